@@ -1,0 +1,26 @@
+package action
+
+import app.actor.SpineWalkActor
+import kotlin.reflect.KClass
+
+/**
+ * Base for actor commands; character must be assigned before start or update3 runs.
+ */
+abstract class Command {
+    lateinit var character: SpineWalkActor
+    var type: KClass<*> = this::class
+    
+    protected open fun finish() {
+        // Finishing always hands the actor back to ThinkingCommand, which picks the next queued
+        // command.
+        character.setStateByClass(ThinkingCommand::class)
+    }
+
+    open fun update3(dtSec: Float) {
+    }
+
+    open fun start() {
+    }
+
+    abstract val description: String
+}

@@ -1,0 +1,64 @@
+package app.actor
+
+import actor2.SpineLandscapeActor
+import geom.Vector2
+
+/**
+ * Lazily loads the grandma bowl actor once and places it at the spine state's third point.
+ */
+class GrandmaBowl(private val life: VillageLifePart) {
+    private var bowl: SpineLandscapeActor? = null
+
+    fun showBowl() {
+        ensureBowl { placeBowl(it) }
+    }
+
+    fun isAttached(): Boolean = bowl?.parent != null
+
+    fun removeBowl() {
+        bowl?.let { life.layer().removeChild(it) }
+    }
+
+    fun ensureBowl(callback: ((SpineLandscapeActor) -> Unit)? = null): SpineLandscapeActor {
+        // An existing bowl is reused and the callback runs at once, whether or not loading has
+        // finished.
+        bowl?.let {
+            callback?.invoke(it)
+            return it
+        }
+
+        val actor = SpineLandscapeActor(life.landscapeView())
+        actor.setName("bowl")
+        actor.setAssetFolder("grandma")
+        actor.setAssetId(actor.getAssetFolder())
+        actor.setAssetFiles(arrayOf("${actor.getName()}.skel"))
+        actor.setAnimationName("animation")
+        actor.setScale(0.78f)
+        bowl = actor
+
+        // For a new bowl the callback waits until loading completes.
+        actor.loadAndRun { invokeCallback(callback, actor, it) }
+        return actor
+    }
+
+    private fun placeBowl(actor: SpineLandscapeActor) {
+        // Removing first lets showBowl be called again without adding the actor twice.
+        if (actor.parent != null) life.layer().removeChild(actor)
+        actor.spine.defaultMix = 0f
+        actor.spine.setAnimation(0, "full", true)
+        // Offset by the bowl size, 43 by 55, from point 2.
+        val position = life.spineState.point(2).position().offset(bowlSize)
+        actor.setWorldPositionXZ(position)
+        actor.worldY = 2f
+        life.layer().addChild(actor)
+    }
+
+    private fun invokeCallback(callback: ((SpineLandscapeActor) -> Unit)?, actor: SpineLandscapeActor, loaded: SpineLandscapeActor) {
+        callback?.invoke(actor)
+    }
+
+
+    companion object {
+        val bowlSize = Vector2(43f, 55f)
+    }
+}

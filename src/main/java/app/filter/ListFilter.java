@@ -1,0 +1,8 @@
+package app.filter;
+
+import java.util.List;
+
+public interface ListFilter {
+
+    List filter(List items);
+}

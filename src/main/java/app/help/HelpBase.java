@@ -1,0 +1,4 @@
+package app.help;
+
+public abstract class HelpBase {
+}

@@ -1,0 +1,126 @@
+package app.hud
+
+import device.AppFlags
+import geometry.DebugFlags
+import font.FontStyle
+import format.DimensionConverter
+import gui.TestButton
+import layout.HorizontalLayout
+import locale.Localizer
+import rs.core.event.Event
+import rs.core.event.EventListener
+import rs.lib.mp.ui.Box
+import rs.lib.mp.ui.LayoutContainer
+
+/**
+ * Small HUD block showing the chance of precipitation for the current location weather; it is
+ * created hidden and shown by update() only when a probability is present.
+ */
+class PrecipitationChance(private val screen: LandscapeHud) {
+
+    private val updateListener = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
+            update()
+        }
+    }
+
+    private val titleLabel: TestButton
+    private val valueLabel: TestButton
+    private val container: Box
+
+    /**
+     * The container stays hidden until update() has checked whether there is a probability to
+     * show.
+     */
+    init {
+        val uiManager = screen.requireStage().getUiManager()
+        val scale = uiManager.getIntScale()
+        val fontStyles = uiManager.getFontStyles()
+        val hBox = HorizontalLayout()
+
+        val content = LayoutContainer(hBox)
+
+        val btn = TestButton()
+        btn.setName("RsButtonTransparent")
+        titleLabel = btn
+        titleLabel.setInteractive(false)
+        titleLabel.init()
+        titleLabel.setMinHeight(0F)
+        // Tablets use the large font; other devices fall back to medium. Both labels share the
+        // chosen style.
+        var fontStyle: FontStyle = fontStyles.getLarge()
+        if (!AppFlags.isTablet()) {
+            fontStyle = fontStyles.getMedium()
+        }
+        titleLabel.getTextField().setFontStyle(fontStyle)
+        content.addChild(titleLabel)
+
+        val vBtn = TestButton()
+        vBtn.setName("RsButtonTransparent")
+        valueLabel = vBtn
+        valueLabel.init()
+        valueLabel.setMinHeight(0F)
+        valueLabel.setMinWidth(0F)
+        valueLabel.getTextField().setFontStyle(fontStyle)
+        content.addChild(valueLabel)
+
+        val container = Box(content)
+        this.container = container
+        container.setName("precipitationChance")
+
+        container.setInteractive(false)
+        container.setFocusable(false)
+        container.setVisible(false)
+        val pz = scale * 4.0F
+        container.setPaddingX(pz)
+        container.setPaddingY(pz)
+        // Every weather change re-runs update(); unsubscribe() must be called to remove this
+        // listener when the owner is disposed.
+        screen.getView().getModel().getLocationWeather().onChange.add(updateListener)
+        container.setVisible(false)
+        update()
+    }
+
+    private fun update() {
+        val view = screen.getView()
+        val precipitation = view.getModel().getLocationWeather().weather.current.precipitation
+        // NaN marks "no probability" so that one check below hides the block.
+        val chance = if (precipitation.hasProbability()) precipitation.probability else Float.NaN
+
+        val visible = !chance.isNaN() &&
+            !DebugFlags.isDemo &&
+            !DebugFlags.isCleanScreen &&
+            !view.getModel().getMomentController().isLiveTransitionPending &&
+            screen.getDialogCount() == 0
+        // Layout is invalidated only when visibility actually flips, so repeated updates with the
+        // same state cause no relayout.
+        if (container.isVisible() != visible) {
+            container.setVisible(visible)
+            screen.invalidateLayout()
+        }
+        if (!visible) return
+
+        // Mixed snow and rain is labelled as rain chance; unknown modes get the generic title.
+        val titleText = when (precipitation.mode) {
+            "snow" -> Localizer.translate("Snow chance")
+            "rain" -> Localizer.translate("Rain chance")
+            "snowAndRain" -> Localizer.translate("Rain chance")
+            else -> Localizer.translate("Precipitation chance")
+        }
+        titleLabel.setText(titleText)
+
+        // Probability is a fraction, so 0.35 becomes "35%" after scaling by 100.
+        val percent = DimensionConverter.format(chance * 100) + "%"
+        valueLabel.setText(percent)
+    }
+
+    fun unsubscribe() {
+        screen.getView().getModel().getLocationWeather().onChange.remove(updateListener)
+    }
+
+    fun getContainer(): Box = container
+
+    fun refresh() {
+        update()
+    }
+}

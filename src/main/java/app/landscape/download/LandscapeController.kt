@@ -1,0 +1,223 @@
+package app.landscape.download
+
+import bf.AppContext
+import app.reporting.ErrorReporter
+import na.ParallaxSource
+import rs.core.event.EventListener
+import rs.core.log
+import rs.core.severe
+import geometry.ThreadTask
+import geometry.Threads
+import yo.core.options.Options
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.YoRemoteConfig
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+
+abstract class LandscapeController(
+    val nest: LandscapeNest,
+    val context: AppContext
+) {
+    private var landscape: Landscape? = null
+    private var started = false
+    /**
+     * Counts nested pause() calls. Play resumes only when every pause has been matched by a
+     * resume, and the count can go negative.
+     */
+    private var pauseCount = 0
+    @JvmField
+    protected var stopping = false
+    var callbacks = LandscapeCallbacks()
+        private set
+    private val landscapeListener: (LandscapeEvent) -> Unit = ::onLandscapeNestEvent
+    private val optionsListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            // ignore option changes once the controller is stopped
+            if (stopping) {
+                return
+            }
+            onOptionsChanged()
+        }
+    }
+    private val threadTask = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            // Parallax changes are handed to the landscape's thread controller, and
+            // updateParallax() runs there.
+            val threadController = nest.context.engine.threadController
+            threadController.addTask { updateParallax() }
+        }
+    }
+    /**
+     * Fires when the nest switches landscape: listeners move from the old landscape to the new
+     * one, and the old one is detached first.
+     */
+    private val nestListener: (LandscapeChangeEvent) -> Unit = { _ ->
+        landscape?.onEvent?.removeListener(landscapeListener)
+        val oldLandscape = landscape
+        if (oldLandscape != null) {
+            onLandscapeDetachedImpl(oldLandscape)
+        }
+        val current = nest.landscape
+        this.landscape = current
+        current?.onEvent?.addListener(landscapeListener)
+        notifyLandscapeOpened()
+    }
+
+    fun resume() {
+        pauseCount--
+        if (!started) {
+            return
+        }
+        nest.threadController.stop()
+        if (pauseCount <= 0) {
+            nest.isPlay = (true)
+        }
+    }
+
+    fun pause() {
+        pauseCount += 1
+
+        if (!started) {
+            return
+        }
+        if (pauseCount > 0) {
+            nest.isPlay = (false)
+        }
+    }
+
+    open fun start(landscape: Landscape) {
+        started = (true)
+        val stage = checkNotNull(this.context.host.stage)
+        val size = checkNotNull(stage.screen.size)
+        this.context.viewWidth = size.width
+        this.context.viewHeight = size.height
+        nest.selectLandscape(landscape)
+        nest.changeDispatcher.addListener(nestListener)
+        // Starts paused if pause() was called before start().
+        nest.isPlay = pauseCount == 0
+        // The parallax and options subscriptions are made later on the main thread; stop() removes
+        // them in the same way.
+        Threads.getMain().addTask {
+            val source = getParallaxSource()
+            if (source != null) {
+                updateParallax()
+                source.onChange.add(threadTask)
+            }
+        }
+        Threads.getMain().addTask {
+            onOptionsChanged()
+            YoModel.options.onChange.add(optionsListener)
+        }
+        val current = nest.landscape
+        this.landscape = current
+        current?.onEvent?.addListener(landscapeListener)
+        notifyLandscapeOpened()
+    }
+
+    open fun stop() {
+        stopping = true
+        if (started) {
+            nest.changeDispatcher.removeListener(nestListener)
+            Threads.getMain().addTask {
+                getParallaxSource()?.onChange?.remove(threadTask)
+            }
+            if (YoModel.options.onChange.contains(optionsListener)) {
+                YoModel.options.onChange.remove(optionsListener)
+            }
+        }
+        val landscape = landscape
+        if (landscape != null) {
+            landscape.onEvent.removeListener(landscapeListener)
+            onLandscapeDetachedImpl(landscape)
+            this.landscape = null
+        }
+    }
+
+    protected open fun onLandscapeDetachedImpl(oldLandscape: Landscape) {
+    }
+
+    protected open fun onLandscapeAttachedImpl(landscape: Landscape) {
+    }
+
+    protected abstract fun applyOptions()
+
+    protected abstract fun getParallaxSource(): ParallaxSource?
+
+    private fun notifyLandscapeOpened() {
+        // Throws if the nest has no landscape at this point.
+        val landscape = checkNotNull(landscape)
+        onLandscapeAttachedImpl(landscape)
+        val id = nest.landscape.info.id
+        Threads.getMain().addTask {
+            // Skips counting an open that is processed after stop().
+            if (stopping) {
+                return@addTask
+            }
+            val info = LandscapeInfoCollection.getOrNull(id)
+            if (info == null) {
+                ErrorReporter.setStringKey("landscapeId", id)
+                severe("landscapeOpened(), landscapeInfo not found, skipped")
+                return@addTask
+            }
+            info.openCounter = info.openCounter + 1
+            info.apply()
+        }
+    }
+
+    private fun onOptionsChanged() {
+        // Values are read on the caller's thread and then applied to the context on the nest
+        // thread, so the context is only written there.
+        val remoteConfig: YoRemoteConfig = YoModel.remoteConfig
+        val parallaxEnabled: Boolean = Options.parallax.isEnabled()
+        val magicParallax: Boolean =
+            remoteConfig.getBoolean("photo_landscape_magic_parallax") && Options.isMagicParallax()
+        val medMask = remoteConfig.getMedMaskPercent()
+        applyOptions()
+        nest.threadController.execute(object : ThreadTask() {
+            override fun run() {
+                val context: AppContext = nest.context
+                context.setParallaxEnabled(parallaxEnabled)
+                context.setMagicParallax(magicParallax)
+                context.medMaskPercent = medMask
+            }
+        })
+    }
+
+    private fun onLandscapeNestEvent(e: LandscapeEvent) {
+        val type: String? = null
+        log("onLandscapeNestEvent(), e.type=" + type)
+        if (type == "openAlarmClock") {
+            callbacks.openAlarmClock.invoke()
+        }
+    }
+
+    private fun updateParallax() {
+        val source: ParallaxSource = checkNotNull(getParallaxSource())
+        val parallaxOffset = source.offset
+        val controllerParallaxEnabled: Boolean = nest.context.isParallaxEnabled()
+        // With parallax disabled the offset is reset to zero. With it enabled but playback paused,
+        // the last offset is kept.
+        if (!controllerParallaxEnabled) {
+            applyParallaxOffset(0f, 0f)
+            return
+        }
+        val play: Boolean = nest.isPlay
+        if (!play) {
+            return
+        }
+        applyParallaxOffset(parallaxOffset.toArray()[0], parallaxOffset.toArray()[1])
+    }
+
+    private fun applyParallaxOffset(offsetX: Float, offsetY: Float) {
+        val parallax = nest.landscape.getParallax()
+        val count = parallax.getCount()
+        // Does nothing when there are no parallax layers or the parallax is frozen.
+        if (count == 0) {
+            return
+        }
+        val frozen = parallax.isFrozen()
+        if (frozen) {
+            return
+        }
+        parallax.setOffset(offsetX, offsetY)
+    }
+}

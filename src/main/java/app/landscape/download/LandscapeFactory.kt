@@ -1,0 +1,29 @@
+package app.landscape.download
+
+import bf.AppContext
+import app.reporting.ErrorReporter
+import rs.core.file.FileUtils
+
+object LandscapeFactory {
+
+    @JvmStatic
+    fun create(context: AppContext, landscapeId: String): LandscapeTask {
+        val id = landscapeId
+        // '#' is rejected outright. The id is recorded for error reports before the throw.
+        if (id.contains("#")) {
+            ErrorReporter.setStringKey("landscapeId", id)
+            throw IllegalArgumentException("unexpected landscape id")
+        }
+
+        if (id.contains("/")) {
+            return FenneRenLoadTask(context, "file://${id}")
+        }
+
+        if (FileUtils.exists(id)) {
+            return FenneRenLoadTask(context, id)
+        }
+        
+        // Anything that is not a path or an existing file is loaded as a built-in landscape class.
+        return LandscapeClassLoadTask(context, id)
+    }
+}

@@ -1,0 +1,26 @@
+package app.reporting
+
+abstract class Analytics
+{
+  companion object {
+    private lateinit var service: AnalyticsService
+
+    fun install(analyticsService: AnalyticsService) {
+      service = analyticsService
+    }
+
+    @JvmStatic
+    fun trackEvent(name: String, map: Map<String?, String?>?) {
+      // Events sent before install are dropped silently, since the service is lateinit and has no
+      // default.
+      if (!::service.isInitialized) return
+      service.trackEvent(name, map)
+    }
+
+    @JvmStatic
+    fun setUserProperty(key: String, value: String) {
+      if (!::service.isInitialized) return
+      service.setUserProperty(key, value)
+    }
+  }
+}

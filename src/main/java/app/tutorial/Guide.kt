@@ -1,0 +1,171 @@
+package app.tutorial
+
+import geometry.Platform
+import app.hud.LandscapeHud
+import app.reporting.ErrorReporter
+import app.window.LandscapeWindow
+import rs.core.event.EventListener
+import rs.core.event.EventSignal
+import rs.core.time.RsTimer
+
+/**
+ * Base of a guide's life cycle: attachListeners() subscribes to window events and starts,
+ * complete() unsubscribes, tells the host and fires finishedEvent, dispose() is idempotent.
+ */
+abstract class Guide(host: GuideController) {
+    var started = false
+    var isCancelled = false
+    var timedOut = false
+    protected var disposed = false
+    protected var suspended = false
+    private var timerActive = false
+
+    protected val host: GuideController = host
+    var finishedEvent = EventSignal<Guide>()
+    /**
+     * One-shot timer; its delay is set per use through restartTimer().
+     */
+    private val timer = RsTimer(1000L, 1).apply {
+        event.add(this@Guide::onTimeout)
+    }
+
+    private val pauseTimerAction = { pauseTimerAndUpdate() }
+
+    private val resumeTimerAction = { resumeTimerAndUpdate() }
+
+    private val suspendListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            updateSuspended()
+        }
+    }
+
+    private val layoutAction = { updateSuspended() }
+
+    private val modeChangeAction = { updateSuspended() }
+
+    fun restartTimer(delayMs: Long) {
+        timer.reset()
+        timer.delay = delayMs
+        timer.start()
+    }
+
+    fun attachListeners() {
+        started = true
+        window.onPause.add(pauseTimerAction)
+        window.onResume.add(resumeTimerAction)
+        window.onWindowModeChange.add(this::onWindowModeChange)
+        window.gameController.onChange.add(suspendListener)
+        window.onLayout.add(layoutAction)
+        window.onModeChange.add(modeChangeAction)
+        // The suspended state is seeded before startGuide() so the subclass sees the right state
+        // at launch.
+        suspended = shouldSuspend()
+        startGuide()
+    }
+
+    protected abstract fun startGuide()
+
+    fun cancel() {
+        isCancelled = true
+        complete()
+    }
+
+    fun stopTimer() {
+        timer.stop()
+    }
+
+    fun dispose() {
+        if (disposed) return
+        disposed = true
+        timer.stop()
+        timer.event.remove(this::onTimeout)
+        // A guide that is still running is cancelled on dispose, so finishedEvent fires with
+        // isCancelled set.
+        if (started) cancel()
+        onDisposed()
+    }
+
+    protected open fun onDisposed() {}
+    protected open fun onBeforeFinish() {}
+    protected open fun onSuspended() {}
+    protected open fun onResumed() {}
+    protected open fun onTimedOut() {
+        complete()
+    }
+
+    /**
+     * The order matters: listeners are removed before onBeforeFinish(), and the host slot is
+     * cleared before finishedEvent, so listeners may start a new guide; dispose() comes last.
+     */
+    fun complete() {
+        // A second completion is reported and ignored, because started is already false.
+        if (!started) {
+            ErrorReporter.log("this", toString())
+            ErrorReporter.recordException(IllegalStateException("Guide was finished, skipped"))
+            return
+        }
+        started = false
+        timer.stop()
+        window.onPause.remove(pauseTimerAction)
+        window.onResume.remove(resumeTimerAction)
+        window.onWindowModeChange.remove(this::onWindowModeChange)
+        window.gameController.onChange.remove(suspendListener)
+        window.onLayout.remove(layoutAction)
+        window.onModeChange.remove(modeChangeAction)
+        onBeforeFinish()
+        host.clearGuide(this)
+        finishedEvent.fire(this)
+        dispose()
+    }
+
+    protected val windowContext: LandscapeHud
+        get() {
+            window.accelerometerController.update()
+            return window.hudController.hud
+        }
+
+    protected val window: LandscapeWindow
+        get() = host.window
+
+    fun onTimeout(timer: RsTimer) {
+        timedOut = true
+        onTimedOut()
+    }
+
+    private fun onWindowModeChange() {
+        // The suspended state is re-evaluated on the next pass of the main thread
+        Platform.getThread().post { updateSuspended() }
+    }
+
+    private fun updateSuspended() {
+        // Must run on the main thread; suspension callbacks fire only when the computed state
+        // changes.
+        Platform.getThread().check()
+        val suspended = shouldSuspend()
+        if (this.suspended == suspended) return
+        this.suspended = suspended
+        if (suspended) {
+            onSuspended()
+        } else {
+            onResumed()
+        }
+    }
+
+    private fun shouldSuspend(): Boolean {
+        return window.isPaused || window.gameController.isEnabled || window.hasNativeWindows() || window.mode != LandscapeWindow.Mode.REGULAR
+    }
+
+    /**
+     * Remembers whether the timer was running, so resume restarts it only in that case.
+     */
+    private fun pauseTimerAndUpdate() {
+        timerActive = timer.isActive
+        timer.stop()
+        updateSuspended()
+    }
+
+    private fun resumeTimerAndUpdate() {
+        if (timerActive) timer.start()
+        updateSuspended()
+    }
+}

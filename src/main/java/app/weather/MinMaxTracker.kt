@@ -1,0 +1,52 @@
+package app.weather
+
+import time.TimeUtils
+import time.TrackSample
+
+/**
+ * Keeps the lowest and highest non-NaN values with their times. A null bound takes the first
+ * sample.
+ */
+class MinMaxTracker(@JvmField var min: TrackSample?, @JvmField var max: TrackSample?) {
+    fun addSample(time: Long, value: Float) {
+        if (java.lang.Float.isNaN(value)) return
+
+        if (min != null) {
+            // Ties keep the earlier sample.
+            if (value < min!!.value) {
+                min!!.time = time
+                min!!.value = value
+            }
+        } else {
+            min = TrackSample(time, value)
+        }
+        if (max != null) {
+            if (value > max!!.value) {
+                max!!.time = time
+                max!!.value = value
+            }
+        } else {
+            max = TrackSample(time, value)
+        }
+    }
+
+    override fun toString(): String {
+        val msg = "min...\n" + min + "\nmax....\n" + max
+        return msg
+    }
+
+    fun adjust(f: Float) {
+        if (min != null) min!!.time = TimeUtils.shift(
+            min!!.time,
+            f
+        )
+        // When min and max are the same time, only one shift is done here, leaving max's time
+        // unshifted. This still holds if both are the same sample object.
+        if (min?.time != max?.time) {
+            if (max != null) max!!.time = TimeUtils.shift(
+                max!!.time,
+                f
+            )
+        }
+    }
+}

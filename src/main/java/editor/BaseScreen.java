@@ -1,0 +1,7 @@
+package editor;
+
+/**
+ * Empty abstract base type with no members.
+ */
+public abstract class BaseScreen {
+}

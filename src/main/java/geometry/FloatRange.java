@@ -1,0 +1,72 @@
+package geometry;
+
+import random.RandomSource;
+
+/**
+ * Float interval with mutable ends; start may exceed end.
+ */
+public final class FloatRange {
+   private float end;
+   private float start;
+
+   public FloatRange(float start, float end) {
+      this.setRange(start, end);
+   }
+
+   public final float getCenter() {
+      // Midpoint: [2, 6] gives 4.
+      return this.start + (this.end - this.start) / 2;
+   }
+
+   public final float getEnd() {
+      return this.end;
+   }
+
+   public final float getStart() {
+      return this.start;
+   }
+
+   public final float getRandom() {
+      // Uniform in [start, end) when start < end.
+      return this.start + RandomSource.DEFAULT.nextFloat() * (this.end - this.start);
+   }
+
+   public final void setRange(float start, float end) {
+      this.start = start;
+      // a missing end makes the range a single point
+      if (Float.isNaN(end)) {
+         end = start;
+      }
+      this.end = end;
+   }
+
+   @Override
+   public boolean equals(Object o) {
+      boolean equal = false;
+      if (o != null && o instanceof FloatRange) {
+         float start = this.start;
+         FloatRange other = (FloatRange)o;
+         // Compared with ==, so a range holding NaN never equals itself, though hashCode stays
+         // consistent.
+         if (start == other.start && this.end == other.end) {
+            equal = true;
+         }
+
+         return equal;
+      } else {
+         return false;
+      }
+   }
+
+   @Override
+   public int hashCode() {
+      // Combines the raw bit patterns, so 0.0 and -0.0 hash differently even though they compare
+      // equal.
+      return Float.floatToIntBits(this.start) * 31 + Float.floatToIntBits(this.end);
+   }
+
+   @Override
+   public String toString() {
+      return "start=" + this.start + ", end=" + this.end;
+   }
+}

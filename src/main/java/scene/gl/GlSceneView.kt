@@ -1,0 +1,46 @@
+package scene.gl
+
+import app.hud.LandscapeHud
+import app.window.WindowPreloadTask
+import app.window2.AndroidWindow
+import glview.GlSurfaceView
+import rs.lib.mp.android.pixi.AndroidPixiRenderer
+import rs.lib.mp.pixi.RsMotionEvent
+import scene.SceneView
+
+/**
+ * Scene view drawn into a GL surface, forwarding its touch events to the scene.
+ */
+class GlSceneView(awin: AndroidWindow, private val glSurfaceView: GlSurfaceView, clientItem: String) : SceneView(awin, clientItem) {
+
+    init {
+        glSurfaceView.onTouch.add(::onTouch)
+    }
+
+    private fun onTouch(e: RsMotionEvent?) {
+        dispatchMotionEvent(e as RsMotionEvent)
+    }
+
+    fun getGlSurfaceView() = glSurfaceView
+    override fun onPreload(preloadTask: WindowPreloadTask) {
+    }
+
+    /**
+     * The controller is released only if the renderer started; the touch handler is removed before
+     * the surface is disposed so no event arrives afterwards.
+     */
+    override fun onDispose() {
+        if (getAndroidRenderer().isStarted()) {
+            getController().release()
+        }
+        // Removal relies on the function reference comparing equal to the one added in init.
+        glSurfaceView.onTouch.remove(::onTouch)
+        glSurfaceView.dispose()
+    }
+
+    override fun getRenderer() = glSurfaceView.renderer
+
+    fun getAndroidRenderer(): AndroidPixiRenderer = getRenderer() as AndroidPixiRenderer
+
+    fun getRootStage(): LandscapeHud = this.getHud()
+}

@@ -1,0 +1,20 @@
+package yo.lib.mp.model.ad
+
+class RewardedVideoResult(val id: Int) {
+    companion object {
+        const val REWARDED_WATCHED = 1
+        const val REWARDED_SKIPPED = 2;
+        const val INTERSTITIAL_WATCHED = 3 ;
+        const val TIMER_ELAPSED = 4
+        const val SKIPPED = 5
+        const val CANCELLED = 6;
+    }
+
+
+    /**
+     * Only full rewarded or interstitial views count as watched; skips, timer and cancel do not.
+     */
+    fun wasAdWatched(): Boolean {
+        return  (id == REWARDED_WATCHED || id == INTERSTITIAL_WATCHED) ;
+    }
+}
