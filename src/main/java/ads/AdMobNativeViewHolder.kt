@@ -11,7 +11,7 @@ import com.google.android.gms.ads.nativead.NativeAdView
 import errors.NotImplementedException
 import ads2.NativeAd2
 import ads2.NativeAdView2
-import reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 
 /**
  * Exposes the asset views of an AdMob NativeAdView through NativeAdView2.

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import ads2.NetworkAdapter
 import appconfig.AppComponents
 import appconfig.Store

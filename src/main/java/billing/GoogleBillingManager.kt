@@ -3,7 +3,7 @@ package billing
 import android.content.Intent
 import android.util.Log
 import androidx.activity.ComponentActivity
-import app.reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import application.AppHolder
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient

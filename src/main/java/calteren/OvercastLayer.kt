@@ -1,6 +1,6 @@
 package calteren
 
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import color.ColorUtil
 import color.HslColor
 import color.HslConverter

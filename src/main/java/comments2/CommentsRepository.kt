@@ -4,7 +4,7 @@ import app.commento.CommentoUrls
 import app.commento.CommentoWebClient
 import app.json.upload.JsonHelper
 import app.json.upload.JsonUploadTask
-import reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import geometry.DebugFlags
 import geometry.Platform
 import kotlinx.coroutines.Dispatchers

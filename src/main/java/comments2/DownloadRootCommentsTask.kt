@@ -2,7 +2,7 @@ package comments2
 
 import app.commento.CommentoUrls
 import app.json.upload.JsonUploadTask
-import reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import geometry.DebugFlags
 import kotlinx.serialization.json.JsonObject
 import startup.Bootstrap

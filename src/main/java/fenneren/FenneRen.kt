@@ -6,7 +6,7 @@ import app.landscape.download.LandscapeManifestCheckTask
 import geometry.DebugFlags
 import geometry.Platform
 import app.reporting.Analytics
-import reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import rs.core.event.EventListener
 import rs.core.file.FileHandle
 import rs.core.logInfo

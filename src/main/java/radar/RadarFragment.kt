@@ -44,7 +44,7 @@ import overlay.TileSource
 import overlay.TileState
 import projection.TileGeometry
 import provider.TileOverlayFactory
-import reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import res.RadarBool
 import res.RadarColor
 import res.RadarDimen

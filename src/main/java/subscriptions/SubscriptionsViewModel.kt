@@ -14,7 +14,7 @@ import distribution.Store
 import geometry.Platform
 import i18n.Localizer
 import app.reporting.Analytics
-import reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import rs.core.RsError
 import rs.core.event.EventSignal
 import rs.core.event.StateSignal

@@ -5,7 +5,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.os.ConditionVariable
 import android.text.TextUtils
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import geometry.DebugFlags
 import geometry.Platform
 import storage.AlarmStore

@@ -4,7 +4,7 @@ import app.AppComponents
 import i18n.Localizer
 import loading.LoadState
 import geometry.Platform
-import reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import rs.core.event.LoadStateBox
 import rs.core.task.ListTask
 import rs.core.task.Task

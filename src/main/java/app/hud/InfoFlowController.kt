@@ -7,7 +7,7 @@ import landscape.BottomPanel
 import landscape.ui.LandscapeChoicePanel
 import layout.CopyrightBar
 import locale.Localizer
-import reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import rs.core.event.Event
 import rs.core.event.EventListener
 import weather.NowPanel

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProviders
 import app.android.BundleToMap
 import app.android.MapToBundle
 import app.reporting.Analytics
-import app.reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import categories.LandscapeCategoriesFragment
 import oc.AppHost
 import landscape.category.CategoryItemsViewModel

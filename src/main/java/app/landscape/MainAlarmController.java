@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import alarm.AlarmInstance;
 import app.ambient.TestButton;
-import app.reporting.ErrorReporter;
+import app.reporting.Crashlytics;
 import app.window2.AndroidWindow;
 import bootstrap.Bootstrap;
 import config.AppFlags;
@@ -80,7 +80,7 @@ public class MainAlarmController {
         // Without a ready GL thread no prompt is shown; the error is reported and the alarm stays
         // on the alarm screen only.
         if (!getRenderer().isGlReady()) {
-            ErrorReporter.forwarder.report(new IllegalStateException("GL thread is not ready yet"));
+            Crashlytics.forwarder.report(new IllegalStateException("GL thread is not ready yet"));
             return;
         }
         getRenderer().getGlThreadController().post(this::attachAlarmPrompt);

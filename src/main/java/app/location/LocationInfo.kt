@@ -6,7 +6,7 @@ import geometry.DebugFlags
 import app.json.upload.JsonHelper
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.EventSignal

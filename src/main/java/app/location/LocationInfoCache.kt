@@ -1,7 +1,7 @@
 package app.location
 
 import geometry.Platform
-import reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
 import rs.core.event.EventSignal

@@ -3,7 +3,7 @@ package app.location
 import app.db.AppDatabase
 import app.db.Location2
 import app.options.OptionsStore
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import geometry.Platform
 import rs.core.RsError
 import rs.core.severe

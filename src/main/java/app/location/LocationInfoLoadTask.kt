@@ -5,7 +5,7 @@ import app.download.IdEncoder
 import app.json.upload.JsonDownloadTask
 import app.json.upload.JsonHelper
 import app.location.LocationData.LandscapeItem
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import components.AppComponents
 import geometry.Platform
 import kotlinx.serialization.json.JsonObject

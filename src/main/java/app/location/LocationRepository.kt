@@ -4,7 +4,7 @@ import app.data.DatabaseProvider
 import app.db.AppDatabase
 import app.json.JsonPrimitives
 import app.json.upload.JsonHelper
-import app.reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import geometry.DebugFlags
 import geometry.Platform
 import kotlinx.serialization.json.JsonArray

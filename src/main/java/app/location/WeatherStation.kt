@@ -6,7 +6,7 @@ import app.json.upload.getString
 import app.json.upload.setFloat
 import app.json.upload.setString
 import app.json.upload.stringify
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import java.util.Locale

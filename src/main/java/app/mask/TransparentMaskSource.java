@@ -3,7 +3,7 @@ package app.mask;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import app.reporting.ErrorReporter;
+import app.reporting.Crashlytics;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -49,7 +49,7 @@ public final class TransparentMaskSource extends MaskSource {
             localByteArrayOutputStream.flush();
 
             if (!compressed) {
-                ErrorReporter.forwarder.report(new IllegalStateException("Failed to compress mask bitmap"));
+                Crashlytics.forwarder.report(new IllegalStateException("Failed to compress mask bitmap"));
                 throw new IOException("Failed to compress mask bitmap");
             }
 

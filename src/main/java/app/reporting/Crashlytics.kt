@@ -7,6 +7,43 @@ abstract class Crashlytics
 {
   companion object {
     private var crashlytics: CrashlyticsService? = null
+
+    /** The reporter itself, for callers that hold on to it. */
+    @JvmField
+    val forwarder: Companion = this
+
+    @JvmField
+    val instance: Companion = this
+
+    @JvmStatic
+    fun report(e: Throwable) = recordException(e)
+
+    @JvmStatic
+    fun reportError(e: Throwable) = recordException(e)
+
+    @JvmStatic
+    fun record(e: Throwable) = recordException(e)
+
+    @JvmStatic
+    fun logException(e: Throwable) = recordException(e)
+
+    @JvmStatic
+    fun logError(text: String) = logMessage(text)
+
+    @JvmStatic
+    fun log(key: String, value: String?) = setStringKey(key, value)
+
+    @JvmStatic
+    fun setString(key: String, value: String?) = setStringKey(key, value)
+
+    @JvmStatic
+    fun setKey(key: String, value: String?) = setStringKey(key, value)
+
+    @JvmStatic
+    fun setCustomKey(key: String, value: String?) = setStringKey(key, value)
+
+    @JvmStatic
+    fun setCustomValue(key: String, value: String?) = setStringKey(key, value)
     private val customKeys = HashMap<String, String?>()
 
     fun install(crashlytics: CrashlyticsService) {

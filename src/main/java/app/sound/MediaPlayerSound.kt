@@ -3,7 +3,7 @@ package app.sound
 import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.MediaPlayer
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import audio.Sound
 import audio.SoundManager
 import geometry.AndroidContext

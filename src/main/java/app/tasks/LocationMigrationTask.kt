@@ -1,7 +1,7 @@
 package app.tasks
 
 import app.cash.sqldelight.TransactionWithoutReturn
-import app.crash.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import app.db.JsonMapQueries
 import app.json.upload.JsonHelper
 import app.options.OptionsStore

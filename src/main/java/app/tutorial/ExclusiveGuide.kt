@@ -1,6 +1,6 @@
 package app.tutorial
 
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 
 class ExclusiveGuide(host: GuideController) : TimedLaunchGuide(host) {
     companion object {

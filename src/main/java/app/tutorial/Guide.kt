@@ -2,7 +2,7 @@ package app.tutorial
 
 import geometry.Platform
 import app.hud.LandscapeHud
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import app.window.LandscapeWindow
 import rs.core.event.EventListener
 import rs.core.event.EventSignal

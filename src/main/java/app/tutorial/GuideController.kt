@@ -5,7 +5,7 @@ import app.core.Backoff
 import app.location.LocationStore
 import app.platform.DeviceInfo
 import app.reporting.Analytics
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import app.window.LandscapeWindow
 import rs.core.d
 import rs.core.event.EventListener

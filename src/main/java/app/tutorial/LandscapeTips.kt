@@ -1,6 +1,6 @@
 package app.tutorial
 
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import geometry.Platform
 import rs.core.event.EventSignal2
 

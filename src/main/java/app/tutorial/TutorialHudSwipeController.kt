@@ -7,7 +7,7 @@ import app.indicator.Indicator
 import app.inspector.Inspector
 import app.inspector.InspectorFolder
 import app.reporting.Analytics
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import app.timebar.TimeBar
 import app.window.LandscapeWindow
 import geometry.Vector2

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.view.WindowManager
 import android.widget.Toast
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import locale.Localizer
 
 /**

@@ -10,7 +10,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import core.Core
-import reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import rs.core.log
 
 class GoogleAppUpdate : AppUpdate() {

@@ -6,7 +6,7 @@ import android.opengl.GLES20
 import debug.DebugFlags
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import rs.core.log
 
 object FramebufferCapture {

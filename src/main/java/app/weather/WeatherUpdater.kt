@@ -10,7 +10,7 @@ import forecast.WeatherRequest
 import app.location.LocationController
 import platform.AppFlags
 import platform.ScreenState
-import reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import rs.core.RsError
 import rs.core.event.EventListener
 import rs.core.logInfo

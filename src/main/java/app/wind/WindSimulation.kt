@@ -1,6 +1,6 @@
 package app.wind
 
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import geometry.DebugFlags
 import geometry.Platform
 import j8.RsTimer

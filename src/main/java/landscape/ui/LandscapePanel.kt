@@ -9,7 +9,7 @@ import landscape.LandscapeChangeEvent
 import app.landscape.download.LandscapeNest
 import layout.VerticalLayout
 import locale.Localizer
-import report.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import resource.DpiScale
 import rs.core.MpLogger
 import rs.core.event.Event

@@ -3,7 +3,7 @@ package rallelix.radar
 import app.download.HttpClientProvider
 import app.json.upload.JsonHelper
 import app.logging.Logger
-import app.reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import h2.c_2
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder

@@ -18,7 +18,7 @@ import controller.BackStackController
 import controller.LandscapeSettingsController
 import core.LicenseType
 import core.YoCoreModel
-import crash.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import dialogs.ResourceDialogs
 import dialogs.UnlimitedDialogs
 import oc.AppHost

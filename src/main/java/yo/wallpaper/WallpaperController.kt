@@ -11,7 +11,7 @@ import location.LocationInfoCollection
 import app.location.LocationManager
 import geometry.Platform
 import platform.Runnable2
-import reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.EventListener

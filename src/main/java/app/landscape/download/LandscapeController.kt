@@ -1,7 +1,7 @@
 package app.landscape.download
 
 import bf.AppContext
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import na.ParallaxSource
 import rs.core.event.EventListener
 import rs.core.log

@@ -1,6 +1,6 @@
 package app.landscape.download
 
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import geometry.Platform
 import rs.core.file.FileHandle
 import rs.core.task.ScopedTask

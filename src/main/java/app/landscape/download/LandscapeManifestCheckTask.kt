@@ -2,7 +2,7 @@ package app.landscape.download
 
 import app.json.upload.ApiCallTask
 import app.json.upload.JsonHelper
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import kotlinx.serialization.json.JsonObject
 import rs.core.task.CompositeTask
 import rs.core.task.Task2

@@ -1,6 +1,6 @@
 package app.landscape.download
 
-import reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import rs.core.task.CompositeTask
 import rs.core.task.Task2
 import z6.L

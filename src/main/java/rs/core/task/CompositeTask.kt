@@ -5,7 +5,7 @@ import geometry.DebugFlags
 import geometry.Platform
 import geometry.Runner
 import i18n.Localizer
-import reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.EventSignal
@@ -31,7 +31,7 @@ open class CompositeTask : Task2() {
 
     private var startQueue: ArrayList<Task2>? = null
     private var finishedTaskCount = 0
-    private val onNewTaskSignal: EventSignal = EventSignal()
+    private val onNewTaskSignal: EventSignal<Any?> = EventSignal()
 
     private var isInitializing = false
 
@@ -71,7 +71,7 @@ open class CompositeTask : Task2() {
 
     private fun onChildProgressEvent(composite: CompositeTask, e: Event?): Unit {
         if (!DebugFlags.enabled) {
-            if (composite.threadController.isDisposed()) return
+            if (composite.threadController.isDisposed) return
         }
 
         composite.threadController.post { this.refreshProgress(composite) }
@@ -109,7 +109,7 @@ open class CompositeTask : Task2() {
     }
 
     private fun dispatchError(composite: CompositeTask, childTask: Task2, childEvent: TaskEvent) {
-        val errorEvent = TaskEvent(TaskEvent.errorType())
+        val errorEvent = TaskEvent(TaskEvent.errorType)
         errorEvent.target = composite
         // The child's error is copied onto this task. A retry through ErrorCallback clears it
         // again before forwarding the answer to the child.
@@ -422,7 +422,7 @@ open class CompositeTask : Task2() {
         val childTasks = children
         for (childTask in childTasks) {
             if (childTask.isRunning) {
-                trackedTasks.add(childTask)
+                trackedTasks.add(childTask as Task2)
             }
         }
         aggregateProgress()

@@ -11,7 +11,7 @@ import timer.RsTimer
 class DebugDelayTask(private val millis: Long) : Task2() {
     private var startMillis: Long = 0
 
-    private val timerListener= object : EventListener {
+    private val timerListener= object : EventListener<Any?> {
         override fun onEvent(data: Any?) {
             handleValue(data as RsTimer)
         }
@@ -21,7 +21,7 @@ class DebugDelayTask(private val millis: Long) : Task2() {
 
             // Wall time since doStart. It can be more than millis when the timer fires late.
             val time = Platform.timeMillis() - thiz.startMillis
-            thiz.setLabel("debug, time=" + time + "/" + thiz.getMillis())
+            thiz.label = "debug, time=" + time + "/" + thiz.getMillis()
             thiz.done()
         }
 
@@ -30,7 +30,7 @@ class DebugDelayTask(private val millis: Long) : Task2() {
 
     init {
         timer.finishSignal.addListener(this.timerListener)
-        setProgressable(true)
+        progressable = true
     }
 
     fun getMillis(): Long {

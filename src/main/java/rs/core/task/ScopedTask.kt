@@ -18,7 +18,7 @@ abstract class ScopedTask(val scope: CoroutineScope) : Task2() {
         threadController.checkThread()
         execution = CoroutineExecution(scope, object : TaskCallback() {
             override fun onCompleted() {
-                if (this@ScopedTask.isCancelled()) return
+                if (this@ScopedTask.isCancelled) return
                 var e = this@ScopedTask.pendingError
                 // An error recorded while the coroutine was running is only delivered here, after
                 // doRun has returned.
@@ -82,7 +82,7 @@ abstract class ScopedTask(val scope: CoroutineScope) : Task2() {
      * Once the task is finished it is passed straight through.
      */
     override fun errorFinish(error: RsError) {
-        if (this.isFinished()) {
+        if (this.isFinished) {
             super.errorFinish(error)
             return
         }

@@ -2,7 +2,7 @@ package rs.core.task
 
 import geometry.DebugFlags
 import geometry.Platform
-import reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import rs.core.RsError
 import rs.core.event.EventSignal
 import rs.core.logInfo
@@ -330,7 +330,7 @@ abstract class Task {
      */
     protected fun doProgress(units: Float, totalUnits: Float) {}
 
-    fun progress(units: Int, totalUnits: Int) {
+    open fun progress(units: Int, totalUnits: Int) {
         this.units = units
         this.totalUnits = totalUnits
         doProgress(units.toFloat(), totalUnits.toFloat())

@@ -1,6 +1,6 @@
 package rs.core.task
 
-import reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import rs.core.event.Event
 
 open class TaskEvent(s: String) : Event(s) {
@@ -8,8 +8,8 @@ open class TaskEvent(s: String) : Event(s) {
         get() = field ?: super.target
     var units = 0
     var totalUnits = 0
-    open val task: Task
-        get() = target as Task
+    open val task: Task2
+        get() = target as Task2
 
     interface RetryCallback {
         fun onRetry(success: Boolean, restart: Boolean)

@@ -1,7 +1,7 @@
 package rs.core.task
 
 import platform.Action
-import reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.thread.ThreadController
@@ -65,7 +65,7 @@ class ThreadSwitchTask : Task2 {
     }
 
     constructor(target: Task2, name: String) : this(target) {
-        setName(name)
+        this.name = name
     }
 
     /**
@@ -76,7 +76,7 @@ class ThreadSwitchTask : Task2 {
         this.target = target
 
 
-        targetThreadController = target.getThreadController()
+        targetThreadController = target.threadController
         if (targetThreadController == null) {
             throw IllegalStateException("targetThreadController is null")
         }
@@ -86,7 +86,7 @@ class ThreadSwitchTask : Task2 {
     /**
      * Forwards progress of the target to this task on this task's thread.
      */
-    inner class ProgressListener : EventListener {
+    inner class ProgressListener : EventListener<Any?> {
         override fun onEvent(data: Any?) {
             handleValue(data as Event)
         }
@@ -95,9 +95,9 @@ class ThreadSwitchTask : Task2 {
             val event = value as TaskEvent
             // Once this task's controller has stopped, progress is dropped instead of being
             // queued.
-            if (getThreadController().isStopped()) return
+            if (threadController.isStopped()) return
 
-            getThreadController().execute { reportProgress(this@ThreadSwitchTask, event) }
+            threadController.execute { reportProgress(this@ThreadSwitchTask, event) }
         }
     }
 
@@ -109,18 +109,18 @@ class ThreadSwitchTask : Task2 {
     private fun emitError(task: ThreadSwitchTask, event: TaskEvent) {
 
 
-        val errorEvent = TaskEvent(TaskEvent.errorType())
-        errorEvent.setTarget(task)
+        val errorEvent = TaskEvent(TaskEvent.errorType)
+        errorEvent.target = task
 
         // Take over the target's error.
         val targetTask = task.target ?: error("Required value was null.")
         // This task takes over the target's error object, so both report the same error.
-        task.setError(targetTask.getError())
-        task.setErrorEvent(errorEvent)
+        task.error = targetTask.error
+        task.errorEvent = errorEvent
 
         // Relay dispatch completion and retry back to the target's event on the target's thread.
-        errorEvent.setOnDispatchComplete(ErrorForwarder(errorEvent, targetTask, event))
-        errorEvent.setRetryCallback(FinishForwarder(task, targetTask, event))
+        errorEvent.onDispatchComplete = ErrorForwarder(errorEvent, targetTask, event)
+        errorEvent.retryCallback = FinishForwarder(task, targetTask, event)
 
         task.onErrorSignal.dispatch(errorEvent)
     }
@@ -131,17 +131,17 @@ class ThreadSwitchTask : Task2 {
      * @param event Event from target
      */
     private fun onTargetFinishSignal(task: ThreadSwitchTask, event: TaskEvent) {
-        if (task.getThreadController().isStopped()) return
-        task.getThreadController().execute {
+        if (task.threadController.isStopped()) return
+        task.threadController.execute {
             val self = task
             // The finish may arrive after this task has already ended, for example by cancel. In
             // that case it is ignored.
-            if (!self.isRunning()) return@execute
+            if (!self.isRunning) return@execute
             val target = self.target ?: error("Required value was null.")
-            if (target.isCancelled()) {
+            if (target.isCancelled) {
                 self.cancel()
             } else {
-                val error = target.getError()
+                val error = target.error
                 if (error != null) {
                     self.errorFinish(error)
                 } else {
@@ -157,13 +157,13 @@ class ThreadSwitchTask : Task2 {
      * @param event Start event
      */
     private fun onTargetStartSignal(task: ThreadSwitchTask, event: TaskEvent) {
-        if (task.getThreadController().isStopped()) return
-        task.getThreadController().execute {
+        if (task.threadController.isStopped()) return
+        task.threadController.execute {
             val self = task
-            if (self.isFinished()) return@execute
+            if (self.isFinished) return@execute
             // Starting the target from outside also starts this wrapper, unless it has already
             // finished.
-            if (!self.isRunning()) {
+            if (!self.isRunning) {
                 self.start()
             }
         }
@@ -176,19 +176,19 @@ class ThreadSwitchTask : Task2 {
      * @param e Error event from the target
      */
     private fun onProgress(task: ThreadSwitchTask, e: TaskEvent) {
-        if (task.getThreadController().isStopped()) return
+        if (task.threadController.isStopped()) return
 
         // Counts the cross-thread emission as one pending async step. ErrorForwarder undoes it
         // with decrementPending.
-        e.setPendingAsyncCount(e.getPendingAsyncCount()+1)
+        e.pendingAsyncCount = e.pendingAsyncCount+1
 
-        task.getThreadController().execute { emitError(task, e) }
+        task.threadController.execute { emitError(task, e) }
     }
 
     private fun reportProgress(task: ThreadSwitchTask, event: TaskEvent) {
 
-        if (!task.isRunning()) return
-        task.progress(event.getUnits(), event.getTotalUnits())
+        if (!task.isRunning) return
+        task.progress(event.units, event.totalUnits)
     }
 
     inner class ErrorForwarder(
@@ -198,8 +198,8 @@ class ThreadSwitchTask : Task2 {
     ) : Action {
         override fun run() {
             // Read on this task's thread before the hop, then applied on the target's thread.
-            val asyncDone = errorEvent.isAsyncDone()
-            target.getThreadController().execute { finishEvent(asyncDone, event) }
+            val asyncDone = errorEvent.isAsyncDone
+            target.threadController.execute { finishEvent(asyncDone, event) }
         }
 
         private fun finishEvent(clearError: Boolean, e: TaskEvent) {
@@ -214,16 +214,21 @@ class ThreadSwitchTask : Task2 {
         private val event: TaskEvent,
     ) : TaskEvent.RetryCallback {
         private fun forwardCompletion(e: TaskEvent, clearError: Boolean, retry: Boolean) {
-            val retryCallback = e.getRetryCallback() ?: error("Required value was null.")
+            val retryCallback = e.retryCallback ?: error("Required value was null.")
             retryCallback.onRetry(clearError, retry)
         }
 
         override fun onRetry(clearError: Boolean, retry: Boolean) {
             // The error is cleared on this task at once, while the retry itself runs on the
             // target's thread.
-            if (clearError) owner.setError(null)
-            target.getThreadController().execute { forwardCompletion(event, clearError, retry) }
+            if (clearError) owner.error = null
+            target.threadController.execute { forwardCompletion(event, clearError, retry) }
         }
+    }
+
+    /** With false, starting this task attaches to the target but leaves starting it to others. */
+    fun setStartTarget(value: Boolean) {
+        startTarget = value
     }
 
     fun setEnabled(enabled: Boolean) {
@@ -243,15 +248,15 @@ class ThreadSwitchTask : Task2 {
     }
 
     override fun doStart() {
-        check(!isFinished()) { "Already finished" }
+        check(!isFinished) { "Already finished" }
         if (targetThreadController != null) {
             // Everything below, including building the target, runs on the target thread.
             targetThreadController!!.execute { attachAndStart(this) }
         } else {
             val reporter = CrashReporter
-            reporter.setBoolKey("running", isRunning())
-            reporter.setBoolKey("finished", isFinished())
-            reporter.setStringKey("name", getName())
+            reporter.setBoolKey("running", isRunning)
+            reporter.setBoolKey("finished", isFinished)
+            reporter.setStringKey("name", name)
             throw IllegalStateException("targetThreadController is null")
         }
 
@@ -259,9 +264,10 @@ class ThreadSwitchTask : Task2 {
     }
 
     private var enabled = true
+    private var startTarget = true
 
     private fun cancelTarget(task: Task2) {
-        if (!task.isRunning()) return
+        if (!task.isRunning) return
         task.cancel()
     }
 
@@ -279,7 +285,7 @@ class ThreadSwitchTask : Task2 {
     private fun attachAndStart(self: ThreadSwitchTask) {
 
         // Controller is stopped: cancel instead of running
-        if (self.getThreadController().isStopped()) {
+        if (self.threadController.isStopped()) {
             // A stopped controller means nothing can ever be delivered back, so the task cancels
             // instead of running.
             self.cancel()
@@ -287,7 +293,7 @@ class ThreadSwitchTask : Task2 {
         }
 
         // If canceling, cannot start
-        if (self.isCancelled()) return
+        if (self.isCancelled) return
 
         // Plain runnable: run it, then finish through a posted call
         val simpleRunnable = self.targetRunnable
@@ -295,7 +301,7 @@ class ThreadSwitchTask : Task2 {
             simpleRunnable.run()
             // Posted so that done runs on this task's own thread and after the runnable has
             // returned.
-            self.getThreadController().post { finishIfRunning(self) }
+            self.threadController.post { finishIfRunning(self) }
             return
         }
 
@@ -311,10 +317,10 @@ class ThreadSwitchTask : Task2 {
         val target = self.target ?: throw NullPointerException("target is null")
 
         // If target already finished, take over its outcome
-        if (target.isFinished()) {
+        if (target.isFinished) {
             // A target that has already finished emits no finish signal, so its outcome is copied
             // directly.
-            self.getThreadController().post { finishFromTarget(self, target) }
+            self.threadController.post { finishFromTarget(self, target) }
             return
         }
 
@@ -325,22 +331,22 @@ class ThreadSwitchTask : Task2 {
         target.onFinishSignal.addCallback(self.finishListener)
 
         // Start target if not already running
-        if (!target.isRunning()) {
+        if (startTarget && !target.isRunning) {
             target.start()
         }
     }
 
     private fun finishIfRunning(task: ThreadSwitchTask) {
-        if (!task.isRunning()) return
+        if (!task.isRunning) return
         task.done()
     }
 
     private fun finishFromTarget(task: ThreadSwitchTask, targetTask: Task2) {
-        if (!task.isRunning()) return
-        if (targetTask.isCancelled()) {
+        if (!task.isRunning) return
+        if (targetTask.isCancelled) {
             task.cancel()
         } else {
-            val error = targetTask.getError()
+            val error = targetTask.error
             if (error != null) {
                 task.errorFinish(error)
             } else {
@@ -350,7 +356,7 @@ class ThreadSwitchTask : Task2 {
     }
 
     override fun toString(): String {
-        var s = "ThreadSwitchTask, name=" + getName()
+        var s = "ThreadSwitchTask, name=" + name
 
         s += PathUtils.format("\n\ttarget=" + target)
         return s

@@ -18,7 +18,7 @@ class TimeoutTask(millis: Long, val childTask: Task2) : Task2() {
      */
     var doneSignal = EventSignal()
     private val timer = RsTimer(millis, 1)
-    private val timerListener = object : EventListener {
+    private val timerListener = object : EventListener<Any?> {
         override fun onEvent(data: Any?) {
             handleValue(data as RsTimer)
         }
@@ -26,8 +26,8 @@ class TimeoutTask(millis: Long, val childTask: Task2) : Task2() {
         fun handleValue(value: RsTimer) {
             // A timeout clears any error, so this task completes successfully with completed set
             // to true.
-            setError(null)
-            setErrorEvent(null)
+            error = null
+            errorEvent = null
 
             completed = true
             doneSignal.dispatch(null)
@@ -35,20 +35,20 @@ class TimeoutTask(millis: Long, val childTask: Task2) : Task2() {
         }
     }
 
-    private val progressListener= object : EventListener {
+    private val progressListener= object : EventListener<Any?> {
         override fun onEvent(data: Any?) {
             handleValue(data as Event)
         }
 
         fun handleValue(value: Event) {
             val task = childTask
-            progress(task.getUnits(), task.getTotalUnits())
+            progress(task.units, task.totalUnits)
         }
 
 
     }
 
-    private val errorListener= object : EventListener {
+    private val errorListener= object : EventListener<Any?> {
         override fun onEvent(data: Any?) {
             handleValue(data as TaskEvent)
         }
@@ -68,7 +68,7 @@ class TimeoutTask(millis: Long, val childTask: Task2) : Task2() {
         this.retryable = retryable
     }
 
-    private val finishListener= object : EventListener {
+    private val finishListener= object : EventListener<Any?> {
         override fun onEvent(data: Any?) {
             handleValue(data as TaskEvent)
         }
@@ -83,8 +83,8 @@ class TimeoutTask(millis: Long, val childTask: Task2) : Task2() {
             val task = self.childTask
             // A cancelled child does nothing here. This task then waits for the timer, or for its
             // own cancel.
-            if (!task.isCancelled()) {
-                val error = task.getError()
+            if (!task.isCancelled) {
+                val error = task.error
                 if (error != null) {
                     // When retryable, a child error counts as success and is not passed on.
                     if (self.isRetryable()) {
@@ -115,7 +115,7 @@ class TimeoutTask(millis: Long, val childTask: Task2) : Task2() {
         thiz.childTask.onProgressSignal.removeListener<TaskEvent>(thiz.progressListener)
 
         // If this task was cancelled while the child is still unfinished, cancel the child
-        if (thiz.isCancelled() && !thiz.childTask.isFinished()) {
+        if (thiz.isCancelled && !thiz.childTask.isFinished) {
             thiz.childTask.cancel()
         }
     }
@@ -124,7 +124,7 @@ class TimeoutTask(millis: Long, val childTask: Task2) : Task2() {
         val thiz = this
 
         // Finish at once if the option is set and the child is not running
-        if (thiz.skipWhenIdle && !thiz.childTask.isRunning()) {
+        if (thiz.skipWhenIdle && !thiz.childTask.isRunning) {
             thiz.done()
             return
         }
@@ -134,7 +134,7 @@ class TimeoutTask(millis: Long, val childTask: Task2) : Task2() {
         thiz.childTask.onProgressSignal.addListener<TaskEvent>(thiz.progressListener)
 
         // Start child if not already running
-        if (!thiz.childTask.isRunning()) {
+        if (!thiz.childTask.isRunning) {
             thiz.childTask.start()
         }
 

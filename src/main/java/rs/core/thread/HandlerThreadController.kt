@@ -36,7 +36,7 @@ class HandlerThreadController(private val handler: Handler) : AbstractAndroidThr
         handler.post { lambda() }
     }
 
-    override val eventQueue: EventSignal?
+    override val eventQueue: EventSignal<Any?>?
         get() = null
 
     override fun dispose() {

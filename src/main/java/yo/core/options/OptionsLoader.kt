@@ -1,7 +1,7 @@
 package yo.core.options
 
 import app.json.upload.JsonLoadTask
-import app.reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import components.AppComponents
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.EventListener

@@ -11,7 +11,7 @@ import debug.DebugFlags
 import app.service.ForegroundServiceUtils
 import oc.AppHost
 import lifecycle.ActivityStartListener
-import reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import rs.core.event.EventSignal
 import rs.core.p
 import rs.core.severe

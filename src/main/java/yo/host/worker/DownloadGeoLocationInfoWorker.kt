@@ -19,7 +19,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import app.location.LocationInfoLoadTask
 import app.location.LocationSpec
 
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 
 import i8.AppFlags
 

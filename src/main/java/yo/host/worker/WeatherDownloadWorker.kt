@@ -14,7 +14,7 @@ import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import app.location.LocationIdUtil
 import app.location.LocationStore
-import app.reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import i8.AppFlags
 import java.util.concurrent.TimeUnit
 import app.forecast.WeatherLoadTask

@@ -4,7 +4,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.location.LocationIdUtil
 import app.location.LocationStore
-import app.reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import i8.AppFlags
 import java.util.UUID
 import oc.AppHost

@@ -6,7 +6,7 @@ import advertising.AdPlatform
 import geometry.ContextProvider
 import geometry.DebugFlags
 import platform.Log
-import reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import yo.lib.mp.model.YoModel
 
 class AppOpenAdOwner {

@@ -172,7 +172,7 @@ import platform.Platform;
 
 import removal.RemovedItemHandler;
 
-import reporting.CrashReporter;
+import app.reporting.Crashlytics;
 
 import resultcode.ResultCodes;
 
@@ -569,13 +569,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         Objects.requireNonNull(info);
         if (!info.hasManifest) {
             if (DebugFlags.isStrictMode) throw new IllegalStateException("Landscape manifest missing for " + info.getId());
-            CrashReporter.recordException(new IllegalStateException("Landscape manifest missing for " + info.getId()));
+            Crashlytics.recordException(new IllegalStateException("Landscape manifest missing for " + info.getId()));
             return;
         }
 
         LandscapeSurpriseMenuUi surpriseMenu = info.getManifest().getSurpriseMenuUi();
         if (surpriseMenu == null && !DebugFlags.isDevMode) {
-            CrashReporter.recordException(new IllegalStateException("Surprise menu missing"));
+            Crashlytics.recordException(new IllegalStateException("Surprise menu missing"));
             return;
         }
 
@@ -884,7 +884,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         List categories = (List) viewModel.getCategories().getValue();
         if (categories == null) {
             Logger.logError("LandscapeOrganizerFragment", "onCategoryStateChanged: categories NOT loaded");
-            CrashReporter.log("categories NOT loaded");
+            Crashlytics.log("categories NOT loaded");
             return;
         }
 
@@ -899,7 +899,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         CategoryViewItem category = (CategoryViewItem) categories.get(categoryIndex);
         if (category == null) {
             Logger.logError("LandscapeOrganizerFragment", "onCategoryStateChanged: category NOT found");
-            CrashReporter.log("category NOT found");
+            Crashlytics.log("category NOT found");
             return;
         }
 
@@ -1344,7 +1344,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             startActivityForResult(intent, request.requestCode);
         }
         catch (Exception e) {
-            CrashReporter.recordException(e);
+            Crashlytics.recordException(e);
             this.showFeatureMissingError();
         }
     }
@@ -1376,7 +1376,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         FragmentActivity activity = this.getActivity();
         SystemHelper.assertNotNull(activity, "Activity is null");
         if (activity == null) {
-            CrashReporter.instance.reportError(new IllegalStateException("Activity is null"));
+            Crashlytics.instance.reportError(new IllegalStateException("Activity is null"));
             return;
         }
         if (categoryIndex <= 0) {
@@ -1628,7 +1628,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             if (!helper.isRequesting(rc) && !this.permissionHelper.isRegistered(rc)) {
                 String message = "Unexpetcted permission result for RC=" + rc;
                 SystemHelper.assertTrue(this.permissionHelper.isRequesting(rc), message);
-                CrashReporter.instance.reportError(new Exception(message));
+                Crashlytics.instance.reportError(new Exception(message));
                 return;
             }
             this.permissionHelper.onResult(rc, permissions, grantResults);
@@ -2094,7 +2094,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
          */
         public void updateItems() {
             if (viewModel == null) {
-                CrashReporter.recordException(new IllegalStateException("View model destroyed already"));
+                Crashlytics.recordException(new IllegalStateException("View model destroyed already"));
                 return;
             }
 

@@ -5,7 +5,7 @@ import ads.ConsentController
 import app.AppComponents
 import app.UiSchemeController
 import app.location.LocationStore
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import localization.Localizer
 import yo.lib.mp.model.ad.InterstitialOwner
 import yo.lib.mp.model.ad.NativeSplashAdOwner

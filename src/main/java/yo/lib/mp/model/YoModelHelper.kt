@@ -10,7 +10,7 @@ import app.download.DownloadClient
 import app.download.OkHttpClientFactory
 import app.preferences.XmlLocator
 import app.preferences.XmlResourceLocator
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import geometry.ContextProvider
 import okhttp3.OkHttpClient
 import yo.lib.mp.model.mp.R

@@ -4,7 +4,7 @@ import advertising.AdProvider
 import advertising.AdSize2
 import advertising.BannerAd
 import advertising.IConsentController
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import components.AppComponents
 import geometry.AndroidBannerConfig
 import geometry.DebugFlags

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.ad
 
 import geometry.AndroidBannerConfig
-import reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import ads.AdProvider
 import ads.LoadResult
 import ads.LoadedAd

@@ -4,7 +4,7 @@ import billing.BillingService
 import billing.Purchase
 import geometry.DebugFlags
 import platform.AppFlags
-import reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import rs.core.task.Task2
 import store.CopyrightBar
 import store.UiSchemeController

@@ -5,7 +5,7 @@ import billing.SkuDetails
 import billing.SkuDetailsJson
 import geometry.DebugFlags
 import app.json.upload.JsonHelper
-import reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import rs.core.event.EventQueue
 import store.CopyrightBar
 import store.UiSchemeController

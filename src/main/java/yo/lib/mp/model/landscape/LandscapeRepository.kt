@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import app.db.Landscape
 import app.options.OptionsStore
-import reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import app.json.upload.JsonHelper
 import geometry.Platform
 import kotlinx.serialization.json.JsonArray

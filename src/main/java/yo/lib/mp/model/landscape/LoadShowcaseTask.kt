@@ -7,7 +7,7 @@ import i18n.Localizer
 import app.json.upload.ApiCallTask
 import app.json.upload.JsonHelper
 import kotlinx.serialization.json.JsonObject
-import reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import rs.core.RsError
 import rs.core.file.FileTaskFactory
 import rs.core.log

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.radar
 
-import reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 
 object RadarServer {
     const val authorizationHeader = "Authorization"

@@ -2,7 +2,7 @@ package yo.lib.mp.window.edit
 
 import i18n.Localizer
 import image.MaskBitmap
-import reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import rs.core.log
 import rs.core.logWithTag
 import rs.core.task.CompositeTask

@@ -26,7 +26,7 @@ import lists.SwipeCallback
 import localization.Localizer
 import app.location.LocationManager
 import logging.Log
-import reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import rs.core.event.EventCallback
 import rs.core.event.EventQueue
 import rs.core.logInfo

@@ -1,0 +1,87 @@
+package geometry
+
+import rs.core.log
+import rs.core.severe
+
+/**
+ * Debug switches of the program. All default to a release build: nothing here enables a debug or
+ * test path unless the program or a test sets it.
+ */
+object DebugFlags {
+    @JvmField var isDebug = false
+    @JvmField var enabled = false
+    @JvmField var debug = false
+    @JvmField var debugMode = false
+    @JvmField var isDebugMode = false
+    @JvmField var isDebugBuild = false
+    @JvmField var isDevMode = false
+    @JvmField var isBeta = false
+    @JvmField var isTest = false
+    @JvmField var isTestMode = false
+    @JvmField var isTesting = false
+    @JvmField var isDemo = false
+    @JvmField var isMockEnabled = false
+    @JvmField var isScreenshotMode = false
+    @JvmField var isCleanScreen = false
+    @JvmField var isSlowDevice = false
+    @JvmField var isNewYear = false
+    @JvmField var isLogEnabled = false
+    @JvmField var isStrictMode = false
+    @JvmField var strictMode = false
+    @JvmField var strictChecks = false
+    @JvmField var checksEnabled = false
+    @JvmField var debugChecks = false
+    @JvmField var assertionsEnabled = false
+    @JvmField var duplicateCheckEnabled = false
+    @JvmField var bitmapLeakCheck = false
+    @JvmField var verboseLogging = false
+    @JvmField var reportingEnabled = true
+    @JvmField var adsLog = false
+    @JvmField var skuToasts = false
+    @JvmField var debugToasts = false
+    @JvmField var showZoomToast = false
+    @JvmField var debugPanel = false
+    @JvmField var debugTools = false
+    @JvmField var showDebugInfo = false
+    @JvmField var showAdvanced = false
+    @JvmField var showHiddenActions = false
+    @JvmField var showSeasonSection = false
+    @JvmField var hideDebugViews = false
+    @JvmField var hideLiveButton = false
+    @JvmField var hideNowPanelExtras = false
+    @JvmField var alwaysShowAlertList = false
+    @JvmField var bannerPortraitOnly = false
+    @JvmField var forceTips = false
+    @JvmField var disableCat = false
+    @JvmField var disableEffects = false
+    @JvmField var reducedEffects = false
+    @JvmField var noAnimation = false
+    @JvmField var noTouch = false
+    @JvmField var minimalUi = false
+    @JvmField var suppressActions = false
+    @JvmField var sceneEnabled = true
+    @JvmField var regionDetection = true
+    @JvmField var useBackoff = true
+    @JvmField var skipLaunchStuckCheck = false
+    @JvmField var hasOverride = false
+    @JvmField var overrideLevel = 0
+
+    /** Speeds up (below 1) or slows down scripted time in debug runs. */
+    @JvmField var timeFactor = 1f
+    @JvmField var scale = 1f
+
+    const val TAG = "ads"
+    const val nativeAdLogTag = "nativeAd"
+
+    @JvmStatic
+    fun log(message: String, details: String?) = log("$message: $details")
+
+    @JvmStatic
+    fun logError(message: String, details: String?) = severe("$message: $details")
+
+    @JvmStatic
+    fun availableMemoryMb(): Long {
+        val runtime = Runtime.getRuntime()
+        return (runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory()) / (1024 * 1024)
+    }
+}

@@ -1,0 +1,6 @@
+package platform
+
+/**
+ * A unit of work run on a given thread.
+ */
+fun interface Action : geometry.Task2

@@ -1,0 +1,10 @@
+package rs.core.event
+
+/**
+ * A signal that carries no value: [dispatch] or [fire] calls every listener.
+ */
+class EventQueue : EventSignal<Any?>() {
+    fun dispatch() = dispatch(null)
+
+    fun fire() = dispatch(null)
+}

@@ -1,0 +1,8 @@
+package rs.core.task
+
+/**
+ * The task that the program's tasks extend.
+ */
+abstract class Task2 : Task() {
+    interface FinishCallback : Task.FinishCallback
+}

@@ -1,0 +1,65 @@
+package rs.core.thread
+
+import dispatch.Dispatcher
+import geometry.Task2
+import kotlinx.coroutines.CoroutineScope
+import rs.core.event.EventSignal
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Runs work on one thread. [post] always queues; [execute] and [runOrPost] run at once when called
+ * on the owning thread and queue otherwise. A controller is also a coroutine scope whose context
+ * is its thread's dispatcher.
+ */
+interface ThreadController : CoroutineScope {
+    val deferrer: Deferrer
+    val dispatcher: Dispatcher
+    val unconfinedDispatcher: Dispatcher
+    val eventQueue: EventSignal<Any?>?
+    val isDisposed: Boolean
+
+    override val coroutineContext: CoroutineContext
+        get() = dispatcher
+
+    /** Throws when called off the owning thread. */
+    fun checkThread()
+
+    fun isThreadValid(): Boolean
+
+    fun setDisposed(value: Boolean)
+
+    fun postLambda(lambda: () -> Unit)
+
+    fun postRunnable(runnable: Task2)
+
+    fun postDelayed2(lambda: () -> Unit, delayMillis: Long)
+
+    fun runOrPost(lambda: () -> Unit)
+
+    /** Drops a lambda queued with [postDelayed2]. */
+    fun cancel(lambda: () -> Unit)
+
+    fun onIdle()
+
+    fun dispose()
+
+    fun post(lambda: () -> Unit) = postLambda(lambda)
+
+    fun post(runnable: Task2) = postRunnable(runnable)
+
+    fun postLater(lambda: () -> Unit) = postLambda(lambda)
+
+    fun queue(lambda: () -> Unit) = postLambda(lambda)
+
+    fun execute(lambda: () -> Unit) = runOrPost(lambda)
+
+    fun assertThread() = checkThread()
+
+    fun check() = checkThread()
+
+    fun isCurrentThread(): Boolean = isThreadValid()
+
+    fun isOwner(): Boolean = isThreadValid()
+
+    fun isStopped(): Boolean = isDisposed
+}
