@@ -34,7 +34,7 @@ import models.MenuEntry
 
 import parcelables.ParcelableMap
 
-import logging.Log
+import app.logging.Logger as Log
 
 import res.DrawableIds
 import res.MenuLayoutIds

@@ -20,7 +20,7 @@ import model.CommentTree
 import model.Commenter
 import model.ProfileUpdateRequest
 import model.ReportRequest
-import logging.Logger
+import app.logging.Logger
 import items.CommentNode
 import yo.lib.mp.model.YoModel
 

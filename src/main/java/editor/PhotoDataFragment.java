@@ -47,7 +47,7 @@ import lang.Unit;
 
 import localization.Localizer;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import message.SignInState;
 

@@ -19,7 +19,7 @@ import geolocation.LocationTask
 import geometry.DebugFlags
 import app.AppFlags
 import time.TimeUtils
-import logging.Log
+import app.logging.Logger as Log
 import rs.core.RsError
 import java.util.Date
 

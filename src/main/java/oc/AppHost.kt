@@ -30,7 +30,7 @@ import app.reporting.Crashlytics
 import app.reporting.CrashlyticsService
 import app.weather.WeatherUpdater
 import i8.AppFlags
-import j8.RsTimer
+import timer.RsTimer
 import j8.TimeUtils
 import java.util.HashMap
 import java.util.HashSet

@@ -11,7 +11,7 @@ import rs.core.logDebug
 import rs.lib.mp.pixi.LandscapeButton
 import rs.lib.mp.pixi.setChildVisible
 import scenery.SceneryFlags
-import time.RsTimer
+import timer.RsTimer
 import time.TimeUtils
 import ui.SwipeView
 import yo.lib.mp.gl.core.YoStage

@@ -4,9 +4,9 @@ import alarmclock.AlarmInstance
 import android.content.Context
 import android.net.Uri
 import app.reporting.Analytics
-import diagnostics.DebugAssert
+import checks.Asserts as DebugAssert
 import geometry.DebugFlags
-import host.AppLog
+import app.logging.Logger as AppLog
 import java.util.HashMap
 import ringtone.playAlarmRingtone
 import ringtone.playRingtoneFile

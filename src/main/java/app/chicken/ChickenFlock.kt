@@ -3,7 +3,7 @@ package app.chicken
 import actor2.SpineLandscapeActor
 import app.actor.VillageLandscape
 import app.landscape.download.LandscapeView
-import j8.RsTimer
+import timer.RsTimer
 import ka.Vector2
 import kotlin.random.Random
 import rs.core.event.EventListener

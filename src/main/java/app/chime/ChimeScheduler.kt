@@ -5,7 +5,7 @@ import audio.SoundPool2
 import audio.SoundPoolFactory
 import rs.core.event.EventListener
 import time.Clock
-import time.RsTimer
+import timer.RsTimer
 import time.Ticker
 import time.TimeUtils
 import yo.lib.mp.gl.landscape.context.AppContext

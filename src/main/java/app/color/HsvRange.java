@@ -2,7 +2,7 @@ package app.color;
 
 import android.graphics.Color;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import java.util.Arrays;
 

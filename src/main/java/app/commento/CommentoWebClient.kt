@@ -21,7 +21,7 @@ import app.download.HttpClientFactory
 import app.json.upload.JsonHelper
 import app.locale.Localizer
 import app.net.Domains
-import app.weblog.WebLogger
+import app.logging.Logger as WebLogger
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json

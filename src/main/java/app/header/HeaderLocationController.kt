@@ -5,7 +5,7 @@ import flags.AppFlags
 import geometry.DebugFlags as GeometryDebugFlags
 import geometry.Platform
 import rs.core.event.EventListener
-import rs.core.event.Listener
+import rs.core.event.EventSignal2 as Listener
 import rs.core.formatStackTrace
 import rs.core.severe
 import rs.lib.mp.gl.ui.AlphaSkin

@@ -14,11 +14,11 @@ import app.reporting.Crashlytics as CrashReporter
 import categories.LandscapeCategoriesFragment
 import oc.AppHost
 import landscape.category.CategoryItemsViewModel
-import logging.Log
+import app.logging.Logger as Log
 import organizer.LandscapeCategoriesViewModel
 import organizer.LandscapeViewItem
 import parcel.ParcelableMap
-import rs.core.event.Listeners
+import rs.core.event.EventListeners as Listeners
 import rs.core.log
 import geometry.DebugFlags
 import util.StringUtils

@@ -16,7 +16,7 @@ import app.window2.AndroidWindow;
 import bootstrap.Bootstrap;
 import config.AppFlags;
 import oc.AppHost;
-import logging.Logger;
+import app.logging.Logger;
 import prompt.AlarmPromptController;
 import rs.core.event.EventListener;
 import timer.RsTimer;

@@ -11,7 +11,7 @@ import app.reporting.Analytics;
 import app.tutorial.EggHuntCard;
 import app.tutorial.PhotoTip;
 import app.tutorial.SaleGuide;
-import diagnostics.Log;
+import app.logging.Logger;
 import i18n.Localizer;
 import util.DebugFlags;
 
@@ -57,7 +57,7 @@ public class NotificationIntentHandler {
             // A missing or non-numeric versionCode gives -1, which never requires an update.
             version = Integer.parseInt(intent.getStringExtra("versionCode"));
         } catch (NumberFormatException ne) {
-            Log.logException(ne);
+            Logger.logException(ne);
             version = -1;
         }
         // An update prompt wins over every other action when the notification needs a newer app
@@ -118,7 +118,7 @@ public class NotificationIntentHandler {
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(activity, Localizer.localize("Error"), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
-                    Log.logException(e);
+                    Logger.logException(e);
                 }
 
             }

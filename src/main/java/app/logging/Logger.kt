@@ -30,9 +30,83 @@ object Logger
     p(tag, if (args.isNotEmpty()) StringFormatter.format(message, *args) else message)
   }
 
+  @JvmStatic
   fun logError(tag: String, message: String, vararg args: Any)
   {
     if (!enabled) return
     severe(tag + ": " + if (args.isNotEmpty()) StringFormatter.format(message, *args) else message)
   }
+
+  // The names other parts of the program log under.
+
+  @JvmStatic
+  fun log(tag: String, message: String, vararg args: Any) = logDebug(tag, message, *args)
+
+  @JvmStatic
+  fun log(message: String) = logDebug(TAG, message)
+
+  @JvmStatic
+  fun logf(tag: String, message: String, vararg args: Any) = logDebug(tag, message, *args)
+
+  @JvmStatic
+  fun logFormat(tag: String, message: String, vararg args: Any) = logDebug(tag, message, *args)
+
+  @JvmStatic
+  fun logFormatted(tag: String, message: String, vararg args: Any) = logDebug(tag, message, *args)
+
+  @JvmStatic
+  fun logTagged(tag: String, message: String, vararg args: Any) = logDebug(tag, message, *args)
+
+  @JvmStatic
+  fun debugFormat(tag: String, message: String, vararg args: Any) = logDebug(tag, message, *args)
+
+  @JvmStatic
+  fun debug(tag: String, message: String) = logDebug(tag, message)
+
+  @JvmStatic
+  fun debug(message: String) = logDebug(TAG, message)
+
+  @JvmStatic
+  fun d(tag: String, message: String) = logDebug(tag, message)
+
+  @JvmStatic
+  fun d(message: String) = logDebug(TAG, message)
+
+  @JvmStatic
+  fun i(tag: String, message: String) = logDebug(tag, message)
+
+  @JvmStatic
+  fun info(message: String) = logDebug(TAG, message)
+
+  @JvmStatic
+  fun infoWithTag(tag: String, message: String) = logDebug(tag, message)
+
+  @JvmStatic
+  fun logInfo(message: String) = logDebug(TAG, message)
+
+  @JvmStatic
+  fun write(message: String) = logDebug(TAG, message)
+
+  @JvmStatic
+  fun warn(tag: String, message: String) = logError(tag, message)
+
+  @JvmStatic
+  fun warning(message: String) = logError(TAG, message)
+
+  @JvmStatic
+  fun severe(message: String) = logError(TAG, message)
+
+  @JvmStatic
+  fun error(tag: String, message: String) = logError(tag, message)
+
+  @JvmStatic
+  fun e(message: String) = logError(TAG, message)
+
+  @JvmStatic
+  fun logError(e: Throwable) = logError(TAG, e.toString())
+
+  @JvmStatic
+  fun logException(e: Throwable) = logError(TAG, e.stackTraceToString())
+
+  private const val TAG = "app"
 }

@@ -2,7 +2,7 @@ package app.tasks
 
 import oc.AppHost
 import app.location.LocationStore
-import app.logging.Log
+import app.logging.Logger as Log
 import rs.core.log
 import rs.core.task.Task2
 import yo.core.options.AppPreferences

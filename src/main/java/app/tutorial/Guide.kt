@@ -6,7 +6,7 @@ import app.reporting.Crashlytics as ErrorReporter
 import app.window.LandscapeWindow
 import rs.core.event.EventListener
 import rs.core.event.EventSignal
-import rs.core.time.RsTimer
+import timer.RsTimer
 
 /**
  * Base of a guide's life cycle: attachListeners() subscribes to window events and starts,

@@ -3,7 +3,7 @@ package app.tutorial
 import app.reporting.Analytics
 import app.reporting.Crashlytics
 import app.window.LandscapeWindow
-import core.RsTimer
+import timer.RsTimer
 import core.WeatherState
 import geom.Vector2
 import geometry.Platform

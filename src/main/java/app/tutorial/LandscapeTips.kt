@@ -5,7 +5,7 @@ import geometry.Platform
 import rs.core.event.EventSignal2
 
 class LandscapeTips(host: GuideController) : TimedLaunchGuide(host) {
-    private val tipListener: EventSignal2 = object : EventSignal2() {
+    private val tipListener: EventSignal2 = object : EventSignal2 {
         override fun onEvent() {
             if (disposed) return
             // The listener removes itself, so it fires at most once.

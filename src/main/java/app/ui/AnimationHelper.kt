@@ -5,7 +5,7 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.view.animation.LinearInterpolator
 import android.view.animation.TranslateAnimation
-import logging.DebugLog
+import app.logging.Logger as DebugLog
 import res.AnimationResources
 import rs.core.event.EventSignal
 import java.lang.ref.WeakReference

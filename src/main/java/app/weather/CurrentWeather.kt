@@ -21,7 +21,7 @@ import rs.core.task.CompositeTask
 import rs.core.task.NewTaskEvent
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import time.RsTimer
+import timer.RsTimer
 import time.TimeUtils
 
 /**

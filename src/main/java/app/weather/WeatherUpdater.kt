@@ -16,7 +16,7 @@ import rs.core.event.EventListener
 import rs.core.logInfo
 import rs.core.task.TaskEvent
 import runtime.AppRuntime
-import time.RsTimer
+import timer.RsTimer
 import time.TimeUtils
 
 class WeatherUpdater(private val location: LocationController) {

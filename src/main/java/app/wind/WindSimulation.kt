@@ -3,7 +3,7 @@ package app.wind
 import app.reporting.Crashlytics as ErrorReporter
 import geometry.DebugFlags
 import geometry.Platform
-import j8.RsTimer
+import timer.RsTimer
 import kotlin.math.abs
 import kotlin.random.Random
 import rs.core.event.EventSignal

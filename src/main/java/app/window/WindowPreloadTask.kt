@@ -26,7 +26,7 @@ import rs.core.task.TaskWrapper
 import rs.lib.mp.pixi.DisplayDensity
 import rs.lib.mp.pixi.WeatherNotice
 import screen.WaitScreenController
-import time.RsTimer
+import timer.RsTimer
 import time.TimeUtils
 import util.PathUtils
 import yo.core.location.GeoLocationRequestTask

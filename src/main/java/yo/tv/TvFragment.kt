@@ -39,7 +39,7 @@ import rs.core.event.EventQueue
 import rs.core.log
 import rs.core.thread.ThreadControllerRegistry
 import runtime.AppRuntime
-import runtime.Log
+import app.logging.Logger as Log
 import runtime.Telemetry
 import screen.TvScreen
 import system.PackageUtils

@@ -2,7 +2,7 @@ package yo.wallpaper
 
 import android.opengl.GLSurfaceView
 import base.AppRuntime
-import base.Log
+import app.logging.Logger as Log
 import device.Device
 import app.landscape.download.OpenLandscapeTask
 import location.LocationDelta

@@ -18,7 +18,7 @@ import dialog.UnlockDialogBuilder
 import oc.AppHost
 import i18n.Localizer
 import id.CategoryViewModel
-import logging.Log
+import app.logging.Logger as Log
 import result.ActivityResultHelper
 import rs.lib.mp.pixi.Size
 import thumbnail.ThumbnailLoader

@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.pixi.ZoomEvent
 import rs.lib.mp.ui.AlertButton
-import time.RsTimer
+import timer.RsTimer
 import time.TimeUtils
 import yo.core.options.AppOptions
 import yo.lib.mp.model.landscape.LandscapeTransform

@@ -25,7 +25,7 @@ import geometry.DebugFlags
 import i18n.Localizer
 import java.util.Locale
 import landscape.LandscapePicker
-import logging.Log
+import app.logging.Logger as Log
 import permission.PermissionDelegate
 import permission.PermissionRequester
 import app.storage.LandscapeStorage2

@@ -53,6 +53,8 @@ interface ThreadController : CoroutineScope {
 
     fun execute(lambda: () -> Unit) = runOrPost(lambda)
 
+    fun execute(runnable: Task2) = runOrPost { runnable.run() }
+
     fun assertThread() = checkThread()
 
     fun check() = checkThread()

@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import base.BaseFragment
-import logging.Log
+import app.logging.Logger as Log
 import subscriptions.BillingPeriod
 import subscriptions.ProductVariant
 import subscriptions.SubscriptionsViewModel

@@ -3,7 +3,7 @@ package yo.host.service
 import android.content.Intent
 import android.os.Build
 import androidx.core.content.ContextCompat
-import common.Log
+import app.logging.Logger as Log
 import common.ServiceGuard
 import common.ServiceHolder
 import config.FeatureFlags

@@ -26,7 +26,7 @@ import rs.core.task.Task2;
 
 import geometry.Platform;
 
-import logging.Log;
+import app.logging.Logger;
 
 import oc.AppHost;
 
@@ -55,7 +55,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker  {
     }
 
     public static void enqueue(Context context) {
-        Log.log("CheckNewLandscapesWorker", "enqueue");
+        Logger.log("CheckNewLandscapesWorker", "enqueue");
         WorkManager workManager = WorkManager.getInstance(context);
         // KEEP means that while a "show_whats_new" request is still pending or running, a new
         // enqueue is dropped rather than starting a second scan.
@@ -70,7 +70,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker  {
 
     @Override
     public ListenableFuture<ListenableWorker.Result> startWork() {
-        Log.log("CheckNewLandscapesWorker", "startWork");
+        Logger.log("CheckNewLandscapesWorker", "startWork");
         ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.getFuture(this::runWithCompleter);
         future.addListener(() -> onFutureDone(future), WorkerExecutors.INSTANCE.get());
         return future;
@@ -83,7 +83,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker  {
     }
 
     private void onCancel(ListenableFuture<ListenableWorker.Result> future) {
-        Log.log("CheckNewLandscapesWorker", "onWorkerCancel");
+        Logger.log("CheckNewLandscapesWorker", "onWorkerCancel");
     }
 
     private Object runWithCompleter(final CallbackToFutureAdapter.Completer completer) {
@@ -120,7 +120,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker  {
         }
         checkNewLandscapes();
         completer.set(ListenableWorker.Result.c());
-        Log.log("CheckNewLandscapesWorker", "finished");
+        Logger.log("CheckNewLandscapesWorker", "finished");
     }
 
     private void checkNewLandscapes() {
@@ -157,7 +157,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker  {
             }
         }
         long dt = System.currentTimeMillis() - t;
-        Log.logFormatted("CheckNewLandscapesWorker", "checkNewLandscapesAndGroups: hasNew=%b, %d ms", haveNew, dt);
+        Logger.logFormatted("CheckNewLandscapesWorker", "checkNewLandscapesAndGroups: hasNew=%b, %d ms", haveNew, dt);
         Map<String, String> p = new HashMap();
         p.put("have_new", Boolean.toString(haveNew));
         Analytics.trackEvent("new_landscapes_check", p);

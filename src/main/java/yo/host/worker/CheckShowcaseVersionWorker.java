@@ -25,7 +25,7 @@ import rs.core.task.Task2;
 
 import geometry.DebugFlags;
 
-import logging.Log;
+import app.logging.Logger;
 
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository;
@@ -47,7 +47,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 
     @Override
     public ListenableFuture<ListenableWorker.Result> startWork() {
-        Log.log("CheckShowcaseVersionWorker", "startWork");
+        Logger.log("CheckShowcaseVersionWorker", "startWork");
         ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.getFuture(this::startCheck);
         future.addListener(() -> onFutureDone(future), WorkerExecutors.INSTANCE.get());
         return future;
@@ -60,7 +60,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
     }
 
     private void onCancel() {
-        Log.log("CheckShowcaseVersionWorker", "onWorkerCancel");
+        Logger.log("CheckShowcaseVersionWorker", "onWorkerCancel");
     }
 
     private Object startCheck(final CallbackToFutureAdapter.Completer completer) {
@@ -73,7 +73,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
     }
 
     public static void enqueue(Context context) {
-        Log.log("CheckShowcaseVersionWorker", "enqueue");
+        Logger.log("CheckShowcaseVersionWorker", "enqueue");
         // Debug builds repeat hourly instead of every 25 hours, which makes the periodic job easy
         // to observe.
         long repeatInterval = DebugFlags.isDebug ? 60 : 25;
@@ -107,12 +107,12 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
     }
 
     private void checkForUpdates(CallbackToFutureAdapter.Completer completer) {
-        Log.log("CheckShowcaseVersionWorker", "checkForUpdates: ...");
+        Logger.log("CheckShowcaseVersionWorker", "checkForUpdates: ...");
         LandscapeShowcaseRepository repo = YoModel.INSTANCE.getShowcaseRepo();
         // When a load is already in progress this run reports success at once and leaves the
         // new-landscapes check to that load's owner.
         if (repo.isShowcaseLoading()) {
-            Log.log("CheckShowcaseVersionWorker", "Task is already running");
+            Logger.log("CheckShowcaseVersionWorker", "Task is already running");
             completer.set(ListenableWorker.Result.c());
         } else {
             repo.requestLoadShowcaseTask(true);
@@ -128,7 +128,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
             return;
         }
 
-        Log.log("CheckShowcaseVersionWorker", "doCheckForUpdates: finished task.getError()...\n" + task.getError());
+        Logger.log("CheckShowcaseVersionWorker", "doCheckForUpdates: finished task.getError()...\n" + task.getError());
         if (task.getError() != null) {
             // A load error asks WorkManager to retry the work rather than fail it.
             completer.set(ListenableWorker.Result.b());

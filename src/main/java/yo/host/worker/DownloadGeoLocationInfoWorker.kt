@@ -30,7 +30,7 @@ import lc.WeatherCacheRecord
 
 import oc.AppHost
 
-import p8.Log
+import app.logging.Logger as Log
 
 import rs.core.log
 import rs.core.event.EventListener

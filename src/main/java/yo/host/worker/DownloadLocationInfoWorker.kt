@@ -15,7 +15,7 @@ import app.flags.AppFlags
 import oc.AppHost
 import app.location.LocationInfoLoadTask
 import app.location.LocationSpec
-import app.log.Log
+import app.logging.Logger as Log
 import com.google.common.util.concurrent.ListenableFuture
 import geometry.Action
 import geometry.Platform

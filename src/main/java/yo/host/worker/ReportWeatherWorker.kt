@@ -17,7 +17,7 @@ import app.flags.AppFlags
 import oc.AppHost
 import app.ids.ClientIds
 import app.location.LocationManager
-import app.log.Log
+import app.logging.Logger as Log
 import app.send.SendRequest
 import app.time.TimeUtils
 import com.google.common.util.concurrent.ListenableFuture

@@ -24,7 +24,7 @@ import rs.core.task.TaskEvent;
 
 import geometry.DebugFlags;
 
-import logging.Log;
+import app.logging.Logger;
 
 /**
  * Worker to purge weather cache.
@@ -38,7 +38,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
     }
 
     public static void enqueue(Context context) {
-        Log.log("WeatherCachePurgeWorker", "enqueue");
+        Logger.log("WeatherCachePurgeWorker", "enqueue");
         // Debug builds purge every 45 minutes; release builds every 8 days.
         long repeatInterval = DebugFlags.isDebug ? 45 : 8;
         TimeUnit repeatIntervalTimeUnit = DebugFlags.isDebug ? TimeUnit.MINUTES : TimeUnit.DAYS;
@@ -56,7 +56,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
 
     @Override
     public ListenableFuture<ListenableWorker.Result> startWork() {
-        Log.log("WeatherCachePurgeWorker", "startWork");
+        Logger.log("WeatherCachePurgeWorker", "startWork");
         ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.getFuture(this::startAsync);
         future.addListener(() -> onFutureDone(future), WorkerExecutors.INSTANCE.get());
         return future;
@@ -69,7 +69,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
     }
 
     private void onCancel() {
-        Log.log("WeatherCachePurgeWorker", "onWorkerCancel");
+        Logger.log("WeatherCachePurgeWorker", "onWorkerCancel");
         // Cancelling before the task starts, or after it finishes, leaves nothing to stop.
         if (purgeTask == null) {
             return;
@@ -90,14 +90,14 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
     }
 
     private void startTask() {
-        Log.log("WeatherCachePurgeWorker", "startTask");
+        Logger.log("WeatherCachePurgeWorker", "startTask");
         purgeTask = new WeatherCachePurgeTask();
         purgeTask.onFinishSignal.subscribe(event -> onPurgeFinished((TaskEvent) event));
         purgeTask.start();
     }
 
     private void onPurgeFinished(TaskEvent event) {
-        Log.log("WeatherCachePurgeWorker", "finished");
+        Logger.log("WeatherCachePurgeWorker", "finished");
         // The null check drops a finish signal that arrives after cancellation, so the completer
         // is never set on a cancelled future.
         if (purgeTask == null) return;

@@ -14,7 +14,7 @@ import callback.Action
 import flags.AppFlags
 import landscape.MainFragment
 import locale.Localizer
-import logging.Log
+import app.logging.Logger as Log
 import rs.core.event.EventListener
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.NativePopupAdController

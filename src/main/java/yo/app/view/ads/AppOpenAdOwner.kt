@@ -5,7 +5,7 @@ import ads2.AdController
 import advertising.AdPlatform
 import geometry.ContextProvider
 import geometry.DebugFlags
-import platform.Log
+import app.logging.Logger as Log
 import app.reporting.Crashlytics as CrashReporter
 import yo.lib.mp.model.YoModel
 

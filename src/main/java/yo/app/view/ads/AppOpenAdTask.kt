@@ -7,7 +7,7 @@ import geo.GeoTargeting
 import oc.AppHost
 import localization.Localizer
 import app.location.LocationStore
-import platform.Log
+import app.logging.Logger as Log
 import app.reporting.Analytics
 import rs.core.RsError
 import rs.core.event.EventListener

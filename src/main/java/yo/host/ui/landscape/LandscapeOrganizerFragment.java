@@ -167,7 +167,7 @@ import pending.PendingActions;
 
 import permission.PermissionHelper;
 
-import platform.Logger;
+import app.logging.Logger;
 import platform.Platform;
 
 import removal.RemovedItemHandler;

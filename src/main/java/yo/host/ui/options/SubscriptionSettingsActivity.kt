@@ -22,7 +22,7 @@ import m9.ProductType
 import m9.SkuDetailsEntry
 import m9.SkuInfo
 import oc.AppHost
-import p8.Log
+import app.logging.Logger as Log
 import r6.Action
 import r8.AndroidBillingService
 import rs.core.event.EventListener

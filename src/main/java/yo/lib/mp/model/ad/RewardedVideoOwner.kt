@@ -193,7 +193,7 @@ abstract class RewardedVideoOwner(val id: String) {
         }
     }
 
-    val onConnectionChange = object : EventSignal2() {
+    val onConnectionChange = object : EventSignal2 {
         override fun onEvent() {
             val connectivity = Connectivity
             if (!connectivity.isConnected()) {

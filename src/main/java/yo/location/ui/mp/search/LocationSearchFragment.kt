@@ -25,9 +25,9 @@ import fragments.BaseFragment
 import lists.SwipeCallback
 import localization.Localizer
 import app.location.LocationManager
-import logging.Log
+import app.logging.Logger as Log
 import app.reporting.Crashlytics as CrashReporter
-import rs.core.event.EventCallback
+import rs.core.event.EventListeners as EventCallback
 import rs.core.event.EventQueue
 import rs.core.logInfo
 import app.storage.LandscapeStorage2

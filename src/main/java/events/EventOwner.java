@@ -1,0 +1,5 @@
+package events;
+
+/** Something that raises named events. */
+public interface EventOwner {
+}

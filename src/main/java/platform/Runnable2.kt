@@ -1,0 +1,4 @@
+package platform
+
+/** Work handed to a thread controller. */
+interface Runnable2 : geometry.Task2

@@ -1,0 +1,18 @@
+package rs.core.event
+
+/**
+ * A value whose changes are reported to its observers.
+ */
+class EventValue<T>(initial: T) {
+    private val signal = EventSignal<T>()
+
+    var value: T = initial
+        set(v) {
+            if (field == v) return
+            field = v
+            signal.dispatch(v)
+        }
+
+    /** [observer] gets each new value. */
+    fun observe(observer: (T) -> Unit) = signal.add(EventListener<T> { observer(it) })
+}

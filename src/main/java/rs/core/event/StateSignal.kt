@@ -1,0 +1,12 @@
+package rs.core.event
+
+/**
+ * Holds a state and dispatches each new one to its listeners.
+ */
+class StateSignal<T>(initial: T) : EventSignal<T>() {
+    var value: T = initial
+        set(v) {
+            field = v
+            dispatch(v)
+        }
+}
