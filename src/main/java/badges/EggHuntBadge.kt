@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.ui.AlertButton
 import tg.GameView
 import app.header.Hint
-import geometry.Threads
+import geometry.Platform as Threads
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel

@@ -10,7 +10,7 @@ import geometry.Platform
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
-import threading.Bootstrap
+import bootstrap.Bootstrap
 import rs.core.RsError
 import rs.core.event.EventSignal
 import rs.core.logMessage

@@ -5,7 +5,7 @@ import app.json.upload.JsonUploadTask
 import app.reporting.Crashlytics as ErrorReporter
 import geometry.DebugFlags
 import kotlinx.serialization.json.JsonObject
-import startup.Bootstrap
+import bootstrap.Bootstrap
 import rs.core.RsError
 import rs.core.d
 import rs.core.p

@@ -6,7 +6,7 @@ import app.download.PayloadDownloadTask
 import app.json.upload.ApiCallTask
 import app.json.upload.JsonUploadTask
 import kotlinx.serialization.json.JsonObject
-import startup.Bootstrap
+import bootstrap.Bootstrap
 import rs.core.RsError
 import rs.core.p
 import rs.core.task.CompositeTask

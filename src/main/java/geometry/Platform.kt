@@ -80,6 +80,9 @@ object Platform {
     fun uiThread(): ThreadController = mainController()
 
     @JvmStatic
+    fun getMain(): ThreadController = mainController()
+
+    @JvmStatic
     fun uiQueue(): ThreadController = mainController()
 
     @JvmStatic

@@ -34,7 +34,7 @@ import timer.RsTimer
 import j8.TimeUtils
 import java.util.HashMap
 import java.util.HashSet
-import l8.Bootstrap
+import bootstrap.Bootstrap
 import l8.PathUtils
 import app.landscape.LandscapeProvider
 import app.landscape.MainFragment

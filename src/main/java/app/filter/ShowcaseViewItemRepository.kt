@@ -9,7 +9,7 @@ import rs.core.event.LoadStateBox
 import rs.core.task.ListTask
 import rs.core.task.Task
 import rs.core.task.TaskEvent
-import threading.Bootstrap
+import bootstrap.Bootstrap
 import viewitem.CategoryViewItem
 import viewitem.LandscapeViewItem
 

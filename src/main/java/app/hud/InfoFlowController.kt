@@ -2,7 +2,7 @@ package app.hud
 
 import config.AppFlags
 import geometry.DebugFlags
-import geometry.Dispatcher
+import geometry.Platform as Dispatcher
 import landscape.BottomPanel
 import landscape.ui.LandscapeChoicePanel
 import layout.CopyrightBar

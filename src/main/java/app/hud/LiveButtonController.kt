@@ -4,7 +4,7 @@ import anim.Animator
 import anim.PropertyAnimator
 import config.AppFlags
 import geometry.DebugFlags
-import geometry.Dispatcher
+import geometry.Platform as Dispatcher
 import layout.HorizontalLayout
 import locale.Localizer
 import rs.core.event.EventListener

@@ -1,7 +1,7 @@
 package app.hud
 
 import context.LandscapeContextDelta
-import geometry.Dispatcher
+import geometry.Platform as Dispatcher
 import root.RootView
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener

@@ -18,7 +18,7 @@ import rs.core.severe
 import rs.core.task.CompositeTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import rs.core.task.WrapperTask
+import rs.core.task.ThreadSwitchTask as WrapperTask
 import server.ServerUrl
 import utils.PathUtils
 

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
 import rs.core.RsError
 import rs.core.p
 import rs.core.severe
-import rs.core.task.ChildTask
+import rs.core.task.ThreadSwitchTask as ChildTask
 import rs.core.task.CompositeTask
 import rs.core.task.ScopedTask
 import rs.core.task.TaskEvent

@@ -3,7 +3,7 @@ package app.location
 import app.download.NetworkMonitor
 import components.AppComponents
 import geolocation.LocationData
-import geometry.CopyrightBar
+import geometry.Repeater as CopyrightBar
 import rs.core.log
 import rs.core.task.TaskEvent
 

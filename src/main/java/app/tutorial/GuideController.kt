@@ -13,7 +13,7 @@ import rs.core.event.EventSignal
 import rs.core.p
 import rs.core.severe
 import rs.core.task.TaskEvent
-import rs.core.task.WrapperTask
+import rs.core.task.ThreadSwitchTask as WrapperTask
 import rs.core.time.TimeUtil
 import yo.core.options.AppPreferences
 import yo.core.options.LaunchStats

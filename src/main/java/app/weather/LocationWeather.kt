@@ -9,7 +9,7 @@ import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.EventSignal
 import rs.core.task.CompositeTask
-import rs.core.task.NewTaskEvent
+import rs.core.task.ChildWrapperTask as NewTaskEvent
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 

@@ -22,7 +22,7 @@ import rs.core.task.CompositeTask
 import rs.core.task.NoOpTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import rs.core.task.TaskWrapper
+import rs.core.task.ThreadSwitchTask as TaskWrapper
 import rs.lib.mp.pixi.DisplayDensity
 import rs.lib.mp.pixi.WeatherNotice
 import screen.WaitScreenController

@@ -2,7 +2,7 @@ package landscape.cover
 
 import app.download.Base64
 import landscapes.LandscapeViewItem
-import platform.Bootstrap
+import bootstrap.Bootstrap
 import platform.ParcelableMap
 import rs.core.event.EventListener
 import rs.core.event.ObservableValue

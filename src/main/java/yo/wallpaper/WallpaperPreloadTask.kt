@@ -6,7 +6,7 @@ import app.landscape.download.Landscape
 import app.landscape.download.LandscapeFactory
 import app.landscape.download.LandscapeTask
 import location.GeoLocationRequestTask
-import platform.PlatformThreads
+import geometry.Platform as PlatformThreads
 import platform.RunnableCallback
 import app.reporting.Analytics
 import app.reporting.Crashlytics

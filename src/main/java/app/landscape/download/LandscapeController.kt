@@ -7,7 +7,7 @@ import rs.core.event.EventListener
 import rs.core.log
 import rs.core.severe
 import geometry.ThreadTask
-import geometry.Threads
+import geometry.Platform as Threads
 import yo.core.options.Options
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig

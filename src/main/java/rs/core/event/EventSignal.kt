@@ -100,8 +100,9 @@ open class EventSignal<T> {
      * A function passed where a listener is expected arrives wrapped; the wrapper still matches
      * the function, so it can be removed with the same function.
      */
-    private fun matches(stored: Any, listener: Any): Boolean =
-        stored === listener || stored == listener || (stored as? FunctionAdapter)?.functionDelegate === listener
+    private fun matches(stored: Any, listener: Any): Boolean = unwrap(stored) == unwrap(listener)
+
+    private fun unwrap(listener: Any): Any = (listener as? FunctionAdapter)?.functionDelegate ?: listener
 
     private fun addEntry(listener: Any, once: Boolean) {
         if (isDisposed) return

@@ -49,6 +49,10 @@ interface ThreadController : CoroutineScope {
 
     fun postLater(lambda: () -> Unit) = postLambda(lambda)
 
+    fun addTask(lambda: () -> Unit) = postLambda(lambda)
+
+    fun schedule(runnable: Task2) = postRunnable(runnable)
+
     fun queue(lambda: () -> Unit) = postLambda(lambda)
 
     fun execute(lambda: () -> Unit) = runOrPost(lambda)

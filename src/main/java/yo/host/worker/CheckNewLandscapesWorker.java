@@ -20,7 +20,7 @@ import time.TimeUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import boot.Bootstrap;
+import bootstrap.Bootstrap;
 
 import rs.core.task.Task2;
 

@@ -17,7 +17,7 @@ import app.R
 import base.BaseActivity
 import app.android.BundleToMap
 import app.android.MapToBundle
-import core.Bootstrap
+import bootstrap.Bootstrap
 import core.ParcelableMap
 import events.ActivityResultData
 import events.CardLaunchEvent

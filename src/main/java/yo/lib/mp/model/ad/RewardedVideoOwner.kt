@@ -2,7 +2,7 @@ package yo.lib.mp.model.ad
 
 import network.Connectivity
 import app.location.LocationStore
-import geometry.AutoRepeater
+import geometry.Repeater as AutoRepeater
 import geometry.DebugFlags
 import targeting.AdLocation
 import ads.AdProvider

@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape.showcase
 
 import app.db.LandscapeGroup
 import app.json.upload.JsonHelper
-import threading.Bootstrap
+import bootstrap.Bootstrap
 
 class GroupModel {
     lateinit var serverModel: ServerGroupModel

@@ -8,7 +8,7 @@ import app.reporting.Crashlytics
 import geometry.Platform
 import time.TimeUtils
 import kotlinx.serialization.SerializationException
-import threading.Bootstrap
+import bootstrap.Bootstrap
 import rs.core.p
 import rs.core.severe
 import rs.core.task.ScopedTask

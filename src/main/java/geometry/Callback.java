@@ -1,0 +1,5 @@
+package geometry;
+
+/** A unit of work, run once by whoever it is handed to. */
+public interface Callback extends Task2 {
+}

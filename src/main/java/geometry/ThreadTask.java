@@ -1,0 +1,5 @@
+package geometry;
+
+/** A unit of work handed to a thread controller. */
+public abstract class ThreadTask implements Task2 {
+}
