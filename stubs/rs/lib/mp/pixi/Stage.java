@@ -1,0 +1,116 @@
+// Stand-in for the renderer (not the real engine): the root of a display tree.
+package rs.lib.mp.pixi;
+
+import rs.core.event.EventSignal;
+import rs.core.thread.ThreadController;
+import time.Ticker;
+
+/**
+ * The root that a renderer shows. Pointer events handed to {@link #dispatchMotion} go to the
+ * object under the pointer and its ancestors (until one consumes it), then to the stage's own
+ * {@link #onMotion}; moves of the pointers also make pan steps, and moves of two or more pointers
+ * pinch steps.
+ */
+public class Stage extends Container {
+    private final Renderer renderer;
+    public final EventSignal<PanEvent> panSignal = new EventSignal<>();
+    public final EventSignal<ZoomEvent> scaleSignal = new EventSignal<>();
+    public final EventSignal<Object> resizeSignal = new EventSignal<>();
+    private final HitTester hitTester = new HitTester(this);
+    private boolean panning;
+    private boolean zooming;
+    private float lastCenterX;
+    private float lastCenterY;
+    private float lastSpread;
+
+    public Stage(Renderer renderer) {
+        this.renderer = renderer;
+        stage = this;
+    }
+
+    public Renderer getRenderer() {
+        return renderer;
+    }
+
+    public Ticker getTicker() {
+        return renderer.getTicker();
+    }
+
+    public ThreadController getThreadController() {
+        return renderer.getThreadController();
+    }
+
+    public HitTester hitTester() {
+        return hitTester;
+    }
+
+    @Override
+    protected float getLocalWidth() {
+        return renderer.getWidth();
+    }
+
+    @Override
+    protected float getLocalHeight() {
+        return renderer.getHeight();
+    }
+
+    public float getViewportWidth() {
+        return renderer.getWidth();
+    }
+
+    public float getViewportHeight() {
+        return renderer.getHeight();
+    }
+
+    public void dispatchMotion(MotionEvent e) {
+        DisplayObject hit = hitTester.hitTest(e.getX(), e.getY());
+        e.setTarget(hit);
+        for (DisplayObject o = hit; o != null && o != this && !e.getConsumed(); o = o.getParent()) {
+            o.onMotion.dispatch(e);
+        }
+        onMotion.dispatch(e);
+        detectGestures(e, hit != null ? hit : this);
+    }
+
+    private void detectGestures(MotionEvent e, DisplayObject target) {
+        int n = e.getPointerCount();
+        float cx = 0f, cy = 0f;
+        for (int i = 0; i < n; i++) {
+            cx += e.getX(i) / n;
+            cy += e.getY(i) / n;
+        }
+        float spread = 0f;
+        for (int i = 0; i < n; i++) {
+            spread += (float) Math.hypot(e.getX(i) - cx, e.getY(i) - cy) / n;
+        }
+        boolean ends = e.isCanceled() || e.getAction() == 1;
+        if (e.isMove()) {
+            if (!panning) {
+                panning = true;
+                panSignal.dispatch(new PanEvent(1, 0f, 0f, e, target));
+            } else {
+                panSignal.dispatch(new PanEvent(0, cx - lastCenterX, cy - lastCenterY, e, target));
+            }
+            if (n > 1 && lastSpread > 0f) {
+                if (!zooming) {
+                    zooming = true;
+                    scaleSignal.dispatch(new ZoomEvent(1, 1f, cx, cy, target));
+                }
+                scaleSignal.dispatch(new ZoomEvent(0, spread / lastSpread, cx, cy, target));
+            }
+        }
+        if (ends || e.isUp() || e.isDown()) {
+            if (zooming && (ends || n - (e.isUp() ? 1 : 0) < 2)) {
+                zooming = false;
+                scaleSignal.dispatch(new ZoomEvent(2, 1f, cx, cy, target));
+            }
+            if (panning && ends) {
+                panning = false;
+                panSignal.dispatch(new PanEvent(2, 0f, 0f, e, target));
+            }
+        }
+        lastCenterX = cx;
+        lastCenterY = cy;
+        lastSpread = n > 1 ? spread : 0f;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the renderer (not the real engine): named textures cut from one image.
+package rs.lib.mp.pixi;
+
+import java.util.LinkedHashMap;
+
+public class TextureAtlas {
+    private final LinkedHashMap<String, Texture> textures = new LinkedHashMap<>();
+
+    public void add(Texture texture) {
+        textures.put(texture.getName(), texture);
+    }
+
+    /** The texture of that name, or null. */
+    public Texture getTexture(String name) {
+        return textures.get(name);
+    }
+
+    public Texture requireTexture(String name) {
+        Texture t = textures.get(name);
+        if (t == null) throw new IllegalStateException("texture not found in atlas, name=" + name);
+        return t;
+    }
+}

@@ -1,0 +1,136 @@
+// Stand-in for the renderer (not the real engine): a skeleton shown in the display tree. It keeps
+// its animation state, skin, attachments and slot colours and moves its animations on with the
+// stage's ticker while it plays; nothing is drawn.
+package rs.lib.mp.spine;
+
+import java.util.HashMap;
+
+import rs.core.event.EventListener;
+import rs.core.event.EventSignal;
+import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.Rectangle;
+import rs.lib.mp.pixi.Renderer;
+import time.Ticker;
+
+public class SpineObject extends DisplayObject {
+    private final Renderer renderer;
+    private final Object spineManager;
+    private SpineAnimationData stateData;
+    private SpineAnimationState state = new SpineAnimationState(null);
+    private final SpineSkeleton skeleton = new SpineSkeleton();
+    private final HashMap<String, float[]> slotColorTransforms = new HashMap<>();
+    private final HashMap<String, Integer> attachmentColors = new HashMap<>();
+    private float defaultMix;
+    private boolean playing;
+    private boolean useCulling = true;
+    private Ticker ticker;
+    /** Dispatched before and after each update of the animations. */
+    public final EventSignal<SpineObject> onPreUpdate = new EventSignal<>();
+    public final EventSignal<SpineObject> onPostUpdate = new EventSignal<>();
+
+    private final EventListener<Long> tickListener = delta -> {
+        if (playing) update(delta / 1000f);
+    };
+
+    /** spineManager: the skeleton runtime's manager that the object belongs to. */
+    public SpineObject(Renderer renderer, Object spineManager) {
+        this.renderer = renderer;
+        this.spineManager = spineManager;
+    }
+
+    /** Gives the object its animation data: it is loaded from then on. */
+    void load(SpineAnimationData data) {
+        stateData = data;
+        state = new SpineAnimationState(data);
+    }
+
+    public Renderer getRenderer() { return renderer; }
+    public Object getSpineManager() { return spineManager; }
+    public boolean isLoaded() { return stateData != null; }
+    public SpineAnimationData getStateData() { return stateData; }
+    public SpineAnimationState getState() { return state; }
+    public SpineSkeleton getSkeleton() { return skeleton; }
+    public float getDefaultMix() { return defaultMix; }
+    public void setDefaultMix(float value) { defaultMix = value; }
+    public boolean isPlaying() { return playing; }
+    public void setPlaying(boolean value) { playing = value; }
+    public boolean isUseCulling() { return useCulling; }
+    public void setUseCulling(boolean value) { useCulling = value; }
+
+    /** Plays name on the track now, or after what the track already has queued. */
+    public SpineTrackEntry setAnimation(int trackIndex, String name, boolean loop, boolean queued) {
+        return queued ? state.addAnimation(trackIndex, name, loop, 0f) : state.setAnimation(trackIndex, name, loop);
+    }
+
+    /** Moves the animations on by dt seconds. */
+    public void update(float dt) {
+        onPreUpdate.dispatch(this);
+        state.update(dt);
+        onPostUpdate.dispatch(this);
+    }
+
+    public void setSlotColorTransform(String slot, float[] transform) {
+        slotColorTransforms.put(slot, transform);
+    }
+
+    /** combine: the transform also takes the object's own colour transform; kept as given here. */
+    public void setSlotColorTransform(String slot, float[] transform, boolean combine) {
+        slotColorTransforms.put(slot, transform);
+    }
+
+    public float[] getSlotColorTransform(String slot) {
+        return slotColorTransforms.get(slot);
+    }
+
+    public void setAttachment(String slot, String attachment) {
+        skeleton.setAttachment(slot, attachment);
+    }
+
+    /** Tints the attachment in the slot, 0xRRGGBB. */
+    public void setAttachmentColor(String slot, int color) {
+        attachmentColors.put(slot, color);
+    }
+
+    public Integer getAttachmentColor(String slot) {
+        return attachmentColors.get(slot);
+    }
+
+    public void setToSetupPose() {
+        skeleton.setToSetupPose();
+    }
+
+    /** The skeleton's bounds; the stand-in has no geometry, so they are empty. */
+    public Rectangle getBounds(int mode) {
+        return new Rectangle();
+    }
+
+    /** Takes over another object's loaded data, skin and attachments. */
+    public void copyFrom(SpineObject other) {
+        if (other.stateData != null) {
+            SpineAnimationData data = new SpineAnimationData();
+            data.copyFrom(other.stateData);
+            load(data);
+        }
+        skeleton.copyFrom(other.skeleton);
+        defaultMix = other.defaultMix;
+    }
+
+    @Override
+    protected void doStageAdded() {
+        ticker = getStage().getTicker();
+        ticker.onTick.add(tickListener);
+    }
+
+    @Override
+    protected void doStageRemoved() {
+        if (ticker != null) ticker.onTick.remove(tickListener);
+        ticker = null;
+    }
+
+    @Override
+    protected void doDispose() {
+        state.clearTracks();
+        onPreUpdate.removeAll();
+        onPostUpdate.removeAll();
+    }
+}
