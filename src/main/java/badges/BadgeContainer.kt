@@ -1,7 +1,7 @@
 package badges
 
 import ra.Layout
-import rs.lib.mp.pixi.PixiUtil
+import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.ui.ScreenContainer
 import tg.GameView
 
@@ -67,7 +67,7 @@ class BadgeContainer(private val view: GameView): ScreenContainer(createModel())
         return fun(e: Any?) {
             // Every event here is a BadgeEvent, since badges send only those.
             val badge = (e as BadgeEvent).badge
-            PixiUtil.setChildVisible(this, e.badge, badge.isBadgeVisible())
+            DisplayUtil.toggleChild(this, e.badge, badge.isBadgeVisible())
         }
     }
     

@@ -62,7 +62,7 @@ class EggHuntBadge(private val view: GameView): Badge() {
             this.highlight.setActive(true)
         }
     )
-    private val eggIcon: rs.lib.mp.pixi.LandscapeButton
+    private val eggIcon: rs.lib.mp.pixi.Sprite
     private var countLabel: la.CountLabel
     /**
      * The 30 second delay is set in startTimer(); the timer fires once per start.
@@ -119,7 +119,7 @@ class EggHuntBadge(private val view: GameView): Badge() {
         // The minimum size is a 48 density-unit square touch target.
         this.minHeight = DeviceProfile.getDensity() * 48f
         this.minWidth = this.minHeight
-        val icon = rs.lib.mp.pixi.LandscapeButton(atlas.getTexture("egg"))
+        val icon = rs.lib.mp.pixi.Sprite(atlas.getTexture("egg"))
         val iconScale = (if (DeviceProfile.isTablet()) 0.34f else 0.2f) * dpiScale
         icon.setScaleX(iconScale)
         icon.setScaleY(iconScale)

@@ -10,7 +10,7 @@ class HolidayBadge(private val view: GameView): Badge() {
     private var isVisible = false
     private val momentListener: rs.core.event.EventListener<DeltaEvent>
     private val stageListener: rs.core.event.EventListener<Any?>
-    private val label: rs.lib.mp.pixi.LandscapeButton
+    private val label: rs.lib.mp.pixi.Sprite
     private val countLabel: la.CountLabel
     private var countLabelHeight = 0f
     
@@ -32,7 +32,7 @@ class HolidayBadge(private val view: GameView): Badge() {
         }
         )
         val platform = geometry.Platform.get()
-        this.label = rs.lib.mp.pixi.LandscapeButton(platform.getUiAtlas().getTexture("holy"))
+        this.label = rs.lib.mp.pixi.Sprite(platform.getUiAtlas().getTexture("holy"))
         this.addChild(this.label)
         val stage = view.getLandscapeView().requireStage()
         val paneHud = stage.getUiManager()

@@ -8,8 +8,8 @@ import geometry.FloatMath
 import geometry.Platform
 import math.Vector2
 import rs.core.logDebug
-import rs.lib.mp.pixi.LandscapeButton
-import rs.lib.mp.pixi.setChildVisible
+import rs.lib.mp.pixi.Sprite as LandscapeButton
+import rs.lib.mp.pixi.DisplayUtil.toggleChild as setChildVisible
 import scenery.SceneryFlags
 import time.RsTimer
 import time.TimeUtils

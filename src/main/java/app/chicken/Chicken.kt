@@ -18,7 +18,7 @@ import geometry.FloatMath
 import math.BoneTransform
 import math.Vector2
 import rs.core.log
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.MotionEvent as RsMotionEvent
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.sqrt

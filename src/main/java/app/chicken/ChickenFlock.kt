@@ -7,7 +7,7 @@ import j8.RsTimer
 import ka.Vector2
 import kotlin.random.Random
 import rs.core.event.EventListener
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Container as DisplayObjectContainer
 
 class ChickenFlock(private val view: LandscapeView) {
     private val landscape = view.landscape as VillageLandscape

@@ -15,7 +15,7 @@ import rs.core.severe
 import rs.core.thread.ThreadController
 import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.gl.ui.UiTheme
-import rs.lib.mp.pixi.LandscapeButton
+import rs.lib.mp.pixi.Sprite as LandscapeButton
 import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.PixiUtils
 import rs.lib.mp.pixi.Stage

@@ -10,7 +10,7 @@ import rs.core.formatStackTrace
 import rs.core.severe
 import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.gl.ui.TestButton
-import rs.lib.mp.pixi.LandscapeButton
+import rs.lib.mp.pixi.Sprite as LandscapeButton
 import yo.core.options.Options
 import yo.lib.mp.model.YoModel
 

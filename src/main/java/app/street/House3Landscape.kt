@@ -5,7 +5,7 @@ import app.ui2.Door
 import math.Vector2
 import parts.SpritePart
 import rs.core.event.EventListener
-import rs.lib.mp.pixi.PixiEvent
+import rs.lib.mp.pixi.InteractionEvent as PixiEvent
 import rs.lib.mp.pixi.Rectangle
 
 class House3Landscape(path: String, scale: Float) : BuildingLandscape(path, scale) {

@@ -2,7 +2,7 @@ package app.tutorial
 
 import geometry.DebugFlags
 import geometry.Platform
-import rs.lib.mp.pixi.TouchEvent
+import rs.lib.mp.pixi.MotionEvent as TouchEvent
 import timer.RsTimer
 
 /**

@@ -53,7 +53,7 @@ import yo.lib.mp.model.ad.NativePopupAdController
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.AdsSettings
 import yo.lib.mp.model.options.DebugOptions
-import scene.gl.AndroidGlView
+import scene.gl.GlSceneView as AndroidGlView
 
 @Suppress("UNUSED_PARAMETER")
 abstract class AndroidWindow(val context: Context, val androidView: View, clientItem: String) : LandscapeWindow(clientItem) {
@@ -304,7 +304,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     }
 
     private fun pauseGlViewNow(w: AndroidWindow) {
-        w.glView2.glSurfaceView().onPause()
+        w.glView2.getGlSurfaceView().onPause()
     }
 
     /**
@@ -472,7 +472,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     private val wizardListener = WizardResultListener()
 
     override fun onContentStart() {
-        glView2.glSurfaceView().onResume()
+        glView2.getGlSurfaceView().onResume()
         this.glView.touchManager().isTouchEnabled = false
     }
 

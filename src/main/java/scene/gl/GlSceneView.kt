@@ -5,7 +5,7 @@ import app.window.WindowPreloadTask
 import app.window2.AndroidWindow
 import glview.GlSurfaceView
 import rs.lib.mp.android.pixi.AndroidPixiRenderer
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.MotionEvent as RsMotionEvent
 import scene.SceneView
 
 /**

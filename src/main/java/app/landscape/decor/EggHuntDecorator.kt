@@ -2,7 +2,7 @@ package app.landscape.decor
 
 import app.landscape.download.LandscapeComponent
 import egghunt.EggActor
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Container as DisplayObjectContainer
 import util.PathUtils
 
 class EggHuntDecorator : LandscapeComponent() {

@@ -9,7 +9,7 @@ import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.EventQueue
 import rs.core.event.EventSignal
-import rs.lib.mp.pixi.RsKeyEvent
+import rs.lib.mp.pixi.KeyEvent as RsKeyEvent
 import rs.lib.mp.pixi.Size
 import view.ViewController
 import yo.lib.mp.model.landscape.LandscapeInfo

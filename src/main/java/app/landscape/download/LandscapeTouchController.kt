@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.HitTester
 import rs.lib.mp.pixi.PanEvent
 import rs.lib.mp.pixi.Stage
-import rs.lib.mp.pixi.TouchEvent
+import rs.lib.mp.pixi.MotionEvent as TouchEvent
 import rs.lib.mp.pixi.ZoomEvent
 import rs.lib.mp.ui.AlertButton
 import time.RsTimer

@@ -3,7 +3,7 @@ package app.street.vehicle
 import kotlin.random.Random
 import mj.WelriVex
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Container as DisplayObjectContainer
 import vi.NameSource
 
 class SchoolBusSymbol(welriVex: WelriVex) : VehicleSymbol(welriVex, "SchoolBusSymbol") {

@@ -3,7 +3,7 @@ package yo.lib.mp.window.edit
 import app.hud.LandscapeHud
 import landscape.Landscape
 import app.landscape.download.LandscapeNest
-import rs.lib.mp.pixi.Quad
+import rs.lib.mp.pixi.ColorRect as Quad
 
 abstract class GlPage(val title: String) : Page() {
     var isGlRunning = false

@@ -6,9 +6,9 @@ import i18n.Localizer
 import geometry.Platform
 import rs.core.event.EventListener
 import rs.core.log
-import rs.lib.mp.pixi.LandscapeButton
+import rs.lib.mp.pixi.Sprite as LandscapeButton
 import rs.lib.mp.pixi.MotionEvent
-import rs.lib.mp.pixi.Quad
+import rs.lib.mp.pixi.ColorRect as Quad
 import rs.lib.mp.pixi.Rectangle
 import ui.TextLabel
 import yo.lib.mp.model.landscape.LandscapeTransform
