@@ -11,7 +11,7 @@ import rs.core.logDebug
 import rs.lib.mp.pixi.Sprite as LandscapeButton
 import rs.lib.mp.pixi.DisplayUtil.toggleChild as setChildVisible
 import scenery.SceneryFlags
-import time.RsTimer
+import timer.RsTimer
 import time.TimeUtils
 import ui.SwipeView
 import yo.lib.mp.gl.core.YoStage
