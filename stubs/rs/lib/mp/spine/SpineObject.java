@@ -62,6 +62,10 @@ public class SpineObject extends DisplayObject {
         return queued ? state.addAnimation(trackIndex, name, loop, 0f) : state.setAnimation(trackIndex, name, loop);
     }
 
+    public SpineTrackEntry setAnimation(int trackIndex, String name, boolean loop) {
+        return state.setAnimation(trackIndex, name, loop);
+    }
+
     /** Moves the animations on by dt seconds. */
     public void update(float dt) {
         onPreUpdate.dispatch(this);
