@@ -7,6 +7,7 @@ public class RenderTarget {
     private final int resolution;
     private final Texture texture;
     private String name;
+    private TextureLoadTask.Builder loader;
     private boolean uploaded;
     private boolean disposed;
 
@@ -26,6 +27,9 @@ public class RenderTarget {
     public String getName() { return name; }
     public void setName(String value) { name = value; }
     public MpTextureManager getManager() { return manager; }
+    /** What loads the target's pixels, again after the GL context is lost. */
+    public TextureLoadTask.Builder getLoader() { return loader; }
+    public void setLoader(TextureLoadTask.Builder value) { loader = value; }
     public int getResolution() { return resolution; }
     public Texture getTexture() { return texture; }
     public int getWidth() { return texture.getWidth(); }

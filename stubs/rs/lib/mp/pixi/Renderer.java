@@ -69,6 +69,8 @@ public class Renderer {
     public boolean isGlReady() { return ready; }
     public boolean isContextCreated() { return ready; }
     public boolean isDisposed() { return disposed; }
+    /** Whether frames are being made. */
+    public boolean isRunning() { return ticker.isRunning(); }
     public int getFps() { return fps; }
     public int getDrawCount() { return 0; }
     public int getTotalQuadCount() { return 0; }
