@@ -6,7 +6,7 @@ import app.i18n.Translator
 import app.location.LocationController
 import app.location.LocationStore
 import app.location.LocationUtils
-import app.ui.DisplayObject
+import rs.lib.mp.pixi.DisplayObject
 import yo.core.options.AppPreferences
 import yo.lib.mp.model.YoModel
 

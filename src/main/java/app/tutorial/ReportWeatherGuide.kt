@@ -3,7 +3,7 @@ package app.tutorial
 import app.core.Backoff
 import app.i18n.Translator
 import app.platform.DeviceInfo
-import app.ui.DisplayObject
+import rs.lib.mp.pixi.DisplayObject
 import yo.core.options.AppPreferences
 
 /**
