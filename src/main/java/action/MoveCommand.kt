@@ -2,7 +2,7 @@ package action
 
 import app.actor.SpineWalkActor
 import geometry.AlignMath
-import vecmath.Vector2
+import app.math.Vector2
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.sign

@@ -1,6 +1,6 @@
 package action
 
-import vecmath.Vector2
+import app.math.Vector2
 
 class SetOffsetCommand(private val offsetX: Float, private val offsetZ: Float) : Command() {
     override val description: String

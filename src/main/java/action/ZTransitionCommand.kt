@@ -2,8 +2,8 @@ package action
 
 import geometry.AlignMath
 import rs.lib.mp.spine.SpineObject
-import vecmath.BoneTransform
-import vecmath.Vector2
+import math.BoneTransform
+import app.math.Vector2
 import kotlin.math.abs
 
 class ZTransitionCommand(

@@ -3,8 +3,8 @@ package actor2
 import app.landscape.download.LandscapeView
 import app.landscape.download.SpineDownloadForLandscapeTask
 import context.LandscapeContextDelta
-import geometry.directionOf
-import math.Vector2
+import geometry.AlignMath.directionOf
+import app.math.Vector2
 import rs.core.event.DeltaEvent
 import rs.core.event.EventSignal
 import rs.core.task.CompositeTask

@@ -1,7 +1,7 @@
 package animation;
 
-import interpolation.BaseInterpolator;
-import interpolation.Interpolator;
+import android.view.animation.BaseInterpolator;
+import android.view.animation.Interpolator;
 
 /**
  * Subclasses receive the eased progress when an interpolator is set, otherwise the raw value.

@@ -1,7 +1,7 @@
 package bike
 
 import context.LandscapeContextDelta
-import geom.Vector2
+import app.math.Vector2
 import app.landscape.download.LandscapeView
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener

@@ -12,12 +12,12 @@ import action.StopMoveCommand
 import action.ThinkingCommand
 import app.actor.SpineWalkActor
 import actor2.SpineLandscapeActor
-import chooser.WeightedChooser
+import random.WeightedChooser
 import event.EventDispatcher
 import geometry.AlignMath
 import geometry.Platform
 import grandma.ScriptGrandmaMilkCow
-import math.Vector2
+import app.math.Vector2
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.random.Random

@@ -3,7 +3,7 @@ package locale
 import app.AppComponents
 import debug.DebugFlags
 import device.DeviceInfo
-import geom.Vector2
+import app.math.Vector2
 import i18n.Translator
 import json.JsonDiskLoadTask
 import rs.core.event.EventListener

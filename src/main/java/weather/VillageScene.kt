@@ -6,7 +6,7 @@ import effects.WindGusts
 import geometry.DebugFlags
 import geometry.FloatMath
 import geometry.Platform
-import math.Vector2
+import app.math.Vector2
 import rs.core.logDebug
 import rs.lib.mp.pixi.LandscapeButton
 import rs.lib.mp.pixi.setChildVisible

@@ -12,7 +12,7 @@ import app.street.vehicle.TruckSymbol
 import app.street.vehicle.VanSymbol
 import app.street.vehicle.VehicleSymbol
 import app.street.vehicle.WvBugSymbol
-import randomutil.RandomUtils
+import random.RandomUtils
 import randomutil.WeightedEntry
 import traffic.SceneSet
 import traffic.StreetLife

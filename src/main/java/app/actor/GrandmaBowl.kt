@@ -1,7 +1,7 @@
 package app.actor
 
 import actor2.SpineLandscapeActor
-import geom.Vector2
+import app.math.Vector2
 
 /**
  * Lazily loads the grandma bowl actor once and places it at the spine state's third point.

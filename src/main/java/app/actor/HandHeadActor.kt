@@ -7,8 +7,7 @@ import animation.HandHeadAnimations
 import app.village.runAnimation
 import geometry.AlignMath
 import geometry.DebugFlags
-import color.computeColorTransform
-import geometry.Vector2
+import app.math.Vector2
 import homeanimation.HomeAnimations
 import kotlin.random.Random
 import random.RandomUtils

@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.DebugLine
 import rs.lib.mp.pixi.DebugShape
 import text.TextActorFactory
 import text.TextFormat
-import vectors.Vector2
+import app.math.Vector2
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 class NavGraphDebug(private val landscape: SeasonalLandscape) {

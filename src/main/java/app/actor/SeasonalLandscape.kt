@@ -22,8 +22,8 @@ import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DebugLine
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
-import math.Interpolation
-import math.Vector2
+import app.math.Interpolation
+import app.math.Vector2
 import geometry.FloatRange
 import mist.MistLayer
 import tree.NewYearTree

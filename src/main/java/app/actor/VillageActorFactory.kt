@@ -6,9 +6,9 @@ import app.grandpa.GrandpaSnowman
 
 import app.grandpa.VillageActorController
 
-import ka.Vector2
+import app.math.Vector2
 
-import o9.ColorUtil
+import color.ColorUtil
 
 import rs.core.event.EventListener
 

@@ -3,7 +3,7 @@ package app.ambient
 import audio.SoundManager
 import geometry.Platform
 import random.RandomUtils
-import rng.RandomSource
+import random.RandomSource
 import schedule.ScheduledSound
 import text.PathUtils
 

@@ -16,7 +16,7 @@ import events.EventDispatcher
 import geometry.DebugFlags
 import geometry.FloatMath
 import math.BoneTransform
-import math.Vector2
+import app.math.Vector2
 import rs.core.log
 import rs.lib.mp.pixi.RsMotionEvent
 import kotlin.math.abs

@@ -4,7 +4,7 @@ import actor2.SpineLandscapeActor
 import app.actor.VillageLandscape
 import app.landscape.download.LandscapeView
 import j8.RsTimer
-import ka.Vector2
+import app.math.Vector2
 import kotlin.random.Random
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

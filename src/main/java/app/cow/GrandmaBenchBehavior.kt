@@ -19,7 +19,7 @@ import app.village3.ScriptPair
 import app.village3.SecondThinkingPair
 import event.EventDispatcher
 import geometry.DebugFlags
-import math.Vector2
+import app.math.Vector2
 import rs.core.log
 import rs.lib.mp.gl.actor.Actor
 

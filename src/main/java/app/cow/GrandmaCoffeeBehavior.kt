@@ -10,7 +10,7 @@ import action.WaitDoorAction
 import actor2.SpineLandscapeActor
 import app.actor.HandHeadActor
 import event.EventDispatcher
-import math.Vector2
+import app.math.Vector2
 
 class GrandmaCoffeeBehavior(controller: Controller, actor: SpineLandscapeActor, landId: Int = 0):
         GrandmaCowBase("grandma_coffee", controller, actor, landId), EventDispatcher.EventListener {

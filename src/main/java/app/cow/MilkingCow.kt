@@ -15,7 +15,7 @@ import dordalia.CowScript
 import dordalia.CowSpawner
 import event.EventDispatcher.Event
 import event.EventDispatcher.EventListener
-import math.Vector2
+import app.math.Vector2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry

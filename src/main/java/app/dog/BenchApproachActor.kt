@@ -3,7 +3,7 @@ package app.dog
 import action.DelayAction
 import action.MoveCommand
 import action.SetModeRunAction
-import geom.Vector2
+import app.math.Vector2
 import actor2.SpineLandscapeActor
 import app.actor.SpineWalkActor
 

@@ -12,9 +12,9 @@ import action.StopMoveCommand
 import action.ThinkingCommand
 import actor2.SpineLandscapeActor
 import ek.EventDispatcher
-import g8.WeightedChooser
-import ka.BoneTransform
-import ka.Vector2
+import random.WeightedChooser
+import math.BoneTransform
+import app.math.Vector2
 import ma.Script
 import rs.core.log
 import kotlin.math.max

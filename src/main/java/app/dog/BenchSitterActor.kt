@@ -5,8 +5,8 @@ import action.EndAction
 import action.PlayAnimationCommand
 import action.StopMoveCommand
 import app.village.ActorOffsetProvider
-import chance.WeightedChooser
-import geom.Vector2
+import random.WeightedChooser
+import app.math.Vector2
 import actor2.SpineLandscapeActor
 import geometry.AlignMath
 import app.actor.ActorRole

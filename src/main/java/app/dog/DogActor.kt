@@ -19,9 +19,9 @@ import app.grandpa.VillageActorController
 import ek.EventDispatcher
 import g8.Toggle
 import ka.Interpolation
-import ka.Vector2
-import ka.Vector3
-import o9.ColorUtil
+import app.math.Vector2
+import math.BoneTransform as Vector3
+import color.ColorUtil
 import rs.core.event.EventQueue
 import rs.lib.mp.spine.SpineTrackEntry
 import geometry.AlignMath

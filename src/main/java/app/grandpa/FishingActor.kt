@@ -11,6 +11,7 @@ import g8.SeededRandom
 import geometry.DebugFlags
 import ka.Interpolation
 import o9.Easing
+import color.ColorUtil
 
 class FishingActor private constructor(controller: GameController, actor: SpineLandscapeActor, mode: Int) : UmbrellaActor("grandpa_fishing", controller, actor, mode) {
     private var myFirstEnter = false
@@ -214,21 +215,21 @@ class FishingActor private constructor(controller: GameController, actor: SpineL
                 // Alpha pulses with the actor's life time, is multiplied into the lit color, and
                 // is shared by the fish, the glares and the ground glow.
                 val easeOut = Easing.pulse(lifeTimeSec, 60f, 0.5f)
-                val transform = o9.ColorUtil.copy(spineObject.requestColorTransform())
+                val transform = ColorUtil.copy(spineObject.requestColorTransform())
                 landscape.context.applyLighting(transform, landscapeActor.getDistanceMeters(), "light")
-                val dst = o9.ColorUtil.multiply(transform, ka.ColorTransform(1f, 1f, 1f, easeOut))
+                val dst = ColorUtil.multiply(transform, ka.ColorTransform(1f, 1f, 1f, easeOut))
                 val elapsed = track.trackTime
                 if (elapsed < dur) {
-                    val glareDst = o9.ColorUtil.multiply(dst, ka.ColorTransform(1f, 1f, 1f, 0.75f))
+                    val glareDst = ColorUtil.multiply(dst, ka.ColorTransform(1f, 1f, 1f, 0.75f))
                     spineObject.setSlotColorTransform("fish", dst, true)
                     spineObject.setSlotColorTransform("glare", glareDst, true)
-                    spineObject.setSlotColorTransform("glare_in_bucket", o9.ColorUtil.alphaTransform(0f))
-                    spineObject.setSlotColorTransform("fish_in_bucket", o9.ColorUtil.alphaTransform(-1f))
+                    spineObject.setSlotColorTransform("glare_in_bucket", ColorUtil.alphaTransform(0f))
+                    spineObject.setSlotColorTransform("fish_in_bucket", ColorUtil.alphaTransform(-1f))
                 } else {
                     val easeIn = Interpolation.normalize(elapsed, track.trackDuration, dur)
-                    val glareDst = o9.ColorUtil.multiply(dst, ka.ColorTransform(1f, 1f, 1f, easeIn * 0.75f))
+                    val glareDst = ColorUtil.multiply(dst, ka.ColorTransform(1f, 1f, 1f, easeIn * 0.75f))
                     spineObject.setSlotColorTransform("fish_in_bucket", dst, true)
-                    spineObject.setSlotColorTransform("glare", o9.ColorUtil.alphaTransform(0f))
+                    spineObject.setSlotColorTransform("glare", ColorUtil.alphaTransform(0f))
                     spineObject.setSlotColorTransform("glare_in_bucket", glareDst, true)
                     applyFishAlpha(-1f)
                 }
@@ -250,9 +251,9 @@ class FishingActor private constructor(controller: GameController, actor: SpineL
                     spineObject.applyColorTransform()
                 }
             } else {
-                spineObject.setSlotColorTransform("glare", o9.ColorUtil.alphaTransform(0f), true)
-                spineObject.setSlotColorTransform("glare_in_bucket", o9.ColorUtil.alphaTransform(0f))
-                spineObject.setSlotColorTransform("fish_in_bucket", o9.ColorUtil.alphaTransform(-1f))
+                spineObject.setSlotColorTransform("glare", ColorUtil.alphaTransform(0f), true)
+                spineObject.setSlotColorTransform("glare_in_bucket", ColorUtil.alphaTransform(0f))
+                spineObject.setSlotColorTransform("fish_in_bucket", ColorUtil.alphaTransform(-1f))
             }
             // The command ends only when track 0 has finished, whichever fish was caught.
             waitForTrack(0, dt)

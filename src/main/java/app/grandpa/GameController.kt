@@ -2,9 +2,9 @@ package app.grandpa
 
 import actor2.SpineLandscapeActor
 import app.village2.GrandpaActorController
-import chance.CopyrightBar
-import chance.WeightedChooser
-import math.Interpolation
+import util.NoRepeatRandom as CopyrightBar
+import random.WeightedChooser
+import app.math.Interpolation
 import mood.Mood
 import geometry.DebugFlags
 import geometry.Platform

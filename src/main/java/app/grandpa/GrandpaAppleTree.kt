@@ -8,7 +8,7 @@ import actor2.SpineLandscapeActor
 import color.ColorUtil
 import events.EventDispatcher
 import math.BoneTransform
-import math.Vector2
+import app.math.Vector2
 import mood.Mood
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject

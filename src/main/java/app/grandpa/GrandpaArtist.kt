@@ -10,7 +10,7 @@ import action.WaitDoorAction
 import ek.EventDispatcher
 import ek.EventDispatcher.Event
 import ka.Interpolation
-import ka.Vector2
+import app.math.Vector2
 import app.village3.BenchPair
 import app.village3.ScriptPair
 import rs.core.p

@@ -11,9 +11,9 @@ import action.WaitDoorAction
 import app.dog.InteractionActor
 import ek.EventDispatcher
 import app.cow.MilkBowlController
-import g8.RandomUtils
+import random.RandomUtils
 import ik.Mood
-import ka.Vector2
+import app.math.Vector2
 import oa.SoundLoop
 import rs.lib.mp.gl.actor.Actor
 import actor2.SpineLandscapeActor

@@ -8,9 +8,9 @@ import action.RouteToNodeAction
 import action.SetOffsetCommand
 import action.WaitDoorAction
 import ek.EventDispatcher
-import g8.WeightedChooser
+import random.WeightedChooser
 import ik.Mood
-import ka.Vector2
+import app.math.Vector2
 import actor2.SpineLandscapeActor
 import app.actor.HomeActions.HomeInAction
 import app.actor.HomeActions.HomeOutAction

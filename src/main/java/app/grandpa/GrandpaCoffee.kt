@@ -12,8 +12,8 @@ import app.actor.HandHeadActor
 import events.EventDispatcher.Event
 import events.EventDispatcher.EventListener
 import moods.Mood
-import math.Interpolation
-import math.Vector2
+import app.math.Interpolation
+import app.math.Vector2
 import rs.lib.mp.spine.SpineObject
 
 /**

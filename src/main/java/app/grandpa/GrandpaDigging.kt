@@ -13,7 +13,7 @@ import action.WaitDoorAction
 import app.actor.HandHeadActor
 import actor2.SpineLandscapeActor
 import event.EventDispatcher
-import geom.Vector2
+import app.math.Vector2
 import mood.Mood
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry

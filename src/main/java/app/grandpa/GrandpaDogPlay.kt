@@ -9,12 +9,12 @@ import action.ThinkingCommand
 import action.WaitDoorAction
 import action.WalkAction
 import app.actor.HandHeadActor
-import color.createColorTransform
+import color.ColorUtil.createColorTransform
 import app.dog.BenchEntranceScript
 import app.dog.ScheduledScriptActor
 import events.EventBus
-import math.Interpolation
-import math.Vector2
+import app.math.Interpolation
+import app.math.Vector2
 import mood.Mood
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry

@@ -6,8 +6,8 @@ import action.RouteToNodeAction
 import action.WaitDoorAction
 import ka.ColorTransform
 import ka.Interpolation
-import ka.Vector2
-import o9.ColorUtil
+import app.math.Vector2
+import color.ColorUtil
 import o9.MathUtil
 import actor2.SpineLandscapeActor
 import app.actor.HandHeadActor

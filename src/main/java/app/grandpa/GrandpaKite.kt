@@ -9,8 +9,8 @@ import action.ThinkingCommand
 import action.WaitDoorAction
 import color.ColorUtil
 import human.HumanActor
-import math.Interpolation
-import math.Vector2
+import app.math.Interpolation
+import app.math.Vector2
 import physics.PhysicsPlayController
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path

@@ -4,7 +4,7 @@ import action.EndAction
 import action.RouteToNodeAction
 import action.SetModeRunAction
 import g8.SeededRandom
-import ka.Vector2
+import app.math.Vector2
 import rs.lib.mp.spine.SpineObject
 import actor2.SpineLandscapeActor
 import geometry.AlignMath

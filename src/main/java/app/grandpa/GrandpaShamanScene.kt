@@ -8,7 +8,7 @@ import action.SetOffsetCommand
 import action.WaitDoorAction
 import ek.EventDispatcher
 import ik.Mood
-import ka.Vector2
+import app.math.Vector2
 import actor2.SpineLandscapeActor
 import app.actor.HandHeadActor
 

@@ -10,9 +10,9 @@ import app.actor.SeasonalLandscape
 import actor2.SpineLandscapeActor
 import math.BoneTransform
 import math.ColorTransform
-import math.Interpolation
-import math.Vector2
-import util.ColorUtil
+import app.math.Interpolation
+import app.math.Vector2
+import color.ColorUtil
 import util.MathUtil
 
 /**

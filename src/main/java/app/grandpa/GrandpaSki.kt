@@ -5,7 +5,7 @@ import action.RouteToNodeOffsetAction
 import action.SetOffsetCommand
 import ek.EventDispatcher
 import ik.Mood
-import ka.Vector2
+import app.math.Vector2
 import rs.core.log
 import rs.lib.mp.spine.SpineTrackEntry
 import actor2.SpineLandscapeActor

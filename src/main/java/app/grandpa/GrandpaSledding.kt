@@ -5,8 +5,8 @@ import action.RouteToNodeOffsetAction
 import action.SetOffsetCommand
 import actor2.SpineLandscapeActor
 import character.Mood
-import color.ColorTransformUtil
-import math.Vector2
+import color.ColorUtil
+import app.math.Vector2
 
 class GrandpaSledding(controller: GameController, actor: SpineLandscapeActor, mood: Mood, index: Int = 0):
     UmbrellaActor("grandpa_pig_sledding", controller, actor, index) {
@@ -119,7 +119,7 @@ class GrandpaSledding(controller: GameController, actor: SpineLandscapeActor, mo
             else -> throw (Exception("Unknown start type: $startIndex"))
         }
         addPlayAnimation("sled", "sled", 1.0f, 1.0f, 0f,0f,0f, -5f,0f,0f, false, "pig")
-        getBodySpine().setSlotColorTransform("wite", ColorTransformUtil.create(1f))
+        getBodySpine().setSlotColorTransform("wite", ColorUtil.createColorTransform(1f))
 
         super.setup()
 

@@ -10,9 +10,9 @@ import action.WaitDoorAction
 import app.actor.HandHeadActor
 import app.json.upload.JsonHelper
 import actor2.SpineLandscapeActor
-import utils.RandomUtils
+import random.RandomUtils
 import mood.Mood
-import vector.Vector2
+import app.math.Vector2
 import kotlinx.serialization.json.JsonObject
 import paths.PathUtils
 import rs.lib.mp.spine.SpineObject

@@ -8,10 +8,10 @@ import action.SetOffsetCommand
 import action.WaitDoorAction
 import actor2.SpineLandscapeActor
 import app.actor.HandHeadActor
-import chance.WeightedChooser
+import random.WeightedChooser
 import events.EventDispatcher.Event
 import events.EventDispatcher.EventListener
-import math.Vector2
+import app.math.Vector2
 
 /**
  * Grandpa sunbathes at one of two spots, shifting poses at random until rain starts or 120 seconds

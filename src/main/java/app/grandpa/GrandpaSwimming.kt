@@ -15,7 +15,7 @@ import app.actor.HandHeadActor
 import ek.EventDispatcher
 import geometry.Platform
 import ik.Mood
-import ka.Vector2
+import app.math.Vector2
 import oa.SoundLoop
 import rs.lib.mp.spine.SpineObject
 import kotlin.math.abs

@@ -2,7 +2,7 @@ package app.grandpa
 
 import action.MoveCommand
 import action.MoveCommand.MoveType.MOVE
-import ka.Vector2
+import app.math.Vector2
 import actor2.SpineLandscapeActor
 import app.actor.HandHeadActor
 

@@ -6,7 +6,7 @@ import action.WaitDoorAction
 import app.actor.HandHeadActor.HomeInAction
 import app.actor.HandHeadActor.HomeOutAction
 import actor2.SpineLandscapeActor
-import math.Vector2
+import app.math.Vector2
 
 class GrandpaWell(controller: GameController, actor: SpineLandscapeActor, index: Int = 0):
     UmbrellaActor("grandpa_well", controller, actor, index) {

@@ -10,7 +10,7 @@ import actor2.SpineLandscapeActor
 import events.EventDispatcher
 import geometry.Platform
 import mood.Mood
-import vector.Vector2
+import app.math.Vector2
 import kotlin.math.sqrt
 import kotlin.random.Random
 

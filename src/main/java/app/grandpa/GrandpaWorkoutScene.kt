@@ -8,7 +8,7 @@ import action.RouteToNodeOffsetAction
 import action.SetOffsetCommand
 import action.WaitDoorAction
 import actor2.SpineLandscapeActor
-import geometry.Vector2
+import app.math.Vector2
 import mood.Mood
 import platform.currentTime
 import rs.lib.mp.spine.SpineTrackEntry

@@ -14,8 +14,8 @@ import app.actor.HandHeadActor
 import actor2.SpineLandscapeActor
 import emotion.Mood
 import event.EventDispatcher
-import geometry.Vector2
-import math.directionOf
+import app.math.Vector2
+import geometry.AlignMath.directionOf
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.abs
 import kotlin.math.sqrt

@@ -11,9 +11,9 @@ import app.actor.HandHeadActor
 import actor2.SpineLandscapeActor
 import emotion.Mood
 import event.EventDispatcher
-import geometry.Vector2
+import app.math.Vector2
 import util.IntFloatPair
-import util.WeightedChooser
+import random.WeightedChooser
 
 class PluckMushroomActor(controller: GameController, actor: SpineLandscapeActor, private val mood: Mood, i1: Int = 0)
     : UmbrellaActor("grandpa_mushrooms", controller, actor, i1), EventDispatcher.EventListener

@@ -1,6 +1,6 @@
 package app.hud
 
-import anim.Animator
+import android.animation.Animator
 import anim.PropertyAnimator
 import config.AppFlags
 import geometry.DebugFlags

@@ -3,7 +3,7 @@ package app.hud
 import device.AppFlags
 import geometry.DebugFlags
 import font.FontStyle
-import format.DimensionConverter
+import numbers.DimensionConverter
 import gui.TestButton
 import layout.HorizontalLayout
 import locale.Localizer

@@ -5,7 +5,7 @@ import device.AppFlags
 import geometry.DebugFlags
 import geometry.Platform
 import forecast.ForecastSource
-import geom.Vector2
+import app.math.Vector2
 import gui.TestButton
 import host.AppHost
 import layout.HorizontalLayout

@@ -2,7 +2,7 @@ package app.street
 
 import app.ui2.BuildingLandscape
 import app.ui2.Door
-import math.Vector2
+import app.math.Vector2
 import parts.SpritePart
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.PixiEvent

@@ -3,7 +3,7 @@ package app.street
 import app.ui2.BuildingLandscape
 import app.ui2.Door
 import geometry.DebugFlags
-import math.Vector2
+import app.math.Vector2
 import parts.Chimney
 
 class House5Landscape(path: String, scale: Float) : BuildingLandscape(path, scale) {

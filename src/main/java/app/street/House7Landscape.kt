@@ -2,7 +2,7 @@ package app.street
 
 import app.ui2.BuildingLandscape
 import app.ui2.Door
-import math.Vector2
+import app.math.Vector2
 
 class House7Landscape(path: String, scale: Float) : BuildingLandscape(path, scale) {
     lateinit var door: Door

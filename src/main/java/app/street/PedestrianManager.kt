@@ -8,7 +8,7 @@ import man.WomanBody
 import man.WomanPedestrian
 import random.RandomUtils
 import random.WeightedChooser
-import randomness.RandomSource
+import random.RandomSource
 import route.Waypoint
 import street.PedestrianPath
 import street.StreetManager

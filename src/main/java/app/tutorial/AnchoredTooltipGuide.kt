@@ -6,7 +6,7 @@ import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.ui.Tooltip
-import vector.Vector2
+import app.math.Vector2
 import widget.AlphaSkin
 import widget.TestButton
 import yo.core.options.UiSchemeController

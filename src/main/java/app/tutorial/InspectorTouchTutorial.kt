@@ -5,7 +5,7 @@ import app.reporting.Crashlytics
 import app.window.LandscapeWindow
 import core.RsTimer
 import core.WeatherState
-import geom.Vector2
+import app.math.Vector2
 import geometry.Platform
 import inspector.InspectorFolder
 import landscape.ui.LandscapeIndicator

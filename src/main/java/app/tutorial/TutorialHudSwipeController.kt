@@ -10,7 +10,7 @@ import app.reporting.Analytics
 import app.reporting.ErrorReporter
 import app.timebar.TimeBar
 import app.window.LandscapeWindow
-import geometry.Vector2
+import app.math.Vector2
 import i18n.Localizer
 import geometry.Platform
 import rs.core.event.EventListener

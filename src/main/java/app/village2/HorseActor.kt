@@ -14,14 +14,14 @@ import action.ThinkingCommand
 import actor2.SpineLandscapeActor
 import app.actor.SpineWalkActor
 import app.grandpa.ScriptGrandpaController
-import geom.Vector2
+import app.math.Vector2
 import geometry.AlignMath
 import geometry.DebugFlags
 import geometry.Platform
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
-import util.RandomUtils
-import util.WeightedChooser
+import random.RandomUtils
+import random.WeightedChooser
 import kotlin.random.Random
 import kotlin.random.nextInt
 

@@ -3,14 +3,14 @@ package cat.actor
 import action.Command
 import action.ThinkingCommand
 import actor2.SpineLandscapeActor
-import geometry.directionSign
-import geometry.oppositeDirection
+import geometry.AlignMath.directionOf as directionSign
+import geometry.AlignMath.mapAlignment as oppositeDirection
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.random.Random
-import vecmath.BoneTransform
-import vecmath.Interpolation
-import vecmath.Vector2
+import math.BoneTransform
+import app.math.Interpolation
+import app.math.Vector2
 import app.actor.SpineWalkActor
 
 abstract class CatActor(actor: SpineLandscapeActor) : SpineWalkActor("cat", actor, 0, null) {

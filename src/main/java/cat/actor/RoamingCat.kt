@@ -13,8 +13,8 @@ import action.ThinkingCommand
 import action.ZTransitionCommand
 import app.reporting.Crashlytics
 import events.EventDispatcher
-import util.WeightedChooser
-import math.Vector2
+import random.WeightedChooser
+import app.math.Vector2
 import rs.core.log
 import kotlin.math.abs
 

@@ -6,7 +6,7 @@ import action.StopMoveCommand
 import action.ZTransitionCommand
 import app.actor.GrandmaBowl
 import app.actor.SpineWalkActor
-import math.Vector2
+import app.math.Vector2
 import kotlin.math.min
 
 class WalkToBackyard(actor: SpineLandscapeActor): CatActor(actor) {

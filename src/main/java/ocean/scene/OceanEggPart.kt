@@ -1,6 +1,6 @@
 package ocean.scene
 
-import geom.Vector2
+import app.math.Vector2
 import random.RandomUtils
 import rs.core.log
 import rs.lib.mp.pixi.Rectangle

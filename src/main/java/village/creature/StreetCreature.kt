@@ -1,6 +1,6 @@
 package village.creature
 
-import chance.RandomUtils
+import random.RandomUtils
 import life.BaseCreature
 import street.StreetLife
 import kotlin.math.abs

@@ -2,7 +2,7 @@ package village.scene
 
 import clock.ClockActor
 import garland.Garland
-import geom.Vector2
+import app.math.Vector2
 import house.DoorWidget
 import house.UiSchemeController
 import node.NodeAction

@@ -10,7 +10,7 @@ import color.ColorUtil
 import event.EventDispatcher
 import f6.i_2
 import geometry.AlignMath
-import math.Vector2
+import app.math.Vector2
 import sound.SoundLoop
 import app.actor.RegionTracker
 import app.actor.SpineWalkActor

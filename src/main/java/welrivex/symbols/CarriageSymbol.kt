@@ -2,7 +2,7 @@ package welrivex.symbols
 
 import app.street.vehicle.CarriageType
 import paths.PathUtils
-import randomness.RandomUtils
+import random.RandomUtils
 import rooms.RoomProvider
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.InteractionEvent
@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.Rectangle
 import welrivex.WelriVex
 import streetsymbol.SymbolBase
 import ui.AppFlags
-import vecmath.Vector2
+import app.math.Vector2
 import kotlin.math.max
 import kotlin.random.Random
 

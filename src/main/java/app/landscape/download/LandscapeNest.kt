@@ -1,6 +1,6 @@
 package app.landscape.download
 
-import geometry.Vector2
+import app.math.Vector2
 import landscapecontext.AppContext
 import placeholder.PlaceholderLandscape
 import geometry.Platform

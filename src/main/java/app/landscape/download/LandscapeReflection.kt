@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RenderTarget
 import rs.lib.mp.pixi.Renderable
 import rs.lib.mp.pixi.Renderer
-import ka.Vector2
+import app.math.Vector2
 import geometry.DebugFlags
 
 /**

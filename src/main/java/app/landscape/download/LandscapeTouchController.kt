@@ -2,7 +2,7 @@ package app.landscape.download
 
 import config.AppFlags
 import app.reporting.Crashlytics
-import geometry.Vector2
+import app.math.Vector2
 import locale.Localizer
 import platform.CompileTimeFlags
 import geometry.Platform

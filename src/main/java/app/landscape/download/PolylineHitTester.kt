@@ -1,6 +1,6 @@
 package app.landscape.download
 
-import vector.Vector2
+import app.math.Vector2
 
 /**
  * Points are expected in ascending x order; each consecutive pair forms one segment.

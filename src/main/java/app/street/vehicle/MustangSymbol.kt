@@ -1,8 +1,8 @@
 package app.street.vehicle
 
-import g8.RandomUtils
+import random.RandomUtils
 import mj.WelriVex
-import o9.ColorUtil
+import color.ColorUtil
 import rs.lib.mp.pixi.DisplayObject
 import vi.NameSource
 

@@ -1,6 +1,6 @@
 package app.street.vehicle
 
-import g8.RandomUtils
+import random.RandomUtils
 import mj.WelriVex
 import vi.NameSource
 

@@ -1,7 +1,7 @@
 package yo.lib.mp.window.edit
 
 import dpi.Dpi
-import geom.Vector2
+import app.math.Vector2
 import i18n.Localizer
 import geometry.Platform
 import rs.core.event.EventListener
