@@ -7,7 +7,7 @@ import kotlin.math.sqrt
  * A 3D vector (x, y, z); also a velocity, a force or an RGB triple.
  * Every accessor shares one array, so writing through any of them changes the vector.
  */
-class BoneTransform(x: Float, y: Float = x, z: Float = x) {
+class BoneTransform @JvmOverloads constructor(x: Float, y: Float = x, z: Float = x) {
     @JvmField val data = floatArrayOf(x, y, z)
     @JvmField val values = data
     @JvmField val components = data

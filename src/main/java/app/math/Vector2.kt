@@ -10,7 +10,7 @@ import kotlin.random.Random
  * The one array is shared by every accessor, so writing through any of them changes the vector.
  * Arithmetic returns new vectors and leaves both operands as they are.
  */
-class Vector2(x: Float = 0f, y: Float = x) {
+class Vector2 @JvmOverloads constructor(x: Float = 0f, y: Float = x) {
     @JvmField val data = floatArrayOf(x, y)
     @JvmField val values = data
     @JvmField val coords = data
@@ -41,6 +41,7 @@ class Vector2(x: Float = 0f, y: Float = x) {
     fun multiply(o: Vector2) = mul(o)
 
     fun negate() = Vector2(-data[0], -data[1])
+    operator fun unaryMinus() = negate()
 
     fun length() = sqrt(data[0] * data[0] + data[1] * data[1])
 

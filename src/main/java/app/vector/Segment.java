@@ -1,6 +1,6 @@
 package app.vector;
 
-import math.Vector2;
+import app.math.Vector2;
 
 public final class Segment {
 	private float startX;
