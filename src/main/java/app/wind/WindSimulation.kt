@@ -1,9 +1,9 @@
 package app.wind
 
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import geometry.DebugFlags
 import geometry.Platform
-import j8.RsTimer
+import timer.RsTimer
 import kotlin.math.abs
 import kotlin.random.Random
 import rs.core.event.EventSignal
