@@ -13,7 +13,7 @@ import app.storage.PermissionCallback
 import app.system.DebugFlags
 import app.tutorial.TimedLaunchGuide
 import app.util.AppContext
-import app.util.MathUtil
+import geometry.FloatMath
 import yo.core.options.AppSettings
 
 class NotificationPermissionPrompt(controller: AndroidGuideController) : TimedLaunchGuide(controller) {
@@ -106,7 +106,7 @@ class NotificationPermissionPrompt(controller: AndroidGuideController) : TimedLa
       val shown = AppSettings.getNotificationPromptCount()
       // A count that fails this test is raised by one and nothing is shown, so each call moves the
       // count toward the next value that passes.
-      if (MathUtil.isPowerOfTwoAboveOne(shown)) return true
+      if (FloatMath.INSTANCE.isPowerOfTwoAboveOne(shown)) return true
       // count skipped launches so the prompt comes back later
       AppSettings.setNotificationPromptCount(shown + 1)
       return false
