@@ -10,8 +10,8 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import app.reporting.ErrorReporter
 import ads2.NetworkAdapter
-import appconfig.AppComponents
-import appconfig.Store
+import cc.AppComponents
+import distribution.Store
 import adcore.AdListener2
 import adcore.AdRequest2
 import adcore.AdSize2

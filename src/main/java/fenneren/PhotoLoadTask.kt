@@ -1,6 +1,6 @@
 package fenneren
 
-import device.AppFlags
+import config.AppFlags
 import image.Photo
 import image.PhotoHelper
 import geometry.Platform

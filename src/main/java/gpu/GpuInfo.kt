@@ -1,7 +1,7 @@
 package gpu
 
 import android.opengl.GLES20
-import app.AppFlags
+import config.AppFlags
 import util.TimeUtils
 import z6.n_2
 

@@ -2,7 +2,7 @@ package locale
 
 import app.AppComponents
 import debug.DebugFlags
-import device.DeviceInfo
+import app.platform.DeviceInfo
 import geom.Vector2
 import i18n.Translator
 import json.JsonDiskLoadTask

@@ -17,7 +17,7 @@ import geolocation.LocationData
 import geolocation.LocationMonitorBase
 import geolocation.LocationTask
 import geometry.DebugFlags
-import app.AppFlags
+import config.AppFlags
 import time.TimeUtils
 import logging.Log
 import rs.core.RsError

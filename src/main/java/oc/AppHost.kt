@@ -29,7 +29,7 @@ import app.reporting.AnalyticsService
 import app.reporting.Crashlytics
 import app.reporting.CrashlyticsService
 import app.weather.WeatherUpdater
-import i8.AppFlags
+import config.AppFlags
 import j8.RsTimer
 import j8.TimeUtils
 import java.util.HashMap

@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.CheckBox
 import app.reporting.Analytics
 import app.android.AlarmScheduler
-import app.build.AppComponents
-import app.build.Store
+import cc.AppComponents
+import distribution.Store
 import app.dialog.DialogLayouts
 import app.features.FeatureFlags
 import app.landscape.MainFragment
@@ -25,7 +25,7 @@ import app.tutorial.RadarPreviewCard
 import app.tutorial.SberPublishGuide
 import app.tutorial.TimedLaunchGuide
 import app.tutorial.WaterPhotoCard
-import app.util.AppContext
+import geometry.AppContext
 import app.window.LandscapeWindow
 import app.window2.AndroidWindow
 import rs.core.event.EventListener

@@ -4,7 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
 import android.text.SpannableStringBuilder
-import app.build.AppComponents
+import cc.AppComponents
 import app.card.NotificationGuide
 import oc.AppHost
 import app.locale.Localizer
@@ -12,7 +12,7 @@ import app.settings.SettingsLauncher
 import app.storage.PermissionCallback
 import app.system.DebugFlags
 import app.tutorial.TimedLaunchGuide
-import app.util.AppContext
+import geometry.AppContext
 import app.util.MathUtil
 import yo.core.options.AppSettings
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
-import app.build.AppComponents
+import cc.AppComponents
 import app.dialog.DialogLayouts
 import app.features.FeatureFlags
 import app.locale.Localizer

@@ -5,7 +5,7 @@ import app.reporting.Crashlytics
 import app.location.LocationController
 import app.location.LocationInfo
 import geometry.DebugFlags
-import flags.AppFlags
+import config.AppFlags
 import geometry.Platform
 import locale.Localizer
 import model.LocationModel

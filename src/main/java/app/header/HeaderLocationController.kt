@@ -1,7 +1,7 @@
 package app.header
 
 import geometry.DebugFlags
-import flags.AppFlags
+import config.AppFlags
 import geometry.DebugFlags as GeometryDebugFlags
 import geometry.Platform
 import rs.core.event.EventListener

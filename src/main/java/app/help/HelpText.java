@@ -2,7 +2,7 @@ package app.help;
 
 import locale.Localizer;
 
-import app.AppFlags;
+import config.AppFlags;
 
 import geometry.DebugFlags;
 

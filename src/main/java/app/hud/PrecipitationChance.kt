@@ -1,6 +1,6 @@
 package app.hud
 
-import device.AppFlags
+import config.AppFlags
 import geometry.DebugFlags
 import font.FontStyle
 import format.DimensionConverter

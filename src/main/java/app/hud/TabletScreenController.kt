@@ -1,7 +1,7 @@
 package app.hud
 
 import current.CurrentWeatherPanel
-import device.AppFlags
+import config.AppFlags
 import geometry.DebugFlags
 import geometry.Platform
 import forecast.ForecastSource

@@ -3,7 +3,7 @@ package app.location
 import app.geometry.AstroCalc
 import app.weather.LocationWeather
 import app.weather.RefreshFlags
-import flags.AppFlags
+import config.AppFlags
 import flags.FeatureFlags
 import geometry.Platform
 import rs.core.event.DeltaEvent

@@ -1,7 +1,7 @@
 package app.tutorial
 
 import anim.Interpolator
-import app.AppFlags
+import config.AppFlags
 import app.hud.SwipeHudPanel
 import app.indicator.Indicator
 import app.inspector.Inspector

@@ -1,6 +1,6 @@
 package landscape.ui
 
-import app.AppFlags
+import config.AppFlags
 import geometry.DebugFlags
 import core.Watchdog
 import download.DownloadManager

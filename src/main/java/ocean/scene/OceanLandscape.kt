@@ -2,7 +2,7 @@ package ocean.scene
 
 import app.AppContext
 import bounds.Bounds
-import device.AppFlags
+import config.AppFlags
 import flock.Birds
 import gpu.GpuInfo
 import app.json.upload.JsonHelper

@@ -31,7 +31,7 @@ import app.location.LocationStore
 import app.window.LoadTask
 import app.window.MaskDialog
 
-import i8.AppFlags
+import config.AppFlags
 
 import l8.PathUtils
 
@@ -62,6 +62,7 @@ import app.storage.LandscapeStorage2
 
 import app.window2.AndroidWindow
 
+import geometry.AppContext
 import geometry.DebugFlags
 
 import z7.IntentUtils
@@ -69,7 +70,7 @@ import z7.IntentUtils
 import subscriptions.SubscriptionNavigator
 
 import cc.AppComponents
-import cc.Store
+import distribution.Store
 
 import xl.ActivityResultController
 

@@ -1,6 +1,6 @@
 package app.landscape.download
 
-import app.AppFlags
+import config.AppFlags
 import landscapecontext.AppContext
 import rs.core.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeInfo

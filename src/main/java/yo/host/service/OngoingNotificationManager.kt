@@ -16,7 +16,7 @@ import rs.core.event.EventSignal
 import rs.core.p
 import rs.core.severe
 import rs.core.task.CompositeTask
-import runtime.ContextHolder
+import geometry.ContextHolder
 import settings.AppFlags
 import app.weather.CurrentWeather
 import app.weather.WeatherRequest

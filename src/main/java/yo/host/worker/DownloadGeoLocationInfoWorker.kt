@@ -21,7 +21,7 @@ import app.location.LocationSpec
 
 import app.reporting.ErrorReporter
 
-import i8.AppFlags
+import config.AppFlags
 
 import app.forecast.TaskFactory
 import app.forecast.WeatherLoadTask

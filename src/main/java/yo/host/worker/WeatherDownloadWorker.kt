@@ -15,7 +15,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import app.location.LocationIdUtil
 import app.location.LocationStore
 import app.reporting.CrashReporter
-import i8.AppFlags
+import config.AppFlags
 import java.util.concurrent.TimeUnit
 import app.forecast.WeatherLoadTask
 import app.forecast.WeatherManager

@@ -5,7 +5,7 @@ import androidx.work.WorkManager
 import app.location.LocationIdUtil
 import app.location.LocationStore
 import app.reporting.CrashReporter
-import i8.AppFlags
+import config.AppFlags
 import java.util.UUID
 import oc.AppHost
 import rs.core.event.EventListener

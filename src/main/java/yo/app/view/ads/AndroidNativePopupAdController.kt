@@ -11,7 +11,7 @@ import ads2.AdViewFactory
 import ads2.NativeAd2
 import ads2.NativeAdView2
 import callback.Action
-import flags.AppFlags
+import config.AppFlags
 import landscape.MainFragment
 import locale.Localizer
 import logging.Log

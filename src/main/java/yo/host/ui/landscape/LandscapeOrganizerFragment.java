@@ -82,7 +82,7 @@ import commonres.Colors;
 import commonres.Dimens;
 import commonres.Drawables;
 
-import device.AppFlags;
+import config.AppFlags;
 
 import dialogs.CreateLandscapeDialog;
 import dialogs.LandscapeTypeDialog;

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import subscriptions.PriceSummary
 import c9.ListUtils
 import cc.AppComponents
-import cc.AppStore
+import distribution.Store
 import d8.Localizer
 import m9.ProductType
 import m9.SkuDetailsEntry
@@ -249,7 +249,7 @@ class SubscriptionSettingsActivity : BaseActivity(AppHost.readinessChecker) {
         skuTask.start()
         // Only for this store, and only once billing has started, purchases are queried here with
         // true; onResume repeats the query with false on every resume.
-        if (AppComponents.store == AppStore.APPBAZAR && billingController.isStarted()) {
+        if (AppComponents.store == Store.APPBAZAR && billingController.isStarted()) {
             billingController.service.queryPurchases(true)
         }
     }

@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape
 import androidx.work.BackoffPolicy
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
-import flags.AppFlags
+import config.AppFlags
 import platform.AndroidContextHolder
 import geometry.DebugFlags
 import geometry.Platform

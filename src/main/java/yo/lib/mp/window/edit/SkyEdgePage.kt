@@ -2,7 +2,7 @@ package yo.lib.mp.window.edit
 
 import controls.AlphaSkin
 import controls.TestButton
-import flags.AppFlags
+import config.AppFlags
 import gui.RsSlider
 import landscape.Landscape
 import layout.CopyrightBar

@@ -20,7 +20,7 @@ import cards.CardLaunchEvent
 import com.google.android.material.snackbar.Snackbar
 import debug.DebugFlags
 import app.ui.location.LocationEditState
-import flags.AppFlags
+import config.AppFlags
 import fragments.BaseFragment
 import lists.SwipeCallback
 import localization.Localizer

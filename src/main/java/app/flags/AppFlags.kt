@@ -1,0 +1,6 @@
+package app.flags
+
+object AppFlags {
+    val canEnqueueWork: Boolean
+        get() = config.AppFlags.workManagerEnabled
+}

@@ -1,0 +1,5 @@
+package cc
+
+enum class FlavorType {
+    FREE
+}

@@ -1,0 +1,8 @@
+package cc
+
+enum class ReleaseChannel {
+    PLAY_STORE,
+    BETA,
+    HUAWEI,
+    APPBAZAR
+}

@@ -1,0 +1,6 @@
+package common
+
+/** Blocks the ongoing notification service while set. */
+object ServiceGuard {
+    var blocked = false
+}

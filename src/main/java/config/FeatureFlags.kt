@@ -1,0 +1,8 @@
+package config
+
+object FeatureFlags {
+    fun isWeatherEnabled(): Boolean = true
+
+    /** The ongoing notification service. */
+    fun isServiceEnabled(): Boolean = true
+}

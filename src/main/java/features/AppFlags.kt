@@ -1,0 +1,7 @@
+package features
+
+object AppFlags {
+    fun isLegendFix(): Boolean = true
+
+    fun isGeoAllowed(): Boolean = true
+}

@@ -1,0 +1,6 @@
+package flags
+
+/** The home location feature. */
+object FeatureFlags {
+    fun isEnabled(): Boolean = true
+}

@@ -1,0 +1,5 @@
+package options
+
+object AppFlags {
+    var isGeoLocationEnabled = true
+}

@@ -1,0 +1,5 @@
+package platform
+
+object Build {
+    const val DEBUG = false
+}

@@ -1,0 +1,5 @@
+package platform
+
+object CompileTimeFlags {
+    const val IS_DEBUG = false
+}

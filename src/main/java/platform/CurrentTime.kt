@@ -1,0 +1,3 @@
+package platform
+
+fun currentTime(): Long = System.currentTimeMillis()

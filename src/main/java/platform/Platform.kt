@@ -1,0 +1,8 @@
+package platform
+
+import app.platform.DeviceInfo
+
+object Platform {
+    @JvmField
+    val isTv = DeviceInfo.isTv()
+}

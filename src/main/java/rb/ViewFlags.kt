@@ -1,0 +1,5 @@
+package rb
+
+object ViewFlags {
+    var enabled = false
+}

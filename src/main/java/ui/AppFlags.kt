@@ -1,0 +1,5 @@
+package ui
+
+object AppFlags {
+    fun uiScale(): Float = config.AppFlags.getUiScale()
+}

@@ -1,0 +1,5 @@
+package xl
+
+object FragmentFlags {
+    var logEnabled = false
+}
