@@ -3,7 +3,7 @@ package debug;
 import common.UnitValue;
 
 import components.AppComponents;
-import components.UiSchemeController;
+import distribution.Store;
 
 import geometry.DebugFlags;
 
@@ -120,7 +120,7 @@ public final class DebugScreen extends SettingsScreen {
         if (AppFlags.INSTANCE.isGeoLocationSupported()) {
             Index geoMonitor = new Index("geo_location_monitor", Localizer.translate("GeoLocation monitor"));
             // The service chooser is shown only in debug builds or on Huawei devices.
-            if (DebugFlags.isDebug || AppComponents.vendor == UiSchemeController.HUAWEI) {
+            if (DebugFlags.isDebug || AppComponents.vendor == Store.HUAWEI) {
                 String currentId = DebugOptions2.INSTANCE.getLocationServiceId();
                 if (currentId == null) {
                     // With no stored choice, the monitor's default service is preselected.
@@ -129,7 +129,7 @@ public final class DebugScreen extends SettingsScreen {
 
                 (geoMonitor.getEntries()).put("pure_android", "Pure Android");
                 // Only one fused provider is offered, matching the device vendor.
-                if (AppComponents.vendor == UiSchemeController.HUAWEI) {
+                if (AppComponents.vendor == Store.HUAWEI) {
                     (geoMonitor.getEntries()).put("huawei_fused", "Huawei Fused");
                 } else {
                     (geoMonitor.getEntries()).put("google_fused", "Google Fused");

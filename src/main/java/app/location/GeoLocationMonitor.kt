@@ -4,7 +4,7 @@ import app.forecast.TaskFactory
 import app.json.upload.getString
 import app.json.upload.setString
 import components.AppComponents
-import components.Platform
+import distribution.Store
 import geolocation.LocationData
 import geolocation.LocationMonitorBase
 import geolocation.LocationTask
@@ -310,7 +310,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager)  {
 
         val providerName: String
             get() {
-                return if (AppComponents.platform == Platform.HUAWEI)
+                return if (AppComponents.platform == Store.HUAWEI)
                     "huawei_fused" else "google_fused"
             }
     }

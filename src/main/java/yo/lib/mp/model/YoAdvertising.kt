@@ -3,7 +3,7 @@ package yo.lib.mp.model
 import ads.AdProvider
 import ads.ConsentController
 import app.AppComponents
-import app.UiSchemeController
+import distribution.Store
 import app.location.LocationStore
 import app.reporting.ErrorReporter
 import localization.Localizer
@@ -72,7 +72,7 @@ class YoAdvertising {
         // && binds tighter than ||, so a test build always uses the Russian network. Otherwise all
         // three conditions must hold, and Huawei builds never qualify.
         toUseRussianNetwork = AppComponents.distribution.isTestBuild() ||
-                AppComponents.uiScheme != UiSchemeController.HUAWEI
+                AppComponents.uiScheme != Store.HUAWEI
                         && YoModel.licenseManager.isRussiaAccountEstimation
                         && YoModel.remoteConfig.getBoolean("ru_ads")
     }

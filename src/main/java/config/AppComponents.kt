@@ -1,0 +1,5 @@
+package config
+
+object AppComponents {
+    fun getServerHost(): String = app.config.AppComponents.domain()
+}
