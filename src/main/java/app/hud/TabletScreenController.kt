@@ -7,7 +7,7 @@ import geometry.Platform
 import forecast.ForecastSource
 import geom.Vector2
 import gui.TestButton
-import host.AppHost
+import oc.AppHost
 import layout.HorizontalLayout
 import locale.Localizer
 import range.RangeFactory
@@ -141,7 +141,7 @@ class TabletScreenController(view: AppView) : LandscapeHud(view) {
         buttonsLayout.setAlign(2)
         tvButtons = LayoutContainer(buttonsLayout)
         getRoot().addChild(tvButtons)
-        val uiAtlas = AppHost.getInstance().getUiAtlas()
+        val uiAtlas = AppHost.instance.getUiAtlas()
         // In mode 2 the button row is hidden and every button in it is also hidden, and the home
         // panel is made non-interactive.
         tvButtons.setVisible(getView().getMode() != 2)
