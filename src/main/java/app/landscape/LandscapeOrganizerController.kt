@@ -10,15 +10,15 @@ import androidx.lifecycle.ViewModelProviders
 import app.android.BundleToMap
 import app.android.MapToBundle
 import app.reporting.Analytics
-import app.reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import categories.LandscapeCategoriesFragment
 import oc.AppHost
 import landscape.category.CategoryItemsViewModel
-import logging.Log
+import app.logging.Logger as Log
 import organizer.LandscapeCategoriesViewModel
 import organizer.LandscapeViewItem
 import parcel.ParcelableMap
-import rs.core.event.Listeners
+import rs.core.event.EventListeners as Listeners
 import rs.core.log
 import geometry.DebugFlags
 import util.StringUtils

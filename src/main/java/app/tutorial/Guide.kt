@@ -2,11 +2,11 @@ package app.tutorial
 
 import geometry.Platform
 import app.hud.LandscapeHud
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 import app.window.LandscapeWindow
 import rs.core.event.EventListener
 import rs.core.event.EventSignal
-import rs.core.time.RsTimer
+import timer.RsTimer
 
 /**
  * Base of a guide's life cycle: attachListeners() subscribes to window events and starts,

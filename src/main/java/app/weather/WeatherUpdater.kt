@@ -10,13 +10,13 @@ import forecast.WeatherRequest
 import app.location.LocationController
 import platform.AppFlags
 import platform.ScreenState
-import reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import rs.core.RsError
 import rs.core.event.EventListener
 import rs.core.logInfo
 import rs.core.task.TaskEvent
 import runtime.AppRuntime
-import time.RsTimer
+import timer.RsTimer
 import time.TimeUtils
 
 class WeatherUpdater(private val location: LocationController) {

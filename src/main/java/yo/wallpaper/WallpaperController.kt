@@ -2,7 +2,7 @@ package yo.wallpaper
 
 import android.opengl.GLSurfaceView
 import base.AppRuntime
-import base.Log
+import app.logging.Logger as Log
 import device.Device
 import app.landscape.download.OpenLandscapeTask
 import location.LocationDelta
@@ -11,7 +11,7 @@ import location.LocationInfoCollection
 import app.location.LocationManager
 import geometry.Platform
 import platform.Runnable2
-import reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.EventListener

@@ -3,7 +3,7 @@ package yo.host.service
 import android.content.Intent
 import android.os.Build
 import androidx.core.content.ContextCompat
-import common.Log
+import app.logging.Logger as Log
 import common.ServiceGuard
 import common.ServiceHolder
 import config.FeatureFlags
@@ -11,7 +11,7 @@ import debug.DebugFlags
 import app.service.ForegroundServiceUtils
 import oc.AppHost
 import lifecycle.ActivityStartListener
-import reporting.CrashReporter
+import app.reporting.Crashlytics as CrashReporter
 import rs.core.event.EventSignal
 import rs.core.p
 import rs.core.severe

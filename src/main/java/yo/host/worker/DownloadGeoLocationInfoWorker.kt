@@ -19,7 +19,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import app.location.LocationInfoLoadTask
 import app.location.LocationSpec
 
-import app.reporting.ErrorReporter
+import app.reporting.Crashlytics as ErrorReporter
 
 import config.AppFlags
 
@@ -30,7 +30,7 @@ import lc.WeatherCacheRecord
 
 import oc.AppHost
 
-import p8.Log
+import app.logging.Logger as Log
 
 import rs.core.log
 import rs.core.event.EventListener
