@@ -9,6 +9,7 @@ import android.view.ViewConfiguration
 import androidx.core.content.ContextCompat
 import app.platform.DeviceInfo
 import geometry.ContextHolder
+import geometry.DebugFlags
 
 /**
  * Flags of the app and facts about the device and screen that layouts and background work read.
@@ -49,6 +50,10 @@ object AppFlags {
 
     private val context: Context
         get() = ContextHolder.context
+
+    fun isBeta(): Boolean = DebugFlags.isBeta
+
+    fun isTestMode(): Boolean = DebugFlags.isTestMode
 
     fun isTv(): Boolean = DeviceInfo.isTv()
 

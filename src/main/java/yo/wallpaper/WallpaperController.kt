@@ -1,7 +1,7 @@
 package yo.wallpaper
 
 import android.opengl.GLSurfaceView
-import base.AppRuntime
+import runtime.AppRuntime
 import app.logging.Logger as Log
 import device.Device
 import app.landscape.download.OpenLandscapeTask
