@@ -38,7 +38,7 @@ import activityresult.ResultManager;
 
 import data.SkyEraserDataHolder;
 
-import debug.DebugFlags;
+import geometry.DebugFlags;
 
 import functions.Action;
 import functions.BooleanCallback;

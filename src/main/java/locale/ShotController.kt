@@ -1,8 +1,8 @@
 package locale
 
 import app.AppComponents
-import debug.DebugFlags
-import device.DeviceInfo
+import geometry.DebugFlags
+import app.platform.DeviceInfo
 import app.math.Vector2
 import i18n.Translator
 import json.JsonDiskLoadTask

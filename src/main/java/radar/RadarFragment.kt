@@ -23,7 +23,7 @@ import client.AuthProvider
 import rallelix.radar.RadarAuthenticator
 import client.RadarWebClient
 import config.RadarSettings
-import debug.DebugFlags
+import geometry.DebugFlags
 import features.AppFlags
 import features.PermissionChecker
 import oc.AppHost

@@ -3,7 +3,7 @@ package app.wallpaper
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.opengl.GLES20
-import debug.DebugFlags
+import geometry.DebugFlags
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import app.reporting.Crashlytics as ErrorReporter

@@ -18,9 +18,9 @@ import base.R
 import base.Task
 import cards.CardLaunchEvent
 import com.google.android.material.snackbar.Snackbar
-import debug.DebugFlags
+import geometry.DebugFlags
 import app.ui.location.LocationEditState
-import flags.AppFlags
+import config.AppFlags
 import fragments.BaseFragment
 import lists.SwipeCallback
 import localization.Localizer
