@@ -1,7 +1,7 @@
 package badges
 
 import ca.TapListener
-import d8.Localizer
+import app.localization.Localizer
 import app.reporting.Analytics
 import i8.DeviceProfile
 import la.LabelFactory

@@ -2,7 +2,7 @@ package badges
 
 import app.moment.weather.MomentModelDelta
 import j8.CalendarFactory
-import j8.TimeUtils
+import app.time.TimeUtils
 import rs.core.event.DeltaEvent
 import tg.GameView
 

@@ -22,7 +22,7 @@ import commerce.BillingController
 import geometry.AppContext
 import geometry.Platform
 import java.io.IOException
-import locale.Localizer
+import app.localization.Localizer
 import rs.core.RsError
 import rs.core.event.EventQueue
 import rs.core.task.Task2

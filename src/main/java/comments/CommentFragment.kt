@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import commentmodel.CommentNode
 import commentmodel.CommentViewModel
-import localization.Localizer
+import app.localization.Localizer
 import state.CommentsStatus
 import viewutil.ViewUtils
 import yo.ui.view.EditTextWithBackListener

@@ -27,7 +27,7 @@ import app.android.BundleToMap
 import app.listeners.CommentItem
 import app.listeners.ItemActionListener
 
-import localization.Localizer
+import app.localization.Localizer
 
 import models.CommentsStatus
 import models.MenuEntry

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import app.ui.AnimationHelper
 import commentsui.R
-import localization.Localizer
+import app.localization.Localizer
 import model.CommentViewModel
 import model.SignInViewModel
 import signin.SignInClientFactory

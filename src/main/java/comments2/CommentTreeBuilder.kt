@@ -7,7 +7,7 @@ import commentdata.Commenter
 import commentlog.CommentLog
 import commenttree.CommentNode
 import geometry.Platform
-import timeutil.TimeUtils
+import app.time.TimeUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -7,7 +7,7 @@ import components.UiSchemeController;
 
 import geometry.DebugFlags;
 
-import i18n.Localizer;
+import app.localization.Localizer;
 
 import app.location.GeoLocationMonitor;
 

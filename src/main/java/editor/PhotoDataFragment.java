@@ -45,7 +45,7 @@ import functions.BooleanCallback;
 
 import lang.Unit;
 
-import localization.Localizer;
+import app.localization.Localizer;
 
 import logging.Logger;
 

@@ -16,7 +16,7 @@ import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask
 import rs.core.task.TimeoutTask
-import time.TimeUtils
+import app.time.TimeUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifestLoadTask

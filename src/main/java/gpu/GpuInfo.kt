@@ -2,7 +2,7 @@ package gpu
 
 import android.opengl.GLES20
 import app.AppFlags
-import util.TimeUtils
+import app.time.TimeUtils
 import z6.n_2
 
 object GpuInfo {

@@ -4,7 +4,7 @@ import app.AppComponents
 import debug.DebugFlags
 import device.DeviceInfo
 import geom.Vector2
-import i18n.Translator
+import app.i18n.Translator
 import json.JsonDiskLoadTask
 import rs.core.event.EventListener
 import rs.core.file.AppDirectories
@@ -18,7 +18,7 @@ import rs.lib.mp.ui.ShotListDialog
 import app.window.LandscapeWindow
 import screen.UiManager.ToastLength
 import server.ServerConfig
-import time.TimeUtils
+import app.time.TimeUtils
 import yo.lib.mp.model.debug.DebugWeatherUtil
 
 /**

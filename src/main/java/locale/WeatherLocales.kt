@@ -2,7 +2,7 @@ package locale
 
 import geometry.Platform
 import localization.LocaleLoadTask
-import localization.Localizer
+import app.localization.Localizer
 import rs.core.task.TaskEvent
 import timeformat.TimeFormat
 import timeformat.TimeFormatSettings

@@ -12,13 +12,13 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.Task
-import localization.Localizer
+import app.localization.Localizer
 import geolocation.LocationData
 import geolocation.LocationMonitorBase
 import geolocation.LocationTask
 import geometry.DebugFlags
 import app.AppFlags
-import time.TimeUtils
+import app.time.TimeUtils
 import logging.Log
 import rs.core.RsError
 import java.util.Date

@@ -21,7 +21,7 @@ import com.squareup.picasso.Picasso
 import d8.LocaleLoadTask
 import d8.LocaleLoader
 import d8.LocaleRegistry
-import d8.Localizer
+import app.localization.Localizer
 import app.location.GeoLocationMonitor
 import app.window.LandscapeWindow
 import app.reporting.Analytics
@@ -31,7 +31,7 @@ import app.reporting.CrashlyticsService
 import app.weather.WeatherUpdater
 import i8.AppFlags
 import j8.RsTimer
-import j8.TimeUtils
+import app.time.TimeUtils
 import java.util.HashMap
 import java.util.HashSet
 import l8.Bootstrap

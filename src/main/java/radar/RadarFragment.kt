@@ -28,7 +28,7 @@ import features.AppFlags
 import features.PermissionChecker
 import oc.AppHost
 import layer.TileLayer
-import locale.Localizer
+import app.localization.Localizer
 import app.location.LocationController
 import app.location.LocationStore
 import app.logging.Logger
@@ -57,7 +57,7 @@ import status.LoadState
 import strings.KeyValueBuilder
 import thread.ThreadManager
 import tile.TileStatus
-import time.TimeUtils
+import app.time.TimeUtils
 import timeline.TimeLineValue
 import utils.BundleUtils
 import app.android.DimensionUtils

@@ -12,7 +12,7 @@ import controls.SwitchItem
 import distribution.Distribution
 import distribution.Store
 import geometry.Platform
-import i18n.Localizer
+import app.localization.Localizer
 import app.reporting.Analytics
 import reporting.CrashReporter
 import rs.core.RsError

@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.LandscapeButton
 import rs.lib.mp.pixi.setChildVisible
 import scenery.SceneryFlags
 import time.RsTimer
-import time.TimeUtils
+import app.time.TimeUtils
 import ui.SwipeView
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.model.landscape.LandscapeTransform

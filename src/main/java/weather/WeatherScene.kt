@@ -12,7 +12,7 @@ import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadController
 import script.TimerScript
-import time.TimeUtils
+import app.time.TimeUtils
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.debug.DebugWeatherUtil
 

@@ -2,7 +2,7 @@ package weather2;
 
 import app.forecast.Forecast;
 
-import i18n.Localizer;
+import app.localization.Localizer;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;

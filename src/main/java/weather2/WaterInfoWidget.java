@@ -3,7 +3,7 @@ package weather2;
 import app.forecast.Forecast;
 import app.forecast.ForecastFormatter;
 
-import i18n.Localizer;
+import app.localization.Localizer;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;

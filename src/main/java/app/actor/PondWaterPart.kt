@@ -7,7 +7,7 @@ import geometry.FloatMath
 import parts.LandscapePart
 import parts.PartKind
 import parts.Sheet
-import paths.PathUtils
+import util.PathUtils
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rectangle
 import kotlin.math.abs

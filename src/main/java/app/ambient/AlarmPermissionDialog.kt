@@ -3,7 +3,7 @@ package app.ambient
 import android.app.Activity
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
-import localization.Localizer
+import app.localization.Localizer
 import yo.app.R
 
 object AlarmPermissionDialog {

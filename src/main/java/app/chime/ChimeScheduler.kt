@@ -7,7 +7,7 @@ import rs.core.event.EventListener
 import time.Clock
 import time.RsTimer
 import time.Ticker
-import time.TimeUtils
+import app.time.TimeUtils
 import yo.lib.mp.gl.landscape.context.AppContext
 
 /**

@@ -19,7 +19,7 @@ import app.commento.model.UnblockCommenterRequest
 import app.config.AppComponents
 import app.download.HttpClientFactory
 import app.json.upload.JsonHelper
-import app.locale.Localizer
+import app.localization.Localizer
 import app.net.Domains
 import app.weblog.WebLogger
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory

@@ -3,7 +3,7 @@ package app.cover
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import locale.Localizer
+import app.localization.Localizer
 import resource.MenuItemIds
 import views.ViewUtils
 

@@ -1,7 +1,7 @@
 package app.download
 
 import android.net.Uri
-import app.locale.Localizer
+import app.localization.Localizer
 import app.reporting.Analytics
 import geometry.DebugFlags
 import kotlinx.coroutines.CoroutineExceptionHandler

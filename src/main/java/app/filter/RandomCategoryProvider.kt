@@ -1,6 +1,6 @@
 package app.filter
 
-import i18n.Localizer
+import app.localization.Localizer
 import viewitem.CategoryViewItem
 import viewitem.LandscapeViewItem
 

@@ -1,7 +1,7 @@
 package app.filter
 
 import app.AppComponents
-import i18n.Localizer
+import app.localization.Localizer
 import loading.LoadState
 import geometry.Platform
 import reporting.ErrorReporter

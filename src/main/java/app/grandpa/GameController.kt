@@ -11,7 +11,7 @@ import geometry.Platform
 import rs.lib.mp.gl.actor.ActorController
 import script.DelayScript
 import script.Script
-import time.TimeUtils
+import app.time.TimeUtils
 import util.PathUtils
 import village.PrecipitationChanceController
 import app.actor.SeasonalLandscape

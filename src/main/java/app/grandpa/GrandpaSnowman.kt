@@ -14,7 +14,7 @@ import utils.RandomUtils
 import mood.Mood
 import vector.Vector2
 import kotlinx.serialization.json.JsonObject
-import paths.PathUtils
+import util.PathUtils
 import rs.lib.mp.spine.SpineObject
 
 class GrandpaSnowman(controller: VillageActorController, actor: SpineLandscapeActor, mood: Mood, speed: Int) : UmbrellaActor("grandpa_snowman", controller, actor, speed) {

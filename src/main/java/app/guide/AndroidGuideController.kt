@@ -11,7 +11,7 @@ import app.build.Store
 import app.dialog.DialogLayouts
 import app.features.FeatureFlags
 import app.landscape.MainFragment
-import app.locale.Localizer
+import app.localization.Localizer
 import app.location.LocationStore
 import app.system.DebugFlags
 import app.text.StringUtil

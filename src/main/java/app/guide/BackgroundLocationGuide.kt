@@ -8,8 +8,8 @@ import androidx.core.content.ContextCompat
 import app.tutorial.TimedLaunchGuide
 import oc.AppHost
 import apphost.NativeDialog
-import i18n.Localizer
-import time.TimeUtils
+import app.localization.Localizer
+import app.time.TimeUtils
 import yo.core.options.UiSchemeController
 
 /**

@@ -7,7 +7,7 @@ import app.window2.AndroidWindow
 import oc.AppHost
 import dialogs.DialogBuilder
 import geometry.Platform
-import i18n.Localizer
+import app.localization.Localizer
 import rs.core.event.EventListener
 import rs.core.p
 import rs.lib.mp.ui.ToastMessage

@@ -7,7 +7,7 @@ import android.text.SpannableStringBuilder
 import app.build.AppComponents
 import app.card.NotificationGuide
 import oc.AppHost
-import app.locale.Localizer
+import app.localization.Localizer
 import app.settings.SettingsLauncher
 import app.storage.PermissionCallback
 import app.system.DebugFlags

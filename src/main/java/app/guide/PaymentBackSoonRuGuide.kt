@@ -8,10 +8,10 @@ import androidx.appcompat.app.AlertDialog
 import app.reporting.Crashlytics
 import app.tutorial.TimedLaunchGuide
 import components.AppComponents
-import i18n.Localizer
+import app.localization.Localizer
 import geometry.DebugFlags
 import geometry.Platform
-import time.TimeUtils
+import app.time.TimeUtils
 import subscriptions.SubscriptionNavigator
 import yo.core.options.UiSchemeController
 import yo.lib.mp.model.YoModel

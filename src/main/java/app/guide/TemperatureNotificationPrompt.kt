@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import app.build.AppComponents
 import app.dialog.DialogLayouts
 import app.features.FeatureFlags
-import app.locale.Localizer
+import app.localization.Localizer
 import app.system.DebugFlags
 import app.tutorial.TimedLaunchGuide
 import app.window2.AndroidWindow

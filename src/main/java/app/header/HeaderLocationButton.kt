@@ -7,7 +7,7 @@ import app.location.LocationInfo
 import geometry.DebugFlags
 import flags.AppFlags
 import geometry.Platform
-import locale.Localizer
+import app.localization.Localizer
 import model.LocationModel
 import rs.core.event.Event
 import rs.core.event.EventListener

@@ -1,6 +1,6 @@
 package app.help;
 
-import locale.Localizer;
+import app.localization.Localizer;
 
 import app.AppFlags;
 

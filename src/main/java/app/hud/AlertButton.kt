@@ -4,7 +4,7 @@ import app.alert.AlertReport
 import app.config.AppComponents
 import app.forecast.AlertSeverity
 import app.forecast.TaskFactory
-import app.i18n.Localizer
+import app.localization.Localizer
 import app.location.LocationController
 import app.reporting.Analytics
 import app.reporting.Crashlytics

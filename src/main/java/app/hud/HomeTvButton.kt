@@ -1,6 +1,6 @@
 package app.hud
 
-import i18n.Localizer
+import app.localization.Localizer
 import location.LandscapeCollectionModel
 import root.CopyrightBar
 import rs.core.event.Event

@@ -6,7 +6,7 @@ import geometry.Dispatcher
 import landscape.BottomPanel
 import landscape.ui.LandscapeChoicePanel
 import layout.CopyrightBar
-import locale.Localizer
+import app.localization.Localizer
 import reporting.ErrorReporter
 import rs.core.event.Event
 import rs.core.event.EventListener

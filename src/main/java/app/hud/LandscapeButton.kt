@@ -7,7 +7,7 @@ import geometry.DebugFlags
 import geometry.Platform
 import rs.core.event.EventListener
 import screen.CopyrightBar
-import time.TimeUtils
+import app.time.TimeUtils
 import widgets.AlphaSkin
 import widgets.TestButton
 import yo.core.options.UiSchemeController

@@ -7,7 +7,7 @@ import app.landscape.download.Landscape
 import app.landscape.download.LandscapeNest
 import app.landscape.download.LandscapeTouchController
 import dpi.Platform
-import i18n.Localizer
+import app.localization.Localizer
 import layout.Margins
 import rs.core.event.Event
 import rs.core.log

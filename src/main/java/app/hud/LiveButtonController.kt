@@ -6,7 +6,7 @@ import config.AppFlags
 import geometry.DebugFlags
 import geometry.Dispatcher
 import layout.HorizontalLayout
-import locale.Localizer
+import app.localization.Localizer
 import rs.core.event.EventListener
 import rs.lib.mp.ui.LayoutContainer
 import time.Moment

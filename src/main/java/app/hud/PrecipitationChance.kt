@@ -6,7 +6,7 @@ import font.FontStyle
 import format.DimensionConverter
 import gui.TestButton
 import layout.HorizontalLayout
-import locale.Localizer
+import app.localization.Localizer
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.lib.mp.ui.Box

@@ -9,7 +9,7 @@ import geom.Vector2
 import gui.TestButton
 import host.AppHost
 import layout.HorizontalLayout
-import locale.Localizer
+import app.localization.Localizer
 import range.RangeFactory
 import rs.core.event.EventListener
 import rs.core.severe

@@ -1,6 +1,6 @@
 package app.hud
 
-import app.i18n.Localizer
+import app.localization.Localizer
 import rs.lib.mp.ui.ControlItem
 import widget.RsButton
 

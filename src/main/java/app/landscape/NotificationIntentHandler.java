@@ -12,7 +12,7 @@ import app.tutorial.EggHuntCard;
 import app.tutorial.PhotoTip;
 import app.tutorial.SaleGuide;
 import diagnostics.Log;
-import i18n.Localizer;
+import app.localization.Localizer;
 import util.DebugFlags;
 
 import java.util.HashMap;

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ListView
-import localization.Localizer
+import app.localization.Localizer
 import yo.app.R
 
 /**

@@ -16,7 +16,7 @@ import options.AppFlags
 import rs.core.RsError
 import rs.core.event.EventSignal
 import rs.core.log
-import time.TimeUtils
+import app.time.TimeUtils
 
 class GeoLocationMonitor(private val locationManager: LocationManager)  {
     val locationChangedEvent = EventSignal<LocationData?>()

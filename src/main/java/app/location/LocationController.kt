@@ -12,7 +12,7 @@ import rs.core.event.EventListener
 import rs.core.event.EventSignal
 import rs.core.log
 import rs.core.thread.ThreadController
-import time.TimeUtils
+import app.time.TimeUtils
 import yo.core.options.CoreOptions
 
 class LocationController(private val locationManager: LocationManager, @JvmField val clientItem: String) {

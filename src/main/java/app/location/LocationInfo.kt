@@ -15,7 +15,7 @@ import rs.core.thread.SealableThreadObject
 import rs.core.thread.ThreadController
 import app.json.JsonPrimitives
 import source.SourceInfo
-import time.TimeUtils
+import app.time.TimeUtils
 
 /**
  * Thread-confined wrapper around a ServerLocationInfo: every accessor calls assertThread, and

@@ -10,7 +10,7 @@ import components.AppComponents
 import geometry.Platform
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import localization.Localizer
+import app.localization.Localizer
 import rs.core.RsError
 import rs.core.event.EventListener
 import rs.core.log

@@ -11,7 +11,7 @@ import geometry.Platform
 import java.io.IOException
 import kotlin.math.max
 import kotlin.math.min
-import localization.Localizer
+import app.localization.Localizer
 import rs.core.RsError
 import rs.core.event.EventListener
 import rs.core.severe

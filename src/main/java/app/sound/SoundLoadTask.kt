@@ -4,7 +4,7 @@ import audio.LoadTask
 import geometry.AndroidContext
 import geometry.Platform
 import java.io.FileNotFoundException
-import localization.Localizer
+import app.localization.Localizer
 import rs.core.RsError
 import rs.core.file.FileUtils
 import rs.core.severe

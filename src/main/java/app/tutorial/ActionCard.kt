@@ -1,6 +1,6 @@
 package app.tutorial
 
-import locale.Localizer
+import app.localization.Localizer
 
 /**
  * Base class for single-card guides. Subclasses supply the seen, primary and secondary handlers.

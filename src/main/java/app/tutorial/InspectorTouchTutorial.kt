@@ -9,7 +9,7 @@ import geom.Vector2
 import geometry.Platform
 import inspector.InspectorFolder
 import landscape.ui.LandscapeIndicator
-import locale.Localizer
+import app.localization.Localizer
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.EventQueue

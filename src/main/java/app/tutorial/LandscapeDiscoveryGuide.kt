@@ -3,7 +3,7 @@ package app.tutorial
 import geometry.FloatMath
 import geometry.Platform
 import header.LandscapeOrganizer
-import locale.Localizer
+import app.localization.Localizer
 import app.reporting.Analytics
 import rs.core.event.EventListener
 import rs.core.event.EventQueue

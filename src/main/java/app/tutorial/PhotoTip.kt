@@ -1,7 +1,7 @@
 package app.tutorial
 
 import app.reporting.Analytics
-import d8.Localizer
+import app.localization.Localizer
 import geometry.Platform
 import rs.core.event.EventListener
 import rs.core.log

@@ -2,7 +2,7 @@ package app.tutorial
 
 import app.reporting.Analytics
 import config.AppComponents
-import locale.Localizer
+import app.localization.Localizer
 import yo.core.options.UiSchemeController
 
 /**

@@ -11,7 +11,7 @@ import app.reporting.ErrorReporter
 import app.timebar.TimeBar
 import app.window.LandscapeWindow
 import geometry.Vector2
-import i18n.Localizer
+import app.localization.Localizer
 import geometry.Platform
 import rs.core.event.EventListener
 import rs.core.event.EventSignal

@@ -1,7 +1,7 @@
 package app.tutorial
 
 import app.reporting.Analytics
-import locale.Localizer
+import app.localization.Localizer
 import yo.core.options.UiSchemeController
 
 /**

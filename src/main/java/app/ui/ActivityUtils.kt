@@ -9,7 +9,7 @@ import android.os.Build
 import android.view.WindowManager
 import android.widget.Toast
 import app.reporting.ErrorReporter
-import locale.Localizer
+import app.localization.Localizer
 
 /**
  * Asks the system to dismiss the keyguard for this activity

@@ -5,7 +5,7 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.StyleSpan
 import app.location.WeatherStation
-import locale.Localizer
+import app.localization.Localizer
 
 fun formatStationTitle(stationInfo: WeatherStation): CharSequence {
     val builder = SpannableStringBuilder()

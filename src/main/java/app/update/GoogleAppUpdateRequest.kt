@@ -2,7 +2,7 @@ package app.update
 
 import appupdate.AppUpdateRequest
 import com.google.android.play.core.appupdate.AppUpdateInfo
-import i18n.Localizer
+import app.localization.Localizer
 import rs.core.RsError
 
 class GoogleAppUpdateRequest(private val appUpdate: GoogleAppUpdate) : AppUpdateRequest() {

@@ -22,7 +22,7 @@ import rs.core.task.NewTaskEvent
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import time.RsTimer
-import time.TimeUtils
+import app.time.TimeUtils
 
 /**
  * Holds the "current" weather for one location: loads it from the cache, tracks expiry with a

@@ -1,6 +1,6 @@
 package app.weather
 
-import time.TimeUtils
+import app.time.TimeUtils
 import time.TrackSample
 
 /**

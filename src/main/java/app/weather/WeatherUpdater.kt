@@ -17,7 +17,7 @@ import rs.core.logInfo
 import rs.core.task.TaskEvent
 import runtime.AppRuntime
 import time.RsTimer
-import time.TimeUtils
+import app.time.TimeUtils
 
 class WeatherUpdater(private val location: LocationController) {
     companion object {

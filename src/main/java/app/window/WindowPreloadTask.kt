@@ -27,7 +27,7 @@ import rs.lib.mp.pixi.DisplayDensity
 import rs.lib.mp.pixi.WeatherNotice
 import screen.WaitScreenController
 import time.RsTimer
-import time.TimeUtils
+import app.time.TimeUtils
 import util.PathUtils
 import yo.core.location.GeoLocationRequestTask
 import yo.core.location.LocationInfo

@@ -22,12 +22,12 @@ import app.window.LandscapeWindow
 import app.window.WindowController
 import ae.WizardFinishTask
 import bf.AppContext
-import d8.Localizer
+import app.localization.Localizer
 import weather.SceneController
 import geometry.DebugFlags
 import geometry.Platform
 import geometry.Task2
-import j8.TimeUtils
+import app.time.TimeUtils
 import oc.AppHost
 import oi.EventDispatcher
 import rs.core.event.EventListener

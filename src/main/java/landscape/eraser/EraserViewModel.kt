@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import app.editor.EditorTool
 import app.storage.LandscapeStorage2
 import signin.SignInState
-import localization.Localizer
+import app.localization.Localizer
 import rs.core.RsError
 import rs.core.event.ObservableValue
 import rs.core.file.FileHandle

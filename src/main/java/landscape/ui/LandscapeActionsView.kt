@@ -10,7 +10,7 @@ import controls.SwipeController
 import controls.TestButton
 import geometry.DebugFlags
 import geometry.Platform
-import locale.Localizer
+import app.localization.Localizer
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.InteractionEvent

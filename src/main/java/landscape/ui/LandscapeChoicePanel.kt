@@ -6,7 +6,7 @@ import landscape.LandscapeChangeEvent
 import layout.HorizontalLayout
 import layout.Layout
 import layout.VerticalLayout
-import locale.Localizer
+import app.localization.Localizer
 import app.location.LocationController
 import app.location.LocationStore
 import rs.core.event.EventListener

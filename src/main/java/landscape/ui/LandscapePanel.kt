@@ -8,7 +8,7 @@ import landscape.Landscape
 import landscape.LandscapeChangeEvent
 import app.landscape.download.LandscapeNest
 import layout.VerticalLayout
-import locale.Localizer
+import app.localization.Localizer
 import report.ErrorReporter
 import resource.DpiScale
 import rs.core.MpLogger

@@ -1,7 +1,7 @@
 package welrivex.symbols
 
 import app.street.vehicle.CarriageType
-import paths.PathUtils
+import util.PathUtils
 import randomness.RandomUtils
 import rooms.RoomProvider
 import rs.lib.mp.pixi.DisplayUtil

@@ -24,7 +24,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.squareup.picasso.Picasso
 
-import d8.Localizer
+import app.localization.Localizer
 
 import app.location.LocationStore
 

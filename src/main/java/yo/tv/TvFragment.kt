@@ -23,7 +23,7 @@ import dialogs.ResourceDialogs
 import dialogs.UnlimitedDialogs
 import oc.AppHost
 import app.window2.AndroidWindow
-import i18n.Localizer
+import app.localization.Localizer
 import input.KeyInputEvent
 import json.JsonUtils
 import app.location.LocationIdHolder

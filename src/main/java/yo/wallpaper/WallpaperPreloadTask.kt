@@ -24,7 +24,7 @@ import rs.core.thread.ThreadControllerRegistry
 import rs.lib.mp.pixi.UiAtlasTask
 import rs.lib.mp.pixi.UiDpiIds
 import settings.TestButton
-import time.TimeUtils
+import app.time.TimeUtils
 import ui.DpiSettingsHolder
 import ui.UiAtlasInfo
 import utils.PathUtils

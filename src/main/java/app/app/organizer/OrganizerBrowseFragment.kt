@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProviders
 import data.ParcelableMap
 import dialog.UnlockDialogBuilder
 import oc.AppHost
-import i18n.Localizer
+import app.localization.Localizer
 import id.CategoryViewModel
 import logging.Log
 import result.ActivityResultHelper

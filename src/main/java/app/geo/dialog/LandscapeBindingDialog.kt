@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import common.Dimens
 import common.LayoutIds
 import common.ListItemIds
-import i18n.Localizer
+import app.localization.Localizer
 import landscape.ListLayoutIds
 import landscape.MenuItemIds
 import rs.lib.mp.ui.SelectableItem

@@ -5,7 +5,7 @@ import app.download.TextBodyRequest
 import geometry.Platform
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import localization.Localizer
+import app.localization.Localizer
 import rs.core.RsError
 import rs.core.p
 import rs.core.task.CompositeTask

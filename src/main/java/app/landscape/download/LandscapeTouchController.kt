@@ -3,7 +3,7 @@ package app.landscape.download
 import config.AppFlags
 import app.reporting.Crashlytics
 import geometry.Vector2
-import locale.Localizer
+import app.localization.Localizer
 import platform.CompileTimeFlags
 import geometry.Platform
 import rs.core.event.Event
@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.pixi.ZoomEvent
 import rs.lib.mp.ui.AlertButton
 import time.RsTimer
-import time.TimeUtils
+import app.time.TimeUtils
 import yo.core.options.AppOptions
 import yo.lib.mp.model.landscape.LandscapeTransform
 

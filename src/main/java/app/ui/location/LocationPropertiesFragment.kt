@@ -22,7 +22,7 @@ import event.CardLaunchEvent
 import event.PermissionRequest
 import event.SignInState
 import geometry.DebugFlags
-import i18n.Localizer
+import app.localization.Localizer
 import java.util.Locale
 import landscape.LandscapePicker
 import logging.Log

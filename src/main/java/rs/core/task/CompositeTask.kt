@@ -4,7 +4,7 @@ import c7.i0_2
 import geometry.DebugFlags
 import geometry.Platform
 import geometry.Runner
-import i18n.Localizer
+import app.localization.Localizer
 import reporting.ErrorReporter
 import rs.core.RsError
 import rs.core.event.Event

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import base.BaseActivity
-import i18n.Localizer
+import app.localization.Localizer
 import ui.ViewUtils
 import yo.app.R
 import yo.lib.mp.model.YoModel

@@ -3,7 +3,7 @@ package yo.core.options
 import components.AppComponents
 import geometry.DebugFlags
 import settings.readString
-import time.TimeUtils
+import app.time.TimeUtils
 
 /**
  * Thin wrapper over the app preferences store, binding each setting to one fixed key; changing a

@@ -15,7 +15,7 @@ import app.reporting.Analytics;
 
 import config.AppFlags;
 
-import time.TimeUtils;
+import app.time.TimeUtils;
 
 import java.util.HashMap;
 import java.util.Map;

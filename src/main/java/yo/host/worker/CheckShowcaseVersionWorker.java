@@ -17,7 +17,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import config.AppFlags;
 
-import time.TimeUtils;
+import app.time.TimeUtils;
 
 import java.util.concurrent.TimeUnit;
 

@@ -13,7 +13,7 @@ import ads2.NativeAdView2
 import callback.Action
 import flags.AppFlags
 import landscape.MainFragment
-import locale.Localizer
+import app.localization.Localizer
 import logging.Log
 import rs.core.event.EventListener
 import yo.lib.mp.model.YoModel

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import landscape.MainFragment
-import locale.Localizer
+import app.localization.Localizer
 import subscriptions.SubscriptionNavigator
 import yo.app.R
 import yo.lib.mp.model.YoModel

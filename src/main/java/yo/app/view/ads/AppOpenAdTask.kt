@@ -5,7 +5,7 @@ import adrequest.AdError
 import advertising.AdPlatform
 import geo.GeoTargeting
 import oc.AppHost
-import localization.Localizer
+import app.localization.Localizer
 import app.location.LocationStore
 import platform.Log
 import app.reporting.Analytics

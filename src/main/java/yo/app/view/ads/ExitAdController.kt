@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import components.AppComponents
-import localization.Localizer
+import app.localization.Localizer
 import rs.core.event.EventListener
 import subscriptions.SubscriptionNavigator
 import timer.RsTimer

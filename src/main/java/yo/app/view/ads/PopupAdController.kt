@@ -6,7 +6,7 @@ import app.AndroidWindow
 import components.AppComponents
 import geometry.DebugFlags
 import kotlin.random.Random
-import localization.Localizer
+import app.localization.Localizer
 import platform.Build
 import app.reporting.Analytics
 import rs.core.event.EventListener

@@ -14,10 +14,10 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import subscriptions.PriceSummary
-import c9.ListUtils
+import collectionutil.ListUtils
 import cc.AppComponents
 import cc.AppStore
-import d8.Localizer
+import app.localization.Localizer
 import m9.ProductType
 import m9.SkuDetailsEntry
 import m9.SkuInfo

@@ -6,7 +6,7 @@ import app.AppComponents
 import app.UiSchemeController
 import app.location.LocationStore
 import app.reporting.ErrorReporter
-import localization.Localizer
+import app.localization.Localizer
 import yo.lib.mp.model.ad.InterstitialOwner
 import yo.lib.mp.model.ad.NativeSplashAdOwner
 import yo.lib.mp.model.ad.RewardedVideoOwner

@@ -23,7 +23,7 @@ import events.ActivityResultData
 import events.CardLaunchEvent
 import events.CommentsStatus
 import events.DialogRequest
-import locale.Localizer
+import app.localization.Localizer
 import providers.ErrorItem
 import providers.HeaderItem
 import providers.ItemType

@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.android.BundleToMap
-import locale.Localizer
+import app.localization.Localizer
 import dialog.DialogRequest
 import ui.ForecastSettingsAdapter
 import ui.LandscapeButton

@@ -11,7 +11,7 @@ import androidx.lifecycle.q0_2
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import d8.Localizer
+import app.localization.Localizer
 import em.ListChange
 import em.UiState
 import kd.BlockedCommentersViewModel

@@ -10,7 +10,7 @@ import geometry.AndroidBannerConfig
 import geometry.DebugFlags
 import geometry.Platform
 import geometry.Repeater
-import i18n.Localizer
+import app.localization.Localizer
 import rs.core.debugLog
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener

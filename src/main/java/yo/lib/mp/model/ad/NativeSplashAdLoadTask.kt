@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad
 
-import localization.Localizer
+import app.localization.Localizer
 import app.location.LocationStore
 import app.reporting.Analytics
 import targeting.AdLocation

@@ -3,7 +3,7 @@ package yo.lib.mp.model.debug
 import app.json.upload.JsonHelper
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import time.TimeUtils
+import app.time.TimeUtils
 
 /**
  * Rewrites weather JSON timestamps so cached debug data looks fresh; inputs are never mutated,

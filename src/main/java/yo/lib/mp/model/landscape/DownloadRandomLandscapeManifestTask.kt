@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import i18n.Localizer
+import app.localization.Localizer
 import json.DownloadJsonTask
 import app.json.upload.JsonHelper
 import jsonkit.JsonPrimitives

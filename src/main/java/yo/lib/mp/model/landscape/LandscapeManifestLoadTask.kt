@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import time.TimeUtils
+import app.time.TimeUtils
 import rs.core.p
 import rs.core.file.FileDownloadTask
 import rs.core.file.FileHandle

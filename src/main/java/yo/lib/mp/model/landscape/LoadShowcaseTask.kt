@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape
 import bootstrap.Bootstrap
 import geometry.DebugFlags
 import geometry.Platform
-import i18n.Localizer
+import app.localization.Localizer
 import app.json.upload.ApiCallTask
 import app.json.upload.JsonHelper
 import kotlinx.serialization.json.JsonObject

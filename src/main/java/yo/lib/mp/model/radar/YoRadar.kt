@@ -2,7 +2,7 @@ package yo.lib.mp.model.radar
 
 import app.download.Base64
 import geometry.Platform
-import i18n.Localizer
+import app.localization.Localizer
 import app.location.LocationInfo
 import app.location.LocationUtils
 import rs.core.logInfo

@@ -2,7 +2,7 @@ package yo.lib.mp.window.edit
 
 import dpi.Dpi
 import geom.Vector2
-import i18n.Localizer
+import app.localization.Localizer
 import geometry.Platform
 import rs.core.event.EventListener
 import rs.core.log

@@ -1,6 +1,6 @@
 package yo.lib.mp.window.edit
 
-import i18n.Localizer
+import app.localization.Localizer
 import image.MaskBitmap
 import reporting.ErrorReporter
 import rs.core.log

@@ -3,7 +3,7 @@ package yo.lib.mp.window.edit
 import astro.getFullMoonTime
 import app.window.MaskDialog
 import rs.core.log
-import time.TimeUtils
+import app.time.TimeUtils
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 class NativeSkyCutoutPage: NativePage() {

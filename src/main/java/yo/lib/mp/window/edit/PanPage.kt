@@ -1,6 +1,6 @@
 package yo.lib.mp.window.edit
 
-import locale.Localizer
+import app.localization.Localizer
 
 class PanPage: GlPage(Localizer.translate("Pan and Crop")) {
 

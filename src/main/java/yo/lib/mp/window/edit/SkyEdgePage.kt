@@ -6,7 +6,7 @@ import flags.AppFlags
 import gui.RsSlider
 import landscape.Landscape
 import layout.CopyrightBar
-import localization.Localizer
+import app.localization.Localizer
 import fenneren.FenneRenView
 import fenneren.PhotoMasker
 import geometry.Platform

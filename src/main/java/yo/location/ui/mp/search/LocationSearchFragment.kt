@@ -23,7 +23,7 @@ import app.ui.location.LocationEditState
 import flags.AppFlags
 import fragments.BaseFragment
 import lists.SwipeCallback
-import localization.Localizer
+import app.localization.Localizer
 import app.location.LocationManager
 import logging.Log
 import reporting.CrashReporter

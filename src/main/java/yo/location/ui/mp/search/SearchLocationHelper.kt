@@ -1,6 +1,6 @@
 package yo.location.ui.mp.search
 
-import localization.Localizer
+import app.localization.Localizer
 import rs.core.event.EventSignal
 
 /**

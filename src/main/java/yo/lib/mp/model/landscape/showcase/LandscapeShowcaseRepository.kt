@@ -6,7 +6,7 @@ import app.json.upload.JsonHelper
 import app.options.OptionsStore
 import app.reporting.Crashlytics
 import geometry.Platform
-import time.TimeUtils
+import app.time.TimeUtils
 import kotlinx.serialization.SerializationException
 import threading.Bootstrap
 import rs.core.p

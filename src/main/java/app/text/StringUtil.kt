@@ -1,0 +1,6 @@
+package app.text
+
+object StringUtil {
+    @JvmStatic
+    fun fromBoolean(value: Boolean): String = value.toString()
+}

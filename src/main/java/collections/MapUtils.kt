@@ -1,0 +1,6 @@
+package collections
+
+object MapUtils {
+    @JvmStatic
+    fun <K, V> createMap(): MutableMap<K, V> = HashMap()
+}

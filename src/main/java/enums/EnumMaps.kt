@@ -1,0 +1,6 @@
+package enums
+
+object EnumMaps {
+    @JvmStatic
+    fun lookupOf(values: Array<out Enum<*>>): LookupMap = LookupMap(values)
+}

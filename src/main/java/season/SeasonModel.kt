@@ -1,0 +1,6 @@
+package season
+
+/** The season a landscape shows, by season id. */
+class SeasonModel(var id: String) {
+    fun seasonId(): String = id
+}
