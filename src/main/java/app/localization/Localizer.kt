@@ -2,6 +2,7 @@ package app.localization
 
 import config.OptionsRegistry
 import d8.LocaleRegistry
+import rs.core.event.EventQueue
 import java.util.Locale
 
 /**
@@ -13,6 +14,13 @@ object Localizer {
 
     /** Null until a locale is set; the device's locale is used meanwhile. */
     private var currentLocale: String? = null
+
+    /** Fired when the locale in use has changed. */
+    @JvmField
+    val onLocaleChange = EventQueue()
+
+    val changeEvent: EventQueue
+        get() = onLocaleChange
 
     @JvmStatic
     fun find(key: String): String? = LocaleRegistry.get(getLocale())?.get(key)
@@ -76,6 +84,15 @@ object Localizer {
 
     @JvmStatic
     fun setCurrentLocale(locale: String) = setLocale(locale)
+
+    /** Tells the listeners that texts are now in the given locale. */
+    @JvmStatic
+    fun notifyLocaleChanged(locale: String) {
+        onLocaleChange.dispatch()
+    }
+
+    @JvmStatic
+    fun applyLocale(locale: String) = notifyLocaleChanged(locale)
 
     @JvmStatic
     fun getLanguage(): String = toLanguage(getLocale())
