@@ -21,11 +21,11 @@ object TimeUtils {
     /** "2017-01-11T10:30:00", with optional seconds, fraction and zone ("Z" or "+03:00"). */
     private val ISO_TIME = Regex("""(\d{4})-(\d{2})-(\d{2})[T ](\d{2}):(\d{2})(?::(\d{2})(?:\.(\d{1,9}))?)?\s*(Z|[+-]\d{2}:?\d{2})?""")
 
-    /** Added to the system clock once setNow has moved "now". */
-    private var nowOffset = 0L
+    /** A fixed "now" (e.g. for screenshots), or 0 to follow the system clock. */
+    private var fakeNow = 0L
 
     @JvmStatic
-    fun now(): Long = System.currentTimeMillis() + nowOffset
+    fun now(): Long = if (isUnset(fakeNow)) System.currentTimeMillis() else fakeNow
 
     @JvmStatic
     fun getNow(): Long = now()
@@ -42,11 +42,14 @@ object TimeUtils {
     @JvmStatic
     fun currentGmt(): Long = now()
 
-    /** Moves "now" to the given time; the clock runs on from there. */
+    /** Fixes "now" at the given time; 0 goes back to the system clock. */
     @JvmStatic
-    fun setNow(time: Long) {
-        nowOffset = time - System.currentTimeMillis()
+    fun setFakeNow(time: Long) {
+        fakeNow = time
     }
+
+    @JvmStatic
+    fun setNow(time: Long) = setFakeNow(time)
 
     @JvmStatic
     fun isUnset(time: Long): Boolean = time == 0L

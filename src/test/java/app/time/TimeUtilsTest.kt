@@ -2,6 +2,7 @@ package app.time
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.Date
 
@@ -39,5 +40,17 @@ class TimeUtilsTest {
         val day = Date(TimeUtils.createTime(2015, 12, 24, 23, 0, 0))
         assertEquals(-1L, TimeUtils.daysBetween(day, eve))
         assertEquals(1L, TimeUtils.daysBetween(eve, day))
+    }
+
+    @Test
+    fun fakeNowHoldsUntilUnset() {
+        val t = TimeUtils.createTime(2017, 4, 10, 6, 40, 0)
+        TimeUtils.setFakeNow(t)
+        try {
+            assertEquals(t, TimeUtils.getNow())
+        } finally {
+            TimeUtils.setFakeNow(0L)
+        }
+        assertTrue(TimeUtils.now() > t)
     }
 }
