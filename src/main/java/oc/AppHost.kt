@@ -18,7 +18,7 @@ import c7.Landscape
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.Picasso
-import d8.LocaleLoadTask
+import localization.LocaleLoadTask
 import d8.LocaleLoader
 import d8.LocaleRegistry
 import app.localization.Localizer
