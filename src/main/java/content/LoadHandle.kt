@@ -1,0 +1,6 @@
+package content
+
+/** A load of landscape content, which tells whether it has succeeded. */
+interface LoadHandle {
+    fun isSuccess(): Boolean
+}
