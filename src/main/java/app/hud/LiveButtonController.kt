@@ -1,10 +1,10 @@
 package app.hud
 
-import anim.Animator
+import android.animation.Animator
 import anim.PropertyAnimator
 import config.AppFlags
 import geometry.DebugFlags
-import geometry.Dispatcher
+import geometry.Platform as Dispatcher
 import layout.HorizontalLayout
 import app.localization.Localizer
 import rs.core.event.EventListener

@@ -2,7 +2,7 @@ package app.landscape.download
 
 import config.AppFlags
 import app.reporting.Crashlytics
-import geometry.Vector2
+import app.math.Vector2
 import app.localization.Localizer
 import platform.CompileTimeFlags
 import geometry.Platform
@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.HitTester
 import rs.lib.mp.pixi.PanEvent
 import rs.lib.mp.pixi.Stage
-import rs.lib.mp.pixi.TouchEvent
+import rs.lib.mp.pixi.MotionEvent as TouchEvent
 import rs.lib.mp.pixi.ZoomEvent
 import rs.lib.mp.ui.AlertButton
 import timer.RsTimer

@@ -1,14 +1,14 @@
 package yo.lib.mp.window.edit
 
 import dpi.Dpi
-import geom.Vector2
+import app.math.Vector2
 import app.localization.Localizer
 import geometry.Platform
 import rs.core.event.EventListener
 import rs.core.log
-import rs.lib.mp.pixi.LandscapeButton
+import rs.lib.mp.pixi.Sprite as LandscapeButton
 import rs.lib.mp.pixi.MotionEvent
-import rs.lib.mp.pixi.Quad
+import rs.lib.mp.pixi.ColorRect as Quad
 import rs.lib.mp.pixi.Rectangle
 import ui.TextLabel
 import yo.lib.mp.model.landscape.LandscapeTransform
