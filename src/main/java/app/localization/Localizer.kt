@@ -73,9 +73,8 @@ object Localizer {
     @JvmStatic
     fun currentLocale(): String = getLocale()
 
-    /** The locale set, or null while none is. */
     @JvmStatic
-    fun current(): String? = currentLocale
+    fun current(): String? = getLocale()
 
     @JvmStatic
     fun setLocale(locale: String) {
