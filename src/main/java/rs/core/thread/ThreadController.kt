@@ -7,9 +7,10 @@ import rs.core.event.EventSignal
 import kotlin.coroutines.CoroutineContext
 
 /**
- * Runs work on one thread. [post] always queues; [execute] and [runOrPost] run at once when called
- * on the owning thread and queue otherwise. A controller is also a coroutine scope whose context
- * is its thread's dispatcher.
+ * Runs work on one thread. [post], [execute] and [runOrPost] run at once when called on the owning
+ * thread and queue otherwise (a composite task relies on this: the children its doInit adds are in
+ * its pool when doInit returns); [postLambda] and [postLater] always queue. A controller is also a
+ * coroutine scope whose context is its thread's dispatcher.
  */
 interface ThreadController : CoroutineScope {
     val deferrer: Deferrer
@@ -43,9 +44,9 @@ interface ThreadController : CoroutineScope {
 
     fun dispose()
 
-    fun post(lambda: () -> Unit) = postLambda(lambda)
+    fun post(lambda: () -> Unit) = runOrPost(lambda)
 
-    fun post(runnable: Task2) = postRunnable(runnable)
+    fun post(runnable: Task2) = runOrPost { runnable.run() }
 
     fun postLater(lambda: () -> Unit) = postLambda(lambda)
 
