@@ -2,7 +2,9 @@ package app.localization
 
 import config.OptionsRegistry
 import d8.LocaleRegistry
+import localization.LocaleLoadTask
 import rs.core.event.EventQueue
+import rs.core.task.Task2
 import java.util.Locale
 
 /**
@@ -21,6 +23,11 @@ object Localizer {
 
     val changeEvent: EventQueue
         get() = onLocaleChange
+
+    /** Loads the data of the locale in use while it is not loaded; null once it is. */
+    @get:JvmName("getLocaleTask")
+    val locale: Task2?
+        get() = if (LocaleRegistry.get(getLocale()) == null) LocaleLoadTask(currentLocale) else null
 
     @JvmStatic
     fun find(key: String): String? = LocaleRegistry.get(getLocale())?.get(key)
