@@ -5,7 +5,7 @@ import debug.DebugFlags
 import device.DeviceInfo
 import geom.Vector2
 import i18n.Translator
-import json.JsonDiskLoadTask
+import rs.core.json.JsonDiskLoadTask
 import rs.core.event.EventListener
 import rs.core.file.AppDirectories
 import rs.core.file.FileEntry

@@ -16,6 +16,10 @@ abstract class BaseHttpTask(
     var mimeType: String? = null
     var exception: Exception? = null
     var cacheKey: String? = null
+    /** Set when the user asked for the request himself; the request then says so. */
+    var manual = false
+    var debugInfo: String? = null
+    var ownerConstructionStack: Throwable? = null
 
     companion object
 }

@@ -33,7 +33,7 @@ class BinaryDownloadTask(url: String) : BinaryTaskBase(url) {
             // outer task.
             host.mimeType = mimeType
             host.responseHeaders = responseHeaders
-            host.responseBytes = response.body()?.byteStream()?.readBytes()
+            host.responseBytes = response.body?.byteStream()?.readBytes()
             // The handler runs only when a body was read, so an empty response never reaches it.
             host.responseBytes?.let { bytes -> responseHandler?.process(bytes) }
         }

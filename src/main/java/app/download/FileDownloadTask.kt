@@ -31,6 +31,8 @@ class FileDownloadTask(
     destinationPath: String
 ) : FileTaskBase(url, destinationPath) {
 
+    constructor(url: String, destination: FileHandle) : this(url, destination.path)
+
     private var scope: CoroutineScope? = null
 
     private var job: Job? = null
@@ -125,11 +127,11 @@ class FileDownloadTask(
 
                 // A non-2xx code becomes an IOException and goes through the error handler.
                 if (!response.isSuccessful) {
-                    throw IOException("Error response code ${response.code()}")
+                    throw IOException("Error response code ${response.code}")
                 }
 
                 // Write response to file with progress callback
-                response.body()?.let { responseBody ->
+                response.body?.let { responseBody ->
                     val body = responseBody
                     val contentLength = body.contentLength()
                     val sourceStream = body.source()
@@ -143,7 +145,7 @@ class FileDownloadTask(
                     var bytesRead = sourceStream.read(sinkBuffer, DEFAULT_BUFFER_SIZE.toLong())
 
                     while (bytesRead != -1L) {
-                        sink.w()
+                        sink.emitCompleteSegments()
 
                         totalBytesRead += bytesRead
                         // For example, 512 of 2048 bytes gives 25. When the length is unknown it

@@ -23,7 +23,7 @@ public final class OptionsStore {
      */
     private static final AppDatabase createOptions() {
         DatabaseDriver driver = new DriverFactory().open("options.db");
-        return AppDatabase.DEFAULT.create(driver);
+        return AppDatabase.Companion.invoke(driver);
     }
 
     /**

@@ -3,7 +3,7 @@ package app.weather
 import cache.RefreshTask
 import cache.WeatherCacheRecord
 import download.DownloadManager
-import download.NetworkMonitor
+import app.download.NetworkMonitor
 import app.forecast.TaskFactory
 import app.forecast.WeatherLoadTask
 import forecast.WeatherRequest

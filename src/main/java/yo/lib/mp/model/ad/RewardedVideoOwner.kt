@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad
 
-import network.Connectivity
+import app.download.Connectivity
 import app.location.LocationStore
 import geometry.AutoRepeater
 import geometry.DebugFlags

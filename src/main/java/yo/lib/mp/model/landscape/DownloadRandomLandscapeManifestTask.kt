@@ -3,11 +3,11 @@ package yo.lib.mp.model.landscape
 import i18n.Localizer
 import json.DownloadJsonTask
 import app.json.upload.JsonHelper
-import jsonkit.JsonPrimitives
+import app.json.JsonPrimitives
 import app.location.LocationStore
 import rs.core.RsError
 import rs.core.file.DownloadPair
-import rs.core.file.FileDownloadTask
+import app.download.FileDownloadTask
 import rs.core.file.FileHandle
 import rs.core.file.FileTaskRegistry
 import rs.core.file.FileUtils

@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import time.TimeUtils
 import rs.core.p
-import rs.core.file.FileDownloadTask
+import app.download.FileDownloadTask
 import rs.core.file.FileHandle
 import rs.core.task.CompositeTask
 import rs.core.task.Task

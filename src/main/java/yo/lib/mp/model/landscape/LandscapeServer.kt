@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape
 import http.RequestParams
 import app.AppComponents
 import rs.core.file.AppDirectories
-import rs.core.file.FileDownloadTask
+import app.download.FileDownloadTask
 import rs.core.file.FileHandle
 import rs.core.file.ShortIdParser
 

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import app.json.upload.JsonHelper
-import jsonutils.JsonPrimitives
+import app.json.JsonPrimitives
 
 class NativeLandscapeDescription(var manifestJsonText: String) {
 

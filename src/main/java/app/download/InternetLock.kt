@@ -1,0 +1,5 @@
+package app.download
+
+object InternetLock {
+    fun isLocked(): Boolean = InternetAccessLock.isLocked()
+}

@@ -1,0 +1,7 @@
+package db;
+
+/**
+ * The result of a query run through SqlQueryable.
+ */
+public interface SqlQuery {
+}

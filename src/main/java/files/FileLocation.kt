@@ -1,0 +1,6 @@
+package files
+
+/**
+ * A file of the app, named by its path.
+ */
+class FileLocation(val path: String)
