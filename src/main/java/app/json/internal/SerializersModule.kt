@@ -1,0 +1,3 @@
+package app.json.internal
+
+typealias SerializersModule = kotlinx.serialization.modules.SerializersModule
