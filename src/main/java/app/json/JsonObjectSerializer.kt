@@ -32,6 +32,7 @@ public object JsonObjectSerializer : KSerializer<JsonObject> {
      * Copies every property of the map descriptor except serialName, so the object has the map's
      * shape under its own name.
      */
+    @OptIn(kotlinx.serialization.SealedSerializationApi::class)
     private object JsonObjectDescriptor : SerialDescriptor {
         override val serialName: String = "kotlinx.serialization.json.JsonObject"
 
