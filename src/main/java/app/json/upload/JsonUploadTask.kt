@@ -18,7 +18,7 @@ import rs.core.task.TaskEvent
 class JsonUploadTask(private val url: String, val json: JsonElement? = null) : CompositeTask() {
     var result: JsonElement? = null
         private  set
-    var headers: Map<String, String> = mapOf()
+    private var headers: Map<String, String> = mapOf()
     private var manual = false
 
     init {
@@ -80,6 +80,10 @@ class JsonUploadTask(private val url: String, val json: JsonElement? = null) : C
     }
 
     private var payload: String? = null
+
+    fun setHeaders(value: Map<String, String>) {
+        headers = value
+    }
 
 
     override fun doFinish(e: TaskEvent) {
