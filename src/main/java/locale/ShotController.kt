@@ -1,9 +1,9 @@
 package locale
 
 import app.AppComponents
-import debug.DebugFlags
-import device.DeviceInfo
-import geom.Vector2
+import geometry.DebugFlags
+import app.platform.DeviceInfo
+import app.math.Vector2
 import i18n.Translator
 import rs.core.json.JsonDiskLoadTask
 import rs.core.event.EventListener

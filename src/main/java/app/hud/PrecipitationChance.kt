@@ -1,9 +1,9 @@
 package app.hud
 
-import device.AppFlags
+import config.AppFlags
 import geometry.DebugFlags
 import font.FontStyle
-import format.DimensionConverter
+import numbers.DimensionConverter
 import gui.TestButton
 import layout.HorizontalLayout
 import locale.Localizer

@@ -1,7 +1,7 @@
 package app.tutorial
 
 import anim.Interpolator
-import app.AppFlags
+import config.AppFlags
 import app.hud.SwipeHudPanel
 import app.indicator.Indicator
 import app.inspector.Inspector
@@ -10,7 +10,7 @@ import app.reporting.Analytics
 import app.reporting.Crashlytics as ErrorReporter
 import app.timebar.TimeBar
 import app.window.LandscapeWindow
-import geometry.Vector2
+import app.math.Vector2
 import i18n.Localizer
 import geometry.Platform
 import rs.core.event.EventListener

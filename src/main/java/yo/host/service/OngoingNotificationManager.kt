@@ -7,7 +7,7 @@ import app.logging.Logger as Log
 import common.ServiceGuard
 import common.ServiceHolder
 import config.FeatureFlags
-import debug.DebugFlags
+import geometry.DebugFlags
 import app.service.ForegroundServiceUtils
 import oc.AppHost
 import lifecycle.ActivityStartListener
@@ -16,7 +16,7 @@ import rs.core.event.EventSignal
 import rs.core.p
 import rs.core.severe
 import rs.core.task.CompositeTask
-import runtime.ContextHolder
+import geometry.ContextHolder
 import settings.AppFlags
 import app.weather.CurrentWeather
 import app.weather.WeatherRequest

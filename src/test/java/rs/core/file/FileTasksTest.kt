@@ -1,7 +1,7 @@
 package rs.core.file
 
 import app.json.upload.JsonFileTask
-import app.json.upload.JsonHelper
+import app.json.upload.JsonLoadTask
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
@@ -11,21 +11,38 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import rs.core.json.JsonDiskLoadTask
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class FileTasksTest {
-    private val dir = File(RuntimeEnvironment.getApplication().filesDir, "test").apply { mkdirs() }
+    private val dir = File(AppDirectories.getDataPath(), "test").apply { mkdirs() }
 
     @Test
-    fun jsonWrittenOverAnOldFileReplacesItAndLeavesNoOtherFile() {
+    fun jsonWrittenOverAnOldFileIsReadBackAndAnnounced() {
         val path = "${dir.path}/options.json"
         File(path).writeText("""{"old":true}""")
         val json = JsonObject(mapOf("units" to JsonPrimitive("metric"), "count" to JsonPrimitive(3)))
         assertTrue(JsonFileTask(path, json).runToEnd().isSuccess)
         assertEquals(listOf("options.json"), dir.list()!!.toList())
-        assertEquals(json, JsonHelper.parseJsonObject(File(path).readText()))
+
+        val load = JsonLoadTask(path)
+        var announced: JsonObject? = null
+        load.onJsonLoaded().add { it: JsonObject -> announced = it }
+        load.runToEnd()
+        assertEquals(json, load.getJson())
+        assertEquals(json, announced)
+    }
+
+    @Test
+    fun missingOrBrokenFilesEndWithTheirErrorUnlessMissingIsAllowed() {
+        val allowed = JsonLoadTask("${dir.path}/none.json").apply { setAllowMissing(true) }
+        assertTrue(allowed.runToEnd().isSuccess)
+        assertNull(allowed.getJson())
+
+        assertEquals("fileNotFound", JsonDiskLoadTask("file://${dir.path}/none.json").runToEnd().error?.id)
+        File(dir, "text.json").writeText("[1, 2]")
+        assertEquals("loadError", JsonDiskLoadTask("${dir.path}/text.json").runToEnd().error?.id)
     }
 
     @Test

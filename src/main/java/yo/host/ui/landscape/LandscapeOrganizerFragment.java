@@ -70,7 +70,7 @@ import billing.BillingState;
 
 import app.ui.ActivityUtils;
 
-import buildconfig.DebugFlags;
+import geometry.DebugFlags;
 
 import camera.CameraIntents;
 import camera.PhotoFileProvider;
@@ -82,7 +82,7 @@ import commonres.Colors;
 import commonres.Dimens;
 import commonres.Drawables;
 
-import device.AppFlags;
+import config.AppFlags;
 
 import dialogs.CreateLandscapeDialog;
 import dialogs.LandscapeTypeDialog;
