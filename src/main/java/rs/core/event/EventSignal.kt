@@ -38,6 +38,11 @@ open class EventSignal<T> {
     @JvmName("subscribeAny")
     fun <L> subscribe(listener: EventListener<in L>) = addEntry(listener, false)
 
+    fun listen(listener: EventListener<out T>) = addEntry(listener, false)
+
+    @JvmName("listenAny")
+    fun <L> listen(listener: EventListener<in L>) = addEntry(listener, false)
+
     fun addOnce(listener: EventListener<out T>) = addEntry(listener, true)
 
     @JvmName("addOnceAny")
@@ -62,6 +67,8 @@ open class EventSignal<T> {
     fun <E> removeListener(listener: EventListener<in E>) = remove(listener)
 
     fun unsubscribe(listener: Any?) = remove(listener)
+
+    fun unlisten(listener: Any?) = remove(listener)
 
     fun removeCallback(callback: Any?) = remove(callback)
 

@@ -51,6 +51,8 @@ interface ThreadController : CoroutineScope {
 
     fun addTask(lambda: () -> Unit) = postLambda(lambda)
 
+    fun scheduleOnce(lambda: () -> Unit) = postLambda(lambda)
+
     fun schedule(runnable: Task2) = postRunnable(runnable)
 
     fun queue(lambda: () -> Unit) = postLambda(lambda)

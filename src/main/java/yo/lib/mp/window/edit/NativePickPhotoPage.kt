@@ -51,7 +51,7 @@ class NativePickPhotoPage(
             // a landscape id.
             diskTask.setPhotoJpg(checkNotNull(host.getPhotoJpg()).getBytes())
             val task = WatcherTask(diskTask)
-            task.setWatcher(true)
+            task.isWatcher = true
             saveTask.add(task)
             host.checkNextDiskOperation()
         }
