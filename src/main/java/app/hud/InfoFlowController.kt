@@ -6,7 +6,7 @@ import geometry.Platform as Dispatcher
 import landscape.BottomPanel
 import landscape.ui.LandscapeChoicePanel
 import layout.CopyrightBar
-import locale.Localizer
+import app.localization.Localizer
 import app.reporting.Crashlytics as ErrorReporter
 import rs.core.event.Event
 import rs.core.event.EventListener

@@ -6,7 +6,7 @@ import app.AppComponents
 import distribution.Store
 import app.location.LocationStore
 import app.reporting.Crashlytics as ErrorReporter
-import localization.Localizer
+import app.localization.Localizer
 import yo.lib.mp.model.ad.InterstitialOwner
 import yo.lib.mp.model.ad.NativeSplashAdOwner
 import yo.lib.mp.model.ad.RewardedVideoOwner
