@@ -573,7 +573,7 @@ object AppHost {
             }
             return
         }
-        info("Host.onLoad(), launchCount=" + AppPreferences.getLaunchCount() + ", this=" + this)
+        info("Host.onLoad(), launchCount=" + AppPreferences.launchCount + ", this=" + this)
         Bootstrap.ensure()
         if (hostLoadTraceEnabled) {
             Debug.startMethodTracing(

@@ -23,7 +23,7 @@ import rs.core.logMessage
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.mp.ui.ViewModel
-import yo.core.options.AppOptions
+import yo.core.options.UiSchemeController as AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.billing.BillingModel
 
@@ -112,7 +112,7 @@ class SubscriptionsViewModel : ViewModel() {
         // the reminder time and count to zero.
         if (model.licenseManager.canUnlockForPeople) {
             val premiumController = model.licenseManager.billingModel ?: throw IllegalStateException("Required value was null.")
-            premiumController.setUnlockedForPeople(true)
+            premiumController.isUnlockedForPeople = true
             AppOptions.reminder.setTime(0L)
             AppOptions.reminder.setCount(0)
             return

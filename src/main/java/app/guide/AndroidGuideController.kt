@@ -32,7 +32,7 @@ import rs.core.event.EventListener
 import yo.alarm.lib.Alarm
 import yo.app.R
 import yo.core.options.AppPreferences
-import yo.core.options.AppSettings
+import yo.core.options.UiSchemeController as AppSettings
 import yo.lib.mp.model.LocationLandscapeUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoModelHelper

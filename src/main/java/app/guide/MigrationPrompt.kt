@@ -14,7 +14,7 @@ import app.tutorial.TimedLaunchGuide
 import app.worker.PostMigrationThread
 import rs.core.event.EventListener
 import yo.core.options.AppPreferences
-import yo.core.options.AppSettings
+import yo.core.options.UiSchemeController as AppSettings
 import java.io.File
 
 class MigrationPrompt(host: AndroidGuideController) : TimedLaunchGuide(host) {

@@ -14,7 +14,7 @@ import app.system.DebugFlags
 import app.tutorial.TimedLaunchGuide
 import geometry.AppContext
 import geometry.FloatMath
-import yo.core.options.AppSettings
+import yo.core.options.UiSchemeController as AppSettings
 
 class NotificationPermissionPrompt(controller: AndroidGuideController) : TimedLaunchGuide(controller) {
   private var guide: NotificationGuide? = null

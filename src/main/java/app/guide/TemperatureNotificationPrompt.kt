@@ -13,7 +13,7 @@ import app.system.DebugFlags
 import app.tutorial.TimedLaunchGuide
 import app.window2.AndroidWindow
 import yo.app.R
-import yo.core.options.AppSettings
+import yo.core.options.UiSchemeController as AppSettings
 import yo.lib.mp.model.mp.R as MpR
 
 class TemperatureNotificationPrompt(host: AndroidGuideController) : TimedLaunchGuide(host) {

@@ -11,7 +11,7 @@ import rs.core.severe
 import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.gl.ui.TestButton
 import rs.lib.mp.pixi.Sprite as LandscapeButton
-import yo.core.options.Options
+import yo.core.options.UiSchemeController as Options
 import yo.lib.mp.model.YoModel
 
 /**

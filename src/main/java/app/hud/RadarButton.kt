@@ -11,7 +11,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.Texture
 import widget.RsButton
-import yo.core.options.FeatureOptions
+import yo.core.options.UiSchemeController as FeatureOptions
 import yo.lib.mp.model.YoModel
 
 /**

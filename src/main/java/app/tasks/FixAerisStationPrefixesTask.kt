@@ -55,7 +55,7 @@ class FixAerisStationPrefixesTask : Task2() {
         // Flush comes after the loop so that one write covers every location applied above.
         LocationStore.flush()
         locationManager.refresh()
-        AppPreferences.fixAerisStationPrefixesMigrated = true
+        AppPreferences.setFixAerisStationPrefixesMigrated(true)
         done()
     }
 }

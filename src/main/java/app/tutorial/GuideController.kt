@@ -16,7 +16,7 @@ import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask as WrapperTask
 import rs.core.time.TimeUtil
 import yo.core.options.AppPreferences
-import yo.core.options.LaunchStats
+import yo.core.options.AppPreferences as LaunchStats
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.AdsSettings
 import yo.lib.mp.model.options.EggHuntOptions
@@ -213,7 +213,7 @@ abstract class GuideController(window: LandscapeWindow) {
             val psiDisplayTimestamp = AdsSettings.psiDisplayTimestamp
             val isPsiRecent = !TimeUtil.isUnset(psiDisplayTimestamp) && now - psiDisplayTimestamp < 60000L
             // Exclusive offer needs at least 15 launches and no ad shown within the last 60000 ms.
-            if (AppConfig.isExclusiveSupported() && options.isExclusiveAllowed() && AppConfig.isStoreBuild() && LaunchStats.getLaunchCount() >= 15L && !isPsiRecent) {
+            if (AppConfig.isExclusiveSupported() && options.isExclusiveAllowed() && AppConfig.isStoreBuild() && LaunchStats.launchCount >= 15L && !isPsiRecent) {
                 startGuide(ExclusiveGuide(this))
                 return true
             }
@@ -232,7 +232,7 @@ abstract class GuideController(window: LandscapeWindow) {
                 }
                 val saleLaunch = AppPreferences.getLaunchThreshold("sale")
                 // -1 means no sale threshold is set.
-                if (saleLaunch != -1L && LaunchStats.getLaunchCount() >= saleLaunch) {
+                if (saleLaunch != -1L && LaunchStats.launchCount >= saleLaunch) {
                     startGuide(SaleGuide(this))
                     return true
                 }

@@ -5,7 +5,7 @@ import geometry.DebugFlags
 import geometry.Platform
 import rs.core.event.EventListener
 import yo.core.options.AppPreferences
-import yo.core.options.Options
+import yo.core.options.UiSchemeController as Options
 
 class LandscapeTipsHost(host: GuideController) : TimedLaunchGuide(host) {
     private var tipView: TutorialHudSwipeController? = null
@@ -51,7 +51,7 @@ class LandscapeTipsHost(host: GuideController) : TimedLaunchGuide(host) {
             // forces tips.
             return (!options.isSwipeTutorialDone() || !options.isHudTutorialDone()) &&
                 !(options.isTutorialSuppressed() || options.isFirstLaunch()) &&
-                (AppPreferences.getActivitySessionCount() >= 15L || DebugFlags.forceTips)
+                (AppPreferences.activitySessionCount >= 15L || DebugFlags.forceTips)
         }
     }
 

@@ -5,7 +5,7 @@ import app.localization.Localizer
 import geometry.Platform
 import rs.core.event.EventListener
 import rs.core.log
-import yo.core.options.Options
+import yo.core.options.UiSchemeController as Options
 
 class PhotoTip(host: GuideController) : TimedLaunchGuide(host) {
     private var remindLater = false

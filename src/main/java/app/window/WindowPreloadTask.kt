@@ -438,7 +438,7 @@ abstract class WindowPreloadTask(val window: LandscapeWindow) : CompositeTask() 
     protected fun startLandscapeLoad(locationId: String) {
         Platform.getThreadController().assertThread()
         this.locationId = locationId
-        val systemClockTimestamp = AppPreferences.getAppDestroyTimestamp()
+        val systemClockTimestamp = AppPreferences.appDestroyTimestamp
         // If the app was destroyed more than 120 s ago, the load falls back to home. A zero
         // timestamp means no recorded destroy.
         if (systemClockTimestamp != 0L && TimeUtils.nowMillis() - systemClockTimestamp > 120000L) {

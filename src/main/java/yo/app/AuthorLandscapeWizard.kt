@@ -92,7 +92,7 @@ import app.android.MapToBundle
 
 import app.geo.dialog.LandscapeBindingDialog
 
-import yo.core.options.OptionsStore
+import yo.core.options.UiSchemeController as OptionsStore
 
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.getLandscapeStorage

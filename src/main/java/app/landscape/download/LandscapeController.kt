@@ -8,7 +8,7 @@ import rs.core.log
 import rs.core.severe
 import geometry.ThreadTask
 import geometry.Platform as Threads
-import yo.core.options.Options
+import yo.core.options.UiSchemeController as Options
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.ZoomEvent
 import rs.lib.mp.ui.AlertButton
 import timer.RsTimer
 import app.time.TimeUtils
-import yo.core.options.AppOptions
+import yo.core.options.UiSchemeController as AppOptions
 import yo.lib.mp.model.landscape.LandscapeTransform
 
 /**

@@ -56,5 +56,9 @@ class DeferredAction(private var function: () -> Unit, private val name: String,
         }
     }
 
+    fun invalidate() = schedule()
+
+    fun validate() = execute()
+
     fun isPending() = pending
 }

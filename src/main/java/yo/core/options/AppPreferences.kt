@@ -13,6 +13,7 @@ object AppPreferences {
     /**
      * Длительность в миллисекундах, зависит от флагов DebugFlags
      */
+    @JvmField
     val cacheDuration = when {
         // 10000 ms is 10 seconds in debug builds.
         DebugFlags.isDebug -> 10000L
@@ -22,7 +23,7 @@ object AppPreferences {
     }
 
     val isNewLandscapesNotificationPending
-        get() = AppComponents.preferences().getFlag("new_landscapes_notification_pending")
+        @JvmStatic get() = AppComponents.preferences().getFlag("new_landscapes_notification_pending")
 
     fun setActivitySessionCount(value: Long) {
         AppComponents.preferences().putLong("activity_session_count", value)
@@ -96,10 +97,12 @@ object AppPreferences {
         putBoolean("pref_location_onboarding_seen", value)
     }
 
+    @JvmStatic
     fun setNewLandscapesCheckGmt(value: Long) {
         AppComponents.preferences().putLong("new_landscapes_check_gmt", value)
     }
 
+    @JvmStatic
     fun setNewLandscapesNotificationPending(value: Boolean) {
         putBoolean("new_landscapes_notification_pending", value)
     }
@@ -161,7 +164,7 @@ object AppPreferences {
     }
 
     val clientId
-        get() = AppComponents.preferences().getStringValue("clientId")
+        @JvmStatic get() = AppComponents.preferences().getStringValue("clientId")
 
     val lastBannerProviders
         get() = readString(AppComponents.preferences(), "last_banner_providers")
@@ -194,7 +197,7 @@ object AppPreferences {
         get() = AppComponents.preferences().getLong("launchCount", 0L)
 
     val newLandscapesCheckGmt
-        get() = AppComponents.preferences().getLongValue("new_landscapes_check_gmt")
+        @JvmStatic get() = AppComponents.preferences().getLongValue("new_landscapes_check_gmt")
 
     val nextFilesPurgeGmt
         get() = TimeUtils.parseTimestamp(AppComponents.preferences().getStringValue("nextFilesPurgeGmt"))
@@ -236,5 +239,109 @@ object AppPreferences {
             return
         }
         AppComponents.preferences().putString("last_home_country_code", value)
+    }
+
+    /** Whether the user has seen or used the button, card or feature of this id. */
+    @JvmStatic
+    fun isButtonSeen(id: String): Boolean = AppComponents.preferences().getFlag("seen_$id")
+
+    @JvmStatic
+    fun setButtonSeen(id: String) {
+        putBoolean("seen_$id", true)
+    }
+
+    fun getWeatherReportShown(): Int = AppComponents.preferences().getInt("weather_report_shown", 0)
+
+    fun setWeatherReportShown(value: Int) {
+        AppComponents.preferences().putInt("weather_report_shown", value)
+    }
+
+    fun getRadarButtonShown(): Int = AppComponents.preferences().getInt("radar_button_shown", 0)
+
+    fun setRadarButtonShown(value: Int) {
+        AppComponents.preferences().putInt("radar_button_shown", value)
+    }
+
+    /**
+     * Reminders are timed in launches: the launch count now. A reminder is due once this reaches
+     * its threshold.
+     */
+    fun getLaunchTime(): Long = launchCount
+
+    /** The launch count a reminder starts from; -1 turns the reminder off. */
+    fun setLaunchCounter(key: String, value: Long) {
+        AppComponents.preferences().putLong("${key}_launch_counter", value)
+    }
+
+    /** How many launches after its start a reminder waits. */
+    fun setLaunchDelay(key: String, value: Long) {
+        AppComponents.preferences().putLong("${key}_launch_delay", value)
+    }
+
+    /** The launch count at which the reminder is due: 0 when never set, -1 when turned off. */
+    fun getLaunchThreshold(key: String): Long {
+        val counter = AppComponents.preferences().getLong("${key}_launch_counter", 0L)
+        if (counter == -1L) return -1L
+        return counter + AppComponents.preferences().getLong("${key}_launch_delay", 0L)
+    }
+
+    fun getShowFolderGuide(): Boolean = AppComponents.preferences().getFlag("show_folder_guide")
+
+    fun setShowFolderGuide(value: Boolean) {
+        putBoolean("show_folder_guide", value)
+    }
+
+    /** The remote count last seen, -1 when none was stored. */
+    fun getRemoteCount(): Int = AppComponents.preferences().getInt("remote_count", -1)
+
+    fun setRemoteCount(value: Int) {
+        AppComponents.preferences().putInt("remote_count", value)
+    }
+
+    /** True on the first run, before any version code is saved. */
+    fun isFreshInstall(): Boolean = lastVersionCode == -1
+
+    fun isTimeSwipeLearned(): Boolean = AppComponents.preferences().getFlag("time_swipe_learned")
+
+    fun setTimeSwipeLearned(value: Boolean) {
+        putBoolean("time_swipe_learned", value)
+    }
+
+    fun getSwipeReminderTimestamp(): Long = AppComponents.preferences().getLongValue("swipe_reminder_timestamp")
+
+    fun getSwipeReminderCount(): Int = AppComponents.preferences().getInt("swipe_reminder_count", 0)
+
+    fun setSwipeReminderCount(value: Int) {
+        AppComponents.preferences().putInt("swipe_reminder_count", value)
+    }
+
+    fun isHudGuideSeen(): Boolean = AppComponents.preferences().getFlag("hud_guide_seen")
+
+    fun setHudGuideSeen(value: Boolean) {
+        putBoolean("hud_guide_seen", value)
+    }
+
+    fun isInspectorGuideSeen(): Boolean = AppComponents.preferences().getFlag("inspector_guide_seen")
+
+    fun setInspectorGuideSeen(value: Boolean) {
+        putBoolean("inspector_guide_seen", value)
+    }
+
+    fun getEggHunt(): EggHunt = EggHunt
+
+    /** The exclusive offer may be shown until the user turns it off. */
+    fun isExclusiveAllowed(): Boolean = AppComponents.preferences().getBoolean("exclusive_allowed", true)
+
+    /** When the current sale period began; 0 when none has. */
+    fun getSaleTimestamp(): Long = AppComponents.preferences().getLongValue("sale_timestamp")
+
+    fun setSaleTimestamp(value: Long) {
+        AppComponents.preferences().putLong("sale_timestamp", value)
+    }
+
+    /** The Easter egg hunt, on unless the user turns it off. */
+    object EggHunt {
+        val isEnabled: Boolean
+            get() = AppComponents.preferences().getBoolean("egg_hunt_enabled", true)
     }
 }

@@ -21,7 +21,7 @@ class OptionsManager {
      * started.
      */
     @JvmField
-    var onChanged = EventSignal()
+    var onChange = EventSignal()
     @JvmField
     var onSaveStarted = EventSignal()
     private var eventQueue = EventQueue()
@@ -43,7 +43,7 @@ class OptionsManager {
         if (!loaded) throw IllegalStateException("Options are not loaded yet")
         eventQueue.process()
         save()
-        onChanged.dispatch(null)
+        onChange.dispatch(null)
     }
 
     fun flush() {
@@ -68,7 +68,16 @@ class OptionsManager {
             rootGroup = RootOptionGroup
             rootGroup.addChild(WeatherOptions)
             rootGroup.addChild(UnitSystemOptions)
+            rootGroup.addChild(DebugOptions2)
         }
+
+        /** The root group, for the model to attach its own groups to. */
+        fun create(): OptionGroup = rootGroup
+    }
+
+    /** Validates now if a change is pending: listeners hear of it and the save starts. */
+    fun apply() {
+        validator.validate()
     }
 
     fun scheduleValidation(): OptionsManager {
@@ -96,7 +105,7 @@ class OptionsManager {
         }
     }
 
-    private fun save() {
+    fun save() {
         log("Options.save()")
         Platform.mainThread().checkThread()
         // A write already in progress means the latest state would be lost, so the request is

@@ -150,7 +150,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
 
             // The time stamp is written before scheduling, so repeated calls within the period
             // enqueue nothing more.
-            AppPreferences.ruConfigLastDownloadGmt = TimeUtils.currentTimeMillis()
+            AppPreferences.setRuConfigLastDownloadGmt(TimeUtils.currentTimeMillis())
             scheduleDownload()
         }
 

@@ -12,7 +12,7 @@ import rs.core.event.EventListener
 import subscriptions.SubscriptionNavigator
 import timer.RsTimer
 import yo.app.R
-import yo.core.options.AppOptions
+import yo.core.options.UiSchemeController as AppOptions
 import yo.core.options.AppPreferences
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.NativeSplashAdOwner
@@ -56,7 +56,7 @@ class ExitAdController(fragment: MainFragment) :
         val model = YoModel
         var showAgain = model.remoteConfig.getBoolean("exit_ad_show_again_checkbox")
         var startCount = model.remoteConfig.getLongParameter("exit_ad_hide_checkbox_launch_count")
-        val currentLaunchCount = AppPreferences.getLaunchCount()
+        val currentLaunchCount = AppPreferences.launchCount
         // Users below the configured launch count always get showAgain, which hides the Remove ads
         // button.
         if (currentLaunchCount < startCount) {
@@ -94,7 +94,7 @@ class ExitAdController(fragment: MainFragment) :
                 !m.isTrial &&
                 !DebugOptions.isSplashAdsDisabled() &&
                 AppOptions.isExitAdEnabled() &&
-                AppPreferences.getLaunchCount() >= minimalLaunchCount
+                AppPreferences.launchCount >= minimalLaunchCount
         val owner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
         if (show) {
             preloadTimer.onTick.subscribeOnce(object : EventListener<RsTimer> {

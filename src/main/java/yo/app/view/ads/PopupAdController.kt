@@ -13,7 +13,7 @@ import rs.core.event.EventListener
 import rs.core.logMessage
 import timer.RsTimer
 import app.window.LandscapeWindow
-import yo.core.options.AppOptions
+import yo.core.options.UiSchemeController as AppOptions
 import yo.core.options.AppPreferences
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.NativeSplashAdOwner
@@ -191,7 +191,7 @@ class PopupAdController(var win: LandscapeWindow) {
                 !DebugOptions.isSplashAdsDisabled() &&
                 (AppOptions.isInterstitialAdEnabled() || Build.DEBUG) &&
                 !win.hasNativeWindows() &&
-                (DebugFlags.isTestMode || AppPreferences.getLaunchCount() > minimalLaunchCount))
+                (DebugFlags.isTestMode || AppPreferences.launchCount > minimalLaunchCount))
         if (show) {
             // A request is consumed once all conditions hold, even when skipped or blocked by the
             // timeout.
