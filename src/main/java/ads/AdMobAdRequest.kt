@@ -1,7 +1,7 @@
 package ads
 
 import com.google.android.gms.ads.AdRequest
-import adnetwork.AdRequest2
+import adcore.AdRequest2
 
 /**
  * AdMob adapters cast getRequest() back to this AdRequest.

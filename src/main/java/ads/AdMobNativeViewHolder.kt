@@ -51,7 +51,7 @@ class AdMobNativeViewHolder(nativeAdView: NativeAdView) : NativeAdView2 {
      * Each cast throws if the registered view is null or is not of the cast type.
      */
     override fun getStoreView(): TextView = nativeAdView.headlineView as TextView
-    override fun getHeadlineView(): TextView = nativeAdView.findViewById(AdMobViewIds.attribution)
+    override fun getHeadlineView(): TextView = nativeAdView.findViewById(AdMobViewIds.attribution)!!
     override fun getStarRatingView(): RatingBar = nativeAdView.starRatingView as RatingBar
     override fun getAdvertiserView(): TextView? = null
     override fun getPriceView(): TextView = nativeAdView.priceView as TextView

@@ -3,9 +3,9 @@ package ads
 import android.os.Bundle
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdRequest
-import location.AdLocation
-import adnetwork.AdRequest2
-import adnetwork.AdRequestBuilder
+import targeting.AdLocation
+import adcore.AdRequest2
+import adcore.AdRequestBuilder
 
 class AdMobRequestBuilder : AdRequestBuilder {
     /**

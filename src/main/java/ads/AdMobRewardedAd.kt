@@ -11,9 +11,9 @@ import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import ads2.RewardedAd2
 import geometry.AppContext
-import adnetwork.AdRequest2
-import adnetwork.RewardedCallback
-import adnetwork.RewardedLoadCallback
+import adcore.AdRequest2
+import ads.Controller as RewardedCallback
+import ads.RewardedLoadCallback
 import rs.core.severe
 
 /**

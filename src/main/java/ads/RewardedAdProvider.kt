@@ -4,8 +4,8 @@ import android.app.Activity
 import ads2.RewardedAd2
 import geometry.AppContext
 import adcore.AdRequest2
-import adcore.RewardedAdCallback
-import adcore.RewardedAdLoadCallback
+import ads.Controller as RewardedAdCallback
+import ads.RewardedLoadCallback as RewardedAdLoadCallback
 import l2.f_2
 import l2.g_2
 

@@ -16,9 +16,9 @@ import geometry.MpContext
 import adcore.AdRequestBuilder
 import adcore.AdSize2
 import adcore.AdUnit
-import adcore.InterstitialAdapter
+import ads.InterstitialAd as InterstitialAdapter
 import adcore.NativeAdBuilder
-import adcore.RewardedAdLoader
+import ads.RewardedAd as RewardedAdLoader
 import yo.lib.mp.model.YoModel
 
 /**
@@ -52,7 +52,7 @@ class YandexAdProvider: AdViewFactory {
     }
 
     override fun createBanner(context: Context): NetworkAdapter {
-        return YandexBannerAdapter(context);
+        return YandexBannerAd(context);
     }
 
     override fun createInterstitial(context: Context): InterstitialAdapter? {
@@ -83,12 +83,12 @@ class YandexAdProvider: AdViewFactory {
 
     override fun createNativeAdBuilder(context: MpContext, admobUnitId: String): NativeAdBuilder {
         val adUnitId = YoModel.ad.resolveUnitId("yandex", admobUnitId)
-        return YandexNativeAdLoaderBuilder(context.getContext(), adUnitId)
+        return YandexNativeAdLoader(context.getContext(), adUnitId)
     }
 
     override fun createNativeAdView(layoutInflater: LayoutInflater): NativeAdView2 {
         // The layout's root must be a Yandex NativeAdView, or the cast throws.
-        return YandexNativeAdView(layoutInflater.inflate(R.layout.yandex_native_ad, null) as NativeAdView )
+        return YandexNativeViewHolder(layoutInflater.inflate(R.layout.yandex_native_ad, null) as NativeAdView )
     }
 
     override fun createContentAdView(layoutInflater: LayoutInflater): NativeAdView2 {

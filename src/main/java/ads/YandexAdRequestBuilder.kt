@@ -1,10 +1,10 @@
 package ads
 
 import com.yandex.mobile.ads.common.AdRequest
-import geo.GeoLocation
+import targeting.AdLocation as GeoLocation
 import adcore.AdRequest2
 import adcore.AdRequestBuilder
-import androidutil.DebugFlags
+import geometry.DebugFlags
 
 /**
  * Builds Yandex requests; prepare has nothing to set up for this network.

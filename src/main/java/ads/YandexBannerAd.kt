@@ -9,9 +9,9 @@ import com.yandex.mobile.ads.common.AdRequest
 import com.yandex.mobile.ads.common.AdRequestError
 import com.yandex.mobile.ads.common.ImpressionData
 import ads2.NetworkAdapter
-import adnetwork.AdListener2
-import adnetwork.AdRequest2
-import adnetwork.AdSize2
+import adcore.AdListener2
+import adcore.AdRequest2
+import adcore.AdSize2
 
 /**
  * Banner adapter registered under the network id "yandex". The single BannerAdView is created with

@@ -2,7 +2,7 @@ package ads
 
 import com.yandex.mobile.ads.banner.BannerAdSize
 import adcore.AdSize2
-import androidutil.DebugFlags
+import geometry.DebugFlags
 
 /**
  * The SDK gives the size in dp; width and height are stored in pixels.

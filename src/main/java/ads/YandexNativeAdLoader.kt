@@ -7,11 +7,11 @@ import com.yandex.mobile.ads.nativeads.NativeAdLoadListener
 import com.yandex.mobile.ads.nativeads.NativeAdLoader
 import com.yandex.mobile.ads.nativeads.NativeAdRequestConfiguration
 import ads2.NativeAd2
-import adnetwork.AdListener2
-import adnetwork.AdLoader
-import adnetwork.AdLoaderBuilder
-import adnetwork.AdRequest2
-import adnetwork.NativeLoadListener
+import adcore.AdListener2
+import adcore.NativeAdLoader as AdLoader
+import adcore.NativeAdBuilder as AdLoaderBuilder
+import adcore.AdRequest2
+import adcore.NativeAdLoadListener as NativeLoadListener
 
 /**
  * A single NativeAdLoader is made at construction, and it serves every AdLoader returned by

@@ -36,7 +36,7 @@ class YandexNativeViewHolder : NativeAdView2 {
         val adView = view as NativeAdView
         // The media view is looked up separately because its visibility is set again after
         // binding.
-        val mediaView = adView.findViewById<MediaView>(YandexViewIds.media)
+        val mediaView = adView.findViewById<MediaView>(YandexViewIds.media)!!
 
         // Every asset id is looked up in this view. An id that is absent from the layout passes
         // null for that slot.
@@ -68,14 +68,14 @@ class YandexNativeViewHolder : NativeAdView2 {
 
     override fun getRootView(): View? = null
     override fun isMediaLoaded(): Boolean = true
-    override fun getStoreView(): TextView = view.findViewById(YandexViewIds.title)
+    override fun getStoreView(): TextView = view.findViewById(YandexViewIds.title)!!
     override fun getHeadlineView(): TextView? = view.findViewById(YandexViewIds.feedback)
-    override fun getStarRatingView(): RatingBar = view.findViewById(YandexViewIds.rating)
-    override fun getAdvertiserView(): TextView = view.findViewById(YandexViewIds.reviewCount)
+    override fun getStarRatingView(): RatingBar = view.findViewById(YandexViewIds.rating)!!
+    override fun getAdvertiserView(): TextView = view.findViewById(YandexViewIds.reviewCount)!!
     override fun getPriceView(): TextView? = null
-    override fun getBodyView(): TextView = view.findViewById(YandexViewIds.body)
-    override fun getCallToActionView(): Button = view.findViewById(YandexViewIds.callToAction)
-    override fun getIconView(): ImageView = view.findViewById(YandexViewIds.icon)
+    override fun getBodyView(): TextView = view.findViewById(YandexViewIds.body)!!
+    override fun getCallToActionView(): Button = view.findViewById(YandexViewIds.callToAction)!!
+    override fun getIconView(): ImageView = view.findViewById(YandexViewIds.icon)!!
     override fun getView(): View = view
 
     override fun setNativeAd(nativeAd: NativeAd2) {

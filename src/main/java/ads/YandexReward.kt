@@ -1,7 +1,7 @@
 package ads
 
 import com.yandex.mobile.ads.rewarded.Reward
-import adnetwork.RewardValue
+import adcore.RewardItem2 as RewardValue
 
 /**
  * Wraps a Yandex Reward as a RewardValue and adds no members of its own.

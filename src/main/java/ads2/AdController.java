@@ -2,7 +2,7 @@ package ads2;
 
 import android.app.Activity;
 
-import ads.AdRequest2;
+import adcore.AdRequest2;
 
 /**
  * Loads a full-screen ad and then shows it.

@@ -1,7 +1,9 @@
 package geometry
 
+import android.location.Location
 import rs.core.log
 import rs.core.severe
+import targeting.AdLocation
 
 /**
  * Debug switches of the program. All default to a release build: nothing here enables a debug or
@@ -83,5 +85,17 @@ object DebugFlags {
     fun availableMemoryMb(): Long {
         val runtime = Runtime.getRuntime()
         return (runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory()) / (1024 * 1024)
+    }
+
+    /** Dp to pixels at the density of the screen. */
+    @JvmStatic
+    fun dpToPx(dp: Int): Int = Math.round(dp * ContextHolder.context.resources.displayMetrics.density)
+
+    /** The place an ad request targets, as an Android location. */
+    @JvmStatic
+    fun toAndroidLocation(location: AdLocation): Location = Location("ad").apply {
+        latitude = location.latitude
+        longitude = location.longitude
+        accuracy = location.accuracy
     }
 }

@@ -1,0 +1,4 @@
+package adcore
+
+/** The reward that a rewarded ad grants, as a network reports it. */
+interface RewardItem2

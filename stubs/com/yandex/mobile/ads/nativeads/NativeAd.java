@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Yandex Mobile Ads SDK (not served by any registry); not the real SDK.
+ * No ad is ever available here: every load reports "no fill" through the failure callback.
+ */
+package com.yandex.mobile.ads.nativeads;
+
+/** A loaded native ad; since no load succeeds here, none is ever made. */
+public interface NativeAd {
+    NativeAdAssets getAdAssets();
+
+    void bindNativeAd(NativeAdViewBinder binder);
+
+    void setNativeAdEventListener(NativeAdEventListener listener);
+}

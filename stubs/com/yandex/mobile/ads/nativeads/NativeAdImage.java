@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Yandex Mobile Ads SDK (not served by any registry); not the real SDK.
+ * No ad is ever available here: every load reports "no fill" through the failure callback.
+ */
+package com.yandex.mobile.ads.nativeads;
+
+import android.graphics.Bitmap;
+
+public interface NativeAdImage {
+    Bitmap getBitmap();
+}
