@@ -35,7 +35,7 @@ import rs.core.p
 import season.Seasons
 import system.AppSettings
 import system.LocationPermissions
-import ui.BaseFragment
+import base.BaseFragment
 import ui.TextInputDialog
 import app.android.BoolUtils
 import viewmodel.LocationDetailsState

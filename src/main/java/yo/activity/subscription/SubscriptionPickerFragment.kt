@@ -202,7 +202,7 @@ class SubscriptionPickerFragment : BaseFragment() {
     private fun showVariants() {
         val variants =
             viewModel.state.value.variants
-        Log.log(logTag(), "showVariants: count=${variants.size}")
+        Log.log(logTag, "showVariants: count=${variants.size}")
         // Gives -1 when no yearly variant exists, and then no card is highlighted.
         val bestVariantIndex =
             variants.indexOfFirst { period -> period.period == BillingPeriod.YEAR }

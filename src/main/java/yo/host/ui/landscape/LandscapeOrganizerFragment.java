@@ -95,7 +95,7 @@ import editor.SkyEraserIntents;
 import app.editor.SkyEraserResult;
 
 import hostui.ActivityResultHandler;
-import hostui.BaseFragment;
+import base.BaseFragment;
 import hostui.FlowController;
 import hostui.MenuItemData;
 import hostui.PurchaseRequest;

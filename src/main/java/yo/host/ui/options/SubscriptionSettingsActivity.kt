@@ -28,7 +28,7 @@ import r8.AndroidBillingService
 import rs.core.event.EventListener
 import rs.core.p
 import rs.core.task.TaskEvent
-import xl.BaseActivity
+import base.BaseActivity
 import geometry.DebugFlags
 import yo.app.R
 import yo.lib.mp.model.YoModel

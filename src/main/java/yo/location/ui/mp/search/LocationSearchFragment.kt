@@ -21,7 +21,7 @@ import com.google.android.material.snackbar.Snackbar
 import geometry.DebugFlags
 import app.ui.location.LocationEditState
 import config.AppFlags
-import fragments.BaseFragment
+import base.BaseFragment
 import lists.SwipeCallback
 import localization.Localizer
 import app.location.LocationManager

@@ -1,0 +1,72 @@
+package base;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+/**
+ * Fragment base: the view comes from doCreateView, back presses from the hosting activity reach
+ * onBackPressed (doBackPressed by default), and doDestroy runs when the fragment is destroyed.
+ */
+public class BaseFragment extends Fragment {
+    private String logTag = "BaseFragment";
+
+    public String getLogTag() {
+        return logTag;
+    }
+
+    public void setLogTag(String logTag) {
+        this.logTag = logTag;
+    }
+
+    @Nullable
+    @Override
+    public final View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return doCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Nullable
+    protected View doCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return null;
+    }
+
+    /** True when the fragment handled the back press, and the activity stays as it is. */
+    public boolean onBackPressed() {
+        return doBackPressed();
+    }
+
+    protected boolean doBackPressed() {
+        return false;
+    }
+
+    public boolean isNavigationHidden() {
+        return false;
+    }
+
+    protected void enableOptionsMenu(boolean enabled) {
+        setHasOptionsMenu(enabled);
+    }
+
+    protected void invalidateMenu() {
+        requireActivity().invalidateOptionsMenu();
+    }
+
+    protected void setResult(int resultCode, @Nullable Intent data) {
+        requireActivity().setResult(resultCode, data);
+    }
+
+    @Override
+    public void onDestroy() {
+        doDestroy();
+        super.onDestroy();
+    }
+
+    protected void doDestroy() {
+    }
+}
