@@ -32,7 +32,7 @@ import localization.Localizer
 import models.CommentsStatus
 import models.MenuEntry
 
-import parcelables.ParcelableMap
+import parcel.ParcelableMap
 
 import app.logging.Logger as Log
 

@@ -5,7 +5,7 @@ import billing.ProductDetails
 import billing.Purchase
 import billing.SkuDetails
 import billing.SkuType
-import bundle.ParcelableMap
+import parcel.ParcelableMap
 import controls.ControlItem
 import controls.DialogRequest
 import controls.SwitchItem

@@ -1,7 +1,7 @@
 package landscape.category
 
 import he.CategoryViewItem
-import l8.ParcelableMap
+import parcel.ParcelableMap
 
 object CategoryArgsFactory {
     /**

@@ -14,7 +14,7 @@ import he.CategoryViewItem
 import he.ItemUpdate
 import he.LandscapeViewItem
 import app.filter.InspectorFolderController
-import l8.ParcelableMap
+import parcel.ParcelableMap
 import rs.core.event.Event
 import rs.core.event.EventListeners
 import rs.core.event.EventSignal

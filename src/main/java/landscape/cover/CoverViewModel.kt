@@ -3,7 +3,7 @@ package landscape.cover
 import app.download.Base64
 import landscapes.LandscapeViewItem
 import bootstrap.Bootstrap
-import platform.ParcelableMap
+import parcel.ParcelableMap
 import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 import rs.core.file.FileHandle

@@ -13,7 +13,7 @@ import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.PresenterSelector
 import androidx.lifecycle.ViewModelProviders
-import data.ParcelableMap
+import parcel.ParcelableMap
 import dialog.UnlockDialogBuilder
 import oc.AppHost
 import i18n.Localizer

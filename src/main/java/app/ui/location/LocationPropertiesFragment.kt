@@ -42,7 +42,7 @@ import viewmodel.LocationDetailsState
 import viewmodel.LocationPropertiesViewModel
 import viewmodel.MenuState
 import viewmodel.SeasonState
-import widget.setVisible
+import u8.setVisible
 import yo.ui.view.YoSwitch
 
 class LocationPropertiesFragment : BaseFragment() {

@@ -14,10 +14,10 @@ import events.CardLaunchEvent
 import intents.LocationIntents
 import locations.LocationListViewModel
 import locationui.R
-import params.ParcelableMap
+import parcel.ParcelableMap
 import rs.lib.mp.ui.Controller
 import app.ui.StationInfoFormatter
-import widgets.ViewUtils
+import views.ViewUtils
 
 class WeatherPropertiesFragment : BaseFragment() {
    private lateinit var viewModel: LocationListViewModel

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import base.BaseActivity
 import i18n.Localizer
-import ui.ViewUtils
+import views.ViewUtils
 import yo.app.R
 import yo.lib.mp.model.YoModel
 

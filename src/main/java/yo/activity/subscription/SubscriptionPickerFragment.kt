@@ -20,7 +20,7 @@ import app.logging.Logger as Log
 import subscriptions.BillingPeriod
 import subscriptions.ProductVariant
 import subscriptions.SubscriptionsViewModel
-import ui.ViewUtils
+import views.ViewUtils
 import yo.app.R
 import yo.lib.mp.model.YoModel
 

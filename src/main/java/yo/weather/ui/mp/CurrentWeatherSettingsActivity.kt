@@ -18,7 +18,7 @@ import base.BaseActivity
 import app.android.BundleToMap
 import app.android.MapToBundle
 import bootstrap.Bootstrap
-import core.ParcelableMap
+import parcel.ParcelableMap
 import events.ActivityResultData
 import events.CardLaunchEvent
 import events.CommentsStatus

@@ -13,7 +13,7 @@ import dialog.DialogRequest
 import ui.ForecastSettingsAdapter
 import ui.LandscapeButton
 import ui.LayoutIds
-import data.ParcelableMap
+import parcel.ParcelableMap
 import text.markup.Controller
 import base.BaseModelActivity
 import yo.lib.mp.model.YoModel
