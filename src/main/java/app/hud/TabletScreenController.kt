@@ -9,7 +9,7 @@ import app.math.Vector2
 import gui.TestButton
 import oc.AppHost
 import layout.HorizontalLayout
-import locale.Localizer
+import app.localization.Localizer
 import range.RangeFactory
 import rs.core.event.EventListener
 import rs.core.severe

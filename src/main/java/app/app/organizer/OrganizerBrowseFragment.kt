@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProviders
 import parcel.ParcelableMap
 import dialog.UnlockDialogBuilder
 import oc.AppHost
-import i18n.Localizer
+import app.localization.Localizer
 import id.CategoryViewModel
 import app.logging.Logger as Log
 import result.ActivityResultHelper
