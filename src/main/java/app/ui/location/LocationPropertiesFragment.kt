@@ -35,14 +35,14 @@ import rs.core.p
 import season.Seasons
 import system.AppSettings
 import system.LocationPermissions
-import ui.BaseFragment
+import base.BaseFragment
 import ui.TextInputDialog
 import app.android.BoolUtils
 import viewmodel.LocationDetailsState
 import viewmodel.LocationPropertiesViewModel
 import viewmodel.MenuState
 import viewmodel.SeasonState
-import widget.setVisible
+import u8.setVisible
 import yo.ui.view.YoSwitch
 
 class LocationPropertiesFragment : BaseFragment() {
