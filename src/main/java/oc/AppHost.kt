@@ -50,7 +50,7 @@ import pe.SignInClientFactory
 import pk.DashboardController
 import app.ambient.AlarmController
 import qe.AdViewFactoryProvider
-import qe.InterstitialOwner
+import yo.lib.mp.model.ad.InterstitialOwner
 import qe.RewardedOwner
 import r8.IAndroidBillingService
 import rb.ActivityRegistry
@@ -298,10 +298,10 @@ object AppHost {
         ad.yandexAdvertising = advertisingFactory.create("yandex")
 
         YoAdvertisingAccess.primaryAdvertising = advertisingFactory.createPrimary()
-        YoAdvertisingAccess.setAdvertising(YoAdvertisingAccess.primaryAdvertising)
+        YoAdvertisingAccess.advertising = YoAdvertisingAccess.primaryAdvertising
         ad.initToUseRussianNetwork()
         if (ad.toUseRussianNetwork) {
-            YoAdvertisingAccess.setAdvertising(checkNotNull(ad.myTargetAdvertising))
+            YoAdvertisingAccess.advertising = checkNotNull(ad.myTargetAdvertising)
         }
 
         ad.consentController = AdViewFactoryProvider.get().createConsentController(AdConfig.context)

@@ -168,11 +168,11 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         if (DebugOptions.isSplashAdsDisabled()) return true
         // Returning true means the splash ad is not shown.
         if (pauseLevel == 1 && this.geoBridge.currentGuide != null) return true
-        val nativeSplashOwner = YoModel.ad.getNativeSplashOwner()
+        val nativeSplashOwner = YoModel.ad.nativeSplashOwner
         // When no native splash is loaded, the splash is still suppressed for
         // psi_buy_unlimited_timeout_sec seconds after the last buy-unlimited timestamp; for
         // example a timeout of 600 blocks it for 600000 ms.
-        if (!nativeSplashOwner.isLoaded()) {
+        if (!nativeSplashOwner.isLoaded) {
             val lastTimeMillis = AdsSettings.psiBuyUnlimitedTimestamp
             val psi_buy_unlimited_timeout = YoModel.remoteConfig.getLongParameter("psi_buy_unlimited_timeout_sec")
             if (!TimeUtils.isUnset(lastTimeMillis)) {
@@ -531,7 +531,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         // nothing is shown.
         settings.timestampPsiDisplay()
         this.pendingSplashAd = false
-        if (YoModel.ad.getNativeSplashOwner().isLoaded()) {
+        if (YoModel.ad.nativeSplashOwner.isLoaded) {
             this.splashAdController.openDialog(onSplashDismissed)
             return
         }

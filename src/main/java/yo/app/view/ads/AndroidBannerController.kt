@@ -13,10 +13,10 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import ads.AdListener2
+import adcore.AdListener2
 import ads.AdProvider
-import ads.AdRequest2
-import ads.AdSize2
+import adcore.AdRequest2
+import adcore.AdSize2
 import ads.BannerAd
 import ads2.AdViewFactory
 import ads2.NetworkAdapter
@@ -102,8 +102,8 @@ class AndroidBannerController : BannerController {
         }
         // In landscape with a fallback present, the adaptive size is skipped and the earlier
         // choice stands.
-        if (getAdaptiveBannerSize() != null && !isFullBannerFallback) {
-            result = getAdaptiveBannerSize()
+        if (adaptiveBannerSize != null && !isFullBannerFallback) {
+            result = adaptiveBannerSize
         }
 
         if (result == null) {
@@ -157,12 +157,12 @@ class AndroidBannerController : BannerController {
         // Stored before loadAd so onAdLoaded can find the adapter through banner.
         banner = bannerAd
 
-        setLastRequestFailed(false)
+        isLastRequestFailed = false
         val request = buildAdRequest()
         // Flags are reset before the request so a synchronous callback from loadAd sees the
         // loading state.
-        setLoaded(false)
-        setLoading(true)
+        isLoaded = false
+        isLoading = true
         bannerAd.loadAd(request)
     }
 
@@ -184,7 +184,7 @@ class AndroidBannerController : BannerController {
             }
         }
 
-        if (!YoModel.ad.getPersonizedAdsAllowed()) {
+        if (!YoModel.ad.personizedAdsAllowed) {
             builder.setNonPersonalized()
         }
 

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import ads.AdLoadEvent
+import adrequest.AdError as AdLoadEvent
 import ads2.AdViewFactory
 import ads2.NativeAd2
 import ads2.NativeAdView2
@@ -140,7 +140,7 @@ abstract class AndroidNativePopupAdController(
         val placeholder = dialog.findViewById<ViewGroup>(adPlaceholderId)
         placeholder.removeAllViews()
 
-        val bannerAdController = YoModel.ad.getNativeSplashOwner()
+        val bannerAdController = YoModel.ad.nativeSplashOwner
         bannerAdController.apply {
             onLoadFinish.removeListener(onAdLoadFinish)
         }
@@ -157,9 +157,9 @@ abstract class AndroidNativePopupAdController(
     }
 
     protected fun loadAd() {
-        val bannerAdController = YoModel.ad.getNativeSplashOwner()
+        val bannerAdController = YoModel.ad.nativeSplashOwner
         if (bannerAdController.isLoading) return
-        if (YoModel.ad.getCanRequestAds()) {
+        if (YoModel.ad.canRequestAds) {
             bannerAdController.load()
         }
     }
@@ -173,7 +173,7 @@ abstract class AndroidNativePopupAdController(
         val dialog = builder.create()
         this.dialog = dialog
 
-        val adController = YoModel.ad.getNativeSplashOwner()
+        val adController = YoModel.ad.nativeSplashOwner
         val nativeSplashOwner = adController
         dialog.setOnDismissListener {
             val placeholder = dialogView.findViewById<ViewGroup>(adPlaceholderId)
@@ -189,7 +189,7 @@ abstract class AndroidNativePopupAdController(
             // A regular dismiss reports the close of a shown ad and preloads the next one; after
             // dispose nothing is reloaded.
             if (!isFinishing) {
-                if (nativeSplashOwner.getWasShown()) {
+                if (nativeSplashOwner.wasShown) {
                     nativeSplashOwner.onAdClosed()
                 }
                 loadAd()
@@ -210,16 +210,16 @@ abstract class AndroidNativePopupAdController(
         }
 
         if (nativeSplashOwner.isLoaded) {
-            val nativeAd = nativeSplashOwner.getAd() ?: throw IllegalStateException("Required value was null.")
+            val nativeAd = nativeSplashOwner.ad ?: throw IllegalStateException("Required value was null.")
             // An ad already shown once is displayed again while a fresh one is requested in the
             // background.
-            if (nativeSplashOwner.getWasShown()) {
+            if (nativeSplashOwner.wasShown) {
                 loadAd()
             }
 
             val placeholder = dialogView.findViewById<ViewGroup>(adPlaceholderId)
             nativeAdView = showAd(placeholder, nativeAd as NativeAd2)
-            nativeSplashOwner.setWasShown(true)
+            nativeSplashOwner.wasShown = true
         } else if (!nativeSplashOwner.isLoading) {
             loadAd()
         }
@@ -238,19 +238,19 @@ abstract class AndroidNativePopupAdController(
     }
 
     protected fun showAd() {
-        val bannerAdController = YoModel.ad.getNativeSplashOwner()
-        val nativeAd = bannerAdController.getAd() ?: throw IllegalStateException("Required value was null.")
+        val bannerAdController = YoModel.ad.nativeSplashOwner
+        val nativeAd = bannerAdController.ad ?: throw IllegalStateException("Required value was null.")
         val dialog = dialog ?: return
         val placeholder = dialog.findViewById<ViewGroup>(adPlaceholderId)
         nativeAdView = showAd(placeholder, nativeAd as NativeAd2)
-        bannerAdController.setWasShown(true)
+        bannerAdController.wasShown = true
     }
 
     protected fun showAd(layout: ViewGroup, nativeAd: NativeAd2): NativeAdView2 {
         // Removed before adding so repeated calls never register the orientation listener twice.
         if (fragment.windowController.contains(onOrientationChange)) fragment.windowController.remove(onOrientationChange)
         fragment.windowController.add(onOrientationChange)
-        val provider = YoModel.ad.getNativeSplashOwner().getAdProvider()
+        val provider = YoModel.ad.nativeSplashOwner.adProvider
         val adViewFactory = provider as AdViewFactory
         val layoutInflater = (fragment.layoutInflater as LayoutInflater)
         val adView = adViewFactory.createNativeAdView(layoutInflater)

@@ -18,7 +18,7 @@ class AppOpenAdOwner {
 
     init {
         // Test builds use the public test unit id; any other build uses the fixed id shown.
-        ad.customData = if (DebugFlags.isTestMode) "ca-app-pub-3940256099942544/3419835294" else "ca-app-pub-0000000000000000/0000000000"
+        ad.setCustomData(if (DebugFlags.isTestMode) "ca-app-pub-3940256099942544/3419835294" else "ca-app-pub-0000000000000000/0000000000")
     }
 
     fun dispose() {
@@ -49,7 +49,7 @@ class AppOpenAdOwner {
         val loaded = ad.isLoaded
         log("showAd: loaded=%b", loaded)
         if (!loaded) return
-        val fullScreenCallback = object : AdController.FullScreenCallback {
+        val fullScreenCallback = object : AdController.FullScreenCallback() {
             override fun onAdOpened() {
                 log("onAdOpened")
             }

@@ -3,7 +3,7 @@ package yo.app.view.ads
 import ads2.AdController
 import adrequest.AdError
 import advertising.AdPlatform
-import geo.GeoTargeting
+import targeting.AdLocation as GeoTargeting
 import oc.AppHost
 import app.localization.Localizer
 import app.location.LocationStore
@@ -25,7 +25,7 @@ class AppOpenAdTask(
     var timeoutMs: Long = 5000
 
     init {
-        setName("AppOpenAdTask")
+        name = "AppOpenAdTask"
     }
 
     override fun doStart() {
@@ -55,7 +55,7 @@ class AppOpenAdTask(
         timeoutTimer.start()
 
         val request = b.build()
-        ad.loadAd(request, object : AdController.LoadCallback {
+        ad.loadAd(request, object : AdController.LoadCallback() {
             override fun onAdLoaded() {
                 logMessage("AppOpenAdTask.onAdLoaded()")
                 // A result that arrives after the timeout has already finished the task is

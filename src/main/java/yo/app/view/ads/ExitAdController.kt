@@ -26,13 +26,13 @@ class ExitAdController(fragment: MainFragment) :
     private var preloadTimer = RsTimer(2000L, 1)
 
     init {
-        dialogCancellable = true
+        isDialogCancellable = true
     }
 
     private fun finish() {
         val activity = fragment.activity
         // Set before dismissing so the base controller can tell a deliberate close from a cancel.
-        finishing = true
+        isFinishing = true
         dialog?.findViewById<ViewGroup>(R.id.frame_placeholder)?.removeAllViews()
         destroyNativeAdView()
         dialog?.dismiss()

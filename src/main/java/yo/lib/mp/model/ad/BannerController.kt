@@ -1,9 +1,9 @@
 package yo.lib.mp.model.ad
 
-import advertising.AdProvider
-import advertising.AdSize2
-import advertising.BannerAd
-import advertising.IConsentController
+import ads.AdProvider
+import adcore.AdSize2
+import ads.BannerAd
+import ads.ConsentController as IConsentController
 import app.reporting.Crashlytics as ErrorReporter
 import components.AppComponents
 import geometry.AndroidBannerConfig

@@ -1,9 +1,9 @@
 package yo.lib.mp.model.ad
 
-import advertising.AdError
-import advertising.AdListener2
-import advertising.InterstitialAd
-import geo.GeoLocation
+import adrequest.AdError
+import adcore.AdListener2
+import ads.InterstitialAd
+import targeting.AdLocation as GeoLocation
 import geometry.DebugFlags
 import app.location.LocationStore
 import rs.core.debugLog
@@ -24,9 +24,9 @@ open class InterstitialOwner(private val id: String) {
      * Creation is deferred until first use. It throws if no primary advertising is available.
      */
     protected val interstitial: InterstitialAd by lazy {
-        val primaryAdvertising = checkNotNull(YoAdvertisingAccess.getPrimaryAdvertising())
+        val primaryAdvertising = checkNotNull(YoAdvertisingAccess.primaryAdvertising)
         primaryAdvertising.createInterstitial(id).apply {
-            adListener = this@InterstitialOwner.adListener
+            setListener(this@InterstitialOwner.adListener)
         }
     }
 
@@ -41,7 +41,7 @@ open class InterstitialOwner(private val id: String) {
         // wasLoaded marks that the lazy interstitial exists. Without this check, dispose would
         // create the ad just to clear its listener.
         if (wasLoaded) {
-            interstitial.adListener = null
+            interstitial.setListener(null)
         }
     }
 
@@ -83,7 +83,7 @@ open class InterstitialOwner(private val id: String) {
         // interstitial. load throws if an ad is already loaded or loading.
         wasLoaded = true
         if (isDisposing) return
-        val primaryAdvertising = checkNotNull(YoAdvertisingAccess.getPrimaryAdvertising())
+        val primaryAdvertising = checkNotNull(YoAdvertisingAccess.primaryAdvertising)
         val builder = primaryAdvertising.createRequestBuilder()
         check(!isLoaded()) { "Already loaded" }
         check(!isLoading()) { "Loading is in progress" }

@@ -5,9 +5,9 @@ import app.location.LocationStore
 import app.reporting.Analytics
 import targeting.AdLocation
 import timer.RsTimer
-import ads.NativeAdLoader
-import ads.AdListener2
-import ads.NativeAdLoadedListener
+import adcore.NativeAdLoader
+import adcore.AdListener2
+import adcore.NativeAdLoadListener as NativeAdLoadedListener
 import rs.core.RsError
 import rs.core.event.EventListener
 import rs.core.p

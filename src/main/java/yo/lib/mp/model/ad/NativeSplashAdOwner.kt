@@ -3,7 +3,7 @@ package yo.lib.mp.model.ad
 import geometry.AndroidBannerConfig
 import app.reporting.Crashlytics as ErrorReporter
 import ads.AdProvider
-import ads.LoadResult
+import adrequest.AdError as LoadResult
 import ads.LoadedAd
 import rs.core.event.EventSignal
 import rs.lib.mp.ad.AdLoadError

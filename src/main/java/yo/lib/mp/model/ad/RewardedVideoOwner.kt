@@ -6,7 +6,7 @@ import geometry.Repeater as AutoRepeater
 import geometry.DebugFlags
 import targeting.AdLocation
 import ads.AdProvider
-import ads.RewardedVideoAd
+import ads.RewardedAd as RewardedVideoAd
 import ads.RewardedLoadCallback
 import rs.core.event.EventSignal
 import rs.core.event.EventSignal2

@@ -1,0 +1,10 @@
+package yo.lib.mp.model.ad
+
+import callback.Action
+
+/** Shows the native splash ad in a popup; onClosed runs when the popup is gone. */
+abstract class NativePopupAdController {
+    abstract fun openDialog(onClosed: Action?)
+
+    open fun dispose() {}
+}
