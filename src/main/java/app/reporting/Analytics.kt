@@ -18,6 +18,12 @@ abstract class Analytics
     }
 
     @JvmStatic
+    fun sendEvent(name: String, map: Map<String?, String?>?) = trackEvent(name, map)
+
+    @JvmStatic
+    fun post(name: String, params: Map<String, String>) = trackEvent(name, HashMap<String?, String?>(params))
+
+    @JvmStatic
     fun setUserProperty(key: String, value: String) {
       if (!::service.isInitialized) return
       service.setUserProperty(key, value)
