@@ -40,10 +40,19 @@ class AdNetworkAdaptersTest {
         interstitial.load(request)
         assertTrue(interstitial.isLoading())
 
+        fun rewardedCallback(name: String) = object : RewardedLoadCallback {
+            override fun onRewardedAdLoaded() { events += "$name loaded" }
+            override fun onRewardedAdFailedToLoad(errorCode: Int) { events += "$name failed $errorCode" }
+        }
         val rewarded = admob.createRewardedAd("unit")
-        rewarded.load(request, object : RewardedLoadCallback {
-            override fun onRewardedAdLoaded() { events += "rewarded loaded" }
-            override fun onRewardedAdFailedToLoad(errorCode: Int) { events += "rewarded failed $errorCode" }
+        rewarded.load(request, rewardedCallback("rewarded"))
+        val myTargetRewarded = RewardedAdProvider(1)
+        myTargetRewarded.load(request, rewardedCallback("myTarget"))
+
+        val appOpen = advertising.AdPlatform.getInstance().createAppOpenAd(context)
+        appOpen.loadAd(request, object : ads2.AdController.LoadCallback() {
+            override fun onAdLoaded() { events += "appOpen loaded" }
+            override fun onAdFailedToLoad(error: Int) { events += "appOpen failed $error" }
         })
 
         // The Yandex loader is driven through the shared builder names; it passes on code 0.
@@ -55,10 +64,12 @@ class AdNetworkAdaptersTest {
         assertTrue(yandexLoader.isLoading())
 
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(4, events.size)
-        assertTrue(events.containsAll(listOf("banner failed 3 No fill", "interstitial failed 3 No fill", "rewarded failed 3")))
+        assertEquals(6, events.size)
+        assertTrue(events.containsAll(listOf("banner failed 3 No fill", "interstitial failed 3 No fill", "rewarded failed 3",
+            "myTarget failed ${o2.b_2.NO_AD}", "appOpen failed 3")))
         assertTrue(events.last().startsWith("native failed 0 "))
-        assertFalse(interstitial.isLoading() || interstitial.isLoaded() || rewarded.isLoaded() || yandexLoader.isLoading())
+        assertFalse(interstitial.isLoading() || interstitial.isLoaded() || rewarded.isLoaded() || myTargetRewarded.isLoaded() ||
+            appOpen.isLoaded() || yandexLoader.isLoading())
     }
 
     @Test
