@@ -10,7 +10,7 @@ import units.UnitSystems
 import java.util.Locale
 
 object WeatherLocales {
-	private val locales by lazy { createLocales() }
+	private val localeList by lazy { createLocales() }
 
 	@JvmStatic
 	fun loadLocale(localeInfo: LocaleInfo, callback: () -> Unit) {
@@ -148,5 +148,5 @@ object WeatherLocales {
 		return found ?: all[0]
 	}
 
-	fun getLocales() = locales
+	fun getLocales() = localeList
 }

@@ -1,6 +1,7 @@
 package rs.core.event
 
 import kotlin.jvm.internal.FunctionAdapter
+import kotlin.reflect.KFunction0
 
 /**
  * Dispatches a value to its listeners, in the order they were added. Listeners may be added or
@@ -52,7 +53,12 @@ open class EventSignal<T> {
 
     fun subscribeOnce(listener: EventListener<out T>) = addEntry(listener, true)
 
-    fun <E> addCallback(callback: (E) -> Unit) = addEntry(callback, false)
+    /** Adds a reference to a function of no arguments. */
+    @JvmName("addReference")
+    fun add(listener: KFunction0<Unit>) = addEntry(listener, false)
+
+    /** Adds a listener, or a function of the value or of no arguments. */
+    fun addCallback(callback: Any) = addEntry(callback, false)
 
     fun remove(listener: Any?) {
         if (listener == null) return
@@ -90,6 +96,7 @@ open class EventSignal<T> {
             if (e.once) remove(e.listener)
             when (val l = e.listener) {
                 is EventListener<*> -> (l as EventListener<Any?>).onEvent(value)
+                is Function0<*> -> (l as () -> Unit).invoke()
                 else -> (l as (Any?) -> Unit).invoke(value)
             }
         }

@@ -45,6 +45,11 @@ abstract class Task {
     @JvmField
     var onFinishCallback: FinishCallback? = null
     var onFinishCallbackFun: ((TaskEvent) -> Unit)? = null
+
+    @JvmName("setOnFinishCallbackFunction")
+    fun setOnFinishCallbackFun(callback: (TaskEvent) -> Unit) {
+        onFinishCallbackFun = callback
+    }
     var label: String? = null
         set(value) {
             field = value
