@@ -123,7 +123,7 @@ class CurrentWeather(private val location: LocationController) {
             if (expired == value) return
 
             expired = value
-            val event: DeltaEvent<Any> = DeltaEvent<Any>(Event.change(), Any())
+            val event: DeltaEvent = DeltaEvent(Event.change(), Any())
             weatherChanged.dispatch(event)
         }
 
@@ -158,7 +158,7 @@ class CurrentWeather(private val location: LocationController) {
             }
             val msg = "CurrentWeather.mainCacheRecordReady(), " + "weather updated, location=" + this.location.locationId
             log(msg)
-            val event: DeltaEvent<Any> = DeltaEvent<Any>(Event.change(), Any())
+            val event: DeltaEvent = DeltaEvent(Event.change(), Any())
             this.weatherChanged.dispatch(event)
         }
     }

@@ -18,7 +18,7 @@ import rs.core.task.TaskEvent
  * group and batches their change flags into a single refresh event.
  */
 class LocationWeather(private val location: LocationController) {
-    private val refreshRequestedEvent: EventSignal<DeltaEvent<RefreshFlags>> = EventSignal<DeltaEvent<RefreshFlags>>()
+    private val refreshRequestedEvent: EventSignal<DeltaEvent> = EventSignal<DeltaEvent>()
     private val loadTaskEvent = EventSignal<Event>()
     private val weatherChangedEvent = EventSignal<WeatherData?>()
     @JvmField
@@ -53,7 +53,7 @@ class LocationWeather(private val location: LocationController) {
         location.thread.assertThread()
         val data = pendingRefresh ?: return
 
-        val e: DeltaEvent<RefreshFlags> = DeltaEvent(Event.change(), data)
+        val e: DeltaEvent = DeltaEvent(Event.change(), data)
         pendingRefresh = null
         refreshRequestedEvent.dispatch(e)
     }

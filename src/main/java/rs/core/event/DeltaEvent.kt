@@ -3,7 +3,7 @@ package rs.core.event
 /**
  * An event that carries what changed ([delta]).
  */
-open class DeltaEvent<T>(type: String?, val delta: T?) : Event(type) {
-    val data: T?
+open class DeltaEvent(type: String?, val delta: Any?) : Event(type) {
+    val data: Any?
         get() = delta
 }

@@ -185,8 +185,8 @@ abstract class BannerController (private val mpContext: AndroidBannerConfig) {
 	/**
 	 * A location change forces a reload only while a request is in flight.
 	 */
-	private val onLocationManagerChange = object: EventListener<DeltaEvent<Any?>> {
-		override fun onEvent(event: DeltaEvent<Any?>) {
+	private val onLocationManagerChange = object: EventListener<DeltaEvent> {
+		override fun onEvent(event: DeltaEvent) {
 			if (!isLoading) return
 			isReloadPending = true
 			updateBanner()
