@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.Sprite as LandscapeButton
 import rs.lib.mp.pixi.DisplayUtil.toggleChild as setChildVisible
 import scenery.SceneryFlags
 import timer.RsTimer
-import time.TimeUtils
+import app.time.TimeUtils
 import ui.SwipeView
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.model.landscape.LandscapeTransform

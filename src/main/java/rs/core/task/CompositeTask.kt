@@ -4,7 +4,7 @@ import c7.i0_2
 import geometry.DebugFlags
 import geometry.Platform
 import geometry.Runner
-import i18n.Localizer
+import app.localization.Localizer
 import app.reporting.Crashlytics as ErrorReporter
 import rs.core.RsError
 import rs.core.event.Event
@@ -232,7 +232,7 @@ open class CompositeTask : Task2() {
     }
 
     fun add(task: Task2, params: HashMap<String, String>) {
-        threadController.post { addOnTaskThread(this, task, params) }
+        threadController.execute { addOnTaskThread(this, task, params) }
     }
 
     private fun addOnTaskThread(composite: CompositeTask, task: Task2, params: HashMap<String, String>) {

@@ -23,7 +23,7 @@ import app.ui.location.LocationEditState
 import config.AppFlags
 import fragments.BaseFragment
 import lists.SwipeCallback
-import localization.Localizer
+import app.localization.Localizer
 import app.location.LocationManager
 import app.logging.Logger as Log
 import app.reporting.Crashlytics as CrashReporter
