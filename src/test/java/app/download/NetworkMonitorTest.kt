@@ -25,6 +25,7 @@ class NetworkMonitorTest {
     fun aLostNetworkIsAnnouncedOnceToEachListenerUntilItLeaves() {
         assertTrue(NetworkMonitor.isConnected)
         DownloadManager.getConnectionSignal().subscribe(::onChange)
+        NetworkMonitor.connectionSignal.add(::onChange)
         val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = cm.activeNetwork!!
         val info = cm.activeNetworkInfo
@@ -32,13 +33,14 @@ class NetworkMonitorTest {
         shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(Connectivity.isConnected())
-        assertEquals(1, changes)
+        assertEquals(2, changes)
 
         DownloadManager.getConnectionSignal().unsubscribe(::onChange)
+        NetworkMonitor.connectivityEvent.removeListener(::onChange)
         shadowOf(cm).setActiveNetworkInfo(info)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(NetworkMonitor.isOnline())
-        assertEquals(1, changes)
+        assertEquals(2, changes)
     }
 }
