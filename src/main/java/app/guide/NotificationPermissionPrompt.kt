@@ -9,7 +9,7 @@ import app.card.NotificationGuide
 import oc.AppHost
 import app.localization.Localizer
 import app.settings.SettingsLauncher
-import app.storage.PermissionCallback
+import permission.PermissionCallback
 import app.system.DebugFlags
 import app.tutorial.TimedLaunchGuide
 import geometry.AppContext

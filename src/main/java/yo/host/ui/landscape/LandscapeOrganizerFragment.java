@@ -58,7 +58,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.storage.Permission;
-import access.PermissionCallback;
+import permission.PermissionCallback;
 
 import ads.AdController;
 
