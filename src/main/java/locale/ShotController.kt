@@ -5,7 +5,7 @@ import geometry.DebugFlags
 import app.platform.DeviceInfo
 import app.math.Vector2
 import app.i18n.Translator
-import json.JsonDiskLoadTask
+import rs.core.json.JsonDiskLoadTask
 import rs.core.event.EventListener
 import rs.core.file.AppDirectories
 import rs.core.file.FileEntry
