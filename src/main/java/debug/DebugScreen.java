@@ -21,6 +21,8 @@ import yo.core.options.DebugOptions2;
 
 import yo.lib.mp.model.options.DebugOptions;
 
+import settings.SettingsScreen;
+
 /**
  * Debug settings screen; each toggle writes straight into the debug options when changed.
  */
