@@ -15,6 +15,8 @@ class ParcelableMap(map: Map<String, Any?> = emptyMap()) {
 
     fun getBoolean(key: String, defaultValue: Boolean = false): Boolean = map[key] as Boolean? ?: defaultValue
 
+    fun optBoolean(key: String, defaultValue: Boolean): Boolean = getBoolean(key, defaultValue)
+
     fun putString(key: String, value: String?) {
         map[key] = value
     }

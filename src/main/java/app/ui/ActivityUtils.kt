@@ -1,3 +1,5 @@
+@file:JvmName("ActivityUtils")
+
 package app.ui
 
 import android.app.Activity

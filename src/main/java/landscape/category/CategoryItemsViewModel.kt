@@ -5,9 +5,9 @@ import ce.ItemActions
 import ce.SharedEvents
 import ce.TestButton
 import app.location.LocationManager
-import em.ActivityResultData
-import em.CardLaunchEvent
-import em.DialogRequest
+import events.ActivityResultData
+import events.CardLaunchEvent
+import controls.DialogRequest
 import he.ActionModeState
 import he.CategoryState
 import he.CategoryViewItem

@@ -19,13 +19,13 @@ import oc.AppHost
 import app.localization.Localizer
 import id.CategoryViewModel
 import app.logging.Logger as Log
-import result.ActivityResultHelper
+import results.ActivityResults
 import rs.lib.mp.pixi.Size
 import thumbnail.ThumbnailLoader
-import uimodel.ActivityResultData
+import events.ActivityResultData
 import uimodel.CardLaunchEvent
 import uimodel.ControlItem
-import uimodel.DialogRequest
+import controls.DialogRequest
 import app.android.BundleToMap
 import app.android.DimensionUtils
 import app.android.MapToBundle
@@ -181,7 +181,7 @@ class OrganizerBrowseFragment() : BrowseSupportFragment() {
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
 		val result = ActivityResultData(requestCode, mapResultCode(resultCode))
-		ActivityResultHelper.apply(result, intent)
+		ActivityResults.attachIntent(result, intent)
 		viewModel.onActivityResult(result)
 	}
 

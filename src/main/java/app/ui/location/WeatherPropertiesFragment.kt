@@ -62,14 +62,14 @@ class WeatherPropertiesFragment : BaseFragment() {
 
    private fun launchActivityForLocation(event: CardLaunchEvent) {
       // A null map is replaced with an empty ParcelableMap, so both intents always get a map.
-      var map = event.map
+      var map = event.args
       if (map == null) {
          map = ParcelableMap()
       }
 
       // Each mode is passed on unchanged as the request code, so onResult gets back 13 or 14. Any
       // other mode launches nothing.
-      when (event.mode) {
+      when (event.requestCode) {
          13 -> startActivityForResult(
             LocationIntents.createAddLocationIntent(map),
             13

@@ -805,7 +805,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 this.openPhotoEditorApp2(action);
                 break;
             case 10:
-                ActivityUtils.openUri(this.requireActivity(), Uri.parse(action.uri));
+                ActivityUtils.openUriExternal(this.requireActivity(), Uri.parse(action.uri));
                 break;
             case 11:
             case 12:

@@ -32,7 +32,7 @@ import text.markup.TextSpan
 import providers.VM
 import app.reporting.Crashlytics
 import results.ActivityResults
-import app.ui.ActivityUtils
+import app.ui.openUriExternal
 import yo.lib.mp.model.YoModel
 import yo.weather.ui.mp.map.StationsMapActivity
 
@@ -135,7 +135,7 @@ class CurrentWeatherSettingsActivity : BaseActivity(YoModel.buildAsyncAccess()) 
 
     private fun handleOpenUri(activity: CurrentWeatherSettingsActivity, it: String) {
         val uri = Uri.parse(it)
-        ActivityUtils.openUriExternal(activity, uri)
+        activity.openUriExternal(uri)
     }
 
     private fun handleLaunchEvent(activity: CurrentWeatherSettingsActivity, it: CardLaunchEvent) {

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.android.BundleToMap
 import app.localization.Localizer
-import dialog.DialogRequest
+import controls.DialogRequest
 import ui.ForecastSettingsAdapter
 import ui.LandscapeButton
 import ui.LayoutIds

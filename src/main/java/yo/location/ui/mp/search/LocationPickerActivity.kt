@@ -5,7 +5,7 @@ import activity.BaseFragmentActivity
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
-import card.CardLaunchEvent
+import events.CardLaunchEvent
 import intents.IntentBuilder
 import locationsearch.LocationSelectedEvent
 import res.R
