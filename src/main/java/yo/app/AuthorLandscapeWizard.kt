@@ -83,7 +83,7 @@ import bd.AndroidPhotoProvider
 import bd.AndroidProgressView
 
 import gh.PhotoProvider
-import gh.ProgressView
+import yo.ui.view.ProgressView
 
 import kh.CameraIntents
 import kh.CameraUris

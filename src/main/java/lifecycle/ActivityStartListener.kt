@@ -1,0 +1,6 @@
+package lifecycle
+
+/** Told when an activity of the app starts. */
+abstract class ActivityStartListener {
+    abstract fun onActivityStart()
+}

@@ -1,0 +1,4 @@
+package yo.activity
+
+/** An activity was started with an intent it cannot read. */
+class YoActivityInputException(message: String) : Exception(message)
