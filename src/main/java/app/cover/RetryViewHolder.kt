@@ -26,15 +26,15 @@ class RetryViewHolder(
     }
 
     override fun bind() {
-        val progress = itemView.findViewById<View>(MenuItemIds.progress)!!
+        val progress = itemView.findViewById<View>(MenuItemIds.progress)
         ViewUtils.setVisible(progress, false)
 
-        val retry = itemView.findViewById<Button>(MenuItemIds.retryButton)!!
+        val retry = itemView.findViewById<Button>(MenuItemIds.retryButton)
         retry.text = Localizer.get("Retry")
         // A holder without a listener still shows the button, but clicks do nothing.
         retry.setOnClickListener(this::onRetryClicked)
 
-        val errorView = itemView.findViewById<TextView>(MenuItemIds.errorText)!!
+        val errorView = itemView.findViewById<TextView>(MenuItemIds.errorText)
         // The error text is hidden when there is no message, leaving only the retry button.
         ViewUtils.setVisible(errorView, message != null)
         if (message != null) {

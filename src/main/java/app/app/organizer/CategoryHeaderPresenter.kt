@@ -25,7 +25,7 @@ class CategoryHeaderPresenter : RowHeaderPresenter() {
 	 */
 	override fun onBindViewHolder(viewHolder: Presenter.ViewHolder?, item: Any?) {
 		viewHolder?.view?.let { view ->
-			view.findViewById<TextView>(R.id.title)!!.text = (item as ListRow).headerItem.name
+			view.findViewById<TextView>(R.id.title).text = (item as ListRow).headerItem.name
 		}
 	}
 

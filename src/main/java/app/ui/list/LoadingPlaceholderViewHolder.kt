@@ -15,7 +15,7 @@ class LoadingPlaceholderViewHolder(
         iconSize: Int
 ) : ItemViewHolder(itemView) {
 
-    private val container: ViewGroup = itemView.findViewById(MenuItemIds.ID_CONTAINER)!!
+    private val container: ViewGroup = itemView.findViewById(MenuItemIds.ID_CONTAINER)
 
     override val itemCount: Int
         get() {
@@ -40,7 +40,7 @@ class LoadingPlaceholderViewHolder(
                 .getSystemService("layout_inflater") as LayoutInflater
             // attachToRoot is false so the caller decides where the view is added.
             val view = layoutInflater.inflate(ListLayoutIds.LAYOUT_PLACEHOLDER, parent, false)
-            val iconView = view.findViewById<View>(MenuItemIds.ID_ICON)!!
+            val iconView = view.findViewById<View>(MenuItemIds.ID_ICON)
             val layoutParams = iconView.layoutParams
             layoutParams.width = iconSize.toFloat().roundToInt()
             layoutParams.height = iconSize.toFloat().roundToInt()
