@@ -2,6 +2,7 @@
 // properties and its place in the tree; nothing is drawn.
 package rs.lib.mp.pixi;
 
+import app.math.Vector2;
 import rs.core.event.EventSignal;
 
 /**
@@ -235,6 +236,16 @@ public class DisplayObject {
         return out;
     }
 
+    public Vector2 localToGlobal(Vector2 p, Vector2 out) {
+        localToGlobal(p.getValues(), out.getValues());
+        return out;
+    }
+
+    public Vector2 globalToLocal(Vector2 p, Vector2 out) {
+        globalToLocal(p.getValues(), out.getValues());
+        return out;
+    }
+
     /** The inverse of {@link #localToGlobal(float[], float[])}. */
     public float[] globalToLocal(float[] p, float[] out) {
         float px = p[0];
@@ -259,6 +270,11 @@ public class DisplayObject {
         float[] a = localToGlobal(new float[]{r.getX(), r.getY()}, new float[2]);
         float[] b = localToGlobal(new float[]{r.getX() + r.getWidth(), r.getY() + r.getHeight()}, new float[2]);
         return new Rectangle(Math.min(a[0], b[0]), Math.min(a[1], b[1]), Math.abs(b[0] - a[0]), Math.abs(b[1] - a[1]));
+    }
+
+    /** Whether {@link #doInit()} has run. */
+    public boolean isInitialized() {
+        return initialized;
     }
 
     public boolean isDisposed() {

@@ -3,6 +3,8 @@ package rs.lib.mp.pixi;
 
 import rs.core.event.EventSignal;
 import rs.core.thread.ThreadController;
+import rs.lib.mp.gl.ui.UiManager;
+import rs.lib.mp.gl.ui.UiTheme;
 import time.Ticker;
 
 /**
@@ -22,6 +24,7 @@ public class Stage extends Container {
     private float lastCenterX;
     private float lastCenterY;
     private float lastSpread;
+    private UiManager uiManager;
 
     public Stage(Renderer renderer) {
         this.renderer = renderer;
@@ -38,6 +41,20 @@ public class Stage extends Container {
 
     public ThreadController getThreadController() {
         return renderer.getThreadController();
+    }
+
+    /** The UI manager of this stage's widgets (scale, fonts, theme); made on first use. */
+    public UiManager getUiManager() {
+        if (uiManager == null) uiManager = new UiManager(this);
+        return uiManager;
+    }
+
+    public UiManager uiManager() {
+        return getUiManager();
+    }
+
+    public UiTheme getTheme() {
+        return getUiManager().getTheme();
     }
 
     public HitTester hitTester() {

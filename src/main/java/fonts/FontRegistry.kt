@@ -1,0 +1,6 @@
+package fonts
+
+/** The fonts the engine draws text with. */
+object FontRegistry {
+    fun getDefaultFont(): String = "sans-serif"
+}
