@@ -1,8 +1,8 @@
 package badges
 
-import ra.Layout
+import layout.Layout
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.ui.ScreenContainer
+import rs.lib.mp.ui.LayoutContainer as ScreenContainer
 import tg.GameView
 
 /**

@@ -317,12 +317,17 @@ public class UiContainer extends Container {
     protected void doMotion(MotionEvent e) {
     }
 
-    private void onMotionEvent(MotionEvent e) {
-        if (e.getTarget() != null && e.getTarget() != this && !isInteractive()) return;
+    /** Whether this widget and every widget around it take the pointer event now. */
+    protected boolean acceptsTouch(MotionEvent e) {
         InteractionEvent ie = new InteractionEvent(this, e);
         for (DisplayObject o = this; o != null; o = o.getParent()) {
-            if (o instanceof UiContainer && !((UiContainer) o).canHandleTouch(ie)) return;
+            if (o instanceof UiContainer && !((UiContainer) o).canHandleTouch(ie)) return false;
         }
-        doMotion(e);
+        return true;
+    }
+
+    private void onMotionEvent(MotionEvent e) {
+        if (e.getTarget() != null && e.getTarget() != this && !isInteractive()) return;
+        if (acceptsTouch(e)) doMotion(e);
     }
 }

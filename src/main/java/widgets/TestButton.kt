@@ -4,11 +4,11 @@ import rs.lib.mp.gl.ui.RsButton
 
 /** A button whose style is named by the [skinName] property, which subclasses override. */
 open class TestButton : RsButton() {
-    open var skinName: String? = null
+    open var skinName: String = ""
 
-    override fun getStyleName(): String? = skinName ?: super.getStyleName()
+    override fun getStyleName(): String? = skinName.ifEmpty { super.getStyleName() }
 
     override fun setStyleName(value: String?) {
-        skinName = value
+        skinName = value ?: ""
     }
 }

@@ -21,8 +21,8 @@ import rs.lib.mp.pixi.PixiUtils
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.ui.UiObject
-import text.TextFactory
-import text.TextLine
+import text.TextFieldFactory as TextFactory
+import text.TextField as TextLine
 import yo.lib.mp.model.YoModel
 import kotlin.math.min
 

@@ -9,7 +9,7 @@ import rs.core.event.EventSignal2 as Listener
 import rs.core.formatStackTrace
 import rs.core.severe
 import rs.lib.mp.gl.ui.AlphaSkin
-import rs.lib.mp.gl.ui.TestButton
+import rs.lib.mp.gl.ui.RsButton as TestButton
 import rs.lib.mp.pixi.Sprite as LandscapeButton
 import yo.core.options.Options
 import yo.lib.mp.model.YoModel

@@ -18,8 +18,8 @@ import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.log
 import rs.lib.mp.pixi.Circle
-import widget.AlphaSkin
-import widget.RsButton
+import rs.lib.mp.gl.ui.AlphaSkin
+import rs.lib.mp.gl.ui.RsButton
 import yo.lib.mp.model.YoModel
 
 /**

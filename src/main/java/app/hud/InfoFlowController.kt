@@ -5,7 +5,7 @@ import geometry.DebugFlags
 import geometry.Platform as Dispatcher
 import landscape.BottomPanel
 import landscape.ui.LandscapeChoicePanel
-import layout.CopyrightBar
+import layout.HorizontalLayout as CopyrightBar
 import locale.Localizer
 import app.reporting.Crashlytics as ErrorReporter
 import rs.core.event.Event

@@ -7,7 +7,7 @@ import app.view.HostView
 import geometry.Platform
 import rs.core.event.Event
 import rs.core.event.EventListener
-import widget.RsButton
+import rs.lib.mp.gl.ui.RsButton
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions
 

@@ -8,7 +8,7 @@ import geometry.Platform
 import rs.core.event.EventListener
 import screen.CopyrightBar
 import time.TimeUtils
-import widgets.AlphaSkin
+import rs.lib.mp.gl.ui.AlphaSkin
 import widgets.TestButton
 import yo.core.options.UiSchemeController
 import yo.lib.mp.model.YoModel

@@ -81,7 +81,7 @@ class LandscapeViewButtonsController(
             build()
             textField.color = scheme.color
             font = screen.font
-            padding = 0
+            padding = 0f
             width = 2F * metricToPixels
             iconTexture = Platform.instance.assets.getTexture("undo")
             onClick.add(::onRestoreAction)
@@ -96,7 +96,7 @@ class LandscapeViewButtonsController(
             build()
             textField.color = scheme.color
             font = screen.font
-            padding = 0
+            padding = 0f
             width = 2F * metricToPixels
             onClick.add(::onSaveAction)
             onStateChange.add(::onButtonStateChange)

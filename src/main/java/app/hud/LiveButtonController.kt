@@ -11,7 +11,7 @@ import rs.core.event.EventListener
 import rs.lib.mp.ui.LayoutContainer
 import time.Moment
 import tween.Tweens
-import widget.TestButton
+import rs.lib.mp.gl.ui.RsButton as TestButton
 
 /**
  * Shows the LIVE button while the moment is away from live and slides its container between the

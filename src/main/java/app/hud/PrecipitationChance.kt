@@ -2,14 +2,14 @@ package app.hud
 
 import config.AppFlags
 import geometry.DebugFlags
-import font.FontStyle
+import text.TextFormat as FontStyle
 import numbers.DimensionConverter
-import gui.TestButton
+import rs.lib.mp.gl.ui.RsButton as TestButton
 import layout.HorizontalLayout
 import locale.Localizer
 import rs.core.event.Event
 import rs.core.event.EventListener
-import rs.lib.mp.ui.Box
+import rs.lib.mp.ui.ContentContainer as Box
 import rs.lib.mp.ui.LayoutContainer
 
 /**

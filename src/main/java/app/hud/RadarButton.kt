@@ -10,7 +10,7 @@ import geometry.Platform
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.Texture
-import widget.RsButton
+import rs.lib.mp.gl.ui.RsButton
 import yo.core.options.FeatureOptions
 import yo.lib.mp.model.YoModel
 

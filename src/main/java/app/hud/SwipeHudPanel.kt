@@ -1,7 +1,7 @@
 package app.hud
 
 import geometry.Platform
-import gesture.GestureContainer
+import widget.UiContainer as GestureContainer
 import gesture.SwipeController
 import gesture.SwipeEvent
 import kotlin.math.floor

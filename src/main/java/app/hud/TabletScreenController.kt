@@ -6,7 +6,7 @@ import geometry.DebugFlags
 import geometry.Platform
 import forecast.ForecastSource
 import app.math.Vector2
-import gui.TestButton
+import rs.lib.mp.gl.ui.RsButton as TestButton
 import oc.AppHost
 import layout.HorizontalLayout
 import locale.Localizer

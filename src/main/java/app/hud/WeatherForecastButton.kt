@@ -2,7 +2,7 @@ package app.hud
 
 import app.i18n.Localizer
 import rs.lib.mp.ui.ControlItem
-import widget.RsButton
+import rs.lib.mp.gl.ui.RsButton
 
 /**
  * Control item that wraps a plain button used as a non-interactive "Weather forecast" label.

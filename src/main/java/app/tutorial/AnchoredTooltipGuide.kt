@@ -7,8 +7,8 @@ import rs.core.event.EventListener
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.ui.Tooltip
 import app.math.Vector2
-import widget.AlphaSkin
-import widget.TestButton
+import rs.lib.mp.gl.ui.AlphaSkin
+import rs.lib.mp.gl.ui.RsButton as TestButton
 import yo.core.options.UiSchemeController
 
 abstract class AnchoredTooltipGuide(host: GuideController) : TimedLaunchGuide(host) {

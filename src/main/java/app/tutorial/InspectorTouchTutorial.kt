@@ -14,7 +14,7 @@ import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.EventQueue
 import rs.lib.mp.pixi.Container
-import ui.TextLabel
+import label.TextLabel
 import yo.core.options.UiSchemeController
 import kotlin.math.PI
 import kotlin.math.abs

@@ -18,7 +18,7 @@ import rs.core.event.EventSignal
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.PixiUtils
 import time.Ticker
-import ui.Button
+import rs.lib.mp.gl.ui.RsButton as Button
 import yo.core.options.TutorialOptions
 import kotlin.math.abs
 import kotlin.math.min

@@ -5,9 +5,9 @@ import app.landscape.download.Landscape
 import app.landscape.download.LandscapeNest
 import app.landscape.download.LandscapeSwitchEvent
 import app.reporting.Analytics
-import controls.ButtonContainer
+import rs.lib.mp.pixi.Container as ButtonContainer
 import controls.SwipeController
-import controls.TestButton
+import rs.lib.mp.gl.ui.RsButton as TestButton
 import geometry.DebugFlags
 import geometry.Platform
 import locale.Localizer

@@ -11,7 +11,7 @@ import app.location.LocationController
 import app.location.LocationStore
 import rs.core.event.EventListener
 import rs.lib.mp.ui.LayoutContainer
-import widget.TextButton
+import rs.lib.mp.gl.ui.RsButton as TextButton
 import app.window.LandscapeWindow
 import yo.lib.mp.model.YoModel
 

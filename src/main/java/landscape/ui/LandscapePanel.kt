@@ -17,10 +17,10 @@ import rs.core.event.EventListener
 import rs.core.formatStackTrace
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.Stage
-import rs.lib.mp.ui.ContentPanel
+import rs.lib.mp.ui.ContentContainer as ContentPanel
 import rs.lib.mp.ui.LayoutContainer
 import widget.ProgressBar
-import widget.TextButton
+import rs.lib.mp.gl.ui.RsButton as TextButton
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**

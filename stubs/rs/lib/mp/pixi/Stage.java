@@ -18,6 +18,8 @@ public class Stage extends Container {
     public final EventSignal<PanEvent> panSignal = new EventSignal<>();
     public final EventSignal<ZoomEvent> scaleSignal = new EventSignal<>();
     public final EventSignal<Object> resizeSignal = new EventSignal<>();
+    private final EventSignal<Object> orientationSignal = new EventSignal<>();
+    private boolean portrait;
     private final HitTester hitTester = new HitTester(this);
     private boolean panning;
     private boolean zooming;
@@ -29,6 +31,11 @@ public class Stage extends Container {
     public Stage(Renderer renderer) {
         this.renderer = renderer;
         stage = this;
+        resizeSignal.add(e -> {
+            if (isPortrait() == portrait) return;
+            portrait = !portrait;
+            orientationSignal.dispatch(null);
+        });
     }
 
     public Renderer getRenderer() {
@@ -55,6 +62,16 @@ public class Stage extends Container {
 
     public UiTheme getTheme() {
         return getUiManager().getTheme();
+    }
+
+    /** Whether the surface is higher than wide. */
+    public boolean isPortrait() {
+        return renderer.getHeight() > renderer.getWidth();
+    }
+
+    /** Tells that the surface turned between portrait and landscape. */
+    public EventSignal<Object> orientationSignal() {
+        return orientationSignal;
     }
 
     public HitTester hitTester() {

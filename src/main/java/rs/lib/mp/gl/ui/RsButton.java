@@ -326,7 +326,7 @@ public class RsButton extends UiContainer {
         if (!e.isUp() && !e.isCanceled()) return;
         endPress();
         float[] p = globalToLocal(new float[]{e.getX(), e.getY()}, new float[2]);
-        boolean over = !e.isCanceled() && p[0] >= 0 && p[1] >= 0 && p[0] < getLocalWidth() && p[1] < getLocalHeight();
+        boolean over = !e.isCanceled() && acceptsTouch(e) && p[0] >= 0 && p[1] >= 0 && p[0] < getLocalWidth() && p[1] < getLocalHeight();
         setState(over ? 1 : 0);
         if (over) performClick();
     }

@@ -4,9 +4,9 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.widget.TextView
 
-import gui.AlertButton
-import gui.EventBox
-import gui.TestButton
+import rs.lib.mp.gl.ui.UiTheme as AlertButton
+import rs.lib.mp.gl.ui.UiTheme as EventBox
+import rs.lib.mp.gl.ui.RsButton as TestButton
 
 import atlas.UiAtlasTask
 
@@ -23,7 +23,7 @@ import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.WeatherNotice
-import rs.lib.mp.ui.FlowContainer
+import rs.lib.mp.ui.LayoutContainer as FlowContainer
 
 import scheme.UiSchemeController
 

@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.Sprite as LandscapeButton
 import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.ColorRect as Quad
 import rs.lib.mp.pixi.Rectangle
-import ui.TextLabel
+import label.TextLabel
 import yo.lib.mp.model.landscape.LandscapeTransform
 import kotlin.math.min
 

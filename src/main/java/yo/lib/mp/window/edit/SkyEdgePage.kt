@@ -1,11 +1,11 @@
 package yo.lib.mp.window.edit
 
-import controls.AlphaSkin
-import controls.TestButton
+import rs.lib.mp.gl.ui.AlphaSkin
+import rs.lib.mp.gl.ui.RsButton as TestButton
 import config.AppFlags
 import gui.RsSlider
 import landscape.Landscape
-import layout.CopyrightBar
+import layout.HorizontalLayout as CopyrightBar
 import localization.Localizer
 import fenneren.FenneRenView
 import fenneren.PhotoMasker
