@@ -7,7 +7,7 @@ import distribution.Store;
 
 import geometry.DebugFlags;
 
-import i18n.Localizer;
+import app.localization.Localizer;
 
 import app.location.GeoLocationMonitor;
 

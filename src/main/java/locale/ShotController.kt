@@ -4,8 +4,8 @@ import app.AppComponents
 import geometry.DebugFlags
 import app.platform.DeviceInfo
 import app.math.Vector2
-import i18n.Translator
-import json.JsonDiskLoadTask
+import app.i18n.Translator
+import rs.core.json.JsonDiskLoadTask
 import rs.core.event.EventListener
 import rs.core.file.AppDirectories
 import rs.core.file.FileEntry
@@ -18,7 +18,7 @@ import rs.lib.mp.ui.ShotListDialog
 import app.window.LandscapeWindow
 import screen.UiManager.ToastLength
 import server.ServerConfig
-import time.TimeUtils
+import app.time.TimeUtils
 import yo.lib.mp.model.debug.DebugWeatherUtil
 
 /**

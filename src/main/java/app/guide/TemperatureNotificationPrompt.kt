@@ -8,12 +8,12 @@ import androidx.appcompat.app.AlertDialog
 import cc.AppComponents
 import app.dialog.DialogLayouts
 import app.features.FeatureFlags
-import app.locale.Localizer
+import app.localization.Localizer
 import app.system.DebugFlags
 import app.tutorial.TimedLaunchGuide
 import app.window2.AndroidWindow
 import yo.app.R
-import yo.core.options.AppSettings
+import yo.core.options.UiSchemeController as AppSettings
 import yo.lib.mp.model.mp.R as MpR
 
 class TemperatureNotificationPrompt(host: AndroidGuideController) : TimedLaunchGuide(host) {

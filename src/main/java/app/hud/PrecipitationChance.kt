@@ -6,7 +6,7 @@ import text.TextFormat as FontStyle
 import numbers.DimensionConverter
 import rs.lib.mp.gl.ui.RsButton as TestButton
 import layout.HorizontalLayout
-import locale.Localizer
+import app.localization.Localizer
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.lib.mp.ui.ContentContainer as Box

@@ -3,7 +3,7 @@ package app.weather
 import cache.RefreshTask
 import cache.WeatherCacheRecord
 import download.DownloadManager
-import download.NetworkMonitor
+import app.download.NetworkMonitor
 import app.forecast.TaskFactory
 import app.forecast.WeatherLoadTask
 import forecast.WeatherRequest
@@ -17,7 +17,7 @@ import rs.core.logInfo
 import rs.core.task.TaskEvent
 import runtime.AppRuntime
 import timer.RsTimer
-import time.TimeUtils
+import app.time.TimeUtils
 
 class WeatherUpdater(private val location: LocationController) {
     companion object {

@@ -18,12 +18,12 @@ import base.BaseActivity
 import app.android.BundleToMap
 import app.android.MapToBundle
 import bootstrap.Bootstrap
-import core.ParcelableMap
+import parcel.ParcelableMap
 import events.ActivityResultData
 import events.CardLaunchEvent
 import events.CommentsStatus
 import events.DialogRequest
-import locale.Localizer
+import app.localization.Localizer
 import providers.ErrorItem
 import providers.HeaderItem
 import providers.ItemType

@@ -8,12 +8,12 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.android.BundleToMap
-import locale.Localizer
+import app.localization.Localizer
 import dialog.DialogRequest
 import ui.ForecastSettingsAdapter
 import ui.LandscapeButton
 import ui.LayoutIds
-import data.ParcelableMap
+import parcel.ParcelableMap
 import text.markup.Controller
 import base.BaseModelActivity
 import yo.lib.mp.model.YoModel

@@ -1,6 +1,6 @@
 package yo.lib.mp.window.edit
 
-import i18n.Localizer
+import app.localization.Localizer
 import image.MaskBitmap
 import app.reporting.Crashlytics as ErrorReporter
 import rs.core.log
@@ -51,7 +51,7 @@ class NativePickPhotoPage(
             // a landscape id.
             diskTask.setPhotoJpg(checkNotNull(host.getPhotoJpg()).getBytes())
             val task = WatcherTask(diskTask)
-            task.setWatcher(true)
+            task.isWatcher = true
             saveTask.add(task)
             host.checkNextDiskOperation()
         }

@@ -21,9 +21,9 @@ import com.google.android.material.snackbar.Snackbar
 import geometry.DebugFlags
 import app.ui.location.LocationEditState
 import config.AppFlags
-import fragments.BaseFragment
+import base.BaseFragment
 import lists.SwipeCallback
-import localization.Localizer
+import app.localization.Localizer
 import app.location.LocationManager
 import app.logging.Logger as Log
 import app.reporting.Crashlytics as CrashReporter
