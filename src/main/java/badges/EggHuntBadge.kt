@@ -6,7 +6,7 @@ import app.reporting.Analytics
 import i8.DeviceProfile
 import la.LabelFactory
 import rs.lib.mp.pixi.InteractionEvent
-import rs.lib.mp.ui.AlertButton
+import rs.lib.mp.ui.EventBox as AlertButton
 import tg.GameView
 import app.header.Hint
 import geometry.Platform as Threads

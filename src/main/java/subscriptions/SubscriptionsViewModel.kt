@@ -22,7 +22,7 @@ import rs.core.log
 import rs.core.logMessage
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.ViewModel
+import rs.lib.mp.ui.BaseViewModel as ViewModel
 import yo.core.options.UiSchemeController as AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.billing.BillingModel

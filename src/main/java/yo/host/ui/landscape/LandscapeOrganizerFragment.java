@@ -200,7 +200,7 @@ import uistate.LoadingStateItem;
 import uistate.PermissionRequest;
 import uistate.PhotoEditorRequest;
 import uistate.ProgressDialogState;
-import uistate.ToastMessage;
+import rs.lib.mp.ui.ToastMessage;
 
 import viewutil.ViewUtils;
 
