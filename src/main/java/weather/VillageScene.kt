@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.DisplayUtil.toggleChild as setChildVisible
 import scenery.SceneryFlags
 import timer.RsTimer
 import app.time.TimeUtils
-import ui.SwipeView
+import rs.lib.mp.pixi.DisplayObject as SwipeView
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.model.landscape.LandscapeTransform
 
