@@ -74,8 +74,6 @@ public class RsSlider extends UiContainer {
         invalidate();
     }
 
-    public String getCaption() { return caption.getText(); }
-
     private void updateCaption() {
         String v = formatter != null ? formatter.format(value) : String.valueOf(value);
         caption.setText(label.isEmpty() ? v : label + ": " + v);

@@ -29,7 +29,7 @@ abstract class LandscapeActionsView(private val screen: LandscapeHost) : UiConta
 
     var maxColumns = 2
 
-    private val swipeListener = EventListener<Event<*>> {
+    private val swipeListener = EventListener<Event> {
         onSwipe()
     }
     private val screenModel: LandscapeNest
@@ -45,7 +45,7 @@ abstract class LandscapeActionsView(private val screen: LandscapeHost) : UiConta
         updateContentX()
     }
 
-    private val optionsListener = EventListener<Event<*>> {
+    private val optionsListener = EventListener<Event> {
         onOptionsChanged()
     }
 
@@ -72,7 +72,7 @@ abstract class LandscapeActionsView(private val screen: LandscapeHost) : UiConta
      * Listeners move from the old landscape to the new one, so an action change on the old
      * landscape no longer rebuilds this view.
      */
-    private fun onLandscapeSwitch(e: Event<*>) {
+    private fun onLandscapeSwitch(e: Event) {
         val oldLandscape = (e as LandscapeSwitchEvent).oldLandscape
         if (oldLandscape != null) {
             oldLandscape.actionsSignal?.remove(::onActionsChange)
@@ -203,7 +203,7 @@ abstract class LandscapeActionsView(private val screen: LandscapeHost) : UiConta
         }
         // The number of button slots along the swipe axis, rounded up. With 7 buttons in 2 rows
         // this is 4, so the last slot holds a single button.
-        val rowsPerColumn = Math.ceil(buttonCount / realColumns.toFloat()).toFloat().toInt()
+        val rowsPerColumn = Math.ceil(buttonCount / realColumns.toDouble()).toFloat().toInt()
         // When all slots fit inside the margins, or there is only one slot, buttons sit flush.
         // Otherwise the leftover width is shared out as a gap after each of the fully visible
         // buttons.
