@@ -221,8 +221,8 @@ public class UiContainer extends Container {
     }
 
     @Override
-    public DisplayObject addChild(DisplayObject child) {
-        DisplayObject c = super.addChild(child);
+    public DisplayObject addChildAt(DisplayObject child, int index) {
+        DisplayObject c = super.addChildAt(child, index);
         invalidate();
         return c;
     }
