@@ -4,7 +4,7 @@ import ca.TapListener
 import app.localization.Localizer
 import app.reporting.Analytics
 import i8.DeviceProfile
-import la.LabelFactory
+import label.LabelFactory
 import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.ui.EventBox as AlertButton
 import tg.GameView
@@ -63,7 +63,7 @@ class EggHuntBadge(private val view: GameView): Badge() {
         }
     )
     private val eggIcon: rs.lib.mp.pixi.Sprite
-    private var countLabel: la.CountLabel
+    private var countLabel: label.TextLabel
     /**
      * The 30 second delay is set in startTimer(); the timer fires once per start.
      */

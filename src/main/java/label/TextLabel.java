@@ -1,5 +1,6 @@
 package label;
 
+import ca.DropShadow;
 import widget.UiContainer;
 import text.TextField;
 import text.TextFormat;
@@ -12,6 +13,7 @@ public class TextLabel extends UiContainer {
     private final TextField textField;
     private String colorKey;
     private String alphaKey;
+    private DropShadow shadow;
 
     public TextLabel() {
         this(new TextField());
@@ -48,6 +50,13 @@ public class TextLabel extends UiContainer {
     public void setMultColor(int value) {
         textField.setMultColor(value);
     }
+
+    /** The alignment of the text's lines, as the text field takes it. */
+    public int getAlignment() { return textField.getAlign(); }
+    public void setAlignment(int value) { textField.setAlign(value); }
+
+    public DropShadow getShadow() { return shadow; }
+    public void setShadow(DropShadow value) { shadow = value; }
 
     public void setColorMaterial(String key) { colorKey = key; invalidate(); }
     public void setAlphaMaterial(String key) { alphaKey = key; invalidate(); }
