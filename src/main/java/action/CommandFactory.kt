@@ -2,7 +2,7 @@ package action
 
 import kotlin.reflect.KClass
 
-typealias CommandCreator = (arg: Any?) -> Command
+typealias CommandCreator = (args: Array<Any?>) -> Command
 
 class CommandFactory {
     private val creators = mutableMapOf<KClass<*>, MutableList<CommandCreator>>()
@@ -21,7 +21,7 @@ class CommandFactory {
             try {
                 // The whole vararg array is passed as one argument, so each creator has to unpack
                 // it itself.
-                val command = it.invoke(args)
+                val command = it.invoke(arrayOf(*args))
                 // type is set to the requested id, not the command's runtime class.
                 command.type = id
                 return command

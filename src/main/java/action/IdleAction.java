@@ -58,7 +58,7 @@ public class IdleAction extends Command {
 			candidate = iterator.next();
 		} while(!this.getCharacter().getSpineObject().getState().hasAnimation(candidate));
 
-		SpineWalkActor.playTrackAnimation(this.getCharacter(), this.getCharacter().getTrackAnims()[0], candidate, true, null, 8, null);
+		this.getCharacter().playTrackAnimation(this.getCharacter().getTrackAnims()[0], candidate, true);
 	}
 
 	public IdleAction(int ms) {

@@ -1,7 +1,5 @@
 package action;
 
-import app.actor.SpineWalkActor;
-
 public final class StayAction extends Command {
 	private final boolean wait;
 
@@ -27,7 +25,7 @@ public final class StayAction extends Command {
 			animation = "walk/stay";
 		}
 
-		SpineWalkActor.playAnimation(this.getCharacter(), 0, animation, true, false, false, 0.0F, 56, null);
+		this.getCharacter().playAnimation(0, animation, true);
 		// When wait is true the action never finishes by itself, because update3 is empty.
 		if (!this.wait) {
 			this.finish();

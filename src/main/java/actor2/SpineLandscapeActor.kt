@@ -69,7 +69,7 @@ open class SpineLandscapeActor(
         if (loadTask != null) {
             // Runs the action at once when the task already finished, because a listener added now
             // would never fire.
-            if (loadTask.isFinished()) {
+            if (loadTask.isFinished) {
                 action()
             } else {
                 val l = { event: TaskEvent -> action() }
@@ -101,7 +101,7 @@ open class SpineLandscapeActor(
         // Failed or cancelled loads never run the action, so callers waiting on it are not called
         // back.
         task.onFinishCallbackFun = { event: TaskEvent ->
-            if (!task.isCancelled() && task.isSuccess()) {
+            if (!task.isCancelled && task.isSuccess) {
                 val spineObject = if (isInPackProject) {
                     (task as SpineLoadTask).obj
                 } else {
@@ -129,7 +129,7 @@ open class SpineLandscapeActor(
         return task
     }
 
-    private fun onLandscapeContextChange(event: DeltaEvent?) {
+    private fun onLandscapeContextChange(event: DeltaEvent<*>?) {
         // Throws if the event or its delta is null, because the cast is non-nullable.
         val delta = event?.delta as LandscapeContextDelta
         if (delta.all || delta.light) {

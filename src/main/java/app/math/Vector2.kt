@@ -39,6 +39,7 @@ class Vector2 @JvmOverloads constructor(x: Float = 0f, y: Float = x) {
     /** Component by component: (2, 3) by (1, 0.5) gives (2, 1.5). */
     fun mul(o: Vector2) = Vector2(data[0] * o.data[0], data[1] * o.data[1])
     fun multiply(o: Vector2) = mul(o)
+    fun multiply(f: Float) = times(f)
 
     fun negate() = Vector2(-data[0], -data[1])
     operator fun unaryMinus() = negate()
@@ -57,6 +58,11 @@ class Vector2 @JvmOverloads constructor(x: Float = 0f, y: Float = x) {
         val c = cos(r).toFloat()
         val s = sin(r).toFloat()
         return Vector2(data[0] * c - data[1] * s, data[0] * s + data[1] * c)
+    }
+
+    fun set(x: Float, y: Float) {
+        data[0] = x
+        data[1] = y
     }
 
     fun copy() = Vector2(data[0], data[1])

@@ -1,6 +1,9 @@
 package app.vector;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -71,6 +74,51 @@ public final class Route {
 			}
 		}
 		return best;
+	}
+
+	/**
+	 * Id of the node closest to p, or -1 for an empty graph.
+	 */
+	public final int findNearestNode(Vector2 p) {
+		return findNearestNodeId(this, p);
+	}
+
+	/**
+	 * Node ids from one node to another along the edges, both ends included, by the shortest
+	 * length; just the two ends when no edges join them.
+	 */
+	public final List<Integer> findPath(int from, int to) {
+		this.node(from);
+		this.node(to);
+		HashMap<Integer, Float> dist = new HashMap<>();
+		HashMap<Integer, Integer> prev = new HashMap<>();
+		ArrayList<Integer> open = new ArrayList<>(this.nodes.keySet());
+		for (int id : open) dist.put(id, Float.MAX_VALUE);
+		dist.put(from, 0f);
+		while (!open.isEmpty()) {
+			int best = open.get(0);
+			for (int id : open) if (dist.get(id) < dist.get(best)) best = id;
+			open.remove((Integer) best);
+			if (best == to || dist.get(best) == Float.MAX_VALUE) break;
+			for (Edge e : this.edges) {
+				int other = e.from == best ? e.to : e.to == best ? e.from : -1;
+				if (other == -1 || !open.contains(other)) continue;
+				float d = dist.get(best) + this.node(best).position.minus(this.node(other).position).length();
+				if (d < dist.get(other)) {
+					dist.put(other, d);
+					prev.put(other, best);
+				}
+			}
+		}
+		ArrayList<Integer> path = new ArrayList<>();
+		if (from != to && !prev.containsKey(to)) {
+			path.add(from);
+			path.add(to);
+			return path;
+		}
+		for (Integer id = to; id != null; id = prev.get(id)) path.add(id);
+		Collections.reverse(path);
+		return path;
 	}
 
 	public static final class Node {

@@ -5,6 +5,7 @@ package rs.lib.mp.spine;
 
 import java.util.HashMap;
 
+import app.math.Vector2;
 import rs.core.event.EventListener;
 import rs.core.event.EventSignal;
 import rs.lib.mp.pixi.DisplayObject;
@@ -97,6 +98,26 @@ public class SpineObject extends DisplayObject {
 
     public Integer getAttachmentColor(String slot) {
         return attachmentColors.get(slot);
+    }
+
+    /** The bone's position in the skeleton's space. */
+    public Vector2 getBonePosition(String bone) {
+        SpineBone b = skeleton.findBone(bone);
+        return new Vector2(b.getWorldX(), b.getWorldY());
+    }
+
+    /**
+     * The bone's position at that time of what track 0 plays; the stand-in's bones do not move
+     * with the animations, so it is where the bone stands.
+     */
+    public Vector2 getBonePosition(String bone, float time) {
+        return getBonePosition(bone);
+    }
+
+    public void setBonePosition(String bone, Vector2 p) {
+        SpineBone b = skeleton.findBone(bone);
+        b.setX(p.data[0]);
+        b.setY(p.data[1]);
     }
 
     public void setToSetupPose() {

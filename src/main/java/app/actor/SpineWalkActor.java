@@ -1,0 +1,1121 @@
+package app.actor;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import action.BarrierCommand;
+import action.Command;
+import action.CommandFactory;
+import action.DelayAction;
+import action.DisableTurnsAction;
+import action.EndAction;
+import action.ExtractAction;
+import action.IdleAction;
+import action.MoveCommand;
+import action.PlayAnimationCommand;
+import action.RouteToNodeAction;
+import action.RouteToNodeOffsetAction;
+import action.RunScriptCommand;
+import action.SetModeRunAction;
+import action.SetModeWalkAction;
+import action.SetOffsetCommand;
+import action.StartMoveCommand;
+import action.StayAction;
+import action.StopMoveCommand;
+import action.ThinkingCommand;
+import action.WaitDoorAction;
+import actor2.SpineLandscapeActor;
+import app.math.Vector2;
+import app.vector.Route;
+import geometry.AlignMath;
+import kotlin.Unit;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.random.Random;
+import kotlin.reflect.KClass;
+import math.BoneTransform;
+import rs.lib.mp.gl.actor.Actor;
+import rs.lib.mp.spine.SpineObject;
+import rs.lib.mp.spine.SpineTrackEntry;
+import script.Script;
+
+/**
+ * An actor script that walks a skeleton actor through a scene. It runs a queue of commands: the
+ * current command is moved on every frame and, when it finishes, hands over to a
+ * {@link ThinkingCommand}, which takes the next queued command (or asks {@link #onInit()} for
+ * more). Walking goes from node to node of a navigation graph; the animations of the move mode
+ * ("walk" or "run") are played on track 0 and chosen by the direction of travel, and the
+ * animation on track 0 says how fast the actor moves when no command steers it.
+ *
+ * <p>World positions are (x across, y up, z into the scene); 2D positions are (x, z). Image space
+ * is the scene seen through a pinhole at the origin with focal length {@link #FOCAL_LENGTH}: x
+ * grows to the right and y grows downwards.
+ */
+public class SpineWalkActor extends Script {
+    public enum TurnMode {
+        /** The actor turns at once. */
+        IMMEDIATE,
+        /** The actor turns by playing a turn animation. */
+        BY_ANIMATION
+    }
+
+    public enum InertiaMode {
+        INERTIA, NO_INERTIA
+    }
+
+    /** Another actor of the scene (found by name) to watch for: it is reached within distance. */
+    public static class ApproachData {
+        public final String name;
+        public final float distance;
+        public Actor cachedActor;
+        public boolean reached;
+
+        public ApproachData(String name, float distance) {
+            this.name = name;
+            this.distance = distance;
+        }
+    }
+
+    public static final float FOCAL_LENGTH = 1000f;
+    public static final int TRACK_COUNT = 5;
+
+    private final String id;
+    /** The skeleton actor this script drives. */
+    public final SpineLandscapeActor userObject;
+    private final int flags;
+    private Function1<SpineWalkActor, Unit> callback;
+
+    public final CommandFactory cmdFactory = new CommandFactory();
+    private final ArrayList<Command> cmdQueue = new ArrayList<>();
+    /** The command running now. */
+    protected Command _current;
+    private final ArrayList<ApproachData> approaches = new ArrayList<>();
+    private final ArrayList<SpineWalkActor> tags = new ArrayList<>();
+    private Script childScript;
+
+    private final String[] trackAnims = new String[TRACK_COUNT];
+    private final SpineTrackEntry[] tracks = new SpineTrackEntry[TRACK_COUNT];
+
+    private Route navGraph = new Route();
+    private BoneTransform velocity = new BoneTransform(0f);
+    private final Vector2 moveOffset = new Vector2(0f);
+    private Vector2 lastPosition = new Vector2(0f);
+    private boolean forceApplied;
+
+    private float speed = 1f;
+    private float walkSpeedBase = 1f;
+    private float walkSpeed = 1f;
+    private float runSpeed = 1f;
+    private float moveSpeed = 1f;
+    private float turnTime = 8f;
+    private float turnLimit = 1f;
+    private float acceleration = 1f;
+    private float stepLength = 1f;
+    private float stepTAdd = 1f;
+    private float stepTSub = 1f;
+    private float blendIn = 0.2f;
+    private float blendOut = 0.2f;
+    private float extraSpeed;
+    private TurnMode turnMode = TurnMode.IMMEDIATE;
+    private InertiaMode inertiaMode = InertiaMode.INERTIA;
+    private String moveMode = "walk";
+    private int direction2 = 2;
+    private boolean locked;
+    private boolean transitioning;
+    private boolean hideOnEnd = true;
+    /** True while a turn animation plays between two walk animations. */
+    public boolean walking;
+    private float age;
+    private final Random random;
+    public boolean logging;
+
+    public SpineWalkActor(String id, SpineLandscapeActor actor, int flags, Function1<SpineWalkActor, Unit> callback) {
+        this.id = id;
+        this.userObject = actor;
+        this.flags = flags;
+        this.callback = callback;
+        this.random = kotlin.random.RandomKt.Random(System.nanoTime());
+        Arrays.fill(trackAnims, "");
+        registerCommands();
+    }
+
+    public SpineWalkActor(String id, SpineLandscapeActor actor, int flags) {
+        this(id, actor, flags, null);
+    }
+
+    public SpineWalkActor(String id, SpineLandscapeActor actor) {
+        this(id, actor, 0, null);
+    }
+
+    private static KClass<?> k(Class<?> c) {
+        return JvmClassMappingKt.getKotlinClass(c);
+    }
+
+    private static float f(Object o) {
+        return ((Number) o).floatValue();
+    }
+
+    /** The commands every actor knows, made from the arguments they are queued with. */
+    private void registerCommands() {
+        cmdFactory.register(k(ThinkingCommand.class), a -> new ThinkingCommand(a.length > 0 && (Boolean) a[0]));
+        cmdFactory.register(k(DelayAction.class), a -> new DelayAction(((Number) a[0]).intValue()));
+        cmdFactory.register(k(IdleAction.class), a -> new IdleAction(((Number) a[0]).intValue()));
+        cmdFactory.register(k(StayAction.class), a -> new StayAction(a.length > 0 && (Boolean) a[0]));
+        cmdFactory.register(k(EndAction.class), a -> new EndAction());
+        cmdFactory.register(k(ExtractAction.class), a -> new ExtractAction());
+        cmdFactory.register(k(DisableTurnsAction.class), a -> new DisableTurnsAction((Boolean) a[0]));
+        cmdFactory.register(k(SetModeRunAction.class), a -> new SetModeRunAction());
+        cmdFactory.register(k(SetModeWalkAction.class), a -> new SetModeWalkAction());
+        cmdFactory.register(k(WaitDoorAction.class), a -> new WaitDoorAction());
+        cmdFactory.register(k(BarrierCommand.class), a -> new BarrierCommand());
+        cmdFactory.register(k(RouteToNodeAction.class), a -> new RouteToNodeAction(((Number) a[0]).intValue()));
+        cmdFactory.register(k(RouteToNodeOffsetAction.class), a -> new RouteToNodeOffsetAction(((Number) a[0]).intValue(), a.length > 1 && (Boolean) a[1]));
+        cmdFactory.register(k(MoveCommand.class), a -> new MoveCommand(((Number) a[0]).intValue(), a.length > 1 ? (MoveCommand.MoveType) a[1] : MoveCommand.MoveType.MOVE));
+        cmdFactory.register(k(SetOffsetCommand.class), a -> a[0] instanceof Vector2 ? new SetOffsetCommand((Vector2) a[0]) : new SetOffsetCommand(f(a[0]), f(a[1])));
+        cmdFactory.register(k(StartMoveCommand.class), a -> new StartMoveCommand(a.length > 0 && (Boolean) a[0]));
+        cmdFactory.register(k(StopMoveCommand.class), a -> new StopMoveCommand());
+        cmdFactory.register(k(RunScriptCommand.class), a -> new RunScriptCommand((Script) a[0], null));
+        cmdFactory.register(k(PlayAnimationCommand.class), a -> {
+            boolean restart = a.length > 1 && (Boolean) a[1];
+            boolean loop = a.length > 2 && (Boolean) a[2];
+            if (a[0] instanceof List) {
+                @SuppressWarnings("unchecked") List<String> names = (List<String>) a[0];
+                return new PlayAnimationCommand(names, restart, loop);
+            }
+            return new PlayAnimationCommand((String) a[0], restart, loop);
+        });
+    }
+
+    // ---- identity and the things around the actor
+
+    public String getName() {
+        return id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public SpineLandscapeActor getActor() {
+        return userObject;
+    }
+
+    public SpineLandscapeActor getView() {
+        return userObject;
+    }
+
+    public SpineLandscapeActor getGlActor() {
+        return userObject;
+    }
+
+    public SpineLandscapeActor getLandscapeActor() {
+        return userObject;
+    }
+
+    public SpineLandscapeActor getSpineActor() {
+        return userObject;
+    }
+
+    public SpineLandscapeActor getBody() {
+        return userObject;
+    }
+
+    public SpineObject getSpineObject() {
+        return userObject.getSpine();
+    }
+
+    public app.landscape.download.Landscape getLandscape() {
+        return userObject.getLandscape();
+    }
+
+    /** The village's life part, where the actors of the scene live. */
+    public VillageLifePart getStage() {
+        return ((SeasonalLandscape) userObject.getLandscape()).life;
+    }
+
+    public VillageLifePart getStage2() {
+        return getStage();
+    }
+
+    public VillageLifePart getVillage() {
+        return getStage();
+    }
+
+    public VillageLifePart getVillageLife() {
+        return getStage();
+    }
+
+    /** The container the actors of the scene are in. */
+    public rs.lib.mp.pixi.Container getContainer() {
+        return getStage().getContainer();
+    }
+
+    /** The events the actors of the scene tell each other. */
+    public event.EventDispatcher getEventQueue() {
+        return getStage().getEffectManager();
+    }
+
+    public boolean hasFlag(int flag) {
+        return (flags & flag) != 0;
+    }
+
+    public Function1<SpineWalkActor, Unit> getCallback() {
+        return callback;
+    }
+
+    public void setCallback(Function1<SpineWalkActor, Unit> value) {
+        callback = value;
+    }
+
+    public Random getRandom() {
+        return random;
+    }
+
+    public Random getLazyStateMachine() {
+        return random;
+    }
+
+    /** Seconds since the script started. */
+    public float getAge() {
+        return age;
+    }
+
+    public float getDuration() {
+        return age;
+    }
+
+    /** Other actors that move with this one (see BarrierCommand). */
+    public List<SpineWalkActor> getTags() {
+        return tags;
+    }
+
+    // ---- settings
+
+    public float getSpeed() { return speed; }
+    public void setSpeed(float v) { speed = v; }
+    public float getWalkSpeedBase() { return walkSpeedBase; }
+    public void setWalkSpeedBase(float v) { walkSpeedBase = v; }
+    public float getWalkSpeed() { return walkSpeed; }
+    public void setWalkSpeed(float v) { walkSpeed = v; }
+    public float getRunSpeed() { return runSpeed; }
+    public void setRunSpeed(float v) { runSpeed = v; }
+    public float getMoveSpeed() { return moveSpeed; }
+    public void setMoveSpeed(float v) { moveSpeed = v; }
+    public float getTurnTime() { return turnTime; }
+    public void setTurnTime(float v) { turnTime = v; }
+    public float getTurnLimit() { return turnLimit; }
+    public void setTurnLimit(float v) { turnLimit = v; }
+    public float getAcceleration() { return acceleration; }
+    public void setAcceleration(float v) { acceleration = v; }
+    public float getStepLength() { return stepLength; }
+    public void setStepLength(float v) { stepLength = v; }
+    public float getStepTAdd() { return stepTAdd; }
+    public void setStepTAdd(float v) { stepTAdd = v; }
+    public float getStepTSub() { return stepTSub; }
+    public void setStepTSub(float v) { stepTSub = v; }
+    public float getBlendIn() { return blendIn; }
+    public void setBlendIn(float v) { blendIn = v; }
+    public float getBlendOut() { return blendOut; }
+    public void setBlendOut(float v) { blendOut = v; }
+    public float getExtraSpeed() { return extraSpeed; }
+    public void setExtraSpeed(float v) { extraSpeed = v; }
+    public TurnMode getTurnMode() { return turnMode; }
+    public void setTurnMode(TurnMode v) { turnMode = v; }
+    public InertiaMode getInertiaMode() { return inertiaMode; }
+    public void setInertiaMode(InertiaMode v) { inertiaMode = v; }
+    public String getMoveMode() { return moveMode; }
+    public void setMoveMode(String v) { moveMode = v; }
+    /** Animations play at this speed (a time scale). */
+    public float getBaseSpeed() { return 1f; }
+
+    /** Whether the actor hides when the script ends (see EndAction). */
+    public boolean shouldHideOnEnd() {
+        return hideOnEnd;
+    }
+
+    public void setDisappearOnFinish(boolean value) {
+        hideOnEnd = value;
+    }
+
+    // ---- commands
+
+    public CommandFactory getCmdFactory() {
+        return cmdFactory;
+    }
+
+    public List<Command> getCmdQueue() {
+        return cmdQueue;
+    }
+
+    public Command getCurrentCmd() {
+        return _current;
+    }
+
+    /** The type the current command was created as (its class when it was made directly). */
+    public KClass<?> getCurrentCmdType() {
+        return _current == null ? null : _current.getType();
+    }
+
+    public KClass<?> currentActionClass() {
+        return getCurrentCmdType();
+    }
+
+    /** Adds a command made from the arguments to the end of the queue. */
+    public void queueByClass(KClass<?> type, Object... args) {
+        queueCommand(cmdFactory.create(type, args));
+    }
+
+    public void addCommand(KClass<?> type, Object... args) {
+        queueByClass(type, args);
+    }
+
+    public void addAction(KClass<?> type, Object... args) {
+        queueByClass(type, args);
+    }
+
+    public void enqueue(KClass<?> type, Object... args) {
+        queueByClass(type, args);
+    }
+
+    public void queueCommandOf(KClass<?> type, Object... args) {
+        queueByClass(type, args);
+    }
+
+    public void queueCommand(Command command) {
+        command.setCharacter(this);
+        cmdQueue.add(command);
+    }
+
+    public void addAction(Command command) {
+        queueCommand(command);
+    }
+
+    /** Puts a command before everything queued. */
+    public void pushCommand(Command command) {
+        command.setCharacter(this);
+        cmdQueue.add(0, command);
+    }
+
+    /** Replaces the current command with one made from the arguments, at once. */
+    public void setStateByClass(KClass<?> type, Object... args) {
+        applyCommand(cmdFactory.create(type, args));
+    }
+
+    public void applyCommand(Command command) {
+        command.setCharacter(this);
+        _current = command;
+        command.start();
+    }
+
+    /** Takes the first queued command and applies it. */
+    public void popAndApplyCmd() {
+        if (cmdQueue.isEmpty()) return;
+        applyCommand(cmdQueue.remove(0));
+    }
+
+    public void clearQueue() {
+        cmdQueue.clear();
+    }
+
+    public void clearCommands() {
+        cmdQueue.clear();
+    }
+
+    /** Drops the queue and goes back to thinking, which finds nothing to do until told more. */
+    public void removeCmdMatching() {
+        cmdQueue.clear();
+    }
+
+    /** Forgets what the actor was doing: the queue is dropped and the actor stands still. */
+    public void resetState() {
+        cmdQueue.clear();
+        stopMoving();
+        setStateByClass(k(ThinkingCommand.class));
+    }
+
+    /**
+     * Runs another script (often another actor script on the same skeleton) inside this one; it
+     * is moved on by this script's frames unless it has a ticker of its own.
+     */
+    public void runScript(Script script) {
+        childScript = script;
+        script.start();
+    }
+
+    /** Ends the script (see EndAction). */
+    public void endScript() {
+        finish();
+    }
+
+    /** Asked for commands when the queue runs empty and there is no callback. */
+    public void onInit() {
+    }
+
+    // ---- life cycle
+
+    @Override
+    public void start() {
+        onBeforeStart();
+        onEnter();
+        addEventListeners();
+        super.start();
+        if (isRunning() && _current == null) setStateByClass(k(ThinkingCommand.class));
+    }
+
+    protected void onBeforeStart() {
+    }
+
+    protected void onEnter() {
+    }
+
+    @Override
+    protected void doStart() {
+        doStart2();
+    }
+
+    protected void doStart2() {
+        onStart();
+    }
+
+    protected void onStart() {
+        onStarted();
+    }
+
+    protected void onStarted() {
+    }
+
+    @Override
+    protected void doFinish() {
+        if (childScript != null && childScript.isRunning()) childScript.cancel();
+        childScript = null;
+        removeEventListeners();
+        onDeactivate();
+        onActivate();
+        onExit();
+        _current = null;
+        cmdQueue.clear();
+    }
+
+    protected void addEventListeners() {
+    }
+
+    protected void removeEventListeners() {
+    }
+
+    /** Called as the script ends. */
+    protected void onDeactivate() {
+    }
+
+    /** Called as the script ends, after {@link #onDeactivate()}. */
+    protected void onActivate() {
+    }
+
+    protected void onExit() {
+    }
+
+    @Override
+    protected void doDispose() {
+        onDispose();
+    }
+
+    protected void onDispose() {
+    }
+
+    @Override
+    protected void doTick(long dt) {
+        update(dt);
+    }
+
+    public void update(long dt) {
+        update2(dt);
+    }
+
+    public void update2(long dt) {
+        onUpdate(dt);
+        onUpdate2(dt);
+        updateTrackAlpha(dt);
+    }
+
+    protected void onUpdate2(long dt) {
+    }
+
+    protected void updateTrackAlpha(long dt) {
+    }
+
+    /** One frame: the current command moves on, then the actor moves with its velocity. */
+    protected void onUpdate(long dt) {
+        float dtSec = dt / 1000f;
+        age += dtSec;
+        syncTracks();
+        forceApplied = false;
+        Script child = childScript;
+        if (child != null) {
+            if (child.isRunning() && child.getTicker() == null) child.tick(dt);
+            if (!child.isRunning()) childScript = null;
+        }
+        Command c = _current;
+        if (c != null) c.update3(dtSec);
+        if (!isRunning()) return;
+        if (!forceApplied) {
+            // No command steered: the animation's own speed carries the actor along its facing.
+            applyForce(new Vector2(AlignMath.directionOf(direction2) * getCurrentSpeed(), 0f), turnTime, dtSec);
+        }
+        updatePosition(dtSec);
+        checkApproaches();
+    }
+
+    private void syncTracks() {
+        for (int i = 0; i < TRACK_COUNT; i++) {
+            SpineTrackEntry t = tracks[i];
+            if (t != null && getSpineObject().getState().getCurrent(i) == null) {
+                tracks[i] = null;
+                trackAnims[i] = "";
+            }
+        }
+    }
+
+    // ---- movement
+
+    public Route getNavGraph() {
+        return navGraph;
+    }
+
+    public void setNavGraph(Route value) {
+        navGraph = value;
+    }
+
+    public BoneTransform getVelocity() {
+        return velocity;
+    }
+
+    public void setVelocity(BoneTransform value) {
+        velocity = value;
+    }
+
+    public Vector2 getMoveOffset() {
+        return moveOffset;
+    }
+
+    public void setMoveOffset(Vector2 value) {
+        moveOffset.data[0] = value.data[0];
+        moveOffset.data[1] = value.data[1];
+    }
+
+    public Vector2 getLastPosition() {
+        return lastPosition;
+    }
+
+    public void setLastPosition(Vector2 value) {
+        lastPosition = value;
+    }
+
+    /** The actor's (x, z). */
+    public Vector2 getWorldPos2D() {
+        return new Vector2(userObject.getWorldX(), userObject.getWorldZ());
+    }
+
+    public Vector2 getPosition() {
+        return getWorldPos2D();
+    }
+
+    /** Whether the actor keeps facing its direction whatever way it moves. */
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean value) {
+        locked = value;
+    }
+
+    /** The direction the actor moves in: 1 left, 2 right. */
+    public int getDirection2() {
+        return direction2;
+    }
+
+    public int getMoveDirection() {
+        return direction2;
+    }
+
+    /** The direction the skeleton faces. */
+    public int getDirection() {
+        return userObject.getDirection();
+    }
+
+    public void setDirection(int value) {
+        if (value != 1 && value != 2) return;
+        boolean changed = value != userObject.getDirection();
+        direction2 = value;
+        userObject.setDirection(value);
+        if (changed) onDirectionChanged(false);
+    }
+
+    /** The skeleton is turned to the move direction. */
+    public void refreshDirection() {
+        setDirection(direction2);
+    }
+
+    public void applyDirection() {
+        refreshDirection();
+    }
+
+    public void syncDirection() {
+        refreshDirection();
+    }
+
+    protected void onDirectionChanged(boolean swapAnimations) {
+    }
+
+    /**
+     * Steers the velocity towards target (x, z per second): the gap closes by 1 - e^(-dt * rate).
+     */
+    public void applyForce(Vector2 target, float rate, float dt) {
+        applyForce3D(new BoneTransform(target.data[0], 0f, target.data[1]), rate, dt);
+    }
+
+    public void moveTowards(BoneTransform target, float rate, float dt) {
+        applyForce3D(target, rate, dt);
+    }
+
+    public void applyForce3D(BoneTransform target, float rate, float dt) {
+        forceApplied = true;
+        float k = 1f - (float) Math.exp(-dt * rate);
+        float[] v = velocity.data;
+        v[0] += (target.data[0] - v[0]) * k;
+        v[1] += (target.data[1] - v[1]) * k;
+        v[2] += (target.data[2] - v[2]) * k;
+    }
+
+    public void stopMoving() {
+        float[] v = velocity.data;
+        v[0] = 0f;
+        v[1] = 0f;
+        v[2] = 0f;
+    }
+
+    /** The actor moves by its velocity; it turns to face where it goes unless locked. */
+    public void updatePosition(float dt) {
+        float[] v = velocity.data;
+        userObject.setWorldX(userObject.getWorldX() + v[0] * dt);
+        userObject.setWorldY(userObject.getWorldY() + v[1] * dt);
+        userObject.setWorldZ(userObject.getWorldZ() + v[2] * dt);
+        if (!locked && Math.abs(v[0]) > turnLimit) {
+            int d = v[0] < 0 ? 1 : 2;
+            if (d != direction2) turnTo(d);
+        }
+    }
+
+    private void turnTo(int d) {
+        String cur = trackAnims[0];
+        setDirection(d);
+        if (turnMode != TurnMode.BY_ANIMATION || _current == null || !(_current instanceof MoveCommand)) return;
+        String[] flip = getFlipAnims(cur, cur);
+        if (flip == null) return;
+        walking = true;
+        for (int i = 0; i < flip.length; i++) playAnimation(0, flip[i], false, false, i > 0, -1f);
+        SpineTrackEntry last = tracks[0];
+        if (last != null) {
+            last.runOnComplete(() -> {
+                walking = false;
+                updateAnimation();
+                return Unit.INSTANCE;
+            });
+        }
+    }
+
+    /** Keeps the actor on the ground: y falls back to 0. */
+    public void constrainToBounds(float dt) {
+        if (userObject.getWorldY() < 0f) {
+            userObject.setWorldY(0f);
+            velocity.data[1] = 0f;
+        }
+    }
+
+    /** Speed of the move, from the animation on track 0 (0 where it does not move the actor). */
+    public float getCurrentSpeed() {
+        SpineTrackEntry entry = getSpineObject().getState().getCurrent(0);
+        if (entry == null || entry.getAnimationName() == null) return 0f;
+        String name = entry.getAnimationName();
+        if (!getWalkAnimSet().contains(name)) return 0f;
+        if (name.startsWith("run/")) return runSpeed * speed;
+        return walkSpeed * walkSpeedBase * speed;
+    }
+
+    public float getTargetSpeed() {
+        return "run".equals(moveMode) ? runSpeed : walkSpeed * walkSpeedBase;
+    }
+
+    /** The animations that move the actor. */
+    public Set<String> getWalkAnimSet() {
+        return getMoveAnimations();
+    }
+
+    public Set<String> getMoveAnimations() {
+        HashSet<String> set = new HashSet<>();
+        for (String mode : new String[]{"walk", "run"}) {
+            for (String a : new String[]{"default", "0", "45", "90", "from_45", "from_90", "start", "turn", mode}) {
+                set.add(mode + "/" + a);
+            }
+        }
+        return set;
+    }
+
+    /** The diagonal walk animations. */
+    public Set<String> getWalkDiagAnims() {
+        HashSet<String> set = new HashSet<>();
+        for (String mode : new String[]{"walk", "run"}) {
+            set.add(mode + "/45");
+            set.add(mode + "/from_45");
+        }
+        return set;
+    }
+
+    public void switchToRun() {
+        setMoveMode("run");
+        if (_current instanceof MoveCommand) updateAnimation();
+    }
+
+    public void switchToWalk() {
+        setMoveMode("walk");
+        if (_current instanceof MoveCommand) updateAnimation();
+    }
+
+    /** Called when a run stops (see StopMoveCommand). */
+    public void onRunStopped() {
+        setMoveMode("walk");
+    }
+
+    /**
+     * Sets out for the node: returns false when the actor is already there. The direction is
+     * taken towards the node and a move animation is started.
+     */
+    public boolean updateRouteDirection(int index) {
+        Vector2 target = navGraph.node(index).position().plus(moveOffset);
+        Vector2 here = getWorldPos2D();
+        lastPosition = here;
+        Vector2 d = target.minus(here);
+        if (d.length() < 1e-3f) return false;
+        if (!locked && Math.abs(d.data[0]) > 1e-3f) setDirection(d.data[0] < 0 ? 1 : 2);
+        updateAnimation();
+        return true;
+    }
+
+    /** Called when a move reaches its node. */
+    public void onTrackFinished(int index) {
+    }
+
+    /** Plays the move animation that fits the current direction of travel on track 0. */
+    public void updateAnimation() {
+        if (walking) return;
+        float[] v = velocity.data;
+        float vx = Math.abs(v[0]);
+        float vz = v[2];
+        float angle = (vx < 1e-6f && Math.abs(vz) < 1e-6f) ? 0f : (float) Math.toDegrees(Math.atan2(Math.abs(vz), vx));
+        String name = pickDirectionAnim(angle, vz >= 0f);
+        if (name == null || name.isEmpty()) name = getDefaultMoveAnim();
+        if (!name.equals(trackAnims[0])) playAnimation(0, name, true, false, false, -1f);
+    }
+
+    public String getDefaultMoveAnim() {
+        return moveMode + "/default";
+    }
+
+    /**
+     * The move animation for a track at angle degrees from the horizontal, going into the scene
+     * (inSpace) or out of it.
+     */
+    public String pickDirectionAnim(float angle, boolean inSpace) {
+        if (angle < 20f) return getDefaultMoveAnim();
+        if (angle < 67.5f) return moveMode + (inSpace ? "/45" : "/from_45");
+        return moveMode + (inSpace ? "/90" : "/from_90");
+    }
+
+    /** The animations that turn the actor round between cur and next (null: none). */
+    public String[] getFlipAnims(String cur, String next) {
+        String turn = moveMode + "/turn";
+        return new String[]{turn};
+    }
+
+    /** The turn animation from a walk animation, mirrored or not (null: none). */
+    protected String resolveRotationAnim(String walkAnim, boolean mirrored) {
+        return null;
+    }
+
+    /** Animations that play between cur and next (null: none). */
+    public String[] buildTransitionAnims(String cur, String next) {
+        return null;
+    }
+
+    public boolean isTransitionAnim(String name) {
+        return name.contains("_to_") || name.startsWith("rotation");
+    }
+
+    public boolean isTransitioning() {
+        return transitioning;
+    }
+
+    public void setTransitioning(boolean value) {
+        transitioning = value;
+    }
+
+    /** The angle of the actor's track on screen, degrees from the horizontal. */
+    public float getAngleOfTrack(SpineTrackEntry entry) {
+        String name = entry.getAnimationName();
+        if (name == null) return 0f;
+        if (name.endsWith("/45") || name.endsWith("/from_45")) return 45f;
+        if (name.endsWith("/90") || name.endsWith("/from_90")) return 90f;
+        return 0f;
+    }
+
+    /** b relative to a in image space. */
+    public Vector2 getRelativeOffset(Vector2 a, Vector2 b) {
+        return toImageSpace2(b).minus(toImageSpace2(a));
+    }
+
+    /**
+     * Builds the route from the node nearest the actor to target and puts its moves before the
+     * queued commands: every leg moves with moveType, the last with lastMoveType.
+     */
+    public void buildRouteToNode(int target, MoveCommand.MoveType moveType, MoveCommand.MoveType lastMoveType, boolean skipReached) {
+        int from = navGraph.findNearestNode(getWorldPos2D());
+        List<Integer> path = navGraph.findPath(from, target);
+        ArrayList<Command> moves = new ArrayList<>();
+        for (int i = 0; i < path.size(); i++) {
+            int node = path.get(i);
+            if (skipReached && i == 0 && path.size() > 1 && node == from) continue;
+            MoveCommand.MoveType type = i == path.size() - 1 ? lastMoveType : moveType;
+            moves.add(cmdFactory.create(k(MoveCommand.class), node, type));
+        }
+        for (int i = moves.size() - 1; i >= 0; i--) pushCommand(moves.get(i));
+    }
+
+    /** Queues moves along the route from one node to another. */
+    public void addRouteSegments(int from, int to) {
+        List<Integer> path = navGraph.findPath(from, to);
+        for (int node : path) queueByClass(k(MoveCommand.class), node, MoveCommand.MoveType.MOVE);
+    }
+
+    /** Starts walking from the node: the actor sets out to it. */
+    public void startWalk(int node) {
+        queueByClass(k(StartMoveCommand.class));
+        queueByClass(k(MoveCommand.class), node, MoveCommand.MoveType.MOVE);
+    }
+
+    public void walkToNode(int node) {
+        queueByClass(k(RouteToNodeAction.class), node);
+    }
+
+    // ---- image space
+
+    public Vector2 toImageSpace2(Vector2 xz) {
+        float z = Math.max(xz.data[1], 1e-3f);
+        return new Vector2(xz.data[0] * FOCAL_LENGTH / z, FOCAL_LENGTH * FOCAL_LENGTH / z);
+    }
+
+    public BoneTransform toImageSpace3D(BoneTransform p) {
+        float z = Math.max(p.data[2], 1e-3f);
+        return new BoneTransform(p.data[0] * FOCAL_LENGTH / z, -p.data[1] * FOCAL_LENGTH / z, z);
+    }
+
+    /** Inverse of {@link #toImageSpace3D}. */
+    public BoneTransform toWorldSpace(BoneTransform image) {
+        float z = image.data[2];
+        return new BoneTransform(image.data[0] * z / FOCAL_LENGTH, -image.data[1] * z / FOCAL_LENGTH, z);
+    }
+
+    /** The world (x, y) at depth z that shows at the image point. */
+    public Vector2 projectToWorld(Vector2 image, float z) {
+        return new Vector2(image.data[0] * z / FOCAL_LENGTH, -image.data[1] * z / FOCAL_LENGTH);
+    }
+
+    // ---- approaches
+
+    public void addApproach(ApproachData data) {
+        approaches.add(data);
+    }
+
+    protected void onApproachReached(ApproachData data) {
+    }
+
+    private void checkApproaches() {
+        if (approaches.isEmpty() || userObject.getParent() == null) return;
+        for (ApproachData a : new ArrayList<>(approaches)) {
+            if (a.cachedActor == null) {
+                Object o = userObject.getParent().getChildByName(a.name);
+                if (o instanceof Actor) a.cachedActor = (Actor) o;
+            }
+            Actor other = a.cachedActor;
+            if (other == null || !other.isVisible()) continue;
+            float dx = other.getWorldX() - userObject.getWorldX();
+            float dz = other.getWorldZ() - userObject.getWorldZ();
+            boolean near = Math.sqrt(dx * dx + dz * dz) <= a.distance;
+            if (near && !a.reached) {
+                a.reached = true;
+                onApproachReached(a);
+            } else if (!near) {
+                a.reached = false;
+            }
+        }
+    }
+
+    // ---- animations
+
+    public String[] getTrackAnims() {
+        return trackAnims;
+    }
+
+    public String[] getTrackAnimNames() {
+        return trackAnims;
+    }
+
+    public String[] getTrackAnimations() {
+        return trackAnims;
+    }
+
+    public SpineTrackEntry[] getTracks() {
+        return tracks;
+    }
+
+    /** Seconds that a switch from cur to next blends over. */
+    protected float getBlendDuration(String cur, String next) {
+        if (cur.isEmpty() || next.isEmpty()) return 0f;
+        return getWalkAnimSet().contains(next) ? blendIn : blendOut;
+    }
+
+    /** The time scale of an animation on a track. */
+    public float getSpeedScale(int track, String name) {
+        return 1f;
+    }
+
+    /**
+     * Plays name on the track (after what it plays, when queue), unless it already plays there and
+     * restart is false. mixDuration below 0 takes the blend duration.
+     */
+    public SpineTrackEntry playAnimation(int track, String name, boolean loop, boolean restart, boolean queue, float mixDuration) {
+        SpineTrackEntry current = tracks[track];
+        if (!restart && !queue && current != null && name.equals(trackAnims[track]) && getSpineObject().getState().getCurrent(track) == current) {
+            return current;
+        }
+        SpineObject spine = getSpineObject();
+        if (!spine.getState().hasAnimation(name)) return null;
+        SpineTrackEntry entry = spine.setAnimation(track, name, loop, queue && current != null);
+        if (entry.isNull()) return null;
+        entry.setTimeScale(getSpeedScale(track, name) * getBaseSpeed());
+        tracks[track] = entry;
+        trackAnims[track] = name;
+        return entry;
+    }
+
+    public SpineTrackEntry playAnimation(int track, String name, boolean loop, boolean restart, boolean queue) {
+        return playAnimation(track, name, loop, restart, queue, -1f);
+    }
+
+    public SpineTrackEntry playAnimation(int track, String name, boolean loop, boolean restart) {
+        return playAnimation(track, name, loop, restart, false, -1f);
+    }
+
+    public SpineTrackEntry playAnimation(int track, String name, boolean loop) {
+        return playAnimation(track, name, loop, false, false, -1f);
+    }
+
+    /** Plays name on the track, or after what it plays when queued. */
+    public SpineTrackEntry setAnimation(int track, String name, boolean loop, boolean queued) {
+        return playAnimation(track, name, loop, true, queued, -1f);
+    }
+
+    public SpineTrackEntry setAnimation(int track, String name, boolean loop) {
+        return setAnimation(track, name, loop, false);
+    }
+
+    public SpineTrackEntry playTrack(int track, String name, boolean loop) {
+        return playAnimation(track, name, loop, true, false, -1f);
+    }
+
+    public SpineTrackEntry playTrack(int track, String name, boolean loop, boolean queued) {
+        return setAnimation(track, name, loop, queued);
+    }
+
+    /** Queues name on track 0 after cur (which plays there now). */
+    public SpineTrackEntry addAnimation(String cur, String name, boolean loop) {
+        return playAnimation(0, name, loop, false, !cur.isEmpty(), -1f);
+    }
+
+    public SpineTrackEntry playTrackAnimation(String cur, String name, boolean loop) {
+        return playAnimation(0, name, loop, !name.equals(cur), false, -1f);
+    }
+
+    /** Ends what the track plays. */
+    public void stopTrack(int track, float fade) {
+        if (tracks[track] != null) getSpineObject().getState().clearTrack(track);
+        tracks[track] = null;
+        trackAnims[track] = "";
+    }
+
+    public void resetTracks() {
+        for (int i = 0; i < TRACK_COUNT; i++) stopTrack(i, 0f);
+    }
+
+    public void clearTracks() {
+        resetTracks();
+    }
+
+    /** Forgets the animation names, so the next animations start afresh. */
+    public void resetAnimationState() {
+        Arrays.fill(trackAnims, "");
+    }
+
+    /**
+     * Once the track has played out (or plays nothing), calls back and then ends the current
+     * command.
+     */
+    public void waitForTrack(int track, float dt, Function0<Unit> onDone) {
+        SpineTrackEntry entry = tracks[track];
+        if (entry != null && !entry.isComplete()) return;
+        Command c = _current;
+        if (onDone != null) onDone.invoke();
+        if (_current == c && isRunning()) setStateByClass(k(ThinkingCommand.class));
+    }
+
+    public void waitForTrack(int track, float dt) {
+        waitForTrack(track, dt, null);
+    }
+
+    public void updateTrack(int track, float dt) {
+        waitForTrack(track, dt, null);
+    }
+
+    public void runCallback(int track, float dt, Function0<Unit> onDone) {
+        waitForTrack(track, dt, onDone);
+    }
+
+    /** Turns round with a flip animation, then calls back. */
+    public void flipAndThen(boolean reset, String anim, Function0<Unit> then) {
+        String[] flip = getFlipAnims(trackAnims[0], anim);
+        if (flip == null || flip.length == 0) {
+            then.invoke();
+            return;
+        }
+        walking = true;
+        for (int i = 0; i < flip.length; i++) playAnimation(0, flip[i], false, reset, i > 0, -1f);
+        SpineTrackEntry last = tracks[0];
+        if (last == null) {
+            walking = false;
+            then.invoke();
+            return;
+        }
+        last.runOnComplete(() -> {
+            walking = false;
+            then.invoke();
+            return Unit.INSTANCE;
+        });
+    }
+
+    @Override
+    public String toString() {
+        return "SpineWalkActor(" + id + ", " + (_current == null ? "-" : _current.getDescription()) + ")";
+    }
+}
