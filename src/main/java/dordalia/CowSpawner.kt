@@ -3,7 +3,7 @@ package dordalia
 import actor2.SpineLandscapeActor
 import geometry.DebugFlags
 import geometry.Platform
-import rs.lib.mp.gl.actor.ActorScriptRunner
+import rs.lib.mp.gl.actor.ActorController as ActorScriptRunner
 import script.DelayScript
 import script.Script
 import kotlin.random.Random

@@ -40,7 +40,7 @@ import data.SkyEraserDataHolder;
 
 import geometry.DebugFlags;
 
-import functions.Action;
+import platform.Action;
 import functions.BooleanCallback;
 
 import lang.Unit;

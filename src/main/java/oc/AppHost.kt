@@ -77,7 +77,7 @@ import xc.AppOptions
 import xd.NotificationGate
 import xl.BaseFragment
 import xl.FragmentFlags
-import geometry.Action
+import platform.Action
 import geometry.AdConfig
 import geometry.AndroidBannerConfig
 import geometry.DebugFlags

@@ -13,7 +13,7 @@ import kotlin.random.Random
 import random.RandomUtils
 import rs.core.p
 import rs.core.severe
-import rs.lib.mp.gl.actor.BaseActor
+import rs.lib.mp.gl.actor.Actor as BaseActor
 import rs.lib.mp.spine.SpineTrackEntry
 import util.PathUtils
 

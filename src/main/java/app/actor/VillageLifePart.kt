@@ -2,7 +2,7 @@ package app.actor
 
 import actor2.SpineLandscapeActor
 import app.chicken.ChickenFlock
-import app.event.EventDispatcher
+import event.EventDispatcher
 import app.json.upload.JsonHelper
 import app.landscape.download.LandscapeComponent
 import app.math.Color

@@ -12,7 +12,7 @@ import actor2.SpineLandscapeActor
 import app.actor.BaseSpineActor
 import app.actor.BaseSpineActor.ApproachData
 import app.vector.Route
-import events.EventDispatcher
+import event.EventDispatcher
 import geometry.DebugFlags
 import geometry.FloatMath
 import math.BoneTransform

@@ -3,8 +3,8 @@ package app.cow
 import actor2.SpineLandscapeActor
 import app.landscape.download.LandscapeView
 import app.mood.Mood
-import app.script.DelayScript
-import app.script.Script
+import script.DelayScript
+import script.Script
 import app.time.TimeUtils
 import geometry.DebugFlags
 import geometry.Platform

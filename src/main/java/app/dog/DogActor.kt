@@ -16,7 +16,7 @@ import actor2.SpineLandscapeActor
 import app.actor.BaseSpineActor
 import app.grandpa.GrandpaDogPlay
 import app.grandpa.VillageActorController
-import ek.EventDispatcher
+import event.EventDispatcher
 import g8.Toggle
 import ka.Interpolation
 import app.math.Vector2

@@ -1,6 +1,6 @@
 package app.dog
 
-import rs.lib.mp.gl.actor.ScriptController
+import rs.lib.mp.gl.actor.ActorController as ScriptController
 import script.DelayScript
 import script.Script
 import actor2.SpineLandscapeActor
@@ -23,7 +23,7 @@ class ScheduledScriptActor(spineActor: SpineLandscapeActor) : ScriptController(s
      * A finished wait leads to a random action.
      */
     private val walkScriptListener = object : Script.Listener {
-        override fun onScriptFinish(s: Script) {
+        override fun onFinish(s: Script) {
             requestRandomAction()
         }
     }
@@ -31,7 +31,7 @@ class ScheduledScriptActor(spineActor: SpineLandscapeActor) : ScriptController(s
      * A finished action, or one run through playScript, leads back to a new wait.
      */
     private val idleScriptListener = object : Script.Listener {
-        override fun onScriptFinish(s: Script) {
+        override fun onFinish(s: Script) {
             scheduleWalk()
         }
     }
@@ -44,9 +44,9 @@ class ScheduledScriptActor(spineActor: SpineLandscapeActor) : ScriptController(s
         return currentScript
     }
 
-    override fun onUpdate() {
+    override fun onStarted() {
         scheduleWalk()
-        super.onUpdate()
+        super.onStarted()
     }
 
     private fun scheduleWalk() {

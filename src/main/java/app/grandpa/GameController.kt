@@ -40,7 +40,7 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 	private val seasons = listOf("holiday", "normal")
 	private var season: String = seasons.random()
 	private val idleFinishListener = object: Script.ScriptListener {
-		override fun onScriptFinished(script: Script) {
+		override fun onFinish(script: Script) {
 			// The idle script's delay is in milliseconds, while setDuration takes seconds: for
 			// example, 25000 becomes 25.0.
 			val idleScript = script as DelayScript
@@ -49,7 +49,7 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 		}
 	}
 	private val actionFinishListener = object: Script.ScriptListener {
-		override fun onScriptFinished(script: Script) {
+		override fun onFinish(script: Script) {
 			val action = script as SpineWalkActor
 			horseState.setDuration(action.getDuration())
 			runIdleScript()

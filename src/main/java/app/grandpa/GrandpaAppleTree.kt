@@ -6,7 +6,7 @@ import action.RouteToNodeAction
 import action.WaitDoorAction
 import actor2.SpineLandscapeActor
 import color.ColorUtil
-import events.EventDispatcher
+import event.EventDispatcher
 import math.BoneTransform
 import app.math.Vector2
 import mood.Mood

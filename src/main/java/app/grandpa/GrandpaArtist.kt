@@ -7,8 +7,8 @@ import action.RouteToNodeAction
 import action.RouteToNodeOffsetAction
 import action.SetOffsetCommand
 import action.WaitDoorAction
-import ek.EventDispatcher
-import ek.EventDispatcher.Event
+import event.EventDispatcher
+import event.EventDispatcher.Event
 import ka.Interpolation
 import app.math.Vector2
 import app.village3.BenchPair

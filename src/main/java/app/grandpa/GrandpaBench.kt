@@ -9,7 +9,7 @@ import action.SetOffsetCommand
 import action.ThinkingCommand
 import action.WaitDoorAction
 import app.dog.InteractionActor
-import ek.EventDispatcher
+import event.EventDispatcher
 import app.cow.MilkBowlController
 import random.RandomUtils
 import ik.Mood

@@ -7,7 +7,7 @@ import action.MoveCommand
 import action.RouteToNodeAction
 import action.SetOffsetCommand
 import action.WaitDoorAction
-import ek.EventDispatcher
+import event.EventDispatcher
 import random.WeightedChooser
 import ik.Mood
 import app.math.Vector2

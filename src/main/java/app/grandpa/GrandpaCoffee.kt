@@ -9,8 +9,8 @@ import action.SetOffsetCommand
 import action.WaitDoorAction
 import actor2.SpineLandscapeActor
 import app.actor.HandHeadActor
-import events.EventDispatcher.Event
-import events.EventDispatcher.EventListener
+import event.EventDispatcher.Event
+import event.EventDispatcher.EventListener
 import moods.Mood
 import app.math.Interpolation
 import app.math.Vector2

@@ -12,7 +12,7 @@ import app.actor.HandHeadActor
 import color.ColorUtil.createColorTransform
 import app.dog.BenchEntranceScript
 import app.dog.ScheduledScriptActor
-import events.EventBus
+import event.EventDispatcher as EventBus
 import app.math.Interpolation
 import app.math.Vector2
 import mood.Mood

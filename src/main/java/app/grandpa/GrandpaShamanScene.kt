@@ -6,7 +6,7 @@ import action.PlayAnimationCommand
 import action.RouteToNodeAction
 import action.SetOffsetCommand
 import action.WaitDoorAction
-import ek.EventDispatcher
+import event.EventDispatcher
 import ik.Mood
 import app.math.Vector2
 import actor2.SpineLandscapeActor

@@ -3,7 +3,7 @@ package app.grandpa
 import action.EndAction
 import action.RouteToNodeOffsetAction
 import action.SetOffsetCommand
-import ek.EventDispatcher
+import event.EventDispatcher
 import ik.Mood
 import app.math.Vector2
 import rs.core.log

@@ -9,8 +9,8 @@ import action.WaitDoorAction
 import actor2.SpineLandscapeActor
 import app.actor.HandHeadActor
 import random.WeightedChooser
-import events.EventDispatcher.Event
-import events.EventDispatcher.EventListener
+import event.EventDispatcher.Event
+import event.EventDispatcher.EventListener
 import app.math.Vector2
 
 /**

@@ -12,7 +12,7 @@ import action.ThinkingCommand
 import action.WaitDoorAction
 import actor2.SpineLandscapeActor
 import app.actor.HandHeadActor
-import ek.EventDispatcher
+import event.EventDispatcher
 import geometry.Platform
 import ik.Mood
 import app.math.Vector2

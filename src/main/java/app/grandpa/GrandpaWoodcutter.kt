@@ -7,7 +7,7 @@ import action.PlayAnimationCommand
 import action.WaitDoorAction
 import app.actor.HandHeadActor
 import actor2.SpineLandscapeActor
-import events.EventDispatcher
+import event.EventDispatcher
 import geometry.Platform
 import mood.Mood
 import app.math.Vector2

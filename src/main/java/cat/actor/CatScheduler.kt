@@ -4,9 +4,9 @@ import actor2.SpineLandscapeActor
 import geometry.DebugFlags
 import geometry.Platform
 import app.actor.SeasonalLandscape
-import scripting.DelayScript
-import scripting.Script
-import rs.lib.mp.gl.actor.ActorScript
+import script.DelayScript
+import script.Script
+import rs.lib.mp.gl.actor.ActorController as ActorScript
 import kotlin.random.Random
 
 /**

@@ -12,7 +12,7 @@ import action.StopMoveCommand
 import action.ThinkingCommand
 import action.ZTransitionCommand
 import app.reporting.Crashlytics
-import events.EventDispatcher
+import event.EventDispatcher
 import random.WeightedChooser
 import app.math.Vector2
 import rs.core.log

@@ -39,7 +39,7 @@ import rs.core.task.NoOpTask
 import rs.core.task.Task
 import rs.core.task.TaskEvent
 
-import geometry.Action
+import platform.Action
 import geometry.Platform
 
 import yo.lib.mp.model.YoModel

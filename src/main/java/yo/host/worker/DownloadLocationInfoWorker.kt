@@ -17,7 +17,7 @@ import app.location.LocationInfoLoadTask
 import app.location.LocationSpec
 import app.logging.Logger as Log
 import com.google.common.util.concurrent.ListenableFuture
-import geometry.Action
+import platform.Action
 import geometry.Platform
 import rs.core.event.EventListener
 import rs.core.log

@@ -21,7 +21,7 @@ import app.logging.Logger as Log
 import app.send.SendRequest
 import app.time.TimeUtils
 import com.google.common.util.concurrent.ListenableFuture
-import geometry.Action
+import platform.Action
 import geometry.DebugFlags
 import java.util.concurrent.TimeUnit
 

@@ -10,7 +10,7 @@ import ads.AdLoadEvent
 import ads2.AdViewFactory
 import ads2.NativeAd2
 import ads2.NativeAdView2
-import callback.Action
+import platform.Action
 import config.AppFlags
 import landscape.MainFragment
 import locale.Localizer

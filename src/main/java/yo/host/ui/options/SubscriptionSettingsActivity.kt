@@ -23,7 +23,7 @@ import m9.SkuDetailsEntry
 import m9.SkuInfo
 import oc.AppHost
 import app.logging.Logger as Log
-import r6.Action
+import platform.Action
 import r8.AndroidBillingService
 import rs.core.event.EventListener
 import rs.core.p
