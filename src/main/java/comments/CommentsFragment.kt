@@ -27,12 +27,12 @@ import app.android.BundleToMap
 import app.listeners.CommentItem
 import app.listeners.ItemActionListener
 
-import localization.Localizer
+import app.localization.Localizer
 
 import models.CommentsStatus
 import models.MenuEntry
 
-import parcelables.ParcelableMap
+import parcel.ParcelableMap
 
 import app.logging.Logger as Log
 

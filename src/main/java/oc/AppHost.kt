@@ -18,10 +18,10 @@ import c7.Landscape
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.Picasso
-import d8.LocaleLoadTask
+import localization.LocaleLoadTask
 import d8.LocaleLoader
 import d8.LocaleRegistry
-import d8.Localizer
+import app.localization.Localizer
 import app.location.GeoLocationMonitor
 import app.window.LandscapeWindow
 import app.reporting.Analytics
@@ -31,7 +31,7 @@ import app.reporting.CrashlyticsService
 import app.weather.WeatherUpdater
 import config.AppFlags
 import timer.RsTimer
-import j8.TimeUtils
+import app.time.TimeUtils
 import java.util.HashMap
 import java.util.HashSet
 import bootstrap.Bootstrap
@@ -573,7 +573,7 @@ object AppHost {
             }
             return
         }
-        info("Host.onLoad(), launchCount=" + AppPreferences.getLaunchCount() + ", this=" + this)
+        info("Host.onLoad(), launchCount=" + AppPreferences.launchCount + ", this=" + this)
         Bootstrap.ensure()
         if (hostLoadTraceEnabled) {
             Debug.startMethodTracing(

@@ -7,14 +7,14 @@ import android.text.SpannableStringBuilder
 import cc.AppComponents
 import app.card.NotificationGuide
 import oc.AppHost
-import app.locale.Localizer
+import app.localization.Localizer
 import app.settings.SettingsLauncher
 import app.storage.PermissionCallback
 import app.system.DebugFlags
 import app.tutorial.TimedLaunchGuide
 import geometry.AppContext
 import geometry.FloatMath
-import yo.core.options.AppSettings
+import yo.core.options.UiSchemeController as AppSettings
 
 class NotificationPermissionPrompt(controller: AndroidGuideController) : TimedLaunchGuide(controller) {
   private var guide: NotificationGuide? = null

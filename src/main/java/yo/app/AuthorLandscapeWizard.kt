@@ -24,7 +24,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.squareup.picasso.Picasso
 
-import d8.Localizer
+import app.localization.Localizer
 
 import app.location.LocationStore
 
@@ -92,7 +92,7 @@ import app.android.MapToBundle
 
 import app.geo.dialog.LandscapeBindingDialog
 
-import yo.core.options.OptionsStore
+import yo.core.options.UiSchemeController as OptionsStore
 
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.getLandscapeStorage

@@ -20,7 +20,7 @@ import app.logging.Logger as Log
 import subscriptions.BillingPeriod
 import subscriptions.ProductVariant
 import subscriptions.SubscriptionsViewModel
-import ui.ViewUtils
+import views.ViewUtils
 import yo.app.R
 import yo.lib.mp.model.YoModel
 
@@ -202,7 +202,7 @@ class SubscriptionPickerFragment : BaseFragment() {
     private fun showVariants() {
         val variants =
             viewModel.state.value.variants
-        Log.log(logTag(), "showVariants: count=${variants.size}")
+        Log.log(logTag, "showVariants: count=${variants.size}")
         // Gives -1 when no yearly variant exists, and then no card is highlighted.
         val bestVariantIndex =
             variants.indexOfFirst { period -> period.period == BillingPeriod.YEAR }

@@ -14,10 +14,10 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import subscriptions.PriceSummary
-import c9.ListUtils
+import collectionutil.ListUtils
 import cc.AppComponents
 import distribution.Store
-import d8.Localizer
+import app.localization.Localizer
 import m9.ProductType
 import m9.SkuDetailsEntry
 import m9.SkuInfo
@@ -28,7 +28,7 @@ import r8.AndroidBillingService
 import rs.core.event.EventListener
 import rs.core.p
 import rs.core.task.TaskEvent
-import xl.BaseActivity
+import base.BaseActivity
 import geometry.DebugFlags
 import yo.app.R
 import yo.lib.mp.model.YoModel
