@@ -3,11 +3,11 @@
 // that it is asked for.
 package rs.lib.mp.spine;
 
-import rs.core.task.Task2;
+import rs.core.task.CompositeTask;
 import rs.lib.mp.pixi.Renderer;
 
 /** Finishes on its thread's next turn with {@link #getObj()} set, unless it was cancelled. */
-public class SpineLoadTask extends Task2 {
+public class SpineLoadTask extends CompositeTask {
     private final Renderer renderer;
     private final Object spineManager;
     private final String path;
