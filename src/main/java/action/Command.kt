@@ -17,6 +17,14 @@ abstract class Command {
     }
 
     open fun update3(dtSec: Float) {
+        update2(dtSec)
+    }
+
+    open fun update2(dtSec: Float) {
+        update(dtSec)
+    }
+
+    open fun update(dtSec: Float) {
     }
 
     open fun start() {

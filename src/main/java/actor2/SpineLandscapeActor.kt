@@ -53,6 +53,17 @@ open class SpineLandscapeActor(
         }
     }
 
+    fun whenReady(lambda: (SpineLandscapeActor) -> Unit): CompositeTask? = whenLoaded(lambda)
+
+    fun skeleton() = spine.skeleton
+
+    fun getBone(name: String) = spine.skeleton.findBone(name)
+
+    fun getBonePosition(name: String): Vector2 = spine.getBonePosition(name)
+
+    /** Where the bone of the slot stands in the world. */
+    fun getSlotPosition(name: String): Vector2 = getBoneWorldPosition(name)
+
     fun loadAndRun(lambda: (SpineLandscapeActor) -> Unit): CompositeTask =
         loadThen({ invokeIfNotDisposed(this, lambda) })
 

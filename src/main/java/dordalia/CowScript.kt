@@ -22,7 +22,7 @@ import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.random.Random
 
-class CowScript(actor: SpineLandscapeActor, private var startType: Int) : SpineWalkActor("cow", actor), EventDispatcher.EventListener {
+class CowScript(actor: SpineLandscapeActor, private var startType: Int) : SpineWalkActor("cow", actor), EventDispatcher.EventListener<Any> {
     var variant: String? = null
     private var milking = false
 
@@ -367,7 +367,7 @@ class CowScript(actor: SpineLandscapeActor, private var startType: Int) : SpineW
     }
 
     inner class TurnAction(private val index: Int) : Command() {
-        override val name = "turn"
+        override val description = "turn"
 
         override fun start() {
             glActor.setVisible(true)
@@ -389,7 +389,7 @@ class CowScript(actor: SpineLandscapeActor, private var startType: Int) : SpineW
     }
 
     inner class WalkPastureStopAction : Command() {
-        override val name = "walkPastureStop"
+        override val description = "walkPastureStop"
 
         override fun start() {
             playAnimation(2, animationNames[4], false)
@@ -401,7 +401,7 @@ class CowScript(actor: SpineLandscapeActor, private var startType: Int) : SpineW
     }
 
     inner class WalkStep1Action : Command() {
-        override val name = "walkStep1"
+        override val description = "walkStep1"
 
         override fun start() {
             playAnimation(0, animationNames[0], false)
@@ -416,7 +416,7 @@ class CowScript(actor: SpineLandscapeActor, private var startType: Int) : SpineW
     }
 
     inner class WalkStep2Action : Command() {
-        override val name = "walkStep2"
+        override val description = "walkStep2"
 
         override fun start() {
             playAnimation(0, animationNames[1], false)
@@ -429,7 +429,7 @@ class CowScript(actor: SpineLandscapeActor, private var startType: Int) : SpineW
     }
 
     inner class SlowWalkAction : Command() {
-        override val name = "setSlowWalk"
+        override val description = "setSlowWalk"
 
         override fun start() {
             // Applies the slow speed to a walk that is already playing, then finishes at once.

@@ -128,6 +128,7 @@ public class SpineWalkActor extends Script {
     private boolean locked;
     private boolean transitioning;
     private boolean hideOnEnd = true;
+    private boolean stationary;
     /** True while a turn animation plays between two walk animations. */
     public boolean walking;
     private float age;
@@ -225,6 +226,15 @@ public class SpineWalkActor extends Script {
         return userObject;
     }
 
+    /** The skeleton actor, as the actor scripts of a scene call it. */
+    public SpineLandscapeActor getCharacter() {
+        return userObject;
+    }
+
+    public float getWorldScale() {
+        return userObject.getScale();
+    }
+
     public SpineObject getSpineObject() {
         return userObject.getSpine();
     }
@@ -247,6 +257,10 @@ public class SpineWalkActor extends Script {
     }
 
     public VillageLifePart getVillageLife() {
+        return getStage();
+    }
+
+    public VillageLifePart getOwner() {
         return getStage();
     }
 
@@ -329,6 +343,8 @@ public class SpineWalkActor extends Script {
     public InertiaMode getInertiaMode() { return inertiaMode; }
     public void setInertiaMode(InertiaMode v) { inertiaMode = v; }
     public String getMoveMode() { return moveMode; }
+    public String getWalkAnimPrefix() { return moveMode; }
+    public String getWalkMode() { return moveMode; }
     public void setMoveMode(String v) { moveMode = v; }
     /** Animations play at this speed (a time scale). */
     public float getBaseSpeed() { return 1f; }
@@ -340,6 +356,15 @@ public class SpineWalkActor extends Script {
 
     public void setDisappearOnFinish(boolean value) {
         hideOnEnd = value;
+    }
+
+    /** A stationary actor stays where it is put: neither animations nor commands move it. */
+    public boolean isStationary() {
+        return stationary;
+    }
+
+    public void setStationary(boolean value) {
+        stationary = value;
     }
 
     // ---- commands
@@ -426,9 +451,31 @@ public class SpineWalkActor extends Script {
         cmdQueue.clear();
     }
 
-    /** Drops the queue and goes back to thinking, which finds nothing to do until told more. */
+    /** Drops the queue. */
     public void removeCmdMatching() {
         cmdQueue.clear();
+    }
+
+    /** Drops the queued commands that match; says whether there were any. */
+    public boolean removeCmdMatching(Function1<Command, Boolean> predicate) {
+        boolean removed = false;
+        for (Iterator<Command> it = cmdQueue.iterator(); it.hasNext(); ) {
+            if (predicate.invoke(it.next())) {
+                it.remove();
+                removed = true;
+            }
+        }
+        return removed;
+    }
+
+    /** Queues a move to the node, offset by (x, z). */
+    public void queueMoveOffset(int node, float x, float z) {
+        queueByClass(k(SetOffsetCommand.class), x, z);
+        queueByClass(k(MoveCommand.class), node, MoveCommand.MoveType.MOVE_OFFSET);
+    }
+
+    public void addPlayAnimation(String name) {
+        queueByClass(k(PlayAnimationCommand.class), name);
     }
 
     /** Forgets what the actor was doing: the queue is dropped and the actor stands still. */
@@ -561,6 +608,7 @@ public class SpineWalkActor extends Script {
         Command c = _current;
         if (c != null) c.update3(dtSec);
         if (!isRunning()) return;
+        if (stationary) return;
         if (!forceApplied) {
             // No command steered: the animation's own speed carries the actor along its facing.
             applyForce(new Vector2(AlignMath.directionOf(direction2) * getCurrentSpeed(), 0f), turnTime, dtSec);
@@ -580,6 +628,10 @@ public class SpineWalkActor extends Script {
     }
 
     // ---- movement
+
+    public Route getRoute() {
+        return navGraph;
+    }
 
     public Route getNavGraph() {
         return navGraph;
@@ -665,6 +717,11 @@ public class SpineWalkActor extends Script {
 
     public void syncDirection() {
         refreshDirection();
+    }
+
+    /** With sync false the skeleton keeps facing as it does. */
+    public void syncDirection(boolean sync) {
+        if (sync) refreshDirection();
     }
 
     protected void onDirectionChanged(boolean swapAnimations) {
@@ -834,6 +891,29 @@ public class SpineWalkActor extends Script {
         return moveMode + (inSpace ? "/90" : "/from_90");
     }
 
+    /**
+     * The heading of a move animation in degrees: "walk/45" heads 45 degrees into the scene,
+     * "walk/from_45" 45 degrees out of it (135), anything else 0.
+     */
+    public int turnSteps(String anim) {
+        int slash = anim.lastIndexOf('/');
+        String tail = slash < 0 ? anim : anim.substring(slash + 1);
+        boolean from = tail.startsWith("from_");
+        if (from) tail = tail.substring(5);
+        int angle;
+        try {
+            angle = Integer.parseInt(tail);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+        return from ? 180 - angle : angle;
+    }
+
+    /** The turn animations. */
+    public Set<String> getFlipAnimsSet() {
+        return new HashSet<>(Arrays.asList("walk/turn", "run/turn"));
+    }
+
     /** The animations that turn the actor round between cur and next (null: none). */
     public String[] getFlipAnims(String cur, String next) {
         String turn = moveMode + "/turn";
@@ -897,6 +977,23 @@ public class SpineWalkActor extends Script {
     public void addRouteSegments(int from, int to) {
         List<Integer> path = navGraph.findPath(from, to);
         for (int node : path) queueByClass(k(MoveCommand.class), node, MoveCommand.MoveType.MOVE);
+    }
+
+    /**
+     * Queues the moves along the route from the node nearest the actor to the node; returns how
+     * many (0 when the actor is there already).
+     */
+    public int routeToNode(int node) {
+        int from = navGraph.findNearestNode(getWorldPos2D());
+        if (from == -1) return 0;
+        List<Integer> path = navGraph.findPath(from, node);
+        int n = 0;
+        for (int i = 0; i < path.size(); i++) {
+            if (i == 0 && path.get(i) == from && getWorldPos2D().minus(navGraph.node(from).position()).length() < 1e-3f) continue;
+            queueByClass(k(MoveCommand.class), path.get(i), MoveCommand.MoveType.MOVE);
+            n++;
+        }
+        return n;
     }
 
     /** Starts walking from the node: the actor sets out to it. */

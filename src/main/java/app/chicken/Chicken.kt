@@ -24,7 +24,7 @@ import kotlin.math.min
 import kotlin.math.sqrt
 import kotlin.random.Random
 
-class Chicken(actor: SpineLandscapeActor) : BaseSpineActor("chicken", actor), EventDispatcher.EventListener {
+class Chicken(actor: SpineLandscapeActor) : BaseSpineActor("chicken", actor), EventDispatcher.EventListener<Any?> {
     companion object {
         private fun newPeckAction(chicken: Chicken, args: Array<Any?>) = app.chicken.PeckAction(args[0] as Int)
     }
@@ -33,7 +33,7 @@ class Chicken(actor: SpineLandscapeActor) : BaseSpineActor("chicken", actor), Ev
         private var remainingMs = startMs
         private val animName = "peck"
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return animName
         }
 

@@ -24,7 +24,7 @@ import rs.core.log
 import rs.lib.mp.gl.actor.Actor
 
 class GrandmaBenchBehavior(controller: Controller, actor: SpineLandscapeActor, private val variant: Int, landId: Int = 0):
-        GrandmaCowBase("grandma_bench", controller, actor, landId), EventDispatcher.EventListener {
+        GrandmaCowBase("grandma_bench", controller, actor, landId), EventDispatcher.EventListener<Any?> {
     private var rainy = false
     private var interactionCount = 0
     private val animations = arrayOf(
@@ -226,7 +226,7 @@ class GrandmaBenchBehavior(controller: Controller, actor: SpineLandscapeActor, p
     inner class BenchAction(val index: Int): Command() {
         private val actionName = "action"
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return actionName
         }
 

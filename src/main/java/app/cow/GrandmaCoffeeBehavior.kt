@@ -13,7 +13,7 @@ import event.EventDispatcher
 import app.math.Vector2
 
 class GrandmaCoffeeBehavior(controller: Controller, actor: SpineLandscapeActor, landId: Int = 0):
-        GrandmaCowBase("grandma_coffee", controller, actor, landId), EventDispatcher.EventListener {
+        GrandmaCowBase("grandma_coffee", controller, actor, landId), EventDispatcher.EventListener<Any?> {
     private var rainy = false
     private lateinit var cupActor: SpineLandscapeActor
     private var cupVisible = false
@@ -154,7 +154,7 @@ class GrandmaCoffeeBehavior(controller: Controller, actor: SpineLandscapeActor, 
     inner class CoffeeAction(private val index: Int): Command() {
         private val actionName = "action"
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return actionName
         }
 

@@ -26,7 +26,7 @@ class MilkingCow private constructor(
     actor: SpineLandscapeActor,
     walkActor: Int
 ) : GrandmaCowBase("grandma_milk_cow", controller, actor, walkActor),
-    EventListener {
+    EventListener<Any?> {
     private var myRainReceived = false
     private var myMilkAmount = 0f
     private lateinit var bucketActor: SpineLandscapeActor

@@ -22,7 +22,7 @@ class GrandpaAppleTree(
     actor: SpineLandscapeActor,
     private val mood: Mood,
     index: Int = 0
-) : UmbrellaActor("grandpa_apple_tree", controller, actor, index), EventDispatcher.EventListener {
+) : UmbrellaActor("grandpa_apple_tree", controller, actor, index), EventDispatcher.EventListener<Any> {
 
     private var fading: Boolean = false
 
@@ -295,7 +295,7 @@ class GrandpaAppleTree(
 
         private val mLabel = "action($index)"
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return mLabel
         }
 
@@ -399,7 +399,7 @@ class GrandpaAppleTree(
 
         private val mLabel = "shakeMega2"
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return mLabel
         }
 

@@ -2,7 +2,7 @@ package app.grandpa
 
 import action.Command
 import action.EndAction
-import action.InterruptAction
+import action.ExtractAction as InterruptAction
 import action.MoveCommand
 import action.RouteToNodeAction
 import action.SetOffsetCommand

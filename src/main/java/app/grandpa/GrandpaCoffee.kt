@@ -20,7 +20,7 @@ import rs.lib.mp.spine.SpineObject
  * Grandpa sits on a bench with a coffee cup, cycles idle actions, and walks home once rain starts
  * or 180 seconds have passed.
  */
-class GrandpaCoffee(controller: GameController, actor: SpineLandscapeActor, private val mood: Mood, ordinal: Int = 0) : UmbrellaActor("grandpa_coffee", controller, actor, ordinal), EventListener {
+class GrandpaCoffee(controller: GameController, actor: SpineLandscapeActor, private val mood: Mood, ordinal: Int = 0) : UmbrellaActor("grandpa_coffee", controller, actor, ordinal), EventListener<Any> {
     private var rainStarted = false
     private var coffeeActor: SpineLandscapeActor? = null
     private var holdingCup = false
@@ -182,7 +182,7 @@ class GrandpaCoffee(controller: GameController, actor: SpineLandscapeActor, priv
     inner class SitTask : Command() {
         private val label = "sit"
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return label
         }
 
@@ -199,7 +199,7 @@ class GrandpaCoffee(controller: GameController, actor: SpineLandscapeActor, priv
     inner class GetupTask : Command() {
         private val label = "getup"
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return label
         }
 
@@ -219,7 +219,7 @@ class GrandpaCoffee(controller: GameController, actor: SpineLandscapeActor, priv
     inner class ActionTask(private val actionIndex: Int) : Command() {
         private val label = "action($actionIndex)"
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return label
         }
 

@@ -178,7 +178,7 @@ class GrandpaDigging private constructor(
             if (digStyle == 20) {
                 queueByClass(RouteToNodeAction::class, 3)
                 queueByClass(SetOffsetCommand::class, spadePhase)
-                queueByClass(MoveCommand::class, digStyle, MoveCommand.Mode.MOVE_OFFSET)
+                queueByClass(MoveCommand::class, digStyle, MoveCommand.MoveType.MOVE_OFFSET)
             } else {
                 queueByClass(RouteToNodeAction::class, digStyle)
             }
@@ -214,7 +214,7 @@ class GrandpaDigging private constructor(
         if (isRainStarted || elapsedTime > 180f) {
             queueByClass(PlayAnimationAction::class, 3)
             queueByClass(ShowSpadeAction::class, true)
-            queueByClass(MoveCommand::class, this.digStyle, MoveCommand.Mode.MOVE)
+            queueByClass(MoveCommand::class, this.digStyle, MoveCommand.MoveType.MOVE)
             queueByClass(RouteToNodeAction::class, 2)
             queueByClass(WaitDoorAction::class)
             queueByClass(HandHeadActor.HomeInAction::class)
@@ -223,7 +223,7 @@ class GrandpaDigging private constructor(
             if (isDigging) {
                 if (lazyStateMachine.nextInt(5) == 0) {
                     queueByClass(TreasureAction::class)
-                    queueByClass(MoveCommand::class, digStyle, MoveCommand.Mode.MOVE)
+                    queueByClass(MoveCommand::class, digStyle, MoveCommand.MoveType.MOVE)
                     queueByClass(RouteToNodeAction::class, 2)
                     queueByClass(WaitDoorAction::class)
                     queueByClass(HandHeadActor.HomeInAction::class)
@@ -279,7 +279,7 @@ class GrandpaDigging private constructor(
             // the hole.
             val c = lazyStateMachine.nextInt(4)
             queueByClass(DigDeepAction::class, c)
-            queueByClass(MoveCommand::class, this.digStyle, MoveCommand.Mode.MOVE)
+            queueByClass(MoveCommand::class, this.digStyle, MoveCommand.MoveType.MOVE)
             queueByClass(RouteToNodeAction::class, 2)
             queueByClass(WaitDoorAction::class)
             queueByClass(HandHeadActor.HomeInAction::class)

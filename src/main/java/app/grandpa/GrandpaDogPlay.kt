@@ -1,13 +1,13 @@
 package app.grandpa
 
-import action.Action
+import action.Command as Action
 import action.EndAction
 import action.RouteToNodeAction
 import action.RouteToNodeOffsetAction
 import action.StayAction
 import action.ThinkingCommand
 import action.WaitDoorAction
-import action.WalkAction
+import action.SetOffsetCommand as WalkAction
 import app.actor.HandHeadActor
 import color.ColorUtil.createColorTransform
 import app.dog.BenchEntranceScript
@@ -207,7 +207,7 @@ class GrandpaDogPlay private constructor(
 
     inner class PetHeadState : Action() {
         private val stateName = "petHead"
-        override fun getDescription(): String = stateName
+        override val description: String get() = stateName
 
         override fun start() {
             setHeadVariation(HandHeadActor.HeadVariation.RANDOM)
@@ -221,7 +221,7 @@ class GrandpaDogPlay private constructor(
 
     open inner class ThrowInMouthState : Action() {
         private val stateName = "throwInMouth"
-        override fun getDescription(): String = stateName
+        override val description: String get() = stateName
 
         override fun start() {
             if (finished) {
@@ -297,7 +297,7 @@ class GrandpaDogPlay private constructor(
 
     inner class ThrowOverState(private val throwX: Float) : ThrowInMouthState() {
         private val stateName = "throwOver"
-        override fun getDescription(): String = stateName
+        override val description: String get() = stateName
 
         override fun update(delta: Float) {
             if (finished) {
@@ -387,7 +387,7 @@ class GrandpaDogPlay private constructor(
 
     inner class SausageState : Action() {
         private val stateName = "sausage"
-        override fun getDescription(): String = stateName
+        override val description: String get() = stateName
 
         override fun start() {
             throwsLeft--
@@ -435,7 +435,7 @@ class GrandpaDogPlay private constructor(
 
     inner class EndGameState : Action() {
         private val stateName = "endGame"
-        override fun getDescription(): String = stateName
+        override val description: String get() = stateName
 
         override fun start() {
             setHeadVariation(HandHeadActor.HeadVariation.RANDOM)

@@ -134,7 +134,7 @@ class GrandpaFishingScene: UmbrellaActor {
         private val index: Int = index
         private val label = "action($index)"
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return label
         }
 

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import action.Action
+import action.Command as Action
 import action.EndAction
 import action.RouteToNodeAction
 import action.SetModeRunAction
@@ -256,7 +256,7 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
 
     inner class UnrollState() : Action() {
         private val stateName = "unroll"
-        override fun getDescription(): String {
+        override val description: String get() {
             return stateName
         }
         override fun start() {
@@ -280,7 +280,7 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
 
     inner class RollUpState() : Action() {
         private val stateName = "rollUp"
-        override fun getDescription(): String {
+        override val description: String get() {
             return stateName
         }
 
@@ -322,7 +322,7 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
 
     inner class ShowKiteState() : Action() {
         private val stateName = "showKite"
-        override fun getDescription(): String {
+        override val description: String get() {
             return stateName
         }
 

@@ -12,7 +12,7 @@ import app.math.Vector2
 import actor2.SpineLandscapeActor
 import app.actor.HandHeadActor
 
-class GrandpaShamanScene : UmbrellaActor, EventDispatcher.EventListener {
+class GrandpaShamanScene : UmbrellaActor, EventDispatcher.EventListener<Any?> {
     private val animations = arrayOf(
         "schaman/start",
         "schaman/finish",

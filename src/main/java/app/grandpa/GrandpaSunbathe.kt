@@ -17,7 +17,7 @@ import app.math.Vector2
  * Grandpa sunbathes at one of two spots, shifting poses at random until rain starts or 120 seconds
  * pass.
  */
-class GrandpaSunbathe(controller: GameController, actor: SpineLandscapeActor, ordinal: Int = 0) : UmbrellaActor("grandpa_sunbathe", controller, actor, ordinal), EventListener {
+class GrandpaSunbathe(controller: GameController, actor: SpineLandscapeActor, ordinal: Int = 0) : UmbrellaActor("grandpa_sunbathe", controller, actor, ordinal), EventListener<Any> {
     private var rainStarted = false
     /**
      * All sunbathe animations run at 0.75 of unit speed, independent of baseSpeed.

@@ -27,7 +27,7 @@ class GrandpaSwimming(
     private val duck: Boolean,
     private val mood: Mood,
     variant: Int = 0,
-) : UmbrellaActor("grandpa_swimming", controller, actor, variant), EventDispatcher.EventListener {
+) : UmbrellaActor("grandpa_swimming", controller, actor, variant), EventDispatcher.EventListener<Any?> {
     private lateinit var splashActor: SpineLandscapeActor
     private lateinit var splashLoopActor: SpineLandscapeActor
     private var targetX = 0f

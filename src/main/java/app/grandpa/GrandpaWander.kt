@@ -17,7 +17,7 @@ import util.NoRepeatRandom
  * umbrella when a rain event arrives.
  */
 class GrandpaWander(controller: GameController, actor: SpineLandscapeActor, mood: Mood, index: Int = 0):
-    UmbrellaActor("grandpa_wander", controller, actor, index ), EventDispatcher.EventListener {
+    UmbrellaActor("grandpa_wander", controller, actor, index ), EventDispatcher.EventListener<Any> {
     private val random = NoRepeatRandom(2)
     private var moodScale = 1F
     private val mood = mood

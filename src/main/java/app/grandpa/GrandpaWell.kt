@@ -126,7 +126,7 @@ class GrandpaWell(controller: GameController, actor: SpineLandscapeActor, index:
 
     inner class TakeWaterAction: Command() {
         private val name = "takeWater"
-        override fun getDescription(): String = name
+        override val description: String get() = name
         override fun update3(dt: Float) {
             val track = this@GrandpaWell.getTrackEntries()[0]
             val state = spineObject.getState()

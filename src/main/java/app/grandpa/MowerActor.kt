@@ -21,7 +21,7 @@ import kotlin.math.abs
 import kotlin.math.sqrt
 
 class MowerActor(controller: GameController, actor: SpineLandscapeActor, private val mood: Mood, i1: Int = 0)
-    : UmbrellaActor("grandpa_mow", controller, actor, i1), EventDispatcher.EventListener
+    : UmbrellaActor("grandpa_mow", controller, actor, i1), EventDispatcher.EventListener<Any?>
 {
     companion object
 
@@ -207,7 +207,7 @@ class MowerActor(controller: GameController, actor: SpineLandscapeActor, private
     inner class ShowMowerAction(private val shown: Boolean): Command()
     {
         private val label = "showMower"
-        override fun getDescription(): String { return label }
+        override val description: String get() { return label }
 
         override fun start()
         {
@@ -220,7 +220,7 @@ class MowerActor(controller: GameController, actor: SpineLandscapeActor, private
     inner class BeginLineAction: Command()
     {
         private val label = "beginLine"
-        override fun getDescription(): String { return label }
+        override val description: String get() { return label }
 
         override fun start()
         {
@@ -235,7 +235,7 @@ class MowerActor(controller: GameController, actor: SpineLandscapeActor, private
     inner class MowAction(private val distanceLimit: Int): Command()
     {
         private val label = "mows($distanceLimit)"
-        override fun getDescription(): String { return label }
+        override val description: String get() { return label }
 
         override fun start()
         {

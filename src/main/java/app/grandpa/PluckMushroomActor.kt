@@ -16,7 +16,7 @@ import util.IntFloatPair
 import random.WeightedChooser
 
 class PluckMushroomActor(controller: GameController, actor: SpineLandscapeActor, private val mood: Mood, i1: Int = 0)
-    : UmbrellaActor("grandpa_mushrooms", controller, actor, i1), EventDispatcher.EventListener
+    : UmbrellaActor("grandpa_mushrooms", controller, actor, i1), EventDispatcher.EventListener<Any?>
 {
     companion object
 

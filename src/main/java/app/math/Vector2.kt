@@ -40,6 +40,7 @@ class Vector2 @JvmOverloads constructor(x: Float = 0f, y: Float = x) {
     fun mul(o: Vector2) = Vector2(data[0] * o.data[0], data[1] * o.data[1])
     fun multiply(o: Vector2) = mul(o)
     fun multiply(f: Float) = times(f)
+    fun scale(f: Float) = times(f)
 
     fun negate() = Vector2(-data[0], -data[1])
     operator fun unaryMinus() = negate()

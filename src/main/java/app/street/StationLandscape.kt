@@ -1,6 +1,6 @@
 package app.street
 
-import action.Action
+import platform.Action
 import geometry.FloatRange
 import holiday.NewYearTree
 import app.landscape.download.Landscape

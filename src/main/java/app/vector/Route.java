@@ -121,6 +121,47 @@ public final class Route {
 		return path;
 	}
 
+	public final Vector2 getPoint(int id) {
+		return this.node(id).position;
+	}
+
+	/**
+	 * The nodes with those ids, joined one to the next in list order and by the edges this graph
+	 * has between them.
+	 */
+	public final Route subGraph(List<Integer> ids) {
+		Route r = new Route();
+		for (int id : ids) r.addNode(id, this.node(id).position);
+		for (int i = 1; i < ids.size(); i++) r.connect(ids.get(i - 1), ids.get(i));
+		for (Edge e : this.edges) {
+			if (ids.contains(e.from) && ids.contains(e.to)) r.connect(e.from, e.to);
+		}
+		return r;
+	}
+
+	/** The point of the graph's edges (or, without edges, of its nodes) closest to p. */
+	public final Vector2 nearestPoint(Vector2 p) {
+		Vector2 best = null;
+		float bestDistance = Float.MAX_VALUE;
+		for (Edge e : this.edges) {
+			Vector2 a = this.node(e.from).position;
+			Vector2 b = this.node(e.to).position;
+			Vector2 ab = b.minus(a);
+			float len2 = ab.data[0] * ab.data[0] + ab.data[1] * ab.data[1];
+			float t = len2 == 0f ? 0f : ((p.data[0] - a.data[0]) * ab.data[0] + (p.data[1] - a.data[1]) * ab.data[1]) / len2;
+			t = Math.max(0f, Math.min(1f, t));
+			Vector2 q = a.plus(ab.times(t));
+			float d = q.minus(p).length();
+			if (d < bestDistance) {
+				bestDistance = d;
+				best = q;
+			}
+		}
+		if (best != null) return best;
+		int id = findNearestNodeId(this, p);
+		return id == -1 ? p.copy() : this.node(id).position.copy();
+	}
+
 	public static final class Node {
 		private final int id;
 		private final Vector2 position;
@@ -135,6 +176,10 @@ public final class Route {
 		}
 
 		public final Vector2 position() {
+			return this.position;
+		}
+
+		public final Vector2 point() {
 			return this.position;
 		}
 	}

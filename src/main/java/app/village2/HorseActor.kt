@@ -334,7 +334,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
                 queueByClass(SetModeRunAction::class)
                 // The target is the second-to-last frame node when entering from the left and
                 // frameIndices[1] when entering from the right.
-                queueByClass(MoveCommand::class, if (sign > 0) frameIndices[frameIndices.size - 2] else frameIndices[1], MoveCommand.Mode.MOVE)
+                queueByClass(MoveCommand::class, if (sign > 0) frameIndices[frameIndices.size - 2] else frameIndices[1], MoveCommand.MoveType.MOVE)
                 queueByClass(StopMoveCommand::class)
                 queueByClass(SetModeWalkAction::class)
             }
@@ -350,7 +350,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
                 setDirection(2)
                 startWalk((f6.p_2.j0(stage.roadNodeIds) as Number).toInt())
                 queueByClass(SetOffsetCommand::class, 150, 0)
-                queueByClass(MoveCommand::class, 22, MoveCommand.Mode.MOVE_OFFSET)
+                queueByClass(MoveCommand::class, 22, MoveCommand.MoveType.MOVE_OFFSET)
                 queueByClass(EndAction::class)
             }
             3, 5 -> {
@@ -365,7 +365,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
                 setDirection(1)
                 startWalk((f6.p_2.Y(stage.roadNodeIds) as Number).toInt())
                 queueByClass(SetOffsetCommand::class, -150, 0)
-                queueByClass(MoveCommand::class, 24, MoveCommand.Mode.MOVE_OFFSET)
+                queueByClass(MoveCommand::class, 24, MoveCommand.MoveType.MOVE_OFFSET)
                 queueByClass(EndAction::class)
             }
             6 -> {
@@ -374,7 +374,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
                     actor.worldZ = navGraph.node(f6.i_2.f0(frameIndices) as Int).position.toArray()[1]
                     actor.screenX = landscape.screenWidth * .7f
                     setDirection(1)
-                    queueByClass(MoveCommand::class, 43, MoveCommand.Mode.MOVE)
+                    queueByClass(MoveCommand::class, 43, MoveCommand.MoveType.MOVE)
                     queueByClass(StopMoveCommand::class)
                     queueByClass(SetModeWalkAction::class)
                     queueByClass(StartMoveCommand::class)
@@ -387,9 +387,9 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
                     actor.worldX = actor.worldX + 100f
                     actor.worldX = maxOf(actor.worldX, localPos0.toArray()[0])
                     setDirection(1)
-                    if(random.h(10) == 0)
+                    if(random.nextInt(10) == 0)
                         queueByClass(SetModeRunAction::class)
-                    queueByClass(MoveCommand::class, 43, MoveCommand.Mode.MOVE)
+                    queueByClass(MoveCommand::class, 43, MoveCommand.MoveType.MOVE)
                     queueByClass(StopMoveCommand::class)
                     queueByClass(SetModeWalkAction::class)
                     queueByClass(StartMoveCommand::class)

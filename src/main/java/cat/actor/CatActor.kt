@@ -49,7 +49,7 @@ abstract class CatActor(actor: SpineLandscapeActor) : SpineWalkActor("cat", acto
 
   inner class PoseAction(val pose: Int) : Command() {
     private val label = "action($pose)"
-    override fun getDescription(): String {
+    override val description: String get() {
       return label
     }
 
@@ -109,7 +109,7 @@ abstract class CatActor(actor: SpineLandscapeActor) : SpineWalkActor("cat", acto
 
   inner class TurnAction(private val side: Int) : Command() {
     private val label = "turn"
-    override fun getDescription(): String {
+    override val description: String get() {
       return label
     }
     override fun update(dt: Float) {

@@ -63,7 +63,7 @@ class CatScheduler(private val spineActor: SpineLandscapeActor): ActorScript(spi
             this.runScript(WalkToBackyard(this.spineActor))
         }
         else {
-            this.startRoam(this.catModel.h(2))
+            this.startRoam(this.catModel.nextInt(2))
         }
     }
 

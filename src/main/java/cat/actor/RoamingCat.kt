@@ -19,7 +19,7 @@ import rs.core.log
 import kotlin.math.abs
 
 class RoamingCat(actor: SpineLandscapeActor, private val startNode: Int): CatActor(actor),
-    EventDispatcher.EventListener {
+    EventDispatcher.EventListener<Any?> {
     /**
      * Each route is a node list for one area; routeIndex moves only by one step at a time, between
      * 0 and 3.
@@ -62,7 +62,7 @@ class RoamingCat(actor: SpineLandscapeActor, private val startNode: Int): CatAct
                 queueByClass(StopMoveCommand::class)
                 queueByClass(PlayAnimationCommand::class, "idle/lies_down", true)
                 // The lying down lasts between 4 and 10 seconds.
-                val first = lazyStateMachine.h(6000)
+                val first = lazyStateMachine.nextInt(6000)
                 queueByClass(DelayAction::class, first + 4000)
                 queueByClass(PlayAnimationCommand::class, "idle/rises", true)
                 queueByClass(StartMoveCommand::class)
@@ -137,7 +137,7 @@ class RoamingCat(actor: SpineLandscapeActor, private val startNode: Int): CatAct
     }
     private fun isTreeScript(command: Command): Boolean {
         // Matches the repeated shake pose, so a tree_shake event can drop only those steps.
-        return command is PoseAction && command.poseIndex == 1
+        return command is PoseAction && command.pose == 1
     }
 
     override fun pickDirectionAnim(speed: Float, useSpeed: Boolean): String {
@@ -153,15 +153,14 @@ class RoamingCat(actor: SpineLandscapeActor, private val startNode: Int): CatAct
         }
     }
 
-    override val currentSpeed: Float
-        get() {
+    override fun getCurrentSpeed(): Float {
             val trackEntry = this.spineObject.getState().getCurrent(0)
             val animation = trackEntry?.getAnimationName() ?: return 0f
             var result = this.walkSpeedBase * this.walkSpeed
             // The lazy clip moves at 45 percent of the base walk speed, keeping the feet in step
             // with the ground.
             if (animation == "walk/0_lazy") result *= 0.45f
-            else result = super.currentSpeed
+            else result = super.getCurrentSpeed()
             return result
         }
 
@@ -205,10 +204,10 @@ class RoamingCat(actor: SpineLandscapeActor, private val startNode: Int): CatAct
     fun handleRouteEvent(event: EventDispatcher.Event){
 
         if(this.logging){
-            log("===" + character.getName() + ".onEvent(" + event.type() + ")")
+            log("===" + character.getName() + ".onEvent(" + event.type + ")")
         }
 
-        when(event.type()){
+        when(event.type){
             "tree_shake" -> {
                 shakingTree = true
                 // Thinking state is set only when shake steps were actually removed.
@@ -218,7 +217,7 @@ class RoamingCat(actor: SpineLandscapeActor, private val startNode: Int): CatAct
 
             }
             "disappear" -> {
-                val groupOwner = checkNotNull(event.target())
+                val groupOwner = checkNotNull(event.target)
                 // The tree block is lifted only when the grandpa actor disappears.
                 if(groupOwner.character == this.stage2.grandpaActor){
                     shakingTree = false

@@ -2,6 +2,8 @@
 // position and scale and its position in the skeleton's space.
 package rs.lib.mp.spine;
 
+import app.math.Vector2;
+
 public class SpineBone {
     private final String name;
     private float x;
@@ -22,6 +24,10 @@ public class SpineBone {
     public void setScaleX(float v) { scaleX = v; }
     public float getScaleY() { return scaleY; }
     public void setScaleY(float v) { scaleY = v; }
+    public Vector2 getLocalPosition() {
+        return new Vector2(x, y);
+    }
+
     /** The x scale. */
     public float getScale() { return scaleX; }
     /** Bones of the stand-in's skeletons all hang from the root: world is local. */

@@ -21,6 +21,7 @@ public class SpineObject extends DisplayObject {
     private final SpineSkeleton skeleton = new SpineSkeleton();
     private final HashMap<String, float[]> slotColorTransforms = new HashMap<>();
     private final HashMap<String, Integer> attachmentColors = new HashMap<>();
+    private final HashMap<String, DisplayObject> slotSkeletons = new HashMap<>();
     private float defaultMix;
     private boolean playing;
     private boolean useCulling = true;
@@ -118,6 +119,24 @@ public class SpineObject extends DisplayObject {
         SpineBone b = skeleton.findBone(bone);
         b.setX(p.data[0]);
         b.setY(p.data[1]);
+    }
+
+    /**
+     * Shows another skeleton (or actor) in the slot, placed by the bone with the given mass,
+     * scale, angle, start offset (sx, sy), offset (x, y) and blend; discardSlot hides what the
+     * slot showed before. The stand-in keeps which object each slot shows.
+     */
+    public void attachSkeletonToSlot(String slot, String bone, float mass, float scale, float angle, float sx, float sy,
+                                     float x, float y, float mixDuration, boolean discardSlot, DisplayObject obj) {
+        slotSkeletons.put(slot, obj);
+    }
+
+    public void removeSkeletonFromSlot(String slot) {
+        slotSkeletons.remove(slot);
+    }
+
+    public DisplayObject getSlotSkeleton(String slot) {
+        return slotSkeletons.get(slot);
     }
 
     public void setToSetupPose() {
