@@ -8,6 +8,13 @@ import kotlin.reflect.KClass
  */
 abstract class Command {
     lateinit var character: SpineWalkActor
+
+    /** The actor the command runs on; the same as [character]. */
+    var owner: SpineWalkActor
+        get() = character
+        set(value) {
+            character = value
+        }
     var type: KClass<*> = this::class
     
     protected open fun finish() {

@@ -89,6 +89,8 @@ class EventDispatcher {
     /** Whether an event of that name is active, or scheduled. */
     fun isActive(name: String): Boolean = active.containsKey(name)
 
+    fun hasState(name: String): Boolean = isActive(name)
+
     fun has(name: String): Boolean = isActive(name) || scheduled.any { it.first.type == name }
 
     fun removeSticky(name: String) {

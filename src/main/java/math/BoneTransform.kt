@@ -16,6 +16,7 @@ class BoneTransform @JvmOverloads constructor(x: Float, y: Float = x, z: Float =
     constructor(xy: Vector2, z: Float) : this(xy.data[0], xy.data[1], z)
 
     fun coords() = data
+    fun values() = data
     fun getComponents() = data
 
     operator fun times(f: Float) = BoneTransform(data[0] * f, data[1] * f, data[2] * f)

@@ -82,7 +82,7 @@ open class Script {
         cancel()
     }
 
-    fun dispose() {
+    open fun dispose() {
         if (isDisposed) return
         if (isRunning) cancel()
         isDisposed = true

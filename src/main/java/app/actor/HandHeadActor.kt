@@ -640,7 +640,7 @@ sealed class HandHeadActor(id: String, actor: SpineLandscapeActor, order: Int) :
                 }
                 // After homeInThreshold, the actor is drawn above the floor.
                 if (trackTime > this@HandHeadActor.homeInThreshold) {
-                    this@HandHeadActor.actor.pseudoZ = (SeasonalLandscape.floorY + 1f)
+                    this@HandHeadActor.actor.pseudoZ = (SeasonalLandscape.FLOOR_Y + 1f)
                 }
                 if (trackEntry.isComplete) {
                     this@HandHeadActor.setStateByClass(ThinkingCommand::class)
@@ -676,7 +676,7 @@ sealed class HandHeadActor(id: String, actor: SpineLandscapeActor, order: Int) :
                 this@HandHeadActor.setStateByClass(ThinkingCommand::class)
             } else {
                 if (trackEntry.trackTime > this@HandHeadActor.homeOutStart) {
-                    this@HandHeadActor.actor.worldZ = SeasonalLandscape.horizonY
+                    this@HandHeadActor.actor.worldZ = SeasonalLandscape.HORIZON_Y
                     this@HandHeadActor.actor.pseudoZ = Float.NaN
                 }
 
@@ -684,7 +684,7 @@ sealed class HandHeadActor(id: String, actor: SpineLandscapeActor, order: Int) :
                 // Counts as done homeOutMargin before the end. For example, a 2.0s track finishes
                 // at 1.9s.
                 if (trackEntry.isComplete || trackEntry.trackTime > trackDuration - this@HandHeadActor.homeOutMargin) {
-                    this@HandHeadActor.actor.worldZ = SeasonalLandscape.horizonY
+                    this@HandHeadActor.actor.worldZ = SeasonalLandscape.HORIZON_Y
                     // Variant 1 turns the actor back to direction 1 afterwards.
                     if (variant == 1) {
                         this@HandHeadActor.setDirection(1)
@@ -700,9 +700,9 @@ sealed class HandHeadActor(id: String, actor: SpineLandscapeActor, order: Int) :
             this@HandHeadActor.resetAnimationState()
             val d = this@HandHeadActor.navGraph.requireNode(2).position()
             this@HandHeadActor.actor.worldX = d.coords()[0]
-            this@HandHeadActor.actor.worldZ = SeasonalLandscape.horizonY
+            this@HandHeadActor.actor.worldZ = SeasonalLandscape.HORIZON_Y
             // Starts above the floor at the horizon, at node 2's x.
-            this@HandHeadActor.actor.pseudoZ = (SeasonalLandscape.floorY + 1f)
+            this@HandHeadActor.actor.pseudoZ = (SeasonalLandscape.FLOOR_Y + 1f)
             this@HandHeadActor.actor.isVisible = true
             val mainAnim = this@HandHeadActor.getHomeOutAnimation(variant == 1)
             this@HandHeadActor.playAnimation(0, mainAnim.first, false, false)

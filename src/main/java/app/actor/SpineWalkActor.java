@@ -97,6 +97,7 @@ public class SpineWalkActor extends Script {
     private final ArrayList<ApproachData> approaches = new ArrayList<>();
     private final ArrayList<SpineWalkActor> tags = new ArrayList<>();
     private Script childScript;
+    private app.village3.ScriptPair steering;
 
     private final String[] trackAnims = new String[TRACK_COUNT];
     private final SpineTrackEntry[] tracks = new SpineTrackEntry[TRACK_COUNT];
@@ -104,7 +105,12 @@ public class SpineWalkActor extends Script {
     private Route navGraph = new Route();
     private BoneTransform velocity = new BoneTransform(0f);
     private final Vector2 moveOffset = new Vector2(0f);
-    private Vector2 lastPosition = new Vector2(0f);
+    /** Where the current move set out from. */
+    public Vector2 lastPosition = new Vector2(0f);
+    /** A point in image space that a scripted move goes from. */
+    public Vector2 lastPosition2 = new Vector2(0f);
+    /** Added to node positions where the actor is put on them. */
+    public final Vector2 originOffset = new Vector2(0f);
     private boolean forceApplied;
 
     private float speed = 1f;
@@ -274,6 +280,33 @@ public class SpineWalkActor extends Script {
         return getStage().getEffectManager();
     }
 
+    public event.EventDispatcher getEventBus() {
+        return getEventQueue();
+    }
+
+    public app.landscape.download.LandscapeView getLandscapeView() {
+        return userObject.getLandscapeView();
+    }
+
+    /** The places of the scene the actor goes to: the nodes of its navigation graph. */
+    public Route getLocations() {
+        return navGraph;
+    }
+
+    /** Whether the script runs. */
+    public boolean isActive() {
+        return isRunning();
+    }
+
+    public float getElapsedSeconds() {
+        return age;
+    }
+
+    /** The id that the actor's events carry. */
+    public int getActorId() {
+        return id.hashCode();
+    }
+
     public boolean hasFlag(int flag) {
         return (flags & flag) != 0;
     }
@@ -282,8 +315,35 @@ public class SpineWalkActor extends Script {
         return callback;
     }
 
+    /** Asked for commands, instead of {@link #onInit()}, when the queue runs empty. */
     public void setCallback(Function1<SpineWalkActor, Unit> value) {
         callback = value;
+    }
+
+    /** Drops the callback if it is that one; says whether it was. */
+    public boolean clearCallbackIfMatch(Function1<SpineWalkActor, Unit> value) {
+        if (callback == null || !callback.equals(value)) return false;
+        callback = null;
+        return true;
+    }
+
+    /** The pair of actors this one acts with, if any. */
+    public app.village3.ScriptPair getSteering() {
+        return steering;
+    }
+
+    /** Ends the pair the actor acted in and starts the new one. */
+    public void setSteering(app.village3.ScriptPair value) {
+        app.village3.ScriptPair old = steering;
+        steering = value;
+        if (old != null && old != value) old.finish();
+        if (value != null && value != old) value.start();
+    }
+
+    /** Stops what the actor does: the queue is dropped and no command is current. */
+    public void interrupt() {
+        cmdQueue.clear();
+        _current = null;
     }
 
     public Random getRandom() {
@@ -420,6 +480,45 @@ public class SpineWalkActor extends Script {
         queueCommand(command);
     }
 
+    public void addActionOf(KClass<?> type, Object... args) {
+        queueByClass(type, args);
+    }
+
+    /** Queues a wait of ms. */
+    public void addDelay(long ms) {
+        queueByClass(k(DelayAction.class), (int) ms);
+    }
+
+    /** Queues an animation on track 0 that ends the command when it has played. */
+    public void addAnimation(String name, boolean restart) {
+        queueByClass(k(PlayAnimationCommand.class), name, restart);
+    }
+
+    public void addAnimation(String name) {
+        addAnimation(name, false);
+    }
+
+    /** Queues another script to run inside this one. */
+    public void addScript(Script script) {
+        queueCommand(new RunScriptCommand(script, null));
+    }
+
+    /** Queues another script; onDone is told when it has run. */
+    public void addScriptAction(Script script, Function1<SpineWalkActor, Unit> onDone) {
+        queueCommand(new RunScriptCommand(script, onDone));
+    }
+
+    /** Queues a walk to the node offset by (x, z): the route there, then the offset move. */
+    public void walkToOffset(int node, float x, float z) {
+        queueByClass(k(SetOffsetCommand.class), x, z);
+        queueByClass(k(RouteToNodeOffsetAction.class), node, true);
+    }
+
+    /** Queues a straight move to the node offset by (x, z). */
+    public void moveToOffset(int node, float x, float z) {
+        queueMoveOffset(node, x, z);
+    }
+
     /** Puts a command before everything queued. */
     public void pushCommand(Command command) {
         command.setCharacter(this);
@@ -478,10 +577,41 @@ public class SpineWalkActor extends Script {
         queueByClass(k(PlayAnimationCommand.class), name);
     }
 
+    /** Whether the actor is on a move now. */
+    public boolean isRunningMove() {
+        return _current instanceof MoveCommand;
+    }
+
+    /** The actor leaves the scene: it hides and stops, and its queue is dropped. */
+    public void despawn() {
+        cmdQueue.clear();
+        stopMoving();
+        userObject.setVisible(false);
+    }
+
+    /** The skeleton goes back to its setup pose with no animations, and stands still. */
+    public void resetPose() {
+        resetTracks();
+        getSpineObject().setToSetupPose();
+        stopMoving();
+    }
+
+    /** Sets the actor out walking from where it stands. */
+    public void initWalk() {
+        setMoveMode("walk");
+        stopMoving();
+    }
+
+    /** Ends the current command once the predicate holds; until then the actor moves on. */
+    public void moveUntilPredicate(float dt, Function0<Boolean> predicate) {
+        if (predicate.invoke() && isRunning()) setStateByClass(k(ThinkingCommand.class));
+    }
+
     /** Forgets what the actor was doing: the queue is dropped and the actor stands still. */
     public void resetState() {
         cmdQueue.clear();
         stopMoving();
+        onReset();
         setStateByClass(k(ThinkingCommand.class));
     }
 
@@ -508,6 +638,7 @@ public class SpineWalkActor extends Script {
     @Override
     public void start() {
         onBeforeStart();
+        doAttach();
         onEnter();
         addEventListeners();
         super.start();
@@ -515,6 +646,14 @@ public class SpineWalkActor extends Script {
     }
 
     protected void onBeforeStart() {
+    }
+
+    /** Start hook: the actor comes into the scene. */
+    protected void doAttach() {
+    }
+
+    /** Finish hook: the actor leaves the scene. */
+    protected void doDetach() {
     }
 
     protected void onEnter() {
@@ -541,6 +680,7 @@ public class SpineWalkActor extends Script {
         if (childScript != null && childScript.isRunning()) childScript.cancel();
         childScript = null;
         removeEventListeners();
+        doDetach();
         onDeactivate();
         onActivate();
         onExit();
@@ -549,9 +689,31 @@ public class SpineWalkActor extends Script {
     }
 
     protected void addEventListeners() {
+        subscribeEvents();
+        onAdded();
     }
 
     protected void removeEventListeners() {
+        unsubscribeEvents();
+        onRemoved();
+    }
+
+    /** Start hook, with the event listeners. */
+    protected void onAdded() {
+    }
+
+    /** Finish hook, with the event listeners. */
+    protected void onRemoved() {
+    }
+
+    /** Called when the actor's state is reset, before it goes back to thinking. */
+    protected void onReset() {
+    }
+
+    protected void subscribeEvents() {
+    }
+
+    protected void unsubscribeEvents() {
     }
 
     /** Called as the script ends. */
@@ -658,12 +820,42 @@ public class SpineWalkActor extends Script {
         moveOffset.data[1] = value.data[1];
     }
 
-    public Vector2 getLastPosition() {
-        return lastPosition;
+    /** Where the actor stands on the floor, (x, z). */
+    public Vector2 getFloorPosition() {
+        return getWorldPos2D();
     }
 
-    public void setLastPosition(Vector2 value) {
-        lastPosition = value;
+    public void setFloorPosition(Vector2 p) {
+        userObject.setWorldX(p.data[0]);
+        userObject.setWorldZ(p.data[1]);
+    }
+
+    /** Seconds one cycle of the animation on track 0 lasts at its speed. */
+    public float getEstimatedDuration() {
+        SpineTrackEntry t = tracks[0];
+        if (t == null || t.getTimeScale() == 0f) return 0f;
+        return t.getTrackDuration() / t.getTimeScale();
+    }
+
+    /** A random value in [0, 1). */
+    public float getRandomFactor() {
+        return random.nextFloat();
+    }
+
+    /** The container the skeleton actor is in. */
+    public rs.lib.mp.pixi.Container getParentContainer() {
+        return userObject.getParent();
+    }
+
+    /**
+     * Whether the actor, moved on by its velocity for a frame, is more than margin left of the
+     * left edge of the screen.
+     */
+    public boolean isLeftOfEdgeAfterMove(float margin) {
+        rs.lib.mp.pixi.Container parent = userObject.getParent();
+        if (parent == null) return false;
+        float left = parent.globalToLocal(new Vector2(0f, 0f)).data[0];
+        return userObject.getX() < left - margin;
     }
 
     /** The actor's (x, z). */
@@ -752,6 +944,10 @@ public class SpineWalkActor extends Script {
         v[0] = 0f;
         v[1] = 0f;
         v[2] = 0f;
+    }
+
+    public void updatePosition() {
+        updatePosition(0f);
     }
 
     /** The actor moves by its velocity; it turns to face where it goes unless locked. */
@@ -1158,6 +1354,23 @@ public class SpineWalkActor extends Script {
 
     public void clearTracks() {
         resetTracks();
+    }
+
+    public void stopTrack(int track) {
+        stopTrack(track, 0f);
+    }
+
+    /** Ends what track 0 plays; with stop the actor also stands still. */
+    public void stopTrackOnly(boolean stop) {
+        stopTrack(0, 0f);
+        if (stop) stopMoving();
+    }
+
+    /** Plays the animation on track 0 again from its start, so what goes with it is chosen anew. */
+    public void updateMode() {
+        SpineTrackEntry t = tracks[0];
+        if (t == null || trackAnims[0].isEmpty()) return;
+        playAnimation(0, trackAnims[0], t.getLoop(), true, false, -1f);
     }
 
     /** Forgets the animation names, so the next animations start afresh. */

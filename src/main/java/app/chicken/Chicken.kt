@@ -255,8 +255,8 @@ class Chicken(actor: SpineLandscapeActor) : BaseSpineActor("chicken", actor), Ev
         updatePosition()
         landscape.view.requireStage().onMotion.add(::onStageMotion)
         stage2.eventDispatcher.addListener("book_fall", this)
-        addApproach(ApproachData("cat", dist=70f))
-        addApproach(ApproachData("dog", dist=110f))
+        addApproach(ApproachData("cat", 70f))
+        addApproach(ApproachData("dog", 110f))
     }
 
     fun runTo2(state: Int) {

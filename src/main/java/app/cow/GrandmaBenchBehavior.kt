@@ -86,7 +86,7 @@ class GrandmaBenchBehavior(controller: Controller, actor: SpineLandscapeActor, p
         eventQueue.addListener("interaction_request", this)
         eventQueue.addListener("interaction_response", this)
 
-        addApproach(SpineWalkActor.ApproachData("grandpa", distance = 100f))
+        addApproach(SpineWalkActor.ApproachData("grandpa", 100f))
         // Sticky, so listeners that subscribe later still see that the bench is taken; onDispose
         // removes it under the same key.
         this.eventQueue.dispatch(EventDispatcher.Event("grandma_bench", this, sticky = true))

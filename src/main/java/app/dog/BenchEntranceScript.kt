@@ -90,7 +90,7 @@ class BenchEntranceScript(actor: SpineLandscapeActor, startType: Int) : DogActor
         if (newDirection != direction) {
             queueCommandOf(WaitTailCommand::class)
             queueCommandOf(WaitHeadCommand::class)
-            queueCommandOf(TurnCommand::class, (y7.p_2.c(newDirection) + 1) / 2)
+            queueCommandOf(TurnCommand::class, (geometry.AlignMath.directionOf(newDirection) + 1) / 2)
         }
         // Weights total 9.75, so roughly 20% of moves queue no idle action before the next
         // MoveCommand.
@@ -173,10 +173,10 @@ class BenchEntranceScript(actor: SpineLandscapeActor, startType: Int) : DogActor
         return Pair(nextIndex, newDirection)
     }
 
-    override fun handleEvent(event: EventDispatcher.Event) {
+    override fun onEvent(event: EventDispatcher.Event) {
         if (logging) { log("===${actor.name}.onEvent(${event.type})") }
         landscape.view().renderer().invalidate()
-        super.handleEvent(event)
+        super.onEvent(event)
         when (event.type) {
             "beware_road" -> {
                 // A dog carrying a stick ignores the road warning.
@@ -550,9 +550,9 @@ class BenchEntranceScript(actor: SpineLandscapeActor, startType: Int) : DogActor
                 moveMode = "run"
                 setMoveSpeed(runSpeed)
                 
-                queueCommandOf(MoveCommand::class, f6.i_2.f0(getPathIndices()), MoveType.MOVE)
+                queueCommandOf(MoveCommand::class, getPathIndices().first(), MoveType.MOVE)
                 queueCommandOf(TurnCommand::class, 0)
-                queueCommandOf(MoveCommand::class, f6.i_2.M(getPathIndices()), MoveType.MOVE)
+                queueCommandOf(MoveCommand::class, getPathIndices().last(), MoveType.MOVE)
                 queueCommandOf(TurnCommand::class, 1)
             }
             4 -> {

@@ -72,7 +72,7 @@ class BenchSitterActor(actor: SpineLandscapeActor) : DogActor(actor) {
         addAction(DisableTurnsAction(true))
         // Walks to 100 right of the bench with turns disabled, then turns.
         walkToOffset(34, 100f, 50f)
-        addAction(DogActor.TurnCommand(0))
+        addAction(TurnCommand(0))
         addAction(DisableTurnsAction(false))
         addAction(StopMoveCommand())
     }

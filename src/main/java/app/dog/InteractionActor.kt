@@ -20,9 +20,9 @@ class InteractionActor(actor: SpineLandscapeActor, private val human: ActorRole)
         // Must run on the landscape thread because it changes responseMode during dispatch.
         getLandscapeView().getContext().getThreadController().checkThread()
         super.onEvent(event)
-        if (event.getName() == "interaction_response") {
-            responseMode = event.getValue()
-            targetActor = event.getSender()
+        if (event.name == "interaction_response") {
+            responseMode = event.value
+            targetActor = event.sender
         }
     }
 

@@ -14,7 +14,7 @@ class MusicListenerActor(actor: SpineLandscapeActor) : DogActor(actor) {
         // Howls after up to five seconds only while music is playing; otherwise it ends at once.
         if (getEventBus().hasState("music_play")) {
             addAction(DelayAction(getRandom().nextInt(IntRange(0, 5000))))
-            addAction(DogActor.HowlCommand(0))
+            addAction(HowlCommand(0))
         } else {
             addAction(EndAction())
         }

@@ -316,7 +316,7 @@ class GrandpaBench(controller: VillageActorController, actor: SpineLandscapeActo
         eventQueue.subscribe("beware_road", this)
         eventQueue.subscribe("interaction_request", this)
 
-        addApproach(SpineWalkActor.ApproachData("grandma", distance = 100f))
+        addApproach(SpineWalkActor.ApproachData("grandma", 100f))
         // The sticky post lets later subscribers know this bench actor is active; onDeactivate
         // cancels it.
         eventQueue.post(EventDispatcher.Event("grandpa_bench", this, sticky = true))

@@ -96,9 +96,9 @@ class GrandpaWoodcutter(controller: VillageActorController, actor: SpineLandscap
 
         // Seeded from the platform value, so the sequence of chop outcomes depends on that value.
         val rnd = Random(Platform.current())
-        // w6.j_2.d combines the energy-scaled value (energy 0.5 gives 9) with 8 to set how many
+        // maxOf combines the energy-scaled value (energy 0.5 gives 9) with 8 to set how many
         // chop rounds are queued.
-        val count = w6.j_2.d((mood.energy * 18).toInt(), 8)
+        val count = maxOf((mood.energy * 18).toInt(), 8)
         for (i in 0 until count) {
             // Values 0 and 1 pick a failed chop, so roughly two in five chops fail and the other
             // three in five succeed.

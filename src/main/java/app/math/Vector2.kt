@@ -54,6 +54,16 @@ class Vector2 @JvmOverloads constructor(x: Float = 0f, y: Float = x) {
     }
 
     /** Rotates counter-clockwise by degrees: (1, 0) by 90 gives (0, 1). */
+    /** Scales this vector to the length, in place. */
+    fun normalize(length: Float): Vector2 {
+        val l = length()
+        if (l > 0f) {
+            data[0] *= length / l
+            data[1] *= length / l
+        }
+        return this
+    }
+
     fun rotate(degrees: Float): Vector2 {
         val r = Math.toRadians(degrees.toDouble())
         val c = cos(r).toFloat()

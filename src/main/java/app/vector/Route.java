@@ -44,6 +44,10 @@ public final class Route {
 		return this.node(id);
 	}
 
+	public final Node getById(int id) {
+		return this.node(id);
+	}
+
 	public final Node findNode(int id) {
 		return this.node(id);
 	}

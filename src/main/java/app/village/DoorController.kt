@@ -173,6 +173,13 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
         return entry
     }
 
+    fun startAnimation(animName: String, timeScale: Float): SpineTrackEntry? = playAnimation(animName, timeScale)
+
+    fun queueAnimation(animName: String, timeScale: Float, queued: Boolean): SpineTrackEntry? = playAnimation(animName, timeScale, queued)
+
+    /** Whether the door is done with what it played (see [isIdleComplete]). */
+    fun isReady(): Boolean = isIdleComplete
+
     companion object {
         private fun setupTrackListeners(
             queued: Boolean,

@@ -250,7 +250,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
         if(cur == "walk/default" && next =="walk/turn") return 0.2f
         if(cur == "walk/default" && next == "walk/end") return 0.1f
         if(cur == animNames[2] || next == animNames[2]) return .8f
-        if(cur == "walk/default" && z6.n_2.L(next, "idle/", false, 2, null)) return 0.25f
+        if(cur == "walk/default" && next.startsWith("idle/")) return 0.25f
         if(cur == "run/default" && next == "run/turn") return 0.5f
         if(cur == "run/default" && next == "run/end") return 0.25f
         if(cur == "run/end" && next == animNames[0]) return 0.4f
@@ -294,7 +294,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
         var queueType = WeightedChooser(arrayOf(Pair(2f, 0), Pair(1f, 1), Pair(1f, 2))).choose() as Int
         when(queueType) {
             0 -> {
-                var fromNode = navGraph.findNearestNode(getPosition(), f6.i_2.u0(frameIndices))
+                var fromNode = navGraph.findNearestNode(getPosition(), frameIndices.toList())
                 var toNode = fromNode
                 // This picks random frame nodes until one differs from the start node, so the
                 // route is never empty. A frameIndices array with a single entry would loop
@@ -348,7 +348,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
                 }
                 actor.worldX = actor.worldX - 80f
                 setDirection(2)
-                startWalk((f6.p_2.j0(stage.roadNodeIds) as Number).toInt())
+                startWalk((stage.roadNodeIds.first() as Number).toInt())
                 queueByClass(SetOffsetCommand::class, 150, 0)
                 queueByClass(MoveCommand::class, 22, MoveCommand.MoveType.MOVE_OFFSET)
                 queueByClass(EndAction::class)
@@ -363,7 +363,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
                 }
                 actor.worldX = actor.worldX + 80f
                 setDirection(1)
-                startWalk((f6.p_2.Y(stage.roadNodeIds) as Number).toInt())
+                startWalk((stage.roadNodeIds.last() as Number).toInt())
                 queueByClass(SetOffsetCommand::class, -150, 0)
                 queueByClass(MoveCommand::class, 24, MoveCommand.MoveType.MOVE_OFFSET)
                 queueByClass(EndAction::class)
@@ -371,7 +371,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
             6 -> {
                 setNavGraph(stage.navGraphBuilder.build(stage.pastureNodeIds))
                 if(variant == "far_walk") {
-                    actor.worldZ = navGraph.node(f6.i_2.f0(frameIndices) as Int).position.toArray()[1]
+                    actor.worldZ = navGraph.node(frameIndices.first() as Int).position.toArray()[1]
                     actor.screenX = landscape.screenWidth * .7f
                     setDirection(1)
                     queueByClass(MoveCommand::class, 43, MoveCommand.MoveType.MOVE)
@@ -382,7 +382,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
                     val nearX = landscape.view.bounds.width
                     val pps = Vector2(nearX, 0f)
                     val localPos0 = navGraph.node(frameIndices[1]).position
-                    actor.worldZ = navGraph.node(f6.i_2.f0(frameIndices) as Int).position.toArray()[1]
+                    actor.worldZ = navGraph.node(frameIndices.first() as Int).position.toArray()[1]
                     actor.screenX = container.globalToLocal(pps, pps).toArray()[0]
                     actor.worldX = actor.worldX + 100f
                     actor.worldX = maxOf(actor.worldX, localPos0.toArray()[0])
@@ -397,7 +397,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
             }
             7 -> {
                 setNavGraph(stage.navGraphBuilder.build(stage.pastureNodeIds))
-                val worldZ = navGraph.node(f6.i_2.f0(frameIndices) as Int).position.toArray()[1]
+                val worldZ = navGraph.node(frameIndices.first() as Int).position.toArray()[1]
                 actor.worldZ = worldZ
                 actor.screenX = RandomUtils.randomRange(0f, landscape.screenWidth)
                 setDirection(listOf(1, 2).random())

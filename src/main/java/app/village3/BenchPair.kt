@@ -7,7 +7,7 @@ import action.MoveCommand
 import app.cow.GrandmaBenchBehavior
 import app.grandpa.GrandpaArtist
 import kotlin.random.Random
-import yo.nativeland.village.ScriptSpineBase
+import app.actor.SpineWalkActor as ScriptSpineBase
 
 class BenchPair(a: ScriptSpineBase, b: ScriptSpineBase, startNow: StartMode) :
     ScriptPair(a, b, startNow) {

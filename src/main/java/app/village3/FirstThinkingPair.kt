@@ -4,7 +4,7 @@ import action.BarrierCommand
 import action.ExtractAction
 import app.cow.GrandmaBenchBehavior
 import app.grandpa.GrandpaBench
-import yo.nativeland.village.ScriptSpineBase
+import app.actor.SpineWalkActor as ScriptSpineBase
 
 class FirstThinkingPair(a: ScriptSpineBase, b: ScriptSpineBase, startNow: StartMode) :
     ScriptPair(

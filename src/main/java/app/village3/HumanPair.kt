@@ -7,7 +7,7 @@ import app.cow.GrandmaBenchBehavior
 import app.dog.DogActor
 import app.grandpa.GrandpaBench
 import app.actor.ActorRole
-import yo.nativeland.village.ScriptSpineBase
+import app.actor.SpineWalkActor as ScriptSpineBase
 
 class HumanPair(
     a: ScriptSpineBase, b: ScriptSpineBase, private val human: ActorRole

@@ -1,7 +1,7 @@
 package app.village3
 
 import action.ThinkingCommand
-import yo.nativeland.village.ScriptSpineBase
+import app.actor.SpineWalkActor as ScriptSpineBase
 
 /**
  * Links two actors so that each one's ThinkingCommand runs the subclass callback until either
@@ -28,8 +28,8 @@ abstract class ScriptPair(a: ScriptSpineBase, b: ScriptSpineBase, private val st
         first.setCallback(::thinkingA)
         second.setCallback(::thinkingB)
 
-        first.onFinish.listen { finish() }
-        second.onFinish.listen { finish() }
+        first.onFinish.add { finish() }
+        second.onFinish.add { finish() }
 
         val thinkingType = ThinkingCommand::class
         // NONE starts nothing; the callbacks fire only once an actor reaches ThinkingCommand on

@@ -4,7 +4,7 @@ import action.ExtractAction
 import app.cow.GrandmaBenchBehavior
 import app.grandpa.GrandpaBench
 import kotlin.random.Random
-import yo.nativeland.village.ScriptSpineBase
+import app.actor.SpineWalkActor as ScriptSpineBase
 
 /**
  * Grandma sets the pace. Her first think queues 10 and a run of 11s, and her second queues 12 and

@@ -8,7 +8,6 @@ import action.SetOffsetCommand
 import actor2.SpineLandscapeActor
 import color.ColorUtil
 import event.EventDispatcher
-import f6.i_2
 import geometry.AlignMath
 import app.math.Vector2
 import sound.SoundLoop
@@ -141,7 +140,7 @@ class VillageTractor(actor: SpineLandscapeActor, private val startType: Int, lay
                 }
                 setDirection(2)
                 queueByClass(SetOffsetCommand::class, 200, 0)
-                queueByClass(RouteToNodeOffsetAction::class, i_2.f0(lightIndices), true)
+                queueByClass(RouteToNodeOffsetAction::class, lightIndices.first(), true)
             }
 
             1 -> {
@@ -162,7 +161,7 @@ class VillageTractor(actor: SpineLandscapeActor, private val startType: Int, lay
                 }
                 setDirection(1)
                 queueByClass(SetOffsetCommand::class, -200, 0)
-                queueByClass(RouteToNodeOffsetAction::class, i_2.M(lightIndices), true)
+                queueByClass(RouteToNodeOffsetAction::class, lightIndices.last(), true)
             }
 
             else -> throw IllegalArgumentException("Unknown start type: $startType")
