@@ -1,9 +1,9 @@
 package yo.lib.mp.model.ad
 
-import advertising.AdProvider
-import advertising.AdSize2
-import advertising.BannerAd
-import advertising.IConsentController
+import ads.AdProvider
+import adcore.AdSize2
+import ads.BannerAd
+import ads.ConsentController as IConsentController
 import app.reporting.Crashlytics as ErrorReporter
 import components.AppComponents
 import geometry.AndroidBannerConfig
@@ -185,8 +185,8 @@ abstract class BannerController (private val mpContext: AndroidBannerConfig) {
 	/**
 	 * A location change forces a reload only while a request is in flight.
 	 */
-	private val onLocationManagerChange = object: EventListener<DeltaEvent> {
-		override fun onEvent(event: DeltaEvent) {
+	private val onLocationManagerChange = object: EventListener<DeltaEvent<Any?>> {
+		override fun onEvent(event: DeltaEvent<Any?>) {
 			if (!isLoading) return
 			isReloadPending = true
 			updateBanner()
