@@ -1,7 +1,7 @@
 package app.actor
 
 import actor2.SpineLandscapeActor
-import app.cow.CowActor
+import app.cow.MilkBowlController as CowActor
 import app.cow.GrandmaBenchBehavior
 import app.cow.MilkingCow
 import app.dog.BenchApproachActor
@@ -9,12 +9,12 @@ import app.dog.DiggingActor
 import app.dog.ScheduledScriptActor
 import app.dog.SeatIdleActor
 import app.grandpa.FishingActor
-import app.grandpa.GrandpaScriptHost
+import app.grandpa.GameController as GrandpaScriptHost
 import app.grandpa.GrandpaSki
 import app.grandpa.GrandpaWorkoutScene
 import app.grandpa.IceSkatingScene
 import app.landscape.download.Landscape
-import app.village2.GrandpaActorController
+import yo.nativeland.village.horse.ScriptHorseController as GrandpaActorController
 import app.village2.HorseActor
 import cat.actor.CatScheduler
 import cat.actor.TreeBirdIdle

@@ -1,10 +1,11 @@
 package app.actor
 
+import app.actor.SeasonalLandscape as VillageLandscape
 import app.landscape.download.LandscapeView
 
 import app.grandpa.GrandpaSnowman
 
-import app.grandpa.VillageActorController
+import app.grandpa.GameController as VillageActorController
 
 import app.math.Vector2
 

@@ -1,5 +1,6 @@
 package app.actor
 
+import app.actor.SeasonalLandscape as VillageLandscape
 import actor2.SpineLandscapeActor
 import app.chicken.ChickenFlock
 import event.EventDispatcher
@@ -32,15 +33,15 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
-import yo.nativeland.village.cat.ScriptCatController
-import yo.nativeland.village.cow.ScriptCowController
-import yo.nativeland.village.dog.ScriptDogController
+import cat.actor.CatScheduler as ScriptCatController
+import dordalia.CowSpawner as ScriptCowController
+import app.dog.ScheduledScriptActor as ScriptDogController
 import app.cow.MilkBowlServeScript
-import yo.nativeland.village.grandma.ScriptGrandmaController
+import app.cow.MilkBowlController as ScriptGrandmaController
 import yo.nativeland.village.grandpa.GrandpaActionScript
-import yo.nativeland.village.grandpa.ScriptGrandpaController
+import app.grandpa.GameController as ScriptGrandpaController
 import yo.nativeland.village.horse.ScriptHorseController
-import yo.nativeland.village.tractor.ScriptTractorController
+import village.vehicle.TractorSpawner as ScriptTractorController
 
 class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComponent(landscape, path) {
     var spineManagerId: Long = 0L

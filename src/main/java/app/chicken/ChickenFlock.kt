@@ -1,7 +1,7 @@
 package app.chicken
 
 import actor2.SpineLandscapeActor
-import app.actor.VillageLandscape
+import app.actor.SeasonalLandscape as VillageLandscape
 import app.landscape.download.LandscapeView
 import timer.RsTimer
 import app.math.Vector2

@@ -1,5 +1,6 @@
 package app.cow
 
+import app.cow.MilkBowlController as Controller
 import action.Command
 import action.EndAction
 import action.MoveCommand
@@ -12,7 +13,7 @@ import app.actor.ActorRole
 import app.actor.HandHeadActor
 import app.actor.SpineWalkActor
 import app.dog.InteractionActor
-import app.grandpa.VillageActorController
+import app.grandpa.GameController as VillageActorController
 import app.grandpa.GrandpaArtist
 import app.village3.FirstThinkingPair
 import app.village3.ScriptPair

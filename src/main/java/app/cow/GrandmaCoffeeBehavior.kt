@@ -1,5 +1,6 @@
 package app.cow
 
+import app.cow.MilkBowlController as Controller
 import action.Command
 import action.EndAction
 import action.MoveCommand

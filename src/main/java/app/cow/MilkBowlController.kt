@@ -2,7 +2,7 @@ package app.cow
 
 import actor2.SpineLandscapeActor
 import app.landscape.download.LandscapeView
-import app.mood.Mood
+import mood.Mood
 import script.DelayScript
 import script.Script
 import app.time.TimeUtils
@@ -15,7 +15,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.nativeland.village.PrecipitationChanceController
 import app.actor.RegionTracker
 import app.actor.ScriptCondition
-import yo.nativeland.village.VillageLandscape
+import app.actor.SeasonalLandscape as VillageLandscape
 import app.actor.VillageLifePart
 
 /**
@@ -28,6 +28,9 @@ class MilkBowlController(private val spineActor: SpineLandscapeActor) : ActorCon
     private val villageState by lazy { createVillageState(this) }
     var region: String = "russian"
         private set
+    /** The grandma's skin: the region, or "winter". */
+    val skinName: String
+        get() = region
     private val bowlHelper = Mood(landscapeView)
     private val moodRandom by lazy(::createMoodRandom)
     private val nextStepListener = object : Script.Listener {

@@ -7,7 +7,7 @@ import action.WaitDoorAction
 import actor2.SpineLandscapeActor
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import yo.nativeland.village.VillageLandscape
+import app.actor.SeasonalLandscape as VillageLandscape
 
 class MilkBowlServeScript(val mode: String, controller: MilkBowlController, actor: SpineLandscapeActor) : GrandmaCowBase("grandma_milk_bowl_serve", controller, actor) {
     override fun addRules() {

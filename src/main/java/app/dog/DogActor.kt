@@ -15,7 +15,7 @@ import action.ThinkingCommand
 import actor2.SpineLandscapeActor
 import app.actor.BaseSpineActor
 import app.grandpa.GrandpaDogPlay
-import app.grandpa.VillageActorController
+import app.grandpa.GameController as VillageActorController
 import event.EventDispatcher
 import g8.Toggle
 import ka.Interpolation

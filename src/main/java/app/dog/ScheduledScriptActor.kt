@@ -6,7 +6,7 @@ import script.Script
 import actor2.SpineLandscapeActor
 import geometry.DebugFlags
 import geometry.Platform
-import village.VillageLandscape
+import app.actor.SeasonalLandscape as VillageLandscape
 import app.actor.VillageLifePart
 import kotlin.random.Random
 

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import actor2.SpineLandscapeActor
-import app.village2.GrandpaActorController
+import yo.nativeland.village.horse.ScriptHorseController as GrandpaActorController
 import util.NoRepeatRandom as CopyrightBar
 import random.WeightedChooser
 import app.math.Interpolation

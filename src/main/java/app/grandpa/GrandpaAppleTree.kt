@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.GameController as VillageActorController
 import action.Command
 import action.EndAction
 import action.RouteToNodeAction
@@ -13,8 +14,8 @@ import mood.Mood
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import villager.HomeActions.HomeInAction
-import villager.HomeActions.HomeOutAction
+import app.actor.HandHeadActor.HomeInAction
+import app.actor.HandHeadActor.HomeOutAction
 import kotlin.math.exp
 
 class GrandpaAppleTree(

@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.GameController as VillageActorController
 import action.Command
 import action.EndAction
 import action.MoveCommand
@@ -12,7 +13,7 @@ import app.dog.InteractionActor
 import event.EventDispatcher
 import app.cow.MilkBowlController
 import random.RandomUtils
-import ik.Mood
+import mood.Mood
 import app.math.Vector2
 import oa.SoundLoop
 import rs.lib.mp.gl.actor.Actor

@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.GameController as VillageActorController
 import action.Command
 import action.EndAction
 import action.ExtractAction as InterruptAction
@@ -9,11 +10,11 @@ import action.SetOffsetCommand
 import action.WaitDoorAction
 import event.EventDispatcher
 import random.WeightedChooser
-import ik.Mood
+import mood.Mood
 import app.math.Vector2
 import actor2.SpineLandscapeActor
-import app.actor.HomeActions.HomeInAction
-import app.actor.HomeActions.HomeOutAction
+import app.actor.HandHeadActor.HomeInAction
+import app.actor.HandHeadActor.HomeOutAction
 
 /**
  * Villager that walks out of the house, sits on the bench and idles or feeds the chickens until

@@ -11,7 +11,7 @@ import actor2.SpineLandscapeActor
 import app.actor.HandHeadActor
 import event.EventDispatcher.Event
 import event.EventDispatcher.EventListener
-import moods.Mood
+import mood.Mood
 import app.math.Interpolation
 import app.math.Vector2
 import rs.lib.mp.spine.SpineObject

@@ -8,7 +8,7 @@ import action.SetModeWalkAction
 import action.ThinkingCommand
 import action.WaitDoorAction
 import color.ColorUtil
-import human.HumanActor
+import app.actor.HandHeadActor as HumanActor
 import app.math.Interpolation
 import app.math.Vector2
 import physics.PhysicsPlayController

@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.GameController as VillageActorController
 import action.EndAction
 import action.MoveCommand
 import action.PlayAnimationCommand
@@ -7,7 +8,7 @@ import action.RouteToNodeAction
 import action.SetOffsetCommand
 import action.WaitDoorAction
 import event.EventDispatcher
-import ik.Mood
+import mood.Mood
 import app.math.Vector2
 import actor2.SpineLandscapeActor
 import app.actor.HandHeadActor

@@ -1,10 +1,11 @@
 package app.grandpa
 
+import app.grandpa.GameController as VillageActorController
 import action.EndAction
 import action.RouteToNodeOffsetAction
 import action.SetOffsetCommand
 import event.EventDispatcher
-import ik.Mood
+import mood.Mood
 import app.math.Vector2
 import rs.core.log
 import rs.lib.mp.spine.SpineTrackEntry

@@ -4,7 +4,7 @@ import action.EndAction
 import action.RouteToNodeOffsetAction
 import action.SetOffsetCommand
 import actor2.SpineLandscapeActor
-import character.Mood
+import mood.Mood
 import color.ColorUtil
 import app.math.Vector2
 

@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.GameController as VillageActorController
 import action.Command
 import action.DelayAction
 import action.EndAction
@@ -14,7 +15,7 @@ import actor2.SpineLandscapeActor
 import app.actor.HandHeadActor
 import event.EventDispatcher
 import geometry.Platform
-import ik.Mood
+import mood.Mood
 import app.math.Vector2
 import oa.SoundLoop
 import rs.lib.mp.spine.SpineObject

@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.GameController as VillageActorController
 import action.MoveCommand
 import action.MoveCommand.MoveType.MOVE
 import app.math.Vector2

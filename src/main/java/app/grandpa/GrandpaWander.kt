@@ -8,7 +8,7 @@ import app.actor.HandHeadActor
 import app.actor.HandHeadActor.HomeInAction
 import app.actor.HandHeadActor.HomeOutAction
 import actor2.SpineLandscapeActor
-import character.Mood
+import mood.Mood
 import event.EventDispatcher
 import util.NoRepeatRandom
 

@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.GameController as VillageActorController
 import action.Command
 import action.EndAction
 import action.PlayAnimationCommand
@@ -12,7 +13,7 @@ import app.math.Vector2
 import mood.Mood
 import platform.currentTime
 import rs.lib.mp.spine.SpineTrackEntry
-import script.CharacterActions
+import app.actor.HandHeadActor as CharacterActions
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min

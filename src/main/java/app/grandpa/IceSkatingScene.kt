@@ -1,12 +1,13 @@
 package app.grandpa
 
+import app.grandpa.GameController as VillageActorController
 import action.Command
 import action.EndAction
 import action.MoveCommand
 import action.WaitDoorAction
 import app.actor.HandHeadActor
 import actor2.SpineLandscapeActor
-import character.Mood
+import mood.Mood
 
 class IceSkatingScene private constructor(controller: VillageActorController, actor: SpineLandscapeActor, private val mood: Mood, winterMode: Int = 0):
     UmbrellaActor("grandpa_ice_skating", controller, actor, winterMode) {

@@ -12,7 +12,7 @@ import action.ThinkingCommand
 import action.WaitDoorAction
 import app.actor.HandHeadActor
 import actor2.SpineLandscapeActor
-import emotion.Mood
+import mood.Mood
 import event.EventDispatcher
 import app.math.Vector2
 import geometry.AlignMath.directionOf

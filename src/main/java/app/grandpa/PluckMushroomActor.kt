@@ -9,7 +9,7 @@ import action.SetOffsetCommand
 import action.WaitDoorAction
 import app.actor.HandHeadActor
 import actor2.SpineLandscapeActor
-import emotion.Mood
+import mood.Mood
 import event.EventDispatcher
 import app.math.Vector2
 import util.IntFloatPair

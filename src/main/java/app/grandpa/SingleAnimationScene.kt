@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.GameController as VillageActorController
 import action.PlayAnimationCommand
 import app.actor.HandHeadActor
 import actor2.SpineLandscapeActor

@@ -3,7 +3,7 @@ package app.grandpa
 import action.MoveCommand
 import action.SetOffsetCommand
 import actor2.SpineLandscapeActor
-import emotion.Mood
+import mood.Mood
 
 class TestbedActor(controller: GameController, actor: SpineLandscapeActor, mood: Mood, i1: Int)
     : UmbrellaActor("grandpa_testbed", controller, actor, 1)

@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.GameController as VillageActorController
 import action.Command
 import action.ThinkingCommand
 import actor2.SpineLandscapeActor
@@ -354,7 +355,7 @@ abstract class UmbrellaActor private constructor(
         override val description: String = "skinDefault"
 
         override fun start() {
-            val skinName = controller.season
+            val skinName = controller.getSeason()
             spineObject.skeleton.skin = skinName
             // The setup pose is reapplied after every skin change so the new skin's attachments
             // replace the old ones.

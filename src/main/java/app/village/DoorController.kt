@@ -4,7 +4,7 @@ import actor2.SpineLandscapeActor
 import app.actor.RegionTracker
 import app.actor.SeasonalLandscape
 import app.actor.VillageLifePart
-import app.grandpa.VillageActorController
+import app.grandpa.GameController as VillageActorController
 import app.landscape.download.LandscapeView
 import random.Randomizer
 import rs.core.p

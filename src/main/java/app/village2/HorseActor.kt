@@ -13,7 +13,7 @@ import action.StopMoveCommand
 import action.ThinkingCommand
 import actor2.SpineLandscapeActor
 import app.actor.SpineWalkActor
-import app.grandpa.ScriptGrandpaController
+import app.grandpa.GameController as ScriptGrandpaController
 import app.math.Vector2
 import geometry.AlignMath
 import geometry.DebugFlags
@@ -432,7 +432,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
                 val script = script2 as ScriptGrandpaController
                 script.setTransitioning(true)
                 script.runIdleScript()
-                script.startScript("sleigh/idle")
+                script.startAnimationAction("sleigh/idle")
                 vehicleSpine.attachSkeletonToSlot("Grandpa", "Grandpa", 0f, -parentActor.scale / vehicle.scale, 180f, 0f, 0f, -150f, -500f, 0f, true, parentActor.spine)
             }
         }
@@ -449,7 +449,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
                 val script = script2 as ScriptGrandpaController
                 script.setTransitioning(true)
                 script.runIdleScript()
-                script.startScript("sleigh/idle")
+                script.startAnimationAction("sleigh/idle")
                 vehicle.spine.attachSkeletonToSlot("Grandpa", "Grandpa", 0f, parentActor.scale * -0.75f / vehicle.scale, 180f, 0f, 0f, -200f, -500f, 0f, true, parentActor.spine)
             }
         }

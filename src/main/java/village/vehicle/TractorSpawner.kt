@@ -9,7 +9,7 @@ import kotlin.random.nextInt
 import rs.lib.mp.gl.actor.ActorController
 import script.DelayScript
 import script.Script
-import yo.nativeland.village.VillageLandscape
+import app.actor.SeasonalLandscape as VillageLandscape
 import app.actor.VillageLifePart
 import yo.nativeland.village.horse.ScriptHorseController
 
