@@ -22,7 +22,7 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.min
 
-class MilkingCow private constructor(
+class MilkingCow(
     controller: Controller,
     actor: SpineLandscapeActor,
     walkActor: Int

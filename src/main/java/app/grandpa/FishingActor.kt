@@ -13,7 +13,7 @@ import ka.Interpolation
 import o9.Easing
 import color.ColorUtil
 
-class FishingActor private constructor(controller: GameController, actor: SpineLandscapeActor, mode: Int) : UmbrellaActor("grandpa_fishing", controller, actor, mode) {
+class FishingActor(controller: GameController, actor: SpineLandscapeActor, mode: Int) : UmbrellaActor("grandpa_fishing", controller, actor, mode) {
     private var myFirstEnter = false
     var myJobType: String? = null
     private var myHaveCaughtGoldFish = false

@@ -1,5 +1,11 @@
 package app.grandpa
 
+import app.grandpa.GrandpaSnowman as GrandpaChores
+import app.grandpa.TestbedActor as GrandpaStroll
+import app.grandpa.GrandpaKite as GrandpaRest
+import app.grandpa.GrandpaWalkAroundHouse as GrandpaIdleScene
+import app.grandpa.SingleAnimationScene as GrandpaAnimationScene
+import app.grandpa.GrandpaDogPlay as GrandpaDogScene
 import actor2.SpineLandscapeActor
 import yo.nativeland.village.horse.ScriptHorseController as GrandpaActorController
 import util.NoRepeatRandom as CopyrightBar

@@ -21,7 +21,7 @@ import app.actor.HandHeadActor
 import geometry.AlignMath
 import geometry.DebugFlags
 
-class GrandpaArtist private constructor(controller: VillageActorController, actor: SpineLandscapeActor, variant: Int, randomOffset: Int = 0) : UmbrellaActor("grandpa_artist", controller, actor, randomOffset), EventDispatcher.EventListener<Event> {
+class GrandpaArtist(controller: VillageActorController, actor: SpineLandscapeActor, variant: Int, randomOffset: Int = 0) : UmbrellaActor("grandpa_artist", controller, actor, randomOffset), EventDispatcher.EventListener<Event> {
     private var variant4 = 0
     private var interactionState = 0
     private val walkSpeed2: Float

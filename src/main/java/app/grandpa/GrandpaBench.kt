@@ -280,7 +280,7 @@ class GrandpaBench(controller: VillageActorController, actor: SpineLandscapeActo
         get() = { it is ActionState && it.actionId in listOf(0, 1, 2, 3, 4, 5, 8, 9, 14, 15, 18, 19, 20) }
 
     override fun onInit2() {
-        queueByClass(ShowBaseAction::class)
+        queueByClass(GrandpaSkelState::class)
         queueByClass(SkinDefaultState::class)
 
         // The offset keeps the actor's current x and sets y to 65. With flag 1, the actor is

@@ -21,7 +21,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
-class GrandpaDigging private constructor(
+class GrandpaDigging(
     controller: GameController,
     actor: SpineLandscapeActor,
     private val mood: Mood,

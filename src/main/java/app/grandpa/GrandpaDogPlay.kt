@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.UmbrellaActor as GrandpaScript
 import action.Command as Action
 import action.EndAction
 import action.RouteToNodeAction
@@ -25,7 +26,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.nextInt
 
-class GrandpaDogPlay private constructor(
+class GrandpaDogPlay(
     controller: GameController,
     actor: SpineLandscapeActor,
     private val mood: Mood,
@@ -108,8 +109,8 @@ class GrandpaDogPlay private constructor(
             return
         }
 
-        queueByClass(GrandpaScript.PrepareAction::class)
-        queueByClass(GrandpaScript.ShowBaseAction::class)
+        queueByClass(GrandpaScript.GrandpaSkelState::class)
+        queueByClass(GrandpaScript.SkinDefaultState::class)
         // With flag 1 the actor is placed 30 units beyond node 1 instead of walking out of the
         // house.
         if (hasFlag(1)) {
@@ -120,7 +121,7 @@ class GrandpaDogPlay private constructor(
         } else {
             queueByClass(WaitDoorAction::class)
             queueByClass(HandHeadActor.HomeOutAction::class, 0)
-            if (mood.isHappy() && !hasHandItems()) queueByClass(GrandpaScript.HairAction::class)
+            if (mood.isHappy() && !hasHandItems()) queueByClass(GrandpaScript.StretchState::class)
             queueByClass(WalkAction::class, 0f, 30f)
             queueByClass(RouteToNodeOffsetAction::class, 1, true)
             queueByClass(HandHeadActor.TurnAction::class, 0)

@@ -178,8 +178,8 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
     }
 
     override fun onStarted() {
-        queueByClass(UmbrellaActor.ShowBaseAction::class)
-        queueByClass(UmbrellaActor.ShowAlertAction::class)
+        queueByClass(UmbrellaActor.GrandpaSkelState::class)
+        queueByClass(UmbrellaActor.SkinDefaultState::class)
         // With flag 1 the actor starts already at node 2 and the door walk-out is skipped.
         // Otherwise it waits for the door and steps out first.
         if (hasFlag(1)) {

@@ -20,7 +20,7 @@ import util.MathUtil
  * Scene that plays one scripted grandpa action picked by actionIndex, which must be 0..5 to index
  * the command table built in onStarted.
  */
-class GrandpaSingleActionScene private constructor(controller: VillageActorController, actor: SpineLandscapeActor, private val actionIndex: Int, winterMode: Int = 0): UmbrellaActor("grandpa_single_action", controller, actor, winterMode) {
+class GrandpaSingleActionScene(controller: VillageActorController, actor: SpineLandscapeActor, private val actionIndex: Int, winterMode: Int = 0): UmbrellaActor("grandpa_single_action", controller, actor, winterMode) {
     /**
      * Guards FeedChickenAction so the chickens are fed at most once per animation play; reset in
      * that action's start.

@@ -1,5 +1,6 @@
 package app.grandpa
 
+import action.SetModeRunAction
 import app.grandpa.GameController as VillageActorController
 import action.EndAction
 import action.RouteToNodeOffsetAction

@@ -116,14 +116,14 @@ class GrandpaWorkoutScene(
                 .times(factor)
             node = 0
         }
-        addAction(UmbrellaActor.GrandpaSkelAction::class)
+        addAction(UmbrellaActor.GrandpaSkelState::class)
         if (variant3 == "autumn") {
             spineObject.skeleton.setSkin("naked_flowers")
         } else {
             when (mood.getClothing()) {
-                Mood.Clothing.NAKED -> addAction(UmbrellaActor.SkinNakedAction::class)
-                Mood.Clothing.HEADBAND -> addAction(UmbrellaActor.SkinSportHeadbandAction::class)
-                Mood.Clothing.WINTER_HAT -> addAction(UmbrellaActor.SkinSportHatAction::class)
+                Mood.Clothing.NAKED -> addAction(UmbrellaActor.SkinNakedState::class)
+                Mood.Clothing.HEADBAND -> addAction(UmbrellaActor.SkinSportHeadbandState::class)
+                Mood.Clothing.WINTER_HAT -> addAction(UmbrellaActor.SkinSportHatState::class)
             }
         }
         // With flag 1 the actor is placed straight at the target; otherwise it walks out of the
@@ -136,7 +136,7 @@ class GrandpaWorkoutScene(
             addAction(WaitDoorAction::class)
             addAction(CharacterActions.HomeOutAction::class, 0)
             if (mood.hasWinterHat() && !hasHandItems()) {
-                addAction(UmbrellaActor.StretchAction::class)
+                addAction(UmbrellaActor.StretchState::class)
             }
             addAction(SetOffsetCommand::class, position.toOffset())
             addAction(RouteToNodeOffsetAction::class, node, true)

@@ -9,7 +9,7 @@ import app.actor.HandHeadActor
 import actor2.SpineLandscapeActor
 import mood.Mood
 
-class IceSkatingScene private constructor(controller: VillageActorController, actor: SpineLandscapeActor, private val mood: Mood, winterMode: Int = 0):
+class IceSkatingScene(controller: VillageActorController, actor: SpineLandscapeActor, private val mood: Mood, winterMode: Int = 0):
     UmbrellaActor("grandpa_ice_skating", controller, actor, winterMode) {
 
     /**

@@ -7,7 +7,7 @@ import actor2.SpineLandscapeActor
 import random.RandomUtils
 import character.HandHeadAnimations
 
-class SingleAnimationScene private constructor(controller: VillageActorController, actor: SpineLandscapeActor, private val animation: String, winterMode: Int):
+class SingleAnimationScene(controller: VillageActorController, actor: SpineLandscapeActor, private val animation: String, winterMode: Int):
     UmbrellaActor("grandpa_single_animation", controller, actor, winterMode) {
 
     private val animations = arrayOf(

@@ -11,7 +11,7 @@ import rs.lib.mp.spine.SpineObject
 /**
  * Actor for the grandpa with an umbrella.
  */
-abstract class UmbrellaActor private constructor(
+abstract class UmbrellaActor(
     id: String,
     private val controller: VillageActorController,
     actor: SpineLandscapeActor,
