@@ -1,5 +1,6 @@
 package app.actor
 
+import yo.nativeland.village.PrecipitationChanceController
 import context.LandscapeContextDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
@@ -32,7 +33,7 @@ class SeasonActionsController(private val landscape: SeasonalLandscape) {
         // getValue throws when the action id has no info entry, so every mapped id must exist
         // there.
         val actionData = PrecipitationChanceController.actionInfos().getValue(actionId)
-        return actionData.seasons().contains(currentSeasonId)
+        return actionData.seasons.contains(currentSeasonId)
     }
 
     private fun onContextChange(e: Event) {

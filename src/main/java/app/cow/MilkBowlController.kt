@@ -14,7 +14,7 @@ import rs.lib.mp.gl.actor.ActorController
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.nativeland.village.PrecipitationChanceController
 import app.actor.RegionTracker
-import app.actor.ScriptCondition
+import app.actor.YoScriptCondition as ScriptCondition
 import app.actor.SeasonalLandscape as VillageLandscape
 import app.actor.VillageLifePart
 
@@ -142,8 +142,8 @@ class MilkBowlController(private val spineActor: SpineLandscapeActor) : ActorCon
         // Every mood's actorId needs an entry in the conditions table, otherwise this throws.
         val condition = PrecipitationChanceController.getConditions()[mood.actorId] as ScriptCondition?
             ?: throw IllegalStateException("Required value was null.")
-        val allowedTemp = condition.temp.min..condition.temp.max
-        val allowedWaterTemp = condition.waterTemp.min..condition.waterTemp.max
+        val allowedTemp = condition.temp.first..condition.temp.last
+        val allowedWaterTemp = condition.waterTemp.first..condition.waterTemp.last
         val model = landscapeView.model
         val forecast = model.getForecast()
         val weather = forecast.weather

@@ -19,7 +19,7 @@ import script.DelayScript
 import script.Script
 import app.time.TimeUtils
 import util.PathUtils
-import village.PrecipitationChanceController
+import yo.nativeland.village.PrecipitationChanceController
 import app.actor.SeasonalLandscape
 import app.grandpa.SingleAnimationScene
 import app.actor.SpineWalkActor
@@ -329,8 +329,8 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 	 */
 	private fun canRun(action: UmbrellaActor): Boolean {
 		val template = templates[action.getName()] ?: throw IllegalStateException("Required value was null.")
-		val randomness = template.temp.min..template.temp.max
-		val waterTempRange = template.waterTemp.min..template.waterTemp.max
+		val randomness = template.temp.first..template.temp.last
+		val waterTempRange = template.waterTemp.first..template.waterTemp.last
 		val forecast = landscapeView.context.getForecast()
 		val hourOfDay = TimeUtils.hourOf(landscapeView.context.clock.getTime())
 		val landscapeForecast = landscapeView.context.getForecast()

@@ -4,7 +4,7 @@ import app.actor.ActorRole
 import app.actor.SeasonalLandscape
 import app.actor.VillageLifePart
 import app.landscape.download.LandscapeView
-import rs.lib.mp.gl.actor.UiSchemeController
+import rs.lib.mp.gl.actor.Actor as UiSchemeController
 
 /**
  * Maps the two scene actors to fixed horizontal offsets; any other controller throws
