@@ -1,11 +1,15 @@
 package app.actor;
 
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 import actor2.SpineLandscapeActor;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.Pair;
 import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.spine.SpineTrackEntry;
 
 /**
  * A walking actor that carries things: items shown in slots of its skeleton, and other skeleton
@@ -50,6 +54,11 @@ public class BaseSpineActor extends SpineWalkActor {
     /** What the actor carries, by item name. */
     protected final LinkedHashMap<String, Attachment> attachments = new LinkedHashMap<>();
     private boolean headEnabled = true;
+    /**
+     * Animations kept in step: each frame the second of a pair takes the first's track time,
+     * until the first has played out.
+     */
+    public final ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>> pendingTracks = new ArrayList<>();
 
     public BaseSpineActor(String id, SpineLandscapeActor actor, int flags, Function1<SpineWalkActor, Unit> callback) {
         super(id, actor, flags, callback);
@@ -113,6 +122,16 @@ public class BaseSpineActor extends SpineWalkActor {
         resetTracks();
         stopMoving();
         getCmdQueue().clear();
+    }
+
+    @Override
+    protected void onUpdate(long dt) {
+        super.onUpdate(dt);
+        for (Iterator<Pair<SpineTrackEntry, SpineTrackEntry>> it = pendingTracks.iterator(); it.hasNext(); ) {
+            Pair<SpineTrackEntry, SpineTrackEntry> p = it.next();
+            p.getSecond().setTrackTime(p.getFirst().getTrackTime());
+            if (p.getFirst().isComplete()) it.remove();
+        }
     }
 
     @Override

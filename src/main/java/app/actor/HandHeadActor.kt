@@ -584,6 +584,33 @@ sealed class HandHeadActor(id: String, actor: SpineLandscapeActor, order: Int) :
         }
     }
 
+    fun attachItem(
+        handIndex: Int, handSide: Int, itemName: String, actor: BaseActor?, mass: Float,
+        sx: Float, offset: Vector2 = Vector2(0f),
+        startOffset: Vector2 = Vector2(0f), delay: Float = 0f, angle: Float = 0f
+    ) = attachItemToHand(handIndex, handSide, itemName, actor, mass, sx, offset, startOffset, delay, angle)
+
+    fun attachHandItem(
+        handIndex: Int, handSide: Int, itemName: String, actor: BaseActor?, mass: Float,
+        sx: Float, offset: Vector2 = Vector2(0f),
+        startOffset: Vector2 = Vector2(0f), delay: Float = 0f, angle: Float = 0f
+    ) = attachItemToHand(handIndex, handSide, itemName, actor, mass, sx, offset, startOffset, delay, angle)
+
+    fun attachItemToHand2(
+        handIndex: Int, handSide: Int, itemName: String, actor: BaseActor?, mass: Float,
+        sx: Float, offset: Vector2 = Vector2(0f),
+        startOffset: Vector2 = Vector2(0f), delay: Float = 0f, angle: Float = 0f
+    ) = attachItemToHand(handIndex, handSide, itemName, actor, mass, sx, offset, startOffset, delay, angle)
+
+    fun animateItem(
+        handIndex: Int, handSide: Int, itemName: String, actor: BaseActor?, mass: Float,
+        sx: Float, offset: Vector2 = Vector2(0f),
+        startOffset: Vector2 = Vector2(0f), delay: Float = 0f, angle: Float = 0f
+    ) = attachItemToHand(handIndex, handSide, itemName, actor, mass, sx, offset, startOffset, delay, angle)
+
+    fun lookAt(type: HeadVariation, target: BaseActor? = null, countdown: Int = Int.MAX_VALUE) =
+        setHeadVariation(type, target, countdown)
+
     protected fun hasHandItems(): Boolean {
         return this.handVisible[0] || this.handVisible[1]
     }

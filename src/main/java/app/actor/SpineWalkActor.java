@@ -138,6 +138,8 @@ public class SpineWalkActor extends Script {
     /** True while a turn animation plays between two walk animations. */
     public boolean walking;
     private float age;
+    private float turnAngle;
+    private float lastHeading = Float.NaN;
     private final Random random;
     public boolean logging;
 
@@ -340,6 +342,12 @@ public class SpineWalkActor extends Script {
         if (value != null && value != old) value.start();
     }
 
+    /** Stops what the actor does and applies the command at once. */
+    public void interruptWith(Command command) {
+        interrupt();
+        applyCommand(command);
+    }
+
     /** Stops what the actor does: the queue is dropped and no command is current. */
     public void interrupt() {
         cmdQueue.clear();
@@ -361,6 +369,23 @@ public class SpineWalkActor extends Script {
 
     public float getDuration() {
         return age;
+    }
+
+    public float getElapsedTime() {
+        return age;
+    }
+
+    public float elapsedTime() {
+        return age;
+    }
+
+    public float getLifeTimeSec() {
+        return age;
+    }
+
+    /** Degrees the actor has turned while the current command ran. */
+    public float getTurnAngle() {
+        return turnAngle;
     }
 
     /** Other actors that move with this one (see BarrierCommand). */
@@ -431,6 +456,18 @@ public class SpineWalkActor extends Script {
 
     public CommandFactory getCmdFactory() {
         return cmdFactory;
+    }
+
+    public CommandFactory getActionFactory() {
+        return cmdFactory;
+    }
+
+    public CommandFactory getCommandRegistry() {
+        return cmdFactory;
+    }
+
+    public Random getRandomFactory() {
+        return random;
     }
 
     public List<Command> getCmdQueue() {
@@ -533,6 +570,7 @@ public class SpineWalkActor extends Script {
     public void applyCommand(Command command) {
         command.setCharacter(this);
         _current = command;
+        turnAngle = 0f;
         command.start();
     }
 
@@ -776,7 +814,19 @@ public class SpineWalkActor extends Script {
             applyForce(new Vector2(AlignMath.directionOf(direction2) * getCurrentSpeed(), 0f), turnTime, dtSec);
         }
         updatePosition(dtSec);
+        trackTurning();
         checkApproaches();
+    }
+
+    private void trackTurning() {
+        float[] v = velocity.data;
+        if (Math.abs(v[0]) + Math.abs(v[2]) < 1e-3f) return;
+        float heading = (float) Math.toDegrees(Math.atan2(v[2], v[0]));
+        if (!Float.isNaN(lastHeading)) {
+            float d = Math.abs(heading - lastHeading);
+            turnAngle += Math.min(d, 360f - d);
+        }
+        lastHeading = heading;
     }
 
     private void syncTracks() {
@@ -804,6 +854,10 @@ public class SpineWalkActor extends Script {
     }
 
     public BoneTransform getVelocity() {
+        return velocity;
+    }
+
+    public BoneTransform getMoveVelocity() {
         return velocity;
     }
 
@@ -937,6 +991,10 @@ public class SpineWalkActor extends Script {
         v[0] += (target.data[0] - v[0]) * k;
         v[1] += (target.data[1] - v[1]) * k;
         v[2] += (target.data[2] - v[2]) * k;
+    }
+
+    public void stopWalking() {
+        stopMoving();
     }
 
     public void stopMoving() {
@@ -1167,6 +1225,10 @@ public class SpineWalkActor extends Script {
             moves.add(cmdFactory.create(k(MoveCommand.class), node, type));
         }
         for (int i = moves.size() - 1; i >= 0; i--) pushCommand(moves.get(i));
+    }
+
+    public void queueRoute(int from, int to) {
+        addRouteSegments(from, to);
     }
 
     /** Queues moves along the route from one node to another. */
@@ -1400,6 +1462,86 @@ public class SpineWalkActor extends Script {
 
     public void runCallback(int track, float dt, Function0<Unit> onDone) {
         waitForTrack(track, dt, onDone);
+    }
+
+    public void advanceTrack(int track, float dt) {
+        waitForTrack(track, dt, null);
+    }
+
+    public void advanceWalk(int track, float dt) {
+        waitForTrack(track, dt, null);
+    }
+
+    public void updateWalk(int track, float dt) {
+        waitForTrack(track, dt, null);
+    }
+
+    public void advanceAnimation(int track, float dt) {
+        waitForTrack(track, dt, null);
+    }
+
+    /** Ends the current command once track 0 has played out. */
+    public void advanceTime(float dt) {
+        waitForTrack(0, dt, null);
+    }
+
+    public void advanceState(float dt, Function0<Boolean> predicate) {
+        moveUntilPredicate(dt, predicate);
+    }
+
+    public SpineTrackEntry setTrackAnimation(int track, String name, boolean loop) {
+        return playAnimation(track, name, loop, false, false, -1f);
+    }
+
+    public SpineTrackEntry startAnimation(int track, String name, boolean loop) {
+        return playAnimation(track, name, loop, true, false, -1f);
+    }
+
+    /** Plays track 0's animation again from its start (see {@link #updateMode()}). */
+    public void refreshState() {
+        updateMode();
+    }
+
+    /** Turns the skeleton to the move direction again, as after a skeleton change. */
+    public void updateTurnFlags() {
+        refreshDirection();
+    }
+
+    public void updateSpeed(float value) {
+        setSpeed(value);
+    }
+
+    /**
+     * A skeleton actor of this actor's asset, with the skeleton file name.skel, playing the
+     * animation at the scale; it is added beside this actor once loaded.
+     */
+    public SpineLandscapeActor createSpineActor(String name, String animation, float scale) {
+        return loadSkeleton(name, animation, scale, null);
+    }
+
+    public SpineLandscapeActor addSpineActor(String name, String animation, float scale) {
+        return loadSkeleton(name, animation, scale, null);
+    }
+
+    public SpineLandscapeActor loadSkeleton(String name, String animation, float scale, Function1<SpineLandscapeActor, Unit> onLoaded) {
+        return createSkeletonActor(userObject.getAssetId(), name, animation, scale, onLoaded);
+    }
+
+    /** A skeleton actor of the asset with the skeleton file name.skel; see createSpineActor. */
+    public SpineLandscapeActor createSkeletonActor(String assetId, String name, String animation, float scale, Function1<SpineLandscapeActor, Unit> onLoaded) {
+        SpineLandscapeActor a = new SpineLandscapeActor(userObject.getLandscapeView());
+        a.setName(name);
+        a.setAssetId(assetId);
+        a.setAssetFolder(userObject.getAssetFolder().isEmpty() ? assetId : userObject.getAssetFolder());
+        a.setAssetFiles(new String[]{name + ".skel"});
+        a.setAnimationName(animation);
+        a.setScale(scale);
+        a.loadAndRun(loaded -> {
+            if (loaded.getParent() == null && userObject.getParent() != null) userObject.getParent().addChild(loaded);
+            if (onLoaded != null) onLoaded.invoke(loaded);
+            return Unit.INSTANCE;
+        });
+        return a;
     }
 
     /** Turns round with a flip animation, then calls back. */

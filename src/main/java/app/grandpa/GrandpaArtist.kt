@@ -30,8 +30,8 @@ class GrandpaArtist(controller: VillageActorController, actor: SpineLandscapeAct
         variant4 = variant
         // Scale for path clips outside the walk range; with baseSpeed 2 it is 0.5.
         walkSpeed2 = 1 / baseSpeed
-        setHomeOutStart(1.2f)
-        setHomeOutMargin(0.1f)
+        homeOutStart = 1.2f
+        homeOutMargin = 0.1f
         cmdFactory.register(PathAction::class) { PathAction(it[0] as Int) }
     }
 

@@ -417,22 +417,22 @@ class GrandpaBench(controller: VillageActorController, actor: SpineLandscapeActo
                 if (lazyStateMachine.nextInt(5) == 0) {
                     queueByClass(ActionState::class, 6)
 
-                    val num = lazyStateMachine.nextIntBetween(8, 12)
+                    val num = lazyStateMachine.nextInt(8, 13)
                     // 0..num is inclusive, so the sleep loop is queued num + 1 times, for example
-                    // 9 to 13 times if nextIntBetween(8, 12) is inclusive.
+                    // 9 to 13 times.
                     for (i in 0..num) {
                         queueByClass(ActionState::class, 8)
                     }
 
                     queueByClass(ActionState::class, 7)
                 } else {
-                    queueByClass(ActionState::class, lazyStateMachine.nextIntBetween(1, 5))
+                    queueByClass(ActionState::class, lazyStateMachine.nextInt(1, 6))
                 }
             }
             1 -> {
                 // 12 + animId picks among the guitar clips. For example, animId 2 gives id 14, the
                 // guitar loop.
-                val animId = lazyStateMachine.nextIntBetween(2, 4)
+                val animId = lazyStateMachine.nextInt(2, 5)
 
                 val numActions = lazyStateMachine.nextIntBetween(2, 5)
                 for (i in 0..numActions) {

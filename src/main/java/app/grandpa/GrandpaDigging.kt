@@ -108,7 +108,7 @@ class GrandpaDigging(
     private val startMode = lazyStateMachine.nextInt(2)
 
     init {
-        setDirectionLocked(true)
+        directionLocked = true
 
         cmdFactory.register(PlayAnimationAction::class) { args -> PlayAnimationAction(args[0] as Int) }
         cmdFactory.register(BeginLineAction::class) { args -> BeginLineAction() }

@@ -100,7 +100,7 @@ class GrandpaShamanScene : UmbrellaActor, EventDispatcher.EventListener<Any?> {
         }
 
         // The shaman faces a fixed direction while performing.
-        setDirectionLocked(true)
+        directionLocked = true
         attachItem(1, 0, "buben", null, 0f, 1f, Vector2(0f, -25f))
 
         super.onStarted()

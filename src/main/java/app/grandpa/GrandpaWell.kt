@@ -18,7 +18,7 @@ class GrandpaWell(controller: GameController, actor: SpineLandscapeActor, index:
     private val spineObject get() = wellActor.getSpine()
 
     init {
-        setHomeOutMargin(0f)
+        homeOutMargin = 0f
         commandFactory.put(TakeWaterAction::class) {
             TakeWaterAction()
         }

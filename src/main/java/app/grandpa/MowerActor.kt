@@ -388,7 +388,7 @@ class MowerActor(controller: GameController, actor: SpineLandscapeActor, private
     init
     {
         // Direction is changed only by explicit turn actions, not by movement.
-        setDirectionLocked(true)
+        directionLocked = true
         // factories for the actions queued by class
         getActionFactory().register(BeginLineAction::class) { BeginLineAction() }
         getActionFactory().register(ShowMowerAction::class) { ShowMowerAction(it[0] as Boolean) }

@@ -133,7 +133,7 @@ class PluckMushroomActor(controller: GameController, actor: SpineLandscapeActor,
             }
             queueByClass(RouteToNodeAction::class, mushroomIndex)
         }
-        setDirectionLocked(true)
+        directionLocked = true
         // The basket stays in hand for the whole outing and is removed in onDeactivate.
         attachItemToHand2(1, 1, "basket", null, 0f, 1f, Vector2(0f, -45f))
         super.onStarted()

@@ -31,7 +31,7 @@ abstract class UmbrellaActor(
         setStepLength(54.687496f)
         setBlendIn(17.187498f)
         setBlendOut(10.937499f)
-        setHomeOutMargin(0.6f)
+        homeOutMargin = 0.6f
 
         cmdFactory.register(GrandpaSkelState::class) { GrandpaSkelState() }
         cmdFactory.register(SkinDefaultState::class) { SkinDefaultState() }
@@ -234,7 +234,7 @@ abstract class UmbrellaActor(
             2 -> 286 / 30.0f
             else -> 1.0f
         }
-        setHomeInThreshold(threshold)
+        homeInThreshold = threshold
 
         val firstTrack = playTrack(0, pair.first, false, entering)
         val secondTrack = stage2.doorController.startAnimation(pair.second, baseSpeed)
