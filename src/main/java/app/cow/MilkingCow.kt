@@ -1,5 +1,6 @@
 package app.cow
 
+import app.cow.MilkBowlController as Controller
 import action.Command
 import action.EndAction
 import action.RouteToNodeAction
@@ -21,12 +22,12 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.min
 
-class MilkingCow private constructor(
+class MilkingCow(
     controller: Controller,
     actor: SpineLandscapeActor,
     walkActor: Int
 ) : GrandmaCowBase("grandma_milk_cow", controller, actor, walkActor),
-    EventListener {
+    EventListener<Any?> {
     private var myRainReceived = false
     private var myMilkAmount = 0f
     private lateinit var bucketActor: SpineLandscapeActor

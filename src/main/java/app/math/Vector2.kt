@@ -39,6 +39,8 @@ class Vector2 @JvmOverloads constructor(x: Float = 0f, y: Float = x) {
     /** Component by component: (2, 3) by (1, 0.5) gives (2, 1.5). */
     fun mul(o: Vector2) = Vector2(data[0] * o.data[0], data[1] * o.data[1])
     fun multiply(o: Vector2) = mul(o)
+    fun multiply(f: Float) = times(f)
+    fun scale(f: Float) = times(f)
 
     fun negate() = Vector2(-data[0], -data[1])
     operator fun unaryMinus() = negate()
@@ -52,11 +54,26 @@ class Vector2 @JvmOverloads constructor(x: Float = 0f, y: Float = x) {
     }
 
     /** Rotates counter-clockwise by degrees: (1, 0) by 90 gives (0, 1). */
+    /** Scales this vector to the length, in place. */
+    fun normalize(length: Float): Vector2 {
+        val l = length()
+        if (l > 0f) {
+            data[0] *= length / l
+            data[1] *= length / l
+        }
+        return this
+    }
+
     fun rotate(degrees: Float): Vector2 {
         val r = Math.toRadians(degrees.toDouble())
         val c = cos(r).toFloat()
         val s = sin(r).toFloat()
         return Vector2(data[0] * c - data[1] * s, data[0] * s + data[1] * c)
+    }
+
+    fun set(x: Float, y: Float) {
+        data[0] = x
+        data[1] = y
     }
 
     fun copy() = Vector2(data[0], data[1])
