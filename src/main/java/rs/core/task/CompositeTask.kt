@@ -232,7 +232,7 @@ open class CompositeTask : Task2() {
     }
 
     fun add(task: Task2, params: HashMap<String, String>) {
-        threadController.execute { addOnTaskThread(this, task, params) }
+        threadController.post { addOnTaskThread(this, task, params) }
     }
 
     private fun addOnTaskThread(composite: CompositeTask, task: Task2, params: HashMap<String, String>) {
