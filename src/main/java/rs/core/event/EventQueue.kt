@@ -7,4 +7,6 @@ class EventQueue : EventSignal<Any?>() {
     fun dispatch() = dispatch(null)
 
     fun fire() = dispatch(null)
+
+    fun process() = dispatch(null)
 }

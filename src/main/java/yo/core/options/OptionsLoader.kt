@@ -43,9 +43,9 @@ open class OptionsLoader : CompositeTask() {
         // Ordered so loaded is already set when the deferred validation runs; otherwise onValidate
         // would throw.
         optionsManager.markDirty()
-        if (!isSuccess()) {
+        if (!isSuccess) {
             val reporter = CrashReporter
-            reporter.setStringKey("error", getError().toString())
+            reporter.setStringKey("error", error.toString())
             reporter.recordException(IllegalStateException("Options read, error"))
         }
     }

@@ -85,7 +85,7 @@ class OptionsManager {
         return this
     }
 
-    private val saveListener = object : EventListener<TaskEvent> {
+    private val saveListener: EventListener<TaskEvent> = object : EventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
             onSaveFinished(value)
         }
@@ -162,7 +162,7 @@ class OptionsManager {
 
         override fun doStart() {
             super.doStart()
-            TaskEvent(TaskEvent.getStartType()).apply {
+            TaskEvent(TaskEvent.startType).apply {
                 target = this@OptionsSaveTask
                 onSaveStarted.dispatch(this)
             }
