@@ -14,7 +14,7 @@ import rs.core.p
 import rs.core.severe
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask as WrapperTask
-import rs.core.time.TimeUtil
+import app.time.TimeUtils as TimeUtil
 import yo.core.options.AppPreferences
 import yo.core.options.AppPreferences as LaunchStats
 import yo.lib.mp.model.YoModel
