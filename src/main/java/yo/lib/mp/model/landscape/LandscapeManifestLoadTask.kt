@@ -18,7 +18,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
     private fun addDiskLoadTask(landscapeUrl: String) {
         val task = LandscapeManifestDiskLoadTask(landscapeUrl)
         task.onFinishSignal.add { e ->
-            if (!task.isSuccess()) {
+            if (!task.isSuccess) {
                 p("LandscapeManifestLoadTask.onFinish, error=${task.error}")
                 return@add
             }
@@ -69,7 +69,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
                 // wasDownloaded is copied before the success check, so it is set even when the
                 // download fails.
                 wasDownloaded = downloadTask.wasDownloaded
-                if (!downloadTask.isSuccess()) {
+                if (!downloadTask.isSuccess) {
                     return
                 }
                 afterDownload()
