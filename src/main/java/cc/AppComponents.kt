@@ -22,6 +22,13 @@ object AppComponents {
         flavor = value
     }
 
+    /** The app's settings as the host set them up at start. */
+    private var options: xc.AppOptions? = null
+
+    fun setOptions(value: xc.AppOptions) {
+        options = value
+    }
+
     fun setProcessName(value: String) {
         processName = value
     }

@@ -7,7 +7,7 @@ import platform.AppFlags
 import app.reporting.Crashlytics as ErrorReporter
 import rs.core.task.Task2
 import store.CopyrightBar
-import store.UiSchemeController
+import distribution.Store as UiSchemeController
 import yo.lib.mp.model.YoModel
 
 class BillingController(val service: BillingService) {

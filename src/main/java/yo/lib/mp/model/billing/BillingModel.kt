@@ -8,7 +8,7 @@ import app.json.upload.JsonHelper
 import app.reporting.Crashlytics as ErrorReporter
 import rs.core.event.EventQueue
 import store.CopyrightBar
-import store.UiSchemeController
+import distribution.Store as UiSchemeController
 import yo.lib.mp.model.IBillingModel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.BillingOptions

@@ -18,6 +18,12 @@ object EggHuntOptions : OptionGroup("eggHunt") {
     /** The saved hunt state as JSON text, or null before any hunt. */
     fun getJsonString(): String? = JsonHelper.encodeElementNullable(state)
 
+    fun setJsonString(value: String?) {
+        val json = JsonHelper.parseJsonObjectNullable(value)
+        invalidateOnChange(state, json)
+        state = json
+    }
+
     override fun doReadJson(json: JsonObject?) {
         isWelcomeSeen = JsonHelper.getBoolean(json, "welcomeSeen")
         state = JsonHelper.getObjectAtPath(json, "state")
