@@ -20,7 +20,7 @@ class LandscapeRepository() {
     var optionsJson: JsonObject? = null
     lateinit var loadNativeLandscapeInfos: () -> Unit
     private val onLandscapeCollectionChange = EventListener<Event> { e ->
-        val delta = (e as DeltaEvent).delta as LandscapeInfoCollectionDelta
+        val delta = (e as DeltaEvent<*>).delta as LandscapeInfoCollectionDelta
         val map = delta.map
         val changedIdSet = HashSet<String>()
         for (name in map.keys) {
@@ -61,7 +61,7 @@ class LandscapeRepository() {
         }
         val task = object: ScopedTask(Platform.getDispatcher()) {
             override fun doRun() {
-                val landscapeQueries = OptionsStore.getOptions().landscapeQueries
+                val landscapeQueries = OptionsStore.getOptions().serverQueries
                 // All changed records are written in one transaction, so a failure rolls back the
                 // whole batch.
                 landscapeQueries.transaction {
@@ -95,7 +95,7 @@ class LandscapeRepository() {
                         val openCounter = record.openCounter.toLong()
                         val serverVersionCheckTimestamp = record.serverVersionCheckTimestamp
 
-                        landscapeQueries.insertLandscape(id, isNew, isNotified, likeStatus, isReloadPending, timestamp, portraitInfo, landscapeInfo, filesExpirationGmt, daysCounter, timestampCounter, trialTimestamp, serverJson, viewsJson, customJson, isRewardedTrial, openCounter, serverVersionCheckTimestamp)
+                        landscapeQueries.insert(id, isNew, isNotified, likeStatus, isReloadPending, timestamp, portraitInfo, landscapeInfo, filesExpirationGmt, daysCounter, timestampCounter, trialTimestamp, serverJson, viewsJson, customJson, isRewardedTrial, openCounter, serverVersionCheckTimestamp)
                     }
 
                 }
@@ -106,29 +106,29 @@ class LandscapeRepository() {
     }
 
     private fun readInfo(info: LandscapeInfo, n: Landscape) {
-        info.isNew = n.isNew != 0L
-        info.isNotified = n.isNotified != 0L
-        info.likeStatus = LandscapeInfo.LikeStatus.fromInt(n.likeStatus.toInt())
-        info.isRedownloadPending = n.isReloadPending != 0L
-        info.trialDaysCounter = n.trialDaysCounter.toInt()
-        info.openCounter = n.openCounter.toInt()
-        val timestampCounter = n.trialTimestampCounter
+        info.isNew = n.is_new != 0L
+        info.isNotified = n.is_notified != 0L
+        info.likeStatus = LandscapeInfo.LikeStatus.fromInt(n.like_status.toInt())
+        info.isRedownloadPending = n.is_reload_pending != 0L
+        info.trialDaysCounter = n.trial_days_counter.toInt()
+        info.openCounter = n.open_counter.toInt()
+        val timestampCounter = n.timestamp
         // A null counter column gives a timestamp of 0.
         info.timestamp = if (timestampCounter != null) timestampCounter else 0L
-        info.trialTimestamp = n.trialTimestamp
-        info.serverVersionCheckTimestamp = n.serverVersionCheckTimestamp
-        info.isRewardedTrial = n.isRewardedTrial != 0L
-        val portraitInfo = LandscapeInfo.OrientationInfo.fromJsonStringOrNull(n.portraitInfo)
+        info.trialTimestamp = n.trial_timestamp
+        info.serverVersionCheckTimestamp = n.server_version_check_timestamp
+        info.isRewardedTrial = n.is_rewarded_trial != 0L
+        val portraitInfo = LandscapeInfo.OrientationInfo.fromJsonStringOrNull(n.portrait_info)
         if (portraitInfo != null) {
             info.setOrientationInfo(1, portraitInfo)
         }
-        val landscapeInfo = LandscapeInfo.OrientationInfo.fromJsonStringOrNull(n.landscapeInfo)
+        val landscapeInfo = LandscapeInfo.OrientationInfo.fromJsonStringOrNull(n.landscape_info)
         if (landscapeInfo != null) {
             info.setOrientationInfo(2, landscapeInfo)
         }
-        info.filesExpirationGmt = n.filesExpirationGmt
-        info.serverInfo = ServerLandscapeInfo.fromJsonStringOrNull(n.serverJson)
-        val viewsJson = JsonHelper.parseJsonArray(n.viewsJson)
+        info.filesExpirationGmt = n.files_expiration_gmt
+        info.serverInfo = ServerLandscapeInfo.fromJsonStringOrNull(n.server_json)
+        val viewsJson = JsonHelper.parseJsonArray(n.views_json)
         if (viewsJson != null) {
             for (jsonElement in viewsJson) {
                 // Views are matched by their "id" field; an existing view is updated in place, and
@@ -141,7 +141,7 @@ class LandscapeRepository() {
                 view.readJson(jsonElement as JsonObject)
             }
         }
-        info.customJson = JsonHelper.parseJsonObjectNullable(n.customJson)
+        info.customJson = JsonHelper.parseJsonObjectNullable(n.custom_json)
     }
 
     fun readOptionsJson() {
@@ -151,14 +151,14 @@ class LandscapeRepository() {
             afterRollback { }
             // The options JSON is stored under the key "landscape"; a missing row leaves
             // optionsJson null.
-            val jsonMap = optionsStore.jsonMapQueries.selectByKey("landscape").executeAsOneOrNull()
+            val jsonMap = optionsStore.jsonMapQueries.getJsonMap("landscape").executeAsOneOrNull()
             optionsJson = JsonHelper.parseJsonObjectNullable(jsonMap?.json)
         }
     }
 
     fun removeLandscape(landscapeId: String) {
         val optionsStore = OptionsStore.getOptions()
-        optionsStore.landscapeQueries.deleteLandscape(landscapeId)
+        optionsStore.serverQueries.deleteLandscape(landscapeId)
         p(LOG_TAG, "removeLandscape: $landscapeId removed")
     }
 
@@ -177,7 +177,7 @@ class LandscapeRepository() {
          * instead.
          */
         override fun doFinish(e: TaskEvent) {
-            if (!isSuccess()) {
+            if (!isSuccess) {
                 require(false)
             }
             LandscapeInfoCollection.initComplete()
@@ -186,16 +186,16 @@ class LandscapeRepository() {
         override fun doRun() {
             NativeLandscapeInfos.load()
             val loadStart = Platform.currentTimeMillis()
-            val landscapeQueries = OptionsStore.getOptions().landscapeQueries
+            val landscapeQueries = OptionsStore.getOptions().serverQueries
             var list = emptyList<Landscape>()
             // A failed query is reported and treated as an empty list, so loading still finishes.
             try {
-                list = landscapeQueries.allLandscapes().executeAsList()
+                list = landscapeQueries.getAll().executeAsList()
             } catch (e: Exception) {
                 ErrorReporter.report(e)
             }
             for (n in list) {
-                val id = n.landscapeId;
+                val id = n.landscape_id;
 
                 var info = LandscapeInfoCollection.getOrNull(id)
                 if (info == null) {
@@ -225,7 +225,7 @@ class LandscapeRepository() {
                 afterRollback { }
                 // A null text writes nothing, so the stored row is kept.
                 if (jsonText != null) {
-                    optionsStore.jsonMapQueries.insert("landscape", jsonText)
+                    optionsStore.jsonMapQueries.insertJsonMap("landscape", jsonText)
                 }
             }
         }
