@@ -7,7 +7,7 @@ import flock.Birds
 import gpu.GpuInfo
 import app.json.upload.JsonHelper
 import kotlinx.serialization.json.JsonObject
-import pack.AppdataPackTask
+import z9.AppdataPackTask
 import geometry.Platform
 import render.Projector
 import rs.core.file.FileHandle
