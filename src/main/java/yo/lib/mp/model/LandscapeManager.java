@@ -1,0 +1,73 @@
+package yo.lib.mp.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.json.upload.JsonHelper;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonObject;
+import rs.core.task.Task2;
+import yo.lib.mp.model.landscape.LandscapeRepository;
+import yo.lib.mp.model.landscape.NativeLandscapeIds;
+import yo.lib.mp.model.landscape.RandomLandscapeController;
+
+/**
+ * The landscapes of the model: their stored infos and options (loaded with the model) and the
+ * random landscape. Written in Java so that Kotlin callers may use both the property and the setter
+ * forms.
+ */
+public final class LandscapeManager {
+    public static final String RANDOM_ID = "#random";
+
+    private final LandscapeRepository repository = new LandscapeRepository();
+    private RandomLandscapeController randomController;
+
+    /** The village: the landscape of every location that has no other. */
+    public String getDefaultLandscapeId() {
+        return NativeLandscapeIds.ID_LANDSCAPE_CLASSIC;
+    }
+
+    /** Reads the stored landscape infos; null once they were read. */
+    public Task2 getLoadTask() {
+        return repository.getLoadTask();
+    }
+
+    public void start() {
+        repository.start();
+    }
+
+    /** Takes the landscape options read with the model: the random landscape's state. */
+    public void afterYoModelLoaded() {
+        if (randomController != null) {
+            randomController.readJson(JsonHelper.getObjectAtPath(repository.getOptionsJson(), "random"));
+        }
+    }
+
+    /** Stores the landscape options in the background. */
+    public void saveOptions() {
+        Map<String, JsonElement> map = new HashMap<>();
+        if (randomController != null) map.put("random", randomController.toJson());
+        new LandscapeRepository.WriteOptionsJsonTask(JsonHelper.encodeElement(new JsonObject(map))).start();
+    }
+
+    public RandomLandscapeController getRandomController() {
+        if (randomController == null) throw new IllegalStateException("Random landscape controller is not set");
+        return randomController;
+    }
+
+    public void setRandomController(RandomLandscapeController value) {
+        randomController = value;
+    }
+
+    /** The landscape to show for the id: the random one's current landscape for "#random". */
+    public String resolveLandscapeIdOrNull(String landscapeId) {
+        if (RANDOM_ID.equals(landscapeId)) return randomController == null ? null : randomController.getCurrentId();
+        return landscapeId;
+    }
+
+    /** As resolveLandscapeIdOrNull, with the default landscape where there is none. */
+    public String resolveLandscapeId(String landscapeId) {
+        String result = resolveLandscapeIdOrNull(landscapeId);
+        return result == null ? getDefaultLandscapeId() : result;
+    }
+}
