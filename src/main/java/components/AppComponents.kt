@@ -1,5 +1,6 @@
 package components
 
+import app.location.LocationManager
 import app.preferences.PreferenceHelpersKt
 import distribution.Store
 import geometry.ContextHolder
@@ -13,6 +14,9 @@ import yo.core.options.OptionsManager
 object AppComponents {
     private var preferences: PreferenceHelpersKt? = null
     private var options: OptionsManager? = null
+
+    /** The user's locations, created on first use. */
+    val locationManager: LocationManager by lazy { LocationManager() }
 
     /** Created on first use, from the application context. */
     @Synchronized

@@ -1,6 +1,8 @@
 package app.location
 
+import app.location.LocationInfoCache as LocationStore
 import app.forecast.TaskFactory
+import app.location.LocationIds as LocationIdUtil
 import app.json.upload.getString
 import app.json.upload.setString
 import components.AppComponents
@@ -151,7 +153,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager)  {
 
     fun onLocationInfoKnown(latitude: Double, longitude: Double, altitude: Double,
                             accuracy: Float, info: LocationInfo) {
-        val locationId = info.id
+        val locationId = info.getId()
         // The list works as a most-recently-used list: an id moves to the end when seen again, and
         // the oldest entry is dropped above 50.
         val visitedLocationsIndex = visitedLocations.indexOf(locationId)
@@ -164,7 +166,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager)  {
         }
         lastLocationInfo = info
         if (debugEnabled) {
-            log("locationInfoKnown(), id="+locationId+", name="+info.name)
+            log("locationInfoKnown(), id="+locationId+", name="+info.getName())
         }
         val store = LocationStore
         check(store.findById(locationId) != null) {
@@ -244,7 +246,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager)  {
             log("visitedLocations read...")
             for (id in visitedLocations) {
                 val info = LocationStore.findById(id)
-                log(id+", "+info?.name)
+                log(id+", "+info?.getName())
             }
         }
     }
@@ -285,13 +287,13 @@ class GeoLocationMonitor(private val locationManager: LocationManager)  {
         locationService?.let {
             it.locationSignal.remove(locationHandler)
             it.errorSignal.remove(errorHandler)
-            it.androidRequestSignal.removeListener(androidRequestHandler)
+            it.androidRequestSignal.remove(androidRequestHandler)
             it.dispose()
         }
         locationService = service
         service.locationSignal.add(locationHandler)
         service.errorSignal.add(errorHandler)
-        service.androidRequestSignal.add(androidRequestHandler)
+        service.androidRequestSignal.addCallback(androidRequestHandler)
         locationManager.onLocationServiceChanged()
     }
 

@@ -19,7 +19,7 @@ class GeoLocationRequestTask(private val host: GeoLocationMonitor) : Task2() {
     var location: LocationInfo? = null
     private var fromCache = false
 
-    private val timeoutListener = object : EventListener {
+    private val timeoutListener = object : EventListener<Any?> {
         fun onTimeout(event: RsTimer) {
             if (GeoLocationMonitor.debugEnabled) {
                 log("GeoLocationMonitor.onTimeOut()")
@@ -33,14 +33,14 @@ class GeoLocationRequestTask(private val host: GeoLocationMonitor) : Task2() {
     }
 
     init {
-        setName("GeoLocationRequestTask()")
+        name = "GeoLocationRequestTask()"
     }
 
     private fun startRequest() {
         // With preferCache and a known last location, the task finishes at once with no timer and
         // no registration; fromCache makes doFinish skip the cleanup.
-        if (preferCache && host.getLastLocationInfo() != null) {
-            location = host.getLastLocationInfo()
+        if (preferCache && host.lastLocationInfo != null) {
+            location = host.lastLocationInfo
             fromCache = true
             done()
         } else {

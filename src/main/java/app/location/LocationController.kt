@@ -1,6 +1,8 @@
 package app.location
 
 import app.geometry.AstroCalc
+import app.location.LocationInfoCache as InfoFlowController
+import app.location.ServerLocationInfo as LocationProps
 import app.weather.LocationWeather
 import app.weather.RefreshFlags
 import config.AppFlags
@@ -57,13 +59,13 @@ class LocationController(private val locationManager: LocationManager, @JvmField
 
                 fun onLocationDelta(e0: Event) {
                     Platform.mainThreadController().checkThread()
-                    val eventDelta = (e0 as DeltaEvent).delta as LocationDelta
+                    val eventDelta = (e0 as DeltaEvent<*>).delta as LocationDelta
                     if (isDisposed()) return
 
                     val myMainInfo = getCurrentInfo()
                     if (myMainInfo == null) error("myMainInfo is null")
 
-                    setLatencyDelta(myMainInfo.getLatency())
+                    setLatencyDelta(myMainInfo.getMeasuredValue())
 
                     // When the GL thread is not this thread, the info is copied so the posted
                     // block reads a snapshot that main-thread changes cannot alter.
@@ -88,13 +90,13 @@ class LocationController(private val locationManager: LocationManager, @JvmField
             }
 
     private val managerEvent =
-            object : EventListener<DeltaEvent> {
+            object : EventListener<DeltaEvent<*>> {
 
-                override fun onEvent(value: DeltaEvent) {
+                override fun onEvent(value: DeltaEvent<*>) {
                     onLocationManagerDelta(value)
                 }
 
-                fun onLocationManagerDelta(e1: DeltaEvent) {
+                fun onLocationManagerDelta(e1: DeltaEvent<*>) {
                     Platform.mainThreadController().checkThread()
                     if (isDisposed()) return
                     val eventDelta = e1.delta as LocationManagerDelta
@@ -115,18 +117,18 @@ class LocationController(private val locationManager: LocationManager, @JvmField
                     // The info listener moves from the old info to the new one, so exactly one
                     // info drives locationEvent at a time.
                     if (getCurrentInfo() != resolvedInfo) {
-                        getCurrentInfo()?.infoSignal?.removeListener(locationEvent)
-                        resolvedInfo.infoSignal.addListener(locationEvent)
+                        getCurrentInfo()?.changeEvent?.removeListener(locationEvent)
+                        resolvedInfo.changeEvent.addListener(locationEvent)
                         mainInfo = resolvedInfo
                     }
 
                     val homeReady = "#home" == getCurrentId() && locationManager.isEnabled()
                     ready = homeReady
 
-                    val locationOverride = locationManager.getNavigation().getNavId()
-                    val firstLoad = getLocationManager().getPendingLocation() == null
+                    val locationOverride = locationManager.lastGeoLocation.locationId
+                    val firstLoad = !getLocationManager().infoDownloader.hasPendingLocation()
                     val animate = isHomeMainInfo(getCurrentId() ?: error("Required value was null."))
-                    val deltaLatency = if (animate) TimeUtils.getDefaultLatency() else resolvedInfo.getLatency()
+                    val deltaLatency = if (animate) TimeUtils.getDefaultLatency() else resolvedInfo.getMeasuredValue()
                     val deltaHome = resolvedInfo.getId() == "#home" || resolvedInfo.getId() == locationManager.getHomeId()
                     val deltaInfo = if (threadController.isOwner()) resolvedInfo else resolvedInfo.copy()
 
@@ -167,7 +169,7 @@ class LocationController(private val locationManager: LocationManager, @JvmField
                 fun onWeatherDelta(e2: Event) {
                     threadController.checkThread()
 
-                    var weatherDelta = (e2 as DeltaEvent).delta as RefreshFlags
+                    var weatherDelta = (e2 as DeltaEvent<*>).delta as RefreshFlags
                     // If a weather delta is still pending when another arrives, the two are not
                     // merged field by field; the pending one becomes a full refresh.
                     if (getPendingDelta().weatherDelta != null) {
@@ -190,7 +192,7 @@ class LocationController(private val locationManager: LocationManager, @JvmField
                 return it
             }
         }
-        getMainInfo()?.getParent()?.getKey()?.let {
+        getMainInfo()?.getParentOrNull()?.getId()?.let {
             return it
         }
         return null
@@ -212,7 +214,7 @@ class LocationController(private val locationManager: LocationManager, @JvmField
     fun isDisposed(): Boolean = this.disposed
 
     @JvmField
-    val changeEvent: EventSignal = EventSignal()
+    val changeEvent: EventSignal<Any?> = EventSignal()
 
     fun isInitialized(): Boolean {
         threadController.checkThread()
@@ -234,10 +236,10 @@ class LocationController(private val locationManager: LocationManager, @JvmField
 
         val mainInfo = getMainInfo() ?: return false
 
-        val d = mainInfo.getGeoPoint() ?: return false
+        val d = mainInfo.getCoordinates()
 
         sunMoonStateComputer.setTime(timeMillis)
-        return sunMoonStateComputer.distanceTo(d).distance < 0.0
+        return sunMoonStateComputer.computePosition(d).elevation < 0.0
     }
 
     fun isFirstLoad(): Boolean {
@@ -279,18 +281,18 @@ class LocationController(private val locationManager: LocationManager, @JvmField
                 && FeatureFlags.isEnabled()
         this.ready = ready
 
-        val firstLoad = locationManager.getPendingLocation() == null
-        val locationOverride = locationManager.getNavigation().getNavId()
+        val firstLoad = !locationManager.infoDownloader.hasPendingLocation()
+        val locationOverride = locationManager.lastGeoLocation.locationId
 
         // An incomplete info aborts the selection with an exception; a missing (null) info is
         // allowed and falls back to the default latency below.
-        if (resolvedInfo?.isComplete() == false) {
+        if (resolvedInfo?.hasServer() == false) {
             error("Location.select(), mainInfo is incomplete, id=$id, skipped")
         }
 
-        getCurrentInfo()?.infoSignal?.removeListener(locationEvent)
+        getCurrentInfo()?.changeEvent?.removeListener(locationEvent)
         mainInfo = resolvedInfo
-        getCurrentInfo()?.infoSignal?.addListener(locationEvent)
+        getCurrentInfo()?.changeEvent?.addListener(locationEvent)
 
         val skipDelay = isHomeMainInfo(getCurrentId() ?: error("Required value was null."))
         val isHomeId = resolvedInfo != null
@@ -299,7 +301,7 @@ class LocationController(private val locationManager: LocationManager, @JvmField
 
         val latency = if (skipDelay || resolvedInfo == null) {
             TimeUtils.getDefaultLatency()
-        } else resolvedInfo.getLatency()
+        } else resolvedInfo.getMeasuredValue()
 
         val deltaInfo = if (threadController.isOwner() || resolvedInfo == null) resolvedInfo else resolvedInfo.copy()
         deltaInfo?.seal()
@@ -371,7 +373,7 @@ class LocationController(private val locationManager: LocationManager, @JvmField
         publishDelta()
     }
 
-    fun getParentInfo(): LocationInfo? = getMainInfo()?.getParent()
+    fun getParentInfo(): LocationInfo? = getMainInfo()?.getParentOrNull()
 
     fun selectDeferred(locationId: String) {
         selectAsync(locationId) {}
@@ -417,7 +419,7 @@ class LocationController(private val locationManager: LocationManager, @JvmField
 
         // Only the literal "#home" id whose info is default counts as home main info.
         return locationId == "#home"
-                && info != null && info.isDefault()
+                && info != null && info.isAuto()
                 && (CoreOptions.getHomeOption() != false || CoreOptions.getHomeOption() == true)
     }
 
@@ -481,7 +483,7 @@ class LocationController(private val locationManager: LocationManager, @JvmField
     }
 
     private fun notifyLocationChange() {
-        getCurrentInfo()?.infoSignal?.removeListener(locationEvent)
+        getCurrentInfo()?.changeEvent?.removeListener(locationEvent)
         if (subscribed)
             locationManager.managerSignal.removeListener(managerEvent)
     }

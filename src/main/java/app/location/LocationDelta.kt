@@ -1,6 +1,6 @@
 package app.location
 
-import app.location.LocationData.LandscapeItem
+import app.location.ServerLocationInfo.LandscapeItem
 
 /**
  * This records what changed for one location: flags for whole sections, plus the individual

@@ -1,7 +1,7 @@
 package app.location
 
 import app.geometry.AstroCalc
-import astro.CopyrightBar
+import app.geometry.CopyrightBar
 import geometry.DebugFlags
 import app.json.upload.JsonHelper
 import kotlinx.serialization.json.JsonElement
@@ -14,7 +14,7 @@ import rs.core.log
 import rs.core.thread.SealableThreadObject
 import rs.core.thread.ThreadController
 import app.json.JsonPrimitives
-import source.SourceInfo
+import app.location.LocationDelta as LocationInfoDelta
 import app.time.TimeUtils
 
 /**
@@ -24,7 +24,7 @@ import app.time.TimeUtils
 class LocationInfo : SealableThreadObject {
 
     @JvmField
-    var changeEvent: EventSignal
+    var changeEvent: EventSignal<Any?>
     private var parent: LocationInfo? = null
     private var customName: String? = null
     private var currentProviderId: String? = null
@@ -36,6 +36,7 @@ class LocationInfo : SealableThreadObject {
     private var seasonId: String? = null
     private var station: WeatherStation? = null
     private var demo = false
+    var pendingDigest: String? = null
     val trendTracker: AstroCalc by lazy { createTrendTracker(this) }
     /**
      * Computed once, from the location path as it stands on first read, and not refreshed if the
@@ -435,7 +436,7 @@ class LocationInfo : SealableThreadObject {
             return
         }
         this.station = stationInfo
-        this.getOrCreateDelta().setStationInfo(true)
+        this.getOrCreateDelta().stationInfo = true
     }
 
     fun getId(): String {
@@ -455,7 +456,7 @@ class LocationInfo : SealableThreadObject {
     fun toJsonString(): String {
         val map = LinkedHashMap<String, JsonElement>()
         this.writeJson(map)
-        return JsonHelper.toJsonString(JsonObject(map))
+        return JsonHelper.serializeElement(JsonObject(map))
     }
 
     /** For a district this is the parent city's name, otherwise the location's own name. */
@@ -521,7 +522,7 @@ class LocationInfo : SealableThreadObject {
         this.assertThread()
         val map = LinkedHashMap<String, JsonElement>()
         this.writeJson(map)
-        var text = JsonHelper.toPrettyJsonString(JsonObject(map)) + "\nlandscapeId=" + this.getLandscapeId()
+        var text = JsonHelper.serializeElement(JsonObject(map)) + "\nlandscapeId=" + this.getLandscapeId()
         text += "\nisDistrict()=" + this.getServer().isDistrict()
         return text + "\ncityId=" + IdUtils.denormalizeIdOrNull(this.getServer().getCityId())
     }
@@ -531,7 +532,7 @@ class LocationInfo : SealableThreadObject {
         return this.seasonId
     }
 
-    fun getSourceInfo(): SourceInfo? {
+    fun getSourceInfo(): WeatherStation? {
         this.assertThread();
         return this.getServer().getSourceInfo()
     }
@@ -556,7 +557,7 @@ class LocationInfo : SealableThreadObject {
         JsonHelper.putString(map, "currentProviderId", this.currentProviderId)
         JsonHelper.putString(map, "forecastProviderId", this.forecastProviderId)
         JsonHelper.putString(map, "seasonId", this.getSeasonId())
-        JsonHelper.putBoolean(map, "demo", this.isDemo(), false)
+        JsonHelper.putBooleanIfChanged(map, "demo", this.isDemo(), false)
         val stationInfo = this.getStationInfo()
         if (stationInfo != null) {
             val stationMap = LinkedHashMap<String, JsonElement>()

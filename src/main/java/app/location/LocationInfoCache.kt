@@ -8,6 +8,7 @@ import rs.core.event.EventSignal
 import rs.core.log
 import rs.core.thread.DeferredAction
 import util.PathUtils
+import app.location.LocationDelta as LocationInfoDelta
 
 /**
  * Process-wide store of locations. It listens to each added location's changeEvent and republishes
@@ -15,12 +16,12 @@ import util.PathUtils
  */
 object LocationInfoCache {
 
-    var changeEvent: EventSignal
+    var changeEvent: EventSignal<Any?>
         private set
     @JvmField
-    var savedEvent: EventSignal
+    var savedEvent: EventSignal<Any?>
     @JvmField
-    var removedEvent: EventSignal
+    var removedEvent: EventSignal<Any?>
     private val cache: MutableMap<String, LocationInfo>
     private var ready = false
     private var pending = false
@@ -30,9 +31,9 @@ object LocationInfoCache {
      * Each apply() on a cached location queues its delta. The validator is deferred, so several
      * applies before it runs go out as one change event.
      */
-    private val deltaListener: EventListener = EventListener {
+    private val deltaListener: EventListener<Any?> = EventListener {
         ensureLoaded()
-        val deltaData = (it as DeltaEvent).data as LocationInfoDelta
+        val deltaData = (it as DeltaEvent<*>).data as LocationInfoDelta
         this.pendingDeltas.add(deltaData)
         this.validator.schedule()
     }
@@ -56,7 +57,7 @@ object LocationInfoCache {
         if (!this.ready) {
             return
         }
-        Platform.threadController().flushAll()
+        Platform.threadController().deferrer.scheduleFlush()
     }
 
     private fun onValidate() {
@@ -90,7 +91,7 @@ object LocationInfoCache {
         while (iterator.hasNext()) {
             val entry = iterator.next()
             val value = entry.value
-            value.changeEvent.clearListeners()
+            value.changeEvent.removeAll()
             value.setParent(null)
         }
         this.getCache().clear()
@@ -113,7 +114,37 @@ object LocationInfoCache {
         return find(locationId) ?: error("Required value was null.")
     }
 
+    @JvmStatic
+    fun findById(locationId: String?): LocationInfo? = find(locationId)
+
+    @JvmStatic
+    fun findInfo(locationId: String?): LocationInfo? = find(locationId)
+
+    @JvmStatic
+    fun get(locationId: String?): LocationInfo? = find(locationId)
+
+    @JvmStatic
+    fun getLocationInfo(locationId: String?): LocationInfo = getOrThrow(checkNotNull(locationId))
+
+    fun getAll(): MutableMap<String, LocationInfo> = getCache()
+
+    fun getLocations(): Collection<LocationInfo> = getCache().values
+
+    fun put(location: LocationInfo) = add2(location)
+
+    fun add(location: LocationInfo) = add2(location)
+
+    fun clear() = clearAll()
+
+    fun flush() = flushDeltas()
+
+    fun finishLoad() = flushDeltas()
+
     fun isPending(): Boolean = this.pending
+
+    fun isLoading(): Boolean = this.pending
+
+    fun setLoading(loading: Boolean) = setPending(loading)
 
     fun add2(location: LocationInfo) {
         ensureLoaded()

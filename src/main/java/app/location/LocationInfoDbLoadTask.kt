@@ -1,5 +1,6 @@
 package app.location
 
+import app.location.LocationInfoCache as LocationStore
 import app.db.AppDatabase
 import app.db.Location2
 import app.options.OptionsStore
@@ -8,7 +9,7 @@ import geometry.Platform
 import rs.core.RsError
 import rs.core.severe
 import rs.core.task.ScopedTask
-import w1.j_2
+import app.cash.sqldelight.TransactionWithoutReturn as j_2
 
 /**
  * Loads one location row, and its city row when the location is a district, off the dispatcher
@@ -22,7 +23,7 @@ class LocationInfoDbLoadTask(private val locationId: String) :
     init {
         // Finishing is manual because the result is published later in a posted block, and done()
         // is called from there.
-        setAutoFinish(false)
+        isAutoFinish = false
     }
 
     override fun doRun() {
@@ -89,11 +90,11 @@ class LocationInfoDbLoadTask(private val locationId: String) :
         private var error: RsError? = null
 
         override fun run() {
-            val db = OptionsStore.options
+            val db = OptionsStore.INSTANCE.options
             try {
                 // Exceptions from the transaction are reported and swallowed. The outcome is then
                 // read from the error and locationInfo fields.
-                db.a(false) { loadLocationAndCity(db, this@Loader, this) }
+                db.transaction(false) { loadLocationAndCity(db, this@Loader, this) }
             } catch (e: Exception) {
                 ErrorReporter.forwarder.recordException(e)
             }
@@ -106,17 +107,17 @@ class LocationInfoDbLoadTask(private val locationId: String) :
         ) {
             // The transaction error callback marks the loader as failed, so a rollback surfaces
             // through getError().
-            type2.a { onTransactionError() }
+            type2.afterRollback { onTransactionError() }
 
-            type2.b { onTransactionDone() }
+            type2.afterCommit { onTransactionDone() }
 
             try {
-                val locationRow: Location2? = database.locationQueries.selectById(type.locationId).c()
+                val locationRow: Location2? = database.locationQueries.getLocation(type.locationId).executeAsOneOrNull()
                 if (locationRow == null) {
                     return
                 }
 
-                val parsedLocation = LocationInfo.parse(locationRow.json)
+                val parsedLocation = LocationInfo.fromJson(locationRow.json)
                 // This is set before the null check, so a parse failure leaves locationInfo null
                 // together with an error.
                 type.locationInfo = parsedLocation
@@ -125,13 +126,13 @@ class LocationInfoDbLoadTask(private val locationId: String) :
                     return
                 }
 
-                if (parsedLocation.data.isDistrict()) {
+                if (parsedLocation.getServer().isDistrict()) {
                     // A district is only usable with its city, so a missing or unparsable city row
                     // fails the whole load.
-                    val cityId = LocationIds.cityIdOf(parsedLocation.data.cityId)
+                    val cityId = LocationIds.cityIdOf(parsedLocation.getServer().cityId)
                     val cityRow: Location2? = database
                         .locationQueries
-                        .selectById(cityId).c()
+                        .getLocation(cityId).executeAsOneOrNull()
                     if (cityRow == null) {
                         val builder = StringBuilder()
                         builder.append("city not found for ")
@@ -140,8 +141,8 @@ class LocationInfoDbLoadTask(private val locationId: String) :
                         return
                     }
 
-                    val cityLoaded = LocationInfo.parse(cityRow.json)
-                    parsedLocation.city = cityLoaded
+                    val cityLoaded = LocationInfo.fromJson(cityRow.json)
+                    parsedLocation.setParent(cityLoaded)
                     type.cityInfo = cityLoaded
                     if (cityLoaded == null) {
                         type.error = RsError("error", "Parse json error")

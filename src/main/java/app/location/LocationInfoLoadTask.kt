@@ -1,10 +1,12 @@
 package app.location
 
+import app.location.LocationInfoCache as LocationStore
 import app.download.DownloadSettings
 import app.download.IdEncoder
 import app.json.upload.JsonDownloadTask
 import app.json.upload.JsonHelper
-import app.location.LocationData.LandscapeItem
+import app.location.ServerLocationInfo as LocationData
+import app.location.ServerLocationInfo.LandscapeItem
 import app.reporting.Crashlytics as ErrorReporter
 import components.AppComponents
 import geometry.Platform
@@ -32,8 +34,8 @@ class LocationInfoLoadTask(val request: LocationSpec) : CompositeTask() {
     var loadedInfo: LocationInfo? = null
         private set
     private var cityInfo: LocationInfo? = null
-    var latitude: Double = Double.NaN
-    var longitude: Float = Float.NaN
+    var altitude: Double = Double.NaN
+    var accuracy: Float = Float.NaN
     private var locationJson: JsonObject? = null
     private var cityJson: JsonObject? = null
     private var primaryFinished = false
@@ -47,7 +49,7 @@ class LocationInfoLoadTask(val request: LocationSpec) : CompositeTask() {
                     val forwarder = ErrorReporter.forwarder
                     forwarder.setStringKey("lang", Localizer.languageCode(Localizer.currentLanguage()))
                     forwarder.setStringKey("rootDomain", AppComponents.rootDomain())
-                    forwarder.setStringKey("internalError", task.error?.internalMessage)
+                    forwarder.setStringKey("internalError", task.error?.details)
                     forwarder.recordException(IllegalStateException("LocationInfoLoadTask, server access failed"))
                 }
             } else {
@@ -70,8 +72,8 @@ class LocationInfoLoadTask(val request: LocationSpec) : CompositeTask() {
 
     init {
         Platform.dispatcher().checkThread()
-        setName("LocationInfoLoadTask")
-        setLabel("Loading location details...")
+        name = "LocationInfoLoadTask"
+        label = "Loading location details..."
     }
 
     internal fun onDbLoadFinish(event: TaskEvent) {
@@ -86,10 +88,10 @@ class LocationInfoLoadTask(val request: LocationSpec) : CompositeTask() {
                 kotlin.error("LocationInfo not found, but expected on disk")
             }
             startPrimaryDownload()
-        } else if (info.data.isDistrict()) {
-            val city = info.city ?: error("Required value was null.")
+        } else if (info.getServer().isDistrict()) {
+            val city = info.getParentOrNull() ?: error("Required value was null.")
             // A district taken from the database must carry the same city digest its city has.
-            check(info.data.cityDigest == city.data.digest)
+            check(info.getServer().cityDigest == city.getServer().digest)
         }
     }
 
@@ -99,11 +101,11 @@ class LocationInfoLoadTask(val request: LocationSpec) : CompositeTask() {
      * Nothing is done if either list is null.
      */
     private fun checkLandscapeUpdates(info: LocationInfo, cachedLandscape: Array<LandscapeItem>?) {
-        val serverLandscape = info.data.landscapes
+        val serverLandscape = info.getServer().landscapes
         if (serverLandscape == null || cachedLandscape == null) {
             return
         }
-        val delta = info.delta
+        val delta = info.getOrCreateDelta()
         val cachedList = ArrayList(cachedLandscape.asList())
         for (item in serverLandscape) {
             val index = cachedList.indexOf(item)
@@ -132,7 +134,7 @@ class LocationInfoLoadTask(val request: LocationSpec) : CompositeTask() {
     private fun startCityDownload(cityId: String) {
         val cityRequest = LocationSpec(cityId)
         cityRequest.resolved = request.resolved
-        cityRequest.flagged = request.flagged
+        cityRequest.isFlagged = request.isFlagged
         if (request.name == null) {
             ErrorReporter.forwarder.recordException(IllegalStateException("myRequest.clientItem missing"))
         }
@@ -200,8 +202,8 @@ class LocationInfoLoadTask(val request: LocationSpec) : CompositeTask() {
                 loadTask.onFinishSignal.addCallback(DbLoadListener(this))
                 add(loadTask)
             } else {
-                if (loaded.data.isDistrict()) {
-                    loaded.city ?: error("Required value was null.")
+                if (loaded.getServer().isDistrict()) {
+                    loaded.getParentOrNull() ?: error("Required value was null.")
                 }
             }
         } else {
@@ -222,7 +224,7 @@ class LocationInfoLoadTask(val request: LocationSpec) : CompositeTask() {
         } else {
             val cityDigest = JsonHelper.getString(json, "e_city_digest")
             if (cityDigest != null) {
-                if (existingCity.data.digest != cityDigest) {
+                if (existingCity.getServer().digest != cityDigest) {
                     startCityDownload(cityId)
                     return
                 }
@@ -237,7 +239,7 @@ class LocationInfoLoadTask(val request: LocationSpec) : CompositeTask() {
     private fun scheduleDownloadFinish() {
         // When no extra component task is configured, the download finishes at once; otherwise it
         // finishes after that task.
-        val extraTask = AppComponents.locationComponent().extraTask() ?: run {
+        val extraTask = AppComponents.locationManager.getLoadTask() ?: run {
             finishDownload()
             return
         }
@@ -280,7 +282,7 @@ class LocationInfoLoadTask(val request: LocationSpec) : CompositeTask() {
     private fun finishDownload() {
         // LocationStore must not be loading when results are merged into it. finishLoad() at the
         // end ends the load.
-        check(!LocationStore.isLoading)
+        check(!LocationStore.isLoading())
         log("LocationInfoLoadTask.onDownloadFinish(), request=$request")
         val locationJson = locationJson ?: error("primaryLocationNode is null, request=$request, onPrimaryTaskFinishCalled=$primaryFinished, primaryTask.isSuccess()=${primaryTask?.isSuccess ?: "null"}")
         val id = LocationIds.normalize(JsonHelper.getString(locationJson, "id"))
@@ -297,8 +299,8 @@ class LocationInfoLoadTask(val request: LocationSpec) : CompositeTask() {
                 // Cached instances are updated in place so existing holders see the new data; a
                 // new city is marked includeAll in its delta.
                 if (existingCity != null) {
-                    existingCity.data.update(cityJson)
-                    existingCity.delta.includeAll = true
+                    existingCity.getServer().update(cityJson)
+                    existingCity.getOrCreateDelta().includeAll = true
                     cityInfoResult = existingCity
                 } else {
                     existingCity = LocationInfo(LocationData(cityJson))
@@ -309,22 +311,22 @@ class LocationInfoLoadTask(val request: LocationSpec) : CompositeTask() {
             val addedLandscape: Array<LandscapeItem>?
             var result = LocationStore.get(id)
             if (result != null) {
-                val oldLandscape = result.data.landscapes
-                result.data.update(locationJson)
+                val oldLandscape = result.getServer().landscapes
+                result.getServer().update(locationJson)
                 // The landscapes from before the update are compared with the fresh ones. A
                 // location that was new has no baseline, so no landscape delta is made.
                 addedLandscape = oldLandscape
             } else {
                 result = LocationInfo(LocationData(locationJson))
                 addedLandscape = null
-                check(!LocationStore.isLoading) { "LocationInfoCache is loading before an attempt to put() info" }
+                check(!LocationStore.isLoading()) { "LocationInfoCache is loading before an attempt to put() info" }
                 LocationStore.put(result)
             }
-            if (result.data.isDistrict() && cityInfoResult == null) {
+            if (result.getServer().isDistrict() && cityInfoResult == null) {
                 error("district with no cityInfo")
             }
             loadedInfo = result
-            result.city = cityInfoResult
+            result.setParent(cityInfoResult)
             if (cityInfoResult != null) {
                 val cityDigest = result.pendingDigest
                 // A pending digest moves from the district to its city only when the city has none
@@ -366,7 +368,7 @@ class LocationInfoLoadTask(val request: LocationSpec) : CompositeTask() {
                 sb.append("&background")
             }
             // A unique value forces the server to skip its cache for flagged requests.
-            if (request.flagged) {
+            if (request.isFlagged) {
                 val uniqueId = PathUtils.uniqueId()
                 sb.append("&no_cache=")
                 sb.append(uniqueId)
@@ -389,7 +391,7 @@ class LocationInfoLoadTask(val request: LocationSpec) : CompositeTask() {
     var skipDb: Boolean = false
     private var expectDbInfo: Boolean = false
 
-    internal inner class CityFinishListener : EventListener {
+    internal inner class CityFinishListener : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             onCityFinish(value as TaskEvent)
         }

@@ -1,6 +1,6 @@
 package app.location
 
-import app.components.AppComponents
+import app.location.LocationInfoCache as LocationStore
 import app.json.toJsonObject
 import app.json.upload.JsonHelper
 import app.options.OptionsStore
@@ -240,8 +240,8 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
 			// Each entry keeps its own id from the "server" block; ids are collected in array
 			// order and registered together after all entries are in the store.
 			val info = LocationInfo(null)
-			info.load(e)
-			ids.add(info.id)
+			info.readJson(e)
+			ids.add(info.getId())
 			LocationStore.add(info)
 		}
 		// The ids are added in one call only after every LocationInfo is already in the store.
@@ -256,12 +256,12 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
 		Platform.threadController.checkThread()
 		// Resolved copies are built up front so that a city lookup by id in this map returns the
 		// same instance that gets linked and stored.
-		val cities2 = cities.asIterable().associate { it.key to it.value.resolved() }
+		val cities2 = cities.asIterable().associate { it.key to it.value }
 		for ((locationId, location) in cities2) {
 			location.threadController = Platform.threadController
-			val locationServerInfo = location.serverInfo
+			val locationServerInfo = location.getServer()
 			// check if location requires city info
-			if (locationServerInfo.hasCity) {
+			if (locationServerInfo.isDistrict()) {
 				// The id is normalized first because store and map keys are compared as exact
 				// strings.
 				val cityId = IdUtils.normalize(locationServerInfo.getCityId())
@@ -288,7 +288,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
 						return
 					}
 				}
-				location.linkCity(city)
+				location.setParent(city)
 			}
 			// A city inserted earlier in this loop for another location is already in the store,
 			// so this check keeps it from being added twice.
@@ -322,7 +322,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
 		location = LocationInfo(null)
 		// The bundled JSON is fixed, so a load failure points to a parsing change and is treated
 		// as fatal instead of being skipped.
-		if (!location.load(json)) {
+		if (!location.readJson(json)) {
 			throw RuntimeException("oxford data are broken")
 		}
 		LocationStore.add(location)
@@ -344,7 +344,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
 		// load properties
 		val settings = task.settings
 		settings?.let {
-			locationManager.settings.applyJson(it)
+			locationManager.settings.readJson(it)
 		}
 
 		// Evaluated after the database cities are stored but before Oxford is added, so the
@@ -357,15 +357,14 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
 			addDefaultLocations2()
 		}
 
-		if (locationManager.settings.isFirstRun()) {
-			locationManager.getMapSettings().setVisible(true)
+		if (settings == null) {
+			locationManager.isGeoLocationEnabled = true
 		}
 
 		locationManager.settings.setLoaded(true)
 		locationManager.finishLoad()
 
-		val locationTasks = AppComponents.root.locationTasks
-		val currentTask = locationTasks.getCurrentTask()
+		val currentTask = locationManager.settings.taskQueue
 		// A location task still in progress becomes a child, so this composite task finishes only
 		// after that task completes too.
 		if (currentTask.isRunning) {
@@ -418,7 +417,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
 		}
 
 		override fun doRun() {
-			val db = OptionsStore.options
+			val db = OptionsStore.INSTANCE.options
 
 			try {
 				// A rollback reports the failure and ends the task with an error, and settings and
@@ -431,14 +430,14 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
 					afterCommit {
 					}
 					try {
-						val jsonMap = db.jsonMapQueries.getByName("location")
+						val jsonMap = db.jsonMapQueries.getJsonMap("location")
 							.executeAsOneOrNull()
 						if (jsonMap?.json != null) {
 							settings = JsonHelper.parseJsonObject(jsonMap.json!!)
 						}
 
 						// load or create location infos
-						val locations = db.locationQueries.selectAll().executeAsList()
+						val locations = db.locationQueries.getAllLocations().executeAsList()
 						for (v in locations) {
 							// Rows whose JSON does not parse are skipped silently, so a corrupt
 							// row loses only that location.

@@ -20,7 +20,7 @@ import rs.core.task.ScopedTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.thread.DeferredAction
-import w1.j_2
+import app.cash.sqldelight.TransactionWithoutReturn as j_2
 
 class LocationRepository constructor(
     val locationManager: LocationManager
@@ -41,7 +41,7 @@ class LocationRepository constructor(
 
     init {
         assertThread()
-        LocationInfoCache.onAdded.add(object : EventListener<LocationInfo> {
+        LocationInfoCache.savedEvent.add(object : EventListener<LocationInfo> {
             override fun onEvent(value: LocationInfo) {
                 // Add and remove events raised while the cache is loading are ignored, so the
                 // initial load does not schedule a save.
@@ -49,19 +49,19 @@ class LocationRepository constructor(
                 onLocationAdded(value)
             }
         })
-        LocationInfoCache.onRemoved.add(object : EventListener<LocationInfo> {
+        LocationInfoCache.removedEvent.add(object : EventListener<LocationInfo> {
             override fun onEvent(value: LocationInfo) {
                 if (LocationInfoCache.isLoading()) return
                 onLocationRemoved(value)
             }
         })
-        LocationInfoCache.onChange.add(object : EventListener<Event> {
+        LocationInfoCache.changeEvent.add(object : EventListener<Event> {
             override fun onEvent(value: Event) {
                 // A change event during loading is treated as a bug rather than silently ignored.
                 check(!LocationInfoCache.isLoading()) { "Unexpected onChange while LocationInfoCache is still loading" }
-                val delta = (value as DeltaEvent).data as LocationInfoCache.Delta
-                for (item in delta.items) {
-                    onLocationChanged(LocationInfoCache.get(item.locationId))
+                val delta = (value as DeltaEvent<*>).data as LocationInfoCache.InfoDeltas
+                for (item in delta.infoDeltas) {
+                    onLocationChanged(LocationInfoCache.getOrThrow(item.locationId))
                 }
             }
         })
@@ -260,7 +260,7 @@ class LocationRepository constructor(
 
     private fun putGeoLocationJson(obj: MutableMap<String, JsonElement>) {
         assertThread()
-        JsonHelper.putBoolean(obj, "geoLocationEnabled", locationManager.isGeoLocationEnabled, false)
+        JsonHelper.putBooleanIfChanged(obj, "geoLocationEnabled", locationManager.isGeoLocationEnabled, false)
         JsonHelper.putString(obj, "homeLocationId", locationManager.fixedHomeId)
         JsonHelper.putString(obj, "selectedId", locationManager.selectedId)
 
@@ -315,7 +315,7 @@ class LocationRepository constructor(
                 }
             }
             if (isFavorite) {
-                JsonHelper.putBoolean(locationObj, "isFavorite", true, false)
+                JsonHelper.putBooleanIfChanged(locationObj, "isFavorite", true, false)
             }
             // Duplicate ids throw only when the debug check is on; otherwise duplicates are
             // written as they are.
@@ -341,15 +341,15 @@ class LocationRepository constructor(
 
     private fun onLocationRemoved(info: LocationInfo) {
         assertThread()
-        p("LocationRepository", "onLocationInfoRemoved: " + info.id)
-        markLocationDeleted(info.id)
+        p("LocationRepository", "onLocationInfoRemoved: " + info.getId())
+        markLocationDeleted(info.getId())
     }
 
     private fun onLocationAdded(info: LocationInfo) {
         assertThread()
         // No duplicate check here, unlike addChangedId, so an id may appear twice and be parceled
         // twice.
-        changedIds.add(info.id)
+        changedIds.add(info.getId())
         requestSave()
     }
 
@@ -362,8 +362,8 @@ class LocationRepository constructor(
 
     private fun onLocationChanged(info: LocationInfo) {
         assertThread()
-        p("LocationRepository", "onLocationInfoChanged: " + info.id)
-        addChangedId(info.id)
+        p("LocationRepository", "onLocationInfoChanged: " + info.getId())
+        addChangedId(info.getId())
     }
 
     private fun setWriteTask(task: Task2?) {
@@ -438,7 +438,7 @@ class LocationRepository constructor(
         }
         val task = createWriteTask()
         if (task != null) {
-            taskQueue.restartAllowed = true
+            taskQueue.isRestartAllowed = true
             taskQueue.start()
             setWriteTask(task)
             task.start()
@@ -499,8 +499,8 @@ class LocationRepository constructor(
             fun toParcels(ids: List<String>): List<LocationInfoParcel> {
                 val result = ArrayList<LocationInfoParcel>()
                 for (id in ids) {
-                    val info = LocationInfoCache.get(id)
-                    result.add(LocationInfoParcel(id, info.toJson()))
+                    val info = LocationInfoCache.getOrThrow(id)
+                    result.add(LocationInfoParcel(id, info.toJsonString()))
                 }
                 return result
             }
@@ -546,20 +546,20 @@ class LocationRepository constructor(
         }
 
         private fun writeInTransaction(database: AppDatabase, transaction: j_2) {
-            transaction.a { logTransactionError() }
-            transaction.b { onTransactionEnd() }
+            transaction.afterRollback { logTransactionError() }
+            transaction.afterCommit { onTransactionEnd() }
             val removeIds = deleteList
             // Deletes run before inserts, so an id that is both deleted and changed in one batch
             // ends up present.
             for (id in removeIds) {
-                database.locationQueries.deleteById(id)
+                database.locationQueries.deleteLocation(id)
             }
             if (locations != null) {
                 for (location in locations) {
                     // A failing row is reported and skipped so the rest of the batch still
                     // commits.
                     try {
-                        database.locationQueries.insertOrReplace(location.id, location.json)
+                        database.locationQueries.insertLocation(location.id, location.json)
                     } catch (err: Exception) {
                         CrashReporter.recordException(err)
                     }
@@ -568,7 +568,7 @@ class LocationRepository constructor(
             if (locationJson != null) {
                 // The full state is stored under the single "location" key and overwritten each
                 // time.
-                database.jsonMapQueries.insertOrReplace("location", locationJson)
+                database.jsonMapQueries.insertJsonMap("location", locationJson)
             }
         }
     }

@@ -42,7 +42,7 @@ class LocationSpec {
 
         isValid = true
         // The id comes from the location manager resolving abstractId, so it may be null.
-        id = AppComponents.getLocationManager().resolveId(abstractId)
+        id = AppComponents.locationManager.resolveId(abstractId)
     }
 
     fun hasCoordinates(): Boolean = !latitude.isNaN() && !longitude.isNaN()

@@ -1,0 +1,3 @@
+package app.location
+
+class DuplicateRecentLocationException(message: String) : IllegalStateException(message)

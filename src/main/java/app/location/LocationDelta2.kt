@@ -1,0 +1,17 @@
+package app.location
+
+import app.weather.RefreshFlags
+
+/**
+ * What changed for a LocationController on its GL thread since the last change event.
+ */
+class LocationDelta2 {
+    var idChanged = false
+    var selectionChanged = false
+    var stateChanged = false
+    var settled = false
+    var weatherDelta: RefreshFlags? = null
+
+    override fun toString(): String =
+        "idChanged=$idChanged, selectionChanged=$selectionChanged, stateChanged=$stateChanged, settled=$settled, weather=$weatherDelta"
+}
