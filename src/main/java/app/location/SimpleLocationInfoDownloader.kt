@@ -91,7 +91,7 @@ class SimpleLocationInfoDownloader(private val locationId: String): UiSchemeCont
         else if (t.isSuccess) {
             val geoLocationMonitor = AppComponents.locationManager.geoLocationMonitor
             val info = checkNotNull(t.loadedInfo)
-            geoLocationMonitor.onLocationInfoKnown(t.request.latitude, t.request.longitude, t.altitude, t.accuracy, info)
+            geoLocationMonitor.onLocationInfoKnown(t.request.latitude.toDouble(), t.request.longitude.toDouble(), t.altitude, t.accuracy, info)
             // Clearing the pending location only on success makes hasPendingLocation() report true
             // while a failed or cancelled download is unresolved.
             pendingLocation = null
