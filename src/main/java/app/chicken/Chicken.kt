@@ -12,7 +12,7 @@ import actor2.SpineLandscapeActor
 import app.actor.BaseSpineActor
 import app.actor.BaseSpineActor.ApproachData
 import app.vector.Route
-import events.EventDispatcher
+import event.EventDispatcher
 import geometry.DebugFlags
 import geometry.FloatMath
 import math.BoneTransform
@@ -24,7 +24,7 @@ import kotlin.math.min
 import kotlin.math.sqrt
 import kotlin.random.Random
 
-class Chicken(actor: SpineLandscapeActor) : BaseSpineActor("chicken", actor), EventDispatcher.EventListener {
+class Chicken(actor: SpineLandscapeActor) : BaseSpineActor("chicken", actor), EventDispatcher.EventListener<Any?> {
     companion object {
         private fun newPeckAction(chicken: Chicken, args: Array<Any?>) = app.chicken.PeckAction(args[0] as Int)
     }
@@ -33,7 +33,7 @@ class Chicken(actor: SpineLandscapeActor) : BaseSpineActor("chicken", actor), Ev
         private var remainingMs = startMs
         private val animName = "peck"
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return animName
         }
 
@@ -255,8 +255,8 @@ class Chicken(actor: SpineLandscapeActor) : BaseSpineActor("chicken", actor), Ev
         updatePosition()
         landscape.view.requireStage().onMotion.add(::onStageMotion)
         stage2.eventDispatcher.addListener("book_fall", this)
-        addApproach(ApproachData("cat", dist=70f))
-        addApproach(ApproachData("dog", dist=110f))
+        addApproach(ApproachData("cat", 70f))
+        addApproach(ApproachData("dog", 110f))
     }
 
     fun runTo2(state: Int) {

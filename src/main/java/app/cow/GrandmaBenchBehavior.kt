@@ -1,5 +1,6 @@
 package app.cow
 
+import app.cow.MilkBowlController as Controller
 import action.Command
 import action.EndAction
 import action.MoveCommand
@@ -12,7 +13,7 @@ import app.actor.ActorRole
 import app.actor.HandHeadActor
 import app.actor.SpineWalkActor
 import app.dog.InteractionActor
-import app.grandpa.VillageActorController
+import app.grandpa.GameController as VillageActorController
 import app.grandpa.GrandpaArtist
 import app.village3.FirstThinkingPair
 import app.village3.ScriptPair
@@ -24,7 +25,7 @@ import rs.core.log
 import rs.lib.mp.gl.actor.Actor
 
 class GrandmaBenchBehavior(controller: Controller, actor: SpineLandscapeActor, private val variant: Int, landId: Int = 0):
-        GrandmaCowBase("grandma_bench", controller, actor, landId), EventDispatcher.EventListener {
+        GrandmaCowBase("grandma_bench", controller, actor, landId), EventDispatcher.EventListener<Any?> {
     private var rainy = false
     private var interactionCount = 0
     private val animations = arrayOf(
@@ -86,7 +87,7 @@ class GrandmaBenchBehavior(controller: Controller, actor: SpineLandscapeActor, p
         eventQueue.addListener("interaction_request", this)
         eventQueue.addListener("interaction_response", this)
 
-        addApproach(SpineWalkActor.ApproachData("grandpa", distance = 100f))
+        addApproach(SpineWalkActor.ApproachData("grandpa", 100f))
         // Sticky, so listeners that subscribe later still see that the bench is taken; onDispose
         // removes it under the same key.
         this.eventQueue.dispatch(EventDispatcher.Event("grandma_bench", this, sticky = true))
@@ -226,7 +227,7 @@ class GrandmaBenchBehavior(controller: Controller, actor: SpineLandscapeActor, p
     inner class BenchAction(val index: Int): Command() {
         private val actionName = "action"
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return actionName
         }
 

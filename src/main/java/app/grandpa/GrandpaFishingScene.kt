@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.GameController as VillageActorController
 import action.Command
 import action.EndAction
 import action.RouteToNodeAction
@@ -134,7 +135,7 @@ class GrandpaFishingScene: UmbrellaActor {
         private val index: Int = index
         private val label = "action($index)"
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return label
         }
 

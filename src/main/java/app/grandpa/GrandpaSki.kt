@@ -1,10 +1,12 @@
 package app.grandpa
 
+import action.SetModeRunAction
+import app.grandpa.GameController as VillageActorController
 import action.EndAction
 import action.RouteToNodeOffsetAction
 import action.SetOffsetCommand
-import ek.EventDispatcher
-import ik.Mood
+import event.EventDispatcher
+import mood.Mood
 import app.math.Vector2
 import rs.core.log
 import rs.lib.mp.spine.SpineTrackEntry

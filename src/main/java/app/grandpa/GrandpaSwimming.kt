@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.GameController as VillageActorController
 import action.Command
 import action.DelayAction
 import action.EndAction
@@ -12,9 +13,9 @@ import action.ThinkingCommand
 import action.WaitDoorAction
 import actor2.SpineLandscapeActor
 import app.actor.HandHeadActor
-import ek.EventDispatcher
+import event.EventDispatcher
 import geometry.Platform
-import ik.Mood
+import mood.Mood
 import app.math.Vector2
 import oa.SoundLoop
 import rs.lib.mp.spine.SpineObject
@@ -27,7 +28,7 @@ class GrandpaSwimming(
     private val duck: Boolean,
     private val mood: Mood,
     variant: Int = 0,
-) : UmbrellaActor("grandpa_swimming", controller, actor, variant), EventDispatcher.EventListener {
+) : UmbrellaActor("grandpa_swimming", controller, actor, variant), EventDispatcher.EventListener<Any?> {
     private lateinit var splashActor: SpineLandscapeActor
     private lateinit var splashLoopActor: SpineLandscapeActor
     private var targetX = 0f

@@ -9,14 +9,14 @@ import action.SetOffsetCommand
 import action.WaitDoorAction
 import app.actor.HandHeadActor
 import actor2.SpineLandscapeActor
-import emotion.Mood
+import mood.Mood
 import event.EventDispatcher
 import app.math.Vector2
 import util.IntFloatPair
 import random.WeightedChooser
 
 class PluckMushroomActor(controller: GameController, actor: SpineLandscapeActor, private val mood: Mood, i1: Int = 0)
-    : UmbrellaActor("grandpa_mushrooms", controller, actor, i1), EventDispatcher.EventListener
+    : UmbrellaActor("grandpa_mushrooms", controller, actor, i1), EventDispatcher.EventListener<Any?>
 {
     companion object
 
@@ -133,7 +133,7 @@ class PluckMushroomActor(controller: GameController, actor: SpineLandscapeActor,
             }
             queueByClass(RouteToNodeAction::class, mushroomIndex)
         }
-        setDirectionLocked(true)
+        directionLocked = true
         // The basket stays in hand for the whole outing and is removed in onDeactivate.
         attachItemToHand2(1, 1, "basket", null, 0f, 1f, Vector2(0f, -45f))
         super.onStarted()

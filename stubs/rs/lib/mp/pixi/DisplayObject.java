@@ -2,6 +2,7 @@
 // properties and its place in the tree; nothing is drawn.
 package rs.lib.mp.pixi;
 
+import app.math.Vector2;
 import rs.core.event.EventSignal;
 
 /**
@@ -235,6 +236,16 @@ public class DisplayObject {
         return out;
     }
 
+    public Vector2 localToGlobal(Vector2 p, Vector2 out) {
+        localToGlobal(p.getValues(), out.getValues());
+        return out;
+    }
+
+    public Vector2 globalToLocal(Vector2 p, Vector2 out) {
+        globalToLocal(p.getValues(), out.getValues());
+        return out;
+    }
+
     /** The inverse of {@link #localToGlobal(float[], float[])}. */
     public float[] globalToLocal(float[] p, float[] out) {
         float px = p[0];
@@ -254,11 +265,28 @@ public class DisplayObject {
     }
 
     /** The object's own rectangle (its hit rectangle where it has one) in the stage's space. */
+    public app.math.Vector2 globalToLocal(app.math.Vector2 p) {
+        return globalToLocal(p, new app.math.Vector2());
+    }
+
+    /** Writes the local point into out and returns it. */
+    public app.math.Vector2 globalToLocal(app.math.Vector2 p, app.math.Vector2 out) {
+        float[] r = globalToLocal(new float[]{p.data[0], p.data[1]}, new float[2]);
+        out.data[0] = r[0];
+        out.data[1] = r[1];
+        return out;
+    }
+
     public Rectangle getWorldClipRect() {
         Rectangle r = hitRect != null ? hitRect : new Rectangle(0f, 0f, getLocalWidth(), getLocalHeight());
         float[] a = localToGlobal(new float[]{r.getX(), r.getY()}, new float[2]);
         float[] b = localToGlobal(new float[]{r.getX() + r.getWidth(), r.getY() + r.getHeight()}, new float[2]);
         return new Rectangle(Math.min(a[0], b[0]), Math.min(a[1], b[1]), Math.abs(b[0] - a[0]), Math.abs(b[1] - a[1]));
+    }
+
+    /** Whether {@link #doInit()} has run. */
+    public boolean isInitialized() {
+        return initialized;
     }
 
     public boolean isDisposed() {

@@ -3,6 +3,8 @@ package rs.lib.mp.pixi;
 
 import rs.core.event.EventSignal;
 import rs.core.thread.ThreadController;
+import rs.lib.mp.gl.ui.UiManager;
+import rs.lib.mp.gl.ui.UiTheme;
 import time.Ticker;
 
 /**
@@ -16,16 +18,24 @@ public class Stage extends Container {
     public final EventSignal<PanEvent> panSignal = new EventSignal<>();
     public final EventSignal<ZoomEvent> scaleSignal = new EventSignal<>();
     public final EventSignal<Object> resizeSignal = new EventSignal<>();
+    private final EventSignal<Object> orientationSignal = new EventSignal<>();
+    private boolean portrait;
     private final HitTester hitTester = new HitTester(this);
     private boolean panning;
     private boolean zooming;
     private float lastCenterX;
     private float lastCenterY;
     private float lastSpread;
+    private UiManager uiManager;
 
     public Stage(Renderer renderer) {
         this.renderer = renderer;
         stage = this;
+        resizeSignal.add(e -> {
+            if (isPortrait() == portrait) return;
+            portrait = !portrait;
+            orientationSignal.dispatch(null);
+        });
     }
 
     public Renderer getRenderer() {
@@ -38,6 +48,30 @@ public class Stage extends Container {
 
     public ThreadController getThreadController() {
         return renderer.getThreadController();
+    }
+
+    /** The UI manager of this stage's widgets (scale, fonts, theme); made on first use. */
+    public UiManager getUiManager() {
+        if (uiManager == null) uiManager = new UiManager(this);
+        return uiManager;
+    }
+
+    public UiManager uiManager() {
+        return getUiManager();
+    }
+
+    public UiTheme getTheme() {
+        return getUiManager().getTheme();
+    }
+
+    /** Whether the surface is higher than wide. */
+    public boolean isPortrait() {
+        return renderer.getHeight() > renderer.getWidth();
+    }
+
+    /** Tells that the surface turned between portrait and landscape. */
+    public EventSignal<Object> orientationSignal() {
+        return orientationSignal;
     }
 
     public HitTester hitTester() {

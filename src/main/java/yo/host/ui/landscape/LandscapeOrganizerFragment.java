@@ -58,7 +58,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.storage.Permission;
-import access.PermissionCallback;
+import permission.PermissionCallback;
 
 import ads.AdController;
 
@@ -200,7 +200,7 @@ import uistate.LoadingStateItem;
 import uistate.PermissionRequest;
 import uistate.PhotoEditorRequest;
 import uistate.ProgressDialogState;
-import uistate.ToastMessage;
+import rs.lib.mp.ui.ToastMessage;
 
 import viewutil.ViewUtils;
 
@@ -805,7 +805,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 this.openPhotoEditorApp2(action);
                 break;
             case 10:
-                ActivityUtils.openUri(this.requireActivity(), Uri.parse(action.uri));
+                ActivityUtils.openUriExternal(this.requireActivity(), Uri.parse(action.uri));
                 break;
             case 11:
             case 12:
