@@ -59,7 +59,7 @@ class LocationController(private val locationManager: LocationManager, @JvmField
 
                 fun onLocationDelta(e0: Event) {
                     Platform.mainThreadController().checkThread()
-                    val eventDelta = (e0 as DeltaEvent<*>).delta as LocationDelta
+                    val eventDelta = (e0 as DeltaEvent).delta as LocationDelta
                     if (isDisposed()) return
 
                     val myMainInfo = getCurrentInfo()
@@ -90,13 +90,13 @@ class LocationController(private val locationManager: LocationManager, @JvmField
             }
 
     private val managerEvent =
-            object : EventListener<DeltaEvent<*>> {
+            object : EventListener<DeltaEvent> {
 
-                override fun onEvent(value: DeltaEvent<*>) {
+                override fun onEvent(value: DeltaEvent) {
                     onLocationManagerDelta(value)
                 }
 
-                fun onLocationManagerDelta(e1: DeltaEvent<*>) {
+                fun onLocationManagerDelta(e1: DeltaEvent) {
                     Platform.mainThreadController().checkThread()
                     if (isDisposed()) return
                     val eventDelta = e1.delta as LocationManagerDelta
@@ -169,7 +169,7 @@ class LocationController(private val locationManager: LocationManager, @JvmField
                 fun onWeatherDelta(e2: Event) {
                     threadController.checkThread()
 
-                    var weatherDelta = (e2 as DeltaEvent<*>).delta as RefreshFlags
+                    var weatherDelta = (e2 as DeltaEvent).delta as RefreshFlags
                     // If a weather delta is still pending when another arrives, the two are not
                     // merged field by field; the pending one becomes a full refresh.
                     if (getPendingDelta().weatherDelta != null) {

@@ -33,7 +33,7 @@ object LocationInfoCache {
      */
     private val deltaListener: EventListener<Any?> = EventListener {
         ensureLoaded()
-        val deltaData = (it as DeltaEvent<*>).data as LocationInfoDelta
+        val deltaData = (it as DeltaEvent).data as LocationInfoDelta
         this.pendingDeltas.add(deltaData)
         this.validator.schedule()
     }

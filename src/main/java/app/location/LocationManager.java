@@ -122,7 +122,7 @@ public final class LocationManager {
         }
     }
 
-    public final EventSignal<DeltaEvent<LocationManagerDelta>> onChange = new EventSignal<>();
+    public final EventSignal<DeltaEvent> onChange = new EventSignal<>();
     /** The abstract id of each location that gets selected. */
     public final EventSignal<String> onSelected = new EventSignal<>();
 
@@ -167,10 +167,10 @@ public final class LocationManager {
             return;
         }
         pendingDelta = null;
-        onChange.dispatch(new DeltaEvent<>("change", delta));
+        onChange.dispatch(new DeltaEvent("change", delta));
     }
 
-    public EventSignal<DeltaEvent<LocationManagerDelta>> getManagerSignal() {
+    public EventSignal<DeltaEvent> getManagerSignal() {
         return onChange;
     }
 

@@ -59,7 +59,7 @@ class LocationRepository constructor(
             override fun onEvent(value: Event) {
                 // A change event during loading is treated as a bug rather than silently ignored.
                 check(!LocationInfoCache.isLoading()) { "Unexpected onChange while LocationInfoCache is still loading" }
-                val delta = (value as DeltaEvent<*>).data as LocationInfoCache.InfoDeltas
+                val delta = (value as DeltaEvent).data as LocationInfoCache.InfoDeltas
                 for (item in delta.infoDeltas) {
                     onLocationChanged(LocationInfoCache.getOrThrow(item.locationId))
                 }

@@ -56,7 +56,7 @@ class LocationStoreTest {
 
         LocationStore.add(copy)
         val batches = ArrayList<LocationStore.InfoDeltas>()
-        LocationStore.changeEvent.add { e: DeltaEvent<*> -> batches.add(e.data as LocationStore.InfoDeltas) }
+        LocationStore.changeEvent.add { e: DeltaEvent -> batches.add(e.data as LocationStore.InfoDeltas) }
         copy.setName("Big Apple")
         copy.setSeasonId("winter")
         copy.apply()
