@@ -30,7 +30,7 @@ import oc.AppHost
 import layer.TileLayer
 import app.localization.Localizer
 import app.location.LocationController
-import app.location.LocationStore
+import app.location.LocationInfoCache as LocationStore
 import app.logging.Logger
 import map.GeoPoint
 import map.MapProjection

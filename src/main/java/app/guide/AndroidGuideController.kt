@@ -12,7 +12,7 @@ import app.dialog.DialogLayouts
 import app.features.FeatureFlags
 import app.landscape.MainFragment
 import app.localization.Localizer
-import app.location.LocationStore
+import app.location.LocationInfoCache as LocationStore
 import app.system.DebugFlags
 import app.text.StringUtil
 import app.time.TimeUtils

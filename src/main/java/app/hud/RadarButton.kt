@@ -1,7 +1,7 @@
 package app.hud
 
 import app.config.AppComponents
-import app.location.LocationStore
+import app.location.LocationInfoCache as LocationStore
 import app.location.LocationUtils
 import app.reporting.Analytics
 import app.ui.AppUi

@@ -128,6 +128,10 @@ object LocationInfoCache {
 
     fun getAll(): MutableMap<String, LocationInfo> = getCache()
 
+    fun locations(): MutableMap<String, LocationInfo> = getCache()
+
+    fun getCached(locationId: String?): LocationInfo? = find(locationId)
+
     fun getLocations(): Collection<LocationInfo> = getCache().values
 
     fun put(location: LocationInfo) = add2(location)

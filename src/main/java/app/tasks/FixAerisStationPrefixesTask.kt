@@ -1,7 +1,7 @@
 package app.tasks
 
 import oc.AppHost
-import app.location.LocationStore
+import app.location.LocationInfoCache as LocationStore
 import app.logging.Logger as Log
 import rs.core.log
 import rs.core.task.Task2
@@ -20,11 +20,11 @@ class FixAerisStationPrefixesTask : Task2() {
         val store = LocationStore.getAll()
         for ((_, v) in store) {
             val location = v
-            val station = location.stationInfo
+            val station = location.getStationInfo()
             if (station == null) continue
 
             var provider = location.getProviderId("current")
-            log("station, id=${station.id}, location=${location.name}, provider=$provider")
+            log("station, id=${station.id}, location=${location.getName()}, provider=$provider")
 
             if ("aeris" == provider) {
                 var id: String? = station.id
@@ -46,7 +46,7 @@ class FixAerisStationPrefixesTask : Task2() {
                     log("updating StationInfo.id with id=$id")
                     station.id = id
                     // Only changed locations are flagged for a state update.
-                    location.updateState().setNeedsUpdate(true)
+                    location.getOrCreateDelta().stationInfo = true
                 }
             }
             // Runs for every location that has a station, whatever its provider.

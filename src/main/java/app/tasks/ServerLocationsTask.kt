@@ -4,7 +4,7 @@ import app.cash.sqldelight.TransactionWithoutReturn
 import app.db.LocationQueries
 import app.json.upload.JsonHelper
 import app.location.LocationRepository
-import app.location.ServerIds
+import app.location.LocationIds as ServerIds
 import app.options.OptionsStore
 import geometry.Platform
 import kotlinx.serialization.json.JsonObject
@@ -87,7 +87,7 @@ class ServerLocationsTask(
             }
         }
 
-        val db = OptionsStore.options
+        val db = OptionsStore.INSTANCE.options
         val queries = db.locationQueries
         // All inserts share one transaction, so a failure on one location writes none of them.
         queries.transaction { saveServerLocations(locations, queries, this) }

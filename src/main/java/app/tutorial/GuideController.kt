@@ -2,7 +2,7 @@ package app.tutorial
 
 import app.config.AppConfig
 import app.core.Backoff
-import app.location.LocationStore
+import app.location.LocationInfoCache as LocationStore
 import app.platform.DeviceInfo
 import app.reporting.Analytics
 import app.reporting.Crashlytics as ErrorReporter

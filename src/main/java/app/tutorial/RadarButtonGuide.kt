@@ -4,7 +4,7 @@ import app.config.AppConfig
 import app.core.Backoff
 import app.i18n.Translator
 import app.location.LocationController
-import app.location.LocationStore
+import app.location.LocationInfoCache as LocationStore
 import app.location.LocationUtils
 import rs.lib.mp.pixi.DisplayObject
 import yo.core.options.AppPreferences

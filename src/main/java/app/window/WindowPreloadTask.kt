@@ -29,11 +29,11 @@ import screen.WaitScreenController
 import timer.RsTimer
 import app.time.TimeUtils
 import util.PathUtils
-import yo.core.location.GeoLocationRequestTask
-import yo.core.location.LocationInfo
-import yo.core.location.LocationInfoLoadTask
+import app.location.GeoLocationRequestTask
+import app.location.LocationInfo
+import app.location.LocationInfoLoadTask
 import app.location.LocationSpec
-import app.location.LocationStore
+import app.location.LocationInfoCache as LocationStore
 import yo.core.options.AppPreferences
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds

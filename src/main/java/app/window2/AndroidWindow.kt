@@ -14,7 +14,7 @@ import app.landscape.LandscapeIntentUtils
 import app.landscape.MainFragment
 import app.guide.AndroidGuideController
 import app.guide.LandscapeTrialGuide
-import app.location.LocationStore
+import app.location.LocationInfoCache as LocationStore
 import app.reporting.Crashlytics
 import app.tutorial.GuideController
 import app.window.ImagePicker

@@ -8,7 +8,7 @@ import layout.Layout
 import layout.VerticalLayout
 import app.localization.Localizer
 import app.location.LocationController
-import app.location.LocationStore
+import app.location.LocationInfoCache as LocationStore
 import rs.core.event.EventListener
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.gl.ui.RsButton as TextButton

@@ -26,7 +26,7 @@ import com.squareup.picasso.Picasso
 
 import app.localization.Localizer
 
-import app.location.LocationStore
+import app.location.LocationInfoCache as LocationStore
 
 import app.window.LoadTask
 import app.window.MaskDialog

@@ -28,7 +28,7 @@ import input.KeyInputEvent
 import json.JsonUtils
 import app.location.LocationIdHolder
 import app.location.LocationInfo
-import app.location.LocationStore
+import app.location.LocationInfoCache as LocationStore
 import org.json.JSONException
 import org.json.JSONObject
 import permission.PermissionCallback

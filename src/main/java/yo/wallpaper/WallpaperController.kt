@@ -5,9 +5,9 @@ import runtime.AppRuntime
 import app.logging.Logger as Log
 import device.Device
 import app.landscape.download.OpenLandscapeTask
-import location.LocationDelta
+import app.location.LocationDelta
 import app.location.LocationInfo
-import location.LocationInfoCollection
+import app.location.LocationInfoCache as LocationInfoCollection
 import app.location.LocationManager
 import geometry.Platform
 import platform.Runnable2

@@ -5,7 +5,7 @@ import oc.AppHost
 import app.landscape.download.Landscape
 import app.landscape.download.LandscapeFactory
 import app.landscape.download.LandscapeTask
-import location.GeoLocationRequestTask
+import app.location.GeoLocationRequestTask
 import geometry.Platform as PlatformThreads
 import platform.RunnableCallback
 import app.reporting.Analytics

@@ -12,8 +12,8 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import app.location.LocationIdUtil
-import app.location.LocationStore
+import app.location.LocationIds as LocationIdUtil
+import app.location.LocationInfoCache as LocationStore
 import app.reporting.Crashlytics as CrashReporter
 import config.AppFlags
 import java.util.concurrent.TimeUnit

@@ -2,8 +2,8 @@ package yo.host.worker
 
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import app.location.LocationIdUtil
-import app.location.LocationStore
+import app.location.LocationIds as LocationIdUtil
+import app.location.LocationInfoCache as LocationStore
 import app.reporting.Crashlytics as CrashReporter
 import config.AppFlags
 import java.util.UUID

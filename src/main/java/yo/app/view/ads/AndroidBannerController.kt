@@ -24,7 +24,7 @@ import display.DisplayUtil
 import geometry.AndroidBannerConfig
 import geometry.DebugFlags
 import app.location.LocationInfo
-import app.location.LocationStore
+import app.location.LocationInfoCache as LocationStore
 import app.reporting.Analytics
 import strings.StringUtils
 import subscriptions.SubscriptionNavigator

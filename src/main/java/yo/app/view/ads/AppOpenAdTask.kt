@@ -6,7 +6,7 @@ import advertising.AdPlatform
 import targeting.AdLocation as GeoTargeting
 import oc.AppHost
 import app.localization.Localizer
-import app.location.LocationStore
+import app.location.LocationInfoCache as LocationStore
 import app.logging.Logger as Log
 import app.reporting.Analytics
 import rs.core.RsError

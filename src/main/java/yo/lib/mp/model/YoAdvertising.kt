@@ -4,7 +4,7 @@ import ads.AdProvider
 import ads.ConsentController
 import app.AppComponents
 import distribution.Store
-import app.location.LocationStore
+import app.location.LocationInfoCache as LocationStore
 import app.reporting.Crashlytics as ErrorReporter
 import app.localization.Localizer
 import yo.lib.mp.model.ad.InterstitialOwner

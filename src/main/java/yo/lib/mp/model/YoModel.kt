@@ -5,7 +5,7 @@ import app.components.AppComponents
 import app.forecast.DebugWeather
 import app.localization.Localizer
 import app.location.LocationManager
-import app.location.LocationStore
+import app.location.LocationInfoCache as LocationStore
 import app.preferences.PreferenceHelpersKt
 import rs.core.log
 import rs.core.task.CallbackTask

@@ -5,7 +5,7 @@ import adcore.AdListener2
 import ads.InterstitialAd
 import targeting.AdLocation as GeoLocation
 import geometry.DebugFlags
-import app.location.LocationStore
+import app.location.LocationInfoCache as LocationStore
 import rs.core.debugLog
 import rs.core.event.EventSignal
 import rs.core.severe

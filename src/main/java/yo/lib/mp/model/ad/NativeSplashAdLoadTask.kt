@@ -1,7 +1,7 @@
 package yo.lib.mp.model.ad
 
 import app.localization.Localizer
-import app.location.LocationStore
+import app.location.LocationInfoCache as LocationStore
 import app.reporting.Analytics
 import targeting.AdLocation
 import timer.RsTimer

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.ad
 
 import app.download.Connectivity
-import app.location.LocationStore
+import app.location.LocationInfoCache as LocationStore
 import geometry.Repeater as AutoRepeater
 import geometry.DebugFlags
 import targeting.AdLocation

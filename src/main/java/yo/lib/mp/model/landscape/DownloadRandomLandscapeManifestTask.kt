@@ -4,7 +4,7 @@ import app.localization.Localizer
 import json.DownloadJsonTask
 import app.json.upload.JsonHelper
 import app.json.JsonPrimitives
-import app.location.LocationStore
+import app.location.LocationInfoCache as LocationStore
 import rs.core.RsError
 import rs.core.file.DownloadPair
 import app.download.FileDownloadTask
