@@ -79,6 +79,7 @@ class LocationWeather(private val location: LocationController) {
 
     fun getWeatherChangedEventSignal() = weatherChangedEvent
     fun getRefreshRequestedEventSignal() = refreshRequestedEvent
+    fun getRefreshRequestedEvent() = refreshRequestedEvent
 
     fun getLoadTaskEventSignal() = loadTaskEvent
 
