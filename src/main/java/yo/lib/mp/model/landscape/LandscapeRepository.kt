@@ -20,7 +20,7 @@ class LandscapeRepository() {
     var optionsJson: JsonObject? = null
     lateinit var loadNativeLandscapeInfos: () -> Unit
     private val onLandscapeCollectionChange = EventListener<Event> { e ->
-        val delta = (e as DeltaEvent<*>).delta as LandscapeInfoCollectionDelta
+        val delta = (e as DeltaEvent).delta as LandscapeInfoCollectionDelta
         val map = delta.map
         val changedIdSet = HashSet<String>()
         for (name in map.keys) {
