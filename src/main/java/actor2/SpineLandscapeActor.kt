@@ -2,7 +2,7 @@ package actor2
 
 import app.landscape.download.LandscapeView
 import app.landscape.download.SpineDownloadForLandscapeTask
-import context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import geometry.AlignMath.directionOf
 import app.math.Vector2
 import rs.core.event.DeltaEvent

@@ -1,6 +1,6 @@
 package bike
 
-import context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import app.math.Vector2
 import app.landscape.download.LandscapeView
 import rs.core.event.DeltaEvent

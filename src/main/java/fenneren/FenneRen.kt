@@ -1,6 +1,6 @@
 package fenneren
 
-import landscape.Landscape
+import app.landscape.download.Landscape
 import app.landscape.download.LandscapeDeleteTask
 import app.landscape.download.LandscapeManifestCheckTask
 import geometry.DebugFlags

@@ -1,6 +1,6 @@
 package yf
 
-import bf.AppContext
+import yo.lib.mp.gl.landscape.context.AppContext
 import oa.SoundLayer
 import oa.SoundLayerTask
 import oa.SoundLoop

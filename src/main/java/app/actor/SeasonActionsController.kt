@@ -1,6 +1,6 @@
 package app.actor
 
-import context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import season.SeasonModel

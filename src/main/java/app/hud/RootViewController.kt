@@ -1,6 +1,6 @@
 package app.hud
 
-import context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import geometry.Platform as Dispatcher
 import root.RootView
 import rs.core.event.DeltaEvent

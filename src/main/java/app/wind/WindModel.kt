@@ -1,7 +1,7 @@
 package app.wind
 
-import bf.AppContext
-import bf.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.AppContext
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import kotlin.math.abs
 import rs.core.event.DeltaEvent
 import rs.core.event.EventSignal

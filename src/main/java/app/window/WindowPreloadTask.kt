@@ -5,7 +5,7 @@ import app.landscape.download.LandscapeFactory
 import app.landscape.download.LandscapeTask
 import app.reporting.Analytics
 import app.reporting.Crashlytics
-import context.AppContext
+import yo.lib.mp.gl.landscape.context.AppContext
 import device.ApplicationInfo
 import display.CopyrightBar
 import dpi.DpiSettingsFactory

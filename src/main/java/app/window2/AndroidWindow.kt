@@ -21,7 +21,7 @@ import app.window.ImagePicker
 import app.window.LandscapeWindow
 import app.window.WindowController
 import ae.WizardFinishTask
-import bf.AppContext
+import yo.lib.mp.gl.landscape.context.AppContext
 import app.localization.Localizer
 import weather.SceneController
 import geometry.DebugFlags

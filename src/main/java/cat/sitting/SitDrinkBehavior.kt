@@ -6,7 +6,7 @@ import behavior.Behavior
 import behavior.BehaviorManager
 import behavior.ScriptCall
 import geometry.FloatRange
-import landscape.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import rand.randomValue
 import rs.core.event.DeltaEvent
 import rs.core.event.Event

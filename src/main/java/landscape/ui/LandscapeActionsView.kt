@@ -3,7 +3,7 @@ package landscape.ui
 import app.hud.LandscapeHost
 import app.landscape.download.Landscape
 import app.landscape.download.LandscapeNest
-import app.landscape.download.LandscapeSwitchEvent
+import app.landscape.download.LandscapeChangeEvent as LandscapeSwitchEvent
 import app.reporting.Analytics
 import controls.ButtonContainer
 import controls.SwipeController

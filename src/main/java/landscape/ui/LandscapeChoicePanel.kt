@@ -2,7 +2,7 @@ package landscape.ui
 
 import geometry.Platform
 import app.hud.LandscapeHud
-import landscape.LandscapeChangeEvent
+import app.landscape.download.LandscapeChangeEvent
 import layout.HorizontalLayout
 import layout.Layout
 import layout.VerticalLayout

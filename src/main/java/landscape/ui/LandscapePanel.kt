@@ -4,8 +4,8 @@ import config.AppFlags
 import geometry.DebugFlags
 import core.Watchdog
 import download.DownloadManager
-import landscape.Landscape
-import landscape.LandscapeChangeEvent
+import app.landscape.download.Landscape
+import app.landscape.download.LandscapeChangeEvent
 import app.landscape.download.LandscapeNest
 import layout.VerticalLayout
 import app.localization.Localizer

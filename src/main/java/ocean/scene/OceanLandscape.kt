@@ -1,6 +1,6 @@
 package ocean.scene
 
-import app.AppContext
+import yo.lib.mp.gl.landscape.context.AppContext
 import bounds.Bounds
 import config.AppFlags
 import flock.Birds

@@ -276,8 +276,20 @@ public class DisplayObject {
     protected void doDispose() {
     }
 
-    /** Called once, when the object first reaches a stage. */
+    /** Called once, when the object first reaches a stage or {@link #initOnce()} is called. */
     protected void doInit() {
+    }
+
+    /** Runs {@link #doInit()} now unless it has run. */
+    protected final void initOnce() {
+        if (initialized) return;
+        initialized = true;
+        doInit();
+    }
+
+    /** Whether {@link #doInit()} has run. */
+    protected final boolean isInitDone() {
+        return initialized;
     }
 
     /** Draws with the given transform; the stand-in never draws. */
@@ -298,10 +310,7 @@ public class DisplayObject {
         }
         stage = value;
         if (value != null) {
-            if (!initialized) {
-                initialized = true;
-                doInit();
-            }
+            initOnce();
             doStageAdded();
         }
     }

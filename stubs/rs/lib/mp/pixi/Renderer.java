@@ -20,6 +20,8 @@ public class Renderer {
     private final Ticker ticker = new Ticker();
     private final Stage stage;
     private final MpTextureManager textureManager = new MpTextureManager(this);
+    private final Keyboard keyboard = new Keyboard();
+    private boolean animationDisabled;
     /** Dispatched when the surface size changes. */
     public final EventSignal<Object> surfaceEvents = new EventSignal<>();
     /** Dispatched when the surface, and the GL resources with it, are lost. */
@@ -64,6 +66,10 @@ public class Renderer {
     public ThreadController getThreadController() { return threadController; }
     public ThreadController getGlThreadController() { return threadController; }
     public MpTextureManager getTextureManager() { return textureManager; }
+    public Keyboard getKeyboard() { return keyboard; }
+    /** Whether scenes should skip their animations, e.g. on a slow device. */
+    public boolean isAnimationDisabled() { return animationDisabled; }
+    public void setAnimationDisabled(boolean value) { animationDisabled = value; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public boolean isGlReady() { return ready; }

@@ -62,6 +62,11 @@ public class Stage extends Container {
         return renderer.getHeight();
     }
 
+    /** 1 portrait (narrower than tall), 2 landscape. */
+    public int getOrientation() {
+        return renderer.getWidth() < renderer.getHeight() ? 1 : 2;
+    }
+
     public void dispatchMotion(MotionEvent e) {
         DisplayObject hit = hitTester.hitTest(e.getX(), e.getY());
         e.setTarget(hit);

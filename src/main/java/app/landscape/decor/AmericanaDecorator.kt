@@ -2,7 +2,7 @@ package app.landscape.decor
 
 import actors.DecorationActor
 import app.landscape.download.LandscapeComponent
-import context.ContextDelta
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta as ContextDelta
 import random.RandomUtils
 
 /**

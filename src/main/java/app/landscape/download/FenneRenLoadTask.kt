@@ -1,7 +1,7 @@
 package app.landscape.download
 
 import config.AppFlags
-import landscapecontext.AppContext
+import yo.lib.mp.gl.landscape.context.AppContext
 import rs.core.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
@@ -14,7 +14,7 @@ class FenneRenLoadTask(context: AppContext, url: String) :
         // Must be constructed on the renderer thread; checkThread enforces this.
         context.getRenderer().threadController.checkThread()
         this.url = url
-        setName("FenneRenLoadTask, uri:$url")
+        name = "FenneRenLoadTask, uri:$url"
     }
 
     private fun createLandscapeInfo(): LandscapeInfo {
@@ -54,9 +54,9 @@ class FenneRenLoadTask(context: AppContext, url: String) :
 
         var loadTask = landscape.createLoadTask()
         // The inner load reports no progress of its own.
-        loadTask.setProgressable(false)
+        loadTask.progressable = false
         (this).add(loadTask, false)
 
-        setLandscape(landscape)
+        this.landscape = landscape
     }
 }

@@ -1,6 +1,6 @@
 package app.landscape.download
 
-import appcontext.AppContext
+import yo.lib.mp.gl.landscape.context.AppContext
 import geometry.Platform
 import rs.core.log
 import rs.core.severe
@@ -64,7 +64,7 @@ class LandscapeClassLoadTask(context: AppContext, landscapeId: String) : Landsca
     ) : Task.FinishCallback {
         override fun onFinish(e: TaskEvent) {
             if (!loadTask.isSuccess) return
-            setLandscape(factory.invoke())
+            landscape = factory.invoke()
             // A disposed landscape or stage ends the load without attaching, leaving loaded false
             // so no load time is logged.
             if (landscape.isDisposed) return

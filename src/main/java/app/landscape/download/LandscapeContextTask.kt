@@ -1,6 +1,6 @@
 package app.landscape.download
 
-import appcontext.AppContext
+import yo.lib.mp.gl.landscape.context.AppContext
 import controller.Controller
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener

@@ -1,6 +1,6 @@
 package app.landscape.download
 
-import bf.AppContext
+import yo.lib.mp.gl.landscape.context.AppContext
 import app.reporting.Crashlytics as ErrorReporter
 import na.ParallaxSource
 import rs.core.event.EventListener
@@ -51,14 +51,14 @@ abstract class LandscapeController(
      * one, and the old one is detached first.
      */
     private val nestListener: (LandscapeChangeEvent) -> Unit = { _ ->
-        landscape?.onEvent?.removeListener(landscapeListener)
+        landscape?.onEvent?.remove(landscapeListener)
         val oldLandscape = landscape
         if (oldLandscape != null) {
             onLandscapeDetachedImpl(oldLandscape)
         }
         val current = nest.landscape
         this.landscape = current
-        current?.onEvent?.addListener(landscapeListener)
+        current?.onEvent?.add(landscapeListener)
         notifyLandscapeOpened()
     }
 
@@ -91,7 +91,7 @@ abstract class LandscapeController(
         this.context.viewWidth = size.width
         this.context.viewHeight = size.height
         nest.selectLandscape(landscape)
-        nest.changeDispatcher.addListener(nestListener)
+        nest.changeDispatcher.add(nestListener)
         // Starts paused if pause() was called before start().
         nest.isPlay = pauseCount == 0
         // The parallax and options subscriptions are made later on the main thread; stop() removes
@@ -109,14 +109,14 @@ abstract class LandscapeController(
         }
         val current = nest.landscape
         this.landscape = current
-        current?.onEvent?.addListener(landscapeListener)
+        current?.onEvent?.add(landscapeListener)
         notifyLandscapeOpened()
     }
 
     open fun stop() {
         stopping = true
         if (started) {
-            nest.changeDispatcher.removeListener(nestListener)
+            nest.changeDispatcher.remove(nestListener)
             Threads.getMain().addTask {
                 getParallaxSource()?.onChange?.remove(threadTask)
             }
@@ -126,7 +126,7 @@ abstract class LandscapeController(
         }
         val landscape = landscape
         if (landscape != null) {
-            landscape.onEvent.removeListener(landscapeListener)
+            landscape.onEvent.remove(landscapeListener)
             onLandscapeDetachedImpl(landscape)
             this.landscape = null
         }
@@ -183,7 +183,7 @@ abstract class LandscapeController(
     }
 
     private fun onLandscapeNestEvent(e: LandscapeEvent) {
-        val type: String? = null
+        val type: String? = e.type
         log("onLandscapeNestEvent(), e.type=" + type)
         if (type == "openAlarmClock") {
             callbacks.openAlarmClock.invoke()

@@ -1,6 +1,6 @@
 package app.landscape.download
 
-import bf.AppContext
+import yo.lib.mp.gl.landscape.context.AppContext
 import app.reporting.Crashlytics as ErrorReporter
 import rs.core.file.FileUtils
 

@@ -1,7 +1,8 @@
 package app.landscape.download
 
 import app.math.Vector2
-import landscapecontext.AppContext
+import yo.lib.mp.gl.landscape.context.AppContext
+import app.landscape.download.LandscapeChangeEvent as LandscapeChange
 import placeholder.PlaceholderLandscape
 import geometry.Platform
 import rs.core.event.DeltaEvent
@@ -29,6 +30,7 @@ class LandscapeNest(context: AppContext) :
 
     @JvmField
     var changeDispatcher = EventSignal()
+    val onLandscapeChange get() = changeDispatcher
     val invalidator = EventQueue()
 
     private var renderQuality = -1

@@ -1,7 +1,7 @@
 package app.landscape.download
 
 import android.opengl.GLES20
-import bf.AppContext
+import yo.lib.mp.gl.landscape.context.AppContext
 import ba.ReflectionBatch
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject

@@ -1,6 +1,6 @@
 package app.landscape.download
 
-import bf.AppContext
+import yo.lib.mp.gl.landscape.context.AppContext
 import rs.core.task.CompositeTask
 
 abstract class LandscapeTask(protected var context: AppContext, @JvmField var landscapeId: String) : CompositeTask() {

@@ -3,7 +3,6 @@ package app.landscape.download
 import app.reporting.Crashlytics as ErrorReporter
 import rs.core.task.CompositeTask
 import rs.core.task.Task2
-import z6.L
 
 class OpenLandscapeTask(private val landscapeNest: LandscapeNest, landscapeId: String) :
     CompositeTask() {
@@ -39,7 +38,7 @@ class OpenLandscapeTask(private val landscapeNest: LandscapeNest, landscapeId: S
     init {
         // Ids matching the "#" check are rejected at construction, with the id recorded for the
         // error report first.
-        if (landscapeId.L("#")) {
+        if (landscapeId.contains("#")) {
             ErrorReporter.setString("landscapeId", landscapeId)
             throw IllegalArgumentException("unexpected landscape id")
         }

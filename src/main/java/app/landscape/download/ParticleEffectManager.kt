@@ -1,7 +1,7 @@
 package app.landscape.download
 
 import color.ColorUtil
-import landscapecontext.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
 import rs.core.severe

@@ -1,7 +1,7 @@
 package yo.lib.sound.station
 
-import landscape.AppContext
-import landscape.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.AppContext
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
 import settings.SoundSettings

@@ -1,7 +1,7 @@
 package yo.lib.mp.window.edit
 
 import app.hud.LandscapeHud
-import landscape.Landscape
+import app.landscape.download.Landscape
 import app.landscape.download.LandscapeNest
 import rs.lib.mp.pixi.ColorRect as Quad
 

@@ -4,7 +4,7 @@ import controls.AlphaSkin
 import controls.TestButton
 import config.AppFlags
 import gui.RsSlider
-import landscape.Landscape
+import app.landscape.download.Landscape
 import layout.CopyrightBar
 import app.localization.Localizer
 import fenneren.FenneRenView

@@ -1,0 +1,378 @@
+package app.landscape.download;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import rs.core.event.DeltaEvent;
+import rs.core.event.EventListener;
+import rs.core.event.EventSignal;
+import rs.core.task.CompositeTask;
+import rs.core.task.Task2;
+import rs.core.task.TaskEvent;
+import rs.core.thread.ThreadController;
+import rs.lib.mp.pixi.Container;
+import rs.lib.mp.pixi.KeyEvent;
+import rs.lib.mp.pixi.Renderer;
+import yo.lib.mp.gl.landscape.context.AppContext;
+import yo.lib.mp.model.landscape.LandscapeInfo;
+import yo.lib.mp.model.landscape.LandscapeInfoDelta;
+
+/**
+ * A scene that the app shows behind the HUD. It is attached to a context and its info
+ * ({@link #attach}), which builds it ({@link #doInit()}); its load task then loads its content
+ * ({@link #onCreateTasks}, {@link #doPreload}). A nest shows it: it gets a view size, is started,
+ * plays or stands still, and is stopped and disposed when another landscape takes its place.
+ * Its view ({@link LandscapeView}) holds what is drawn.
+ */
+public class Landscape extends Container {
+    protected AppContext context;
+    private LandscapeInfo info;
+    private LandscapeView view;
+    private CompositeTask loadTask;
+    private boolean loaded;
+    private boolean played;
+    private boolean play;
+    private boolean active = true;
+    private boolean readyNotified;
+    private int quality = -1;
+    private int viewWidth = -1;
+    private int viewHeight = -1;
+    private boolean sizeInvalid;
+    private final ArrayList<Task2> registeredTasks = new ArrayList<>();
+
+    /** Events the landscape raises for its host, e.g. "openAlarmClock". */
+    public final EventSignal<LandscapeEvent> onEvent = new EventSignal<>();
+    /** The list of actions changed. */
+    public final EventSignal<Object> actionsSignal = new EventSignal<>();
+    /** The load task finished. */
+    public final EventSignal<Object> onLoadFinish = new EventSignal<>();
+    /** The content has loaded. */
+    public final EventSignal<Object> onContentReady = new EventSignal<>();
+
+    private final EventListener<DeltaEvent<LandscapeInfoDelta>> infoListener = e -> {
+        LandscapeInfoDelta delta = e.getDelta();
+        onInfoChanged(delta);
+        doDelta(delta);
+    };
+
+    public AppContext getContext() {
+        return context;
+    }
+
+    public void setContext(AppContext value) {
+        context = value;
+    }
+
+    /** Sets the context and the info, and builds the landscape. */
+    public void attach(AppContext context, LandscapeInfo info) {
+        this.context = context;
+        setInfo(info);
+        initOnce();
+    }
+
+    public void setup(AppContext context, LandscapeInfo info) {
+        attach(context, info);
+    }
+
+    public boolean isInitialised() {
+        return isInitDone();
+    }
+
+    public LandscapeInfo getInfo() {
+        return info;
+    }
+
+    public LandscapeInfo info() {
+        return info;
+    }
+
+    public LandscapeInfo getInfoOrNull() {
+        return info;
+    }
+
+    public LandscapeInfo getLandscapeInfo() {
+        return info;
+    }
+
+    public LandscapeInfo landscapeInfo() {
+        return info;
+    }
+
+    /** Takes another info; its changes reach {@link #onInfoChanged} from then on. */
+    public void setInfo(LandscapeInfo value) {
+        if (info == value) return;
+        if (info != null) info.getOnChange().remove(infoListener);
+        info = value;
+        if (value != null) value.getOnChange().add(infoListener);
+    }
+
+    public LandscapeView getView() {
+        return view;
+    }
+
+    public void setView(LandscapeView value) {
+        if (view == value) return;
+        if (view != null && view.getParent() == this) removeChild(view);
+        view = value;
+        if (value != null) addChild(value);
+    }
+
+    public LandscapeView getLandscapeView() {
+        return view;
+    }
+
+    public void setLandscapeView(LandscapeView value) {
+        setView(value);
+    }
+
+    public LandscapeView landscapeView() {
+        return view;
+    }
+
+    public Renderer getRenderer() {
+        return context.getRenderer();
+    }
+
+    public ThreadController getThreadController() {
+        return context.getThreadController();
+    }
+
+    /** The task that loads the content, made at the first request. */
+    public CompositeTask getLoadTask() {
+        if (loadTask == null) loadTask = createLoadTask();
+        return loadTask;
+    }
+
+    public CompositeTask getContentTask() {
+        return getLoadTask();
+    }
+
+    /**
+     * Makes the task that loads the content: it holds the tasks of {@link #onCreateTasks} and
+     * {@link #doPreload}; when it has finished, {@link #onLoadFinish} is dispatched, and on success
+     * the content is ready.
+     */
+    public CompositeTask createLoadTask() {
+        CompositeTask task = new ContentLoadTask();
+        task.setName("Landscape.loadTask, " + getName());
+        task.setUserCanRetryAfterError(true);
+        loadTask = task;
+        return task;
+    }
+
+    private final class ContentLoadTask extends CompositeTask {
+        @Override
+        protected void doInit() {
+            super.doInit();
+            onCreateTasks(this);
+            doPreload(this);
+            if (view != null) view.getParts().collectTasks(this);
+        }
+
+        @Override
+        protected void doFinish(TaskEvent e) {
+            super.doFinish(e);
+            onLoadFinish.dispatch(this);
+            if (isSuccess() && !Landscape.this.isDisposed()) onContentLoaded();
+        }
+    }
+
+    private void onContentLoaded() {
+        loaded = true;
+        onContentReady.dispatch(this);
+        notifyReady();
+    }
+
+    /** Whether the content has not loaded yet. */
+    public boolean isContentPending() {
+        return !loaded;
+    }
+
+    protected void onCreateTasks(CompositeTask parent) {
+    }
+
+    protected void doPreload(CompositeTask parent) {
+    }
+
+    /** Cancels the task with the landscape when it is disposed first. */
+    public void registerTask(Task2 task) {
+        registeredTasks.add(task);
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    /**
+     * Lets the landscape load or holds it back. Made active while its content load has failed,
+     * the load is retried; restart starts it again from the beginning.
+     */
+    public void setActive(boolean active, boolean restart) {
+        this.active = active;
+        if (!active || loadTask == null) return;
+        TaskEvent errorEvent = loadTask.getErrorEvent();
+        if (loadTask.getError() != null && errorEvent != null && errorEvent.getRetryCallback() != null) {
+            errorEvent.getRetryCallback().onRetry(true, restart);
+        }
+    }
+
+    public boolean isPlay() {
+        return play;
+    }
+
+    public boolean getPlay() {
+        return play;
+    }
+
+    public void setPlay(boolean value) {
+        if (play == value) return;
+        play = value;
+        if (view != null) view.setPlay(value);
+        doPlayChange(value);
+    }
+
+    protected void doPlayChange(boolean play) {
+    }
+
+    /** Whether the landscape has been started and not stopped since. */
+    public boolean isPlayed() {
+        return played;
+    }
+
+    public void start() {
+        if (played) return;
+        played = true;
+        applySize();
+        if (view != null) view.start();
+    }
+
+    /** Ends the start: the landscape is on a stage, sized and framed. */
+    public void completeStart() {
+        doStageReady();
+        notifyReady();
+    }
+
+    private void notifyReady() {
+        if (readyNotified || !loaded || !played) return;
+        readyNotified = true;
+        onLandscapeReady();
+    }
+
+    public void stop() {
+        if (!played) return;
+        played = false;
+        readyNotified = false;
+        if (view != null) view.stop();
+    }
+
+    /** Brings the size and the view up to date. */
+    public void validate() {
+        applySize();
+        if (view != null) view.validate();
+    }
+
+    protected void doStageReady() {
+    }
+
+    /** The landscape is loaded and started. */
+    protected void onLandscapeReady() {
+    }
+
+    public void setViewSize(int width, int height) {
+        if (viewWidth == width && viewHeight == height) return;
+        viewWidth = width;
+        viewHeight = height;
+        sizeInvalid = true;
+    }
+
+    public int getViewWidth() {
+        return viewWidth;
+    }
+
+    public int getViewHeight() {
+        return viewHeight;
+    }
+
+    /** Passes a new view size on to the view; {@link #onSizeChanged()} follows. */
+    public void applySize() {
+        if (!sizeInvalid) return;
+        sizeInvalid = false;
+        if (view != null) view.setSize(viewWidth, viewHeight);
+        onSizeChanged();
+    }
+
+    protected void onSizeChanged() {
+    }
+
+    public int getQuality() {
+        return quality;
+    }
+
+    public void setQuality(int value) {
+        quality = value;
+    }
+
+    /** Passes a key to the view's components, until one consumes it. */
+    public void handleKey(KeyEvent e) {
+        if (view != null) view.handleKey(e);
+    }
+
+    protected void onInfoChanged(LandscapeInfoDelta delta) {
+    }
+
+    protected void doDelta(LandscapeInfoDelta delta) {
+    }
+
+    /** The ids of the actions the landscape offers now. */
+    public List<Object> getActions() {
+        return new ArrayList<>();
+    }
+
+    public List<String> getActionIds() {
+        ArrayList<String> ids = new ArrayList<>();
+        for (Object a : getActions()) ids.add(String.valueOf(a));
+        return ids;
+    }
+
+    public EventSignal<Object> getOnActionsChange() {
+        return actionsSignal;
+    }
+
+    /** Plays the action: its track. */
+    public void performAction(String actionId) {
+        playTrack(actionId);
+    }
+
+    public void playTrack(String trackId) {
+    }
+
+    /** Sets the scene up for a picture and calls back when it can be taken. */
+    public void playShot(String shotId, Function0<Unit> callback) {
+        takeShot(shotId, callback);
+    }
+
+    public void takeShot(String shotId, Function0<Unit> callback) {
+        callback.invoke();
+    }
+
+    public long getStateId() {
+        return 0L;
+    }
+
+    @Override
+    protected void doDispose() {
+        if (loadTask != null && loadTask.isRunning()) loadTask.cancel();
+        for (Task2 t : registeredTasks) {
+            if (t.isRunning()) t.cancel();
+        }
+        registeredTasks.clear();
+        setInfo(null);
+        onEvent.removeAll();
+        actionsSignal.removeAll();
+        onLoadFinish.removeAll();
+        onContentReady.removeAll();
+        super.doDispose();
+    }
+}

@@ -1,0 +1,262 @@
+package app.landscape.download;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import rs.core.event.EventListener;
+import rs.lib.mp.pixi.Container;
+import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.KeyEvent;
+import rs.lib.mp.pixi.Renderer;
+import yo.lib.mp.gl.landscape.context.AppContext;
+import yo.lib.mp.model.landscape.LandscapeTransform;
+
+/**
+ * What a landscape shows, fitted to the view size. It holds the landscape's parts (a
+ * {@link LandscapeRoot}), which it attaches when started and detaches when stopped, and the
+ * content: the picture that the user pans and zooms. The transform (pan and scale) places the
+ * content so that its point (contentWidth / 2 - pan.x / scale, contentHeight - pan.y / scale)
+ * sits at the bottom centre of the view; the default transform fills the view with the content.
+ */
+public class LandscapeView extends Container {
+    private final Landscape landscape;
+    private final LandscapeRoot parts;
+    private DisplayObject content;
+    private float contentWidth = Float.NaN;
+    private float contentHeight = Float.NaN;
+    private float contentScale = 1f;
+    private float viewWidth;
+    private float viewHeight;
+    private LandscapeTransform transform;
+    private boolean transformChanged = true;
+    private boolean started;
+    private Animation animation;
+
+    public LandscapeView(Landscape landscape) {
+        this.landscape = landscape;
+        setName("landscapeView");
+        parts = new LandscapeRoot(landscape);
+        addChild(parts.getContainer());
+    }
+
+    public Landscape getLandscape() {
+        return landscape;
+    }
+
+    public AppContext getContext() {
+        return landscape.getContext();
+    }
+
+    public AppContext getLandscapeContext() {
+        return landscape.getContext();
+    }
+
+    public AppContext landscapeContext() {
+        return landscape.getContext();
+    }
+
+    public Renderer getRenderer() {
+        return landscape.getRenderer();
+    }
+
+    /** The landscape's parts. */
+    public LandscapeComponent getParts() {
+        return parts;
+    }
+
+    public LandscapeComponent getLayers() {
+        return parts;
+    }
+
+    @Override
+    public float getWidth() {
+        return viewWidth;
+    }
+
+    @Override
+    public float getHeight() {
+        return viewHeight;
+    }
+
+    public void setSize(float width, float height) {
+        if (viewWidth == width && viewHeight == height) return;
+        viewWidth = width;
+        viewHeight = height;
+        transformChanged = true;
+        applyTransform();
+    }
+
+    /** Attaches the parts; they follow the landscape context until {@link #stop()}. */
+    public void start() {
+        if (started) return;
+        started = true;
+        parts.attach();
+        parts.resume();
+    }
+
+    public void stop() {
+        if (!started) return;
+        started = false;
+        stopAnimation();
+        parts.pause();
+        parts.detach();
+    }
+
+    public void setPlay(boolean play) {
+        parts.setPlay(play);
+    }
+
+    /** Brings every part up to date. */
+    public void validate() {
+        validate(parts);
+    }
+
+    private static void validate(LandscapeComponent c) {
+        c.validate();
+        for (LandscapeComponent child : c.getChildren()) validate(child);
+    }
+
+    public void handleKey(KeyEvent e) {
+        parts.handleKey(e);
+    }
+
+    public DisplayObject getContent() {
+        return content;
+    }
+
+    /** Shows content, of the given size in content pixels, in place of the one before. */
+    public void setContent(DisplayObject value, float width, float height) {
+        if (content != null && content != value && content.getParent() == this) removeChild(content);
+        content = value;
+        contentWidth = width;
+        contentHeight = height;
+        transformChanged = true;
+        if (value != null) {
+            addChildAt(value, 0);
+            applyTransform();
+        }
+    }
+
+    public float getContentWidth() {
+        return contentWidth;
+    }
+
+    public float getContentHeight() {
+        return contentHeight;
+    }
+
+    /** Content pixels per manifest unit. */
+    public float getContentScale() {
+        return contentScale;
+    }
+
+    public void setContentScale(float value) {
+        contentScale = value;
+    }
+
+    public LandscapeTransform getTransform() {
+        if (transform != null) return new LandscapeTransform(transform);
+        return getDefaultTransform();
+    }
+
+    /** Frames the content with t, or with the default transform where t is null. */
+    public void setTransform(LandscapeTransform t) {
+        stopAnimation();
+        transform = t == null ? null : new LandscapeTransform(t);
+        transformChanged = false;
+        applyTransform();
+    }
+
+    /** Whether the size or the content changed since the transform was last set. */
+    public boolean isTransformChanged() {
+        return transformChanged;
+    }
+
+    /** No pan, and the smallest scale at which the content covers the whole view. */
+    public LandscapeTransform getDefaultTransform() {
+        LandscapeTransform t = new LandscapeTransform();
+        t.getPan().getData()[0] = 0f;
+        t.getPan().getData()[1] = 0f;
+        float s = 1f;
+        if (contentWidth > 0 && contentHeight > 0 && viewWidth > 0 && viewHeight > 0) {
+            s = Math.max(viewWidth / contentWidth, viewHeight / contentHeight);
+        }
+        t.setScale(s);
+        return t;
+    }
+
+    private void applyTransform() {
+        DisplayObject c = content;
+        if (c == null || Float.isNaN(contentWidth) || Float.isNaN(contentHeight)) return;
+        LandscapeTransform t = transform != null ? transform : getDefaultTransform();
+        float s = t.getScale();
+        float[] pan = t.getPan().getData();
+        c.setPivotX(contentWidth / 2f - pan[0] / s);
+        c.setPivotY(contentHeight - pan[1] / s);
+        c.setScale(s);
+        c.setX(viewWidth / 2f);
+        c.setY(viewHeight);
+    }
+
+    /**
+     * Moves the transform to target, linearly, at speed (the share of the way made each ms); the
+     * callback runs when it is there. The renderer's ticker makes the steps.
+     */
+    public void animateTransform(LandscapeTransform target, float speed, Function0<Unit> callback) {
+        stopAnimation();
+        LandscapeTransform from = getTransform();
+        Animation a = new Animation(from, new LandscapeTransform(target), speed, callback);
+        animation = a;
+        getRenderer().getTicker().onTick.add(a);
+    }
+
+    public void animateTransform(LandscapeTransform target, float speed) {
+        animateTransform(target, speed, null);
+    }
+
+    private void stopAnimation() {
+        Animation a = animation;
+        if (a == null) return;
+        animation = null;
+        getRenderer().getTicker().onTick.remove(a);
+    }
+
+    private final class Animation implements EventListener<Long> {
+        private final LandscapeTransform from;
+        private final LandscapeTransform to;
+        private final float speed;
+        private final Function0<Unit> callback;
+        private float fraction;
+
+        Animation(LandscapeTransform from, LandscapeTransform to, float speed, Function0<Unit> callback) {
+            this.from = from;
+            this.to = to;
+            this.speed = speed;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onEvent(Long deltaMs) {
+            fraction = Math.min(1f, fraction + deltaMs * speed);
+            LandscapeTransform t = new LandscapeTransform(to);
+            float[] a = from.getPan().getData();
+            float[] b = to.getPan().getData();
+            t.getPan().getData()[0] = a[0] + (b[0] - a[0]) * fraction;
+            t.getPan().getData()[1] = a[1] + (b[1] - a[1]) * fraction;
+            t.setScale(from.getScale() + (to.getScale() - from.getScale()) * fraction);
+            transform = t;
+            applyTransform();
+            if (fraction < 1f) return;
+            stopAnimation();
+            transform = to;
+            transformChanged = false;
+            if (callback != null) callback.invoke();
+        }
+    }
+
+    @Override
+    protected void doDispose() {
+        stopAnimation();
+        parts.dispose();
+        super.doDispose();
+    }
+}

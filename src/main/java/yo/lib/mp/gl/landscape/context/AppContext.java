@@ -1,0 +1,169 @@
+package yo.lib.mp.gl.landscape.context;
+
+import app.landscape.download.Landscape;
+import app.landscape.download.LandscapeBuilderRegistry;
+import kotlin.jvm.functions.Function1;
+import rs.core.event.DeltaEvent;
+import rs.core.event.EventSignal;
+import rs.core.thread.ThreadController;
+import rs.lib.mp.pixi.Renderer;
+import rs.lib.mp.pixi.Stage;
+
+/**
+ * What the landscapes of one stage share: the renderer they draw with, the builders of the
+ * landscapes that can be opened, the view size and options (play, parallax), and the signal of
+ * context changes. A change is gathered in {@link #requestDelta()} and published by
+ * {@link #apply()} as one {@link DeltaEvent} of a {@link LandscapeContextDelta}.
+ */
+public class AppContext {
+    private final Renderer renderer;
+    public final EventSignal<DeltaEvent<LandscapeContextDelta>> onChange = new EventSignal<>();
+    private final LandscapeBuilderRegistry landscapeBuilderRegistry = new LandscapeBuilderRegistry();
+    private Function1<String, Landscape> fenneRenFactory;
+    private LandscapeContextDelta delta;
+    private boolean landscapeReady;
+    private boolean openFlag;
+    private boolean play;
+    private boolean parallaxEnabled = true;
+    private boolean magicParallax;
+    private float viewWidth;
+    private float viewHeight;
+    private float landscapeScale = 1f;
+    private boolean released;
+
+    public AppContext(Renderer renderer) {
+        this.renderer = renderer;
+    }
+
+    public Renderer getRenderer() {
+        return renderer;
+    }
+
+    /** The engine that runs the landscapes: the renderer, with its ticker and thread. */
+    public Renderer getEngine() {
+        return renderer;
+    }
+
+    public Stage getStage() {
+        return renderer.getStage();
+    }
+
+    public ThreadController getThreadController() {
+        return renderer.getThreadController();
+    }
+
+    public EventSignal<DeltaEvent<LandscapeContextDelta>> getChangeEvent() {
+        return onChange;
+    }
+
+    public LandscapeBuilderRegistry getLandscapeBuilderRegistry() {
+        return landscapeBuilderRegistry;
+    }
+
+    /** Makes the landscape of a photo url; set by the window before photo landscapes are opened. */
+    public Function1<String, Landscape> getFenneRenFactory() {
+        return fenneRenFactory;
+    }
+
+    public void setFenneRenFactory(Function1<String, Landscape> value) {
+        fenneRenFactory = value;
+    }
+
+    /** The delta of the change being gathered, made when there is none. */
+    public LandscapeContextDelta requestDelta() {
+        if (delta == null) delta = new LandscapeContextDelta();
+        return delta;
+    }
+
+    public void invalidateAll() {
+        requestDelta().all = true;
+    }
+
+    /** Publishes the gathered change, if any, to the listeners of {@link #onChange}. */
+    public void apply() {
+        LandscapeContextDelta d = delta;
+        if (d == null || released) return;
+        delta = null;
+        onChange.dispatch(new DeltaEvent<>("change", d));
+    }
+
+    /** Whether the landscape that the window asked for has loaded. */
+    public boolean getLandscapeReady() {
+        return landscapeReady;
+    }
+
+    public void setLandscapeReady(boolean value) {
+        landscapeReady = value;
+    }
+
+    /** Whether the open that has just finished was asked to pass its result on. */
+    public boolean getOpenFlag() {
+        return openFlag;
+    }
+
+    public void setOpenFlag(boolean value) {
+        openFlag = value;
+    }
+
+    public boolean isPlay() {
+        return play;
+    }
+
+    /** Whether the landscapes of this context play (move) or stand still. */
+    public void setPlay(boolean value) {
+        play = value;
+    }
+
+    public boolean isParallaxEnabled() {
+        return parallaxEnabled;
+    }
+
+    public void setParallaxEnabled(boolean value) {
+        parallaxEnabled = value;
+    }
+
+    public boolean isMagicParallax() {
+        return magicParallax;
+    }
+
+    public void setMagicParallax(boolean value) {
+        magicParallax = value;
+    }
+
+    public float getViewWidth() {
+        return viewWidth;
+    }
+
+    public void setViewWidth(float value) {
+        viewWidth = value;
+    }
+
+    public float getViewHeight() {
+        return viewHeight;
+    }
+
+    public void setViewHeight(float value) {
+        viewHeight = value;
+    }
+
+    /** Pixels of the view per landscape unit of 100. */
+    public float getLandscapeScale() {
+        return landscapeScale;
+    }
+
+    public void setLandscapeScale(float value) {
+        landscapeScale = value;
+    }
+
+    public boolean isReleased() {
+        return released;
+    }
+
+    /** Ends the context: no change is published after it and the listeners are dropped. */
+    public void release() {
+        if (released) return;
+        released = true;
+        delta = null;
+        onChange.removeAll();
+    }
+}
