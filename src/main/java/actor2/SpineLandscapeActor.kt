@@ -1,7 +1,7 @@
 package actor2
 
 import app.landscape.download.LandscapeView
-import app.landscape.download.SpineDownloadForLandscapeTask
+import app.landscape.download.SpineAtlasTask as SpineDownloadForLandscapeTask
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import geometry.AlignMath.directionOf
 import app.math.Vector2

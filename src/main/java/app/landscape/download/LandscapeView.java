@@ -7,6 +7,7 @@ import rs.lib.mp.pixi.Container;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.KeyEvent;
 import rs.lib.mp.pixi.Renderer;
+import yo.lib.mp.gl.landscape.actor.LandscapeActor;
 import yo.lib.mp.gl.landscape.context.AppContext;
 import yo.lib.mp.model.landscape.LandscapeTransform;
 
@@ -101,8 +102,17 @@ public class LandscapeView extends Container {
         parts.detach();
     }
 
+    /** Plays or pauses the parts and the actors the view shows. */
     public void setPlay(boolean play) {
         parts.setPlay(play);
+        setActorsPlay(this, play);
+    }
+
+    private static void setActorsPlay(Container c, boolean play) {
+        for (DisplayObject child : c.getChildren()) {
+            if (child instanceof LandscapeActor) ((LandscapeActor) child).setPlay(play);
+            if (child instanceof Container) setActorsPlay((Container) child, play);
+        }
     }
 
     /** Brings every part up to date. */
