@@ -1,5 +1,6 @@
 package time
 
+import geometry.Platform
 import rs.core.event.EventSignal
 
 /**
@@ -19,6 +20,20 @@ class Moment {
     fun getTimeZone(): Float = timeZone
 
     fun isLive(): Boolean = live
+
+    /** Shows the given time, no longer following the present, and tells the listeners. */
+    fun setTimeMs(ms: Long) {
+        timeMs = ms
+        live = false
+        onChange.dispatch(this)
+    }
+
+    /** Follows the present again, from the time now, and tells the listeners. */
+    fun setLive() {
+        timeMs = Platform.currentTimeMs()
+        live = true
+        onChange.dispatch(this)
+    }
 
     /** Takes the state of the other moment, and tells the listeners. */
     fun assign(other: Moment) {

@@ -508,7 +508,7 @@ class LandscapeTouchController(private val landscapeNest: LandscapeNest) {
      * because initialized is true. The reset timer is dropped so a later setActive builds a fresh
      * one.
      */
-    fun start() {
+    fun detach() {
         initialized = true
         inertiaScrollHelper.signal.remove(inertiaListener)
         inertiaScrollHelper.dispose()

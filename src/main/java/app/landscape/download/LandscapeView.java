@@ -19,6 +19,8 @@ import yo.lib.mp.model.landscape.LandscapeTransform;
  * sits at the bottom centre of the view; the default transform fills the view with the content.
  */
 public class LandscapeView extends Container {
+    /** The share of a transform animation made each ms: it takes 300 ms. */
+    private static final float DEFAULT_SPEED = 1f / 300f;
     private final Landscape landscape;
     private final LandscapeRoot parts;
     private DisplayObject content;
@@ -174,6 +176,42 @@ public class LandscapeView extends Container {
         transform = t == null ? null : new LandscapeTransform(t);
         transformChanged = false;
         applyTransform();
+    }
+
+    public DisplayObject getContainer() {
+        return content;
+    }
+
+    public LandscapeTransform getCurrentTransform() {
+        return getTransform();
+    }
+
+    /** Moves the content by dx, dy view pixels. */
+    public void panBy(float dx, float dy) {
+        LandscapeTransform t = getTransform();
+        float[] pan = t.getPan().getData();
+        pan[0] += dx;
+        pan[1] += dy;
+        setTransform(t);
+    }
+
+    /**
+     * Scales the content to scale, keeping the content point under view x where it is; oldScale
+     * is the scale that point was found at.
+     */
+    public void zoomAt(float scale, float x, float oldScale) {
+        LandscapeTransform t = getTransform();
+        float[] pan = t.getPan().getData();
+        float pivotX = contentWidth / 2f - pan[0] / oldScale;
+        float newPivotX = pivotX + (x - viewWidth / 2f) * (1f / oldScale - 1f / scale);
+        pan[0] = (contentWidth / 2f - newPivotX) * scale;
+        pan[1] = pan[1] / oldScale * scale;
+        t.setScale(scale);
+        setTransform(t);
+    }
+
+    public void animateTo(LandscapeTransform target, Function0<Unit> callback) {
+        animateTransform(target, DEFAULT_SPEED, callback);
     }
 
     /** Whether the size or the content changed since the transform was last set. */

@@ -8,6 +8,7 @@ import rs.core.event.EventSignal;
 import rs.core.thread.ThreadController;
 import rs.lib.mp.pixi.Renderer;
 import rs.lib.mp.pixi.Stage;
+import time.Moment;
 
 /**
  * What the landscapes of one stage share: the renderer they draw with, the builders of the
@@ -19,6 +20,7 @@ public class AppContext {
     private final Renderer renderer;
     public final EventSignal<DeltaEvent<LandscapeContextDelta>> onChange = new EventSignal<>();
     private final LandscapeBuilderRegistry landscapeBuilderRegistry = new LandscapeBuilderRegistry();
+    private final MomentController momentController;
     private Function1<String, Landscape> fenneRenFactory;
     private LandscapeContextDelta delta;
     private boolean landscapeReady;
@@ -33,6 +35,7 @@ public class AppContext {
 
     public AppContext(Renderer renderer) {
         this.renderer = renderer;
+        momentController = new MomentController(new Moment(), renderer.getTicker());
     }
 
     public Renderer getRenderer() {
@@ -54,6 +57,11 @@ public class AppContext {
 
     public EventSignal<DeltaEvent<LandscapeContextDelta>> getChangeEvent() {
         return onChange;
+    }
+
+    /** Moves the moment that the landscapes show. */
+    public MomentController getMomentController() {
+        return momentController;
     }
 
     public LandscapeBuilderRegistry getLandscapeBuilderRegistry() {
