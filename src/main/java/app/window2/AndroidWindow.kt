@@ -272,7 +272,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         p("AndroidWindow.doCreate(), before create preload task")
         val task = AndroidPreloadTask(this)
         // Preload events are passed on through EventDispatcher.
-        task.landscapeConfigurator = ::handleEvent
+        task.setLandscapeConfigurator(::handleEvent)
         this.preloadTask = task
     }
 
@@ -312,7 +312,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
      * second call from disposing anything twice.
      */
     public override fun onSetup() {
-        if (LandscapeWindow.Companion.logEnabled) {
+        if (LandscapeWindow.logEnabled) {
             p("YoWindow.dispose(), this=" + this)
         }
 
@@ -518,7 +518,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     }
 
     fun onHostLoaded() {
-        if (LandscapeWindow.Companion.logEnabled) {
+        if (LandscapeWindow.logEnabled) {
             p("YoWindow.onHostLoaded()")
         }
         hostLoaded = true

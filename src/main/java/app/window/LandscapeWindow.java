@@ -1,0 +1,340 @@
+package app.window;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.tutorial.GuideController;
+import geometry.Platform;
+import rs.core.event.EventQueue;
+import rs.core.thread.ThreadController;
+import rs.lib.mp.pixi.DisplayObject;
+import scene.SceneView;
+import yo.lib.mp.model.ad.BannerController;
+import yo.lib.mp.model.ad.NativePopupAdController;
+
+/**
+ * The main screen's window: the GL scene that shows the landscape under the HUD. {@link #init()}
+ * makes its preload task ({@link #onStartHook()}), which its host starts; once the preload has
+ * finished ({@link #afterPreload()}) and the window is started, it opens ({@link #onStartWindow()},
+ * {@link #onPostStart()}). The host passes on its start, stop, pause and resume, and disposes it.
+ * Native windows (activities, dialogs) opened over it are counted.
+ */
+public abstract class LandscapeWindow {
+    public static boolean logEnabled;
+
+    public enum Mode {
+        REGULAR,
+        EDIT_LANDSCAPE
+    }
+
+    /** What the window shows again after being made anew, e.g. the location the user had. */
+    public static class RestoreState {
+        public String locationId;
+    }
+
+    private final String clientItem;
+    private int pauseLevel = 1;
+    private Mode mode = Mode.REGULAR;
+    private boolean initialized;
+    private boolean started;
+    private boolean paused;
+    private boolean disposed;
+    private boolean glReady;
+    private boolean touchEnabled;
+    private boolean preloadDone;
+    private boolean opened;
+    private int nativeWindowCount;
+    private ViewGroup container;
+    private float viewHeight;
+    private WindowController controller;
+    private GuideController geoBridge;
+    private BannerController bannerController;
+    private NativePopupAdController nativePopupAdController;
+    public SceneView glView;
+    public WindowPreloadTask preloadTask;
+    public DisplayObject pixiRoot;
+    public RestoreState restoreState;
+
+    public final EventQueue onPause = new EventQueue();
+    public final EventQueue onResume = new EventQueue();
+    public final EventQueue onLayout = new EventQueue();
+    public final EventQueue onModeChange = new EventQueue();
+    public final EventQueue onWindowModeChange = new EventQueue();
+    public final EventQueue onViewReady = new EventQueue();
+    public final EventQueue onStarted = new EventQueue();
+    public final EventQueue onOpened = new EventQueue();
+    public final EventQueue onNativeWindowOpen = new EventQueue();
+    public final EventQueue onNativeWindowClose = new EventQueue();
+
+    private final View.OnLayoutChangeListener layoutListener =
+            (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+                viewHeight = bottom - top;
+                onLayout.dispatch();
+            };
+
+    public LandscapeWindow(String clientItem) {
+        this.clientItem = clientItem;
+    }
+
+    public String getClientItem() {
+        return clientItem;
+    }
+
+    /** The window's role: 1 the main screen, 2 and 3 other hosts of a landscape. */
+    public int getPauseLevel() {
+        return pauseLevel;
+    }
+
+    public void setPauseLevel(int value) {
+        if (pauseLevel == value) return;
+        pauseLevel = value;
+        onWindowModeChange.dispatch();
+    }
+
+    public Mode getMode() {
+        return mode;
+    }
+
+    public void setMode(Mode value) {
+        if (mode == value) return;
+        mode = value;
+        onModeChange.dispatch();
+    }
+
+    /** The Android view the window lives in; its height is the window's view height. */
+    public void setContainer(ViewGroup value) {
+        if (container != null) container.removeOnLayoutChangeListener(layoutListener);
+        container = value;
+        if (value != null) {
+            viewHeight = value.getHeight();
+            value.addOnLayoutChangeListener(layoutListener);
+        }
+    }
+
+    public ViewGroup getContainer() {
+        return container;
+    }
+
+    public float getViewHeight() {
+        return viewHeight;
+    }
+
+    public SceneView getGlView() {
+        return glView;
+    }
+
+    /** The thread the GL scene runs on. */
+    public ThreadController getGlThreadController() {
+        return glView != null ? glView.getRenderer().getThreadController() : Platform.INSTANCE.getMainThread();
+    }
+
+    public WindowController getController() {
+        return controller;
+    }
+
+    /** The guide controller, made when the preload has finished. */
+    public GuideController getGeoBridge() {
+        return geoBridge;
+    }
+
+    public BannerController getBannerController() {
+        return bannerController;
+    }
+
+    public NativePopupAdController getNativePopupAdController() {
+        return nativePopupAdController;
+    }
+
+    public void setNativePopupAdController(NativePopupAdController value) {
+        nativePopupAdController = value;
+    }
+
+    public WindowPreloadTask getLoadTask() {
+        return preloadTask;
+    }
+
+    public void init() {
+        if (initialized) throw new IllegalStateException("window initialized twice");
+        initialized = true;
+        controller = createWindowController();
+        onStartHook();
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public void start() {
+        if (started) return;
+        started = true;
+        if (preloadTask != null) preloadTask.windowStart();
+        onContentStart();
+        if (preloadDone) open();
+    }
+
+    public void stop() {
+        if (!started) return;
+        started = false;
+        if (preloadTask != null) preloadTask.windowStop();
+        onContentStop();
+    }
+
+    public void pause() {
+        if (paused) return;
+        paused = true;
+        onPause2();
+        onPause.dispatch();
+    }
+
+    public void resume() {
+        if (!paused) return;
+        paused = false;
+        onResume2();
+        onResume.dispatch();
+    }
+
+    /** The preload task has finished: the scene is ready, and the window opens once started. */
+    public void afterPreload() {
+        if (disposed) return;
+        preloadDone = true;
+        geoBridge = createGuideController();
+        onPreloadFinished();
+        onViewReady.dispatch();
+        if (started) open();
+    }
+
+    private void open() {
+        if (opened) return;
+        opened = true;
+        bannerController = createBannerController();
+        nativePopupAdController = createNativePopupAdController();
+        onStartWindow();
+        onPostStart();
+        onStarted.dispatch();
+        onOpened.dispatch();
+    }
+
+    public void dispose() {
+        if (disposed) return;
+        disposed = true;
+        setContainer(null);
+        onSetup();
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public boolean isDisposed() {
+        return disposed;
+    }
+
+    public boolean isOpened() {
+        return opened;
+    }
+
+    public boolean isPreloadDone() {
+        return preloadDone;
+    }
+
+    /** Whether the scene is loaded and the window can show it now. */
+    public boolean isReady() {
+        return preloadDone && onCheckReady();
+    }
+
+    public boolean isGlReady() {
+        return glReady;
+    }
+
+    public void setGlReady(boolean value) {
+        glReady = value;
+    }
+
+    /** Set once the preload has started; touches reach the scene from then on. */
+    public boolean isTouchEnabled() {
+        return touchEnabled;
+    }
+
+    public void setTouchEnabled(boolean value) {
+        touchEnabled = value;
+    }
+
+    /** Whether the window keeps its resources while stopped. */
+    public boolean isKeepAlive() {
+        return pauseLevel == 1;
+    }
+
+    public void beforeNativeWindowOpen() {
+        nativeWindowCount++;
+        onNativeWindowOpen.dispatch();
+    }
+
+    public void afterNativeWindowClosed() {
+        if (nativeWindowCount == 0) return;
+        nativeWindowCount--;
+        onNativeWindowClose.dispatch();
+    }
+
+    public int getNativeWindowCount() {
+        return nativeWindowCount;
+    }
+
+    public boolean hasNativeWindows() {
+        return nativeWindowCount > 0;
+    }
+
+    /** Makes the preload task. */
+    protected abstract void onStartHook();
+
+    protected abstract WindowController createWindowController();
+
+    protected abstract GuideController createGuideController();
+
+    protected abstract BannerController createBannerController();
+
+    protected abstract NativePopupAdController createNativePopupAdController();
+
+    public abstract void openImagePicker(ImagePicker.ImageSource imageSource);
+
+    protected void onPreloadFinished() {
+    }
+
+    protected boolean onCheckReady() {
+        return true;
+    }
+
+    protected void onStartWindow() {
+    }
+
+    protected void onPostStart() {
+    }
+
+    protected void onContentStart() {
+    }
+
+    protected void onContentStop() {
+    }
+
+    protected void onPause2() {
+    }
+
+    protected void onResume2() {
+    }
+
+    public void onSettingsChanged() {
+    }
+
+    /** Lets go of what the window holds: its preload, its guides, ads and scene. */
+    protected void onSetup() {
+        if (preloadTask != null && preloadTask.isRunning()) preloadTask.cancel();
+        if (geoBridge != null) geoBridge.dispose();
+        if (bannerController != null) bannerController.dispose();
+        if (nativePopupAdController != null) nativePopupAdController.dispose();
+        if (controller != null) controller.release();
+        if (glView != null) glView.dispose();
+    }
+}
