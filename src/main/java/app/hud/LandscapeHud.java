@@ -1,0 +1,149 @@
+package app.hud;
+
+import app.landscape.download.Landscape;
+import app.landscape.download.LandscapeController;
+import app.landscape.download.LandscapeNest;
+import rs.core.event.EventListener;
+import rs.core.thread.ThreadController;
+import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.Stage;
+import view.AppView;
+import view.ViewController;
+
+/**
+ * The HUD of the main screen, over the landscape. It takes the size of the stage, and is laid out
+ * again whenever the stage is resized: the landscape nest fills it, and a subclass places its
+ * panels ({@link #doLayout()}), which it makes once, when the HUD first reaches the stage
+ * ({@link #createChildren()}). Swiping the HUD away and back moves its panels by the shown share
+ * ({@link #onHudTransition(float)}, 0 hidden, 1 shown).
+ */
+public abstract class LandscapeHud extends ViewController {
+    private final AppView view;
+    protected float horizontalGap;
+    protected float verticalGap;
+    private LandscapeController landscapeController;
+    private float hideOffset;
+    private float hudFraction = 1f;
+    private boolean hudOpening = true;
+
+    private final EventListener<Object> resizeListener = e -> fitStage();
+
+    public LandscapeHud(AppView view) {
+        this.view = view;
+    }
+
+    public AppView getView() {
+        return view;
+    }
+
+    public int getMode() {
+        return view.getMode();
+    }
+
+    public LandscapeController getLandscapeController() {
+        return landscapeController;
+    }
+
+    /** Shows the landscapes that controller runs, under the panels. */
+    public void setLandscapeController(LandscapeController value) {
+        LandscapeNest old = landscapeController == null ? null : landscapeController.getNest();
+        if (old != null && old.getParent() == this) removeChild(old);
+        landscapeController = value;
+        if (value != null) addChildAt(value.getNest(), 0);
+        invalidate();
+    }
+
+    public LandscapeNest getLandscapeNest() {
+        return landscapeController == null ? null : landscapeController.getNest();
+    }
+
+    public Landscape getLandscape() {
+        return getLandscapeNest().getLandscape();
+    }
+
+    public ThreadController getThreadController() {
+        return requireStage().getThreadController();
+    }
+
+    public void invalidateLayout() {
+        invalidate();
+    }
+
+    /** Makes the HUD's panels. */
+    protected abstract void createChildren();
+
+    @Override
+    protected void doInit() {
+        super.doInit();
+        createChildren();
+    }
+
+    @Override
+    protected void doStageAdded() {
+        super.doStageAdded();
+        requireStage().resizeSignal.add(resizeListener);
+        fitStage();
+    }
+
+    @Override
+    protected void doStageRemoved() {
+        Stage stage = getStage();
+        if (stage != null) stage.resizeSignal.remove(resizeListener);
+        super.doStageRemoved();
+    }
+
+    private void fitStage() {
+        Stage stage = getStage();
+        if (stage == null) return;
+        setSize(stage.getViewportWidth(), stage.getViewportHeight());
+    }
+
+    @Override
+    protected void doLayout() {
+        LandscapeNest nest = getLandscapeNest();
+        if (nest != null) nest.setBounds(0f, 0f, getWidth(), getHeight());
+    }
+
+    /** How far the panels move up out of sight while the HUD is hidden. */
+    public float getHideOffset() {
+        return hideOffset;
+    }
+
+    public void setHideOffset(float value) {
+        hideOffset = value;
+    }
+
+    /** The share of the HUD shown: 0 swiped away, 1 shown. */
+    public float getHudFraction() {
+        return hudFraction;
+    }
+
+    public void onSwipeProgress(float progress) {
+        onHudTransition(progress);
+    }
+
+    /** The swipe ends and the HUD goes to open (shown) or closed. */
+    public void onSwipeSnap(float progress, boolean open) {
+        hudOpening = open;
+        onHudTransition(progress);
+    }
+
+    public void onSwipeComplete(float progress) {
+        onHudTransition(progress);
+        invalidate();
+    }
+
+    /** Whether the last swipe went to show the HUD. */
+    public boolean isHudOpening() {
+        return hudOpening;
+    }
+
+    protected void onHudTransition(float fraction) {
+        hudFraction = fraction;
+    }
+
+    /** The button that has the focus, for key and TV remote navigation; none by default. */
+    public DisplayObject getFocusedButton() {
+        return null;
+    }
+}
