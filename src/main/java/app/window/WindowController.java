@@ -1,9 +1,12 @@
 package app.window;
 
+import app.landscape.download.LandscapeController;
+
 /** Runs the window's scene for its host; released when the window is disposed. */
 public abstract class WindowController {
     private final LandscapeWindow window;
     private boolean released;
+    private LandscapeController landscapeController;
 
     public WindowController(LandscapeWindow window) {
         this.window = window;
@@ -11,6 +14,15 @@ public abstract class WindowController {
 
     public LandscapeWindow getWindow() {
         return window;
+    }
+
+    /** Runs the landscapes of the window's nest; set once the scene is made. */
+    public LandscapeController getLandscapeController() {
+        return landscapeController;
+    }
+
+    public void setLandscapeController(LandscapeController value) {
+        landscapeController = value;
     }
 
     public boolean isReleased() {

@@ -4,6 +4,7 @@ import yo.lib.mp.gl.landscape.context.AppContext
 import app.reporting.Crashlytics as ErrorReporter
 import na.ParallaxSource
 import rs.core.event.EventListener
+import rs.core.event.EventQueue
 import rs.core.log
 import rs.core.severe
 import geometry.ThreadTask
@@ -28,6 +29,8 @@ abstract class LandscapeController(
     protected var stopping = false
     var callbacks = LandscapeCallbacks()
         private set
+    private val landscapeAlarm = EventQueue()
+    private var landscapeChangedCallback: ((String, Boolean) -> Unit)? = null
     private val landscapeListener: (LandscapeEvent) -> Unit = ::onLandscapeNestEvent
     private val optionsListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
@@ -60,6 +63,22 @@ abstract class LandscapeController(
         this.landscape = current
         current?.onEvent?.add(landscapeListener)
         notifyLandscapeOpened()
+    }
+
+    init {
+        callbacks.openAlarmClock = { landscapeAlarm.fire() }
+    }
+
+    /** The landscape asked to open the alarm clock. */
+    fun onLandscapeAlarm(): EventQueue = landscapeAlarm
+
+    /** Called with the landscape id, and whether the user opened it, when another is opened. */
+    fun setOnLandscapeChanged(callback: (String, Boolean) -> Unit) {
+        landscapeChangedCallback = callback
+    }
+
+    fun onLandscapeChanged() {
+        landscapeChangedCallback?.invoke(nest.landscape.info.id, context.openFlag)
     }
 
     fun resume() {
