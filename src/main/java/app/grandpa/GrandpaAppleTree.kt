@@ -1,20 +1,21 @@
 package app.grandpa
 
+import app.grandpa.GameController as VillageActorController
 import action.Command
 import action.EndAction
 import action.RouteToNodeAction
 import action.WaitDoorAction
 import actor2.SpineLandscapeActor
 import color.ColorUtil
-import events.EventDispatcher
+import event.EventDispatcher
 import math.BoneTransform
 import app.math.Vector2
 import mood.Mood
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import villager.HomeActions.HomeInAction
-import villager.HomeActions.HomeOutAction
+import app.actor.HandHeadActor.HomeInAction
+import app.actor.HandHeadActor.HomeOutAction
 import kotlin.math.exp
 
 class GrandpaAppleTree(
@@ -22,7 +23,7 @@ class GrandpaAppleTree(
     actor: SpineLandscapeActor,
     private val mood: Mood,
     index: Int = 0
-) : UmbrellaActor("grandpa_apple_tree", controller, actor, index), EventDispatcher.EventListener {
+) : UmbrellaActor("grandpa_apple_tree", controller, actor, index), EventDispatcher.EventListener<Any> {
 
     private var fading: Boolean = false
 
@@ -295,7 +296,7 @@ class GrandpaAppleTree(
 
         private val mLabel = "action($index)"
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return mLabel
         }
 
@@ -399,7 +400,7 @@ class GrandpaAppleTree(
 
         private val mLabel = "shakeMega2"
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return mLabel
         }
 

@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.GameController as VillageActorController
 import action.Command
 import action.EndAction
 import action.MoveCommand
@@ -7,8 +8,8 @@ import action.RouteToNodeAction
 import action.RouteToNodeOffsetAction
 import action.SetOffsetCommand
 import action.WaitDoorAction
-import ek.EventDispatcher
-import ek.EventDispatcher.Event
+import event.EventDispatcher
+import event.EventDispatcher.Event
 import ka.Interpolation
 import app.math.Vector2
 import app.village3.BenchPair
@@ -20,7 +21,7 @@ import app.actor.HandHeadActor
 import geometry.AlignMath
 import geometry.DebugFlags
 
-class GrandpaArtist private constructor(controller: VillageActorController, actor: SpineLandscapeActor, variant: Int, randomOffset: Int = 0) : UmbrellaActor("grandpa_artist", controller, actor, randomOffset), EventDispatcher.EventListener<Event> {
+class GrandpaArtist(controller: VillageActorController, actor: SpineLandscapeActor, variant: Int, randomOffset: Int = 0) : UmbrellaActor("grandpa_artist", controller, actor, randomOffset), EventDispatcher.EventListener<Event> {
     private var variant4 = 0
     private var interactionState = 0
     private val walkSpeed2: Float
@@ -29,8 +30,8 @@ class GrandpaArtist private constructor(controller: VillageActorController, acto
         variant4 = variant
         // Scale for path clips outside the walk range; with baseSpeed 2 it is 0.5.
         walkSpeed2 = 1 / baseSpeed
-        setHomeOutStart(1.2f)
-        setHomeOutMargin(0.1f)
+        homeOutStart = 1.2f
+        homeOutMargin = 0.1f
         cmdFactory.register(PathAction::class) { PathAction(it[0] as Int) }
     }
 

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import action.Action
+import action.Command as Action
 import action.EndAction
 import action.RouteToNodeAction
 import action.SetModeRunAction
@@ -8,7 +8,7 @@ import action.SetModeWalkAction
 import action.ThinkingCommand
 import action.WaitDoorAction
 import color.ColorUtil
-import human.HumanActor
+import app.actor.HandHeadActor as HumanActor
 import app.math.Interpolation
 import app.math.Vector2
 import physics.PhysicsPlayController
@@ -178,8 +178,8 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
     }
 
     override fun onStarted() {
-        queueByClass(UmbrellaActor.ShowBaseAction::class)
-        queueByClass(UmbrellaActor.ShowAlertAction::class)
+        queueByClass(UmbrellaActor.GrandpaSkelState::class)
+        queueByClass(UmbrellaActor.SkinDefaultState::class)
         // With flag 1 the actor starts already at node 2 and the door walk-out is skipped.
         // Otherwise it waits for the door and steps out first.
         if (hasFlag(1)) {
@@ -256,7 +256,7 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
 
     inner class UnrollState() : Action() {
         private val stateName = "unroll"
-        override fun getDescription(): String {
+        override val description: String get() {
             return stateName
         }
         override fun start() {
@@ -280,7 +280,7 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
 
     inner class RollUpState() : Action() {
         private val stateName = "rollUp"
-        override fun getDescription(): String {
+        override val description: String get() {
             return stateName
         }
 
@@ -322,7 +322,7 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
 
     inner class ShowKiteState() : Action() {
         private val stateName = "showKite"
-        override fun getDescription(): String {
+        override val description: String get() {
             return stateName
         }
 

@@ -4,7 +4,7 @@ import actor2.SpineLandscapeActor
 import app.actor.RegionTracker
 import app.actor.SeasonalLandscape
 import app.actor.VillageLifePart
-import app.grandpa.VillageActorController
+import app.grandpa.GameController as VillageActorController
 import app.landscape.download.LandscapeView
 import random.Randomizer
 import rs.core.p
@@ -172,6 +172,13 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
         spineObject.update(0f)
         return entry
     }
+
+    fun startAnimation(animName: String, timeScale: Float): SpineTrackEntry? = playAnimation(animName, timeScale)
+
+    fun queueAnimation(animName: String, timeScale: Float, queued: Boolean): SpineTrackEntry? = playAnimation(animName, timeScale, queued)
+
+    /** Whether the door is done with what it played (see [isIdleComplete]). */
+    fun isReady(): Boolean = isIdleComplete
 
     companion object {
         private fun setupTrackListeners(

@@ -5,6 +5,7 @@ package rs.lib.mp.spine;
 
 import java.util.HashMap;
 
+import app.math.Vector2;
 import rs.core.event.EventListener;
 import rs.core.event.EventSignal;
 import rs.lib.mp.pixi.DisplayObject;
@@ -20,6 +21,7 @@ public class SpineObject extends DisplayObject {
     private final SpineSkeleton skeleton = new SpineSkeleton();
     private final HashMap<String, float[]> slotColorTransforms = new HashMap<>();
     private final HashMap<String, Integer> attachmentColors = new HashMap<>();
+    private final HashMap<String, DisplayObject> slotSkeletons = new HashMap<>();
     private float defaultMix;
     private boolean playing;
     private boolean useCulling = true;
@@ -97,6 +99,44 @@ public class SpineObject extends DisplayObject {
 
     public Integer getAttachmentColor(String slot) {
         return attachmentColors.get(slot);
+    }
+
+    /** The bone's position in the skeleton's space. */
+    public Vector2 getBonePosition(String bone) {
+        SpineBone b = skeleton.findBone(bone);
+        return new Vector2(b.getWorldX(), b.getWorldY());
+    }
+
+    /**
+     * The bone's position at that time of what track 0 plays; the stand-in's bones do not move
+     * with the animations, so it is where the bone stands.
+     */
+    public Vector2 getBonePosition(String bone, float time) {
+        return getBonePosition(bone);
+    }
+
+    public void setBonePosition(String bone, Vector2 p) {
+        SpineBone b = skeleton.findBone(bone);
+        b.setX(p.data[0]);
+        b.setY(p.data[1]);
+    }
+
+    /**
+     * Shows another skeleton (or actor) in the slot, placed by the bone with the given mass,
+     * scale, angle, start offset (sx, sy), offset (x, y) and blend; discardSlot hides what the
+     * slot showed before. The stand-in keeps which object each slot shows.
+     */
+    public void attachSkeletonToSlot(String slot, String bone, float mass, float scale, float angle, float sx, float sy,
+                                     float x, float y, float mixDuration, boolean discardSlot, DisplayObject obj) {
+        slotSkeletons.put(slot, obj);
+    }
+
+    public void removeSkeletonFromSlot(String slot) {
+        slotSkeletons.remove(slot);
+    }
+
+    public DisplayObject getSlotSkeleton(String slot) {
+        return slotSkeletons.get(slot);
     }
 
     public void setToSetupPose() {

@@ -77,7 +77,7 @@ public class Landscape extends Container {
     }
 
     public boolean isInitialised() {
-        return isInitDone();
+        return isInitialized();
     }
 
     public LandscapeInfo getInfo() {
