@@ -65,11 +65,23 @@ public abstract class LandscapeWindow {
     public final EventQueue onOpened = new EventQueue();
     public final EventQueue onNativeWindowOpen = new EventQueue();
     public final EventQueue onNativeWindowClose = new EventQueue();
+    /** A native window has covered the window. */
+    public final EventQueue hideEvent = onNativeWindowOpen;
+    /** A native window over the window has closed. */
+    public final EventQueue showEvent = onNativeWindowClose;
+    /** The window has started again after a stop. */
+    public final EventQueue resumeEvent = new EventQueue();
+    public final EventQueue stopEvent = new EventQueue();
+    /** The container turned between portrait and landscape. */
+    public final EventQueue orientationEvent = new EventQueue();
 
     private final View.OnLayoutChangeListener layoutListener =
             (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
                 viewHeight = bottom - top;
                 onLayout.dispatch();
+                boolean portrait = right - left < bottom - top;
+                boolean wasPortrait = oldRight - oldLeft < oldBottom - oldTop;
+                if (portrait != wasPortrait) orientationEvent.dispatch();
             };
 
     public LandscapeWindow(String clientItem) {
@@ -169,6 +181,7 @@ public abstract class LandscapeWindow {
         started = true;
         if (preloadTask != null) preloadTask.windowStart();
         onContentStart();
+        resumeEvent.dispatch();
         if (preloadDone) open();
     }
 
@@ -177,6 +190,7 @@ public abstract class LandscapeWindow {
         started = false;
         if (preloadTask != null) preloadTask.windowStop();
         onContentStop();
+        stopEvent.dispatch();
     }
 
     public void pause() {
@@ -303,7 +317,7 @@ public abstract class LandscapeWindow {
     protected void onPreloadFinished() {
     }
 
-    protected boolean onCheckReady() {
+    public boolean onCheckReady() {
         return true;
     }
 

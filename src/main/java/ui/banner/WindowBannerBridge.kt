@@ -63,7 +63,7 @@ class WindowBannerBridge(
         started = true
         bannerController.isPortraitOrientation = window.onCheckReady()
         bannerController.onAdClicked.addListener(adClickedHandler)
-        bannerController.isWindowStopped = window.isStarted
+        bannerController.isWindowStopped = !window.isStarted
         // A pause level of 2 forbids the banner from opening a window.
         bannerController.setCanOpenWindow(window.pauseLevel != 2)
         bannerController.setVisibleExtra(!extraHidden)
