@@ -140,7 +140,7 @@ open class SpineLandscapeActor(
         return task
     }
 
-    private fun onLandscapeContextChange(event: DeltaEvent<*>?) {
+    private fun onLandscapeContextChange(event: DeltaEvent?) {
         // Throws if the event or its delta is null, because the cast is non-nullable.
         val delta = event?.delta as LandscapeContextDelta
         if (delta.all || delta.light) {

@@ -51,8 +51,8 @@ public class Landscape extends Container {
     /** The content has loaded. */
     public final EventSignal<Object> onContentReady = new EventSignal<>();
 
-    private final EventListener<DeltaEvent<LandscapeInfoDelta>> infoListener = e -> {
-        LandscapeInfoDelta delta = e.getDelta();
+    private final EventListener<DeltaEvent> infoListener = e -> {
+        LandscapeInfoDelta delta = (LandscapeInfoDelta) e.getDelta();
         onInfoChanged(delta);
         doDelta(delta);
     };

@@ -37,7 +37,7 @@ public class LandscapeComponent {
     private boolean isStatic;
     private float depth = Float.NaN;
 
-    private final EventListener<DeltaEvent<LandscapeContextDelta>> contextListener = e -> onContextChange(e.getDelta());
+    private final EventListener<DeltaEvent> contextListener = e -> onContextChange((LandscapeContextDelta) e.getDelta());
 
     public LandscapeComponent() {
     }

@@ -72,7 +72,7 @@ class LandscapeNest(context: AppContext) :
      * here.
      */
     private val landscapeChangeListener = EventListener<Event> { event ->
-        var delta = (event as DeltaEvent<*>).delta as LandscapeInfoDelta
+        var delta = (event as DeltaEvent).delta as LandscapeInfoDelta
         if (delta.all || delta.manifest) {
             doRefresh()
             doRequestRedraw()

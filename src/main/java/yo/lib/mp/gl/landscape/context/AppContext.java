@@ -18,7 +18,7 @@ import time.Moment;
  */
 public class AppContext {
     private final Renderer renderer;
-    public final EventSignal<DeltaEvent<LandscapeContextDelta>> onChange = new EventSignal<>();
+    public final EventSignal<DeltaEvent> onChange = new EventSignal<>();
     private final LandscapeBuilderRegistry landscapeBuilderRegistry = new LandscapeBuilderRegistry();
     private final MomentController momentController;
     private Function1<String, Landscape> fenneRenFactory;
@@ -55,7 +55,7 @@ public class AppContext {
         return renderer.getThreadController();
     }
 
-    public EventSignal<DeltaEvent<LandscapeContextDelta>> getChangeEvent() {
+    public EventSignal<DeltaEvent> getChangeEvent() {
         return onChange;
     }
 
@@ -92,7 +92,7 @@ public class AppContext {
         LandscapeContextDelta d = delta;
         if (d == null || released) return;
         delta = null;
-        onChange.dispatch(new DeltaEvent<>("change", d));
+        onChange.dispatch(new DeltaEvent("change", d));
     }
 
     /** Whether the landscape that the window asked for has loaded. */
