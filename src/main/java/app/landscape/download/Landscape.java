@@ -103,9 +103,9 @@ public class Landscape extends Container {
     /** Takes another info; its changes reach {@link #onInfoChanged} from then on. */
     public void setInfo(LandscapeInfo value) {
         if (info == value) return;
-        if (info != null) info.getOnChange().remove(infoListener);
+        if (info != null) info.onChange.remove(infoListener);
         info = value;
-        if (value != null) value.getOnChange().add(infoListener);
+        if (value != null) value.onChange.add(infoListener);
     }
 
     public LandscapeView getView() {
