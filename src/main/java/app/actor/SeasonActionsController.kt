@@ -1,7 +1,7 @@
 package app.actor
 
 import yo.nativeland.village.PrecipitationChanceController
-import context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import season.SeasonModel

@@ -268,6 +268,7 @@ public class DisplayObject {
         return globalToLocal(p, new Vector2());
     }
 
+    /** The object's own rectangle (its hit rectangle where it has one) in the stage's space. */
     public Rectangle getWorldClipRect() {
         Rectangle r = hitRect != null ? hitRect : new Rectangle(0f, 0f, getLocalWidth(), getLocalHeight());
         float[] a = localToGlobal(new float[]{r.getX(), r.getY()}, new float[2]);
@@ -295,8 +296,15 @@ public class DisplayObject {
     protected void doDispose() {
     }
 
-    /** Called once, when the object first reaches a stage. */
+    /** Called once, when the object first reaches a stage or {@link #initOnce()} is called. */
     protected void doInit() {
+    }
+
+    /** Runs {@link #doInit()} now unless it has run. */
+    protected final void initOnce() {
+        if (initialized) return;
+        initialized = true;
+        doInit();
     }
 
     /** Draws with the given transform; the stand-in never draws. */
@@ -317,10 +325,7 @@ public class DisplayObject {
         }
         stage = value;
         if (value != null) {
-            if (!initialized) {
-                initialized = true;
-                doInit();
-            }
+            initOnce();
             doStageAdded();
         }
     }

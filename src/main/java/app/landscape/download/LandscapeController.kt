@@ -1,9 +1,10 @@
 package app.landscape.download
 
-import bf.AppContext
+import yo.lib.mp.gl.landscape.context.AppContext
 import app.reporting.Crashlytics as ErrorReporter
 import na.ParallaxSource
 import rs.core.event.EventListener
+import rs.core.event.EventQueue
 import rs.core.log
 import rs.core.severe
 import geometry.ThreadTask
@@ -28,6 +29,8 @@ abstract class LandscapeController(
     protected var stopping = false
     var callbacks = LandscapeCallbacks()
         private set
+    private val landscapeAlarm = EventQueue()
+    private var landscapeChangedCallback: ((String, Boolean) -> Unit)? = null
     private val landscapeListener: (LandscapeEvent) -> Unit = ::onLandscapeNestEvent
     private val optionsListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
@@ -51,15 +54,31 @@ abstract class LandscapeController(
      * one, and the old one is detached first.
      */
     private val nestListener: (LandscapeChangeEvent) -> Unit = { _ ->
-        landscape?.onEvent?.removeListener(landscapeListener)
+        landscape?.onEvent?.remove(landscapeListener)
         val oldLandscape = landscape
         if (oldLandscape != null) {
             onLandscapeDetachedImpl(oldLandscape)
         }
         val current = nest.landscape
         this.landscape = current
-        current?.onEvent?.addListener(landscapeListener)
+        current?.onEvent?.add(landscapeListener)
         notifyLandscapeOpened()
+    }
+
+    init {
+        callbacks.openAlarmClock = { landscapeAlarm.fire() }
+    }
+
+    /** The landscape asked to open the alarm clock. */
+    fun onLandscapeAlarm(): EventQueue = landscapeAlarm
+
+    /** Called with the landscape id, and whether the user opened it, when another is opened. */
+    fun setOnLandscapeChanged(callback: (String, Boolean) -> Unit) {
+        landscapeChangedCallback = callback
+    }
+
+    fun onLandscapeChanged() {
+        landscapeChangedCallback?.invoke(nest.landscape.info.id, context.openFlag)
     }
 
     fun resume() {
@@ -91,7 +110,7 @@ abstract class LandscapeController(
         this.context.viewWidth = size.width
         this.context.viewHeight = size.height
         nest.selectLandscape(landscape)
-        nest.changeDispatcher.addListener(nestListener)
+        nest.changeDispatcher.add(nestListener)
         // Starts paused if pause() was called before start().
         nest.isPlay = pauseCount == 0
         // The parallax and options subscriptions are made later on the main thread; stop() removes
@@ -109,14 +128,14 @@ abstract class LandscapeController(
         }
         val current = nest.landscape
         this.landscape = current
-        current?.onEvent?.addListener(landscapeListener)
+        current?.onEvent?.add(landscapeListener)
         notifyLandscapeOpened()
     }
 
     open fun stop() {
         stopping = true
         if (started) {
-            nest.changeDispatcher.removeListener(nestListener)
+            nest.changeDispatcher.remove(nestListener)
             Threads.getMain().addTask {
                 getParallaxSource()?.onChange?.remove(threadTask)
             }
@@ -126,7 +145,7 @@ abstract class LandscapeController(
         }
         val landscape = landscape
         if (landscape != null) {
-            landscape.onEvent.removeListener(landscapeListener)
+            landscape.onEvent.remove(landscapeListener)
             onLandscapeDetachedImpl(landscape)
             this.landscape = null
         }
@@ -183,7 +202,7 @@ abstract class LandscapeController(
     }
 
     private fun onLandscapeNestEvent(e: LandscapeEvent) {
-        val type: String? = null
+        val type: String? = e.type
         log("onLandscapeNestEvent(), e.type=" + type)
         if (type == "openAlarmClock") {
             callbacks.openAlarmClock.invoke()

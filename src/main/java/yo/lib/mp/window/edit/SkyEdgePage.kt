@@ -4,7 +4,7 @@ import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.gl.ui.RsButton as TestButton
 import config.AppFlags
 import gui.RsSlider
-import landscape.Landscape
+import app.landscape.download.Landscape
 import layout.HorizontalLayout as CopyrightBar
 import app.localization.Localizer
 import fenneren.FenneRenView
