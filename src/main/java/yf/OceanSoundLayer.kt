@@ -3,9 +3,9 @@ package yf
 import bf.AppContext
 import oa.SoundLayer
 import oa.SoundLayerTask
-import oa.SoundLoop
-import oa.SoundPool2
-import oa.SoundPoolFactory
+import audio.SoundLoop
+import audio.SoundPool2
+import audio.SoundPoolFactory
 import rs.core.event.DeltaEvent
 import rs.core.file.FileHandle
 import rs.core.task.TaskEvent

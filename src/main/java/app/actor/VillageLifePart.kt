@@ -8,8 +8,8 @@ import app.landscape.download.LandscapeComponent
 import app.math.Color
 import app.math.Interpolation
 import app.math.Vector2
-import app.sound.SoundPool2
-import app.sound.SoundPoolFactory
+import audio.SoundPool2
+import audio.SoundPoolFactory
 import app.spine.SpineEngine
 import app.vector.Route
 import app.village.ActorOffsetProvider

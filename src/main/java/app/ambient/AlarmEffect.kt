@@ -3,10 +3,11 @@ package app.ambient
 import android.content.Context
 import android.media.AudioManager
 import android.os.Vibrator
-import host.AppHolder
-import rs.lib.android.sound.AndroidSoundManager
+import application.AppHolder
+import app.sound.AudioSoundManager as AndroidSoundManager
 import app.sound.SoundPoolManager
-import sound.SoundManager
+import audio.SoundManager
+import schedule.SoundScheduler
 import state.BusyFlag
 
 /**
@@ -18,14 +19,16 @@ abstract class AlarmEffect(private val soundManager: SoundManager) {
     var vibrates: Boolean = false
     var enabled: Boolean = true
 
-    val volume: Float
-        get() = if (quiet) 0.125f else 1f
+    protected fun masterVolume(): Float = if (quiet) 0.125f else 1f
 
     private var started = false
     protected var stream: SoundPoolManager? = null
         private set
 
     protected val playback: BusyFlag = BusyFlag()
+    protected val scheduler = SoundScheduler()
+
+    protected fun soundPoolManager(): SoundPoolManager? = stream
 
     companion object {
         // Waits 500 ms, vibrates 500 ms; repeat index 0 loops this until cancel().
@@ -50,7 +53,7 @@ abstract class AlarmEffect(private val soundManager: SoundManager) {
             AudioManager.STREAM_ALARM,
             AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
         )
-        val context = AppHolder.mainActivity.androidContext
+        val context = AppHolder.getContext()
 
         // vibrates
         val manager =
@@ -80,7 +83,7 @@ abstract class AlarmEffect(private val soundManager: SoundManager) {
 
         (soundManager as AndroidSoundManager).audioManager.abandonAudioFocus(null)
 
-        val context = AppHolder.mainActivity.androidContext
+        val context = AppHolder.getContext()
         val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         // Cancelled whether or not start vibrated.
         vibrator.cancel()

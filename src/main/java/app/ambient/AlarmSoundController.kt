@@ -12,7 +12,7 @@ import ringtone.playAlarmRingtone
 import ringtone.playRingtoneFile
 import ringtone.stopRingtone
 import rs.core.logInfo
-import rs.lib.android.sound.AndroidSoundManager
+import app.sound.AudioSoundManager as AndroidSoundManager
 import yo.alarm.lib.AlarmService
 import yo.host.ui.alarm.RingtonePickerActivity
 

@@ -7,7 +7,7 @@ import random.RandomSource
 import schedule.ScheduledSound
 import text.PathUtils
 
-class AmbientSoundPlayer(soundManager: SoundManager): AmbientSound(soundManager) {
+class AmbientSoundPlayer(soundManager: SoundManager): AlarmEffect(soundManager) {
     private var pendingSound: ScheduledSound? = null
     private var startTime = 0L
     private var volume = 0f

@@ -14,7 +14,7 @@ import app.cow.MilkBowlController
 import random.RandomUtils
 import ik.Mood
 import app.math.Vector2
-import oa.SoundLoop
+import audio.SoundLoop
 import rs.lib.mp.gl.actor.Actor
 import actor2.SpineLandscapeActor
 import app.actor.ActorRole

@@ -16,7 +16,7 @@ import ek.EventDispatcher
 import geometry.Platform
 import ik.Mood
 import app.math.Vector2
-import oa.SoundLoop
+import audio.SoundLoop
 import rs.lib.mp.spine.SpineObject
 import kotlin.math.abs
 import kotlin.math.roundToInt

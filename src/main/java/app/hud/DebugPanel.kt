@@ -3,7 +3,7 @@ package app.hud
 import app.landscape.download.Landscape
 import app.landscape.download.LandscapeNest
 import app.window.LandscapeWindow
-import audio.SoundPool
+import audio.SoundPool2 as SoundPool
 import audio.SoundPoolFactory
 import geometry.DebugFlags
 import geometry.Platform

@@ -95,7 +95,7 @@ class MediaPlayerSound(
   private var rightVolume = 0.5f
   private val loadTask: MediaLoadTask
 
-  private val volumeListener = object : EventListener {
+  private val volumeListener = object : EventListener<Any?> {
     override fun onEvent(data: Any?) {
       updatePlayback()
       updateVolume()

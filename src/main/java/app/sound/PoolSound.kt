@@ -25,7 +25,7 @@ internal class PoolSound(private val pool: SoundPoolManager, path: String) : Sou
     Platform.getDispatcher().post({ if (isDisposed()) return@post ; if (playRequested) startLoop() })
   }
 
-  private val updateListener = object : EventListener {
+  private val updateListener = object : EventListener<Any?> {
     override fun onEvent(data: Any?) {
       if (isDisposed()) {
         return
@@ -71,6 +71,7 @@ internal class PoolSound(private val pool: SoundPoolManager, path: String) : Sou
   }
 
   override fun setVolume(volume: Float) {
+    super.setVolume(volume)
     Platform.getDispatcher().post({  if (isDisposed()) return@post ; updateVolume() })
   }
 
@@ -82,6 +83,7 @@ internal class PoolSound(private val pool: SoundPoolManager, path: String) : Sou
   }
 
   override fun setPan(pan: Float) {
+    super.setPan(pan)
     Platform.getDispatcher().post({  if (isDisposed()) return@post ; updateVolume(); })
   }
 

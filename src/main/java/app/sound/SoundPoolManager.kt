@@ -27,7 +27,7 @@ class SoundPoolManager : SoundPool2 {
     eventBus.dispatch(AndroidSoundLoadEvent(sampleId, status))
   }
 
-  private val stateListener = object : EventListener {
+  private val stateListener = object : EventListener<Any?> {
     override fun onEvent(data: Any?) {
       Platform.getDispatcher().checkThread()
       if (isDisposed()) return
@@ -63,6 +63,7 @@ class SoundPoolManager : SoundPool2 {
 
   public override fun dispose() {
     dispatcher.checkThread()
+    super.dispose()
     activeCount--
     run {
       val sounds = sounds

@@ -47,6 +47,8 @@ fun p(tag: String, message: Any?) = MpLogger.log("DEBUG", "$tag: $message")
 
 fun severe(message: String?) = MpLogger.log("SEVERE", message.toString())
 
+fun severe(t: Throwable) = MpLogger.log("SEVERE", formatStackTrace(t))
+
 fun logInfo(message: String?) = MpLogger.log("INFO", message.toString())
 
 fun info(message: String?) = MpLogger.log("INFO", message.toString())

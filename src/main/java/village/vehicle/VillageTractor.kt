@@ -11,7 +11,7 @@ import event.EventDispatcher
 import f6.i_2
 import geometry.AlignMath
 import app.math.Vector2
-import sound.SoundLoop
+import audio.SoundLoop
 import app.actor.RegionTracker
 import app.actor.SpineWalkActor
 
