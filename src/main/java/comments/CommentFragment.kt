@@ -9,7 +9,6 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
-import commentmodel.CommentNode
 import commentmodel.CommentViewModel
 import app.localization.Localizer
 import state.CommentsStatus

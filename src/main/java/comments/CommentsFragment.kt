@@ -29,7 +29,7 @@ import app.listeners.ItemActionListener
 
 import app.localization.Localizer
 
-import models.CommentsStatus
+import state.CommentsStatus
 import models.MenuEntry
 
 import parcel.ParcelableMap
@@ -45,7 +45,6 @@ import commonres.IconIds
 
 import groups.AdapterGroup
 
-import viewmodel.CommentNode
 import viewmodel.CommentViewModel
 
 class CommentsFragment : Fragment() {

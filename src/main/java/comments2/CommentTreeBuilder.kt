@@ -2,10 +2,10 @@ package comments2
 
 import androidx.core.text.HtmlCompat
 import commentdata.CommentDto
-import commentdata.CommentResponse
-import commentdata.Commenter
-import commentlog.CommentLog
-import commenttree.CommentNode
+import app.commento.model.PostCommentResponse as CommentResponse
+import commentmodel.Commenter
+import app.logging.Logger as CommentLog
+import comments.CommentNode
 import geometry.Platform
 import app.time.TimeUtils
 import java.text.SimpleDateFormat
@@ -169,7 +169,7 @@ class CommentTreeBuilder {
         return replies
     }
 
-    fun setCommenter(commenter: Commenter) {
+    fun setCommenter(commenter: Commenter?) {
         this.commenter = commenter
     }
 }

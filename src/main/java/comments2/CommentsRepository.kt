@@ -15,13 +15,13 @@ import rs.core.RsError
 import rs.core.event.EventSignal
 import rs.core.logMessage
 import rs.core.task.Task2
-import model.CallbackResponse
-import model.CommentTree
-import model.Commenter
+import app.commento.model.CallbackResponse
+import app.commento.model.CommentTree
+import commentmodel.Commenter
 import model.ProfileUpdateRequest
 import model.ReportRequest
 import app.logging.Logger
-import items.CommentNode
+import comments.CommentNode
 import yo.lib.mp.model.YoModel
 
 class CommentsRepository {
@@ -30,7 +30,7 @@ class CommentsRepository {
         val commenterToken: String?
             get()
         {
-            return YoModel.getSettings().getString("commenterToken", null)
+            return YoModel.settings.getString("commenterToken", null)
         }
 
         fun buildCommentTree(response: CommentTree, commenter: Commenter?): List<CommentNode> {
@@ -65,7 +65,7 @@ class CommentsRepository {
         get() = apiLazy.value
 
     val customName: String?
-        get() = YoModel.getSettings().getString("customName", null)
+        get() = YoModel.settings.getString("customName", null)
     private var pagingLoaded = false
 
     /**
@@ -97,7 +97,7 @@ class CommentsRepository {
             comments = buildTestReplies(rootItem)
         }
         else {
-            val parent = api.getComment(commentHex)
+            val parent = api.requestContext(commentHex)
             if (parent == null) {
                 return CommentResult(null, RsError("Error"))
             }
@@ -107,7 +107,7 @@ class CommentsRepository {
             val parentHex = parent.parentHex.let {
                 if ("root" != it) it else commentHex
             }
-            val result = api.getCommentTree(commenterToken ?: "anonymous", "/l/$landscapeId", parentHex)
+            val result = api.subTreeCommentList(commenterToken ?: "anonymous", "/l/$landscapeId", parentHex)
             if (result == null) {
                 return CommentResult(null, RsError("Error"))
             }
@@ -132,19 +132,19 @@ class CommentsRepository {
         val token = commenterToken ?: return null
         // A locally saved commenter is preferred, so the network is only asked when nothing is
         // cached. A successful fetch is then persisted.
-        val s = YoModel.getSettings().getString("commenter", null)
+        val s = YoModel.settings.getString("commenter", null)
         if (s != null) {
             val element = JsonHelper.parseElement(s)
             commenter = Commenter.fromJson(element)
             return commenter
         }
-        val commenterToken = api.getCommenter(token)
+        val commenterToken = api.fetchSelf(token)
         if (commenterToken != null) {
             val loadedCommenter = commenterToken.commenter
             if (loadedCommenter != null) {
                 commenter = loadedCommenter
                 val unparsedJson = loadedCommenter.toJson()
-                YoModel.getSettings().putString("commenter", unparsedJson)
+                YoModel.settings.putString("commenter", unparsedJson)
             }
         }
         return commenter
@@ -190,7 +190,7 @@ class CommentsRepository {
         val t = task
         t.onFinishSignal.add {
             fetchTask = null
-            if (!t.isSuccess()) return@add
+            if (!t.isSuccess) return@add
             val tree = t.commentTree ?: return@add
             val rootComments = t.rootComments ?: return@add
             commentCounter.totalCount = tree.totalCount
@@ -211,7 +211,7 @@ class CommentsRepository {
         Bootstrap.assertBackgroundThread()
         // The subtree is always requested with this fixed token, never the signed-in commenter
         // token.
-        val result = api.getCommentTree("anonymouse", "/l/$landscapeId", parentItem.hex)
+        val result = api.subTreeCommentList("anonymouse", "/l/$landscapeId", parentItem.hex)
         if (result == null) {
             return null
         }
@@ -228,7 +228,7 @@ class CommentsRepository {
     fun setCustomName(name: String?) {
         checkNotNull(name)
         Logger.log("CommentsRepository", "setting customName $name")
-        YoModel.getSettings().putString("customName", name)
+        YoModel.settings.putString("customName", name)
     }
 
     /**
@@ -240,12 +240,12 @@ class CommentsRepository {
         val t: SignWithGoogleTokenTask = SignWithGoogleTokenTask(accessToken)
         t.onFinishSignal.add {
             this@CommentsRepository.authTask = null
-            if (!t.isSuccess()) return@add
+            if (!t.isSuccess) return@add
             val commenter: Commenter = t.commenter
             val commenterData: String = commenter.toJson()
-            YoModel.getSettings().putString("commenterToken", t.commenterToken)
-            YoModel.getSettings().putLong("commenterTokenGmt", Platform.currentTime())
-            YoModel.getSettings().putString("commenter", commenterData)
+            YoModel.settings.putString("commenterToken", t.commenterToken)
+            YoModel.settings.putLong("commenterTokenGmt", Platform.currentTime())
+            YoModel.settings.putString("commenter", commenterData)
             this@CommentsRepository.commenter = commenter
             tokenEvent.dispatch(this@CommentsRepository)
         }
@@ -260,12 +260,12 @@ class CommentsRepository {
         val t: SignInWithHuaweiToken = SignInWithHuaweiToken(huaweiIdToken)
         t.onFinishSignal.add {
             this@CommentsRepository.authTask = null
-            if (!t.isSuccess()) return@add
+            if (!t.isSuccess) return@add
             val commenter: Commenter = t.commenter
             val commenterData: String = commenter.toJson()
-            YoModel.getSettings().putString("commenterToken", t.commenterToken)
-            YoModel.getSettings().putLong("commenterTokenGmt", Platform.currentTime())
-            YoModel.getSettings().putString("commenter", commenterData)
+            YoModel.settings.putString("commenterToken", t.commenterToken)
+            YoModel.settings.putLong("commenterTokenGmt", Platform.currentTime())
+            YoModel.settings.putString("commenter", commenterData)
             this@CommentsRepository.commenter = commenter
             tokenEvent.dispatch(this@CommentsRepository)
         }
@@ -281,14 +281,14 @@ class CommentsRepository {
      */
     fun signOut() {
         Logger.log("CommentsRepository", "signOut")
-        YoModel.getSettings().remove("commenterToken")
-        YoModel.getSettings().remove("commenterTokenGmt")
-        YoModel.getSettings().remove("commenter")
+        YoModel.settings.remove("commenterToken")
+        YoModel.settings.remove("commenterTokenGmt")
+        YoModel.settings.remove("commenter")
         commentCounter.isModerator = false
     }
 
     fun isSignedIn(): Boolean {
-        return YoModel.getSettings().containsKey("commenterToken")
+        return YoModel.settings.containsKey("commenterToken")
     }
 
     fun fetchModeratorStatus(shortLandscapeId: String): Task2 {
@@ -298,7 +298,7 @@ class CommentsRepository {
         // The cached comments are never touched.
         val t: DownloadRootCommentsTask = DownloadRootCommentsTask(token, shortLandscapeId, 1, 1)
         t.onFinishSignal.add {
-            if (!t.isSuccess()) return@add
+            if (!t.isSuccess) return@add
             if (t.commentTree == null) return@add
             val tree = checkNotNull(t.commentTree)
             if (tree.isModerator != commentCounter.isModerator) {
@@ -437,7 +437,7 @@ class CommentsRepository {
         // cached commenter and the "commenter" setting are kept.
         if (!response.success) {
             Logger.log("CommentsRepository", "postComment: removing saved token")
-            YoModel.getSettings().remove("commenterToken")
+            YoModel.settings.remove("commenterToken")
             return null
         }
         // Posting requires a loaded commenter as well as a token. Both checks throw if either is

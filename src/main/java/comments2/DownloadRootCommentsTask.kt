@@ -11,9 +11,9 @@ import rs.core.d
 import rs.core.p
 import rs.core.task.CompositeTask
 import rs.core.task.ComputeTask
-import commentmodel.CommentTree
+import app.commento.model.CommentTree
 import commentmodel.Commenter
-import commentmodel.RootComment
+import comments.CommentNode as RootComment
 import commentmodel.RootCommentsRequestBuilder
 
 private const val LT = "DownloadRootCommentsTask"
@@ -154,7 +154,7 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
       override lateinit var result: List<RootComment>
 
       override fun doRun() {
-         result = CommentListLoader.loadRootComments(commentTree, task.commenter)
+         result = CommentsRepository.buildCommentTree(commentTree, task.commenter)
       }
 
    }

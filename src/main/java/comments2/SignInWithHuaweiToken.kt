@@ -7,11 +7,11 @@ import kotlinx.serialization.json.JsonObject
 import rs.core.RsError
 import rs.core.p
 import rs.core.task.CompositeTask
-import commentmodel.CallbackResponse
+import app.commento.model.CallbackResponse
 import commentmodel.Commenter
-import commentmodel.CommenterInfoBody
+import app.commento.model.CommenterInfoBody
 import commentmodel.CommenterTokenResponse
-import commentmodel.ProfileResponse
+import app.commento.model.ProfileResponse
 
 private const val LT = "SignInWithHuaweiToken"
 

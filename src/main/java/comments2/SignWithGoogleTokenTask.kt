@@ -11,9 +11,9 @@ import rs.core.RsError
 import rs.core.p
 import rs.core.task.CompositeTask
 import commentmodel.Commenter
-import commentmodel.CommenterInfoBody
+import app.commento.model.CommenterInfoBody
 import commentmodel.CommenterTokenResponse
-import commentmodel.ProfileResponse
+import app.commento.model.ProfileResponse
 
 private const val LT = "SignWithGoogleTokenTask"
 

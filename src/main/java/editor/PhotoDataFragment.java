@@ -49,7 +49,7 @@ import app.localization.Localizer;
 
 import app.logging.Logger;
 
-import message.SignInState;
+import state.SignInState;
 
 import app.ui.list.ActivityBackClickListener;
 

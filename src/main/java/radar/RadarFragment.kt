@@ -52,7 +52,7 @@ import res.RadarIcons
 import res.RadarStyle
 import rs.core.p
 import services.SignInClientFactory
-import status.CommentsStatus
+import state.CommentsStatus
 import status.LoadState
 import strings.KeyValueBuilder
 import thread.ThreadManager

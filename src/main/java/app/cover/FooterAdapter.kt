@@ -2,7 +2,7 @@ package app.cover
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import comments.CommentsStatus
+import state.CommentsStatus
 import rs.core.logDebug
 import views.ViewUtils
 import widgets.FooterLayoutIds

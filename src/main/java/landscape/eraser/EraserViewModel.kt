@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModel
 import app.editor.EditorTool
 import app.storage.LandscapeStorage2
-import signin.SignInState
+import state.SignInState
 import app.localization.Localizer
 import rs.core.RsError
 import rs.core.event.ObservableValue

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.q0_2
 import event.CardLaunchEvent
 import event.PermissionRequest
-import event.SignInState
+import state.SignInState
 import geometry.DebugFlags
 import app.localization.Localizer
 import java.util.Locale

@@ -21,7 +21,7 @@ import bootstrap.Bootstrap
 import parcel.ParcelableMap
 import events.ActivityResultData
 import events.CardLaunchEvent
-import events.CommentsStatus
+import state.CommentsStatus
 import events.DialogRequest
 import app.localization.Localizer
 import providers.ErrorItem

@@ -1,0 +1,11 @@
+package app.commento.model
+
+import app.json.upload.JsonHelper
+import kotlinx.serialization.json.JsonObject
+
+class DeleteCommentResponse(val success: Boolean, val message: String?) {
+    companion object {
+        @JvmStatic
+        fun fromJson(json: JsonObject) = DeleteCommentResponse(JsonHelper.getBoolean(json, "success"), JsonHelper.getString(json, "message"))
+    }
+}
