@@ -26,9 +26,9 @@ import app.localization.Localizer
 import rs.core.RsError
 import rs.core.event.EventQueue
 import rs.core.task.Task2
-import store.ProductDetailsItem
+import billinginfo.ProductDetailsInfo as ProductDetailsItem
 import store.PurchaseWrapper
-import store.SkuDetailsItem
+import billinginfo.SkuDetailsInfo as SkuDetailsItem
 import store.SkuLookup
 
 class GoogleBillingManager : PurchasesUpdatedListener, BillingController {
@@ -292,7 +292,7 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingController {
 
                         .newBuilder()
                         .setOldPurchaseToken(oldPurchaseToken)
-                        .setSubscriptionReplacementMode(BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.CHARGE_PRORATED_PRICE)
+                        .setReplaceProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_AND_CHARGE_PRORATED_PRICE)
                         .build()
                 setSubscriptionUpdateParams(subscriptionUpdateParams)
             }

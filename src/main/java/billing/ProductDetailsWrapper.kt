@@ -18,13 +18,13 @@ class ProductDetailsWrapper(val nativeDetails: ProductDetails) : ProductDetailsI
     /**
      * Built once on first access and reused, so repeated calls return the same list instance.
      */
-    private val offers by lazy { buildOffers() }
+    private val lazyOffers by lazy { buildOffers() }
 
     /**
      * Null when the product has no subscription offer details, for example a one-time product; an
      * empty list means a subscription with no offers.
      */
-    override fun getOffers(): List<SubscriptionOfferInfo>? = offers
+    override fun getOffers(): List<SubscriptionOfferInfo>? = lazyOffers
 
     private fun buildOffers(): List<SubscriptionOfferInfo>? {
         val list = nativeDetails.subscriptionOfferDetails ?: return null
