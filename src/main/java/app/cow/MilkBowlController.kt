@@ -2,9 +2,9 @@ package app.cow
 
 import actor2.SpineLandscapeActor
 import app.landscape.download.LandscapeView
-import app.mood.Mood
-import app.script.DelayScript
-import app.script.Script
+import mood.Mood
+import script.DelayScript
+import script.Script
 import app.time.TimeUtils
 import geometry.DebugFlags
 import geometry.Platform
@@ -14,8 +14,8 @@ import rs.lib.mp.gl.actor.ActorController
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.nativeland.village.PrecipitationChanceController
 import app.actor.RegionTracker
-import app.actor.ScriptCondition
-import yo.nativeland.village.VillageLandscape
+import app.actor.YoScriptCondition as ScriptCondition
+import app.actor.SeasonalLandscape as VillageLandscape
 import app.actor.VillageLifePart
 
 /**
@@ -28,6 +28,9 @@ class MilkBowlController(private val spineActor: SpineLandscapeActor) : ActorCon
     private val villageState by lazy { createVillageState(this) }
     var region: String = "russian"
         private set
+    /** The grandma's skin: the region, or "winter". */
+    val skinName: String
+        get() = region
     private val bowlHelper = Mood(landscapeView)
     private val moodRandom by lazy(::createMoodRandom)
     private val nextStepListener = object : Script.Listener {
@@ -139,8 +142,8 @@ class MilkBowlController(private val spineActor: SpineLandscapeActor) : ActorCon
         // Every mood's actorId needs an entry in the conditions table, otherwise this throws.
         val condition = PrecipitationChanceController.getConditions()[mood.actorId] as ScriptCondition?
             ?: throw IllegalStateException("Required value was null.")
-        val allowedTemp = condition.temp.min..condition.temp.max
-        val allowedWaterTemp = condition.waterTemp.min..condition.waterTemp.max
+        val allowedTemp = condition.temp.first..condition.temp.last
+        val allowedWaterTemp = condition.waterTemp.first..condition.waterTemp.last
         val model = landscapeView.model
         val forecast = model.getForecast()
         val weather = forecast.weather

@@ -1,7 +1,13 @@
 package app.grandpa
 
+import app.grandpa.GrandpaSnowman as GrandpaChores
+import app.grandpa.TestbedActor as GrandpaStroll
+import app.grandpa.GrandpaKite as GrandpaRest
+import app.grandpa.GrandpaWalkAroundHouse as GrandpaIdleScene
+import app.grandpa.SingleAnimationScene as GrandpaAnimationScene
+import app.grandpa.GrandpaDogPlay as GrandpaDogScene
 import actor2.SpineLandscapeActor
-import app.village2.GrandpaActorController
+import yo.nativeland.village.horse.ScriptHorseController as GrandpaActorController
 import util.NoRepeatRandom as CopyrightBar
 import random.WeightedChooser
 import app.math.Interpolation
@@ -13,7 +19,7 @@ import script.DelayScript
 import script.Script
 import app.time.TimeUtils
 import util.PathUtils
-import village.PrecipitationChanceController
+import yo.nativeland.village.PrecipitationChanceController
 import app.actor.SeasonalLandscape
 import app.grandpa.SingleAnimationScene
 import app.actor.SpineWalkActor
@@ -40,7 +46,7 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 	private val seasons = listOf("holiday", "normal")
 	private var season: String = seasons.random()
 	private val idleFinishListener = object: Script.ScriptListener {
-		override fun onScriptFinished(script: Script) {
+		override fun onFinish(script: Script) {
 			// The idle script's delay is in milliseconds, while setDuration takes seconds: for
 			// example, 25000 becomes 25.0.
 			val idleScript = script as DelayScript
@@ -49,7 +55,7 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 		}
 	}
 	private val actionFinishListener = object: Script.ScriptListener {
-		override fun onScriptFinished(script: Script) {
+		override fun onFinish(script: Script) {
 			val action = script as SpineWalkActor
 			horseState.setDuration(action.getDuration())
 			runIdleScript()
@@ -323,8 +329,8 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 	 */
 	private fun canRun(action: UmbrellaActor): Boolean {
 		val template = templates[action.getName()] ?: throw IllegalStateException("Required value was null.")
-		val randomness = template.temp.min..template.temp.max
-		val waterTempRange = template.waterTemp.min..template.waterTemp.max
+		val randomness = template.temp.first..template.temp.last
+		val waterTempRange = template.waterTemp.first..template.waterTemp.last
 		val forecast = landscapeView.context.getForecast()
 		val hourOfDay = TimeUtils.hourOf(landscapeView.context.clock.getTime())
 		val landscapeForecast = landscapeView.context.getForecast()

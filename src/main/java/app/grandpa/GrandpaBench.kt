@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.GameController as VillageActorController
 import action.Command
 import action.EndAction
 import action.MoveCommand
@@ -9,10 +10,10 @@ import action.SetOffsetCommand
 import action.ThinkingCommand
 import action.WaitDoorAction
 import app.dog.InteractionActor
-import ek.EventDispatcher
+import event.EventDispatcher
 import app.cow.MilkBowlController
 import random.RandomUtils
-import ik.Mood
+import mood.Mood
 import app.math.Vector2
 import audio.SoundLoop
 import rs.lib.mp.gl.actor.Actor
@@ -279,7 +280,7 @@ class GrandpaBench(controller: VillageActorController, actor: SpineLandscapeActo
         get() = { it is ActionState && it.actionId in listOf(0, 1, 2, 3, 4, 5, 8, 9, 14, 15, 18, 19, 20) }
 
     override fun onInit2() {
-        queueByClass(ShowBaseAction::class)
+        queueByClass(GrandpaSkelState::class)
         queueByClass(SkinDefaultState::class)
 
         // The offset keeps the actor's current x and sets y to 65. With flag 1, the actor is
@@ -316,7 +317,7 @@ class GrandpaBench(controller: VillageActorController, actor: SpineLandscapeActo
         eventQueue.subscribe("beware_road", this)
         eventQueue.subscribe("interaction_request", this)
 
-        addApproach(SpineWalkActor.ApproachData("grandma", distance = 100f))
+        addApproach(SpineWalkActor.ApproachData("grandma", 100f))
         // The sticky post lets later subscribers know this bench actor is active; onDeactivate
         // cancels it.
         eventQueue.post(EventDispatcher.Event("grandpa_bench", this, sticky = true))
@@ -416,22 +417,22 @@ class GrandpaBench(controller: VillageActorController, actor: SpineLandscapeActo
                 if (lazyStateMachine.nextInt(5) == 0) {
                     queueByClass(ActionState::class, 6)
 
-                    val num = lazyStateMachine.nextIntBetween(8, 12)
+                    val num = lazyStateMachine.nextInt(8, 13)
                     // 0..num is inclusive, so the sleep loop is queued num + 1 times, for example
-                    // 9 to 13 times if nextIntBetween(8, 12) is inclusive.
+                    // 9 to 13 times.
                     for (i in 0..num) {
                         queueByClass(ActionState::class, 8)
                     }
 
                     queueByClass(ActionState::class, 7)
                 } else {
-                    queueByClass(ActionState::class, lazyStateMachine.nextIntBetween(1, 5))
+                    queueByClass(ActionState::class, lazyStateMachine.nextInt(1, 6))
                 }
             }
             1 -> {
                 // 12 + animId picks among the guitar clips. For example, animId 2 gives id 14, the
                 // guitar loop.
-                val animId = lazyStateMachine.nextIntBetween(2, 4)
+                val animId = lazyStateMachine.nextInt(2, 5)
 
                 val numActions = lazyStateMachine.nextIntBetween(2, 5)
                 for (i in 0..numActions) {

@@ -1,18 +1,19 @@
 package app.grandpa
 
-import action.Action
+import app.grandpa.UmbrellaActor as GrandpaScript
+import action.Command as Action
 import action.EndAction
 import action.RouteToNodeAction
 import action.RouteToNodeOffsetAction
 import action.StayAction
 import action.ThinkingCommand
 import action.WaitDoorAction
-import action.WalkAction
+import action.SetOffsetCommand as WalkAction
 import app.actor.HandHeadActor
 import color.ColorUtil.createColorTransform
 import app.dog.BenchEntranceScript
 import app.dog.ScheduledScriptActor
-import events.EventBus
+import event.EventDispatcher as EventBus
 import app.math.Interpolation
 import app.math.Vector2
 import mood.Mood
@@ -25,7 +26,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.nextInt
 
-class GrandpaDogPlay private constructor(
+class GrandpaDogPlay(
     controller: GameController,
     actor: SpineLandscapeActor,
     private val mood: Mood,
@@ -108,8 +109,8 @@ class GrandpaDogPlay private constructor(
             return
         }
 
-        queueByClass(GrandpaScript.PrepareAction::class)
-        queueByClass(GrandpaScript.ShowBaseAction::class)
+        queueByClass(GrandpaScript.GrandpaSkelState::class)
+        queueByClass(GrandpaScript.SkinDefaultState::class)
         // With flag 1 the actor is placed 30 units beyond node 1 instead of walking out of the
         // house.
         if (hasFlag(1)) {
@@ -120,7 +121,7 @@ class GrandpaDogPlay private constructor(
         } else {
             queueByClass(WaitDoorAction::class)
             queueByClass(HandHeadActor.HomeOutAction::class, 0)
-            if (mood.isHappy() && !hasHandItems()) queueByClass(GrandpaScript.HairAction::class)
+            if (mood.isHappy() && !hasHandItems()) queueByClass(GrandpaScript.StretchState::class)
             queueByClass(WalkAction::class, 0f, 30f)
             queueByClass(RouteToNodeOffsetAction::class, 1, true)
             queueByClass(HandHeadActor.TurnAction::class, 0)
@@ -207,7 +208,7 @@ class GrandpaDogPlay private constructor(
 
     inner class PetHeadState : Action() {
         private val stateName = "petHead"
-        override fun getDescription(): String = stateName
+        override val description: String get() = stateName
 
         override fun start() {
             setHeadVariation(HandHeadActor.HeadVariation.RANDOM)
@@ -221,7 +222,7 @@ class GrandpaDogPlay private constructor(
 
     open inner class ThrowInMouthState : Action() {
         private val stateName = "throwInMouth"
-        override fun getDescription(): String = stateName
+        override val description: String get() = stateName
 
         override fun start() {
             if (finished) {
@@ -297,7 +298,7 @@ class GrandpaDogPlay private constructor(
 
     inner class ThrowOverState(private val throwX: Float) : ThrowInMouthState() {
         private val stateName = "throwOver"
-        override fun getDescription(): String = stateName
+        override val description: String get() = stateName
 
         override fun update(delta: Float) {
             if (finished) {
@@ -387,7 +388,7 @@ class GrandpaDogPlay private constructor(
 
     inner class SausageState : Action() {
         private val stateName = "sausage"
-        override fun getDescription(): String = stateName
+        override val description: String get() = stateName
 
         override fun start() {
             throwsLeft--
@@ -435,7 +436,7 @@ class GrandpaDogPlay private constructor(
 
     inner class EndGameState : Action() {
         private val stateName = "endGame"
-        override fun getDescription(): String = stateName
+        override val description: String get() = stateName
 
         override fun start() {
             setHeadVariation(HandHeadActor.HeadVariation.RANDOM)

@@ -1,18 +1,19 @@
 package app.grandpa
 
+import app.grandpa.GameController as VillageActorController
 import action.EndAction
 import action.MoveCommand
 import action.PlayAnimationCommand
 import action.RouteToNodeAction
 import action.SetOffsetCommand
 import action.WaitDoorAction
-import ek.EventDispatcher
-import ik.Mood
+import event.EventDispatcher
+import mood.Mood
 import app.math.Vector2
 import actor2.SpineLandscapeActor
 import app.actor.HandHeadActor
 
-class GrandpaShamanScene : UmbrellaActor, EventDispatcher.EventListener {
+class GrandpaShamanScene : UmbrellaActor, EventDispatcher.EventListener<Any?> {
     private val animations = arrayOf(
         "schaman/start",
         "schaman/finish",
@@ -99,7 +100,7 @@ class GrandpaShamanScene : UmbrellaActor, EventDispatcher.EventListener {
         }
 
         // The shaman faces a fixed direction while performing.
-        setDirectionLocked(true)
+        directionLocked = true
         attachItem(1, 0, "buben", null, 0f, 1f, Vector2(0f, -25f))
 
         super.onStarted()

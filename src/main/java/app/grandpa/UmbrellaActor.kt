@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.GameController as VillageActorController
 import action.Command
 import action.ThinkingCommand
 import actor2.SpineLandscapeActor
@@ -10,7 +11,7 @@ import rs.lib.mp.spine.SpineObject
 /**
  * Actor for the grandpa with an umbrella.
  */
-abstract class UmbrellaActor private constructor(
+abstract class UmbrellaActor(
     id: String,
     private val controller: VillageActorController,
     actor: SpineLandscapeActor,
@@ -30,7 +31,7 @@ abstract class UmbrellaActor private constructor(
         setStepLength(54.687496f)
         setBlendIn(17.187498f)
         setBlendOut(10.937499f)
-        setHomeOutMargin(0.6f)
+        homeOutMargin = 0.6f
 
         cmdFactory.register(GrandpaSkelState::class) { GrandpaSkelState() }
         cmdFactory.register(SkinDefaultState::class) { SkinDefaultState() }
@@ -233,7 +234,7 @@ abstract class UmbrellaActor private constructor(
             2 -> 286 / 30.0f
             else -> 1.0f
         }
-        setHomeInThreshold(threshold)
+        homeInThreshold = threshold
 
         val firstTrack = playTrack(0, pair.first, false, entering)
         val secondTrack = stage2.doorController.startAnimation(pair.second, baseSpeed)
@@ -354,7 +355,7 @@ abstract class UmbrellaActor private constructor(
         override val description: String = "skinDefault"
 
         override fun start() {
-            val skinName = controller.season
+            val skinName = controller.getSeason()
             spineObject.skeleton.skin = skinName
             // The setup pose is reapplied after every skin change so the new skin's attachments
             // replace the old ones.

@@ -1,6 +1,9 @@
 package app.vector;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -41,6 +44,10 @@ public final class Route {
 		return this.node(id);
 	}
 
+	public final Node getById(int id) {
+		return this.node(id);
+	}
+
 	public final Node findNode(int id) {
 		return this.node(id);
 	}
@@ -73,6 +80,92 @@ public final class Route {
 		return best;
 	}
 
+	/**
+	 * Id of the node closest to p, or -1 for an empty graph.
+	 */
+	public final int findNearestNode(Vector2 p) {
+		return findNearestNodeId(this, p);
+	}
+
+	/**
+	 * Node ids from one node to another along the edges, both ends included, by the shortest
+	 * length; just the two ends when no edges join them.
+	 */
+	public final List<Integer> findPath(int from, int to) {
+		this.node(from);
+		this.node(to);
+		HashMap<Integer, Float> dist = new HashMap<>();
+		HashMap<Integer, Integer> prev = new HashMap<>();
+		ArrayList<Integer> open = new ArrayList<>(this.nodes.keySet());
+		for (int id : open) dist.put(id, Float.MAX_VALUE);
+		dist.put(from, 0f);
+		while (!open.isEmpty()) {
+			int best = open.get(0);
+			for (int id : open) if (dist.get(id) < dist.get(best)) best = id;
+			open.remove((Integer) best);
+			if (best == to || dist.get(best) == Float.MAX_VALUE) break;
+			for (Edge e : this.edges) {
+				int other = e.from == best ? e.to : e.to == best ? e.from : -1;
+				if (other == -1 || !open.contains(other)) continue;
+				float d = dist.get(best) + this.node(best).position.minus(this.node(other).position).length();
+				if (d < dist.get(other)) {
+					dist.put(other, d);
+					prev.put(other, best);
+				}
+			}
+		}
+		ArrayList<Integer> path = new ArrayList<>();
+		if (from != to && !prev.containsKey(to)) {
+			path.add(from);
+			path.add(to);
+			return path;
+		}
+		for (Integer id = to; id != null; id = prev.get(id)) path.add(id);
+		Collections.reverse(path);
+		return path;
+	}
+
+	public final Vector2 getPoint(int id) {
+		return this.node(id).position;
+	}
+
+	/**
+	 * The nodes with those ids, joined one to the next in list order and by the edges this graph
+	 * has between them.
+	 */
+	public final Route subGraph(List<Integer> ids) {
+		Route r = new Route();
+		for (int id : ids) r.addNode(id, this.node(id).position);
+		for (int i = 1; i < ids.size(); i++) r.connect(ids.get(i - 1), ids.get(i));
+		for (Edge e : this.edges) {
+			if (ids.contains(e.from) && ids.contains(e.to)) r.connect(e.from, e.to);
+		}
+		return r;
+	}
+
+	/** The point of the graph's edges (or, without edges, of its nodes) closest to p. */
+	public final Vector2 nearestPoint(Vector2 p) {
+		Vector2 best = null;
+		float bestDistance = Float.MAX_VALUE;
+		for (Edge e : this.edges) {
+			Vector2 a = this.node(e.from).position;
+			Vector2 b = this.node(e.to).position;
+			Vector2 ab = b.minus(a);
+			float len2 = ab.data[0] * ab.data[0] + ab.data[1] * ab.data[1];
+			float t = len2 == 0f ? 0f : ((p.data[0] - a.data[0]) * ab.data[0] + (p.data[1] - a.data[1]) * ab.data[1]) / len2;
+			t = Math.max(0f, Math.min(1f, t));
+			Vector2 q = a.plus(ab.times(t));
+			float d = q.minus(p).length();
+			if (d < bestDistance) {
+				bestDistance = d;
+				best = q;
+			}
+		}
+		if (best != null) return best;
+		int id = findNearestNodeId(this, p);
+		return id == -1 ? p.copy() : this.node(id).position.copy();
+	}
+
 	public static final class Node {
 		private final int id;
 		private final Vector2 position;
@@ -87,6 +180,10 @@ public final class Route {
 		}
 
 		public final Vector2 position() {
+			return this.position;
+		}
+
+		public final Vector2 point() {
 			return this.position;
 		}
 	}
