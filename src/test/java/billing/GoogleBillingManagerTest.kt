@@ -20,19 +20,22 @@ class GoogleBillingManagerTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
-    fun withNoStoreNothingIsOwnedAndProductsFailToLoad() {
-        manager.updateEvent.add { updates++ }
-        manager.restorePurchases(true)
+    fun withNoStoreTheServiceOwnsNothingAndItsProductsFailToLoad() {
+        val service = r8.AndroidBillingService(manager)
+        service.onUpdate.add { updates++ }
+        service.initialize(false)
         idle()
-        assertTrue(manager.inventory.isEmpty())
+        assertTrue(service.isReady())
+        assertTrue(service.getPurchases().isEmpty() && manager.inventory.isEmpty())
         assertEquals(0, updates)
 
-        val task = manager.querySubscriptionsTask(false)
+        val task = service.createSkuDetailsTask(false)
         task.start()
         idle()
         assertTrue(task.isFinished)
         assertFalse(task.isSuccess)
-        assertTrue(manager.getSkuDetailsList().isEmpty() && manager.getProductDetailsList().isEmpty())
+        assertFalse(service.hasSkuDetails() || service.isProductDetailsSupported())
+        assertTrue(service.getPurchases().isEmpty())
     }
 
     @Test

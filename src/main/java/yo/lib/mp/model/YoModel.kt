@@ -1,6 +1,6 @@
 package yo.lib.mp.model
 
-import app.billing.BillingService
+import billing.BillingService
 import app.components.AppComponents
 import app.forecast.DebugWeather
 import app.localization.Localizer

@@ -6,8 +6,8 @@ import geometry.DebugFlags
 import platform.AppFlags
 import app.reporting.Crashlytics as ErrorReporter
 import rs.core.task.Task2
-import store.CopyrightBar
-import store.UiSchemeController
+import cc.AppComponents as CopyrightBar
+import distribution.Store as UiSchemeController
 import yo.lib.mp.model.YoModel
 
 class BillingController(val service: BillingService) {
@@ -67,7 +67,7 @@ class BillingController(val service: BillingService) {
     private fun findPurchase(purchases: List<Purchase>): Purchase? {
         var result: Purchase? = null
         for (purchase in purchases) {
-            val sku = purchase.getSku()
+            val sku = purchase.sku
             // look for monthly and yearly subscriptions and test sku's
             if (
                 sku.contains("monthly") ||
@@ -88,10 +88,10 @@ class BillingController(val service: BillingService) {
         val purchases = service.getPurchases()
         var purchase = findPurchase(purchases)
         model.setPurchase(purchase)
-        val yearlySku = ArrayList(service.getSkuDetails()).find { skuDetails -> model.yearlySku == skuDetails.getSku() }
+        val yearlySku = ArrayList(service.getSkuDetails()).find { skuDetails -> model.yearlySku == skuDetails.sku }
         var isIntroApplied = false
-        if (yearlySku?.getIntroductoryPrice() != null) {
-            isIntroApplied = yearlySku?.getIntroductoryPrice() != ""
+        if (yearlySku?.originalPrice != null) {
+            isIntroApplied = yearlySku?.originalPrice != ""
         }
         model.hasUserTriedIntroductorySubscription = !isIntroApplied
         model.apply()
@@ -105,21 +105,21 @@ class BillingController(val service: BillingService) {
     val model: BillingModel get() = YoModel.billingModel
 
     fun isDiscountStillGranted(): Boolean {
-        var saleSku = service.getProductDetails().find { it.getProductId() == BillingModel.YEARLY_40_OFF }
+        var saleSku = service.getProductDetails().find { it.productId == BillingModel.YEARLY_40_OFF }
         if (saleSku == null) {
             return true
         }
 
-        var offers = saleSku.getOffers() ?: throw IllegalStateException("Required value was null.")
+        var offers = saleSku.offers ?: throw IllegalStateException("Required value was null.")
         if (offers.size == 1) {
             return false
         }
 
-        return offers.get(0).getOfferId() == "intro"
+        return offers.get(0).offerId == "intro"
     }
 
     fun openSubscriptionPage(subscription: Purchase) {
-        var url = service.getSubscriptionPageUrl(subscription.getSku()) ?: throw IllegalStateException("Required value was null.")
+        var url = service.getSubscriptionPageUrl(subscription.sku) ?: throw IllegalStateException("Required value was null.")
         AppFlags.openUrl(url)
     }
 

@@ -7,8 +7,8 @@ import geometry.DebugFlags
 import app.json.upload.JsonHelper
 import app.reporting.Crashlytics as ErrorReporter
 import rs.core.event.EventQueue
-import store.CopyrightBar
-import store.UiSchemeController
+import cc.AppComponents as CopyrightBar
+import distribution.Store as UiSchemeController
 import yo.lib.mp.model.IBillingModel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.BillingOptions
