@@ -1,0 +1,5 @@
+package subscriptions
+
+enum class BillingPeriod {
+    MONTH, YEAR, LIFETIME
+}
