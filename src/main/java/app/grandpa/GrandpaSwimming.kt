@@ -17,7 +17,7 @@ import event.EventDispatcher
 import geometry.Platform
 import mood.Mood
 import app.math.Vector2
-import oa.SoundLoop
+import audio.SoundLoop
 import rs.lib.mp.spine.SpineObject
 import kotlin.math.abs
 import kotlin.math.roundToInt

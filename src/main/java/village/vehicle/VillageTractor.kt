@@ -10,7 +10,7 @@ import color.ColorUtil
 import event.EventDispatcher
 import geometry.AlignMath
 import app.math.Vector2
-import sound.SoundLoop
+import audio.SoundLoop
 import app.actor.RegionTracker
 import app.actor.SpineWalkActor
 
