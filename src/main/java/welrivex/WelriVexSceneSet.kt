@@ -15,7 +15,7 @@ import app.street.vehicle.WvBugSymbol
 import random.RandomUtils
 import randomutil.WeightedEntry
 import traffic.SceneSet
-import traffic.StreetLife
+import street.StreetLife
 import kotlin.random.Random
 
 class WelriVexSceneSet(welriVex: StreetLife) : SceneSet(welriVex) {

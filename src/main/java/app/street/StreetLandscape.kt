@@ -2,8 +2,8 @@ package app.street
 
 import app.landscape.download.LandscapeComponent
 import parts.SpritePart
-import welrivex.Street
-import welrivex.WelriVex
+import street.Street
+import street.StreetLife as WelriVex
 
 class StreetLandscape(private val welriVex: WelriVex, private val street: Street): LandscapeComponent() {
     var house1: House1Landscape

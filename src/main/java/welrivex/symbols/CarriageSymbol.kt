@@ -7,7 +7,7 @@ import rooms.RoomProvider
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.pixi.Rectangle
-import welrivex.WelriVex
+import street.StreetLife as WelriVex
 import streetsymbol.SymbolBase
 import ui.AppFlags
 import app.math.Vector2

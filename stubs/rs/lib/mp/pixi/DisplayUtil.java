@@ -26,4 +26,9 @@ public final class DisplayUtil {
     public static float measureHeight(DisplayObject o) {
         return o.getHeight();
     }
+
+    /** Writes the object's width and height into size. */
+    public static void measureSize(DisplayObject o, app.math.Vector2 size) {
+        size.set(o.getWidth(), o.getHeight());
+    }
 }

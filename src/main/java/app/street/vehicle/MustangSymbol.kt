@@ -1,7 +1,7 @@
 package app.street.vehicle
 
 import random.RandomUtils
-import mj.WelriVex
+import street.StreetLife as WelriVex
 import color.ColorUtil
 import rs.lib.mp.pixi.DisplayObject
 import vi.NameSource
@@ -21,7 +21,7 @@ class MustangSymbol(welriVex: WelriVex) : VehicleSymbol(welriVex, "MustangSymbol
         varieties = arrayOf(NameSource.sound(5))
     }
 
-    companion object
+    companion object {}
 
     override fun updateVisibility() {
         // The children are looked up here, and updateColors uses these fields, so this must run

@@ -1,7 +1,7 @@
 package app.street.vehicle
 
 import random.RandomUtils
-import mj.WelriVex
+import street.StreetLife as WelriVex
 import vi.NameSource
 
 class PobedaSymbol(welriVex: WelriVex) : VehicleSymbol(welriVex, "PobedaSymbol") {

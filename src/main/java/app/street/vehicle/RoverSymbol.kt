@@ -1,7 +1,7 @@
 package app.street.vehicle
 
 import kotlin.random.Random
-import mj.WelriVex
+import street.StreetLife as WelriVex
 import vi.NameSource
 
 class RoverSymbol(welriVex: WelriVex) : VehicleSymbol(welriVex, "RoverSymbol") {

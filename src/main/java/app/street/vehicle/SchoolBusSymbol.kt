@@ -1,7 +1,7 @@
 package app.street.vehicle
 
 import kotlin.random.Random
-import mj.WelriVex
+import street.StreetLife as WelriVex
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Container as DisplayObjectContainer
 import vi.NameSource
