@@ -1,7 +1,7 @@
 package controls
 
 /** A view model's request for a dialog with up to two buttons. */
-class DialogRequest {
+open class DialogRequest {
     var title: String? = null
     var message: String? = null
     var isVisible = true

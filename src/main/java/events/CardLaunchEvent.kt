@@ -6,4 +6,14 @@ import parcel.ParcelableMap
 class CardLaunchEvent {
     var requestCode = 0
     var args: ParcelableMap? = null
+    /** The landscape the request is about, when there is one. */
+    var landscapeId: String? = null
+
+    fun copy(): CardLaunchEvent {
+        val event = CardLaunchEvent()
+        event.requestCode = requestCode
+        event.args = args
+        event.landscapeId = landscapeId
+        return event
+    }
 }

@@ -2,7 +2,7 @@ package resource
 
 import yo.app.R
 
-/** Views of the footer row that offers a retry. */
+/** Views of the footer row that offers a retry, and of the landscape cover. */
 object MenuItemIds {
     @JvmField
     val progress = R.id.progress
@@ -12,4 +12,10 @@ object MenuItemIds {
 
     @JvmField
     val errorText = R.id.error_text
+
+    @JvmField
+    val thumbnailCover = R.id.thumbnail_cover
+
+    @JvmField
+    val landscapeCover = R.id.landscape_cover
 }

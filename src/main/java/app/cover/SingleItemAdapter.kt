@@ -26,7 +26,7 @@ class SingleItemAdapter(private val callback: SingleItemViewHolder.Callback) :
                 .inflate(ListLayoutIds.singleItem, parent, false)
             holder = SingleItemViewHolder(checkNotNull(itemView), callback)
             // Keep the single holder out of the recycled pool
-            holder!!.isRecyclable = false
+            holder!!.setIsRecyclable(false)
         }
         return checkNotNull(holder)
     }

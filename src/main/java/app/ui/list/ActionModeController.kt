@@ -79,7 +79,7 @@ class ActionModeController(private val activity: AppCompatActivity) {
     fun onActionModeStateChanged(actionModeState: ActionModeState) {
         val currentMode = this.actionMode
         p("ActionModeStateUiController", "onActionModeStateChanged: myActionMode=${currentMode}, state changed to ${actionModeState}")
-        val isActive = actionModeState.active
+        val isActive = actionModeState.isActive
         if (!isActive) {
             finishActionMode()
         } else if (currentMode == null && isActive) {

@@ -31,6 +31,9 @@ open class EventSignal<T> {
 
     fun addListener(listener: EventListener<out T>) = addEntry(listener, false)
 
+    /** [listener] gets each dispatched value. */
+    fun onChange(listener: (T) -> Unit) = addEntry(listener, false)
+
     @JvmName("addListenerAny")
     fun <L> addListener(listener: EventListener<in L>) = addEntry(listener, false)
 

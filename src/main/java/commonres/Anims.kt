@@ -1,0 +1,8 @@
+package commonres
+
+import yo.app.R
+
+object Anims {
+    @JvmField
+    val hold = R.anim.hold
+}

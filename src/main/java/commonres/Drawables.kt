@@ -1,0 +1,8 @@
+package commonres
+
+import yo.app.R
+
+object Drawables {
+    @JvmField
+    val itemBackground = R.drawable.item_background
+}

@@ -1,0 +1,8 @@
+package resource
+
+import yo.app.R
+
+object ListLayoutIds {
+    @JvmField
+    val singleItem = R.layout.single_item
+}
