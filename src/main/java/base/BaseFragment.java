@@ -10,11 +10,18 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import android.content.Context;
+
+import rs.core.event.EventSignal;
+
 /**
  * Fragment base: the view comes from doCreateView, back presses from the hosting activity reach
  * onBackPressed (doBackPressed by default), and doDestroy runs when the fragment is destroyed.
+ * attachedSignal and detachedSignal tell when it joins and leaves its activity.
  */
 public class BaseFragment extends Fragment {
+    public final EventSignal<Fragment> attachedSignal = new EventSignal<>();
+    public final EventSignal<Fragment> detachedSignal = new EventSignal<>();
     private String logTag = "BaseFragment";
 
     public String getLogTag() {
@@ -59,6 +66,18 @@ public class BaseFragment extends Fragment {
 
     protected void setResult(int resultCode, @Nullable Intent data) {
         requireActivity().setResult(resultCode, data);
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        attachedSignal.dispatch(this);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        detachedSignal.dispatch(this);
     }
 
     @Override

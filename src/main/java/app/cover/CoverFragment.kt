@@ -12,13 +12,14 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import app.android.BundleToMap
+import app.android.MapToBundle
 import app.ui.AnimationHelper
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import dispatch.MainDispatchers
 import imaging.PicassoAwait
-import items.LandscapeViewItem
+import viewmodel.LandscapeViewItem
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -277,20 +278,20 @@ class CoverFragment : Fragment() {
         // The view model is scoped to the parent fragment, so it is shared with it and outlives
         // this fragment's view.
         viewModel = ViewModelProvider(requireParentFragment())[CoverViewModel::class.java]
-        viewModel.setNativeLandscapeThumbnailUriFactory { name: String ->
+        viewModel.nativeLandscapeThumbnailUriFactory = { name: String ->
             this.coverAssetUri(name)
         }
-        viewModel.setOnLoadThumbnail { uri: String? ->
-            this.loadThumbnail(uri!!)
+        viewModel.onLoadThumbnail = { uri: String ->
+            this.loadThumbnail(uri)
         }
-        viewModel.setOnOpenUrl { name: String? ->
-            this.logCoverEvent(name!!)
+        viewModel.onOpenUrl = { name: String ->
+            this.logCoverEvent(name)
         }
-        viewModel.setOnLoadCover { uri: String? ->
-            this.onLoadCoverUri(uri!!)
+        viewModel.onLoadCover = { uri: String ->
+            this.onLoadCoverUri(uri)
         }
-        viewModel.setOnLoadCoverForItem { item: LandscapeViewItem? ->
-            this.onLoadCoverForItem(item!!)
+        viewModel.onLoadCoverForItem = { item: LandscapeViewItem ->
+            this.onLoadCoverForItem(item)
         }
         coverLoader.isLoading.onChange { isLoading: Boolean? ->
             setLoading(isLoading!!)
@@ -319,8 +320,8 @@ class CoverFragment : Fragment() {
         fun newInstance(item: LandscapeViewItem): CoverFragment {
             val fragment = CoverFragment()
             val args = Bundle()
-            // Only the item id is passed, so the fragment can be rebuilt from its arguments.
-            args.putString("item", item.id)
+            // The item goes as a nested bundle, which the view model reads back as a map.
+            args.putBundle("item", MapToBundle.toBundle(item.toMap()))
             fragment.arguments = args
             return fragment
         }

@@ -1,8 +1,8 @@
 package app.filter
 
 import app.localization.Localizer
-import viewitem.CategoryViewItem
-import viewitem.LandscapeViewItem
+import viewmodel.CategoryViewItem
+import viewmodel.LandscapeViewItem
 
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer

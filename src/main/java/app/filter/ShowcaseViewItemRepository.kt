@@ -10,8 +10,8 @@ import rs.core.task.ListTask
 import rs.core.task.Task
 import rs.core.task.TaskEvent
 import bootstrap.Bootstrap
-import viewitem.CategoryViewItem
-import viewitem.LandscapeViewItem
+import viewmodel.CategoryViewItem
+import viewmodel.LandscapeViewItem
 
 import rs.core.logDebug
 import rs.core.logInfo

@@ -16,7 +16,7 @@ import oc.AppHost
 import landscape.category.CategoryItemsViewModel
 import app.logging.Logger as Log
 import organizer.LandscapeCategoriesViewModel
-import organizer.LandscapeViewItem
+import viewmodel.LandscapeViewItem
 import parcel.ParcelableMap
 import rs.core.event.EventListeners as Listeners
 import rs.core.log
@@ -109,18 +109,18 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         // Only a visible organizer is hidden, which keeps repeated calls from queueing extra hide
         // transactions.
         if (organizerFragment != null && organizerFragment.isVisible) {
-            fm.beginTransaction().n(organizerFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).j()
+            fm.beginTransaction().hide(organizerFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).commitAllowingStateLoss()
         }
     }
 
     private fun bindViewModel(fragment: Fragment) {
         val model: LandscapeCategoriesViewModel =
-            ViewModelProviders.of(fragment, ViewModelFactory.create()).get(LandscapeCategoriesViewModel::class.java)
-        model.setOnResultCallback(::handleResult)
-        model.setOnRemoveRequest { handleRemoveRequest() }
+            ViewModelProviders.of(fragment, ViewModelFactory.instance).get(LandscapeCategoriesViewModel::class.java)
+        model.onResultCallback = ::handleResult
+        model.onRemoveRequest = { handleRemoveRequest() }
         // Guards against adding the listener twice when binding is repeated on attach, restore and
         // reopen.
-        if (!model.moreClickEvent.contains(this.onMoreClick)) {
+        if (!model.moreClickEvent.hasListener(this.onMoreClick)) {
             model.moreClickEvent.add(this.onMoreClick)
         }
     }
@@ -148,7 +148,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         val landscapeOrganizerFragment = findOrganizerFragment()
         checkNotNull(landscapeOrganizerFragment)
         val model: LandscapeCategoriesViewModel =
-            ViewModelProviders.of(landscapeOrganizerFragment, ViewModelFactory.create()).get(LandscapeCategoriesViewModel::class.java)
+            ViewModelProviders.of(landscapeOrganizerFragment, ViewModelFactory.instance).get(LandscapeCategoriesViewModel::class.java)
         model.selectItem(item)
     }
 
@@ -176,8 +176,8 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         val fragment = findOrganizerFragment()
         checkNotNull(fragment)
         fragment.childFragmentManager.beginTransaction()
-            .p(R.id.landscape_categories_fragment, landscapeCategoriesFragment)
-            .j()
+            .replace(R.id.landscape_categories_fragment, landscapeCategoriesFragment)
+            .commitAllowingStateLoss()
 
         // Runs right after a commit that has not executed yet; if the categories fragment cannot
         // be found yet, bindCategoriesModel returns without binding.
@@ -199,7 +199,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
             val parcel = ParcelableMap(BundleToMap.convert(args))
             val initInfo = LandscapeCategoriesViewModel.parseInitInfo(parcel)
             val model: LandscapeCategoriesViewModel =
-                ViewModelProviders.of(landscapeOrganizerFragment, ViewModelFactory.create()).get(LandscapeCategoriesViewModel::class.java)
+                ViewModelProviders.of(landscapeOrganizerFragment, ViewModelFactory.instance).get(LandscapeCategoriesViewModel::class.java)
             val restartRequired = model.needsRestart(initInfo)
             if (restartRequired && landscapeOrganizerFragment != null) {
                 // remove it and start anew
@@ -232,8 +232,8 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
                 newFragment.arguments = args
                 fm.beginTransaction()
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    .b(R.id.landscape_organizer_container, newFragment)
-                    .h()
+                    .add(R.id.landscape_organizer_container, newFragment)
+                    .commit()
             }
             return
         }
@@ -263,7 +263,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     private fun restoreCategories(args: Bundle) {
         val organizerFragment = findOrganizerFragment() ?: return
         val landscapesViewModel =
-            ViewModelProviders.of(organizerFragment, ViewModelFactory.create())
+            ViewModelProviders.of(organizerFragment, ViewModelFactory.instance)
                 .get(LandscapeCategoriesViewModel::class.java)
         val parcel = ParcelableMap(BundleToMap.convert(args))
         val initInfo = LandscapeCategoriesViewModel.parseInitInfo(parcel)
@@ -275,12 +275,12 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         }
 
         // The organizer was hidden, not removed, so showing it again keeps its state.
-        requireMainFragment().childFragmentManager.beginTransaction().v(organizerFragment).h()
+        requireMainFragment().childFragmentManager.beginTransaction().show(organizerFragment).commit()
     }
 
     private fun unbindViewModel(fragment: Fragment) {
         val model: LandscapeCategoriesViewModel =
-            ViewModelProviders.of(fragment, ViewModelFactory.create()).get(LandscapeCategoriesViewModel::class.java)
+            ViewModelProviders.of(fragment, ViewModelFactory.instance).get(LandscapeCategoriesViewModel::class.java)
         model.moreClickEvent.removeAll()
     }
 
@@ -291,7 +291,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         val organizerFragment = findOrganizerFragment()
         checkNotNull(organizerFragment)
         val landscapesViewModel =
-            ViewModelProviders.of(organizerFragment, ViewModelFactory.create())
+            ViewModelProviders.of(organizerFragment, ViewModelFactory.instance)
                 .get(LandscapeCategoriesViewModel::class.java)
         // The !! calls assume these events never deliver null; a null would throw inside the
         // listener.
@@ -302,16 +302,16 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         }
         model.selectedItemChanged.add(onItemSelected)
 
-        model.selectedItem.observe(
+        model.selectedItem.add(
             Listeners.of { item: LandscapeViewItem ->
                 this.selectItem(item)
             }
         )
 
         // once: only the first surprise id change is forwarded.
-        model.surpriseIdChanged.once { s ->
-            landscapesViewModel.onSurpriseIdChanged(s!!)
-        }
+        model.surpriseIdChanged.addOnce(Listeners.of { s: String ->
+            landscapesViewModel.onSurpriseIdChanged(s)
+        })
         model.unlockedItem.add { item ->
             landscapesViewModel.onItemUnlocked(item!!)
         }
@@ -334,7 +334,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
             fragment.setMenuVisibility(true)
             Log.warn("LandscapeOrganizerController", "openLandscapeOrganizer: skipping. Already opened!")
             // reset model with possibly new initialization data
-            val model = ViewModelProviders.of(fragment, ViewModelFactory.create())
+            val model = ViewModelProviders.of(fragment, ViewModelFactory.instance)
                 .get(LandscapeCategoriesViewModel::class.java)
             val initData = bundle ?: Bundle.EMPTY
             val parcel = ParcelableMap(BundleToMap.convert(initData))
@@ -372,8 +372,8 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         if (categoriesFragment != null) {
             findOrganizerFragment()?.setMenuVisibility(true)
             organizerFragment.childFragmentManager.beginTransaction()
-                .o(categoriesFragment)
-                .j()
+                .remove(categoriesFragment)
+                .commitAllowingStateLoss()
             return true
         }
 
@@ -417,7 +417,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
 
         unbindViews()
         val ft = requireMainFragment().getChildFragmentManager().beginTransaction()
-        ft.o(checkNotNull(findOrganizerFragment())).k()
+        ft.remove(checkNotNull(findOrganizerFragment())).commitNow()
     }
 
     fun applyPendingResult() {
@@ -444,7 +444,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
                         Toast.LENGTH_LONG
                     ).show()
                 }
-                requireMainFragment().childFragmentManager.beginTransaction().n(fragment).j()
+                requireMainFragment().childFragmentManager.beginTransaction().hide(fragment).commitAllowingStateLoss()
                 this.pendingRestore = true
             }
         }

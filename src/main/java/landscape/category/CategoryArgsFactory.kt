@@ -1,6 +1,6 @@
 package landscape.category
 
-import he.CategoryViewItem
+import viewmodel.CategoryViewItem
 import parcel.ParcelableMap
 
 object CategoryArgsFactory {

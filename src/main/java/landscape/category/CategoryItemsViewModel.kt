@@ -8,11 +8,11 @@ import app.location.LocationManager
 import events.ActivityResultData
 import events.CardLaunchEvent
 import controls.DialogRequest
-import he.ActionModeState
-import he.CategoryState
-import he.CategoryViewItem
+import viewmodel.ActionModeState
+import organizer.CategoryState
+import viewmodel.CategoryViewItem
 import he.ItemUpdate
-import he.LandscapeViewItem
+import viewmodel.LandscapeViewItem
 import app.filter.InspectorFolderController
 import parcel.ParcelableMap
 import rs.core.event.Event
@@ -419,8 +419,8 @@ class CategoryItemsViewModel : BaseViewModel() {
             log(TAG, "onItemsUpdated: count=${categoryViewItem.items.size}")
             loading.value = false
             for (item in categoryViewItem.items) {
-                if (item.info == null) {
-                    item.info = LandscapeInfoCollection.getOrNull(item.landscapeId)
+                if (item.landscapeInfo == null) {
+                    item.landscapeInfo = LandscapeInfoCollection.getOrNull(item.landscapeId)
                 }
             }
             allItems.addAll(categoryViewItem.items)

@@ -1,7 +1,7 @@
 package landscape.cover
 
 import app.download.Base64
-import landscapes.LandscapeViewItem
+import viewmodel.LandscapeViewItem
 import bootstrap.Bootstrap
 import parcel.ParcelableMap
 import rs.core.event.EventListener

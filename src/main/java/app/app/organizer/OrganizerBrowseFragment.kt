@@ -21,19 +21,19 @@ import id.CategoryViewModel
 import app.logging.Logger as Log
 import results.ActivityResults
 import rs.lib.mp.pixi.Size
-import thumbnail.ThumbnailLoader
+import thumbnails.ThumbnailLoader
 import events.ActivityResultData
-import uimodel.CardLaunchEvent
-import uimodel.ControlItem
+import events.CardLaunchEvent
+import uistate.LoadingState
 import controls.DialogRequest
 import app.android.BundleToMap
 import app.android.DimensionUtils
 import app.android.MapToBundle
-import viewmodel.CategoryState
+import organizer.CategoryState
 import viewmodel.CategoryViewItem
-import viewmodel.LandscapeCategoriesViewModel
+import organizer.LandscapeCategoriesViewModel
 import viewmodel.LandscapeViewItem
-import viewmodel.ScrollState
+import organizer.ItemScrollState
 import viewmodel.UnlockDialogState
 import yo.app.R
 import yo.host.ui.landscape.ViewModelFactory
@@ -96,16 +96,16 @@ class OrganizerBrowseFragment() : BrowseSupportFragment() {
 	}
 
 	private fun launchCardActivity(event: CardLaunchEvent) {
-		when (event.code) {
+		when (event.requestCode) {
 			// landscape card request
 			16 -> {
 				val intent = Intent(context, LandscapeCardActivity::class.java)
 				// Without params the card launch is silently dropped; no activity is started.
-				val bundle = event.params?.toMap()?.let { return@let MapToBundle.toBundle(it) } ?: return
+				val bundle = event.args?.toMap()?.let { return@let MapToBundle.toBundle(it) } ?: return
 				intent.putExtras(bundle)
 				// The event code doubles as the request code, so onActivityResult receives 16 for
 				// card results.
-				startActivityForResult(intent, event.code)
+				startActivityForResult(intent, event.requestCode)
 			}
 			else -> {}
 		}
@@ -117,7 +117,7 @@ class OrganizerBrowseFragment() : BrowseSupportFragment() {
 		if (state.isBusy) return
         val index = viewModel.categories.value?.indexOfFirst { it.id == state.categoryId } ?: return
 		if (index < 0) return
-		U().g(index, 1)
+		setSelectedPosition(index, true)
 	}
 
 	private fun handleCategoryState(state: CategoryState) {
@@ -128,9 +128,9 @@ class OrganizerBrowseFragment() : BrowseSupportFragment() {
 		viewModel.reload()
 	}
 
-	private fun handleLoadingState(state: ControlItem) {
-        if (state.isLoading) J().c()
-        else J().a()
+	private fun handleLoadingState(state: LoadingState) {
+        if (state.visible) progressBarManager.show()
+        else progressBarManager.hide()
     }
 
 	private fun handleUnlockState(state: UnlockDialogState) {
@@ -146,13 +146,13 @@ class OrganizerBrowseFragment() : BrowseSupportFragment() {
 		launchCardActivity(state)
 	}
 
-	private fun onScrollStateChange(state: ScrollState) {
+	private fun onScrollStateChange(state: ItemScrollState) {
         // indexOfFirst can yield -1 here; it is logged and passed on without a range check.
         val vertical = viewModel.categories.value?.indexOfFirst { it.id == state.categoryId } ?: return
-		Log.log("LandscapeOrganizerBrowseFragment", "onScrollStateChange: vertical=${vertical} horizontal=${state.horizontal}")
+		Log.log("LandscapeOrganizerBrowseFragment", "onScrollStateChange: vertical=${vertical} horizontal=${state.itemPosition}")
 
 		if (state.isScrolling) {
-            q0(vertical)
+            setSelectedPosition(vertical)
 		}
 	}
 
@@ -201,15 +201,15 @@ class OrganizerBrowseFragment() : BrowseSupportFragment() {
 		thumbnailLoader = ThumbnailLoader(activity).apply {
 			placeholderResId = R.drawable.tv_landscape_thumb_placeholder
 			isCacheEnabled = false
-			thumbnailSize = Size(thumbnailSizePx.toFloat(), thumbnailSizePx.toFloat())
+			size = Size(thumbnailSizePx.toFloat(), thumbnailSizePx.toFloat())
 			// Fires a single reload after the first thumbnail load, not after each one.
-			onLoaded.listenOnce {
+			onIdle.addOnce { _ ->
 				reloadLandscapes()
 			}
 		}
 		// Scoped to the activity, so the view model outlives this fragment and survives its
 		// recreation.
-		viewModel = ViewModelProviders.of(activity, ViewModelFactory.instance()).get(LandscapeCategoriesViewModel::class.java)
+		viewModel = ViewModelProviders.of(activity, ViewModelFactory.instance).get(LandscapeCategoriesViewModel::class.java)
 		viewModel.apply {
 			observeState {
 				handleCategoryState(it)
@@ -237,7 +237,7 @@ class OrganizerBrowseFragment() : BrowseSupportFragment() {
 		val viewSettingsParameters = ParcelableMap(argsMap)
 		// Only the saved state feeds initialize; with no saved state an empty map is used.
 		val stateArgs = savedInstanceState?.let { ParcelableMap(BundleToMap.toMap(it)) } ?: ParcelableMap()
-		viewModel.initialize(LandscapeCategoriesViewModel.parseArgs(stateArgs), stateArgs)
+		viewModel.start(LandscapeCategoriesViewModel.parseInitInfo(stateArgs), stateArgs)
 	}
 
 	override fun onStart() {
@@ -250,11 +250,11 @@ class OrganizerBrowseFragment() : BrowseSupportFragment() {
 		// A fresh adapter replaces the old one on each load, so repeated loads never duplicate
 		// rows.
 		adapter = createCategoryAdapter()
-		val adapter = checkNotNull(U()) as ArrayObjectAdapter
+		val adapter = checkNotNull(adapter) as ArrayObjectAdapter
 		list.forEach { category ->
 			val presenter = LandscapeCardPresenter(itemListener = getItemListener())
 			val landscapesAdapter = ArrayObjectAdapter(presenter).apply {
-				category.landscapes.forEachIndexed { index, landscape ->
+				category.items.forEachIndexed { index, landscape ->
 					add(CardItem(position = index, category = category, landscape = landscape as LandscapeViewItem))
 				}
 			}

@@ -24,7 +24,7 @@ class OrganizerFragment : BaseFragment() {
         // The same arguments are handed on because OrganizerBrowseFragment calls requireArguments
         // and would throw without them.
         browseFragment.arguments = arguments
-        childFragmentManager.n().p(R.id.fragment_container, browseFragment).h()
+        childFragmentManager.beginTransaction().replace(R.id.fragment_container, browseFragment).commit()
     }
 
     override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -6,6 +6,8 @@ import android.view.ViewGroup
 import kotlin.math.roundToInt
 import res.ListLayoutIds
 import res.MenuItemIds
+import organizerres.Ids
+import organizerres.Layouts
 
 /**
  * Placeholder row shown while loading; every placeholder icon is sized square to iconSize.
@@ -45,6 +47,16 @@ class LoadingPlaceholderViewHolder(
             layoutParams.width = iconSize.toFloat().roundToInt()
             layoutParams.height = iconSize.toFloat().roundToInt()
             view.layoutParams = layoutParams
+            return view
+        }
+
+        /** A landscape tile twice as wide as it is high, for panorama landscapes. */
+        @JvmStatic
+        fun createWideItemView(iconSize: Int, parent: ViewGroup): View {
+            val view = LayoutInflater.from(parent.context).inflate(Layouts.landscapeItem, parent, false)
+            val thumbnail = view.findViewById<View>(Ids.thumbnail)
+            thumbnail.layoutParams.width = iconSize * 2
+            thumbnail.layoutParams.height = iconSize
             return view
         }
     }

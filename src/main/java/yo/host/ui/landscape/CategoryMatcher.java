@@ -2,7 +2,7 @@ package yo.host.ui.landscape;
 
 import collectionutil.ListUtils;
 
-import organizer.CategoryViewItem;
+import viewmodel.CategoryViewItem;
 import organizer.ItemScrollState;
 
 /**

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
-import categories.LandscapeCategoriesViewModel
+import organizer.LandscapeCategoriesViewModel
 import oc.AppHost
 import organizer.ResultIntents
 import yo.app.R
@@ -31,7 +31,7 @@ private var viewModel: LandscapeCategoriesViewModel? = null
         fragment.setArguments(extras)
         // The view model is rebound whenever the fragment reports a change, so results reach the
         // current one.
-        fragment.fragmentChangeEvent.listen { bindFragment(it) }
+        fragment.attachedSignal.add { it: Fragment -> bindFragment(it) }
         return fragment
     }
 
@@ -40,7 +40,7 @@ private var viewModel: LandscapeCategoriesViewModel? = null
         // result callback.
         val vm = ViewModelProviders.of(placeholderFragment, ViewModelFactory.instance)
             .get(LandscapeCategoriesViewModel::class.java)
-        vm.setOnResult { finishWithResult(it) }
+        vm.onResultCallback = { finishWithResult(it) }
         this.viewModel = vm
     }
 

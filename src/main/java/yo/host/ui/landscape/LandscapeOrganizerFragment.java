@@ -50,7 +50,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.q0_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -64,7 +64,6 @@ import ads.AdController;
 
 import adsconfig.LiveButtonController;
 
-import argdata.ArgumentMap;
 
 import billing.BillingState;
 
@@ -114,21 +113,21 @@ import java.util.Objects;
 
 import landscapeaction.SkyEraserLauncher;
 import landscapeaction.SkyEraserLaunchers;
-import landscapeaction.SurpriseAdapter;
+import app.landscape.SurpriseAdapter;
 import app.landscape.SurpriseDialog;
 
-import mask.MaskIntents;
+import app.mask.MaskIntents;
 
 import organizer.ActionModeState;
 import organizer.CategoryState;
-import organizer.CategoryViewItem;
+import viewmodel.CategoryViewItem;
 import organizer.CreateLandscapeEvent;
 import organizer.CreateLandscapeRequest;
 import organizer.ItemScrollState;
 import organizer.ItemState;
 import organizer.LandscapeCategoriesViewModel;
 import organizer.LandscapeState;
-import organizer.LandscapeViewItem;
+import viewmodel.LandscapeViewItem;
 import organizer.MenuEntry;
 import organizer.UnlockState;
 
@@ -145,7 +144,7 @@ import organizerdiff.CategoryDiffCallback;
 
 import organizeritems.BannerViewHolder;
 import organizeritems.CategoryActionsListener;
-import organizeritems.CategoryViewModel;
+import id.CategoryViewModel;
 import organizeritems.CreateLandscapeListener;
 import organizeritems.CreateLandscapeViewHolder;
 import organizeritems.LandscapeItemViewHolder;
@@ -176,7 +175,7 @@ import app.reporting.Crashlytics;
 
 import resultcode.ResultCodes;
 
-import results.ActivityResultReader;
+import results.ActivityResults;
 
 import rs.core.MpLoggerKt;
 import rs.core.event.EventListener;
@@ -192,13 +191,15 @@ import thumbnails.IconLoader;
 import thumbnails.ImageLoader;
 import thumbnails.ThumbnailLoader;
 
-import uistate.ActivityResultData;
-import uistate.FooterState;
+import events.ActivityResultData;
+import state.CommentsStatus;
 import uistate.LandscapeType;
 import uistate.LoadingState;
 import uistate.LoadingStateItem;
 import uistate.PermissionRequest;
 import uistate.PhotoEditorRequest;
+import parcel.ParcelableMap;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import uistate.ProgressDialogState;
 import rs.lib.mp.ui.ToastMessage;
 
@@ -256,7 +257,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private boolean scrollHandled;
     private AdController adController;
     private LinearLayoutManager layoutManager;
-    private uk.co.deanwild.materialshowcaseview.f_2 showcaseView;
+    private MaterialShowcaseView showcaseView;
     private View contentView;
     /**
      * Banner holders keyed by their adapter position. Entries are only added on bind and never
@@ -354,7 +355,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
      * cleared when the showcase is closed.
      */
     private final CreateLandscapeListener createLandscapeActionsListener = new CreateLandscapeListener() {
-        private e6.d0_2 onShowcaseClosed() {
+        private kotlin.Unit onShowcaseClosed() {
             if (viewModel != null) {
                 viewModel.onShowcaseDismissed();
             }
@@ -370,7 +371,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 return;
             }
             showcaseView = ShowcaseFactory.create(requireActivity(), view, () -> onShowcaseClosed());
-            showcaseView.y(requireActivity());
+            showcaseView.show(requireActivity());
         }
 
         @Override
@@ -381,7 +382,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         @Override
         public void hideShowcase() {
             if (showcaseView != null) {
-                showcaseView.s();
+                showcaseView.hide();
             }
         }
 
@@ -515,7 +516,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         this.permissionHelper.request(request.requestCode, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"});
     }
 
-    private e6.d0_2 onLoadingStateChanged(LoadingState state) {
+    private kotlin.Unit onLoadingStateChanged(LoadingState state) {
         if (state.visible) {
             this.updateLoadingOverlay(state);
         } else {
@@ -530,7 +531,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
      */
     private void updateLoadingOverlay(LoadingState state) {
         // A cancel subscriber is added on every call. hideLoading removes all of them.
-        this.progressView.onCancel.subscribe(() -> {
+        this.progressView.onCancel.subscribe((e) -> {
             onProgressCancel();
         });
         ViewUtils.setVisible(this.progressView, state.visible);
@@ -540,7 +541,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         this.progressView.setCancelable(state.cancelable);
     }
 
-    private e6.d0_2 refreshAdapterAction() {
+    private kotlin.Unit refreshAdapterAction() {
         this.refreshCategories();
         return null;
     }
@@ -554,7 +555,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private static void setTitleText(LandscapeOrganizerFragment me, String text) {
-        me.setTitle(text);
+        me.requireActivity().setTitle(text);
     }
 
     /**
@@ -567,7 +568,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         if (landscapeId == null) return;
         LandscapeInfo info = LandscapeInfoCollection.getOrNull(landscapeId);
         Objects.requireNonNull(info);
-        if (!info.hasManifest) {
+        if (!info.getHasManifest()) {
             if (DebugFlags.isStrictMode) throw new IllegalStateException("Landscape manifest missing for " + info.getId());
             Crashlytics.recordException(new IllegalStateException("Landscape manifest missing for " + info.getId()));
             return;
@@ -592,18 +593,18 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         SurpriseAdapter adapter = new SurpriseAdapter(activity, data);
         // The dialog returns the position of the chosen row. That position maps back to the item
         // at the same index in surpriseMenuItems.
-        SurpriseDialog.create(activity, adapter, (Object id) -> {
-            return onSurpriseMenuItemSelected(surpriseMenuItems, (Integer) id);
+        SurpriseDialog.showSurpriseDialog(activity, adapter, (Integer id) -> {
+            return onSurpriseMenuItemSelected(surpriseMenuItems, id);
         }).show();
     }
 
-    private void applyHeaderState(ActionModeState state) {
-        headerController.setState(state);
+    private void applyHeaderState(viewmodel.ActionModeState state) {
+        headerController.onActionModeStateChanged(state);
     }
 
     private void showProgressDialog(ProgressDialogState state) {
         ProgressDialogBuilder builder = new ProgressDialogBuilder(requireActivity());
-        builder.onDismiss.subscribe(() -> {
+        builder.onDismiss.subscribe((e) -> {
             clearLoadingDialog();
         });
         // The state is cast to UnlockState, so callers must pass that subtype.
@@ -611,7 +612,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         this.loadingDialog.show();
     }
 
-    private e6.d0_2 handleCategoryStateAction(CategoryState state) {
+    private kotlin.Unit handleCategoryStateAction(CategoryState state) {
         this.onCategoryStateChanged(state);
         return null;
     }
@@ -691,22 +692,22 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         this.startActivityForResult(intent, 17);
     }
 
-    private e6.d0_2 onPickerLoadingChanged(Boolean isLoading) {
+    private kotlin.Unit onPickerLoadingChanged(Boolean isLoading) {
         this.updateLoadingOverlay(new LoadingState(isLoading.booleanValue()));
         return null;
     }
 
-    private e6.d0_2 showErrorMessageAction(String message) {
+    private kotlin.Unit showErrorMessageAction(String message) {
         this.showToastMessage(new ToastMessage(message == null ? Translations.get("Error") : message, false));
         return null;
     }
 
-    private e6.d0_2 startActivityNowAction(Intent intent) {
+    private kotlin.Unit startActivityNowAction(Intent intent) {
         this.startActivityForResult(intent, 17);
         return null;
     }
 
-    private e6.d0_2 selectLandscapeAt(Integer idx) {
+    private kotlin.Unit selectLandscapeAt(Integer idx) {
         this.viewModel.onLandscapeTypeSelected(idx);
         return null;
     }
@@ -724,22 +725,22 @@ public class LandscapeOrganizerFragment extends BaseFragment {
      * to both the toolbar spacer and the content section. The insets are returned unconsumed.
      */
     private WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat windowInsets) {
-        int typeMask = WindowInsetsCompat.Type.a() | WindowInsetsCompat.Type.f();
-        Insets inset = windowInsets.f(typeMask);
+        int typeMask = WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.captionBar();
+        Insets inset = windowInsets.getInsets(typeMask);
         View spacing = findView(R.id.toolbar_top_spacing);
-        spacing.setPadding(spacing.getPaddingLeft(), inset.b, spacing.getPaddingRight(), spacing.getPaddingBottom());
+        spacing.setPadding(spacing.getPaddingLeft(), inset.top, spacing.getPaddingRight(), spacing.getPaddingBottom());
         spacing.setBackgroundColor(ContextCompat.getColor(requireContext(), Colors.toolbarBackground));
         View contentView = findView(R.id.landscape_categories_fragment);
-        contentView.setPadding(contentView.getPaddingLeft(), inset.b, contentView.getPaddingRight(), contentView.getPaddingBottom());
+        contentView.setPadding(contentView.getPaddingLeft(), inset.top, contentView.getPaddingRight(), contentView.getPaddingBottom());
         return windowInsets;
     }
 
-    private e6.d0_2 onPhotoPickerRetry() {
+    private kotlin.Unit onPhotoPickerRetry() {
         this.viewModel.onPendingRetry();
         return null;
     }
 
-    private e6.d0_2 onLoadingFlagChanged(Boolean value) {
+    private kotlin.Unit onLoadingFlagChanged(Boolean value) {
         this.updateLoadingOverlay(LoadingState.Companion.fromFlag(value));
         return null;
     }
@@ -764,7 +765,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         startActivityForResult(settingsIntent, requestCode.intValue());
     }
 
-    private e6.d0_2 onSurpriseMenuItemSelected(List surpriseMenuItems, Integer idx) {
+    private kotlin.Unit onSurpriseMenuItemSelected(List surpriseMenuItems, Integer idx) {
         LandscapeSurpriseMenuItem menuItem = (LandscapeSurpriseMenuItem) surpriseMenuItems.get(idx);
         String id = menuItem.id;
         viewModel.onSurpriseItemSelected(id);
@@ -916,7 +917,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void startPhotoCapture(int i) {
-        Intent intent = MaskIntents.create();
+        Intent intent = MaskIntents.createPickIntent();
         startActivityForResult(intent, i);
     }
 
@@ -1214,7 +1215,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
     }
 
-    private e6.d0_2 showRetryDialogAction(PermissionRequest request) {
+    private kotlin.Unit showRetryDialogAction(PermissionRequest request) {
         this.requestStoragePermission(request);
         return null;
     }
@@ -1224,7 +1225,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         Toast.makeText(getActivity(), message.text, duration).show();
     }
 
-    private e6.d0_2 onActionRequestAction(PhotoEditorRequest request) {
+    private kotlin.Unit onActionRequestAction(PhotoEditorRequest request) {
         this.actionStarted.dispatch(null);
         this.handleAction(request);
         return null;
@@ -1245,7 +1246,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         this.loadingDialog = null;
     }
 
-    private e6.d0_2 showToastAction(ToastMessage message) {
+    private kotlin.Unit showToastAction(ToastMessage message) {
         this.showToastMessage(message);
         return null;
     }
@@ -1260,10 +1261,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             Toast.makeText(requireActivity(), Translations.get("Error"), Toast.LENGTH_SHORT).show();
             return;
         }
+        this.photoFileUri = uri;
         startActivityForResult(CameraIntents.create(requireContext(), uri), request.requestCode);
     }
 
-    private e6.d0_2 scrollToCategoryNoAnim(Integer categoryIndex) {
+    private kotlin.Unit scrollToCategoryNoAnim(Integer categoryIndex) {
         this.scrollToCategory(categoryIndex, false);
         return null;
     }
@@ -1273,19 +1275,19 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         fragment.startActivityForResult(intent, requestCode);
     }
 
-    private e6.d0_2 onItemScrollStateAction(ItemScrollState scrollState) {
+    private kotlin.Unit onItemScrollStateAction(ItemScrollState scrollState) {
         this.onItemScrollStateChanged(scrollState);
         return null;
     }
 
     private void openPhotoEditor(PhotoEditorRequest request) {
-        ArgumentMap args = request.args;
+        ParcelableMap args = request.args;
         Objects.requireNonNull(args);
         Bundle extras = MapToBundle.toBundle(args.toMap());
         LandscapeOrganizerFragment.startEditor(this, Uri.parse(request.uri), request.requestCode, extras);
     }
 
-    private e6.d0_2 onUnlockStateAction(UnlockState state) {
+    private kotlin.Unit onUnlockStateAction(UnlockState state) {
         this.updateUnlockDialog(state);
         return null;
     }
@@ -1306,13 +1308,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         startActivityForResult(intent, request.requestCode);
     }
 
-    private e6.d0_2 onConfirmDialogAction(ProgressDialogState state) {
+    private kotlin.Unit onConfirmDialogAction(ProgressDialogState state) {
         this.showConfirmDialog(state);
         return null;
     }
 
     private void openPhotoEditorApp(PhotoEditorRequest request) {
-        ArgumentMap args = request.args;
+        ParcelableMap args = request.args;
         Objects.requireNonNull(args);
         LandscapeInfo info = LandscapeInfoCollection.getOrNull(args.getString("landscapeId"));
         Objects.requireNonNull(info);
@@ -1323,7 +1325,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         service.start();
     }
 
-    private e6.d0_2 onPurchaseRequestAction(PurchaseRequest request) {
+    private kotlin.Unit onPurchaseRequestAction(PurchaseRequest request) {
         this.startPurchaseFlow(request);
         return null;
     }
@@ -1336,7 +1338,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         Intent intent = new Intent("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO");
         intent.setPackage(this.requireContext().getPackageName());
         intent.setData(Uri.parse(request.uri));
-        ArgumentMap args = request.args;
+        ParcelableMap args = request.args;
         Objects.requireNonNull(args);
         Bundle extras = MapToBundle.toBundle(args.toMap());
         intent.putExtras(extras);
@@ -1353,14 +1355,14 @@ public class LandscapeOrganizerFragment extends BaseFragment {
      * Maps loading state to the footer: in progress wins over error, and error wins over the
      * default state.
      */
-    private static e6.d0_2 updateFooterState(FooterAdapter footer, LoadingStateItem a) {
-        FooterState state;
+    private static kotlin.Unit updateFooterState(FooterAdapter footer, LoadingStateItem a) {
+        CommentsStatus state;
         if (a.isInProgress()) {
-            state = FooterState.PROGRESS;
+            state = CommentsStatus.PROGRESS;
         } else if (a.isError()) {
-            state = FooterState.ERROR;
+            state = CommentsStatus.ERROR;
         } else {
-            state = FooterState.DEFAULT;
+            state = CommentsStatus.DEFAULT;
         }
 
         footer.setState(state);
@@ -1405,7 +1407,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
      */
     @Override
     public void doDestroy() {
-        this.headerController.dispose();
+        this.headerController.clearCallback();
         PermissionHelper helper = this.permissionHelper;
         if (helper != null) {
             helper.dispose();
@@ -1434,7 +1436,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
 
         ActivityResultData resultData = new ActivityResultData(rc, ResultCodes.fromAndroid(resultCode));
-        ActivityResultReader.read(resultData, data);
+        ActivityResults.attachIntent(resultData, data);
         viewModel.onActivityResult(resultData);
         if (resultCode == 0) {
             return;
@@ -1459,9 +1461,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 ActivityResultData landscapeCardResult = new ActivityResultData(rc, ResultCodes.fromAndroid(resultCode));
                 // Code 16 assumes non-null data. The URI and extras become the card result.
                 if (data.getData() != null) {
-                    landscapeCardResult.uri = data.getData().toString();
+                    landscapeCardResult.setUri(data.getData().toString());
                 }
-                landscapeCardResult.setArgs(new ArgumentMap(BundleToMap.toMap(data.getExtras())));
+                landscapeCardResult.setData(new ParcelableMap(BundleToMap.toMap(data.getExtras())));
                 viewModel.onLandscapeCardResult(landscapeCardResult);
                 break;
             default:
@@ -1523,7 +1525,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         ActionBar actionBar = ((AppCompatActivity) this.requireActivity()).getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.t(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         if (actionBarView == null) return;
         TextView titleTextView = actionBarView.findViewById(R.id.text);
@@ -1574,7 +1576,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         viewModel.onViewDestroyed();
-        ((AppCompatActivity) this.requireActivity()).B(null);
+        ((AppCompatActivity) this.requireActivity()).setSupportActionBar(null);
         ImageLoader loader = this.thumbnailLoader;
         if (loader != null) {
             loader.setActive(false);
@@ -1656,7 +1658,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        ArgumentMap state = new ArgumentMap();
+        ParcelableMap state = new ParcelableMap();
         this.viewModel.saveInstanceState(state);
         outState.putAll(MapToBundle.toBundle(state.toMap()));
         Uri uri = this.photoFileUri;
@@ -1694,9 +1696,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         pendingActions.onRetry = (() -> onPhotoPickerRetry());
         pendingActions.onLoadingChanged = ((isLoading) -> onLoadingFlagChanged((Boolean) isLoading));
 
-        ArgumentMap args = new ArgumentMap(BundleToMap.toMap(this.requireArguments()));
-        OrganizerParams params = LandscapeCategoriesViewModel.Companion.createParams(args);
-        ArgumentMap savedState = savedInstanceState == null ? null : new ArgumentMap(BundleToMap.toMap(savedInstanceState));
+        ParcelableMap args = new ParcelableMap(BundleToMap.toMap(this.requireArguments()));
+        OrganizerParams params = LandscapeCategoriesViewModel.parseInitInfo(args);
+        ParcelableMap savedState = savedInstanceState == null ? null : new ParcelableMap(BundleToMap.toMap(savedInstanceState));
         this.viewModel.start(params, savedState);
         if (savedInstanceState != null && savedInstanceState.containsKey("extra_photo_file_uri")) {
             this.photoFileUri = (Uri) savedInstanceState.getParcelable("extra_photo_file_uri");
@@ -1785,7 +1787,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         thumbnailLoader = new ThumbnailLoader(requireActivity());
         thumbnailLoader.setSize(new Size(this.thumbnailSize, this.thumbnailSize));
-        thumbnailLoader.onIdle.subscribe(() -> {
+        thumbnailLoader.onIdle.subscribe((e) -> {
             onThumbnailsLoaded();
         });
         thumbnailLoader.onThumbnailReady.add((result) -> {
@@ -1846,7 +1848,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             }
         });
 
-        viewModel = (LandscapeCategoriesViewModel) q0_2.b(this, ViewModelFactory.Companion.create()).a(LandscapeCategoriesViewModel.class);
+        viewModel = new ViewModelProvider(this, ViewModelFactory.InstanceProvider.getInstance()).get(LandscapeCategoriesViewModel.class);
         // The category and footer adapters keep separate stable ids and view types, so that their
         // values cannot collide.
         ConcatAdapter.Config config = new ConcatAdapter.Config.Builder()
@@ -1857,13 +1859,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         recyclerView.setAdapter(concatAdapter);
         categoryAdapter = new CategoryAdapter(Collections.emptyList());
         categoryAdapter.setHasStableIds(true);
-        concatAdapter.f(categoryAdapter);
+        concatAdapter.addAdapter(categoryAdapter);
         FooterAdapter footerAdapter = new FooterAdapter();
-        footerAdapter.setOnRetryClick(() -> {
+        footerAdapter.setRetryListener(() -> {
             onFooterClick();
         });
         footerAdapter.setHasStableIds(true);
-        concatAdapter.f(footerAdapter);
+        concatAdapter.addAdapter(footerAdapter);
 
         viewModel.getCreateLandscapeEvent().add(createLandscapeListener);
         viewModel.setOnLoadingStateChange((loadingState) -> {
@@ -1876,7 +1878,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             setTitleText(this, (String) text);
         });
         viewModel.getActionModeState().add((state) -> {
-            applyHeaderState((ActionModeState) state);
+            applyHeaderState((viewmodel.ActionModeState) state);
         });
         viewModel.itemStateChanged.add((item) -> {
             onItemStateChanged((ItemState) item);
@@ -1926,12 +1928,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         headerController.setCallback(new ActionModeCallback() {
             @Override
-            public void onClose() {
+            public void onFinished() {
                 viewModel.onActionModeClose();
             }
 
             @Override
-            public void onItemClick(int actionId) {
+            public void onItemClicked(int actionId) {
                 viewModel.onActionModeItemClick(actionId);
             }
         });
@@ -2034,7 +2036,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             }
 
             if (holder instanceof BindableItemViewHolder) {
-                ((BindableItemViewHolder) holder).bind(position, (CategoryViewItem) this.categories.get(position));
+                ((BindableItemViewHolder) holder).bindItem(position, (CategoryViewItem) this.categories.get(position));
             }
         }
 
@@ -2138,7 +2140,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         public void bindItem(CategoryItemViewHolder itemViewHolder, int position) {
             CategoryViewItem category = this.category;
-            itemViewHolder.bindItem(position, category, (LandscapeViewItem) category.items.get(position));
+            itemViewHolder.bindCategoryItem(position, category, (LandscapeViewItem) category.items.get(position));
         }
 
         @Override
@@ -2159,7 +2161,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         @Override
         public CategoryItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 1) {
-                View itemView = LoadingPlaceholderViewHolder.Companion.createWideItemView(thumbnailSize, parent);
+                View itemView = LoadingPlaceholderViewHolder.PlaceholderFactory.createWideItemView(thumbnailSize, parent);
                 return new WideLandscapeViewHolder(itemView, getOrCreateThumbnailListener());
             }
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -2294,7 +2296,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             viewModel.onCategoryHeaderClick(category);
         }
 
-        private e6.d0_2 addEditAction() {
+        private kotlin.Unit addEditAction() {
             LandscapeOrganizerFragment.this.disabledViews.add(this.actionsView.getEdit());
             return null;
         }
@@ -2313,7 +2315,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
          * A different category replaces the items and the list is registered under the new id.
          */
         @Override
-        public void bind(int position, CategoryViewItem category) {
+        public void bindItem(int position, CategoryViewItem category) {
             int newOrientation = requireContext().getResources().getConfiguration().orientation;
 
             // The action layout is reset when the orientation has changed since the last bind.
@@ -2379,6 +2381,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                     scrollToItem(position, scrollState.itemPosition);
                 }
             }
+        }
+
+        @Override
+        public int getItemCount() {
+            return 1;
         }
 
         public Object getCategoryTag() {

@@ -2,7 +2,7 @@ package yo.host.ui.landscape
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import categories.LandscapeCategoriesViewModel
+import organizer.LandscapeCategoriesViewModel
 import organizer.ViewModelRegistry
 
 class ViewModelFactory() : ViewModelProvider.Factory {
