@@ -269,14 +269,6 @@ public class DisplayObject {
         return globalToLocal(p, new app.math.Vector2());
     }
 
-    /** Writes the local point into out and returns it. */
-    public app.math.Vector2 globalToLocal(app.math.Vector2 p, app.math.Vector2 out) {
-        float[] r = globalToLocal(new float[]{p.data[0], p.data[1]}, new float[2]);
-        out.data[0] = r[0];
-        out.data[1] = r[1];
-        return out;
-    }
-
     public Rectangle getWorldClipRect() {
         Rectangle r = hitRect != null ? hitRect : new Rectangle(0f, 0f, getLocalWidth(), getLocalHeight());
         float[] a = localToGlobal(new float[]{r.getX(), r.getY()}, new float[2]);
