@@ -14,7 +14,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.work.WorkManager
 import b9.SplashAd
-import c7.Landscape
+import app.landscape.download.Landscape
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.Picasso
@@ -137,12 +137,15 @@ object AppHost {
     private lateinit var geoLocationServiceId: String
     private var startTimeMillis: Long = 0
     private var launchController: TestButton? = null
-    private var dashboardController: DashboardController? = null
-    private var ongoingNotificationService: OngoingNotificationManager? = null
+    var dashboardController: DashboardController? = null
+        private set
+    var ongoingNotificationService: OngoingNotificationManager? = null
+        private set
     private lateinit var promoController: PromoController
     private var orientation: Int = 0
     private var initException: Exception? = null
-    private lateinit var widgetUpdateController: WidgetUpdateController
+    lateinit var widgetUpdateController: WidgetUpdateController
+        private set
     private lateinit var filesPurgeController: FilesPurgeController
     lateinit var crashlytics: CrashlyticsService
     private var purgeTimer: RsTimer? = null
@@ -175,12 +178,12 @@ object AppHost {
      * and runs onReady when it completes.
      */
     @JvmField
-    var readinessChecker: Scheduler = object : Scheduler {
+    var readinessChecker: Scheduler = object : Scheduler() {
         override fun isActive(): Boolean {
             return isLoadTaskFinished
         }
 
-        override fun schedule(onReady: Action) {
+        override fun schedule(onReady: geometry.Task2) {
             loadHost(onReady)
         }
     }
@@ -260,9 +263,8 @@ object AppHost {
 
     private val optionsFinishListener: () -> Unit = { startPurgeTimer() }
 
-    fun getContext(): Context {
-        return application
-    }
+    val context: Context
+        get() = application
 
     /**
      * An unsupported language falls back to "en". The new locale is applied and announced only
@@ -351,7 +353,7 @@ object AppHost {
      * is recorded.
      */
     private fun initHostOnCreate() {
-        val context = getContext()
+        val context = this.context
         orientation = Configuration.ORIENTATION_PORTRAIT
         val resources = context.resources
         if (resources != null) {
@@ -672,7 +674,7 @@ object AppHost {
         }
 
         this.widgetSelectionController = WidgetSelectionController()
-        getForegroundMonitor().start()
+        foregroundMonitor.start()
 
         val widgetUpdateController = WidgetUpdateController()
         widgetUpdateController.start()
@@ -696,7 +698,7 @@ object AppHost {
         temperatureLeapNotificationController = TemperatureLeapNotificationController(application)
         if (PlatformFlags.useWorkers) {
             WorkManager.getInstance(application)
-                .e("temperature_change_check")
+                .cancelUniqueWork("temperature_change_check")
         } else {
             temperatureLeapNotificationController.start()
         }
@@ -725,7 +727,7 @@ object AppHost {
         if (failedResource != null) {
             return
         }
-        ongoingNotificationService?.start()
+        ongoingNotificationService?.onHostStart()
         weatherDownloadWorksController.start()
     }
 
@@ -808,9 +810,9 @@ object AppHost {
         this.application = application
         DebugFlags.isTest = false
         analytics = geoTrackerFactory.createAnalytics()
-        Analytics.setService(analytics)
+        Analytics.install(analytics)
         crashlytics = geoTrackerFactory.createCrashlytics()
-        Crashlytics.setService(crashlytics)
+        Crashlytics.install(crashlytics)
         RuntimeFlags.init("yo.app.free", application)
         initBilling()
 
@@ -822,7 +824,7 @@ object AppHost {
             )
         }
 
-        RuConfigDownloadWorker.schedule()
+        RuConfigDownloadWorker.downloadIfDue()
 
         this.initException = checkFloatNaN()
         if (initException == null) {
@@ -856,7 +858,7 @@ object AppHost {
      * onFinishSignal. Several callers waiting on the same load each get their action run exactly
      * once.
      */
-    fun loadHost(readyAction: Action?): HostLoadTask {
+    fun loadHost(readyAction: geometry.Task2?): HostLoadTask {
         Bootstrap.ensure()
         var task = hostLoadTask
         if (task == null) {
@@ -920,7 +922,7 @@ object AppHost {
                 "nightModeChanged: " + !isInitNightMode
             )
             uiMode = newConfig.uiMode
-            val foregroundMonitor = getForegroundMonitor()
+            val foregroundMonitor = foregroundMonitor
             foregroundMonitor.onUiModeChanged()
             onConfigChangedEvent.dispatch()
         }
@@ -933,27 +935,27 @@ object AppHost {
         var iconId = "settings"
         var temperatureIcon: Drawable? = null
         try {
-            val settingsIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_settings_grey600_24dp)
+            val settingsIcon = ContextCompat.getDrawable(context, R.drawable.ic_settings_grey600_24dp)
             if (settingsIcon == null) {
                 return iconId
             }
             iconId = "ic_yowindow"
-            if (ContextCompat.getDrawable(getContext(), AppIcons.appIcon) == null) {
+            if (ContextCompat.getDrawable(context, AppIcons.appIcon) == null) {
                 return iconId
             }
             iconId = "weatherIcon"
-            if (ContextCompat.getDrawable(getContext(), AppIcons.weatherIcon) == null) {
+            if (ContextCompat.getDrawable(context, AppIcons.weatherIcon) == null) {
                 return iconId
             }
             iconId = "temperatureIcon"
-            temperatureIcon = ContextCompat.getDrawable(getContext(), R.drawable.t0)
+            temperatureIcon = ContextCompat.getDrawable(context, R.drawable.t0)
         } catch (t: Exception) {
             return iconId
         }
         if (temperatureIcon == null) {
             return "temperatureIcon"
         }
-        val context = getContext()
+        val context = this.context
         val uiAtlasResId = context.resources.getIdentifier("xhdpi_ui_bin", "raw", context.packageName)
         if (uiAtlasResId == 0) {
             return "uiAtlas"
@@ -996,17 +998,8 @@ object AppHost {
         return filesPurgeController
     }
 
-    fun getOnCountChanged(): EventQueue {
-        return onCountChangedEvent
-    }
-
-    fun getDashboardController(): DashboardController? {
-        return dashboardController
-    }
-
-    fun getOngoingNotificationService(): OngoingNotificationManager? {
-        return ongoingNotificationService
-    }
+    val onCountChanged: EventQueue
+        get() = onCountChangedEvent
 
     fun getInitException(): Exception? {
         return initException
@@ -1020,9 +1013,8 @@ object AppHost {
         return temperatureLeapNotificationController
     }
 
-    fun getForegroundMonitor(): ForegroundMonitor {
-        return foregroundMonitorLazy.value
-    }
+    val foregroundMonitor: ForegroundMonitor
+        get() = foregroundMonitorLazy.value
 
     fun getLifecycleCallbacks(): LifecycleCallbacks? {
         return lifecycleCallbacks

@@ -51,4 +51,16 @@ class AppdataFilesQueries(driver: SqlDriver) : TransacterImpl(driver) {
       emit("appdata_files")
     })
   }
+
+  /**
+   * Forgets the file at file_path.
+   */
+  fun delete(file_path: String) {
+    driver.execute(-1021061043, "DELETE FROM appdata_files WHERE file_path = ?", 1) {
+      bindString(0, file_path)
+    }
+    notifyQueries(-1021061043, { emit ->
+      emit("appdata_files")
+    })
+  }
 }

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import oc.AppHost
-import platform.AlarmScheduler
+import app.android.AlarmScheduler
 import app.android.PendingIntentFactory
 import rs.core.p
 

@@ -1,0 +1,28 @@
+package oc
+
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import yo.activity.MainActivity
+
+@RunWith(RobolectricTestRunner::class)
+class ApplicationBackgroundMonitorTest {
+    @Test
+    fun theAppIsInTheBackgroundWhileNoActivityIsStarted() {
+        val monitor = ApplicationBackgroundMonitor()
+        monitor.start()
+        assertTrue(monitor.value)
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertFalse(monitor.currentValue())
+        first.pause().stop()
+        assertFalse(monitor.value)
+        second.pause().stop()
+        assertTrue(monitor.currentValue())
+        second.start()
+        assertFalse(monitor.value)
+    }
+}
