@@ -67,5 +67,8 @@ object BitmapCache {
         bitmaps[key] = entry
     }
 
+    /** The keys of the cached bitmaps that someone still holds. */
+    fun heldKeys(): List<String> = bitmaps.filterValues { it.references > 0 }.keys.toList()
+
     internal fun keyOf(path: String?, id: Int): String = if (path != null) pathKey(path) else idKey(id)
 }
