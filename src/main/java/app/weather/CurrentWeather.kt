@@ -29,7 +29,7 @@ import app.time.TimeUtils
  * one-shot timer and forwards matching load-task starts.
  */
 class CurrentWeather(private val location: LocationController) {
-    private val worker = location.thread
+    private val worker = location.getThread()
     private val timer = RsTimer(1000, 1)
     private var loadTask: CacheLoadTask? = null
     var provider: String? = null
@@ -72,7 +72,7 @@ class CurrentWeather(private val location: LocationController) {
             super.doInit()
             // effectiveId must already be resolved before a cache load starts, and this check
             // throws if it is not.
-            checkNotNull(host.location.effectiveId)
+            checkNotNull(host.location.getEffectiveId())
             if (host.metarJson != null) return
             val req = host.createRequest()
             val task = RefreshTask(req)
@@ -96,7 +96,7 @@ class CurrentWeather(private val location: LocationController) {
 
     private val locationListener: EventListener<Event> = EventListener { e -> this@CurrentWeather.onLoadTaskStarted(e) }
     private val cacheListener: EventListener<WeatherCache.WeatherCacheChangeEvent> = EventListener { e ->
-        log("CurrentWeather.onCacheWeatherChange(), clientItem=" + this@CurrentWeather.location.clientItem + ", resolvedId=" + this@CurrentWeather.location.effectiveId)
+        log("CurrentWeather.onCacheWeatherChange(), clientItem=" + this@CurrentWeather.location.clientItem + ", resolvedId=" + this@CurrentWeather.location.getEffectiveId())
         this@CurrentWeather.onCacheWeatherChange(e)
     }
     private val refreshListener: EventListener<Any?> = EventListener { this@CurrentWeather.refresh() }
@@ -156,7 +156,7 @@ class CurrentWeather(private val location: LocationController) {
                 // come after assign.
                 this.scheduleRefresh()
             }
-            val msg = "CurrentWeather.mainCacheRecordReady(), " + "weather updated, location=" + this.location.locationId
+            val msg = "CurrentWeather.mainCacheRecordReady(), " + "weather updated, location=" + this.location.getLocationId()
             log(msg)
             val event: DeltaEvent = DeltaEvent(Event.change(), Any())
             this.weatherChanged.dispatch(event)
@@ -184,7 +184,7 @@ class CurrentWeather(private val location: LocationController) {
         if (age < 0) return
         // The refresh window is 3 hours, or 8 hours when slowUpdates is on.
         var r = if (slowUpdates) 8 * 60 * 60L else 3 * 60 * 60L
-        val station = location.info?.station
+        val station = location.getMainInfo()?.getStationInfo()
         // PWS and MADIS stations use an 80-minute window instead.
         if (station != null && station.isPwsOrMadis()) r = 80 * 60L
         // For example, an 80-minute window at an age of 3000 s gives 4,800,000 − 3,000,000 =
@@ -205,12 +205,12 @@ class CurrentWeather(private val location: LocationController) {
         val event = e as WeatherCache.WeatherCacheChangeEvent
         val requestId = event.requestId
         if (this.disposed) return
-        if (this.location.currentId == null) {
+        if (this.location.getCurrentId() == null) {
             // skip cache event
             return
 
         }
-        val resolvedId = this.location.effectiveId
+        val resolvedId = this.location.getEffectiveId()
         TaskFactory.requestCacheRecord("current") { record: WeatherCacheRecord? ->
             val isMyRequest = requestId == "current" && (resolvedId == event.resolvedId || record?.locationId == event.resolvedId)
             log("CurrentWeather.weatherChange(), isMyRequest=" + isMyRequest + ", resolvedId=" + resolvedId + ", e.resolvedId=" + event.resolvedId + ", transientId=" + record?.locationId + ", requestId=" + requestId)
@@ -224,7 +224,7 @@ class CurrentWeather(private val location: LocationController) {
     private fun onLoadTaskStarted(e: Event) {
         Platform.getMainThread().assertThread()
         if (this.disposed) return
-        if (this.location.currentId == null) {
+        if (this.location.getCurrentId() == null) {
             return
 
         }
@@ -234,7 +234,7 @@ class CurrentWeather(private val location: LocationController) {
         val requestId = request.requestId
         val service = request.providerId
 
-        val resolvedId = this.location.effectiveId
+        val resolvedId = this.location.getEffectiveId()
 
         // Only tasks for this location's resolved id and the "current" request are forwarded. The
         // provider must also match the one TaskFactory resolves.
@@ -277,9 +277,9 @@ class CurrentWeather(private val location: LocationController) {
         return group
     }
     fun onLocationChange() {
-        val info = location.mainInfo
+        val info = location.getMainInfo()
 
-        log("CurrentWeather.locationChange(), name=" + info?.name)
+        log("CurrentWeather.locationChange(), name=" + info?.getName())
         Platform.getMainThread().assertThread()
         val req = this.createRequest()
         this.loadCacheRecord()
@@ -291,7 +291,7 @@ class CurrentWeather(private val location: LocationController) {
         if (this.active == active) return
 
         this.active = active
-        updater.setActive(active)
+        updater.setRunning(active)
     }
 
     fun setMetarJson(json: JsonObject?) {
@@ -301,7 +301,7 @@ class CurrentWeather(private val location: LocationController) {
 
         metarJson = json
 
-        val record = WeatherRecord(location.requireInfo().id, "current", "metar")
+        val record = WeatherRecord(location.requireMainInfo().getId(), "current", "metar")
         record.readJson(json)
         Platform.getMainThread().post {
             this@CurrentWeather.applyCacheRecordLater(record)
@@ -316,7 +316,7 @@ class CurrentWeather(private val location: LocationController) {
         if (refreshRate == rate) return
         // The rate is not stored while there is no location. That keeps createRequest from
         // throwing, and a later call with the same rate will still apply.
-        if (location.currentId == null) return
+        if (location.getCurrentId() == null) return
 
         refreshRate = rate
         val req = this.createRequest()
@@ -336,7 +336,7 @@ class CurrentWeather(private val location: LocationController) {
     fun createRequest(): WeatherLoadRequest {
         Platform.getMainThread().assertThread()
         // This throws when no location is set, so callers check currentId first.
-        val currentId = location.currentId ?: throw IllegalStateException("locationId is null")
+        val currentId = location.getCurrentId() ?: throw IllegalStateException("locationId is null")
         val requestId = "current"
         val req: WeatherLoadRequest = TaskFactory.createRequest(currentId, requestId, units)
         req.refreshRate = refreshRate
@@ -357,7 +357,7 @@ class CurrentWeather(private val location: LocationController) {
 
     private fun refresh() {
         Platform.getMainThread().assertThread()
-        if (this.location.currentId == null) return
+        if (this.location.getCurrentId() == null) return
 
         val req = this.createRequest()
         this.loadCacheRecord()
@@ -366,7 +366,7 @@ class CurrentWeather(private val location: LocationController) {
     }
 
     private fun loadCacheRecord() {
-        log("CurrentWeather.loadCacheRecord(), location=" + location.mainInfo?.name + ", clientItem=" + location.clientItem)
+        log("CurrentWeather.loadCacheRecord(), location=" + location.getMainInfo()?.getName() + ", clientItem=" + location.clientItem)
         Platform.getMainThread().assertThread()
         val task = CacheLoadTask(this)
         task.setOnFinishCallbackFun { clearLoadTask(it) }

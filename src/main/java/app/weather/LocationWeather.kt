@@ -12,6 +12,7 @@ import rs.core.task.CompositeTask
 import rs.core.task.ChildWrapperTask as NewTaskEvent
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
+import rs.core.thread.ThreadController
 
 /**
  * Combines current and forecast weather for one location. It merges their load tasks into one
@@ -45,12 +46,15 @@ class LocationWeather(private val location: LocationController) {
     }
     var currentWeather: WeatherData? = null
         private set
+    /** The thread that the location's weather loads and cache reads run on. */
+    val thread: ThreadController get() = location.getThread()
+    val settings: ThreadController get() = thread
 
     /**
      * Sends the pending flags once and then clears them. A call with nothing pending does nothing.
      */
     fun flushRefresh() {
-        location.thread.assertThread()
+        location.getThread().assertThread()
         val data = pendingRefresh ?: return
 
         val e: DeltaEvent = DeltaEvent(Event.change(), data)
@@ -93,15 +97,15 @@ class LocationWeather(private val location: LocationController) {
 
         if (loadGroup == null) {
             loadGroup = CompositeTask()
-            loadGroup.setLabel("Location Weather load")
-            loadGroup.setName(loadGroup.getLabel())
+            loadGroup.label = "Location Weather load"
+            loadGroup.name = loadGroup.label
             this.loadGroup = loadGroup
         }
         // The finish listener clears loadGroup, so the next add makes a new group.
-        if (loadGroup.isFinished()) return
+        if (loadGroup.isFinished) return
 
         loadGroup.add(loadTask, true, null)
-        if (loadGroup.isRunning()) return
+        if (loadGroup.isRunning) return
 
         val group = loadGroup
         val onStart: (TaskEvent) -> Unit = { postLoadTask(group) }
@@ -138,6 +142,10 @@ class LocationWeather(private val location: LocationController) {
         this.forecast.onLocationChange()
     }
 
+    fun setTaskWeatherCacheValue(weather: WeatherData?) {
+        location.getThread().post { applyWeather(weather) }
+    }
+
     fun setWeather(weather: WeatherData?) {
         this.applyWeather(weather)
     }
@@ -146,7 +154,7 @@ class LocationWeather(private val location: LocationController) {
      * Creates the flags if needed, so several changes made before a flush merge into one object.
      */
     fun getPendingRefresh(): RefreshFlags {
-        location.thread.assertThread()
+        location.getThread().assertThread()
         var data = pendingRefresh
         if (data == null) {
             data = app.weather.RefreshFlags()
@@ -174,7 +182,7 @@ class LocationWeather(private val location: LocationController) {
 
     private fun cancelLoad() {
         loadGroup?.let {
-            if (it.isRunning()) it.cancel()
+            if (it.isRunning) it.cancel()
         }
     }
 }

@@ -6,7 +6,7 @@ import download.DownloadManager
 import app.download.NetworkMonitor
 import app.forecast.TaskFactory
 import app.forecast.WeatherLoadTask
-import forecast.WeatherRequest
+import app.forecast.WeatherLoadRequest as WeatherRequest
 import app.location.LocationController
 import platform.AppFlags
 import platform.ScreenState
@@ -41,7 +41,7 @@ class WeatherUpdater(private val location: LocationController) {
     private var loadTask: WeatherLoadTask? = null
     private var online = false
     private var loopCheckStart: Long = 0
-    private val scheduler = location.thread
+    private val scheduler = location.getThread()
     private var retryCount = 0
     private var useTimer = true
     /**
@@ -90,19 +90,19 @@ class WeatherUpdater(private val location: LocationController) {
         override fun onEvent(value: TaskEvent) {
             AppRuntime.mainThread.assertThread()
             if (debug) log("WeatherUpdater.onWeatherTaskFinish(), name=${getName()}, request...\n$request")
-            val task = value.getTask() as WeatherLoadTask
+            val task = value.task as WeatherLoadTask
             task.onFinishSignal.removeListener(this)
             // The reference is cleared before revalidating, so validate2 does not stop early on
             // the finished task.
             loadTask = null
-            if (task.isCancelled()) {
+            if (task.isCancelled) {
                 if (debug) log("WeatherUpdater.onWeatherTaskFinish(), task.isCancelled()")
                 runValidate()
                 return
             }
             var errorId: String? = null
             var errorSource = -1
-            val error: RsError? = task.getError()
+            val error: RsError? = task.error
             if (error != null) {
                 errorId = error.getId()
                 log("errorId=$errorId")
@@ -194,7 +194,7 @@ class WeatherUpdater(private val location: LocationController) {
         request.clientItem = location.clientItem
         val task = WeatherLoadTask(request)
         task.setSettings(location.loader.settings)
-        task.setName("${task.getName()}, from WeatherUpdater.sendRequest()")
+        task.name = "${task.name}, from WeatherUpdater.sendRequest()"
         loadTask = task
         task.onFinishSignal.addListener(taskFinishListener)
         task.start()
@@ -291,7 +291,7 @@ class WeatherUpdater(private val location: LocationController) {
                 // when it is trimmed.
                 if (ll.length > length) {
                     val diff = ll.length - length
-                    var start = w6.j_2.d(0, diff)
+                    var start = maxOf(0, diff)
                     ll = ll.substring(start, start + length)
                     ll = "[cut]$ll"
                 }
@@ -334,7 +334,7 @@ class WeatherUpdater(private val location: LocationController) {
         // download. The finish listener is attached only once.
         val task = TaskFactory.findRunningTask(locationId, request.getCacheKey(), request.getProviderId(), this.location.loader.settings)
         if (task != null) {
-            if (task.isFinished()) {
+            if (task.isFinished) {
                 throw IllegalStateException("Task is already finished")
             }
             if (!task.onFinishSignal.hasListener(taskFinishListener)) {
@@ -503,8 +503,8 @@ class WeatherUpdater(private val location: LocationController) {
     }
 
     private fun onCacheRecordLoadFinish(e: TaskEvent) {
-        val recordLoader = e.getTask() as RefreshTask
-        val record = recordLoader.getRecord()
+        val recordLoader = e.task as RefreshTask
+        val record = recordLoader.record
         if (debug) log("WeatherUpdater.OnCacheRecordReady(), record.providerId=${record?.getProviderId()}, request.providerId=${request.getProviderId()}")
         // A forced update on a valid location also looks for a better transient record before
         // scheduling. The load result is passed along with it.

@@ -9,4 +9,8 @@ class EventQueue : EventSignal<Any?>() {
     fun fire() = dispatch(null)
 
     fun process() = dispatch(null)
+
+    fun addListener(listener: () -> Unit) = addCallback(listener)
+
+    fun removeListener(listener: () -> Unit) = remove(listener)
 }

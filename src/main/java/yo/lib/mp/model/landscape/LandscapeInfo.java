@@ -291,7 +291,7 @@ public final class LandscapeInfo {
         LandscapeInfoDelta d = delta;
         if (d == null) return;
         delta = null;
-        onChange.dispatch(new DeltaEvent<>(null, d));
+        onChange.dispatch(new DeltaEvent(null, d));
         if (LandscapeInfoCollection.getOrNull(id) == this) LandscapeInfoCollection.onInfoApplied(this, d);
     }
 
@@ -388,7 +388,7 @@ public final class LandscapeInfo {
         @Override
         public void onEvent(Object event) {
             LandscapeInfo snapshot = main.copy();
-            LandscapeInfoDelta d = (LandscapeInfoDelta) ((DeltaEvent<?>) event).getDelta();
+            LandscapeInfoDelta d = (LandscapeInfoDelta) ((DeltaEvent) event).getDelta();
             thread.post(() -> {
                 assign(snapshot);
                 delta = d;

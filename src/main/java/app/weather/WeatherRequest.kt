@@ -1,0 +1,114 @@
+package app.weather
+
+import app.forecast.Forecast
+import app.forecast.TaskFactory
+import app.forecast.WeatherLoadRequest
+import app.forecast.WeatherLoadTask
+import app.location.LocationController
+import cache.RefreshTask
+import cache.WeatherCache
+import cache.WeatherRecord
+import geometry.Platform
+import rs.core.event.DeltaEvent
+import rs.core.event.Event
+import rs.core.event.EventListener
+import rs.core.event.EventSignal
+import rs.core.task.ChildWrapperTask
+import rs.core.task.CompositeTask
+import rs.core.task.Task2
+
+/**
+ * The forecast of one location: read from the cache whenever the location or the cached record
+ * changes, kept fresh by its updater, and the load tasks for it are told on.
+ */
+class WeatherRequest(private val location: LocationController) {
+    @JvmField
+    val weatherChanged = EventSignal<Event>()
+    @JvmField
+    val taskStartEvent = EventSignal<Event>()
+    @JvmField
+    val forecast = Forecast()
+    val updater = WeatherUpdater(location)
+    private var disposed = false
+    private var loadTask: RefreshTask? = null
+
+    private val cacheListener = EventListener<WeatherCache.WeatherCacheChangeEvent> { e ->
+        if (!disposed && e.requestId == REQUEST_ID && e.resolvedId == location.getEffectiveId()) loadCacheRecord()
+    }
+    private val taskListener = EventListener<ChildWrapperTask> { e ->
+        val task = e.task as WeatherLoadTask
+        if (!disposed && task.request.requestId == REQUEST_ID && task.request.resolvedId == location.getEffectiveId()) {
+            taskStartEvent.dispatch(ChildWrapperTask(task))
+        }
+    }
+
+    init {
+        updater.setName("forecast/" + location.clientItemId)
+        Platform.getMainThread().post {
+            TaskFactory.cache.changeSignal.add(cacheListener)
+            TaskFactory.newTaskSignal.add(taskListener)
+        }
+    }
+
+    fun onLocationChange() {
+        Platform.getMainThread().assertThread()
+        val request = createRequest() ?: return
+        loadCacheRecord()
+        updater.setRequest(request)
+    }
+
+    fun loadWeatherTask(manual: Boolean, age: Long, forced: Boolean): Task2 {
+        Platform.getMainThread().assertThread()
+        val group = CompositeTask()
+        val request = createRequest() ?: return group
+        request.setAge(age)
+        request.setForced(forced)
+        request.manual = manual
+        val task = TaskFactory.findLoadTask(request.locationId, REQUEST_ID, request.providerId, location.loader.thread)
+            ?: WeatherLoadTask(request).also { it.setThread(location.loader.thread) }
+        group.add(task)
+        return group
+    }
+
+    fun setRunning(running: Boolean) {
+        updater.setRunning(running)
+    }
+
+    private fun createRequest(): WeatherLoadRequest? {
+        val id = location.getCurrentId() ?: return null
+        val request = TaskFactory.createRequest(id, REQUEST_ID)
+        request.clientItem = location.clientItem
+        return request
+    }
+
+    private fun loadCacheRecord() {
+        val request = createRequest() ?: return
+        val task = RefreshTask(request)
+        task.setThread(location.loader.thread)
+        task.setOnFinishCallbackFun { applyRecord(task.record) }
+        loadTask?.cancel()
+        loadTask = task
+        task.start()
+    }
+
+    private fun applyRecord(record: WeatherRecord?) {
+        loadTask = null
+        if (disposed) return
+        forecast.readJson(record?.json)
+        weatherChanged.dispatch(DeltaEvent(Event.change(), Any()))
+    }
+
+    fun dispose() {
+        disposed = true
+        updater.dispose()
+        Platform.getMainThread().post {
+            loadTask?.cancel()
+            TaskFactory.cache.changeSignal.remove(cacheListener)
+            TaskFactory.newTaskSignal.remove(taskListener)
+        }
+    }
+
+    companion object {
+        const val REQUEST_ID = "forecast"
+    }
+}
