@@ -51,7 +51,7 @@ class LandscapeModelTest {
         assertEquals("Meadow", copy.manifest.name)
 
         var published: LandscapeInfoCollectionDelta? = null
-        LandscapeInfoCollection.onChange.add { e: Any? -> published = (e as DeltaEvent<*>).delta as LandscapeInfoCollectionDelta }
+        LandscapeInfoCollection.onChange.add { e: Any? -> published = (e as DeltaEvent).delta as LandscapeInfoCollectionDelta }
         info.trialDaysCounter = 2
         info.getOrientationInfo(2).transform = LandscapeTransform().apply { scale = 1.5f }
         info.apply()
