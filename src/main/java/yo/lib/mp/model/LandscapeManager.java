@@ -1,11 +1,6 @@
 package yo.lib.mp.model;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import app.json.upload.JsonHelper;
-import kotlinx.serialization.json.JsonElement;
-import kotlinx.serialization.json.JsonObject;
 import rs.core.task.Task2;
 import yo.lib.mp.model.landscape.LandscapeRepository;
 import yo.lib.mp.model.landscape.NativeLandscapeIds;
@@ -38,16 +33,13 @@ public final class LandscapeManager {
 
     /** Takes the landscape options read with the model: the random landscape's state. */
     public void afterYoModelLoaded() {
-        if (randomController != null) {
-            randomController.readJson(JsonHelper.getObjectAtPath(repository.getOptionsJson(), "random"));
-        }
+        if (randomController != null) randomController.readJson(repository.getOptionsJson());
     }
 
-    /** Stores the landscape options in the background. */
+    /** Stores the landscape options (the random landscape's state) in the background. */
     public void saveOptions() {
-        Map<String, JsonElement> map = new HashMap<>();
-        if (randomController != null) map.put("random", randomController.toJson());
-        new LandscapeRepository.WriteOptionsJsonTask(JsonHelper.encodeElement(new JsonObject(map))).start();
+        if (randomController == null) return;
+        new LandscapeRepository.WriteOptionsJsonTask(JsonHelper.encodeElement(randomController.toJson())).start();
     }
 
     public RandomLandscapeController getRandomController() {
