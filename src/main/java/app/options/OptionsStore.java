@@ -29,7 +29,7 @@ public final class OptionsStore {
     /**
      * Each call returns the same lazily created instance.
      */
-    public static AppDatabase getOptions() {
+    public final AppDatabase getOptions() {
         return (AppDatabase) options.getValue();
     }
 }

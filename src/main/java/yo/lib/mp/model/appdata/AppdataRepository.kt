@@ -14,7 +14,7 @@ class AppdataRepository {
         val expiration = checkNotNull(TimeUtils.formatTimestamp(TimeUtils.now() + maxAgeMs))
         object : ScopedTask(Platform.getThreadController()) {
             override fun doRun() {
-                OptionsStore.getOptions().settingsQueries.insert(path, expiration)
+                OptionsStore.INSTANCE.options.settingsQueries.insert(path, expiration)
             }
         }.start()
     }

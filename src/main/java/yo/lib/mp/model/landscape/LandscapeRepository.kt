@@ -61,7 +61,7 @@ class LandscapeRepository() {
         }
         val task = object: ScopedTask(Platform.getDispatcher()) {
             override fun doRun() {
-                val landscapeQueries = OptionsStore.getOptions().serverQueries
+                val landscapeQueries = OptionsStore.INSTANCE.options.serverQueries
                 // All changed records are written in one transaction, so a failure rolls back the
                 // whole batch.
                 landscapeQueries.transaction {
@@ -145,7 +145,7 @@ class LandscapeRepository() {
     }
 
     fun readOptionsJson() {
-        val optionsStore = OptionsStore.getOptions()
+        val optionsStore = OptionsStore.INSTANCE.options
         optionsStore.transaction {
             afterCommit { }
             afterRollback { }
@@ -157,7 +157,7 @@ class LandscapeRepository() {
     }
 
     fun removeLandscape(landscapeId: String) {
-        val optionsStore = OptionsStore.getOptions()
+        val optionsStore = OptionsStore.INSTANCE.options
         optionsStore.serverQueries.deleteLandscape(landscapeId)
         p(LOG_TAG, "removeLandscape: $landscapeId removed")
     }
@@ -186,7 +186,7 @@ class LandscapeRepository() {
         override fun doRun() {
             NativeLandscapeInfos.load()
             val loadStart = Platform.currentTimeMillis()
-            val landscapeQueries = OptionsStore.getOptions().serverQueries
+            val landscapeQueries = OptionsStore.INSTANCE.options.serverQueries
             var list = emptyList<Landscape>()
             // A failed query is reported and treated as an empty list, so loading still finishes.
             try {
@@ -219,7 +219,7 @@ class LandscapeRepository() {
 
     class WriteOptionsJsonTask(private val jsonText: String?) : ScopedTask(Platform.getDispatcher()) {
         override fun doRun() {
-            val optionsStore = OptionsStore.getOptions()
+            val optionsStore = OptionsStore.INSTANCE.options
             optionsStore.transaction {
                 afterCommit { }
                 afterRollback { }
