@@ -25,7 +25,7 @@ class WeatherCache {
     fun find(key: String): WeatherRecord? {
         records[key]?.let { return it }
         val row = try {
-            OptionsStore.getOptions().jsonMapQueries.getJsonMap(PREFIX + key).executeAsOneOrNull()
+            OptionsStore.INSTANCE.options.jsonMapQueries.getJsonMap(PREFIX + key).executeAsOneOrNull()
         } catch (e: Exception) {
             Crashlytics.recordException(e)
             null
@@ -41,7 +41,7 @@ class WeatherCache {
             records[key] = record
             latest[record.requestId ?: ""] = record
         }
-        OptionsStore.getOptions().jsonMapQueries.insertJsonMap(PREFIX + key, JsonHelper.encodeElement(record.writeJson()))
+        OptionsStore.INSTANCE.options.jsonMapQueries.insertJsonMap(PREFIX + key, JsonHelper.encodeElement(record.writeJson()))
         Platform.getMainThread().post { changeSignal.dispatch(WeatherCacheChangeEvent(record.requestId, record.locationId)) }
     }
 

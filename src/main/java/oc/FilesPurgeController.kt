@@ -27,7 +27,7 @@ class FilesPurgeController {
     }
 
     private fun purgeExpiredAppdata() {
-        val queries = OptionsStore.getOptions().settingsQueries
+        val queries = OptionsStore.INSTANCE.options.settingsQueries
         val now = TimeUtils.now()
         for (row in queries.getAll().executeAsList()) {
             val expiration = TimeUtils.parseTimestamp(row.expiration_gmt)

@@ -6,5 +6,5 @@ import app.options.OptionsStore
 object DatabaseProvider {
     /** The app's database, opened on first use. */
     val database: AppDatabase
-        get() = OptionsStore.getOptions()
+        get() = OptionsStore.INSTANCE.options
 }

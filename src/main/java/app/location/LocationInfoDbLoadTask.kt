@@ -90,7 +90,7 @@ class LocationInfoDbLoadTask(private val locationId: String) :
         private var error: RsError? = null
 
         override fun run() {
-            val db = OptionsStore.getOptions()
+            val db = OptionsStore.INSTANCE.options
             try {
                 // Exceptions from the transaction are reported and swallowed. The outcome is then
                 // read from the error and locationInfo fields.

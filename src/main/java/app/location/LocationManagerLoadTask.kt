@@ -417,7 +417,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
 		}
 
 		override fun doRun() {
-			val db = OptionsStore.getOptions()
+			val db = OptionsStore.INSTANCE.options
 
 			try {
 				// A rollback reports the failure and ends the task with an error, and settings and

@@ -48,7 +48,7 @@ class LocationMigrationTask(private val json: JsonObject?)
         }
 
         val jsonString = JsonHelper.serializeElement(JsonObject(map))
-        val db = OptionsStore.options
+        val db = OptionsStore.INSTANCE.options
         val queries = db.jsonMapQueries
         // If the insert rolls back, the error is reported through the afterRollback hook and is
         // not thrown from here.

@@ -37,7 +37,7 @@ class RandomLandscapeTask(private val json: JsonObject?) :
         val locationManager = JsonHelper.getElementAtPath(json,"locationManager")
         val randomLandscape = JsonHelper.getElementAtPath(locationManager, "random")
         val jsonString = JsonHelper.serializeElement(randomLandscape)
-        val db = OptionsStore.options
+        val db = OptionsStore.INSTANCE.options
         db.transaction { saveLandscapeTransaction(db, jsonString, this) }
     }
 

@@ -42,14 +42,14 @@ class LandscapeShowcaseRepository {
             var groupEntities: List<LandscapeGroup>? = null
             // Query failures are swallowed here, so both entities stay null and the main-thread
             // step leaves the current model untouched.
-            OptionsStore.options.transaction {
+            OptionsStore.INSTANCE.options.transaction {
                 try {
-                    val showcases = OptionsStore.options.showcaseQueries.getAllShowcases().executeAsList()
+                    val showcases = OptionsStore.INSTANCE.options.showcaseQueries.getAllShowcases().executeAsList()
                     // Only the first showcase row is used; groups are read only when a showcase
                     // exists, which makes groupEntities non-null whenever showcaseEntity is.
                     if (showcases.isNotEmpty()) {
                         showcaseEntity = showcases[0]
-                        groupEntities = OptionsStore.options.groupQueries.getAllLandscapeGroups().executeAsList()
+                        groupEntities = OptionsStore.INSTANCE.options.groupQueries.getAllLandscapeGroups().executeAsList()
                     }
                 } catch (_: Exception) {
                 }
@@ -79,9 +79,9 @@ class LandscapeShowcaseRepository {
         // Must be called off the UI thread; groups and showcase are deleted in one transaction so
         // neither is left without the other.
         Bootstrap.assertBackgroundThread()
-        OptionsStore.options.transaction {
-            OptionsStore.options.groupQueries.deleteAllLandscapeGroups()
-            OptionsStore.options.showcaseQueries.deleteShowcase()
+        OptionsStore.INSTANCE.options.transaction {
+            OptionsStore.INSTANCE.options.groupQueries.deleteAllLandscapeGroups()
+            OptionsStore.INSTANCE.options.showcaseQueries.deleteShowcase()
         }
     }
 
@@ -154,9 +154,9 @@ class LandscapeShowcaseRepository {
         }
 
         override fun doRun() {
-            OptionsStore.options.transaction {
-                val showcaseQueries = OptionsStore.options.showcaseQueries
-                val groupQueries = OptionsStore.options.groupQueries
+            OptionsStore.INSTANCE.options.transaction {
+                val showcaseQueries = OptionsStore.INSTANCE.options.showcaseQueries
+                val groupQueries = OptionsStore.INSTANCE.options.groupQueries
                 // The old showcase and all groups are cleared and re-inserted in one transaction,
                 // so readers never see a mix of old and new rows.
                 showcaseQueries.deleteShowcase()
@@ -189,7 +189,7 @@ class LandscapeShowcaseRepository {
             override fun doRun() {
                 p("LandscapeShowcaseRepository", "writeGroupAsync: doRun")
                 val localJson = JsonHelper.serializeElement(group.localModel.toJson())
-                OptionsStore.options.groupQueries.insertLandscapeGroup(
+                OptionsStore.INSTANCE.options.groupQueries.insertLandscapeGroup(
                     group.groupId,
                     showcaseModel.id,
                     "",
