@@ -92,7 +92,7 @@ open class Script {
 
     /** Moves the script on by dt ms of frame time. */
     fun tick(dt: Long) {
-        if (!isRunning) return
+        if (!isRunning || !play) return
         doTick(dt)
     }
 
@@ -112,5 +112,14 @@ open class Script {
     }
 
     protected open fun doTick(dt: Long) {
+    }
+
+    private var play = true
+
+    fun isPlay(): Boolean = play
+
+    /** A script that does not play stands still: its ticker no longer moves it on. */
+    fun setPlay(value: Boolean) {
+        play = value
     }
 }

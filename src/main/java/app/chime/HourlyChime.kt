@@ -53,7 +53,7 @@ internal class HourlyChime(private val host: ChimeScheduler) : Script() {
      * script is idle.
      */
     private fun onTick(dt: Long) {
-        val millis = host.model.deltaMs
+        val millis = host.model.delta
         // The melody runs first, then the chimes follow one period apart
         if (remainingMs == 0f) {
             if (delayMs == 0f) {

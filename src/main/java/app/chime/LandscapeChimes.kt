@@ -2,7 +2,7 @@ package app.chime
 
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
-import time.TickSource
+import time.Ticker as TickSource
 import app.wind.WindModel
 import yo.lib.mp.gl.landscape.context.AppContext
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta

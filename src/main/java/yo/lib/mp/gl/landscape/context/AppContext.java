@@ -1,6 +1,8 @@
 package yo.lib.mp.gl.landscape.context;
 
 import app.landscape.download.Landscape;
+import audio.SoundManager;
+import geometry.Platform;
 import app.landscape.download.LandscapeBuilderRegistry;
 import kotlin.jvm.functions.Function1;
 import rs.core.event.DeltaEvent;
@@ -8,6 +10,7 @@ import rs.core.event.EventSignal;
 import rs.core.thread.ThreadController;
 import rs.lib.mp.pixi.Renderer;
 import rs.lib.mp.pixi.Stage;
+import time.Clock;
 import time.Moment;
 
 /**
@@ -173,5 +176,24 @@ public class AppContext {
         released = true;
         delta = null;
         onChange.removeAll();
+    }
+
+    private SoundManager soundManager;
+    private Clock clock;
+
+    /** The sound manager of the landscapes' sounds; one of the context's own unless the window sets its own. */
+    public SoundManager getSoundManager() {
+        if (soundManager == null) soundManager = new SoundManager("sound");
+        return soundManager;
+    }
+
+    public void setSoundManager(SoundManager value) {
+        soundManager = value;
+    }
+
+    /** The clock of the moment that the landscapes show. */
+    public Clock getClock() {
+        if (clock == null) clock = new Clock(momentController.getMoment(), Platform::currentTimeMs);
+        return clock;
     }
 }
