@@ -147,4 +147,8 @@ public class Renderer {
         stage.dispose();
         textureManager.dispose();
     }
+
+    /** Draws the pass prepared on this renderer at depth z of the scene: the stand-in has nothing to draw. */
+    public void renderAtDepth(float z) {
+    }
 }

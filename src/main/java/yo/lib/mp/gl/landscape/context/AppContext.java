@@ -196,4 +196,9 @@ public class AppContext {
         if (clock == null) clock = new Clock(momentController.getMoment(), Platform::currentTimeMs);
         return clock;
     }
+
+    /** Draws a pass prepared on the given renderer, such as a particle system's, at depth z of the landscape. */
+    public void renderAtDepth(Renderer source, float z) {
+        source.renderAtDepth(z);
+    }
 }

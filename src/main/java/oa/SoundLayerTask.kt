@@ -1,0 +1,21 @@
+package oa
+
+import audio.SoundLoop
+import audio.SoundPool2
+import rs.core.file.FileHandle
+import rs.core.task.CompositeTask
+
+/**
+ * Loads the loops of a sound layer from the folder [dir] into [pool]. A loop that fails to load does
+ * not fail the task: it is left out of [sounds].
+ */
+open class SoundLayerTask(val pool: SoundPool2, val dir: FileHandle, private val loops: Array<SoundLoop>) :
+    CompositeTask() {
+
+    init {
+        for (loop in loops) add(loop.loadTask, true)
+    }
+
+    /** The loops that loaded. */
+    fun sounds(): List<SoundLoop> = loops.filter { it.loadTask.isFinished && it.loadTask.isSuccess }
+}
