@@ -12,7 +12,7 @@ import parts.GroundLayer
 import balloon.BalloonsLayer
 import building.House
 import content.LoadHandle
-import sound.SoundController
+import app.chime.LandscapeChimes as SoundController
 import rs.core.task.TaskEvent
 import rs.core.task.CompositeTask
 import rs.core.task.LoadTask
@@ -283,7 +283,7 @@ class SeasonalLandscape : Landscape() {
         // The controller takes windModel, so windModel must be built first; both are released in
         // doDispose.
         soundController = SoundController(context, windModel).apply {
-            setEnabled(getPlay())
+            setSoundEnabled(getPlay())
 
         }
         soundController.start()
@@ -293,7 +293,7 @@ class SeasonalLandscape : Landscape() {
 
     override fun doPlayChange(play: Boolean) {
         windModel.setWindEnabled(play)
-        soundController.setEnabled(play)
+        soundController.setSoundEnabled(play)
 
     }
 

@@ -168,7 +168,7 @@ class OceanLandscape : Landscape() {
             private fun onPackFinished(packTask: AppdataPackTask, oceanLandscape: OceanLandscape, c: AppContext, event: TaskEvent) {
                 // A failed pack quietly leaves the scene without ocean sound; nothing is retried.
                 if (packTask.isSuccess) {
-                    val loadTask = OceanSoundLayer.createOceanLoadTask(c, FileHandle(packTask.result.path))
+                    val loadTask = OceanSoundLayer.create(c, FileHandle(packTask.result.path))
                     loadTask.setOnFinishCallbackFun { onMusicLoadFinished(loadTask, oceanLandscape, c, it) }
                     loadTask.start()
                     oceanLandscape.musicTask = loadTask
@@ -195,7 +195,7 @@ class OceanLandscape : Landscape() {
             override fun build(): Task2 {
                 val mainTask = CompositeTask()
                 mainTask.name = "Ocean.main"
-                val packTask = OceanSoundLayer.createPackTask()
+                val packTask = OceanSoundLayer.createAppdataPack()
                 packTask.setOnFinishCallbackFun { event -> onPackFinished(packTask, landscape, appContext, event) }
                 mainTask.add(packTask)
 
