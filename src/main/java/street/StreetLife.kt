@@ -1,6 +1,7 @@
 package street
 
 import app.landscape.download.LandscapeComponent
+import audio.SoundPool2
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.SpriteTree
@@ -30,6 +31,9 @@ open class StreetLife(name: String) : LandscapeComponent(name) {
     /** The colour transform of the light on the street (day, dusk, night), applied to symbols. */
     var lightTransform = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
 
+    /** The pool that the street's sounds play in; set by the landscape that has sound. */
+    var soundPool: SoundPool2? = null
+
     private val tickListener = EventListener<Long> { tick(it) }
 
     fun addSymbol(symbol: SymbolBase) {
@@ -50,8 +54,8 @@ open class StreetLife(name: String) : LandscapeComponent(name) {
 
     /** Plays a street sound; pan runs from -1 (left) to 1 (right). */
     open fun playSound(name: String, volume: Float, pan: Float) {
-        val pool = landscapeView?.getSoundContext()?.getSoundPool() ?: return
-        pool.play("core/$name", volume.coerceIn(0f, 1f), pan.coerceIn(-1f, 1f))
+        val pool = soundPool ?: return
+        pool.play("core/$name", volume.coerceIn(0f, 1f), pan.coerceIn(-1f, 1f), 0)
     }
 
     override fun doAttach() {
