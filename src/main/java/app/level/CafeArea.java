@@ -2,10 +2,10 @@ package app.level;
 
 import app.landscape.download.LandscapeComponent;
 
-import scenery.SceneryObject;
+import parts.SpritePart;
 
 public final class CafeArea extends LandscapeComponent {
-	public Cafe cafe;
+	public SpritePart cafe;
 
 	/**
 	 * The cafe is added before the furniture and takes the area's depth; the tables and chairs
@@ -14,15 +14,15 @@ public final class CafeArea extends LandscapeComponent {
 	public CafeArea() {
 		// Parent constructor with its first two arguments left at their defaults.
 		super(null, null, 2, null);
-		Cafe created = new Cafe("cafe", 245.0F);
+		SpritePart created = new SpritePart("cafe", 245.0F);
 		this.cafe = created;
 		this.add(created);
 		this.cafe.setDepth(this.getDepth());
-		this.add(new SceneryObject("cafeChair1", 245.0F));
-		this.add(new SceneryObject("cafeChair2", 245.0F));
-		this.add(new SceneryObject("cafeTable1", 245.0F));
-		this.add(new SceneryObject("cafeChair3", 245.0F));
-		this.add(new SceneryObject("cafeChair4", 245.0F));
-		this.add(new SceneryObject("cafeTable2", 245.0F));
+		this.add(new SpritePart("cafeChair1", 245.0F));
+		this.add(new SpritePart("cafeChair2", 245.0F));
+		this.add(new SpritePart("cafeTable1", 245.0F));
+		this.add(new SpritePart("cafeChair3", 245.0F));
+		this.add(new SpritePart("cafeChair4", 245.0F));
+		this.add(new SpritePart("cafeTable2", 245.0F));
 	}
 }

@@ -2,10 +2,10 @@ package app.level;
 
 import app.landscape.download.LandscapeComponent;
 
-import scenery.SceneryObject;
+import parts.SpritePart;
 
 public final class HouseBlockFour extends LandscapeComponent {
-	public HouseFour house;
+	public SpritePart house;
 
 	/**
 	 * The house is created and stored before being added so the field is set before the depth is
@@ -14,12 +14,12 @@ public final class HouseBlockFour extends LandscapeComponent {
 	public HouseBlockFour() {
 		// Parent constructor with its first two arguments left at their defaults.
 		super(null, null, 2, null);
-		HouseFour created = new HouseFour("first_line_house_4", 245.0F);
+		SpritePart created = new SpritePart("first_line_house_4", 245.0F);
 		this.house = created;
 		this.add(created);
 		this.house.setDepth(this.getDepth());
-		this.add(new SceneryObject("signForSale", 245.0F));
-		this.add(new SceneryObject("fence10", 245.0F));
-		this.add(new SceneryObject("fence11", 245.0F));
+		this.add(new SpritePart("signForSale", 245.0F));
+		this.add(new SpritePart("fence10", 245.0F));
+		this.add(new SpritePart("fence11", 245.0F));
 	}
 }

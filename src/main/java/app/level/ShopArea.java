@@ -2,10 +2,10 @@ package app.level;
 
 import app.landscape.download.LandscapeComponent;
 
-import scenery.SceneryObject;
+import parts.SpritePart;
 
 public final class ShopArea extends LandscapeComponent {
-	public final Shop shop = new Shop("shop", 245.0F);
+	public final SpritePart shop = new SpritePart("shop", 245.0F);
 
 	/**
 	 * The shop takes the area's depth, while the tree and stall keep their own.
@@ -15,7 +15,7 @@ public final class ShopArea extends LandscapeComponent {
 		super(null, null, 2, null);
 		this.add(this.shop);
 		this.shop.setDepth(this.getDepth());
-		this.add(new SceneryObject("orangeTree", 245.0F));
-		this.add(new SceneryObject("fruitStall", 245.0F));
+		this.add(new SpritePart("orangeTree", 245.0F));
+		this.add(new SpritePart("fruitStall", 245.0F));
 	}
 }
