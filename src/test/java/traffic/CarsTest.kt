@@ -43,7 +43,7 @@ class CarsTest {
             attachStreet(life)
         }
         var most = 0
-        var left = false
+        val first = ArrayList<VehicleSymbol>()
         repeat(2000) {
             life.tick(16)
             cars.tick(16)
@@ -54,10 +54,11 @@ class CarsTest {
                 v as VehicleSymbol
                 assertTrue(v.x >= -1000f && v.x <= 2000f)
             }
-            if (most == 3 && cars.count < 3) left = true
+            if (first.isEmpty() && cars.count == 3) life.symbols.forEach { first.add(it as VehicleSymbol) }
         }
         assertEquals(3, most)
-        assertTrue(left)
+        // every trip ends within the 32 s driven, and the vehicle leaves the street
+        assertTrue(first.all { it.isDisposed && it !in life.symbols })
     }
 
     @Test
