@@ -105,7 +105,7 @@ class CommentsRepository {
             // A comment whose parent is "root" is a top-level comment, so its own hex is used as
             // the subtree root. Otherwise the subtree is fetched from the comment's parent.
             val parentHex = parent.parentHex.let {
-                if ("root" != it) it else commentHex
+                if (it != null && "root" != it) it else commentHex
             }
             val result = api.subTreeCommentList(commenterToken ?: "anonymous", "/l/$landscapeId", parentHex)
             if (result == null) {
@@ -288,7 +288,7 @@ class CommentsRepository {
     }
 
     fun isSignedIn(): Boolean {
-        return YoModel.settings.containsKey("commenterToken")
+        return YoModel.settings.get("commenterToken") != null
     }
 
     fun fetchModeratorStatus(shortLandscapeId: String): Task2 {
@@ -362,7 +362,7 @@ class CommentsRepository {
         Bootstrap.assertMainThread()
         val response = withContext(Dispatchers.IO) {
             val token = commenterToken ?: return@withContext null
-            api.deleteComment(token, commentHex)
+            api.deleteComment(token, commentHex ?: return@withContext null)
         }
         // removed from the cached comments whatever the response is
         for (comment in comments) {

@@ -44,4 +44,14 @@ object AppComponents {
 
     /** The notice that payment through Google Play works again is for Google Play builds. */
     fun isPaymentBackSoonRuEnabled(): Boolean = cc.AppComponents.store == Store.GOOGLE_PLAY
+
+    /** Called by YoModel.start(): the preferences are made at once, not on first use. */
+    fun start() {
+        preferences()
+    }
+
+    /** Called when YoModel's load has finished: location changes held back while loading go out. */
+    fun onLoaded() {
+        locationManager.publish()
+    }
 }

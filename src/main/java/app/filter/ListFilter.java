@@ -2,7 +2,9 @@ package app.filter;
 
 import java.util.List;
 
+import viewmodel.CategoryViewItem;
+
 public interface ListFilter {
 
-    List filter(List items);
+    List<CategoryViewItem> filter(List<CategoryViewItem> items);
 }

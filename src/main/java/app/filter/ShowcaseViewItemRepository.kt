@@ -44,7 +44,7 @@ class ShowcaseViewItemRepository : ListFilter {
     private val licenseListener: () -> Unit = { onLicenseChange() }
 
     init {
-        YoModel.licenseManager.onChange.add(licenseListener)
+        YoModel.licenseManager.onChange.addListener(licenseListener)
     }
 
     /**
@@ -89,7 +89,7 @@ class ShowcaseViewItemRepository : ListFilter {
 
         val repository = checkNotNull(YoModel.showcaseRepo)
 
-        if (repository.isShowcaseLoading) {
+        if (repository.isShowcaseLoading()) {
             logInfo(TAG, "loadMore: waiting for update task to finish")
             // One-shot listener: a second loadMore while waiting cannot happen because the state
             // is already loading.
@@ -350,7 +350,7 @@ class ShowcaseViewItemRepository : ListFilter {
         try {
             // Category ids are group ids as strings; a non-numeric id, such as "random", is only
             // logged.
-            val id = item.id.toInt()
+            val id = item.id.toLong()
             model.groups.firstOrNull { it.groupId == id }?.let { groupModel ->
                 groupModel.localModel.isNew = item.isNew
                 // Marking the group notified persists with the new flag through the async write.
@@ -377,7 +377,7 @@ class ShowcaseViewItemRepository : ListFilter {
             // Download counts are only filled for group "13", the same group createCategory
             // highlights.
             if ("13".equals(category, ignoreCase = true)) {
-                item.downloads = landscapeModel.downloads
+                item.downloads = landscapeModel.downloads.toInt()
             }
             item.hasNightView = landscapeModel.hasView(LandscapeViewInfo.ID_NIGHT)
             item.hasWater = landscapeModel.isWithWater

@@ -592,7 +592,30 @@ class LocationInfo : SealableThreadObject {
 
     fun getParentOrNull(): LocationInfo? = this.parent
 
+    /** Marks that callers set on the location (e.g. "#global" for one with its own landscape). */
+    val tags = HashSet<String>()
+
+    fun addTag(tag: String) {
+        tags.add(tag)
+    }
+
+    /** Radar maps cover the location's country. */
+    val isRadarSupported: Boolean
+        get() = LocationUtils.isInRadarCountry(getLocationPath().substringBefore("/"))
+
+    /** In a country of the near abroad: the former Soviet states that isPremiumLocation names. */
+    val isAbroad: Boolean
+        get() = getLocationPath().substringBefore("/") in NEAR_ABROAD_COUNTRY_IDS
+
+    /** In Ukraine, where the Russian ad networks may not serve: only the primary network is asked. */
+    val isRestricted: Boolean
+        get() = getLocationPath().substringBefore("/") == "690791"
+
     companion object {
+        private val NEAR_ABROAD_COUNTRY_IDS = setOf(
+            "630336", "617790", "1522867", "1512440", "1527747", "1218197", "1220409", "614540", "174982", "587116"
+        )
+
 
         /**
          * A parse failure is recorded with the raw text, and null is returned. The result of

@@ -51,6 +51,8 @@ fun severe(error: Throwable) = MpLogger.log("SEVERE", error.stackTraceToString()
 
 fun logInfo(message: String?) = MpLogger.log("INFO", message.toString())
 
+fun logInfo(tag: String, message: String?) = MpLogger.log("INFO", "$tag: $message")
+
 fun info(message: String?) = MpLogger.log("INFO", message.toString())
 
 fun logMessage(message: String?) = MpLogger.log("INFO", message.toString())

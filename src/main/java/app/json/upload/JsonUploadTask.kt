@@ -2,7 +2,7 @@ package app.json.upload
 
 import app.download.HttpTaskFactory
 import app.download.TextBodyRequest
-import geometry.Platform
+import bootstrap.Bootstrap
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.localization.Localizer
@@ -46,13 +46,13 @@ class JsonUploadTask(private val url: String, val json: JsonElement? = null) : C
             return
 
         val task = JsonParseTask(text)
-        task.onFinishSignal.addListener { handleParsed(task, this, it) }
+        task.onFinishSignal.addListener { handleParsed(task, this, it as TaskEvent) }
         add(task)
     }
 
     private fun startSerialize() {
         val task = JsonSerializeTask()
-        task.onFinishSignal.addListener { handleSerialized(task, this, it) }
+        task.onFinishSignal.addListener { handleSerialized(task, this, it as TaskEvent) }
         add(task)
     }
 
@@ -75,7 +75,7 @@ class JsonUploadTask(private val url: String, val json: JsonElement? = null) : C
         request.requestHeaders = headers
         // The request only has a single listener, and parsing starts only on success; a failed
         // request leaves result null.
-        request.onFinishSignal.addSingleListener { handleUploaded(request, this, it) }
+        request.onFinishSignal.addSingleListener { handleUploaded(request, this, it as TaskEvent) }
         add(request)
     }
 
@@ -93,7 +93,7 @@ class JsonUploadTask(private val url: String, val json: JsonElement? = null) : C
     }
 
     override fun doInit() {
-        Platform.current.prepare()
+        Bootstrap.ensure()
         // With no json, the body is an empty string rather than the text "null" that
         // serializeElement would produce.
         if (json == null) {

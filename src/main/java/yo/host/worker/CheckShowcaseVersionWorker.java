@@ -113,7 +113,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         // new-landscapes check to that load's owner.
         if (repo.isShowcaseLoading()) {
             Logger.log("CheckShowcaseVersionWorker", "Task is already running");
-            completer.set(ListenableWorker.Result.c());
+            completer.set(ListenableWorker.Result.success());
         } else {
             repo.requestLoadShowcaseTask(true);
             // The listener is added after the load is requested; a load that completes
@@ -131,10 +131,10 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         Logger.log("CheckShowcaseVersionWorker", "doCheckForUpdates: finished task.getError()...\n" + task.getError());
         if (task.getError() != null) {
             // A load error asks WorkManager to retry the work rather than fail it.
-            completer.set(ListenableWorker.Result.b());
+            completer.set(ListenableWorker.Result.retry());
         } else {
             maybeEnqueueLandscapesCheck();
-            completer.set(ListenableWorker.Result.c());
+            completer.set(ListenableWorker.Result.success());
         }
     }
 

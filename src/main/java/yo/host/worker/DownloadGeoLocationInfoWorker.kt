@@ -176,10 +176,10 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
                 // Outcome priority: cancellation wins over error, and error wins over success.
                 completer.setCancelled()
             } else if (task.error != null) {
-                completer.set(Result.b())
+                completer.set(Result.retry())
             } else {
                 Log.e("DownloadGeoLocationInfoWorker, finish, success")
-                completer.set(Result.c())
+                completer.set(Result.success())
             }
         }
     }
@@ -271,7 +271,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
             // When work is disabled, the request is built but never enqueued, and isScheduled will
             // then report false.
             if (AppFlags.isWorkEnabled) {
-                workManager.j(
+                workManager.enqueueUniqueWork(
                     id,
                     ExistingWorkPolicy.REPLACE,  // Replace any existing work
                     workRequest
@@ -281,7 +281,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
 
         fun cancel() {
             val workManager = WorkManager.getInstance(AppHost.context)
-            workManager.e("download-geo-location-info")
+            workManager.cancelUniqueWork("download-geo-location-info")
         }
 
         fun isScheduled(): Boolean {

@@ -105,11 +105,11 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
         if (task.error != null) {
             // A failed load asks WorkManager to retry, with the exponential backoff set at enqueue
             // time.
-            completer.set(ListenableWorker.Result.b())
+            completer.set(ListenableWorker.Result.retry())
             return
         }
         Log.info("DownloadLocationInfoWorker, finish, success")
-        completer.set(ListenableWorker.Result.c())
+        completer.set(ListenableWorker.Result.success())
     }
 
     override fun onStopped() {

@@ -53,7 +53,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
             }
         }
 
-        result.addListener({ onFutureDone() }, HandlerExecutor.instance)
+        result.addListener({ onFutureDone() }, HandlerExecutor.getInstance())
         return result
     }
 
@@ -62,10 +62,10 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
         // is fully ready.
         val send = fun() {
             val data = WeatherJobData.fromData(inputData)
-            val age = TimeUtils.currentTimeMillis() - data.utcObserved
+            val age = TimeUtils.currentTimeMillis() - data.getUtcObserved()
             // Example: observed 10 min ago with holdFor 5 min gives an age of 600000 ms, above
             // 300000, so the report is dropped rather than retried.
-            if (age > data.holdFor) {
+            if (age > data.getHoldFor()) {
                 Log.infoWithTag("ReportWeatherWorker", "skipping work because data is too old - $age ms")
                 completer.setCancelled()
                 return
@@ -107,11 +107,11 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
 
         // Set after the extras, so an extra named "cid" never replaces the client id.
         params["cid"] = ClientIds.clientId
-        // While internet access is locked the work ends with the a() result and no request is
+        // While internet access is locked the work ends with the failure result and no request is
         // made.
         if (InternetAccessLock.isLocked()) {
             Log.infoWithTag("ReportWeatherWorker", "send: InternetAccessLock")
-            myCompleter.set(ListenableWorker.Result.a())
+            myCompleter.set(ListenableWorker.Result.failure())
             return
         }
 
@@ -130,9 +130,9 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
         }
 
         if (success) {
-            myCompleter.set(ListenableWorker.Result.c())
+            myCompleter.set(ListenableWorker.Result.success())
         } else {
-            myCompleter.set(ListenableWorker.Result.b())
+            myCompleter.set(ListenableWorker.Result.retry())
         }
     }
 
@@ -165,7 +165,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
             val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
             val inputData = data.toData()
             val workRequest = OneTimeWorkRequest.Builder(ReportWeatherWorker::class.java)
-                .l(1, TimeUnit.SECONDS)
+                .setInitialDelay(1, TimeUnit.SECONDS)
                 .setConstraints(constraints)
                 .setInputData(inputData)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5, TimeUnit.MINUTES)
@@ -180,7 +180,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
         fun cancelWork(context: Context) {
             Log.infoWithTag("ReportWeatherWorker", "cancel")
             val workManager = WorkManager.getInstance(context)
-            workManager.e("SendWeatherWorker")
+            workManager.cancelUniqueWork("SendWeatherWorker")
         }
 
     }

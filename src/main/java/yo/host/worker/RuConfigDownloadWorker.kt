@@ -89,7 +89,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
             // A success without root_domain also clears the stored domain, because domain is then
             // null.
             AppPreferences.rootDomain = domain
-            completer.set(ListenableWorker.Result.c())
+            completer.set(ListenableWorker.Result.success())
         }
     }
 

@@ -103,7 +103,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         if (purgeTask == null) return;
         purgeTask = null;
         // The purge counts as success whatever the task's own outcome.
-        completer.set(ListenableWorker.Result.c());
+        completer.set(ListenableWorker.Result.success());
     }
 
 }

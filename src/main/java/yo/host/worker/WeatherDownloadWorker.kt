@@ -158,9 +158,9 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             }
 
             if (task.getError() != null) {
-                // A download error maps to Result.b(), while a clean finish also notifies the
+                // A download error maps to Result.retry(), while a clean finish also notifies the
                 // ongoing notification service.
-                completer.set(ListenableWorker.Result.b())
+                completer.set(ListenableWorker.Result.retry())
                 return@whenVacant
             }
 

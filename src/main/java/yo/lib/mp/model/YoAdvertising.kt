@@ -78,7 +78,7 @@ class YoAdvertising {
     }
 
     fun composeAdProviderQueue(): Array<AdProvider> {
-        val location = LocationStore.from(YoModel.locationManager.current())
+        val location = LocationStore.getLocationInfo(YoModel.locationManager.resolveId(YoModel.locationManager.getSelectedId()))
         val language = Localizer.languageCode(Localizer.locale())
         val isRestricted = location.isRestricted
 

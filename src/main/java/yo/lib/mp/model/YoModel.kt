@@ -1,12 +1,13 @@
 package yo.lib.mp.model
 
 import billing.BillingService
-import app.components.AppComponents
+import components.AppComponents
 import app.forecast.DebugWeather
 import app.localization.Localizer
 import app.location.LocationManager
 import app.location.LocationInfoCache as LocationStore
 import app.preferences.PreferenceHelpersKt
+import geometry.DebugFlags
 import rs.core.log
 import rs.core.task.CallbackTask
 import rs.core.task.CompositeTask
@@ -36,11 +37,11 @@ object YoModel {
     const val CURRENT_WEATHER_PRELOAD_TIMEOUT = 2000L
     @JvmStatic
     val settings: PreferenceHelpersKt
-        get() = AppComponents.instance.settings
+        get() = AppComponents.preferences()
     val locationManager: LocationManager
-        get() = AppComponents.instance.locationManager
+        get() = AppComponents.locationManager
     val options: OptionsManager
-        get() = AppComponents.instance.options
+        get() = AppComponents.options()
     /**
      * Cleared to null by doAfterFinish. After loading ends, buildAsyncAccess wraps an empty
      * composite.
@@ -98,7 +99,7 @@ object YoModel {
 
     @JvmStatic
     fun start() {
-        AppComponents.instance.start()
+        AppComponents.start()
         billingController?.start()
         val licenseManager = licenseManager
         licenseManager.start()
@@ -111,7 +112,7 @@ object YoModel {
         // differs from the default gets the "#global" tag.
         locationManager.onSelected.listen { id ->
             val location = locationManager.getLocation(id)
-            val locationInfo = LocationStore.wrap(location)
+            val locationInfo = LocationStore.getLocationInfo(location)
             // Locations without the default landscape are tagged as global
             if (locationInfo.getLandscapeId() != landscapeManager.defaultLandscapeId) {
                 locationInfo.addTag("#global")
@@ -134,9 +135,9 @@ object YoModel {
         override fun doInit() {
             log("LoadTask.doInit()")
             // Loading cannot be cancelled once it has begun.
-            setCancellable(false)
+            isCancellable = false
             // Only debug builds link the billing model into the license manager.
-            if (AppComponents.isDebugBuild()) {
+            if (DebugFlags.isDebugBuild) {
                 licenseManager.billingModel = billingModel
             }
             val successive =
@@ -173,7 +174,7 @@ object YoModel {
          * are told the model is ready.
          */
         override fun doFinish(e: TaskEvent) {
-            AppComponents.instance.onLoaded()
+            AppComponents.onLoaded()
             YoModelHelper.initNetworking()
             landscapeManager.afterYoModelLoaded()
         }

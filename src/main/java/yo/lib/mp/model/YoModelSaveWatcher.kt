@@ -6,6 +6,7 @@ import rs.core.event.EventQueue
 import rs.core.event.EventSignal
 import rs.core.log
 import rs.core.task.CompositeTask
+import rs.core.task.TaskEvent
 
 /**
  * Collects weather-cache, options and location save tasks into one watcher composite. Delta
@@ -20,7 +21,7 @@ class YoModelSaveWatcher {
 
     init {
         val task = CompositeTask()
-        task.watcher = true
+        task.isWatcher = true
         // On finish, the delta is dispatched and then cleared, so the next round starts empty.
         // Finishing with no delta recorded throws.
         task.onFinishSignal.listen {
@@ -43,13 +44,13 @@ class YoModelSaveWatcher {
             watcherTask.add(e.task)
         }
         val model = YoModel
-        model.options.onSaveStarted.listen { e ->
+        model.options.onSaveStarted.listen { e: TaskEvent ->
             requestDelta().options = true
             watcherTask.add(e.task)
             // Fires once per options save, separately from the combined onSaveFinish.
-            e.task.onFinishSignal.listenOnce { onOptionsSaveFinish.dispatch() }
+            e.task.onFinishSignal.addOnce { onOptionsSaveFinish.dispatch() }
         }
-        model.locationManager.locationSaver.task.onStartSignal.listen { e ->
+        model.locationManager.settings.taskQueue.onStartSignal.listen { e: TaskEvent ->
             requestDelta().locations = true
             watcherTask.add(e.task)
         }
@@ -65,7 +66,7 @@ class YoModelSaveWatcher {
             if (watcherTask.isFinished) {
                 Platform.getScheduler().post(onFinish)
             } else {
-                watcherTask.onFinishSignal.listenOnce {
+                watcherTask.onFinishSignal.addOnce {
                     log("YoModelSaveWatcher.onFinishSignal()")
                     Platform.getScheduler().post(onFinish)
                 }

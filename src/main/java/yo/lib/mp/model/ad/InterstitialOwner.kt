@@ -89,14 +89,14 @@ open class InterstitialOwner(private val id: String) {
         check(!isLoading()) { "Loading is in progress" }
         val isSetLocation: Boolean = YoModel.remoteConfig.getBoolean("ad_set_location")
         val locationManager = YoModel.locationManager
-        val location = locationManager.getLocationById(locationManager.getSelectedId())
-        val info = LocationStore.toLocationInfo(location)
+        val location = locationManager.resolveId(locationManager.getSelectedId())
+        val info = LocationStore.findInfo(location)
         if (info != null) {
-            val latLng = info.latLng
+            val latLng = info.getCoordinates()
             if (isSetLocation) {
                 val location = GeoLocation()
-                location.latitude = latLng.latitude
-                location.longitude = latLng.longitude
+                location.latitude = latLng.latitude.toDouble()
+                location.longitude = latLng.longitude.toDouble()
                 // Coordinates are sent only when remote config enables it, and they are tagged
                 // with a coarse 1000 m accuracy.
                 location.accuracy = LOCATION_ACCURACY_IN_METERS

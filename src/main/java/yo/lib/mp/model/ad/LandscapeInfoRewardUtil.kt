@@ -10,7 +10,7 @@ object LandscapeInfoRewardUtil {
      * day, backdated so it runs out about five minutes later (about one minute in debug mode).
      */
     fun updateTrialModeAfterRewardedVideo(landscapeInfo: LandscapeInfo, isExtended: Boolean) {
-        landscapeInfo.rewardedTrial = true
+        landscapeInfo.isRewardedTrial = true
         if (isExtended) {
             landscapeInfo.trialDaysCounter = 3
             landscapeInfo.trialTimestamp = 0

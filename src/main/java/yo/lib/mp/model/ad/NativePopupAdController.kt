@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad
 
-import callback.Action
+import platform.Action
 
 /** Shows the native splash ad in a popup; onClosed runs when the popup is gone. */
 abstract class NativePopupAdController {

@@ -87,11 +87,11 @@ class NativeSplashAdLoadTask(private val owner: NativeSplashAdOwner) : Task2() {
             // Location is attached only when remote config enables it; accuracy is fixed at 1000
             // meters.
             val setLocation: Boolean = model.remoteConfig.getBoolean("ad_set_location")
-            val location = LocationStore.getInfo(freezableLocationInfo).getGeoLocation()
+            val location = LocationStore.getLocationInfo(freezableLocationInfo).getCoordinates()
             if (setLocation) {
                 val adLocation = AdLocation()
-                adLocation.setLatitude(location.getLatitude())
-                adLocation.setLongitude(location.getLongitude())
+                adLocation.setLatitude(location.getLatitude().toDouble())
+                adLocation.setLongitude(location.getLongitude().toDouble())
                 adLocation.setAccuracy(1000f)
                 requestBuilder.setLocation(adLocation)
             }

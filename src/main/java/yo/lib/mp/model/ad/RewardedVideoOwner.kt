@@ -114,11 +114,11 @@ abstract class RewardedVideoOwner(val id: String) {
             val lm = model.locationManager
             // With no resolvable selected location, the request is sent without one.
             val info1= LocationStore.findInfo(lm.resolveId(lm.getSelectedId())) ?: return@run
-            val location = info1.getGeoLocation()
+            val location = info1.getCoordinates()
             if (setLocation) {
                 val adLocation = AdLocation()
-                adLocation.setLatitude(location.getLatitude())
-                adLocation.setLongitude(location.getLongitude())
+                adLocation.setLatitude(location.getLatitude().toDouble())
+                adLocation.setLongitude(location.getLongitude().toDouble())
                 adLocation.setAccuracy(1000f)
                 ad.setLocation(adLocation)
             }

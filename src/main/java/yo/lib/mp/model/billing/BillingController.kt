@@ -127,7 +127,7 @@ class BillingController(val service: BillingService) {
         isStarted = true
         val productIds = collectProductIds()
         service.setProductIds(productIds)
-        service.getOnPurchasesUpdated().add(onPurchasesUpdated)
+        service.getOnPurchasesUpdated().addListener(onPurchasesUpdated)
         asyncCheckLoginWall()
     }
 

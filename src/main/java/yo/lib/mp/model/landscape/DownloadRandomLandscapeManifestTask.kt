@@ -13,6 +13,7 @@ import rs.core.file.FileTaskRegistry
 import rs.core.file.FileUtils
 import rs.core.log
 import rs.core.task.CompositeTask
+import rs.core.task.Task
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import yo.lib.mp.model.YoModel
@@ -28,7 +29,7 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
     val downloadPairs = mutableListOf<DownloadPair>()
 
     init {
-        setName("DownloadRandomLandscapeManifestTask")
+        name = "DownloadRandomLandscapeManifestTask"
     }
 
     private fun downloadManifest(shortId: String) {
@@ -137,8 +138,8 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
                 "539",
                 "84"
             ).contains(shortId)
-        var info = LocationStore.getInfo(YoModel.locationManager.getSelectedId())
-        var ignore = isMoscow && (info.isSpecialRegion() || Localizer.getLanguage() == "uk")
+        var info = LocationStore.getLocationInfo(YoModel.locationManager.resolveId(YoModel.locationManager.getSelectedId()))
+        var ignore = isMoscow && (info.isRestricted || Localizer.getLanguage() == "uk")
         // Up to three server re-rolls are tried; after that the first history entry is used, or
         // the rejected id itself when the history is empty.
         if (!success || ignore) {
@@ -157,13 +158,13 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
         onLandscapeShortIdKnown(shortId)
     }
 
-    private fun randomizeVistaLandscapeOnServer(shortId: String) {
+    private fun randomizeVistaLandscapeOnServer(shortId: String?) {
         val man = YoModel.landscapeManager.randomController
         var url = LandscapeServer.addBaseParams(LandscapeServer.RANDOMISE_LANDSCAPE_SCRIPT_URL)
         log("randomizeVistaLandscapeOnServer, url=$url")
         // The previous landscape is passed back to the server as a short id, together with the
         // controller counter.
-        url += ("&current=" + LandscapeServer.getShortId(shortId))
+        if (shortId != null) url += ("&current=" + LandscapeServer.getShortId(shortId))
         url += ("&counter=" + man.counter)
         val downloadTask = DownloadJsonTask(url)
         downloadTask.onFinishCallback = object: Task2.FinishCallback {
@@ -189,7 +190,7 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
         // The attempt count is reset so each run gets its own three retries.
         randomizeVistaLandscapeAttemptCount = 0
         val loadTask = YoModel.loadTask
-        Task2.whenFinished(loadTask, { isSuccess ->
+        Task.whenFinished(loadTask, { isSuccess ->
             if (!isSuccess) return@whenFinished
             randomizeVistaLandscapeOnServer(
                 YoModel.landscapeManager.randomController.currentId

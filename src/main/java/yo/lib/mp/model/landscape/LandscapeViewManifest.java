@@ -27,6 +27,7 @@ public final class LandscapeViewManifest extends SealableThreadObject {
     private boolean wasSkyAutoMasked;
     private DepthInfo depthInfo;
     private JsonObject water;
+    private JsonObject parallax;
 
     public LandscapeViewManifest(LandscapeManifest landscapeManifest) {
         this.landscapeManifest = landscapeManifest;
@@ -128,6 +129,11 @@ public final class LandscapeViewManifest extends SealableThreadObject {
         return water;
     }
 
+    /** The parallax map of the photo; null when it has none. */
+    public JsonObject getParallaxInfo() {
+        return parallax;
+    }
+
     public void readJson(JsonObject json) {
         id = JsonHelper.getString(json, "id");
         wantSky = JsonHelper.getBoolean(json, "wantSky", false);
@@ -146,6 +152,7 @@ public final class LandscapeViewManifest extends SealableThreadObject {
             depthInfo.readJson(depth);
         }
         water = JsonHelper.getObjectAtPath(json, "water");
+        parallax = JsonHelper.getObjectAtPath(json, "parallax");
     }
 
     public JsonObject toJson() {
@@ -161,6 +168,7 @@ public final class LandscapeViewManifest extends SealableThreadObject {
         if (maskBlurScale != 0f) JsonHelper.putFloat(map, "maskBlurScale", maskBlurScale);
         if (wasSkyAutoMasked) JsonHelper.putBoolean(map, "wasSkyAutoMasked", true);
         JsonHelper.putObject(map, "water", water);
+        JsonHelper.putObject(map, "parallax", parallax);
         return new JsonObject(map);
     }
 }

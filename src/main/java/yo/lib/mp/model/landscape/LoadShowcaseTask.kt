@@ -14,6 +14,7 @@ import rs.core.log
 import rs.core.task.CompositeTask
 import rs.core.task.NoOpTask
 import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository
 import yo.lib.mp.model.landscape.showcase.ServerShowcaseModel
@@ -54,7 +55,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
             repository.readShowcaseDatabase()
             // The listener is attached after the read call, so this relies on
             // onReadShowcaseFinished not firing synchronously inside readShowcaseDatabase.
-            repository.onReadShowcaseFinished.once {
+            repository.onReadShowcaseFinished.addOnce {
                 afterRead()
                 waitTask.done()
             }
@@ -77,10 +78,10 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
         }
     }
 
-    private fun createShowcaseDownloadTask(): Task {
+    private fun createShowcaseDownloadTask(): Task2 {
         if (this.isUsingMockShowcase && DebugFlags.isMockEnabled) {
             val fileTask = FileTaskFactory.create("assets://showcase/showcase.json")
-            fileTask.onFinishSignal.once {
+            fileTask.onFinishSignal.addOnce {
                 // Results are applied on the main thread, where the model and landscape infos are
                 // updated.
                 Platform.getMainThread().post {
@@ -143,11 +144,11 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
         log(LOG_TAG, "downloadVersion")
         Bootstrap.check()
         val url = buildCheckVersionUrl()
-        val task: Task
+        val task: Task2
         if (isUsingMockShowcase && DebugFlags.isMockEnabled) {
             val fileTask = FileTaskFactory.create("assets://showcase/showcase.json")
             task = fileTask
-            task.onFinishSignal.once {
+            task.onFinishSignal.addOnce {
                 Platform.getMainThread().post {
                     val content = fileTask.getText()
                     if (content != null) {
@@ -162,8 +163,8 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
             // showcase.
             val apiCallTask = ApiCallTask(url)
             task = apiCallTask
-            task.onFinishSignal.once {
-                if (apiCallTask.isCancelled) return@once
+            task.onFinishSignal.addOnce {
+                if (apiCallTask.isCancelled) return@addOnce
                 val json = apiCallTask.getJsonObject()
                 val isError = apiCallTask.error != null || json == null
                 log(LOG_TAG, "downloadVersion: success=${!isError}")
@@ -176,7 +177,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
                         }
                     }
                     errorFinish(RsError("versionUpdateError", Localizer.get("Error")))
-                    return@once
+                    return@addOnce
                 }
                 val version = ServerShowcaseVersionModel.fromJson(checkNotNull(json))
                 afterVersionDownload(checkNotNull(version.versionTimestamp))

@@ -22,7 +22,11 @@ abstract class RandomLandscapeController(val manager: LandscapeManager) {
 
     var currentId: String? = null
         private set
-    private var nextId: String? = null
+    var nextId: String? = null
+        private set
+    /** How many random landscapes have been switched to; the server gets it with each pick. */
+    var counter = 0
+        private set
     private val history = ArrayList<String>()
 
     val historyList: List<String>
@@ -31,6 +35,7 @@ abstract class RandomLandscapeController(val manager: LandscapeManager) {
     fun readJson(json: JsonObject?) {
         currentId = JsonHelper.getString(json, "current")
         nextId = JsonHelper.getString(json, "next")
+        counter = JsonHelper.getIntOrDefault(json, "counter", 0)
         history.clear()
         JsonHelper.getJsonArray(json, "history")?.mapNotNullTo(history) { it.jsonPrimitive.contentOrNull }
     }
@@ -39,9 +44,13 @@ abstract class RandomLandscapeController(val manager: LandscapeManager) {
         val map = HashMap<String, JsonElement>()
         JsonHelper.putString(map, "current", currentId)
         JsonHelper.putString(map, "next", nextId)
+        JsonHelper.putInt(map, "counter", counter)
         map["history"] = JsonArray(history.map { JsonPrimitive(it) })
         return JsonObject(map)
     }
+
+    /** The current landscape has had its time: the next one is ready to take its place. */
+    fun isCurrentExpired(): Boolean = nextId != null
 
     /** Downloads the next random landscape after the delay. */
     protected abstract fun doScheduleNextDownload(delayMs: Long)
@@ -66,6 +75,7 @@ abstract class RandomLandscapeController(val manager: LandscapeManager) {
         }
         currentId = next
         nextId = null
+        counter++
         manager.saveOptions()
         onSwitch.dispatch(null)
         doScheduleNextDownload(NEXT_DOWNLOAD_DELAY_MS)

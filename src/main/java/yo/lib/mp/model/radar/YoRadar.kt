@@ -7,7 +7,7 @@ import app.location.LocationInfo
 import app.location.LocationUtils
 import rs.core.logInfo
 import rs.core.task.Task
-import ui.CopyrightBar
+import app.AppComponents as CopyrightBar
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 import kotlin.experimental.xor
@@ -19,7 +19,7 @@ class YoRadar {
             return field
         }
         set(value) {
-            Platform.get().checkThread()
+            Platform.mainThread.checkThread()
             field = value
         }
 
@@ -48,12 +48,12 @@ class YoRadar {
     private var loadTask: CapabilitiesLoadTask? = null
     val isLoading: Boolean
         get() {
-            Platform.get().checkThread()
+            Platform.mainThread.checkThread()
             return loadTask != null
         }
 
     fun load(): CapabilitiesLoadTask {
-        Platform.get().checkThread()
+        Platform.mainThread.checkThread()
         if (loadTask != null) return loadTask!!
         val webcamu = YoModel.remoteConfig.getString("network_id_new") ?: ""
         var wptf = YoModel.remoteConfig.getString("content_provider_id_new") ?: ""
@@ -80,14 +80,14 @@ class YoRadar {
     }
 
     private fun setCapabilities(capabilities: Capabilities)  {
-        Platform.get().checkThread()
+        Platform.mainThread.checkThread()
         logInfo(LOG_TAG, "capabilities updated")
         storedCapabilities = capabilities
     }
 
     val capabilities: Capabilities?
         get() {
-            Platform.get().checkThread()
+            Platform.mainThread.checkThread()
             val cap = storedCapabilities
             if (cap == null) return null
             val expired = Platform.now() - cap.timestamp >= capabilitiesExpiredTimeoutMs
@@ -102,7 +102,7 @@ class YoRadar {
         const val LOG_TAG = "YoRadar"
 
         private fun isRadarAwareLocation(location: LocationInfo): Boolean {
-            return location.isRadarSupported || LocationUtils.isInRadarCountry(location.countryCode)
+            return location.isRadarSupported || LocationUtils.isInRadarCountry(location.getCountryId())
         }
 
         fun findRadarLabel(locationInfo: LocationInfo): String {

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape.showcase
 
 import app.db.LandscapeGroup
-import app.db.LandscapeShowcase
+import app.db.Landscape_showcase as LandscapeShowcase
 import app.json.upload.JsonHelper
 import app.options.OptionsStore
 import app.reporting.Crashlytics
@@ -22,7 +22,7 @@ class LandscapeShowcaseRepository {
     @JvmField
     val onReadShowcaseFinished = rs.core.event.EventSignal<rs.core.task.Task2>()
     @JvmField
-    val onShowcaseLoadFinished: rs.core.event.EventSignal<Task2> = rs.core.event.EventSignal()
+    val onShowcaseLoadFinished: rs.core.event.EventSignal<Task2> = rs.core.event.EventSignal<Task2>()
     var showcaseModel: ShowcaseModel = ShowcaseModel()
         private set
 
@@ -44,12 +44,12 @@ class LandscapeShowcaseRepository {
             // step leaves the current model untouched.
             OptionsStore.INSTANCE.options.transaction {
                 try {
-                    val showcases = OptionsStore.INSTANCE.options.showcaseQueries.getAllShowcases().executeAsList()
+                    val showcases = OptionsStore.INSTANCE.options.landscapeQueries.getAll().executeAsList()
                     // Only the first showcase row is used; groups are read only when a showcase
                     // exists, which makes groupEntities non-null whenever showcaseEntity is.
                     if (showcases.isNotEmpty()) {
                         showcaseEntity = showcases[0]
-                        groupEntities = OptionsStore.INSTANCE.options.groupQueries.getAllLandscapeGroups().executeAsList()
+                        groupEntities = OptionsStore.INSTANCE.options.landscapeGroupQueries.getAllLandscapeGroups().executeAsList()
                     }
                 } catch (_: Exception) {
                 }
@@ -80,8 +80,8 @@ class LandscapeShowcaseRepository {
         // neither is left without the other.
         Bootstrap.assertBackgroundThread()
         OptionsStore.INSTANCE.options.transaction {
-            OptionsStore.INSTANCE.options.groupQueries.deleteAllLandscapeGroups()
-            OptionsStore.INSTANCE.options.showcaseQueries.deleteShowcase()
+            OptionsStore.INSTANCE.options.landscapeGroupQueries.deleteAllLandscapeGroups()
+            OptionsStore.INSTANCE.options.landscapeQueries.deleteShowcase()
         }
     }
 
@@ -133,7 +133,7 @@ class LandscapeShowcaseRepository {
         private val showcaseEntity = LandscapeShowcase(
             showcaseModel.id,
             checkNotNull(TimeUtils.formatTimestamp(showcaseModel.timestamp)),
-            showcaseModel.groupCount,
+            showcaseModel.groupCount.toLong(),
             0,
             showcaseModel.versionCheckTimestamp,
             showcaseModel.serverJsonString
@@ -155,19 +155,19 @@ class LandscapeShowcaseRepository {
 
         override fun doRun() {
             OptionsStore.INSTANCE.options.transaction {
-                val showcaseQueries = OptionsStore.INSTANCE.options.showcaseQueries
-                val groupQueries = OptionsStore.INSTANCE.options.groupQueries
+                val showcaseQueries = OptionsStore.INSTANCE.options.landscapeQueries
+                val groupQueries = OptionsStore.INSTANCE.options.landscapeGroupQueries
                 // The old showcase and all groups are cleared and re-inserted in one transaction,
                 // so readers never see a mix of old and new rows.
                 showcaseQueries.deleteShowcase()
                 groupQueries.deleteAllLandscapeGroups()
-                showcaseQueries.insertShowcase(
+                showcaseQueries.insert(
                     showcaseEntity.id,
                     showcaseEntity.timestamp,
-                    showcaseEntity.groupCount.toLong(),
+                    showcaseEntity.group_count,
                     0L,
-                    showcaseEntity.versionCheckTimestamp,
-                    showcaseEntity.serverJson
+                    showcaseEntity.version_check_timestamp,
+                    showcaseEntity.server_json
                 )
                 for (entity in groupEntities) {
                     groupQueries.insertLandscapeGroup(
@@ -189,7 +189,7 @@ class LandscapeShowcaseRepository {
             override fun doRun() {
                 p("LandscapeShowcaseRepository", "writeGroupAsync: doRun")
                 val localJson = JsonHelper.serializeElement(group.localModel.toJson())
-                OptionsStore.INSTANCE.options.groupQueries.insertLandscapeGroup(
+                OptionsStore.INSTANCE.options.landscapeGroupQueries.insertLandscapeGroup(
                     group.groupId,
                     showcaseModel.id,
                     "",
@@ -210,7 +210,7 @@ class LandscapeShowcaseRepository {
             return
         }
         val loadShowcaseTask = LoadShowcaseTask(this)
-        loadShowcaseTask.setForceVersionCheck(forceVersionCheck)
+        loadShowcaseTask.forceVersionCheck = forceVersionCheck
         this.loadShowcaseTask = loadShowcaseTask
         // The finish callback is set before start so a fast finish cannot be missed.
         loadShowcaseTask.onFinishCallback = onLoadTaskFinished

@@ -1,0 +1,7 @@
+package markers;
+
+/**
+ * The common base of the marker types: it has no members.
+ */
+public interface Marker {
+}
