@@ -139,7 +139,6 @@ abstract class BannerController (private val mpContext: AndroidBannerConfig) {
 	}
 
 	fun updateBanner () {
-		Platform.get().refreshBanners()
 		isPortraitOnly = YoModel.remoteConfig.getBoolean("hide_landscape_banner") || DebugFlags.bannerPortraitOnly
 
 		doUpdateBanner()
@@ -264,8 +263,8 @@ abstract class BannerController (private val mpContext: AndroidBannerConfig) {
 	private fun resume() {
 		debugLog(DebugFlags.adsLog, "BannerController.resume()")
 		YoModel.locationManager.onChange.addListener(onLocationManagerChange)
-		YoModel.licenseManager.onChange.add(onLicenseChange)
-		YoModel.remoteConfig.onChange.add(onRemoteConfigChange)
+		YoModel.licenseManager.onChange.addListener(onLicenseChange)
+		YoModel.remoteConfig.onChange.addCallback(onRemoteConfigChange)
 		doGetBanner()?.let {
 			it.resume()
 			it.isActive = true
