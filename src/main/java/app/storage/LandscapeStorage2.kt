@@ -2,6 +2,9 @@ package app.storage
 
 import yo.lib.mp.model.storage.LandscapeStorageAccess
 import yo.lib.mp.model.storage.YoStorage
+import android.os.Build
+import ih.AndroidDocumentSystem
+import re.AndroidFileSystem
 
 object LandscapeStorage2 {
     /**
@@ -19,4 +22,18 @@ object LandscapeStorage2 {
     @JvmStatic
     val isSafAvailable: Boolean
         get() = YoStorage.isSafAvailable()
+
+    /** Plain files, set by the host at start. */
+    lateinit var fileSystem: AndroidFileSystem
+
+    /** Storage access framework documents, set by the host at start. */
+    lateinit var documentSystem: AndroidDocumentSystem
+
+    fun setStorage(storage: LandscapeStorageAccess) {
+        storageAccess = storage
+    }
+
+    /** Android 10 and later keep apps to their own files and what the user hands them. */
+    @JvmStatic
+    fun isScopedStorage(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 }

@@ -166,13 +166,11 @@ object AppPreferences {
     val clientId
         @JvmStatic get() = AppComponents.preferences().getStringValue("clientId")
 
-    var lastBannerProviders
+    val lastBannerProviders
         get() = readString(AppComponents.preferences(), "last_banner_providers")
-        set(value) = AppComponents.preferences().putString("last_banner_providers", value)
 
-    var lastGoodBannerProviderId
+    val lastGoodBannerProviderId
         get() = readString(AppComponents.preferences(), "last_good_banner_provider_id")
-        set(value) = AppComponents.preferences().putString("last_good_banner_provider_id", value)
 
     val lastGoodNativeProviderId
         get() = readString(AppComponents.preferences(), "last_good_native_provider_id")

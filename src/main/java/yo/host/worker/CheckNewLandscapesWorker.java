@@ -61,10 +61,10 @@ public class CheckNewLandscapesWorker extends ListenableWorker  {
         // enqueue is dropped rather than starting a second scan.
         ExistingWorkPolicy update = ExistingWorkPolicy.KEEP;
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckNewLandscapesWorker.class)
-                .b();
+                .build();
         // When the flag is off, nothing is scheduled; the request is built anyway and thrown away.
         if (AppFlags.workManagerEnabled) {
-            workManager.a("show_whats_new", update, request).a();
+            workManager.beginUniqueWork("show_whats_new", update, request).enqueue();
         }
     }
 

@@ -80,11 +80,11 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         TimeUnit repeatIntervalTimeUnit = DebugFlags.isDebug ? TimeUnit.MINUTES : TimeUnit.HOURS;
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
-                .a();
+                .build();
         PeriodicWorkRequest task = new PeriodicWorkRequest.Builder(CheckShowcaseVersionWorker.class, repeatInterval, repeatIntervalTimeUnit)
-                .a("showcase")
+                .addTag("showcase")
                 .setConstraints(constraints)
-                .b();
+                .build();
         WorkManager workManager = WorkManager.getInstance(context);
         if (AppFlags.workManagerEnabled) {
             // KEEP keeps an existing "showcase" periodic job and its schedule, so calling this on
@@ -99,10 +99,10 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         // applies.
         ExistingWorkPolicy update = ExistingWorkPolicy.REPLACE;
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class)
-                .l(timeout, TimeUnit.MILLISECONDS)
-                .b();
+                .setInitialDelay(timeout, TimeUnit.MILLISECONDS)
+                .build();
         if (AppFlags.workManagerEnabled) {
-            workManager.a("showcase", update, request).a();
+            workManager.beginUniqueWork("showcase", update, request).enqueue();
         }
     }
 

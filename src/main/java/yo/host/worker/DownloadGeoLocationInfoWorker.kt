@@ -26,7 +26,7 @@ import config.AppFlags
 import app.forecast.TaskFactory
 import app.forecast.WeatherLoadTask
 
-import lc.WeatherCacheRecord
+import cache.WeatherCacheRecord
 
 import oc.AppHost
 

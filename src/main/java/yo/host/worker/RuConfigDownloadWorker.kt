@@ -78,7 +78,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
             // Only a 404 clears the stored domain. Other errors leave the old value in place.
             if (error is HttpError && error.statusCode == 404) {
                 log("File not found, rootDomain discarded to default")
-                AppPreferences.rootDomain = null
+                AppPreferences.setRootDomain(null)
             }
         } else {
             log("RuConfigDownloadWorker, finish, success")
@@ -88,7 +88,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
             }
             // A success without root_domain also clears the stored domain, because domain is then
             // null.
-            AppPreferences.rootDomain = domain
+            AppPreferences.setRootDomain(domain)
             completer.set(ListenableWorker.Result.success())
         }
     }
@@ -120,7 +120,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
             val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
             val saveRequest = OneTimeWorkRequest.Builder(RuConfigDownloadWorker::class.java)
                 .setInputData(inputData)
-                .a("ruConfig")
+                .addTag("ruConfig")
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000L, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
                 .build()

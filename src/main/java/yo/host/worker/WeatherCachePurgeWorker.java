@@ -43,11 +43,11 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         long repeatInterval = DebugFlags.isDebug ? 45 : 8;
         TimeUnit repeatIntervalTimeUnit = DebugFlags.isDebug ? TimeUnit.MINUTES : TimeUnit.DAYS;
         // The constraints are empty, so the purge can run without network or charging.
-        Constraints constraints = new Constraints.Builder().a();
+        Constraints constraints = new Constraints.Builder().build();
         PeriodicWorkRequest task = new PeriodicWorkRequest.Builder(WeatherCachePurgeWorker.class, repeatInterval, repeatIntervalTimeUnit)
-                .a("weather_cache")
+                .addTag("weather_cache")
                 .setConstraints(constraints)
-                .b();
+                .build();
         WorkManager workManager = WorkManager.getInstance(context);
         if (AppFlags.workManagerEnabled) {
             workManager.enqueueUniquePeriodicWork("weather_cache", ExistingPeriodicWorkPolicy.KEEP, task);

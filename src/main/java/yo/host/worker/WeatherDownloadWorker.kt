@@ -58,7 +58,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         Platform.backgroundExecutor.execute {
             val task = runningThread
             if (task != null) {
-                if (task.isRunning()) {
+                if (task.isRunning) {
                     task.cancel()
                 }
                 runningThread = null
@@ -134,14 +134,14 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         // Kept so onStopped can cancel the task that is in flight.
         runningThread = task
         task.setForeground(true)
-        task.setName(task.getName() + ", from WeatherJobService")
+        task.name = task.name + ", from WeatherJobService"
         task.onFinishSignal.listen(object : EventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
                 // The listener removes itself so it fires once per task.
                 task.onFinishSignal.unlisten(this)
                 // A cancelled task leaves the future to the onStopped path and does not complete
                 // it here.
-                if (task.isCancelled()) return
+                if (task.isCancelled) return
                 onDownloadDone(task)
             }
         })
@@ -152,12 +152,12 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         // Completion waits until the save watcher is vacant, so the result is reported after
         // pending saves.
         YoModel.saveWatcher.whenVacant {
-            if (task.isCancelled()) {
+            if (task.isCancelled) {
                 completer.setCancelled()
                 return@whenVacant
             }
 
-            if (task.getError() != null) {
+            if (task.error != null) {
                 // A download error maps to Result.retry(), while a clean finish also notifies the
                 // ongoing notification service.
                 completer.set(ListenableWorker.Result.retry())

@@ -5,6 +5,7 @@ import components.AppComponents
 import app.forecast.DebugWeather
 import app.localization.Localizer
 import app.location.LocationManager
+import app.location.LocationManagerLoadTask
 import app.location.LocationInfoCache as LocationStore
 import app.preferences.PreferenceHelpersKt
 import geometry.DebugFlags
@@ -145,7 +146,7 @@ object YoModel {
             add(successive, false, "successive")
             // Each is* flag must be set before doInit runs to change which subtasks are added.
             if (isLocations) {
-                addOrNot(locationManager.getLoadTask(), true)
+                addOrNot(locationManager.getLoadTask() ?: LocationManagerLoadTask(locationManager), true)
             }
             if (isLandscapes) {
                 addOrNot(landscapeManager.getLoadTask())

@@ -33,8 +33,8 @@ abstract class BannerController (private val mpContext: AndroidBannerConfig) {
 		// The saved "last good" provider is dropped when the queue's id list changes, so a
 		// provider from an older queue is never used as the start point.
 		if (AppPreferences.lastBannerProviders != lastBannerProviders) {
-			AppPreferences.lastBannerProviders = lastBannerProviders
-			AppPreferences.lastGoodBannerProviderId = null
+			AppPreferences.setLastBannerProviders(lastBannerProviders)
+			AppPreferences.setLastGoodBannerProviderId(null)
 		}
 		// start from the provider that loaded a banner last time
 		val lastGoodBannerProviderId = AppPreferences.lastGoodBannerProviderId
@@ -283,7 +283,7 @@ abstract class BannerController (private val mpContext: AndroidBannerConfig) {
 		isLoaded = true
 		isLoading = false
 		loadRepeater.reset()
-		AppPreferences.lastGoodBannerProviderId = currentAdProvider.id
+		AppPreferences.setLastGoodBannerProviderId(currentAdProvider.id)
 		// A banner that finishes loading while paused is paused immediately, so it stays inactive
 		// until resume.
 		if (isPaused) {

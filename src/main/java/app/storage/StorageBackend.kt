@@ -1,0 +1,4 @@
+package app.storage
+
+/** How the app reaches shared storage. */
+interface StorageBackend
