@@ -11,9 +11,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class YoModelLoadTest {
     @Test
-    fun theModelLoadsItsLocationsLandscapesOptionsAndConfig() {
+    fun theModelLoadsItsLocationsLandscapesLocaleAndConfig() {
         Platform.init()
-        val task = YoModel.LoadTask()
+        // The options loader is shared with the options tests, which load it themselves.
+        val task = YoModel.LoadTask().apply { isOptions = false }
         task.start()
         for (i in 0 until 500) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -21,7 +22,6 @@ class YoModelLoadTest {
             Thread.sleep(10)
         }
         assertTrue(task.error?.toString() ?: "", task.isSuccess)
-        assertTrue(YoModel.options.isLoaded)
         assertTrue(app.location.LocationInfoCache.getIds().isNotEmpty())
     }
 }
