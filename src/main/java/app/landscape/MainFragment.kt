@@ -1,0 +1,258 @@
+package app.landscape
+
+import android.content.Intent
+import android.os.Bundle
+import android.provider.MediaStore
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
+import androidutil.PhotoIntents
+import app.storage.StorageRequestCallback
+import app.window2.AndroidWindow
+import appupdate.AppUpdateController
+import permissionui.PermissionUiController
+import rs.core.log
+import xl.ActivityResultController
+import yo.app.R
+import yo.weather.ui.mp.CurrentWeatherSettingsActivity
+import yo.weather.ui.mp.ForecastWeatherSettingsActivity
+import yo.weather.ui.mp.WeatherAlertActivity
+import yo.weather.ui.mp.WeatherAlertListActivity
+
+/**
+ * The main screen: owns the landscape window (GL view, HUD, guides), the landscape organizer shown
+ * as a child fragment, the alarm and notification intents that bring the screen to the front, and
+ * the screens opened from the window. The window is ready (isAppReady) once it has opened.
+ */
+class MainFragment : Fragment() {
+
+    /** The main screen's landscape window; the fragment hands its life cycle on to it. */
+    private class MainWindow(val host: MainFragment, view: View) : AndroidWindow(host.requireContext(), view, "main") {
+        init {
+            fragment = host
+        }
+
+        override fun onWindowSetup() {
+            host.tryDeferredStart()
+        }
+
+        override fun dispatchAction(action: Int) {
+            log("MainWindow.dispatchAction($action)")
+        }
+
+        override fun requestPermissions(permissions: Array<out String>?, callback: StorageRequestCallback) {
+            if (permissions == null) return
+            @Suppress("UNCHECKED_CAST")
+            host.permissionUiController.request(REQUEST_STORAGE, permissions as Array<String>) { grants ->
+                callback.invoke(grants.isNotEmpty() && grants.all { it == 0 })
+            }
+        }
+    }
+
+    private lateinit var win: MainWindow
+    lateinit var permissionUiController: PermissionUiController
+        private set
+    lateinit var landscapeOrganizerController: LandscapeOrganizerController
+        private set
+    val activityResultController = ActivityResultController()
+    var appUpdateController: AppUpdateController? = null
+
+    private lateinit var alarmController: MainAlarmController
+    private var notificationIntentHandler: NotificationIntentHandler? = null
+
+    var isDisposed = false
+        private set
+    var isAppReady = false
+        private set
+    /** Epoch millis of the user's last touch or key, read by the alarm's wake timer. */
+    var lastActivityTime = System.currentTimeMillis()
+        private set
+    private var deferredStartPending = true
+    private var nativePopupCount = 0
+
+    private val onOpened: () -> Unit = { onWindowOpened() }
+
+    val windowController: AndroidWindow
+        get() = win
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        log("MainFragment.onCreate()")
+        permissionUiController = PermissionUiController(this)
+        landscapeOrganizerController = LandscapeOrganizerController(this)
+        if (savedInstanceState != null) landscapeOrganizerController.onRestore()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.main_fragment, container, false)
+        view.setOnTouchListener { _, _ -> onUserActivity(); false }
+        win = MainWindow(this, view)
+        win.setContainer(view.findViewById<FrameLayout>(R.id.main_content))
+        win.onOpened.add(onOpened)
+        win.init()
+        checkNotNull(win.loadTask).start()
+        alarmController = MainAlarmController(this)
+        notificationIntentHandler = NotificationIntentHandler(this)
+        return view
+    }
+
+    override fun onStart() {
+        super.onStart()
+        win.start()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        onUserActivity()
+        win.resume()
+        landscapeOrganizerController.onResumed()
+    }
+
+    override fun onPause() {
+        win.pause()
+        alarmController.pause()
+        super.onPause()
+    }
+
+    override fun onStop() {
+        win.stop()
+        super.onStop()
+    }
+
+    override fun onDestroyView() {
+        landscapeOrganizerController.onDestroyView()
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        isDisposed = true
+        permissionUiController.dispose()
+        notificationIntentHandler?.release()
+        notificationIntentHandler = null
+        if (this::win.isInitialized) {
+            alarmController.dispose()
+            win.onOpened.remove(onOpened)
+            win.dispose()
+        }
+        super.onDestroy()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (activityResultController.onActivityResult(requestCode, resultCode, data)) return
+        appUpdateController?.onActivityResult(requestCode, resultCode)
+        @Suppress("DEPRECATION")
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        @Suppress("UNCHECKED_CAST")
+        permissionUiController.onRequestPermissionsResult(requestCode, permissions as Array<String>, grantResults)
+    }
+
+    /** Called by the activity on each new intent; it is handled once the window is ready. */
+    fun onNewIntent(intent: Intent) {
+        if (!this::win.isInitialized) return
+        win.onNewIntent(intent)
+        if (isAppReady) handleIntent(intent)
+    }
+
+    fun onUserActivity() {
+        lastActivityTime = System.currentTimeMillis()
+    }
+
+    /** Back is taken by the organizer first, then by the window (zoom, edit mode). */
+    fun onBackPressed(callback: (Boolean) -> Unit) {
+        if (landscapeOrganizerController.handleBackPressed()) {
+            callback(true)
+            return
+        }
+        win.checkLicense(callback)
+    }
+
+    private fun onWindowOpened() {
+        isAppReady = true
+        landscapeOrganizerController.applyPendingResult()
+    }
+
+    /** Handles the intent that started the activity, once, after the window is ready. */
+    fun tryDeferredStart() {
+        if (!isAppReady || !deferredStartPending) return
+        deferredStartPending = false
+        handleIntent(requireActivity().intent)
+    }
+
+    private fun handleIntent(intent: Intent?) {
+        if (intent == null) return
+        if (intent.hasExtra("_id")) {
+            alarmController.handleAlarmIntent2(intent)
+            return
+        }
+        if (intent.hasExtra(NotificationExtras.EXTRA_ACTION_ID) || intent.hasExtra("landscape")) {
+            notificationIntentHandler?.handleNotificationIntent(intent)
+        }
+    }
+
+    /** A native (Android) window covers the landscape: the window pauses its drawing. */
+    fun onBeforeNativeWindowOpen() {
+        win.beforeNativeWindowOpen()
+    }
+
+    fun onAfterNativeWindowClosed() {
+        win.afterNativeWindowClosed()
+    }
+
+    /** Pop-up form: each close is paired with an open, so a close without an open is ignored. */
+    fun onBeforeNativeWindowOpen2() {
+        nativePopupCount++
+        win.beforeNativeWindowOpen()
+    }
+
+    fun onAfterNativePopupClosed2() {
+        if (nativePopupCount == 0) return
+        nativePopupCount--
+        win.afterNativeWindowClosed()
+    }
+
+    fun openCamera() {
+        activityResultController.launch(REQUEST_CAMERA, this, Intent(MediaStore.ACTION_IMAGE_CAPTURE))
+    }
+
+    fun openGallery() {
+        activityResultController.launch(REQUEST_GALLERY, this, PhotoIntents.pickImage())
+    }
+
+    fun openWeatherAlertActivity(abstractId: String, alertId: String) {
+        val intent = Intent(requireContext(), WeatherAlertActivity::class.java)
+        intent.putExtra("abstractId", abstractId)
+        intent.putExtra("alertId", alertId)
+        startActivity(intent)
+    }
+
+    fun openWeatherAlertList(abstractId: String) {
+        val intent = Intent(requireContext(), WeatherAlertListActivity::class.java)
+        intent.putExtra("abstractId", abstractId)
+        startActivity(intent)
+    }
+
+    fun openWeatherSettings2() {
+        startActivity(Intent(requireContext(), ForecastWeatherSettingsActivity::class.java))
+    }
+
+    fun openCurrentWeatherSettings2() {
+        startActivity(Intent(requireContext(), CurrentWeatherSettingsActivity::class.java))
+    }
+
+    companion object {
+        /** Set by the host in debug builds. */
+        @JvmField
+        var debug = false
+
+        private const val REQUEST_STORAGE = 3
+        private const val REQUEST_CAMERA = 11
+        private const val REQUEST_GALLERY = 12
+    }
+}
