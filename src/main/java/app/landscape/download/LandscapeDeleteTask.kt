@@ -10,7 +10,7 @@ import yo.lib.mp.model.landscape.LandscapeServer
 /**
  * Removes the cached files of one landscape, resolved from its short id.
  */
-class LandscapeDeleteTask(private val landscapeId: String) : ScopedTask(Platform.get()) {
+class LandscapeDeleteTask(private val landscapeId: String) : ScopedTask(Platform.getThreadController()) {
     public override fun doRun() {
         val id = LandscapeServer.parseShortId(landscapeId)
         val path = LandscapeServer.resolveCachePath(id)

@@ -36,7 +36,7 @@ class LandscapeManifestCheckTask(private val landscapeId: String) : CompositeTas
             override fun onFinish(event: TaskEvent) {
                 // A failed manifest request is dropped silently, leaving the landscape unchanged.
                 if (apiCallTask.isSuccess) {
-                    checkManifestVersion(apiCallTask.json)
+                    checkManifestVersion(apiCallTask.json as JsonObject)
                 }
             }
         }
@@ -55,7 +55,7 @@ class LandscapeManifestCheckTask(private val landscapeId: String) : CompositeTas
         if (i >= version) {
             return
         }
-        landscapeInfo.redownloadPending = true
+        landscapeInfo.isRedownloadPending = true
         landscapeInfo.apply()
     }
 }

@@ -29,7 +29,7 @@ class LandscapeTouchController(private val landscapeNest: LandscapeNest) {
     val onDragStart = EventSignal<Event?>()
     val onDragEnd = EventSignal<Event?>()
     val onDragMove = EventSignal<Event?>()
-    val onDragUpdate = EventSignal<Event?>()
+    val onDragUpdate = EventSignal<Any?>()
     val onInertiaEnd = EventSignal<Event?>()
     val onActiveChanged = EventSignal<Event?>()
     val onDetouched = EventSignal<Event?>()
@@ -91,7 +91,7 @@ class LandscapeTouchController(private val landscapeNest: LandscapeNest) {
         try {
             type = event.type
         } catch (e: IllegalArgumentException) {
-            Crashlytics.setKeyValue("e", event.toString())
+            Crashlytics.setStringKey("e", event.toString())
             Crashlytics.logException(e)
             return@EventListener
         }
@@ -204,7 +204,7 @@ class LandscapeTouchController(private val landscapeNest: LandscapeNest) {
 
         setZooming(true)
         if (!active) {
-            if (landscapeNest.transformMode == "manifest" || landscapeNest.isAttached) {
+            if (landscapeNest.transformMode == "manifest" || landscapeNest.isAttached()) {
                 landscapeNest.applyCurrentTransform()
             }
             if (!ready) {
@@ -278,9 +278,9 @@ class LandscapeTouchController(private val landscapeNest: LandscapeNest) {
         // indexOfPointer can disagree with pointerCount; the case is logged rather than read past
         // the pointer array.
         if (index >= event.pointerCount) {
-            Crashlytics.setInt("index", index)
-            Crashlytics.setInt("pointerCount", event.pointerCount)
-            Crashlytics.setInt("activePointerId", activePointerId)
+            Crashlytics.setIntKey("index", index)
+            Crashlytics.setIntKey("pointerCount", event.pointerCount)
+            Crashlytics.setIntKey("activePointerId", activePointerId)
             Crashlytics.logException(IllegalStateException("unexpected pointer index"))
             return
         } else {
@@ -291,7 +291,7 @@ class LandscapeTouchController(private val landscapeNest: LandscapeNest) {
                 if (CompileTimeFlags.IS_DEBUG) {
                     throw RuntimeException("""
     2, unexpected pointer index, index=$index, pointerCount=${event.pointerCount}, e2...
-    ${e.formatStackTrace()}
+    ${formatStackTrace(e)}
     """.trimIndent())
                 }
                 return
@@ -367,7 +367,7 @@ class LandscapeTouchController(private val landscapeNest: LandscapeNest) {
         // In right-to-left locales the scroll direction is mirrored.
         if (Localizer.isRtl) offset = -offset
         moveTimeBy(offset)
-        stage.threadController.current().flush()
+        stage.threadController.onIdle()
     }
 
     private fun handleDrag(event: TouchEvent, x: Float, y: Float) {
@@ -434,7 +434,7 @@ class LandscapeTouchController(private val landscapeNest: LandscapeNest) {
         this.zooming = zooming
         // The transform is copied on entering zoom so restoreTransform can animate back to it;
         // leaving zoom clears it.
-        saved = if (zooming) landscapeNest.landscape!!.view.currentTransform?.copy() else null
+        saved = if (zooming) landscapeNest.landscape!!.view.currentTransform?.let { LandscapeTransform(it) } else null
         onTransformChanged.dispatch(null)
     }
 
@@ -444,14 +444,14 @@ class LandscapeTouchController(private val landscapeNest: LandscapeNest) {
         // Horizontal drag of timeScrollUnit() pixels moves time by five hours; e.g. half a unit
         // gives 0.5 * 18,000,000 = 9,000,000 ms, two and a half hours.
         val msec = (value / AppFlags.timeScrollUnit() * (3600000L * 5.0f).toLong()).toLong()
-        val newTime = moment.timeMs + msec
-        val timezone = moment.zone
+        val newTime = moment.getTimeMs() + msec
+        val timezone = moment.getTimeZone()
         val startOfDayUtc = TimeUtils.startOfDay(timezone)
         val extra = newTime - startOfDayUtc
         // Only times more than two hours past the start of the day in the moment's zone are
         // considered, and lastFarScrollTime is rewritten at most once per 24 hours.
         if (extra > 2 * 3600L * 1000L) {
-            Platform.get().runLater {
+            Platform.getMainThread().postLater {
                 val now = TimeUtils.now()
                 if (now - AppOptions.lastFarScrollTime > 24 * 3600L * 1000L) {
                     AppOptions.lastFarScrollTime = now
@@ -522,7 +522,7 @@ class LandscapeTouchController(private val landscapeNest: LandscapeNest) {
             if (timer.isRunning) timer.stop()
             resetTimer = null
         }
-        Platform.get().runLater {onReady()}
+        Platform.getMainThread().postLater {onReady()}
     }
 
     fun cancelPending() {
@@ -543,7 +543,7 @@ class LandscapeTouchController(private val landscapeNest: LandscapeNest) {
         stage.onMotion.add(onMotionListener)
         stage.panSignal.add(transformListener)
         stage.scaleSignal.add(stageListener)
-        Platform.get().runOnUi { markPending() }
+        Platform.uiThread().post { markPending() }
     }
 
     fun restoreTransform() {

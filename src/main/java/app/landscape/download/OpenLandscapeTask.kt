@@ -43,7 +43,7 @@ class OpenLandscapeTask(private val landscapeNest: LandscapeNest, landscapeId: S
             throw IllegalArgumentException("unexpected landscape id")
         }
         this.landscapeId = landscapeId
-        setName("OpenLandscapeTask, landscapeId=$landscapeId")
+        name = "OpenLandscapeTask, landscapeId=$landscapeId"
     }
 
     override fun doInit() {

@@ -12,10 +12,11 @@ import rs.lib.mp.spine.SpineObject
 open class SpineAtlasTask(landscape: Landscape, private val atlasPath: String, private val skelPaths: Array<String>, fileName: String, priority: Int) : AppdataLandscapeTask(landscape, fileName, priority) {
     var obj: SpineObject? = null
 
-    override fun buildTasks() {
-        add(ThreadSwitchTask(landscape.threadController, object: TaskBuilder {
+    override fun doInit() {
+        super.doInit()
+        add(ThreadSwitchTask(landscape.threadController, object: TaskBuilder() {
             override fun build(): Task2 {
-                val spineLoadTask = SpineLoadTask(landscape.renderer, landscape.stage, directories().root(), atlasPath, skelPaths)
+                val spineLoadTask = SpineLoadTask(landscape.renderer, landscape.stage, result.path, atlasPath, skelPaths)
                 // obj is set only on a successful, uncancelled load; otherwise it stays null.
                 spineLoadTask.onFinishCallbackFun = {
                     val spineLoadTask = it.task as SpineLoadTask

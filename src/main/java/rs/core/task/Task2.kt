@@ -4,5 +4,5 @@ package rs.core.task
  * The task that the program's tasks extend.
  */
 abstract class Task2 : Task() {
-    interface FinishCallback : Task.FinishCallback
+    fun interface FinishCallback : Task.FinishCallback
 }
