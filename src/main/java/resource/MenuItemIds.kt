@@ -2,7 +2,7 @@ package resource
 
 import yo.app.R
 
-/** Views of the footer row that offers a retry, and of the landscape cover. */
+/** Views of the footer row that offers a retry, of the landscape cover, and of choice dialogs. */
 object MenuItemIds {
     @JvmField
     val progress = R.id.progress
@@ -18,4 +18,16 @@ object MenuItemIds {
 
     @JvmField
     val landscapeCover = R.id.landscape_cover
+
+    @JvmField
+    val okButton = R.id.ok_button
+
+    @JvmField
+    val title = R.id.title
+
+    @JvmField
+    val description = R.id.description
+
+    @JvmField
+    val radio = R.id.radio
 }

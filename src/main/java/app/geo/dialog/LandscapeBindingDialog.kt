@@ -13,12 +13,12 @@ import android.widget.Button
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import common.Dimens
-import common.LayoutIds
-import common.ListItemIds
+import resource.DimenIds as Dimens
+import resource.MenuItemIds as LayoutIds
+import resource.ListLayoutIds as ListItemIds
 import app.localization.Localizer
-import landscape.ListLayoutIds
-import landscape.MenuItemIds
+import resource.ListLayoutIds
+import resource.MenuItemIds
 import rs.lib.mp.ui.SelectableItem
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 
