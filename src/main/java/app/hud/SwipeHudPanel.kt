@@ -174,8 +174,8 @@ class SwipeHudPanel(
         }
 
         UiSchemeController.markHudHidden(true)
-        if (screen.getController().getMode() == 1 && !UiSchemeController.isHudHintSuppressed()) {
-            screen.getController().getView().getPanel().reveal()
+        if (screen.getMode() == 1 && !UiSchemeController.isHudHintSuppressed()) {
+            screen.getView().getPanel().reveal()
         }
     }
 }

@@ -375,4 +375,11 @@ public class Landscape extends Container {
         onContentReady.removeAll();
         super.doDispose();
     }
+
+    private LandscapeParallax parallax;
+
+    public LandscapeParallax getParallax() {
+        if (parallax == null) parallax = new LandscapeParallax(getView());
+        return parallax;
+    }
 }

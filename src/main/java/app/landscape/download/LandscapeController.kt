@@ -86,7 +86,7 @@ abstract class LandscapeController(
         if (!started) {
             return
         }
-        nest.threadController.stop()
+        nest.threadController.checkThread()
         if (pauseCount <= 0) {
             nest.isPlay = (true)
         }
@@ -105,11 +105,10 @@ abstract class LandscapeController(
 
     open fun start(landscape: Landscape) {
         started = (true)
-        val stage = checkNotNull(this.context.host.stage)
-        val size = checkNotNull(stage.screen.size)
-        this.context.viewWidth = size.width
-        this.context.viewHeight = size.height
-        nest.selectLandscape(landscape)
+        val stage = checkNotNull(this.context.stage)
+        this.context.viewWidth = stage.viewportWidth
+        this.context.viewHeight = stage.viewportHeight
+        nest.setLandscape(landscape)
         nest.changeDispatcher.add(nestListener)
         // Starts paused if pause() was called before start().
         nest.isPlay = pauseCount == 0
@@ -139,7 +138,7 @@ abstract class LandscapeController(
             Threads.getMain().addTask {
                 getParallaxSource()?.onChange?.remove(threadTask)
             }
-            if (YoModel.options.onChange.contains(optionsListener)) {
+            if (YoModel.options.onChange.hasListener(optionsListener)) {
                 YoModel.options.onChange.remove(optionsListener)
             }
         }

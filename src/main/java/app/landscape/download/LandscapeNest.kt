@@ -52,6 +52,7 @@ class LandscapeNest(context: AppContext) :
      */
     private var myLandscape: Landscape = placeholderLandscape
     val nestHelper = LandscapeTouchController(this)
+    val threadController get() = context.threadController
 
     fun isAttached(): Boolean {
         return attached

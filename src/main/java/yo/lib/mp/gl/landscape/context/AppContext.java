@@ -174,4 +174,15 @@ public class AppContext {
         delta = null;
         onChange.removeAll();
     }
+
+    /** Percent of the medium mask that photo landscapes use (remote setting). */
+    private int medMaskPercent;
+
+    public int getMedMaskPercent() {
+        return medMaskPercent;
+    }
+
+    public void setMedMaskPercent(int value) {
+        medMaskPercent = value;
+    }
 }
