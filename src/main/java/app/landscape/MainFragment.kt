@@ -89,8 +89,8 @@ class MainFragment : Fragment() {
         val view = inflater.inflate(R.layout.main_fragment, container, false)
         view.setOnTouchListener { _, _ -> onUserActivity(); false }
         win = MainWindow(this, view)
-        win.setContainer(view.findViewById<FrameLayout>(R.id.main_content))
-        win.onOpened.add(onOpened)
+        win.container = view.findViewById<FrameLayout>(R.id.main_content)
+        win.onOpened.addListener(onOpened)
         win.init()
         checkNotNull(win.loadTask).start()
         alarmController = MainAlarmController(this)
@@ -133,7 +133,7 @@ class MainFragment : Fragment() {
         notificationIntentHandler = null
         if (this::win.isInitialized) {
             alarmController.dispose()
-            win.onOpened.remove(onOpened)
+            win.onOpened.removeListener(onOpened)
             win.dispose()
         }
         super.onDestroy()
