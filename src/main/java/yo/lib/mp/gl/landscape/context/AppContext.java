@@ -178,6 +178,17 @@ public class AppContext {
         onChange.removeAll();
     }
 
+    /** Percent of the medium mask that photo landscapes use (remote setting). */
+    private int medMaskPercent;
+
+    public int getMedMaskPercent() {
+        return medMaskPercent;
+    }
+
+    public void setMedMaskPercent(int value) {
+        medMaskPercent = value;
+    }
+
     private SoundManager soundManager;
     private Clock clock;
 
