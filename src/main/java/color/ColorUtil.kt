@@ -1,6 +1,7 @@
 package color
 
 import app.math.Color
+import ka.ColorTransform
 
 /**
  * Colour transforms are float arrays of 8: the red, green, blue and alpha multipliers, then the
@@ -66,4 +67,12 @@ object ColorUtil {
     }
 
     private fun channel(rgb: Int, shift: Int) = (rgb shr shift and 0xff) / 255f
+
+    /** A new transform: source followed by the multipliers of ct. */
+    fun combine(source: FloatArray, ct: ColorTransform) = combine(source.copyOf(), ct.data)
+
+    fun multiply(source: FloatArray, ct: ColorTransform) = combine(source, ct)
+
+    /** A new transform whose multipliers are those of source scaled by those of ct. */
+    fun tint(source: FloatArray, ct: ColorTransform) = FloatArray(source.size) { if (it < 4) source[it] * ct.data[it] else source[it] }
 }

@@ -10,7 +10,7 @@ import action.StartMoveCommand
 import action.ThinkingCommand
 import actor2.SpineLandscapeActor
 import app.actor.BaseSpineActor
-import app.actor.BaseSpineActor.ApproachData
+import app.actor.SpineWalkActor.ApproachData
 import app.vector.Route
 import event.EventDispatcher
 import geometry.DebugFlags
@@ -26,7 +26,7 @@ import kotlin.random.Random
 
 class Chicken(actor: SpineLandscapeActor) : BaseSpineActor("chicken", actor), EventDispatcher.EventListener<Any?> {
     companion object {
-        private fun newPeckAction(chicken: Chicken, args: Array<Any?>) = app.chicken.PeckAction(args[0] as Int)
+        private fun newPeckAction(chicken: Chicken, args: Array<Any?>) = chicken.PeckAction(args[0] as Int)
     }
 
     inner class PeckAction(startMs:Int): Command() {
@@ -53,6 +53,9 @@ class Chicken(actor: SpineLandscapeActor) : BaseSpineActor("chicken", actor), Ev
             this@Chicken.playAnimation(0, "peck/default", true)
         }
     }
+
+    /** Stays idle for ms once queued. */
+    inner class PauseCmd(ms: Int) : IdleAction(ms)
 
     // Countdown in ms; when it runs out the chicken runs away
     private var pauseMs: Int = 0

@@ -2,6 +2,7 @@ package app.chicken
 
 import actor2.SpineLandscapeActor
 import app.actor.SeasonalLandscape as VillageLandscape
+import app.chicken.Chicken as ScriptChicken
 import app.landscape.download.LandscapeView
 import timer.RsTimer
 import app.math.Vector2
@@ -157,8 +158,8 @@ class ChickenFlock(private val view: LandscapeView) {
         // Earlier listeners are dropped so a repeated reschedule never stacks two handlers on the
         // same timer.
         timer.onTick.removeAll()
-        timer.onTick.add(object : EventListener {
-            override fun onEvent(event: Any) {
+        timer.onTick.add(object : EventListener<Any?> {
+            override fun onEvent(event: Any?) {
                 val timer2 = event as RsTimer
                 val isWeatherGood = isWeatherGood
                 // When the flock is inactive the timer still cycles, but with an empty list, so no

@@ -44,19 +44,19 @@ class MilkBowlController(private val spineActor: SpineLandscapeActor) : ActorCon
         }
     }
     /**
-     * True only while the bench script is in PlayGreatAction or the coffee script is in
-     * CashAction.
+     * True only while the bench script is in BenchAction or the coffee script is in
+     * CoffeeAction.
      */
     val isBowlMood: Boolean
         get() {
             val script = currentScript
             if (script is GrandmaBenchBehavior) {
                 return listOf(
-                    GrandmaBenchBehavior.PlayGreatAction::class
+                    GrandmaBenchBehavior.BenchAction::class
                 ).contains(script.currentActionClass())
             }
             return if (script is GrandmaCoffeeBehavior) {
-                return listOf(GrandmaCoffeeBehavior.CashAction::class).contains(script.currentActionClass())
+                return listOf(GrandmaCoffeeBehavior.CoffeeAction::class).contains(script.currentActionClass())
             } else false
         }
     private val landscapeInfo: LandscapeInfo
@@ -116,7 +116,7 @@ class MilkBowlController(private val spineActor: SpineLandscapeActor) : ActorCon
         // Winter takes precedence over the region tracker.
         region = when {
             seasonId == "winter" -> "winter"
-            villageLandscape.getRegionTracker().region == RegionTracker.Region.WEST -> "american"
+            villageLandscape.regionTracker.region == RegionTracker.Region.WEST -> "american"
             else -> "russian"
         }
     }
@@ -213,7 +213,7 @@ class MilkBowlController(private val spineActor: SpineLandscapeActor) : ActorCon
         private val MOOD_RANGE: IntRange = if (DebugFlags.enabled) IntRange(10000, 10001) else IntRange(20000, 30000)
 
         private fun createVillageState(controller: MilkBowlController): VillageLifePart {
-            return controller.villageLandscape.getLife()
+            return controller.villageLandscape.life
         }
 
         private fun createMoodRandom(): Random {

@@ -268,7 +268,7 @@ abstract class DogActor(actor: SpineLandscapeActor) : BaseSpineActor("dog", acto
                 // The attachment scale is divided by the view scale so the stick keeps the same
                 // size whatever the actor's scale. It starts invisible and only appears when
                 // TakeStickCommand or the catch raises its alpha.
-                attachToSpine("Stick-stick", "Stick/stick", 0.0f, GrandpaDogPlay.petScaleOf.values[1] / this.view.scale, -20.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, true, "stick")
+                attachToSpine("Stick-stick", "Stick/stick", 0.0f, GrandpaDogPlay.STICK_SCALE_RANGE.values[1] / this.view.scale, -20.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, true, "stick")
                 setStickAlpha(0.0f)
                 setSausageVisible(false)
                 // The event payload is read as flags. Only the lowest bit is tested here.
@@ -316,7 +316,7 @@ abstract class DogActor(actor: SpineLandscapeActor) : BaseSpineActor("dog", acto
             "dog_fetch_sausage" -> {
                 // The dog waits 1 s, walks to the sausage angle with turns disabled, then eats.
                 queueByClass(DelayAction::class, 1000)
-                queueByClass(SetOffsetCommand::class, GrandpaDogPlay.sausageAngleOf, 27)
+                queueByClass(SetOffsetCommand::class, GrandpaDogPlay.SAUSAGE_OFFSET, 27)
                 queueByClass(DisableTurnsAction::class, true)
                 queueByClass(SetModeWalkAction::class)
                 queueByClass(MoveCommand::class, 1, MoveCommand.MoveType.MOVE_OFFSET)
@@ -706,8 +706,8 @@ abstract class DogActor(actor: SpineLandscapeActor) : BaseSpineActor("dog", acto
             // Once the stick in the mouth is mostly faded, the world stick is placed on the ground
             // beside the dog, so the two are never both hidden.
             if (stage != null && stickAlpha < 0.5f) {
-                stage.worldX = this@DogActor.view.worldX + GrandpaDogPlay.stickGroundOffset.values[0]
-                stage.worldY = GrandpaDogPlay.stickGroundOffset.values[1]
+                stage.worldX = this@DogActor.view.worldX + GrandpaDogPlay.BASE_STICK_OFFSET.values[0]
+                stage.worldY = GrandpaDogPlay.BASE_STICK_OFFSET.values[1]
                 stage.worldZ = this@DogActor.view.worldZ + 1.0f
                 stage.rotation = 0.0f
                 stage.visible = true
@@ -820,11 +820,11 @@ abstract class DogActor(actor: SpineLandscapeActor) : BaseSpineActor("dog", acto
             val headTrack = tracks[2]
             val st = stageActor()
             if (headTrack != null && catchReady && st != null) {
-                val targetX = this@DogActor.view.worldX + GrandpaDogPlay.stickMouthOffset.values[0]
+                val targetX = this@DogActor.view.worldX + GrandpaDogPlay.CATCH_OFFSET.values[0]
                 // The world stick is eased toward the mouth offset, closing exp(-dt) of the gap
                 // each step. Its depth is snapped to the dog's.
                 st.worldX = targetX + (st.worldX - targetX) * exp(-dt * 1.0f)
-                val targetY = this@DogActor.view.worldY + GrandpaDogPlay.stickMouthOffset.values[1]
+                val targetY = this@DogActor.view.worldY + GrandpaDogPlay.CATCH_OFFSET.values[1]
                 st.worldY = targetY + (st.worldY - targetY) * exp(-dt * 1.0f)
                 st.worldZ = this@DogActor.view.worldZ
                 val t = headTrack.trackTime / headTrack.trackDuration % 1.0f

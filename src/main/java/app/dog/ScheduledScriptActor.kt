@@ -17,7 +17,7 @@ import kotlin.random.Random
 class ScheduledScriptActor(spineActor: SpineLandscapeActor) : ScriptController(spineActor) {
     private val spineActor = spineActor
     private val landscape = this.spineActor.landscapeView
-    private val village: VillageLifePart = (landscape.getLandscape() as VillageLandscape).getLife()
+    private val village: VillageLifePart = (landscape.getLandscape() as VillageLandscape).life
     private val pixiStage = village.getContainer()
     /**
      * A finished wait leads to a random action.

@@ -23,7 +23,7 @@ import yo.nativeland.village.PrecipitationChanceController
 import app.actor.SeasonalLandscape
 import app.grandpa.SingleAnimationScene
 import app.actor.SpineWalkActor
-import village.VillageClimate
+import app.actor.RegionTracker as VillageClimate
 import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
@@ -36,7 +36,7 @@ import kotlin.random.nextInt
 class GameController(private val spineActor: SpineLandscapeActor): ActorController(spineActor) {
 	private val landscapeView = spineActor.landscapeView
 	private val villageLandscape = landscapeView.landscape as SeasonalLandscape
-	private val villageScene by lazy { villageLandscape.getLife() }
+	private val villageScene by lazy { villageLandscape.life }
 	private val templates by lazy { PrecipitationChanceController.loadTemplates() }
 	private val randomizer = CopyrightBar(1)
 	private val random = Random(Platform.current())
@@ -67,16 +67,16 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 	 * seasons on every call, so the value can change between actions.
 	 */
 	private fun updateSeason() {
-		val weather = villageLandscape.getClimate().getWeather()
+		val weather = villageLandscape.regionTracker.region
 		val season = landscapeView.context.getWorld().getSeason()
 		this.season = when {
 			season == "winter" -> when {
-				weather == VillageClimate.Weather.WEST -> "winter_american"
+				weather == VillageClimate.Region.WEST -> "winter_american"
 				else -> "winter2"
 			}
 
 			else -> when {
-				weather == VillageClimate.Weather.WEST -> "american"
+				weather == VillageClimate.Region.WEST -> "american"
 				else -> seasonOverride ?: seasons.random()
 			}
 		}
@@ -411,8 +411,8 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 			return Pair(ActionStatus.FAILED, null)
 		}
 		val actionById = LinkedHashMap<Int, Int>()
-		villageScene.getChickenFlock().forEachItem {
-			val actionId = it.getState2()
+		villageScene.getChickenFlock().forEachChicken {
+			val actionId = it.state2
 			actionById[actionId] = (actionById[actionId] ?: 0) + 1
 		}
 		// The state seen most often across the flock wins. On ties, maxByOrNull keeps the first
@@ -786,7 +786,7 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 			}
 		}
 		val sceneActions =
-			listOf(SingleAnimationScene.SceneAction::class, SingleAnimationScene.HomeOutAction::class)
+			listOf(action.PlayAnimationCommand::class, app.actor.HandHeadActor.HomeOutAction::class)
 		return sceneActions.contains(action.currentCmdType)
 	}
 

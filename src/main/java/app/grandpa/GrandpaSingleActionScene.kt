@@ -10,7 +10,7 @@ import app.actor.HandHeadActor
 import app.actor.SeasonalLandscape
 import actor2.SpineLandscapeActor
 import math.BoneTransform
-import math.ColorTransform
+import ka.ColorTransform
 import app.math.Interpolation
 import app.math.Vector2
 import color.ColorUtil

@@ -47,7 +47,7 @@ class GrandpaWander(controller: GameController, actor: SpineLandscapeActor, mood
         playUmbrellaAnimation()
     }
 
-    override fun resolveRotationAnim(animName: String, isUmbrella: Boolean): String {
+    override fun resolveRotationAnim(animName: String, isUmbrella: Boolean): String? {
         return when {
             animName in miniScenes && isUmbrella -> "rotation/0"
             else -> super.resolveRotationAnim(animName, isUmbrella)

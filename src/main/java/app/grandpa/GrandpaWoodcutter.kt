@@ -59,7 +59,7 @@ class GrandpaWoodcutter(controller: VillageActorController, actor: SpineLandscap
         }
     }
 
-    override fun resolveRotationAnim(walkAnim: String, isStatic: Boolean):String {
+    override fun resolveRotationAnim(walkAnim: String, isStatic: Boolean):String? {
         return when(walkAnim) {
             "woodcutter/choop_wood_finish", "woodcutter/choop_wood_collect" -> "rotation/0"
             else -> super.resolveRotationAnim(walkAnim, isStatic)

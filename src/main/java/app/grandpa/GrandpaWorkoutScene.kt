@@ -67,7 +67,7 @@ class GrandpaWorkoutScene(
         else -> super.getSpeedScale(i, name)
     }
 
-    override fun resolveRotationAnim(walkAnim: String, z: Boolean): String {
+    override fun resolveRotationAnim(walkAnim: String, z: Boolean): String? {
         // Workout animations keep a fixed orientation rather than using a walking rotation.
         return if (anims.contains(walkAnim)) "rotation/0"
         else super.resolveRotationAnim(walkAnim, z)

@@ -48,7 +48,7 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
         p("actor.onMotion=" + actor.onMotion)
         container.addChild(doorActor)
         // Skin follows the region; dispose removes this listener again.
-        landscape.regionTracker.changeEvent.add(::onCultureChange)
+        landscape.regionTracker.changed.add(::onCultureChange)
     }
 
     private fun applySkin(spineObject: SpineObject) {
@@ -103,7 +103,7 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
     }
 
     fun dispose() {
-        landscape.regionTracker.changeEvent.remove(::onCultureChange)
+        landscape.regionTracker.changed.remove(::onCultureChange)
     }
 
     /**
@@ -131,8 +131,8 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
     fun playDoorCycle() {
         // When grandpa's script is inactive the door runs a full cycle, skipped if the script is
         // non-interruptible; when active, the tap is routed to the script instead.
-        if (!grandpaScript.isActive) {
-            if (!grandpaScript.isNonInterruptible) {
+        if (!grandpaScript.isRunning) {
+            if (!grandpaScript.isNonInterruptible()) {
                 playAnimation("open_full", timeScale = 1f)
                 // Two idle_full entries are queued on track 0, so the door stays open for two idle
                 // loops before close_full.
@@ -142,10 +142,10 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
                 playAnimation("idle", timeScale = 1f, queued = true)
             }
         } else {
-            if (grandpaScript.isTransitioning) {
+            if (grandpaScript.isTransitioning()) {
                 grandpaScript.runIdleScript()
             } else {
-                grandpaScript.startRandomAnimation()
+                grandpaScript.pickAndRunAction()
             }
         }
     }

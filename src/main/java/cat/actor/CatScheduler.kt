@@ -15,7 +15,7 @@ import kotlin.random.Random
  */
 class CatScheduler(private val spineActor: SpineLandscapeActor): ActorScript(spineActor ) {
     private val landscape2 = spineActor.landscapeView
-    private val villageLandscape = (landscape2.landscape() as SeasonalLandscape).life
+    private val villageLandscape = (landscape2.landscape as SeasonalLandscape).life
     private val catModel: Random by lazy { createCatModel() }
 
 
@@ -84,7 +84,7 @@ class CatScheduler(private val spineActor: SpineLandscapeActor): ActorScript(spi
             val idleTime = catModel.nextLong(25000L, 35000L)
             val delay = DelayScript(idleTime)
             // The delay has to run on the landscape ticker to advance with the scene clock.
-            delay.setTicker(this.landscape2.context().ticker)
+            delay.setTicker(this.landscape2.context.ticker)
             this.runChild(delay, this.idleEndListener)
         }
     }

@@ -174,4 +174,9 @@ public class AppContext {
         delta = null;
         onChange.removeAll();
     }
+
+    /** The frame clock of the landscapes: the renderer's ticker. */
+    public time.Ticker getTicker() {
+        return renderer.getTicker();
+    }
 }
