@@ -75,7 +75,7 @@ class ChickenFlock(private val view: LandscapeView) {
     private fun placeChicken(actor: SpineLandscapeActor, chicken: ScriptChicken) {
         chickenLayer.addChild(actor)
         if (isWeatherGood) {
-            if (chicken.isAtSpot) {
+            if (chicken.isAtSpot()) {
                 val duration = Random.nextInt(20000, 28000)
                 chicken.setPause(duration)
             }

@@ -128,7 +128,7 @@ class MilkBowlController(private val spineActor: SpineLandscapeActor) : ActorCon
         val takeoutTimestamp = landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp")
         // The bowl stays out for 15 minutes after it was taken out
         if (TimeUtils.now() - takeoutTimestamp <= 900000L) {
-            villageState.ambientController.markBowlOut()
+            villageState.ambientController.showBowl()
         }
         scheduleIdle()
         super.enter()
@@ -180,7 +180,7 @@ class MilkBowlController(private val spineActor: SpineLandscapeActor) : ActorCon
         if (isDisposed || !isStarted) return
         updateRegion()
         val now = TimeUtils.now()
-        val isBowlOut = villageState.ambientController.isBowlOut()
+        val isBowlOut = villageState.ambientController.isAttached()
         // With the bowl in, each choice has a 1 in 5 chance of taking it out. The timestamp is
         // saved before the script runs, so the window counts from the decision.
         if (!isBowlOut && moodRandom.nextInt(5) == 0) {

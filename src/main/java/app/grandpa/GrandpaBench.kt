@@ -361,7 +361,7 @@ class GrandpaBench(controller: VillageActorController, actor: SpineLandscapeActo
                     val a = currentCmd
                     // The response is 1 only while the bowl is in mood and the current command is
                     // sleep start (6) or the sleep loop (8); otherwise it is 0.
-                    val value = script.isBowlMood() && a is ActionState && (a.actionId == 6 || a.actionId == 8)
+                    val value = script.isBowlMood && a is ActionState && (a.actionId == 6 || a.actionId == 8)
                     eventQueue.post(EventDispatcher.Event("interaction_response", this, if (value) 1 else 0))
                 } else if (e.actor == stage.tags && e is InteractionActor && e.getHuman() == ActorRole.GRANDPA) {
                     eventQueue.post(EventDispatcher.Event("interaction_response", this, 1))

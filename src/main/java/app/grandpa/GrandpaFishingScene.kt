@@ -45,7 +45,7 @@ class GrandpaFishingScene: UmbrellaActor {
     override fun onBeforeStart() {
         super.onBeforeStart()
 
-        val bucket = SpineLandscapeActor(landscape)
+        val bucket = SpineLandscapeActor(landscape.view)
         bucket.isVisible = false
         bucket.name = "bucket"
         bucket.assetId = "grandpa"
@@ -55,7 +55,7 @@ class GrandpaFishingScene: UmbrellaActor {
         bucket.scale = 1f
 
         bucket.loadAndRun { _ ->
-            if (!stage2.disposed) {
+            if (!stage2.isDisposed) {
                 stage2.view.addChild(bucket)
             }
         }

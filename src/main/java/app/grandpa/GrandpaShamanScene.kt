@@ -39,7 +39,7 @@ class GrandpaShamanScene : UmbrellaActor, EventDispatcher.EventListener<Any?> {
     override fun onBeforeStart() {
         super.onBeforeStart()
 
-        val buben = SpineLandscapeActor(landscape)
+        val buben = SpineLandscapeActor(landscape.view)
         buben.isVisible = false
         buben.name = "buben"
         buben.assetId = "grandpa"
@@ -50,7 +50,7 @@ class GrandpaShamanScene : UmbrellaActor, EventDispatcher.EventListener<Any?> {
 
         buben.loadAndRun { _ ->
             val stage = stage2
-            if (!stage.disposed) {
+            if (!stage.isDisposed) {
                 stage.view.addChild(buben)
             }
         }

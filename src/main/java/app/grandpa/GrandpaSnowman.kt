@@ -119,7 +119,7 @@ class GrandpaSnowman(controller: VillageActorController, actor: SpineLandscapeAc
             setDirection(1)
         } else {
             queueCommand(WaitDoorAction())
-            queueCommand(HandHeadActor.HomeOutAction(0))
+            queueCommand(HomeOutAction(0))
 
             if (mood.needsStretch() && !hasHandItems()) {
                 queueCommand(StretchState())
@@ -141,7 +141,7 @@ class GrandpaSnowman(controller: VillageActorController, actor: SpineLandscapeAc
         queueCommand(RouteToNodeAction(2))
 
         queueCommand(WaitDoorAction())
-        queueCommand(HandHeadActor.HomeInAction())
+        queueCommand(HomeInAction())
 
         queueCommand(EndAction());
         super.onStart()

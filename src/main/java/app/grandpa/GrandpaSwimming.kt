@@ -144,7 +144,7 @@ class GrandpaSwimming(
             if (duck) {
                 if (!hasFlag(1)) {
                     queueCommand(WaitDoorAction())
-                    queueCommand(HandHeadActor.HomeOutAction(0))
+                    queueCommand(HomeOutAction(0))
                     queueCommand(DuckSetModeRunAction())
                     queueCommand(SetOffsetCommand(0, 40))
                     queueCommand(MoveCommand(18, MoveCommand.MoveType.MOVE_OFFSET))
@@ -164,7 +164,7 @@ class GrandpaSwimming(
             if (duck) {
                 if (!hasFlag(1)) {
                     queueCommand(WaitDoorAction())
-                    queueCommand(HandHeadActor.HomeOutAction(0))
+                    queueCommand(HomeOutAction(0))
                     queueCommand(DuckSetModeWalkAction())
                     queueCommand(SetOffsetCommand(0, 40))
                     queueCommand(MoveCommand(18, MoveCommand.MoveType.MOVE_OFFSET))
@@ -173,7 +173,7 @@ class GrandpaSwimming(
             } else {
                 if (!hasFlag(1)) {
                     queueCommand(WaitDoorAction())
-                    queueCommand(HandHeadActor.HomeOutAction(0))
+                    queueCommand(HomeOutAction(0))
                     if (mood.wantsToStretch() && !isRainWorld) {
                         queueCommand(StretchState())
                     }
@@ -238,7 +238,7 @@ class GrandpaSwimming(
         }
         queueCommand(MoveCommand(2, MoveCommand.MoveType.MOVE))
         queueCommand(WaitDoorAction())
-        queueCommand(HandHeadActor.HomeInAction())
+        queueCommand(HomeInAction())
         queueCommand(EndAction())
         // Switching to the thinking state drops the current command, so the queue built above
         // starts on the next tick.
@@ -256,20 +256,20 @@ class GrandpaSwimming(
         queueCommand(JumpAction())
         // The number of swim laps comes from energy and is at least one. For example, an energy of
         // 0.3 gives 1.5, which rounds to 2 laps, and an energy of 0 still gives 1 lap.
-        val c = (mood.energy() * 5f).roundToInt().coerceAtLeast(1)
+        val c = (mood.energy * 5f).roundToInt().coerceAtLeast(1)
         // Patience adds up to 9000 ms to the longest sit-back delay. For example, a patience of
         // 0.5 gives m = 4500, so the delay is drawn from 4000 to 10500.
         val m = (mood.patience() * (15000 - 6000)).toInt()
         for (i in 0 until c) {
             if (duck) {
                 queueCommand(DuckSwimAction(350))
-                if (lazyStateMachine.c()) {
+                if (lazyStateMachine.nextBoolean()) {
                     queueCommand(DuckSlideAction(750))
                 } else {
                     queueCommand(DuckSitBackAction(750))
-                    queueCommand(DelayAction(lazyStateMachine.i(4000, 6000 + m)))
+                    queueCommand(DelayAction(lazyStateMachine.nextInt(4000, 6000 + m)))
                 }
-                if (lazyStateMachine.c()) {
+                if (lazyStateMachine.nextBoolean()) {
                     queueCommand(DuckQuackAction())
                 }
                 queueCommand(DuckFlipAction(0))
@@ -277,11 +277,11 @@ class GrandpaSwimming(
                 // 2. The last lap instead swims and slides toward the shore point.
                 if (i < c - 1) {
                     queueCommand(DuckSwimAction(450))
-                    if (lazyStateMachine.c()) {
+                    if (lazyStateMachine.nextBoolean()) {
                         queueCommand(DuckSlideAction(200))
                     } else {
                         queueCommand(DuckSitBackAction(200))
-                        queueCommand(DelayAction(lazyStateMachine.i(4000, 6000 + m)))
+                        queueCommand(DelayAction(lazyStateMachine.nextInt(4000, 6000 + m)))
                     }
                     queueCommand(DuckFlipAction(1))
                 } else {
@@ -289,14 +289,14 @@ class GrandpaSwimming(
                     queueCommand(DuckSlideAction(90))
                 }
             } else {
-                queueCommand(DelayAction(lazyStateMachine.i(3000, 5000)))
+                queueCommand(DelayAction(lazyStateMachine.nextInt(3000, 5000)))
                 queueCommand(SurfaceAction(1))
-                queueCommand(IdleSwimAction(lazyStateMachine.i(1000, 5000)))
+                queueCommand(IdleSwimAction(lazyStateMachine.nextInt(1000, 5000)))
                 queueCommand(SwimAction(550))
                 queueCommand(DiveAction())
-                queueCommand(DelayAction(lazyStateMachine.i(3000, 5000)))
+                queueCommand(DelayAction(lazyStateMachine.nextInt(3000, 5000)))
                 queueCommand(SurfaceAction(0))
-                queueCommand(IdleSwimAction(lazyStateMachine.i(0 + 1000, 5000)))
+                queueCommand(IdleSwimAction(lazyStateMachine.nextInt(0 + 1000, 5000)))
                 queueCommand(SwimAction(120))
                 queueCommand(DiveAction())
             }
@@ -310,7 +310,7 @@ class GrandpaSwimming(
         }
         queueCommand(MoveCommand(2, MoveCommand.MoveType.MOVE))
         queueCommand(WaitDoorAction())
-        queueCommand(HandHeadActor.HomeInAction())
+        queueCommand(HomeInAction())
         queueCommand(EndAction())
     }
 
@@ -717,7 +717,7 @@ class GrandpaSwimming(
         }
 
         override fun start() {
-            if (lazyStateMachine.c()) {
+            if (lazyStateMachine.nextBoolean()) {
                 playAnimation(0, "swimming/testing_water", false)
             } else {
                 playAnimation(0, "swimming/testing_water2", false)

@@ -41,7 +41,7 @@ class GrandpaWoodcutter(controller: VillageActorController, actor: SpineLandscap
 
     override fun onBeforeStart() {
         super.onBeforeStart()
-        val actor = SpineLandscapeActor(landscape)
+        val actor = SpineLandscapeActor(landscape.view)
         actor.isVisible = false
         actor.name = "firewood"
         actor.assetId = "grandpa"

@@ -59,7 +59,7 @@ class CatScheduler(private val spineActor: SpineLandscapeActor): ActorScript(spi
     fun startIdle() {
         // When the ambient controller is active, the cat always heads for the backyard bowl
         // instead of roaming.
-        if (this.villageLandscape.ambientController.isActive()) {
+        if (this.villageLandscape.ambientController.isAttached()) {
             this.runScript(WalkToBackyard(this.spineActor))
         }
         else {

@@ -57,6 +57,7 @@ public class SpineObject extends DisplayObject {
     public boolean isPlaying() { return playing; }
     public void setPlaying(boolean value) { playing = value; }
     public boolean isUseCulling() { return useCulling; }
+    public boolean getUseCulling() { return useCulling; }
     public void setUseCulling(boolean value) { useCulling = value; }
 
     /** Plays name on the track now, or after what the track already has queued. */
