@@ -66,6 +66,11 @@ class Mood(private val landscapeView: LandscapeView) {
 
     fun patience() = cheer
 
+    /** The forecast changed: rain makes him glum. */
+    fun update() {
+        if (hasRain()) cheer = minOf(cheer, GLUM)
+    }
+
     fun hasRain(): Boolean = landscapeView.context.getForecast().conditions.precipitation.isOn()
 
     fun isInHurry() = hasRain()
@@ -96,6 +101,7 @@ class Mood(private val landscapeView: LandscapeView) {
         private const val ACTIVE = 0.7f
         private const val HIGH_CHEER = 0.66f
         private const val LOW_CHEER = 0.33f
+        private const val GLUM = 0.25f
         private const val REST_SECONDS = 600f
         private const val HOT = 25f
     }
