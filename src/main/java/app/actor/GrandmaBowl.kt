@@ -16,7 +16,7 @@ class GrandmaBowl(private val life: VillageLifePart) {
     fun isAttached(): Boolean = bowl?.parent != null
 
     fun removeBowl() {
-        bowl?.let { life.layer().removeChild(it) }
+        bowl?.let { life.container.removeChild(it) }
     }
 
     fun ensureBowl(callback: ((SpineLandscapeActor) -> Unit)? = null): SpineLandscapeActor {
@@ -27,12 +27,12 @@ class GrandmaBowl(private val life: VillageLifePart) {
             return it
         }
 
-        val actor = SpineLandscapeActor(life.landscapeView())
+        val actor = SpineLandscapeActor(life.landscapeView)
         actor.setName("bowl")
-        actor.setAssetFolder("grandma")
-        actor.setAssetId(actor.getAssetFolder())
-        actor.setAssetFiles(arrayOf("${actor.getName()}.skel"))
-        actor.setAnimationName("animation")
+        actor.assetFolder = "grandma"
+        actor.assetId = actor.assetFolder
+        actor.assetFiles = arrayOf("${actor.getName()}.skel")
+        actor.animationName = "animation"
         actor.setScale(0.78f)
         bowl = actor
 
@@ -43,14 +43,14 @@ class GrandmaBowl(private val life: VillageLifePart) {
 
     private fun placeBowl(actor: SpineLandscapeActor) {
         // Removing first lets showBowl be called again without adding the actor twice.
-        if (actor.parent != null) life.layer().removeChild(actor)
+        if (actor.parent != null) life.container.removeChild(actor)
         actor.spine.defaultMix = 0f
         actor.spine.setAnimation(0, "full", true)
         // Offset by the bowl size, 43 by 55, from point 2.
-        val position = life.spineState.point(2).position().offset(bowlSize)
+        val position = life.getSpineState().node(2).position().offset(bowlSize)
         actor.setWorldPositionXZ(position)
         actor.worldY = 2f
-        life.layer().addChild(actor)
+        life.container.addChild(actor)
     }
 
     private fun invokeCallback(callback: ((SpineLandscapeActor) -> Unit)?, actor: SpineLandscapeActor, loaded: SpineLandscapeActor) {
