@@ -9,7 +9,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.EventSignal
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
-import rs.lib.mp.pixi.ColorTransform
+import rs.lib.mp.pixi.LineShape as ColorTransform
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.spine.SpineLoadTask
@@ -20,7 +20,7 @@ open class SpineLandscapeActor(
     landscapeView: LandscapeView,
     private val body: DisplayObject,
 ) : LandscapeActor(landscapeView, body) {
-    val contextChangeEvent = EventSignal()
+    val contextChangeEvent = EventSignal<SpineLandscapeActor>()
     var assetId = ""
     var assetFolder = ""
     var assetFiles: Array<String> = emptyArray()

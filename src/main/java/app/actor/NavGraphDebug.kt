@@ -51,7 +51,7 @@ class NavGraphDebug(private val landscape: SeasonalLandscape) {
                 line.setStart(Vector2(projector.projectX(from[0], from[1]), projector.projectY(0f, from[1])))
                 line.setEnd(Vector2(projector.projectX(to[0], to[1]), projector.projectY(0f, to[1])))
                 line.setThickness(1f)
-                val lineActor = LandscapeActor(landscape.actorContext(), line)
+                val lineActor = LandscapeActor(landscape.landscapeView(), line)
                 lineActor.name = "debug_edge"
                 stage.addChild(lineActor)
             }
@@ -63,9 +63,9 @@ class NavGraphDebug(private val landscape: SeasonalLandscape) {
                 shape.color = 0xffffff
                 shape.alpha = 0.15f
                 shape.setRadius(15f)
-                val dot = LandscapeActor(landscape.actorContext(), shape)
+                val dot = LandscapeActor(landscape.landscapeView(), shape)
                 dot.name = "debug_node"
-                dot.zOrderUpdateEnabled = true
+                dot.isZOrderUpdateEnabled = true
                 dot.setWorldX(position[0])
                 // Graph positions are 2D (x, depth); the dot sits on the ground plane, with depth
                 // mapped to world Z and world Y pinned at 0.
@@ -95,7 +95,7 @@ class NavGraphDebug(private val landscape: SeasonalLandscape) {
     private fun buildGraph(): Route {
         val r = Route()
         val positions = SeasonalLandscape.Positions
-        val groundY = positions.width
+        val groundY = positions.WIDTH
         val nearY = 2f + groundY
         r.addNode(24, Vector2(-1249.9999f, nearY))
         r.addNode(5, Vector2(-220f, groundY + 30f))
@@ -108,8 +108,8 @@ class NavGraphDebug(private val landscape: SeasonalLandscape) {
         r.addNode(33, Vector2(-820f, 76f + groundY))
         // Far row sits 200 below skyHeight; nodes 31, 32 and 37 to 39 are offset a further 10 to
         // 30 from it.
-        val backY = positions.skyHeight - 200f
-        val horizonY = positions.horizonY
+        val backY = positions.SKY_HEIGHT - 200f
+        val horizonY = positions.HORIZON_Y
         val horizonNearY = horizonY + 100f
         val horizonFarY = 250f + horizonY
         r.addNode(12, Vector2(-460f, horizonNearY))

@@ -33,7 +33,7 @@ import season.SeasonInfo.Season
 
 class SeasonalLandscape : Landscape() {
 
-    companion object {
+    companion object Positions {
         /**
          * Width of the scene in landscape units; SKY_HEIGHT below is derived from it, 740 + 960 =
          * 1700.

@@ -138,7 +138,7 @@ class VillageActorFactory(
         spine.setAttachmentColor("shadow", this.life.winterTint)
         it.onTap += this.life.grandmaSkinListener
         rootLayer.addChild(it)
-        setTraceEnabled(source, sceneContext.isTraceEnabled)
+        setTraceEnabled(source, sceneContext.actorTraceEnabled)
     }
 
     fun createGrandma(): SpineLandscapeActor {
@@ -193,7 +193,7 @@ class VillageActorFactory(
         spine.setAttachmentColor("fx_0003_glare_1", this.life.winterTint)
         it.updateHitRect()
         rootLayer.addChild(it)
-        setTraceEnabled(source, sceneContext.isTraceEnabled)
+        setTraceEnabled(source, sceneContext.actorTraceEnabled)
     }
 
     fun createGrandpa(): SpineLandscapeActor {

@@ -102,8 +102,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
             }
             this@VillageLifePart.skinIndex++
             this@VillageLifePart.skinIndex %= this@VillageLifePart.nakedSkins.size
-            this@VillageLifePart.grandpaActor.getSpineObject().getSkeleton().setSkin(this@VillageLifePart.nakedSkins.get(this@VillageLifePart.skinIndex))
-            this@VillageLifePart.grandpaActor.getSpineObject().getSkeleton().setToSetupPose()
+            this@VillageLifePart.grandpaActor.spine.getSkeleton().setSkin(this@VillageLifePart.nakedSkins.get(this@VillageLifePart.skinIndex))
+            this@VillageLifePart.grandpaActor.spine.getSkeleton().setToSetupPose()
         }
     }
 
@@ -115,8 +115,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
             }
             this@VillageLifePart.grandmaSkinIndex++
             this@VillageLifePart.grandmaSkinIndex %= this@VillageLifePart.grandmaSkins.size
-            this@VillageLifePart.grandmaActor.getSpineObject().getSkeleton().setSkin(this@VillageLifePart.grandmaSkins.get(this@VillageLifePart.grandmaSkinIndex))
-            this@VillageLifePart.grandmaActor.getSpineObject().getSkeleton().setToSetupPose()
+            this@VillageLifePart.grandmaActor.spine.getSkeleton().setSkin(this@VillageLifePart.grandmaSkins.get(this@VillageLifePart.grandmaSkinIndex))
+            this@VillageLifePart.grandmaActor.spine.getSkeleton().setToSetupPose()
         }
     }
 
@@ -126,7 +126,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
             if (!this@VillageLifePart.isAttached) {
                 return
             }
-            val horse = this@VillageLifePart.horseActor.getSpineObject()
+            val horse = this@VillageLifePart.horseActor.spine
             // The post-increment gives the old value, so the first tap sets "white" and the skins
             // then repeat every four taps.
             val tmp = this@VillageLifePart.horseColorIndex++
@@ -165,7 +165,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
     private fun onLandscapeContextChange(e: DeltaEvent?) {
         // Only the season and weather flags are checked; other context changes leave the chickens
         // alone.
-        val delta = (e as DeltaEvent).value as LandscapeContextDelta
+        val delta = (e as DeltaEvent).delta as LandscapeContextDelta
         if ((delta.seasonChanged || delta.weatherChanged)) {
             this.chickenFlock.updateChickens()
         }
@@ -395,7 +395,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
         for (id in this.chickenSpots) {
             val offsetX = getSpineState().getNode(id).getPosition().getData().get(0) - pos.getData().get(0)
             // Only spots whose x offset has the same sign as the requested direction count.
-            if ((AlignMath.directionOf(direction) == FloatMath.sign(offsetX))) {
+            if ((AlignMath.directionOf(direction) == Math.signum(offsetX))) {
                 if (!(Math.abs(offsetX) < minDistance)) {
                     // The check is "not greater", so on a tie the spot later in chickenSpots wins.
                     if (!(Math.abs(offsetX) > bestDistance)) {
@@ -409,7 +409,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
     }
 
     fun getSpineState(): Route {
-        return this.landscapeHelper.getGraph()
+        return this.landscapeHelper.graph
     }
 
     override fun createTasks(): Task2 {
@@ -458,7 +458,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
     override fun doDispose() {
         log("=== LifePart.doDispose()")
         // A second dispose throws instead of releasing the spine manager twice.
-        if (disposed) {
+        if (isDisposed) {
             throw IllegalStateException("LifePart is already disposed".toString())
         }
         disposeSpine(this.doorSpine)

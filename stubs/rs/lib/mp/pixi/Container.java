@@ -92,4 +92,21 @@ public class Container extends DisplayObject {
             for (DisplayObject c : new ArrayList<>(((Container) o).children)) propagateStage(c, stage);
         }
     }
+
+    /** Disposes every child, leaving this container alive. */
+    public void disposeChildren() {
+        for (DisplayObject c : new ArrayList<>(children)) c.dispose();
+    }
+
+    /** The first descendant of that name, depth first, or null. */
+    public DisplayObject getChildByNameOrNullRecursive(String name) {
+        for (DisplayObject c : children) {
+            if (name.equals(c.getName())) return c;
+            if (c instanceof Container) {
+                DisplayObject found = ((Container) c).getChildByNameOrNullRecursive(name);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }

@@ -177,4 +177,10 @@ public class SpineObject extends DisplayObject {
         onPreUpdate.removeAll();
         onPostUpdate.removeAll();
     }
+
+    /** Tints the attachment in the slot with an RGBA colour, kept as 0xAARRGGBB. */
+    public void setAttachmentColor(String slot, app.math.Color color) {
+        setAttachmentColor(slot, Math.round(color.a * 255) << 24 | Math.round(color.r * 255) << 16
+                | Math.round(color.g * 255) << 8 | Math.round(color.b * 255));
+    }
 }

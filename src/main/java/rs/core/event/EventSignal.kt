@@ -127,7 +127,17 @@ open class EventSignal<T> {
         copy.add(Entry(listener, once))
         entries = copy
     }
-}
 
+    /** Runs the listener at the next dispatch only. */
+    fun once(listener: (T) -> Unit) = addEntry(listener, true)
+
+    /** Like [once], but the listener runs ahead of those already added. */
+    fun onceBefore(listener: (T) -> Unit) {
+        if (isDisposed) return
+        val copy = ArrayList(entries)
+        copy.add(0, Entry(listener, true))
+        entries = copy
+    }
+}
 /** A signal whose value type is left open: any listener may be added. */
 fun EventSignal(): EventSignal<Any?> = EventSignal<Any?>()

@@ -10,7 +10,4 @@ class ValueEvent<T>(initial: T) : EventSignal<T>() {
             field = v
             dispatch(v)
         }
-
-    /** [listener] gets the next value only. */
-    fun once(listener: (T) -> Unit) = addOnce(EventListener<T> { listener(it) })
 }
