@@ -82,7 +82,7 @@ class Mood(private val landscapeView: LandscapeView) {
     }
 
     fun getClothing(): Clothing = when {
-        landscapeView.context.getWorld().getSeason() == "winter" -> Clothing.WINTER_HAT
+        landscapeView.context.model.season.id == "winter" -> Clothing.WINTER_HAT
         isHot() -> Clothing.NAKED
         else -> Clothing.HEADBAND
     }

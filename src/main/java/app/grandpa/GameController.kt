@@ -68,7 +68,7 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 	 */
 	private fun updateSeason() {
 		val weather = villageLandscape.regionTracker.region
-		val season = landscapeView.context.getWorld().getSeason()
+		val season = landscapeView.context.model.season.id
 		this.season = when {
 			season == "winter" -> when {
 				weather == VillageClimate.Region.WEST -> "winter_american"
@@ -339,7 +339,7 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 		// Detail weather takes precedence over base weather when it is set. The result is checked
 		// against the waterTemp range, and base weather is checked against the temp range.
 		val forecastWeather = if (forecast.details.weather.isSet()) forecast.details.weather else forecast.baseWeather
-		val tempMatch = template.seasons.contains(landscapeView.context.getWorld().getSeason())
+		val tempMatch = template.seasons.contains(landscapeView.context.model.season.id)
 		val clouds = template.clouds
 		if (tempMatch) {
 			if (clouds.isEmpty() || clouds.contains(seasonName)) {
@@ -430,7 +430,7 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 	}
 
 	fun createSeasonalAction(type: Int = 0): Pair<ActionStatus, UmbrellaActor> {
-		return if (this.landscapeView.context.getWorld().getSeason() == "winter") {
+		return if (this.landscapeView.context.model.season.id == "winter") {
 			Pair(ActionStatus.SUCCESS, GrandpaFishingScene(this, this.spineActor, type))
 		} else {
 			Pair(ActionStatus.SUCCESS, FishingActor(this, this.spineActor, type))

@@ -140,14 +140,14 @@ class GrandpaAppleTree(
         }
         // Winter, spring and "naked" set both apple slots to color transform 0.0. Winter then adds
         // shakes, while spring and "naked" add nothing more.
-        if (landscape.context.seasonInfo.seasonId == "winter") {
+        if (landscape.context.model.season.id == "winter") {
             treeSpine.setSlotColorTransform("apple_1", ColorUtil.createColorTransform(0.0f))
             treeSpine.setSlotColorTransform("apple_2", ColorUtil.createColorTransform(0.0f))
             for (index in 0..lazyStateMachine.randomRange(1, 3)) {
                 addAction(TreeAction::class, 1)
             }
             addAction(TreeAction::class, 2)
-        } else if (listOf("spring", "naked").contains(landscape.context.seasonInfo.seasonId)) {
+        } else if (listOf("spring", "naked").contains(landscape.context.model.season.id)) {
             treeSpine.setSlotColorTransform("apple_1", ColorUtil.createColorTransform(0.0f))
             treeSpine.setSlotColorTransform("apple_2", ColorUtil.createColorTransform(0.0f))
         } else {
@@ -156,7 +156,7 @@ class GrandpaAppleTree(
                 // A roll of 0 is kept only in a fruit season. Elsewhere it becomes 1, so
                 // TreeAction(1) ("shake_apple_tree") is queued here only in summer, and other
                 // seasons get TreeAction(2) instead.
-                val action = if (roll != 0 || landscape.context.seasonInfo.seasonId in fruitSeasons) roll else 1
+                val action = if (roll != 0 || landscape.context.model.season.id in fruitSeasons) roll else 1
                 when (action) {
                     0 -> addAction(TreeAction::class, 1)
                     1 -> addAction(TreeAction::class, 2)
@@ -164,7 +164,7 @@ class GrandpaAppleTree(
                 }
             }
             // Only fruit seasons end with collecting, followed by either juggling or eating.
-            if (landscape.context.seasonInfo.seasonId in fruitSeasons) {
+            if (landscape.context.model.season.id in fruitSeasons) {
                 addAction(TreeAction::class, 7)
                 if (lazyStateMachine.randomBoolean()) {
                     addAction(TreeAction::class, 3)
@@ -228,11 +228,11 @@ class GrandpaAppleTree(
         var mapped = index
         if (mapped != 0) {
             if (mapped == 2) {
-                if (landscape.context.seasonInfo.seasonId == "winter") {
+                if (landscape.context.model.season.id == "winter") {
                     mapped = 6
                 }
             }
-        } else if (landscape.context.seasonInfo.seasonId == "winter") {
+        } else if (landscape.context.model.season.id == "winter") {
             mapped = 5
         }
         return mapped
@@ -253,15 +253,15 @@ class GrandpaAppleTree(
     private fun mapStartTrack(index: Int): Int {
         var track = -1
         if (index == 0) {
-            if (landscape.context.seasonInfo.seasonId == "winter") {
+            if (landscape.context.model.season.id == "winter") {
                 track = 0
             }
         } else if (index == 1) {
-            if (landscape.context.seasonInfo.seasonId == "winter") {
+            if (landscape.context.model.season.id == "winter") {
                 track = 0
             }
         } else if (2 <= index && index < 4) {
-            val season = landscape.context.seasonInfo.seasonId
+            val season = landscape.context.model.season.id
             if (season == "autumn") {
                 track = 1
             } else if (season == "winter") {
@@ -275,14 +275,14 @@ class GrandpaAppleTree(
     private fun mapShakeTrack(index: Int): Int {
         var track = index
         if (index == 0) {
-            val season = landscape.context.seasonInfo.seasonId
+            val season = landscape.context.model.season.id
             if (season == "autumn") {
                 track = 4
             } else if (season == "winter") {
                 track = 6
             }
         } else if (2 <= index && index < 4) {
-            val season = landscape.context.seasonInfo.seasonId
+            val season = landscape.context.model.season.id
             if (season == "autumn") {
                 track = 5
             } else if (season == "winter") {
@@ -443,7 +443,7 @@ class GrandpaAppleTree(
 
             // Outside autumn and winter the tree plays "shake_apple_tree_mega2". Autumn and winter
             // use their own mega shakes.
-            val kickAnim = landscape.context.seasonInfo.seasonId.let {
+            val kickAnim = landscape.context.model.season.id.let {
                 when (it) {
                     "autumn" -> 5
                     "winter" -> 7

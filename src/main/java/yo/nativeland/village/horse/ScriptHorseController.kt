@@ -69,7 +69,7 @@ class ScriptHorseController(private val actor: SpineLandscapeActor) : ActorContr
         if (isDisposed || !isRunning || DebugFlags.isTesting) return
         val startType = if (requested) {
             requested = false
-            val winter = actor.landscapeView.context.getWorld().getSeason() == "winter"
+            val winter = actor.landscapeView.context.model.season.id == "winter"
             (if (winter) 4 else 2) + random.nextInt(2)
         } else {
             listOf(0, 1, 6, 7).random(random)
