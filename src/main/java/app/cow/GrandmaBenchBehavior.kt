@@ -196,7 +196,7 @@ class GrandmaBenchBehavior(controller: Controller, actor: SpineLandscapeActor, p
                 val controller = event.actor.script ?: throw IllegalStateException("Required value was null.")
                 // A rabbit whose controller runs GrandpaArtist is answered with index 1. The
                 // return keeps the InteractionActor check below from answering a second time.
-                if (event.actor == stage.rabbit && controller is VillageActorController && controller.currentScript is GrandpaArtist) {
+                if (event.actor == stage.rabbit && controller is VillageActorController && controller.getActiveScript() is GrandpaArtist) {
                     this.eventQueue.dispatch(EventDispatcher.Event("interaction_response", this, 1))
                     return
                 }

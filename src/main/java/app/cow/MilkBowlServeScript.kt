@@ -14,7 +14,7 @@ class MilkBowlServeScript(val mode: String, controller: MilkBowlController, acto
         // Clears the ambient bowl state before queuing. Animation events then mark it out or in
         // again.
         stage2.ambientController.resetBowl()
-        queueCommand(GrandmaCowBase.SkinDefaultAction())
+        queueCommand(SkinDefaultAction())
         queueCommand(WaitDoorAction())
         queueCommand(HomeMilkBowlAnimation())
         queueCommand(EndAction())
@@ -70,13 +70,13 @@ class MilkBowlServeScript(val mode: String, controller: MilkBowlController, acto
                 // the ambient bowl state at the moment shown in the animation.
                 5 -> {
                     if (script.mode == "take_out" && eventName == "on") {
-                        script.stage2.ambientController.markBowlOut()
+                        script.stage2.ambientController.showBowl()
                     }
                     if (script.mode == "take_in" && eventName == "off") {
                         // Puts the milk attachment back on the skeleton before marking the bowl as
                         // in.
                         script.spineActor.getSkeleton().setAttachment("milk", "milk")
-                        script.stage2.ambientController.markBowlIn()
+                        script.stage2.ambientController.removeBowl()
                     }
                 }
             }

@@ -213,7 +213,7 @@ abstract class DogActor(actor: SpineLandscapeActor) : BaseSpineActor("dog", acto
      */
     private fun findLevel(): GrandpaDogPlay? {
         val script = landscape.stage.script
-        return (script as? VillageActorController)?.currentScript as? GrandpaDogPlay
+        return (script as? VillageActorController)?.getActiveScript() as? GrandpaDogPlay
     }
 
     private fun stageActor(): SpineLandscapeActor? {

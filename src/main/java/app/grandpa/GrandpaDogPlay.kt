@@ -52,7 +52,7 @@ class GrandpaDogPlay(
     private val dogScript: BenchEntranceScript?
         get() {
             val script = dogActor.script
-            return if (script is ScheduledScriptActor) script.currentScript() as? BenchEntranceScript else null
+            return if (script is ScheduledScriptActor) script.getCurrentScript() as? BenchEntranceScript else null
         }
 
     private var highlighted = true

@@ -44,7 +44,7 @@ class GrandpaSingleActionScene(controller: VillageActorController, actor: SpineL
         cmdFactory.register(PeepOutCandleAction::class) { args -> PeepOutCandleAction() }
     }
 
-    override fun resolveRotationAnim(walkAnim: String, z: Boolean): String = when (walkAnim) {
+    override fun resolveRotationAnim(walkAnim: String, z: Boolean): String? = when (walkAnim) {
         in animNames -> "rotation/0"
         else -> super.resolveRotationAnim(walkAnim, z)
     }
