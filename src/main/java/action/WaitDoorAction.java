@@ -11,7 +11,7 @@ public final class WaitDoorAction extends Command {
 	@Override
 	public void update3(float dt) {
 		// Checked each frame; finishes once the stage command factory reports ready.
-		if (this.getCharacter().getStage2().getCmdFactory().isReady()) {
+		if (this.getCharacter().getStage2().getDoorController().isReady()) {
 			this.finish();
 		}
 

@@ -734,8 +734,8 @@ sealed class HandHeadActor(id: String, actor: SpineLandscapeActor, order: Int) :
             val mainAnim = this@HandHeadActor.getHomeOutAnimation(variant == 1)
             this@HandHeadActor.playAnimation(0, mainAnim.first, false, false)
             // The stage plays the paired animation at the same base speed, then idles in a loop.
-            this@HandHeadActor.stage2.cmdFactory.runAnimation(mainAnim.second, this@HandHeadActor.baseSpeed)
-            this@HandHeadActor.stage2.cmdFactory.queueAnimation("idle", this@HandHeadActor.baseSpeed, true)
+            this@HandHeadActor.stage2.doorController.runAnimation(mainAnim.second, this@HandHeadActor.baseSpeed)
+            this@HandHeadActor.stage2.doorController.queueAnimation("idle", this@HandHeadActor.baseSpeed, true)
         }
     }
 
