@@ -8,14 +8,17 @@ import rs.lib.mp.pixi.DisplayObject
  * container, standing at a distance (landscape units) from the viewer. A solid item is one the
  * actors cannot walk through.
  */
-open class GroundItem(name: String, val distance: Float) : LandscapeComponent(name) {
+open class GroundItem(name: String, distance: Float) : LandscapeComponent(name) {
     var isSolid = false
         private set
+
+    init {
+        setDistance(distance)
+    }
 
     /** The display object this item stands for, found when the item is attached. */
     var dob: DisplayObject? = null
         private set
-
 
     fun setSolid(value: Boolean) {
         isSolid = value

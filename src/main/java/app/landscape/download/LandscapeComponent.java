@@ -36,6 +36,7 @@ public class LandscapeComponent {
     private boolean play;
     private boolean isStatic;
     private float depth = Float.NaN;
+    private float distance = Float.NaN;
 
     private final EventListener<DeltaEvent> contextListener = e -> onContextChange((LandscapeContextDelta) e.getDelta());
 
@@ -341,5 +342,14 @@ public class LandscapeComponent {
     }
 
     protected void doDispose() {
+    }
+
+    /** How far the part stands from the viewer, in landscape units; NaN where it was never set. */
+    public float getDistance() {
+        return distance;
+    }
+
+    public void setDistance(float value) {
+        distance = value;
     }
 }
