@@ -69,14 +69,14 @@ abstract class GrandmaCowBase protected constructor(id: String, val controller: 
         // homeInThreshold is set before the clips start, so it applies from the first frame.
         homeInThreshold = 1f
         val trackEntry = playAnimation(0, anims.first, false, finishToDirect)
-        val trackEntry2 = stage2.homeDoor.playAnimation(anims.second, baseSpeed)
+        val trackEntry2 = stage2.doorController.playAnimation(anims.second, baseSpeed)
         // The actor and door tracks are paired only when both started; if either is null, the door
         // plays unsynced.
         if (trackEntry != null && trackEntry2 != null) {
             syncedTracks.add(Pair(trackEntry, trackEntry2))
         }
         // The door "idle" loop is queued after the open clip on the door's own track.
-        stage2.homeDoor.playAnimation("idle", 1f, true)
+        stage2.doorController.playAnimation("idle", 1f, true)
     }
 
     override fun getBlendDuration(cur: String, next: String): Float {

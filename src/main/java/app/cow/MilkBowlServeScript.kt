@@ -56,7 +56,7 @@ class MilkBowlServeScript(val mode: String, controller: MilkBowlController, acto
             entry.setListener { state, type, trackEntry, eventName ->
                 handleEvent(this@MilkBowlServeScript, state, type, trackEntry, eventName)
             }
-            stage2.doorController.playDoorAnimation("grandma/" + mode, baseSpeed)
+            stage2.doorController.playAnimation("grandma/" + mode, baseSpeed)
             stage2.doorController.playAnimation("idle", baseSpeed, true)
         }
 

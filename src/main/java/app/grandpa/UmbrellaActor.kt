@@ -237,7 +237,7 @@ abstract class UmbrellaActor(
         homeInThreshold = threshold
 
         val firstTrack = playTrack(0, pair.first, false, entering)
-        val secondTrack = stage2.doorController.startAnimation(pair.second, baseSpeed)
+        val secondTrack = stage2.doorController.playAnimation(pair.second, baseSpeed)
         if (firstTrack != null && secondTrack != null) {
             pendingTracks.add(Pair(firstTrack, secondTrack))
         }
@@ -255,7 +255,7 @@ abstract class UmbrellaActor(
         sceneActor.setWorldY(landscapeActor.getWorldY())
         // The scene actor sits one unit in front of the door in depth, so it draws over the door;
         // a missing door actor throws instead of placing it at a wrong depth.
-        sceneActor.setWorldZ((stage2.doorController.getDoorActor() ?: throw IllegalStateException("Required value was null.")).getWorldZ() + 1.0F)
+        sceneActor.setWorldZ((stage2.doorController.doorActor ?: throw IllegalStateException("Required value was null.")).getWorldZ() + 1.0F)
         spine.setPlaying(true)
         val pigIndex: Int = lazyStateMachine.nextInt(3, 6)
         // The sound is scheduled at frame 120 of a 30 fps timeline, 4000 ms after the start, and
