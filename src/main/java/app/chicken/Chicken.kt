@@ -233,7 +233,7 @@ class Chicken(actor: SpineLandscapeActor) : BaseSpineActor("chicken", actor), Ev
         // Handlers removed here must match the ones added in doAttach, or a detached chicken keeps
         // reacting to taps and events.
         landscape.view.requireStage().onMotion.remove(::onStageMotion)
-        stage2.eventDispatcher.removeListener(this)
+        stage2.effectManager.removeListener(this)
     }
 
     override fun onTrackFinished(id: Int) {
@@ -257,7 +257,7 @@ class Chicken(actor: SpineLandscapeActor) : BaseSpineActor("chicken", actor), Ev
         super.doAttach()
         updatePosition()
         landscape.view.requireStage().onMotion.add(::onStageMotion)
-        stage2.eventDispatcher.addListener("book_fall", this)
+        stage2.effectManager.addListener("book_fall", this)
         addApproach(ApproachData("cat", 70f))
         addApproach(ApproachData("dog", 110f))
     }

@@ -15,7 +15,7 @@ class ChickenFlock(private val view: LandscapeView) {
     private val villageData by lazy {
         (view.landscape as VillageLandscape).life
     }
-    private val chickenLayer: DisplayObjectContainer = landscape.life.getActorLayer()
+    private val chickenLayer: DisplayObjectContainer = landscape.life.container
     /**
      * The first tick comes after ten minutes, 600000 ms.
      */
@@ -31,12 +31,12 @@ class ChickenFlock(private val view: LandscapeView) {
 
     init {
         chickens.add(villageData.actorFactory
-            .create("rooster"))
+            .createChicken("rooster"))
 
         //0..<chickenCount
         repeat(chickenCount) {
             val chicken = villageData.actorFactory
-                .create("chicken")
+                .createChicken("chicken")
             chickens += chicken
         }
     }
@@ -122,7 +122,7 @@ class ChickenFlock(private val view: LandscapeView) {
     }
 
     fun scatterChickensAt(gridSize: Int) {
-        val vehicleDir = villageData.spineState.getCell(gridSize).getPosition()
+        val vehicleDir = villageData.getSpineState().getNode(gridSize).getPosition()
         forEachChicken { chicken ->
             scareNearbyChicken(vehicleDir, 100f, gridSize, chicken)
         }

@@ -371,7 +371,7 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 		currentScript?.cancel()
 		this.currentScript = null
 		transitioning = false
-		val controller = villageScene.getHorse().getScript() as GrandpaActorController
+		val controller = villageScene.horseActor.getScript() as GrandpaActorController
 		controller.resume()
 	}
 
@@ -386,11 +386,11 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 		return villActor.getSpine().isLoaded()
 	}
 
-	private fun getHorseScript() = villageScene.getHorse().getScript() as? GrandpaActorController
+	private fun getHorseScript() = villageScene.horseActor.getScript() as? GrandpaActorController
 	fun isTransitioning() = transitioning
 	private fun getRootContainer() = villageScene.getContainer()
 	private fun isPaused() = spineActor.context.ticker.isPaused()
-	private fun getVillageActor() = villageScene.getDogActor()
+	private fun getVillageActor() = villageScene.dogActor
 
 	/**
 	 * The horse controller is flagged as requested only once. A second call while the flag is
@@ -411,7 +411,7 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 			return Pair(ActionStatus.FAILED, null)
 		}
 		val actionById = LinkedHashMap<Int, Int>()
-		villageScene.getChickenFlock().forEachChicken {
+		villageScene.chickenFlock.forEachChicken {
 			val actionId = it.state2
 			actionById[actionId] = (actionById[actionId] ?: 0) + 1
 		}

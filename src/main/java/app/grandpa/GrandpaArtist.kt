@@ -79,7 +79,7 @@ class GrandpaArtist(controller: VillageActorController, actor: SpineLandscapeAct
         if (DebugFlags.enabled && logging) p("===" + actor.name + ".onEvent(" + event.type + ")")
         if (event.type == "interaction_response") {
             val otherRef = checkNotNull(event.actor)
-            if (otherRef.actor == villageLife.getGrandmaActor()) {
+            if (otherRef.actor == villageLife.grandmaActor) {
                 interactionState = event.value
                 if (interactionState == 1) {
                     setSteering(BenchPair(this, otherRef, ScriptPair.StartMode.NONE))

@@ -48,7 +48,7 @@ class GrandpaDogPlay(
 
     private val animationNames = arrayOf("dog/throw_stick", "dog/pet_the_dog", "dog/sosiska")
 
-    private val dogActor: SpineLandscapeActor get() = landscape.getDogActor()
+    private val dogActor: SpineLandscapeActor get() = stage2.dogActor
     private val dogScript: BenchEntranceScript?
         get() {
             val script = dogActor.script
