@@ -6,6 +6,7 @@ import app.grandpa.GrandpaKite as GrandpaRest
 import app.grandpa.GrandpaWalkAroundHouse as GrandpaIdleScene
 import app.grandpa.SingleAnimationScene as GrandpaAnimationScene
 import app.grandpa.GrandpaDogPlay as GrandpaDogScene
+import action.PlayAnimationCommand
 import actor2.SpineLandscapeActor
 import yo.nativeland.village.horse.ScriptHorseController as GrandpaActorController
 import util.NoRepeatRandom as CopyrightBar
@@ -786,7 +787,7 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 			}
 		}
 		val sceneActions =
-			listOf(action.PlayAnimationCommand::class, app.actor.HandHeadActor.HomeOutAction::class)
+			listOf(PlayAnimationCommand::class, app.actor.HandHeadActor.HomeOutAction::class)
 		return sceneActions.contains(action.currentCmdType)
 	}
 

@@ -155,8 +155,8 @@ class GrandpaSingleActionScene(controller: VillageActorController, actor: SpineL
             trackAnims[0] = ""
             playAnimation(0, anim, false)
             // The door animation on stage2 runs alongside the actor's clip, then loops idle.
-            stage2.cmdFactory.setAnimation(doorName, baseSpeed)
-            stage2.cmdFactory.addAnimation("idle", baseSpeed, true)
+            stage2.doorController.playAnimation(doorName, baseSpeed)
+            stage2.doorController.playAnimation("idle", baseSpeed, true)
             // Zero the horizontal (x/z) velocity components
             val horizontal = Vector2(0f)
             velocity.data[0] = horizontal.data[0]

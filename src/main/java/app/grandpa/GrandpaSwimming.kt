@@ -602,8 +602,8 @@ class GrandpaSwimming(
             playAnimation(0, "home_out/home_out_run", false)
             // The door plays its run-out opening once and then loops idle. Both use baseSpeed so
             // the door stays in step with the actor.
-            stage2.door.play("open_home_out_run", baseSpeed)
-            stage2.door.setAnimation("idle", baseSpeed, true)
+            stage2.doorController.playAnimation("open_home_out_run", baseSpeed)
+            stage2.doorController.playAnimation("idle", baseSpeed, true)
         }
     }
 
