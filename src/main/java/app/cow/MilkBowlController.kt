@@ -112,7 +112,7 @@ class MilkBowlController(private val spineActor: SpineLandscapeActor) : ActorCon
     }
 
     private fun updateRegion() {
-        val seasonId = landscapeView.model.season.id
+        val seasonId = landscapeView.context.model.season.id
         // Winter takes precedence over the region tracker.
         region = when {
             seasonId == "winter" -> "winter"
@@ -144,7 +144,7 @@ class MilkBowlController(private val spineActor: SpineLandscapeActor) : ActorCon
             ?: throw IllegalStateException("Required value was null.")
         val allowedTemp = condition.temp.first..condition.temp.last
         val allowedWaterTemp = condition.waterTemp.first..condition.waterTemp.last
-        val model = landscapeView.model
+        val model = landscapeView.context.model
         val forecast = model.getForecast()
         val weather = forecast.weather
         val precipitation = weather.precipitation
