@@ -47,7 +47,7 @@ class GrandmaBowl(private val life: VillageLifePart) {
         actor.spine.defaultMix = 0f
         actor.spine.setAnimation(0, "full", true)
         // Offset by the bowl size, 43 by 55, from point 2.
-        val position = life.getSpineState().node(2).position().offset(bowlSize)
+        val position = life.spineState.node(2).position().offset(bowlSize)
         actor.setWorldPositionXZ(position)
         actor.worldY = 2f
         life.container.addChild(actor)

@@ -310,7 +310,7 @@ class VillageActorFactory(
     fun createDoorLoadTask(onLoaded: (SpineObject) -> Unit): SpineLoadTask {
         // All load tasks read from the same archive under the "grandpa" folder and differ only in
         // the skeleton file.
-        val task = SpineLoadTask(this.sceneContext.renderer, this.sceneContext.assetManager, grandpaZipPath, "grandpa", arrayOf("door.skel"))
+        val task = SpineLoadTask(this.sceneContext.renderer, this.sceneContext.spineManager, grandpaZipPath, "grandpa", arrayOf("door.skel"))
         task.onFinishSignal.addListener(LoadFinishListener(task, onLoaded))
         return task
     }
@@ -329,7 +329,7 @@ class VillageActorFactory(
     }
 
     fun createSnowmanLoadTask(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(this.sceneContext.renderer, this.sceneContext.assetManager, grandpaZipPath, "grandpa", arrayOf("snowman.skel"))
+        val task = SpineLoadTask(this.sceneContext.renderer, this.sceneContext.spineManager, grandpaZipPath, "grandpa", arrayOf("snowman.skel"))
         task.setOnFinishCallbackFun {
             onSnowmanLoaded(task, onLoaded, it)
         }
@@ -337,7 +337,7 @@ class VillageActorFactory(
     }
 
     fun createWoodLogLoadTask(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(this.sceneContext.renderer, this.sceneContext.assetManager, grandpaZipPath, "grandpa", arrayOf("wood_log.skel"))
+        val task = SpineLoadTask(this.sceneContext.renderer, this.sceneContext.spineManager, grandpaZipPath, "grandpa", arrayOf("wood_log.skel"))
         task.setOnFinishCallbackFun {
             onWoodLogLoaded(task, onLoaded, it)
         }
@@ -369,7 +369,7 @@ class VillageActorFactory(
     }
 
     fun createTreeLoadTask(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(this.sceneContext.renderer, this.sceneContext.assetManager, grandpaZipPath, "grandpa", arrayOf("tree.skel"))
+        val task = SpineLoadTask(this.sceneContext.renderer, this.sceneContext.spineManager, grandpaZipPath, "grandpa", arrayOf("tree.skel"))
         task.setOnFinishCallbackFun {
             onTreeLoaded(task, onLoaded, it)
         }
@@ -382,7 +382,7 @@ class VillageActorFactory(
     }
 
     fun createTreeAddLoadTask(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(this.sceneContext.renderer, this.sceneContext.assetManager, grandpaZipPath, "grandpa", arrayOf("tree_add.skel"))
+        val task = SpineLoadTask(this.sceneContext.renderer, this.sceneContext.spineManager, grandpaZipPath, "grandpa", arrayOf("tree_add.skel"))
         task.setOnFinishCallbackFun {
             onTreeAddLoaded(task, onLoaded, it)
         }
@@ -395,7 +395,7 @@ class VillageActorFactory(
     }
 
     fun createWellLoadTask(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(this.sceneContext.renderer, this.sceneContext.assetManager, grandpaZipPath, "grandpa", arrayOf("well.skel"))
+        val task = SpineLoadTask(this.sceneContext.renderer, this.sceneContext.spineManager, grandpaZipPath, "grandpa", arrayOf("well.skel"))
         task.setOnFinishCallbackFun {
             onWellLoaded(task, onLoaded, it)
         }
@@ -418,7 +418,7 @@ class VillageActorFactory(
         val obj = objRaw ?: return
         // Spot 8 is shared with the tree and tree_add actors; the snowman stands 90 units to the
         // right of it so they do not overlap.
-        val footSpot = this.life.spineState.getSpot(8).getPosition().plus(Vector2(90F, 0F))
+        val footSpot = this.life.spineState.getNode(8).getPosition().plus(Vector2(90F, 0F))
         snowmanActor = SpineLandscapeActor(landscapeView, obj).apply {
             name = "snowman_spn"
             animationName = "idle"
@@ -443,7 +443,7 @@ class VillageActorFactory(
     }
 
     fun spawnTree(treeObj: SpineObject): SpineLandscapeActor {
-        val initialLoc = this.life.spineState.getSpot(8).getPosition()
+        val initialLoc = this.life.spineState.getNode(8).getPosition()
         val treeActor = SpineLandscapeActor(landscapeView, treeObj).apply {
             name = "tree_spn"
             animationName = "idle"
@@ -475,7 +475,7 @@ class VillageActorFactory(
     }
 
     fun spawnTreeAdd(spineObject: SpineObject) {
-        val initialLoc = this.life.spineState.getSpot(8).getPosition()
+        val initialLoc = this.life.spineState.getNode(8).getPosition()
         val treeActor = SpineLandscapeActor(this.landscapeView, spineObject).apply {
             name = "tree_add_spn"
             animationName = "storm_leaf"
@@ -504,7 +504,7 @@ class VillageActorFactory(
         stumpObj.skeleton.setSkin(seasonId)
         stumpObj.skeleton.setToSetupPose()
         stumpObj.state.setAnimation(0, "animation", true)
-        val initialLoc = this.life.spineState.getSpot(35).getPosition()
+        val initialLoc = this.life.spineState.getNode(35).getPosition()
         val treeActor = SpineLandscapeActor(this.landscapeView, stumpObj).apply {
             animationName = "animation"
             name = "stump_spn"
@@ -528,7 +528,7 @@ class VillageActorFactory(
         // original colors.
         obj.setSlotColorTransform("well", floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
         val g = wellObj
-        val initialLoc = life.spineState.getSpot(33).getPosition()
+        val initialLoc = life.spineState.getNode(33).getPosition()
         val actor = SpineLandscapeActor(landscapeView, g).apply {
             name = "well_spn"
             animationName = "animation"

@@ -1,6 +1,7 @@
 package app.actor
 
 import app.actor.SeasonalLandscape as VillageLandscape
+import app.actor.RegionTracker as RegionInfo
 import actor2.SpineLandscapeActor
 import app.chicken.ChickenFlock
 import event.EventDispatcher
@@ -80,14 +81,14 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
     private var horseColorIndex = 0
     private var grandmaSkinIndex = 0
     private val nakedSkins: List<String> by lazy {
-        if (landscape.getRegionInfo().getRegion() == RegionInfo.Region.WEST) {
+        if (landscape.regionTracker.region == RegionInfo.Region.WEST) {
             listOf("american", "naked_flowers", "naked_gray", "naked_strip", "winter")
         } else {
             listOf("holiday", "naked_flowers", "naked_gray", "naked_strip", "normal", "winter")
         }
     }
     private val grandmaSkins: List<String> by lazy {
-        if (landscape.getRegionInfo().getRegion() == RegionInfo.Region.WEST) {
+        if (landscape.regionTracker.region == RegionInfo.Region.WEST) {
             listOf("american", "swim", "winter")
         } else {
             listOf("russian", "swim", "winter")
@@ -408,9 +409,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
         return bestId
     }
 
-    fun getSpineState(): Route {
-        return this.landscapeHelper.graph
-    }
+    val spineState: Route
+        get() = this.landscapeHelper.graph
 
     override fun createTasks(): Task2 {
         val tasks = CompositeTask()
