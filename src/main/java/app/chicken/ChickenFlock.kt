@@ -122,7 +122,7 @@ class ChickenFlock(private val view: LandscapeView) {
     }
 
     fun scatterChickensAt(gridSize: Int) {
-        val vehicleDir = villageData.getSpineState().getNode(gridSize).getPosition()
+        val vehicleDir = villageData.spineState.getNode(gridSize).getPosition()
         forEachChicken { chicken ->
             scareNearbyChicken(vehicleDir, 100f, gridSize, chicken)
         }

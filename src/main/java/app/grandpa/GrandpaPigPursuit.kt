@@ -23,7 +23,7 @@ class GrandpaPigPursuit(controller: VillageActorController, actor: SpineLandscap
     private var nextSoundTime = 0f
 
     init {
-        navGraph = villageLife.getSpineState().subGraph(targets)
+        navGraph = villageLife.spineState.subGraph(targets)
         originOffset.values[1] = -30f
     }
 

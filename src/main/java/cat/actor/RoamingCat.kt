@@ -172,7 +172,7 @@ class RoamingCat(actor: SpineLandscapeActor, private val startNode: Int): CatAct
     }
 
     override fun doStart() {
-        val routes = this.stage2.getSpineState().subGraph(currentRoute)
+        val routes = this.stage2.spineState.subGraph(currentRoute)
         this.character.setWorldX(routes.node(currentRoute[0]).point().toArray()[0])
         this.character.setWorldZ(routes.node(currentRoute[0]).point().toArray()[1])
         val d = Vector2(0f, 0f)
