@@ -167,7 +167,7 @@ class BenchSitterActor(actor: SpineLandscapeActor) : DogActor(actor) {
 
     private fun getSeatOffset(npc: ActorRole): Float {
         // The NPC's seat offset is shifted by 18; unknown roles make getValue throw.
-        return ActorOffsetProvider.getSeatOffsets().getValue(npc) + 18
+        return ActorOffsetProvider.offsets.getValue(npc) + 18
     }
 
     private fun getSeatX(npc: ActorRole): Float {

@@ -110,7 +110,7 @@ class GrandpaBenchChicken(controller: VillageActorController, actor: SpineLandsc
 
         // The bench locator gives the x coordinate to walk to; 65 is the fixed vertical offset of
         // the seat.
-        val target1 = stage2.getBenchLocator().locateX(body)
+        val target1 = stage2.benchController.getActorOffset(body)
         queueByClass(SetOffsetCommand::class, Vector2(target1, 65f))
         queueByClass(MoveCommand::class, 34, MoveCommand.MoveType.MOVE_OFFSET)
         queueByClass(SitAction::class)

@@ -112,7 +112,7 @@ class GrandpaCoffee(controller: GameController, actor: SpineLandscapeActor, priv
     override fun setupStates() {
         queueByClass(UmbrellaActor.GrandpaSkelState::class)
         queueByClass(UmbrellaActor.SkinDefaultState::class)
-        val offset = Vector2(stage2.layout().offsetXFor(actor), 65f)
+        val offset = Vector2(stage2.benchController.getActorOffset(actor), 65f)
         // Flag 1 places the actor straight at node 34 with the bench offset instead of walking out
         // of the house.
         if (hasFlag(1)) {
