@@ -131,7 +131,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
     private var variant: String? = null
 
     private val parentActor: SpineLandscapeActor
-        get() = stage.grandpa
+        get() = stage.grandpaActor
 
     /**
      * Start types 6 and 7 use the pasture graph and pasture frame nodes. All other start types use
