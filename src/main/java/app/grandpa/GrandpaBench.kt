@@ -283,10 +283,10 @@ class GrandpaBench(controller: VillageActorController, actor: SpineLandscapeActo
         queueByClass(GrandpaSkelState::class)
         queueByClass(SkinDefaultState::class)
 
-        // The offset keeps the actor's current x and sets y to 65. With flag 1, the actor is
+        // The offset is the actor's bench seat x and a y of 65. With flag 1, the actor is
         // placed directly at node 34 plus the offset; otherwise it walks out the door and moves
         // there.
-        val d = Vector2(x = stage.positionLocator.getX(actor), y = 65f)
+        val d = Vector2(x = stage.benchController.getActorOffset(actor), y = 65f)
         if (hasFlag(1)) {
             val d1 = navGraph.getNode(34).getPoint()
             actor.setWorldPositionXZ(d1.add(d))
