@@ -28,7 +28,7 @@ class GrandpaSki(controller: VillageActorController, actor: SpineLandscapeActor,
     init {
         timeScale = 0.5f
         // Starting route through nodes 24, 5, 1, 21, 22; onInit swaps in the stage default route.
-        setNavGraph(stage2.getNavGraphFactory().create(listOf(24, 5, 1, 21, 22)))
+        setNavGraph(stage2.spineState.subGraph(listOf(24, 5, 1, 21, 22)))
         setGravityEnabled(false)
     }
 

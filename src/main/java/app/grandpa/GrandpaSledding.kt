@@ -24,7 +24,7 @@ class GrandpaSledding(controller: GameController, actor: SpineLandscapeActor, mo
     init {
         // The graph runs from one end node through the middle nodes to the other, so the route
         // spans the whole screen.
-        setNavGraph(getOwner().getNavGraphs().createGraph(listOf(points[0], 5, 0, 23, 1, 21, points[1])))
+        setNavGraph(stage2.spineState.subGraph(listOf(points[0], 5, 0, 23, 1, 21, points[1])))
     }
 
     override fun pickDirectionAnim(dir: Float, inSpace: Boolean): String {

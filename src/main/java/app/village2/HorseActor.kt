@@ -316,7 +316,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
         setMoveSpeed(walkSpeedBase)
         when(startType) {
             0, 1 -> {
-                setNavGraph(stage.navGraphBuilder.build(stage.roadNodeIds))
+                setNavGraph(stage.spineState.subGraph(stage.roadNodeIds))
                 // Start type 0 gives sign +1, and start type 1 gives sign -1. Sign +1 places the
                 // horse at the left screen edge, and sign -1 at the right edge. The worldX shift
                 // that follows moves it a further 100 units past that edge, off screen.
@@ -339,7 +339,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
                 queueByClass(SetModeWalkAction::class)
             }
             2, 4 -> {
-                setNavGraph(stage.navGraphBuilder.build(stage.roadNodeIds))
+                setNavGraph(stage.spineState.subGraph(stage.roadNodeIds))
                 val pps = Vector2(0f, 0f)
                 for (i in 0..4) {
                     val localPos = navGraph.snap(Vector2(actor.worldX, actor.worldZ))
@@ -354,7 +354,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
                 queueByClass(EndAction::class)
             }
             3, 5 -> {
-                setNavGraph(stage.navGraphBuilder.build(stage.roadNodeIds))
+                setNavGraph(stage.spineState.subGraph(stage.roadNodeIds))
                 val pps = Vector2(landscape.view.bounds.width, 0f)
                 for (i in 0..4) {
                     val localPos = navGraph.snap(Vector2(actor.worldX, actor.worldZ))
@@ -369,7 +369,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
                 queueByClass(EndAction::class)
             }
             6 -> {
-                setNavGraph(stage.navGraphBuilder.build(stage.pastureNodeIds))
+                setNavGraph(stage.spineState.subGraph(stage.pastureNodeIds))
                 if(variant == "far_walk") {
                     actor.worldZ = navGraph.node(frameIndices.first() as Int).position.toArray()[1]
                     actor.screenX = landscape.screenWidth * .7f
@@ -396,7 +396,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
                 }
             }
             7 -> {
-                setNavGraph(stage.navGraphBuilder.build(stage.pastureNodeIds))
+                setNavGraph(stage.spineState.subGraph(stage.pastureNodeIds))
                 val worldZ = navGraph.node(frameIndices.first() as Int).position.toArray()[1]
                 actor.worldZ = worldZ
                 actor.screenX = RandomUtils.randomRange(0f, landscape.screenWidth)
