@@ -34,7 +34,7 @@ class GrandpaSki(controller: VillageActorController, actor: SpineLandscapeActor,
 
     private fun placeAndFace(x: Float) {
         val targetPosition = Vector2(x, 0f)
-        val middle = landscape.getView().size.getWidth() * 0.5f
+        val middle = landscape.getView().getWidth() * 0.5f
         // Start on the side given by x and head toward the opposite one: from the right half the
         // route runs to the first node, otherwise to the last.
         val oppositeDirection = if (x > middle) 1 else 0
@@ -209,7 +209,7 @@ class GrandpaSki(controller: VillageActorController, actor: SpineLandscapeActor,
             queueByClass(SetModeRunAction::class)
             when (random.nextInt(2)) {
                 0 -> placeAndFace(0f)
-                1 -> placeAndFace(landscape.getView().size.getWidth())
+                1 -> placeAndFace(landscape.getView().getWidth())
             }
         }
 
@@ -251,7 +251,7 @@ class GrandpaSki(controller: VillageActorController, actor: SpineLandscapeActor,
         setNavGraph(stage2.getNavGraphFactory().create(stage2.getDefaultRoute()))
         // Re-place on the edge the body is nearer by sign of x and leave the scene.
         if (body.worldX > 0) {
-            placeAndFace(landscape.getView().size.getWidth())
+            placeAndFace(landscape.getView().getWidth())
         } else {
             placeAndFace(0f)
         }

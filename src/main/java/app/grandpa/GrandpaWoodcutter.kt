@@ -54,7 +54,7 @@ class GrandpaWoodcutter(controller: VillageActorController, actor: SpineLandscap
             if (!stage.isDisposed) {
                 // The firewood skeleton is added only if the stage still exists once loading
                 // completes, since loading finishes later.
-                stage.land.addChild(actor)
+                stage.container.addChild(actor)
             }
         }
     }
