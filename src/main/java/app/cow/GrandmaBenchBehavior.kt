@@ -52,12 +52,12 @@ class GrandmaBenchBehavior(controller: Controller, actor: SpineLandscapeActor, p
 
         // Lets addCommand(BenchAction::class, n) build a BenchAction whose first argument n is the
         // index into animations.
-        cmdFactory.register<BenchAction, Int>(BenchAction::class) { BenchAction(it[0] as Int) }
+        cmdFactory.register(BenchAction::class) { BenchAction(it[0] as Int) }
     }
 
     override fun addRules() {
         addCommand(SkinDefaultAction::class)
-        val playerOffset = Vector2(stage.landContext.getOffsetX(actor), 65f)
+        val playerOffset = Vector2(stage.benchController.getActorOffset(actor), 65f)
         // With flag 1 she is placed at once at node 34 plus the offset; otherwise the walk out is
         // queued as commands.
         if (hasFlag(1)) {
@@ -200,7 +200,7 @@ class GrandmaBenchBehavior(controller: Controller, actor: SpineLandscapeActor, p
                     this.eventQueue.dispatch(EventDispatcher.Event("interaction_response", this, 1))
                     return
                 }
-                if (event is InteractionActor && event.human == ActorRole.GRANDMA) {
+                if (event is InteractionActor && event.getHuman() == ActorRole.GRANDMA) {
                     this.eventQueue.dispatch(EventDispatcher.Event("interaction_response", this, 1))
                 }
             }

@@ -31,7 +31,7 @@ class GrandmaCoffeeBehavior(controller: Controller, actor: SpineLandscapeActor, 
 
         attachedItems.add(stage.rabbit)
 
-        cmdFactory.register<CoffeeAction, Int>(CoffeeAction::class) { CoffeeAction(it[0] as Int) }
+        cmdFactory.register(CoffeeAction::class) { CoffeeAction(it[0] as Int) }
     }
 
     override fun getSpeedScale(trackIndex: Int, name: String): Float {
@@ -81,7 +81,7 @@ class GrandmaCoffeeBehavior(controller: Controller, actor: SpineLandscapeActor, 
         addCommand(SkinDefaultAction::class)
         // Dispatched under the "grandma_bench" key, and removed under the same key in onDispose.
         this.eventQueue.dispatch(EventDispatcher.Event("grandma_bench", this, sticky = true))
-        val playerOffset = Vector2(stage.landContext.getOffsetX(actor), 65f)
+        val playerOffset = Vector2(stage.benchController.getActorOffset(actor), 65f)
         if (hasFlag(1)) {
             // place directly at the offset from node 34
             val location = navGraph.getNode(34).getPosition().add(playerOffset)
