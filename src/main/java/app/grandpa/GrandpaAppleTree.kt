@@ -63,8 +63,8 @@ class GrandpaAppleTree(
     private var durationScale: Float = 1.0f / this.baseSpeed
 
     init {
-        actionFactories.register(TreeAction::class) { TreeAction(it[0] as Int) }
-        actionFactories.register(MegaShakeAction::class) { MegaShakeAction() }
+        cmdFactory.register(TreeAction::class) { TreeAction(it[0] as Int) }
+        cmdFactory.register(MegaShakeAction::class) { MegaShakeAction() }
     }
 
     override fun getSpeedScale(trackIndex: Int, name: String): Float {

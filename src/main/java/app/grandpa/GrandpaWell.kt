@@ -19,7 +19,7 @@ class GrandpaWell(controller: GameController, actor: SpineLandscapeActor, index:
 
     init {
         homeOutMargin = 0f
-        commandFactory.put(TakeWaterAction::class) {
+        cmdFactory.register(TakeWaterAction::class) {
             TakeWaterAction()
         }
     }

@@ -332,7 +332,7 @@ class MowerActor(controller: GameController, actor: SpineLandscapeActor, private
         super.onStarted()
         // Registered after super.onStarted so rain can only arrive once the actor is running;
         // onDeactivate removes it.
-        getEventQueue().register("rain", this)
+        getEventQueue().addListener("rain", this)
     }
 
     private var timeScale4 = 1f

@@ -137,7 +137,7 @@ class PluckMushroomActor(controller: GameController, actor: SpineLandscapeActor,
         // The basket stays in hand for the whole outing and is removed in onDeactivate.
         attachItemToHand2(1, 1, "basket", null, 0f, 1f, Vector2(0f, -45f))
         super.onStarted()
-        getEventQueue().register("rain", this)
+        getEventQueue().addListener("rain", this)
     }
 
     override fun onEvent(event: Any?)
