@@ -142,7 +142,7 @@ class GrandpaDigging(
                 // The offset is 99% of the vector from node 3 to node 20. The approach walks to
                 // node 3 first and then moves to node 20 by this offset, so the spade ends just
                 // short of node 20.
-                spadePhase = entyPnt.sub(startPnt).mul(0.99f)
+                spadePhase = entyPnt.sub(startPnt).scale(0.99f)
                 spadePoint = navGraph.getNode(digStyle).position.add(spadePhase)
             }
             else -> {
