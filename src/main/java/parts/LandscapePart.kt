@@ -1,0 +1,76 @@
+package parts
+
+import app.landscape.download.LandscapeComponent
+import core.UpdateDelta
+import rs.lib.mp.pixi.DisplayObject
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+
+/**
+ * A part of a landscape drawn by the display object at its path in its parent's container. It is
+ * laid out when it is attached and updated on every change of the landscape context; parts with
+ * a z-order are drawn in that order among their siblings (higher first, farther away).
+ */
+open class LandscapePart(path: String, zOrder: Float?) : LandscapeComponent(path) {
+    private var zOrder: Float? = zOrder
+    private var partKind = PartKind.GROUND
+
+    /** The layer (e.g. "light") whose colour the part takes; null: the part's own. */
+    var layerName: String? = null
+
+    /** The display object the part stands for, found when it is attached. */
+    var dob: DisplayObject? = null
+        private set
+
+    var isWater: Boolean
+        get() = partKind == PartKind.WATER
+        set(value) {
+            partKind = if (value) PartKind.WATER else PartKind.GROUND
+        }
+
+    fun setZOrder(value: Float) {
+        zOrder = value
+    }
+
+    fun setPartKind(kind: PartKind) {
+        partKind = kind
+    }
+
+    override fun doAttach() {
+        val holder = (parent ?: this).container
+        val found = holder.getChildByName(name)
+        dob = found
+        val order = zOrder
+        if (found != null && order != null) placeByZOrder(found, order)
+        doLayout()
+    }
+
+    override fun doDetach() {
+        dob = null
+    }
+
+    override fun onContextChange(delta: LandscapeContextDelta) {
+        doUpdate(UpdateDelta(true))
+    }
+
+    /** Places the part's drawing behind the siblings of a lower z-order. */
+    private fun placeByZOrder(found: DisplayObject, order: Float) {
+        val siblings = parent?.children ?: return
+        val holder = found.parent ?: return
+        for (part in siblings) {
+            if (part === this || part !is LandscapePart) continue
+            val other = part.dob ?: continue
+            val otherOrder = part.zOrder ?: continue
+            if (other.parent === holder && otherOrder < order) {
+                holder.removeChild(found)
+                holder.addChildAt(found, holder.children.indexOf(other))
+                return
+            }
+        }
+    }
+
+    protected open fun doLayout() {
+    }
+
+    protected open fun doUpdate(delta: UpdateDelta) {
+    }
+}

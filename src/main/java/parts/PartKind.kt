@@ -1,0 +1,7 @@
+package parts
+
+/** What a landscape part shows: plain ground, or water that ripples and reflects. */
+enum class PartKind {
+    GROUND,
+    WATER
+}
