@@ -334,4 +334,9 @@ public class DisplayObject {
     public String toString() {
         return getClass().getSimpleName() + "(" + name + ")";
     }
+
+    /** The hash of the name, as util.PathUtils.nameHash makes it; 0 without a name. */
+    public int getNameHash() {
+        return name == null ? 0 : name.hashCode();
+    }
 }
