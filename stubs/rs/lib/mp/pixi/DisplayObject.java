@@ -335,7 +335,7 @@ public class DisplayObject {
         return getClass().getSimpleName() + "(" + name + ")";
     }
 
-    /** The hash of the name, as the display tree is searched by it (0 without a name). */
+    /** The hash of the name, as util.PathUtils.nameHash makes it; 0 without a name. */
     public int getNameHash() {
         return name == null ? 0 : name.hashCode();
     }
