@@ -2,6 +2,7 @@ package app.chicken
 
 import actor2.SpineLandscapeActor
 import app.actor.SeasonalLandscape as VillageLandscape
+import app.chicken.Chicken as ScriptChicken
 import app.landscape.download.LandscapeView
 import timer.RsTimer
 import app.math.Vector2
@@ -14,7 +15,7 @@ class ChickenFlock(private val view: LandscapeView) {
     private val villageData by lazy {
         (view.landscape as VillageLandscape).life
     }
-    private val chickenLayer: DisplayObjectContainer = landscape.life.getActorLayer()
+    private val chickenLayer: DisplayObjectContainer = landscape.life.container
     /**
      * The first tick comes after ten minutes, 600000 ms.
      */
@@ -30,12 +31,12 @@ class ChickenFlock(private val view: LandscapeView) {
 
     init {
         chickens.add(villageData.actorFactory
-            .create("rooster"))
+            .createChicken("rooster"))
 
         //0..<chickenCount
         repeat(chickenCount) {
             val chicken = villageData.actorFactory
-                .create("chicken")
+                .createChicken("chicken")
             chickens += chicken
         }
     }
@@ -74,7 +75,7 @@ class ChickenFlock(private val view: LandscapeView) {
     private fun placeChicken(actor: SpineLandscapeActor, chicken: ScriptChicken) {
         chickenLayer.addChild(actor)
         if (isWeatherGood) {
-            if (chicken.isAtSpot) {
+            if (chicken.isAtSpot()) {
                 val duration = Random.nextInt(20000, 28000)
                 chicken.setPause(duration)
             }
@@ -121,7 +122,7 @@ class ChickenFlock(private val view: LandscapeView) {
     }
 
     fun scatterChickensAt(gridSize: Int) {
-        val vehicleDir = villageData.spineState.getCell(gridSize).getPosition()
+        val vehicleDir = villageData.spineState.getNode(gridSize).getPosition()
         forEachChicken { chicken ->
             scareNearbyChicken(vehicleDir, 100f, gridSize, chicken)
         }
@@ -157,8 +158,8 @@ class ChickenFlock(private val view: LandscapeView) {
         // Earlier listeners are dropped so a repeated reschedule never stacks two handlers on the
         // same timer.
         timer.onTick.removeAll()
-        timer.onTick.add(object : EventListener {
-            override fun onEvent(event: Any) {
+        timer.onTick.add(object : EventListener<Any?> {
+            override fun onEvent(event: Any?) {
                 val timer2 = event as RsTimer
                 val isWeatherGood = isWeatherGood
                 // When the flock is inactive the timer still cycles, but with an empty list, so no

@@ -44,19 +44,19 @@ class MilkBowlController(private val spineActor: SpineLandscapeActor) : ActorCon
         }
     }
     /**
-     * True only while the bench script is in PlayGreatAction or the coffee script is in
-     * CashAction.
+     * True only while the bench script is in BenchAction or the coffee script is in
+     * CoffeeAction.
      */
     val isBowlMood: Boolean
         get() {
             val script = currentScript
             if (script is GrandmaBenchBehavior) {
                 return listOf(
-                    GrandmaBenchBehavior.PlayGreatAction::class
+                    GrandmaBenchBehavior.BenchAction::class
                 ).contains(script.currentActionClass())
             }
             return if (script is GrandmaCoffeeBehavior) {
-                return listOf(GrandmaCoffeeBehavior.CashAction::class).contains(script.currentActionClass())
+                return listOf(GrandmaCoffeeBehavior.CoffeeAction::class).contains(script.currentActionClass())
             } else false
         }
     private val landscapeInfo: LandscapeInfo
@@ -112,11 +112,11 @@ class MilkBowlController(private val spineActor: SpineLandscapeActor) : ActorCon
     }
 
     private fun updateRegion() {
-        val seasonId = landscapeView.model.season.id
+        val seasonId = landscapeView.context.model.season.id
         // Winter takes precedence over the region tracker.
         region = when {
             seasonId == "winter" -> "winter"
-            villageLandscape.getRegionTracker().region == RegionTracker.Region.WEST -> "american"
+            villageLandscape.regionTracker.region == RegionTracker.Region.WEST -> "american"
             else -> "russian"
         }
     }
@@ -128,7 +128,7 @@ class MilkBowlController(private val spineActor: SpineLandscapeActor) : ActorCon
         val takeoutTimestamp = landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp")
         // The bowl stays out for 15 minutes after it was taken out
         if (TimeUtils.now() - takeoutTimestamp <= 900000L) {
-            villageState.ambientController.markBowlOut()
+            villageState.ambientController.showBowl()
         }
         scheduleIdle()
         super.enter()
@@ -144,7 +144,7 @@ class MilkBowlController(private val spineActor: SpineLandscapeActor) : ActorCon
             ?: throw IllegalStateException("Required value was null.")
         val allowedTemp = condition.temp.first..condition.temp.last
         val allowedWaterTemp = condition.waterTemp.first..condition.waterTemp.last
-        val model = landscapeView.model
+        val model = landscapeView.context.model
         val forecast = model.getForecast()
         val weather = forecast.weather
         val precipitation = weather.precipitation
@@ -180,7 +180,7 @@ class MilkBowlController(private val spineActor: SpineLandscapeActor) : ActorCon
         if (isDisposed || !isStarted) return
         updateRegion()
         val now = TimeUtils.now()
-        val isBowlOut = villageState.ambientController.isBowlOut()
+        val isBowlOut = villageState.ambientController.isAttached()
         // With the bowl in, each choice has a 1 in 5 chance of taking it out. The timestamp is
         // saved before the script runs, so the window counts from the decision.
         if (!isBowlOut && moodRandom.nextInt(5) == 0) {
@@ -213,7 +213,7 @@ class MilkBowlController(private val spineActor: SpineLandscapeActor) : ActorCon
         private val MOOD_RANGE: IntRange = if (DebugFlags.enabled) IntRange(10000, 10001) else IntRange(20000, 30000)
 
         private fun createVillageState(controller: MilkBowlController): VillageLifePart {
-            return controller.villageLandscape.getLife()
+            return controller.villageLandscape.life
         }
 
         private fun createMoodRandom(): Random {

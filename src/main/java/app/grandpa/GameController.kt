@@ -6,6 +6,7 @@ import app.grandpa.GrandpaKite as GrandpaRest
 import app.grandpa.GrandpaWalkAroundHouse as GrandpaIdleScene
 import app.grandpa.SingleAnimationScene as GrandpaAnimationScene
 import app.grandpa.GrandpaDogPlay as GrandpaDogScene
+import action.PlayAnimationCommand
 import actor2.SpineLandscapeActor
 import yo.nativeland.village.horse.ScriptHorseController as GrandpaActorController
 import util.NoRepeatRandom as CopyrightBar
@@ -23,7 +24,7 @@ import yo.nativeland.village.PrecipitationChanceController
 import app.actor.SeasonalLandscape
 import app.grandpa.SingleAnimationScene
 import app.actor.SpineWalkActor
-import village.VillageClimate
+import app.actor.RegionTracker as VillageClimate
 import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
@@ -36,7 +37,7 @@ import kotlin.random.nextInt
 class GameController(private val spineActor: SpineLandscapeActor): ActorController(spineActor) {
 	private val landscapeView = spineActor.landscapeView
 	private val villageLandscape = landscapeView.landscape as SeasonalLandscape
-	private val villageScene by lazy { villageLandscape.getLife() }
+	private val villageScene by lazy { villageLandscape.life }
 	private val templates by lazy { PrecipitationChanceController.loadTemplates() }
 	private val randomizer = CopyrightBar(1)
 	private val random = Random(Platform.current())
@@ -67,16 +68,16 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 	 * seasons on every call, so the value can change between actions.
 	 */
 	private fun updateSeason() {
-		val weather = villageLandscape.getClimate().getWeather()
-		val season = landscapeView.context.getWorld().getSeason()
+		val weather = villageLandscape.regionTracker.region
+		val season = landscapeView.context.model.season.id
 		this.season = when {
 			season == "winter" -> when {
-				weather == VillageClimate.Weather.WEST -> "winter_american"
+				weather == VillageClimate.Region.WEST -> "winter_american"
 				else -> "winter2"
 			}
 
 			else -> when {
-				weather == VillageClimate.Weather.WEST -> "american"
+				weather == VillageClimate.Region.WEST -> "american"
 				else -> seasonOverride ?: seasons.random()
 			}
 		}
@@ -339,7 +340,7 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 		// Detail weather takes precedence over base weather when it is set. The result is checked
 		// against the waterTemp range, and base weather is checked against the temp range.
 		val forecastWeather = if (forecast.details.weather.isSet()) forecast.details.weather else forecast.baseWeather
-		val tempMatch = template.seasons.contains(landscapeView.context.getWorld().getSeason())
+		val tempMatch = template.seasons.contains(landscapeView.context.model.season.id)
 		val clouds = template.clouds
 		if (tempMatch) {
 			if (clouds.isEmpty() || clouds.contains(seasonName)) {
@@ -371,7 +372,7 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 		currentScript?.cancel()
 		this.currentScript = null
 		transitioning = false
-		val controller = villageScene.getHorse().getScript() as GrandpaActorController
+		val controller = villageScene.horseActor.getScript() as GrandpaActorController
 		controller.resume()
 	}
 
@@ -386,11 +387,11 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 		return villActor.getSpine().isLoaded()
 	}
 
-	private fun getHorseScript() = villageScene.getHorse().getScript() as? GrandpaActorController
+	private fun getHorseScript() = villageScene.horseActor.getScript() as? GrandpaActorController
 	fun isTransitioning() = transitioning
 	private fun getRootContainer() = villageScene.getContainer()
 	private fun isPaused() = spineActor.context.ticker.isPaused()
-	private fun getVillageActor() = villageScene.getDogActor()
+	private fun getVillageActor() = villageScene.dogActor
 
 	/**
 	 * The horse controller is flagged as requested only once. A second call while the flag is
@@ -411,8 +412,8 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 			return Pair(ActionStatus.FAILED, null)
 		}
 		val actionById = LinkedHashMap<Int, Int>()
-		villageScene.getChickenFlock().forEachItem {
-			val actionId = it.getState2()
+		villageScene.chickenFlock.forEachChicken {
+			val actionId = it.state2
 			actionById[actionId] = (actionById[actionId] ?: 0) + 1
 		}
 		// The state seen most often across the flock wins. On ties, maxByOrNull keeps the first
@@ -430,7 +431,7 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 	}
 
 	fun createSeasonalAction(type: Int = 0): Pair<ActionStatus, UmbrellaActor> {
-		return if (this.landscapeView.context.getWorld().getSeason() == "winter") {
+		return if (this.landscapeView.context.model.season.id == "winter") {
 			Pair(ActionStatus.SUCCESS, GrandpaFishingScene(this, this.spineActor, type))
 		} else {
 			Pair(ActionStatus.SUCCESS, FishingActor(this, this.spineActor, type))
@@ -786,7 +787,7 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 			}
 		}
 		val sceneActions =
-			listOf(SingleAnimationScene.SceneAction::class, SingleAnimationScene.HomeOutAction::class)
+			listOf(PlayAnimationCommand::class, app.actor.HandHeadActor.HomeOutAction::class)
 		return sceneActions.contains(action.currentCmdType)
 	}
 

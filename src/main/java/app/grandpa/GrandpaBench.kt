@@ -283,10 +283,10 @@ class GrandpaBench(controller: VillageActorController, actor: SpineLandscapeActo
         queueByClass(GrandpaSkelState::class)
         queueByClass(SkinDefaultState::class)
 
-        // The offset keeps the actor's current x and sets y to 65. With flag 1, the actor is
+        // The offset is the actor's bench seat x and a y of 65. With flag 1, the actor is
         // placed directly at node 34 plus the offset; otherwise it walks out the door and moves
         // there.
-        val d = Vector2(x = stage.positionLocator.getX(actor), y = 65f)
+        val d = Vector2(x = stage.benchController.getActorOffset(actor), y = 65f)
         if (hasFlag(1)) {
             val d1 = navGraph.getNode(34).getPoint()
             actor.setWorldPositionXZ(d1.add(d))
@@ -361,7 +361,7 @@ class GrandpaBench(controller: VillageActorController, actor: SpineLandscapeActo
                     val a = currentCmd
                     // The response is 1 only while the bowl is in mood and the current command is
                     // sleep start (6) or the sleep loop (8); otherwise it is 0.
-                    val value = script.isBowlMood() && a is ActionState && (a.actionId == 6 || a.actionId == 8)
+                    val value = script.isBowlMood && a is ActionState && (a.actionId == 6 || a.actionId == 8)
                     eventQueue.post(EventDispatcher.Event("interaction_response", this, if (value) 1 else 0))
                 } else if (e.actor == stage.tags && e is InteractionActor && e.getHuman() == ActorRole.GRANDPA) {
                     eventQueue.post(EventDispatcher.Event("interaction_response", this, 1))

@@ -48,11 +48,11 @@ class GrandpaDogPlay(
 
     private val animationNames = arrayOf("dog/throw_stick", "dog/pet_the_dog", "dog/sosiska")
 
-    private val dogActor: SpineLandscapeActor get() = landscape.getDogActor()
+    private val dogActor: SpineLandscapeActor get() = stage2.dogActor
     private val dogScript: BenchEntranceScript?
         get() {
             val script = dogActor.script
-            return if (script is ScheduledScriptActor) script.currentScript() as? BenchEntranceScript else null
+            return if (script is ScheduledScriptActor) script.getCurrentScript() as? BenchEntranceScript else null
         }
 
     private var highlighted = true

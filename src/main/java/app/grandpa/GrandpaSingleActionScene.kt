@@ -10,7 +10,7 @@ import app.actor.HandHeadActor
 import app.actor.SeasonalLandscape
 import actor2.SpineLandscapeActor
 import math.BoneTransform
-import math.ColorTransform
+import ka.ColorTransform
 import app.math.Interpolation
 import app.math.Vector2
 import color.ColorUtil
@@ -44,7 +44,7 @@ class GrandpaSingleActionScene(controller: VillageActorController, actor: SpineL
         cmdFactory.register(PeepOutCandleAction::class) { args -> PeepOutCandleAction() }
     }
 
-    override fun resolveRotationAnim(walkAnim: String, z: Boolean): String = when (walkAnim) {
+    override fun resolveRotationAnim(walkAnim: String, z: Boolean): String? = when (walkAnim) {
         in animNames -> "rotation/0"
         else -> super.resolveRotationAnim(walkAnim, z)
     }
@@ -155,8 +155,8 @@ class GrandpaSingleActionScene(controller: VillageActorController, actor: SpineL
             trackAnims[0] = ""
             playAnimation(0, anim, false)
             // The door animation on stage2 runs alongside the actor's clip, then loops idle.
-            stage2.cmdFactory.setAnimation(doorName, baseSpeed)
-            stage2.cmdFactory.addAnimation("idle", baseSpeed, true)
+            stage2.doorController.playAnimation(doorName, baseSpeed)
+            stage2.doorController.playAnimation("idle", baseSpeed, true)
             // Zero the horizontal (x/z) velocity components
             val horizontal = Vector2(0f)
             velocity.data[0] = horizontal.data[0]

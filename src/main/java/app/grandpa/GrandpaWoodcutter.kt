@@ -41,7 +41,7 @@ class GrandpaWoodcutter(controller: VillageActorController, actor: SpineLandscap
 
     override fun onBeforeStart() {
         super.onBeforeStart()
-        val actor = SpineLandscapeActor(landscape)
+        val actor = SpineLandscapeActor(landscape.view)
         actor.isVisible = false
         actor.name = "firewood"
         actor.assetId = "grandpa"
@@ -54,12 +54,12 @@ class GrandpaWoodcutter(controller: VillageActorController, actor: SpineLandscap
             if (!stage.isDisposed) {
                 // The firewood skeleton is added only if the stage still exists once loading
                 // completes, since loading finishes later.
-                stage.land.addChild(actor)
+                stage.container.addChild(actor)
             }
         }
     }
 
-    override fun resolveRotationAnim(walkAnim: String, isStatic: Boolean):String {
+    override fun resolveRotationAnim(walkAnim: String, isStatic: Boolean):String? {
         return when(walkAnim) {
             "woodcutter/choop_wood_finish", "woodcutter/choop_wood_collect" -> "rotation/0"
             else -> super.resolveRotationAnim(walkAnim, isStatic)

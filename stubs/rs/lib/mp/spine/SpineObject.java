@@ -57,6 +57,7 @@ public class SpineObject extends DisplayObject {
     public boolean isPlaying() { return playing; }
     public void setPlaying(boolean value) { playing = value; }
     public boolean isUseCulling() { return useCulling; }
+    public boolean getUseCulling() { return useCulling; }
     public void setUseCulling(boolean value) { useCulling = value; }
 
     /** Plays name on the track now, or after what the track already has queued. */
@@ -176,5 +177,11 @@ public class SpineObject extends DisplayObject {
         state.clearTracks();
         onPreUpdate.removeAll();
         onPostUpdate.removeAll();
+    }
+
+    /** Tints the attachment in the slot with an RGBA colour, kept as 0xAARRGGBB. */
+    public void setAttachmentColor(String slot, app.math.Color color) {
+        setAttachmentColor(slot, Math.round(color.a * 255) << 24 | Math.round(color.r * 255) << 16
+                | Math.round(color.g * 255) << 8 | Math.round(color.b * 255));
     }
 }

@@ -212,4 +212,9 @@ public class AppContext {
     public void renderAtDepth(Renderer source, float z) {
         source.renderAtDepth(z);
     }
+
+    /** The frame clock of the landscapes: the renderer's ticker. */
+    public time.Ticker getTicker() {
+        return renderer.getTicker();
+    }
 }
