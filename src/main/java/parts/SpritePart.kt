@@ -14,7 +14,11 @@ import rs.lib.mp.pixi.Rectangle
  * at [distance] from the viewer and is placed at (x, y) of its parent's sprite when x or y is set.
  * While [interactive] it tells taps on its sprite through [onTap].
  */
-open class SpritePart(name: String, val distance: Float) : LandscapeComponent(name) {
+open class SpritePart(name: String, distance: Float) : LandscapeComponent(name) {
+    init {
+        this.distance = distance
+    }
+
     var interactive = false
 
     val onTap = EventSignal<InteractionEvent>()
