@@ -66,12 +66,12 @@ class WindModel {
 
     private fun updateWind() {
         val context = context ?: return
-        var speed = context.windSpeed()
+        var speed = context.windSpeed
         // NaN wind or gust speeds are treated as calm (0).
         if (speed.isNaN()) {
             speed = 0f
         }
-        var gustSpeed = context.landscape.weather.wind.windInfo.gustSpeed()
+        var gustSpeed = context.model.weather.getCurrent().gustSpeed
         if (gustSpeed.isNaN()) {
             gustSpeed = 0f
         }

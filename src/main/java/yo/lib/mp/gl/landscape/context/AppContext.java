@@ -201,4 +201,17 @@ public class AppContext {
     public void renderAtDepth(Renderer source, float z) {
         source.renderAtDepth(z);
     }
+
+    private ContextModel model;
+
+    /** What the landscapes show: the moment and its sun, the weather and the season. */
+    public ContextModel getModel() {
+        if (model == null) model = new ContextModel(this);
+        return model;
+    }
+
+    /** The wind speed of the weather shown, m/s, NaN while no wind is known. */
+    public float getWindSpeed() {
+        return getModel().getWeather().getCurrent().getWindSpeed();
+    }
 }

@@ -32,4 +32,12 @@ public class LandscapeContextDelta {
         return "LandscapeContextDelta(all=" + all + ", day=" + dayChanged + ", time=" + timeChanged + ", season=" + season
                 + ", weather=" + weather + ", light=" + light + ", state=" + stateChanged + ", landscape=" + landscapeChanged + ")";
     }
+
+    /** What of the moment changed; null when the moment did not change. */
+    public MomentDelta momentDelta;
+
+    public static class MomentDelta {
+        /** The sun and moon positions moved with the moment. */
+        public boolean astro;
+    }
 }

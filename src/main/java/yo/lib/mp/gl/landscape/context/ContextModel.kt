@@ -1,0 +1,60 @@
+package yo.lib.mp.gl.landscape.context
+
+import app.forecast.WeatherModel
+import app.geometry.CopyrightBar
+import season.SeasonModel
+import java.time.Instant
+import java.time.ZoneOffset
+
+/**
+ * What the landscapes of a context show: the moment with its sun ([momentModel]), the [weather]
+ * and the [season], for the location set. The season follows the moment's month, the months of a
+ * season turned round south of the equator. A change is published through the context: a moved
+ * moment as momentDelta.astro (and season when the season changes), new weather as weather.
+ */
+class ContextModel(private val context: AppContext) {
+    val momentModel = MomentModel(context.momentController.moment)
+    val weather = ContextWeather()
+    val season = SeasonModel(seasonAt())
+
+    init {
+        momentModel.moment.onChange.add { onMomentChange() }
+    }
+
+    fun setLocation(latitude: Float, longitude: Float) {
+        momentModel.location = CopyrightBar(latitude, longitude)
+        onMomentChange()
+    }
+
+    fun setWeather(value: WeatherModel) {
+        weather.setWeather(value)
+        context.requestDelta().weather = true
+        context.apply()
+    }
+
+    private fun onMomentChange() {
+        val delta = context.requestDelta()
+        delta.timeChanged = true
+        if (delta.momentDelta == null) delta.momentDelta = LandscapeContextDelta.MomentDelta()
+        delta.momentDelta.astro = true
+        val id = seasonAt()
+        if (id != season.id) {
+            season.id = id
+            delta.season = true
+        }
+        context.apply()
+    }
+
+    private fun seasonAt(): String {
+        val moment = momentModel.moment
+        val ms = moment.getTimeMs() + (moment.getTimeZone() * 3600000).toLong()
+        var month = Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).monthValue
+        if ((momentModel.location?.latitude ?: 0f) < 0f) month = (month + 5) % 12 + 1
+        return when (month) {
+            3, 4, 5 -> "spring"
+            6, 7, 8 -> "summer"
+            9, 10, 11 -> "autumn"
+            else -> "winter"
+        }
+    }
+}
