@@ -7,7 +7,7 @@ import app.wind.WindModel
 import yo.lib.mp.gl.landscape.context.AppContext
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.gl.sound.SoundContext
-import yo.lib.mp.gl.sound.WindSound
+import yo.lib.mp.gl.sound.WindSoundController as WindSound
 
 class LandscapeChimes(private val landscapeContext: AppContext, windModel: WindModel) {
     /**
@@ -58,8 +58,7 @@ class LandscapeChimes(private val landscapeContext: AppContext, windModel: WindM
             return
         }
 
-        val landscapeDelta = delta.landscapeDelta
-        if (landscapeDelta == null || !landscapeDelta.weather) return
+        if (!delta.weather) return
 
         // Compared as a Float widened to Double; a level that is stored unrounded after a reset
         // can therefore trigger one extra refresh.
@@ -72,6 +71,6 @@ class LandscapeChimes(private val landscapeContext: AppContext, windModel: WindM
 
     private fun refreshSound() {
         soundScene.update()
-        windSound.update()
+        windSound.refresh()
     }
 }
