@@ -202,7 +202,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
                                 // The same three alpha bands pick snow animations in winter and
                                 // leaf animations in every other season: 0.2..0.333, 0.333..0.666,
                                 // and 0.666 up to 1.
-                                if (getLandscape().getContext().model.season.getValue() == "winter") {
+                                if (getLandscape().getContext().model.season.id == "winter") {
                                     if (!(alpha < 0.2f)) {
                                         if (alpha < 0.333f) {
                                             trackName = "winter_storm_snow"
