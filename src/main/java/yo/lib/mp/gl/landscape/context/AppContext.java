@@ -204,9 +204,20 @@ public class AppContext {
 
     private ContextModel model;
 
+    /** A context on the window's model, which takes this context's moment, and its sound manager. */
+    public AppContext(Renderer renderer, ContextModel model, SoundManager soundManager) {
+        this(renderer);
+        this.soundManager = soundManager;
+        this.model = model;
+        model.attach(this);
+    }
+
     /** What the landscapes show: the moment and its sun, the weather and the season. */
     public ContextModel getModel() {
-        if (model == null) model = new ContextModel(this);
+        if (model == null) {
+            model = new ContextModel();
+            model.attach(this);
+        }
         return model;
     }
 

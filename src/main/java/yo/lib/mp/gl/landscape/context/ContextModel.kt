@@ -2,23 +2,33 @@ package yo.lib.mp.gl.landscape.context
 
 import app.forecast.WeatherModel
 import app.geometry.CopyrightBar
+import rs.core.event.EventListener
 import season.SeasonModel
+import time.Moment
 import java.time.Instant
 import java.time.ZoneOffset
 
 /**
  * What the landscapes of a context show: the moment with its sun ([momentModel]), the [weather]
- * and the [season], for the location set. The season follows the moment's month, the months of a
- * season turned round south of the equator. A change is published through the context: a moved
- * moment as momentDelta.astro (and season when the season changes), new weather as weather.
+ * and the [season], for the location set. The window may hold the model and hand it to its
+ * context, which lends it its moment ([attach]). The season follows the moment's month, the
+ * months of a season turned round south of the equator. A change is published through the
+ * context: a moved moment as momentDelta.astro (and season when the season changes), new weather
+ * as weather.
  */
-class ContextModel(private val context: AppContext) {
-    val momentModel = MomentModel(context.momentController.moment)
+class ContextModel {
+    val momentModel = MomentModel()
     val weather = ContextWeather()
     val season = SeasonModel(seasonAt())
+    private var context: AppContext? = null
+    private val momentListener = EventListener<Moment> { onMomentChange() }
 
-    init {
-        momentModel.moment.onChange.add { onMomentChange() }
+    fun attach(context: AppContext) {
+        momentModel.moment.onChange.remove(momentListener)
+        this.context = context
+        momentModel.moment = context.momentController.moment
+        momentModel.moment.onChange.add(momentListener)
+        onMomentChange()
     }
 
     fun setLocation(latitude: Float, longitude: Float) {
@@ -28,20 +38,21 @@ class ContextModel(private val context: AppContext) {
 
     fun setWeather(value: WeatherModel) {
         weather.setWeather(value)
+        val context = context ?: return
         context.requestDelta().weather = true
         context.apply()
     }
 
     private fun onMomentChange() {
+        val id = seasonAt()
+        val seasonChanged = id != season.id
+        season.id = id
+        val context = context ?: return
         val delta = context.requestDelta()
         delta.timeChanged = true
         if (delta.momentDelta == null) delta.momentDelta = LandscapeContextDelta.MomentDelta()
         delta.momentDelta.astro = true
-        val id = seasonAt()
-        if (id != season.id) {
-            season.id = id
-            delta.season = true
-        }
+        if (seasonChanged) delta.season = true
         context.apply()
     }
 
