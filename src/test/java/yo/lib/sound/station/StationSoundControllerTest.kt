@@ -49,11 +49,13 @@ class StationSoundControllerTest {
     }
 
     @Test
-    fun theLocationsWeatherGivesTheWindAndItsLevelAndIsPublishedAsAWeatherChange() {
+    fun theLocationsWeatherGivesTheWindItsLevelAndRainAndIsPublishedAsAWeatherChange() {
         val context = AppContext(Renderer())
         var delta: LandscapeContextDelta? = null
         context.onChange.add { e: DeltaEvent -> delta = e.delta as LandscapeContextDelta }
-        context.model.setWeather(WeatherModel().apply { windSpeed = 10f })
+        assertTrue(context.weather.isGood())
+        context.model.setWeather(WeatherModel().apply { windSpeed = 10f; precipitation = "rain" })
+        assertFalse(context.weather.isGood())
         assertEquals(10f, context.windSpeed, 0f)
         assertEquals(8.0, context.model.weather.getCurrent().level.value, 0.0)
         assertTrue(delta!!.weather)

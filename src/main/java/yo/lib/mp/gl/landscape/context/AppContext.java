@@ -225,4 +225,9 @@ public class AppContext {
     public float getWindSpeed() {
         return getModel().getWeather().getCurrent().getWindSpeed();
     }
+
+    /** The weather that the landscapes show. */
+    public ContextWeather getWeather() {
+        return getModel().getWeather();
+    }
 }
