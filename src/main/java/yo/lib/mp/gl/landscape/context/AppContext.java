@@ -217,4 +217,33 @@ public class AppContext {
     public time.Ticker getTicker() {
         return renderer.getTicker();
     }
+
+    private ContextModel model;
+
+    /** A context on the window's model, which takes this context's moment, and its sound manager. */
+    public AppContext(Renderer renderer, ContextModel model, SoundManager soundManager) {
+        this(renderer);
+        this.soundManager = soundManager;
+        this.model = model;
+        model.attach(this);
+    }
+
+    /** What the landscapes show: the moment and its sun, the weather and the season. */
+    public ContextModel getModel() {
+        if (model == null) {
+            model = new ContextModel();
+            model.attach(this);
+        }
+        return model;
+    }
+
+    /** The wind speed of the weather shown, m/s, NaN while no wind is known. */
+    public float getWindSpeed() {
+        return getModel().getWeather().getCurrent().getWindSpeed();
+    }
+
+    /** The weather that the landscapes show. */
+    public ContextWeather getWeather() {
+        return getModel().getWeather();
+    }
 }
