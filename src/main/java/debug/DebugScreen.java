@@ -122,16 +122,16 @@ public final class DebugScreen extends SettingsScreen {
         if (AppFlags.INSTANCE.isGeoLocationSupported()) {
             Index geoMonitor = new Index("geo_location_monitor", Localizer.translate("GeoLocation monitor"));
             // The service chooser is shown only in debug builds or on Huawei devices.
-            if (DebugFlags.isDebug || AppComponents.vendor == Store.HUAWEI) {
+            if (DebugFlags.isDebug || AppComponents.INSTANCE.getVendor() == Store.HUAWEI) {
                 String currentId = DebugOptions2.INSTANCE.getLocationServiceId();
                 if (currentId == null) {
                     // With no stored choice, the monitor's default service is preselected.
-                    currentId = GeoLocationMonitor.INSTANCE.getDefaultServiceId();
+                    currentId = GeoLocationMonitor.Companion.getProviderName();
                 }
 
                 (geoMonitor.getEntries()).put("pure_android", "Pure Android");
                 // Only one fused provider is offered, matching the device vendor.
-                if (AppComponents.vendor == Store.HUAWEI) {
+                if (AppComponents.INSTANCE.getVendor() == Store.HUAWEI) {
                     (geoMonitor.getEntries()).put("huawei_fused", "Huawei Fused");
                 } else {
                     (geoMonitor.getEntries()).put("google_fused", "Google Fused");

@@ -3,7 +3,6 @@ package gpu
 import android.opengl.GLES20
 import config.AppFlags
 import app.time.TimeUtils
-import z6.n_2
 
 object GpuInfo {
 
@@ -92,17 +91,17 @@ object GpuInfo {
         // "Mali-G76 MP12" to "G76".
         if (glRenderer.contains("Mali-") || glRenderer.contains("Immortalis-")) {
             model = glRenderer
-            model = n_2.y0(model, "Mali-", "", null, 4, null)
-            model = n_2.y0(model, "Immortalis-", "", null, 4, null)
+            model = model.replaceBefore("Mali-", "")
+            model = model.replaceBefore("Immortalis-", "")
 
-            model = n_2.r0(model, "Mali-")
-            model = n_2.r0(model, "Immortalis-")
+            model = model.removePrefix("Mali-")
+            model = model.removePrefix("Immortalis-")
 
-            model = n_2.A0(model, ')', "", null, 4, null)
+            model = model.replaceAfter(')', "")
 
             // Core-count suffixes such as " MP4" are dropped so all configurations share one table
             // key.
-            model = n_2.s0(model, " MP")
+            model = model.substringBefore(" MP")
 
             data = mapOf(
                 "55" to listOf(2005, 0.10f, 5.0f),
@@ -145,11 +144,11 @@ object GpuInfo {
             // Reduces e.g. "Adreno (TM) 640" to "640"; the trailing "L" is dropped so such
             // variants share one key.
             model = glRenderer
-            model = n_2.y0(model, "Adreno ", "", null, 4, null)
-            model = n_2.r0(model, "Adreno ")
-            model = n_2.r0(model, "(TM) ")
-            model = n_2.A0(model, ')', "", null, 4, null)
-            model = n_2.s0(model, "L")
+            model = model.replaceBefore("Adreno ", "")
+            model = model.removePrefix("Adreno ")
+            model = model.removePrefix("(TM) ")
+            model = model.replaceAfter(')', "")
+            model = model.substringBefore("L")
 
             data = mapOf(
                 "100" to listOf(2006, 0.133f, 1.20f),
@@ -206,10 +205,10 @@ object GpuInfo {
             // Whitespace is trimmed around "Rogue" so e.g. "PowerVR Rogue GE8320" becomes the key
             // "GE8320".
             model = glRenderer
-            model = n_2.r0(model, "PowerVR")
+            model = model.removePrefix("PowerVR")
 
-            model = n_2.r0(n_2.e1(model).toString(), "Rogue")
-            model = n_2.e1(model).toString()
+            model = model.trim().toString().removePrefix("Rogue")
+            model = model.trim().toString()
 
             data = mapOf(
                 "SGX520" to listOf(2005, 0.10f, 0.80f),
@@ -239,10 +238,10 @@ object GpuInfo {
             // Text from "(" onward is discarded and the rest trimmed, so e.g. "NVIDIA Tegra 3 (x)"
             // becomes the key "3".
             model = glRenderer
-            model = n_2.y0(model, "Tegra", "", null, 4, null)
-            model = n_2.r0(model, "Tegra")
-            model = n_2.w0(model, "(", "", null, 4, null)
-            model = n_2.e1(model).toString()
+            model = model.replaceBefore("Tegra", "")
+            model = model.removePrefix("Tegra")
+            model = model.substringBefore("(")
+            model = model.trim().toString()
 
             data = mapOf(
                 "2" to listOf(2010, 1.6f, 4.8f),

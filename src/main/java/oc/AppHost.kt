@@ -247,9 +247,9 @@ object AppHost {
             }
             // A null debug override means the default service id, matching the rule used when the
             // host loads.
-            var locationServiceId = DebugOptions2.getLocationServiceId()
+            var locationServiceId = DebugOptions2.locationServiceId
             if (locationServiceId == null) {
-                locationServiceId = GeoLocationMonitor.defaultServiceId()
+                locationServiceId = GeoLocationMonitor.providerName
             }
             if (geoLocationServiceId != locationServiceId) {
                 geoLocationServiceId = locationServiceId
@@ -323,13 +323,13 @@ object AppHost {
 
     private fun resetDebugFlags() {
         DebugFlags.showDebugInfo = false
-        p8.Log.verbose = false
-        p8.Log.trace = false
+        app.logging.Logger.verbose = false
+        app.logging.Logger.trace = false
         YoRemoteConfig.DEBUG_NO_CACHE = false
         if (DebugFlags.hasOverride) {
             DebugFlags.overrideLevel = 2
         }
-        p8.Log.strictMode = true
+        DebugFlags.strictMode = true
     }
 
     /**
@@ -407,7 +407,7 @@ object AppHost {
         LandscapeStorage2.documentSystem = AndroidDocumentSystem(application)
         LandscapeStorage2.setStorage(YoStorage.landscapeStorage)
         WeatherUpdater.debug = true
-        GeoLocationMonitor.debug = true
+        GeoLocationMonitor.debugEnabled = true
         NotificationGate.setEnabled(DebugFlags.isDebug || DebugFlags.isTest)
 
         if (DebugFlags.isBeta) {
@@ -527,7 +527,7 @@ object AppHost {
     }
 
     private fun trackEvent(category: String, action: String, label: String) {
-        val params = HashMap<String, String>()
+        val params = HashMap<String?, String?>()
         params.put("action", action)
         params.put("label", label)
         Analytics.trackEvent(category, params)
@@ -593,8 +593,8 @@ object AppHost {
         // -1 from AppFlags means no remote count is known, so nothing is stored. A change only
         // clears the last download attempt when an earlier count (not -1) was saved. Example:
         // stored 3 and remote 4 resets the timestamp; stored -1 and remote 4 only saves 4.
-        if (remoteCount != -1L && remoteCount != oldRemoteCount.toLong()) {
-            AppPreferences.setRemoteCount(remoteCount.toInt())
+        if (remoteCount != -1 && remoteCount != oldRemoteCount) {
+            AppPreferences.setRemoteCount(remoteCount)
             if (oldRemoteCount != -1) {
                 YoRemoteConfig.Companion.resetLastDownloadAttemptTimestamp()
             }
@@ -643,10 +643,10 @@ object AppHost {
         yoModel.saveWatcher.onOptionsSaveFinish.add(this.optionsFinishListener)
         yoModel.saveWatcher.start()
 
-        val locationServiceId = DebugOptions2.getLocationServiceId()
+        val locationServiceId = DebugOptions2.locationServiceId
         // A null debug override falls back to the default service id. optionsSaveListener applies
         // the same rule and compares its result against this value.
-        this.geoLocationServiceId = locationServiceId ?: GeoLocationMonitor.defaultServiceId()
+        this.geoLocationServiceId = locationServiceId ?: GeoLocationMonitor.providerName
         val monitorFactory = this.geoTrackerFactory
         val monitor = monitorFactory.createLocationMonitor(this.application, this.geoLocationServiceId)
         locationManager.geoLocation.setMonitor(monitor)
@@ -654,7 +654,7 @@ object AppHost {
         val isNotificationDisplayed = xc.NotificationOptions.isAvailable() &&
                 xc.NotificationOptions.temperature.isEnabled &&
                 NotificationManagerCompat.from(RuntimeFlags.instance.context).areNotificationsEnabled()
-        val params = HashMap<String, String>()
+        val params = HashMap<String?, String?>()
         params.put("displayed", PathUtils.fromBoolean(isNotificationDisplayed))
         Analytics.trackEvent("temperature_notification", params)
 

@@ -10,6 +10,8 @@ object Logger
   var enabled = false
   @JvmField
   var verbose = false
+  @JvmField
+  var trace = false
 
   @JvmStatic
   fun logDebug(tag: String, message: String, vararg args: Any)

@@ -202,4 +202,15 @@ object TimeUtils {
 
     @JvmStatic
     fun parseTimestamp(text: String?): Long = parseTime(text)
+
+    /** Applies the clock setting of TimeOptions: "12" or "24" hours; any other value keeps the current pattern. */
+    @JvmStatic
+    fun setMode(mode: String?) {
+        val pattern = when (mode) {
+            "12" -> "h:mm:ss"
+            "24" -> "H:mm:ss"
+            else -> return
+        }
+        TimeFormatSettings.setTimeFormat(timeformat.TimeFormat.parse(pattern)!!)
+    }
 }

@@ -15,6 +15,7 @@ import rs.core.event.EventListener
 import rs.core.event.EventSignal
 import rs.core.task.ChildWrapperTask
 import rs.core.task.CompositeTask
+import rs.core.task.TaskEvent
 import rs.core.task.Task2
 
 /**
@@ -110,5 +111,23 @@ class WeatherRequest(private val location: LocationController) {
 
     companion object {
         const val REQUEST_ID = "forecast"
+    }
+
+    /** Reads the forecast's cache record and applies it when done, like CurrentWeather.CacheLoadTask. */
+    class LoadTask(private val host: WeatherRequest) : CompositeTask() {
+        private var record: WeatherRecord? = null
+
+        override fun doInit() {
+            super.doInit()
+            val request = host.createRequest() ?: return
+            val task = RefreshTask(request)
+            task.setThread(host.location.loader.thread)
+            task.setOnFinishCallbackFun { record = task.record }
+            add(task)
+        }
+
+        override fun doFinish(e: TaskEvent) {
+            host.applyRecord(record)
+        }
     }
 }

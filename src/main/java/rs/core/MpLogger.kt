@@ -53,6 +53,8 @@ fun logInfo(message: String?) = MpLogger.log("INFO", message.toString())
 
 fun info(message: String?) = MpLogger.log("INFO", message.toString())
 
+fun info(tag: String, message: String?) = MpLogger.log("INFO", "$tag: $message")
+
 fun logMessage(message: String?) = MpLogger.log("INFO", message.toString())
 
 fun logMessage(tag: String, message: String?) = MpLogger.log("INFO", "$tag: $message")

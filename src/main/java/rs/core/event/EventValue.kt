@@ -15,4 +15,7 @@ class EventValue<T>(initial: T) {
 
     /** [observer] gets each new value. */
     fun observe(observer: (T) -> Unit) = signal.add(EventListener<T> { observer(it) })
+
+    /** [listener] gets each new value. */
+    fun onChange(listener: EventListener<T>) = signal.add(listener)
 }

@@ -81,14 +81,14 @@ class OngoingNotificationManager : ActivityStartListener() {
             return
         }
         val locationController = controller.locationHolder.locationController
-        val cacheTask = CurrentWeather.CacheLoadTask(locationController.loader.cacheHost)
+        val cacheTask = CurrentWeather.CacheLoadTask(locationController.loader.currentWeatherService)
         val task = CompositeTask()
         task.add(cacheTask)
         // The weather request task joins the composite only when the weather feature is on; onLoad
         // runs after every added task finishes.
         if (FeatureFlags.isWeatherEnabled()) {
             val weatherRequestTask = WeatherRequest.LoadTask(
-                locationController.loader.requestHost
+                locationController.loader.forecast
             )
             task.add(weatherRequestTask)
         }
@@ -182,7 +182,7 @@ class OngoingNotificationManager : ActivityStartListener() {
             canDisplayNotification = ServiceHolder.instance == null
         }
         if (canDisplayNotification) {
-            val isNotificationEnabledInDebug = DebugFlags.isEnabled(ContextHolder.context)
+            val isNotificationEnabledInDebug = app.system.DebugFlags.areNotificationsEnabled(ContextHolder.context)
             canDisplayNotification = isNotificationEnabledInDebug
         }
         if (canDisplayNotification) {
@@ -204,7 +204,7 @@ class OngoingNotificationManager : ActivityStartListener() {
         // finished host load.
         if (serviceStarted) {
             applyServiceState(isStarting, reason)
-        } else if (canLaunchService || AppHost.isLoadTaskFinished()) {
+        } else if (canLaunchService || AppHost.isLoadTaskFinished) {
             // Guards the invariant that this branch is reached only while no service is started.
             if (serviceStarted) throw IllegalStateException("Check failed.".toString())
             if (canLaunchService) {
@@ -251,7 +251,7 @@ class OngoingNotificationManager : ActivityStartListener() {
                     CrashReporter.logMessage("Controller is NOT running unexpectedly, while the service is up." + " Try to restart the controller." + " Otherwise notification is stuck with no updates.")
                     // Restarts the controller after host load, provided the service is still
                     // started by then.
-                    AppHost.getInstance().loadHost {
+                    AppHost.loadHost {
                         if (this.isServiceStarted) {
                             if (!controller.isRunning) {
                                 controller.start()

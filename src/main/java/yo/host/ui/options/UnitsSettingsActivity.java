@@ -3,7 +3,7 @@ package yo.host.ui.options;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.q0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import activity.BaseFragmentActivity;
 
@@ -43,7 +43,7 @@ public final class UnitsSettingsActivity extends BaseFragmentActivity {
         public SettingsScreen getSettingsScreen() {
             // The screen model comes from a view-model store scoped to this fragment, so it lasts
             // across configuration changes.
-            return (SettingsScreen) q0_2.a(this).a(UnitsScreen.class);
+            return new ViewModelProvider(this).get(UnitsScreen.class);
         }
     }
 }

@@ -1,0 +1,65 @@
+package yo.notification.rain
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import app.location.LocationController
+import app.time.TimeUtils
+import components.AppComponents
+import rs.core.event.Event
+import rs.core.event.EventListener
+import yo.app.R
+
+/**
+ * Warns of rain at the home location: after each forecast change it looks at the next
+ * [LOOK_AHEAD_MS] and notifies once for the first rainy interval found there.
+ */
+class RainNotificationController(private val context: Context) {
+    private val location: LocationController by lazy { LocationController(AppComponents.locationManager, "rain") }
+    private var notifiedStart = 0L
+    private var started = false
+
+    private val forecastListener = EventListener<Event> { check() }
+
+    fun start() {
+        if (started) return
+        started = true
+        location.selectLocation("#home") { check() }
+        location.loader.forecast.weatherChanged.addListener(forecastListener)
+    }
+
+    /** Notifies for the first rainy interval ahead that was not notified yet. */
+    fun check() {
+        val now = TimeUtils.now()
+        val rain = location.loader.forecast.forecast.intervals.firstOrNull {
+            it.finish > now && it.start < now + LOOK_AHEAD_MS && it.weather.precipitation == "rain"
+        } ?: return
+        if (rain.start == notifiedStart) return
+        notifiedStart = rain.start
+        val manager = NotificationManagerCompat.from(context)
+        if (!manager.areNotificationsEnabled()) return
+        if (Build.VERSION.SDK_INT >= 26) {
+            val system = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            system.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Rain", NotificationManager.IMPORTANCE_DEFAULT))
+        }
+        val text = if (rain.start <= now) "Rain now" else "Rain at " + TimeUtils.formatClock(rain.start)
+        manager.notify(
+            NOTIFICATION_ID,
+            NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(R.drawable.t0)
+                .setContentTitle(location.getMainInfo()?.getName() ?: "")
+                .setContentText(text)
+                .setAutoCancel(true)
+                .build()
+        )
+    }
+
+    companion object {
+        private const val NOTIFICATION_ID = 2
+        private const val CHANNEL_ID = "rain"
+        private const val LOOK_AHEAD_MS = 2 * 3600 * 1000L
+    }
+}
