@@ -29,6 +29,8 @@ object AppComponents {
         options = value
     }
 
+    fun getOptions(): xc.AppOptions? = options
+
     fun setProcessName(value: String) {
         processName = value
     }

@@ -640,7 +640,7 @@ object AppHost {
         // These listeners are added once per host load. optionsSaveListener reads
         // geoLocationServiceId, which is assigned just below before any options change can arrive.
         yoModel.options.onChange.addListener(this.optionsSaveListener)
-        yoModel.saveWatcher.onOptionsSaveFinish.add(this.optionsFinishListener)
+        yoModel.saveWatcher.onOptionsSaveFinish.addListener(this.optionsFinishListener)
         yoModel.saveWatcher.start()
 
         val locationServiceId = DebugOptions2.locationServiceId

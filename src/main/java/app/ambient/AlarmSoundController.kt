@@ -71,7 +71,7 @@ class AlarmSoundController(private val context: Context) {
 
         val params = HashMap<String, String>()
         params["action"] = "ring"
-        Analytics.forwarder.trackEvent("alarmClock", params)
+        Analytics.post("alarmClock", params)
 
         currentAlarm = instance
         // Any nonzero quiet state plays at reduced volume.

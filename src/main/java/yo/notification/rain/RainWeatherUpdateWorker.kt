@@ -2,7 +2,7 @@ package yo.notification.rain
 
 import android.content.Context
 import androidx.work.ExistingPeriodicWorkPolicy
-import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
@@ -25,7 +25,7 @@ class RainWeatherUpdateWorker(context: Context, params: WorkerParameters) : Work
         /** Keeps one periodic check every 30 minutes; an existing schedule is kept. */
         @JvmStatic
         fun schedule(context: Context) {
-            val request = PeriodicWorkRequestBuilder<RainWeatherUpdateWorker>(30, TimeUnit.MINUTES).build()
+            val request = PeriodicWorkRequest.Builder(RainWeatherUpdateWorker::class.java, 30, TimeUnit.MINUTES).build()
             WorkManager.getInstance(context).enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
         }
     }

@@ -40,10 +40,10 @@ class AppOpenAdTask(
         // Throws if the home location id cannot be resolved, so the request is never built without
         // a position.
         val home = checkNotNull(locationManager.resolveId(locationManager.homeId))
-        val geo = LocationStore.getLocationInfo(home).getEarthPosition()
+        val geo = LocationStore.getLocationInfo(home).getCoordinates()
         val landscapeTarget = GeoTargeting()
-        landscapeTarget.setLatitude(geo.latitude)
-        landscapeTarget.setLongitude(geo.longitude)
+        landscapeTarget.setLatitude(geo.latitude.toDouble())
+        landscapeTarget.setLongitude(geo.longitude.toDouble())
         // Targets a 1000 radius around the home location's latitude and longitude.
         landscapeTarget.setRadius(1000f)
         b.setLocation(landscapeTarget)
