@@ -12,7 +12,7 @@ import ads2.NativeAd2
 import ads2.NativeAdView2
 import platform.Action
 import config.AppFlags
-import landscape.MainFragment
+import app.landscape.MainFragment
 import app.localization.Localizer
 import app.logging.Logger as Log
 import rs.core.event.EventListener

@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
-import landscape.MainFragment
+import app.landscape.MainFragment
 import app.localization.Localizer
 import subscriptions.SubscriptionNavigator
 import yo.app.R

@@ -1,6 +1,6 @@
 package yo.app.view.ads
 
-import activity.MainFragment
+import app.landscape.MainFragment
 import android.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup

@@ -1,6 +1,6 @@
 package yo.app.view.ads
 
-import activity.MainFragment
+import app.landscape.MainFragment
 import adrequest.AdError
 import app.AndroidWindow
 import components.AppComponents
