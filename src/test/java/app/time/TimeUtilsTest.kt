@@ -53,4 +53,19 @@ class TimeUtilsTest {
         }
         assertTrue(TimeUtils.now() > t)
     }
+
+    @Test
+    fun clockModeSwitchesTheClockPatternAndAnUnknownModeKeepsIt() {
+        val t = TimeUtils.createTime(2017, 1, 11, 15, 4, 5)
+        try {
+            TimeUtils.setMode("12")
+            assertEquals("3:04:05", TimeUtils.formatClock(t))
+            TimeUtils.setMode(null)
+            assertEquals("3:04:05", TimeUtils.formatClock(t))
+            TimeUtils.setMode("24")
+            assertEquals("15:04:05", TimeUtils.formatClock(t))
+        } finally {
+            TimeUtils.setMode("24")
+        }
+    }
 }
