@@ -10,7 +10,7 @@ import app.localization.Localizer
 fun formatStationTitle(stationInfo: WeatherStation): CharSequence {
     val builder = SpannableStringBuilder()
     builder.append(stationInfo.name)
-    val displayId = stationInfo.displayId
+    val displayId = stationInfo.displayId()
     // The id is added only when present and different from the name, giving "Weather station: ID
     // Name" with the id bold.
     if (displayId != null && stationInfo.name != displayId) {

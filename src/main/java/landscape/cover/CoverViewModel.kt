@@ -22,7 +22,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * exposes manifest-derived flags as observable values.
  */
 class CoverViewModel : BaseViewModel() {
-    companion object
+    companion object {}
 
     lateinit var onLoadThumbnail: (String) -> Unit
     lateinit var onLoadCover: (String) -> Unit
@@ -98,7 +98,7 @@ class CoverViewModel : BaseViewModel() {
             onLoadCoverForItem.invoke(landscapeItem)
             return
         } else if (LandscapeInfo.isNative(id)) {
-            uri = LandscapeServer.createNativeLandscapeCoverDownloadUri(landscapeItem.coverId)
+            uri = LandscapeServer.createNativeLandscapeCoverDownloadUri(checkNotNull(landscapeItem.coverId))
         }
         // Fails for an id that is neither remote, local, content URL nor native.
         checkNotNull(uri)
@@ -144,7 +144,7 @@ class CoverViewModel : BaseViewModel() {
     }
 
     private fun onManifestLoaded(task: LandscapeManifestLoadTask, viewModel: CoverViewModel, event: rs.core.task.TaskEvent) {
-        if (task.isSuccess()) {
+        if (task.isSuccess) {
             val info = LandscapeInfoCollection.getOrNull(viewModel.landscapeItem.landscapeId)
             if (info != null) {
                 val item = viewModel.landscapeItem
