@@ -25,8 +25,8 @@ class SearchLocationHelper(private val host: LocationSearchHost) {
         // True when in the initial home search with geolocation or when geolocation mode is on;
         // the cast fails if the mode value is not a Boolean.
         val showCurrentLocationText =
-            host.state().value() == LocationSearchHost.State.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION
-                    || host.geoLocationMode().value() as Boolean
+            host.state().value == LocationSearchHost.State.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION
+                    || host.geoLocationMode().value as Boolean
         return showCurrentLocationText
     }
 
