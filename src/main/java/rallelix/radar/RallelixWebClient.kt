@@ -4,7 +4,7 @@ import app.download.HttpClientProvider
 import app.json.upload.JsonHelper
 import app.logging.Logger
 import app.reporting.Crashlytics as CrashReporter
-import h2.c_2
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 import okhttp3.MediaType.Companion.toMediaType
@@ -27,15 +27,15 @@ class RallelixWebClient(baseUrl: String) {
         val contentType = "application/json".toMediaType()
         val retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
-            .addConverterFactory(c_2.a(json, contentType))
+            .addConverterFactory(json.asConverterFactory(contentType))
             .client(checkNotNull(HttpClientProvider.getClient()))
             .build()
         service = retrofit.create(RallelixApi::class.java)
     }
 
     private fun configureJson(builder: JsonBuilder) {
-        builder.f(true)
-        builder.h(true)
+        builder.ignoreUnknownKeys = true
+        builder.encodeDefaults = true
     }
 
     private fun decodeString(bytes: ByteArray): String? {
@@ -56,7 +56,7 @@ class RallelixWebClient(baseUrl: String) {
             val bytes = response.errorBody()?.bytes()
             val text = bytes?.let { decodeString(it) }
             if (text != null && text.contains("Invalid date format")) {
-                Logger.instance.logError("RallelixRetrofitWebClient", "handleTileErrorResponse: url=${request.url()}, $text")
+                Logger.logError("RallelixRetrofitWebClient", "handleTileErrorResponse: url=${request.url}, $text")
                 CrashReporter.recordException(IllegalArgumentException(text))
             }
         }
@@ -93,7 +93,7 @@ class RallelixWebClient(baseUrl: String) {
     fun getTile(z: Int, x: Int, y: Int, requestTimeString: String, index: Int, authHeaderValue: String): ByteArray? {
         val call = checkNotNull(service.tileCall(z, x, y, requestTimeString, index, authHeaderValue))
 
-        Logger.logDebug("YoRadar::RallelixWebClient", "getTile: ${call.request().url()}")
+        Logger.logDebug("YoRadar::RallelixWebClient", "getTile: ${call.request().url}")
         val response = call.execute()
         val id = "x=$x, y=$y, z=$z, id=$index  $requestTimeString"
         Logger.logDebug("YoRadar::RallelixWebClient", "getTile: resp code=${response.code()} for $id")
