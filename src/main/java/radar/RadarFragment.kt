@@ -19,9 +19,9 @@ import androidx.core.content.ContextCompat
 import app.ui.AnimationHelper
 import base.BaseFragment
 import checks.Asserts
-import client.AuthProvider
+import rallelix.radar.CachedAuth as AuthProvider
 import rallelix.radar.RadarAuthenticator
-import client.RadarWebClient
+import rallelix.radar.RallelixWebClient as RadarWebClient
 import config.RadarSettings
 import geometry.DebugFlags
 import features.AppFlags
@@ -167,7 +167,7 @@ class RadarFragment : BaseFragment() {
         val webClient = RadarWebClient(apiBaseUrl)
         if (needsAuthentication) {
             webClient.setCachedAuth(object : AuthProvider {
-                override fun provide(): AuthenticationData {
+                override fun getAuthData(): AuthenticationData {
                     return AuthenticationData().apply {
                         accessToken = java.util.UUID.randomUUID().toString()
                         expiresIn = 24 * 3600
