@@ -153,7 +153,7 @@ abstract class GuideController(window: LandscapeWindow) {
     private fun showNextGuide(): Boolean {
         val model = YoModel
         if (model.locationManager.homeId == null) {
-            val guide: Guide = SelectLocationGuide(this)
+            val guide: Guide = LocationSearchGuide(this)
             guide.finishedEvent.add(firstGuideListener)
             startGuide(guide)
             return true
@@ -192,7 +192,7 @@ abstract class GuideController(window: LandscapeWindow) {
 
             val info = LocationStore.getLocationInfo(model.locationManager.getResolvedLocationId())
             if (info.isNearEaster(TimeUtil.localTime(info.timeZone), 4) && options.getEggHunt().isEnabled && !EggHuntOptions.isWelcomeSeen) {
-                startGuide(EggHuntGuide(this))
+                startGuide(EggHuntCard(this))
                 return true
             }
             if (RadarButtonGuide.isAvailable()) {
