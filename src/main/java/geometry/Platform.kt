@@ -236,4 +236,12 @@ object Platform {
 
     @JvmStatic
     fun current(): Long = System.nanoTime()
+
+    /** [amountMicros] millionths of [currencyCode] as a price of the default locale, e.g. "$4.99". */
+    @JvmStatic
+    fun formatPrice(currencyCode: String, amountMicros: Long): String {
+        val format = java.text.NumberFormat.getCurrencyInstance()
+        format.currency = java.util.Currency.getInstance(currencyCode)
+        return format.format(amountMicros / 1_000_000.0)
+    }
 }

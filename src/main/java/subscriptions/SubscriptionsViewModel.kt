@@ -71,10 +71,10 @@ class SubscriptionsViewModel : ViewModel() {
             task.error?.let {
                 events.dispatch(
                     ViewEvent.ShowProductListError(
-                        it.displayMessage ?: Localizer.get("Error"),
+                        it.message ?: Localizer.get("Error"),
                         Localizer.get("Retry"),
                         Localizer.get("Error"),
-                        it.internalMessage,
+                        it.details,
                         it,
                         skuList.isEmpty()))
                 return
@@ -586,8 +586,8 @@ class SubscriptionsViewModel : ViewModel() {
         val controller = YoModel.requireBillingController()
         val billingModel = YoModel.billingModel
         val service = controller.service
-        billingModel.onSubscriptionChange.add(onSubscriptionChange)
-        service.onUpdate.add(onServiceUpdate)
+        billingModel.onSubscriptionChange.addCallback(onSubscriptionChange)
+        service.onUpdate.addCallback(onServiceUpdate)
     }
 
     private fun unregisterListeners() {

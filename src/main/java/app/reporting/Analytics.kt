@@ -21,6 +21,9 @@ abstract class Analytics
     fun sendEvent(name: String, map: Map<String?, String?>?) = trackEvent(name, map)
 
     @JvmStatic
+    fun logEvent(name: String, map: Map<String?, String?>?) = trackEvent(name, map)
+
+    @JvmStatic
     fun post(name: String, params: Map<String, String>) = trackEvent(name, HashMap<String?, String?>(params))
 
     @JvmStatic

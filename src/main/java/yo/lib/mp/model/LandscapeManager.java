@@ -62,4 +62,10 @@ public final class LandscapeManager {
         String result = resolveLandscapeIdOrNull(landscapeId);
         return result == null ? getDefaultLandscapeId() : result;
     }
+
+    /** The landscape shown for the location (its own, or the default); null for a location not known. */
+    public String findLandscapeIdForLocationId(String locationId) {
+        app.location.LocationInfo info = app.location.LocationInfoCache.find(locationId);
+        return info == null ? null : resolveLandscapeId(info.getLandscapeId());
+    }
 }

@@ -28,6 +28,7 @@ public final class LandscapeManifest extends SealableThreadObject {
     private String coverId;
     private int version = 1;
     private boolean panDownAllowed = true;
+    private yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuUi surpriseMenuUi;
     private final List<LandscapeViewManifest> views = new ArrayList<>();
     private final Map<Integer, OrientationInfo> orientationInfos = new HashMap<>();
 
@@ -141,6 +142,13 @@ public final class LandscapeManifest extends SealableThreadObject {
         orientationInfos.clear();
         readOrientation(json, "portrait", 1);
         readOrientation(json, "landscape", 2);
+        JsonObject surpriseMenu = JsonHelper.getObjectAtPath(json, "surpriseMenu");
+        surpriseMenuUi = surpriseMenu == null ? null : yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuUi.fromJson(surpriseMenu);
+    }
+
+    /** The surprises the user can set off in this landscape; null when it has none. */
+    public yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuUi getSurpriseMenuUi() {
+        return surpriseMenuUi;
     }
 
     private void readOrientation(JsonObject json, String key, int orientation) {
@@ -166,6 +174,7 @@ public final class LandscapeManifest extends SealableThreadObject {
         writeOrientation(orientation, "portrait", orientationInfos.get(1));
         writeOrientation(orientation, "landscape", orientationInfos.get(2));
         if (!orientation.isEmpty()) JsonHelper.putObject(map, "orientation", new JsonObject(orientation));
+        if (surpriseMenuUi != null) JsonHelper.putObject(map, "surpriseMenu", surpriseMenuUi.toJson());
         return new JsonObject(map);
     }
 
