@@ -55,6 +55,8 @@ fun logInfo(tag: String, message: String?) = MpLogger.log("INFO", "$tag: $messag
 
 fun info(message: String?) = MpLogger.log("INFO", message.toString())
 
+fun info(tag: String, message: String?) = MpLogger.log("INFO", "$tag: $message")
+
 fun logMessage(message: String?) = MpLogger.log("INFO", message.toString())
 
 fun logMessage(tag: String, message: String?) = MpLogger.log("INFO", "$tag: $message")
