@@ -479,7 +479,7 @@ sealed class HandHeadActor(id: String, actor: SpineLandscapeActor, order: Int) :
         }
         val target = targetActor ?: return
         val basePrefix = headTrackPrefix(trackAnims[0]) ?: "tracks/head2/0/"
-        var spineAngle = trackDirectionOf(trackAnims[0])
+        var spineAngle = turnSteps(trackAnims[0])
         // A zero walk angle is replaced by 30 so a forward-facing body still has a reference angle
         // to measure against.
         if (Math.abs(spineAngle.toFloat()) < 1.0E-6F) {
@@ -725,7 +725,7 @@ sealed class HandHeadActor(id: String, actor: SpineLandscapeActor, order: Int) :
         override fun start() {
             this@HandHeadActor.setDirection(2)
             this@HandHeadActor.resetAnimationState()
-            val d = this@HandHeadActor.navGraph.requireNode(2).position()
+            val d = this@HandHeadActor.navGraph.node(2).position()
             this@HandHeadActor.actor.worldX = d.coords()[0]
             this@HandHeadActor.actor.worldZ = SeasonalLandscape.HORIZON_Y
             // Starts above the floor at the horizon, at node 2's x.
