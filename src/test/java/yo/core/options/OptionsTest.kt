@@ -36,7 +36,7 @@ class OptionsTest {
     fun anOptionChangeIsSavedNotifiedAndReadBack() {
         val options = AppComponents.options()
         OptionsManager.create().addChild(UiOptions)
-        load(options.loader!!)
+        options.loader?.let(::load)
         var changes = 0
         options.onChange.add { _: Any? -> changes++ }
         var save: Task? = null
