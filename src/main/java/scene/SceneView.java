@@ -64,4 +64,55 @@ public abstract class SceneView {
     public void dispose() {
         onDispose();
     }
+
+    /** Where the window's landscape shows, and the location it shows. */
+    public final Root landscapeRoot = new Root();
+    private final java.util.ArrayList<Object> controllers = new java.util.ArrayList<>();
+    private final TouchManager touchManager = new TouchManager();
+
+    public class Root {
+        public final LandscapeSlot landscapeView = new LandscapeSlot();
+    }
+
+    public class LandscapeSlot {
+        public LandscapeWindow.LocationState location;
+
+        /** The location shown: the window's once none was set. */
+        public LandscapeWindow.LocationState requireLocation() {
+            if (location == null) location = window.landscapeHolder.info;
+            return location;
+        }
+    }
+
+    /** Whether the surface's touches are taken. */
+    public static class TouchManager {
+        private boolean touchEnabled = true;
+
+        public boolean isTouchEnabled() {
+            return touchEnabled;
+        }
+
+        public void setTouchEnabled(boolean value) {
+            touchEnabled = value;
+        }
+    }
+
+    public TouchManager touchManager() {
+        return touchManager;
+    }
+
+    /** Keeps a controller of the scene (such as the wait screen) for the scene's life. */
+    public void addController(Object controller) {
+        controllers.add(controller);
+    }
+
+    public java.util.List<Object> getControllers() {
+        return controllers;
+    }
+
+    /** 2 when the surface is wider than high (landscape), 1 otherwise. */
+    public int orientationMode() {
+        Renderer r = getRenderer();
+        return r.getWidth() > r.getHeight() ? 2 : 1;
+    }
 }

@@ -56,6 +56,7 @@ class MainFragment : Fragment() {
         private set
     lateinit var landscapeOrganizerController: LandscapeOrganizerController
         private set
+    @get:JvmName("activityResults")
     val activityResultController = ActivityResultController()
     var appUpdateController: AppUpdateController? = null
 
@@ -73,6 +74,8 @@ class MainFragment : Fragment() {
     private var nativePopupCount = 0
 
     private val onOpened: () -> Unit = { onWindowOpened() }
+
+    fun getActivityResultController(): ActivityResultController = activityResultController
 
     val windowController: AndroidWindow
         get() = win

@@ -499,4 +499,8 @@ class LocationController(private val locationManager: LocationManager, @JvmField
 
     private fun setDelayed(flag: Boolean) { delayed = flag }
     private fun setFirstLoad(flag: Boolean) { firstLoad = flag }
+
+    /** The weather of the selected location: current and forecast. */
+    val weather: LocationWeather
+        get() = loader
 }

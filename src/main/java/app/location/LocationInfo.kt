@@ -673,4 +673,23 @@ class LocationInfo : SealableThreadObject {
             return if (listOf(*excluded).contains(cityId)) 2 else 2
         }
     }
+
+    val id: String
+        @JvmName("id") get() = getId()
+
+    /** Where the location is, as its path of places. */
+    val location: String
+        @JvmName("location") get() = getLocationPath()
+
+    /** The weather digest of the location that is still to be shown. */
+    inner class Digest {
+        val id: String get() = getId()
+        val name: String get() = getName()
+
+        fun discard() {
+            pendingDigest = null
+        }
+    }
+
+    fun digest() = Digest()
 }

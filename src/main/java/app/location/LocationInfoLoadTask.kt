@@ -33,6 +33,7 @@ class LocationInfoLoadTask(val request: LocationSpec) : CompositeTask() {
     private var cityTask: JsonDownloadTask? = null
     var loadedInfo: LocationInfo? = null
         private set
+    val info: LocationInfo? get() = loadedInfo
     private var cityInfo: LocationInfo? = null
     var altitude: Double = Double.NaN
     var accuracy: Float = Float.NaN

@@ -400,4 +400,65 @@ public final class LocationManager {
             geoLocationMonitor.startMonitoring();
         }
     }
+
+    /** The fixed home, or null while "#home" follows the geolocation. */
+    public String getFixedHome() {
+        return getFixedHomeId();
+    }
+
+    /** The id under which the location's info is kept. */
+    public String getLocationName(String id) {
+        return resolveId(id);
+    }
+
+    public String currentLocationId() {
+        return selectedId;
+    }
+
+    /** Whether the geolocation has found a place. */
+    public boolean isGeoLocationAvailable() {
+        return geoLocation.getLocationId() != null;
+    }
+
+    public boolean isGeoLocationDisabled() {
+        return !geoLocationEnabled;
+    }
+
+    public void setGeoLocationDisabled(boolean value) {
+        setGeoLocationEnabled(!value);
+    }
+
+    /** Whether the app may ask for the device's location. */
+    public boolean isGeoLocationAllowed() {
+        return config.AppFlags.INSTANCE.canRequestLocation();
+    }
+
+    public void refreshLocation() {
+        refresh();
+    }
+
+    /** Takes the place found for home at first start as the fixed home. */
+    public void setLocationInfo(LocationInfo info) {
+        if (info == null) return;
+        LocationInfoCache.INSTANCE.put(info);
+        setFixedHomeId(info.getId());
+    }
+
+    /** The info of the place that the ip address tells, once it was found. */
+    public LocationInfo getIpLocationInfo() {
+        return ipLocation == null ? null : LocationInfoCache.INSTANCE.find(ipLocation.getLocationId());
+    }
+
+    public boolean isIpLocationEnabled() {
+        return ipLocation != null && ipLocation.getLocationId() != null;
+    }
+
+    /** Starts loading the info of the ip's place; a task that has nothing to load is not running. */
+    public Task2 createIpLocationTask() {
+        rs.core.task.NoOpTask idle = new rs.core.task.NoOpTask(null);
+        if (ipLocation == null || ipLocation.getLocationId() == null) return idle;
+        LocationInfoLoadTask task = new LocationInfoLoadTask(new LocationSpec(ipLocation.getLocationId()));
+        task.start();
+        return task;
+    }
 }

@@ -3,7 +3,17 @@ package app.window;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.landscape.AndroidPlatformSupport;
+import app.location.LocationInfo;
+import app.location.LocationInfoCache;
 import app.tutorial.GuideController;
+import audio.SoundManager;
+import display.CopyrightBar;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import yo.app.AppWindowDelegate;
+import yo.lib.mp.gl.landscape.context.ContextModel;
+import yo.lib.mp.model.YoModel;
 import geometry.Platform;
 import rs.core.event.EventQueue;
 import rs.core.thread.ThreadController;
@@ -113,18 +123,14 @@ public abstract class LandscapeWindow {
         onModeChange.dispatch();
     }
 
-    /** The Android view the window lives in; its height is the window's view height. */
-    public void setContainer(ViewGroup value) {
+    /** Follows the Android view the window lives in: its height is the window's view height. */
+    public void watchContainer(ViewGroup value) {
         if (container != null) container.removeOnLayoutChangeListener(layoutListener);
         container = value;
         if (value != null) {
             viewHeight = value.getHeight();
             value.addOnLayoutChangeListener(layoutListener);
         }
-    }
-
-    public ViewGroup getContainer() {
-        return container;
     }
 
     public float getViewHeight() {
@@ -231,7 +237,7 @@ public abstract class LandscapeWindow {
     public void dispose() {
         if (disposed) return;
         disposed = true;
-        setContainer(null);
+        watchContainer(null);
         onSetup();
     }
 
@@ -350,5 +356,90 @@ public abstract class LandscapeWindow {
         if (nativePopupAdController != null) nativePopupAdController.dispose();
         if (controller != null) controller.release();
         if (glView != null) glView.dispose();
+    }
+
+    /** The window's game view: the root of its display tree, with its location and model. */
+    public CopyrightBar gameView;
+    public AppWindowDelegate appDelegate;
+    public AndroidPlatformSupport platformSupport;
+    /** What the window's landscapes show: its context model and its location. */
+    public final LandscapeHolder landscapeHolder = new LandscapeHolder();
+    /** The sounds of the window's landscapes. */
+    public final SoundManager soundManager = new SoundManager("sound");
+    /** Starts the stage's loading once the first frame is drawn. */
+    public final StageLoader stageLoader = new StageLoader();
+    /** Marks the moment the window has started, once. */
+    public final Marker StartupMarker = new Marker();
+
+    public class LandscapeHolder {
+        public final ContextModel model = new ContextModel();
+        public final LocationState info = new LocationState();
+    }
+
+    /** The location that the window shows, once known. */
+    public class LocationState {
+        public String locationId;
+        public String resolvedLocationId;
+        public LocationInfo location;
+
+        /** Takes the location of the id; the callback runs once its info is at hand. */
+        public void onLocationKnown(String id, Function0<Unit> callback) {
+            locationId = id;
+            resolvedLocationId = YoModel.INSTANCE.getLocationManager().resolveId(id);
+            location = LocationInfoCache.INSTANCE.find(resolvedLocationId);
+            callback.invoke();
+        }
+    }
+
+    public class StageLoader {
+        private boolean started;
+
+        public void start() {
+            if (started || disposed) return;
+            started = true;
+            if (glView != null) glView.getRenderer().getTicker().setRunning(true);
+        }
+
+        public boolean isStarted() {
+            return started;
+        }
+    }
+
+    public static class Marker {
+        private long time;
+
+        public void mark() {
+            if (time == 0) time = System.currentTimeMillis();
+        }
+
+        public long getTime() {
+            return time;
+        }
+    }
+
+    public CopyrightBar getGameView() {
+        return gameView;
+    }
+
+    /** The controller of the splash ad shown in a popup: the native popup ad controller. */
+    public NativePopupAdController getSplashAdController() {
+        return nativePopupAdController;
+    }
+
+    /** Runs the game over the landscape view; there once the stage is made. */
+    public GameController getGameController() {
+        return gameView == null ? null : gameView.getGameController();
+    }
+
+    /** Leaves the edit mode on back. */
+    public final EditLandscapeController editLandscapeController = new EditLandscapeController();
+
+    public class EditLandscapeController {
+        /** True when back was taken: the window was in the edit mode and leaves it. */
+        public boolean onBackAction() {
+            if (mode != Mode.EDIT_LANDSCAPE) return false;
+            setMode(Mode.REGULAR);
+            return true;
+        }
     }
 }

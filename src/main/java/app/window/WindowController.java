@@ -37,4 +37,26 @@ public abstract class WindowController {
 
     protected void doRelease() {
     }
+
+    private boolean regionEnabled;
+
+    /** Whether the landscape's region (its part of the world) is shown. */
+    public boolean isRegionEnabled() {
+        return regionEnabled;
+    }
+
+    public void setRegionEnabled(boolean value) {
+        regionEnabled = value;
+    }
+
+    /** The stage of the window's landscape: its nest, and the touches on it. */
+    public Stage getStage() {
+        return new Stage();
+    }
+
+    public class Stage {
+        public app.landscape.download.LandscapeTouchController getTouchController() {
+            return landscapeController.getNest().getNestHelper();
+        }
+    }
 }

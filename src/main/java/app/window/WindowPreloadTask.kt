@@ -90,7 +90,7 @@ abstract class WindowPreloadTask(val window: LandscapeWindow) : CompositeTask() 
 
     private fun createUiAtlasTask(): UiAtlasTask {
         val renderer = window.glView.renderer
-        val dpiSettingsFactory = DpiSettingsFactory
+        val dpiSettingsFactory = DpiSettingsFactory.INSTANCE
         val density = DisplayDensity
         val atlasTask = UiAtlasTask(renderer, dpiSettingsFactory.getUiDpiSettings(density.current()), dpiSettingsFactory.getDpiSettings(density.current()))
         atlasTask.name = "App.uiLoadTask"
@@ -188,7 +188,7 @@ abstract class WindowPreloadTask(val window: LandscapeWindow) : CompositeTask() 
         // windowStart or onFirstLocationKnown.
         if (!window.isStarted) timer.reset()
         launchStuckTimer = timer
-        val e = TaskWrapper(YoModel.loadTask)
+        val e = TaskWrapper(YoModel.loadTask ?: CompositeTask())
         // Location resolution begins only after the model load finishes.
         e.setOnFinishCallbackFun { onUiLoadComplete() }
         add(e)

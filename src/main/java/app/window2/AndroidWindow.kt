@@ -80,7 +80,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
      * Receives the wizard's result event; the cast assumes every event fired on it is a
      * LandscapeWizard.Result and throws otherwise.
      */
-    class WizardResultListener : EventListener {
+    class WizardResultListener : EventListener<Any> {
         override fun onEvent(e: Any) {
             onResult(e as LandscapeWizard.Result)
         }

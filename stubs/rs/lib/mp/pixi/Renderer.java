@@ -151,4 +151,9 @@ public class Renderer {
     /** Draws the pass prepared on this renderer at depth z of the scene: the stand-in has nothing to draw. */
     public void renderAtDepth(float z) {
     }
+
+    /** Runs the runnable once, on the next frame. */
+    public void addOnFrame(geometry.PlatformRunnable runnable) {
+        frameSignal.addOnce(e -> runnable.run());
+    }
 }

@@ -152,4 +152,62 @@ public class Stage extends Container {
         lastCenterY = cy;
         lastSpread = n > 1 ? spread : 0f;
     }
+
+    private int color;
+    private final AtlasLoader atlasLoader = new AtlasLoader();
+    private final Layers layers = new Layers();
+
+    /** The colour the stage is cleared with, 0xRRGGBB. */
+    public int getColor() {
+        return color;
+    }
+
+    public void setColor(int value) {
+        color = value;
+    }
+
+    /** Adds a texture atlas that the stage's objects may take textures from. */
+    public void addAtlas(TextureAtlas atlas) {
+        atlasLoader.add(atlas);
+    }
+
+    public AtlasLoader getAtlasLoader() {
+        return atlasLoader;
+    }
+
+    public Layers getLayers() {
+        return layers;
+    }
+
+    /** The atlases of the stage; its listener hears each atlas that is added. */
+    public static class AtlasLoader {
+        public interface Listener {
+            void onAtlasAdded(TextureAtlas atlas);
+        }
+
+        public Listener listener;
+        private final java.util.ArrayList<TextureAtlas> atlases = new java.util.ArrayList<>();
+
+        public void add(TextureAtlas atlas) {
+            if (atlas == null) return;
+            atlases.add(atlas);
+            if (listener != null) listener.onAtlasAdded(atlas);
+        }
+
+        public java.util.List<TextureAtlas> getAtlases() {
+            return atlases;
+        }
+    }
+
+    /** The stage's layers; the root layer is ready at once, as nothing is drawn. */
+    public static class Layers {
+        public rs.core.task.Task2 getRoot() {
+            return new rs.core.task.Task2() {
+                @Override
+                protected void doStart() {
+                    done();
+                }
+            };
+        }
+    }
 }

@@ -71,7 +71,9 @@ class LandscapeTouchController(private val landscapeNest: LandscapeNest) {
         get() = scrollLocked
 
     val isInZoom: Boolean
-        get() = zooming
+        @JvmName("inZoom") get() = zooming
+
+    fun isInZoom(): Boolean = zooming
 
     val isVerticalScroll: Boolean
         get() = verticalScroll

@@ -71,4 +71,17 @@ interface ThreadController : CoroutineScope {
     fun isOwner(): Boolean = isThreadValid()
 
     fun isStopped(): Boolean = isDisposed
+
+    fun postTask(runnable: Task2) = post(runnable)
+
+    /** Lets the controller run what it holds back until it is idle. */
+    fun flush() = onIdle()
+
+    /** The controller's own queue, as the code that drains it before a first frame sees it. */
+    val queue: Queue
+        get() = Queue(this)
+
+    class Queue(private val controller: ThreadController) {
+        fun processQueue() = controller.flush()
+    }
 }

@@ -2,6 +2,7 @@ package yo.lib.mp.model;
 
 import app.json.upload.JsonHelper;
 import rs.core.task.Task2;
+import yo.lib.mp.model.landscape.LandscapeFileRepository;
 import yo.lib.mp.model.landscape.LandscapeRepository;
 import yo.lib.mp.model.landscape.NativeLandscapeIds;
 import yo.lib.mp.model.landscape.RandomLandscapeController;
@@ -16,6 +17,7 @@ public final class LandscapeManager {
 
     private final LandscapeRepository repository = new LandscapeRepository();
     private RandomLandscapeController randomController;
+    private LandscapeFileRepository diskRepo = new LandscapeFileRepository();
 
     /** The village: the landscape of every location that has no other. */
     public String getDefaultLandscapeId() {
@@ -67,5 +69,14 @@ public final class LandscapeManager {
     public String findLandscapeIdForLocationId(String locationId) {
         app.location.LocationInfo info = app.location.LocationInfoCache.find(locationId);
         return info == null ? null : resolveLandscapeId(info.getLandscapeId());
+    }
+
+    /** Where the user's own landscapes are written: the app's files, or the storage folder the user picked. */
+    public LandscapeFileRepository getDiskRepo() {
+        return diskRepo;
+    }
+
+    public void setDiskRepo(LandscapeFileRepository value) {
+        diskRepo = value;
     }
 }

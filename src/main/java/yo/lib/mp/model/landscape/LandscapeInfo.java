@@ -402,6 +402,16 @@ public final class LandscapeInfo {
         return NativeLandscapeIds.isNative(id);
     }
 
+    /** Comes with the app. */
+    public boolean isNative() {
+        return isNative(id);
+    }
+
+    /** Locked for free users: the landscape server marks it premium. */
+    public boolean isPremium() {
+        return serverInfo != null && serverInfo.isPremium();
+    }
+
     /** Downloaded from the landscape server. */
     public static boolean isRemote(String id) {
         return id != null && (id.startsWith("http://") || id.startsWith("https://"));

@@ -26,6 +26,7 @@ object DebugOptions : OptionGroup("debug") {
             field = value
         }
 
+    @get:JvmName("landscapesLockingDisabled")
     var isLandscapesLockingDisabled = false
         set(value) {
             invalidateOnChange(field, value)
@@ -57,6 +58,8 @@ object DebugOptions : OptionGroup("debug") {
     }
 
     fun isSplashAdsDisabled(): Boolean = splashAdsDisabled
+
+    fun isLandscapesLockingDisabled(): Boolean = isLandscapesLockingDisabled
 
     fun setSplashAdsDisabled(value: Boolean) {
         invalidateOnChange(splashAdsDisabled, value)

@@ -246,4 +246,50 @@ public class AppContext {
     public ContextWeather getWeather() {
         return getModel().getWeather();
     }
+
+    /** The UI atlas of the window that made this context. */
+    public landscape.ui.UiAtlasTask uiAtlasTask;
+    /** The egg hunt over the landscapes of this context. */
+    public yo.lib.mp.model.landscape.eggHunt.EggHuntModel eggHuntControl;
+    private final Host host = new Host();
+    private final NativeManifests nativeManifests = new NativeManifests();
+
+    /** The app around the landscapes: which of its features are on. */
+    public static class Host {
+        private final Features features = new Features();
+
+        public Features getFeatures() {
+            return features;
+        }
+    }
+
+    public static class Features {
+        public static final int EGG_HUNT = 4;
+
+        public boolean isEnabled(int feature) {
+            if (feature == EGG_HUNT) return yo.core.options.AppPreferences.EggHunt.INSTANCE.isEnabled();
+            return false;
+        }
+    }
+
+    /** The manifests of the landscapes that come with the app. */
+    public static class NativeManifests {
+        public yo.lib.mp.model.landscape.LandscapeManifest find(String landscapeId) {
+            yo.lib.mp.model.landscape.LandscapeInfo info = yo.lib.mp.model.landscape.LandscapeInfoCollection.INSTANCE.getOrNull(landscapeId);
+            return info != null && info.getHasManifest() ? info.getManifest() : null;
+        }
+    }
+
+    public Host getHost() {
+        return host;
+    }
+
+    public NativeManifests getNativeManifests() {
+        return nativeManifests;
+    }
+
+    /** Whether the context can show landscapes: its renderer is up and it is not released. */
+    public boolean isReady() {
+        return !released && renderer.isGlReady();
+    }
 }

@@ -3,6 +3,7 @@ package yo.lib.mp.model.landscape.saf
 import android.net.Uri
 import components.AppComponents
 import geometry.ContextHolder
+import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 import yo.lib.mp.model.storage.LandscapeStorageAccess
 
 /**
@@ -22,6 +23,7 @@ class LandscapeStorage : LandscapeStorageAccess {
 
     fun forgetCurrentStorageFolder() {
         AppComponents.preferences().remove(FOLDER_KEY)
+        LandscapeStorageNotifier.onMajorChange.dispatch()
     }
 
     companion object {

@@ -1,0 +1,54 @@
+package app.window2
+
+import android.view.ViewGroup
+import app.location.LocationController
+import app.window.WindowPreloadTask
+import display.CopyrightBar
+import glview.GlSurfaceView
+import rs.core.task.Task2
+import rs.core.task.TaskEvent
+import scene.gl.GlSceneView
+import yo.lib.mp.model.YoModel
+
+/**
+ * The preload of an Android window: puts the GL surface into the window's container, makes the
+ * stage on the GL thread once the surface is ready, and detects the first location by
+ * geolocation.
+ */
+class AndroidPreloadTask(private val win: AndroidWindow) : WindowPreloadTask(win) {
+    private val surface = GlSurfaceView(win.context)
+
+    init {
+        name = "AndroidPreloadTask"
+        win.glView = GlSceneView(win, surface, win.clientItem)
+    }
+
+    override fun doStart() {
+        super.doStart()
+        val container = win.container
+        container.addView(surface, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        win.watchContainer(container)
+        val renderer = win.glView.renderer
+        renderer.onReady {
+            win.glThreadController.post { if (!isFinished) initLandscapeStage() }
+        }
+    }
+
+    /** A successful preload opens its landscape in the window's nest before the window hears of it. */
+    override fun doFinish(event: TaskEvent) {
+        if (isSuccess && !win.isDisposed) {
+            (win.controller as AndroidWindowController).openLandscape(win.gameView, landscapeContext, landscape)
+        }
+        super.doFinish(event)
+    }
+
+    override fun createStage(landscapeId: String): CopyrightBar {
+        val stage = win.glView.stage
+        val view = CopyrightBar(win, stage.renderer, LocationController(YoModel.locationManager, landscapeId))
+        view.name = "gameView"
+        stage.addChild(view)
+        return view
+    }
+
+    override fun createMainLoadTask(): Task2? = createGeoLocationTask()
+}

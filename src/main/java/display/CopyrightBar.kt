@@ -1,0 +1,45 @@
+package display
+
+import app.hud.LandscapeHud
+import app.location.LocationController
+import app.window.GameController
+import app.window.LandscapeWindow
+import rs.core.thread.ThreadController
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.Renderer
+
+/**
+ * A window's game view: the root of the window's display tree on its stage. It holds the window's
+ * location (and through it the weather shown), the licence trial notice, the landscape HUD and
+ * the game run over the landscape.
+ */
+class CopyrightBar(val window: LandscapeWindow, val renderer: Renderer, private val location: LocationController) : Container() {
+
+    /** The days left of a limited licence, -1 when there is no limit. */
+    class LicenseTrial {
+        var daysLeft = -1
+    }
+
+    inner class Model {
+        val licenseTrial = LicenseTrial()
+        val weather get() = location.weather
+
+        fun location(): LocationController = location
+    }
+
+    val model = Model()
+    val gameController = GameController(this)
+    lateinit var landscapeHud: LandscapeHud
+
+    val scheduler: ThreadController
+        get() = renderer.threadController
+
+    fun model(): Model = model
+
+    fun location(): LocationController = location
+
+    fun release() {
+        location.dispose()
+        dispose()
+    }
+}

@@ -1,0 +1,11 @@
+package oi
+
+import app.landscape.LandscapeProvider
+import yo.lib.mp.gl.landscape.context.AppContext
+
+/** Prepares a window's landscape context before any landscape is made from it. */
+object EventDispatcher {
+    fun dispatch(context: AppContext) {
+        LandscapeProvider.registerAll(context.landscapeBuilderRegistry)
+    }
+}

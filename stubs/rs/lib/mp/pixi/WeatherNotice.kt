@@ -1,0 +1,15 @@
+// Stand-in for the renderer (not the real engine): loads the display tree of a UI folder. No art
+// is read; the tree is one empty container named after the folder.
+package rs.lib.mp.pixi
+
+import rs.core.task.Task2
+
+class WeatherNotice(val renderer: Renderer, val path: String, val quality: Int) : Task2() {
+    var content: DisplayObject? = null
+        private set
+
+    override fun doStart() {
+        content = Container().also { it.name = path }
+        done()
+    }
+}
