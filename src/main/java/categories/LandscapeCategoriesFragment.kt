@@ -69,7 +69,7 @@ class LandscapeCategoriesFragment : BaseFragment() {
         setLogTag("LandscapeCategoriesFragment")
     }
 
-    private val onLoading = { loading: Boolean -> progress?.let { ViewUtils.setVisible(it, loading) } }
+    private val onLoading: (Boolean) -> Unit = { loading -> progress?.let { ViewUtils.setVisible(it, loading) } }
     private val onItems = { value: List<LandscapeViewItem>? -> showItems(value) }
     private val onItemUpdate = { update: he.ItemUpdate -> adapter.notifyItemChanged(update.index) }
     private val onNavigation = { event: CardLaunchEvent -> navigate(event) }

@@ -185,9 +185,9 @@ class CommentsFragment2 : Fragment() {
         // A hidden editor is revealed first; the comment is sent only when it is already shown
         if (editor.visibility == View.GONE) {
             val helper = AnimationHelper(editor)
-            helper.onStarted.add { state -> onSendStarted(state) }
-            helper.onFinished.add { state -> onSendFinished(state) }
-            helper.start()
+            helper.startEvent.add { state: Any? -> onSendStarted(state) }
+            helper.endEvent.add { state: Any? -> onSendFinished(state) }
+            helper.fadeIn()
             return
         }
         this.sendComment()

@@ -1031,4 +1031,7 @@ object AppHost {
     interface OrientationListener {
         fun onOrientationChanged(isPortrait: Boolean)
     }
+
+    /** Tells analytics which screen is shown. */
+    val screenTracker = app.reporting.ScreenTracker()
 }

@@ -53,7 +53,7 @@ class CoverFragment : Fragment() {
 
     private var picassoTarget: Target = CoverTarget()
     private var coverLoader: CoverLoader = CoverLoader()
-    private val loadingListener: EventListener = EventListeners.of { event -> this.onVisibilityChanged(event as Boolean) }
+    private val loadingListener: EventListener<Boolean> = EventListeners.of { event: Boolean -> this.onVisibilityChanged(event) }
 
     private inner class CoverTarget : Target {
         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom) {

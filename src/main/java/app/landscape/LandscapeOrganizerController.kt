@@ -225,10 +225,10 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
                 newFragment.detachedSignal.add(onFragmentDetached)
                 newFragment.actionStarted.add(onBeforeActivityOpen)
                 newFragment.activityResultEvent.add(onAfterActivityClosed)
-                val consentController = YoModel.ad.getConsentController()
+                val consentController = YoModel.ad.consentController
                 // Set just before the fragment is created so it reflects the consent state at open
                 // time; no consent controller means no personalized ads.
-                args.putBoolean("enable_personalized_ads", consentController != null && consentController.canShowPersonalizedAds())
+                args.putBoolean("enable_personalized_ads", consentController != null && consentController.isPersonalizedAdsAllowed())
                 newFragment.arguments = args
                 fm.beginTransaction()
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
@@ -346,7 +346,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         this.onResult = onResult
         val caller = "open_landscape_organizer"
         Analytics.trackEvent(caller, null)
-        val geo = AppHost.model.locationManager.selectedLocationId
+        val geo = AppHost.model.locationManager.selectedId
         val currentId = YoModel.landscapeManager.findLandscapeIdForLocationId(geo)
         // The bundle is applied after the default, so a caller-supplied selectedLandscapeId
         // overrides the current location's landscape.

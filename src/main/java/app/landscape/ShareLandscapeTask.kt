@@ -27,7 +27,7 @@ class ShareLandscapeTask(
 
     override fun doInit() {
         val checkTask = createCheckTask()
-        checkTask.onFinishSignal.once { onCheckFinished(checkTask, it) }
+        checkTask.onFinishSignal.once { onCheckFinished(checkTask, it as TaskEvent) }
         add(checkTask)
     }
 
@@ -68,7 +68,7 @@ class ShareLandscapeTask(
         }
 
         val task = LandscapeArchiveTask(landscapeInfo)
-        task.onFinishSignal.once { onZipFinished(task, this, it) }
+        task.onFinishSignal.once { onZipFinished(task, this, it as TaskEvent) }
         add(task)
     }
 

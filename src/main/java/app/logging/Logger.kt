@@ -80,6 +80,8 @@ object Logger
   @JvmStatic
   fun info(message: String) = logDebug(TAG, message)
 
+  fun info(tag: String, message: String) = logDebug(tag, message)
+
   @JvmStatic
   fun infoWithTag(tag: String, message: String) = logDebug(tag, message)
 

@@ -191,7 +191,7 @@ class OrganizerBrowseFragment() : BrowseSupportFragment() {
 		val readinessChecker = AppHost.readinessChecker
 		// When the host is not ready, setup stops early and viewModel and thumbnailLoader stay
 		// uninitialized, so any later use of them throws.
-		if (!readinessChecker.isReady()) {
+		if (!readinessChecker.isActive()) {
 			return
 		}
         val activity = requireActivity()

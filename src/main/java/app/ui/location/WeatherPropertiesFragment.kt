@@ -16,7 +16,7 @@ import locations.LocationListViewModel
 import locationui.R
 import parcel.ParcelableMap
 import rs.lib.mp.ui.Controller
-import app.ui.StationInfoFormatter
+import app.ui.formatStationTitle
 import views.ViewUtils
 
 class WeatherPropertiesFragment : BaseFragment() {
@@ -97,7 +97,7 @@ class WeatherPropertiesFragment : BaseFragment() {
       val listData = locationItems.map { locationItem ->
          val controller = Controller(locationItem.id, locationItem.title)
          // When a station is set, the formatted station title replaces the item's own summary.
-         controller.summary = if (locationItem.station != null) StationInfoFormatter.formatStationTitle(checkNotNull(locationItem.station)) else locationItem.summary
+         controller.summary = if (locationItem.station != null) formatStationTitle(checkNotNull(locationItem.station)).toString() else locationItem.summary
          controller
       }
 

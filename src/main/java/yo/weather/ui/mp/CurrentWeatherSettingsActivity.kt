@@ -93,9 +93,9 @@ class CurrentWeatherSettingsActivity : BaseActivity(YoModel.buildAsyncAccess()) 
         if (stationPosition > activity.viewModel.stations().size - 1) {
             // These keys are set before the throw so the crash report carries the list size and
             // positions that led to it.
-            Crashlytics.setInt("stationItems.size", activity.viewModel.stations().size)
-            Crashlytics.setInt("stationHeaderPosition", stationHeaderPosition)
-            Crashlytics.setInt("globalPosition", position)
+            Crashlytics.setIntKey("stationItems.size", activity.viewModel.stations().size)
+            Crashlytics.setIntKey("stationHeaderPosition", stationHeaderPosition)
+            Crashlytics.setIntKey("globalPosition", position)
             throw IllegalStateException("position > stationItems.size - 1")
         }
         val station = activity.viewModel.stations()[stationPosition]
@@ -248,7 +248,7 @@ class CurrentWeatherSettingsActivity : BaseActivity(YoModel.buildAsyncAccess()) 
         toolbar.setNavigationOnClickListener { view -> navigateUp(this, view) }
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.s(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
         // Stored so onStart can tell whether the license state changed while the screen was away.
         lastUnlimited = YoModel.licenseManager.isUnlimited

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -40,7 +40,7 @@ class BlockedCommentersActivity : AppActivity(AppHost.readinessChecker) {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener(::onNavigationClick)
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         recyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         // The adapter is created here with an empty list and later reused. commenterAdapter casts
@@ -51,7 +51,7 @@ class BlockedCommentersActivity : AppActivity(AppHost.readinessChecker) {
         // holder at creation time, so holders built earlier would keep the old value.
         commenterAdapter.setUnblockListener { position -> unblockCommenter(position) }
 
-        viewModel = q0_2.c(this).a(BlockedCommentersViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(BlockedCommentersViewModel::class.java)
         viewModel.state.addObserver(uiStateObserver)
         viewModel.setOnListChange { listState: ListChange ->
             onListStateChanged(listState)

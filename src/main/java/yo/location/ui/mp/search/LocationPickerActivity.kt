@@ -16,7 +16,7 @@ class LocationPickerActivity : BaseFragmentActivity(YoModel.buildAsyncAccess(), 
 
     override fun doBackPressed() {
         val fragment = findContentFragment() as LocationSearchFragment?
-        if (fragment == null || !fragment.handleBackPressed()) {
+        if (fragment == null || !fragment.onBackPressed()) {
             super.onBackPressed()
         }
         // Disables the exit animation whether the fragment consumed back or the activity closed.
@@ -59,7 +59,7 @@ class LocationPickerActivity : BaseFragmentActivity(YoModel.buildAsyncAccess(), 
         if (locationId == null || locationId.length == 0 || isHome) {
             return
         }
-        val locationManager = YoModel.getLocationManager()
+        val locationManager = YoModel.locationManager
         if (locationManager.hasLocation(locationId)) {
             return
         }
