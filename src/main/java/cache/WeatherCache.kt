@@ -3,6 +3,7 @@ package cache
 import app.json.upload.JsonHelper
 import app.options.OptionsStore
 import app.reporting.Crashlytics
+import app.time.TimeUtils
 import geometry.Platform
 import rs.core.event.Event
 import rs.core.event.EventSignal
@@ -48,6 +49,24 @@ class WeatherCache {
     /** The record put last for the request, whatever its location. */
     @Synchronized
     fun findLatest(requestId: String): WeatherRecord? = latest[requestId]
+
+    /** Drops the records downloaded more than [maxAgeMs] ago, from memory and the database; returns how many. */
+    fun purge(maxAgeMs: Long): Int {
+        val queries = OptionsStore.INSTANCE.options.jsonMapQueries
+        val now = TimeUtils.nowGmt()
+        var count = 0
+        for (row in queries.getJsonMapsByPrefix(PREFIX)) {
+            val record = WeatherRecord.fromJson(JsonHelper.parseJsonObject(row.json))
+            if (now - record.timestamp < maxAgeMs) continue
+            synchronized(this) {
+                records.remove(row.id.substring(PREFIX.length))
+                latest.values.removeAll { it.cacheKey == record.cacheKey }
+            }
+            queries.deleteJsonMap(row.id)
+            count++
+        }
+        return count
+    }
 
     companion object {
         const val PREFIX = "weather/"

@@ -43,6 +43,25 @@ class JsonMapQueries(
     }
   }
 
+  /** The rows whose id starts with [prefix]. */
+  public fun getJsonMapsByPrefix(prefix: String): List<JsonMap> = driver.executeQuery(null,
+      "SELECT id, json FROM json_map WHERE id LIKE ?", { cursor ->
+        val rows = ArrayList<JsonMap>()
+        while (cursor.next().value) rows.add(JsonMap(cursor.getString(0)!!, cursor.getString(1)!!))
+        QueryResult.Value(rows)
+      }, 1) {
+        bindString(0, "$prefix%")
+      }.value
+
+  public fun deleteJsonMap(id: String) {
+    driver.execute(null, "DELETE FROM json_map WHERE id = ?", 1) {
+      bindString(0, id)
+    }
+    notifyQueries(-818840608) { emit ->
+      emit("json_map")
+    }
+  }
+
   /**
    * Registers on the json_map table only, so writes to other tables never re-run it.
    */

@@ -117,6 +117,14 @@ object TaskFactory {
         Platform.getMainThread().post { callback(record) }
     }
 
+    /** Whether the cache holds a fresh answer from the provider, or (when [orLoading]) a load for it already runs. */
+    fun isCurrent(locationId: String, requestId: String, providerId: String?, orLoading: Boolean): Boolean {
+        val request = createRequest(locationId, requestId)
+        val record = cache.find(request.cacheKey)
+        if (record != null && record.isFresh && record.getProviderId() == (providerId ?: "")) return true
+        return orLoading && findLoadTask(locationId, requestId, providerId, null) != null
+    }
+
     internal fun onTaskStart(task: WeatherLoadTask) {
         synchronized(this) { running.add(task) }
         Platform.getMainThread().post { newTaskSignal.dispatch(ChildWrapperTask(task)) }

@@ -18,6 +18,8 @@ public class WeatherLoadRequest {
     public long refreshRate;
     /** When non-zero, a cached record younger than this (ms) counts as fresh. */
     public long downloadDelay;
+    /** Made while none of the app's activities is started. */
+    public boolean background;
     private long age = -1;
     private boolean forced;
     private boolean pending;

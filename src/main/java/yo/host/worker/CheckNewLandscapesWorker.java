@@ -124,7 +124,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker  {
     }
 
     private void checkNewLandscapes() {
-        Platform.getInstance().check();
+        Platform.mainThread().checkThread();
         ShowcaseModel showcase = YoModel.INSTANCE.getShowcaseRepo().getShowcaseModel();
         long t = System.currentTimeMillis();
         boolean haveNew = false;

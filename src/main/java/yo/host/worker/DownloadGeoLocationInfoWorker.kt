@@ -139,7 +139,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
                 if (locationInfoLoadTask.isSuccess) {
                     val loadedInfo = locationInfoLoadTask.loadedInfo
                     checkNotNull(loadedInfo)
-                    landscapeManager.geoLocation.update(latitude, longitude, altitude, accuracy, loadedInfo)
+                    AppHost.model.locationManager.geoLocationMonitor.onLocationInfoKnown(latitude, longitude, altitude, accuracy, loadedInfo)
                     val weatherCompositeTask =
                         CompositeTask().also { it.name = "geojob.compositeTask.weather" }
                     val workController = AppHost.weatherDownloadWorksController

@@ -16,7 +16,7 @@ import app.download.InternetAccessLock
 import app.flags.AppFlags
 import oc.AppHost
 import app.ids.ClientIds
-import app.location.LocationManager
+import app.location.LandActionsButton as LocationManager
 import app.logging.Logger as Log
 import app.send.SendRequest
 import app.time.TimeUtils
@@ -83,7 +83,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
     }
 
     private fun send(inputData: Data) {
-        Log.infoWithTag("ReportWeatherWorker", "send: gmt=" + TimeUtils.formatTime(WeatherJobData.fromData(inputData).utcObserved))
+        Log.infoWithTag("ReportWeatherWorker", "send: gmt=" + TimeUtils.formatTime(WeatherJobData.fromData(inputData).getUtcObserved()))
         // Null and NaN values are dropped, because formatParam cannot format them. holdFor only
         // controls scheduling and is never sent.
         val data = inputData.keyValueMap.filterValues {
@@ -106,7 +106,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
         }
 
         // Set after the extras, so an extra named "cid" never replaces the client id.
-        params["cid"] = ClientIds.clientId
+        params["cid"] = ClientIds.clientId ?: "null"
         // While internet access is locked the work ends with the failure result and no request is
         // made.
         if (InternetAccessLock.isLocked()) {

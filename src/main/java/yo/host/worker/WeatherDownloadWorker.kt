@@ -18,7 +18,7 @@ import app.reporting.Crashlytics as CrashReporter
 import config.AppFlags
 import java.util.concurrent.TimeUnit
 import app.forecast.WeatherLoadTask
-import app.forecast.WeatherManager
+import app.forecast.TaskFactory as WeatherManager
 import oc.AppHost
 import rs.core.event.EventListener
 import rs.core.log
@@ -88,18 +88,18 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         val request = WeatherManager.createRequest(locationId, requestId)
         // An enabled home location waits on the cache lookup before deciding, so the worker only
         // completes inside the callback.
-        if (locationId == "#home" && locationManager.isHomeEnabled()) {
-            WeatherManager.whenCached(requestId) { cache ->
-                if (cache != null && cache.isFresh()) {
+        if (locationId == "#home" && locationManager.isEnabled()) {
+            WeatherManager.findBestTransientWeatherRecord(requestId) { cache ->
+                if (cache != null && cache.isFresh) {
                     completer.set(ListenableWorker.Result.success())
-                    return@whenCached
+                    return@findBestTransientWeatherRecord
                 }
                 loadWeather(locationId, requestId, clientItemParam)
             }
             return
         }
-        val cache = WeatherManager.cacheStore().find(request, false)
-        if (cache?.isFresh() == true) {
+        val cache = WeatherManager.cache.find(request.cacheKey)
+        if (cache?.isFresh == true) {
             completer.set(ListenableWorker.Result.success())
             return
         }
@@ -109,24 +109,24 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
     private fun loadWeather(locationIdParam: String, requestIdParam: String, clientItemParam: String) {
         AppHost.model.locationManager
         val request = WeatherManager.createRequest(locationIdParam, requestIdParam)
-        log("WeatherDownloadWorker.loadWeather(), requestId=$requestIdParam, abstractId=${request.abstractLocationId}, clientItem=$clientItemParam")
+        log("WeatherDownloadWorker.loadWeather(), requestId=$requestIdParam, abstractId=${request.locationId}, clientItem=$clientItemParam")
         // Weather that is already current ends the run as success without starting a download.
-        if (WeatherManager.isCurrent(locationIdParam, requestIdParam, request.providerName(), true)) {
+        if (WeatherManager.isCurrent(locationIdParam, requestIdParam, request.providerId, true)) {
             completer.set(ListenableWorker.Result.success())
             return
         }
-        request.providerId = AppHost.applicationBackgroundMonitor.currentValue()
-        request.sourceTag = clientItemParam + "_w"
+        request.background = AppHost.applicationBackgroundMonitor.currentValue()
+        request.clientItem = clientItemParam + "_w"
 
-        val cacheRecord = WeatherManager.cacheStore().find(request, false)
-        var provider = request.providerName()
-        if (provider == null) provider = cacheRecord?.locationId()
+        val cacheRecord = WeatherManager.cache.find(request.cacheKey)
+        var provider = request.providerId
+        if (provider == null) provider = cacheRecord?.providerId
         // Providers limited in background are delayed only while the ongoing notification runs and
         // the device is not interactive.
-        if (YoModel.remoteConfig.isProviderLimitedInBackground(provider) && AppHost.ongoingNotificationService?.isServiceRunning() == true) {
+        if (YoModel.remoteConfig.isProviderLimitedInBackground(provider) && AppHost.ongoingNotificationService?.isServiceRunning == true) {
             if (!DebugFlags.isInteractive(applicationContext)) {
                 // hold the request back while the device is not interactive
-                request.delayMs = YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms")
+                request.downloadDelay = YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms")
             }
         }
 
@@ -164,7 +164,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                 return@whenVacant
             }
 
-            AppHost.ongoingNotificationService?.onWeatherDownloadWorkerSuccess2()
+            AppHost.ongoingNotificationService?.onWeatherDownloadWorkerSuccess()
             completer.set(ListenableWorker.Result.success())
         }
     }

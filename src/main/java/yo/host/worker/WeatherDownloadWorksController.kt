@@ -34,12 +34,12 @@ class WeatherDownloadWorksController {
         // when ongoing notification switched on or off
         AppHost.ongoingNotificationService?.stateEvent?.let { it.listen(ongoingNotificationListener) }
         // wallpaper is being installed (available) or uninstalled (unavailable)
-        AppHost.onCountChanged.subscribe(wallpaperListener)
+        AppHost.onCountChanged.addCallback(wallpaperListener)
         // widget added or removed
-        AppHost.model.widgetStore().widgetsChanged.subscribe(widgetListener)
-        YoModel.remoteConfig.onChange.subscribe(remoteConfigListener)
+        AppHost.model.widgetStore().widgetsChanged.addCallback(widgetListener)
+        YoModel.remoteConfig.onChange.addCallback(remoteConfigListener)
 
-        YoModel.options.changes.listen(optionsListener)
+        YoModel.options.onChange.listen(optionsListener)
     }
 
     /**
@@ -67,9 +67,9 @@ class WeatherDownloadWorksController {
 
 
         val ongoingNotification = AppHost.ongoingNotificationService
-        val haveOngoingNotification = ongoingNotification?.isServiceRunning() == true
+        val haveOngoingNotification = ongoingNotification?.isServiceRunning == true
         log("WeatherDownloadWorksController.validateWorks(), haveOngoingNotification=" + haveOngoingNotification)
-        val isWallpaperInstalled = AppHost.isActive()
+        val isWallpaperInstalled = AppHost.isActive
         val isAlertsOn = AlertsFeature.feature.isEnabled() && !AppFlags.isTestMode()
         // Both flags are recomputed from scratch on every validation.
         homeActive = false
@@ -97,7 +97,7 @@ class WeatherDownloadWorksController {
             if (isHomeWidget) {
                 homeActive = true
             }
-            val abstractId = LocationIdUtil.toAbstractId(widget.locationId)
+            val abstractId = LocationIdUtil.toAbstractId(widget.locationId)!!
             val currentKey = "$abstractId/current"
             // The first entry for a key wins, so widgets do not override a clientItem already
             // chosen above.
@@ -158,7 +158,7 @@ class WeatherDownloadWorksController {
     private val ongoingNotificationListener = object : EventListener<Any?> {
         override fun onEvent(data: Any?) {
             val ongoingNotification = AppHost.ongoingNotificationService
-            log("WeatherDownloadWorksController.onOngoingNotificationSwitch(), b=" + ongoingNotification?.isServiceRunning())
+            log("WeatherDownloadWorksController.onOngoingNotificationSwitch(), b=" + ongoingNotification?.isServiceRunning)
             validateWorks()
         }
     }
@@ -189,7 +189,7 @@ class WeatherDownloadWorksController {
     }
 
     private val wallpaperListener: () -> Unit = {
-        log("onWallpaperInstalledSwitch(), b=" + AppHost.isActive())
+        log("onWallpaperInstalledSwitch(), b=" + AppHost.isActive)
         validateWorks()
     }
 
