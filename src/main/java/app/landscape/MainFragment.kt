@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidutil.PhotoIntents
 import app.storage.StorageRequestCallback
 import app.window2.AndroidWindow
+import oc.AppHost
 import appupdate.AppUpdateController
 import permissionui.PermissionUiController
 import rs.core.log
@@ -96,6 +97,7 @@ class MainFragment : Fragment() {
         win.onOpened.addListener(onOpened)
         win.init()
         checkNotNull(win.loadTask).start()
+        AppHost.loadHost { if (!isDisposed) win.onHostLoaded() }
         alarmController = MainAlarmController(this)
         notificationIntentHandler = NotificationIntentHandler(this)
         return view
