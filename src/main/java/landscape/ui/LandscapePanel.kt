@@ -10,7 +10,7 @@ import app.landscape.download.LandscapeNest
 import layout.VerticalLayout
 import app.localization.Localizer
 import app.reporting.Crashlytics as ErrorReporter
-import resource.DpiScale
+import dpi.DpiScale
 import rs.core.MpLogger
 import rs.core.event.Event
 import rs.core.event.EventListener
@@ -61,7 +61,7 @@ abstract class LandscapePanel(
             val qt = landscapeTask.getContentTask()
             // A task with zero total units gives 0/0 = NaN, which is shown as 0. For example, 3 of
             // 12 units gives 0.25, shown as 25.
-            val progress = qt.getUnits().toFloat() / qt.getTotalUnits().toFloat()
+            val progress = qt.units.toFloat() / qt.totalUnits.toFloat()
             progressBar.setProgress((if (progress.isNaN()) 0f else progress) * 100)
         }
     }
@@ -71,15 +71,15 @@ abstract class LandscapePanel(
             var qt = landscapeTask.getContentTask()
             // An error without an error event breaks the panel's assumptions, so it throws rather
             // than retrying.
-            if (qt.getError() != null) {
-                if (qt.getErrorEvent() != null) {
+            if (qt.error != null) {
+                if (qt.errorEvent != null) {
                     // Auto-retry via the watchdog only makes sense while online. When offline,
                     // updateRetryState has already subscribed to connection changes.
                     if (DownloadManager.isConnected()) {
                         landscapeLoader.start()
                     }
                 } else {
-                    throw IllegalStateException("contentTask.getErrorEvent() is null, error=${qt.getError()}, contentTask.isFinished()=${qt.isFinished()}")
+                    throw IllegalStateException("contentTask.getErrorEvent() is null, error=${qt.error}, contentTask.isFinished()=${qt.isFinished}")
                 }
             }
             updateLayout()
@@ -99,7 +99,7 @@ abstract class LandscapePanel(
             }
             // A cancelled task leaves the layout as it is, because a replacement load is expected
             // to redraw it.
-            if (qt.isCancelled()) return
+            if (qt.isCancelled) return
             updateLayout()
         }
     }
@@ -128,12 +128,15 @@ abstract class LandscapePanel(
         qt.onFinishSignal.addListener(onFinishListener)
         landscapeTask = e.newLandscape ?: throw IllegalStateException("Required value was null.")
         landscapeLoader.reset()
-        if (qt.getError() != null) {
+        if (qt.error != null) {
             // The new landscape already failed, so it is reactivated to reload it at once.
             applyLoading(true)
         }
         updateLayout()
     }
+
+    /** The name of the panel's style in the theme; subclasses name their own. */
+    protected open fun getStyleName(): String = "LandscapePanel"
 
     companion object {
         private fun createLayout(stage: Stage): VerticalLayout {
@@ -167,7 +170,7 @@ abstract class LandscapePanel(
         val palette = panelSkin.getButtonStyle()
         field.getProps().setStyle(palette)
         field.setVisible(false)
-        val content = getContent() ?: throw IllegalStateException("Required value was null.")
+        val content = getContent() as LayoutContainer
         content.addChild(field)
         messageField = field
         var pb = ProgressBar()
@@ -209,7 +212,7 @@ abstract class LandscapePanel(
 
     // Reloads the landscape when its content task has an error.
     private fun checkForError() {
-        if (landscapeTask.getContentTask().getError() != null) applyLoading(false)
+        if (landscapeTask.getContentTask().error != null) applyLoading(false)
     }
 
     /**
@@ -263,7 +266,7 @@ abstract class LandscapePanel(
         val layout = messageField.getTextField() ?: throw IllegalStateException("Required value was null.")
         // Keeps the text 20 DPI-scaled units narrower than the screen.
         layout.setMaxWidth(AppFlags.getScreenWidth() - 20 * dvr)
-        val error = qt.getError()
+        val error = qt.error
         var visible = true
         var message: String
         if (error != null) {
@@ -281,7 +284,7 @@ abstract class LandscapePanel(
                 message + " " + Localizer.translate("Error")
             }
             messageField.setText(message)
-        } else if (qt.isRunning()) {
+        } else if (qt.isRunning) {
             message = Localizer.translate("Loading landscape...")
             messageField.setText(message)
         } else {
@@ -290,16 +293,16 @@ abstract class LandscapePanel(
         messageField.setVisible(visible)
         // The progress bar is shown only for a clean running load. An error hides it even if the
         // task is still running.
-        val progressBarVisible = qt.isRunning() && error == null
+        val progressBarVisible = qt.isRunning && error == null
         progressBar.setVisible(progressBarVisible)
-        val progress = qt.getUnits().toFloat() / qt.getTotalUnits().toFloat()
+        val progress = qt.units.toFloat() / qt.totalUnits.toFloat()
         progressBar.setProgress((if (progress.isNaN()) 0f else progress) * 100)
         val buttonVisible = error != null
         // Reaching here with an error but no error event throws in debug builds. Other builds log
         // the details, including the construction stack and a log excerpt.
-        if (error != null && qt.getErrorEvent() == null) {
+        if (error != null && qt.errorEvent == null) {
             val details = """
-                    error=$error, contentTask.isFinished()=${qt.isFinished()}, landscape=$landscapeTask, error.constructionStack...
+                    error=$error, contentTask.isFinished()=${qt.isFinished}, landscape=$landscapeTask, error.constructionStack...
                     ${formatStackTrace(error.getConstructionStack())}
                     log...
                     ${MpLogger.buildLimitedLog()}
@@ -322,7 +325,7 @@ abstract class LandscapePanel(
      */
     private fun updateRetryState() {
         var qt = landscapeTask.getContentTask()
-        if (qt.getError() != null) {
+        if (qt.error != null) {
             if (!pendingReload) {
                 pendingReload = true
                 DownloadManager.getConnectionSignal().subscribe(::onConnectionChange)
@@ -355,9 +358,9 @@ abstract class LandscapePanel(
         super.doStageAdded()
         updateRetryState()
         var qt = landscapeTask.getContentTask()
-        val error = qt.getError()
+        val error = qt.error
         if (error != null) {
-            if (qt.isRunning()) {
+            if (qt.isRunning) {
                 applyLoading(true)
             } else {
                 ErrorReporter.reportError(IllegalStateException("contentTask.getError() != null, but task not running, contentTask.getError()=$error"))

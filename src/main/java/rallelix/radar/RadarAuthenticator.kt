@@ -53,7 +53,7 @@ class RadarAuthenticator(private val webClient: RallelixWebClient) {
             auth.authHeaderValue = "Bearer ${auth.accessToken}"
             authData = auth
 
-            YoModel.radar.setAuthenticationData(auth)
+            YoModel.radar.authenticationData = auth
             return true
         }
 
@@ -75,7 +75,7 @@ class RadarAuthenticator(private val webClient: RallelixWebClient) {
             }
         }
 
-        val authHeader = YoModel.radar.getAuthenticationData()?.authHeaderValue ?: return null
+        val authHeader = YoModel.radar.authenticationData?.authHeaderValue ?: return null
         return try {
             val data = webClient.getTile(z, x, y, time, id, authHeader)
             sendAnalyticsEvent("tile")

@@ -49,4 +49,14 @@ public class RsError extends Exception {
     public String toString() {
         return "RsError(id=" + id + ", message=" + getMessage() + (details == null ? "" : ", details=" + details) + ")";
     }
+
+    /** The message for the user, as the key that the localizer translates. */
+    public String getMessageKey() {
+        return getMessage();
+    }
+
+    /** Where the error was made: its own stack trace. */
+    public Throwable getConstructionStack() {
+        return this;
+    }
 }

@@ -66,7 +66,7 @@ class WindowBannerBridge(
         bannerController.isWindowStopped = !window.isStarted
         // A pause level of 2 forbids the banner from opening a window.
         bannerController.setCanOpenWindow(window.pauseLevel != 2)
-        bannerController.setVisibleExtra(!extraHidden)
+        bannerController.isVisibleExtra = !extraHidden
         bannerController.start()
         window.resumeEvent.addListener(resumeHandler)
         window.stopEvent.addListener(stopHandler)

@@ -17,7 +17,7 @@ import ui.AlertCardBinder
 import ui.AlertHelper
 import ui.LandscapeButton
 import ui.LayoutIds
-import alert.AlertReport
+import app.alert.AlertReport
 import text.markup.AlertItem
 import text.markup.AlertListViewModel
 import views.ViewUtils
