@@ -12,6 +12,8 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.LineShape as ColorTransform
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.InteractionEvent
+import ca.TapListener
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -37,11 +39,15 @@ open class SpineLandscapeActor(
     val spine: SpineObject
         get() = content as SpineObject
 
-    constructor(landscapeView: LandscapeView): this(landscapeView, SpineObject(landscapeView.renderer, landscapeView.landscape.spineManager))
+    constructor(landscapeView: LandscapeView): this(landscapeView, SpineObject(landscapeView.renderer, landscapeView.landscape.getSpineManager()))
+
+    /** Taps on the actor. */
+    val onTap = EventSignal<InteractionEvent>()
 
     init {
         isInteractive = true
         isZOrderUpdateEnabled = true
+        TapListener().add(this) { onTap.dispatch(it) }
     }
 
     fun whenLoaded(lambda: (SpineLandscapeActor) -> Unit): CompositeTask? {
@@ -150,7 +156,7 @@ open class SpineLandscapeActor(
 
     open fun refreshColorTransform() {
         // Farther actors get a different scale: worldZ 200 with camera z 100 gives 2.
-        val scale = worldZ / landscapeView.camera.z
+        val scale = distanceMeters
         val transform = content.requestColorTransform()
         landscapeView.context.computeColorTransform(transform, scale)
         content.applyColorTransform()

@@ -38,4 +38,7 @@ abstract class SoundPool2(val manager: SoundManager) {
     fun onSoundStopped() {
         stoppedCount++
     }
+
+    /** Plays the sound once. */
+    fun playSound(path: String, volume: Float, pan: Float) = play(path, volume, pan, 0)
 }

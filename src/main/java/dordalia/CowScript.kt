@@ -16,7 +16,7 @@ import random.WeightedChooser
 import event.EventDispatcher
 import geometry.AlignMath
 import geometry.Platform
-import grandma.ScriptGrandmaMilkCow
+import app.cow.MilkingCow as ScriptGrandmaMilkCow
 import app.math.Vector2
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry

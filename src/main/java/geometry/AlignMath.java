@@ -24,7 +24,7 @@ public final class AlignMath {
         return !(align == 1 || align == 3) ? 1 : -1;
    }
 
-   public final int signOf(int value) {
+   public static final int signOf(int value) {
         // Negative gives 1, positive 2, zero 0.
         return value < 0 ? 1 : value > 0 ? 2 : 0;
    }

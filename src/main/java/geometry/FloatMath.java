@@ -53,7 +53,7 @@ public final class FloatMath {
         return value < mid ? mapRange(value, x1, mid, rangeStart, rangeEnd) : mapRange(value, x2, end, rangeEnd, rangeStart);
    }
 
-   public final float distance(float x0, float y0, float x1, float y1) {
+   public static final float distance(float x0, float y0, float x1, float y1) {
       float dx = x1 - x0;
       float dy = y1 - y0;
       return (float)Math.sqrt(dx * dx + dy * dy);

@@ -36,6 +36,11 @@ public class TextField extends DisplayObject {
         relayout();
     }
 
+    /** Lays the text out again. */
+    public void refresh() {
+        relayout();
+    }
+
     public TextFormat getFormat() { return format; }
 
     public void setFontStyle(TextFormat value) {

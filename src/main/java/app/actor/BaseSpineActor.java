@@ -147,7 +147,11 @@ public class BaseSpineActor extends SpineWalkActor {
     }
 
     /** The actor as shown. */
-    public DisplayObject getDisplayObject() {
+    public SpineLandscapeActor getDisplayObject() {
         return userObject;
+    }
+
+    public ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>> getSyncedTracks() {
+        return pendingTracks;
     }
 }

@@ -17,7 +17,7 @@ import rs.lib.mp.gl.actor.Actor as BaseActor
 import rs.lib.mp.spine.SpineTrackEntry
 import util.PathUtils
 
-sealed class HandHeadActor(id: String, actor: SpineLandscapeActor, order: Int) : BaseSpineActor(id, actor, order) {
+abstract class HandHeadActor(id: String, actor: SpineLandscapeActor, order: Int) : BaseSpineActor(id, actor, order) {
     enum class HeadVariation {
         NONE, RANDOM, RANDOM_FORWARD, TARGET
     }
@@ -126,7 +126,7 @@ sealed class HandHeadActor(id: String, actor: SpineLandscapeActor, order: Int) :
         }
     }
 
-    companion object
+    companion object {}
 
     override fun dispose() {
         super.dispose()

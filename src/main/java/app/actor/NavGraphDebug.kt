@@ -5,7 +5,7 @@ import app.vector.Route
 import fonts.FontRegistry
 import rs.lib.mp.pixi.DebugLine
 import rs.lib.mp.pixi.DebugShape
-import text.TextActorFactory
+import text.TextFieldFactory as TextActorFactory
 import text.TextFormat
 import app.math.Vector2
 import yo.lib.mp.gl.landscape.actor.LandscapeActor

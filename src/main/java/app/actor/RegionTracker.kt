@@ -1,7 +1,7 @@
 package app.actor
 
 import app.location.LocationController
-import app.location.LocationDelta
+import app.location.LocationDelta2 as LocationDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.EventSignal
@@ -30,7 +30,7 @@ class RegionTracker(private val landscape: SeasonalLandscape) {
     private fun onLocationChange(e: Event) {
         val delta = (e as DeltaEvent).delta as LocationDelta
         // Only a change of home or main location can change the region.
-        if (!delta.homeChanged && !delta.mainChanged) return
+        if (!delta.idChanged && !delta.selectionChanged) return
         updateRegion()
     }
 

@@ -18,7 +18,7 @@ class SeasonActionsController(private val landscape: SeasonalLandscape) {
 
     fun getSeasonModel(): SeasonModel = landscape.getContext().model.season
 
-    fun subscribe() {
+    fun dispose() {
         // Detaches the context callback; start() is where it is attached.
         landscape.getContext().onChange.removeCallback(::onContextChange)
     }

@@ -7,9 +7,9 @@ import app.wind.WindModel
 import parts.ForegroundLayer
 import parts.SeasonLayer
 import parts.GroundItem
-import parts.BirdsLayer
+import parts.Birds as BirdsLayer
 import parts.GroundLayer
-import balloon.BalloonsLayer
+import sky.Balloons as BalloonsLayer
 import building.House
 import content.LoadHandle
 import app.chime.LandscapeChimes as SoundController
@@ -26,7 +26,7 @@ import app.math.Interpolation
 import app.math.Vector2
 import geometry.FloatRange
 import mist.MistLayer
-import tree.NewYearTree
+import holiday.NewYearTree
 import garland.GarlandLayer
 import viewport.ViewportConfig
 import season.SeasonInfo.Season
@@ -301,7 +301,7 @@ class SeasonalLandscape : Landscape() {
         super.onLandscapeReady()
         // The grid is attached only once the landscape is ready, since it needs landscapeView()
         // and the projector.
-        if(debugGridEnabled) addDebugGrid(life.effectManager)
+        if(debugGridEnabled) addDebugGrid(life.container)
 
         // Read on ready and again on every info change, so edits to customJson are picked up.
         readActorTraceFlag()
@@ -339,12 +339,12 @@ class SeasonalLandscape : Landscape() {
 
     override fun playShot(shotId: String, callback: () -> Unit) {
         // The shot id is not used; all animations stop and the callback runs at once.
-        life.landscapeAnimator.stopAll()
+        life.landscapeAnimator.reset()
         callback()
     }
 
     override fun playTrack(trackId: String) {
-        life.landscapeAnimator.playTrack(trackId)
+        life.landscapeAnimator.applyTrack(trackId)
     }
 
     override fun onInfoChanged(delta: LandscapeInfoDelta) {
@@ -354,7 +354,7 @@ class SeasonalLandscape : Landscape() {
     }
 
     override fun getActions(): List<Any> {
-        return layerSet.actions2
+        return layerSet.getActions()
     }
 
     override fun getStateId(): Long {

@@ -51,25 +51,25 @@ class SeasonalTrackController(private val life: VillageLifePart) {
     private fun bindWinterEvents() {
         // Each script is started from a readiness callback, so an actor that never becomes ready
         // never gets its seasonal script.
-        life.getGrandpaActor().whenReady { event -> runRunThroughScript(event) }
-        life.getGrandmaActor().whenReady { event -> runDrinkScript(event) }
-        life.getDogActor().whenReady { event -> runBreakScript(this, event) }
-        life.getCatActor().whenReady { event -> runSteppingScript(event) }
-        life.getHorseActor().whenReady { event -> runFarWalkScript(this, event) }
+        life.grandpaActor.whenReady { event -> runRunThroughScript(event) }
+        life.grandmaActor.whenReady { event -> runDrinkScript(event) }
+        life.dogActor.whenReady { event -> runBreakScript(this, event) }
+        life.catActor.whenReady { event -> runSteppingScript(event) }
+        life.horseActor.whenReady { event -> runFarWalkScript(this, event) }
     }
 
     private fun bindAutumnEvents() {
-        life.getGrandpaActor().whenReady { event -> runAutumnLeafScript(this, event) }
-        life.getCowActor().whenReady { event -> runCowActorScript(this, event) }
-        life.getCatActor().whenReady { event -> runIdleScript(event) }
-        life.getDogActor().whenReady { event -> runSitScript(this, event) }
+        life.grandpaActor.whenReady { event -> runAutumnLeafScript(this, event) }
+        life.cowActor.whenReady { event -> runCowActorScript(this, event) }
+        life.catActor.whenReady { event -> runIdleScript(event) }
+        life.dogActor.whenReady { event -> runSitScript(this, event) }
     }
 
     private fun bindSummerEvents() {
-        life.getGrandpaActor().whenReady { event -> runGoldenFishScript(this, event) }
-        life.getGrandmaActor().whenReady { event -> scheduleStayScript(this, event) }
-        life.getDogActor().whenReady { event -> runWalkOffScript(this, event) }
-        life.getCowActor().whenReady { event -> runGrazeScript(this, event) }
+        life.grandpaActor.whenReady { event -> runGoldenFishScript(this, event) }
+        life.grandmaActor.whenReady { event -> scheduleStayScript(this, event) }
+        life.dogActor.whenReady { event -> runWalkOffScript(this, event) }
+        life.cowActor.whenReady { event -> runGrazeScript(this, event) }
     }
 
     private fun scheduleStayScript(
@@ -78,7 +78,7 @@ class SeasonalTrackController(private val life: VillageLifePart) {
     ) {
         val cowActor = CowActor(spineLandscapeActor)
         spineLandscapeActor.runScript(cowActor)
-        val grandmaScript = GrandmaBenchBehavior(cowActor, seasonalTrackController.life.getGrandmaActor(), 0, 1u)
+        val grandmaScript = GrandmaBenchBehavior(cowActor, seasonalTrackController.life.grandmaActor, 0, 1)
         cowActor.playScript(grandmaScript)
     }
 
@@ -88,14 +88,14 @@ class SeasonalTrackController(private val life: VillageLifePart) {
     ) {
         val scheduledScriptActor = ScheduledScriptActor(spineLandscapeActor)
         spineLandscapeActor.runScript(scheduledScriptActor)
-        val point = seasonalTrackController.life.getSpineState().node(18).position()
+        val point = seasonalTrackController.life.spineState.node(18).position()
         // The dog is placed 180 left of and 10 in front of node 18 of the spine state, then shown
         // facing direction 2.
         spineLandscapeActor.setWorldX(point.toArray()[0] - 180f)
         spineLandscapeActor.setWorldZ(point.toArray()[1] - 10f)
         spineLandscapeActor.visible = true
         spineLandscapeActor.setDirection(2)
-        scheduledScriptActor.playScript(SeatIdleActor(seasonalTrackController.life.getDogActor()))
+        scheduledScriptActor.playScript(SeatIdleActor(seasonalTrackController.life.dogActor))
     }
 
     private fun runGrazeScript(
@@ -105,23 +105,23 @@ class SeasonalTrackController(private val life: VillageLifePart) {
         val cowSpawner = CowSpawner(spineLandscapeActor)
         spineLandscapeActor.runScript(cowSpawner)
         val farGrazeScript = CowScript(
-            seasonalTrackController.life.getCowActor(),
+            seasonalTrackController.life.cowActor,
             0
         )
-        farGrazeScript.setVariant("far_graze")
-        cowSpawner.playScript(farGrazeScript)
+        farGrazeScript.variant = "far_graze"
+        cowSpawner.runScript(farGrazeScript)
     }
 
     private fun runRunThroughScript(spineLandscapeActor: SpineLandscapeActor) {
         val scriptHost = GrandpaScriptHost(spineLandscapeActor)
         spineLandscapeActor.runScript(scriptHost)
-        val grandpaSki = GrandpaSki(scriptHost, spineLandscapeActor, scriptHost.getHorseState(), 1u)
+        val grandpaSki = GrandpaSki(scriptHost, spineLandscapeActor, scriptHost.horseState, 1)
         grandpaSki.setMode("run_through")
         // The jump scene is queued 2700 ms after the run-through starts, on the same script host.
         val task = DebugDelayTask(2700L)
         task.setOnFinishCallbackFun { jumpAfterRun(scriptHost, spineLandscapeActor, it) }
         task.start()
-        scriptHost.runScript(grandpaSki)
+        scriptHost.runAction(grandpaSki)
     }
 
     private fun jumpAfterRun(
@@ -129,17 +129,17 @@ class SeasonalTrackController(private val life: VillageLifePart) {
         spineLandscapeActor: SpineLandscapeActor,
         taskEvent: TaskEvent
     ) {
-        val iceSkatingScene = IceSkatingScene(scriptHost, spineLandscapeActor, scriptHost.getHorseState(), 1u)
-        iceSkatingScene.setPhase("jump")
+        val iceSkatingScene = IceSkatingScene(scriptHost, spineLandscapeActor, scriptHost.horseState, 1)
+        iceSkatingScene.phase = "jump"
         // The jump runs on the same host as the ski script, so both scenes share one host and one
         // horse state.
-        scriptHost.runScript(iceSkatingScene)
+        scriptHost.runAction(iceSkatingScene)
     }
 
     private fun runDrinkScript(spineLandscapeActor: SpineLandscapeActor) {
         val cowActor = CowActor(spineLandscapeActor)
         spineLandscapeActor.runScript(cowActor)
-        cowActor.runWithMood(3u)
+        cowActor.runWithMood(3)
     }
 
     private fun runBreakScript(
@@ -149,7 +149,7 @@ class SeasonalTrackController(private val life: VillageLifePart) {
         val scheduledScriptActor = ScheduledScriptActor(spineLandscapeActor)
         spineLandscapeActor.runScript(scheduledScriptActor)
         scheduledScriptActor.playScript(
-            BenchApproachActor(seasonalTrackController.life.getDogActor(), 0)
+            BenchApproachActor(seasonalTrackController.life.dogActor, 0)
         )
     }
 
@@ -157,7 +157,7 @@ class SeasonalTrackController(private val life: VillageLifePart) {
     private fun runSteppingScript(spineLandscapeActor: SpineLandscapeActor) {
         val catScheduler = CatScheduler(spineLandscapeActor)
         spineLandscapeActor.runScript(catScheduler)
-        catScheduler.playScript(YawnIdle(spineLandscapeActor))
+        catScheduler.runScriptNow(YawnIdle(spineLandscapeActor))
     }
 
     private fun runFarWalkScript(
@@ -166,7 +166,7 @@ class SeasonalTrackController(private val life: VillageLifePart) {
     ) {
         val villageActorController = GrandpaActorController(spineLandscapeActor)
         spineLandscapeActor.runScript(villageActorController)
-        val farWalk = HorseActor(seasonalTrackController.life.getHorseActor(), 6)
+        val farWalk = HorseActor(seasonalTrackController.life.horseActor, 6)
         farWalk.setVariant("far_walk")
         villageActorController.playScript(farWalk)
     }
@@ -178,7 +178,7 @@ class SeasonalTrackController(private val life: VillageLifePart) {
         // The cow only gets a spawner script; milking waits until the grandma actor is ready, and
         // that actor is driven by a new CowActor.
         spineLandscapeActor.runScript(CowSpawner(spineLandscapeActor))
-        seasonalTrackController.life.getGrandmaActor()
+        seasonalTrackController.life.grandmaActor
             .whenReady { event -> runMilkScript(seasonalTrackController, event) }
     }
 
@@ -190,8 +190,8 @@ class SeasonalTrackController(private val life: VillageLifePart) {
         spineLandscapeActor.runScript(cowActor)
         val milkingCow = MilkingCow(
             cowActor,
-            seasonalTrackController.life.getGrandmaActor(),
-            3u
+            seasonalTrackController.life.grandmaActor,
+            3
         )
         milkingCow.setMilkMode("instant_milk")
         cowActor.playScript(milkingCow)
@@ -200,7 +200,7 @@ class SeasonalTrackController(private val life: VillageLifePart) {
     private fun runIdleScript(spineLandscapeActor: SpineLandscapeActor) {
         val catScheduler = CatScheduler(spineLandscapeActor)
         spineLandscapeActor.runScript(catScheduler)
-        catScheduler.playScript(TreeBirdIdle(spineLandscapeActor))
+        catScheduler.runScriptNow(TreeBirdIdle(spineLandscapeActor))
     }
 
     private fun runSitScript(
@@ -209,7 +209,7 @@ class SeasonalTrackController(private val life: VillageLifePart) {
     ) {
         val scheduledScriptActor = ScheduledScriptActor(spineLandscapeActor)
         spineLandscapeActor.runScript(scheduledScriptActor)
-        scheduledScriptActor.playScript(DiggingActor(seasonalTrackController.life.getDogActor()))
+        scheduledScriptActor.playScript(DiggingActor(seasonalTrackController.life.dogActor))
     }
 
     private fun runAutumnLeafScript(
@@ -218,10 +218,10 @@ class SeasonalTrackController(private val life: VillageLifePart) {
     ) {
         val scriptHost = GrandpaScriptHost(spineLandscapeActor)
         spineLandscapeActor.runScript(scriptHost)
-        val horseState = scriptHost.getHorseState()
-        val grandpaWorkoutScene = GrandpaWorkoutScene(scriptHost, seasonalTrackController.life.getGrandpaActor(), 1, horseState, 1u)
+        val horseState = scriptHost.horseState
+        val grandpaWorkoutScene = GrandpaWorkoutScene(scriptHost, seasonalTrackController.life.grandpaActor, 1, horseState, 1)
         grandpaWorkoutScene.setVariant("autumn")
-        scriptHost.runScript(grandpaWorkoutScene)
+        scriptHost.runAction(grandpaWorkoutScene)
     }
 
     private fun runGoldenFishScript(
@@ -235,11 +235,11 @@ class SeasonalTrackController(private val life: VillageLifePart) {
         spineLandscapeActor.runScript(scriptHost)
         val fishingActor = FishingActor(
             scriptHost,
-            seasonalTrackController.life.getGrandpaActor(),
-            1u
+            seasonalTrackController.life.grandpaActor,
+            1
         )
         fishingActor.setTargetType("goldenFish")
-        scriptHost.runScript(fishingActor)
+        scriptHost.runAction(fishingActor)
     }
 
     fun getSettings(): Landscape = this.life.getLandscape()

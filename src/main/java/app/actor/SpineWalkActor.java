@@ -669,6 +669,35 @@ public class SpineWalkActor extends Script {
 
     /** Asked for commands when the queue runs empty and there is no callback. */
     public void onInit() {
+        addRules();
+        registerStates();
+        setupStates();
+        setup();
+        enter();
+        initialize();
+        onInit2();
+    }
+
+    // Other names of onInit in the scripts: each queues the script's commands.
+    protected void addRules() {
+    }
+
+    protected void registerStates() {
+    }
+
+    protected void setupStates() {
+    }
+
+    protected void setup() {
+    }
+
+    protected void enter() {
+    }
+
+    protected void initialize() {
+    }
+
+    protected void onInit2() {
     }
 
     // ---- life cycle
@@ -749,6 +778,11 @@ public class SpineWalkActor extends Script {
     }
 
     protected void subscribeEvents() {
+        subscribe();
+    }
+
+    /** Another name of subscribeEvents in the scripts. */
+    protected void subscribe() {
     }
 
     protected void unsubscribeEvents() {
@@ -771,6 +805,11 @@ public class SpineWalkActor extends Script {
     }
 
     protected void onDispose() {
+        release();
+    }
+
+    /** Another name of onDispose in the scripts. */
+    protected void release() {
     }
 
     @Override
@@ -1040,7 +1079,7 @@ public class SpineWalkActor extends Script {
 
     /** Keeps the actor on the ground: y falls back to 0. */
     public void constrainToBounds(float dt) {
-        if (userObject.getWorldY() < 0f) {
+        if (gravityEnabled && userObject.getWorldY() < 0f) {
             userObject.setWorldY(0f);
             velocity.data[1] = 0f;
         }
@@ -1569,5 +1608,158 @@ public class SpineWalkActor extends Script {
     @Override
     public String toString() {
         return "SpineWalkActor(" + id + ", " + (_current == null ? "-" : _current.getDescription()) + ")";
+    }
+
+    // Sounds of the actor: they play through its village's sound pool, panned to where the actor
+    // stands in the view.
+
+    public audio.SoundLoop createSound(String path) {
+        return getVillage().getSnowFx().getOrCreateSound(path);
+    }
+
+    public audio.SoundLoop loadSound(String path) {
+        return createSound(path);
+    }
+
+    public audio.SoundLoop playSound(String path) {
+        return playSound(createSound(path));
+    }
+
+    public audio.SoundLoop playSound(audio.SoundLoop sound) {
+        panSound(sound);
+        sound.play();
+        return sound;
+    }
+
+    public audio.SoundLoop playSoundLoop(String path) {
+        return playSound(getVillage().getSnowFx().createLoop(path));
+    }
+
+    public audio.SoundLoop loadAndPlaySound(String path, boolean loop) {
+        return loop ? playSoundLoop(path) : playSound(path);
+    }
+
+    public void playSoundDelayed(long delayMs, String path) {
+        playSoundDelayed(delayMs, createSound(path));
+    }
+
+    public void playSoundDelayed(long delayMs, audio.SoundLoop sound) {
+        getLandscape().getThreadController().postDelayed2(() -> {
+            if (!isDisposed()) playSound(sound);
+            return Unit.INSTANCE;
+        }, delayMs);
+    }
+
+    public void scheduleSound(long delayMs, String path) {
+        playSoundDelayed(delayMs, path);
+    }
+
+    /** Sets the sound's pan from the actor's place across the view: -1 at the left edge, 1 at the right. */
+    public audio.SoundLoop panSound(audio.SoundLoop sound) {
+        float width = getLandscapeView().getWidth();
+        if (width > 0f) {
+            float x = getActor().localToGlobal(new float[] {0f, 0f}, new float[2])[0];
+            sound.setPan(Math.max(-1f, Math.min(1f, 2f * x / width - 1f)));
+        }
+        return sound;
+    }
+
+    // Other names the scripts use for members above.
+
+    public int getFlags() {
+        return flags;
+    }
+
+    public SpineLandscapeActor getWorldActor() {
+        return userObject;
+    }
+
+    public Route getMyNavGraph() {
+        return getNavGraph();
+    }
+
+    public Random getSharedRandom() {
+        return getRandom();
+    }
+
+    public Random getLazyScriptHash() {
+        return getRandom();
+    }
+
+    public SpineTrackEntry getFirstTrack() {
+        return getTracks()[0];
+    }
+
+    public SpineTrackEntry[] getTrackEntries() {
+        return getTracks();
+    }
+
+    public KClass<?> getCurrentStateClass() {
+        return getCurrentCmdType();
+    }
+
+    public KClass<?> getCurrentCommandClass() {
+        return getCurrentCmdType();
+    }
+
+    public SpineObject getBodySpine() {
+        return getSpineObject();
+    }
+
+    public SpineTrackEntry playAnimationOnTrack(int track, String name, boolean loop, boolean queued) {
+        return playTrack(track, name, loop, queued);
+    }
+
+    public SpineTrackEntry playKeyframesByName(int track, String name, boolean loop, boolean restart) {
+        return playAnimation(track, name, loop, restart);
+    }
+
+    public void cancelTracks() {
+        clearTracks();
+    }
+
+    public void queueMoveOffsetExact(int node, float x, float z) {
+        queueMoveOffset(node, x, z);
+    }
+
+    public void waitForTrackThen(int track, float dt, Function0<Unit> onDone) {
+        waitForTrack(track, dt, onDone);
+    }
+
+    private boolean gravityEnabled = true;
+
+    /** Whether the actor is kept on the floor as it moves. */
+    public boolean isGravityEnabled() {
+        return gravityEnabled;
+    }
+
+    public boolean getGravityEnabled() {
+        return gravityEnabled;
+    }
+
+    public void setGravityEnabled(boolean value) {
+        gravityEnabled = value;
+    }
+
+    public void cancelActions() {
+        clearCommands();
+    }
+
+    /** The description of the command running now; null when none runs. */
+    public String getCurrentCommandName() {
+        return _current == null ? null : _current.getDescription();
+    }
+
+    /** Whether it rains in the landscape now. */
+    public boolean isRainWorld() {
+        return "rain".equals(getLandscape().getContext().getWeather().getCurrent().getPrecipitation());
+    }
+
+    public SeasonalLandscape getVillageLandscape() {
+        return (SeasonalLandscape) getLandscape();
+    }
+
+    public float getActorScale() {
+        return getWorldScale();
     }
 }

@@ -432,7 +432,7 @@ class VillageActorFactory(
             updateHitRect()
         }
         rootLayer.addChild(snowmanActor)
-        val seasonId = sceneContext.context.model.season.getId()
+        val seasonId = sceneContext.context.model.season.id
         // The snowman is created in every season but is only shown while the season id is
         // "winter".
         snowmanActor.isVisible = seasonId == "winter"
@@ -455,7 +455,7 @@ class VillageActorFactory(
             updateHitRect()
         }
         rootLayer.addChild(treeActor)
-        val seasonId = this.sceneContext.context.model.season.getId()
+        val seasonId = this.sceneContext.context.model.season.id
         treeObj.defaultMix = 0.25f
         treeObj.isPlaying = true
         // The skin is named after the season id, so each season id must exist as a skin in
@@ -487,7 +487,7 @@ class VillageActorFactory(
             updateHitRect()
         }
         rootLayer.addChild(treeActor)
-        val seasonId = this.sceneContext.context.model.season.getId()
+        val seasonId = this.sceneContext.context.model.season.id
         // The leaf-storm layer is visible only in autumn and winter.
         treeActor.isVisible = listOf("autumn", "winter").contains(seasonId)
         spineObject.defaultMix = 0f
@@ -498,7 +498,7 @@ class VillageActorFactory(
     }
 
     fun spawnStump(stumpObj: SpineObject) {
-        val seasonId = sceneContext.context.model.season.getId()
+        val seasonId = sceneContext.context.model.season.id
         // As with the tree, the skin name is the season id, and setToSetupPose must follow so the
         // new skin's attachments show.
         stumpObj.skeleton.setSkin(seasonId)
@@ -519,7 +519,7 @@ class VillageActorFactory(
     }
 
     fun spawnWell(wellObj: SpineObject) {
-        val seasonId = sceneContext.context.model.season.getId()
+        val seasonId = sceneContext.context.model.season.id
         val obj = wellObj
         val skeleton = obj.skeleton
         skeleton.setSkin(seasonId)
@@ -546,7 +546,7 @@ class VillageActorFactory(
         get() = sceneContext.assetsPath + "/grandpa.zip"
 
     private fun setupMoodIndicator(it: SpineLandscapeActor) {
-        it.onTap += this.life.alertListener
+        it.onTap += this.life.skinCycleListener
         it.runScript(VillageActorController(it))
         // The tap listener and controller script are always attached; the debug bar below is added
         // only in debug builds that do not hide debug views.

@@ -39,12 +39,13 @@ import dordalia.CowSpawner as ScriptCowController
 import app.dog.ScheduledScriptActor as ScriptDogController
 import app.cow.MilkBowlServeScript
 import app.cow.MilkBowlController as ScriptGrandmaController
-import yo.nativeland.village.grandpa.GrandpaActionScript
+import app.grandpa.GrandpaWalkAroundHouse as GrandpaActionScript
 import app.grandpa.GameController as ScriptGrandpaController
 import yo.nativeland.village.horse.ScriptHorseController
 import village.vehicle.TractorSpawner as ScriptTractorController
 
 class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComponent(landscape, path) {
+    var isSeasonal = false
     var spineManagerId: Long = 0L
         private set
     lateinit var grandpaActor: SpineLandscapeActor
@@ -152,7 +153,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
 
     val winterTint: Color
         get() {
-            if (getView().getContext().getSeason().getValue() == "winter") {
+            if (getView().getContext().model.season.id == "winter") {
                 return Color(0.0f, 0.0f, 0.5019608f, 0.13725491f)
             }
             return Color(0.0f, 0.0f, 0.0f, 0.27450982f)
@@ -262,7 +263,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
     }
 
     private fun onWeatherChange(o: Any?) {
-        if (!getView().getContext().getWeather().current.precipitation.isRain()) {
+        if (!(getView().getContext().getWeather().getCurrent().precipitation == "rain")) {
             this.effectManager.cancel("rain")
         } else {
             // Rain is scheduled at most once, 8000 ms ahead; while an event is pending, more rain
@@ -292,7 +293,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
     }
 
     private fun disposeActors() {
-        this.chickenFlock.detach()
+        this.chickenFlock.disposeChickens()
         // Container children are disposed first, so an actor may already be disposed by the time
         // it is checked below; the isDisposed checks keep dispose from running twice.
         getContainer().disposeChildren()
@@ -362,7 +363,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
 
     private fun playCatAction(actor: SpineLandscapeActor) {
         actor.runScript(ScriptCatController(actor))
-        (this.catActor.getScript() as ScriptCatController).startTest()
+        (this.catActor.getScript() as ScriptCatController).startIdle()
     }
 
     private fun playDogAction(actor: SpineLandscapeActor) {
@@ -371,13 +372,13 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
     }
 
     private fun playGrandpaAction() {
-        (this.grandpaActor.getScript() as ScriptGrandpaController).startReaction(1, 2)
+        (this.grandpaActor.getScript() as ScriptGrandpaController).startSingleAction()
     }
 
     private fun runGrandmaTakeOut(actor: SpineLandscapeActor) {
         this.grandmaActor.runScript(ScriptGrandmaController(this.grandmaActor))
         val controller = this.grandmaActor.getScript() as ScriptGrandmaController
-        controller.runSubScript(MilkBowlServeScript("take_out", controller, this.grandmaActor))
+        controller.playScript(MilkBowlServeScript("take_out", controller, this.grandmaActor))
     }
 
     // The snowman stays for a week after it was built
@@ -386,7 +387,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
         val cutoff = 604800000L
         // Without a stored build timestamp the default 0 is used, so the snowman counts as recent
         // only while the current time is within a week of 0.
-        return ((getView().getContext().time.getValue() - JsonHelper.getLongOrDefault(getLandscape().getInfo().getCustomJson(), "snowman_build_timestamp", 0L)) <= cutoff)
+        return ((getView().getContext().clock.getTime() - JsonHelper.getLongOrDefault(getLandscape().getInfo().getCustomJson(), "snowman_build_timestamp", 0L)) <= cutoff)
     }
 
     // Finds the closest chicken spot on the given side of pos, at least minDistance away
@@ -394,9 +395,9 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
         var bestDistance = Float.MAX_VALUE
         var bestId = -1
         for (id in this.chickenSpots) {
-            val offsetX = getSpineState().getNode(id).getPosition().getData().get(0) - pos.getData().get(0)
+            val offsetX = spineState.getNode(id).getPosition().getData().get(0) - pos.getData().get(0)
             // Only spots whose x offset has the same sign as the requested direction count.
-            if ((AlignMath.directionOf(direction) == Math.signum(offsetX))) {
+            if ((AlignMath.directionOf(direction).toFloat() == Math.signum(offsetX))) {
                 if (!(Math.abs(offsetX) < minDistance)) {
                     // The check is "not greater", so on a tie the spot later in chickenSpots wins.
                     if (!(Math.abs(offsetX) > bestDistance)) {
@@ -411,6 +412,10 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
 
     val spineState: Route
         get() = this.landscapeHelper.graph
+
+    /** The village's walk graph. */
+    val graph: Route
+        get() = spineState
 
     override fun createTasks(): Task2 {
         val tasks = CompositeTask()
@@ -436,8 +441,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
 
     override fun doDetach() {
         log("=== LifePart.doDetach()")
-        this.doorController.subscribeCulture()
-        this.ambientController.stop()
+        this.doorController.dispose()
+        this.ambientController.removeBowl()
         removeSpineFromActor(getContainer().getChildByName("door_spn"), this.doorSpine)
         removeSpineFromActor(getContainer().getChildByName("well_spn"), this.wellSpine)
         removeSpineFromActor(getContainer().getChildByName("stump_spn"), this.stumpSpine)
@@ -517,16 +522,16 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
         }
         when (id) {
             "snowman" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startSnowmanAction(w_2.b(3)) { }
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startChoresAction(w_2.b(3))
             }
             "sunbathe" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startPlayAction(1)
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startSunbatheAction(1)
             }
             "artist" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startArtistAction(0)
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startWalkAction(0)
             }
             "bucket" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startBucketAction()
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startWellAction()
             }
             "guitar" -> {
                 (this.grandpaActor.getScript() as ScriptGrandpaController).startWorkAction(1, 1)
@@ -535,27 +540,27 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
                 (this.tractorActor.getScript() as ScriptTractorController).spawnTractor(1)
             }
             "scythe" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startScytheAction()
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startMowerAction()
             }
             "sleigh" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startBrushAction(1)
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startSleddingAction(1)
             }
             "pa_test" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startTestAction()
+                (this.grandpaActor.getScript() as ScriptGrandpaController).runCheckedAction(0) { }
             }
             "tamburin" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startHoofAction(1)
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startShamanAction(1)
             }
             "1" -> {
                 log("1")
                 val controller = this.grandpaActor.getScript() as ScriptGrandpaController
-                controller.runActionScript(GrandpaActionScript(controller, this.grandpaActor))
+                controller.runAction(GrandpaActionScript(controller, this.grandpaActor))
             }
             "2" -> {
                 log("2")
             }
             "axe" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startAxeAction()
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startWoodcutterAction()
             }
             "cat" -> {
                 if (this::catActor.isInitialized) {
@@ -566,29 +571,29 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
                 (this.cowActor.getScript() as ScriptCowController).spawnRandomCows()
             }
             "cup" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startCupAction(w_2.b(3))
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startDrinkingAction(w_2.b(3))
             }
             "dog" -> {
                 (this.dogActor.getScript() as ScriptDogController).playDefaultAction()
             }
             "ski" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startCarryAction(1)
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startSkiAction(1)
             }
             "book" -> {
                 (this.grandpaActor.getScript() as ScriptGrandpaController).startWorkAction(3, 1)
             }
             "cart" -> {
-                val magicRange = if ((getView().getContext().getSeason().getValue() == "winter")) listOf(4, 5) else listOf(2, 3)
+                val magicRange = if ((getView().getContext().model.season.id == "winter")) listOf(4, 5) else listOf(2, 3)
                 (this.horseActor.getScript() as ScriptHorseController).runAction(magicRange.random(), true)
             }
             "duck" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startSwimAction(true)
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startSwimmingAction(true)
             }
             "fish" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startFishAction()
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startSeasonalAction()
             }
             "kite" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startKiteAction()
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startRestAction()
             }
             "milk" -> {
                 (this.grandmaActor.getScript() as ScriptGrandmaController).runStandMood(2)
@@ -597,13 +602,13 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
                 (this.grandmaActor.getScript() as ScriptGrandmaController).runMoodThen(w_2.b(3)) { playGrandpaAction() }
             }
             "swim" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startSwimAction(false)
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startSwimmingAction(false)
             }
             "tree" -> {
                 (this.grandpaActor.getScript() as ScriptGrandpaController).startEatAction(1)
             }
             "yoga" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).playSecondSeasonalAction(1)
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startFixedWorkoutAction(1)
             }
             "cat_test" -> {
                 if (this::catActor.isInitialized) {
@@ -618,10 +623,10 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
                 (this.horseActor.getScript() as ScriptHorseController).runAction(magicRange.random(), true)
             }
             "spade" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).runIdleAction(1)
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startDiggingAction(1)
             }
             "turns" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startSleepAction()
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startIdleSceneAction()
             }
             "balalayka" -> {
                 (this.grandpaActor.getScript() as ScriptGrandpaController).startWorkAction(2, 1)
@@ -630,7 +635,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
                 this.grandmaActor.whenLoaded { runGrandmaTakeOut(it) }
             }
             "mushroom" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startGroomAction(1)
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startMushroomAction(1)
             }
             "dog_play" -> {
                 (this.grandpaActor.getScript() as ScriptGrandpaController).runActionWithCallback(this.dogActor, w_2.b(3)) { }
@@ -639,16 +644,16 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
                 this.dogActor.whenLoaded { playDogAction(it) }
             }
             "thinking" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startDrinkAction(1)
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startWanderAction(1)
             }
             "workout" -> {
                 (this.grandpaActor.getScript() as ScriptGrandpaController).startWorkoutAction(1)
             }
             "pig_chase" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startPetAction()
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startPigPursuitAction()
             }
             "skating" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startSeatedAction(1)
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startIceSkatingAction(1)
             }
             else -> return false
         }
@@ -703,7 +708,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
         }
         if (DebugFlags.isTestMode) {
             this.catActor.runScript(ScriptCatController(this.catActor))
-            this.ambientController.start()
+            this.ambientController.showBowl()
         }
         // The sky listener is called once by hand so the tree lean and storm match the current
         // wind without waiting for a change event.

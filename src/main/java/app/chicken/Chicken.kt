@@ -172,7 +172,7 @@ class Chicken(actor: SpineLandscapeActor) : BaseSpineActor("chicken", actor), Ev
 
     override fun onApproachReached(data: ApproachData) {
         // Reaching an approach target implies the actor was resolved; a null here fails fast.
-        val approached = checkNotNull(data.cachedActorOrNull)
+        val approached = checkNotNull(data.cachedActor)
         val name = approached.name
         if (name == "cat" || name == "dog") {
             runAway2()
@@ -328,7 +328,7 @@ class Chicken(actor: SpineLandscapeActor) : BaseSpineActor("chicken", actor), Ev
         if (spineObject.state.isNull()) return
         // While the landscape is paused, only a single idle is queued instead of the full graze
         // plan.
-        if (this.landscape.view.context.state.isPaused()) {
+        if (this.landscape.view.context.ticker.isPaused()) {
             enqueue(IdleAction::class, Random.nextInt(3000, 6000))
         } else {
             scheduleActions(state)

@@ -75,7 +75,7 @@ class MilkBowlServeScript(val mode: String, controller: MilkBowlController, acto
                     if (script.mode == "take_in" && eventName == "off") {
                         // Puts the milk attachment back on the skeleton before marking the bowl as
                         // in.
-                        script.spineActor.getSkeleton().setAttachment("milk", "milk")
+                        script.spineActor.skeleton().setAttachment("milk", "milk")
                         script.stage2.ambientController.removeBowl()
                     }
                 }

@@ -247,6 +247,8 @@ class MilkingCow(
     }
 
     val cowPose:Int get() = myCowPose
+    /** The graph node where the cow stands to be milked. */
+    val milkPosition: Int get() = myCowPose
 
 
     val cowOffset: Vector2?

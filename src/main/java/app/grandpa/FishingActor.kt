@@ -121,7 +121,7 @@ class FishingActor(controller: GameController, actor: SpineLandscapeActor, mode:
 
     init {
         setDirection(2)
-        actor.setFlipMode(2)
+        actor.flipMode = 2
         setTurnLimit(1f)
         cmdFactory.register(SkeletonSetupAction::class) { _ ->
             SkeletonSetupAction()

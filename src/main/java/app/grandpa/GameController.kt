@@ -384,7 +384,7 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 		val chickenHash = PathUtils.nameHash("chicken")
 		val villActor = container.children.firstOrNull { it.nameHash == chickenHash } as? SpineLandscapeActor
 			?: return false
-		return villActor.getSpine().isLoaded()
+		return villActor.spine.isLoaded()
 	}
 
 	private fun getHorseScript() = villageScene.horseActor.getScript() as? GrandpaActorController

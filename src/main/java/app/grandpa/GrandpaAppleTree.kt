@@ -132,9 +132,9 @@ class GrandpaAppleTree(
         }
         // The range is inclusive, so this loop runs one more time than the value randomRange
         // returns. The same applies to the other 0..randomRange loops below.
-        for (index in 0..lazyStateMachine.randomRange(1, 3)) {
+        for (index in 0..lazyStateMachine.nextInt(1, 4)) {
             addAction(TreeAction::class, 0)
-            if (lazyStateMachine.randomBoolean()) {
+            if (lazyStateMachine.nextBoolean()) {
                 addAction(TreeAction::class, 4)
             }
         }
@@ -143,7 +143,7 @@ class GrandpaAppleTree(
         if (landscape.context.model.season.id == "winter") {
             treeSpine.setSlotColorTransform("apple_1", ColorUtil.createColorTransform(0.0f))
             treeSpine.setSlotColorTransform("apple_2", ColorUtil.createColorTransform(0.0f))
-            for (index in 0..lazyStateMachine.randomRange(1, 3)) {
+            for (index in 0..lazyStateMachine.nextInt(1, 4)) {
                 addAction(TreeAction::class, 1)
             }
             addAction(TreeAction::class, 2)
@@ -151,8 +151,8 @@ class GrandpaAppleTree(
             treeSpine.setSlotColorTransform("apple_1", ColorUtil.createColorTransform(0.0f))
             treeSpine.setSlotColorTransform("apple_2", ColorUtil.createColorTransform(0.0f))
         } else {
-            for (index in 0..lazyStateMachine.randomRange(3, 6)) {
-                val roll = lazyStateMachine.randomInt(3)
+            for (index in 0..lazyStateMachine.nextInt(3, 7)) {
+                val roll = lazyStateMachine.nextInt(3)
                 // A roll of 0 is kept only in a fruit season. Elsewhere it becomes 1, so
                 // TreeAction(1) ("shake_apple_tree") is queued here only in summer, and other
                 // seasons get TreeAction(2) instead.
@@ -166,7 +166,7 @@ class GrandpaAppleTree(
             // Only fruit seasons end with collecting, followed by either juggling or eating.
             if (landscape.context.model.season.id in fruitSeasons) {
                 addAction(TreeAction::class, 7)
-                if (lazyStateMachine.randomBoolean()) {
+                if (lazyStateMachine.nextBoolean()) {
                     addAction(TreeAction::class, 3)
                 } else {
                     addAction(TreeAction::class, 8)
@@ -239,14 +239,14 @@ class GrandpaAppleTree(
     }
 
     private val treeSpine: SpineObject
-        get() = findTreeActor().getSpine()
+        get() = findTreeActor().spine
 
     private fun findTreeActor(): SpineLandscapeActor {
         return container.getChildByName("tree_spn") as SpineLandscapeActor
     }
 
     private fun getTreeAddSpine(): SpineObject? {
-        return treeAdd?.getSpine()
+        return treeAdd?.spine
     }
 
     // Index into shakeAnims for the extra tree actor, or -1 when it stays hidden

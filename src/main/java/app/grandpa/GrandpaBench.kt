@@ -434,21 +434,21 @@ class GrandpaBench(controller: VillageActorController, actor: SpineLandscapeActo
                 // guitar loop.
                 val animId = lazyStateMachine.nextInt(2, 5)
 
-                val numActions = lazyStateMachine.nextIntBetween(2, 5)
+                val numActions = lazyStateMachine.nextInt(2, 6)
                 for (i in 0..numActions) {
                     queueByClass(ActionState::class, 12 + animId)
                 }
             }
             2 -> {
 
-                val numActions = lazyStateMachine.nextIntBetween(2, 5)
+                val numActions = lazyStateMachine.nextInt(2, 6)
                 for (i in 0..numActions) {
                     queueByClass(ActionState::class, 9)
                 }
             }
             3 -> {
 
-                val numActions = lazyStateMachine.nextIntBetween(7, 10)
+                val numActions = lazyStateMachine.nextInt(7, 11)
                 // Each round queues book idle and a leaf-through, then draws a number from 16
                 // possible values: 1 in 16 gives fear, 2 in 16 give surprise, 2 in 16 give the
                 // thought reaction (21), and the rest add nothing.

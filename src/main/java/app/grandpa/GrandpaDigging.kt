@@ -313,7 +313,7 @@ class GrandpaDigging(
         val a = addSpineActor("diging_add", spineAnimations[2], actor.scale)
         // The overlay is flipped so that it can mirror the actor's direction, which is set on it
         // in DigDeepAction.
-        a.setFlipMode(1)
+        a.flipMode = 1
         diggingActor = a
     }
 

@@ -19,7 +19,7 @@ class GrandpaSledding(controller: GameController, actor: SpineLandscapeActor, mo
      * visual speed.
      */
     private val walkSpeedFactor = 1.0f / getActorScale()
-    private val spine get() = getOwner().getSpineActor().getSpine()
+    private val spine get() = getOwner().getSpineActor().spine
 
     init {
         // The graph runs from one end node through the middle nodes to the other, so the route

@@ -35,10 +35,10 @@ class GrandpaSwimming(
     private var velocity = 0f
     private var modeAnimation: String? = null
     private val splashActorSpine: SpineObject
-        get() = splashActor.getSpine()
+        get() = splashActor.spine
 
     private val splashLoopActorSpine: SpineObject
-        get() = splashLoopActor.getSpine()
+        get() = splashLoopActor.spine
 
     private lateinit var splashSound: SoundLoop
     /**
@@ -90,8 +90,7 @@ class GrandpaSwimming(
         return super.getHomeOutAnimation(run)
     }
 
-    override val currentSpeed: Float
-        get() {
+    override fun getCurrentSpeed(): Float {
             val anim = spineObject.state.getCurrent(0)?.animationName ?: return 0f
             return when (anim) {
                 "duck/krya_krya" -> 0.1f

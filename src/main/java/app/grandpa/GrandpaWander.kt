@@ -113,7 +113,7 @@ class GrandpaWander(controller: GameController, actor: SpineLandscapeActor, mood
             // pick random points until a route gets queued
             do {
                 val number = points.random()
-            } while (walkToNode(number) == 0)
+            } while (routeToNode(number) == 0)
             if (mood.isHot() && getRandom().nextFloat() > 0.7f) queueByClass(
                 PlayAnimationCommand::class,
                 miniScenes[7]

@@ -15,7 +15,7 @@ class GrandpaWell(controller: GameController, actor: SpineLandscapeActor, index:
      * each time.
      */
     private val wellActor get() = getContainer().getChildByName("well_spn") as SpineLandscapeActor
-    private val spineObject get() = wellActor.getSpine()
+    private val spineObject get() = wellActor.spine
 
     init {
         homeOutMargin = 0f

@@ -73,8 +73,7 @@ class GrandpaWorkoutScene(
         else super.resolveRotationAnim(walkAnim, z)
     }
 
-    override val currentSpeed: Float
-        get() {
+    override fun getCurrentSpeed(): Float {
             val current = spineObject.state.getCurrent(0) ?: return 0f
             val name = current.animationName ?: return 0f
             // Fraction of the current track played so far, used to stop wheel travel partway

@@ -43,8 +43,7 @@ abstract class UmbrellaActor(
         cmdFactory.register(UmbrellaCloseState::class) { UmbrellaCloseState() }
     }
 
-    protected override val baseSpeed: Float
-        get() = animationSpeed
+    override fun getBaseSpeed(): Float = animationSpeed
 
     override fun buildTransitionAnims(cur: String, next: String): Array<String>? {
 
@@ -334,7 +333,7 @@ abstract class UmbrellaActor(
     }
 
     private val spine: SpineObject
-        get() = sceneActor.getSpine()
+        get() = sceneActor.spine
 
     inner class GrandpaSkelState : action.Command() {
 

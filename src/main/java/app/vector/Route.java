@@ -166,6 +166,62 @@ public final class Route {
 		return id == -1 ? p.copy() : this.node(id).position.copy();
 	}
 
+	// Other names of the members above in the scripts.
+
+	public final Vector2 findClosestPoint(Vector2 p) {
+		return nearestPoint(p);
+	}
+
+	public final Vector2 findNearest(Vector2 p) {
+		return nearestPoint(p);
+	}
+
+	public final Vector2 snap(Vector2 p) {
+		return nearestPoint(p);
+	}
+
+	public final Vector2 getSurfacePoint(Vector2 p) {
+		return nearestPoint(p);
+	}
+
+	public final Route createSubGraph(List<Integer> ids) {
+		return subGraph(ids);
+	}
+
+	/** The id of the first node added, or -1 for an empty graph. */
+	public final int getFirstNode() {
+		for (int id : this.nodes.keySet()) return id;
+		return -1;
+	}
+
+	/** The id of the last node added, or -1 for an empty graph. */
+	public final int getLastNode() {
+		int last = -1;
+		for (int id : this.nodes.keySet()) last = id;
+		return last;
+	}
+
+	/** Id of the node among ids closest to p, or -1 when none of them is in the graph. */
+	public final int findNearestNode(Vector2 p, java.util.Collection<Integer> ids) {
+		int best = -1;
+		float bestDistance = Float.MAX_VALUE;
+		for (int id : ids) {
+			Node node = this.nodes.get(id);
+			if (node == null) continue;
+			float d = node.position.minus(p).length();
+			if (d < bestDistance) {
+				bestDistance = d;
+				best = id;
+			}
+		}
+		return best;
+	}
+
+	/** Node ids from the node nearest to p to another node. */
+	public final List<Integer> findPath(Vector2 from, int to) {
+		return findPath(findNearestNode(from), to);
+	}
+
 	public static final class Node {
 		private final int id;
 		private final Vector2 position;
@@ -184,6 +240,10 @@ public final class Route {
 		}
 
 		public final Vector2 point() {
+			return this.position;
+		}
+
+		public final Vector2 getPoint() {
 			return this.position;
 		}
 	}

@@ -31,8 +31,8 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
         spineObject.defaultMix = 0f
         val door = SpineLandscapeActor(view, spineObject)
         door.name = "door_spn"
-        door.setAnimationName("idle")
-        door.zOrderUpdateEnabled = true
+        door.animationName = "idle"
+        door.isZOrderUpdateEnabled = true
         door.scale = 1.046875f
         door.worldX = -3f
         door.worldY = 0.0f

@@ -215,8 +215,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
         }
     }
 
-    override val currentSpeed: Float
-        get() {
+    override fun getCurrentSpeed(): Float {
             var speed: Float = 0f
             val track = spineObject.state.getCurrent(0)
             if(track != null) {

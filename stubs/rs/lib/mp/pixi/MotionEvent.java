@@ -43,6 +43,8 @@ public class MotionEvent {
     public boolean isPrimary() { return ids[actionIndex] == 0; }
     public boolean isDown() { return action == 0 || action == 5; }
     public boolean isUp() { return action == 1 || action == 6; }
+    /** The pointer was released: the end of a tap. */
+    public boolean isTap() { return isUp(); }
     public boolean isMove() { return action == 2; }
     public boolean isCanceled() { return action == 3; }
     public boolean isRollOver() { return action == 9; }

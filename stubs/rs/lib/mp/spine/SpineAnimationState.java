@@ -107,4 +107,20 @@ public class SpineAnimationState {
         while (tracks.size() <= trackIndex) tracks.add(null);
         tracks.set(trackIndex, entry);
     }
+
+    /** How long the named animation lasts, seconds; 0 where the skeleton has no such animation. */
+    public float getAnimationDuration(String name) {
+        return hasAnimation(name) ? data.getDuration(name) : 0f;
+    }
+
+    /** Queues an empty animation on the track after delay: the track then ends. */
+    public SpineTrackEntry addEmptyAnimation(int trackIndex, float mixDuration, float delay) {
+        SpineTrackEntry entry = new SpineTrackEntry(this, trackIndex, null, false, 0f);
+        SpineTrackEntry last = getCurrent(trackIndex);
+        if (last == null) return entry;
+        while (last.next != null) last = last.next;
+        entry.delay = delay <= 0f ? last.getTrackDuration() + delay : delay;
+        last.next = entry;
+        return entry;
+    }
 }

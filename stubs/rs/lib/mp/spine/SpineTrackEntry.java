@@ -120,4 +120,11 @@ public class SpineTrackEntry {
     public String toString() {
         return "SpineTrackEntry(" + trackIndex + ", " + animationName + ", time=" + trackTime + "/" + duration + ")";
     }
+
+    /** The animation's span on its own time line: from 0 to its duration. */
+    public float getAnimationStart() { return 0f; }
+    public float getAnimationEnd() { return duration; }
+    /** The blend into this entry; the stand-in draws no blend. */
+    public void setMixDuration(float value) { }
+    public void removeListener() { listener = null; }
 }

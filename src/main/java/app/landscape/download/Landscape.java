@@ -382,4 +382,50 @@ public class Landscape extends Container {
         if (parallax == null) parallax = new LandscapeParallax(getView());
         return parallax;
     }
+
+    private final Object spineManager = new Object();
+
+    /** The spine manager that the landscape's skeletons share. */
+    public Object getSpineManager() {
+        return spineManager;
+    }
+
+    /** Where the landscape's files are: "assets://landscape/<short id>" for a native landscape, else its local folder. */
+    public String getDirUrl() {
+        LandscapeInfo info = getInfoOrNull();
+        if (info == null) return "assets://landscape";
+        String local = info.getLocalPath();
+        if (local != null) return local;
+        return "assets://landscape/" + yo.lib.mp.model.landscape.NativeLandscapeIds.findShortId(info.getId());
+    }
+
+    public String getAssetsPath() {
+        return getDirUrl();
+    }
+
+    /** The folder of the landscape's own resources. */
+    public String resourcePath() {
+        return getDirUrl();
+    }
+
+    /** Shows the panel's container over the landscape's view, at the panel's layer index. */
+    public void addLayer(rs.lib.mp.pixi.UiPanel panel) {
+        Container target = getView() != null ? getView() : this;
+        int index = Math.min(panel.getLayer(), target.getChildren().size());
+        target.addChildAt(panel.getContainer(), index);
+    }
+
+    /** Projects scene points onto the landscape's view. */
+    public LandscapeView getProjector() {
+        return getView();
+    }
+
+    /** The light on the landscape: it colours what stands at a distance. */
+    public AppContext getLightModel() {
+        return getContext();
+    }
+
+    public rs.core.thread.ThreadController getMainThread() {
+        return geometry.Platform.INSTANCE.getMainThread();
+    }
 }

@@ -352,4 +352,10 @@ public class LandscapeComponent {
     public void setDistance(float value) {
         distance = value;
     }
+
+    /** The sound manager of the landscape's context; null before a landscape is set. */
+    public audio.SoundManager getSoundManager() {
+        AppContext context = getLandscapeContext();
+        return context == null ? null : context.getSoundManager();
+    }
 }

@@ -307,4 +307,67 @@ public class LandscapeView extends Container {
         parts.dispose();
         super.doDispose();
     }
+
+    private viewport.ViewportConfig config = new viewport.ViewportConfig();
+    private float timeRangeBefore;
+    private float timeRangeAfter;
+    private float speed = 1f;
+    private float duration;
+
+    /** The hours of time the view can be scrolled back and forward. */
+    public void setTimeRange(float before, float after) {
+        timeRangeBefore = before;
+        timeRangeAfter = after;
+    }
+
+    /** How fast the view's scene time runs, 1: real time. */
+    public float getSpeed() {
+        return speed;
+    }
+
+    public void setSpeed(float value) {
+        speed = value;
+    }
+
+    /** The length of the view's day loop, seconds. */
+    public float getDuration() {
+        return duration;
+    }
+
+    public void setDuration(float value) {
+        duration = value;
+    }
+
+    /** The camera of the scene: where its origin appears, and how far it stands from the picture plane. */
+    public viewport.ViewportConfig getCamera() {
+        return config;
+    }
+
+    public void setConfig(viewport.ViewportConfig value) {
+        config = value;
+    }
+
+    /** The view x of a scene point x across at z into the scene. */
+    public float projectX(float x, float z) {
+        return config.getX() + x * config.getDepth() / z;
+    }
+
+    /** The view y of a scene point y up at z into the scene. */
+    public float projectY(float y, float z) {
+        return config.getY() - y * config.getDepth() / z;
+    }
+
+    /** What the sky over the view shows: the context's weather, whose change events tell wind changes. */
+    public yo.lib.mp.gl.landscape.context.ContextWeather getSky() {
+        return getContext().getWeather();
+    }
+
+    /** The scene x across at z into the scene that shows at view x. */
+    public float unprojectX(float viewX, float z) {
+        return (viewX - config.getX()) * z / config.getDepth();
+    }
+
+    public rs.core.thread.ThreadController getThreadController() {
+        return getLandscape().getThreadController();
+    }
 }

@@ -138,6 +138,10 @@ open class EventSignal<T> {
         copy.add(0, Entry(listener, true))
         entries = copy
     }
+
+    operator fun plusAssign(listener: EventListener<out T>) {
+        add(listener)
+    }
 }
 /** A signal whose value type is left open: any listener may be added. */
 fun EventSignal(): EventSignal<Any?> = EventSignal<Any?>()

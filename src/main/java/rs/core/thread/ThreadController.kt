@@ -48,6 +48,8 @@ interface ThreadController : CoroutineScope {
 
     fun post(runnable: Task2) = runOrPost { runnable.run() }
 
+    fun postDelayed(lambda: () -> Unit, delayMillis: Long) = postDelayed2(lambda, delayMillis)
+
     fun postLater(lambda: () -> Unit) = postLambda(lambda)
 
     fun addTask(lambda: () -> Unit) = postLambda(lambda)

@@ -214,4 +214,9 @@ public final class LandscapeManifest extends SealableThreadObject {
             undisclosedSize = value;
         }
     }
+
+    /** The actions the landscape offers: its surprise menu; null when it has none. */
+    public yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuUi getActions() {
+        return surpriseMenuUi;
+    }
 }

@@ -60,7 +60,7 @@ public class LandscapeActor extends Actor {
         for (DisplayObject c : children) {
             if (c == this) continue;
             if (c instanceof LandscapeActor && ((LandscapeActor) c).zOrderUpdateEnabled
-                    && ((LandscapeActor) c).getWorldZ() < getWorldZ()) break;
+                    && ((LandscapeActor) c).getSortZ() < getSortZ()) break;
             index++;
         }
         if (children.indexOf(this) != index) parent.addChildAt(this, index);
@@ -110,5 +110,37 @@ public class LandscapeActor extends Actor {
     }
 
     protected void doRemoved() {
+    }
+
+    private float pseudoZ = Float.NaN;
+
+    /** The depth the actor sorts by instead of its worldZ; NaN: its worldZ. */
+    public float getPseudoZ() {
+        return pseudoZ;
+    }
+
+    public void setPseudoZ(float value) {
+        pseudoZ = value;
+        if (zOrderUpdateEnabled) updateZOrder();
+    }
+
+    public float getSortZ() {
+        return Float.isNaN(pseudoZ) ? getWorldZ() : pseudoZ;
+    }
+
+    /** How far the actor stands from the camera, in camera depths: the light on it depends on that. */
+    public float getDistanceMeters() {
+        return getWorldZ() / landscapeView.getCamera().getZ();
+    }
+
+    /** The actor's x in its container. */
+    public float getScreenX() {
+        return getX();
+    }
+
+    /** Sets the actor's x in its container, and moves it across the scene to where that x is at its depth. */
+    public void setScreenX(float value) {
+        setX(value);
+        setWorldX(landscapeView.unprojectX(value, getWorldZ()));
     }
 }

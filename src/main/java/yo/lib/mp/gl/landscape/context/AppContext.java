@@ -246,4 +246,39 @@ public class AppContext {
     public ContextWeather getWeather() {
         return getModel().getWeather();
     }
+
+    private content.LoadHandle contentLoad;
+
+    /** The load of the landscape content now shown; null while none was started. */
+    public content.LoadHandle contentLoad() {
+        return contentLoad;
+    }
+
+    public void setContentLoad(content.LoadHandle value) {
+        contentLoad = value;
+    }
+
+    /**
+     * Sets ct (8 floats: rgba multipliers, then offsets) to the light on what stands distance units
+     * away. The context has no model of the sky's light yet, so everything takes the full light.
+     */
+    public void computeColorTransform(float[] ct, float distance) {
+        ct[0] = 1f;
+        ct[1] = 1f;
+        ct[2] = 1f;
+        ct[3] = 1f;
+        ct[4] = 0f;
+        ct[5] = 0f;
+        ct[6] = 0f;
+        ct[7] = 0f;
+    }
+
+    /** Sets ct to the light of the named layer (e.g. "light", "ground") at the distance: the context's one light. */
+    public void applyLight(float[] ct, float distance, String layer) {
+        computeColorTransform(ct, distance);
+    }
+
+    public void applyLighting(float[] ct, float distance, String layer) {
+        computeColorTransform(ct, distance);
+    }
 }

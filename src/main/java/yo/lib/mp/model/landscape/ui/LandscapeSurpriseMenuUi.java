@@ -33,4 +33,11 @@ public final class LandscapeSurpriseMenuUi {
         JsonHelper.putArray(map, "children", new JsonArray(items));
         return new JsonObject(map);
     }
+
+    /** The ids of the items, in menu order. */
+    public List<String> getIds() {
+        List<String> ids = new ArrayList<>();
+        for (LandscapeSurpriseMenuItem item : children) ids.add(item.id);
+        return ids;
+    }
 }
