@@ -33,7 +33,7 @@ class FenneRen(val url: String) : Landscape() {
     private lateinit var glInfo: LandscapeInfo
 
     init {
-        children.add(myPhotoLayer)
+        addChild(myPhotoLayer)
     }
 
     /**
@@ -170,6 +170,9 @@ class FenneRen(val url: String) : Landscape() {
         val newExpiration = currentTime + sevenDaysMs
         info.setFilesExpirationGmt(newExpiration)
     }
+
+    /** The controller of the photo's sky mask. */
+    fun getMaskController(): ForecastPanelController.MaskController = myPhotoLayer.maskController
 
     public fun isLoaded(): Boolean {
         return myLoaded

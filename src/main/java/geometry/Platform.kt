@@ -133,6 +133,10 @@ object Platform {
     @JvmStatic
     fun threadPool(): ThreadController = modelController()
 
+    /** The thread of the model, where files and downloads are handled. */
+    @JvmStatic
+    fun get(): ThreadController = modelController()
+
     // the calling thread
 
     @JvmStatic

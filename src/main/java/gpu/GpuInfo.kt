@@ -5,6 +5,10 @@ import config.AppFlags
 import app.time.TimeUtils
 
 object GpuInfo {
+    @JvmStatic
+    val instance: GpuInfo
+        get() = this
+
 
     fun describe(): String {
         var info = ""

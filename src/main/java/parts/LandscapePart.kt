@@ -71,6 +71,6 @@ open class LandscapePart(path: String, zOrder: Float?) : LandscapeComponent(path
     protected open fun doLayout() {
     }
 
-    protected open fun doUpdate(delta: UpdateDelta) {
+    override fun doUpdate(delta: UpdateDelta) {
     }
 }

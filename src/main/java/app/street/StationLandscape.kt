@@ -30,6 +30,14 @@ class StationLandscape : Landscape() {
 
     lateinit var trainsPart: TrainsPart
 
+    /** What the station serves. */
+    val stationInfo = StationInfo()
+
+    /** The station's train route (the id of the line through it). */
+    class StationInfo {
+        val route: String? = "welriVex"
+    }
+
     override fun doDispose() {
         windModel.dispose()
         // Nulled after dispose so a second dispose call does nothing for sound.
@@ -71,7 +79,7 @@ class StationLandscape : Landscape() {
         landscapeView.parts.addPart(landscapeGroup)
 
         windModel = WindModel()
-        windModel.context = context
+        windModel.setContext(context)
         // Wind follows the play state at start; doPlayChange keeps it in step afterwards.
         windModel.setWindEnabled(isPlay())
 
@@ -122,7 +130,7 @@ class StationLandscape : Landscape() {
 
         // The egg hunt layer exists only when the feature is on at init; turning it on later does
         // not add it.
-        if (context.eggHunt.isEnabled()) {
+        if (context.eggHunt.isEnabled) {
             val eggHuntLandscape = EggHuntLandscape()
             welriVex.addItem(eggHuntLandscape)
         }

@@ -164,7 +164,7 @@ class OceanLandscape : Landscape() {
         val landscape = this
         // Sound pack and audio download are built and run on the thread pool, and their callbacks
         // store results on this landscape.
-        val threadTask = ThreadSwitchTask(Platform.threadPool(), object : TaskBuilder() {
+        val threadTask = ThreadSwitchTask(Platform.threadPool(), object : TaskBuilder {
             private fun onPackFinished(packTask: AppdataPackTask, oceanLandscape: OceanLandscape, c: AppContext, event: TaskEvent) {
                 // A failed pack quietly leaves the scene without ocean sound; nothing is retried.
                 if (packTask.isSuccess) {
@@ -209,7 +209,7 @@ class OceanLandscape : Landscape() {
 
         // Preload is reported finished when the thread task signals start, not when its downloads
         // finish.
-        threadTask.onStartSignal.addListener { event -> onPreloadFinished(this, threadTask, event) }
+        threadTask.onStartSignal.addListener { event -> onPreloadFinished(this, threadTask, event as TaskEvent) }
         preloadTask.add(threadTask)
 
         preloadTask.add(WaterLayerLoadTask(waterLayer))

@@ -10,6 +10,7 @@ public class RenderTarget {
     private TextureLoadTask.Builder loader;
     private boolean uploaded;
     private boolean disposed;
+    private image.Photo photo;
 
     public RenderTarget(MpTextureManager manager, int resolution) {
         this(null, manager, 0, 0, resolution, 0, 0);
@@ -36,6 +37,9 @@ public class RenderTarget {
     public int getHeight() { return texture.getHeight(); }
     public boolean isUploaded() { return uploaded; }
     public boolean isDisposed() { return disposed; }
+    /** The pixels loaded into the target, where its loader keeps them; null otherwise. */
+    public image.Photo getPhoto() { return photo; }
+    public void setPhoto(image.Photo value) { photo = value; }
 
     public void resize(int w, int h) {
         texture.setSize(w, h);
@@ -51,6 +55,7 @@ public class RenderTarget {
         if (disposed) return;
         disposed = true;
         uploaded = false;
+        photo = null;
         manager.unregister(this);
     }
 }

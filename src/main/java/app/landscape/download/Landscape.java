@@ -69,6 +69,8 @@ public class Landscape extends Container {
     public void attach(AppContext context, LandscapeInfo info) {
         this.context = context;
         setInfo(info);
+        // The landscape follows the season of the context with doLifeUpdate().
+        context.onChange.add(lifeListener);
         initOnce();
     }
 
@@ -373,6 +375,7 @@ public class Landscape extends Container {
         actionsSignal.removeAll();
         onLoadFinish.removeAll();
         onContentReady.removeAll();
+        if (context != null) context.onChange.remove(lifeListener);
         super.doDispose();
     }
 
@@ -381,5 +384,85 @@ public class Landscape extends Container {
     public LandscapeParallax getParallax() {
         if (parallax == null) parallax = new LandscapeParallax(getView());
         return parallax;
+    }
+
+    /** The camera of the view: where the landscape is looked at from. */
+    public scene.Camera getCamera() {
+        if (view == null) throw new IllegalStateException("the landscape has no view yet");
+        return view.getCamera();
+    }
+
+    private final ArrayList<scenery.ColorTransform> colorTransforms = new ArrayList<>();
+
+    /** The extra colour transforms of the scene, applied over its light. */
+    public ArrayList<scenery.ColorTransform> getColorTransforms() {
+        return colorTransforms;
+    }
+
+    /** The size of the landscape on the view. */
+    public int getLandscapeWidth() {
+        return viewWidth;
+    }
+
+    public int getLandscapeHeight() {
+        return viewHeight;
+    }
+
+    private render.Projector projector;
+
+    /** Projects depth onto the view, for landscapes that draw in depth. */
+    public render.Projector getProjector() {
+        return projector;
+    }
+
+    public void setProjector(render.Projector value) {
+        projector = value;
+    }
+
+    /** What the landscape is drawn on: its view, with its bounds. */
+    public LandscapeView getStageContext() {
+        return view;
+    }
+
+    private boolean preloaded;
+
+    /** The preload has started; the landscape waits for it until {@link #preloadFinished}. */
+    public void onPreloadTaskStart(Task2 task) {
+        preloaded = false;
+    }
+
+    /** The preload has done what the landscape waits for before it shows; the rest goes on. */
+    public void preloadFinished(Task2 task) {
+        preloaded = true;
+    }
+
+    public boolean isPreloaded() {
+        return preloaded;
+    }
+
+    private final EventListener<DeltaEvent> lifeListener = e -> {
+        yo.lib.mp.gl.landscape.context.LandscapeContextDelta d = (yo.lib.mp.gl.landscape.context.LandscapeContextDelta) e.getDelta();
+        if (d.all || d.season) doLifeUpdate();
+    };
+
+    /** The season has changed: the landscape shows what lives in it now. */
+    protected void doLifeUpdate() {
+    }
+
+    /** What loads the landscape's work: a task given to it is cancelled with the landscape. */
+    public Landscape getLoader() {
+        return this;
+    }
+
+    public void enqueue(Task2 task) {
+        registerTask(task);
+    }
+
+    /** Takes a shot as {@link #takeShot(String, Function0)} does; the action runs when it is taken. */
+    public void takeShot(String shotId, platform.Action callback) {
+        takeShot(shotId, () -> {
+            callback.run();
+            return Unit.INSTANCE;
+        });
     }
 }

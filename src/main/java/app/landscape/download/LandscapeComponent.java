@@ -218,6 +218,10 @@ public class LandscapeComponent {
         }
         doAttach();
         AppContext context = getLandscapeContext();
+        if (context != null && !eggsAdded && context.getEggHunt().isEnabled()) {
+            eggsAdded = true;
+            addEggs();
+        }
         if (context != null) context.onChange.add(contextListener);
         for (LandscapeComponent c : new ArrayList<>(children)) c.attach();
         doAfterAttach();
@@ -252,6 +256,11 @@ public class LandscapeComponent {
     }
 
     protected void onContextChange(LandscapeContextDelta delta) {
+        doUpdate(new core.UpdateDelta(true, delta.all));
+    }
+
+    /** Brings what the part shows up to date after a change of the landscape context. */
+    protected void doUpdate(core.UpdateDelta delta) {
     }
 
     /** Brings the part up to date with its landscape. */
@@ -351,5 +360,34 @@ public class LandscapeComponent {
 
     public void setDistance(float value) {
         distance = value;
+    }
+
+    /** What the part is seen through: the landscape's view, with its width and height. */
+    public LandscapeView getViewport() {
+        return getLandscapeView();
+    }
+
+    /** The landscape that the part stands on, with its renderer and info. */
+    public Landscape getStage() {
+        return getLandscape();
+    }
+
+    /** What the landscape shows: the model of its context. */
+    public yo.lib.mp.gl.landscape.context.ContextModel getModel() {
+        return getLandscapeContext().getModel();
+    }
+
+    public yo.lib.mp.gl.landscape.context.ContextModel getLandscapeModel() {
+        return getModel();
+    }
+
+    private boolean eggsAdded;
+
+    /** Places the part's eggs once, when it is attached while the egg hunt is on. */
+    protected void addEggs() {
+    }
+
+    /** The part goes back to how it started. */
+    protected void onReset() {
     }
 }

@@ -3,6 +3,7 @@ package app.landscape.download
 import android.opengl.GLES20
 import yo.lib.mp.gl.landscape.context.AppContext
 import ba.ReflectionBatch
+import bounds.Bounds
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Matrix
@@ -177,6 +178,14 @@ class LandscapeReflection(
 
     fun isReady(): Boolean {
         return ready
+    }
+
+    /** The part of the view that the reflection covers. */
+    var bounds: Bounds.Rect? = null
+        private set
+
+    fun setBounds(value: Bounds.Rect) {
+        bounds = value
     }
 
     fun addReflection(reflection: ReflectionEntry) {

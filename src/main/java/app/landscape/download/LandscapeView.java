@@ -178,8 +178,9 @@ public class LandscapeView extends Container {
         applyTransform();
     }
 
-    public DisplayObject getContainer() {
-        return content;
+    /** What the landscape is drawn in: the content where it is a container, else the parts' container. */
+    public Container getContainer() {
+        return content instanceof Container ? (Container) content : parts.getContainer();
     }
 
     public LandscapeTransform getCurrentTransform() {
@@ -306,5 +307,69 @@ public class LandscapeView extends Container {
         stopAnimation();
         parts.dispose();
         super.doDispose();
+    }
+
+    private scene.Camera camera;
+
+    /** The camera of the view, made at the first request. */
+    public scene.Camera getCamera() {
+        if (camera == null) camera = new scene.Camera();
+        return camera;
+    }
+
+    public void setCamera(scene.Camera value) {
+        camera = value;
+    }
+
+    /** The view's rectangle, in its own units. */
+    public rs.lib.mp.pixi.Rectangle getBounds() {
+        return new rs.lib.mp.pixi.Rectangle(0f, 0f, getWidth(), getHeight());
+    }
+
+    private float aspectRatio = Float.NaN;
+    private float paddingX;
+    private float paddingY;
+    private float scaleFactor = 1f;
+    private float cameraDistance = Float.NaN;
+
+    /** The width of the landscape's picture over its height. */
+    public float getAspectRatio() {
+        return aspectRatio;
+    }
+
+    public void setAspectRatio(float value) {
+        aspectRatio = value;
+    }
+
+    /** The room kept free around the picture, across and down. */
+    public void setPadding(float x, float y) {
+        paddingX = x;
+        paddingY = y;
+    }
+
+    public float getPaddingX() {
+        return paddingX;
+    }
+
+    public float getPaddingY() {
+        return paddingY;
+    }
+
+    /** The scale of the landscape's art. */
+    public float getScaleFactor() {
+        return scaleFactor;
+    }
+
+    public void setScaleFactor(float value) {
+        scaleFactor = value;
+    }
+
+    /** How far the camera stands from the picture. */
+    public float getCameraDistance() {
+        return cameraDistance;
+    }
+
+    public void setCameraDistance(float value) {
+        cameraDistance = value;
     }
 }

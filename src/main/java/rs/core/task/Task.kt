@@ -20,14 +20,18 @@ abstract class Task {
         protected set
     var userCanCancel = false
     var userCanRetryAfterError = false
+    @get:JvmName("errorProperty")
     var error: RsError? = null
         protected set
+    @get:JvmName("isFinishedProperty")
     var isFinished = false
         protected set
     val isStarted: Boolean
         get() = isRunning || isFinished
+    @get:JvmName("isCancelledProperty")
     var isCancelled = false
         protected set
+    @get:JvmName("isRunningProperty")
     var isRunning = false
         protected set
     var startMs: Long = 0
@@ -40,6 +44,7 @@ abstract class Task {
      */
     protected var isNeed = true
     var isLogEnabled = false
+    @set:JvmName("setNameProperty")
     var name: String? = null
     val children: MutableList<Task> = ArrayList()
     @JvmField
@@ -445,7 +450,23 @@ abstract class Task {
     /**
      * A task counts as a success only if it is finished, has no error and was not cancelled.
      */
+    @get:JvmName("isSuccessProperty")
     val isSuccess: Boolean
         get() = isFinished && error == null && !isCancelled
+
+    // The same states in the call form that callers also use (isSuccess(), getError(), setName()).
+    fun isSuccess(): Boolean = isSuccess
+
+    fun isFinished(): Boolean = isFinished
+
+    fun isCancelled(): Boolean = isCancelled
+
+    fun isRunning(): Boolean = isRunning
+
+    fun getError(): RsError? = error
+
+    fun setName(value: String?) {
+        name = value
+    }
 
 }

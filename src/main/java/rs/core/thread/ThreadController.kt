@@ -66,6 +66,9 @@ interface ThreadController : CoroutineScope {
 
     fun check() = checkThread()
 
+    /** Makes sure that the work which follows, such as tidying files, runs on this thread. */
+    fun cleanup() = checkThread()
+
     fun isCurrentThread(): Boolean = isThreadValid()
 
     fun isOwner(): Boolean = isThreadValid()

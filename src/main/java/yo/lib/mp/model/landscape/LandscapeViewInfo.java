@@ -48,4 +48,26 @@ public final class LandscapeViewInfo {
     public void writeJson(Map<String, JsonElement> parent) {
         JsonHelper.putString(parent, "id", id);
     }
+
+    /** The water of a photo view: where in the photo it lies (a normalised rectangle), once known. */
+    public static final class Water {
+        private rs.lib.mp.pixi.Rectangle maskRect;
+
+        public rs.lib.mp.pixi.Rectangle getMaskRect() {
+            return maskRect;
+        }
+
+        public void setMaskRect(rs.lib.mp.pixi.Rectangle value) {
+            maskRect = value;
+        }
+    }
+
+    private Water water;
+
+    /** The water of the view; null when its manifest has none. */
+    public Water getWater() {
+        if (manifest == null || manifest.getWater() == null) return null;
+        if (water == null) water = new Water();
+        return water;
+    }
 }

@@ -111,4 +111,21 @@ public class LandscapeActor extends Actor {
 
     protected void doRemoved() {
     }
+
+    /** Where the actor stands on the view, in its parent's units. */
+    public float getScreenX() {
+        return getX();
+    }
+
+    public void setScreenX(float value) {
+        setX(value);
+    }
+
+    public float getScreenY() {
+        return getY();
+    }
+
+    public void setScreenY(float value) {
+        setY(value);
+    }
 }

@@ -246,4 +246,65 @@ public class AppContext {
     public ContextWeather getWeather() {
         return getModel().getWeather();
     }
+
+    /** The sound manager that the landscapes' sound layers play through. */
+    public SoundManager getSoundContext() {
+        return getSoundManager();
+    }
+
+    /** The signal of the changes of this landscape context (same as {@link #onChange}). */
+    public EventSignal<DeltaEvent> getLandscape() {
+        return onChange;
+    }
+
+    /** The weather scene that the landscapes show. */
+    public ContextWeather getScene() {
+        return getWeather();
+    }
+
+    /** The season that the landscapes show. */
+    public season.SeasonModel getSeasonModel() {
+        return getModel().getSeason();
+    }
+
+    private int mode;
+
+    /** The window's mode that the landscapes are shown in (0 by default). */
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int value) {
+        mode = value;
+    }
+
+    /** The egg hunt that the landscapes place their eggs for (the model's); off until the window sets it. */
+    public yo.lib.mp.model.landscape.eggHunt.EggHuntModel getEggHunt() {
+        return getModel().eggHunt;
+    }
+
+    public yo.lib.mp.model.landscape.eggHunt.EggHuntModel getEggHuntControl() {
+        return getEggHunt();
+    }
+
+    public void setEggHuntControl(yo.lib.mp.model.landscape.eggHunt.EggHuntModel value) {
+        getModel().eggHunt = value;
+    }
+
+    /** How the landscapes are laid out in depth. */
+    public static final class ViewSettings {
+        /** Pseudo depth of a thing per metre of its distance. */
+        public float depthFactor = 2f;
+    }
+
+    private final ViewSettings viewSettings = new ViewSettings();
+
+    public ViewSettings getViewSettings() {
+        return viewSettings;
+    }
+
+    /** Whether the sun is up at the moment and place that the landscapes show. */
+    public boolean isLit() {
+        return getModel().getMomentModel().astro().getSun().getElevation() > 0;
+    }
 }

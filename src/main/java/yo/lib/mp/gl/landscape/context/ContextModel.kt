@@ -1,5 +1,7 @@
 package yo.lib.mp.gl.landscape.context
 
+import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
+
 import app.forecast.WeatherModel
 import app.geometry.CopyrightBar
 import rs.core.event.EventListener
@@ -20,6 +22,10 @@ class ContextModel {
     val momentModel = MomentModel()
     val weather = ContextWeather()
     val season = SeasonModel(seasonAt())
+
+    /** The egg hunt whose eggs the landscapes show. */
+    @JvmField
+    var eggHunt = EggHuntModel(null)
     private var context: AppContext? = null
     private val momentListener = EventListener<Moment> { onMomentChange() }
 

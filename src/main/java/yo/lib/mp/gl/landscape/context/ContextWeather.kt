@@ -12,6 +12,10 @@ class ContextWeather {
     class Level {
         @JvmField
         var value = Double.NaN
+
+        fun isValid(): Boolean = !value.isNaN()
+
+        fun getFloat(): Float = value.toFloat()
     }
 
     class Current {
@@ -21,6 +25,10 @@ class ContextWeather {
         var gustSpeed = Float.NaN
         /** Precipitation mode, as [WeatherModel.precipitation]. */
         var precipitation: String? = null
+
+        /** The level of the wind, that the water and its sound follow. */
+        val value: Level
+            get() = level
     }
 
     val onChange = EventSignal<Any?>()
@@ -28,8 +36,22 @@ class ContextWeather {
 
     fun getCurrent(): Current = current
 
+    /** The current weather, as the scene's event box reads it. */
+    val eventBox: Current
+        get() = current
+
     /** Good weather for being outdoors: nothing falls from the sky. */
     fun isGood(): Boolean = current.precipitation == null || current.precipitation == "no"
+
+    /** Whether the weather meets the condition: [CONDITION_FAIR] while nothing falls. */
+    fun hasCondition(condition: Int): Boolean = when (condition) {
+        CONDITION_FAIR -> isGood()
+        else -> false
+    }
+
+    companion object {
+        const val CONDITION_FAIR = 1
+    }
 
     fun setWeather(weather: WeatherModel) {
         current.windSpeed = weather.windSpeed

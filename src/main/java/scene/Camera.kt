@@ -1,0 +1,42 @@
+package scene
+
+/**
+ * The camera of a landscape view: where it stands and the point it looks at (view units), its
+ * zoom (scale) and its height above the ground. A disabled camera stays where it is put.
+ */
+class Camera {
+    var x = 0f
+    var y = 0f
+    var targetX = 0f
+    var targetY = 0f
+    var scale = 1f
+    var height = 0f
+        private set
+    private var enabled = true
+
+    fun setPosition(x: Float, y: Float) {
+        setPosition(x, y, x, y)
+    }
+
+    /** Stands at (x, y) and looks at (targetX, targetY). */
+    fun setPosition(x: Float, y: Float, targetX: Float, targetY: Float) {
+        this.x = x
+        this.y = y
+        this.targetX = targetX
+        this.targetY = targetY
+    }
+
+    fun setHeight(value: Float) {
+        height = value
+    }
+
+    fun setZoom(value: Float) {
+        scale = value
+    }
+
+    fun isEnabled(): Boolean = enabled
+
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+}
