@@ -355,8 +355,9 @@ public class Landscape extends Container {
         takeShot(shotId, callback);
     }
 
+    /** Sets the scene of the shot up; the callback runs when it is ready. Landscapes override either form. */
     public void takeShot(String shotId, Function0<Unit> callback) {
-        callback.invoke();
+        takeShot(shotId, (platform.Action) callback::invoke);
     }
 
     public long getStateId() {
@@ -460,9 +461,6 @@ public class Landscape extends Container {
 
     /** Takes a shot as {@link #takeShot(String, Function0)} does; the action runs when it is taken. */
     public void takeShot(String shotId, platform.Action callback) {
-        takeShot(shotId, () -> {
-            callback.run();
-            return Unit.INSTANCE;
-        });
+        callback.run();
     }
 }
