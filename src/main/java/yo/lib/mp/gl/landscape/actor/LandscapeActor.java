@@ -134,6 +134,7 @@ public class LandscapeActor extends Actor {
     }
 
     /** The actor's x in its container. */
+    /** Where the actor stands on the view, in its parent's units. */
     public float getScreenX() {
         return getX();
     }
@@ -142,5 +143,15 @@ public class LandscapeActor extends Actor {
     public void setScreenX(float value) {
         setX(value);
         setWorldX(landscapeView.unprojectX(value, getWorldZ()));
+    public void setScreenX(float value) {
+        setX(value);
+    }
+
+    public float getScreenY() {
+        return getY();
+    }
+
+    public void setScreenY(float value) {
+        setY(value);
     }
 }
