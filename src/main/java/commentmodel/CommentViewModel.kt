@@ -2,10 +2,11 @@ package commentmodel
 
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
 import comments.CommentNode
 import comments2.CommentsRepository
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import state.CommentsStatus
@@ -16,6 +17,12 @@ import state.CommentsStatus
  * or ERROR.
  */
 class CommentViewModel(private val state: SavedStateHandle) : ViewModel() {
+    private val scope = MainScope()
+
+    override fun onCleared() {
+        scope.cancel()
+    }
+
     private val repository = CommentsRepository()
     private var statusListener: ((CommentsStatus) -> Unit)? = null
 
@@ -26,7 +33,7 @@ class CommentViewModel(private val state: SavedStateHandle) : ViewModel() {
     fun postComment(text: String, target: CommentNode) {
         val landscapeId = checkNotNull(state.get<String>("shortId"))
         statusListener?.invoke(CommentsStatus.PROGRESS)
-        viewModelScope.launch {
+        scope.launch {
             val comment = withContext(Dispatchers.IO) {
                 runCatching {
                     if (repository.commenter == null) repository.loadCommenter()

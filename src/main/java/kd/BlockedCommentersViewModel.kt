@@ -2,13 +2,14 @@ package kd
 
 import android.os.Bundle
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
 import app.commento.CommentoWebClient
 import app.localization.Localizer
 import comments2.CommentsRepository
 import em.ListChange
 import em.UiState
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -17,6 +18,12 @@ import kotlinx.coroutines.withContext
  * their unblocking one by one. Without a sign-in the list fails to load.
  */
 class BlockedCommentersViewModel : ViewModel() {
+    private val scope = MainScope()
+
+    override fun onCleared() {
+        scope.cancel()
+    }
+
     /** A value whose observers get each new value. */
     class Value<T>(initial: T) {
         private val observers = ArrayList<(T) -> Unit>()
@@ -56,7 +63,7 @@ class BlockedCommentersViewModel : ViewModel() {
 
     private fun load() {
         state.value = UiState.loading()
-        viewModelScope.launch {
+        scope.launch {
             val token = CommentsRepository.commenterToken
             val response = withContext(Dispatchers.IO) { token?.let { runCatching { client.blockedCommenters(it) }.getOrNull() } }
             if (response == null || !response.success) {
@@ -74,7 +81,7 @@ class BlockedCommentersViewModel : ViewModel() {
         val token = CommentsRepository.commenterToken ?: return
         item.isInProgress = true
         onListChange?.invoke(ListChange(position, isChanged = true, isRemoved = false))
-        viewModelScope.launch {
+        scope.launch {
             val response = withContext(Dispatchers.IO) { runCatching { client.unblockCommenter(token, item.hex) }.getOrNull() }
             item.isInProgress = false
             val index = commenters.indexOf(item)

@@ -3,9 +3,10 @@ package model
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
 import comments2.CommentsRepository
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import state.CommentsStatus
@@ -17,6 +18,12 @@ import state.SignInState
  * once the user is signed in.
  */
 class CommentViewModel(private val state: SavedStateHandle) : ViewModel() {
+    private val scope = MainScope()
+
+    override fun onCleared() {
+        scope.cancel()
+    }
+
     private val repository = CommentsRepository()
     private val inputEnabled = MutableLiveData(true)
     private var onSignIn: (() -> Unit)? = null
@@ -50,7 +57,7 @@ class CommentViewModel(private val state: SavedStateHandle) : ViewModel() {
         }
         val landscapeId = checkNotNull(state.get<String>("shortId"))
         onStatus?.invoke(CommentsStatus.PROGRESS)
-        viewModelScope.launch {
+        scope.launch {
             val comment = withContext(Dispatchers.IO) {
                 runCatching {
                     if (repository.commenter == null) repository.loadCommenter()

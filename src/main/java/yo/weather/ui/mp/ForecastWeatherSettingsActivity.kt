@@ -67,7 +67,7 @@ class ForecastWeatherSettingsActivity : BaseModelActivity(YoModel.buildAsyncAcce
      * Held in one field so the same reference is both added and removed; a fresh method reference
      * would not match.
      */
-    private val titleObserver = this::onTitleChanged
+    private val titleObserver: (String) -> Unit = this::onTitleChanged
 
     private fun onStateChanged(state: DialogRequest) {
         showConfirmDialog(state)
