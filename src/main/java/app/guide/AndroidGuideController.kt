@@ -45,7 +45,7 @@ import yo.lib.mp.model.options.UiOptions
  * the first match, so the order of checks is their priority.
  */
 class AndroidGuideController(win: LandscapeWindow) : GuideController(win) {
-  private val stateListener = object : EventListener {
+  private val stateListener = object : EventListener<Any?> {
     fun onGuideFinished(value: Guide) {
       val guide: Guide = value
       // Read before dispose() and before the current guide is cleared; when set, the chain stops
@@ -53,12 +53,12 @@ class AndroidGuideController(win: LandscapeWindow) : GuideController(win) {
       val finishRequested = guide.finishRequested
       guide.dispose()
       // Cleared before showNextGuide2 so the next guide can become current.
-      setCurrentGuide(null)
+      currentGuide = null
       if (finishRequested) return
       showNextGuide2()
     }
 
-    override fun onEvent(value: Any) {
+    override fun onEvent(value: Any?) {
       onGuideFinished(value as Guide)
     }
   }
@@ -67,6 +67,8 @@ class AndroidGuideController(win: LandscapeWindow) : GuideController(win) {
     val tw = window
     return (tw as AndroidWindow).fragment as MainFragment
   }
+
+  fun mainFragment(): MainFragment = mainFragment
 
   private fun showExternalStorageWarning() {
     val context = mainFragment.activity
@@ -170,7 +172,7 @@ class AndroidGuideController(win: LandscapeWindow) : GuideController(win) {
       return true
     }
 
-    if (LocationStore.getOrThrow(location).isInRussia() &&
+    if (LocationStore.getOrThrow(location).isFestival() &&
       Localizer.isRussian() &&
       om.remoteConfig.getString("sber_publish_url") != "" && !AppSettings.isShown("sberPublish")) {
       addGuide(SberPublishGuide(this))
@@ -204,7 +206,7 @@ class AndroidGuideController(win: LandscapeWindow) : GuideController(win) {
     if (AppSettings.isShown(key)) return false
     if (AppSettings.getLastVersionCode() > 1045) return false
     val guide = LandscapeCard(this, id, "ocean_promo_512")
-    val ui = guide.getUi()
+    val ui = guide.card
     ui.setBadge(Localizer.translate("Updated"))
     // The cast throws if the landscape is not in the collection, and checkNotNull throws if its
     // manifest has no name.
@@ -212,7 +214,7 @@ class AndroidGuideController(win: LandscapeWindow) : GuideController(win) {
     title = Localizer.translate(title)
     ui.setTitle("$title - ${Localizer.translate("Updated")}")
     ui.setText("🐳⛵🛳️ ${Localizer.translate("Fish and ships")}")
-    guide.setSeenKey(key)
+    guide.featureId = key
     addGuide(guide)
     return true
   }
@@ -226,7 +228,7 @@ class AndroidGuideController(win: LandscapeWindow) : GuideController(win) {
     var lm = model.locationManager
     var g = lm.requireInfo()
     val isUserPremium = LocationStore.getOrThrow(g)
-      .isActiveAt(TimeUtils.now())
+      .isSeasonalAt(TimeUtils.now())
 
     if (!AppSettings.isFenneRenShown() && AppComponents.isFenneRenEnabled()) {
       var renewTime = AppSettings.getLong("fenneRen")
@@ -285,7 +287,7 @@ class AndroidGuideController(win: LandscapeWindow) : GuideController(win) {
       return true
     }
 
-    if (mainFragment.appUpdateController != null && FlexibleAppUpdateGuide.shouldShow()) {
+    if (mainFragment.appUpdateController != null && FlexibleAppUpdateGuide.isUpdateNeeded()) {
       addGuide(FlexibleAppUpdateGuide(this))
       return true
     }

@@ -32,7 +32,7 @@ class FlexibleAppUpdateGuide(host: AndroidGuideController) : TimedLaunchGuide(ho
     override fun doLaunch() {
         val fragment = (host as AndroidGuideController).mainFragment()
         // The callback fires when the update session ends, with a null error on success.
-        checkNotNull(fragment.updateController).startUpdate(0) { error -> onUpdateSessionError(error as RsError?) }
+        checkNotNull(fragment.appUpdateController).startUpdate(0) { error -> onUpdateSessionError(error as RsError?) }
     }
 
     private fun onUpdateSessionError(e: RsError?) {

@@ -142,7 +142,7 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
         dialog.setCoverId(imageId)
         dialog.setTrialDaysCounter(info.trialDaysCounter)
         dialog.setOnUnlockClick { ignoreClick() }
-        dialog.closeEvent().addListener(object : EventListener {
+        dialog.closeEvent().addListener(object : EventListener<Any?> {
             override fun onEvent(o: Any?) {
                 // Completion is skipped when finishing was already requested, so complete() is not
                 // run twice.

@@ -50,8 +50,8 @@ class MigrationPrompt(host: AndroidGuideController) : TimedLaunchGuide(host) {
     }
   }
 
-  private val wizardListener = object : EventListener {
-    override fun onEvent(value: Any) {
+  private val wizardListener = object : EventListener<Any?> {
+    override fun onEvent(value: Any?) {
       val e = value as MigrationWizard.Result
       val migration = AppSettings.migrationSettings()
       val wizard = checkNotNull(migrationWizard)

@@ -103,6 +103,33 @@ class LocationInfo : SealableThreadObject {
 
     fun getZoneBucket(): Int = zoneBucketValue
 
+    /** The time zone, in hours from UTC. */
+    val timeZone: Float
+        get() = getMeasuredValue()
+
+    /** Where the location is on the globe. */
+    val position: CopyrightBar
+        get() = getCoordinates()
+
+    /** Whether the local time is at most [days] days from Easter Sunday (Gregorian) of its year. */
+    fun isNearEaster(localTime: Long, days: Int): Boolean {
+        val year = TimeUtils.yearOf(localTime)
+        // The anonymous Gregorian computus.
+        val a = year % 19
+        val b = year / 100
+        val c = year % 100
+        val h = (19 * a + b - b / 4 - (b - (8 * b + 13) / 25) + 15) % 30
+        val l = (32 + 2 * (b % 4) + 2 * (c / 4) - h - c % 4) % 7
+        val m = (a + 11 * h + 22 * l) / 451
+        val month = (h + l - 7 * m + 114) / 31
+        val day = (h + l - 7 * m + 114) % 31 + 1
+        val easter = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).apply {
+            clear()
+            set(year, month - 1, day)
+        }.timeInMillis
+        return Math.abs(TimeUtils.startOfDay(localTime) - easter) <= days * 86400000L
+    }
+
     fun hasCustomName(): Boolean {
         this.assertThread();
         return this.customName != null

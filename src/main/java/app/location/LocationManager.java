@@ -292,6 +292,18 @@ public final class LocationManager {
         return selectedId;
     }
 
+    /** The selected location's id, with "#home" resolved. */
+    public String getResolvedLocationId() {
+        return resolveId(selectedId);
+    }
+
+    /** The selected location's resolved id; there must be one. */
+    public String requireInfo() {
+        String id = getResolvedLocationId();
+        if (id == null) throw new IllegalStateException("No location selected");
+        return id;
+    }
+
     public void setSelectedId(String id) {
         id = LocationIds.normalizeOrNull(id);
         if (id == null || id.equals(selectedId)) {

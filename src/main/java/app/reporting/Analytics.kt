@@ -3,6 +3,10 @@ package app.reporting
 abstract class Analytics
 {
   companion object {
+    /** The tracker itself, for callers that hold on to it. */
+    @JvmField
+    val forwarder: Companion = this
+
     private lateinit var service: AnalyticsService
 
     fun install(analyticsService: AnalyticsService) {

@@ -138,6 +138,10 @@ object TimeUtils {
     @JvmStatic
     fun localTime(time: Long, zone: Float): Long = utcToLocal(time, zone)
 
+    /** Now, as a local time in the zone. */
+    @JvmStatic
+    fun localTime(zone: Float): Long = utcToLocal(now(), zone)
+
     /** Now in the zone, as a local time. */
     @JvmStatic
     fun localNow(zone: Float): Date = Date(utcToLocal(now(), zone))

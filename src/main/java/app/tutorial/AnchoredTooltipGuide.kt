@@ -24,7 +24,7 @@ abstract class AnchoredTooltipGuide(host: GuideController) : TimedLaunchGuide(ho
         analyticsName?.let { Analytics.logEvent(it, null) }
         // Attaching is posted to the window's thread rather than done inline;
         // attachTooltipIfActive skips it if the guide was disposed before the task ran.
-        getWindow().threadController.execute { this.attachTooltipIfActive() }
+        window.threadController.execute { this.attachTooltipIfActive() }
     }
 
     /** Id stored in the options when the tooltip ends in state 2. */
@@ -57,7 +57,7 @@ abstract class AnchoredTooltipGuide(host: GuideController) : TimedLaunchGuide(ho
         super.onBeforeFinish()
         // Detaching is posted to the window thread, the same thread that attaches, so it runs
         // after any attach still queued there.
-        getWindow().threadController.execute { this.detachTooltipDeferred() }
+        window.threadController.execute { this.detachTooltipDeferred() }
     }
 
     private val anchorListener = object : EventListener<TestButton> {
@@ -127,7 +127,7 @@ abstract class AnchoredTooltipGuide(host: GuideController) : TimedLaunchGuide(ho
         if (!::tooltip.isInitialized) {
             return
         }
-        val host = getWindowContext()
+        val host = windowContext
         val anchor = getAnchor()
         anchor.stateListeners.remove(anchorListener)
         (anchor.skin as AlphaSkin).stopHighlight()
@@ -138,7 +138,7 @@ abstract class AnchoredTooltipGuide(host: GuideController) : TimedLaunchGuide(ho
     }
 
     private fun attachTooltip() {
-        val host = getWindowContext()
+        val host = windowContext
         val scale = host.requireStage().uiManager.scale
         val anchor = getAnchor()
         (anchor.skin as AlphaSkin).startHighlight()

@@ -14,14 +14,19 @@ import timer.RsTimer
  */
 abstract class Guide(host: GuideController) {
     var started = false
+    val isStarted: Boolean
+        get() = started
     var isCancelled = false
     var timedOut = false
+    var animated = false
     protected var disposed = false
     protected var suspended = false
     private var timerActive = false
 
     protected val host: GuideController = host
     var finishedEvent = EventSignal<Guide>()
+    val onFinish: EventSignal<Guide>
+        get() = finishedEvent
     /**
      * One-shot timer; its delay is set per use through restartTimer().
      */
@@ -63,7 +68,13 @@ abstract class Guide(host: GuideController) {
         startGuide()
     }
 
-    protected abstract fun startGuide()
+    protected open fun startGuide() {
+        doStart()
+    }
+
+    /** Set once the guide was asked to finish early, as isCancelled. */
+    val finishRequested: Boolean
+        get() = isCancelled
 
     fun cancel() {
         isCancelled = true
@@ -82,10 +93,14 @@ abstract class Guide(host: GuideController) {
         // A guide that is still running is cancelled on dispose, so finishedEvent fires with
         // isCancelled set.
         if (started) cancel()
+        doDispose()
         onDisposed()
     }
 
     protected open fun onDisposed() {}
+    protected open fun doStart() {}
+    protected open fun doFinish() {}
+    protected open fun doDispose() {}
     protected open fun onBeforeFinish() {}
     protected open fun onSuspended() {}
     protected open fun onResumed() {}
@@ -112,6 +127,7 @@ abstract class Guide(host: GuideController) {
         window.gameController.onChange.remove(suspendListener)
         window.onLayout.remove(layoutAction)
         window.onModeChange.remove(modeChangeAction)
+        doFinish()
         onBeforeFinish()
         host.clearGuide(this)
         finishedEvent.fire(this)
@@ -126,6 +142,9 @@ abstract class Guide(host: GuideController) {
 
     protected val window: LandscapeWindow
         get() = host.window
+
+    /** The window the guide shows on. */
+    protected fun screen(): LandscapeWindow = window
 
     fun onTimeout(timer: RsTimer) {
         timedOut = true

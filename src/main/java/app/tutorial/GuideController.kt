@@ -16,6 +16,7 @@ import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask as WrapperTask
 import app.time.TimeUtils as TimeUtil
 import yo.core.options.AppPreferences
+import yo.core.options.UiSchemeController
 import yo.core.options.AppPreferences as LaunchStats
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.AdsSettings
@@ -43,7 +44,7 @@ abstract class GuideController(window: LandscapeWindow) {
             if (isCancelled) return
             if (!DeviceInfo.isTv() && !AppPreferences.isTimeSwipeLearned()) {
                 p("Initial TimeSwipeGuide()")
-                val guide = TimeSwipeGuide(this@GuideController)
+                val guide = SwipeTutorialGuide(this@GuideController)
                 guide.animated = true
                 guide.finishedEvent.add(reminderListener)
                 startGuide(guide)
@@ -120,6 +121,17 @@ abstract class GuideController(window: LandscapeWindow) {
         guide.attachListeners()
     }
 
+    /** Adds a guide as the current one, as startGuide(). */
+    fun addGuide(guide: Guide) {
+        startGuide(guide)
+    }
+
+    /** The welcome tour goes through the inspector; it is shown once. */
+    protected fun showWelcomeGuide() {
+        UiSchemeController.markShown("welcome")
+        startInspectorGuide()
+    }
+
     protected fun startInspectorGuide() {
         if (inspectorStarted) {
             val e = IllegalStateException("Inspector tutorial was already started")
@@ -127,15 +139,15 @@ abstract class GuideController(window: LandscapeWindow) {
             return
         }
         inspectorStarted = true
-        val guide = InspectorGuide(this)
+        val guide = LandscapeTips(this)
         val finishedEvent: EventSignal<Guide> = guide.finishedEvent
         finishedEvent.add(inspectorListener)
         startGuide(guide)
     }
 
     protected open fun onInspectorGuideFinished() {
-        if (FeatureGuide.isAvailable()) {
-            startGuide(FeatureGuide(this))
+        if (LandscapeDiscoveryGuide.canShowGuide()) {
+            startGuide(LandscapeDiscoveryGuide(this))
         }
     }
 
@@ -150,7 +162,7 @@ abstract class GuideController(window: LandscapeWindow) {
      * Starts at most one guide in priority order and returns true when one was started or none
      * should be on TV.
      */
-    private fun showNextGuide(): Boolean {
+    protected fun showNextGuide(): Boolean {
         val model = YoModel
         if (model.locationManager.homeId == null) {
             val guide: Guide = LocationSearchGuide(this)
@@ -178,8 +190,8 @@ abstract class GuideController(window: LandscapeWindow) {
 
         if (options.isTimeSwipeLearned() && !isReminder) {
             if (!UiOptions.hud.isVisible && !options.isHudGuideSeen()) {
-                val guide = SwipeHintGuide(this)
-                guide.setStep(1)
+                val guide = LandscapeTipsHost(this)
+                guide.setTipIndex(1)
                 guide.animated = true
                 startGuide(guide)
                 return true
@@ -188,7 +200,7 @@ abstract class GuideController(window: LandscapeWindow) {
                 startInspectorGuide()
                 return true
             }
-            if (showHintGuide()) return true
+            if (showWelcomeGuide2()) return true
 
             val info = LocationStore.getLocationInfo(model.locationManager.getResolvedLocationId())
             if (info.isNearEaster(TimeUtil.localTime(info.timeZone), 4) && options.getEggHunt().isEnabled && !EggHuntOptions.isWelcomeSeen) {
@@ -199,13 +211,13 @@ abstract class GuideController(window: LandscapeWindow) {
                 startGuide(RadarButtonGuide(this))
                 return true
             }
-            if (FeatureGuide.isAvailable()) {
-                startGuide(FeatureGuide(this))
+            if (LandscapeDiscoveryGuide.canShowGuide()) {
+                startGuide(LandscapeDiscoveryGuide(this))
                 return true
             }
             if (showPromoGuide()) return true
-            if (SwipeHintGuide.isAvailable()) {
-                startGuide(SwipeHintGuide(this))
+            if (LandscapeTipsHost.canShowTip()) {
+                startGuide(LandscapeTipsHost(this))
                 return true
             }
 
@@ -249,8 +261,8 @@ abstract class GuideController(window: LandscapeWindow) {
         if (isReminder) {
             Analytics.trackEvent("screen_swipe_reminder", null)
         }
-        val guide = TimeSwipeGuide(this)
-        guide.setReminder(isReminder)
+        val guide = SwipeTutorialGuide(this)
+        guide.isReminderMode = isReminder
         guide.finishedEvent.add(reminderListener)
         startGuide(guide)
         return true
@@ -258,9 +270,9 @@ abstract class GuideController(window: LandscapeWindow) {
 
     fun showSwipeHint() {
         val guide = currentGuide
-        if (guide !is SwipeHintGuide) {
-            val guide1 = SwipeHintGuide(this)
-            guide1.setStep(1)
+        if (guide !is LandscapeTipsHost) {
+            val guide1 = LandscapeTipsHost(this)
+            guide1.setTipIndex(1)
             guide1.animated = true
             startGuide(guide1)
         }
@@ -277,5 +289,5 @@ abstract class GuideController(window: LandscapeWindow) {
     protected abstract fun showPromoGuide(): Boolean
     protected abstract fun showSaleReminder(): Boolean
     protected abstract fun onGuidesFinished()
-    protected abstract fun showHintGuide(): Boolean
+    protected abstract fun showWelcomeGuide2(): Boolean
 }

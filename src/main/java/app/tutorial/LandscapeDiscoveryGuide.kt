@@ -20,7 +20,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedLaunchGuide(host) {
             val count = UiSchemeController.discoveryCounter
             // The guide shows only when the counter is a power of two above one, e.g. 2, 4, 8, so
             // repeat showings grow further apart.
-            if (FloatMath.isPowerOfTwoAboveOne(count)) {
+            if (FloatMath.INSTANCE.isPowerOfTwoAboveOne(count)) {
                 return true
             }
             // Every refused check advances the counter, so the next power of two is reached only
@@ -64,7 +64,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedLaunchGuide(host) {
         // When 10 s pass before the organizer's callback, onTimedOut dismisses the organizer;
         // checkAndShowSteps stops the timer if the callback arrives first.
         restartTimer(10000L)
-        getWindow().threadController.execute {
+        window.threadController.execute {
             if (disposed) {
                 return@execute
             }
@@ -110,7 +110,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedLaunchGuide(host) {
     }
 
     override fun onTimedOut() {
-        getWindow().threadController.execute { this.tryDismissOrganizer() }
+        window.threadController.execute { this.tryDismissOrganizer() }
     }
 
     private fun onLandscapeOrganizerFinish(result: LandscapeOrganizerResult) {
@@ -126,7 +126,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedLaunchGuide(host) {
     }
 
     private fun createOrganizer() {
-        val host = getWindowContext()
+        val host = windowContext
         val organizer = LandscapeOrganizer(host.view) {
             Platform.getThreadController().execute { checkAndShowSteps() }
         }
@@ -150,11 +150,11 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedLaunchGuide(host) {
         // Listeners on changeEvent run before the organizer opens and before the analytics event
         // is logged.
         changeEvent.dispatch()
-        val params = HashMap<String, Any?>()
+        val params = HashMap<String?, String?>()
         params.put("name", "landscape_discovery_guide_open_landscape")
         Analytics.logEvent("action", params)
 
-        getWindow().openLandscapeOrganizer(null, map, ::onLandscapeOrganizerFinish)
+        window.openLandscapeOrganizer(null, map, ::onLandscapeOrganizerFinish)
     }
 
     private fun checkAndShowSteps() {
@@ -166,7 +166,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedLaunchGuide(host) {
         }
         stopTimer()
         // When the window is busy the guide completes without opening the discovery view.
-        if (getWindow().isBusy()) {
+        if (window.isBusy()) {
             complete()
             return
         }

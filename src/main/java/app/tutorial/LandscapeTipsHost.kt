@@ -10,7 +10,7 @@ import yo.core.options.UiSchemeController as Options
 class LandscapeTipsHost(host: GuideController) : TimedLaunchGuide(host) {
     private var tipView: TutorialHudSwipeController? = null
     private var tipIndex = 0
-    private val tipListener: EventListener
+    private val tipListener: EventListener<Any?>
 
     override fun doLaunch() {
         val screen = screen()
@@ -22,7 +22,7 @@ class LandscapeTipsHost(host: GuideController) : TimedLaunchGuide(host) {
             val mood = screen.moodAction
             that.tipView = mood
             mood.setHudState(that.tipIndex)
-            mood.onFinished.addListener(that.tipListener)
+            mood.getOnFinished().addListener(that.tipListener)
             mood.start()
         }
     }
@@ -62,10 +62,10 @@ class LandscapeTipsHost(host: GuideController) : TimedLaunchGuide(host) {
         instance = this
         // This fires once per view, since it unsubscribes itself. Completion is posted to the main
         // thread and rechecked there.
-        tipListener = object : EventListener {
-            override fun onEvent(data: Any) {
+        tipListener = object : EventListener<Any?> {
+            override fun onEvent(data: Any?) {
                 val view = checkNotNull(tipView)
-                view.onFinished.removeListener(this)
+                view.getOnFinished().removeListener(this)
                 val listener = fun() {
                     if (finishRequested || disposed) return
                     complete()

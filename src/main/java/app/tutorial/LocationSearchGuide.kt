@@ -16,7 +16,7 @@ class LocationSearchGuide(host: GuideController) : Guide(host) {
     private var buttonController: HeaderLocationButton? = null
     private val timer = RsTimer(5000, 1)
 
-    private val timerListener = object : EventListener {
+    private val timerListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             val t = event as RsTimer
             // The button is touched only on the window thread; the tick itself may arrive on
@@ -34,7 +34,7 @@ class LocationSearchGuide(host: GuideController) : Guide(host) {
         }
     }
 
-    private val homeListener = object : EventListener {
+    private val homeListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             val e = event as DeltaEvent
             // Any location change counts only when it leaves a home id set.

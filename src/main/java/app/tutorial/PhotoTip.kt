@@ -10,8 +10,8 @@ import yo.core.options.UiSchemeController as Options
 class PhotoTip(host: GuideController) : TimedLaunchGuide(host) {
     private var remindLater = false
     private var currentBubble: LandscapeDiscoveryGuide? = null
-    private val bubbleListener: EventListener = object : EventListener {
-        override fun onEvent(data: Any) {
+    private val bubbleListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(data: Any?) {
             val guide = data as Guide
             // currentBubble is set in showBubble before the bubble can finish, so it is non-null
             // here.

@@ -9,7 +9,7 @@ import yo.lib.mp.model.YoModel
 class SwipeTutorialGuide(host: GuideController) : TimedLaunchGuide(host) {
     var isReminderMode: Boolean = false
 
-    private val completionListener = object : rs.core.event.EventListener {
+    private val completionListener = object : rs.core.event.EventListener<Any?> {
         override fun onEvent(event: Any?) {
             val tutorial = window.getTimeSwipeTutorial()
             logInfo("onTimeSwipeTutorialFinish(), complete=${tutorial.isFinished()}")

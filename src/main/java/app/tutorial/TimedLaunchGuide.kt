@@ -22,7 +22,7 @@ abstract class TimedLaunchGuide(host: GuideController) : Guide(host) {
     val isLaunched: Boolean
         get() = myLaunched
 
-    private val viewTouchListener = object : rs.core.event.EventListener {
+    private val viewTouchListener = object : rs.core.event.EventListener<Any?> {
         override fun onEvent(event: Any?) {
             val e = event as TouchEvent
             log += """
@@ -52,7 +52,7 @@ abstract class TimedLaunchGuide(host: GuideController) : Guide(host) {
         }
     }
 
-    private val timerListener = object : rs.core.event.EventListener {
+    private val timerListener = object : rs.core.event.EventListener<Any?> {
         override fun onEvent(event: Any?) {
             val e = event as RsTimer
             // A tick that arrives after suspension is dropped; onResumed creates a new timer

@@ -3,7 +3,10 @@ package app.window;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.guide.NativeUi;
 import app.tutorial.GuideController;
+import app.tutorial.InspectorTouchTutorial;
+import app.tutorial.TutorialHudSwipeController;
 import geometry.Platform;
 import rs.core.event.EventQueue;
 import rs.core.thread.ThreadController;
@@ -350,5 +353,39 @@ public abstract class LandscapeWindow {
         if (nativePopupAdController != null) nativePopupAdController.dispose();
         if (controller != null) controller.release();
         if (glView != null) glView.dispose();
+    }
+
+    private NativeUi nativeUi;
+
+    /** The native dialogs and cards that guides, prompts and ads show over the window. */
+    public NativeUi getNativeUi() {
+        if (nativeUi == null) nativeUi = new NativeUi(this);
+        return nativeUi;
+    }
+
+    /** The window has started. */
+    public final EventQueue onStart = resumeEvent;
+    /** The window has stopped. */
+    public final EventQueue onStop = stopEvent;
+
+    /** The native popup ad controller, made when it is first asked for. */
+    public NativePopupAdController getOrCreatePopupAdController() {
+        if (nativePopupAdController == null) nativePopupAdController = createNativePopupAdController();
+        return nativePopupAdController;
+    }
+
+    private TutorialHudSwipeController moodAction;
+    private InspectorTouchTutorial weatherViewModel;
+
+    /** The HUD swipe tutorial over the window, made when it is first asked for. */
+    public TutorialHudSwipeController getMoodAction() {
+        if (moodAction == null) moodAction = new TutorialHudSwipeController(this);
+        return moodAction;
+    }
+
+    /** The inspector touch tutorial over the window, made when it is first asked for. */
+    public InspectorTouchTutorial getWeatherViewModel() {
+        if (weatherViewModel == null) weatherViewModel = new InspectorTouchTutorial(this);
+        return weatherViewModel;
     }
 }

@@ -29,6 +29,8 @@ import geometry.Platform
 import geometry.Task2
 import app.time.TimeUtils
 import oc.AppHost
+import platform.Action
+import subscriptions.SubscriptionNavigator
 import oi.EventDispatcher
 import rs.core.event.EventListener
 import rs.core.event.EventQueue
@@ -682,4 +684,26 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     }
 
     abstract fun requestPermissions(permissions: Array<out String>?, callback: StorageRequestCallback)
+
+    /** Opens the purchase screen from an offer of a paid feature; [saleType] says which offer it was. */
+    fun openPurchaseScreen(saleType: Int) {
+        SubscriptionNavigator.open(activity, saleType)
+    }
+
+    private val orientationActions = HashMap<Action, () -> Unit>()
+
+    /** Whether [action] runs when the window turns between portrait and landscape. */
+    fun contains(action: Action): Boolean = orientationActions.containsKey(action)
+
+    /** Runs [action] each time the window turns between portrait and landscape. */
+    fun add(action: Action) {
+        if (contains(action)) return
+        val callback = { action.run() }
+        orientationActions[action] = callback
+        orientationEvent.addCallback(callback)
+    }
+
+    fun remove(action: Action) {
+        orientationEvent.remove(orientationActions.remove(action))
+    }
 }

@@ -60,6 +60,10 @@ open class EventSignal<T> {
     @JvmName("addReference")
     fun add(listener: KFunction0<Unit>) = addEntry(listener, false)
 
+    /** Adds a function of no arguments held in a value (a lambda is typed by the other adders). */
+    @JvmName("addFunction0")
+    fun add(listener: Function<Unit>) = addEntry(listener, false)
+
     /** Adds a listener, or a function of the value or of no arguments. */
     fun addCallback(callback: Any) = addEntry(callback, false)
 

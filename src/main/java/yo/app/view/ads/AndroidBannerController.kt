@@ -20,7 +20,7 @@ import adcore.AdSize2
 import ads.BannerAd
 import ads2.AdViewFactory
 import ads2.NetworkAdapter
-import display.DisplayUtil
+import display.ScreenSize
 import geometry.AndroidBannerConfig
 import geometry.DebugFlags
 import app.location.LocationInfo
@@ -127,7 +127,7 @@ class AndroidBannerController : BannerController {
 
     override fun doGetWindowWidth(): Int {
         // Converts pixels to dp: a 1080 px wide screen at density 2.75 gives 392.
-        return (DisplayUtil.getScreenWidth(context) / context.resources.displayMetrics.density).toInt()
+        return (ScreenSize.get(context)[0] / context.resources.displayMetrics.density).toInt()
     }
 
     override fun doDeleteBanner() {
@@ -177,8 +177,8 @@ class AndroidBannerController : BannerController {
             // radius is 1000.
             if (isSetLocationAllowed) {
                 val adLocation = AdLocation()
-                adLocation.setLatitude(location.latitude)
-                adLocation.setLongitude(location.longitude)
+                adLocation.setLatitude(location.latitude.toDouble())
+                adLocation.setLongitude(location.longitude.toDouble())
                 adLocation.setRadius(1000f)
                 builder.setLocation(adLocation)
             }

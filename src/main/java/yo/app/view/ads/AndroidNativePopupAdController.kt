@@ -197,7 +197,7 @@ abstract class AndroidNativePopupAdController(
 
             fragment.onAfterNativePopupClosed2()
             this.dialog = null
-            if (onClosed != null) onClosed()
+            onClosed?.run()
         }
 
         dialog.setOnKeyListener { _, keyCode, _ ->

@@ -2,7 +2,7 @@ package yo.app.view.ads
 
 import app.landscape.MainFragment
 import adrequest.AdError
-import app.AndroidWindow
+import app.window2.AndroidWindow
 import components.AppComponents
 import geometry.DebugFlags
 import kotlin.random.Random
