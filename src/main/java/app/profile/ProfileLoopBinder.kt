@@ -16,7 +16,7 @@ class ProfileLoopBinder(
 
     private val loopListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(value: Event) {
-            getChangeSignal().fire()
+            changeSignal.fire()
         }
     }
 
