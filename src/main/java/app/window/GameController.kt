@@ -38,7 +38,7 @@ class GameController(val view: CopyrightBar) {
             checkNotNull(game).attachCallback(disposeCallback)
             Platform.getThreadController().postLater {
                 dismissed = false
-                stateSignal.setValue(null)
+                stateSignal.dispatch(null)
             }
         }
     }
@@ -55,7 +55,7 @@ class GameController(val view: CopyrightBar) {
     private fun updateGameState() {
         if (view.isDisposed) return
         val c = game
-        if (c != null && !c.isVisible) c.stop()
+        if (c != null && !c.visible) c.stop()
     }
 
     fun startGame(game: BaseRunner) {
@@ -76,7 +76,7 @@ class GameController(val view: CopyrightBar) {
         // Posted so listeners see the started state after the current tick.
         Platform.getThreadController().postLater {
             this@GameController.dismissed = true
-            this@GameController.stateSignal.setValue(null)
+            this@GameController.stateSignal.dispatch(null)
         }
     }
 }

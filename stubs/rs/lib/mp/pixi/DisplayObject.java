@@ -167,6 +167,17 @@ public class DisplayObject {
         colorTransform = value;
     }
 
+    private float pseudoZ = Float.NaN;
+
+    /** The depth the object stands at in a landscape; NaN where it has none. */
+    public float getPseudoZ() {
+        return pseudoZ;
+    }
+
+    public void setPseudoZ(float value) {
+        pseudoZ = value;
+    }
+
     /** The colour transform, made the identity first where there is none. */
     public float[] requestColorTransform() {
         if (colorTransform == null) colorTransform = new float[]{1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};

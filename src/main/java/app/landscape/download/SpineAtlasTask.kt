@@ -14,7 +14,7 @@ open class SpineAtlasTask(landscape: Landscape, private val atlasPath: String, p
 
     override fun doInit() {
         super.doInit()
-        add(ThreadSwitchTask(landscape.threadController, object: TaskBuilder() {
+        add(ThreadSwitchTask(landscape.threadController, object: TaskBuilder {
             override fun build(): Task2 {
                 val spineLoadTask = SpineLoadTask(landscape.renderer, landscape.stage, result.path, atlasPath, skelPaths)
                 // obj is set only on a successful, uncancelled load; otherwise it stays null.

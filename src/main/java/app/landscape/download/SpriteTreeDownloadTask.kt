@@ -11,7 +11,7 @@ import rs.core.file.PurgeManager
 import rs.core.formatStackTrace
 import rs.core.log
 import rs.core.task.CompositeTask
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask
@@ -50,7 +50,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
             creationStack = RuntimeException()
             landscapeName = checkNotNull(renderer.stage).name
         }
-        setUserCanRetryAfterError(true)
+        userCanRetryAfterError = true
     }
 
     override fun doInit() {
@@ -178,7 +178,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
             return PurgeManager.currentPurgeTask()?.also {
                 // This replaces the purge task's own finish callback.
                 it.onStartSignal.listen { event->
-                    logWaitPurgeStart(event)
+                    logWaitPurgeStart(event as TaskEvent)
                 }
                 it.onFinishCallback = Task.FinishCallback {
                     log("waitPurgeTask.onFinish()")
@@ -213,7 +213,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
                 // Success is only possible after the zip finished and the disk load task was
                 // added.
                 val dt = checkNotNull(diskLoadTask)
-                val loadTask = dt.target as SpriteTreeDiskLoadTask
+                val loadTask = dt.getTarget() as SpriteTreeDiskLoadTask
                 spriteTree = loadTask.spriteTree
                 // A success without a sprite tree is reported but not turned into an error.
                 if (spriteTree == null) {

@@ -88,6 +88,15 @@ open class EventSignal<T> {
 
     fun hasListeners(): Boolean = entries.isNotEmpty()
 
+    /** Calling the signal dispatches the value. */
+    operator fun invoke(value: T?) = dispatch(value)
+
+    @JvmName("addListenerFunction")
+    fun addListener(listener: KFunction0<Unit>) = addEntry(listener, false)
+
+    @JvmName("removeListenerFunction")
+    fun removeListener(listener: KFunction0<Unit>) = remove(listener)
+
     fun hasListener(listener: Any): Boolean = entries.any { matches(it.listener, listener) }
 
     @Suppress("UNCHECKED_CAST")

@@ -1,6 +1,7 @@
 package rs.core.file
 
 import rs.core.task.Task
+import rs.core.task.Task2
 
 /**
  * Keeps file downloads and the purge of old files apart: a download waits for the running purge,
@@ -8,9 +9,9 @@ import rs.core.task.Task
  */
 object PurgeManager {
     /** Set by the purge while it runs. */
-    var purgeTask: Task? = null
+    var purgeTask: Task2? = null
 
-    fun currentPurgeTask(): Task? = purgeTask?.takeIf { !it.isFinished }
+    fun currentPurgeTask(): Task2? = purgeTask?.takeIf { !it.isFinished }
 
     fun register(task: Task) = FileTaskRegistry.instance.register(task)
 }

@@ -82,7 +82,7 @@ class CompositeTaskTest {
     @Test
     fun threadSwitchRunsTheTargetOnItsThreadAndFinishesOnTheCallers() {
         var targetThread: Thread? = null
-        val switch = ThreadSwitchTask(Platform.modelController(), object : TaskBuilder() {
+        val switch = ThreadSwitchTask(Platform.modelController(), object : TaskBuilder {
             override fun build(): Task2 = CallbackTask { targetThread = Thread.currentThread() }
         })
         switch.start()

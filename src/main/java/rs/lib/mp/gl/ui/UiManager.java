@@ -36,6 +36,13 @@ public class UiManager {
     public FontManager getFontStyles() { return fontManager; }
     public FontManager getFonts() { return fontManager; }
 
+    private int colorScheme;
+
+    /** The colour scheme the widgets draw with (scheme.UiSchemeController's LIGHT or DARK). */
+    public void setColorScheme(int value) {
+        colorScheme = value;
+    }
+
     public UiTheme getTheme() {
         if (theme == null) theme = new UiTheme(this);
         return theme;

@@ -89,7 +89,7 @@ abstract class SimpleYoGlView(activity: Activity) : BaseGlView(activity) {
         // A local copy lets the nullable field be smart-cast.
         val glPreloadTask = glPreloadTask
         if (glPreloadTask != null) {
-            if (glPreloadTask.isRunning()) {
+            if (glPreloadTask.isRunning) {
                 glPreloadTask.cancel()
             }
         }
@@ -128,7 +128,7 @@ abstract class SimpleYoGlView(activity: Activity) : BaseGlView(activity) {
         }
         // The name and finish callback are set before the subclass adds its subtasks and before
         // the start, so the finish event cannot be missed.
-        task.setName("glPreload")
+        task.name = "glPreload"
         task.setOnFinishCallbackFun { onGlPreloadFinish(it) }
         doGlSurfaceCreated(task)
         task.start()

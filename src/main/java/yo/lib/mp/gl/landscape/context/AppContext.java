@@ -62,6 +62,32 @@ public class AppContext {
         return onChange;
     }
 
+    /** The landscape events of this context: its change events. */
+    public EventSignal<DeltaEvent> getLandscapeEvents() {
+        return onChange;
+    }
+
+    /** The user's landscape settings. */
+    public yo.core.options.GeneralOptions.LandscapeSettings getLandscapeSettings() {
+        return yo.core.options.GeneralOptions.INSTANCE.landscapeSettings();
+    }
+
+    /** The look of the scenes: the air colour (0xRRGGBB) that far things take on. */
+    public static class Config {
+        public int color = 0xffffff;
+    }
+
+    public final Config config = new Config();
+
+    /** Sets ct (multipliers r, g, b, a, then offsets) to the tint at depth, 0 near to 1 far. */
+    public void computeColorTransform(float[] ct, float depth) {
+        float d = Math.max(0f, Math.min(1f, depth));
+        int c = config.color;
+        ct[0] = 1f + (((c >> 16) & 0xff) / 255f - 1f) * d;
+        ct[1] = 1f + (((c >> 8) & 0xff) / 255f - 1f) * d;
+        ct[2] = 1f + ((c & 0xff) / 255f - 1f) * d;
+    }
+
     /** Moves the moment that the landscapes show. */
     public MomentController getMomentController() {
         return momentController;

@@ -1,0 +1,20 @@
+package dpi
+
+import rs.lib.mp.pixi.TextureAtlas
+
+/**
+ * Keeps the UI texture atlas once it has loaded, for the views that draw the UI.
+ */
+class UiAtlasHolder {
+    private var uiAtlas: TextureAtlas? = null
+
+    fun setUiAtlas(atlas: TextureAtlas?) {
+        uiAtlas = atlas
+    }
+
+    companion object {
+        private val instance = UiAtlasHolder()
+
+        fun getInstance(): UiAtlasHolder = instance
+    }
+}

@@ -1,0 +1,6 @@
+package tg
+
+/**
+ * The view that a runner works over.
+ */
+interface View
