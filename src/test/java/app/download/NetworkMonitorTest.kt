@@ -23,6 +23,8 @@ class NetworkMonitorTest {
 
     @Test
     fun aLostNetworkIsAnnouncedOnceToEachListenerUntilItLeaves() {
+        // The monitor is a process-wide object: an earlier test's Application may have started it.
+        NetworkMonitor::class.java.getDeclaredField("manager").apply { isAccessible = true }.set(NetworkMonitor, null)
         assertTrue(NetworkMonitor.isConnected)
         DownloadManager.getConnectionSignal().subscribe(::onChange)
         NetworkMonitor.connectionSignal.add(::onChange)
