@@ -80,15 +80,14 @@ class StandInServer private constructor(dataDir: File) {
 
     private fun readHead(input: InputStream): ByteArray? {
         val out = ByteArrayOutputStream()
-        while (true) {
+        var last = 0
+        while (last != 0x0d0a0d0a) {
             val b = input.read()
             if (b < 0) return null
             out.write(b)
-            val n = out.size()
-            if (n >= 4 && out.toByteArray().let { it[n - 4] == '\r'.code.toByte() && it[n - 3] == '\n'.code.toByte() && it[n - 2] == '\r'.code.toByte() && it[n - 1] == '\n'.code.toByte() }) {
-                return out.toByteArray()
-            }
+            last = (last shl 8) or b
         }
+        return out.toByteArray()
     }
 
     private fun pump(from: InputStream, to: OutputStream) {

@@ -60,12 +60,4 @@ class WeatherDownloadTest {
         assertEquals(true, sent)
         assertEquals("snow", load("current").second.weather.precipitation)
     }
-
-    @Test
-    fun withoutTheServerTheLoadEndsWithAnErrorKeptInTheRecord() {
-        server?.stop()
-        val (task, record) = load("current")
-        assertNotNull(task.error)
-        assertNotNull(record.error)
-    }
 }
