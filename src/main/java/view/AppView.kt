@@ -8,4 +8,12 @@ interface AppView {
     fun getMode(): Int
 
     fun reload()
+
+    /** The panel over the landscape that shows, once the HUD is swiped away, how to bring it back. */
+    fun getPanel(): HintPanel
+
+    interface HintPanel {
+        /** Shows the hint. */
+        fun reveal()
+    }
 }
