@@ -271,13 +271,13 @@ class CowScript(actor: SpineLandscapeActor, private var startType: Int) : SpineW
 
     fun handleMilkEvent(event: EventDispatcher.Event) {
         if (logging) {
-            p("===" + glActor.getName() + ".onEvent(" + event.getType() + ")")
+            p("===" + glActor.getName() + ".onEvent(" + event.type + ")")
         }
-        when (event.getType()) {
+        when (event.type) {
             "cow_init_milk" -> {
                 // The argument holds bit flags.
-                val flags = event.getArg().toUInt()
-                val milkingCow = event.getSender() as ScriptGrandmaMilkCow
+                val flags = event.data.toUInt()
+                val milkingCow = event.sender as ScriptGrandmaMilkCow
                 milking = true
                 refreshState()
                 // bit 1: the cow is placed at the milking spot right away

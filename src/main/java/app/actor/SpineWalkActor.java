@@ -1762,4 +1762,38 @@ public class SpineWalkActor extends Script {
     public float getActorScale() {
         return getWorldScale();
     }
+
+    private boolean freeRoam;
+
+    /** A free-roaming actor walks its queued route as given, whatever its graph. */
+    public boolean isFreeRoam() {
+        return freeRoam;
+    }
+
+    public void setFreeRoam(boolean value) {
+        freeRoam = value;
+    }
+
+    /** How bad the weather is for staying outside, 0 to 100: 100 while it rains. */
+    public int getWeatherLevel() {
+        return isRainWorld() ? 100 : 0;
+    }
+
+    /** Draws the skeleton's bones over the actor (a debugging aid). */
+    public void setShowSkeleton(boolean value) {
+        getSpineObject().setShowSkeleton(value);
+    }
+
+    /** The actor the script places in the scene. */
+    public SpineLandscapeActor getTransform() {
+        return userObject;
+    }
+
+    public SpineLandscapeActor addChildActor(String name, String animation, float scale) {
+        return createSpineActor(name, animation, scale);
+    }
+
+    public SpineTrackEntry playTrack(int track, String name, boolean loop, boolean restart, boolean queue) {
+        return playAnimation(track, name, loop, restart, queue);
+    }
 }

@@ -255,7 +255,7 @@ class GrandmaBenchBehavior(controller: Controller, actor: SpineLandscapeActor, p
         }
 
         private fun getActionIndex(f: GrandmaBenchBehavior): Int {
-            return f.flags
+            return f.getFlags()
         }
 
         private fun getInteractionCount(f: GrandmaBenchBehavior): Int {

@@ -197,7 +197,7 @@ class GrandpaAppleTree(
     }
 
     fun onRainEvent(event: EventDispatcher.Event) {
-        if (event.getName() == "rain") {
+        if (event.name == "rain") {
             // Rain is ignored once the actor is already going home or ending. Without this check,
             // the return queue would be cancelled and rebuilt.
             if (getCurrentCmdType() in listOf(HomeInAction::class, EndAction::class)) {

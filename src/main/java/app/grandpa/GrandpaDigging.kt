@@ -484,7 +484,7 @@ class GrandpaDigging(
         override fun update3(dt: Float) {
             val direction = direction2
 
-            val moveDirection = direction.roundToInt()
+            val moveDirection = direction
             val speed = getCurrentSpeed()
             // While the dig loop is pushing, the actor steers with the regular turn time. Between
             // pushes a fixed force of 6 brakes him toward zero speed.

@@ -184,4 +184,15 @@ public class SpineObject extends DisplayObject {
         setAttachmentColor(slot, Math.round(color.a * 255) << 24 | Math.round(color.r * 255) << 16
                 | Math.round(color.g * 255) << 8 | Math.round(color.b * 255));
     }
+
+    private boolean showSkeleton;
+    private String skeletonFile;
+
+    /** Whether the bones are drawn over the skeleton (nothing is drawn here). */
+    public boolean isShowSkeleton() { return showSkeleton; }
+    public void setShowSkeleton(boolean value) { showSkeleton = value; }
+
+    /** Picks which skeleton file of the loaded set the object shows. */
+    public String getSkeletonFile() { return skeletonFile; }
+    public void setSkeleton(String file) { skeletonFile = file; }
 }
