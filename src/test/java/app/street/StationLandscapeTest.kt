@@ -16,6 +16,8 @@ import parts.LandscapeGroup
 import traffic.Cars
 import yo.core.options.OptionsManager
 import yo.lib.mp.model.options.EggHuntOptions
+import rs.core.task.Task
+import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.Renderer
 import yo.lib.mp.gl.landscape.context.AppContext
@@ -24,6 +26,15 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 @RunWith(RobolectricTestRunner::class)
 class StationLandscapeTest {
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        check(done())
+    }
+
     private fun open(context: AppContext): StationLandscape {
         val station = StationLandscape()
         station.attach(context, LandscapeInfo(NativeLandscapeIds.ID_LANDSCAPE_STATION))
@@ -58,14 +69,13 @@ class StationLandscapeTest {
     @Test
     fun withTheEggHuntOnTheStationHidesTwoEggsThatATapFinds() {
         OptionsManager.create().addChild(EggHuntOptions) // a found egg is saved in the options
-        AppComponents.options().loader?.let { loader ->
+        val options = AppComponents.options()
+        options.loader?.let { loader ->
             loader.start()
-            val end = System.currentTimeMillis() + 10_000
-            while (!loader.isFinished && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(5)
-            }
+            idleUntil { loader.isFinished }
         }
+        var save: Task? = null
+        options.onSaveStarted.add { e: TaskEvent -> save = e.target as Task }
         val context = AppContext(Renderer())
         context.eggHunt.setEnabled(true)
         val station = open(context)
@@ -75,6 +85,7 @@ class StationLandscapeTest {
         assertEquals(338f, eggs[0].pseudoZ, 0f)
 
         eggs[0].onMotion.dispatch(MotionEvent(1, 0f, 0f))
+        idleUntil { save?.isFinished == true }
         assertTrue(context.eggHunt.getEgg(13).isFound)
         assertFalse(eggs[0].isVisible)
         assertFalse(context.eggHunt.getEgg(14).isFound)
