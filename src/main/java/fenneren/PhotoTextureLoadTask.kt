@@ -45,7 +45,13 @@ class PhotoTextureLoadTask(
         maskEnabled = value
     }
 
+    /** The file is read after the start returns, as a texture loads, so its parent has added its other tasks by then. */
     override fun doStart() {
+        threadController.postLambda { load() }
+    }
+
+    private fun load() {
+        if (!isRunning) return
         val dir = landscapeInfo.localPath
         if (dir == null) {
             errorFinish(RsError("error", "landscape has no local folder, id=${landscapeInfo.id}"))
