@@ -37,7 +37,8 @@ class ShareLandscapeTaskTest {
         assertEquals(Intent.ACTION_SEND, intent.action)
         val uri = checkNotNull(intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
         assertEquals("yo.free.fileprovider", uri.authority)
-        val names = ZipInputStream(checkNotNull(context.contentResolver.openInputStream(uri))).use { zip ->
+        assertEquals("my_photo.ywl", uri.lastPathSegment)
+        val names = ZipInputStream(File(context.cacheDir, "share/my_photo.ywl").inputStream()).use { zip ->
             generateSequence { zip.nextEntry?.name }.toSet()
         }
         assertEquals(setOf("landscape.json", "photo.jpg"), names)

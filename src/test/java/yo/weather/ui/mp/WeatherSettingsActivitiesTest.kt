@@ -50,13 +50,14 @@ class WeatherSettingsActivitiesTest {
     fun theForecastProviderIsChosenAfterAYesAndKeptInTheLocation() {
         loadModel()
         val info = checkNotNull(LocationInfoCache.findInfo(id))
-        assertEquals("yrno", info.getProviderId("forecast"))
+        assertNull(info.getProviderId("forecast"))
         val intent = Intent(RuntimeEnvironment.getApplication(), ForecastWeatherSettingsActivity::class.java).putExtra("locationId", id)
         val activity = Robolectric.buildActivity(ForecastWeatherSettingsActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
-        clickRow(activity.findViewById(R.id.recycler_view), 0)
-        assertNull(info.getProviderId("forecast"))
+        // The rows: the server's default (chosen now), then the providers.
+        clickRow(activity.findViewById(R.id.recycler_view), 1)
+        assertEquals("yrno", info.getProviderId("forecast"))
         assertTrue(activity.isFinishing)
     }
 
