@@ -40,6 +40,16 @@ public abstract class BillingService {
         return getProductDetailsList();
     }
 
+    /** The products with their recurring prices, from the product details. */
+    public List<m9.SkuInfo> getProducts() {
+        List<m9.SkuInfo> result = new java.util.ArrayList<>();
+        for (ProductDetails d : getProductDetailsList()) {
+            ProductDetails.PricingPhase phase = ProductDetails.Companion.findPricingPhase(d);
+            if (phase != null) result.add(new m9.SkuInfo(d.getProductId(), phase.getFormattedPrice(), phase.getPeriodMillis()));
+        }
+        return result;
+    }
+
     public Purchase findPurchase(String sku) {
         for (Purchase p : getPurchases()) {
             if (sku.equals(p.getSku())) return p;

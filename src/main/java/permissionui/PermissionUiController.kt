@@ -7,6 +7,10 @@ import permission.PermissionCallback
 class PermissionUiController(private val fragment: Fragment) {
     private val pending = HashMap<Int, PermissionCallback>()
 
+    /** The activity the permissions are asked from. */
+    val activity: android.app.Activity
+        get() = fragment.requireActivity()
+
     @Suppress("DEPRECATION")
     fun request(requestCode: Int, permissions: Array<String>, callback: PermissionCallback) {
         pending[requestCode] = callback

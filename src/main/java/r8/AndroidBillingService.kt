@@ -1,5 +1,6 @@
 package r8
 
+import android.content.Intent
 import androidx.activity.ComponentActivity
 import app.json.upload.JsonHelper
 import billing.BillingService
@@ -89,5 +90,15 @@ class AndroidBillingService(private val controller: BillingController) : Billing
     fun startPurchase(activity: ComponentActivity, skuDetails: SkuDetails, requestCode: Int) {
         val oldToken = purchases.firstOrNull { it.isActive }?.token
         controller.purchase(activity, requestCode, skuDetails.sku, oldToken, SkuType.SUBSCRIPTION)
+    }
+
+    /** Buys [sku] of the [type], replacing the purchase of [oldToken] if there is one. */
+    fun launchPurchase(activity: ComponentActivity, requestCode: Int, sku: String, oldToken: String?, type: String) {
+        controller.purchase(activity, requestCode, sku, oldToken, type)
+    }
+
+    /** Hands the store's answer to a purchase flow to the store client. */
+    fun handleActivityResult(data: Intent?) {
+        if (data != null) controller.onIntentReceived(data)
     }
 }

@@ -45,7 +45,7 @@ class BackgroundLocationGuide(host: AndroidGuideController) : TimedLaunchGuide(h
                 return false
             }
             val hasWidgets = AppHost.foregroundMonitor.widgetController() != null
-            val hasWallpaper = AppHost.isActive()
+            val hasWallpaper = AppHost.isActive
             val foreground = AppHost.model.locationManager().isGeoLocationEnabled()
             // Must stay in step with the message choice in doLaunch, which throws when neither
             // widgets nor wallpaper are present.
@@ -69,10 +69,10 @@ class BackgroundLocationGuide(host: AndroidGuideController) : TimedLaunchGuide(h
     }
 
     override fun doLaunch() {
-        val ui = (host as AndroidGuideController).mainFragment().getPermissionUiController()
+        val ui = (host as AndroidGuideController).mainFragment().permissionUiController
         val dialog = NativeDialog(ui, 2)
         val hasWidgets = AppHost.foregroundMonitor.widgetController() != null
-        val hasWallpaper = AppHost.isActive()
+        val hasWallpaper = AppHost.isActive
         dialog.message = when {
             hasWidgets -> Localizer.translate("YoWindow widgets are not able to display your current location.")
             hasWallpaper -> Localizer.translate("YoWindow Wallpaper is not able to display your current location.")

@@ -24,7 +24,7 @@ class InspectorFolderController(host: AndroidGuideController) : TimedLaunchGuide
         if (showFolder) AppPreferences.setShowFolderGuide(false)
         val card = window.nativeUi.newCard()
         card.setTitle(Localizer.translate("New landscapes"))
-        card.setBody(landscapes.joinToString("\n") { Localizer.translate((if (it.hasManifest) it.manifest.name else null) ?: it.id) })
+        card.setBody(landscapes.joinToString("\n") { it.name })
         card.setOnSecondaryAction { if (started) complete() }
         card.setOnPrimaryAction { if (started) complete() }
         card.show()

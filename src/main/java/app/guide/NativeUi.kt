@@ -66,7 +66,7 @@ class NativeUi(private val window: LandscapeWindow) {
         fun setTitle(value: String) { title = value }
         fun setSubtitle(value: String) { subtitle = value }
         fun setBadge(value: String) { subtitle = value }
-        fun setBody(value: CharSequence) { body = value }
+        fun setBody(value: CharSequence?) { body = value }
         fun setText(value: CharSequence) { body = value }
         fun setButtonText(value: String) { buttonText = value }
         fun setPrimaryButton(value: String) { buttonText = value }

@@ -52,7 +52,7 @@ class NotificationPermissionPrompt(controller: AndroidGuideController) : TimedLa
   }
 
   fun requestNotificationPermission() {
-    (host as AndroidGuideController).mainFragment.permissionUiController.requestPermissions(
+    (host as AndroidGuideController).mainFragment.permissionUiController.request(
       1,
       arrayOf(Manifest.permission.POST_NOTIFICATIONS),
       permissionCallback

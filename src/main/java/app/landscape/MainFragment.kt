@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidutil.PhotoIntents
+import app.guide.FiveStarDialogController
 import app.storage.StorageRequestCallback
 import app.window2.AndroidWindow
 import appupdate.AppUpdateController
@@ -53,6 +54,9 @@ class MainFragment : Fragment() {
 
     private lateinit var win: MainWindow
     lateinit var permissionUiController: PermissionUiController
+
+    /** Asks the user to rate the app. */
+    val fiveStarDialogController by lazy { FiveStarDialogController(this) }
         private set
     lateinit var landscapeOrganizerController: LandscapeOrganizerController
         private set

@@ -8,7 +8,7 @@ import app.localization.Localizer
  */
 class EggHuntCard(host: GuideController) : TimedLaunchGuide(host) {
     override fun doLaunch() {
-        val props = HashMap<String, String>()
+        val props = HashMap<String?, String?>()
         props.put("action", "welcome")
         Analytics.forwarder.logEvent("eggHunt", props)
         val card = this.host.window.nativeUi.newCard()

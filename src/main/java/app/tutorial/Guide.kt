@@ -59,7 +59,7 @@ abstract class Guide(host: GuideController) {
         window.onPause.add(pauseTimerAction)
         window.onResume.add(resumeTimerAction)
         window.onWindowModeChange.add(this::onWindowModeChange)
-        window.gameController.onChange.add(suspendListener)
+        window.gameController.stateSignal.add(suspendListener)
         window.onLayout.add(layoutAction)
         window.onModeChange.add(modeChangeAction)
         // The suspended state is seeded before startGuide() so the subclass sees the right state
@@ -124,7 +124,7 @@ abstract class Guide(host: GuideController) {
         window.onPause.remove(pauseTimerAction)
         window.onResume.remove(resumeTimerAction)
         window.onWindowModeChange.remove(this::onWindowModeChange)
-        window.gameController.onChange.remove(suspendListener)
+        window.gameController.stateSignal.remove(suspendListener)
         window.onLayout.remove(layoutAction)
         window.onModeChange.remove(modeChangeAction)
         doFinish()
@@ -171,7 +171,7 @@ abstract class Guide(host: GuideController) {
     }
 
     private fun shouldSuspend(): Boolean {
-        return window.isPaused || window.gameController.isEnabled || window.hasNativeWindows() || window.mode != LandscapeWindow.Mode.REGULAR
+        return window.isPaused || window.gameController.game != null || window.hasNativeWindows() || window.mode != LandscapeWindow.Mode.REGULAR
     }
 
     /**

@@ -126,6 +126,10 @@ abstract class GuideController(window: LandscapeWindow) {
         startGuide(guide)
     }
 
+    fun startGuide2(guide: Guide) {
+        startGuide(guide)
+    }
+
     /** The welcome tour goes through the inspector; it is shown once. */
     protected fun showWelcomeGuide() {
         UiSchemeController.markShown("welcome")

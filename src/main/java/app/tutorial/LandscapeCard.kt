@@ -25,7 +25,7 @@ class LandscapeCard(host: GuideController, private val landscapeId: String, card
         // Marks the feature seen and logs it only if the card was actually shown.
         if (this.card.isShown()) {
             UiSchemeController.markSeen(this.featureId)
-            val properties = HashMap<String,String>()
+            val properties = HashMap<String?, String?>()
             properties["featureId"] = this.featureId
             Analytics.forwarder.logEvent("new_landscape_offered", properties)
         }

@@ -34,6 +34,8 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedLaunchGuide(host) {
     private var changeEvent = EventQueue()
 
     private var organizerFinished = false
+    /** Set when the photo tip opens the guide. */
+    var photoTipMode = false
     private var scrollToLandscapeId: String? = null
     private var scrollToMiddle = false
     private var galleryAndCameraDiscovery = false

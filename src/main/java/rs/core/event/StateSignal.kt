@@ -9,4 +9,12 @@ class StateSignal<T>(initial: T) : EventSignal<T>() {
             field = v
             dispatch(v)
         }
+
+    /** Adds [observer] and hands it the current state at once. */
+    fun observeForever(observer: (T) -> Unit) {
+        onChange(observer)
+        observer(value)
+    }
+
+    fun removeObserver(observer: (T) -> Unit) = remove(observer)
 }

@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import base.BaseFragment
+import parcel.ParcelableMap
 import app.logging.Logger as Log
 import subscriptions.BillingPeriod
 import subscriptions.ProductVariant
@@ -77,6 +78,11 @@ class SubscriptionPickerFragment : BaseFragment() {
 
     private fun onStateChanged(state: SubscriptionsViewModel.ViewState) {
         updateCoupon()
+        // The plans arrive from billing after the view is made: their cards are built then.
+        if (variantViews.size != state.variants.size && !YoModel.licenseManager.canUnlockForPeople) {
+            showVariants()
+            selectCurrentVariant()
+        }
     }
 
     private fun applyHighlightedTextSizes(view: View) {
@@ -242,8 +248,8 @@ class SubscriptionPickerFragment : BaseFragment() {
                 tv.text = coupon.applyButton
                 (view?.findViewById<View>(R.id.coupon) as EditText?)?.hint = coupon.hint
             }
-            // A null sale hides and disables the purchase button and clears its text.
-            state.sale.let { sale ->
+            // A null buy button hides and disables the purchase button and clears its text.
+            state.buyButton.let { sale ->
                 getPurchaseButton().text = sale?.text
                 ViewUtils.setVisible(getPurchaseButton(), sale?.visible ?: false)
                 getPurchaseButton().isEnabled = sale?.enabled ?: false
@@ -297,12 +303,16 @@ class SubscriptionPickerFragment : BaseFragment() {
         // observeForever is not tied to a lifecycle, so it is removed here; otherwise the observer
         // would hold on to a destroyed view.
         viewModel.state.removeObserver(stateObserver)
+        viewModel.onViewDestroyed()
         super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel.state.observeForever(stateObserver)
+        val args = arguments
+        viewModel.onViewCreated(ParcelableMap(args?.keySet()?.associateWith { args.get(it) } ?: emptyMap()))
+        viewModel.load()
         updateCoupon()
     }
 

@@ -13,12 +13,12 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
-import subscriptions.PriceSummary
+import subscriptions.DiscountFormatter
 import collectionutil.ListUtils
 import cc.AppComponents
 import distribution.Store
 import app.localization.Localizer
-import m9.ProductType
+import billing.SkuType as ProductType
 import m9.SkuDetailsEntry
 import m9.SkuInfo
 import oc.AppHost
@@ -187,7 +187,7 @@ class SubscriptionSettingsActivity : BaseActivity(AppHost.readinessChecker) {
             "(%s)".format(yearlyPrice)
         } else ""
         val yearlySummary = if (monthlyMicros != null && yearlyMicros != null) {
-            PriceSummary.summarize(monthlyMicros, yearlyMicros)
+            DiscountFormatter.formatDiscount(monthlyMicros, yearlyMicros)
         } else {
             ""
         }
@@ -249,7 +249,7 @@ class SubscriptionSettingsActivity : BaseActivity(AppHost.readinessChecker) {
         skuTask.start()
         // Only for this store, and only once billing has started, purchases are queried here with
         // true; onResume repeats the query with false on every resume.
-        if (AppComponents.store == Store.APPBAZAR && billingController.isStarted()) {
+        if (AppComponents.store == Store.APPBAZAR && billingController.isStarted) {
             billingController.service.queryPurchases(true)
         }
     }
@@ -274,7 +274,7 @@ class SubscriptionSettingsActivity : BaseActivity(AppHost.readinessChecker) {
         val billingController = YoModel.requireBillingController()
         // The query is skipped when billing has not started, since the service may not be ready
         // then.
-        if (billingController.isStarted()) {
+        if (billingController.isStarted) {
             billingController.service.queryPurchases(false)
         }
     }
