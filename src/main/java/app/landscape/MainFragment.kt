@@ -54,10 +54,11 @@ class MainFragment : Fragment() {
 
     private lateinit var win: MainWindow
     lateinit var permissionUiController: PermissionUiController
+        private set
 
     /** Asks the user to rate the app. */
     val fiveStarDialogController by lazy { FiveStarDialogController(this) }
-        private set
+
     lateinit var landscapeOrganizerController: LandscapeOrganizerController
         private set
     @get:JvmName("activityResults")

@@ -13,7 +13,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
-import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import base.BaseFragment
 import parcel.ParcelableMap
@@ -123,7 +122,7 @@ class SubscriptionPickerFragment : BaseFragment() {
         if (container != null) {
             // Only the first RadioButton child counts; a card without one is still added to
             // variantViews but not to radioButtons.
-            val button = container.children.firstOrNull { it is RadioButton }
+            val button = (0 until container.childCount).map { container.getChildAt(it) }.firstOrNull { it is RadioButton }
             if (button != null) {
                 check(button is RadioButton)
                 button.setOnClickListener { radioView ->

@@ -23,7 +23,6 @@ import m9.SkuDetailsEntry
 import m9.SkuInfo
 import oc.AppHost
 import app.logging.Logger as Log
-import platform.Action
 import r8.AndroidBillingService
 import rs.core.event.EventListener
 import rs.core.p
@@ -41,7 +40,7 @@ class SubscriptionSettingsActivity : BaseActivity(AppHost.readinessChecker) {
     private var planList: ListView? = null
     private lateinit var subscriptionsAdapter: PlanAdapter
     private val subscriptions = mutableListOf<PlanItem>()
-    private val purchaseListener = Action { onPurchasesUpdated() }
+    private val purchaseListener = { onPurchasesUpdated() }
 
     private lateinit var subscriptionSection: View
     private lateinit var updateSubscription: Button
