@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidutil.PhotoIntents
+import app.guide.FiveStarDialogController
 import app.storage.StorageRequestCallback
 import app.window2.AndroidWindow
 import oc.AppHost
@@ -55,6 +56,10 @@ class MainFragment : Fragment() {
     private lateinit var win: MainWindow
     lateinit var permissionUiController: PermissionUiController
         private set
+
+    /** Asks the user to rate the app. */
+    val fiveStarDialogController by lazy { FiveStarDialogController(this) }
+
     lateinit var landscapeOrganizerController: LandscapeOrganizerController
         private set
     @get:JvmName("activityResults")

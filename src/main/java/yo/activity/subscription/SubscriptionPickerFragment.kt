@@ -13,9 +13,9 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
-import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import base.BaseFragment
+import parcel.ParcelableMap
 import app.logging.Logger as Log
 import subscriptions.BillingPeriod
 import subscriptions.ProductVariant
@@ -77,6 +77,11 @@ class SubscriptionPickerFragment : BaseFragment() {
 
     private fun onStateChanged(state: SubscriptionsViewModel.ViewState) {
         updateCoupon()
+        // The plans arrive from billing after the view is made: their cards are built then.
+        if (variantViews.size != state.variants.size && !YoModel.licenseManager.canUnlockForPeople) {
+            showVariants()
+            selectCurrentVariant()
+        }
     }
 
     private fun applyHighlightedTextSizes(view: View) {
@@ -117,7 +122,7 @@ class SubscriptionPickerFragment : BaseFragment() {
         if (container != null) {
             // Only the first RadioButton child counts; a card without one is still added to
             // variantViews but not to radioButtons.
-            val button = container.children.firstOrNull { it is RadioButton }
+            val button = (0 until container.childCount).map { container.getChildAt(it) }.firstOrNull { it is RadioButton }
             if (button != null) {
                 check(button is RadioButton)
                 button.setOnClickListener { radioView ->
@@ -242,8 +247,8 @@ class SubscriptionPickerFragment : BaseFragment() {
                 tv.text = coupon.applyButton
                 (view?.findViewById<View>(R.id.coupon) as EditText?)?.hint = coupon.hint
             }
-            // A null sale hides and disables the purchase button and clears its text.
-            state.sale.let { sale ->
+            // A null buy button hides and disables the purchase button and clears its text.
+            state.buyButton.let { sale ->
                 getPurchaseButton().text = sale?.text
                 ViewUtils.setVisible(getPurchaseButton(), sale?.visible ?: false)
                 getPurchaseButton().isEnabled = sale?.enabled ?: false
@@ -297,12 +302,16 @@ class SubscriptionPickerFragment : BaseFragment() {
         // observeForever is not tied to a lifecycle, so it is removed here; otherwise the observer
         // would hold on to a destroyed view.
         viewModel.state.removeObserver(stateObserver)
+        viewModel.onViewDestroyed()
         super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel.state.observeForever(stateObserver)
+        val args = arguments
+        viewModel.onViewCreated(ParcelableMap(args?.keySet()?.associateWith { args.get(it) } ?: emptyMap()))
+        viewModel.load()
         updateCoupon()
     }
 

@@ -13,17 +13,16 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
-import subscriptions.PriceSummary
+import subscriptions.DiscountFormatter
 import collectionutil.ListUtils
 import cc.AppComponents
 import distribution.Store
 import app.localization.Localizer
-import m9.ProductType
+import billing.SkuType as ProductType
 import m9.SkuDetailsEntry
 import m9.SkuInfo
 import oc.AppHost
 import app.logging.Logger as Log
-import platform.Action
 import r8.AndroidBillingService
 import rs.core.event.EventListener
 import rs.core.p
@@ -41,7 +40,7 @@ class SubscriptionSettingsActivity : BaseActivity(AppHost.readinessChecker) {
     private var planList: ListView? = null
     private lateinit var subscriptionsAdapter: PlanAdapter
     private val subscriptions = mutableListOf<PlanItem>()
-    private val purchaseListener = Action { onPurchasesUpdated() }
+    private val purchaseListener = { onPurchasesUpdated() }
 
     private lateinit var subscriptionSection: View
     private lateinit var updateSubscription: Button
@@ -187,7 +186,7 @@ class SubscriptionSettingsActivity : BaseActivity(AppHost.readinessChecker) {
             "(%s)".format(yearlyPrice)
         } else ""
         val yearlySummary = if (monthlyMicros != null && yearlyMicros != null) {
-            PriceSummary.summarize(monthlyMicros, yearlyMicros)
+            DiscountFormatter.formatDiscount(monthlyMicros, yearlyMicros)
         } else {
             ""
         }
@@ -249,7 +248,7 @@ class SubscriptionSettingsActivity : BaseActivity(AppHost.readinessChecker) {
         skuTask.start()
         // Only for this store, and only once billing has started, purchases are queried here with
         // true; onResume repeats the query with false on every resume.
-        if (AppComponents.store == Store.APPBAZAR && billingController.isStarted()) {
+        if (AppComponents.store == Store.APPBAZAR && billingController.isStarted) {
             billingController.service.queryPurchases(true)
         }
     }
@@ -274,7 +273,7 @@ class SubscriptionSettingsActivity : BaseActivity(AppHost.readinessChecker) {
         val billingController = YoModel.requireBillingController()
         // The query is skipped when billing has not started, since the service may not be ready
         // then.
-        if (billingController.isStarted()) {
+        if (billingController.isStarted) {
             billingController.service.queryPurchases(false)
         }
     }
