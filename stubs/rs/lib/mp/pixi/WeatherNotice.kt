@@ -4,7 +4,7 @@ package rs.lib.mp.pixi
 
 import rs.core.task.Task2
 
-class WeatherNotice(val renderer: Renderer, val path: String, val quality: Int) : Task2() {
+open class WeatherNotice(val renderer: Renderer, val path: String, var quality: Int) : Task2() {
     var content: DisplayObject? = null
         private set
 
