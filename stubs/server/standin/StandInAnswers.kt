@@ -109,7 +109,7 @@ class StandInAnswers(private val dataDir: File) {
         val provider = query["provider"] ?: "stand-in"
         val units = query["units"]
         val now = System.currentTimeMillis()
-        val step = if (request == "nowcasting") 10 * MINUTE else 3 * HOUR
+        val step = when (request) { "nowcasting" -> 10 * MINUTE; "current" -> 30 * MINUTE; else -> 3 * HOUR }
         val json = buildJsonObject {
             put("provider", provider)
             putJsonObject("updateTime") { put("value", formatTime(now)) }
