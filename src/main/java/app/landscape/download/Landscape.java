@@ -419,11 +419,6 @@ public class Landscape extends Container {
         target.addChildAt(panel.getContainer(), index);
     }
 
-    /** Projects scene points onto the landscape's view. */
-    public LandscapeView getProjector() {
-        return getView();
-    }
-
     /** The light on the landscape: it colours what stands at a distance. */
     public AppContext getLightModel() {
         return getContext();
@@ -431,6 +426,8 @@ public class Landscape extends Container {
 
     public rs.core.thread.ThreadController getMainThread() {
         return geometry.Platform.INSTANCE.getMainThread();
+    }
+
     /** The camera of the view: where the landscape is looked at from. */
     public scene.Camera getCamera() {
         if (view == null) throw new IllegalStateException("the landscape has no view yet");

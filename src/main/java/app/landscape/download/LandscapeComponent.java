@@ -366,6 +366,8 @@ public class LandscapeComponent {
     public audio.SoundManager getSoundManager() {
         AppContext context = getLandscapeContext();
         return context == null ? null : context.getSoundManager();
+    }
+
     /** What the part is seen through: the landscape's view, with its width and height. */
     public LandscapeView getViewport() {
         return getLandscapeView();

@@ -339,8 +339,8 @@ public class LandscapeView extends Container {
         duration = value;
     }
 
-    /** The camera of the scene: where its origin appears, and how far it stands from the picture plane. */
-    public viewport.ViewportConfig getCamera() {
+    /** The viewport of the scene: where its origin appears, and how far it stands from the picture plane. */
+    public viewport.ViewportConfig getViewportConfig() {
         return config;
     }
 
@@ -370,6 +370,8 @@ public class LandscapeView extends Container {
 
     public rs.core.thread.ThreadController getThreadController() {
         return getLandscape().getThreadController();
+    }
+
     private scene.Camera camera;
 
     /** The camera of the view, made at the first request. */

@@ -130,10 +130,9 @@ public class LandscapeActor extends Actor {
 
     /** How far the actor stands from the camera, in camera depths: the light on it depends on that. */
     public float getDistanceMeters() {
-        return getWorldZ() / landscapeView.getCamera().getZ();
+        return getWorldZ() / landscapeView.getViewportConfig().getZ();
     }
 
-    /** The actor's x in its container. */
     /** Where the actor stands on the view, in its parent's units. */
     public float getScreenX() {
         return getX();
@@ -143,8 +142,6 @@ public class LandscapeActor extends Actor {
     public void setScreenX(float value) {
         setX(value);
         setWorldX(landscapeView.unprojectX(value, getWorldZ()));
-    public void setScreenX(float value) {
-        setX(value);
     }
 
     public float getScreenY() {

@@ -284,21 +284,6 @@ public class AppContext {
         contentLoad = value;
     }
 
-    /**
-     * Sets ct (8 floats: rgba multipliers, then offsets) to the light on what stands distance units
-     * away. The context has no model of the sky's light yet, so everything takes the full light.
-     */
-    public void computeColorTransform(float[] ct, float distance) {
-        ct[0] = 1f;
-        ct[1] = 1f;
-        ct[2] = 1f;
-        ct[3] = 1f;
-        ct[4] = 0f;
-        ct[5] = 0f;
-        ct[6] = 0f;
-        ct[7] = 0f;
-    }
-
     /** Sets ct to the light of the named layer (e.g. "light", "ground") at the distance: the context's one light. */
     public void applyLight(float[] ct, float distance, String layer) {
         computeColorTransform(ct, distance);
@@ -352,6 +337,8 @@ public class AppContext {
     /** Whether the context can show landscapes: its renderer is up and it is not released. */
     public boolean isReady() {
         return !released && renderer.isGlReady();
+    }
+
     /** The sound manager that the landscapes' sound layers play through. */
     public SoundManager getSoundContext() {
         return getSoundManager();
