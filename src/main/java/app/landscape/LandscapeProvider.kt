@@ -2,6 +2,8 @@ package app.landscape
 
 import app.landscape.download.Landscape
 import app.landscape.download.LandscapeBuilderRegistry
+import app.street.StationLandscape
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
  * The native landscapes that the app can build, by id. Each landscape kind registers its builder
@@ -11,6 +13,7 @@ object LandscapeProvider {
     private val builders = LinkedHashMap<String, () -> Landscape>()
 
     init {
+        register(NativeLandscapeIds.ID_LANDSCAPE_STATION) { StationLandscape() }
     }
 
     fun register(landscapeId: String, builder: () -> Landscape) {
