@@ -28,6 +28,7 @@ import java.io.FileOutputStream
 class AppSession {
     @Test
     fun run() {
+        server.standin.StandInServer.startUnlessOff()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val taps = System.getProperty("app.taps", "0").toInt()
