@@ -3,8 +3,10 @@ package app.hud;
 import app.landscape.download.Landscape;
 import app.landscape.download.LandscapeController;
 import app.landscape.download.LandscapeNest;
+import app.runner.BaseRunner;
 import rs.core.event.EventListener;
 import rs.core.thread.ThreadController;
+import rs.lib.mp.pixi.Container;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.Stage;
 import view.AppView;
@@ -26,10 +28,60 @@ public abstract class LandscapeHud extends ViewController {
     private float hudFraction = 1f;
     private boolean hudOpening = true;
 
+    private final LandscapeHost landscapeHost = new LandscapeHost();
+    private ViewController nanoMonitor;
+    private BaseRunner game;
+
     private final EventListener<Object> resizeListener = e -> fitStage();
 
     public LandscapeHud(AppView view) {
         this.view = view;
+        addChild(landscapeHost);
+    }
+
+    /** Holds the landscape nest under the panels; while a game runs over it, it takes no touches. */
+    public final class LandscapeHost extends Container {
+        public LandscapeNest getLandscapeNest() {
+            return LandscapeHud.this.getLandscapeNest();
+        }
+
+        public boolean isTouchable() {
+            return isInteractiveChildren();
+        }
+
+        public void setTouchable(boolean value) {
+            setInteractiveChildren(value);
+        }
+    }
+
+    public LandscapeHost getLandscapeHost() {
+        return landscapeHost;
+    }
+
+    /** The debug monitor's panel, made when first asked for; the layout places it. */
+    public ViewController getNanoMonitor() {
+        if (nanoMonitor == null) nanoMonitor = new ViewController();
+        return nanoMonitor;
+    }
+
+    /** The game that runs over the landscape. */
+    public void setGame(BaseRunner value) {
+        game = value;
+    }
+
+    public void clearGame() {
+        game = null;
+    }
+
+    /** Shows the HUD whole. */
+    public void show() {
+        setVisible(true);
+        onHudTransition(1f);
+    }
+
+    /** Starts the HUD once its stage runs. */
+    public void start() {
+        setPlay(true);
     }
 
     public AppView getView() {
@@ -47,9 +99,9 @@ public abstract class LandscapeHud extends ViewController {
     /** Shows the landscapes that controller runs, under the panels. */
     public void setLandscapeController(LandscapeController value) {
         LandscapeNest old = landscapeController == null ? null : landscapeController.getNest();
-        if (old != null && old.getParent() == this) removeChild(old);
+        if (old != null && old.getParent() == landscapeHost) landscapeHost.removeChild(old);
         landscapeController = value;
-        if (value != null) addChildAt(value.getNest(), 0);
+        if (value != null) landscapeHost.addChild(value.getNest());
         invalidate();
     }
 

@@ -50,6 +50,7 @@ class CurrentWeather(private val location: LocationController) {
     var weather = WeatherModel()
     @JvmField
     var recordTime: Long = 0
+    val lastUpdateTime: Long get() = recordTime
     var forecast: WeatherMeta? = WeatherMeta()
         private set
     val updater: app.weather.WeatherUpdater
@@ -248,6 +249,8 @@ class CurrentWeather(private val location: LocationController) {
             taskStartEvent.dispatch(event)
         }
     }
+
+    fun createDownloadTask(manual: Boolean, age: Long, forced: Boolean): Task2 = loadWeatherTask(manual, age, forced)
 
     fun loadWeatherTask(manual: Boolean, age: Long, forced: Boolean): Task2 {
         Platform.getMainThread().assertThread()

@@ -24,6 +24,7 @@ class LocationWeather(private val location: LocationController) {
     private val weatherChangedEvent = EventSignal<WeatherData?>()
     @JvmField
     var currentWeatherService = CurrentWeather(this.location)
+    val current: CurrentWeather get() = currentWeatherService
     @JvmField
     var forecast: app.weather.WeatherRequest = app.weather.WeatherRequest(this.location)
     @JvmField

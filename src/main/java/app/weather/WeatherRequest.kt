@@ -32,6 +32,9 @@ class WeatherRequest(private val location: LocationController) {
     val updater = WeatherUpdater(location)
     private var disposed = false
     private var loadTask: RefreshTask? = null
+    /** When the record shown was downloaded (GMT ms), unset before one is read. */
+    var lastUpdateTime = 0L
+        private set
 
     private val cacheListener = EventListener<WeatherCache.WeatherCacheChangeEvent> { e ->
         if (!disposed && e.requestId == REQUEST_ID && e.resolvedId == location.getEffectiveId()) loadCacheRecord()
@@ -57,6 +60,8 @@ class WeatherRequest(private val location: LocationController) {
         loadCacheRecord()
         updater.setRequest(request)
     }
+
+    fun createDownloadTask(manual: Boolean, age: Long, forced: Boolean): Task2 = loadWeatherTask(manual, age, forced)
 
     fun loadWeatherTask(manual: Boolean, age: Long, forced: Boolean): Task2 {
         Platform.getMainThread().assertThread()
@@ -96,6 +101,7 @@ class WeatherRequest(private val location: LocationController) {
         loadTask = null
         if (disposed) return
         forecast.readJson(record?.json)
+        lastUpdateTime = record?.timestamp ?: 0L
         weatherChanged.dispatch(DeltaEvent(Event.change(), Any()))
     }
 

@@ -58,6 +58,9 @@ class GameController(val view: CopyrightBar) {
         if (c != null && !c.visible) c.stop()
     }
 
+    /** Ready when no game runs and none is still dismissed. */
+    fun isReady(): Boolean = game == null && !dismissed
+
     fun startGame(game: BaseRunner) {
         view.scheduler.assertThread()
         // Refuses to start while a game exists or one is still dismissed.

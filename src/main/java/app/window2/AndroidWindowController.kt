@@ -26,6 +26,7 @@ class AndroidWindowController(window: AndroidWindow) : WindowController(window) 
         parent.addChild(nest)
         val controller = NestController(nest, context)
         landscapeController = controller
+        context.engine.controller = this
         controller.start(landscape)
     }
 

@@ -10,6 +10,17 @@ import java.util.ArrayList;
 public class Container extends DisplayObject {
     private final ArrayList<DisplayObject> children = new ArrayList<>();
 
+    private boolean interactiveChildren = true;
+
+    /** Whether the children take touches; while false the hit test passes over them. */
+    public boolean isInteractiveChildren() {
+        return interactiveChildren;
+    }
+
+    public void setInteractiveChildren(boolean value) {
+        interactiveChildren = value;
+    }
+
     public ArrayList<DisplayObject> getChildren() {
         return children;
     }

@@ -17,7 +17,7 @@ public class HitTester {
 
     private static DisplayObject find(DisplayObject o, float x, float y) {
         if (!o.isVisible()) return null;
-        if (o instanceof Container) {
+        if (o instanceof Container && ((Container) o).isInteractiveChildren()) {
             List<DisplayObject> children = ((Container) o).getChildren();
             for (int i = children.size() - 1; i >= 0; i--) {
                 DisplayObject hit = find(children.get(i), x, y);
