@@ -1,5 +1,6 @@
 package display
 
+import prompt.AlarmPromptController
 import app.hud.LandscapeHud
 import app.location.LocationController
 import app.window.GameController
@@ -30,6 +31,9 @@ class CopyrightBar(val window: LandscapeWindow, val renderer: Renderer, private 
     val model = Model()
     val gameController = GameController(this)
     lateinit var landscapeHud: LandscapeHud
+
+    /** The alarm's prompt, shown over this view while an alarm rings. */
+    val alarmPromptController by lazy { AlarmPromptController(this) }
 
     val scheduler: ThreadController
         get() = renderer.threadController

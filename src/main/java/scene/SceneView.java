@@ -44,6 +44,11 @@ public abstract class SceneView {
         hud = value;
     }
 
+    /** The scene that the window shows: its game view. */
+    public display.CopyrightBar getScene() {
+        return window.getGameView();
+    }
+
     public WindowController getController() {
         return window.getController();
     }

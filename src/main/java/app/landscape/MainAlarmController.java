@@ -9,7 +9,7 @@ import android.provider.Settings;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import alarm.AlarmInstance;
+import alarmclock.AlarmInstance;
 import app.ambient.TestButton;
 import app.reporting.Crashlytics;
 import app.window2.AndroidWindow;
@@ -215,7 +215,7 @@ public class MainAlarmController {
     }
 
     private void log(String format, Object... params) {
-        Logger.log("MainAlarmController::" + format, params);
+        Logger.log("MainAlarmController::" + String.format(format, params));
     }
 
     private BroadcastReceiver aux = new BroadcastReceiver() {
