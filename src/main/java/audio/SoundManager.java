@@ -11,6 +11,8 @@ public class SoundManager {
     private final String assetsPath;
     private float volume = 1f;
     private boolean released;
+    /** What the owner asks of the sounds beside the volume. */
+    public final SoundModel model = new SoundModel();
 
     public SoundManager(String assetsPath) {
         this.assetsPath = assetsPath;

@@ -128,6 +128,8 @@ class WeatherModel {
         description = other.description
     }
 
+    fun set(other: WeatherModel) = assign(other)
+
     fun copy(): WeatherModel = WeatherModel().also { it.assign(this) }
 
     fun setError(error: RsError?) {

@@ -503,4 +503,14 @@ class LocationController(private val locationManager: LocationManager, @JvmField
     /** The weather of the selected location: current and forecast. */
     val weather: LocationWeather
         get() = loader
+
+    /** The selected location's id on the GL thread. */
+    val id: String?
+        get() = getLocationId()
+
+    val onChange: EventSignal<Any?>
+        get() = changeEvent
+
+    val pendingId: String?
+        get() = getPendingId()
 }

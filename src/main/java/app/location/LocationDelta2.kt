@@ -12,6 +12,10 @@ class LocationDelta2 {
     var settled = false
     var weatherDelta: RefreshFlags? = null
 
+    /** Another location is selected: what the location shows is to be applied again. */
+    val major: Boolean
+        get() = idChanged || selectionChanged
+
     override fun toString(): String =
         "idChanged=$idChanged, selectionChanged=$selectionChanged, stateChanged=$stateChanged, settled=$settled, weather=$weatherDelta"
 }

@@ -719,4 +719,7 @@ class LocationInfo : SealableThreadObject {
     }
 
     fun digest() = Digest()
+
+    val onChange: EventSignal<Any?>
+        get() = changeEvent
 }

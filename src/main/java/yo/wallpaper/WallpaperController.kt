@@ -5,7 +5,7 @@ import runtime.AppRuntime
 import app.logging.Logger as Log
 import device.Device
 import app.landscape.download.OpenLandscapeTask
-import app.location.LocationDelta
+import app.location.LocationDelta2 as LocationDelta
 import app.location.LocationInfo
 import app.location.LocationInfoCache as LocationInfoCollection
 import app.location.LocationManager
@@ -397,7 +397,7 @@ class WallpaperController(private val engine: Wallpaper.WallpaperEngine) {
         locationInfo.onChange.remove(locationSelectListener)
         // This throws if the location id cannot be resolved.
         val resolvedLocationId = checkNotNull(Services.locations.manager.resolveLocationId(locationId))
-        locationInfo = LocationInfoCollection.get(resolvedLocationId)
+        locationInfo = checkNotNull(LocationInfoCollection.get(resolvedLocationId))
         locationInfo.onChange.add(locationSelectListener)
         // A target landscape is computed only for "#home". For other locations the task receives
         // null.
@@ -468,7 +468,7 @@ class WallpaperController(private val engine: Wallpaper.WallpaperEngine) {
     private fun loadLocation(locationManager: LocationManager, locationId: String) {
         if (disposed) return
         val resolvedLocationId = checkNotNull(locationManager.resolveLocationId(locationId))
-        val info = LocationInfoCollection.get(resolvedLocationId)
+        val info = checkNotNull(LocationInfoCollection.get(resolvedLocationId))
         info.onChange.add(locationSelectListener)
         locationInfo = info
 
@@ -560,6 +560,13 @@ class WallpaperController(private val engine: Wallpaper.WallpaperEngine) {
             // Reapplies the location with fromPreview = true on the app thread, after pending GL
             // work has been flushed.
             AppRuntime.get().thread.execute(SelectFinishRunnable(this@WallpaperController))
+        }
+    }
+
+    /** Draws a frame when the landscape view comes into sight. */
+    inner class VisibilityListener : EventListener<Boolean> {
+        override fun onEvent(value: Boolean) {
+            if (value && !disposed) engine.view.requestRender()
         }
     }
 

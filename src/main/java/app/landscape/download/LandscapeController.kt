@@ -238,4 +238,9 @@ abstract class LandscapeController(
         }
         parallax.setOffset(offsetX, offsetY)
     }
+
+    /** The landscape sleeps (stops playing) until each request is released. */
+    fun requestSleep() = pause()
+
+    fun releaseSleep() = resume()
 }

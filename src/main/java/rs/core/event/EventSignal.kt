@@ -103,6 +103,8 @@ open class EventSignal<T> {
 
     fun hasListener(listener: Any): Boolean = entries.any { matches(it.listener, listener) }
 
+    fun has(listener: Any): Boolean = hasListener(listener)
+
     @Suppress("UNCHECKED_CAST")
     open fun dispatch(value: T?) {
         if (isDisposed) return

@@ -35,7 +35,7 @@ class Deferrer(private var threadController: ThreadController) {
         executingQueue = ArrayList()
     }
 
-    private fun flush() {
+    fun flush() {
         executing = true
         var i = 0
         // Repeats passes because lambdas may enqueue more; capped at 121 passes to stop endless

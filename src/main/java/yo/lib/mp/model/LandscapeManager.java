@@ -65,10 +65,19 @@ public final class LandscapeManager {
         return result == null ? getDefaultLandscapeId() : result;
     }
 
-    /** The landscape shown for the location (its own, or the default); null for a location not known. */
+    /**
+     * The landscape chosen for the location ("#home" and other abstract ids resolved): its own, "#random",
+     * or the default; null for a location not known.
+     */
     public String findLandscapeIdForLocationId(String locationId) {
-        app.location.LocationInfo info = app.location.LocationInfoCache.find(locationId);
-        return info == null ? null : resolveLandscapeId(info.getLandscapeId());
+        app.location.LocationInfo info = app.location.LocationInfoCache.find(YoModel.INSTANCE.getLocationManager().resolveId(locationId));
+        if (info == null) return null;
+        return info.getLandscapeId() == null ? getDefaultLandscapeId() : info.getLandscapeId();
+    }
+
+    /** The landscape to show for the location, "#random" resolved to its current landscape. */
+    public String resolveLandscapeIdForLocationId(String locationId) {
+        return resolveLandscapeId(findLandscapeIdForLocationId(locationId));
     }
 
     /** Where the user's own landscapes are written: the app's files, or the storage folder the user picked. */

@@ -1,0 +1,35 @@
+package services
+
+import app.forecast.TaskFactory
+import app.forecast.WeatherLoadTask
+import app.forecast.WeatherModel
+import app.location.LocationManager
+import rs.core.event.EventSignal
+import yo.lib.mp.model.YoModel
+
+/** The model's services as a screen outside the app (the live wallpaper) uses them: its locations and their weather. */
+object Services {
+    val locations = Locations()
+    val weather = Weather()
+
+    class Locations {
+        val manager: LocationManager
+            get() = YoModel.locationManager
+    }
+
+    class Weather {
+        /** Dispatched on the thread that asked, once a location's current weather is loaded. */
+        val onLoad = EventSignal<WeatherLoadEvent>()
+
+        /** Loads the location's current weather (from the cache while it is fresh) into [weather]. */
+        fun load(locationId: String, weather: WeatherModel) {
+            val request = TaskFactory.createRequest(locationId, "current")
+            val task = WeatherLoadTask(request)
+            task.onFinishCallbackFun = {
+                TaskFactory.cache.find(request.cacheKey)?.let { weather.set(it.weather) }
+                onLoad.dispatch(WeatherLoadEvent(locationId, task, weather))
+            }
+            task.start()
+        }
+    }
+}
