@@ -858,6 +858,8 @@ object AppHost {
      * onFinishSignal. Several callers waiting on the same load each get their action run exactly
      * once.
      */
+    fun load(readyAction: platform.RunnableCallback) = loadHost(readyAction)
+
     fun loadHost(readyAction: geometry.Task2?): HostLoadTask {
         Bootstrap.ensure()
         var task = hostLoadTask

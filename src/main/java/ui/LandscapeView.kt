@@ -20,6 +20,13 @@ class LandscapeView(nest: LandscapeNest) {
     val controller = Controller(nest)
     val model = Model()
 
+    /** The location whose landscape the view shows. */
+    private var locationId: String? = null
+
+    fun setLocationId(value: String) {
+        locationId = value
+    }
+
     class Host(nest: LandscapeNest) {
         val landscapeController: LandscapeController = AndroidWindowController.NestController(nest, nest.context)
         private var started = false

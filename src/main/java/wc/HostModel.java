@@ -1,5 +1,7 @@
 package wc;
 
+import app.location.GeoLocationMonitor;
+import app.location.LocationInfo;
 import app.location.LocationManager;
 import yo.lib.mp.model.LandscapeManager;
 import yo.lib.mp.model.YoModel;
@@ -25,6 +27,33 @@ public class HostModel {
 
     public WidgetStore widgetStore() {
         return widgetStore;
+    }
+
+    private final Location location = new Location();
+
+    /** Where the device is, as the geolocation monitor last found it. */
+    public Location getLocation() {
+        return location;
+    }
+
+    public class Location {
+        public GeoLocationMonitor getLocation() {
+            return getLocationManager().getGeoLocationMonitor();
+        }
+
+        public LocationInfo getLastLocation() {
+            return getLocation().getLastLocationInfo();
+        }
+
+        /** The device is at this location now: "#home" follows it where no home is fixed. */
+        public void updateLocation(LocationInfo info) {
+            if (info != null) getLocationManager().getLastGeoLocation().setLocationId(info.getId());
+        }
+
+        /** Tells the location manager's listeners of the change. */
+        public void commit() {
+            getLocationManager().publish();
+        }
     }
 
     /**

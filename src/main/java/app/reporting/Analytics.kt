@@ -27,6 +27,10 @@ abstract class Analytics
     @JvmStatic
     fun logEvent(name: String, map: Map<String?, String?>?) = trackEvent(name, map)
 
+    /** Logs the event with each parameter value as text. */
+    @JvmStatic
+    fun logEvent(name: String, params: HashMap<String, Any>) = trackEvent(name, params.entries.associate { it.key to it.value.toString() })
+
     @JvmStatic
     fun post(name: String, params: Map<String, String>) = trackEvent(name, HashMap<String?, String?>(params))
 

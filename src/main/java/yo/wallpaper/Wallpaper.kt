@@ -10,11 +10,13 @@ import app.location.LocationController
 import app.sound.AudioSoundManager
 import glview.GlSurfaceView
 import rs.core.thread.ThreadController
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import time.Ticker
 import ui.LandscapeView
 import yo.lib.mp.gl.landscape.context.AppContext
 import yo.lib.mp.gl.landscape.context.ContextModel
+import yo.lib.mp.gl.landscape.context.MomentModel
 import yo.lib.mp.model.YoModel
 
 /**
@@ -31,7 +33,9 @@ class Wallpaper : WallpaperService() {
             get() = view.renderer.threadController
         val soundManager = AudioSoundManager(this@Wallpaper, "sound")
         val glModel = GlModel()
-        private val landscapeContext = AppContext(view.renderer, glModel.contextModel, soundManager)
+        private val landscapeContext = AppContext(view.renderer, glModel.contextModel, soundManager).also {
+            it.location = glModel.locationController
+        }
         val landscapeView = LandscapeView(LandscapeNest(landscapeContext))
         val controller = WallpaperController(this)
         private var preloadTask: WallpaperPreloadTask? = null
@@ -71,9 +75,19 @@ class Wallpaper : WallpaperService() {
             super.onDestroy()
         }
 
-        /** Puts the landscape nest on the stage. */
+        /** Puts the landscape view's nest on the stage. */
         fun setupScene() {
             view.stage.addChild(landscapeView.host.landscapeController.nest)
+            view.stage.content.landscapeContainer = landscapeView
+        }
+
+        /** Lets the geolocation monitor look for the device's location while the wallpaper runs. */
+        fun requestBackgroundLocation() {
+            YoModel.locationManager.geoLocationMonitor.startMonitoring()
+        }
+
+        /** Called once the host is ready: the engine keeps no callbacks of its own for the host's load. */
+        fun unregisterCallbacks() {
         }
 
         fun getLandscapeContext(): AppContext = landscapeContext
@@ -95,6 +109,19 @@ class Wallpaper : WallpaperService() {
         val contextModel = ContextModel()
         val locationController = LocationController(YoModel.locationManager, "wallpaper")
         val locationModel = LocationModel(contextModel)
+        private val controller = Controller()
+
+        val momentModel: MomentModel
+            get() = contextModel.momentModel
+
+        fun getController(): Controller = controller
+
+        inner class Controller {
+            /** Selects the location (the home where none is given); the callback runs on the GL thread once it shows. */
+            fun selectSingleHome(locationId: String?, callback: () -> Unit) {
+                locationController.selectLocation(locationId ?: "#home", callback)
+            }
+        }
     }
 
     /** The current weather of the wallpaper's location. */
@@ -116,8 +143,7 @@ class Wallpaper : WallpaperService() {
     class WallpaperGlView(context: Context) : GlSurfaceView(context) {
         private var renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
 
-        val stage: Stage
-            get() = renderer.stage
+        val stage = WallpaperStage(renderer.stage)
 
         fun setRenderMode(mode: Int) {
             renderMode = mode
@@ -128,9 +154,28 @@ class Wallpaper : WallpaperService() {
             if (renderer.isContextCreated && !renderer.ticker.isRunning) renderer.ticker.tick(Ticker.FRAME_MS)
         }
 
+        /** The landscape is loaded: the first frame is drawn. */
+        fun onPreloadFinished() {
+            requestRender()
+        }
+
         override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
             super.onSizeChanged(w, h, oldw, oldh)
             setRenderMode(renderMode)
         }
+    }
+
+    /** The renderer's stage, with what the wallpaper shows on it. */
+    class WallpaperStage(val stage: Stage) {
+        val content = Content()
+
+        fun addChild(child: DisplayObject) {
+            stage.addChild(child)
+        }
+    }
+
+    /** The stage's content: the landscape view, once the scene is set up. */
+    class Content {
+        var landscapeContainer: LandscapeView? = null
     }
 }

@@ -139,6 +139,12 @@ class WallpaperController(private val engine: Wallpaper.WallpaperEngine) {
         updateAnimationMode()
     }
 
+    /** The host is loaded: the sleep controller and the volume follow the device. */
+    fun afterHostReady() {
+        updateSleepController()
+        updateVolume()
+    }
+
     fun dispose() {
         if (debug) Log.debug("WallpaperController.dispose()")
 

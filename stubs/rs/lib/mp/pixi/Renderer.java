@@ -33,6 +33,7 @@ public class Renderer {
     private int width;
     private int height;
     private boolean ready;
+    private boolean initialized;
     private boolean disposed;
     private float[] transformMatrix;
     private Rectangle clipRect;
@@ -74,6 +75,8 @@ public class Renderer {
     public int getHeight() { return height; }
     public boolean isGlReady() { return ready; }
     public boolean isContextCreated() { return ready; }
+    /** A surface has been created once. */
+    public boolean isInitialized() { return initialized; }
     public boolean isDisposed() { return disposed; }
     /** Whether frames are being made. */
     public boolean isRunning() { return ticker.isRunning(); }
@@ -88,6 +91,7 @@ public class Renderer {
     /** The surface is there, size w x h: the frames start and the waiting actions run. */
     public void onSurfaceCreated(int w, int h) {
         ready = true;
+        initialized = true;
         onSurfaceChanged(w, h);
         ArrayList<Function0<Unit>> pending = new ArrayList<>(readyActions);
         readyActions.clear();

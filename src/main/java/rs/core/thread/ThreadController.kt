@@ -60,6 +60,8 @@ interface ThreadController : CoroutineScope {
 
     fun queue(lambda: () -> Unit) = postLambda(lambda)
 
+    fun enqueue(lambda: () -> Unit) = postLambda(lambda)
+
     fun execute(lambda: () -> Unit) = runOrPost(lambda)
 
     fun execute(runnable: Task2) = runOrPost { runnable.run() }

@@ -35,6 +35,8 @@ object ThreadControllerRegistry {
         }
     }
 
+    fun current(): ThreadController = requireCurrentController()
+
     fun requireCurrentController(): ThreadController {
         return checkNotNull(currentController())
     }

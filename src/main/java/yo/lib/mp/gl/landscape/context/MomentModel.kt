@@ -16,8 +16,23 @@ class MomentModel {
     var moment = Moment()
     private val calc = AstroCalc()
 
+    /** The day of the moment: date is the start of its local day (ms), unset while the moment is. */
+    class Day(val date: Long)
+
+    val day: Day
+        get() {
+            val ms = moment.getTimeMs()
+            if (ms == 0L) return Day(0L)
+            val offset = (moment.getTimeZone() * 3600000).toLong()
+            return Day(Math.floorDiv(ms + offset, DAY_MS) * DAY_MS - offset)
+        }
+
     fun astro(): Astro {
         calc.setTime(moment.getTimeMs())
         return Astro(calc.computePosition(location ?: CopyrightBar(0f, 0f)))
+    }
+
+    companion object {
+        private const val DAY_MS = 86400000L
     }
 }

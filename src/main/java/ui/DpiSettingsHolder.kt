@@ -1,0 +1,4 @@
+package ui
+
+/** The holder of the UI's texture atlas and dpi settings. */
+typealias DpiSettingsHolder = dpi.UiAtlasHolder
