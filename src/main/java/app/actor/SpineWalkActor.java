@@ -662,6 +662,11 @@ public class SpineWalkActor extends Script {
         script.start();
     }
 
+    /** The script that {@link #runScript} runs inside this one, if any. */
+    public Script getCurrentScript() {
+        return childScript;
+    }
+
     /** Ends the script (see EndAction). */
     public void endScript() {
         finish();

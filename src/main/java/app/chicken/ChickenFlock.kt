@@ -121,6 +121,12 @@ class ChickenFlock(private val view: LandscapeView) {
         }
     }
 
+    /** Grain thrown at the node: the chickens shown run there and graze about it. */
+    fun feed(node: Int) {
+        if (!active) return
+        forEachChicken { chicken -> chicken.runTo2(node) }
+    }
+
     fun scatterChickensAt(gridSize: Int) {
         val vehicleDir = villageData.spineState.getNode(gridSize).getPosition()
         forEachChicken { chicken ->

@@ -16,6 +16,12 @@ import color.ColorUtil
 class FishingActor(controller: GameController, actor: SpineLandscapeActor, mode: Int) : UmbrellaActor("grandpa_fishing", controller, actor, mode) {
     private var myFirstEnter = false
     var myJobType: String? = null
+
+    /** The job: "goldenFish" for the seasonal golden-fish catch, null for plain fishing. */
+    fun setTargetType(value: String?) {
+        myJobType = value
+    }
+
     private var myHaveCaughtGoldFish = false
     private val myRandom = SeededRandom(1)
     private var myFishAttachment = ""

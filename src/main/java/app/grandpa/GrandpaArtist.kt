@@ -35,8 +35,7 @@ class GrandpaArtist(controller: VillageActorController, actor: SpineLandscapeAct
         cmdFactory.register(PathAction::class) { PathAction(it[0] as Int) }
     }
 
-    override val randomVariant: Int
-        get() = 0
+    override fun getRandomVariant(): Int = 0
 
     override fun pickDirectionAnim(gap: Float, backward: Boolean): String? {
         return if (moveMode == "walk") {
@@ -97,7 +96,7 @@ class GrandpaArtist(controller: VillageActorController, actor: SpineLandscapeAct
             // Monalisa walk2 sits outside the 2..5 range, so it is matched separately to move at
             // walk speed.
             if (animationName in paths.slice(2..5) || animationName == paths.get(21)) {
-                return javaSpeed() * walkSpeed
+                return walkSpeedBase * speed * walkSpeed
             }
             return super.getCurrentSpeed()
         }
@@ -290,9 +289,9 @@ class GrandpaArtist(controller: VillageActorController, actor: SpineLandscapeAct
             // Frame 36 (monalisa/start) zeroes the transform and resets facing once its track has
             // finished.
             if (frame == 36) {
-                transform.values[0] = 0.0f
-                transform.values[1] = 0.0f
-                transform.values[2] = 0.0f
+                velocity.values[0] = 0.0f
+                velocity.values[1] = 0.0f
+                velocity.values[2] = 0.0f
                 this@GrandpaArtist.setDirection(AlignMath.mapAlignment(this@GrandpaArtist.direction2))
                 this@GrandpaArtist.stopMoving()
             }

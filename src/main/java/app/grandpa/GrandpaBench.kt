@@ -69,7 +69,7 @@ class GrandpaBench(controller: VillageActorController, actor: SpineLandscapeActo
         isGravityEnabled = false
         walkSpeed = 0.65f
 
-        overrideObjects += stage.currentCmd
+        attachedItems += stage.grandmaActor
 
         cmdFactory.register(ActionState::class) { ActionState(it[0] as Int) }
         cmdFactory.register(SitState::class) { SitState() }
@@ -357,13 +357,13 @@ class GrandpaBench(controller: VillageActorController, actor: SpineLandscapeActo
             "interaction_request" -> {
                 val e = event.sender ?: throw IllegalStateException("Required value was null.")
                 val script = e.actor.script ?: throw IllegalStateException("Required value was null.")
-                if (e.actor == stage.currentCmd && script is MilkBowlController) {
+                if (e.actor == stage.grandmaActor && script is MilkBowlController) {
                     val a = currentCmd
                     // The response is 1 only while the bowl is in mood and the current command is
                     // sleep start (6) or the sleep loop (8); otherwise it is 0.
                     val value = script.isBowlMood && a is ActionState && (a.actionId == 6 || a.actionId == 8)
                     eventQueue.post(EventDispatcher.Event("interaction_response", this, if (value) 1 else 0))
-                } else if (e.actor == stage.tags && e is InteractionActor && e.getHuman() == ActorRole.GRANDPA) {
+                } else if (e.actor == stage.dogActor && e is InteractionActor && e.getHuman() == ActorRole.GRANDPA) {
                     eventQueue.post(EventDispatcher.Event("interaction_response", this, 1))
                 }
             }
@@ -397,7 +397,7 @@ class GrandpaBench(controller: VillageActorController, actor: SpineLandscapeActo
         // The leave threshold is 30 for variant 2 and 180 for the others. Leaving plays that
         // variant's finish clip, gets up, routes to node 2 and goes home.
         val f = if (variant2 == 2) 30f else 180f
-        if (raining || angleBetween() > f) {
+        if (raining || age > f) {
             when (variant2) {
                 0 -> queueByClass(ActionState::class, 7)
                 1 -> queueByClass(ActionState::class, 13)

@@ -47,7 +47,7 @@ class GrandpaBenchChicken(controller: VillageActorController, actor: SpineLandsc
 
     init {
         setGravityEnabled(false)
-        attachedItems.add(stage2.getCurrentCmd())
+        attachedItems.add(stage2.grandmaActor)
         // The factory receives queued arguments untyped; IndexedAction expects its first argument
         // to be an Int animation index.
         cmdFactory.register(IndexedAction::class) { IndexedAction(it[0] as Int) }
@@ -123,7 +123,7 @@ class GrandpaBenchChicken(controller: VillageActorController, actor: SpineLandsc
 
     override fun onInit() {
         // Leaving runs the reverse path: get up, route to node 2, wait for the door, go in, end.
-        if (rainStarted || distance > 120f) {
+        if (rainStarted || age > 120f) {
             queueByClass(GetUpAction::class)
             queueByClass(RouteToNodeAction::class, 2)
             queueByClass(WaitDoorAction::class)
@@ -151,7 +151,7 @@ class GrandpaBenchChicken(controller: VillageActorController, actor: SpineLandsc
                     // animation set 34 plays once.
                     val t = track.getTrackTime() / track.getTrackDuration()
                     if (t > 0.5f) {
-                        stage2.getWalkAnimSet().play(34)
+                        stage2.chickenFlock.feed(34)
                         firstSit = false
                     }
                 }

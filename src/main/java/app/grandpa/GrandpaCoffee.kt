@@ -39,7 +39,7 @@ class GrandpaCoffee(controller: GameController, actor: SpineLandscapeActor, priv
     init {
         gravityEnabled = false
         walkSpeed = 0.65f
-        attachedItems.add(stage2.sharedItem())
+        attachedItems.add(stage2.grandmaActor)
 
         // Factories for the commands this actor defines
         cmdFactory.register(ActionTask::class){

@@ -35,12 +35,20 @@ class GrandpaDogPlay(
 
     private var progress = 0f
     private var stickThrown = false
-    var finished = false
+    private var finished = false
 
     var stickActor: SpineLandscapeActor? = null
         private set
     var sausageActor: SpineLandscapeActor? = null
         private set
+
+    fun sausageActor(): SpineLandscapeActor? = sausageActor
+
+    /** The dog ends the game: it has brought the stick back for the last time. */
+    fun setFinished(value: Boolean) {
+        finished = value
+    }
+
     /**
      * The IntRange bound is inclusive, so each game has 3 to 5 throws.
      */
@@ -77,11 +85,11 @@ class GrandpaDogPlay(
         // If the dog is already in a ready bench script, the start event goes out at once.
         // Otherwise the dog is loaded, its action 3 is played, and only then is the event sent.
         if (dogScript != null && isFetchReady()) {
-            eventQueue.dispatch(EventBus.Event("dog_fetch_start", this, startValue))
+            eventQueue.dispatch(EventBus.Event("dog_fetch_start", this, flags))
         } else {
             dogActor.loadAndRun { _ ->
                 (dogActor.script as ScheduledScriptActor).playAction(3)
-                eventQueue.dispatch(EventBus.Event("dog_fetch_start", this, startValue))
+                eventQueue.dispatch(EventBus.Event("dog_fetch_start", this, flags))
             }
         }
         stickActor = loadSkeleton("stick", "animation", 0.78124994f) { actorLoaded ->
@@ -115,7 +123,7 @@ class GrandpaDogPlay(
         // house.
         if (hasFlag(1)) {
             val node1 = navGraph.node(1)
-            val p = node1.position().shift(30f)
+            val p = node1.position().plus(Vector2(0f, 30f))
             actor.worldX = p.coords()[0]
             actor.worldZ = p.coords()[1]
         } else {
@@ -136,8 +144,12 @@ class GrandpaDogPlay(
         val script = dogScript
         // Ready means dog state is not 4, the dog's z is at most 350, and it is almost fully
         // opaque.
-        return script != null && script.state() != 4 && dogActor.worldZ <= 350f && dogActor.content.alpha >= 0.9f
+        return script != null && script.startType != 4 && dogActor.worldZ <= 350f && dogActor.content.alpha >= 0.9f
     }
+
+    /** The dog wants petting once it has come back to the grandpa, within the game's 200 units. */
+    private fun BenchEntranceScript.wantsPetting(): Boolean =
+        abs(this@GrandpaDogPlay.actor.worldX - actor.worldX) <= 200f
 
     override fun onInit() {
         val script = dogScript
@@ -216,7 +228,7 @@ class GrandpaDogPlay(
         }
 
         override fun update(delta: Float) {
-            updateAnimation(0, delta)
+            advanceAnimation(0, delta)
         }
     }
 
@@ -242,8 +254,8 @@ class GrandpaDogPlay(
             val script = dogScript ?: error("Required value was null.")
             // Handlers from earlier throws are cleared first. Otherwise each throw would add
             // another catch handler.
-            script.onCatch().removeAll()
-            script.onCatch().add { hideStickAfterCatch(this@GrandpaDogPlay) }
+            script.events.removeAll()
+            script.events.add { hideStickAfterCatch(this@GrandpaDogPlay) }
         }
 
         override fun update(delta: Float) {
@@ -403,7 +415,7 @@ class GrandpaDogPlay(
         }
 
         override fun update(delta: Float) {
-            updateUntil(delta) { tweenSausage(this@GrandpaDogPlay, delta) }
+            advanceState(delta) { tweenSausage(this@GrandpaDogPlay, delta) }
         }
 
         private fun tweenSausage(state: GrandpaDogPlay, delta: Float): Boolean {
@@ -413,7 +425,7 @@ class GrandpaDogPlay(
             // is set. The first such frame shows it at the "sosiska" bone. Later frames ease its
             // scale and height and finish once the scale is within 0.01 of 0.703.
             if (track == null || track.isComplete) {
-                val root = state.spineActor.boneWorldPosition("sosiska")
+                val root = state.spineActor.getBoneWorldPosition("sosiska")
                 if (s.isVisible) {
                     val speed = 1f
                     // This eases toward a scale of 0.70312494 at a rate of 1 per second,
@@ -449,7 +461,7 @@ class GrandpaDogPlay(
         }
 
         override fun update(delta: Float) {
-            updateAnimation(0, delta)
+            advanceAnimation(0, delta)
         }
     }
 

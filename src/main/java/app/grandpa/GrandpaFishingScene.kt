@@ -110,7 +110,7 @@ class GrandpaFishingScene: UmbrellaActor {
     override fun onInit() {
         // Past 180 degrees the session ends with the finish animation and the walk home; otherwise
         // another round of idles and a catch is queued.
-        if (angle > 180f) {
+        if (age > 180f) {
             queueByClass(FishingAction::class, 3)
             queueByClass(RouteToNodeAction::class, 2)
             queueByClass(WaitDoorAction::class)
@@ -164,10 +164,10 @@ class GrandpaFishingScene: UmbrellaActor {
                 // that track time.
                 val trackTime = 185 / 30f
                 val track = checkNotNull(tracks[0])
-                val a = MathUtil.mapRange(angle, 60f, 0.5f)
+                val a = MathUtil.mapRange(age, 60f, 0.5f)
 
                 val lightColor = ColorUtil.copyTransform(spineObject.requestColorTransform())
-                landscape.root.addLayer(lightColor, transform.getDistanceMeters(), "light")
+                landscape.context.applyLight(lightColor, transform.getDistanceMeters(), "light")
                 val fishColor = ColorUtil.combine(lightColor, ColorTransform(1f, 1f, 1f, a))
 
                 val trackTime2 = track.getTrackTime()
@@ -183,7 +183,7 @@ class GrandpaFishingScene: UmbrellaActor {
                 val groundColor = spineObject.requestColorTransform()
                 // Warm yellow at half of the fade, scaled again by the angle-based strength a.
                 var c = ColorTransform(1f, 0.9f, 0.3f, a * fadeIn * 0.5f)
-                landscape.root.addLayer(groundColor, transform.getDistanceMeters(), "ground")
+                landscape.context.applyLight(groundColor, transform.getDistanceMeters(), "ground")
                 // Each RGB channel gains the tint weighted by its alpha, e.g. red grows by 1 *
                 // alpha.
                 groundColor[0] += c.toArray()[0] * c.toArray()[3]

@@ -11,6 +11,7 @@ import color.ColorUtil
 import app.actor.HandHeadActor as HumanActor
 import app.math.Interpolation
 import app.math.Vector2
+import app.time.TimeUtils
 import physics.PhysicsPlayController
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
@@ -34,6 +35,7 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
     private val actors = mutableListOf<LandscapeActor>()
     private var shapesCreated = false
     private val joints = mutableListOf<Number>()
+    private var kiteTextures: TaskLoader? = null
 
     init {
         getCommandRegistry().register(UnrollState::class) { UnrollState() }
@@ -59,7 +61,7 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
             Vector2(0.5f, 0f), Vector2(1f, 0.3548387f), Vector2(0.5f, 1f), Vector2(0f, 0.3548387f) )
         polygon.setUvs(uvs)
 
-        kiteActor = LandscapeActor(landscape, polygon)
+        kiteActor = LandscapeActor(landscapeView, polygon)
         actor.addChild(kiteActor)
         actors.add(kiteActor)
 
@@ -91,7 +93,7 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
         path.setLineWidth(1f);
         path.setSegmentCount(4)
         path.setPoints(points.toTypedArray());
-        ropeActor = LandscapeActor(landscape, path)
+        ropeActor = LandscapeActor(landscapeView, path)
         actor.addChild(ropeActor)
         actors.add(ropeActor)
         ropeActor.isZOrderUpdateEnabled = true
@@ -116,7 +118,7 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
         path1.setLineWidth(4f)
         path1.setSegmentCount(4)
         path1.setPoints(points.toTypedArray());
-        freeRopeActor1 = LandscapeActor(landscape, path1)
+        freeRopeActor1 = LandscapeActor(landscapeView, path1)
         actor.addChild(freeRopeActor1)
         actors.add(freeRopeActor1)
         freeRopeActor1.isZOrderUpdateEnabled = true
@@ -141,7 +143,7 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
         path2.setLineWidth(4f)
         path2.setSegmentCount(4)
         path2.setPoints(points.toTypedArray());
-        freeRopeActor2 = LandscapeActor(landscape, path2)
+        freeRopeActor2 = LandscapeActor(landscapeView, path2)
         actor.addChild(freeRopeActor2)
         actors.add(freeRopeActor2)
         freeRopeActor2.isZOrderUpdateEnabled = true
@@ -151,7 +153,8 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
         freeRopeActor2.worldY = 0f
         freeRopeActor2.worldZ = actor.worldZ
 
-        var task = TaskLoader(landscape.getRenderer(), "${getHost().getResourceDir()}/kite", 4)
+        var task = TaskLoader(landscape.getRenderer(), "${landscape.resourcePath()}/kite", 4)
+        kiteTextures = task
         task.onFinishSignal.addListener {
             var atlas = task.getAtlas()
             var rs = atlas.getTexture("rhomb_classic")
@@ -174,7 +177,7 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
             a.dispose()
         }
         actors.clear()
-        getHost().releaseResources()
+        kiteTextures?.dispose()
     }
 
     override fun onStarted() {
@@ -183,7 +186,7 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
         // With flag 1 the actor starts already at node 2 and the door walk-out is skipped.
         // Otherwise it waits for the door and steps out first.
         if (hasFlag(1)) {
-            var nodePosition = getNodeGraph().getNode(2).getPosition()
+            var nodePosition = navGraph.getNode(2).getPosition()
             actor.worldX = nodePosition.getCoords()[0]
             actor.worldZ = nodePosition.getCoords()[1]
             queueByClass(ShowKiteState::class)
@@ -201,12 +204,12 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
     override fun onUpdate(deltaMs: Long) {
         super.onUpdate(deltaMs)
         if (shapesCreated) {
-            val windSpeed = getHost().getContext().getWindSpeed()
+            val windSpeed = landscape.getContext().getWindSpeed()
             val world = PhysicsPlayController.getEngine().getWorld()
             // Wind is set on the whole physics space each frame, so changes in context wind speed
             // apply at once. The factor of 50 scales the context value into physics units.
             world.setWind(landscape.getPhysicsSpace().getHandle(), windSpeed * 50f, 0f)
-            val d = getSkeleton().getBonePosition("object_l")
+            val d = spineObject.getBonePosition("object_l")
             // The rope's first body is pinned to the "object_l" bone every frame, so the physics
             // rope follows the animated hand while the kite end stays free.
             world.setBodyPosition(ropeActor.physicsBody[0].toLong(), d.getCoords()[0], d.getCoords()[1])
@@ -221,11 +224,11 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
             kiteActor.applyTorque(da*90f)
 
         } else if (currentCmdType != RollUpState::class) {
-            val d = getSkeleton().getBonePosition("center_obj")
+            val d = spineObject.getBonePosition("center_obj")
             kiteActor.worldX = d.getCoords()[0]
             kiteActor.worldY = d.getCoords()[1]
             kiteActor.worldZ = actor.worldZ
-            kiteActor.rotation = maxSwingAngle * -AlignMath.getDirectionSign(actor.direction)
+            kiteActor.rotation = maxSwingAngle * -AlignMath.directionOf(actor.direction)
         }
         for (a in actors) {
             // The host actor's color transform is copied each frame so the kite and ropes tint
@@ -238,7 +241,8 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
     override fun onInit() {
         // After 18 the sequence walks to node 2, rolls the kite up and goes home. Earlier it runs
         // between nodes 9 and 3.
-        if (getTimeOfDay() > 18f) {
+        val time = landscape.context.clock.getTime()
+        if (TimeUtils.hourOf(time) + TimeUtils.toMinutes(time) % 60 / 60f > 18f) {
             queueByClass(SetModeWalkAction::class)
             queueByClass(RouteToNodeAction::class, 2)
             queueByClass(RollUpState::class)
@@ -302,9 +306,9 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
             }
             var isFinished = false
             if (!shapesCreated) {
-                val d = getSkeleton().getBonePosition("center_obj")
+                val d = spineObject.getBonePosition("center_obj")
                 var a2 = maxSwingAngle
-                var angle = a2 * -AlignMath.getDirectionSign(this@GrandpaKite.actor.direction)
+                var angle = a2 * -AlignMath.directionOf(this@GrandpaKite.actor.direction)
                 // Exponential easing with rate 4 per second: each frame the gap to the bone
                 // shrinks by exp(-4*dt). For example, at dt = 0.016 about 6% of the gap is closed
                 // per frame, independent of frame rate.
@@ -346,7 +350,7 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
         var convex = kiteActor.content as Convex
         kiteActor.addConvexShape(3f, 0.5f, 1f, 0.3f, -1.2f, -25f)
 
-        val d = getSkeleton().getBonePosition("object_l")
+        val d = spineObject.getBonePosition("object_l")
         val pos = kiteActor.worldPositionXY
         val pos1 = pos.add(convex.getPoints()[2].rotate(kiteActor.rotation))
 
@@ -357,7 +361,7 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
         while (k < len) {
             // Rope points run evenly from the bone (k = 0) to the kite's lower tip (k = 14), so
             // the rope shape starts straight and at rest between hand and kite.
-            path.getPoints()[k] = d.add(pos1.sub(d).mul(k / (len - 1).toFloat()))
+            path.getPoints()[k] = d.add(pos1.sub(d).times(k / (len - 1).toFloat()))
             k++
         }
 

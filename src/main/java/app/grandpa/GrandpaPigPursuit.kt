@@ -28,7 +28,7 @@ class GrandpaPigPursuit(controller: VillageActorController, actor: SpineLandscap
     }
 
     private fun selectTargets(): List<Int> {
-        val activeFlag = lazyStateMachine.isActive()
+        val activeFlag = lazyStateMachine.nextBoolean()
         return if (activeFlag) villageLife.chickenSpots else villageLife.birdSpots
     }
 
@@ -56,14 +56,14 @@ class GrandpaPigPursuit(controller: VillageActorController, actor: SpineLandscap
         // and routes to the last target, at -1 at the area width and routes to the first.
         val rnd = lazyStateMachine.nextInt(2)
         val dir = rnd * 2 - 1
-        val target: Vector2 = Vector2(if (dir > 0) 0f else landscape.view.area.getWidth(), 0f)
+        val target: Vector2 = Vector2(if (dir > 0) 0f else landscape.view.getWidth(), 0f)
         var i = 0
         // Five passes of snapping z to the nearest nav node and then setting screen x; each pass
         // starts from the position the previous one left.
         while (i < 5) {
             val n: Vector2 = navGraph.findNearest(actor.getWorldPositionXZ())
             actor.setWorldZ(n.values[1] + originOffset.values[1])
-            actor.setScreenX(playfield.globalToLocal(target).values[0])
+            actor.setScreenX(container.globalToLocal(target).values[0])
             i++
         }
         // Moves the actor 240 world units against its heading, so at dir +1 it starts 240 left of

@@ -148,7 +148,7 @@ class GrandpaSingleActionScene(controller: VillageActorController, actor: SpineL
             direction = 2
             syncDirection()
             displayObject.visible = true
-            displayObject.pseudoZ = SeasonalLandscape.basePseudoZ() + 1f
+            displayObject.pseudoZ = SeasonalLandscape.FLOOR_Y + 1f
 
             // Clearing the stored track name makes playAnimation start the clip even if the same
             // name was last played.
@@ -174,7 +174,7 @@ class GrandpaSingleActionScene(controller: VillageActorController, actor: SpineL
             val trackEntry = tracks[0]
             // Feed fires once the clip passes 15% of its duration, e.g. 0.3s into a 2s clip.
             if (feedPending && trackEntry != null && trackEntry.trackTime / trackEntry.trackDuration > 0.15f) {
-                stage2.chickenController.feed(25)
+                stage2.chickenFlock.feed(25)
                 feedPending = false
             }
             updateTrack(0, dt)
@@ -229,7 +229,7 @@ class GrandpaSingleActionScene(controller: VillageActorController, actor: SpineL
                 displayObject.visible = false
                 // Removes the candle glow tint before hiding so it does not persist on the next
                 // appearance.
-                clearColorTransform()
+                resetColorTransform()
                 setStateByClass(ThinkingCommand::class)
             } else {
                 val t = trackEntry.trackTime / trackEntry.trackDuration
@@ -239,7 +239,7 @@ class GrandpaSingleActionScene(controller: VillageActorController, actor: SpineL
                 // orange tint.
                 val eff = interpolation.smoothStep(t, 0f, 0.11818182f) * interpolation.smoothStep(t, 1f, 0.8954545f) * MathUtil.oscillate(elapsedTime, 30f, 0.25f)
                 val cx = ColorTransform(1f, 0.6f, 0.1f, eff)
-                val orig = MathUtil.toFactor(landscape.context.state.value)
+                val orig = MathUtil.toFactor(landscape.context.isLit())
                 val colorTransform = spineObject.requestColorTransform()
                 // swc keeps the unlit colour so the lit result can be mixed back toward it by the
                 // landscape state factor.

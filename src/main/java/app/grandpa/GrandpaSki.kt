@@ -26,7 +26,7 @@ class GrandpaSki(controller: VillageActorController, actor: SpineLandscapeActor,
     private val skiAnimations = arrayOf("ski/push2", "ski/walk2", "ski/walk")
 
     init {
-        timeScale = 0.5f
+        speed = 0.5f
         // Starting route through nodes 24, 5, 1, 21, 22; onInit swaps in the stage default route.
         setNavGraph(stage2.spineState.subGraph(listOf(24, 5, 1, 21, 22)))
         setGravityEnabled(false)
@@ -106,7 +106,7 @@ class GrandpaSki(controller: VillageActorController, actor: SpineLandscapeActor,
 
     private fun onSequenceComplete() {
         // Stop chaining runs once the actor is no longer active.
-        if (active) {
+        if (isActive) {
             chooseNextRun()
         }
     }
@@ -119,7 +119,7 @@ class GrandpaSki(controller: VillageActorController, actor: SpineLandscapeActor,
     }
 
     override fun onEvent(event: EventDispatcher.Event) {
-        if (isDebug) log("===" + body.name + ".onEvent(" + event.description + ")")
+        if (logging) log("===" + body.name + ".onEvent(" + event.description + ")")
         when (event.description) {
             "beware_road" -> {
                 trafficWarning = true
@@ -185,7 +185,7 @@ class GrandpaSki(controller: VillageActorController, actor: SpineLandscapeActor,
     override fun updateRouteDirection(dt: Int): Boolean {
         body.isVisible = true
         // The route is followed without turning logic; only the last position is recorded.
-        setLastPosition(Vector2(body.worldX, body.worldZ))
+        lastPosition = Vector2(body.worldX, body.worldZ)
         return true
     }
 
@@ -225,7 +225,7 @@ class GrandpaSki(controller: VillageActorController, actor: SpineLandscapeActor,
         val animationName = track0.animationName
         val t = track0.trackTime
         if (animationName == skiAnimations[2]) {
-            val pos1 = headPosition
+            val pos1 = worldPos2D
             val pp = navGraph.findClosestPoint(pos1)
             if (trafficWarning) {
                 // Under warning, steer back toward a point 20 units off the route line, at a tenth
@@ -248,7 +248,7 @@ class GrandpaSki(controller: VillageActorController, actor: SpineLandscapeActor,
     }
 
     override fun onInit() {
-        setNavGraph(stage2.getNavGraphFactory().create(stage2.getDefaultRoute()))
+        setNavGraph(stage2.graph)
         // Re-place on the edge the body is nearer by sign of x and leave the scene.
         if (body.worldX > 0) {
             placeAndFace(landscape.getView().getWidth())

@@ -19,7 +19,7 @@ class GrandpaSledding(controller: GameController, actor: SpineLandscapeActor, mo
      * visual speed.
      */
     private val walkSpeedFactor = 1.0f / getActorScale()
-    private val spine get() = getOwner().getSpineActor().spine
+    private val spine get() = getOwner().pigActor.spine
 
     init {
         // The graph runs from one end node through the middle nodes to the other, so the route
@@ -42,11 +42,11 @@ class GrandpaSledding(controller: GameController, actor: SpineLandscapeActor, mo
 
     override fun onBeforeStart() {
         super.onBeforeStart()
-        val actor = getOwner().getSpineActor()
+        val actor = getOwner().pigActor
         actor.loadAndRun{
             if(getOwner().isDisposed) return@loadAndRun
-            getOwner().getDisplayContainer().addChild(actor)
-            getOwner().getSpineActor().setVisible(true)
+            getOwner().getContainer().addChild(actor)
+            getOwner().pigActor.setVisible(true)
             spine.setPlaying(true)
 
             // Queues three idle loops; only the first replaces the track, the rest append, then a
@@ -74,7 +74,7 @@ class GrandpaSledding(controller: GameController, actor: SpineLandscapeActor, mo
 
     override fun subscribe() {
         super.subscribe()
-        updateTrack("pig", "sled")
+        removeAttachment("pig", "sled")
     }
 
     override fun setup() {
@@ -85,12 +85,12 @@ class GrandpaSledding(controller: GameController, actor: SpineLandscapeActor, mo
         // start at the right (1) or left (0) screen edge
         when(startIndex) {
             1 -> {
-                val p = Vector2(getLandscape().getViewport().rect.getWidth(), 0f)
+                val p = Vector2(getLandscape().getView().getWidth(), 0f)
                 // Repeats the projection five times so that the world Z and the screen X settle
                 // together onto the graph at the screen edge.
                 for (i in 0..4) {
                     val p2 = Vector2(body.getWorldX(), body.getWorldZ())
-                    val node = navGraph.projectPoint(p2)
+                    val node = navGraph.findClosestPoint(p2)
                     body.setWorldZ(node.getCoords()[1])
                     body.setScreenX(getContainer().globalToLocal(p).getCoords()[0])
                 }
@@ -107,7 +107,7 @@ class GrandpaSledding(controller: GameController, actor: SpineLandscapeActor, mo
                 val p = Vector2(0f, 0f)
                 for (i in 0..4) {
                     val p2 = Vector2(body.getWorldX(), body.getWorldZ())
-                    val node = navGraph.projectPoint(p2)
+                    val node = navGraph.findClosestPoint(p2)
                     body.setWorldZ(node.getCoords()[1])
                     body.setScreenX(getContainer().globalToLocal(p).getCoords()[0])
                 }
@@ -118,7 +118,7 @@ class GrandpaSledding(controller: GameController, actor: SpineLandscapeActor, mo
             }
             else -> throw (Exception("Unknown start type: $startIndex"))
         }
-        addPlayAnimation("sled", "sled", 1.0f, 1.0f, 0f,0f,0f, -5f,0f,0f, false, "pig")
+        attachToSpine("sled", "sled", 1.0f, 1.0f, 0f,0f,0f, -5f,0f,0f, false, "pig")
         getBodySpine().setSlotColorTransform("wite", ColorUtil.createColorTransform(1f))
 
         super.setup()

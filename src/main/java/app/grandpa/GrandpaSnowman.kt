@@ -174,7 +174,7 @@ class GrandpaSnowman(controller: VillageActorController, actor: SpineLandscapeAc
                 // this on every pass.
                 if (step >= 2) {
                     snowmanBuilt = true
-                    stage.addSpineObject(getSnowmanSpine())
+                    stage.setSnowmanSpine(getSnowmanSpine())
                     saveBuildTimestamp()
                 }
             }
@@ -219,7 +219,7 @@ class GrandpaSnowman(controller: VillageActorController, actor: SpineLandscapeAc
     }
 
     private fun saveBuildTimestamp() {
-        val landscapeController = landscape.controller
+        val landscapeController = landscape.context
         // The build time uses the landscape ticker's clock and is stored in the landscape's custom
         // JSON, so it persists with the landscape.
         val now = landscapeController.ticker.currentTime()

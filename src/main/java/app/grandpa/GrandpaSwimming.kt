@@ -97,7 +97,7 @@ class GrandpaSwimming(
                 // The walk or run mode animation gives a speed that depends on whether the name
                 // contains "run", so the duck and swimming variants share this rule.
                 modeAnimation -> if (anim.contains("run")) runSpeed else worldScale * walkSpeed
-                else -> super.currentSpeed
+                else -> super.getCurrentSpeed()
             }
         }
 
@@ -124,17 +124,17 @@ class GrandpaSwimming(
     override fun initialize() {
         // The actor starts hidden at the home joiner point (2). The set-mode and home-out commands
         // make it visible when it leaves.
-        val point = pathPoints.getJoinerPoint(2).position
+        val point = navGraph.getNode(2).position
         actor.worldX = point.values[0]
         actor.worldZ = point.values[1] + 2f
         actor.isVisible = false
-        splashSound = (stage2.soundManager.createSound("village/village_splash.ogg"))
+        splashSound = createSound("village/village_splash.ogg")
         queueCommand(GrandpaSkelState())
         queueCommand(SkinNakedState())
         // With flag 1 the actor starts at the shore point (18), facing direction 2, and every door
         // and home-out step below is skipped.
         if (hasFlag(1)) {
-            val doorPoint = pathPoints.getJoinerPoint(18).position
+            val doorPoint = navGraph.getNode(18).position
             actor.worldX = doorPoint.values[0]
             actor.worldZ = doorPoint.values[1] + 40
             direction = 2
@@ -464,7 +464,7 @@ class GrandpaSwimming(
             // right after, so other commands are not affected.
             val turnTime = this@GrandpaSwimming.turnTime
             this@GrandpaSwimming.turnTime = 0.2f
-            updateMovement(0, dt)
+            updateWalk(0, dt)
             this@GrandpaSwimming.turnTime = turnTime
         }
 
@@ -513,7 +513,7 @@ class GrandpaSwimming(
         }
 
         override fun start() {
-            val point = pathPoints.getJoinerPoint(18).position.values
+            val point = navGraph.getNode(18).position.values
             targetX = point.get(0) + offset
             // The sign of this difference, not its size, is what the update checks use to tell
             // which way the target lies.
@@ -536,7 +536,7 @@ class GrandpaSwimming(
         }
 
         override fun start() {
-            val point = pathPoints.getJoinerPoint(18).position.values
+            val point = navGraph.getNode(18).position.values
             targetX = point.get(0) + offset
             velocity = targetX - actor.getWorldX()
             playAnimation(0, "duck/swimming_idle", true)
@@ -561,7 +561,7 @@ class GrandpaSwimming(
         }
 
         override fun start() {
-            val point = pathPoints.getJoinerPoint(18).position.values
+            val point = navGraph.getNode(18).position.values
             targetX = point.get(0) + speed
             velocity = targetX - actor.getWorldX()
             playAnimation(0, "duck/swimming", true)
@@ -593,7 +593,7 @@ class GrandpaSwimming(
         override fun start() {
             this@GrandpaSwimming.direction = 2
             applyDirection()
-            val d = pathPoints.getJoinerPoint(2).position.values
+            val d = navGraph.getNode(2).position.values
             actor.worldX = d[0]
             actor.worldY = 0f
             actor.worldZ = 457f
@@ -661,7 +661,7 @@ class GrandpaSwimming(
         }
 
         override fun start() {
-            val point = pathPoints.getJoinerPoint(18).position.values
+            val point = navGraph.getNode(18).position.values
             // The distance is scaled by the same 1.5624999 factor used for the swim speed, so a
             // distance of 120 is about 187.5 units past the shore point.
             targetX = point.get(0) + distance * 1.5624999f

@@ -62,7 +62,7 @@ class GrandpaWell(controller: GameController, actor: SpineLandscapeActor, index:
 
     override fun getHomeOutAnimation(force: Boolean): Pair<String, String> {
         setDirection(1)
-        refreshActor()
+        syncDirection()
 
         // Fails on any call with force false; the well walk only supports a forced home-out.
         require(force)
@@ -146,7 +146,7 @@ class GrandpaWell(controller: GameController, actor: SpineLandscapeActor, index:
             spineObject.setAnimation(0, "animation", false, false)
 
             val p = Vector2(0f)
-            val t = this@GrandpaWell.getOffset()
+            val t = this@GrandpaWell.getVelocity()
             // Sets the X and Z offset components to zero, so the take-water pose plays with no
             // offset.
             t.getComponents()[0] = p.getCoords()[0]

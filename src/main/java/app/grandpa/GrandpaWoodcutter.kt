@@ -178,7 +178,7 @@ class GrandpaWoodcutter(controller: VillageActorController, actor: SpineLandscap
 
         private fun spawnFirewood() {
             // The firewood is attached only after the collect animation on track 0 has finished.
-            addHandItem(0, 2, "firewood", null, 0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
+            attachHandItem(0, 2, "firewood", null, 0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
         }
     }
 

@@ -36,6 +36,11 @@ class GrandpaWorkoutScene(
     private lateinit var trackMoonwalk: SpineTrackEntry
     var variant3: String? = null
 
+    /** "autumn" plays the lotos sequence among the autumn leaves only. */
+    fun setVariant(value: String) {
+        variant3 = value
+    }
+
     private val anims = arrayOf(
         "fitness/wheel/wheel_idle", "fitness/wheel/wheel_start", "fitness/wheel/wheel_finish",
         "fitness/lotos_face_finish", "mini_scene/sweat", "fitness/headstand", "fitness/workout_1",
@@ -303,12 +308,12 @@ class GrandpaWorkoutScene(
     /**
      * Includes the lotos face finish, so the whole lotos chain runs uninterrupted.
      */
-    override fun canReplaceBaseAnim(baseAnim: String): Boolean {
+    override fun isHeadTrackable(baseAnim: String): Boolean {
         // Lotos poses must not be replaced by another base animation
         if (listOf(anims[3], anims[18], anims[19], anims[20], anims[21], anims[22], anims[23]).contains(baseAnim)) {
             return false
         }
-        return super.canReplaceBaseAnim(baseAnim)
+        return super.isHeadTrackable(baseAnim)
     }
 
     inner class MoonwalkLeftAction : Command() {
@@ -403,7 +408,7 @@ class GrandpaWorkoutScene(
         }
 
         override fun update3(spineDeltaTime: Float) {
-            spinWheel(0, spineDeltaTime)
+            advanceTrack(0, spineDeltaTime)
         }
     }
 

@@ -76,7 +76,7 @@ class MowerActor(controller: GameController, actor: SpineLandscapeActor, private
     override fun onBeforeStart()
     {
         super.onBeforeStart()
-        setTrackAnimation("mower", "animation", 1f)
+        createSpineActor("mower", "animation", 1f)
     }
 
     override fun resolveRotationAnim(walkAnim: String, z: Boolean): String?
@@ -300,7 +300,7 @@ class MowerActor(controller: GameController, actor: SpineLandscapeActor, private
         val p0 = n0.getPosition()
         val n2 = nn.getNode(2)
         val p2 = n2.getPosition()
-        val v2 = (p0 - p2).scaled(r)
+        val v2 = (p0 - p2) * r
 
         queueByClass(GrandpaSkelState::class)
         queueByClass(SkinDefaultState::class)

@@ -30,7 +30,7 @@ class PluckMushroomActor(controller: GameController, actor: SpineLandscapeActor,
     override fun onBeforeStart()
     {
         super.onBeforeStart()
-        setTrackAnimation("basket", "animation", 1f)
+        createSpineActor("basket", "animation", 1f)
     }
 
 

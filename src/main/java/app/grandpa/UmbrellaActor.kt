@@ -19,7 +19,7 @@ abstract class UmbrellaActor(
 ) : HandHeadActor(id, actor, kind) {
 
     private val animationSpeed = 1.3f
-    private val sceneActor = stage2.sceneActor
+    private val sceneActor = stage2.pigActor
     private var variant = 0
 
     init {
@@ -78,7 +78,7 @@ abstract class UmbrellaActor(
     protected open fun getRandomVariant(): Int = lazyStateMachine.nextInt(3)
 
     protected fun playUmbrellaAnimation() {
-        attachItem("umbrella", "animation", 1f)
+        createSpineActor("umbrella", "animation", 1f)
     }
 
     override fun onBeforeStart() {
@@ -219,7 +219,7 @@ abstract class UmbrellaActor(
     override fun onHomeIn(entering: Boolean) {
         setDirection(1)
 
-        prepareHomeIn()
+        resetAnimationState()
 
         // Holding a hand item forces mode 0, so the door-opening scenes of modes 1 and 2 only play
         // with empty hands.
@@ -277,8 +277,8 @@ abstract class UmbrellaActor(
         stage2.doorController.playAnimation("idle", 1.0F, true)
     }
 
-    protected override fun resetUmbrella() {
-        super.resetUmbrella()
+    protected override fun onReset() {
+        super.onReset()
         sceneActor.setVisible(false)
         detachItem("umbrella")
     }

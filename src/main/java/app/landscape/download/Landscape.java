@@ -504,4 +504,12 @@ public class Landscape extends Container {
     public void takeShot(String shotId, platform.Action callback) {
         callback.run();
     }
+
+    private physics.PhysicsSpace physicsSpace;
+
+    /** The space the landscape's physics bodies move in, stepped by its context's ticker. */
+    public physics.PhysicsSpace getPhysicsSpace() {
+        if (physicsSpace == null) physicsSpace = new physics.PhysicsSpace(getContext().getTicker());
+        return physicsSpace;
+    }
 }

@@ -399,4 +399,17 @@ public class AppContext {
     public boolean isLit() {
         return getModel().getMomentModel().astro().getSun().getElevation() > 0;
     }
+
+    /** The weather as the village's characters read it when they choose what to do. */
+    public LandscapeForecast getForecast() {
+        return getModel().getLandscapeForecast();
+    }
+
+    private Daylight daylight;
+
+    /** The light of the moment and place that the landscapes show. */
+    public Daylight getDaylight() {
+        if (daylight == null) daylight = new Daylight(this);
+        return daylight;
+    }
 }

@@ -22,6 +22,8 @@ class ContextModel {
     val momentModel = MomentModel()
     val weather = ContextWeather()
     val season = SeasonModel(seasonAt())
+    /** The weather as the village's characters read it (see [AppContext.getForecast]). */
+    val landscapeForecast = LandscapeForecast()
 
     /** The egg hunt whose eggs the landscapes show. */
     @JvmField
@@ -44,6 +46,7 @@ class ContextModel {
 
     fun setWeather(value: WeatherModel) {
         weather.setWeather(value)
+        landscapeForecast.setWeather(value)
         val context = context ?: return
         context.requestDelta().weather = true
         context.apply()
