@@ -18,7 +18,7 @@ open class ThinkingCommand : Command {
             if (callback != null) {
                 callback.invoke(character)
             } else {
-                character.onInit()
+                character.refillQueue()
             }
             if (character.cmdQueue.isEmpty()) return
         }

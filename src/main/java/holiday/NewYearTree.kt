@@ -13,6 +13,14 @@ import java.time.ZoneOffset
 class NewYearTree(distance: Float, name: String, val parentName: String?) : LandscapeComponent(name) {
     var positionX = 0f
     var positionY = 0f
+
+    /** Other names of positionY, and the tree's depth in the scene (as House's z). */
+    var y: Float
+        get() = positionY
+        set(value) {
+            positionY = value
+        }
+    var z = Float.NaN
     private val tree = ColorRect()
 
     init {

@@ -19,6 +19,13 @@ class Birds(distance: Float, name: String, val parentName: String) : LandscapePa
         this.distance = distance
     }
 
+    private var speed = Float.NaN
+
+    /** How fast a bird flies, in view units a second; unset, it crosses the view in 8 s. */
+    fun setSpeed(value: Float) {
+        speed = value
+    }
+
     fun setPeriod(seconds: Float) {
         periodMs = seconds * 1000f
         waitMs = periodMs
@@ -40,7 +47,7 @@ class Birds(distance: Float, name: String, val parentName: String) : LandscapePa
             bird = b
             return
         }
-        flying.x += width * deltaMs / FLIGHT_MS
+        flying.x += if (speed.isNaN()) width * deltaMs / FLIGHT_MS else speed * deltaMs / 1000f
         if (flying.x > width) {
             container.removeChild(flying)
             bird = null

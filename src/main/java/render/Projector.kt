@@ -23,4 +23,10 @@ class Projector {
     fun setDepth(value: Int) {
         depth = value
     }
+
+    /** The view x of a scene point x across at z into the scene: depth is the distance of the picture plane. */
+    fun projectX(x: Float, z: Float): Float = x * depth / z
+
+    /** The view y of a scene point y up at z into the scene, below the horizon raised by offsetY. */
+    fun projectY(y: Float, z: Float): Float = offsetY - y * depth / z
 }

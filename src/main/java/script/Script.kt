@@ -114,6 +114,11 @@ open class Script {
     protected open fun doTick(dt: Long) {
     }
 
+    /** Runs the callback with this script when it finishes. */
+    fun setOnFinishCallback(callback: (Script) -> Unit) {
+        onFinish.add { c: Context -> callback(c.script) }
+    }
+
     private var play = true
 
     fun isPlay(): Boolean = play

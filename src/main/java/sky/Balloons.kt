@@ -17,12 +17,20 @@ class Balloons(name: String, val parentName: String) : LandscapeComponent(name) 
     private var balloon: ColorRect? = null
     private val tickListener = EventListener<Long> { tick(it) }
 
+    private var areaWidth = Float.NaN
+
+    /** The width the balloons cross; unset, the view's. */
+    fun setWidth(value: Float) {
+        areaWidth = value
+    }
+
     fun setOffsetY(value: Float) {
         offsetY = value
     }
 
     private fun tick(deltaMs: Long) {
-        val width = landscapeView?.width ?: return
+        val viewWidth = landscapeView?.width ?: return
+        val width = if (areaWidth.isNaN()) viewWidth else areaWidth
         if (waitMs.isNaN()) waitMs = intervalRange.random * 1000f
         val flying = balloon
         if (flying == null) {

@@ -9,6 +9,18 @@ import app.math.Vector2
 class GrandmaBowl(private val life: VillageLifePart) {
     private var bowl: SpineLandscapeActor? = null
 
+    init {
+        instance = this
+    }
+
+    /** Where the bowl stands: point 2 offset by the bowl size. */
+    fun position(): Vector2 = life.spineState.node(2).position().offset(bowlSize)
+
+    /** The bowl goes back to full, before the grandma serves or takes it in again. */
+    fun resetBowl() {
+        bowl?.let { if (it.spine.isLoaded) it.spine.setAnimation(0, "full", true) }
+    }
+
     fun showBowl() {
         ensureBowl { placeBowl(it) }
     }
@@ -47,7 +59,7 @@ class GrandmaBowl(private val life: VillageLifePart) {
         actor.spine.defaultMix = 0f
         actor.spine.setAnimation(0, "full", true)
         // Offset by the bowl size, 43 by 55, from point 2.
-        val position = life.spineState.node(2).position().offset(bowlSize)
+        val position = position()
         actor.setWorldPositionXZ(position)
         actor.worldY = 2f
         life.container.addChild(actor)
@@ -59,6 +71,9 @@ class GrandmaBowl(private val life: VillageLifePart) {
 
 
     companion object {
+        /** The bowl of the village shown last. */
+        lateinit var instance: GrandmaBowl
+
         val bowlSize = Vector2(43f, 55f)
     }
 }

@@ -620,6 +620,17 @@ abstract class HandHeadActor(id: String, actor: SpineLandscapeActor, order: Int)
         itemBone = boneName
     }
 
+    fun setItemSlot(slotName: String, boneName: String) = setItemAttachment(slotName, boneName)
+
+    /** Whether the actor carries items (a bucket): the scenes that hand her one set it. */
+    private var itemsOn = false
+
+    fun isItemsEnabled(): Boolean = itemsOn
+
+    fun setItemsEnabled(value: Boolean) {
+        itemsOn = value
+    }
+
     abstract fun onHomeIn(withVariation: Boolean = false)
 
     /**

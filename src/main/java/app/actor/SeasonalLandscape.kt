@@ -53,6 +53,15 @@ class SeasonalLandscape : Landscape() {
          */
         val FLOOR_Y = HEIGHT - 2f
 
+        /** The depth of the house's door, on the path along the house (the horizon row). */
+        fun doorZ(): Float = HORIZON_Y + 1f
+
+        /** The depth of the grandma's milk bowl: the node in front of the house, by the bowl's size. */
+        fun bowlWorldZ(): Float = HORIZON_Y + GrandmaBowl.bowlSize.toArray()[1]
+
+        /** The depth an actor sorts by to be drawn just in front of the bowl. */
+        fun bowlPseudoZ(): Float = bowlWorldZ() - 1f
+
         private fun addHudLayer(load: LoadHandle, ctx: SeasonalLandscape, parent: CompositeTask, e: TaskEvent) {
             // A failed content load adds no HUD panel; the callback returns without touching the
             // parent task.
@@ -66,6 +75,10 @@ class SeasonalLandscape : Landscape() {
 
 
     }
+
+    /** Where an actor leaves the village on the left: by the far path, or by the road. */
+    val farExitNodes: List<Int> = listOf(39)
+    val nearExitNodes: List<Int> = listOf(24)
 
     var actorTraceEnabled = false
         private set

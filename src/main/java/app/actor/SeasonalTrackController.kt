@@ -220,7 +220,7 @@ class SeasonalTrackController(private val life: VillageLifePart) {
         spineLandscapeActor.runScript(scriptHost)
         val horseState = scriptHost.horseState
         val grandpaWorkoutScene = GrandpaWorkoutScene(scriptHost, seasonalTrackController.life.grandpaActor, 1, horseState, 1)
-        grandpaWorkoutScene.setVariant("autumn")
+        grandpaWorkoutScene.variant3 = "autumn"
         scriptHost.runAction(grandpaWorkoutScene)
     }
 
@@ -238,7 +238,7 @@ class SeasonalTrackController(private val life: VillageLifePart) {
             seasonalTrackController.life.grandpaActor,
             1
         )
-        fishingActor.setTargetType("goldenFish")
+        fishingActor.myJobType = "goldenFish"
         scriptHost.runAction(fishingActor)
     }
 

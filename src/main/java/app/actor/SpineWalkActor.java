@@ -79,6 +79,10 @@ public class SpineWalkActor extends Script {
             this.name = name;
             this.distance = distance;
         }
+
+        public Actor getCachedActorOrNull() {
+            return cachedActor;
+        }
     }
 
     public static final float FOCAL_LENGTH = 1000f;
@@ -395,6 +399,11 @@ public class SpineWalkActor extends Script {
 
     // ---- settings
 
+    private float timeScale = 1f;
+
+    /** How fast the actor's animations play, beside their own speed scale. */
+    public float getTimeScale() { return timeScale; }
+    public void setTimeScale(float v) { timeScale = v; }
     public float getSpeed() { return speed; }
     public void setSpeed(float v) { speed = v; }
     public float getWalkSpeedBase() { return walkSpeedBase; }
@@ -667,6 +676,24 @@ public class SpineWalkActor extends Script {
         finish();
     }
 
+    private boolean repeat = true;
+    private int initCount;
+
+    /** Whether the script asks onInit again each time its queue runs empty; if not, it ends once its first commands are done. */
+    public void setRepeat(boolean value) {
+        repeat = value;
+    }
+
+    /** The queue ran empty with no callback: onInit fills it, or a script that does not repeat ends. */
+    public void refillQueue() {
+        if (!repeat && initCount > 0) {
+            finish();
+            return;
+        }
+        initCount++;
+        onInit();
+    }
+
     /** Asked for commands when the queue runs empty and there is no callback. */
     public void onInit() {
         addRules();
@@ -742,8 +769,17 @@ public class SpineWalkActor extends Script {
     protected void onStarted() {
     }
 
+    private final ArrayList<audio.SoundLoop> sounds = new ArrayList<>();
+
+    /** Keeps a sound the script plays: it stops when the script ends. */
+    public void addSound(audio.SoundLoop sound) {
+        sounds.add(sound);
+    }
+
     @Override
     protected void doFinish() {
+        for (audio.SoundLoop s : sounds) s.stop();
+        sounds.clear();
         if (childScript != null && childScript.isRunning()) childScript.cancel();
         childScript = null;
         removeEventListeners();
@@ -1036,6 +1072,24 @@ public class SpineWalkActor extends Script {
         stopMoving();
     }
 
+    /** Sets out at once: the velocity becomes the push (x, z per second); time is how long a turn takes. */
+    public void applyImpulse(Vector2 push, float time) {
+        velocity.data[0] = push.data[0];
+        velocity.data[2] = push.data[1];
+    }
+
+    /** Plays the move animation that fits the direction of travel. */
+    public void startMoving() {
+        updateAnimation();
+    }
+
+    /** Plays the walk animation once on track 0 (from its start when restart), then runs the callback. */
+    public void runWalkTo(boolean restart, String animation, Function0<Unit> callback) {
+        SpineTrackEntry entry = playAnimation(0, animation, false, restart, false, -1f);
+        if (entry == null) callback.invoke();
+        else entry.runOnComplete(callback);
+    }
+
     public void stopMoving() {
         float[] v = velocity.data;
         v[0] = 0f;
@@ -1321,6 +1375,12 @@ public class SpineWalkActor extends Script {
         return new BoneTransform(image.data[0] * z / FOCAL_LENGTH, -image.data[1] * z / FOCAL_LENGTH, z);
     }
 
+    /** Inverse of {@link #toImageSpace2}: the world point (x, 0, z) that shows at the image point. */
+    public BoneTransform toWorldSpace(Vector2 image) {
+        float z = FOCAL_LENGTH * FOCAL_LENGTH / image.data[1];
+        return new BoneTransform(image.data[0] * z / FOCAL_LENGTH, 0f, z);
+    }
+
     /** The world (x, y) at depth z that shows at the image point. */
     public Vector2 projectToWorld(Vector2 image, float z) {
         return new Vector2(image.data[0] * z / FOCAL_LENGTH, -image.data[1] * z / FOCAL_LENGTH);
@@ -1398,7 +1458,7 @@ public class SpineWalkActor extends Script {
         if (!spine.getState().hasAnimation(name)) return null;
         SpineTrackEntry entry = spine.setAnimation(track, name, loop, queue && current != null);
         if (entry.isNull()) return null;
-        entry.setTimeScale(getSpeedScale(track, name) * getBaseSpeed());
+        entry.setTimeScale(getSpeedScale(track, name) * getBaseSpeed() * timeScale);
         tracks[track] = entry;
         trackAnims[track] = name;
         return entry;
@@ -1526,6 +1586,11 @@ public class SpineWalkActor extends Script {
 
     public void advanceState(float dt, Function0<Boolean> predicate) {
         moveUntilPredicate(dt, predicate);
+    }
+
+    /** Plays name looping on the track. */
+    public SpineTrackEntry setTrackAnimation(int track, String name) {
+        return setTrackAnimation(track, name, true);
     }
 
     public SpineTrackEntry setTrackAnimation(int track, String name, boolean loop) {

@@ -634,4 +634,9 @@ class VillageActorFactory(
         eventData.addEvent("diging/throw_out_shovel", 19, "snd_spade_tick")
         eventData.addEvent("diging/throw_out_shovel", 46, "snd_spade_tick")
     }
+
+    /** Keeps an actor made for another (a cart) with the village's other such actors. */
+    fun add(actor: SpineLandscapeActor) {
+        life.actorRegistry.register(actor)
+    }
 }

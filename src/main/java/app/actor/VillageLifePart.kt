@@ -294,6 +294,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
 
     private fun disposeActors() {
         this.chickenFlock.disposeChickens()
+        this.actorRegistry.disposeAll()
         // Container children are disposed first, so an actor may already be disposed by the time
         // it is checked below; the isDisposed checks keep dispose from running twice.
         getContainer().disposeChildren()
@@ -716,7 +717,63 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
         log("=== ~LifePart.doAfterAttach()")
     }
 
+    /** The road along the front of the village, left to right: the chickens' spots are on it. */
+    val roadNodeIds: List<Int> get() = chickenSpots
+
+    /** The road's path in the walk graph, as the node ids a sub-graph is made of. */
+    fun roadPathId(): List<Int> = roadNodeIds
+
+    /** The node on the road on the given side of pos, at least minDistance away: the chickens' nearest spot. */
+    fun findNodeAlong(pos: Vector2, direction: Int, minDistance: Float): Int = findNearestSpot(pos, direction, minDistance)
+
+    /** The roads the vehicles drive, by vehicle: all drive the road. */
+    val roadMap = RoadMap()
+
+    inner class RoadMap {
+        fun findPath(actorId: String): Route = spineState.subGraph(roadNodeIds)
+    }
+
+    /** The horse's pasture: from the far path (43) down past the house to the road. */
+    val pastureNodeIds: List<Int> = listOf(43, 36, 8, 5, 0, 23, 1, 21)
+
+    /** The cows' pasture, the far row left to right, ending at 31. */
+    val pastureNodes: List<Int> = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31)
+
+    /** The grandpa, whom the grandma takes along. */
+    val rabbit: SpineLandscapeActor get() = grandpaActor
+
+    /** The cow. */
+    val landscapeActor: SpineLandscapeActor get() = cowActor
+
+    /** The tree the cat climbs, and its skeleton. */
+    val host: SpineLandscapeActor get() = treeActor
+    val spineObject: SpineObject? get() = treeSpine
+
+    /** The actors that came with others (a cart, a sleigh): they go when the part is detached. */
+    val actorRegistry = ActorRegistry()
+
+    class ActorRegistry {
+        val actors = ArrayList<SpineLandscapeActor>()
+
+        fun register(actor: SpineLandscapeActor) {
+            actors.add(actor)
+        }
+
+        fun disposeAll() {
+            for (a in actors) if (!a.isDisposed()) a.dispose()
+            actors.clear()
+        }
+    }
+
     companion object {
+        /** Whether the village shows winter whatever the season (set by the promo scene). */
+        var winter = false
+            private set
+
+        fun setWinter(value: Boolean) {
+            winter = value
+        }
+
         /**
          * The override is shared by every instance and only affects spawning at attach, not the
          * loading in createTasks.

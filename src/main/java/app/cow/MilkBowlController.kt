@@ -107,7 +107,7 @@ class MilkBowlController(private val spineActor: SpineLandscapeActor) : ActorCon
         val idleMs = moodRandom.nextInt(MOOD_RANGE)
         val delay = DelayScript(idleMs)
         // Scales the pause by the timeline speed so idle time follows landscape time.
-        delay.setSpeed(landscapeView.getTimeline().speed)
+        delay.speed = landscapeView.speed
         runScript(delay, nextStepListener)
     }
 

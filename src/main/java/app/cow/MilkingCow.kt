@@ -251,7 +251,7 @@ class MilkingCow(
     val milkPosition: Int get() = myCowPose
 
 
-    val cowOffset: Vector2?
+    val cowOffset: Vector2
         get() {
             // Sideways offset from the cow's node, per pose: 42 gives 50, 37 gives 100, 18 gives
             // −100, any other 0.

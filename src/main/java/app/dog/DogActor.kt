@@ -202,7 +202,7 @@ abstract class DogActor(actor: SpineLandscapeActor) : BaseSpineActor("dog", acto
         removeAttachment("stick", "Stick-stick")
         val tsActor = findLevel()
         if (carryingStick && tsActor != null) {
-            tsActor.setFinished(true)
+            tsActor.finish()
         }
     }
 
@@ -212,7 +212,7 @@ abstract class DogActor(actor: SpineLandscapeActor) : BaseSpineActor("dog", acto
      * it.
      */
     private fun findLevel(): GrandpaDogPlay? {
-        val script = landscape.stage.script
+        val script = stage.grandpaActor.script
         return (script as? VillageActorController)?.getActiveScript() as? GrandpaDogPlay
     }
 
@@ -597,7 +597,7 @@ abstract class DogActor(actor: SpineLandscapeActor) : BaseSpineActor("dog", acto
         }
 
         override fun start() {
-            findLevel()?.sausageActor()?.visible = false
+            findLevel()?.sausageActor?.visible = false
             setSausageVisible(true)
             velocity.values[0] = 0.0f
             velocity.values[1] = 0.0f
@@ -769,7 +769,7 @@ abstract class DogActor(actor: SpineLandscapeActor) : BaseSpineActor("dog", acto
         override fun start() {
             // A depth above 450 uses the first far exit node, otherwise the first near exit node.
             // Despite its name, trackIndex holds a node index.
-            trackIndex = if (this@DogActor.view.worldZ > 450.0f) landscape.farExitNodes.first() else landscape.nearExitNodes.first()
+            trackIndex = if (this@DogActor.view.worldZ > 450.0f) villageLandscape.farExitNodes.first() else villageLandscape.nearExitNodes.first()
             this@DogActor.switchToRun()
             stopTrackOnly(false)
             this@DogActor.floorPosition = Vector2(0.0f)

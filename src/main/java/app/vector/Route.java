@@ -265,4 +265,17 @@ public final class Route {
 			return this.to;
 		}
 	}
+
+	/** The path through the nodes with those ids (see subGraph). */
+	public final Route path(List<Integer> ids) {
+		return subGraph(ids);
+	}
+
+	public final Vector2 closestPoint(Vector2 p) {
+		return nearestPoint(p);
+	}
+
+	public final Vector2 project(Vector2 p) {
+		return nearestPoint(p);
+	}
 }

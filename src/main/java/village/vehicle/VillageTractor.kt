@@ -38,21 +38,21 @@ class VillageTractor(actor: SpineLandscapeActor, private val startType: Int, lay
         super.onBeforeStart()
         when (variant) {
             1 -> {
-                val cartActor = SpineLandscapeActor(landscape)
-                cartActor.setAssetId("tractor")
-                cartActor.setAssetFolder("tractor")
-                cartActor.setAssetFiles(arrayOf("cistern.skel"))
-                cartActor.setAnimationName("move")
+                val cartActor = SpineLandscapeActor(landscapeView)
+                cartActor.assetId = "tractor"
+                cartActor.assetFolder = "tractor"
+                cartActor.assetFiles = arrayOf("cistern.skel")
+                cartActor.animationName = "move"
                 cartActor.scale = actor.getScale()
                 cartActor.loadAndRun { setupCisternCart(this, cartActor, it) }
             }
 
             2 -> {
-                val cartActor = SpineLandscapeActor(landscape)
-                cartActor.setAssetId("tractor")
-                cartActor.setAssetFolder("tractor")
-                cartActor.setAssetFiles(arrayOf("cart.skel"))
-                cartActor.setAnimationName("move")
+                val cartActor = SpineLandscapeActor(landscapeView)
+                cartActor.assetId = "tractor"
+                cartActor.assetFolder = "tractor"
+                cartActor.assetFiles = arrayOf("cart.skel")
+                cartActor.animationName = "move"
                 cartActor.scale = actor.getScale()
                 cartActor.loadAndRun { setupCart(this, cartActor, it) }
             }
@@ -94,7 +94,7 @@ class VillageTractor(actor: SpineLandscapeActor, private val startType: Int, lay
     }
 
     override fun getDefaultMoveAnim(): String {
-        return if (landscape.context.season.id == "winter") {
+        return if (landscape.context.model.season.id == "winter") {
             skins[2]
         } else {
             skins[0]
@@ -144,7 +144,7 @@ class VillageTractor(actor: SpineLandscapeActor, private val startType: Int, lay
             }
 
             1 -> {
-                val target = Vector2(landscape.context.view.width, 0.0f)
+                val target = Vector2(landscapeView.width, 0.0f)
                 for (i in 0 until 5) {
                     val worldPoint = Vector2(actor.getWorldX(), actor.getWorldZ())
                     val projected = navGraph.project(worldPoint)

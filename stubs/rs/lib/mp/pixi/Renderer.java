@@ -156,4 +156,8 @@ public class Renderer {
     public void addOnFrame(geometry.PlatformRunnable runnable) {
         frameSignal.addOnce(e -> runnable.run());
     }
+
+    /** Asks for the next frame to be drawn again; the stand-in draws nothing, so nothing is kept. */
+    public void invalidate() {
+    }
 }

@@ -504,4 +504,70 @@ public class Landscape extends Container {
     public void takeShot(String shotId, platform.Action callback) {
         callback.run();
     }
+
+    /** The view the landscape shows on (other name of getView). */
+    public LandscapeView screen() {
+        return getView();
+    }
+
+    /** The width of the landscape's view. */
+    public float getScreenWidth() {
+        return getView().getWidth();
+    }
+
+    public LandscapeView view() {
+        return getView();
+    }
+
+    /** The queue of the landscape's thread: what is posted runs after the current work. */
+    public rs.core.thread.ThreadController getMainQueue() {
+        return getThreadController();
+    }
+
+    private final Environment environment = new Environment();
+
+    /** The surroundings the renderer draws the landscape in: its atmosphere (haze). */
+    public Environment getEnvironment() {
+        return environment;
+    }
+
+    public static class Environment {
+        private final Atmosphere atmosphere = new Atmosphere();
+
+        public Atmosphere getAtmosphere() {
+            return atmosphere;
+        }
+    }
+
+    public static class Atmosphere {
+        private final AtmosphereParams trackParams = new AtmosphereParams();
+
+        /** The haze of the track that plays. */
+        public AtmosphereParams getTrackParams() {
+            return trackParams;
+        }
+    }
+
+    public static class AtmosphereParams {
+        public boolean enabled;
+        public float density;
+        public float distance;
+        public float intensity;
+
+        public void setEnabled(boolean value) {
+            enabled = value;
+        }
+
+        public void setDensity(float value) {
+            density = value;
+        }
+
+        public void setDistance(float value) {
+            distance = value;
+        }
+
+        public void setIntensity(float value) {
+            intensity = value;
+        }
+    }
 }

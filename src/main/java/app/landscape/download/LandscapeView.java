@@ -435,4 +435,8 @@ public class LandscapeView extends Container {
     public void setCameraDistance(float value) {
         cameraDistance = value;
     }
+
+    public Renderer renderer() {
+        return getRenderer();
+    }
 }
