@@ -2,6 +2,7 @@ package display
 
 import app.hud.LandscapeHud
 import app.location.LocationController
+import app.moment.weather.LocationModel
 import app.window.GameController
 import app.window.LandscapeWindow
 import rs.core.thread.ThreadController
@@ -25,8 +26,14 @@ class CopyrightBar(val window: LandscapeWindow, val renderer: Renderer, private 
         val weather get() = location.weather
 
         fun location(): LocationController = location
+
+        fun getLocationController(): LocationController = location
+
+        /** What the window's landscape shows of the location. */
+        fun getLocationModel(): LocationModel = locationModel
     }
 
+    private val locationModel by lazy { LocationModel(location, window.landscapeHolder.model) }
     val model = Model()
     val gameController = GameController(this)
     lateinit var landscapeHud: LandscapeHud

@@ -3,6 +3,7 @@ package parts
 import app.landscape.download.LandscapeComponent
 import core.UpdateDelta
 import rs.lib.mp.pixi.DisplayObject
+import season.SeasonInfo.Season
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 
 /**
@@ -42,6 +43,11 @@ open class LandscapePart(path: String, zOrder: Float?) : LandscapeComponent(path
         val order = zOrder
         if (found != null && order != null) placeByZOrder(found, order)
         doLayout()
+        if (isWater) {
+            initSheets()
+            attachTopReflection()
+            for (sheet in sheets().sheets) applyWaterSheet(sheet)
+        }
     }
 
     override fun doDetach() {
@@ -49,6 +55,7 @@ open class LandscapePart(path: String, zOrder: Float?) : LandscapeComponent(path
     }
 
     override fun onContextChange(delta: LandscapeContextDelta) {
+        if (isWater && sheets().currentSheet() != null) updateWaterSheet()
         doUpdate(UpdateDelta(true))
     }
 
@@ -72,5 +79,46 @@ open class LandscapePart(path: String, zOrder: Float?) : LandscapeComponent(path
     }
 
     override fun doUpdate(delta: UpdateDelta) {
+    }
+
+    // Water: a part of kind WATER makes its sheets once attached (initSheets), sets them up
+    // (applyWaterSheet) and moves the current one with the wind on each change (updateWaterSheet).
+
+    private var waterSheets: WaterSheets? = null
+    private var freezeSeason = Season.WINTER
+
+    /** Whether the water shows a reflection sheet. */
+    var hasReflection = true
+
+    fun sheets(): WaterSheets = waterSheets ?: WaterSheets().also { waterSheets = it }
+
+    fun setRenderSize(width: Float, height: Float) {
+        sheets().renderWidth = width
+        sheets().renderHeight = height
+    }
+
+    fun cloneSheet(sheet: Sheet): Sheet = sheet.copy()
+
+    fun setReflectionY(y: Float) {
+        sheets().reflectionY = y
+    }
+
+    /** The season in which the water freezes. */
+    fun setSeason(value: Season) {
+        freezeSeason = value
+    }
+
+    fun isFrozen(): Boolean = landscapeContext?.model?.season?.id == freezeSeason.id
+
+    protected open fun initSheets() {
+    }
+
+    protected open fun applyWaterSheet(msheet: Sheet) {
+    }
+
+    protected open fun updateWaterSheet() {
+    }
+
+    protected open fun attachTopReflection() {
     }
 }

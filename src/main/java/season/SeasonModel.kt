@@ -5,4 +5,8 @@ class SeasonModel(var id: String) {
     fun seasonId(): String = id
 
     fun getSeasonId(): String = id
+
+    fun setSeasonId(value: String) {
+        id = value
+    }
 }

@@ -14,6 +14,14 @@ class Clock(private val moment: Moment, private val now: () -> Long) {
         moment.onChange.add { _: Moment -> onChange.dispatch(this) }
     }
 
+    /** How fast the clock runs against real time (1: real time), as a scene sets it. */
+    var rate = 1.0
+        private set
+
+    fun setSpeed(value: Double) {
+        rate = value
+    }
+
     fun isLive(): Boolean = moment.isLive()
 
     fun getTime(): Long {

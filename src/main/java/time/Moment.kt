@@ -35,6 +35,27 @@ class Moment {
         onChange.dispatch(this)
     }
 
+    /** Stops following the present: the moment keeps the time it shows. */
+    fun freeze() {
+        setTimeMs(getTimeMs())
+    }
+
+    /** The start of the local day (in the moment's zone) that the moment shows, ms. */
+    fun getDayStartMs(): Long {
+        val zoneMs = (timeZone * 3600000).toLong()
+        return Math.floorDiv(timeMs + zoneMs, 86400000L) * 86400000L - zoneMs
+    }
+
+    /** Shows the given local hour of the day shown. */
+    fun setLocalHour(hour: Float) {
+        setTimeMs(getDayStartMs() + (hour * 3600000).toLong())
+    }
+
+    /** Tells the listeners the moment as it stands. */
+    fun commit() {
+        onChange.dispatch(this)
+    }
+
     /** Takes the state of the other moment, and tells the listeners. */
     fun assign(other: Moment) {
         timeMs = other.timeMs

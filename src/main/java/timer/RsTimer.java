@@ -70,6 +70,17 @@ public class RsTimer {
         if (running) handler.postDelayed(tick, delay);
     }
 
+    private float speed = 1f;
+
+    /** How fast the time of a tick counts, 1: as it passes. */
+    public float getSpeed() {
+        return speed;
+    }
+
+    public void setSpeed(float value) {
+        speed = value;
+    }
+
     public boolean isRunning() {
         return running;
     }

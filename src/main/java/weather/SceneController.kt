@@ -25,8 +25,8 @@ class SceneController(win: LandscapeWindow) {
         // The location info is renamed on the main thread. The locale lookup above runs at once on
         // the calling thread.
         Platform.mainThread().execute {
-            val info = model.findInfo() ?: throw IllegalStateException("Required value was null.")
-            info.name = localeInfo.cityNames["10"] ?: throw IllegalStateException("Required value was null.")
+            val info = model.getMainInfo() ?: throw IllegalStateException("Required value was null.")
+            info.setName(localeInfo.getCityNames()["10"] ?: throw IllegalStateException("Required value was null."))
             info.apply()
             val locationManager = YoModel.locationManager
             locationManager.invalidateAll()
@@ -35,6 +35,11 @@ class SceneController(win: LandscapeWindow) {
         this.localeInfo = localeInfo
         WeatherLocales.loadLocale(localeInfo) {
         }
+    }
+
+    /** Starts the first scene. */
+    fun start() {
+        switchScene()
     }
 
     fun nextScene() {

@@ -269,7 +269,7 @@ class VillageScene(host: SceneController): WeatherScene(host) {
         val locationModel = windowModel.getLocationModel()
         // The wall-clock time is taken in the location's zone: the zone offset in hours is
         // subtracted in ms.
-        val localTime = (TimeUtils.makeTime(2017, 4, 10, 6, 40, 0) - model.requireMainInfo().getTimeZone() * 3600000L).toLong()
+        val localTime = (TimeUtils.makeTime(2017, 4, 10, 6, 40, 0) - model.requireMainInfo().timeZone * 3600000L).toLong()
         TimeUtils.setNow(localTime)
         locationModel.clock.setSpeed(1.0)
         landscapeView.context.windGusts.setSequence(particleConfigs)
@@ -288,7 +288,7 @@ class VillageScene(host: SceneController): WeatherScene(host) {
         // Summer uses a closer scale than the later fog zoom. Camera motion is disabled so the pan
         // stays fixed.
         landscapeView.getView().setTransform(createTransform(if (season == "summer") summerScale else defaultScale))
-        landscapeView.getView().content.getLayer().controller.getMotion().setEnabled(false)
+        landscapeView.getView().getCamera().setEnabled(false)
         // The moment is frozen so only updateAnimation moves the time. dayStartMs is read after
         // freezing, as the reference for hour math.
         model.moment.freeze();

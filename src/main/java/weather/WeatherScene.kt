@@ -106,8 +106,8 @@ abstract class WeatherScene(protected var controller: SceneController): TimerScr
                 // The stored locationName is used as a shot key for a localized city name. A null
                 // name leaves the location's name untouched.
                 val localName = controller.localeInfo.getCityNameForShot(name)
-                val info = location.requireInfo()
-                info.name = localName
+                val info = location.requireMainInfo()
+                info.setName(localName)
                 val locationManager = YoModel.locationManager
                 locationManager.invalidateAll()
                 locationManager.commit()
@@ -171,7 +171,7 @@ abstract class WeatherScene(protected var controller: SceneController): TimerScr
     private fun startLoading() {
         loadScene {
             // Let several deferred passes run before the scene starts playing
-            val deferrer = taskThread.getDeferrer()
+            val deferrer = taskThread.deferrer
             deferrer.scheduleFlush()
             deferrer.post {
                 deferrer.scheduleFlush()
@@ -200,7 +200,7 @@ abstract class WeatherScene(protected var controller: SceneController): TimerScr
         model.loader.current.applyJson(json)
         // Marking the whole delta dirty forces every listener to refresh, not just the changed
         // fields.
-        model.pendingDelta.all = true
+        model.getPendingDelta().all = true
         model.publishDelta()
     }
 
@@ -209,7 +209,7 @@ abstract class WeatherScene(protected var controller: SceneController): TimerScr
         var json = task.getJson() ?: throw IllegalStateException("Required value was null.")
         json = DebugWeatherUtil.adjustForecastDomStartTime(json, timeOffset)
         model.loader.forecast.applyForecastJson(json)
-        model.pendingDelta.all = true
+        model.getPendingDelta().all = true
         model.publishDelta()
     }
 }

@@ -730,7 +730,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
     val roadMap = RoadMap()
 
     inner class RoadMap {
-        fun findPath(actorId: String): Route = spineState.subGraph(roadNodeIds)
+        fun findPath(actorId: Int): Route = spineState.subGraph(roadNodeIds)
     }
 
     /** The horse's pasture: from the far path (43) down past the house to the road. */

@@ -198,4 +198,48 @@ public abstract class LandscapeHud extends ViewController {
     public DisplayObject getFocusedButton() {
         return null;
     }
+
+    // What the promo scenes (weather.WeatherScene) drive: the HUD's animations, the layer over the
+    // landscape that they fade, and where a swipe of the time starts (the landscape host).
+
+    private final Controls controls = new Controls();
+    private final SwipePanel swipePanel = new SwipePanel();
+
+    public Controls getController() {
+        return controls;
+    }
+
+    /** The HUD itself, whose panels lie over the landscape: a scene fades it to show the landscape alone. */
+    public DisplayObject getOverlay() {
+        return this;
+    }
+
+    public SwipePanel getPanel() {
+        return swipePanel;
+    }
+
+    public final class Controls {
+        private final Animator animator = new Animator();
+
+        public Animator getAnimator() {
+            return animator;
+        }
+    }
+
+    /** The HUD's swipe: cancelling it shows the HUD as it stands, no longer moving. */
+    public final class Animator {
+        public void cancel() {
+            hudOpening = false;
+        }
+    }
+
+    public final class SwipePanel {
+        public SwipePanel getContent() {
+            return this;
+        }
+
+        public DisplayObject getSwipeTarget() {
+            return landscapeHost;
+        }
+    }
 }

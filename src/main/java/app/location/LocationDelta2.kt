@@ -14,4 +14,13 @@ class LocationDelta2 {
 
     override fun toString(): String =
         "idChanged=$idChanged, selectionChanged=$selectionChanged, stateChanged=$stateChanged, settled=$settled, weather=$weatherDelta"
+
+    /** Everything changed: every flag set. */
+    var all: Boolean
+        get() = idChanged && selectionChanged && stateChanged
+        set(value) {
+            idChanged = value
+            selectionChanged = value
+            stateChanged = value
+        }
 }

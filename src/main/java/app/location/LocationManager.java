@@ -473,4 +473,16 @@ public final class LocationManager {
         task.start();
         return task;
     }
+
+    /** Marks the ids and the selection changed, so that every listener refreshes at the next commit. */
+    public void invalidateAll() {
+        LocationManagerDelta delta = getPendingDelta();
+        delta.idChanged = true;
+        delta.selectionChanged = true;
+    }
+
+    /** Sends the pending changes now. */
+    public void commit() {
+        publish();
+    }
 }

@@ -164,6 +164,13 @@ class CurrentWeather(private val location: LocationController) {
         }
     }
 
+    /** Shows the weather of a current-weather answer, as a download does. */
+    fun applyJson(json: JsonObject) {
+        weather.readJson(json)
+        weather.notifyChange()
+        weatherChanged.dispatch(DeltaEvent(Event.change(), Any()))
+    }
+
     fun hasWeather(): Boolean {
         val weather: WeatherModel = this.weather
         return weather.have

@@ -1,5 +1,6 @@
 package app.weather
 
+import kotlinx.serialization.json.JsonObject
 import app.forecast.Forecast
 import app.forecast.TaskFactory
 import app.forecast.WeatherLoadRequest
@@ -102,6 +103,12 @@ class WeatherRequest(private val location: LocationController) {
         if (disposed) return
         forecast.readJson(record?.json)
         lastUpdateTime = record?.timestamp ?: 0L
+        weatherChanged.dispatch(DeltaEvent(Event.change(), Any()))
+    }
+
+    /** Shows the forecast of a forecast answer, as a download does. */
+    fun applyForecastJson(json: JsonObject) {
+        forecast.readJson(json)
         weatherChanged.dispatch(DeltaEvent(Event.change(), Any()))
     }
 

@@ -479,4 +479,30 @@ public abstract class LandscapeWindow {
             return true;
         }
     }
+
+    // What the promo scenes (weather.SceneController) drive.
+
+    /** The model of the window's game view: its location and what the landscape shows of it. */
+    public CopyrightBar.Model getModel() {
+        return gameView.getModel();
+    }
+
+    /** The atlas of the UI's images, once the preload made it. */
+    public rs.lib.mp.pixi.TextureAtlas getUiAtlas() {
+        return preloadTask == null ? null : preloadTask.uiAtlasTask.atlas();
+    }
+
+    /**
+     * Opens the landscape in the HUD's nest (the landscape controller hears of the change when
+     * propagate); null when that landscape shows already.
+     */
+    public app.landscape.download.OpenLandscapeTask openLandscape(String landscapeId, boolean propagate) {
+        app.landscape.download.LandscapeNest nest = glView.getHud().getLandscapeNest();
+        app.landscape.download.Landscape current = nest.getLandscape();
+        if (current.getInfoOrNull() != null && landscapeId.equals(current.getInfoOrNull().getId())) return null;
+        app.landscape.download.OpenLandscapeTask task = new app.landscape.download.OpenLandscapeTask(nest, landscapeId);
+        task.propagateFlag = propagate;
+        task.start();
+        return task;
+    }
 }

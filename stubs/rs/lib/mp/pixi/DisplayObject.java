@@ -247,6 +247,10 @@ public class DisplayObject {
         return out;
     }
 
+    public Vector2 localToGlobal(Vector2 p) {
+        return localToGlobal(p, new Vector2());
+    }
+
     public Vector2 localToGlobal(Vector2 p, Vector2 out) {
         localToGlobal(p.getValues(), out.getValues());
         return out;

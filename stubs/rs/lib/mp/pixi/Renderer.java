@@ -43,7 +43,7 @@ public class Renderer {
 
     public Renderer() {
         threadController = Platform.INSTANCE.getThreadController();
-        stage = new Stage(this);
+        stage = new yo.lib.mp.gl.core.YoStage(this);
         ticker.onTick.add(this::onTick);
     }
 
@@ -159,5 +159,13 @@ public class Renderer {
 
     /** Asks for the next frame to be drawn again; the stand-in draws nothing, so nothing is kept. */
     public void invalidate() {
+    }
+
+    private RenderTarget screenTarget;
+
+    /** What the renderer draws into: the screen. */
+    public RenderTarget getRenderTarget() {
+        if (screenTarget == null) screenTarget = new RenderTarget("screen", textureManager, width, height, 1, 0, 0);
+        return screenTarget;
     }
 }

@@ -20,4 +20,9 @@ public class TextureAtlas {
         if (t == null) throw new IllegalStateException("texture not found in atlas, name=" + name);
         return t;
     }
+
+    /** A sprite of the named texture. */
+    public Sprite createSprite(String name) {
+        return new Sprite(requireTexture(name));
+    }
 }

@@ -570,4 +570,18 @@ public class Landscape extends Container {
             intensity = value;
         }
     }
+
+    public rs.lib.mp.pixi.Stage requireStage() {
+        rs.lib.mp.pixi.Stage stage = getStage();
+        if (stage == null) throw new IllegalStateException("landscape is not on the stage");
+        return stage;
+    }
+
+    public float getViewportWidth() {
+        return getViewWidth();
+    }
+
+    public float getViewportHeight() {
+        return getViewHeight();
+    }
 }

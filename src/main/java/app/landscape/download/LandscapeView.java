@@ -439,4 +439,9 @@ public class LandscapeView extends Container {
     public Renderer renderer() {
         return getRenderer();
     }
+
+    /** Content pixels per landscape unit. */
+    public float getPixelRatio() {
+        return getContentScale();
+    }
 }

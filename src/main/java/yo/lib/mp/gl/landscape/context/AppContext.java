@@ -39,6 +39,7 @@ public class AppContext {
     public AppContext(Renderer renderer) {
         this.renderer = renderer;
         momentController = new MomentController(new Moment(), renderer.getTicker());
+        dpi.DpiScale.getInstance().setStage(renderer.getStage());
     }
 
     public Renderer getRenderer() {
@@ -295,6 +296,9 @@ public class AppContext {
 
     /** The UI atlas of the window that made this context. */
     public landscape.ui.UiAtlasTask uiAtlasTask;
+
+    /** The gusts of wind the context's landscapes play. */
+    public final effects.WindGusts windGusts = new effects.WindGusts();
     /** The egg hunt over the landscapes of this context. */
     public yo.lib.mp.model.landscape.eggHunt.EggHuntModel eggHuntControl;
     private final Host host = new Host();

@@ -1,5 +1,6 @@
 package yo.lib.mp.gl.landscape.context
 
+import time.Clock
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
 
 import app.forecast.WeatherModel
@@ -29,6 +30,22 @@ class ContextModel {
     private var context: AppContext? = null
     private val momentListener = EventListener<Moment> { onMomentChange() }
 
+    private var ownClock: Clock? = null
+
+    /** The clock of the moment shown: the context's once attached. */
+    val clock: Clock
+        get() = context?.clock ?: ownClock ?: Clock(momentModel.moment) { geometry.Platform.currentTimeMs() }.also { ownClock = it }
+
+    /** Marks all of the model changed for the context. */
+    fun invalidate() {
+        context?.invalidateAll()
+    }
+
+    /** Hands the changes to the context's landscapes. */
+    fun commit() {
+        context?.apply()
+    }
+
     fun attach(context: AppContext) {
         momentModel.moment.onChange.remove(momentListener)
         this.context = context
@@ -42,7 +59,14 @@ class ContextModel {
         onMomentChange()
     }
 
+    private var weatherModel: WeatherModel? = null
+    private val forecast = ContextForecast { weatherModel }
+
+    /** The weather shown, as the scenes test it. */
+    fun getForecast(): ContextForecast = forecast
+
     fun setWeather(value: WeatherModel) {
+        weatherModel = value
         weather.setWeather(value)
         val context = context ?: return
         context.requestDelta().weather = true
