@@ -44,7 +44,7 @@ public class Renderer {
 
     public Renderer() {
         threadController = Platform.INSTANCE.getThreadController();
-        stage = new Stage(this);
+        stage = new yo.lib.mp.gl.core.YoStage(this);
         ticker.onTick.add(this::onTick);
     }
 
@@ -159,5 +159,17 @@ public class Renderer {
     /** Runs the runnable once, on the next frame. */
     public void addOnFrame(geometry.PlatformRunnable runnable) {
         frameSignal.addOnce(e -> runnable.run());
+    }
+
+    /** Asks for the next frame to be drawn again; the stand-in draws nothing, so nothing is kept. */
+    public void invalidate() {
+    }
+
+    private RenderTarget screenTarget;
+
+    /** What the renderer draws into: the screen. */
+    public RenderTarget getRenderTarget() {
+        if (screenTarget == null) screenTarget = new RenderTarget("screen", textureManager, width, height, 1, 0, 0);
+        return screenTarget;
     }
 }
