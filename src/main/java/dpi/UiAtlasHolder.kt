@@ -1,8 +1,5 @@
 package dpi
 
-import platform.DpiSettings
-import rs.core.task.Task2
-import rs.lib.mp.pixi.DisplayDensity
 import rs.lib.mp.pixi.TextureAtlas
 
 /**
@@ -13,20 +10,6 @@ class UiAtlasHolder {
 
     fun setUiAtlas(atlas: TextureAtlas?) {
         uiAtlas = atlas
-    }
-
-    private var uiDpiSettings: DpiSettings? = null
-
-    /** Makes the tasks that pick the UI's dpi settings for this display. */
-    fun getUiDpiSettingsNextTask(): UiDpiSettingsTasks = UiDpiSettingsTasks()
-
-    inner class UiDpiSettingsTasks {
-        fun createTask(): Task2 = object : Task2() {
-            override fun doStart() {
-                uiDpiSettings = DpiSettingsFactory.INSTANCE.getUiDpiSettings(DisplayDensity.current())
-                done()
-            }
-        }
     }
 
     companion object {

@@ -24,12 +24,9 @@ abstract class Analytics
     @JvmStatic
     fun sendEvent(name: String, map: Map<String?, String?>?) = trackEvent(name, map)
 
+    /** Tracks the event with each parameter value as text. */
     @JvmStatic
-    fun logEvent(name: String, map: Map<String?, String?>?) = trackEvent(name, map)
-
-    /** Logs the event with each parameter value as text. */
-    @JvmStatic
-    fun logEvent(name: String, params: HashMap<String, Any>) = trackEvent(name, params.entries.associate { it.key to it.value.toString() })
+    fun logEvent(name: String, map: Map<out String?, *>?) = trackEvent(name, map?.entries?.associate { it.key to it.value?.toString() })
 
     @JvmStatic
     fun post(name: String, params: Map<String, String>) = trackEvent(name, HashMap<String?, String?>(params))

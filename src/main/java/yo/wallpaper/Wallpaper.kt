@@ -8,6 +8,7 @@ import app.forecast.WeatherModel
 import app.landscape.download.LandscapeNest
 import app.location.LocationController
 import app.sound.AudioSoundManager
+import audio.SoundManager
 import glview.GlSurfaceView
 import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.DisplayObject
@@ -33,9 +34,7 @@ class Wallpaper : WallpaperService() {
             get() = view.renderer.threadController
         val soundManager = AudioSoundManager(this@Wallpaper, "sound")
         val glModel = GlModel()
-        private val landscapeContext = AppContext(view.renderer, glModel.contextModel, soundManager).also {
-            it.location = glModel.locationController
-        }
+        private val landscapeContext = WallpaperContext(view, glModel, soundManager)
         val landscapeView = LandscapeView(LandscapeNest(landscapeContext))
         val controller = WallpaperController(this)
         private var preloadTask: WallpaperPreloadTask? = null
@@ -90,7 +89,7 @@ class Wallpaper : WallpaperService() {
         fun unregisterCallbacks() {
         }
 
-        fun getLandscapeContext(): AppContext = landscapeContext
+        fun getLandscapeContext(): WallpaperContext = landscapeContext
 
         /** Shows the preloaded landscape and hands the engine over to the controller. */
         fun startLandscape() {
@@ -122,6 +121,12 @@ class Wallpaper : WallpaperService() {
                 locationController.selectLocation(locationId ?: "#home", callback)
             }
         }
+    }
+
+    /** The context of the wallpaper's landscapes: on its model and sounds, at its location. */
+    class WallpaperContext(view: WallpaperGlView, model: GlModel, soundManager: SoundManager) :
+        AppContext(view.renderer, model.contextModel, soundManager) {
+        val location: LocationController = model.locationController
     }
 
     /** The current weather of the wallpaper's location. */

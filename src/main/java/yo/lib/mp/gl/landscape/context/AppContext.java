@@ -254,21 +254,6 @@ public class AppContext {
         model.attach(this);
     }
 
-    private app.location.LocationController location;
-
-    /** The location that the landscapes show. */
-    public app.location.LocationController getLocation() {
-        return location;
-    }
-
-    public app.location.LocationController location() {
-        return location;
-    }
-
-    public void setLocation(app.location.LocationController value) {
-        location = value;
-    }
-
     /** What the landscapes show: the moment and its sun, the weather and the season. */
     public ContextModel getModel() {
         if (model == null) {
