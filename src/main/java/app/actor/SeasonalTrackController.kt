@@ -220,7 +220,7 @@ class SeasonalTrackController(private val life: VillageLifePart) {
         spineLandscapeActor.runScript(scriptHost)
         val horseState = scriptHost.horseState
         val grandpaWorkoutScene = GrandpaWorkoutScene(scriptHost, seasonalTrackController.life.grandpaActor, 1, horseState, 1)
-        grandpaWorkoutScene.variant3 = "autumn"
+        grandpaWorkoutScene.setVariant("autumn")
         scriptHost.runAction(grandpaWorkoutScene)
     }
 
@@ -238,7 +238,7 @@ class SeasonalTrackController(private val life: VillageLifePart) {
             seasonalTrackController.life.grandpaActor,
             1
         )
-        fishingActor.myJobType = "goldenFish"
+        fishingActor.setTargetType("goldenFish")
         scriptHost.runAction(fishingActor)
     }
 

@@ -202,7 +202,7 @@ abstract class DogActor(actor: SpineLandscapeActor) : BaseSpineActor("dog", acto
         removeAttachment("stick", "Stick-stick")
         val tsActor = findLevel()
         if (carryingStick && tsActor != null) {
-            tsActor.finish()
+            tsActor.setFinished(true)
         }
     }
 
@@ -597,7 +597,7 @@ abstract class DogActor(actor: SpineLandscapeActor) : BaseSpineActor("dog", acto
         }
 
         override fun start() {
-            findLevel()?.sausageActor?.visible = false
+            findLevel()?.sausageActor()?.visible = false
             setSausageVisible(true)
             velocity.values[0] = 0.0f
             velocity.values[1] = 0.0f
