@@ -56,6 +56,11 @@ public class BaseFragment extends Fragment {
         return false;
     }
 
+    /** The view with the given id in this fragment's view, which must exist already. */
+    protected View findView(int id) {
+        return requireView().findViewById(id);
+    }
+
     protected void enableOptionsMenu(boolean enabled) {
         setHasOptionsMenu(enabled);
     }

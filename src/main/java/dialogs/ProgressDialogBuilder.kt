@@ -7,6 +7,7 @@ import rs.core.event.EventSignal
 
 /** Builds a modal dialog with a spinner and a message; onDismiss tells when it is gone. */
 class ProgressDialogBuilder(private val activity: Activity) {
+    @JvmField
     val onDismiss = EventSignal<Any?>()
 
     class Data(@JvmField val message: String) {

@@ -19,6 +19,7 @@ import viewmodel.LandscapeViewItem
  * circle; onIconReady gets the bitmap. A newer load replaces an unfinished one.
  */
 class IconLoader(private val context: Context) {
+    @JvmField
     val onIconReady = EventSignal<Bitmap>()
     private var round = false
     private var transform: Transformation? = null

@@ -25,7 +25,9 @@ class ThumbnailLoader(private val context: Context) : ImageLoader {
     var placeholderResId = R.drawable.landscape_thumb_placeholder
     var isCacheEnabled = true
 
+    @JvmField
     val onIdle = EventSignal<Any?>()
+    @JvmField
     val onThumbnailReady = EventSignal<ImageLoader.Result>()
 
     private val cache = LruCache<String, Bitmap>(64)

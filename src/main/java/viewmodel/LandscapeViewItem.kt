@@ -17,8 +17,12 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 class LandscapeViewItem(@JvmField val categoryId: String, @JvmField val landscapeId: String) {
     @JvmField
     var shortId: String? = null
-    @JvmField
     var name: String? = null
+        set(value) {
+            field = value
+            title = value
+            hasTitle = !value.isNullOrEmpty()
+        }
     @JvmField
     var thumbnailUrl: String? = null
     @JvmField
@@ -53,11 +57,12 @@ class LandscapeViewItem(@JvmField val categoryId: String, @JvmField val landscap
     val id: String
         get() = landscapeId
 
-    val title: String?
-        get() = name
+    /** The name as the item shows it, and whether it has one; both follow [name]. */
+    @JvmField
+    var title: String? = null
 
-    val hasTitle: Boolean
-        get() = !name.isNullOrEmpty()
+    @JvmField
+    var hasTitle = false
 
     fun toMap(): Map<String, Any?> = linkedMapOf(
         "categoryId" to categoryId,

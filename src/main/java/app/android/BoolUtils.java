@@ -9,4 +9,11 @@ public abstract class BoolUtils {
 		return bool ? 1 : 0;
 	}
 
+	/**
+	 * True when the system draws the app edge to edge: Android 15 and later, for an app that targets them.
+	 */
+	public static boolean isEdgeToEdgeEnabled(android.content.Context context) {
+		return android.os.Build.VERSION.SDK_INT >= 35 && context.getApplicationInfo().targetSdkVersion >= 35;
+	}
+
 }

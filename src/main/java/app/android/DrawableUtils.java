@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 public abstract class DrawableUtils {
-	public static final Drawable getTintedDrawable(Context context, int resId, int color) {
+	public static final Drawable tint(Context context, int resId, int color) {
 		return tint(ContextCompat.getDrawable(context, resId), color);
 	}
 
@@ -26,8 +26,8 @@ public abstract class DrawableUtils {
 	/**
 	 * Resolves colorRes to a color value before tinting.
 	 */
-	public static Drawable getTintedDrawableFromColor(Context context, int drawableRes, int colorRes) {
-		return getTintedDrawable(context, drawableRes, ContextCompat.getColor(context, colorRes));
+	public static Drawable tintWithColorRes(Context context, int drawableRes, int colorRes) {
+		return tint(context, drawableRes, ContextCompat.getColor(context, colorRes));
 	}
 
 }
