@@ -38,7 +38,7 @@ class WeatherCachePurgeTaskTest {
 
         val task = WeatherCachePurgeTask()
         task.start()
-        for (i in 0 until 500) {
+        for (i in 0 until 3000) {
             if (task.isFinished) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

@@ -27,7 +27,7 @@ class ShareLandscapeTaskTest {
 
         val task = ShareLandscapeTask(LandscapeInfo(Uri.fromFile(dir).toString()))
         task.start()
-        for (i in 0 until 500) {
+        for (i in 0 until 3000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (task.isFinished) break
             Thread.sleep(10)

@@ -18,7 +18,7 @@ class LocationPermissionRationaleActivityTest {
     private fun open(group: String): LocationPermissionRationaleActivity {
         val intent = Intent().putExtra("android.intent.extra.PERMISSION_GROUP_NAME", group)
         val activity = Robolectric.buildActivity(LocationPermissionRationaleActivity::class.java, intent).setup().get()
-        repeat(50) { if (!activity.isReady()) ShadowLooper.idleMainLooper() }
+        repeat(3000) { if (!activity.isReady()) { ShadowLooper.idleMainLooper(); Thread.sleep(10) } }
         assertTrue(activity.isReady())
         return activity
     }

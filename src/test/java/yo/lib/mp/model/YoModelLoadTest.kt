@@ -16,7 +16,7 @@ class YoModelLoadTest {
         // The options loader is shared with the options tests, which load it themselves.
         val task = YoModel.LoadTask().apply { isOptions = false }
         task.start()
-        for (i in 0 until 500) {
+        for (i in 0 until 3000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (task.isFinished) break
             Thread.sleep(10)

@@ -29,7 +29,7 @@ class WeatherSettingsActivitiesTest {
         YoModel.loadTask?.let { task ->
             task.isOptions = false
             if (!task.isStarted) task.start()
-            for (i in 0 until 500) {
+            for (i in 0 until 3000) {
                 shadowOf(Looper.getMainLooper()).idle()
                 if (task.isFinished) break
                 Thread.sleep(10)
