@@ -42,4 +42,6 @@ class CopyrightBar(val window: LandscapeWindow, val renderer: Renderer, private 
         location.dispose()
         dispose()
     }
+
+    fun getLocationController(): LocationController = location
 }

@@ -98,4 +98,14 @@ object DebugFlags {
         longitude = location.longitude
         accuracy = location.accuracy
     }
+
+    /** The app's UI root: the UI atlas that the window has loaded. */
+    object Root {
+        @JvmField var atlas: rs.lib.mp.pixi.TextureAtlas? = null
+
+        fun getAtlas(): rs.lib.mp.pixi.TextureAtlas = checkNotNull(atlas) { "the UI atlas is not loaded" }
+    }
+
+    @JvmStatic
+    fun getRoot(): Root = Root
 }

@@ -180,7 +180,7 @@ class HeaderLocationButton(private val header: Header) : UiObject(null) {
         val lc: LocationController = getLocationModel().getLocation().getLocationController()
         val info = requireNotNull(lc.getMainInfo())
         var isRegion = false
-        if (lc.isInitialized) {
+        if (lc.isInitialized()) {
             // Once initialized, the region is hidden when region display is off, or when the
             // weather is a region from a special provider.
             isRegion = (info.weather.isRegion() && isSpecialProvider(info)) || !regionVisible
@@ -192,7 +192,7 @@ class HeaderLocationButton(private val header: Header) : UiObject(null) {
             region = null
         }
         // While the location is not loaded yet, the title invites to search and no summary is shown
-        if (lc.isFirstLoad) {
+        if (lc.isFirstLoad()) {
             title = Localizer.localize("Tap to search for a location")
         } else {
             if (highlighted) {
@@ -200,7 +200,7 @@ class HeaderLocationButton(private val header: Header) : UiObject(null) {
             }
             summary = region
         }
-        geoIcon.setVisible(lc.isInitialized)
+        geoIcon.setVisible(lc.isInitialized())
         setLocationText(title)
         setSummary(summary)
         applyColors()

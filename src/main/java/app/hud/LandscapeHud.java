@@ -95,7 +95,9 @@ public abstract class LandscapeHud extends ViewController {
     private void fitStage() {
         Stage stage = getStage();
         if (stage == null) return;
+        float w = getWidth(), h = getHeight();
         setSize(stage.getViewportWidth(), stage.getViewportHeight());
+        if (Float.compare(w, getWidth()) != 0 || Float.compare(h, getHeight()) != 0) onResize.dispatch(null);
     }
 
     @Override
@@ -145,5 +147,44 @@ public abstract class LandscapeHud extends ViewController {
     /** The button that has the focus, for key and TV remote navigation; none by default. */
     public DisplayObject getFocusedButton() {
         return null;
+    }
+
+    /** The HUD took a new size, the stage's. */
+    public final rs.core.event.EventSignal<Object> onResize = new rs.core.event.EventSignal<>();
+
+    /** The radar button and the report-weather button, where the HUD shows them (set by the subclass that makes them). */
+    protected rs.lib.mp.gl.ui.RsButton radarButton;
+    protected rs.lib.mp.gl.ui.RsButton reportWeatherButton;
+    /** The header with the location button, where the HUD shows one (an app.header.Header). */
+    public DisplayObject header;
+
+    public rs.lib.mp.gl.ui.RsButton getRadarButton() {
+        return radarButton;
+    }
+
+    public rs.lib.mp.gl.ui.RsButton getReportWeatherButton() {
+        return reportWeatherButton;
+    }
+
+    private final EggHunt eggHunt = new EggHunt();
+
+    /** The Easter egg hunt over the landscape. */
+    public EggHunt getEggHunt() {
+        return eggHunt;
+    }
+
+    public static class EggHunt {
+        private final State state = new State();
+
+        public State getState() {
+            return state;
+        }
+
+        /** The hunt's state, kept in the options. */
+        public static class State {
+            public void setWelcomeSeen(boolean value) {
+                yo.lib.mp.model.options.EggHuntOptions.INSTANCE.setWelcomeSeen(value);
+            }
+        }
     }
 }

@@ -453,4 +453,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
             bindCategoriesModel()
         }
     }
+
+    /** Opens the organizer as it starts by default; onResult gets what the user chose. */
+    fun openLandscapeOrganizer(onResult: (LandscapeOrganizerResult) -> Unit) = openOrganizer(null, onResult)
 }

@@ -265,4 +265,30 @@ class MainFragment : Fragment() {
         private const val REQUEST_CAMERA = 11
         private const val REQUEST_GALLERY = 12
     }
+
+    /** Opens the landscape organizer over the screen. */
+    val controller: LandscapeOrganizerController
+        get() = landscapeOrganizerController
+
+    /** Opens other apps from the screen. */
+    val navigationController = NavigationController()
+
+    inner class NavigationController {
+        /** Starts the app of that package, or its store page when it is not installed or [storePage] asks for it. */
+        fun open(packageName: String, storePage: Boolean) {
+            val context = requireContext()
+            val launch = if (storePage) null else context.packageManager.getLaunchIntentForPackage(packageName)
+            val intent = launch ?: Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=$packageName"))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            try {
+                context.startActivity(intent)
+            } catch (e: android.content.ActivityNotFoundException) {
+                log("no app opens $packageName")
+            }
+        }
+    }
+
+    /** The activity over which the main screen's wizards show their dialogs. */
+    val wizardHost: android.app.Activity
+        get() = requireActivity()
 }

@@ -503,4 +503,12 @@ class LocationController(private val locationManager: LocationManager, @JvmField
     /** The weather of the selected location: current and forecast. */
     val weather: LocationWeather
         get() = loader
+
+    /** The info of the shown location. */
+    fun mainLocation(): LocationInfo = requireMainInfo()
+
+    /** The changes to publish next. */
+    fun changes(): LocationDelta2 = getPendingDelta()
+
+    fun apply() = publishDelta()
 }

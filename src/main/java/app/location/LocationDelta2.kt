@@ -10,6 +10,8 @@ class LocationDelta2 {
     var selectionChanged = false
     var stateChanged = false
     var settled = false
+    /** The location's landscape changed. */
+    var landscape = false
     var weatherDelta: RefreshFlags? = null
 
     override fun toString(): String =

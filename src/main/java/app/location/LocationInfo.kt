@@ -719,4 +719,22 @@ class LocationInfo : SealableThreadObject {
     }
 
     fun digest() = Digest()
+
+    /** Whether this is the user's home location. */
+    val isHome: Boolean
+        get() = getId() == yo.lib.mp.model.YoModel.locationManager.resolveId(LocationManager.HOME)
+
+    /** The region the location lies in: its parent's name, or null. */
+    fun getRegion(): String? = getParentOrNull()?.getName()
+
+    /** Where the location's current weather comes from. */
+    val weather: Weather
+        get() = Weather()
+
+    inner class Weather {
+        fun getProvider(): String? = getProviderId("current")
+
+        /** Whether the weather is reported for the whole district rather than the place. */
+        fun isRegion(): Boolean = getServer().isDistrict()
+    }
 }

@@ -79,6 +79,11 @@ public final class LocationManager {
             LocationManager.this.save();
         }
 
+        /** Keeps the changes made to the geo-location. */
+        public void apply() {
+            save();
+        }
+
         /** The last place may stand in the node itself or, as older versions wrote it, apart. */
         public void readJson(JsonObject node, JsonObject lastNode) {
             JsonObject last = lastNode != null ? lastNode : node;
@@ -473,4 +478,27 @@ public final class LocationManager {
         task.start();
         return task;
     }
+
+    /** The selected location's id, as the user chose it ("#home" unresolved). */
+    public String getLocationId() {
+        return getSelectedId();
+    }
+
+    /** The id of the location that id stands for ("#home" resolved), or null. */
+    public String settle(String id) {
+        return resolveId(id);
+    }
+
+    /** The geo-location: where the device is, with the landscape chosen for it. */
+    public GeoLocation geoLocationInfo() {
+        return getGeoLocation();
+    }
+
+    /** Sends the changes made since the last publish. */
+    public void apply() {
+        publish();
+    }
+
+    /** The locations changed (the same events as {@link #onChange}). */
+    public final EventSignal<DeltaEvent> locationEvent = onChange;
 }

@@ -9,4 +9,10 @@ object LocationUtils {
     /** The radar covers the United States while the remote config enables it there. */
     fun isInRadarCountry(countryId: String?): Boolean =
         countryId == US_COUNTRY_ID && YoModel.remoteConfig.getBoolean("rallelix_radar_us_enabled")
+
+    /** Whether the radar covers the location, so its map is a rain radar. */
+    fun isValid(locationId: String?): Boolean {
+        val info = LocationInfoCache.find(locationId) ?: return false
+        return isInRadarCountry(info.getCountryId())
+    }
 }

@@ -4,6 +4,7 @@ import geometry.Platform
 import app.reporting.Analytics
 import rs.core.event.Event
 import rs.core.event.EventListener
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.ui.Tooltip
 import app.math.Vector2
@@ -18,7 +19,10 @@ abstract class AnchoredTooltipGuide(host: GuideController) : TimedLaunchGuide(ho
     private var landscapeId: String? = null
     private var analyticsName: String? = null
 
-    protected abstract fun getAnchor(): TestButton
+    /** The HUD button that the tooltip points at. */
+    protected abstract fun getLandscapeWindow(): DisplayObject
+
+    private fun getAnchor(): TestButton = getLandscapeWindow() as TestButton
 
     override fun doLaunch() {
         analyticsName?.let { Analytics.logEvent(it, null) }

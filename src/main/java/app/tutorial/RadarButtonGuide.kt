@@ -43,8 +43,8 @@ class RadarButtonGuide(host: GuideController) : AnchoredTooltipGuide(host) {
     }
 
     init {
-        analyticsName = "radar_button_guide_launch"
-        landscapeId = "radarButton"
+        setAnalyticsName("radar_button_guide_launch")
+        setLandscapeId("radarButton")
         // The current location must settle to an id; a null here throws instead of showing a
         // tooltip with no title.
         val locationId = YoModel.locationManager.settle(YoModel.locationManager.getLocationId()) ?: error("Required value was null.")

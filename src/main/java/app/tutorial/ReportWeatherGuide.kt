@@ -28,9 +28,9 @@ class ReportWeatherGuide(host: GuideController) : AnchoredTooltipGuide(host) {
     }
 
     init {
-        analyticsName = "ugc_weather_button_guide_launch"
+        setAnalyticsName("ugc_weather_button_guide_launch")
         setTooltipText(Translator.translate("Fix Weather"))
-        landscapeId = "reportWeatherButton"
+        setLandscapeId("reportWeatherButton")
     }
 
     override fun getLandscapeWindow(): DisplayObject {

@@ -130,4 +130,10 @@ class WeatherRequest(private val location: LocationController) {
             host.applyRecord(record)
         }
     }
+
+    /** Whether rain or snow is forecast from now on. */
+    fun hasPrecipitation(): Boolean {
+        val now = System.currentTimeMillis()
+        return forecast.intervals.any { it.finish > now && it.weather.precipitation.let { p -> p != null && p != "no" } }
+    }
 }

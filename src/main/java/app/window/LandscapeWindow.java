@@ -479,4 +479,105 @@ public abstract class LandscapeWindow {
             return true;
         }
     }
+
+    /** The thread that the window's scene runs on. */
+    public ThreadController getThreadController() {
+        return getGlThreadController();
+    }
+
+    private final WindowView windowView = new WindowView();
+
+    /** The window's view: the touches on its scene. */
+    public WindowView getView() {
+        return windowView;
+    }
+
+    public class WindowView {
+        /** Each touch on the window's stage. */
+        public rs.core.event.EventSignal<rs.lib.mp.pixi.MotionEvent> getOnTouch() {
+            return glView.getStage().onMotion;
+        }
+    }
+
+    /** Reads the device's tilt for the landscape; the window has no tilt source (its controller gives no parallax source), so there is nothing to read. */
+    public final AccelerometerController accelerometerController = new AccelerometerController();
+
+    public class AccelerometerController {
+        public void update() {
+        }
+    }
+
+    /** Gives the HUD over the window's scene. */
+    public final HudController hudController = new HudController();
+
+    public class HudController {
+        public app.hud.LandscapeHud getHud() {
+            return glView.getHud();
+        }
+    }
+
+    /** Whether the window is covered by a native window or is being edited, so a guide should not open more. */
+    public boolean isBusy() {
+        return hasNativeWindows() || mode != Mode.REGULAR;
+    }
+
+    /** Shows the landscape in the window: it becomes the landscape of the shown location. */
+    public void openLandscape(String landscapeId, boolean fromUser) {
+        LocationInfo info = landscapeHolder.info.location;
+        if (info == null) return;
+        info.setLandscapeId(landscapeId);
+        info.apply();
+    }
+
+    /** The landscape offered by a card is taken for the shown location. */
+    public void selectLocation(String landscapeId, boolean fromUser) {
+        openLandscape(landscapeId, fromUser);
+    }
+
+    /** Opens the landscape organizer with its start parameters; the callback gets what the user chose. Only a window with a host screen opens it. */
+    public void openLandscapeOrganizer(Object parent, java.util.Map<String, Object> params,
+            kotlin.jvm.functions.Function1<yo.lib.mp.model.ui.LandscapeOrganizerResult, Unit> callback) {
+    }
+
+    public void openLandscapeOrganizerDefault() {
+        openLandscapeOrganizer(null, new java.util.HashMap<>(), null);
+    }
+
+    /** The user clicked the banner's ad or its no-ads stub, and left the window for what it opened. */
+    public final EventQueue onAdOpen = new EventQueue();
+
+    public final Navigator navigator = new Navigator();
+
+    public class Navigator {
+        public void openAd() {
+            onAdOpen.dispatch();
+        }
+
+        /** The header's location button was tapped: the location search opens. */
+        public void onLocationButtonClick() {
+            openLocationSearch();
+        }
+    }
+
+    /** Opens the search for a location to show; only a window with a host screen opens it. */
+    protected void openLocationSearch() {
+    }
+
+    /** The theme of the window's UI. */
+    public rs.lib.mp.gl.ui.UiTheme getUiTheme() {
+        return glView.getStage().getUiManager().getTheme();
+    }
+
+    private app.tutorial.TimeSwipeTutorial timeSwipeTutorial;
+
+    /** The tutorial of the time swipe over the window, made when it is first asked for. */
+    public app.tutorial.TimeSwipeTutorial getTimeSwipeTutorial() {
+        if (timeSwipeTutorial == null) timeSwipeTutorial = new app.tutorial.TimeSwipeTutorial(this);
+        return timeSwipeTutorial;
+    }
+
+    /** The load task of the UI atlas, which holds the tutorials' art; there once the preload has made it. */
+    public landscape.ui.UiAtlasTask getTutorialAtlasTask() {
+        return preloadTask == null ? null : preloadTask.getTutorialAtlasTask();
+    }
 }

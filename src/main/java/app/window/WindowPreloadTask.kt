@@ -107,6 +107,7 @@ abstract class WindowPreloadTask(val window: LandscapeWindow) : CompositeTask() 
         if (uiAtlasTask.isCancelled) return
         val atlas = uiAtlasTask.atlas
         glView.stage.addAtlas(atlas)
+        geometry.DebugFlags.Root.atlas = atlas
         val atlasLoader = glView.stage.atlasLoader
         atlasLoader.listener = AtlasLoadListener(atlasLoader)
         val location = landscapeView.requireLocation()
@@ -504,4 +505,7 @@ abstract class WindowPreloadTask(val window: LandscapeWindow) : CompositeTask() 
             landscapeTask.dispose()
         }
     }
+
+    /** The UI atlas task, once [initLandscapeStage] has made it. */
+    fun getTutorialAtlasTask(): UiAtlasTask? = if (::uiAtlasTask.isInitialized) uiAtlasTask else null
 }

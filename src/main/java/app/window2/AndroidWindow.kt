@@ -706,4 +706,36 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     fun remove(action: Action) {
         orientationEvent.remove(orientationActions.remove(action))
     }
+
+    /** The main screen's organizer opens with the parameters as its start bundle. */
+    override fun openLandscapeOrganizer(parent: Any?, params: MutableMap<String, Any>?, callback: ((yo.lib.mp.model.ui.LandscapeOrganizerResult) -> Unit)?) {
+        val main = fragment as? MainFragment ?: return
+        val bundle = android.os.Bundle()
+        params?.forEach { (key, value) ->
+            when (value) {
+                is String -> bundle.putString(key, value)
+                is Boolean -> bundle.putBoolean(key, value)
+                is Int -> bundle.putInt(key, value)
+            }
+        }
+        main.landscapeOrganizerController.openOrganizer(bundle, callback)
+    }
+
+    /** The location picker opens over the main screen; the location it returns is selected. */
+    override fun openLocationSearch() {
+        val main = fragment as? MainFragment ?: return
+        val results = main.activityResultController
+        results.subscribe(REQUEST_LOCATION_SEARCH, EventListener<Any> { e ->
+            val result = e as xl.ActivityResultController.ActivityResultEvent
+            val locationId = result.intent?.getStringExtra("locationId")
+            if (result.resultCode == Activity.RESULT_OK && locationId != null) {
+                YoModel.locationManager.selectLocation(locationId, true)
+            }
+        })
+        results.launch(REQUEST_LOCATION_SEARCH, main, Intent(context, yo.location.ui.mp.search.LocationPickerActivity::class.java))
+    }
+
+    private companion object {
+        const val REQUEST_LOCATION_SEARCH = 21
+    }
 }

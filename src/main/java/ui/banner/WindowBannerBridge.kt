@@ -65,7 +65,7 @@ class WindowBannerBridge(
         bannerController.onAdClicked.addListener(adClickedHandler)
         bannerController.isWindowStopped = !window.isStarted
         // A pause level of 2 forbids the banner from opening a window.
-        bannerController.setCanOpenWindow(window.pauseLevel != 2)
+        bannerController.canOpenWindow = window.pauseLevel != 2
         bannerController.isVisibleExtra = !extraHidden
         bannerController.start()
         window.resumeEvent.addListener(resumeHandler)

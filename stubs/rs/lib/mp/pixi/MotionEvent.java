@@ -49,6 +49,14 @@ public class MotionEvent {
     public boolean isCanceled() { return action == 3; }
     public boolean isRollOver() { return action == 9; }
     public boolean isRollOut() { return action == 10; }
+    /** A move of a pressed pointer: whether it is still over its target is checked again. */
+    public boolean isHit() { return isMove(); }
+
+    private int source;
+
+    /** Where the event came from: 0 a pointer, other values the senders' own (a key or a remote). */
+    public int getSource() { return source; }
+    public void setSource(int value) { source = value; }
 
     public int indexOfPointer(int id) {
         for (int i = 0; i < ids.length; i++) {

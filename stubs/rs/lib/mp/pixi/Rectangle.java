@@ -27,6 +27,8 @@ public class Rectangle {
     public void setHeight(float v) { height = v; }
     public float getLeft() { return x; }
     public float getTop() { return y; }
+    public void setLeft(float v) { x = v; }
+    public void setTop(float v) { y = v; }
     public float getRight() { return x + width; }
     public float getBottom() { return y + height; }
 

@@ -210,4 +210,19 @@ public class Stage extends Container {
             };
         }
     }
+
+    private final Root root = new Root();
+
+    /** The root of the stage's tree: its onChange tells that the stage was resized. */
+    public Root getRoot() {
+        return root;
+    }
+
+    public class Root {
+        public final EventSignal<rs.core.event.Event> onChange = new EventSignal<>();
+
+        Root() {
+            resizeSignal.add(e -> onChange.dispatch(new rs.core.event.Event(rs.core.event.Event.change())));
+        }
+    }
 }

@@ -144,6 +144,9 @@ open class EventSignal<T> {
     /** Runs the listener at the next dispatch only. */
     fun once(listener: (T) -> Unit) = addEntry(listener, true)
 
+    /** Runs the listener at the next dispatch only. */
+    fun once(listener: EventListener<out T>) = addEntry(listener, true)
+
     /** Like [once], but the listener runs ahead of those already added. */
     fun onceBefore(listener: (T) -> Unit) {
         if (isDisposed) return

@@ -57,6 +57,11 @@ class OngoingNotificationManager : ActivityStartListener() {
         updateServiceState(true, REASON_PERMISSION)
     }
 
+    /** The notification permission was answered: the service follows the answer. */
+    fun update() {
+        updateServiceState(true, REASON_PERMISSION)
+    }
+
     /**
      * When an activity starts.
      */
