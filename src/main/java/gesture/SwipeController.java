@@ -99,7 +99,7 @@ public class SwipeController {
         target = null;
     }
 
-    private void setOffset(float value) {
+    public void setOffset(float value) {
         offset = value;
         onOffsetChange.dispatch(this);
     }
@@ -172,5 +172,10 @@ public class SwipeController {
     private void stopAnimation() {
         if (animStage != null) animStage.getTicker().onTick.remove(tickListener);
         animStage = null;
+    }
+
+    /** Whether a pointer is dragging the target now. */
+    public boolean isDragging() {
+        return dragStage != null;
     }
 }

@@ -120,4 +120,27 @@ public abstract class SceneView {
         Renderer r = getRenderer();
         return r.getWidth() > r.getHeight() ? 2 : 1;
     }
+
+    /** What shows over the scene: the panel of a failed load. */
+    public final Overlays overlays = new Overlays();
+
+    public static class Overlays {
+        public final ErrorPanel errorPanel = new ErrorPanel();
+    }
+
+    /** Tells that the landscape could not be loaded; onVisibilityChange fires when it shows or hides. */
+    public static class ErrorPanel extends rs.lib.mp.pixi.Container {
+        public final rs.core.event.EventSignal<Object> onVisibilityChange = new rs.core.event.EventSignal<>();
+
+        public ErrorPanel() {
+            setVisible(false);
+        }
+
+        @Override
+        public void setVisible(boolean value) {
+            boolean changed = value != isVisible();
+            super.setVisible(value);
+            if (changed) onVisibilityChange.dispatch(this);
+        }
+    }
 }

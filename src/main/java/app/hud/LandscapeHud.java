@@ -156,6 +156,7 @@ public abstract class LandscapeHud extends ViewController {
     protected void doLayout() {
         LandscapeNest nest = getLandscapeNest();
         if (nest != null) nest.setBounds(0f, 0f, getWidth(), getHeight());
+        onLayout.dispatch(null);
     }
 
     /** How far the panels move up out of sight while the HUD is hidden. */
@@ -238,5 +239,51 @@ public abstract class LandscapeHud extends ViewController {
                 yo.lib.mp.model.options.EggHuntOptions.INSTANCE.setWelcomeSeen(value);
             }
         }
+    }
+
+    /** The HUD was laid out. */
+    public final rs.core.event.EventSignal<Object> onLayout = new rs.core.event.EventSignal<>();
+
+    private final TopPanel topPanel = new TopPanel();
+
+    /** The top of the HUD: the temperature, and the weather details under it. */
+    public TopPanel getTopBar() {
+        return topPanel;
+    }
+
+    public TopPanel getTopPanel() {
+        return topPanel;
+    }
+
+    /** The colour of the HUD's texts, from the stage's theme. */
+    public int getTextColor() {
+        return requireStage().getTheme().getTextColor();
+    }
+
+    private final BottomPanel bottomPanel = new BottomPanel();
+    private SwipeHudPanel swipeHudPanel;
+
+    /** The bottom of the HUD: the time line. */
+    public BottomPanel getBottomPanel() {
+        return bottomPanel;
+    }
+
+    /** The panel that a swipe shows and hides the HUD with. */
+    public SwipeHudPanel getHud() {
+        if (swipeHudPanel == null) swipeHudPanel = new SwipeHudPanel(this);
+        return swipeHudPanel;
+    }
+
+    public rs.core.event.EventSignal<Object> getOnLayout() {
+        return onLayout;
+    }
+
+    /** The text style of the HUD's labels. */
+    public text.TextFormat getFontStyle() {
+        return requireStage().getUiManager().getFontManager().getDefaultStyle();
+    }
+
+    public rs.lib.mp.pixi.Renderer getRenderer() {
+        return requireStage().getRenderer();
     }
 }

@@ -178,4 +178,17 @@ class SwipeHudPanel(
             screen.getView().getPanel().reveal()
         }
     }
+
+    /** Whether the HUD is shown (swiped down). */
+    fun isExpanded(): Boolean = swipeController.expanded
+
+    fun isDragging(): Boolean = swipeController.isDragging()
+
+    /** The panel moves under a drag. */
+    val onDrag: EventSignal<Any>
+        get() = swipeController.onOffsetChange
+
+    /** The HUD was shown or hidden. */
+    val onStateChange: EventSignal<Any?>
+        get() = onHudToggled
 }

@@ -7,7 +7,7 @@ import timer.RsTimer
 import core.WeatherState
 import app.math.Vector2
 import geometry.Platform
-import inspector.InspectorFolder
+import app.inspector.InspectorFolder
 import landscape.ui.LandscapeIndicator
 import app.localization.Localizer
 import rs.core.event.Event

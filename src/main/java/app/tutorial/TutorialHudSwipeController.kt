@@ -3,7 +3,7 @@ package app.tutorial
 import anim.Interpolator
 import config.AppFlags
 import app.hud.SwipeHudPanel
-import app.indicator.Indicator
+import landscape.ui.LandscapeIndicator as Indicator
 import app.inspector.Inspector
 import app.inspector.InspectorFolder
 import app.reporting.Analytics
@@ -81,7 +81,7 @@ class TutorialHudSwipeController(private val window: LandscapeWindow) {
             // Nudges the hud along with the finger: 0 while alpha is 0 or 1, dipping to -37.5 *
             // scale at alpha 0.5, then back to 0 as the swipe phase ends.
             val h = ((abs(alpha - 0.5f) - 0.5f) * 75) * scale
-            this.hud.getSwipeController().setOffset(h)
+            this.hud.swipeController.setOffset(h)
         }
     }
 
@@ -238,7 +238,7 @@ class TutorialHudSwipeController(private val window: LandscapeWindow) {
     private val closeButtonListener = object : EventListener<Button> {
         override fun onEvent(value: Button) {
             if (mode == 1) {
-                hud.getSwipeController().setOffset(0f)
+                hud.swipeController.setOffset(0f)
             }
             Platform.getMainThread().post {
                 TutorialOptions.setHudSwipeClosed(true)
@@ -317,7 +317,7 @@ class TutorialHudSwipeController(private val window: LandscapeWindow) {
         val descriptionX = (stage.getWidth() / 2 - this.descriptionLabel.getWidth() / 2).toInt()
         // The hint sits just below the hud, following its current swipe offset; landscape tablets
         // place it under the bottom time bar instead.
-        var descriptionY = (this.hud.getSwipeController().getOffset() + host.getHud().getHeight()).toInt()
+        var descriptionY = (this.hud.swipeController.getOffset() + host.getHud().getHeight()).toInt()
         if (AppFlags.isTablet() && !isPortrait) {
             val tabletTimeBar = host.getBottomPanel().getTimeBar()
             descriptionY = (tabletTimeBar.getY() + tabletTimeBar.getHeight() + 25 * scale).toInt()

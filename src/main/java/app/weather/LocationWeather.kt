@@ -122,6 +122,7 @@ class LocationWeather(private val location: LocationController) {
 
         currentWeather = weather
         weatherChangedEvent.dispatch(weather)
+        onChange.dispatch(core.WeatherState(weather))
     }
     fun refreshWeather(manual: Boolean, age: Long, forced: Boolean) {
         Platform.getMainThread().assertThread()
@@ -186,4 +187,9 @@ class LocationWeather(private val location: LocationController) {
             if (it.isRunning) it.cancel()
         }
     }
+
+    /** The shown weather changed. */
+    val onChange = EventSignal<core.WeatherState>()
+
+    fun isLoaded(): Boolean = currentWeather != null
 }

@@ -580,4 +580,15 @@ public abstract class LandscapeWindow {
     public landscape.ui.UiAtlasTask getTutorialAtlasTask() {
         return preloadTask == null ? null : preloadTask.getTutorialAtlasTask();
     }
+
+    /** The UI atlas, once the preload has loaded it. */
+    public rs.lib.mp.pixi.TextureAtlas getUiAtlas() {
+        landscape.ui.UiAtlasTask task = getTutorialAtlasTask();
+        return task == null ? null : task.getAtlas();
+    }
+
+    /** The UI atlas, with the tutorials' art. */
+    public rs.lib.mp.pixi.TextureAtlas getAtlas() {
+        return getUiAtlas();
+    }
 }

@@ -55,8 +55,29 @@ public abstract class WindowController {
     }
 
     public class Stage {
+        private rs.lib.mp.pixi.Stage stage() {
+            return window.getGlView().getStage();
+        }
+
+        public rs.lib.mp.gl.ui.UiManager getUiManager() {
+            return stage().getUiManager();
+        }
+
+        public float getWidth() {
+            return stage().getViewportWidth();
+        }
+
+        public float getHeight() {
+            return stage().getViewportHeight();
+        }
+
         public app.landscape.download.LandscapeTouchController getTouchController() {
             return landscapeController.getNest().getNestHelper();
         }
+    }
+
+    /** The HUD over the window's scene. */
+    public app.hud.LandscapeHud getHost() {
+        return window.getGlView().getHud();
     }
 }

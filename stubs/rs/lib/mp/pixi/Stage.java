@@ -225,4 +225,11 @@ public class Stage extends Container {
             resizeSignal.add(e -> onChange.dispatch(new rs.core.event.Event(rs.core.event.Event.change())));
         }
     }
+
+    /** The stage was resized (the same events as resizeSignal). */
+    public final EventSignal<Object> onSizeChange = resizeSignal;
+
+    public float getStageWidth() {
+        return getViewportWidth();
+    }
 }

@@ -20,4 +20,11 @@ public class TextureAtlas {
         if (t == null) throw new IllegalStateException("texture not found in atlas, name=" + name);
         return t;
     }
+
+    /** A container showing the named texture; the texture must be in the atlas. */
+    public Container createSprite(String name) {
+        Container c = new Container();
+        c.addChild(new Sprite(requireTexture(name)));
+        return c;
+    }
 }
