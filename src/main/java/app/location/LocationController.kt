@@ -511,4 +511,13 @@ class LocationController(private val locationManager: LocationManager, @JvmField
     fun changes(): LocationDelta2 = getPendingDelta()
 
     fun apply() = publishDelta()
+    /** The selected location's id on the GL thread. */
+    val id: String?
+        get() = getLocationId()
+
+    val onChange: EventSignal<Any?>
+        get() = changeEvent
+
+    val pendingId: String?
+        get() = getPendingId()
 }

@@ -14,6 +14,19 @@ class LocationDelta2 {
     var landscape = false
     var weatherDelta: RefreshFlags? = null
 
+    /** Another location is selected: what the location shows is to be applied again. */
+    val major: Boolean
+        get() = idChanged || selectionChanged
+
     override fun toString(): String =
         "idChanged=$idChanged, selectionChanged=$selectionChanged, stateChanged=$stateChanged, settled=$settled, weather=$weatherDelta"
+
+    /** Everything changed: every flag set. */
+    var all: Boolean
+        get() = idChanged && selectionChanged && stateChanged
+        set(value) {
+            idChanged = value
+            selectionChanged = value
+            stateChanged = value
+        }
 }

@@ -737,4 +737,6 @@ class LocationInfo : SealableThreadObject {
         /** Whether the weather is reported for the whole district rather than the place. */
         fun isRegion(): Boolean = getServer().isDistrict()
     }
+    val onChange: EventSignal<Any?>
+        get() = changeEvent
 }

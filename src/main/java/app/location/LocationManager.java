@@ -501,4 +501,15 @@ public final class LocationManager {
 
     /** The locations changed (the same events as {@link #onChange}). */
     public final EventSignal<DeltaEvent> locationEvent = onChange;
+    /** Marks the ids and the selection changed, so that every listener refreshes at the next commit. */
+    public void invalidateAll() {
+        LocationManagerDelta delta = getPendingDelta();
+        delta.idChanged = true;
+        delta.selectionChanged = true;
+    }
+
+    /** Sends the pending changes now. */
+    public void commit() {
+        publish();
+    }
 }

@@ -521,14 +521,6 @@ public abstract class LandscapeWindow {
         return hasNativeWindows() || mode != Mode.REGULAR;
     }
 
-    /** Shows the landscape in the window: it becomes the landscape of the shown location. */
-    public void openLandscape(String landscapeId, boolean fromUser) {
-        LocationInfo info = landscapeHolder.info.location;
-        if (info == null) return;
-        info.setLandscapeId(landscapeId);
-        info.apply();
-    }
-
     /** The landscape offered by a card is taken for the shown location. */
     public void selectLocation(String landscapeId, boolean fromUser) {
         openLandscape(landscapeId, fromUser);
@@ -581,14 +573,34 @@ public abstract class LandscapeWindow {
         return preloadTask == null ? null : preloadTask.getTutorialAtlasTask();
     }
 
-    /** The UI atlas, once the preload has loaded it. */
-    public rs.lib.mp.pixi.TextureAtlas getUiAtlas() {
-        landscape.ui.UiAtlasTask task = getTutorialAtlasTask();
-        return task == null ? null : task.getAtlas();
-    }
-
     /** The UI atlas, with the tutorials' art. */
     public rs.lib.mp.pixi.TextureAtlas getAtlas() {
         return getUiAtlas();
+    }
+
+    // What the promo scenes (weather.SceneController) drive.
+
+    /** The model of the window's game view: its location and what the landscape shows of it. */
+    public CopyrightBar.Model getModel() {
+        return gameView.getModel();
+    }
+
+    /** The atlas of the UI's images, once the preload made it. */
+    public rs.lib.mp.pixi.TextureAtlas getUiAtlas() {
+        return preloadTask == null ? null : preloadTask.uiAtlasTask.atlas();
+    }
+
+    /**
+     * Opens the landscape in the HUD's nest (the landscape controller hears of the change when
+     * propagate); null when that landscape shows already.
+     */
+    public app.landscape.download.OpenLandscapeTask openLandscape(String landscapeId, boolean propagate) {
+        app.landscape.download.LandscapeNest nest = glView.getHud().getLandscapeNest();
+        app.landscape.download.Landscape current = nest.getLandscape();
+        if (current.getInfoOrNull() != null && landscapeId.equals(current.getInfoOrNull().getId())) return null;
+        app.landscape.download.OpenLandscapeTask task = new app.landscape.download.OpenLandscapeTask(nest, landscapeId);
+        task.propagateFlag = propagate;
+        task.start();
+        return task;
     }
 }

@@ -2,7 +2,7 @@
 package rs.lib.mp.pixi;
 
 /** Its size is the texture's size times its scale; setColor tints it (0xRRGGBB). */
-public class Sprite extends DisplayObject {
+public class Sprite extends Container {
     private Texture texture;
     private int color = 0xffffff;
 

@@ -21,10 +21,8 @@ public class TextureAtlas {
         return t;
     }
 
-    /** A container showing the named texture; the texture must be in the atlas. */
-    public Container createSprite(String name) {
-        Container c = new Container();
-        c.addChild(new Sprite(requireTexture(name)));
-        return c;
+    /** A sprite of the named texture. */
+    public Sprite createSprite(String name) {
+        return new Sprite(requireTexture(name));
     }
 }

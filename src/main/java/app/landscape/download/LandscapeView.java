@@ -435,4 +435,13 @@ public class LandscapeView extends Container {
     public void setCameraDistance(float value) {
         cameraDistance = value;
     }
+
+    public Renderer renderer() {
+        return getRenderer();
+    }
+
+    /** Content pixels per landscape unit. */
+    public float getPixelRatio() {
+        return getContentScale();
+    }
 }

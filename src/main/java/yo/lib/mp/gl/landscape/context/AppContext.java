@@ -39,6 +39,7 @@ public class AppContext {
     public AppContext(Renderer renderer) {
         this.renderer = renderer;
         momentController = new MomentController(new Moment(), renderer.getTicker());
+        dpi.DpiScale.getInstance().setStage(renderer.getStage());
     }
 
     public Renderer getRenderer() {
@@ -295,6 +296,9 @@ public class AppContext {
 
     /** The UI atlas of the window that made this context. */
     public landscape.ui.UiAtlasTask uiAtlasTask;
+
+    /** The gusts of wind the context's landscapes play. */
+    public final effects.WindGusts windGusts = new effects.WindGusts();
     /** The egg hunt over the landscapes of this context. */
     public yo.lib.mp.model.landscape.eggHunt.EggHuntModel eggHuntControl;
     private final Host host = new Host();
@@ -398,5 +402,18 @@ public class AppContext {
     /** Whether the sun is up at the moment and place that the landscapes show. */
     public boolean isLit() {
         return getModel().getMomentModel().astro().getSun().getElevation() > 0;
+    }
+
+    /** The weather as the village's characters read it when they choose what to do. */
+    public LandscapeForecast getForecast() {
+        return getModel().getLandscapeForecast();
+    }
+
+    private Daylight daylight;
+
+    /** The light of the moment and place that the landscapes show. */
+    public Daylight getDaylight() {
+        if (daylight == null) daylight = new Daylight(this);
+        return daylight;
     }
 }
