@@ -147,13 +147,16 @@ public abstract class LandscapeHud extends ViewController {
     private void fitStage() {
         Stage stage = getStage();
         if (stage == null) return;
+        float w = getWidth(), h = getHeight();
         setSize(stage.getViewportWidth(), stage.getViewportHeight());
+        if (Float.compare(w, getWidth()) != 0 || Float.compare(h, getHeight()) != 0) onResize.dispatch(null);
     }
 
     @Override
     protected void doLayout() {
         LandscapeNest nest = getLandscapeNest();
         if (nest != null) nest.setBounds(0f, 0f, getWidth(), getHeight());
+        onLayout.dispatch(null);
     }
 
     /** How far the panels move up out of sight while the HUD is hidden. */
@@ -197,6 +200,91 @@ public abstract class LandscapeHud extends ViewController {
     /** The button that has the focus, for key and TV remote navigation; none by default. */
     public DisplayObject getFocusedButton() {
         return null;
+    }
+
+    /** The HUD took a new size, the stage's. */
+    public final rs.core.event.EventSignal<Object> onResize = new rs.core.event.EventSignal<>();
+
+    /** The radar button and the report-weather button, where the HUD shows them (set by the subclass that makes them). */
+    protected rs.lib.mp.gl.ui.RsButton radarButton;
+    protected rs.lib.mp.gl.ui.RsButton reportWeatherButton;
+    /** The header with the location button, where the HUD shows one (an app.header.Header). */
+    public DisplayObject header;
+
+    public rs.lib.mp.gl.ui.RsButton getRadarButton() {
+        return radarButton;
+    }
+
+    public rs.lib.mp.gl.ui.RsButton getReportWeatherButton() {
+        return reportWeatherButton;
+    }
+
+    private final EggHunt eggHunt = new EggHunt();
+
+    /** The Easter egg hunt over the landscape. */
+    public EggHunt getEggHunt() {
+        return eggHunt;
+    }
+
+    public static class EggHunt {
+        private final State state = new State();
+
+        public State getState() {
+            return state;
+        }
+
+        /** The hunt's state, kept in the options. */
+        public static class State {
+            public void setWelcomeSeen(boolean value) {
+                yo.lib.mp.model.options.EggHuntOptions.INSTANCE.setWelcomeSeen(value);
+            }
+        }
+    }
+
+    /** The HUD was laid out. */
+    public final rs.core.event.EventSignal<Object> onLayout = new rs.core.event.EventSignal<>();
+
+    private final TopPanel topPanel = new TopPanel();
+
+    /** The top of the HUD: the temperature, and the weather details under it. */
+    public TopPanel getTopBar() {
+        return topPanel;
+    }
+
+    public TopPanel getTopPanel() {
+        return topPanel;
+    }
+
+    /** The colour of the HUD's texts, from the stage's theme. */
+    public int getTextColor() {
+        return requireStage().getTheme().getTextColor();
+    }
+
+    private final BottomPanel bottomPanel = new BottomPanel();
+    private SwipeHudPanel swipeHudPanel;
+
+    /** The bottom of the HUD: the time line. */
+    public BottomPanel getBottomPanel() {
+        return bottomPanel;
+    }
+
+    /** The panel that a swipe shows and hides the HUD with. */
+    public SwipeHudPanel getHud() {
+        if (swipeHudPanel == null) swipeHudPanel = new SwipeHudPanel(this);
+        return swipeHudPanel;
+    }
+
+    public rs.core.event.EventSignal<Object> getOnLayout() {
+        return onLayout;
+    }
+
+    /** The text style of the HUD's labels. */
+    public text.TextFormat getFontStyle() {
+        return requireStage().getUiManager().getFontManager().getDefaultStyle();
+    }
+
+    public rs.lib.mp.pixi.Renderer getRenderer() {
+        return requireStage().getRenderer();
     }
 
     // What the promo scenes (weather.WeatherScene) drive: the HUD's animations, the layer over the

@@ -504,6 +504,13 @@ class LocationController(private val locationManager: LocationManager, @JvmField
     val weather: LocationWeather
         get() = loader
 
+    /** The info of the shown location. */
+    fun mainLocation(): LocationInfo = requireMainInfo()
+
+    /** The changes to publish next. */
+    fun changes(): LocationDelta2 = getPendingDelta()
+
+    fun apply() = publishDelta()
     /** The selected location's id on the GL thread. */
     val id: String?
         get() = getLocationId()

@@ -210,4 +210,26 @@ public class Stage extends Container {
             };
         }
     }
+
+    private final Root root = new Root();
+
+    /** The root of the stage's tree: its onChange tells that the stage was resized. */
+    public Root getRoot() {
+        return root;
+    }
+
+    public class Root {
+        public final EventSignal<rs.core.event.Event> onChange = new EventSignal<>();
+
+        Root() {
+            resizeSignal.add(e -> onChange.dispatch(new rs.core.event.Event(rs.core.event.Event.change())));
+        }
+    }
+
+    /** The stage was resized (the same events as resizeSignal). */
+    public final EventSignal<Object> onSizeChange = resizeSignal;
+
+    public float getStageWidth() {
+        return getViewportWidth();
+    }
 }
