@@ -677,7 +677,6 @@ public class SpineWalkActor extends Script {
         addRules();
         registerStates();
         setupStates();
-        setup();
         enter();
         initialize();
         onInit2();
@@ -693,6 +692,7 @@ public class SpineWalkActor extends Script {
     protected void setupStates() {
     }
 
+    /** Another name of onStarted in the scripts: queues the script's opening commands. */
     protected void setup() {
     }
 
@@ -745,6 +745,7 @@ public class SpineWalkActor extends Script {
     }
 
     protected void onStarted() {
+        setup();
     }
 
     @Override
