@@ -704,7 +704,6 @@ public class SpineWalkActor extends Script {
         addRules();
         registerStates();
         setupStates();
-        setup();
         enter();
         initialize();
         onInit2();
@@ -720,6 +719,7 @@ public class SpineWalkActor extends Script {
     protected void setupStates() {
     }
 
+    /** Another name of onStarted in the scripts: queues the script's opening commands. */
     protected void setup() {
     }
 
@@ -772,6 +772,7 @@ public class SpineWalkActor extends Script {
     }
 
     protected void onStarted() {
+        setup();
     }
 
     private final ArrayList<audio.SoundLoop> sounds = new ArrayList<>();
