@@ -209,9 +209,20 @@ public abstract class LandscapeHud extends ViewController {
         return controls;
     }
 
-    /** The HUD itself, whose panels lie over the landscape: a scene fades it to show the landscape alone. */
+    private rs.lib.mp.pixi.ColorRect overlay;
+
+    /**
+     * A white cover over the HUD and the landscape, put on top when a scene first asks for it; the
+     * scene fades it out to show what is under it.
+     */
     public DisplayObject getOverlay() {
-        return this;
+        if (overlay == null) {
+            overlay = new rs.lib.mp.pixi.ColorRect();
+            overlay.setColor(0xffffff);
+            overlay.setSize(getWidth(), getHeight());
+            addChild(overlay);
+        }
+        return overlay;
     }
 
     public SwipePanel getPanel() {
