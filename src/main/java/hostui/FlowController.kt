@@ -12,6 +12,7 @@ import subscriptions.SubscriptionNavigator
 class FlowController(private val fragment: Fragment, private val handler: ActivityResultHandler) {
     enum class Result { OK, CANCEL }
 
+    @JvmField
     val onResult = EventSignal<Result>()
 
     init {
