@@ -22,7 +22,7 @@ class Mood(private val landscapeView: LandscapeView) {
 
     /** 0 worn out, 2 cheerful, 1 otherwise. */
     val level: Int
-        get() = if (energy < LOW_ENERGY) 0 else if (cheer > HIGH_CHEER) 2 else 1
+        @JvmName("levelValue") get() = if (energy < LOW_ENERGY) 0 else if (cheer > HIGH_CHEER) 2 else 1
 
     fun getLevel(): Int = level
 

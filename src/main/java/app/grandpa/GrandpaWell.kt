@@ -15,6 +15,7 @@ class GrandpaWell(controller: GameController, actor: SpineLandscapeActor, index:
      * each time.
      */
     private val wellActor get() = getContainer().getChildByName("well_spn") as SpineLandscapeActor
+    @get:JvmName("wellSpineObject")
     private val spineObject get() = wellActor.spine
 
     init {

@@ -105,6 +105,14 @@ class AndroidGuideController(win: LandscapeWindow) : GuideController(win) {
     builder.create().show()
   }
 
+  /** A notification asks for a newer app version than this one. */
+  fun showUpdate(locationId: String?) = showUpdateDialog(Localizer.translate("Update"))
+
+  /** A notification offers a landscape: it becomes the shown location's landscape. */
+  fun showLandscape(locationId: String?, message: String?, landscapeId: String) {
+    mainFragment.windowController.selectLocation(landscapeId, true)
+  }
+
   fun showUpdateDialog(title: String) {
     val context = mainFragment.activity
     val message = Localizer.translate("You need to update YoWindow")

@@ -63,7 +63,7 @@ public class NotificationIntentHandler {
         // An update prompt wins over every other action when the notification needs a newer app
         // version than the installed one.
         boolean updateRequired = version != -1 && DebugFlags.getVersionCode(this.host.getActivity()) < version;
-        AndroidGuideController gc = (AndroidGuideController)this.host.getWindowController().getGuideController();
+        AndroidGuideController gc = (AndroidGuideController)this.host.getWindowController().getGeoBridge();
         if (updateRequired) {
             gc.showUpdate(locationId);
             return;

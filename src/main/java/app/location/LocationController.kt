@@ -517,7 +517,4 @@ class LocationController(private val locationManager: LocationManager, @JvmField
 
     val onChange: EventSignal<Any?>
         get() = changeEvent
-
-    val pendingId: String?
-        get() = getPendingId()
 }

@@ -13,6 +13,9 @@ import timer.RsTimer
  * complete() unsubscribes, tells the host and fires finishedEvent, dispose() is idempotent.
  */
 abstract class Guide(host: GuideController) {
+    /** Set when a notification asks for the guide: it is started at once. */
+    @JvmField
+    var forced = false
     var started = false
     val isStarted: Boolean
         get() = started
@@ -75,6 +78,11 @@ abstract class Guide(host: GuideController) {
     /** Set once the guide was asked to finish early, as isCancelled. */
     val finishRequested: Boolean
         get() = isCancelled
+
+    /** Starts the guide through its controller. */
+    fun show() {
+        host.startGuide(this)
+    }
 
     fun cancel() {
         isCancelled = true

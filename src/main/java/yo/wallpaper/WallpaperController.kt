@@ -543,7 +543,7 @@ class WallpaperController(private val engine: Wallpaper.WallpaperEngine) {
         val locationController = glModel.locationController
         // Weather arriving for a location that is neither current nor pending makes it the pending
         // location and starts selecting it. Any running selection is cancelled first.
-        if (!(locationController.id == event.locationId || locationController.pendingId == event.locationId)) {
+        if (!(locationController.id == event.locationId || locationController.getPendingId() == event.locationId)) {
             selectLocationTask?.cancel()
             pendingLocationId = event.locationId
             selectLocation(pendingLocationId, false)

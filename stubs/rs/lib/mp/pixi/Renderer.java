@@ -19,6 +19,7 @@ public class Renderer {
     private final ThreadController threadController;
     private final Ticker ticker = new Ticker();
     private final Stage stage;
+    private app.window.WindowController controller;
     private final MpTextureManager textureManager = new MpTextureManager(this);
     private final Keyboard keyboard = new Keyboard();
     private boolean animationDisabled;
@@ -65,6 +66,9 @@ public class Renderer {
     public Stage getStage() { return stage; }
     public Ticker getTicker() { return ticker; }
     public ThreadController getThreadController() { return threadController; }
+    /** The window controller whose scene this renderer draws, set when the window opens a landscape. */
+    public app.window.WindowController getController() { return controller; }
+    public void setController(app.window.WindowController value) { controller = value; }
     public ThreadController getGlThreadController() { return threadController; }
     public MpTextureManager getTextureManager() { return textureManager; }
     public Keyboard getKeyboard() { return keyboard; }
