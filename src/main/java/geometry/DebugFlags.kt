@@ -61,7 +61,7 @@ object DebugFlags {
     @JvmField var noTouch = false
     @JvmField var minimalUi = false
     @JvmField var suppressActions = false
-    @JvmField var sceneEnabled = true
+    @JvmField var sceneEnabled = false
     @JvmField var regionDetection = true
     @JvmField var useBackoff = true
     @JvmField var skipLaunchStuckCheck = false

@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import yo.activity.MainActivity
+import androidx.appcompat.app.AppCompatActivity
 
 @RunWith(RobolectricTestRunner::class)
 class ApplicationBackgroundMonitorTest {
@@ -15,8 +15,8 @@ class ApplicationBackgroundMonitorTest {
         val monitor = ApplicationBackgroundMonitor()
         monitor.start()
         assertTrue(monitor.value)
-        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val second = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val first = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val second = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
         assertFalse(monitor.currentValue())
         first.pause().stop()
         assertFalse(monitor.value)

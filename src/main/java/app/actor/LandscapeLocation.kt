@@ -8,9 +8,12 @@ import yo.lib.mp.gl.landscape.context.AppContext
 
 private val controllers = WeakHashMap<AppContext, LocationController>()
 
-/** The location whose weather the context's landscapes show: one controller for each context. */
+/**
+ * The location whose weather the context's landscapes show: the window's, else one controller for
+ * each context.
+ */
 fun AppContext.location(): LocationController =
-    controllers.getOrPut(this) { LocationController(AppComponents.locationManager, "landscape") }
+    model.location ?: controllers.getOrPut(this) { LocationController(AppComponents.locationManager, "landscape") }
 
 private const val RUSSIA_ID = "2017370"
 

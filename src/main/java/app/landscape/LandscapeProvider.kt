@@ -2,7 +2,9 @@ package app.landscape
 
 import app.landscape.download.Landscape
 import app.landscape.download.LandscapeBuilderRegistry
+import app.actor.SeasonalLandscape
 import app.street.StationLandscape
+import ocean.scene.OceanLandscape
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
@@ -13,7 +15,9 @@ object LandscapeProvider {
     private val builders = LinkedHashMap<String, () -> Landscape>()
 
     init {
+        register(NativeLandscapeIds.ID_LANDSCAPE_CLASSIC) { SeasonalLandscape() }
         register(NativeLandscapeIds.ID_LANDSCAPE_STATION) { StationLandscape() }
+        register(NativeLandscapeIds.ID_LANDSCAPE_OCEAN) { OceanLandscape() }
     }
 
     fun register(landscapeId: String, builder: () -> Landscape) {

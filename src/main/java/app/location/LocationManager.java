@@ -267,7 +267,13 @@ public final class LocationManager {
         setFixedHomeId(id);
     }
 
-    /** The fixed home, else the geolocated place while geolocation is on, else the place of the ip. */
+    /** The place that stands for home while none is known: Oxford, which the load always stores. */
+    static final String FALLBACK_HOME_ID = "gn:2640729";
+
+    /**
+     * The fixed home, else the geolocated place while geolocation is on, else the place of the ip,
+     * else the fallback place.
+     */
     public String getHomeId() {
         if (fixedHomeId != null) {
             return fixedHomeId;
@@ -275,7 +281,8 @@ public final class LocationManager {
         if (geoLocationEnabled && geoLocation.locationId != null) {
             return geoLocation.locationId;
         }
-        return ipLocation != null ? LocationIds.normalizeOrNull(ipLocation.getLocationId()) : null;
+        String ipId = ipLocation != null ? LocationIds.normalizeOrNull(ipLocation.getLocationId()) : null;
+        return ipId != null ? ipId : FALLBACK_HOME_ID;
     }
 
     public String resolveId(String id) {

@@ -424,7 +424,12 @@ public abstract class LandscapeWindow {
             locationId = id;
             resolvedLocationId = YoModel.INSTANCE.getLocationManager().resolveId(id);
             location = LocationInfoCache.INSTANCE.find(resolvedLocationId);
-            callback.invoke();
+            app.location.LocationController controller = gameView.location();
+            landscapeHolder.model.setLocation(controller);
+            geometry.Platform.INSTANCE.mainThread().post(() -> {
+                controller.selectLocation(id, callback);
+                return Unit.INSTANCE;
+            });
         }
     }
 

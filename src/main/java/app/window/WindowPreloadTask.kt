@@ -383,7 +383,7 @@ abstract class WindowPreloadTask(val window: LandscapeWindow) : CompositeTask() 
 
     protected fun createGeoLocationTask(): Task2 {
         val monitor = YoModel.locationManager.geoLocationMonitor
-        monitor.pauseMonitoring()
+        monitor.addMonitoringRequest()
         val result = GeoLocationRequestTask(monitor)
         result.preferCache = true
         result.onFinishSignal.addListener(geoLocationListener)

@@ -4,7 +4,9 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
+import app.landscape.MainFragment
 import yo.app.R
 
 /**
@@ -20,12 +22,26 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.main_activity)
         if (intent.hasExtra("_id")) enterWakeMode()
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                val fragment = mainFragment()
+                if (fragment == null) {
+                    finish()
+                    return
+                }
+                fragment.onBackPressed { handled -> if (!handled) finish() }
+            }
+        })
     }
+
+    /** The main screen's fragment, which the layout holds. */
+    fun mainFragment(): MainFragment? = supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? MainFragment
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         if (intent.hasExtra("_id")) enterWakeMode()
+        mainFragment()?.onNewIntent(intent)
     }
 
     override fun onResume() {

@@ -24,7 +24,7 @@ import java.io.FileOutputStream
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = yo.host.YoWindowApplication::class)
 class AppSession {
     @Test
     fun run() {
@@ -36,6 +36,7 @@ class AppSession {
         shadowOf(Looper.getMainLooper()).idle()
         println("Application: ${activity.application.javaClass.name}")
         println("Activity: ${activity.javaClass.name}, lifecycle ${activity.lifecycle.currentState}")
+        printWindow(activity)
         val decor = activity.window.decorView
         printTree(decor, 0)
         val path = System.getProperty("app.screenshot") ?: return
@@ -44,6 +45,47 @@ class AppSession {
         File(path).parentFile?.mkdirs()
         FileOutputStream(path).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: $path (${bitmap.width}x${bitmap.height})")
+    }
+
+    /** The host load, the location it selected, and the landscape the window opened, with a drag across it. */
+    private fun printWindow(activity: MainActivity) {
+        println("Host loaded: ${oc.AppHost.isLoadTaskFinished}")
+        val lm = yo.lib.mp.model.YoModel.locationManager
+        val resolved = lm.resolveId(lm.selectedId)
+        println("Location: selected=${lm.selectedId}, resolved=$resolved")
+        val win = activity.mainFragment()?.windowController ?: return
+        val landscape = win.controller?.landscapeController?.nest?.landscape ?: return println("Landscape: none")
+        println("Landscape: ${landscape.info?.id} (${landscape.javaClass.simpleName})")
+        printStage(win.glView.stage, 1)
+        val surface = (win.glView as scene.gl.GlSceneView).getGlSurfaceView()
+        val before = landscape.view.transform.pan.data.copyOf()
+        drag(surface, surface.width * 0.6f, surface.width * 0.3f, surface.height / 2f)
+        val after = landscape.view.transform.pan.data
+        println("Drag: pan ${before.toList()} -> ${after.toList()}")
+    }
+
+    /** A two-finger drag from fromX to toX: the landscape pans (one finger moves the time). */
+    private fun drag(view: View, fromX: Float, toX: Float, y: Float) {
+        val t = android.os.SystemClock.uptimeMillis()
+        fun send(action: Int, pointers: Int, x: Float, dt: Long) {
+            val props = Array(pointers) { i -> android.view.MotionEvent.PointerProperties().apply { id = i; toolType = android.view.MotionEvent.TOOL_TYPE_FINGER } }
+            val coords = Array(pointers) { i -> android.view.MotionEvent.PointerCoords().apply { this.x = x; this.y = y + i * 100f } }
+            val e = android.view.MotionEvent.obtain(t, t + dt, action, pointers, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+            view.dispatchTouchEvent(e)
+            e.recycle()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        send(android.view.MotionEvent.ACTION_DOWN, 1, fromX, 0)
+        send(android.view.MotionEvent.ACTION_POINTER_DOWN or (1 shl 8), 2, fromX, 8)
+        for (i in 1..5) send(android.view.MotionEvent.ACTION_MOVE, 2, fromX + (toX - fromX) * i / 5, 8 + i * 16L)
+        send(android.view.MotionEvent.ACTION_POINTER_UP or (1 shl 8), 2, toX, 100)
+        send(android.view.MotionEvent.ACTION_UP, 1, toX, 108)
+    }
+
+    private fun printStage(o: rs.lib.mp.pixi.DisplayObject, depth: Int) {
+        if (depth > 4) return
+        println("  ".repeat(depth) + o.javaClass.simpleName + (o.name?.let { " \"$it\"" } ?: ""))
+        if (o is rs.lib.mp.pixi.Container) for (c in o.children) printStage(c, depth + 1)
     }
 
     private fun printTree(view: View, depth: Int) {

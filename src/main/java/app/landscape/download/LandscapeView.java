@@ -39,6 +39,14 @@ public class LandscapeView extends Container {
         setName("landscapeView");
         parts = new LandscapeRoot(landscape);
         addChild(parts.getContainer());
+        // Until other content is set, the parts are the content, as large as the manifest's view.
+        yo.lib.mp.model.landscape.LandscapeInfo info = landscape.getInfo();
+        yo.lib.mp.model.landscape.LandscapeViewManifest view = info == null || !info.getHasManifest() || info.getManifest().getViews().isEmpty() ? null : info.getManifest().getDefaultView();
+        if (view != null) {
+            content = parts.getContainer();
+            contentWidth = view.getWidth();
+            contentHeight = view.getHeight();
+        }
     }
 
     public Landscape getLandscape() {

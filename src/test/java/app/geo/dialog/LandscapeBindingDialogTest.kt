@@ -10,14 +10,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.ui.SelectableItem
-import yo.activity.MainActivity
+import androidx.appcompat.app.AppCompatActivity
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 
 @RunWith(RobolectricTestRunner::class)
 class LandscapeBindingDialogTest {
     @Test
     fun theChosenItemIsMarkedAndPickingAnotherStoresItsIdAndCloses() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val items = listOf(SelectableItem("home", "Home", null), SelectableItem("geo", "Here", "<b>nearby</b>"))
         val model = GeoLandscapeBindingDialogViewModel("Bind", items, "home")
         val binding = LandscapeBindingDialog(model, activity)

@@ -26,6 +26,9 @@ class ContextModel {
     /** The weather as the village's characters read it (see [AppContext.getForecast]). */
     val landscapeForecast = LandscapeForecast()
 
+    /** The window's location, whose weather the landscapes show; null outside a window. */
+    var location: app.location.LocationController? = null
+
     /** The egg hunt whose eggs the landscapes show. */
     @JvmField
     var eggHunt = EggHuntModel(null)
