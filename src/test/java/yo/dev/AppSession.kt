@@ -36,9 +36,9 @@ class AppSession {
         shadowOf(Looper.getMainLooper()).idle()
         println("Application: ${activity.application.javaClass.name}")
         println("Activity: ${activity.javaClass.name}, lifecycle ${activity.lifecycle.currentState}")
-        printWindow(activity)
         val decor = activity.window.decorView
         printTree(decor, 0)
+        printWindow(activity)
         val path = System.getProperty("app.screenshot") ?: return
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
@@ -57,6 +57,8 @@ class AppSession {
         val landscape = win.controller?.landscapeController?.nest?.landscape ?: return println("Landscape: none")
         println("Landscape: ${landscape.info?.id} (${landscape.javaClass.simpleName})")
         printStage(win.glView.stage, 1)
+        println("Parts:")
+        printParts(landscape.view.parts, 1)
         val surface = (win.glView as scene.gl.GlSceneView).getGlSurfaceView()
         val before = landscape.view.transform.pan.data.copyOf()
         drag(surface, surface.width * 0.6f, surface.width * 0.3f, surface.height / 2f)
@@ -82,8 +84,13 @@ class AppSession {
         send(android.view.MotionEvent.ACTION_UP, 1, toX, 108)
     }
 
+    private fun printParts(part: app.landscape.download.LandscapeComponent, depth: Int) {
+        println("  ".repeat(depth) + (part.name ?: part.javaClass.simpleName))
+        for (c in part.children) printParts(c, depth + 1)
+    }
+
     private fun printStage(o: rs.lib.mp.pixi.DisplayObject, depth: Int) {
-        if (depth > 4) return
+        if (depth > 6) return
         println("  ".repeat(depth) + o.javaClass.simpleName + (o.name?.let { " \"$it\"" } ?: ""))
         if (o is rs.lib.mp.pixi.Container) for (c in o.children) printStage(c, depth + 1)
     }

@@ -205,11 +205,14 @@ public class LandscapeView extends Container {
     }
 
     /**
-     * Scales the content to scale, keeping the content point under view x where it is; oldScale
-     * is the scale that point was found at.
+     * Zooms the content by the pinch's factor, keeping the content point under view x where it is.
+     * scale is the view's scale times that factor (as the touch controller passes it); the stage's
+     * scale that it passes as well is not the content's, so the transform's own scale is the old one.
      */
-    public void zoomAt(float scale, float x, float oldScale) {
+    public void zoomAt(float scale, float x, float stageScale) {
         LandscapeTransform t = getTransform();
+        float oldScale = t.getScale();
+        scale = oldScale * scale / getScale();
         float[] pan = t.getPan().getData();
         float pivotX = contentWidth / 2f - pan[0] / oldScale;
         float newPivotX = pivotX + (x - viewWidth / 2f) * (1f / oldScale - 1f / scale);
