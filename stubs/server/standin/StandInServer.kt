@@ -46,6 +46,9 @@ class StandInServer private constructor(dataDir: File) {
         val keys = KeyStore.getInstance("PKCS12").apply { FileInputStream(keyStore).use { load(it, PASSWORD) } }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD) }
         val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+        // The JDK's TLS tables are set up now, while its own providers lead (Robolectric puts
+        // Conscrypt first later, whose curve parameters the JDK's server cannot read).
+        ssl.createSSLEngine()
         secure.httpsConfigurator = HttpsConfigurator(ssl)
         for (server in listOf(plain, secure)) {
             server.createContext("/") { exchange -> executeSafely(exchange) }

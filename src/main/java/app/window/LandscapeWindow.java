@@ -192,12 +192,25 @@ public abstract class LandscapeWindow {
         onContentStart();
         resumeEvent.dispatch();
         if (preloadDone) open();
+        if (opened) setWeatherActive(true);
+    }
+
+    /** The shown location's weather keeps itself up to date while the window is started. */
+    private void setWeatherActive(boolean active) {
+        if (gameView == null) return;
+        app.location.LocationController location = gameView.location();
+        location.getThread().post(() -> {
+            location.getWeather().getCurrent().setActive(active);
+            location.getWeather().forecast.setRunning(active);
+            return Unit.INSTANCE;
+        });
     }
 
     public void stop() {
         if (!started) return;
         started = false;
         if (preloadTask != null) preloadTask.windowStop();
+        setWeatherActive(false);
         onContentStop();
         stopEvent.dispatch();
     }
@@ -223,7 +236,10 @@ public abstract class LandscapeWindow {
         geoBridge = createGuideController();
         onPreloadFinished();
         onViewReady.dispatch();
-        if (started) open();
+        if (started) {
+            open();
+            setWeatherActive(true);
+        }
     }
 
     private void open() {

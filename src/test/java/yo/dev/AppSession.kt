@@ -28,7 +28,6 @@ import java.io.FileOutputStream
 class AppSession {
     @Test
     fun run() {
-        server.standin.StandInServer.startUnlessOff()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val taps = System.getProperty("app.taps", "0").toInt()
@@ -54,6 +53,15 @@ class AppSession {
         val resolved = lm.resolveId(lm.selectedId)
         println("Location: selected=${lm.selectedId}, resolved=$resolved")
         val win = activity.mainFragment()?.windowController ?: return
+        val weather = win.gameView.location().weather
+        val deadline = System.currentTimeMillis() + 15000
+        while ((!weather.current.weather.have || !weather.forecast.forecast.hasData) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val first = weather.forecast.forecast.intervals.firstOrNull()
+        println("Weather: now ${weather.current.weather.temperature} °C; forecast from " +
+            (first?.let { "${java.time.Instant.ofEpochMilli(it.start)}: ${it.weather.temperature} °C" } ?: "none"))
         val landscape = win.controller?.landscapeController?.nest?.landscape ?: return println("Landscape: none")
         println("Landscape: ${landscape.info?.id} (${landscape.javaClass.simpleName})")
         printStage(win.glView.stage, 1)

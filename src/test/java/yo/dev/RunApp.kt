@@ -10,8 +10,11 @@ import kotlin.system.exitProcess
 object RunApp {
     @JvmStatic
     fun main(args: Array<String>) {
+        // Before the Application: the app's clients take the proxy and trust settings as they are made.
+        server.standin.StandInServer.startUnlessOff()
         val result = JUnitCore().run(AppSession::class.java)
         result.failures.forEach { System.err.println(it.trace) }
+        server.standin.StandInServer.current?.stop()
         exitProcess(if (result.wasSuccessful()) 0 else 1)
     }
 }
