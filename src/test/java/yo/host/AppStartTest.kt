@@ -3,7 +3,6 @@ package yo.host
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +33,9 @@ class AppStartTest {
         val surface = (win.glView as scene.gl.GlSceneView).getGlSurfaceView()
         val before = landscape.view.transform.pan.data[0]
         twoFingerDrag(surface, surface.width * 0.6f, surface.width * 0.3f, surface.height / 2f)
-        assertNotEquals(before, landscape.view.transform.pan.data[0])
+        // The content follows the fingers: it moves, by no more than they did.
+        val moved = kotlin.math.abs(landscape.view.transform.pan.data[0] - before)
+        assertTrue("moved $moved", moved > 0f && moved <= surface.width * 0.3f)
     }
 
     private fun twoFingerDrag(view: android.view.View, fromX: Float, toX: Float, y: Float) {
