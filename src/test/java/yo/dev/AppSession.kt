@@ -69,27 +69,10 @@ class AppSession {
         printParts(landscape.view.parts, 1)
         val surface = (win.glView as scene.gl.GlSceneView).getGlSurfaceView()
         val before = landscape.view.transform.pan.data.copyOf()
-        drag(surface, surface.width * 0.6f, surface.width * 0.3f, surface.height / 2f)
+        // Two fingers pan the landscape (one finger moves the time).
+        twoFingerDrag(surface, surface.width * 0.6f, surface.width * 0.3f, surface.height / 2f)
         val after = landscape.view.transform.pan.data
         println("Drag: pan ${before.toList()} -> ${after.toList()}")
-    }
-
-    /** A two-finger drag from fromX to toX: the landscape pans (one finger moves the time). */
-    private fun drag(view: View, fromX: Float, toX: Float, y: Float) {
-        val t = android.os.SystemClock.uptimeMillis()
-        fun send(action: Int, pointers: Int, x: Float, dt: Long) {
-            val props = Array(pointers) { i -> android.view.MotionEvent.PointerProperties().apply { id = i; toolType = android.view.MotionEvent.TOOL_TYPE_FINGER } }
-            val coords = Array(pointers) { i -> android.view.MotionEvent.PointerCoords().apply { this.x = x; this.y = y + i * 100f } }
-            val e = android.view.MotionEvent.obtain(t, t + dt, action, pointers, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
-            view.dispatchTouchEvent(e)
-            e.recycle()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        send(android.view.MotionEvent.ACTION_DOWN, 1, fromX, 0)
-        send(android.view.MotionEvent.ACTION_POINTER_DOWN or (1 shl 8), 2, fromX, 8)
-        for (i in 1..5) send(android.view.MotionEvent.ACTION_MOVE, 2, fromX + (toX - fromX) * i / 5, 8 + i * 16L)
-        send(android.view.MotionEvent.ACTION_POINTER_UP or (1 shl 8), 2, toX, 100)
-        send(android.view.MotionEvent.ACTION_UP, 1, toX, 108)
     }
 
     private fun printParts(part: app.landscape.download.LandscapeComponent, depth: Int) {

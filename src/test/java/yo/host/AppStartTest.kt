@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import yo.activity.MainActivity
+import yo.dev.twoFingerDrag
 import yo.lib.mp.model.YoModel
 
 /** The start as the program joins it: the Application starts the host, MainActivity opens the window. */
@@ -36,22 +37,5 @@ class AppStartTest {
         // The content follows the fingers: it moves, by no more than they did.
         val moved = kotlin.math.abs(landscape.view.transform.pan.data[0] - before)
         assertTrue("moved $moved", moved > 0f && moved <= surface.width * 0.3f)
-    }
-
-    private fun twoFingerDrag(view: android.view.View, fromX: Float, toX: Float, y: Float) {
-        val t = android.os.SystemClock.uptimeMillis()
-        fun send(action: Int, pointers: Int, x: Float, dt: Long) {
-            val props = Array(pointers) { i -> android.view.MotionEvent.PointerProperties().apply { id = i; toolType = android.view.MotionEvent.TOOL_TYPE_FINGER } }
-            val coords = Array(pointers) { i -> android.view.MotionEvent.PointerCoords().apply { this.x = x; this.y = y + i * 100f } }
-            val e = android.view.MotionEvent.obtain(t, t + dt, action, pointers, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
-            view.dispatchTouchEvent(e)
-            e.recycle()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        send(android.view.MotionEvent.ACTION_DOWN, 1, fromX, 0)
-        send(android.view.MotionEvent.ACTION_POINTER_DOWN or (1 shl 8), 2, fromX, 8)
-        for (i in 1..5) send(android.view.MotionEvent.ACTION_MOVE, 2, fromX + (toX - fromX) * i / 5, 8 + i * 16L)
-        send(android.view.MotionEvent.ACTION_POINTER_UP or (1 shl 8), 2, toX, 100)
-        send(android.view.MotionEvent.ACTION_UP, 1, toX, 108)
     }
 }
