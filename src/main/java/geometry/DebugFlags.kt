@@ -108,4 +108,17 @@ object DebugFlags {
 
     @JvmStatic
     fun getRoot(): Root = Root
+
+    /** The size of [activity]'s screen in pixels. */
+    @JvmStatic
+    fun screenSize(activity: android.app.Activity): android.graphics.Point {
+        val metrics = activity.resources.displayMetrics
+        return android.graphics.Point(metrics.widthPixels, metrics.heightPixels)
+    }
+
+    /** Opens the debug settings screen. */
+    @JvmStatic
+    fun showDebugInfo(activity: android.app.Activity) {
+        activity.startActivity(android.content.Intent().setClassName(activity, "yo.host.ui.options.DebugSettingsActivity"))
+    }
 }

@@ -17,6 +17,9 @@ object BundleToMap {
     }
 
     @JvmStatic
+    fun getString(bundle: Bundle, key: String): String = bundle.getString(key) ?: ""
+
+    @JvmStatic
     fun convert(bundle: Bundle?): MutableMap<String, Any?> = toMap(bundle)
 
     @JvmStatic

@@ -732,8 +732,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
                 YoModel.locationManager.selectLocation(locationId, true)
             }
         })
-        // Named, not referenced: the picker's search screen is not in the build yet.
-        results.launch(REQUEST_LOCATION_SEARCH, main, Intent().setClassName(context, "yo.location.ui.mp.search.LocationPickerActivity"))
+        results.launch(REQUEST_LOCATION_SEARCH, main, Intent(context, yo.location.ui.mp.search.LocationPickerActivity::class.java))
     }
 
     private companion object {

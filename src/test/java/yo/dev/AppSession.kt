@@ -73,6 +73,15 @@ class AppSession {
         twoFingerDrag(surface, surface.width * 0.6f, surface.width * 0.3f, surface.height / 2f)
         val after = landscape.view.transform.pan.data
         println("Drag: pan ${before.toList()} -> ${after.toList()}")
+        printSearch(activity)
+    }
+
+    /** The header's location button opens the search; two queries, then the picked place is shown. */
+    private fun printSearch(activity: MainActivity) {
+        searchAndPick(activity, listOf("par", "prag")) { query, items, status ->
+            println("Search \"$query\": " + items.joinToString { "${it.title} (${it.description}) ${it.locationId}" } + status)
+        }
+        println("Picked: selected=${yo.lib.mp.model.YoModel.locationManager.selectedId}")
     }
 
     private fun printParts(part: app.landscape.download.LandscapeComponent, depth: Int) {

@@ -2,15 +2,19 @@ package yo.host
 
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import server.standin.StandInServer
 import yo.activity.MainActivity
+import yo.dev.searchAndPick
 import yo.dev.twoFingerDrag
 import yo.lib.mp.model.YoModel
 
@@ -18,6 +22,18 @@ import yo.lib.mp.model.YoModel
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class AppStartTest {
+    private var server: StandInServer? = null
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start()
+    }
+
+    @After
+    fun tearDown() {
+        server?.stop()
+    }
+
     @Test
     fun theStartLoadsTheHostAndOpensTheHomeLandscapeThatADragPans() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -37,5 +53,9 @@ class AppStartTest {
         // The content follows the fingers: it moves, by no more than they did.
         val moved = kotlin.math.abs(landscape.view.transform.pan.data[0] - before)
         assertTrue("moved $moved", moved > 0f && moved <= surface.width * 0.3f)
+
+        // The header's location button opens the search, and the place it returns is selected.
+        searchAndPick(activity, listOf("prag")) { _, _, _ -> }
+        assertEquals("gn:3067696", YoModel.locationManager.selectedId)
     }
 }

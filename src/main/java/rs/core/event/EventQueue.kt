@@ -10,6 +10,8 @@ class EventQueue : EventSignal<Any?>() {
 
     fun process() = dispatch(null)
 
+    fun reset() = dispatch(null)
+
     fun addListener(listener: () -> Unit) = addCallback(listener)
 
     fun removeListener(listener: () -> Unit) = remove(listener)

@@ -146,6 +146,10 @@ open class EventSignal<T> {
     /** Runs the listener at the next dispatch only. */
     fun once(listener: (T) -> Unit) = addEntry(listener, true)
 
+    fun observe(observer: (T) -> Unit) = addEntry(observer, false)
+
+    fun observeOnce(observer: (T) -> Unit) = addEntry(observer, true)
+
     /** Runs the listener at the next dispatch only. */
     fun once(listener: EventListener<out T>) = addEntry(listener, true)
 

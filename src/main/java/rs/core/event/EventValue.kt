@@ -16,6 +16,12 @@ class EventValue<T>(initial: T) {
     /** [observer] gets each new value. */
     fun observe(observer: (T) -> Unit) = signal.add(EventListener<T> { observer(it) })
 
+    val currentValue: T
+        get() = value
+
+    /** [observer] gets the next new value only. */
+    fun observeOnce(observer: (T) -> Unit) = signal.once(observer)
+
     /** [listener] gets each new value. */
     fun onChange(listener: EventListener<T>) = signal.add(listener)
 }

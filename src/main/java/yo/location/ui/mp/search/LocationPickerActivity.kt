@@ -29,7 +29,7 @@ class LocationPickerActivity : BaseFragmentActivity(YoModel.buildAsyncAccess(), 
     }
 
     override fun doCreateFragment(savedInstanceState: Bundle?): LocationSearchFragment {
-        val fragment = LocationSearchFragment.newInstance()
+        val fragment = LocationSearchFragment.createPickerMode()
         fragment.presenter.onCardLaunchRequest.add { event -> onLocationRequest(this, event as CardLaunchEvent) }
         fragment.presenter.onLocationSelected.add { event -> onLocationPicked(this, event as LocationSelectedEvent) }
         return fragment

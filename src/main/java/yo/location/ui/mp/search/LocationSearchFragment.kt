@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import app.ui.AnimationHelper
 import base.R
 import base.Task
-import cards.CardLaunchEvent
+import events.CardLaunchEvent
 import com.google.android.material.snackbar.Snackbar
 import geometry.DebugFlags
 import app.ui.location.LocationEditState
@@ -155,7 +155,7 @@ class LocationSearchFragment : BaseFragment() {
         Log.d(logTag, "onViewCreated")
         if (DeviceUtils.isTablet(requireContext())) {
             ViewCompat.setOnApplyWindowInsetsListener(view) { _: View?, windowInsets: WindowInsetsCompat ->
-                val insets = windowInsets.getInsets(WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.f())
+                val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
                 view.setPadding(view.paddingLeft, insets.top, view.paddingRight, insets.bottom)
                 windowInsets
             }
@@ -291,7 +291,7 @@ class LocationSearchFragment : BaseFragment() {
         }
         // Without geolocation, the initial home search overrides whatever state onViewReady
         // produced.
-        if (isInitialHomeSearch && !locationManager.hasGeolocation()) {
+        if (isInitialHomeSearch && !locationManager.isGeoLocationAvailable()) {
             // set the search view to the initial home search state
             searchView.setState(LocationSearchPresenter.SearchState.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION)
         }
@@ -474,8 +474,8 @@ class LocationSearchFragment : BaseFragment() {
             id = BundleToMap.getString(bundle, "extra_location_id")
             // The key is read as written, "exta_location_changed"; a producer using any other
             // spelling yields false.
-            setHomeChanged(bundle.getBoolean("exta_location_changed", false))
-            setRenamed(bundle.getBoolean("extra_location_renamed", false))
+            homeChanged = bundle.getBoolean("exta_location_changed", false)
+            renamed = bundle.getBoolean("extra_location_renamed", false)
         }
     }
 

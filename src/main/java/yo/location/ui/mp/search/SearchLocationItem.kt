@@ -32,6 +32,8 @@ class SearchLocationItem(var locationId: String) : WeatherNotice() {
      */
     var items: MutableList<Any> = ArrayList()
 
+    fun describe(): String = "$locationId ($title)"
+
     override fun toString(): String {
         return this.locationId + ", " + this.title + ", isFav=" + this.isFavorite + ", isSug=" + this.isSuggestion
     }
