@@ -242,7 +242,7 @@ class LocationSearchPresenter : LocationSearchHost {
     fun swipeItem(position: Int) {
         val item = items.value.getOrNull(position)
         if (!swipeEnabled || item == null || item.isHome || state.value == SearchState.STATE_SEARCH) {
-            showList()
+            refresh()
             return
         }
         deleteItem(item)
