@@ -1,6 +1,7 @@
 package dpi
 
 import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.TextureAtlas
 
 /**
  * The screen's drawing scale, with the stage drawn at it: the stage of the latest landscape
@@ -14,6 +15,9 @@ class DpiScale {
     }
 
     fun getStage(): Stage = current ?: throw IllegalStateException("no stage yet")
+
+    /** The UI's icons: the UI atlas once it has loaded, else an empty one. */
+    fun getIconSet(): TextureAtlas = UiAtlasHolder.getInstance().getUiAtlas() ?: TextureAtlas()
 
     companion object {
         private val instance = DpiScale()

@@ -7,7 +7,7 @@ import landscape.ui.LandscapePanel
  * Landscape panel whose content is hidden whenever the HUD model reports the landscape as
  * inactive.
  */
-class AppLandscapePanel(screen: LandscapeHud) : LandscapePanel(screen.landscapeController.landscapeNest) {
+class AppLandscapePanel(screen: LandscapeHud) : LandscapePanel(screen.landscapeController.nest) {
     private var view = screen.hostView
     /**
      * Starts true so the first inactive report actually hides the content.
@@ -66,7 +66,7 @@ class AppLandscapePanel(screen: LandscapeHud) : LandscapePanel(screen.landscapeC
     }
 
     private fun applyHiddenState() {
-        content.setHidden(!active)
+        content.setVisible(active)
     }
 
     override fun doStageAdded() {

@@ -52,6 +52,24 @@ public abstract class LandscapeHud extends ViewController {
         public void setTouchable(boolean value) {
             setInteractiveChildren(value);
         }
+
+        public LandscapeNest getNest() {
+            return getLandscapeNest();
+        }
+
+        public Landscape getLandscape() {
+            return getLandscapeNest().getLandscape();
+        }
+
+        /** Dispatches a LandscapeChangeEvent when the nest switches landscapes. */
+        public rs.core.event.EventSignal<Object> getOnSwitch() {
+            return getLandscapeNest().getOnLandscapeChange();
+        }
+
+        /** Lays the HUD out again. */
+        public void relayout() {
+            LandscapeHud.this.invalidate();
+        }
     }
 
     public LandscapeHost getLandscapeHost() {
@@ -340,5 +358,43 @@ public abstract class LandscapeHud extends ViewController {
         public DisplayObject getSwipeTarget() {
             return landscapeHost;
         }
+    }
+
+    private app.view.HostView hostView;
+
+    /** What hosts this HUD: the screen, the window's mode and the HUD's model. */
+    public app.view.HostView getHostView() {
+        if (hostView == null) hostView = new app.view.HostView(this);
+        return hostView;
+    }
+
+    /** Where the landscape shows, and says when it switches. */
+    public LandscapeHost getLandscapeView() {
+        return landscapeHost;
+    }
+
+    /** 1 while a game runs over the landscape, else 0. */
+    public int getOverlayMode() {
+        return game == null ? 0 : 1;
+    }
+
+    private landscape.ui.WinScreenPanel actionsPanel;
+
+    /** The landscape's actions, made when first asked for; the layout places it. */
+    public landscape.ui.WinScreenPanel getActionsPanel() {
+        if (actionsPanel == null) actionsPanel = new landscape.ui.WinScreenPanel(this);
+        return actionsPanel;
+    }
+
+    private final state.ScreenState screenState = new state.ScreenState();
+
+    public state.ScreenState getScreenState() {
+        return screenState;
+    }
+
+    /** The theme of the HUD's controls: the stage's. */
+    public rs.lib.mp.gl.ui.UiTheme getTheme() {
+        rs.lib.mp.pixi.Stage stage = getStage();
+        return stage == null ? null : stage.getTheme();
     }
 }

@@ -1,6 +1,6 @@
 package landscape.ui
 
-import app.hud.LandscapeHost
+import app.hud.LandscapeHud.LandscapeHost
 import app.landscape.download.Landscape
 import app.landscape.download.LandscapeNest
 import app.landscape.download.LandscapeChangeEvent as LandscapeSwitchEvent
@@ -150,7 +150,7 @@ abstract class LandscapeActionsView(private val screen: LandscapeHost) : UiConta
 
     private fun onActionClick(actionId: String, button: TestButton) {
         landscape.performAction(actionId)
-        val parameters = HashMap<String, String>()
+        val parameters = HashMap<String?, String?>()
         parameters["id"] = actionId
         Analytics.trackEvent("land_action", parameters)
     }

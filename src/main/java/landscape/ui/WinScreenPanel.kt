@@ -3,7 +3,7 @@ package landscape.ui
 import app.hud.LandscapeHud
 import state.ScreenState
 
-class WinScreenPanel(private val winScreen: LandscapeHud) : LandscapeActionsView(winScreen) {
+class WinScreenPanel(private val winScreen: LandscapeHud) : LandscapeActionsView(winScreen.landscapeHost) {
 
     companion object {
     }
@@ -30,6 +30,6 @@ class WinScreenPanel(private val winScreen: LandscapeHud) : LandscapeActionsView
     override fun setVisible(value: Boolean) {
         if (super.isVisible() == value) return
         super.setVisible(value)
-        screen.relayout()
+        getScreen().relayout()
     }
 }

@@ -25,4 +25,15 @@ public class TextureAtlas {
     public Sprite createSprite(String name) {
         return new Sprite(requireTexture(name));
     }
+
+    /** The icon of that name, or null. */
+    public Texture getIcon(String name) {
+        return getTexture(name);
+    }
+
+    /** A sprite of the named texture, or null when the atlas has none. */
+    public Sprite getSprite(String name) {
+        Texture t = textures.get(name);
+        return t == null ? null : new Sprite(t);
+    }
 }

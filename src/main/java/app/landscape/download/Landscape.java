@@ -342,6 +342,11 @@ public class Landscape extends Container {
         return actionsSignal;
     }
 
+    /** The icons of the actions' buttons, by action id: the UI's icon set. */
+    public rs.lib.mp.pixi.TextureAtlas getButtons() {
+        return dpi.DpiScale.getInstance().getIconSet();
+    }
+
     /** Plays the action: its track. */
     public void performAction(String actionId) {
         playTrack(actionId);
