@@ -42,6 +42,7 @@ public abstract class SceneView {
 
     public void setHud(LandscapeHud value) {
         hud = value;
+        if (value != null) value.setLandscapeWindow(window);
     }
 
     /** The scene that the window shows: its game view. */

@@ -386,7 +386,7 @@ public abstract class LandscapeHud extends ViewController {
         return actionsPanel;
     }
 
-    private final state.ScreenState screenState = new state.ScreenState();
+    private final state.ScreenState screenState = new state.ScreenState(this);
 
     public state.ScreenState getScreenState() {
         return screenState;
@@ -396,5 +396,27 @@ public abstract class LandscapeHud extends ViewController {
     public rs.lib.mp.gl.ui.UiTheme getTheme() {
         rs.lib.mp.pixi.Stage stage = getStage();
         return stage == null ? null : stage.getTheme();
+    }
+
+    private app.window.LandscapeWindow landscapeWindow;
+
+    /** The window that shows this HUD (set as the window's scene takes it). */
+    public app.window.LandscapeWindow getLandscapeWindow() {
+        return landscapeWindow;
+    }
+
+    public void setLandscapeWindow(app.window.LandscapeWindow value) {
+        landscapeWindow = value;
+    }
+
+    private final PreviewState previewState = new PreviewState();
+
+    /** Whether a landscape is shown on trial, to be kept or dropped for the location. */
+    public PreviewState getPreviewState() {
+        return previewState;
+    }
+
+    public static class PreviewState {
+        public boolean enabled;
     }
 }

@@ -624,4 +624,9 @@ public abstract class LandscapeWindow {
         task.start();
         return task;
     }
+
+    /** The window's location and what its landscape shows of it. */
+    public app.moment.weather.LocationModel getLocationModel() {
+        return getModel().getLocationModel();
+    }
 }

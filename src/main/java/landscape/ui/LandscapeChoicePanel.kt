@@ -34,7 +34,7 @@ class LandscapeChoicePanel(private val screen: LandscapeHud) : LayoutContainer(c
     private val selectListener =
         object : EventListener<TextButton> {
             override fun onEvent(value: TextButton) {
-                val id = screen.getLandscape().requireInfo().getId()
+                val id = screen.getLandscape().getInfo().getId()
                 val controller = screen.getScreenState().getLocation().getController()
                 val locationId = controller.getLocationId() ?: throw IllegalStateException("Required value was null.")
                 Platform.getBackgroundThread().post { applySelection(this@LandscapeChoicePanel, controller, locationId, id) }
@@ -43,13 +43,13 @@ class LandscapeChoicePanel(private val screen: LandscapeHud) : LayoutContainer(c
             private fun applySelection(panel: LandscapeChoicePanel, controller: LocationController, locationId: String, landscapeId: String) {
                 if (panel.isDisposed()) return
                 val manager = controller.getLocationManager()
-                val editor = LocationStore.edit(manager.requireLocationInfo(locationId))
+                val editor = LocationStore.getOrThrow(locationId)
                 // The store is written and committed only when the stored landscape actually
                 // differs, which avoids a needless commit.
                 if (YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId) != landscapeId) {
                     editor.setLandscapeId(landscapeId)
                     editor.apply()
-                    manager.markDirty()
+                    manager.save()
                     manager.commit()
                 }
                 panel.screen.getThreadController().post { finishSelection(panel) }
@@ -90,7 +90,7 @@ class LandscapeChoicePanel(private val screen: LandscapeHud) : LayoutContainer(c
                 landscapeId: String,
             ) {
                 if (panel.isDisposed()) return
-                window.selectLandscape(landscapeId, false)
+                window.openLandscape(landscapeId, false)
                 panel.screen.getPreviewState().enabled = false
                 panel.updateVisibility()
             }

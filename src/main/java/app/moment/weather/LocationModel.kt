@@ -24,4 +24,6 @@ class LocationModel(val location: LocationController, private val model: Context
     fun invalidate() = model.invalidate()
 
     fun commit() = model.commit()
+
+    fun getController(): LocationController = location
 }
