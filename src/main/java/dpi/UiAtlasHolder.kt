@@ -12,6 +12,8 @@ class UiAtlasHolder {
         uiAtlas = atlas
     }
 
+    fun getUiAtlas(): TextureAtlas? = uiAtlas
+
     companion object {
         private val instance = UiAtlasHolder()
 

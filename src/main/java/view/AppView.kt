@@ -16,4 +16,29 @@ interface AppView {
         /** Shows the hint. */
         fun reveal()
     }
+
+    /** The HUD over the window's landscape. */
+    fun hud(): app.hud.LandscapeHud
+
+    /** Where the HUD's buttons lead: the screens that the window opens. */
+    fun navigation(): Navigator
+
+    /** The thread that the HUD's views run on. */
+    fun uiThread(): rs.core.thread.ThreadController
+
+    fun landscapeWindow(): app.window.LandscapeWindow
+
+    fun uiManager(): rs.lib.mp.gl.ui.UiManager
+
+    interface Navigator {
+        fun openLandscapes()
+
+        fun openReportWeather()
+
+        fun openRadar()
+
+        fun openAlert(locationId: String, alertId: String)
+
+        fun openAlerts(locationId: String)
+    }
 }

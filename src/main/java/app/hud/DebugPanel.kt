@@ -13,7 +13,7 @@ import layout.VerticalLayout
 import rs.core.event.EventListener
 import rs.core.logDebug
 import rs.lib.mp.ui.LayoutContainer
-import screen.CopyrightBar
+import view.AppView as CopyrightBar
 import util.PathUtils
 import widgets.TestButton
 import yo.lib.mp.model.YoModel
@@ -159,7 +159,7 @@ class DebugPanel(private val rootView: CopyrightBar) {
 
     private fun buildPanel(): LayoutContainer {
         val window = rootView.uiManager()
-        val density = window.screenMetrics().density()
+        val density = window.getDensity()
         val boxLayout = VerticalLayout().apply { setAlign(7) }
         val root: LayoutContainer = LayoutContainer(boxLayout)
         root.name = "Debug Panel"

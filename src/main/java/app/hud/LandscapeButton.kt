@@ -1,12 +1,12 @@
 package app.hud
 
-import app.header.GuideController
+import app.tutorial.GuideController
 import app.reporting.Analytics
 import dpi.AppContext
 import geometry.DebugFlags
 import geometry.Platform
 import rs.core.event.EventListener
-import screen.CopyrightBar
+import view.AppView as CopyrightBar
 import app.time.TimeUtils
 import rs.lib.mp.gl.ui.AlphaSkin
 import widgets.TestButton

@@ -341,4 +341,20 @@ public abstract class LandscapeHud extends ViewController {
             return landscapeHost;
         }
     }
+
+    /** The theme that the HUD's buttons take, the stage's. */
+    public rs.lib.mp.gl.ui.UiTheme theme() {
+        return requireStage().getTheme();
+    }
+
+    private Container overlayLayer;
+
+    /** The layer over the panels that debug and tool panels are put on. */
+    public Container overlay() {
+        if (overlayLayer == null) {
+            overlayLayer = new Container();
+            addChild(overlayLayer);
+        }
+        return overlayLayer;
+    }
 }

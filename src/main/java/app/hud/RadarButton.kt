@@ -30,7 +30,7 @@ class RadarButton(private val hostView: HostView) : RsButton() {
         radarIcon = AppUi.instance.iconAtlas.getTexture("ic_radar_white_24dp")
         setInteractive(true)
         setRound(true)
-        setTheme(hostView.screen.theme)
+        setTheme(hostView.screen.theme())
         setIcon(mapIcon)
         remoteConfigCallback = ::onRemoteConfigChanged
         locationListener = object : EventListener<DeltaEvent> {
@@ -54,7 +54,7 @@ class RadarButton(private val hostView: HostView) : RsButton() {
         }
         val model = YoModel
         model.locationManager.onChange.addListener(locationListener)
-        model.remoteConfig.onChange.subscribe(remoteConfigCallback)
+        model.remoteConfig.onChange.addCallback(remoteConfigCallback)
         updateIcon()
         refreshRadarVisibility()
     }
@@ -70,7 +70,7 @@ class RadarButton(private val hostView: HostView) : RsButton() {
         val info = LocationStore.findById(location)
         // Coverage counts from either the location's own flag or its region. An unknown location
         // falls back to the map icon.
-        val isLand = if (info != null) info.isRadarSupported || LocationUtils.hasRadarCoverage(info.regionId) else false
+        val isLand = if (info != null) info.isRadarSupported || LocationUtils.isInRadarCountry(info.getCountryId()) else false
         threadController.post {
             applyIcon(isLand)
         }

@@ -6,7 +6,7 @@ import dpi.AppContext
 import geometry.Platform
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
-import screen.CopyrightBar
+import view.AppView as CopyrightBar
 import widgets.TestButton
 import yo.core.options.UiSchemeController
 import yo.lib.mp.model.YoModel
@@ -60,9 +60,9 @@ class ReportWeatherButton(private val view: CopyrightBar) : TestButton() {
     private fun refreshVisibility() {
         // Reads model state, so it must run on the model thread; checkThread enforces this.
         Platform.modelThread().checkThread()
-        val isHome = YoModel.locationManager.selectedId() == "#home"
-        stable = view.mode() != 3
-                && view.mode() != 2
+        val isHome = YoModel.locationManager.selectedId == "#home"
+        stable = view.getMode() != 3
+                && view.getMode() != 2
                 && AppFlags.isUgcAllowed()
                 && isHome
         // The result is computed on the model thread and applied on the widget's thread, skipping

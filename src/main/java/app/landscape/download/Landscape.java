@@ -321,6 +321,11 @@ public class Landscape extends Container {
         if (view != null) view.handleKey(e);
     }
 
+    /** Presses the key named [key] ("q"): a key-down of its Android key code. */
+    public void handleKey(String key) {
+        handleKey(new KeyEvent(0, android.view.KeyEvent.keyCodeFromString("KEYCODE_" + key.toUpperCase(java.util.Locale.ROOT))));
+    }
+
     protected void onInfoChanged(LandscapeInfoDelta delta) {
     }
 
