@@ -12,6 +12,8 @@ import app.ui.AppUi
 import app.view.HostView
 import app.weather.CurrentWeather
 import app.weather.LocationWeather
+import data.WeatherData
+import text.markup.AlertListViewModel
 import geometry.DebugFlags
 import geometry.Platform
 import rs.core.event.Event
@@ -36,7 +38,7 @@ class AlertButton(private val hostView: HostView) : RsButton() {
     private var alertLevel = "unknown"
     private val weatherChangeListener: (Event) -> Unit
     private val optionsListener: EventListener<Any?>
-    private val alertReportListener: (AlertReport) -> Unit
+    private val alertReportListener: (WeatherData?) -> Unit
     private val refreshCallback: () -> Unit
 
     init {
@@ -53,7 +55,7 @@ class AlertButton(private val hostView: HostView) : RsButton() {
         setRound(true)
         setCompact(true)
         setIcon(AppUi.instance.iconAtlas.getTexture("info_outline"))
-        setTheme(hostView.screen.theme)
+        setTheme(hostView.screen.theme())
         overlayShape.radius = 5 * scale
         // The overlay is added before the background, so the smaller background dot draws on top
         // of the larger ring.
@@ -78,7 +80,7 @@ class AlertButton(private val hostView: HostView) : RsButton() {
 
     val model: LocationController
         get() {
-            return hostView.context.locationController
+            return hostView.context.getLocationController()
         }
 
     private val alertEvents: CurrentWeather
@@ -90,7 +92,7 @@ class AlertButton(private val hostView: HostView) : RsButton() {
     val currentReport: AlertReport?
         get() {
             val model = model
-            return model.loader.currentWeather
+            return AlertListViewModel.loadReport(model.getLocationId())
         }
 
     /**
@@ -98,7 +100,7 @@ class AlertButton(private val hostView: HostView) : RsButton() {
      * loader data lives.
      */
     private fun onButtonClicked() {
-        val homeId = hostView.context.locationController.homeId
+        val homeId = hostView.context.getLocationController().getLocationManager().getHomeId()
         Platform.modelThread.post {
             navigateToAlerts(homeId)
         }
@@ -131,7 +133,7 @@ class AlertButton(private val hostView: HostView) : RsButton() {
         }
         YoModel.options.onChange.addListener(optionsListener)
         log("onAlertInfoChange added")
-        TaskFactory.settings.onChange.subscribe(refreshCallback)
+        TaskFactory.settings.onChange.addCallback(refreshCallback)
         val weatherLoader = loader
         weatherLoader.weatherChangedEvent.add(alertReportListener)
         // Pulls the level once now, because listeners only fire on later changes.
@@ -172,7 +174,7 @@ class AlertButton(private val hostView: HostView) : RsButton() {
         refreshAlertLevel()
     }
 
-    private fun onAlertReportChanged(value: AlertReport) {
+    private fun onAlertReportChanged(value: WeatherData?) {
         refreshAlertLevel()
     }
 
@@ -283,7 +285,7 @@ class AlertButton(private val hostView: HostView) : RsButton() {
         }
         // The weather listener is registered on the UI thread, while report and options listeners
         // go through the model thread.
-        this.alertEvents.onChange.add(weatherChangeListener)
+        this.alertEvents.weatherChanged.add(weatherChangeListener)
         updateVisibility()
     }
 
@@ -294,7 +296,7 @@ class AlertButton(private val hostView: HostView) : RsButton() {
         Platform.modelThread.post {
             unregisterAlertListeners(loader)
         }
-        this.alertEvents.onChange.remove(weatherChangeListener)
+        this.alertEvents.weatherChanged.remove(weatherChangeListener)
     }
 
 

@@ -739,4 +739,8 @@ class LocationInfo : SealableThreadObject {
     }
     val onChange: EventSignal<Any?>
         get() = changeEvent
+
+    /** In Russia (geonames id 2017370). */
+    val isRussia: Boolean
+        get() = getCountryId() == "2017370"
 }

@@ -13,4 +13,9 @@ interface HostView {
 
     /** The HUD the buttons stand on. */
     val screen: LandscapeHud
+
+    /** The window's game view, which holds the window's location. */
+    val context: display.CopyrightBar
+
+    val stage: rs.lib.mp.pixi.Stage
 }

@@ -21,7 +21,7 @@ import rs.core.thread.ThreadController
 class LocationWeather(private val location: LocationController) {
     private val refreshRequestedEvent: EventSignal<DeltaEvent> = EventSignal<DeltaEvent>()
     private val loadTaskEvent = EventSignal<Event>()
-    private val weatherChangedEvent = EventSignal<WeatherData?>()
+    val weatherChangedEvent = EventSignal<WeatherData?>()
     @JvmField
     var currentWeatherService = CurrentWeather(this.location)
     val current: CurrentWeather get() = currentWeatherService

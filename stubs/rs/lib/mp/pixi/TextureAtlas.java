@@ -15,6 +15,11 @@ public class TextureAtlas {
         return textures.get(name);
     }
 
+    /** The texture of that name, or null when the atlas has none. */
+    public Texture findTexture(String name) {
+        return textures.get(name);
+    }
+
     public Texture requireTexture(String name) {
         Texture t = textures.get(name);
         if (t == null) throw new IllegalStateException("texture not found in atlas, name=" + name);
