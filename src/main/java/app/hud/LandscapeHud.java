@@ -357,4 +357,11 @@ public abstract class LandscapeHud extends ViewController {
         }
         return overlayLayer;
     }
+
+    private int pendingCount;
+
+    /** How many dialogs are open over the HUD; the view buttons stay hidden while any is. */
+    public int getPendingCount() {
+        return pendingCount;
+    }
 }

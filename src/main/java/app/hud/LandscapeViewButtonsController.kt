@@ -31,7 +31,7 @@ class LandscapeViewButtonsController(
     private var animation: Tween? = null
     private var skipAnimation = false
     private var currentX = Float.NaN
-    private val actionOnChange: () -> Unit = { model.cancelChanges() }
+    private val actionOnChange: () -> Unit = { model.cancelPending() }
     private val animationListener: UiSchemeController.Listener = object : UiSchemeController.Listener {
         override fun onAnimationStart(animation: UiSchemeController) {
             rootSprite.visible = true
@@ -63,12 +63,12 @@ class LandscapeViewButtonsController(
         get() = landscapeNest.threadController
 
     private val model: LandscapeTouchController
-        get() = landscapeNest.touchController
+        get() = landscapeNest.nestHelper
 
     init {
-        val stageMetrics = stage.metrics
+        val stageMetrics = stage.uiManager
         val metricToPixels = stageMetrics.density
-        val scheme = stageMetrics.scheme
+        val scheme = stageMetrics.theme
 
         Localizer.changeEvent.add(::onLocaleChange)
         model.onTransformChanged.add(::onPanStateChange)
@@ -79,8 +79,8 @@ class LandscapeViewButtonsController(
         restoreButton = RsButton().apply {
             touchable = true
             build()
-            textField.color = scheme.color
-            font = screen.font
+            textField.color = scheme.textColor
+            font = screen.fontStyle
             padding = 0f
             width = 2F * metricToPixels
             iconTexture = Platform.instance.assets.getTexture("undo")
@@ -94,8 +94,8 @@ class LandscapeViewButtonsController(
             touchable = true
             name = "action-button"
             build()
-            textField.color = scheme.color
-            font = screen.font
+            textField.color = scheme.textColor
+            font = screen.fontStyle
             padding = 0f
             width = 2F * metricToPixels
             onClick.add(::onSaveAction)
@@ -108,7 +108,7 @@ class LandscapeViewButtonsController(
     }
 
     private fun onRestoreAction(button: RsButton) {
-        val depth = landscape.requireStage().depth
+        val depth = landscape.requireStage().orientation
         var transform: LandscapeTransform? = landscape.landscapeView.defaultTransform
         // "manifest" fits the whole content into the nest: scale is the smaller of the width and
         // height ratios, e.g. a 800x600 nest over 1600x1000 content gives min(0.5, 0.6) = 0.5,
@@ -127,20 +127,20 @@ class LandscapeViewButtonsController(
             transform = info ?: landscape.landscapeView.defaultTransform
         }
         if (transform != null) {
-            landscape.landscapeView.animateTransform(transform) {
+            landscape.landscapeView.animateTo(transform) {
                 // The mode-specific transform is only stored once the animation completes.
                 if (landscapeNest.transformMode == "info") landscapeNest.applyInfoTransform(depth, null)
                 if (landscapeNest.transformMode == "manifest") landscapeNest.applyManifestTransform(depth, transform)
             }
         }
         // Pending touch changes are dropped even when there was no transform to animate to.
-        model.cancelChanges()
+        model.cancelPending()
     }
 
     private fun onSaveAction(button: RsButton) {
         log("save")
         landscapeNest.applyCurrentTransform()
-        model.cancelChanges()
+        model.cancelPending()
     }
 
     private fun animateTo(x: Float) {
@@ -175,12 +175,12 @@ class LandscapeViewButtonsController(
     private fun updateVisibility() {
         // The buttons stay shown while a gesture or zoom is live or either button is held (state
         // 2), but never while the screen has pending work.
-        val newButtonsActive = (model.active || model.inZoom || restoreButton.state == 2 || saveButton.state == 2) && screen.pendingCount == 0
+        val newButtonsActive = (model.isActive || model.isInZoom || restoreButton.state == 2 || saveButton.state == 2) && screen.pendingCount == 0
         // Returning early on no change keeps the listener add and remove calls below paired, so
         // each is registered at most once.
         if (buttonsActive == newButtonsActive) return
         buttonsActive = newButtonsActive
-        screen.refresh()
+        screen.invalidateLayout()
 
         val landscapeNest = screen.landscapeHost.landscapeNest
         if (newButtonsActive) {
@@ -240,7 +240,7 @@ class LandscapeViewButtonsController(
     }
 
     private fun onLandscapeSwitch(event: Event) {
-        model.cancelChanges()
+        model.cancelPending()
     }
 
     /**
@@ -256,7 +256,7 @@ class LandscapeViewButtonsController(
         model.onTransformChanged.remove(::onPanStateChange)
         // The nest listeners are present only while the buttons are active, so they are removed
         // only if found.
-        if (landscapeNest.changeDispatcher.contains(::onLandscapeSwitch)) landscapeNest.changeDispatcher.remove(::onLandscapeSwitch)
+        if (landscapeNest.changeDispatcher.has(::onLandscapeSwitch)) landscapeNest.changeDispatcher.remove(::onLandscapeSwitch)
         if (landscapeNest.invalidator.has(actionOnChange)) landscapeNest.invalidator.remove(actionOnChange)
         animation?.cancel()
     }
