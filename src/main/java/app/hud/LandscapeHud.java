@@ -419,4 +419,27 @@ public abstract class LandscapeHud extends ViewController {
     public static class PreviewState {
         public boolean enabled;
     }
+
+    /** The theme that the HUD's buttons take, the stage's. */
+    public rs.lib.mp.gl.ui.UiTheme theme() {
+        return requireStage().getTheme();
+    }
+
+    private Container overlayLayer;
+
+    /** The layer over the panels that debug and tool panels are put on. */
+    public Container overlay() {
+        if (overlayLayer == null) {
+            overlayLayer = new Container();
+            addChild(overlayLayer);
+        }
+        return overlayLayer;
+    }
+
+    private int pendingCount;
+
+    /** How many dialogs are open over the HUD; the view buttons stay hidden while any is. */
+    public int getPendingCount() {
+        return pendingCount;
+    }
 }
