@@ -30,4 +30,26 @@ class Header(private val host: Host) : Container() {
     fun update() {
         locationButton.validate()
     }
+
+    /** The header's "more" button, which opens the window's menu ([HeaderLocationController] wires it). */
+    val moreButton = rs.lib.mp.gl.ui.RsButton()
+
+    /** The side of the header's square buttons, in density units. */
+    val buttonSize = 48f
+
+    /** The width of the "more" button, in pixels. */
+    val buttonWidth: Float
+        get() = buttonSize * requireStage().getTheme().getScale()
+
+    /** The header's layout mode: 2 hides the "more" button. */
+    var mode = 0
+
+    /** What the header's buttons reach: the window's navigator, the header itself and its mode. */
+    inner class ParentInfo {
+        fun getNavigator() = host.getModel().getNavigator()
+        fun getContainer(): Container = this@Header
+        fun getMode(): Int = mode
+    }
+
+    fun getParentInfo() = ParentInfo()
 }

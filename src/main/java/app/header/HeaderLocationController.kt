@@ -87,7 +87,7 @@ class HeaderLocationController(private val header: Header) {
                         ${formatStackTrace(t)}
                         """.trimIndent()
                 // A failed unhighlight throws in debug builds and is only logged otherwise.
-                if (GeometryDebugFlags.isEnabled) {
+                if (GeometryDebugFlags.enabled) {
                     throw IllegalStateException(message)
                 } else {
                     severe(message)

@@ -570,6 +570,15 @@ public abstract class LandscapeWindow {
         public void onLocationButtonClick() {
             openLocationSearch();
         }
+
+        /** The header's "more" button was tapped: the menu opens at the given place (1 centred, 2 at the side). */
+        public void onMoreButtonClick(int position) {
+            openMenu(position);
+        }
+    }
+
+    /** Opens the window's menu; only a window with a host screen opens it. */
+    protected void openMenu(int position) {
     }
 
     /** Opens the search for a location to show; only a window with a host screen opens it. */

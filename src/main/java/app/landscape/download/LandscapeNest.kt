@@ -411,6 +411,11 @@ class LandscapeNest(context: AppContext) :
         landscape.validate()
     }
 
+    /** The touch controller of the nest, which pans, zooms and scrolls the moment. */
+    fun getController(): LandscapeTouchController = nestHelper
+
+    fun getLandscapeContext(): AppContext = context
+
     companion object LandscapeNestCompanion {
         /**
          * The default mode equals TRANSFORM_MODE_INFO, so new nests save transforms to the

@@ -556,5 +556,8 @@ class LandscapeTouchController(private val landscapeNest: LandscapeNest) {
         setZooming(false)
     }
 
+    /** What scrolls the moment on after the fingers lift; stopped when the moment is set another way. */
+    fun getTimeScroller(): AlertButton = inertiaScrollHelper
+
     companion object
 }

@@ -88,4 +88,9 @@ public class AlertButton {
         signal.dispatch(new ScrollEvent(step));
         if (Math.abs(velocity) < 0.01f) stop();
     }
+
+    /** Stops the scrolling in progress. */
+    public void stopScroll() {
+        stop();
+    }
 }

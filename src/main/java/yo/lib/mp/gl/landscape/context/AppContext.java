@@ -416,4 +416,26 @@ public class AppContext {
         if (daylight == null) daylight = new Daylight(this);
         return daylight;
     }
+
+    // What the HUD's time bar reads of the scene (root.RootView's scene model is this context).
+
+    public MomentController getTimeController() {
+        return momentController;
+    }
+
+    public MomentModel getMomentModel() {
+        return getModel().getMomentModel();
+    }
+
+    public ContextForecast getForecastModel() {
+        return getModel().getForecast();
+    }
+
+    /** The span of days that the time bar covers. */
+    private TimeModel timeModel;
+
+    public TimeModel getTimeModel() {
+        if (timeModel == null) timeModel = new TimeModel(momentController.getMoment());
+        return timeModel;
+    }
 }
