@@ -2,16 +2,17 @@ package badges
 
 import app.moment.weather.MomentModelDelta
 import j8.CalendarFactory
+import label.LabelFactory
 import app.time.TimeUtils
 import rs.core.event.DeltaEvent
-import tg.GameView
+import display.CopyrightBar as GameView
 
 class HolidayBadge(private val view: GameView): Badge() {
     private var isVisible = false
     private val momentListener: rs.core.event.EventListener<DeltaEvent>
     private val stageListener: rs.core.event.EventListener<Any?>
     private val label: rs.lib.mp.pixi.Sprite
-    private val countLabel: la.CountLabel
+    private val countLabel: label.TextLabel
     private var countLabelHeight = 0f
     
     /**
@@ -20,7 +21,7 @@ class HolidayBadge(private val view: GameView): Badge() {
     init {
         this.momentListener = rs.core.event.EventListener(
             fun(e: DeltaEvent) {
-            val delta = e.value as MomentModelDelta
+            val delta = e.delta as MomentModelDelta
             // Only a full moment change can move the local date, so partial deltas are ignored.
             if (!delta.all) return
             this.update()
@@ -31,13 +32,13 @@ class HolidayBadge(private val view: GameView): Badge() {
             this.update()
         }
         )
-        val platform = geometry.Platform.get()
-        this.label = rs.lib.mp.pixi.Sprite(platform.getUiAtlas().getTexture("holy"))
+        val platform = geometry.DebugFlags.getRoot()
+        this.label = rs.lib.mp.pixi.Sprite(platform.getAtlas().getTexture("holy"))
         this.addChild(this.label)
         val stage = view.getLandscapeView().requireStage()
         val paneHud = stage.getUiManager()
         val topLine = paneHud.getFontManager()
-        this.countLabel = la.LabelFactory.create(topLine.getMediumFont())
+        this.countLabel = LabelFactory.create(topLine.getMediumFont())
         this.countLabel.setText("?")
         this.countLabel.alignment = 0
         val shadow = ca.DropShadow(0x888888, 0.8f)

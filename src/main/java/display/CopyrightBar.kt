@@ -32,6 +32,9 @@ class CopyrightBar(val window: LandscapeWindow, val renderer: Renderer, private 
 
         /** What the window's landscape shows of the location. */
         fun getLocationModel(): LocationModel = locationModel
+
+        /** The moment shown at the location, with its clock; it tells of a new moment. */
+        fun getMomentModel(): LocationModel = locationModel
     }
 
     private val locationModel by lazy { LocationModel(location, window.landscapeHolder.model) }
@@ -55,4 +58,10 @@ class CopyrightBar(val window: LandscapeWindow, val renderer: Renderer, private 
     }
 
     fun getLocationController(): LocationController = location
+
+    /** The landscape that the HUD lays over. */
+    fun getLandscapeView(): app.landscape.download.LandscapeNest = landscapeHud.getLandscapeNest()
+
+    /** What the view shows: its location and the moment there. */
+    fun getModelContext(): Model = model
 }

@@ -517,4 +517,8 @@ class LocationController(private val locationManager: LocationManager, @JvmField
 
     val onChange: EventSignal<Any?>
         get() = changeEvent
+
+    /** The location's info, which must be known. */
+    fun getInfo(): LocationInfo = requireNotNull(getMainInfo())
+
 }

@@ -142,6 +142,9 @@ class LocationInfo : SealableThreadObject {
 
     fun isSpecialLocation(): Boolean = getCountryId() == "630336"
 
+    /** Whether the location's country keeps New Year (December 31) rather than Christmas: its premium countries. */
+    fun celebratesNewYear(): Boolean = isPremiumLocation()
+
     fun isPremiumLocation(): Boolean {
         this.assertThread()
         val countryId = getCountryId()

@@ -1,6 +1,9 @@
 package app.moment.weather
 
 import app.location.LocationController
+import rs.core.event.DeltaEvent
+import rs.core.event.EventListener
+import rs.core.event.EventSignal
 import season.SeasonModel
 import time.Clock
 import time.Moment
@@ -24,4 +27,13 @@ class LocationModel(val location: LocationController, private val model: Context
     fun invalidate() = model.invalidate()
 
     fun commit() = model.commit()
+
+    /** Tells of each new moment (a [MomentModelDelta] with all set) in a [DeltaEvent]. */
+    val onChange = EventSignal<DeltaEvent>()
+
+    private val momentListener = EventListener<Moment> { onChange.dispatch(DeltaEvent("change", MomentModelDelta(true))) }
+
+    init {
+        moment.onChange.add(momentListener)
+    }
 }
