@@ -1,6 +1,9 @@
 package app.moment.weather
 
 import app.location.LocationController
+import rs.core.event.DeltaEvent
+import rs.core.event.EventListener
+import rs.core.event.EventSignal
 import season.SeasonModel
 import time.Clock
 import time.Moment
@@ -26,4 +29,13 @@ class LocationModel(val location: LocationController, private val model: Context
     fun commit() = model.commit()
 
     fun getController(): LocationController = location
+
+    /** Tells of each new moment (a [MomentModelDelta] with all set) in a [DeltaEvent]. */
+    val onChange = EventSignal<DeltaEvent>()
+
+    private val momentListener = EventListener<Moment> { onChange.dispatch(DeltaEvent("change", MomentModelDelta(true))) }
+
+    init {
+        moment.onChange.add(momentListener)
+    }
 }
