@@ -3,6 +3,7 @@ package app.forecast
 import app.json.upload.JsonHelper
 import app.time.TimeUtils
 import kotlinx.serialization.json.JsonObject
+import weather.Conditions
 
 /**
  * A forecast as the server sends it: {"intervals": {"interval": [{"start": ..., "finish": ...,
@@ -18,6 +19,7 @@ class Forecast {
 
     fun readJson(json: JsonObject?) {
         intervals.clear()
+        current.conditions.clear()
         val intervalsJson = JsonHelper.getObjectAtPath(json, "intervals")
         val array = JsonHelper.getJsonArray(intervalsJson, "interval")
         if (array != null) {
@@ -30,9 +32,11 @@ class Forecast {
                     finish = if (i + 1 < items.size) TimeUtils.parseTime(JsonHelper.getString(items[i + 1], "start")) else lastFinish
                 }
                 intervals.add(Interval(start, finish, WeatherModel().also { it.readValues(item) }))
+                if (TimeUtils.now() in start until finish) current.conditions.readJson(item, intervals.last().weather)
             }
         }
         hasData = intervals.isNotEmpty()
+        uvIndex.read(current.conditions.weather)
     }
 
     /** The interval that holds the time (GMT ms), null outside the forecast. */
@@ -50,4 +54,30 @@ class Forecast {
         }
         return null
     }
+
+    /** The conditions now, from the interval that held the present when the forecast was read. */
+    class Current {
+        @JvmField
+        val conditions = Conditions()
+    }
+
+    /** The UV index now, rounded; not valid while the present's interval has none. */
+    class UvIndex {
+        @JvmField
+        var value = 0
+        private var valid = false
+
+        fun read(weather: WeatherModel?) {
+            val index = weather?.uvIndex ?: Float.NaN
+            valid = !index.isNaN()
+            value = if (valid) Math.round(index) else 0
+        }
+
+        fun isValid(): Boolean = valid
+    }
+
+    @JvmField
+    val current = Current()
+    @JvmField
+    val uvIndex = UvIndex()
 }

@@ -602,4 +602,22 @@ public class Landscape extends Container {
     public float getViewportHeight() {
         return getViewHeight();
     }
+
+    // What the weather detail widgets (weather2) read: the weather shown, the text format and tint of their labels.
+    public final LandscapeWeather model = new LandscapeWeather();
+    private final text.TextFormat textFormat = new text.TextFormat(fonts.FontRegistry.INSTANCE.getDefaultFont(), 16);
+
+    public text.TextFormat getTextFormat() {
+        return textFormat;
+    }
+
+    public int getMultColor() {
+        return 0xffffff;
+    }
+
+    public label.TextLabel createTextLabel(String name) {
+        label.TextLabel textLabel = label.LabelFactory.INSTANCE.create(textFormat);
+        textLabel.setName(name);
+        return textLabel;
+    }
 }
