@@ -35,6 +35,12 @@ class CopyrightBar(val window: LandscapeWindow, val renderer: Renderer, private 
 
         /** The moment shown at the location, with its clock; it tells of a new moment. */
         fun getMomentModel(): LocationModel = locationModel
+
+        fun getLocationWeather(): app.weather.LocationWeather = location.weather
+
+        /** Moves the moment that the window's landscape shows. */
+        fun getMomentController(): yo.lib.mp.gl.landscape.context.MomentController =
+            landscapeHud.getRootView().getSceneModel().getMomentController()
     }
 
     private val locationModel by lazy { LocationModel(location, window.landscapeHolder.model) }

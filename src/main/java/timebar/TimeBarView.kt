@@ -39,4 +39,16 @@ class TimeBarView(val forecastModel: ContextForecast, val momentModel: MomentMod
         minHoursToFillScreen = value
         invalidate()
     }
+
+    private val scroller = Scroller()
+
+    /** What scrolls the bar along its period. */
+    fun getScroller(): Scroller = scroller
+
+    inner class Scroller {
+        /** Snapping to now puts the bar's moment back on the present at once. */
+        fun setSnapToNow(value: Boolean) {
+            if (value) moment.setLive()
+        }
+    }
 }

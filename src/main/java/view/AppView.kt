@@ -41,4 +41,7 @@ interface AppView {
 
         fun openAlerts(locationId: String)
     }
+
+    /** What the window's game view shows: its location, the location's weather and the moment. */
+    fun getModel(): display.CopyrightBar.Model = landscapeWindow().getModel()
 }

@@ -1,8 +1,8 @@
 package app.hud
 
 import app.localization.Localizer
-import location.LandscapeCollectionModel
-import root.CopyrightBar
+import app.location.LocationController as LandscapeCollectionModel
+import display.CopyrightBar
 import rs.core.event.Event
 import rs.lib.mp.gl.ui.RsButton
 
@@ -10,7 +10,7 @@ class HomeTvButton(view: CopyrightBar) : RsButton() {
     private val rootView: CopyrightBar = view
 
     val locationModel: LandscapeCollectionModel
-        get() = rootView.host.settings.locations.controller
+        get() = rootView.getLocationController()
 
     init {
         isInteractive = true
@@ -40,7 +40,7 @@ class HomeTvButton(view: CopyrightBar) : RsButton() {
 
     private fun updateVisibility() {
         // The button is hidden when the current location is already home.
-        visible = !locationModel.isHome
+        visible = !locationModel.isHome()
     }
 
     private fun onLocationChange(event: Event) {

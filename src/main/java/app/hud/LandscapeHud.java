@@ -442,4 +442,25 @@ public abstract class LandscapeHud extends ViewController {
     public int getPendingCount() {
         return pendingCount;
     }
+    private root.RootView rootView;
+
+    /** The root of the HUD's views: the landscape nest it lays over and that landscape's scene model. */
+    public root.RootView getRootView() {
+        LandscapeNest nest = getLandscapeNest();
+        if (rootView == null || rootView.getLandscapeView() != nest) rootView = new root.RootView(nest);
+        return rootView;
+    }
+
+    private RootViewController timelineController;
+
+    /** The time bar, kept in step with the scene's moment by its controller; made when first asked for. */
+    public timebar.TimeBarView getTimeline() {
+        if (timelineController == null) timelineController = new RootViewController(getRootView());
+        return timelineController.getOrCreateView();
+    }
+
+    /** A skin for one of the HUD's controls: a skin is its control's child, so each control takes a new one. */
+    public DisplayObject getSkin() {
+        return new rs.lib.mp.gl.ui.AlphaSkin();
+    }
 }

@@ -18,8 +18,8 @@ import rs.lib.mp.ui.LayoutContainer
  */
 class PrecipitationChance(private val screen: LandscapeHud) {
 
-    private val updateListener = object : EventListener<Event> {
-        override fun onEvent(value: Event) {
+    private val updateListener = object : EventListener<core.WeatherState> {
+        override fun onEvent(value: core.WeatherState) {
             update()
         }
     }
@@ -83,15 +83,15 @@ class PrecipitationChance(private val screen: LandscapeHud) {
 
     private fun update() {
         val view = screen.getView()
-        val precipitation = view.getModel().getLocationWeather().weather.current.precipitation
+        val weather = view.getModel().getLocationWeather().current.weather
         // NaN marks "no probability" so that one check below hides the block.
-        val chance = if (precipitation.hasProbability()) precipitation.probability else Float.NaN
+        val chance = weather.precipitationChance
 
         val visible = !chance.isNaN() &&
             !DebugFlags.isDemo &&
             !DebugFlags.isCleanScreen &&
-            !view.getModel().getMomentController().isLiveTransitionPending &&
-            screen.getDialogCount() == 0
+            !view.getModel().getMomentController().isLiveTransitionPending() &&
+            screen.getPendingCount() == 0
         // Layout is invalidated only when visibility actually flips, so repeated updates with the
         // same state cause no relayout.
         if (container.isVisible() != visible) {
@@ -101,7 +101,7 @@ class PrecipitationChance(private val screen: LandscapeHud) {
         if (!visible) return
 
         // Mixed snow and rain is labelled as rain chance; unknown modes get the generic title.
-        val titleText = when (precipitation.mode) {
+        val titleText = when (weather.precipitation) {
             "snow" -> Localizer.translate("Snow chance")
             "rain" -> Localizer.translate("Rain chance")
             "snowAndRain" -> Localizer.translate("Rain chance")
