@@ -30,7 +30,7 @@ class ForecastPanelController(private val rootView: CopyrightBar) {
                 // wiring the view.
                 if (suppressUpdates) return
                 // Inertia is stopped before the window state takes the view's new value.
-                rootView.host.landscapeNest.touchController.stopInertia()
+                rootView.host.landscapeNest.getController().stopInertia()
 
                 rootView.window.settings.state.setValue(view.settings)
             }
@@ -49,7 +49,7 @@ class ForecastPanelController(private val rootView: CopyrightBar) {
         val density = metrics.density
         val window = rootView.window
         window.settings.state.changes.add(panListener)
-        view = CommentListLoader(window.windowView)
+        view = CommentListLoader(window.view)
         view.isScrollable = true
         view.settings.changes.add(stateListener)
         view.settings.setValue(window.settings.state)

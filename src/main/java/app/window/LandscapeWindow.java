@@ -638,4 +638,15 @@ public abstract class LandscapeWindow {
     public app.moment.weather.LocationModel getLocationModel() {
         return getModel().getLocationModel();
     }
+
+    private final Settings settings = new Settings();
+
+    /** What the window keeps of its panels: the forecast panel's state. */
+    public Settings getSettings() {
+        return settings;
+    }
+
+    public static class Settings {
+        public final state.StateValue state = new state.StateValue();
+    }
 }

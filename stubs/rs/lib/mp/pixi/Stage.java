@@ -232,4 +232,9 @@ public class Stage extends Container {
     public float getStageWidth() {
         return getViewportWidth();
     }
+
+    /** The display's metrics (its density among them). */
+    public android.util.DisplayMetrics getMetrics() {
+        return geometry.ContextHolder.INSTANCE.getContext().getResources().getDisplayMetrics();
+    }
 }
