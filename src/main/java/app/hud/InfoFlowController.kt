@@ -3,7 +3,6 @@ package app.hud
 import config.AppFlags
 import geometry.DebugFlags
 import geometry.Platform as Dispatcher
-import landscape.BottomPanel
 import landscape.ui.LandscapeChoicePanel
 import layout.HorizontalLayout as CopyrightBar
 import app.localization.Localizer
@@ -116,7 +115,7 @@ class InfoFlowController(private val screen: LandscapeHud) {
             panel.onError.addListener(errorListener)
         }
 
-        bottomPanel = BottomPanel(screen)
+        bottomPanel = BottomPanel()
         bottomPanel.setPanelStyle(screen.requireStage().getUiManager().getStyleSheet().getPanelStyle())
         panels.add(bottomPanel)
 
@@ -206,7 +205,7 @@ class InfoFlowController(private val screen: LandscapeHud) {
                 // space on the right of the time panel
                 val timePanelSpaceR = stageWidth - timePanel.getX()
                 var r1 = timePanelSpaceR
-                val forecastPanel = screen.getForecastController().getPanel()
+                val forecastPanel = screen.getForecastController().getOrCreateView()
                 val forecastPanelR = forecastPanel.getX() + forecastPanel.getWidth() // right
                 // Tries three slots in turn: beside the forecast panel, beside the each-day panel,
                 // then below the time panel, where the right reserve r1 drops to 0 and the full

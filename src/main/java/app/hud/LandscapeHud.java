@@ -442,4 +442,95 @@ public abstract class LandscapeHud extends ViewController {
     public int getPendingCount() {
         return pendingCount;
     }
+
+    // What the info flow (InfoFlowController) reads of the HUD.
+
+    private root.RootView rootView;
+
+    /** The root of the HUD's views: the landscape nest, its scene model, the window's navigator. */
+    public root.RootView getRootView() {
+        if (rootView == null) rootView = new root.RootView(getLandscapeNest(), getLandscapeWindow());
+        return rootView;
+    }
+
+    /** A new skin for a panel of the HUD, in the theme's panel alpha. */
+    public DisplayObject getSkin() {
+        rs.lib.mp.gl.ui.AlphaSkin skin = new rs.lib.mp.gl.ui.AlphaSkin();
+        Object alpha = requireStage().getUiManager().getStyleSheet().getPanelStyle().get("backgroundAlpha");
+        if (alpha instanceof Number) skin.setBackgroundAlpha(((Number) alpha).floatValue());
+        return skin;
+    }
+
+    /** Told when the HUD's state changes (a modal opens or closes over it). */
+    public final rs.core.event.EventSignal<Object> onStateChange = new rs.core.event.EventSignal<>();
+    private boolean modalOpen;
+
+    public boolean isModalOpen() {
+        return modalOpen;
+    }
+
+    public void setModalOpen(boolean value) {
+        if (modalOpen == value) return;
+        modalOpen = value;
+        onStateChange.dispatch(null);
+    }
+
+    private WeatherController weatherController;
+
+    public WeatherController getWeatherController() {
+        if (weatherController == null) weatherController = new WeatherController(getLandscapeNest().getLandscapeContext());
+        return weatherController;
+    }
+
+    /** The weather of the HUD's panels: its each-day model changes with the context's weather or day. */
+    public static final class WeatherController {
+        private final EachDayModel eachDayModel = new EachDayModel();
+
+        WeatherController(yo.lib.mp.gl.landscape.context.AppContext context) {
+            context.onChange.add((EventListener<rs.core.event.DeltaEvent>) e -> {
+                yo.lib.mp.gl.landscape.context.LandscapeContextDelta d = (yo.lib.mp.gl.landscape.context.LandscapeContextDelta) e.getData();
+                if (d.all || d.weather || d.dayChanged) eachDayModel.onChange.dispatch(null);
+            });
+        }
+
+        public EachDayModel getEachDayModel() {
+            return eachDayModel;
+        }
+    }
+
+    public static final class EachDayModel {
+        public final rs.core.event.EventSignal<Object> onChange = new rs.core.event.EventSignal<>();
+    }
+
+    private final EachDayController eachDayController = new EachDayController();
+
+    public EachDayController getEachDayController() {
+        return eachDayController;
+    }
+
+    /** The HUD's each-day strip: where it stands, for the panels placed beside it. */
+    public static final class EachDayController {
+        private final widget.UiContainer container = new widget.UiContainer();
+
+        public widget.UiContainer getContainer() {
+            return container;
+        }
+    }
+
+    /** The time line of the HUD's bottom panel. */
+    public app.timebar.TimeBar getTimeBar() {
+        return getBottomPanel().getTimeBar();
+    }
+
+    private ForecastPanelController forecastController;
+
+    /** The forecast panel's controller, over a root of this HUD's window and landscape host. */
+    public ForecastPanelController getForecastController() {
+        if (forecastController == null) {
+            root.CopyrightBar bar = new root.CopyrightBar(getLandscapeWindow(), getLandscapeHost());
+            addChild(bar);
+            forecastController = new ForecastPanelController(bar);
+        }
+        return forecastController;
+    }
 }

@@ -28,6 +28,9 @@ abstract class Crashlytics
     fun logException(e: Throwable) = recordException(e)
 
     @JvmStatic
+    fun throwException(e: Throwable) = recordException(e)
+
+    @JvmStatic
     fun logError(text: String) = logMessage(text)
 
     @JvmStatic

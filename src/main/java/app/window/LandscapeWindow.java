@@ -575,6 +575,46 @@ public abstract class LandscapeWindow {
         public void onMoreButtonClick(int position) {
             openMenu(position);
         }
+
+        /** The settings of the current weather open. */
+        public void showCurrentSettings() {
+            openSettings("currentSettings");
+        }
+
+        /** The settings open. */
+        public void showSettings() {
+            openSettings(null);
+        }
+
+        /** A new alert over the window, shown by its show(). */
+        public Alert createAlert() {
+            return new Alert();
+        }
+    }
+
+    public class Alert {
+        private String title;
+        private String message;
+
+        public void setTitle(String value) {
+            title = value;
+        }
+
+        public void setMessage(String value) {
+            message = value;
+        }
+
+        public void show() {
+            showAlert(title, message);
+        }
+    }
+
+    /** Opens the settings (a section, or all when null); only a window with a host screen opens them. */
+    protected void openSettings(String section) {
+    }
+
+    /** Shows an alert; only a window with a host screen shows it. */
+    protected void showAlert(String title, String message) {
     }
 
     /** Opens the window's menu; only a window with a host screen opens it. */

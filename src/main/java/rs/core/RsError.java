@@ -59,4 +59,14 @@ public class RsError extends Exception {
     public Throwable getConstructionStack() {
         return this;
     }
+
+    /** The message for the user, if any. */
+    public String getUserMessage() {
+        return getMessage();
+    }
+
+    /** The details for the developer. */
+    public String getDeveloperMessage() {
+        return details;
+    }
 }

@@ -10,7 +10,7 @@ import widget.UiContainer;
  * A widget whose visible children its layout places; it takes the size they need, or the size
  * it is given. Child widgets are validated first, so their sizes are known.
  */
-public class LayoutContainer extends UiContainer {
+public class LayoutContainer extends widget.Panel {
     private final Layout layout;
 
     public LayoutContainer(Layout layout) {

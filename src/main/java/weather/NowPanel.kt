@@ -1,0 +1,35 @@
+package weather
+
+import rs.core.RsError
+import rs.core.event.EventSignal
+import rs.lib.mp.pixi.MotionEvent
+import widget.Panel
+import yo.lib.mp.gl.landscape.context.MomentModel
+
+/**
+ * The panel of the current conditions on the HUD, at the moment model's time. When interactive,
+ * a tap on it asks for the current weather settings ([onSettingsRequest] "currentSettings"); an
+ * error of its weather is told on [onError] and kept for [getError].
+ */
+class NowPanel(private val momentModel: MomentModel) : Panel() {
+    var showExtraInfo = false
+    val onSettingsRequest = EventSignal<String>()
+    val onError = EventSignal<Any?>()
+    private var error: RsError? = null
+
+    fun getError(): RsError? = error
+
+    fun setError(value: RsError?) {
+        error = value
+        if (value != null) onError.dispatch(value)
+    }
+
+    /** The weather changed: the panel is laid out again. */
+    fun update() {
+        invalidate()
+    }
+
+    override fun doMotion(e: MotionEvent) {
+        if (isInteractive && e.isTap()) onSettingsRequest.dispatch("currentSettings")
+    }
+}
