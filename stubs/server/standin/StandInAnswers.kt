@@ -169,7 +169,8 @@ class StandInAnswers(private val dataDir: File) {
             "windDirection" to value((slot * 7 % 360).toDouble()),
             "clouds" to JsonPrimitive(clouds),
             "precipitation" to JsonPrimitive(precipitation),
-            "precipitationChance" to value(if (precipitation == "no") (slot % 30).toDouble() else 60.0 + slot % 40),
+            // A chance is a fraction (0.35 for 35%), as the app's precipitation chance reads it.
+            "precipitationChance" to buildJsonObject { put("value", (if (precipitation == "no") slot % 30 else 60 + slot % 40) / 100.0) },
         )
     }
 
