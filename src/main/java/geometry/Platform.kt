@@ -111,13 +111,14 @@ object Platform {
     @JvmStatic
     fun modelController(): ThreadController = checkNotNull(model) { "Platform is not initialized" }
 
+    /** The thread of the app's model (the locations and their weather): the main thread. */
     @get:JvmName("modelThreadProperty")
     @JvmStatic
     val modelThread: ThreadController
-        get() = modelController()
+        get() = mainController()
 
     @JvmStatic
-    fun modelThread(): ThreadController = modelController()
+    fun modelThread(): ThreadController = mainController()
 
     @JvmStatic
     fun getBackgroundThread(): ThreadController = modelController()

@@ -38,7 +38,7 @@ open class LandscapePart(path: String, zOrder: Float?) : LandscapeComponent(path
 
     override fun doAttach() {
         val holder = (parent ?: this).container
-        val found = holder.getChildByName(name)
+        val found = holder.getChildByName(name) ?: placeholder(holder)
         dob = found
         val order = zOrder
         if (found != null && order != null) placeByZOrder(found, order)
@@ -48,6 +48,16 @@ open class LandscapePart(path: String, zOrder: Float?) : LandscapeComponent(path
             attachTopReflection()
             for (sheet in sheets().sheets) applyWaterSheet(sheet)
         }
+    }
+
+    /** Art that the landscape's sprite tree lacks shows as a plain shape of the part's name: blue water, green ground. */
+    private fun placeholder(holder: rs.lib.mp.pixi.Container): DisplayObject {
+        val shape = rs.lib.mp.pixi.ColorRect()
+        shape.name = name
+        shape.setColor(if (isWater) 0x3366cc else 0x558833)
+        shape.setSize(64f, 64f)
+        holder.addChild(shape)
+        return shape
     }
 
     override fun doDetach() {

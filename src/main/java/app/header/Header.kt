@@ -14,21 +14,23 @@ class Header(private val host: Host) : Container() {
         fun getModel(): LocationModel = model
     }
 
-    private val locationButton = HeaderLocationButton(this)
+    // The button asks the header for an update while it is being made, before the header holds it.
+    private var locationButton: HeaderLocationButton? = null
 
     init {
-        addChild(locationButton)
+        locationButton = HeaderLocationButton(this)
+        addChild(getLocationButton())
     }
 
     fun getHost(): Host = host
 
-    fun getLocationButton(): HeaderLocationButton = locationButton
+    fun getLocationButton(): HeaderLocationButton = checkNotNull(locationButton)
 
     fun getThreadController(): ThreadController = host.getModel().getHost().getThreadController()
 
     /** Sizes the location button to its text, at the header's top left. */
     fun update() {
-        locationButton.validate()
+        locationButton?.validate()
     }
 
     /** The header's "more" button, which opens the window's menu ([HeaderLocationController] wires it). */

@@ -108,6 +108,7 @@ abstract class WindowPreloadTask(val window: LandscapeWindow) : CompositeTask() 
         val atlas = uiAtlasTask.atlas
         glView.stage.addAtlas(atlas)
         geometry.DebugFlags.Root.atlas = atlas
+        ui.DpiSettingsHolder.getInstance().setUiAtlas(atlas)
         val atlasLoader = glView.stage.atlasLoader
         atlasLoader.listener = AtlasLoadListener(atlasLoader)
         val location = landscapeView.requireLocation()

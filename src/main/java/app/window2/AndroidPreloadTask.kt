@@ -1,6 +1,7 @@
 package app.window2
 
 import android.view.ViewGroup
+import app.hud.PhoneScreenController
 import app.location.LocationController
 import app.window.WindowPreloadTask
 import display.CopyrightBar
@@ -34,12 +35,28 @@ class AndroidPreloadTask(private val win: AndroidWindow) : WindowPreloadTask(win
         }
     }
 
-    /** A successful preload opens its landscape in the window's nest before the window hears of it. */
+    /**
+     * A successful preload opens its landscape in the window's nest, under the HUD, before the
+     * window hears of it.
+     */
     override fun doFinish(event: TaskEvent) {
         if (isSuccess && !win.isDisposed) {
-            (win.controller as AndroidWindowController).openLandscape(win.gameView, landscapeContext, landscape)
+            mountHud(win.controller as AndroidWindowController)
         }
         super.doFinish(event)
+    }
+
+    /**
+     * The HUD over the landscape, on the game view; its layout is the phone's. The nest is in the
+     * HUD before the HUD reaches the stage, since the HUD's panels show the nest's landscape.
+     */
+    private fun mountHud(controller: AndroidWindowController) {
+        val hud = PhoneScreenController(WindowAppView(win))
+        win.gameView.landscapeHud = hud
+        win.glView.hud = hud
+        controller.openLandscape(hud.landscapeHost, landscapeContext, landscape)
+        hud.landscapeController = controller.landscapeController
+        win.gameView.addChild(hud)
     }
 
     override fun createStage(landscapeId: String): CopyrightBar {

@@ -90,8 +90,9 @@ class AppSession {
     }
 
     private fun printStage(o: rs.lib.mp.pixi.DisplayObject, depth: Int) {
-        if (depth > 6) return
-        println("  ".repeat(depth) + o.javaClass.simpleName + (o.name?.let { " \"$it\"" } ?: ""))
+        if (depth > 12 || !o.isVisible) return
+        val text = (o as? text.TextField)?.text?.let { " '$it'" } ?: ""
+        println("  ".repeat(depth) + o.javaClass.simpleName + (o.name?.let { " \"$it\"" } ?: "") + text)
         if (o is rs.lib.mp.pixi.Container) for (c in o.children) printStage(c, depth + 1)
     }
 

@@ -97,10 +97,23 @@ public class Container extends DisplayObject {
         return max < min ? 0f : max - min;
     }
 
+    /** The whole tree is on the stage before any of it hears so, parents first. */
     static void propagateStage(DisplayObject o, Stage stage) {
-        o.setStage(stage);
+        ArrayList<DisplayObject> tree = new ArrayList<>();
+        collect(o, stage, tree);
+        for (DisplayObject d : tree) d.leaveStage();
+        if (stage == null) return;
+        for (DisplayObject d : tree) d.stage = stage;
+        for (DisplayObject d : tree) {
+            // A parent's start may have taken the object off the stage again.
+            if (d.stage == stage) d.enterStage();
+        }
+    }
+
+    private static void collect(DisplayObject o, Stage stage, ArrayList<DisplayObject> tree) {
+        if (o.stage != stage) tree.add(o);
         if (o instanceof Container) {
-            for (DisplayObject c : new ArrayList<>(((Container) o).children)) propagateStage(c, stage);
+            for (DisplayObject c : ((Container) o).children) collect(c, stage, tree);
         }
     }
 

@@ -334,15 +334,21 @@ public class DisplayObject {
 
     void setStage(Stage value) {
         if (stage == value) return;
+        leaveStage();
+        stage = value;
+        if (value != null) enterStage();
+    }
+
+    void leaveStage() {
         if (stage != null) {
             doStageRemoved();
             stage = null;
         }
-        stage = value;
-        if (value != null) {
-            initOnce();
-            doStageAdded();
-        }
+    }
+
+    void enterStage() {
+        initOnce();
+        doStageAdded();
     }
 
     @Override

@@ -1,0 +1,123 @@
+package app.hud
+
+import app.header.Header
+import app.header.HeaderLocationController
+import geometry.DebugFlags
+import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.pixi.DisplayObject
+import view.AppView
+
+/**
+ * Landscape HUD for phones: the header with the location button at the top, the forecast and
+ * the info flow under it, a column of round buttons (alert, radar, weather report, landscapes,
+ * landscape actions) at the side, the view buttons and the precipitation chance over the time
+ * line at the bottom, with the live button beside it.
+ */
+class PhoneScreenController(view: AppView) : LandscapeHud(view) {
+    private lateinit var headerController: HeaderLocationController
+    private lateinit var infoFlow: InfoFlowController
+    private lateinit var liveController: LiveButtonController
+    private lateinit var viewButtons: LandscapeViewButtonsController
+    private lateinit var precipitationChance: PrecipitationChance
+    private val roundButtons = ArrayList<RsButton>()
+    private var debugPanel: DebugPanel? = null
+
+    override fun createChildren() {
+        val hostView = getHostView()
+        val headerView = Header(Header.Host(model.LocationModel(getLandscapeWindow(), 0)))
+        header = headerView
+        headerController = HeaderLocationController(headerView)
+        headerController.activate()
+        addChild(headerView)
+
+        addChild(getForecastController().getOrCreateView())
+        infoFlow = InfoFlowController(this)
+        addChild(infoFlow.getRoot())
+        precipitationChance = PrecipitationChance(this)
+        addChild(precipitationChance.getContainer())
+
+        radarButton = RadarButton(hostView)
+        reportWeatherButton = ReportWeatherButton(getView())
+        roundButtons.add(AlertButton(hostView))
+        roundButtons.add(radarButton)
+        roundButtons.add(reportWeatherButton)
+        roundButtons.add(LandscapeButton(getView()))
+        roundButtons.add(LandscapeActionsButton(hostView))
+        for (button in roundButtons) addChild(button)
+
+        viewButtons = LandscapeViewButtonsController(this)
+        addChild(viewButtons.rootSprite)
+        addChild(getBottomPanel())
+        liveController = LiveButtonController(this)
+        addChild(liveController.getContainer())
+
+        if (DebugFlags.isDevMode) {
+            debugPanel = DebugPanel(getView()).also { it.attach() }
+        }
+    }
+
+    override fun doLayout() {
+        super.doLayout()
+        val scale = requireStage().getUiManager().getScale()
+        val gap = 8 * scale
+        val width = getWidth()
+        val height = getHeight()
+        if (width == 0f || height == 0f) return
+
+        val headerView = header as Header
+        headerView.update()
+        headerView.setX(gap)
+        headerView.setY(gap)
+        val top = gap + 48 * scale
+
+        val forecast = getForecastController().getOrCreateView()
+        forecast.setX(gap)
+        forecast.setY(top)
+
+        // The round buttons stand in a column at the end of the screen, the shown ones only.
+        var buttonY = top
+        for (button in roundButtons) {
+            if (!button.isVisible()) continue
+            button.validate()
+            button.setX(width - gap - button.getWidth())
+            button.setY(buttonY)
+            buttonY += button.getHeight() + gap
+        }
+
+        val bottom = getBottomPanel()
+        bottom.setWidth(width)
+        bottom.validate()
+        bottom.setX(0f)
+        bottom.setY(height - bottom.getHeight())
+
+        val live = liveController.getContainer()
+        live.validate()
+        liveController.setExpandedX((width - gap - live.getWidth()).toInt())
+        liveController.setCollapsedX(width.toInt())
+        live.setY(bottom.getY() - live.getHeight() - gap)
+
+        var above = bottom.getY() - gap
+        val chance = precipitationChance.getContainer()
+        if (chance.isVisible()) {
+            chance.validate()
+            chance.setX(gap)
+            chance.setY(above - chance.getHeight())
+            above = chance.getY() - gap
+        }
+        viewButtons.rootSprite.setX(gap)
+        viewButtons.rootSprite.setY(above - 48 * scale)
+
+        infoFlow.layoutPanels(forecast.getY() + forecast.getHeight() + gap)
+    }
+
+    override fun getFocusedButton(): DisplayObject? = roundButtons.find { it.isFocused() }
+
+    override fun doBeforeChildrenDispose() {
+        debugPanel?.detach()
+        liveController.dispose()
+        infoFlow.unbind()
+        precipitationChance.unsubscribe()
+        getForecastController().dispose()
+        super.doBeforeChildrenDispose()
+    }
+}
