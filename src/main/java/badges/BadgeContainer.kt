@@ -3,7 +3,7 @@ package badges
 import layout.Layout
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.ui.LayoutContainer as ScreenContainer
-import tg.GameView
+import display.CopyrightBar as GameView
 
 /**
  * Holds the holiday, egg hunt and platform badges and adds each to the display only while it
@@ -11,7 +11,7 @@ import tg.GameView
  */
 class BadgeContainer(private val view: GameView): ScreenContainer(createModel()) {
     private val badges = ArrayList<Badge>()
-    private var animator = rs.lib.mp.pixi.DisplayObject(this)
+    private var animator = BadgeAnimator(this)
     private val badgeEventListener = rs.core.event.EventListener(onBadgeChange())
     
     /**

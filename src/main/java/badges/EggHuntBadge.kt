@@ -7,7 +7,7 @@ import i8.DeviceProfile
 import label.LabelFactory
 import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.ui.EventBox as AlertButton
-import tg.GameView
+import display.CopyrightBar as GameView
 import app.header.Hint
 import geometry.Platform as Threads
 import yo.lib.mp.model.YoModel
@@ -114,7 +114,7 @@ class EggHuntBadge(private val view: GameView): Badge() {
     )
     
     init {
-        val atlas = geometry.Platform.get().getUiAtlas()
+        val atlas = oc.AppHost.instance.getUiAtlas()
         val dpiScale = view.getStage().getUiManager().getDpiScale()
         // The minimum size is a 48 density-unit square touch target.
         this.minHeight = DeviceProfile.getDensity() * 48f

@@ -41,6 +41,9 @@ class CopyrightBar(val window: LandscapeWindow, val renderer: Renderer, private 
         /** Moves the moment that the window's landscape shows. */
         fun getMomentController(): yo.lib.mp.gl.landscape.context.MomentController =
             landscapeHud.getRootView().getSceneModel().getMomentController()
+
+        /** The app's locations, with the selected one. */
+        fun getLocations(): app.location.LocationManager = yo.lib.mp.model.YoModel.locationManager
     }
 
     private val locationModel by lazy { LocationModel(location, window.landscapeHolder.model) }
@@ -70,4 +73,10 @@ class CopyrightBar(val window: LandscapeWindow, val renderer: Renderer, private 
 
     /** What the view shows: its location and the moment there. */
     fun getModelContext(): Model = model
+
+    /** Where the view's dialogs are made: the window's navigator. */
+    fun getDialogs(): LandscapeWindow.Navigator = window.navigator
+
+    /** The window that hosts the view. */
+    fun getHost(): LandscapeWindow = window
 }

@@ -1036,4 +1036,7 @@ object AppHost {
 
     /** Tells analytics which screen is shown. */
     val screenTracker = app.reporting.ScreenTracker()
+
+    /** The UI atlas, once the preload has loaded it. */
+    fun getUiAtlas(): rs.lib.mp.pixi.TextureAtlas = geometry.DebugFlags.getRoot().getAtlas()
 }

@@ -51,4 +51,8 @@ class TimeBarView(val forecastModel: ContextForecast, val momentModel: MomentMod
             if (value) moment.setLive()
         }
     }
+
+    /** Moves the bar's start in by [value], past what lies over its left end. */
+    fun setInsetStart(value: Float) = setPaddingLeft(value)
 }
+

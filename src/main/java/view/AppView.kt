@@ -44,4 +44,22 @@ interface AppView {
 
     /** What the window's game view shows: its location, the location's weather and the moment. */
     fun getModel(): display.CopyrightBar.Model = landscapeWindow().getModel()
+
+    /** What the tablet HUD's buttons ask the window for. */
+    fun getCommands(): Commands
+
+    interface Commands {
+        fun openMenu()
+
+        fun openSettings()
+
+        /** Opens the landscape (with the given parameters) for the selected location. */
+        fun openLandscape(landscapeId: String?, params: HashMap<String, Any?>, callback: (() -> Unit)?)
+
+        /** Opens the location's page (its properties). */
+        fun openLocation(locationId: String)
+
+        /** Starts the Easter egg hunt over the landscape. */
+        fun showEasterEgg()
+    }
 }

@@ -6,7 +6,7 @@ import rs.core.event.EventListener
 import state.StateValue
 import yo.lib.mp.model.YoModel
 
-class ForecastPanelController(private val rootView: CopyrightBar) {
+open class ForecastPanelController(private val rootView: CopyrightBar) {
     lateinit var view: CommentListLoader
         private set
     private var suppressUpdates = true
@@ -63,7 +63,7 @@ class ForecastPanelController(private val rootView: CopyrightBar) {
         return view
     }
 
-    fun dispose() {
+    open fun dispose() {
         // Listeners were only added in createView, so nothing is removed if the view was never
         // created.
         if (::view.isInitialized) {

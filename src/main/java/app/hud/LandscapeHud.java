@@ -523,16 +523,18 @@ public abstract class LandscapeHud extends ViewController {
         return getBottomPanel().getTimeBar();
     }
 
-    private ForecastPanelController forecastController;
+    private ForecastController forecastController;
 
-    /** The forecast panel's controller, over a root of this HUD's window and landscape host. */
-    public ForecastPanelController getForecastController() {
-        if (forecastController == null) {
-            root.CopyrightBar bar = new root.CopyrightBar(getLandscapeWindow(), getLandscapeHost());
-            addChild(bar);
-            forecastController = new ForecastPanelController(bar);
-        }
+    /** The forecast panel's controller, over a root of this HUD's window and landscape host (the tablet sets its own). */
+    public ForecastController getForecastController() {
+        if (forecastController == null) forecastController = new ForecastController(this, null, null);
         return forecastController;
+    }
+
+    root.CopyrightBar createForecastBar() {
+        root.CopyrightBar bar = new root.CopyrightBar(getLandscapeWindow(), getLandscapeHost());
+        addChild(bar);
+        return bar;
     }
 
     private RootViewController timelineController;
@@ -541,5 +543,110 @@ public abstract class LandscapeHud extends ViewController {
     public timebar.TimeBarView getTimeline() {
         if (timelineController == null) timelineController = new RootViewController(getRootView());
         return timelineController.getOrCreateView();
+    }
+
+    // What the tablet HUD (TabletScreenController) makes and places.
+
+    private HudRoot hudRoot;
+
+    /** The layer of the tablet HUD's panels. */
+    public HudRoot getRoot() {
+        if (hudRoot == null) {
+            hudRoot = new HudRoot();
+            addChild(hudRoot);
+        }
+        return hudRoot;
+    }
+
+    private TopBarController topBarController;
+    private TimelineController tabletTimelineController;
+    private InspectorController inspectorController;
+    private DrawerController drawerController;
+    private MessagesController messagesController;
+    private PrecipitationChance precipitationChance;
+    private Container background;
+    private HomeTvPanel homePanel;
+    private rs.lib.mp.gl.ui.RsButton landscapeButton;
+    private final EventListener<Object> precipitationListener = e -> invalidate();
+    private final EventListener<Object> homePanelListener = e -> {
+        app.location.LocationManager locations = yo.lib.mp.model.YoModel.INSTANCE.getLocationManager();
+        locations.setHomeId(locations.getResolvedLocationId());
+    };
+
+    public TopBarController getTopBarController() { return topBarController; }
+    public void setTopBarController(TopBarController value) { topBarController = value; }
+    public TimelineController getTimelineController() { return tabletTimelineController; }
+    public void setTimelineController(TimelineController value) { tabletTimelineController = value; }
+    public void setForecastController(ForecastController value) { forecastController = value; }
+    public InspectorController getInspectorController() { return inspectorController; }
+    public void setInspectorController(InspectorController value) { inspectorController = value; }
+    public DrawerController getDrawerController() { return drawerController; }
+    public void setDrawerController(DrawerController value) { drawerController = value; }
+    public MessagesController getMessagesController() { return messagesController; }
+    public void setMessagesController(MessagesController value) { messagesController = value; }
+    public PrecipitationChance getPrecipitationChance() { return precipitationChance; }
+    public void setPrecipitationChance(PrecipitationChance value) { precipitationChance = value; }
+    /** Lays the HUD out again when the precipitation chance block changes size. */
+    public EventListener<Object> getPrecipitationListener() { return precipitationListener; }
+    public Container getBackground() { return background; }
+    public void setBackground(Container value) { background = value; }
+    public HomeTvPanel getHomePanel() { return homePanel; }
+    public void setHomePanel(HomeTvPanel value) { homePanel = value; }
+    /** The home panel's tap makes the shown location the home location. */
+    public EventListener<Object> getHomePanelListener() { return homePanelListener; }
+    public rs.lib.mp.gl.ui.RsButton getLandscapeButton() { return landscapeButton; }
+    public void setLandscapeButton(rs.lib.mp.gl.ui.RsButton value) { landscapeButton = value; }
+
+    /** The size of the round buttons' icons. */
+    public float getIconSize() {
+        return 24 * requireStage().getUiManager().getScale();
+    }
+
+    private final NotificationController notificationController = new NotificationController();
+
+    public NotificationController getNotificationController() {
+        return notificationController;
+    }
+
+    /** The notification shown over the HUD, none while there is none to show. */
+    public static final class NotificationController {
+        private widget.UiContainer panel;
+
+        public widget.UiContainer getPanel() {
+            return panel;
+        }
+
+        public void setPanel(widget.UiContainer value) {
+            panel = value;
+        }
+    }
+
+    private badges.BadgeContainer badgeContainer;
+
+    /** The holiday, egg hunt and platform badges, made when first asked for. */
+    public badges.BadgeContainer getBadgeContainer() {
+        if (badgeContainer == null) badgeContainer = new badges.BadgeContainer(view.landscapeWindow().gameView);
+        return badgeContainer;
+    }
+
+    private final App app = new App();
+
+    /** The app as the HUD's buttons reach it: the window's commands and the locations. */
+    public App getApp() {
+        return app;
+    }
+
+    public final class App {
+        public AppView.Commands getRouter() {
+            return view.getCommands();
+        }
+
+        public App getLocationModel() {
+            return this;
+        }
+
+        public app.location.LocationManager getManager() {
+            return yo.lib.mp.model.YoModel.INSTANCE.getLocationManager();
+        }
     }
 }

@@ -519,4 +519,9 @@ public final class LocationManager {
     public void commit() {
         publish();
     }
+
+    /** The selected location's info, null while it is not known. */
+    public LocationInfo getSelectedLocation() {
+        return LocationInfoCache.INSTANCE.find(getResolvedLocationId());
+    }
 }

@@ -590,6 +590,11 @@ public abstract class LandscapeWindow {
         public Alert createAlert() {
             return new Alert();
         }
+
+        /** A new alert with an image (setImageId) over the window, shown by its show(). */
+        public Alert createImageDialog() {
+            return new Alert();
+        }
     }
 
     public class Alert {
@@ -602,6 +607,26 @@ public abstract class LandscapeWindow {
 
         public void setMessage(String value) {
             message = value;
+        }
+
+        private final java.util.ArrayList<rs.lib.mp.ui.EventBox> buttons = new java.util.ArrayList<>();
+        private String imageId;
+
+        /** A button of the alert, with what a tap on it does. */
+        public void addButton(rs.lib.mp.ui.EventBox value) {
+            buttons.add(value);
+        }
+
+        public java.util.List<rs.lib.mp.ui.EventBox> getButtons() {
+            return buttons;
+        }
+
+        public void setImageId(String value) {
+            imageId = value;
+        }
+
+        public String getImageId() {
+            return imageId;
         }
 
         public void show() {
@@ -688,5 +713,10 @@ public abstract class LandscapeWindow {
 
     public static class Settings {
         public final state.StateValue state = new state.StateValue();
+    }
+
+    /** Whether the window is closing (disposed). */
+    public boolean isFinishing() {
+        return isDisposed();
     }
 }

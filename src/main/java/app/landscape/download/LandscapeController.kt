@@ -243,4 +243,8 @@ abstract class LandscapeController(
     fun requestSleep() = pause()
 
     fun releaseSleep() = resume()
+
+    /** The nest that the controller shows its landscapes in. */
+    @JvmName("requireNest")
+    fun getNest(): LandscapeNest = nest
 }

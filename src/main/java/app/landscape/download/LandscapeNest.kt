@@ -425,4 +425,14 @@ class LandscapeNest(context: AppContext) :
         private const val TRANSFORM_MODE_INFO = "info"
         private const val TRANSFORM_MODE_MANIFEST = "manifest"
     }
+
+    /** The landscape context of the nest's landscapes. */
+    @JvmName("requireContext")
+    fun getContext(): AppContext = context
+
+    private var overlay: rs.lib.mp.pixi.Container? = null
+
+    /** The layer over the landscape that hints are shown on, made when first asked for. */
+    fun getOverlay(): rs.lib.mp.pixi.Container =
+        overlay ?: rs.lib.mp.pixi.Container().also { overlay = it; addChild(it) }
 }

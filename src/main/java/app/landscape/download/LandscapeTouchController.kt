@@ -560,4 +560,7 @@ class LandscapeTouchController(private val landscapeNest: LandscapeNest) {
     fun getTimeScroller(): AlertButton = inertiaScrollHelper
 
     companion object
+
+    /** The Easter egg hunt of the nest's landscapes. */
+    val eggHunt get() = landscapeNest.context.getModel().eggHunt
 }

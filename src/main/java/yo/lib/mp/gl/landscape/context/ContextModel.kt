@@ -104,4 +104,7 @@ class ContextModel {
             else -> "winter"
         }
     }
+
+    /** The context that runs the landscapes (its renderer), once attached. */
+    val engine: AppContext get() = checkNotNull(context)
 }

@@ -1,0 +1,34 @@
+package app.hud
+
+import rs.core.event.EventListener
+import view.AppView
+import widget.UiContainer
+
+/**
+ * The tablet HUD's messages: the location's weather error, when its load failed, under the top
+ * bar at the height the layout gives ([setTop]).
+ */
+class MessagesController(private val view: AppView) {
+    private val container = UiContainer()
+    private val label = TopBarController.label()
+    private val listener = EventListener<Any?> { update() }
+
+    init {
+        container.addChild(label)
+        view.getModel().getLocationWeather().onChange.add(listener)
+        update()
+    }
+
+    private fun update() {
+        val error = view.getModel().getLocationWeather().current.weather.error
+        label.setVisible(error != null)
+        if (error != null) label.setText(error.message ?: "")
+        container.invalidate()
+    }
+
+    fun getView(): UiContainer = container
+
+    fun setTop(value: Float) {
+        container.setY(value)
+    }
+}
