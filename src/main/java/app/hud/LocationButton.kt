@@ -22,7 +22,7 @@ class LocationButton(private val view: AppView) : RsButton() {
     }
 
     private fun showName() {
-        setText(view.getModel().getMomentModel().location.getInfo().getName())
+        setText(view.getModel().getMomentModel().location.getMainInfo()?.getName() ?: "")
     }
 
     override fun doDispose() {
