@@ -17,13 +17,13 @@ class CurrentWeatherPanel(private val weather: LocationWeather) : UiContainer() 
             field = value
             showWeather()
         }
-    private val listener = EventListener<Any?> { showWeather() }
+    private val listener = EventListener<rs.core.event.DeltaEvent> { showWeather() }
 
     init {
         label.setName("RsButtonTransparent")
         label.init()
         addChild(label)
-        weather.onChange.add(listener)
+        weather.getRefreshRequestedEventSignal().add(listener)
         showWeather()
     }
 
@@ -41,7 +41,7 @@ class CurrentWeatherPanel(private val weather: LocationWeather) : UiContainer() 
     }
 
     override fun doDispose() {
-        weather.onChange.remove(listener)
+        weather.getRefreshRequestedEventSignal().remove(listener)
         super.doDispose()
     }
 }

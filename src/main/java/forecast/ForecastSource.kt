@@ -9,7 +9,7 @@ import app.weather.LocationWeather
 class ForecastSource(private val weather: LocationWeather) {
     class Day(val start: Long, val low: Float, val high: Float)
 
-    val onChange get() = weather.onChange
+    val onChange get() = weather.getRefreshRequestedEventSignal()
 
     fun getDays(): List<Day> {
         val days = LinkedHashMap<Long, FloatArray>()

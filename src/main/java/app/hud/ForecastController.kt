@@ -22,7 +22,7 @@ class ForecastController(
 ) : ForecastPanelController(hud.createForecastBar()) {
     private val panel = LayoutContainer(HorizontalLayout())
     private val days = LayoutContainer(HorizontalLayout())
-    private val listener = EventListener<Any?> { update() }
+    private val listener = EventListener<rs.core.event.DeltaEvent> { update() }
 
     init {
         if (currentPanel != null) panel.addChild(currentPanel)

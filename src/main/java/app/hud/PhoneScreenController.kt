@@ -2,6 +2,8 @@ package app.hud
 
 import app.header.Header
 import app.header.HeaderLocationController
+import current.CurrentWeatherPanel
+import forecast.ForecastSource
 import geometry.DebugFlags
 import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.pixi.DisplayObject
@@ -30,7 +32,10 @@ class PhoneScreenController(view: AppView) : LandscapeHud(view) {
         headerController.activate()
         addChild(headerView)
 
-        addChild(getForecastController().getOrCreateView())
+        // The current conditions lead the forecast's days.
+        val weather = getView().getModel().getLocationWeather()
+        setForecastController(ForecastController(this, CurrentWeatherPanel(weather), ForecastSource(weather)))
+        addChild(getForecastController().getPanel())
         infoFlow = InfoFlowController(this)
         addChild(infoFlow.getRoot())
         precipitationChance = PrecipitationChance(this)
@@ -65,12 +70,14 @@ class PhoneScreenController(view: AppView) : LandscapeHud(view) {
         if (width == 0f || height == 0f) return
 
         val headerView = header as Header
+        headerView.getLocationButton().setSize(width - 2 * gap, 48 * scale)
         headerView.update()
         headerView.setX(gap)
         headerView.setY(gap)
         val top = gap + 48 * scale
 
-        val forecast = getForecastController().getOrCreateView()
+        val forecast = getForecastController().getPanel()
+        forecast.validate()
         forecast.setX(gap)
         forecast.setY(top)
 

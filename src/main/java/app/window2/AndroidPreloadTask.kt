@@ -2,6 +2,8 @@ package app.window2
 
 import android.view.ViewGroup
 import app.hud.PhoneScreenController
+import app.hud.TabletScreenController
+import config.AppFlags
 import app.location.LocationController
 import app.window.WindowPreloadTask
 import display.CopyrightBar
@@ -47,11 +49,13 @@ class AndroidPreloadTask(private val win: AndroidWindow) : WindowPreloadTask(win
     }
 
     /**
-     * The HUD over the landscape, on the game view; its layout is the phone's. The nest is in the
-     * HUD before the HUD reaches the stage, since the HUD's panels show the nest's landscape.
+     * The HUD over the landscape, on the game view: the tablet's on a tablet-sized screen, else the
+     * phone's. The nest is in the HUD before the HUD reaches the stage, since the HUD's panels show
+     * the nest's landscape.
      */
     private fun mountHud(controller: AndroidWindowController) {
-        val hud = PhoneScreenController(WindowAppView(win))
+        val view = WindowAppView(win)
+        val hud = if (AppFlags.isTablet()) TabletScreenController(view) else PhoneScreenController(view)
         win.gameView.landscapeHud = hud
         win.glView.hud = hud
         controller.openLandscape(hud.landscapeHost, landscapeContext, landscape)

@@ -12,6 +12,7 @@ import view.AppView
  */
 class WindowAppView(private val window: AndroidWindow) : AppView {
     private val navigator = WindowNavigator()
+    private val commands = WindowCommands()
 
     /** 2 for a daydream window, which shows the landscape alone; 0 for the main screen. */
     override fun getMode(): Int = if (window is nc.DaydreamWindow) 2 else 0
@@ -35,6 +36,37 @@ class WindowAppView(private val window: AndroidWindow) : AppView {
     override fun landscapeWindow(): LandscapeWindow = window
 
     override fun uiManager(): UiManager = window.glView.stage.uiManager
+
+    override fun getCommands(): AppView.Commands = commands
+
+    private inner class WindowCommands : AppView.Commands {
+        override fun openMenu() {
+            window.navigator.onMoreButtonClick(1)
+        }
+
+        override fun openSettings() {
+            window.navigator.showSettings()
+        }
+
+        /** The landscape catalogue opens at the landscape; the callback runs once it is open. */
+        override fun openLandscape(landscapeId: String?, params: HashMap<String, Any?>, callback: (() -> Unit)?) {
+            val start = HashMap<String, Any>()
+            params.forEach { (key, value) -> if (value != null) start[key] = value }
+            if (landscapeId != null) start["landscapeId"] = landscapeId
+            window.openLandscapeOrganizer(null, start, null)
+            callback?.invoke()
+        }
+
+        /** The location's properties screen is not in this build: the location search opens. */
+        override fun openLocation(locationId: String) {
+            window.navigator.onLocationButtonClick()
+        }
+
+        /** The egg hunt of the landscape's context begins. */
+        override fun showEasterEgg() {
+            window.glView.hud.landscapeNest.context.eggHuntControl?.setEnabled(true)
+        }
+    }
 
     private inner class WindowNavigator : AppView.Navigator {
         override fun openLandscapes() {

@@ -57,7 +57,7 @@ class AppSession {
         val deadline = System.currentTimeMillis() + 15000
         while ((!weather.current.weather.have || !weather.forecast.forecast.hasData) && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
         }
         val first = weather.forecast.forecast.intervals.firstOrNull()
         println("Weather: now ${weather.current.weather.temperature} °C; forecast from " +
@@ -92,7 +92,8 @@ class AppSession {
     private fun printStage(o: rs.lib.mp.pixi.DisplayObject, depth: Int) {
         if (depth > 12 || !o.isVisible) return
         val text = (o as? text.TextField)?.text?.let { " '$it'" } ?: ""
-        println("  ".repeat(depth) + o.javaClass.simpleName + (o.name?.let { " \"$it\"" } ?: "") + text)
+        val box = " @${o.x.toInt()},${o.y.toInt()} ${o.width.toInt()}x${o.height.toInt()}"
+        println("  ".repeat(depth) + o.javaClass.simpleName + (o.name?.let { " \"$it\"" } ?: "") + box + text)
         if (o is rs.lib.mp.pixi.Container) for (c in o.children) printStage(c, depth + 1)
     }
 
