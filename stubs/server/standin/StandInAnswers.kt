@@ -119,6 +119,7 @@ class StandInAnswers(private val dataDir: File) {
             put("expireAgeSec", step / 1000)
             if (request == "current") {
                 values(place, now, provider, units, reports[place.id]).forEach { (k, v) -> put(k, v) }
+                alerts(place, now, provider)?.let { put("alerts", it) }
             } else {
                 val first = now - now % step
                 val count = if (request == "nowcasting") 12 else 7 * 8
@@ -174,12 +175,48 @@ class StandInAnswers(private val dataDir: File) {
         )
     }
 
+    // Alerts: a frost or wind warning when the place's own weather of the next three days,
+    // as this server computes it, has a slot at or below 0 °C or with a wind of 6 m/s or more.
+
+    private fun alerts(place: Place, now: Long, provider: String): JsonObject? {
+        val first = now - now % (3 * HOUR)
+        val slots = (0 until 24).map { first + it * 3 * HOUR }
+            .map { it to values(place, it + 3 * HOUR / 2, provider, null, null) }
+        fun number(v: Map<String, JsonElement>, name: String) = (v.getValue(name).jsonObject["value"] as JsonPrimitive).content.toDouble()
+        val items = ArrayList<JsonObject>()
+        fun warn(kind: String, severity: String, headline: String, hit: (Map<String, JsonElement>) -> Boolean) {
+            val found = slots.filter { hit(it.second) }
+            if (found.isEmpty()) return
+            items.add(buildJsonObject {
+                put("id", kind + "-" + place.id + "-" + found.first().first / (3 * HOUR))
+                put("headline", headline)
+                put("overview", "$headline from ${formatTime(found.first().first)} to ${formatTime(found.last().first + 3 * HOUR)} (GMT)")
+                put("source", "Stand-in weather service")
+                put("severity", severity)
+                put("iconId", kind)
+                putJsonArray("areas") { add(JsonPrimitive(place.name)) }
+            })
+        }
+        warn("frost", "moderate", "Frost warning") { number(it, "temperature") <= 0 }
+        warn("wind", "minor", "Wind advisory") { number(it, "windSpeed") >= 6 }
+        if (items.isEmpty()) return null
+        return buildJsonObject {
+            put("title", "Weather alerts")
+            putJsonObject("source") { put("id", "stand-in"); put("name", "Stand-in weather service") }
+            put("items", JsonArray(items))
+        }
+    }
+
     private fun report(form: Map<String, String>): Answer {
         val place = findPlace(form["locationId"]) ?: nearest(form["lat"]?.toDoubleOrNull(), form["lon"]?.toDoubleOrNull())
             ?: return Answer(400, "text/plain", "No location".toByteArray())
         reports[place.id] = form["weather"] ?: ""
         return json(buildJsonObject { put("success", true) })
     }
+
+    /** The weather last reported for the place of [locationId], null when none. */
+    @Synchronized
+    fun reportOf(locationId: String): String? = findPlace(locationId)?.let { reports[it.id] }
 
     // Places: by id, by the nearest coordinates, or searched by name ("query").
 

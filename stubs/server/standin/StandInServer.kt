@@ -110,6 +110,9 @@ class StandInServer private constructor(dataDir: File) {
         }
     }
 
+    /** The weather last reported for the place of [locationId], null when none. */
+    fun reportOf(locationId: String): String? = answers.reportOf(locationId)
+
     /** Stops serving and takes the settings back. */
     fun stop() {
         front.close()

@@ -291,4 +291,40 @@ class MainFragment : Fragment() {
     /** The activity over which the main screen's wizards show their dialogs. */
     val wizardHost: android.app.Activity
         get() = requireActivity()
+
+    /**
+     * Asks the user which weather they see at the shown location (the labels of WeatherConditions);
+     * the pick is sent to the weather server by ReportWeatherWorker, while it is at most an hour old.
+     */
+    fun showWeatherReportDialog() {
+        val locationId = yo.lib.mp.model.YoModel.locationManager.resolveId(win.gameView.location().getCurrentId())
+        val info = app.location.LocationInfoCache.get(locationId)
+        @Suppress("UNCHECKED_CAST")
+        val conditions = (app.forecast.WeatherConditions.getConditionLabels() as Map<String, String>).entries.toList()
+        val labels = conditions.map { app.localization.Localizer.translate(it.value) }.toTypedArray()
+        val dialog = androidx.appcompat.app.AlertDialog.Builder(requireContext())
+            .setTitle(app.localization.Localizer.translate("What is the weather like?"))
+            .setItems(labels) { _, which ->
+                val data = yo.host.worker.WeatherJobData()
+                data.setWeather(conditions[which].key)
+                data.setUtcObserved(app.time.TimeUtils.currentTimeMillis())
+                data.setHoldFor(REPORT_HOLD_FOR)
+                data.setLocationId(locationId)
+                if (info != null) {
+                    data.setLat(info.position.latitude.toDouble())
+                    data.setLon(info.position.longitude.toDouble())
+                }
+                yo.host.worker.ReportWeatherWorker.enqueueWork(requireContext(), data)
+            }
+            .setNegativeButton(app.localization.Localizer.translate("Cancel"), null)
+            .create()
+        dialog.setOnDismissListener { onAfterNativePopupClosed2() }
+        onBeforeNativeWindowOpen2()
+        dialog.show()
+    }
+
+    private val REPORT_HOLD_FOR = 60 * 60 * 1000L
+
+    // lead: replaced by helper C's at merge
+    fun openRadarActivity2() {}
 }

@@ -9,9 +9,9 @@ import oc.AppHost
 
 /** The program's Application, named in the manifest: sets the context holders, then starts the host. */
 class YoWindowApplication : Application(), WorkConfiguration.Provider {
-    /** WorkManager starts on its first use, with this configuration. */
+    /** WorkManager starts on its first use, with this configuration; it runs work in the app's one process. */
     override val workManagerConfiguration: WorkConfiguration
-        get() = WorkConfiguration.Builder().build()
+        get() = WorkConfiguration.Builder().setDefaultProcessName(packageName).build()
 
     override fun onCreate() {
         super.onCreate()

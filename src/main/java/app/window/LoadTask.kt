@@ -1,0 +1,4 @@
+package app.window
+
+/** A download that the host runs for the window. */
+interface LoadTask

@@ -1,0 +1,4 @@
+package gh
+
+/** Gives the landscape editor the photos of the device. */
+interface PhotoProvider

@@ -1,0 +1,4 @@
+package rs.lib.mp.ui
+
+/** A platform list of items that the window shows. */
+interface ListView
