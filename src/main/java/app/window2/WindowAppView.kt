@@ -1,6 +1,7 @@
 package app.window2
 
 import app.hud.LandscapeHud
+import app.landscape.MainFragment
 import app.window.LandscapeWindow
 import rs.core.thread.ThreadController
 import rs.lib.mp.gl.ui.UiManager
@@ -68,21 +69,29 @@ class WindowAppView(private val window: AndroidWindow) : AppView {
         }
     }
 
+    /** The HUD's buttons lead to the main screen's own screens and dialogs. */
     private inner class WindowNavigator : AppView.Navigator {
+        private val main: MainFragment?
+            get() = window.fragment as? MainFragment
+
         override fun openLandscapes() {
             window.openLandscapeOrganizerDefault()
         }
 
         override fun openReportWeather() {
+            main?.showWeatherReportDialog()
         }
 
         override fun openRadar() {
+            main?.openRadarActivity2()
         }
 
         override fun openAlert(locationId: String, alertId: String) {
+            main?.openWeatherAlertActivity(locationId, alertId)
         }
 
         override fun openAlerts(locationId: String) {
+            main?.openWeatherAlertList(locationId)
         }
     }
 }
