@@ -334,7 +334,7 @@ class StandInAnswers(private val dataDir: File) {
     private fun radar(exchange: HttpExchange, path: String): Answer {
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         if (token !in radarTokens) return Answer(401, "text/plain", "Unauthorized".toByteArray())
-        if (path.contains("/api/v1/image/")) return file(dataDir, "radar/tile.png")
+        if (path.contains("/api/v1/image/")) return radarTile(path.substringAfter("/api/v1/image/").split('/'))
         val now = System.currentTimeMillis()
         val last = now - now % (10 * MINUTE)
         return json(buildJsonObject {
@@ -354,6 +354,35 @@ class StandInAnswers(private val dataDir: File) {
                 })
             }
         })
+    }
+
+    /**
+     * A radar tile, image/time/z/x/y: rain cells that drift east with the time, drawn where they
+     * fall in the tile (Web Mercator), transparent elsewhere.
+     */
+    private fun radarTile(parts: List<String>): Answer {
+        if (parts.size != 5) return notFound()
+        val z = parts[2].toIntOrNull() ?: return notFound()
+        val x = parts[3].toIntOrNull() ?: return notFound()
+        val y = parts[4].toIntOrNull() ?: return notFound()
+        val hours = runCatching { SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }
+            .parse(parts[1])!!.time / HOUR.toDouble() }.getOrElse { return Answer(400, "text/plain", "Invalid date format".toByteArray()) }
+        val image = java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_ARGB)
+        val world = 256.0 * (1 shl z)
+        for (py in 0 until 256) {
+            val lat = Math.toDegrees(kotlin.math.atan(kotlin.math.sinh(PI * (1 - 2 * (y * 256 + py) / world))))
+            for (px in 0 until 256) {
+                val lon = (x * 256 + px) / world * 360 - 180 - hours * 0.5
+                val rain = kotlin.math.sin(lat * 0.35) * cos(lon * 0.3) + 0.4 * kotlin.math.sin(lat * 1.1 + lon * 0.9)
+                if (rain > 0.5) {
+                    val level = ((rain - 0.5) / 0.9).coerceIn(0.0, 1.0)
+                    image.setRGB(px, py, (0xb0 shl 24) or ((255 * level).toInt() shl 16) or ((200 * (1 - level)).toInt() + 55 shl 8) or 40)
+                }
+            }
+        }
+        val out = java.io.ByteArrayOutputStream()
+        javax.imageio.ImageIO.write(image, "png", out)
+        return Answer(200, "image/png", out.toByteArray())
     }
 
     private object Json {

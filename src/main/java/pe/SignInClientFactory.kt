@@ -39,4 +39,8 @@ object SignInClientFactory {
     fun setOngoingNotificationManager(value: OngoingNotificationManager) {
         ongoingNotificationManager = value
     }
+
+    /** The platform's map services, which make the radar's map. */
+    @JvmStatic
+    fun create() = map.MapClient()
 }

@@ -51,11 +51,10 @@ import res.RadarDimen
 import res.RadarIcons
 import res.RadarStyle
 import rs.core.p
-import services.SignInClientFactory
+import pe.SignInClientFactory
 import state.CommentsStatus
 import status.LoadState
 import strings.KeyValueBuilder
-import thread.ThreadManager
 import tile.TileStatus
 import app.time.TimeUtils
 import timeline.TimeLineValue
@@ -290,7 +289,7 @@ class RadarFragment : BaseFragment() {
     private fun refreshRadar() {
         Asserts.assertNotNull(tileOverlayController, "myTileOverlayController is null already")
         if (!this::tileOverlayController.isInitialized) {
-            val isMain = ThreadManager.current().isMainThread()
+            val isMain = geometry.Platform.mainThread.isThreadValid()
             val message = String.format("%s, isMain=%b", "myTileOverlayController is null already", isMain)
             CrashReporter.logError(message)
             return
@@ -533,7 +532,7 @@ class RadarFragment : BaseFragment() {
     private fun initWeatherCells() {
         weatherCellsController = WeatherCellsController()
         weatherCellsController.setLandscape(isLandscape())
-        val locationManager = AppHost.getModel().getLocationManager()
+        val locationManager = AppHost.model.getLocationManager()
         val locationController = LocationController(locationManager, "radar")
         val id = resolvedLocationId
         locationController.selectDeferred(id)
@@ -596,8 +595,8 @@ class RadarFragment : BaseFragment() {
 
             // The last fix is used only when geo is enabled, allowed by the app flag and
             // permitted; otherwise both values become NaN and the home point is used.
-            if (locationManager.isGeoEnabled() && AppFlags.isGeoAllowed() && PermissionChecker.check()) {
-                val lastFix = locationManager.lastFix()
+            if (locationManager.isGeoLocationEnabled() && AppFlags.isGeoAllowed() && PermissionChecker.check()) {
+                val lastFix = locationManager.getLastGeoLocation()
                 resolvedLat = lastFix.latitude
                 resolvedLon = lastFix.longitude
             } else {
@@ -608,9 +607,9 @@ class RadarFragment : BaseFragment() {
             // Only latitude is checked, because both coordinates are always set to NaN together
             // above.
             if (resolvedLat.isNaN()) {
-                val point = locationInfo.point
-                resolvedLat = point.latitude
-                resolvedLon = point.longitude
+                val point = locationInfo.position
+                resolvedLat = point.latitude.toDouble()
+                resolvedLon = point.longitude.toDouble()
             }
 
             // Without a predefined id the home location id is used, even when the coordinates come
@@ -696,7 +695,7 @@ class RadarFragment : BaseFragment() {
         }
         stopped = false
         if (bannerController != null) {
-            bannerController!!.setWindowStopped(false)
+            bannerController!!.isWindowStopped = false
         }
         map.onStart()
     }
@@ -712,7 +711,7 @@ class RadarFragment : BaseFragment() {
         map.onStop()
         stopped = true
         if (bannerController != null) {
-            bannerController!!.setWindowStopped(true)
+            bannerController!!.isWindowStopped = true
         }
         super.onStop()
     }
@@ -822,8 +821,8 @@ class RadarFragment : BaseFragment() {
                     val controller = AndroidBannerController(unitId, context, view)
                     // Orientation value 1 is ORIENTATION_PORTRAIT; the banner inherits the current
                     // stopped state so it does not start active while the fragment is stopped.
-                    controller.setPortraitOrientation(getOrientation() == 1)
-                    controller.setWindowStopped(stopped)
+                    controller.isPortraitOrientation = getOrientation() == 1
+                    controller.isWindowStopped = stopped
                     controller.start()
                     bannerController = controller
                 }

@@ -291,4 +291,13 @@ class MainFragment : Fragment() {
     /** The activity over which the main screen's wizards show their dialogs. */
     val wizardHost: android.app.Activity
         get() = requireActivity()
+
+    /** Opens the radar map of the selected location. */
+    fun openRadarActivity2() {
+        val manager = yo.lib.mp.model.YoModel.locationManager
+        val id = manager.resolveId(manager.selectedId)
+        val point = app.location.LocationInfoCache.findInfo(id)?.position
+        val args = radar.RadarFragment.buildArgs(point?.latitude?.toDouble() ?: Double.NaN, point?.longitude?.toDouble() ?: Double.NaN, id)
+        startActivity(Intent(requireContext(), yo.radar.RadarActivity::class.java).putExtras(args))
+    }
 }

@@ -164,6 +164,8 @@ open class EventSignal<T> {
     operator fun plusAssign(listener: EventListener<out T>) {
         add(listener)
     }
+
+    fun clear() = removeAll()
 }
 /** A signal whose value type is left open: any listener may be added. */
 fun EventSignal(): EventSignal<Any?> = EventSignal<Any?>()

@@ -1,0 +1,70 @@
+package yo.radar
+
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import server.standin.StandInServer
+import yo.activity.MainActivity
+import yo.app.R
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+import yo.radar.view.RadarPlayButton
+
+/** The radar as the window's host opens it: the screen signs in to the radar server (the stand-in) and shows its tiles. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class)
+class RadarActivityTest {
+    private var server: StandInServer? = null
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start()
+    }
+
+    @After
+    fun tearDown() {
+        server?.stop()
+    }
+
+    private fun images(view: View): List<ImageView> = when (view) {
+        is ImageView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { images(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun theRadarOfTheSelectedLocationSignsInAndShowsTheServersTiles() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        main.mainFragment()!!.openRadarActivity2()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(RadarActivity::class.java.name, intent.component!!.className)
+
+        val radar = Robolectric.buildActivity(RadarActivity::class.java, intent).setup().get()
+        val play = radar.findViewById<RadarPlayButton>(R.id.top_button)
+        val end = System.currentTimeMillis() + 20_000
+        while (!play.isEnabled && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        // Ready once the server's frames and the live frame's tiles are in.
+        assertTrue(play.isEnabled)
+        assertNotNull(YoModel.radar.authenticationData?.accessToken)
+        val tiles = images(radar.findViewById(R.id.map)).filter { it.alpha < 1f }
+        assertTrue(tiles.isNotEmpty())
+        assertTrue(tiles.all { (it.drawable as BitmapDrawable).bitmap.width == 256 })
+    }
+}
