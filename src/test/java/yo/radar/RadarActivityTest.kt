@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import app.location.LocationInfoLoadTask
+import app.location.LocationSpec
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import rs.core.file.runToEnd
 import server.standin.StandInServer
 import yo.activity.MainActivity
 import yo.app.R
@@ -45,25 +48,33 @@ class RadarActivityTest {
         else -> emptyList()
     }
 
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(condition())
+    }
+
     @Test
     fun theRadarOfTheSelectedLocationSignsInAndShowsTheServersTiles() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
+        // With no geolocation here the home's place is read as the home detection would read it.
+        val homeId = YoModel.locationManager.getHomeId()
+        assertTrue(LocationInfoLoadTask(LocationSpec(homeId)).runToEnd().isSuccess)
         main.mainFragment()!!.openRadarActivity2()
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(RadarActivity::class.java.name, intent.component!!.className)
 
         val radar = Robolectric.buildActivity(RadarActivity::class.java, intent).setup().get()
         val play = radar.findViewById<RadarPlayButton>(R.id.top_button)
-        val end = System.currentTimeMillis() + 20_000
-        while (!play.isEnabled && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
         // Ready once the server's frames and the live frame's tiles are in.
-        assertTrue(play.isEnabled)
+        waitFor { play.isEnabled }
         assertNotNull(YoModel.radar.authenticationData?.accessToken)
-        val tiles = images(radar.findViewById(R.id.map)).filter { it.alpha < 1f }
+        // The radar layer lies over the base map, translucent; the marker has no tile tag.
+        val tiles = images(radar.findViewById(R.id.map)).filter { it.tag != null && it.alpha < 1f }
         assertTrue(tiles.isNotEmpty())
         assertTrue(tiles.all { (it.drawable as BitmapDrawable).bitmap.width == 256 })
     }
