@@ -325,6 +325,12 @@ class MainFragment : Fragment() {
 
     private val REPORT_HOLD_FOR = 60 * 60 * 1000L
 
-    // lead: replaced by helper C's at merge
-    fun openRadarActivity2() {}
+    /** Opens the radar map of the selected location. */
+    fun openRadarActivity2() {
+        val manager = yo.lib.mp.model.YoModel.locationManager
+        val id = manager.resolveId(manager.selectedId)
+        val point = app.location.LocationInfoCache.findInfo(id)?.position
+        val args = radar.RadarFragment.buildArgs(point?.latitude?.toDouble() ?: Double.NaN, point?.longitude?.toDouble() ?: Double.NaN, id)
+        startActivity(Intent(requireContext(), yo.radar.RadarActivity::class.java).putExtras(args))
+    }
 }
