@@ -28,7 +28,9 @@ class AlertListViewModel : ViewModel() {
         /** The alerts in the location's current weather, or null when it has none. */
         fun loadReport(locationId: String?): AlertReport? {
             if (locationId == null) return null
-            val record = TaskFactory.cache.find("$locationId/current") ?: return null
+            // The weather is kept under the place's own id; "#home" stands for the home's.
+            val id = yo.lib.mp.model.YoModel.locationManager.resolveId(locationId)
+            val record = TaskFactory.cache.find("$id/current") ?: return null
             return AlertReport.readJson(record.json)
         }
     }

@@ -49,6 +49,11 @@ class PhoneHudFromStartTest {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
         }
+        val homeId = yo.lib.mp.model.YoModel.locationManager.resolveId("#home")
+        while (text.markup.AlertListViewModel.loadReport(homeId) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
 
         val hud = win.glView.hud as PhoneScreenController
@@ -67,6 +72,13 @@ class PhoneHudFromStartTest {
         assertNotNull(ShadowDialog.getLatestDialog())
         tap(surface, hud.getRadarButton())
         assertEquals(yo.radar.RadarActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        // The stand-in warns of frost or wind: the alert button shows, and opens the alerts.
+        val alertButton = hud.children.filterIsInstance<AlertButton>().single()
+        assertTrue(alertButton.isVisible)
+        tap(surface, alertButton)
+        val opened = shadowOf(activity).nextStartedActivity.component!!.className
+        assertTrue(opened, opened.startsWith("yo.weather.ui.mp.WeatherAlert"))
     }
 
     private fun texts(o: DisplayObject): List<String> =
