@@ -15,7 +15,8 @@ class Moment {
     private var timeZone = 0f
     private var live = true
 
-    fun getTimeMs(): Long = timeMs
+    /** The time shown: the present while live. */
+    fun getTimeMs(): Long = if (live) Platform.currentTimeMs() else timeMs
 
     fun getTimeZone(): Float = timeZone
 

@@ -53,6 +53,7 @@ class PhoneScreenController(view: AppView) : LandscapeHud(view) {
         viewButtons = LandscapeViewButtonsController(this)
         addChild(viewButtons.rootSprite)
         addChild(getBottomPanel())
+        getTimeBar().addChild(getTimeline())
         liveController = LiveButtonController(this)
         addChild(liveController.getContainer())
 
