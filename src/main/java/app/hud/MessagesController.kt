@@ -11,11 +11,11 @@ import widget.UiContainer
 class MessagesController(private val view: AppView) {
     private val container = UiContainer()
     private val label = TopBarController.label()
-    private val listener = EventListener<Any?> { update() }
+    private val listener = EventListener<rs.core.event.DeltaEvent> { update() }
 
     init {
         container.addChild(label)
-        view.getModel().getLocationWeather().onChange.add(listener)
+        view.getModel().getLocationWeather().getRefreshRequestedEventSignal().add(listener)
         update()
     }
 

@@ -36,6 +36,9 @@ class PhoneScreenController(view: AppView) : LandscapeHud(view) {
         val weather = getView().getModel().getLocationWeather()
         setForecastController(ForecastController(this, CurrentWeatherPanel(weather), ForecastSource(weather)))
         addChild(getForecastController().getPanel())
+        // The weather's load error, under the forecast.
+        setMessagesController(MessagesController(getView()))
+        addChild(getMessagesController().getView())
         infoFlow = InfoFlowController(this)
         addChild(infoFlow.getRoot())
         precipitationChance = PrecipitationChance(this)
@@ -115,6 +118,8 @@ class PhoneScreenController(view: AppView) : LandscapeHud(view) {
         viewButtons.rootSprite.setX(gap)
         viewButtons.rootSprite.setY(above - 48 * scale)
 
+        getMessagesController().setTop(forecast.getY() + forecast.getHeight() + gap)
+        getMessagesController().getView().setX(gap)
         infoFlow.layoutPanels(forecast.getY() + forecast.getHeight() + gap)
     }
 
