@@ -29,7 +29,7 @@ class TopBarController(private val view: AppView) {
     private fun update() {
         val model = view.getModel().getMomentModel()
         bar.title.setText(model.location.getMainInfo()?.getName() ?: "")
-        timePanel.label.setText(TimeUtils.formatClock(TimeUtils.utcToLocal(model.moment.getTimeMs(), model.moment.getTimeZone())))
+        timePanel.label.setText(TimeUtils.formatClock(model.clock.getTime()))
         bar.invalidate()
     }
 

@@ -1,0 +1,63 @@
+package app.hud
+
+import android.os.Looper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObject
+import server.standin.StandInServer
+import yo.activity.MainActivity
+import yo.host.YoWindowApplication
+
+/** The tablet HUD as the window mounts it on a landscape tablet, with the stand-in serving the weather. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, qualifiers = "sw600dp-w960dp-h600dp-land-xhdpi")
+class TabletHudFromStartTest {
+    private var server: StandInServer? = null
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start()
+    }
+
+    @After
+    fun tearDown() {
+        server?.stop()
+    }
+
+    @Test
+    fun theTabletHudStandsTopToBottomAndShowsTheLocationsTemperature() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val win = activity.mainFragment()!!.windowController
+        val weather = win.gameView.location().weather
+        val end = System.currentTimeMillis() + 15000
+        while ((!weather.current.weather.have || !weather.forecast.forecast.hasData) && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+
+        val hud = win.glView.hud as TabletScreenController
+        val height = hud.requireStage().viewportHeight
+        val parts = listOf(hud.getTopBarController().getBar(), hud.getTimelineController().getBar(),
+            hud.getLandscapeButton().parent!!, hud.getForecastController().getPanel())
+        for ((above, below) in parts.zipWithNext()) {
+            assertTrue("$above over $below", above.y + above.height <= below.y)
+        }
+        assertTrue(parts.all { it.y >= 0 && it.y + it.height <= height })
+        val texts = texts(hud.getForecastController().getPanel())
+        assertEquals(Math.round(weather.current.weather.temperature).toString() + "\u00b0", texts[0])
+    }
+
+    private fun texts(o: DisplayObject): List<String> =
+        (if (o is text.TextField) listOf(o.text) else emptyList()) +
+            (if (o is Container) o.children.filter { it.isVisible }.flatMap { texts(it) } else emptyList())
+}
