@@ -23,6 +23,12 @@ class PhoneScreenController(view: AppView) : LandscapeHud(view) {
     private lateinit var precipitationChance: PrecipitationChance
     private val roundButtons = ArrayList<RsButton>()
     private var debugPanel: DebugPanel? = null
+    private var shownButtons = emptyList<Boolean>()
+
+    /** A round button shows or hides itself (the alert button, when alerts come): the column is laid out again. */
+    private val frameListener = rs.core.event.EventListener<Any?> {
+        if (roundButtons.map { it.isVisible() } != shownButtons) invalidate()
+    }
 
     override fun createChildren() {
         val hostView = getHostView()
@@ -86,6 +92,7 @@ class PhoneScreenController(view: AppView) : LandscapeHud(view) {
         forecast.setY(top)
 
         // The round buttons stand in a column at the end of the screen, the shown ones only.
+        shownButtons = roundButtons.map { it.isVisible() }
         var buttonY = top
         for (button in roundButtons) {
             if (!button.isVisible()) continue
@@ -121,6 +128,16 @@ class PhoneScreenController(view: AppView) : LandscapeHud(view) {
         getMessagesController().setTop(forecast.getY() + forecast.getHeight() + gap)
         getMessagesController().getView().setX(gap)
         infoFlow.layoutPanels(forecast.getY() + forecast.getHeight() + gap)
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        getRenderer().frameSignal.add(frameListener)
+    }
+
+    override fun doStageRemoved() {
+        getStage()?.getRenderer()?.frameSignal?.remove(frameListener)
+        super.doStageRemoved()
     }
 
     override fun getFocusedButton(): DisplayObject? = roundButtons.find { it.isFocused() }

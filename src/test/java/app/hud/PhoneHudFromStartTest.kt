@@ -76,6 +76,7 @@ class PhoneHudFromStartTest {
         // The stand-in warns of frost or wind: the alert button shows, and opens the alerts.
         val alertButton = hud.children.filterIsInstance<AlertButton>().single()
         assertTrue(alertButton.isVisible)
+        assertEquals(hud.getRadarButton().x + hud.getRadarButton().width, alertButton.x + alertButton.width)
         tap(surface, alertButton)
         val opened = shadowOf(activity).nextStartedActivity.component!!.className
         assertTrue(opened, opened.startsWith("yo.weather.ui.mp.WeatherAlert"))
