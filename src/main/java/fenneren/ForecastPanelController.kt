@@ -29,6 +29,8 @@ class ForecastPanelController : Container() {
 
     fun init() {
         setName("photoLayer")
+        // A photo landscape is seen through a landscape view, as every landscape is.
+        (parent as FenneRen).setView(app.landscape.download.LandscapeView(parent as FenneRen))
     }
 
     /** Adds the load of the photo to the landscape's preload; the photo shows once loaded. */

@@ -13,6 +13,8 @@ class Camera {
     var height = 0f
         private set
     private var enabled = true
+    /** The landscape whose view the camera belongs to. */
+    var landscape: app.landscape.download.Landscape? = null
 
     fun setPosition(x: Float, y: Float) {
         setPosition(x, y, x, y)

@@ -59,13 +59,9 @@ class WaterLayer(val camera: Camera) : Container() {
         addChild(ice)
     }
 
-    /** The landscape that the layer is drawn in. */
+    /** The landscape that the layer is drawn in: its camera's. */
     val landscape: Landscape
-        get() {
-            var p = parent
-            while (p != null && p !is Landscape) p = p.parent
-            return p as? Landscape ?: throw IllegalStateException("the water layer is not in a landscape")
-        }
+        get() = camera.landscape ?: throw IllegalStateException("the water layer is not in a landscape")
 
     val threadController: ThreadController
         get() = landscape.threadController

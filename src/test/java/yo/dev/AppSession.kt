@@ -28,6 +28,7 @@ import java.io.FileOutputStream
 class AppSession {
     @Test
     fun run() {
+        System.getProperty("app.landscape")?.takeIf { it.isNotEmpty() }?.let { pickLandscape(it) }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val taps = System.getProperty("app.taps", "0").toInt()
@@ -103,5 +104,17 @@ class AppSession {
         println("  ".repeat(depth) + view.javaClass.simpleName + (id?.let { " #$it" } ?: "") +
             " [${view.width}x${view.height}]" + text)
         if (view is ViewGroup) for (i in 0 until view.childCount) printTree(view.getChildAt(i), depth + 1)
+    }
+
+    /** -Dapp.landscape: the location's landscape setting picks the landscape that the window opens. */
+    private fun pickLandscape(id: String) {
+        oc.AppHost.loadHost(null)
+        val deadline = System.currentTimeMillis() + 15000
+        while (!oc.AppHost.isLoadTaskFinished && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        }
+        val lm = yo.lib.mp.model.YoModel.locationManager
+        app.location.LocationInfoCache.getOrThrow(lm.resolveId(lm.selectedId)!!).setLandscapeId(id)
     }
 }

@@ -387,7 +387,10 @@ public class LandscapeView extends Container {
 
     /** The camera of the view, made at the first request. */
     public scene.Camera getCamera() {
-        if (camera == null) camera = new scene.Camera();
+        if (camera == null) {
+            camera = new scene.Camera();
+            camera.setLandscape(landscape);
+        }
         return camera;
     }
 

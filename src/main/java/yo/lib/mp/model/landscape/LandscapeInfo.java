@@ -230,8 +230,9 @@ public final class LandscapeInfo {
         changed();
     }
 
+    /** The landscape's own stored values; empty while it stored none. */
     public JsonObject getCustomJson() {
-        return customJson;
+        return customJson != null ? customJson : new JsonObject(java.util.Collections.emptyMap());
     }
 
     public void setCustomJson(JsonObject value) {
