@@ -497,12 +497,13 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
 
         val options = CoreOptions
         // Each one-time upgrade runs only when the stored version is below the threshold and its
-        // flag is unset; the flag is set first, so the upgrade is not repeated.
-        if (options.versionCode() < 461 && !options.isDigestsUpgraded()) {
+        // flag is unset; the flag is set first, so the upgrade is not repeated. A fresh install
+        // has no old digests, and its locations stay stored.
+        if (!yo.core.options.AppPreferences.isFreshInstall() && options.versionCode() < 461 && !options.isDigestsUpgraded()) {
             options.setDigestsUpgraded(true)
             discardAllDigests()
         }
-        if (options.versionCode() < 535 && !options.isRegionsUpgraded()) {
+        if (!yo.core.options.AppPreferences.isFreshInstall() && options.versionCode() < 535 && !options.isRegionsUpgraded()) {
             p("Upgrading regions")
             options.setRegionsUpgraded(true)
             discardAllDigests()
@@ -718,7 +719,11 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
                 is Int -> bundle.putInt(key, value)
             }
         }
-        main.landscapeOrganizerController.openOrganizer(bundle, callback)
+        main.landscapeOrganizerController.openOrganizer(bundle) { result ->
+            val landscapeId = result.selectedLandscapeId
+            if (result.resultCode == resultcode.ResultCodes.OK && landscapeId != null) selectLandscapeForLocation(landscapeId)
+            callback?.invoke(result)
+        }
     }
 
     /** The location picker opens over the main screen; the location it returns is selected. */
@@ -737,5 +742,17 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
 
     private companion object {
         const val REQUEST_LOCATION_SEARCH = 21
+    }
+
+    /** The landscape chosen in the organizer is kept for the selected location and opened in the window. */
+    private fun selectLandscapeForLocation(landscapeId: String) {
+        val locationManager = YoModel.locationManager
+        val info = app.location.LocationInfoCache.find(locationManager.resolveId(locationManager.selectedId))
+        if (info != null) {
+            info.setLandscapeId(landscapeId)
+            info.apply()
+            locationManager.save()
+        }
+        openLandscape(landscapeId, true)
     }
 }
