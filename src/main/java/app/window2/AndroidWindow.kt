@@ -496,12 +496,6 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         refreshWeatherIfNeeded()
 
         val options = CoreOptions
-        // A fresh install has no digests or regions of an older version: it needs no upgrade, which
-        // would clear the locations that the start has just loaded.
-        if (yo.core.options.AppPreferences.isFreshInstall()) {
-            options.setDigestsUpgraded(true)
-            options.setRegionsUpgraded(true)
-        }
         // Each one-time upgrade runs only when the stored version is below the threshold and its
         // flag is unset; the flag is set first, so the upgrade is not repeated. A fresh install
         // has no old digests, and its locations stay stored.
