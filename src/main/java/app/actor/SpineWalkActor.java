@@ -155,6 +155,10 @@ public class SpineWalkActor extends Script {
         this.random = kotlin.random.RandomKt.Random(System.nanoTime());
         Arrays.fill(trackAnims, "");
         registerCommands();
+        // A village actor walks the village's graph unless its scene gives it another.
+        if (actor.getLandscapeView().getLandscape() instanceof SeasonalLandscape) {
+            navGraph = ((SeasonalLandscape) actor.getLandscapeView().getLandscape()).life.getGraph();
+        }
     }
 
     public SpineWalkActor(String id, SpineLandscapeActor actor, int flags) {

@@ -58,6 +58,7 @@ class PhoneScreenController(view: AppView) : LandscapeHud(view) {
         roundButtons.add(LandscapeButton(getView()))
         roundButtons.add(LandscapeActionsButton(hostView))
         for (button in roundButtons) addChild(button)
+        addChild(getActionsPanel())
 
         viewButtons = LandscapeViewButtonsController(this)
         addChild(viewButtons.rootSprite)
@@ -128,6 +129,12 @@ class PhoneScreenController(view: AppView) : LandscapeHud(view) {
         getMessagesController().setTop(forecast.getY() + forecast.getHeight() + gap)
         getMessagesController().getView().setX(gap)
         infoFlow.layoutPanels(forecast.getY() + forecast.getHeight() + gap)
+        // The landscape's actions, in a row over the view buttons.
+        val actions = getActionsPanel()
+        actions.setWidth(width - 2 * gap)
+        actions.validate()
+        actions.setX(gap)
+        actions.setY(viewButtons.rootSprite.getY() - actions.getHeight() - gap)
     }
 
     override fun doStageAdded() {

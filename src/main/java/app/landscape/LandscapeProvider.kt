@@ -16,6 +16,7 @@ object LandscapeProvider {
 
     init {
         register(NativeLandscapeIds.ID_LANDSCAPE_CLASSIC) { SeasonalLandscape() }
+        register(NativeLandscapeIds.ID_LANDSCAPE_VILLAGE) { SeasonalLandscape() }
         register(NativeLandscapeIds.ID_LANDSCAPE_STATION) { StationLandscape() }
         register(NativeLandscapeIds.ID_LANDSCAPE_OCEAN) { OceanLandscape() }
     }

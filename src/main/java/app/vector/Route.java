@@ -48,8 +48,9 @@ public final class Route {
 		return this.node(id);
 	}
 
+	/** The node of the id, or null when the route has none. */
 	public final Node findNode(int id) {
-		return this.node(id);
+		return this.nodes.get(id);
 	}
 
 	public final Map<Integer, Node> nodes() {

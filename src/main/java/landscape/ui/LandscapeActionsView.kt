@@ -45,7 +45,7 @@ abstract class LandscapeActionsView(private val screen: LandscapeHost) : UiConta
         updateContentX()
     }
 
-    private val optionsListener = EventListener<Event> {
+    private val optionsListener = EventListener<Any?> {
         onOptionsChanged()
     }
 

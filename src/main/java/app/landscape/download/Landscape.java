@@ -352,9 +352,9 @@ public class Landscape extends Container {
         return dpi.DpiScale.getInstance().getIconSet();
     }
 
-    /** Plays the action: its track. */
+    /** Plays the action: the part that knows its id runs it, else its track. */
     public void performAction(String actionId) {
-        playTrack(actionId);
+        if (!getView().getParts().performTestAction(actionId)) playTrack(actionId);
     }
 
     public void playTrack(String trackId) {
@@ -409,7 +409,7 @@ public class Landscape extends Container {
         LandscapeInfo info = getInfoOrNull();
         if (info == null) return "assets://landscape";
         String local = info.getLocalPath();
-        if (local != null) return local;
+        if (local != null) return yo.lib.mp.model.landscape.NativeLandscapeIds.isNative(info.getId()) ? "assets://" + local : local;
         return "assets://landscape/" + yo.lib.mp.model.landscape.NativeLandscapeIds.findShortId(info.getId());
     }
 

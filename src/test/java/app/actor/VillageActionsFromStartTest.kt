@@ -1,0 +1,113 @@
+package app.actor
+
+import actor2.SpineLandscapeActor
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import app.hud.LandscapeActionsButton
+import app.hud.PhoneScreenController
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObject
+import script.Script
+import server.standin.StandInServer
+import yo.activity.MainActivity
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+
+/** The village's actions as the HUD offers them, and the scenes they start. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
+class VillageActionsFromStartTest {
+    private var server: StandInServer? = null
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start()
+    }
+
+    @After
+    fun tearDown() {
+        server?.stop()
+    }
+
+    private fun idleUntil(ms: Long, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        }
+        return done()
+    }
+
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get().mainFragment()!!.windowController
+
+    /** The window's village, once its grandpa is on the life layer. */
+    private fun village(win: app.window2.AndroidWindow): SeasonalLandscape {
+        assertTrue(idleUntil(20000) {
+            val l = win.controller?.landscapeController?.nest?.landscape
+            l is SeasonalLandscape && runCatching { characters(l).containsKey("grandpa") }.getOrDefault(false)
+        })
+        return win.controller!!.landscapeController!!.nest.landscape as SeasonalLandscape
+    }
+
+    private fun characters(l: SeasonalLandscape): Map<String, SpineLandscapeActor> =
+        l.life.container.children.filterIsInstance<SpineLandscapeActor>().filter { !it.name.orEmpty().endsWith("_spn") }
+            .associateBy { it.name.orEmpty() }
+
+    @Test
+    fun theActionsButtonListsTheSeasonsActionsAndOneOfThemPlaysItsScriptToItsEnd() {
+        val win = start()
+        val village = village(win)
+        val hud = win.glView.hud as PhoneScreenController
+        val surface = (win.glView as scene.gl.GlSceneView).getGlSurfaceView()
+        assertTrue(idleUntil(5000) { hud.children.filterIsInstance<LandscapeActionsButton>().single().isVisible })
+        tap(surface, hud.children.filterIsInstance<LandscapeActionsButton>().single())
+        val panel = hud.getActionsPanel()
+        assertTrue(idleUntil(2000) { panel.isVisible })
+        val buttons = buttons(panel)
+        val offered = village.actionIds
+        println("Offered: $offered of ${village.info!!.manifest.actions!!.ids}")
+        assertEquals(offered, buttons.map { it.name })
+        assertTrue(offered.size in 1 until village.info!!.manifest.actions!!.ids.size)
+
+        val grandpa = village.life.grandpaActor.getScript() as app.grandpa.GameController
+        val before = currentScript(grandpa)
+        tap(surface, buttons.first())
+        val scene = currentScript(grandpa)
+        assertTrue(scene !== before)
+        println("Action ${buttons.first().name}: ${scene.javaClass.simpleName}")
+        assertTrue(scene.isRunning)
+        assertTrue(idleUntil(60000) { scene.isFinished })
+        assertTrue(currentScript(grandpa) !== scene)
+    }
+
+    private fun currentScript(c: rs.lib.mp.gl.actor.ActorController): Script =
+        rs.lib.mp.gl.actor.ActorController::class.java.getDeclaredField("currentScript").apply { isAccessible = true }.get(c) as Script
+
+    private fun buttons(o: DisplayObject): List<RsButton> =
+        if (o is RsButton) listOf(o) else if (o is Container) o.children.flatMap { buttons(it) } else emptyList()
+
+    /** A tap at the middle of the HUD's view, through the GL surface. */
+    private fun tap(surface: View, target: DisplayObject) {
+        val p = target.localToGlobal(floatArrayOf(target.width / 2, target.height / 2), FloatArray(2))
+        val t = SystemClock.uptimeMillis()
+        for ((action, dt) in listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_UP to 50L)) {
+            val e = MotionEvent.obtain(t, t + dt, action, p[0], p[1], 0)
+            surface.dispatchTouchEvent(e)
+            e.recycle()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+}

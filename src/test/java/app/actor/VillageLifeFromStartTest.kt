@@ -1,0 +1,97 @@
+package app.actor
+
+import actor2.SpineLandscapeActor
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import app.hud.LandscapeActionsButton
+import app.hud.PhoneScreenController
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObject
+import script.Script
+import server.standin.StandInServer
+import yo.activity.MainActivity
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+
+/** The village landscape as the window opens it from the start: its characters, actions and sounds. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
+class VillageLifeFromStartTest {
+    private var server: StandInServer? = null
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start()
+    }
+
+    @After
+    fun tearDown() {
+        server?.stop()
+    }
+
+    private fun idleUntil(ms: Long, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        }
+        return done()
+    }
+
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get().mainFragment()!!.windowController
+
+    /** The window's village, once its grandpa is on the life layer. */
+    private fun village(win: app.window2.AndroidWindow): SeasonalLandscape {
+        assertTrue(idleUntil(20000) {
+            val l = win.controller?.landscapeController?.nest?.landscape
+            l is SeasonalLandscape && runCatching { characters(l).containsKey("grandpa") }.getOrDefault(false)
+        })
+        return win.controller!!.landscapeController!!.nest.landscape as SeasonalLandscape
+    }
+
+    private fun characters(l: SeasonalLandscape): Map<String, SpineLandscapeActor> =
+        l.life.container.children.filterIsInstance<SpineLandscapeActor>().filter { !it.name.orEmpty().endsWith("_spn") }
+            .associateBy { it.name.orEmpty() }
+
+    @Test
+    fun theVillageKindsOpenWithTheirSeasonLayersAndCharactersWhoWalkTheirRoutes() {
+        val win = start()
+        var village = village(win)
+        assertEquals(NativeLandscapeIds.ID_LANDSCAPE_CLASSIC, village.info!!.id)
+        print(village, 0)
+        assertTrue(idleUntil(10000) { characters(village).containsKey("chicken") })
+        val walkers = village.life.container.children.filterIsInstance<SpineLandscapeActor>().filter { !it.name.orEmpty().endsWith("_spn") }
+        val before = walkers.map { it.worldX to it.worldZ }
+        println("Before: " + walkers.map { it.name }.zip(before))
+        idleUntil(5000) { false }
+        val after = walkers.map { it.worldX to it.worldZ }
+        println("After: " + walkers.map { it.name }.zip(after))
+        assertTrue(characters(village).keys.containsAll(listOf("grandpa", "chicken")))
+        assertTrue(before.zip(after).count { it.first != it.second } >= 2)
+
+        win.openLandscape(NativeLandscapeIds.ID_LANDSCAPE_VILLAGE, true)
+        assertTrue(idleUntil(20000) { win.controller!!.landscapeController!!.nest.landscape.info?.id == NativeLandscapeIds.ID_LANDSCAPE_VILLAGE })
+        village = village(win)
+        assertTrue(village.view.layers.children.any { it.name == "season" })
+        println("Village 2: " + characters(village).keys)
+    }
+
+    private fun print(o: DisplayObject, depth: Int) {
+        if (depth > 14) return
+        println("  ".repeat(depth) + o.javaClass.simpleName + (o.name?.let { " \"$it\"" } ?: "") + " @${o.x},${o.y} v=${o.isVisible}")
+        if (o is Container) for (c in o.children) print(c, depth + 1)
+    }
+}
