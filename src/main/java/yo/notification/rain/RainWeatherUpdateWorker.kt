@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 class RainWeatherUpdateWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
     override fun doWork(): Result {
         Platform.mainThread.post {
-            AppHost.loadHost { AppHost.getRainNotificationController().check() }
+            AppHost.loadHost { AppHost.getRainNotificationController().run { start(); check() } }
         }
         return Result.success()
     }

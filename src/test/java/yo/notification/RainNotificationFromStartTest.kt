@@ -1,0 +1,50 @@
+package yo.notification
+
+import android.app.Notification
+import android.app.NotificationManager
+import app.forecast.TaskFactory
+import components.AppComponents
+import kotlinx.serialization.json.JsonPrimitive
+import oc.AppHost
+import org.junit.After
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import server.standin.StandInServer
+import yo.dev.goOnline
+import yo.dev.idleUntil
+import yo.host.YoWindowApplication
+
+/** J38: the rain work's check notifies when the home's forecast has rain in the next two hours, and not when it is dry. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class)
+class RainNotificationFromStartTest {
+    private val server = StandInServer.start()
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun rainAheadIsNotifiedAndADryForecastIsNot() {
+        val app = RuntimeEnvironment.getApplication()
+        val manager = app.getSystemService(NotificationManager::class.java)
+        fun rain() = shadowOf(manager).getNotification(2)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+        AppComponents.preferences().putBoolean("notification_alerts", true) // the home's weather works download its forecast
+        goOnline(app)
+        AppHost.loadHost(null)
+        assertTrue(idleUntil { TaskFactory.cache.findLatest("forecast") != null })
+        putForecast { _, it -> it + ("precipitation" to JsonPrimitive("no")) }
+        idleUntil { false } // the rain work runs once and starts the check; a rain of the server's own forecast is shown by now
+        manager.cancelAll()
+        putForecast { _, it -> it + ("precipitation" to JsonPrimitive("no")) }
+        idleUntil { rain() != null }
+        assertNull(rain())
+        putForecast { _, it -> it + ("precipitation" to JsonPrimitive("rain")) }
+        assertTrue(idleUntil { rain() == "Rain now" })
+    }
+}
