@@ -186,6 +186,7 @@ class MainFragment : Fragment() {
     private fun onWindowOpened() {
         isAppReady = true
         landscapeOrganizerController.applyPendingResult()
+        tryDeferredStart()
     }
 
     /** Handles the intent that started the activity, once, after the window is ready. */

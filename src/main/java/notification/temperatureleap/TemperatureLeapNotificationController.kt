@@ -1,14 +1,17 @@
 package notification.temperatureleap
 
 import android.app.NotificationChannel
+import android.app.PendingIntent
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import app.location.LocationController
 import app.time.TimeUtils
 import components.AppComponents
+import rb.ActivityRegistry
 import rs.core.event.Event
 import rs.core.event.EventListener
 import yo.app.R
@@ -56,6 +59,7 @@ class TemperatureLeapNotificationController(private val context: Context) {
                 .setContentTitle(location.getMainInfo()?.getName() ?: "")
                 .setContentText("${from.roundToInt()}° → ${to.roundToInt()}°")
                 .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, NOTIFICATION_ID, Intent(context, ActivityRegistry.mainActivityClass!!), PendingIntent.FLAG_IMMUTABLE))
                 .build()
         )
     }

@@ -7,6 +7,7 @@ import components.AppComponents
 import kotlinx.serialization.json.JsonPrimitive
 import oc.AppHost
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Config
 import server.standin.StandInServer
 import yo.dev.goOnline
 import yo.dev.idleUntil
+import yo.activity.MainActivity
 import yo.host.YoWindowApplication
 
 /** J38: the rain work's check notifies when the home's forecast has rain in the next two hours, and not when it is dry. */
@@ -46,5 +48,8 @@ class RainNotificationFromStartTest {
         assertNull(rain())
         putForecast { _, it -> it + ("precipitation" to JsonPrimitive("rain")) }
         assertTrue(idleUntil { rain() == "Rain now" })
+        // J39: tapping it opens the main screen
+        val tap = shadowOf(shadowOf(manager).getNotification(2).contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, tap.component!!.className)
     }
 }
