@@ -187,6 +187,7 @@ class MainFragment : Fragment() {
         isAppReady = true
         landscapeOrganizerController.applyPendingResult()
         win.geoBridge.startFirstGuide()
+        tryDeferredStart()
     }
 
     /** Handles the intent that started the activity, once, after the window is ready. */
