@@ -28,6 +28,14 @@ class ContextModel {
 
     /** The window's location, whose weather the landscapes show; null outside a window. */
     var location: app.location.LocationController? = null
+        set(value) {
+            field?.weather?.current?.weather?.onChange?.remove(locationWeatherListener)
+            field = value
+            val weather = value?.weather?.current?.weather ?: return
+            weather.onChange.add(locationWeatherListener)
+            setWeather(weather)
+        }
+    private val locationWeatherListener = EventListener<Any?> { location?.let { setWeather(it.weather.current.weather) } }
 
     /** The egg hunt whose eggs the landscapes show. */
     @JvmField
