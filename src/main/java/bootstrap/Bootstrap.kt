@@ -40,6 +40,7 @@ object Bootstrap {
     @JvmStatic
     fun assertBackgroundThread() = Platform.modelController().checkThread()
 
+    /** Throws on the main thread: work of this kind runs on a worker (Dispatchers.Default). */
     @JvmStatic
-    fun assertWorkerThread() = Platform.modelController().checkThread()
+    fun assertWorkerThread() = check(!Platform.mainController().isThreadValid()) { "Unexpected thread" }
 }

@@ -7,5 +7,6 @@ import yo.lib.mp.gl.landscape.context.AppContext
 object EventDispatcher {
     fun dispatch(context: AppContext) {
         LandscapeProvider.registerAll(context.landscapeBuilderRegistry)
+        context.fenneRenFactory = { url -> fenneren.FenneRen(url) }
     }
 }

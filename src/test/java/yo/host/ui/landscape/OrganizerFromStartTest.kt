@@ -9,7 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.hud.LandscapeButton
 import app.hud.PhoneScreenController
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -68,14 +70,23 @@ class OrganizerFromStartTest {
         val free = items.filter { it.itemView.findViewById<View>(R.id.lock).visibility != View.VISIBLE }
         assertTrue("${items.size} items", free.size > 1)
         val titles = free.map { it.itemView.findViewById<android.widget.TextView>(R.id.title).text.toString() }
-        // A landscape other than the home's own is picked.
-        val pick = free.first { h -> h.itemView.findViewById<View>(R.id.selection).background == null }
+        // A landscape other than the home's own is picked; its scene is not in the app, so the
+        // window opens the default landscape in its place (Station and Ocean need their art, a
+        // showcase landscape its download).
+        val pick = free.first { h -> h.itemView.findViewById<android.widget.TextView>(R.id.title).text.toString() == "Town" }
+        val nest = win.controller.landscapeController.nest
+        val old = nest.landscape
         pick.itemView.performClick()
         idle(2000)
 
         val chosen = YoModel.landscapeManager.findLandscapeIdForLocationId("#home")
         assertNotEquals(titles.toString(), before, chosen)
         assertTrue(organizer.isHidden)
+        // The window shows the landscape of the finished open task.
+        val shown = System.currentTimeMillis() + 20000
+        while (nest.landscape === old && System.currentTimeMillis() < shown) idle(100)
+        assertNotSame(old, nest.landscape)
+        assertEquals(YoModel.landscapeManager.defaultLandscapeId, nest.landscape.infoOrNull?.id)
     }
 
     private fun holders(v: View): List<LandscapeItemViewHolder> {
