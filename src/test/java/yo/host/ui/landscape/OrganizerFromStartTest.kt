@@ -63,9 +63,13 @@ class OrganizerFromStartTest {
         while (System.currentTimeMillis() < end) {
             idle(50)
             items = holders(organizer.requireView())
-            if (items.size > 2) break
+            if (items.any { title(it) == "Old town" }) break
         }
         assertTrue(organizer.isVisible)
+        // J23: the showcase's premium landscape stays locked for an unpaid user (no trial).
+        val premium = items.single { title(it) == "Old town" }.itemView
+        assertEquals(View.VISIBLE, premium.findViewById<View>(R.id.lock).visibility)
+        assertNotEquals(View.VISIBLE, premium.findViewById<View>(R.id.trial).visibility)
         val before = YoModel.landscapeManager.findLandscapeIdForLocationId("#home")
         val free = items.filter { it.itemView.findViewById<View>(R.id.lock).visibility != View.VISIBLE }
         assertTrue("${items.size} items", free.size > 1)
@@ -88,6 +92,8 @@ class OrganizerFromStartTest {
         assertNotSame(old, nest.landscape)
         assertEquals(YoModel.landscapeManager.defaultLandscapeId, nest.landscape.infoOrNull?.id)
     }
+
+    private fun title(h: LandscapeItemViewHolder) = h.itemView.findViewById<android.widget.TextView>(R.id.title).text.toString()
 
     private fun holders(v: View): List<LandscapeItemViewHolder> {
         val own = if (v.parent is RecyclerView) listOfNotNull((v.parent as RecyclerView).getChildViewHolder(v) as? LandscapeItemViewHolder) else emptyList()
