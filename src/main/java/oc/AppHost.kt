@@ -188,7 +188,7 @@ object AppHost {
         }
     }
 
-    private val appOpenAdOwnerFactory: Lazy<AppOpenAdOwner> = lazy { createAppOpenAdOwner() }
+    val appOpenAdOwnerFactory: Lazy<AppOpenAdOwner> = lazy { createAppOpenAdOwner() }
 
     val splashAdRequest: SplashAd.Request?
         get() = null
@@ -314,6 +314,7 @@ object AppHost {
 
         ad.nativeSplashOwner =
             NativeSplashAdOwner(AndroidBannerConfig(AdConfig.context), "YOUR_NATIVE_SPLASH_AD_UNIT_ID")
+        if (ad.canRequestAds) appOpenAdOwnerFactory.value.load()
     }
 
     private fun enableDebugMode() {

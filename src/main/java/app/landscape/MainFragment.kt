@@ -144,6 +144,7 @@ class MainFragment : Fragment() {
         if (this::win.isInitialized) {
             alarmController.dispose()
             win.onOpened.removeListener(onOpened)
+            exitAdController?.dispose()
             win.dispose()
         }
         super.onDestroy()
@@ -180,13 +181,19 @@ class MainFragment : Fragment() {
             callback(true)
             return
         }
-        win.checkLicense(callback)
+        val exitAd = exitAdController
+        // Backing out of the main screen asks through the exit dialog, whose exit finishes the activity.
+        win.checkLicense { handled -> if (handled || exitAd == null) callback(handled) else exitAd.openDialog(null) }
     }
+
+    private var exitAdController: yo.app.view.ads.ExitAdController? = null
 
     private fun onWindowOpened() {
         isAppReady = true
         landscapeOrganizerController.applyPendingResult()
         win.geoBridge.startFirstGuide()
+        win.startWizard()
+        if (cc.AppComponents.isMonetized()) exitAdController = yo.app.view.ads.ExitAdController(this).also { it.start() }
     }
 
     /** Handles the intent that started the activity, once, after the window is ready. */

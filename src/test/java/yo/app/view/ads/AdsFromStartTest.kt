@@ -1,0 +1,73 @@
+package yo.app.view.ads
+
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import oc.AppHost
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import server.standin.StandInServer
+import ui.LayoutIds
+import yo.activity.MainActivity
+import yo.app.R
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+import java.time.Duration
+
+/** Ads as the window and the host start them: each request ends in "no fill", and the exit dialog still lets the user leave. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
+class AdsFromStartTest {
+    private var server: StandInServer? = null
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start()
+    }
+
+    @After
+    fun tearDown() {
+        server?.stop()
+    }
+
+    private fun idle(ms: Long) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
+    @Test
+    fun everyRequestEndsInNoFillAndTheExitDialogStillLeaves() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val fragment = activity.mainFragment()!!
+        val end = System.currentTimeMillis() + 15000
+        while (!fragment.isAppReady && System.currentTimeMillis() < end) idle(50)
+        // The exit ad preloads the native splash two seconds after the window opens.
+        for (i in 0 until 40) idle(100)
+
+        // The banner got no ad: its slot shows the "no ads" stub.
+        assertEquals(View.VISIBLE, activity.findViewById<View>(LayoutIds.AD_STUB).visibility)
+        val appOpen = checkNotNull(AppHost.appOpenAdOwnerFactory.value.loadTask)
+        assertTrue(appOpen.isFinished && appOpen.error != null)
+        assertFalse(YoModel.ad.nativeSplashOwner.isLoaded)
+        assertFalse(YoModel.ad.nativeSplashOwner.isLoading)
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        for (i in 0 until 5) idle(50)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertNotNull(dialog)
+        assertFalse(activity.isFinishing)
+        dialog.findViewById<Button>(R.id.tap_again_to_exit).performClick()
+        assertTrue(activity.isFinishing)
+    }
+}
