@@ -87,7 +87,7 @@ class GrandpaShamanScene : UmbrellaActor, EventDispatcher.EventListener<Any?> {
             if (branch.value == 1) {
                 queueByClass(MoveCommand::class, 3, MoveCommand.MoveType.MOVE)
             }
-            queueByClass(SetOffsetCommand::class, offset.length())
+            queueByClass(SetOffsetCommand::class, offset)
             queueByClass(MoveCommand::class, branch.value, MoveCommand.MoveType.MOVE_OFFSET)
         }
 
