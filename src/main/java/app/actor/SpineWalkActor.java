@@ -740,7 +740,6 @@ public class SpineWalkActor extends Script {
 
     @Override
     public void start() {
-        onBeforeStart();
         doAttach();
         onEnter();
         addEventListeners();
@@ -771,7 +770,9 @@ public class SpineWalkActor extends Script {
         onStart();
     }
 
+    /** A scene's onStart queues its commands, then calls this: the scene's props load, then it starts. */
     protected void onStart() {
+        onBeforeStart();
         onStarted();
     }
 

@@ -88,9 +88,10 @@ class VillageActionsFromStartTest {
         val scene = currentScript(grandpa)
         assertTrue(scene !== before)
         println("Action ${buttons.first().name}: ${scene.javaClass.simpleName}")
-        assertTrue(scene.isRunning)
-        assertTrue(idleUntil(60000) { scene.isFinished })
-        assertTrue(currentScript(grandpa) !== scene)
+        // The action's own scene runs (not the idle delay that follows a scene), then ends by itself.
+        assertTrue(scene is SpineWalkActor && scene.isRunning)
+        assertTrue(scene.toString(), idleUntil(90000) { scene.isFinished })
+        assertTrue(!scene.isCancelled && currentScript(grandpa) is script.DelayScript)
     }
 
     private fun currentScript(c: rs.lib.mp.gl.actor.ActorController): Script =

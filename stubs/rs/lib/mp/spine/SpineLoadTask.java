@@ -34,7 +34,7 @@ public class SpineLoadTask extends CompositeTask {
 
     @Override
     protected void doStart() {
-        getThreadController().post(() -> {
+        getThreadController().postLambda(() -> {
             if (!isRunning()) return kotlin.Unit.INSTANCE;
             SpineObject o = new SpineObject(renderer, spineManager);
             o.load(new SpineAnimationData());

@@ -109,11 +109,13 @@ public class SpineObject extends DisplayObject {
     }
 
     /**
-     * The bone's position at that time of what track 0 plays; the stand-in's bones do not move
-     * with the animations, so it is where the bone stands.
+     * The bone's position at that time of what track 0 plays. The stand-in reads no animation, so
+     * it has every bone rise one unit per second of the animation: a caller that scales a motion
+     * by a bone's travel (a root-motion bone) gets a finite scale.
      */
     public Vector2 getBonePosition(String bone, float time) {
-        return getBonePosition(bone);
+        Vector2 p = getBonePosition(bone);
+        return new Vector2(p.data[0], p.data[1] + time);
     }
 
     public void setBonePosition(String bone, Vector2 p) {
