@@ -38,7 +38,7 @@ object PrecipitationChanceController {
     private val ids = listOf(
         "grandma_bench", "grandma_coffee", "grandma_milk_bowl_serve", "grandma_milk_cow", "grandma_wander",
         "grandpa_apple_tree", "grandpa_artist", "grandpa_bench", "grandpa_bench_chicken_feed", "grandpa_coffee",
-        "grandpa_digging", "grandpa_fishing", "grandpa_ice_skating", "grandpa_kite", "grandpa_mow",
+        "grandpa_digging", "grandpa_dog_play", "grandpa_fishing", "grandpa_ice_skating", "grandpa_kite", "grandpa_mow",
         "grandpa_mushrooms", "grandpa_pig_pursuit", "grandpa_pig_sledding", "grandpa_shaman",
         "grandpa_single_action", "grandpa_single_animation", "grandpa_ski", "grandpa_snowman", "grandpa_sunbathe",
         "grandpa_swimming", "grandpa_testbed", "grandpa_walk_around_house", "grandpa_wander", "grandpa_well",
