@@ -18,8 +18,8 @@ open class StreetLife(name: String) : LandscapeComponent(name) {
     /** The symbols now on the street, in the order they were added. */
     val symbols = ArrayList<SymbolBase>()
 
-    /** The library that the symbols are built from (the landscape's sprite tree). */
-    var spriteTree: SpriteTree? = null
+    /** The library that the symbols are built from (the landscape's sprite tree; placeholders while none is loaded). */
+    var spriteTree: SpriteTree? = PlaceholderSymbols.spriteTree
 
     /** The sprite that the street's creatures live in; the part's container where none is set. */
     var rootSprite: Container? = null
