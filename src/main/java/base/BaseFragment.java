@@ -93,4 +93,9 @@ public class BaseFragment extends Fragment {
 
     protected void doDestroy() {
     }
+
+    /** The screen's title: the activity's, which its action bar shows. */
+    protected void setTitle(CharSequence title) {
+        requireActivity().setTitle(title);
+    }
 }

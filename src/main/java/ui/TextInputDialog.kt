@@ -2,7 +2,7 @@ package ui
 
 import android.app.Activity
 import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
+import android.app.AlertDialog
 import app.localization.Localizer
 
 /** A dialog with one text field; OK hands the text to onTextEntered. */

@@ -58,9 +58,11 @@ class WindowAppView(private val window: AndroidWindow) : AppView {
             callback?.invoke()
         }
 
-        /** The location's properties screen is not in this build: the location search opens. */
+        /** The location's properties screen opens, told whether the location is the home. */
         override fun openLocation(locationId: String) {
-            window.navigator.onLocationButtonClick()
+            val home = yo.lib.mp.model.YoModel.locationManager.getHomeId() == locationId
+            window.fragment.startActivity(android.content.Intent(window.fragment.requireContext(), yo.location.ui.mp.properties.LocationPropertiesActivity::class.java)
+                .putExtra("extra_location_id", locationId).putExtra("extra_is_home", home))
         }
 
         /** The egg hunt of the landscape's context begins. */

@@ -91,7 +91,7 @@ class LocationPropertiesFragment : BaseFragment() {
     activity.setSupportActionBar(toolbar)
     toolbar.setNavigationOnClickListener { onBackPressed() }
 
-    activity.supportActionBar?.s(true)
+    activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
     viewModel.title.onChange { setTitle(it) }
     viewModel.homeState.onChange { updateHomeSection() }
@@ -206,7 +206,7 @@ class LocationPropertiesFragment : BaseFragment() {
   private fun showToast(activity: AppCompatActivity, it: SignInState) {
     // Toast length is taken from isLong converted to an int, so false gives LENGTH_SHORT (0) and
     // true gives LENGTH_LONG (1).
-    Toast.makeText(activity, it.text, BoolUtils.toInt(it.isLong)).show()
+    Toast.makeText(activity, it.text, BoolUtils.boolToInt(it.isLong)).show()
   }
 
   private fun onSettingsAction(event: CardLaunchEvent) {
@@ -221,12 +221,12 @@ class LocationPropertiesFragment : BaseFragment() {
 
   private fun finishWithResult(state: LocationEditState) {
     val data = Intent().apply {
-      val locationId = state.getId()
+      val locationId = state.id
       putExtra("extra_location_id", locationId)
       // The extra key is spelled "exta_location_changed"; any reader of this result must use the
       // same spelling.
-      putExtra("exta_location_changed", state.isHomeChanged())
-      putExtra("extra_location_renamed", state.isRenamed())
+      putExtra("exta_location_changed", state.homeChanged)
+      putExtra("extra_location_renamed", state.renamed)
     }
 
     Log.debug(logTag, "onResult: $state")
@@ -257,9 +257,9 @@ class LocationPropertiesFragment : BaseFragment() {
       // left showing.
       val oldFragment = childFragmentManager.findFragmentById(R.id.weather_container)
       if (oldFragment != null) {
-        childFragmentManager.n()
-            .o(oldFragment)
-            .h()
+        childFragmentManager.beginTransaction()
+            .remove(oldFragment)
+            .commit()
       }
       return
     }
@@ -274,9 +274,9 @@ class LocationPropertiesFragment : BaseFragment() {
     // set.
     newFragment.arguments = arguments
 
-    childFragmentManager.n()
-        .p(R.id.weather_container, newFragment)
-        .h()
+    childFragmentManager.beginTransaction()
+        .replace(R.id.weather_container, newFragment)
+        .commit()
   }
 
   private fun showLocationRestrictedDialog() {
