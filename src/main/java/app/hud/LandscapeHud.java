@@ -649,4 +649,31 @@ public abstract class LandscapeHud extends ViewController {
             return yo.lib.mp.model.YoModel.INSTANCE.getLocationManager();
         }
     }
+
+    // What the wizard's pages (yo.lib.mp.window.edit) use of the HUD.
+
+    private rs.lib.mp.pixi.ColorRect glass;
+
+    /** The clear layer over the landscape; the edit pages put their controls just above it. */
+    public rs.lib.mp.pixi.ColorRect getGlass() {
+        if (glass == null) {
+            glass = new rs.lib.mp.pixi.ColorRect();
+            glass.setAlpha(0f);
+            glass.setName("glass");
+            addChild(glass);
+        }
+        return glass;
+    }
+
+    public TopPanel getTopControls() {
+        return getTopPanel();
+    }
+
+    public BottomPanel getBottomControls() {
+        return getBottomPanel();
+    }
+
+    public void updateLayout() {
+        invalidateLayout();
+    }
 }

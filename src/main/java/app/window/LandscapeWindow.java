@@ -719,4 +719,18 @@ public abstract class LandscapeWindow {
     public boolean isFinishing() {
         return isDisposed();
     }
+
+    private final StageController stageController = new StageController();
+
+    /** The stage's screens, as the wizard's pages reach them. */
+    public StageController getStageController() {
+        return stageController;
+    }
+
+    public class StageController {
+        /** The HUD that the pages show over. */
+        public app.hud.LandscapeHud getScreen() {
+            return glView.getHud();
+        }
+    }
 }

@@ -435,4 +435,16 @@ class LandscapeNest(context: AppContext) :
     /** The layer over the landscape that hints are shown on, made when first asked for. */
     fun getOverlay(): rs.lib.mp.pixi.Container =
         overlay ?: rs.lib.mp.pixi.Container().also { overlay = it; addChild(it) }
+
+    /** The touch controller that pans and zooms the landscape, as the wizard's pan page drives it. */
+    val panController: LandscapeTouchController
+        get() = nestHelper
+
+    /** Normal mode: the nest places the landscape itself; off while the user arranges it. */
+    fun setNormalMode(value: Boolean) = setAutoTransform(value)
+
+    /** Where the user's transform is written: "info" or "manifest". */
+    fun setViewSource(value: String) {
+        transformMode = value
+    }
 }

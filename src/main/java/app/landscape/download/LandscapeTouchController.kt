@@ -563,4 +563,12 @@ class LandscapeTouchController(private val landscapeNest: LandscapeNest) {
 
     /** The Easter egg hunt of the nest's landscapes. */
     val eggHunt get() = landscapeNest.context.getModel().eggHunt
+
+    /** A touch, inertia or snap moves the landscape. */
+    val isTransforming: Boolean
+        get() = active
+
+    /** The landscape is zoomed or panned by the fingers. */
+    val isPanning: Boolean
+        get() = zooming
 }

@@ -25,13 +25,13 @@ abstract class GlPage(val title: String) : Page() {
 
     // GL work of the page runs on the GL thread
     override fun doFinish() {
-        getGlThreadController().post {
+        glThreadController.post {
             glFinish()
         }
     }
 
     override fun doStart() {
-        getGlThreadController().post {
+        glThreadController.post {
             glStart()
         }
     }
@@ -50,12 +50,12 @@ abstract class GlPage(val title: String) : Page() {
 
     fun layout() {
         // Layout touches display objects, so it must be called on the GL thread.
-        getGlThreadController().checkThread()
+        glThreadController.checkThread()
         doLayout()
     }
 
     fun onAfterScreenLayout() {
-        getGlThreadController().checkThread()
+        glThreadController.checkThread()
         layout()
     }
 

@@ -1,0 +1,106 @@
+package yo.lib.mp.window.edit
+
+import app.window.LandscapeWindow
+import label.TextLabel
+import rs.core.RsError
+import rs.core.event.EventSignal
+import rs.core.log
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifest
+
+/**
+ * The in-window wizard that makes a landscape of the user's from a photo: it puts the window in
+ * the edit mode and runs its pages one after another, each started when the one before is done.
+ * A page that fails, or back on the first page, ends the wizard.
+ */
+class EditLandscapeController(val win: LandscapeWindow) {
+
+    /** The hint that the pages show over the landscape. */
+    val messageLabel: TextLabel by lazy { TextLabel().apply { name = "edit-message-label"; setup(); isVisible = false } }
+
+    /** The wizard has ended: null when all its pages were done, else why it stopped. */
+    val onFinish = EventSignal<RsError?>()
+
+    private val queue = ArrayList<Page>()
+    private val stack = ArrayList<Page>()
+    private var landscapeId: String? = null
+    var isCancelled = false
+        private set
+
+    val currentPage: Page?
+        get() = stack.lastOrNull()
+
+    /** Starts the pages in their order over the window in the edit mode. */
+    fun start(pages: List<Page>) {
+        log("AuthorLandscape.Wizard", "start $pages")
+        isCancelled = false
+        queue.clear()
+        queue.addAll(pages)
+        win.setMode(LandscapeWindow.Mode.EDIT_LANDSCAPE)
+        messageLabel.isVisible = false
+        win.getStageController().getScreen().addChild(messageLabel)
+        startNext()
+    }
+
+    /** Opens a page over the current one; the current one goes on once the page is done. */
+    fun pushPage(page: Page) {
+        page.host = this
+        stack.add(page)
+        page.onFinish.once { e -> onPageFinish(page, e) }
+        page.start()
+    }
+
+    /** Takes the user's "next" on the current page. */
+    fun next() {
+        currentPage?.done()
+    }
+
+    /** Back: the current page is cancelled and the wizard ends; false when no wizard runs. */
+    fun onBackAction(): Boolean {
+        if (win.mode != LandscapeWindow.Mode.EDIT_LANDSCAPE) return false
+        isCancelled = true
+        val page = currentPage
+        if (page != null && page.isRunning) page.cancel() else finish(null)
+        return true
+    }
+
+    fun setLandscapeId(value: String) {
+        landscapeId = value
+    }
+
+    fun requireLandscapeId(): String = checkNotNull(landscapeId) { "landscapeId missing" }
+
+    /** Writes the landscape's manifest, as the pages left it, into its folder. */
+    fun requestSave() {
+        val id = landscapeId ?: return
+        val info = LandscapeInfoCollection.getOrNull(id) ?: return
+        YoModel.landscapeManager.diskRepo.saveFile(id, LandscapeManifest.FILE_NAME, info.manifest.serializeToString()).start()
+    }
+
+    private fun onPageFinish(page: Page, e: RsError?) {
+        stack.remove(page)
+        if (e != null || isCancelled) {
+            finish(e)
+            return
+        }
+        if (stack.isEmpty()) startNext()
+        else stack.last().let { if (it is GlPage) win.glThreadController.post { it.layout() } }
+    }
+
+    private fun startNext() {
+        if (queue.isEmpty()) {
+            finish(null)
+            return
+        }
+        pushPage(queue.removeAt(0))
+    }
+
+    private fun finish(e: RsError?) {
+        log("AuthorLandscape.Wizard", "finish, error=$e, cancelled=$isCancelled")
+        queue.clear()
+        messageLabel.parent?.removeChild(messageLabel)
+        win.setMode(LandscapeWindow.Mode.REGULAR)
+        onFinish.dispatch(e)
+    }
+}
