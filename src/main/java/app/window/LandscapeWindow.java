@@ -489,8 +489,8 @@ public abstract class LandscapeWindow {
         return gameView == null ? null : gameView.getGameController();
     }
 
-    /** Leaves the edit mode on back. */
-    public final EditLandscapeController editLandscapeController = new EditLandscapeController();
+    /** The in-window wizard that makes a landscape from a photo; back leaves its edit mode. */
+    public final yo.lib.mp.window.edit.EditLandscapeController editLandscapeController = new yo.lib.mp.window.edit.EditLandscapeController(this);
 
     public class EditLandscapeController {
         /** True when back was taken: the window was in the edit mode and leaves it. */

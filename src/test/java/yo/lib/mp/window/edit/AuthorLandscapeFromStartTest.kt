@@ -1,0 +1,77 @@
+package yo.lib.mp.window.edit
+
+import android.os.Looper
+import app.street.openFromStart
+import app.window.LandscapeWindow
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import server.standin.StandInServer
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifest
+import java.io.File
+
+/** The in-window wizard runs its pages over the user's photo landscape, as the window holds it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
+class AuthorLandscapeFromStartTest {
+    private var server: StandInServer? = null
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start()
+    }
+
+    @After
+    fun tearDown() {
+        server?.stop()
+    }
+
+    @Test
+    fun theWizardsPagesRunInTheEditModeAndSaveTheLandscape() {
+        val dir = File(org.robolectric.RuntimeEnvironment.getApplication().filesDir, "landscapes/landscape_1")
+        File("stubs/server/data/landscape/101").copyRecursively(dir)
+        val landscape = openFromStart(dir.path)
+        val win = generateSequence(landscape.parent) { it.parent }.filterIsInstance<app.hud.LandscapeHud>().first().landscapeWindow
+        val wizard = win.editLandscapeController
+        val id = landscape.getInfo().id
+        val nest = win.stageController.screen.landscapeNest
+
+        wizard.setLandscapeId(id)
+        wizard.start(listOf(PanPage()))
+        idle()
+        assertEquals(LandscapeWindow.Mode.EDIT_LANDSCAPE, win.mode)
+        assertEquals("manifest", nest.transformMode)
+        assertTrue(wizard.messageLabel.isVisible)
+        wizard.next()
+        idle()
+        assertEquals(LandscapeWindow.Mode.REGULAR, win.mode)
+        assertEquals("info", nest.transformMode)
+        val manifest = LandscapeInfoCollection.get(id).manifest.serializeToString()
+        assertEquals(manifest, File(dir, LandscapeManifest.FILE_NAME).readText())
+
+        // Back on a page ends the wizard, cancelled.
+        wizard.start(listOf(PanPage()))
+        idle()
+        assertTrue(win.editLandscapeController.onBackAction())
+        idle()
+        assertTrue(wizard.isCancelled)
+        assertEquals(LandscapeWindow.Mode.REGULAR, win.mode)
+        assertFalse(wizard.onBackAction())
+    }
+
+    private fun idle() {
+        repeat(10) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        }
+    }
+}
