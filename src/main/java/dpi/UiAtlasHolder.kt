@@ -19,4 +19,7 @@ class UiAtlasHolder {
 
         fun getInstance(): UiAtlasHolder = instance
     }
+
+    /** The UI atlas, whose sprites the pages and buttons are made of. */
+    fun getSpriteTree(): TextureAtlas = checkNotNull(uiAtlas) { "UI atlas not loaded" }
 }

@@ -242,4 +242,7 @@ class FenneRen(val url: String) : Landscape() {
 
     companion object {
     }
+
+    /** The photo's own view: what the photo is drawn in. */
+    override fun getLandContainer(): rs.lib.mp.pixi.Container = myPhotoLayer.view ?: super.getLandContainer()
 }

@@ -676,4 +676,36 @@ public abstract class LandscapeHud extends ViewController {
     public void updateLayout() {
         invalidateLayout();
     }
+
+    public BottomPanel getBottomBar() {
+        return getBottomPanel();
+    }
+
+    /** The space kept between the bottom bar and what is laid out over it. */
+    public float getBottomMargin() {
+        return verticalGap;
+    }
+
+    private boolean editMode;
+
+    /** The edit mode: the HUD's panels hide (when hidePanels) so that a wizard page has the screen. */
+    public void enterEditMode(boolean hidePanels, int mode) {
+        editMode = true;
+        if (hidePanels) {
+            getTopPanel().setVisible(false);
+            getBottomPanel().setVisible(false);
+        }
+        invalidateLayout();
+    }
+
+    public void exitEditMode(boolean keepPanelsHidden) {
+        editMode = false;
+        getTopPanel().setVisible(!keepPanelsHidden);
+        getBottomPanel().setVisible(!keepPanelsHidden);
+        invalidateLayout();
+    }
+
+    public boolean isEditMode() {
+        return editMode;
+    }
 }

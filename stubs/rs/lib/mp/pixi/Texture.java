@@ -25,4 +25,9 @@ public class Texture {
     public String toString() {
         return "Texture(" + name + ", " + width + "x" + height + ")";
     }
+
+    /** The part of the image the texture shows: all of it. */
+    public Rectangle getRegion() {
+        return new Rectangle(0, 0, width, height);
+    }
 }

@@ -620,4 +620,56 @@ public class Landscape extends Container {
         textLabel.setName(name);
         return textLabel;
     }
+
+    // What the wizard's horizon page (yo.lib.mp.window.edit.HorizonPage) uses of the landscape.
+
+    /** The root of the landscape's display. */
+    public Landscape getRoot() {
+        return this;
+    }
+
+    /** The container that the land (a photo's pixels) is drawn in. */
+    public rs.lib.mp.pixi.Container getLandContainer() {
+        return getView().getContainer();
+    }
+
+    /** The landscape as its model: its controller and the info it holds. */
+    public Landscape getModel() {
+        return this;
+    }
+
+    public Landscape getInfoHolder() {
+        return this;
+    }
+
+    public LandscapeInfo getMainInfo() {
+        return getInfo().getMainInfo();
+    }
+
+    private final GestureController gestureController = new GestureController();
+
+    public GestureController getController() {
+        return gestureController;
+    }
+
+    public static final class GestureController {
+        private final Gestures gestures = new Gestures();
+
+        public Gestures getGestures() {
+            return gestures;
+        }
+    }
+
+    /** Whether taps on the landscape reach its objects; the edit pages turn them off. */
+    public static final class Gestures {
+        private boolean enabled = true;
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public void setEnabled(boolean value) {
+            enabled = value;
+        }
+    }
 }

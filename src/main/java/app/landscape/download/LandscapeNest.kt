@@ -447,4 +447,13 @@ class LandscapeNest(context: AppContext) :
     fun setViewSource(value: String) {
         transformMode = value
     }
+
+    /** Whether the user's touches pan, zoom and scroll the landscape; off while a page takes them. */
+    fun setTouchEnabled(value: Boolean) {
+        if (touchEnabled == value) return
+        touchEnabled = value
+        if (value) nestHelper.attach() else nestHelper.detach()
+    }
+
+    private var touchEnabled = true
 }

@@ -458,4 +458,41 @@ public class LandscapeView extends Container {
     public float getPixelRatio() {
         return getContentScale();
     }
+
+    // What the wizard's horizon page uses of the view: the photo's size and how it is fitted.
+
+    private boolean toFitViewportWidth;
+
+    public boolean isToFitViewportWidth() {
+        return toFitViewportWidth;
+    }
+
+    /** The default transform fits the content's width to the view's rather than covering it. */
+    public void setToFitViewportWidth(boolean value) {
+        toFitViewportWidth = value;
+        applyTransform();
+    }
+
+    /** The photo's width: the content's, or the land container's where the landscape draws its photo itself. */
+    public int getPhotoWidth() {
+        return (int) (Float.isNaN(contentWidth) ? landscape.getLandContainer().getWidth() : contentWidth);
+    }
+
+    public int getPhotoHeight() {
+        return (int) (Float.isNaN(contentHeight) ? landscape.getLandContainer().getHeight() : contentHeight);
+    }
+
+    /** Content pixels per photo pixel. */
+    public float getPhotoScale() {
+        return contentScale;
+    }
+
+    /** The info of the view shown: the landscape's default view. */
+    public yo.lib.mp.model.landscape.LandscapeViewInfo getInfo() {
+        return landscape.getInfo().getDefaultView();
+    }
+
+    public void applyTransform(LandscapeTransform t) {
+        setTransform(t);
+    }
 }

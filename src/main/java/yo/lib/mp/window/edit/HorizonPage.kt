@@ -1,6 +1,6 @@
 package yo.lib.mp.window.edit
 
-import dpi.Dpi
+import dpi.UiAtlasHolder as Dpi
 import app.math.Vector2
 import app.localization.Localizer
 import geometry.Platform

@@ -18,6 +18,9 @@ import yo.host.YoWindowApplication
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
 import java.io.File
+import app.math.Vector2
+import rs.lib.mp.pixi.MotionEvent
+import rs.lib.mp.pixi.Sprite
 
 /** The in-window wizard runs its pages over the user's photo landscape, as the window holds it. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,9 +49,20 @@ class AuthorLandscapeFromStartTest {
         val nest = win.stageController.screen.landscapeNest
 
         wizard.setLandscapeId(id)
-        wizard.start(listOf(PanPage()))
+        wizard.start(listOf(HorizonPage(), PanPage()))
         idle()
         assertEquals(LandscapeWindow.Mode.EDIT_LANDSCAPE, win.mode)
+        // The horizon page: dragging its bubble sets the level in the photo's pixels.
+        val hud = win.stageController.screen
+        val thumb = hud.children.filterIsInstance<Sprite>().single { it.texture.name == "horizon_bubble" }
+        val level = landscape.getLandContainer().localToGlobal(Vector2(0f, 300f))
+        thumb.onMotion.dispatch(MotionEvent(0, level.x, level.y))
+        thumb.onMotion.dispatch(MotionEvent(1, level.x, level.y))
+        idle()
+        assertEquals(300, LandscapeInfoCollection.get(id).manifest.defaultView.horizonLevel)
+        wizard.next()
+        idle()
+        assertFalse(hud.children.contains(thumb))
         assertEquals("manifest", nest.transformMode)
         assertTrue(wizard.messageLabel.isVisible)
         wizard.next()
