@@ -649,4 +649,63 @@ public abstract class LandscapeHud extends ViewController {
             return yo.lib.mp.model.YoModel.INSTANCE.getLocationManager();
         }
     }
+
+    // What the wizard's pages (yo.lib.mp.window.edit) use of the HUD.
+
+    private rs.lib.mp.pixi.ColorRect glass;
+
+    /** The clear layer over the landscape; the edit pages put their controls just above it. */
+    public rs.lib.mp.pixi.ColorRect getGlass() {
+        if (glass == null) {
+            glass = new rs.lib.mp.pixi.ColorRect();
+            glass.setAlpha(0f);
+            glass.setName("glass");
+            addChild(glass);
+        }
+        return glass;
+    }
+
+    public TopPanel getTopControls() {
+        return getTopPanel();
+    }
+
+    public BottomPanel getBottomControls() {
+        return getBottomPanel();
+    }
+
+    public void updateLayout() {
+        invalidateLayout();
+    }
+
+    public BottomPanel getBottomBar() {
+        return getBottomPanel();
+    }
+
+    /** The space kept between the bottom bar and what is laid out over it. */
+    public float getBottomMargin() {
+        return verticalGap;
+    }
+
+    private boolean editMode;
+
+    /** The edit mode: the HUD's panels hide (when hidePanels) so that a wizard page has the screen. */
+    public void enterEditMode(boolean hidePanels, int mode) {
+        editMode = true;
+        if (hidePanels) {
+            getTopPanel().setVisible(false);
+            getBottomPanel().setVisible(false);
+        }
+        invalidateLayout();
+    }
+
+    public void exitEditMode(boolean keepPanelsHidden) {
+        editMode = false;
+        getTopPanel().setVisible(!keepPanelsHidden);
+        getBottomPanel().setVisible(!keepPanelsHidden);
+        invalidateLayout();
+    }
+
+    public boolean isEditMode() {
+        return editMode;
+    }
 }

@@ -489,8 +489,8 @@ public abstract class LandscapeWindow {
         return gameView == null ? null : gameView.getGameController();
     }
 
-    /** Leaves the edit mode on back. */
-    public final EditLandscapeController editLandscapeController = new EditLandscapeController();
+    /** The in-window wizard that makes a landscape from a photo; back leaves its edit mode. */
+    public final yo.lib.mp.window.edit.EditLandscapeController editLandscapeController = new yo.lib.mp.window.edit.EditLandscapeController(this);
 
     public class EditLandscapeController {
         /** True when back was taken: the window was in the edit mode and leaves it. */
@@ -718,5 +718,19 @@ public abstract class LandscapeWindow {
     /** Whether the window is closing (disposed). */
     public boolean isFinishing() {
         return isDisposed();
+    }
+
+    private final StageController stageController = new StageController();
+
+    /** The stage's screens, as the wizard's pages reach them. */
+    public StageController getStageController() {
+        return stageController;
+    }
+
+    public class StageController {
+        /** The HUD that the pages show over. */
+        public app.hud.LandscapeHud getScreen() {
+            return glView.getHud();
+        }
     }
 }
