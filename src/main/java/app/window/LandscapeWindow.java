@@ -492,15 +492,6 @@ public abstract class LandscapeWindow {
     /** The in-window wizard that makes a landscape from a photo; back leaves its edit mode. */
     public final yo.lib.mp.window.edit.EditLandscapeController editLandscapeController = new yo.lib.mp.window.edit.EditLandscapeController(this);
 
-    public class EditLandscapeController {
-        /** True when back was taken: the window was in the edit mode and leaves it. */
-        public boolean onBackAction() {
-            if (mode != Mode.EDIT_LANDSCAPE) return false;
-            setMode(Mode.REGULAR);
-            return true;
-        }
-    }
-
     /** The thread that the window's scene runs on. */
     public ThreadController getThreadController() {
         return getGlThreadController();
