@@ -128,11 +128,10 @@ class SubscriptionSettingsActivity : BaseActivity(AppHost.readinessChecker) {
         val hasSubscription = purchase != null
         val hasMonthly = purchase != null && purchase.sku == model.monthlySku
         val isCancelled = !(purchase?.isAutoRenewing ?: false)
-        // This throws whenever there is no purchase, so everything below runs only for a
-        // subscriber; the null checks on purchase above this line are still evaluated first.
-        val sku = purchase?.sku ?: throw IllegalStateException("Required value was null.")
-        Log.logFormat("SubscriptionSettingsActivity", "reflectModel: current sub=%s, cancelled=%b", sku, isCancelled)
-        val hasPurchase = billingService.findPurchase(sku) != null
+        // Without a purchase there is no sku: nothing to cancel or restore, and the plans show.
+        val sku = purchase?.sku
+        Log.logFormat("SubscriptionSettingsActivity", "reflectModel: current sub=%s, cancelled=%b", sku.toString(), isCancelled)
+        val hasPurchase = sku != null && billingService.findPurchase(sku) != null
         // Cancel is offered only for an auto-renewing subscription that the billing service also
         // reports as a purchase.
         cancelSubscription.visibility = if (hasSubscription && !isCancelled && hasPurchase) View.VISIBLE else View.GONE
