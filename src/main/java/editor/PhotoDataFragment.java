@@ -75,6 +75,8 @@ import yo.skyeraser.mp.core.PhotoData;
 import yo.skyeraser.ui.view.TransientNotification;
 import yo.ui.view.ProgressView;
 
+import java.util.Objects;
+
 /**
  * Base for sky-eraser editor screens: the hosting activity must be a SkyEraserActivity and a
  * SkyEraserDataHolder, since onAttach and getDataHolder cast to both without checking.
@@ -186,7 +188,7 @@ public abstract class PhotoDataFragment extends Fragment {
 		toolbar.setNavigationOnClickListener(new ActivityBackClickListener(getActivity()));
 		ActionBar ab = activity.getSupportActionBar();
 		if (ab != null) {
-			ab.s(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 		setHasOptionsMenu(true);
 	}
@@ -394,7 +396,7 @@ public abstract class PhotoDataFragment extends Fragment {
 		if (activity == null || activity.getSupportActionBar() == null) {
 			return;
 		}
-		activity.getSupportActionBar().v(getActionBarTitle());
+		activity.getSupportActionBar().setTitle(getActionBarTitle());
 	}
 
 	protected EditorViewModel getViewModel() {

@@ -121,4 +121,8 @@ object DebugFlags {
     fun showDebugInfo(activity: android.app.Activity) {
         activity.startActivity(android.content.Intent().setClassName(activity, "yo.host.ui.options.DebugSettingsActivity"))
     }
+
+    /** The array holds the value. */
+    @JvmStatic
+    fun contains(values: Array<String>, value: String): Boolean = values.contains(value)
 }

@@ -113,4 +113,7 @@ object Logger
   fun logException(e: Throwable) = logError(TAG, e.stackTraceToString())
 
   private const val TAG = "app"
+
+  @JvmStatic
+  fun debug(tag: String, message: String, vararg args: Any?) = logDebug(tag, message, *args.map { it.toString() }.toTypedArray())
 }

@@ -20,8 +20,7 @@ object LandscapeStorage2 {
     var permissionPolicy: PermissionPolicy = DefaultPermissionPolicy()
 
     @JvmStatic
-    val isSafAvailable: Boolean
-        get() = YoStorage.isSafAvailable()
+    fun isSafAvailable(): Boolean = YoStorage.isSafAvailable()
 
     /** Plain files, set by the host at start. */
     lateinit var fileSystem: AndroidFileSystem

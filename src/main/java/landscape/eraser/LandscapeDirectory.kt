@@ -4,7 +4,7 @@ import folders.LandscapeFolder
 import geometry.GeometryRoot
 import java.io.File
 
-private class LandscapeDirectory(mode: Int) : LandscapeStore {
+internal class LandscapeDirectory(mode: Int) : LandscapeStore {
 
     private val directory: File
 
