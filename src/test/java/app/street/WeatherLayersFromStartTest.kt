@@ -35,6 +35,8 @@ class WeatherLayersFromStartTest {
     fun theVillageFollowsTheLocationsWeather() {
         val village = openFromStart(yo.lib.mp.model.landscape.NativeLandscapeIds.ID_LANDSCAPE_CLASSIC) as app.actor.SeasonalLandscape
         val current = village.context.model.location!!.weather.current
+        // The stand-in's own weather lands first, so that it does not replace the weather set here.
+        assertTrue(yo.dev.idleUntil { current.weather.have })
         current.applyJson(Json.parseToJsonElement("""{"precipitation":"rain"}""").jsonObject)
         idleFrames()
         assertEquals("rain", village.context.weather.getCurrent().precipitation)
