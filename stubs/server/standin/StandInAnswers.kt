@@ -294,6 +294,7 @@ class StandInAnswers(private val dataDir: File) {
     }
 
     private fun landscapeFile(path: String): Answer {
+        if (path.substringBefore('/') in failingLandscapes) return Answer(503, "text/plain", "Unavailable".toByteArray())
         val answer = file(File(dataDir, "landscape"), path)
         if (answer.status == 200 && path.endsWith("/photo.jpg")) path.substringBefore('/').let { downloads[it] = (downloads[it] ?: 0) + 1 }
         return answer
@@ -440,4 +441,7 @@ class StandInAnswers(private val dataDir: File) {
 
         private fun hash(text: String): Int = sha(text).take(7).toInt(16)
     }
+
+    /** Short ids of the landscapes whose files are answered with an error (503) for now. */
+    val failingLandscapes: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
 }

@@ -160,4 +160,9 @@ class StandInServer private constructor(dataDir: File) {
         @JvmStatic
         fun startUnlessOff(): StandInServer? = if (System.getProperty("app.server") == "off") null else start()
     }
+
+    /** While [fail], the files of the landscape [shortId] are answered with an error. */
+    fun failLandscape(shortId: String, fail: Boolean) {
+        if (fail) answers.failingLandscapes.add(shortId) else answers.failingLandscapes.remove(shortId)
+    }
 }

@@ -49,7 +49,8 @@ internal fun openFromStart(landscapeId: String): Landscape {
     while (!oc.AppHost.isLoadTaskFinished && System.currentTimeMillis() < hostEnd) idle()
     val lm = yo.lib.mp.model.YoModel.locationManager
     app.location.LocationInfoCache.getOrThrow(lm.resolveId(lm.selectedId)!!).setLandscapeId(landscapeId)
-    val win = Robolectric.buildActivity(MainActivity::class.java).setup().get().mainFragment()!!.windowController
+    startedActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val win = startedActivity!!.mainFragment()!!.windowController
     var landscape: Landscape? = null
     val end = System.currentTimeMillis() + 60000
     while (System.currentTimeMillis() < end) {
@@ -64,3 +65,6 @@ private fun idle() {
     Thread.sleep(20)
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
 }
+
+/** The activity that [openFromStart] started last. */
+internal var startedActivity: MainActivity? = null

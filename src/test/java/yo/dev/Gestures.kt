@@ -23,3 +23,15 @@ fun twoFingerDrag(view: View, fromX: Float, toX: Float, y: Float) {
     send(MotionEvent.ACTION_POINTER_UP or (1 shl 8), 2, toX, 100)
     send(MotionEvent.ACTION_UP, 1, toX, 108)
 }
+
+/** A tap at the middle of a display object of the GL stage, through the GL surface [surface]. */
+fun tapOnStage(surface: View, target: rs.lib.mp.pixi.DisplayObject) {
+    val p = target.localToGlobal(floatArrayOf(target.width / 2, target.height / 2), FloatArray(2))
+    val t = SystemClock.uptimeMillis()
+    for ((action, dt) in listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_UP to 50L)) {
+        val e = MotionEvent.obtain(t, t + dt, action, p[0], p[1], 0)
+        surface.dispatchTouchEvent(e)
+        e.recycle()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}

@@ -3,6 +3,7 @@ package app.landscape.download
 import yo.lib.mp.gl.landscape.context.AppContext
 import app.reporting.Crashlytics as ErrorReporter
 import rs.core.file.FileUtils
+import yo.lib.mp.model.landscape.LandscapeInfo
 
 object LandscapeFactory {
 
@@ -16,7 +17,8 @@ object LandscapeFactory {
         }
 
         if (id.contains("/")) {
-            return FenneRenLoadTask(context, "file://${id}")
+            // A server landscape's url is downloaded as it is; a path is a folder on the device.
+            return FenneRenLoadTask(context, if (LandscapeInfo.isRemote(id)) id else "file://${id}")
         }
 
         if (FileUtils.exists(id)) {
