@@ -1,10 +1,5 @@
 package app.actor
 
-import actor2.SpineLandscapeActor
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
 import app.hud.LandscapeActionsButton
 import app.hud.PhoneScreenController
 import org.junit.After
@@ -13,18 +8,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import script.Script
 import server.standin.StandInServer
-import yo.activity.MainActivity
+import yo.dev.idleUntil
+import yo.dev.tap
 import yo.host.YoWindowApplication
-import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /** The village's actions as the HUD offers them, and the scenes they start. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,33 +35,9 @@ class VillageActionsFromStartTest {
         server?.stop()
     }
 
-    private fun idleUntil(ms: Long, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-        }
-        return done()
-    }
-
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get().mainFragment()!!.windowController
-
-    /** The window's village, once its grandpa is on the life layer. */
-    private fun village(win: app.window2.AndroidWindow): SeasonalLandscape {
-        assertTrue(idleUntil(20000) {
-            val l = win.controller?.landscapeController?.nest?.landscape
-            l is SeasonalLandscape && runCatching { characters(l).containsKey("grandpa") }.getOrDefault(false)
-        })
-        return win.controller!!.landscapeController!!.nest.landscape as SeasonalLandscape
-    }
-
-    private fun characters(l: SeasonalLandscape): Map<String, SpineLandscapeActor> =
-        l.life.container.children.filterIsInstance<SpineLandscapeActor>().filter { !it.name.orEmpty().endsWith("_spn") }
-            .associateBy { it.name.orEmpty() }
-
     @Test
     fun theActionsButtonListsTheSeasonsActionsAndOneOfThemPlaysItsScriptToItsEnd() {
-        val win = start()
+        val win = startWindow()
         val village = village(win)
         val hud = win.glView.hud as PhoneScreenController
         val surface = (win.glView as scene.gl.GlSceneView).getGlSurfaceView()
@@ -99,16 +68,4 @@ class VillageActionsFromStartTest {
 
     private fun buttons(o: DisplayObject): List<RsButton> =
         if (o is RsButton) listOf(o) else if (o is Container) o.children.flatMap { buttons(it) } else emptyList()
-
-    /** A tap at the middle of the HUD's view, through the GL surface. */
-    private fun tap(surface: View, target: DisplayObject) {
-        val p = target.localToGlobal(floatArrayOf(target.width / 2, target.height / 2), FloatArray(2))
-        val t = SystemClock.uptimeMillis()
-        for ((action, dt) in listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_UP to 50L)) {
-            val e = MotionEvent.obtain(t, t + dt, action, p[0], p[1], 0)
-            surface.dispatchTouchEvent(e)
-            e.recycle()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 }

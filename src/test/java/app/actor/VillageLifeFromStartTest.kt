@@ -1,28 +1,18 @@
 package app.actor
 
 import actor2.SpineLandscapeActor
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
-import app.hud.LandscapeActionsButton
-import app.hud.PhoneScreenController
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
-import script.Script
 import server.standin.StandInServer
-import yo.activity.MainActivity
+import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
@@ -42,33 +32,9 @@ class VillageLifeFromStartTest {
         server?.stop()
     }
 
-    private fun idleUntil(ms: Long, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-        }
-        return done()
-    }
-
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get().mainFragment()!!.windowController
-
-    /** The window's village, once its grandpa is on the life layer. */
-    private fun village(win: app.window2.AndroidWindow): SeasonalLandscape {
-        assertTrue(idleUntil(20000) {
-            val l = win.controller?.landscapeController?.nest?.landscape
-            l is SeasonalLandscape && runCatching { characters(l).containsKey("grandpa") }.getOrDefault(false)
-        })
-        return win.controller!!.landscapeController!!.nest.landscape as SeasonalLandscape
-    }
-
-    private fun characters(l: SeasonalLandscape): Map<String, SpineLandscapeActor> =
-        l.life.container.children.filterIsInstance<SpineLandscapeActor>().filter { !it.name.orEmpty().endsWith("_spn") }
-            .associateBy { it.name.orEmpty() }
-
     @Test
     fun theVillageOpensWithItsSeasonLayersAndItsCharactersOnTheLifeLayer() {
-        val win = start()
+        val win = startWindow()
         val village = village(win)
         assertEquals(NativeLandscapeIds.ID_LANDSCAPE_CLASSIC, village.info!!.id)
         print(village, 0)

@@ -19,9 +19,9 @@ fun goOnline(context: Context) {
     shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
 }
 
-/** Runs the main looper (WorkManager's threads run beside it) until [done] or 20 s pass. */
-fun idleUntil(done: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + 20000
+/** Runs the main looper (WorkManager's threads run beside it) until [done] or [ms] pass. */
+fun idleUntil(ms: Long = 20000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + ms
     while (!done() && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(20)
