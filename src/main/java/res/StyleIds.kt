@@ -1,0 +1,8 @@
+package res
+
+import yo.app.R
+
+object StyleIds {
+    @JvmField
+    val PopupMenu = R.style.PopupMenu
+}
