@@ -72,6 +72,7 @@ class StandInAnswers(private val dataDir: File) {
             server == "landscape" && path == "/api/randomize_landscape" -> randomLandscape(query)
             server == "landscape" && path.startsWith("/l/") -> landscapeFile(path.removePrefix("/l/"))
             server == "appdata" -> file(File(dataDir, "appdata"), path)
+            server == "commento" && path.startsWith("/api/oauth/") -> json(signIn(query))
             server == "commento" && path.startsWith("/api/") -> json(comment(path.removePrefix("/api/"), Json.parse(body)))
             server == "config" && path.endsWith(".json") -> json(buildJsonObject { put("root_domain", host.substringAfter('.')) })
             path.endsWith("/authorize/token") -> radarToken(query)
@@ -314,7 +315,7 @@ class StandInAnswers(private val dataDir: File) {
                 val parent = request.string("parentHex") ?: "root"
                 if (parent != "root" && comments.none { it.hex == parent }) return fail("No such comment")
                 val comment = Comment(sha(me + text + comments.size).take(16), parent, me, request.string("path") ?: "",
-                    text, formatTime(System.currentTimeMillis()))
+                    text, isoTime(System.currentTimeMillis()))
                 comments.add(comment)
                 ok { put("commentHex", comment.hex); put("html", html(text)) }
             }
@@ -349,7 +350,44 @@ class StandInAnswers(private val dataDir: File) {
             }
             "commenter/banned" -> if (me == null) fail("Sign in first") else
                 ok { put("commenters", JsonArray((blocked[me] ?: emptySet()).map { commenterJson(it) })) }
+            "commenter/token/new" -> ok { put("commenterToken", sha("token" + System.nanoTime() + commenters.size)) }
+            "comment/rootlist" -> rootList(request, me)
             else -> fail("Unknown call")
+        }
+    }
+
+    // A sign-in callback ties the commenter's token to the account that the access token names.
+    private fun signIn(query: Map<String, String>): JsonObject {
+        val token = query["commenterToken"]
+        val account = query["googleAccessToken"] ?: query["idToken"]
+        if (token == null || account == null) return buildJsonObject { put("success", false) }
+        commenters[sha(token).take(16)] = java.net.URLDecoder.decode(account, "UTF-8")
+        return buildJsonObject { put("success", true) }
+    }
+
+    // A page of a landscape's root comments, newest first, with all their replies.
+    private fun rootList(request: JsonObject, me: String?): JsonObject {
+        val path = request.string("path") ?: ""
+        val hidden = me?.let { blocked[it] } ?: emptySet<String>()
+        val shown = comments.filter { it.path == path && it.commenterHex !in hidden }
+        val size = (request["pageSize"] as? JsonPrimitive)?.content?.toIntOrNull() ?: 50
+        val page = (request["pageNumber"] as? JsonPrimitive)?.content?.toIntOrNull() ?: 1
+        val roots = shown.filter { it.parentHex == "root" }.reversed().drop((page - 1) * size).take(size)
+        val out = ArrayList<Comment>()
+        fun add(c: Comment) {
+            out.add(c)
+            shown.filter { it.parentHex == c.hex }.forEach { add(it) }
+        }
+        roots.forEach { add(it) }
+        return buildJsonObject {
+            put("success", true)
+            put("comments", JsonArray(out.map { c -> buildJsonObject {
+                put("commentHex", c.hex); put("parentHex", c.parentHex); put("commenterHex", c.commenterHex)
+                put("markdown", c.markdown); put("html", html(c.markdown)); put("creationDate", c.creationDate)
+            } }))
+            putJsonObject("commenters") { out.map { it.commenterHex }.distinct().forEach { put(it, commenterJson(it)) } }
+            put("totalCount", shown.count { it.parentHex == "root" })
+            put("isModerator", false)
         }
     }
 
@@ -440,4 +478,24 @@ class StandInAnswers(private val dataDir: File) {
 
         private fun hash(text: String): Int = sha(text).take(7).toInt(16)
     }
+
+    /** The kept comments on [path] ("/l/<short id>"), as "<commenter name>: <text>", and the commenters each one blocks. */
+    @Synchronized
+    fun commentsOn(path: String): List<String> = comments.filter { it.path == path }.map { (commenters[it.commenterHex] ?: "") + ": " + it.markdown }
+
+    @Synchronized
+    fun blockedBy(name: String): List<String> = blocked.filterKeys { commenters[it] == name }.values.flatten().map { commenters[it] ?: it }
+
+    // The threads that the server holds at its start (comments.tsv), if any.
+    init {
+        if (File(dataDir, "comments.tsv").exists()) table("comments.tsv").forEach { (hex, parent, name, path, text) ->
+            val commenter = sha(name).take(16)
+            commenters[commenter] = name
+            comments.add(Comment(hex, parent, commenter, path, text, isoTime(0)))
+        }
+    }
+
+    // Comment dates as the comments server writes them (UTC, with milliseconds).
+    private fun isoTime(time: Long): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date(time))
 }

@@ -160,4 +160,10 @@ class StandInServer private constructor(dataDir: File) {
         @JvmStatic
         fun startUnlessOff(): StandInServer? = if (System.getProperty("app.server") == "off") null else start()
     }
+
+    /** The comments kept on [path] ("/l/<short id>"), as "<commenter name>: <text>". */
+    fun commentsOn(path: String): List<String> = answers.commentsOn(path)
+
+    /** The names of the commenters that the commenter named [name] blocks. */
+    fun blockedBy(name: String): List<String> = answers.blockedBy(name)
 }

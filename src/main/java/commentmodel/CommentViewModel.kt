@@ -37,6 +37,8 @@ class CommentViewModel(private val state: SavedStateHandle) : ViewModel() {
             val comment = withContext(Dispatchers.IO) {
                 runCatching {
                     if (repository.commenter == null) repository.loadCommenter()
+                    // The reply hangs under its target in the repository's cache.
+                    if (repository.comments.none { it === target }) repository.comments.add(target)
                     repository.postComment(landscapeId, text, target.hex)
                 }.getOrNull()
             }

@@ -25,7 +25,8 @@ class CommentViewModel(private val state: SavedStateHandle) : ViewModel() {
     }
 
     private val repository = CommentsRepository()
-    private val inputEnabled = MutableLiveData(true)
+    // No value until a send or sign-in sets one: the input bar observes it before its views are bound.
+    private val inputEnabled = MutableLiveData<Boolean>()
     private var onSignIn: (() -> Unit)? = null
     private var onSignUp: (() -> Unit)? = null
     private var onToast: ((SignInState) -> Unit)? = null
@@ -65,6 +66,7 @@ class CommentViewModel(private val state: SavedStateHandle) : ViewModel() {
                 }.getOrNull()
             }
             onStatus?.invoke(if (comment != null) CommentsStatus.SUCCESS else CommentsStatus.ERROR)
+            if (comment != null) onPosted?.invoke()
         }
     }
 
@@ -75,5 +77,12 @@ class CommentViewModel(private val state: SavedStateHandle) : ViewModel() {
     fun onError(message: String) {
         inputEnabled.value = true
         onToast?.invoke(SignInState(message, true))
+    }
+
+    private var onPosted: (() -> Unit)? = null
+
+    /** [listener] hears of each comment that the server has kept. */
+    fun setOnPosted(listener: () -> Unit) {
+        onPosted = listener
     }
 }

@@ -41,6 +41,7 @@ open class LandscapeCardActivity : AppCompatActivity() {
             button.text = Localizer.get("Select")
             button.setOnClickListener { finishWith(unlocked = false) }
         }
+        showCommentsEntry()
     }
 
     @Suppress("DEPRECATION")
@@ -69,5 +70,19 @@ open class LandscapeCardActivity : AppCompatActivity() {
 
     companion object {
         private const val REQUEST_STORE = 1
+    }
+
+    /** A landscape of the server has its comments: the entry opens them under the card. */
+    private fun showCommentsEntry() {
+        val shortId = item.shortId ?: return
+        val entry = findViewById<Button>(R.id.comments)
+        entry.text = Localizer.get("Comments")
+        entry.visibility = android.view.View.VISIBLE
+        entry.setOnClickListener {
+            if (supportFragmentManager.findFragmentById(R.id.comments_container) != null) return@setOnClickListener
+            findViewById<android.view.View>(R.id.comments_container).visibility = android.view.View.VISIBLE
+            supportFragmentManager.beginTransaction()
+                .add(R.id.comments_container, comments.LandscapeCommentsFragment.newInstance(shortId)).commitNow()
+        }
     }
 }
