@@ -165,4 +165,7 @@ class StandInServer private constructor(dataDir: File) {
     fun failLandscape(shortId: String, fail: Boolean) {
         if (fail) answers.failingLandscapes.add(shortId) else answers.failingLandscapes.remove(shortId)
     }
+
+    /** The comments kept on [path] ("/l/<short id>"), as "<commenter name>: <text>". */
+    fun commentsOn(path: String): List<String> = answers.commentsOn(path)
 }
