@@ -14,6 +14,7 @@ import android.view.View
 import app.hud.LandscapeButton
 import app.hud.PhoneScreenController
 import org.junit.After
+import organizer.LandscapeCategoriesViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -58,12 +59,21 @@ class PhotoLandscapeCreateFromStartTest {
         idleUntil { app.location.LocationInfoCache.find(lm.resolveId(lm.selectedId)) != null }
         val laidOut = System.currentTimeMillis() + 500
         idleUntil { System.currentTimeMillis() > laidOut }
+        val first = createFromPhoto(activity, main, win)
+        val second = createFromPhoto(activity, main, win)
+        assertTrue(first != second && File(second, "landscape.ywlj").readText().contains("\"My landscape 2\""))
+    }
+
+    /** From the landscape button: the catalogue's create action, the gallery, the editor; the saved landscape opens. */
+    private fun createFromPhoto(activity: MainActivity, main: app.landscape.MainFragment, win: app.window2.AndroidWindow): File {
         val hud = win.glView.hud as PhoneScreenController
         val button = hud.children.filterIsInstance<LandscapeButton>().single()
         val p = button.localToGlobal(floatArrayOf(button.width / 2, button.height / 2), FloatArray(2))
         touch((win.glView as scene.gl.GlSceneView).getGlSurfaceView(), p[0], p[1], MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
-        idleUntil { main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)?.view != null }
+        idleUntil { main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)?.isVisible == true }
         val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!
+        val model = androidx.lifecycle.ViewModelProvider(organizer, yo.host.ui.landscape.ViewModelFactory.instance)
+            .get(LandscapeCategoriesViewModel::class.java)
 
         // The camera path hands the camera's intent to the host.
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, create(organizer, DialogInterface.BUTTON_POSITIVE).action)
@@ -78,9 +88,10 @@ class PhotoLandscapeCreateFromStartTest {
         image.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val picked = Uri.parse("content://media/external/images/media/1")
         shadowOf(activity.contentResolver).registerInputStream(picked, image.inputStream())
-        // The organizer's own answer to the picker (its editor launch) is not caught by the shadow
-        // here; the editor is opened on the picked photo with the intent the organizer makes.
-        val editorIntent = SkyEraserIntents.createOpenIntent(activity, picked, android.os.Bundle())
+        // The organizer answers the picker by asking for the editor (through the fragment's result registry).
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, Intent().setData(picked))
+        shadowOf(Looper.getMainLooper()).idle()
+        val editorIntent = shadowOf(activity).nextStartedActivityForResult.intent
         val editor = Robolectric.buildActivity(SkyEraserActivity::class.java, editorIntent).setup().get()
         idleUntil { editor.photoData?.bitmap != null }
         val data = editor.photoData!!
@@ -100,6 +111,13 @@ class PhotoLandscapeCreateFromStartTest {
         val dir = File(id.removePrefix("file://"))
         println("saved $id: ${dir.list()!!.sorted()} ${File(dir, "landscape.ywlj").readText()}")
         assertTrue(File(dir, "photo.jpg").exists() && File(dir, "mask.png").exists())
+        // Handed back, the landscape joins the catalogue's own category and opens in the main window.
+        shadowOf(activity).receiveResult(editorIntent, android.app.Activity.RESULT_OK, result)
+        val entry = model.categories.value!!.single { it.id == "author" }.items.single { it.landscapeId == id }
+        println("catalogue: ${entry.toJson()}")
+        idleUntil { win.controller?.landscapeController?.nest?.landscape?.let { it is fenneren.FenneRen && it.stage != null } == true }
+        assertTrue(win.controller!!.landscapeController!!.nest.landscape is fenneren.FenneRen)
+        return dir
     }
 
     /** The create action, then a source in its dialog: the intent that the organizer starts. */

@@ -1723,6 +1723,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         rootView = layoutInflater.inflate(R.layout.landscape_organizer_fragment_layout, container, false);
         AppCompatActivity activity = (AppCompatActivity) requireActivity();
         this.toolbar = rootView.findViewById(R.id.toolbar);
+        activity.setSupportActionBar(this.toolbar);
         this.toolbar.setNavigationOnClickListener(new ActivityBackClickListener(activity));
         this.toolbar.setNavigationIcon(R.drawable.ic_arrow_back_v);
 
