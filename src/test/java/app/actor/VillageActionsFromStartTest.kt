@@ -54,7 +54,7 @@ class VillageActionsFromStartTest {
         val grandpa = village.life.grandpaActor.getScript() as app.grandpa.GameController
         val before = currentScript(grandpa)
         tap(surface, buttons.first())
-        val scene = currentScript(grandpa)
+        val scene = currentScript(grandpa)!!
         assertTrue(scene !== before)
         println("Action ${buttons.first().name}: ${scene.javaClass.simpleName}")
         // The action's own scene runs (not the idle delay that follows a scene), then ends by itself.
@@ -63,8 +63,9 @@ class VillageActionsFromStartTest {
         assertTrue(!scene.isCancelled && currentScript(grandpa) is script.DelayScript)
     }
 
-    private fun currentScript(c: rs.lib.mp.gl.actor.ActorController): Script =
-        rs.lib.mp.gl.actor.ActorController::class.java.getDeclaredField("currentScript").apply { isAccessible = true }.get(c) as Script
+    /** Null while the controller is between scripts (before its first, or between a scene and its delay). */
+    private fun currentScript(c: rs.lib.mp.gl.actor.ActorController): Script? =
+        rs.lib.mp.gl.actor.ActorController::class.java.getDeclaredField("currentScript").apply { isAccessible = true }.get(c) as Script?
 
     private fun buttons(o: DisplayObject): List<RsButton> =
         if (o is RsButton) listOf(o) else if (o is Container) o.children.flatMap { buttons(it) } else emptyList()
