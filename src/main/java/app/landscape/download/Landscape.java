@@ -173,6 +173,12 @@ public class Landscape extends Container {
             if (view != null) view.getParts().collectTasks(this);
         }
 
+        /** A retry (the landscape panel's, through setActive) loads again what the failed load cancelled. */
+        @Override
+        protected void doRetry(boolean restart) {
+            doInit();
+        }
+
         @Override
         protected void doFinish(TaskEvent e) {
             super.doFinish(e);

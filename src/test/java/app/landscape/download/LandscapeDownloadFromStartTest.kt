@@ -65,6 +65,8 @@ class LandscapeDownloadFromStartTest {
         server!!.failLandscape("101", false)
         tap((win.glView as scene.gl.GlSceneView).getGlSurfaceView(), retry)
         assertTrue(failed.contentTask.isRunning && progress.isVisible && !retry.isVisible)
+        assertTrue(idleUntil { failed.contentTask.isSuccess && !panel.isVisible })
+        assertTrue(failed.myPhotoLayer.view!!.children.filterIsInstance<Sprite>().single().width > 0)
 
         // A showcase landscape picked for the location is downloaded into its folder and opened.
         val picked = LandscapeServer.resolveFenneRenId("201")
