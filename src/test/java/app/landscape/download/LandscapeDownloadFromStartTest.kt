@@ -7,7 +7,6 @@ import landscape.ui.LandscapePanel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -53,7 +52,8 @@ class LandscapeDownloadFromStartTest {
         server!!.failLandscape("101", true)
         val failed = openFromStart(id) as fenneren.FenneRen
         assertEquals(id, failed.url)
-        assertNotNull(failed.contentTask.error)
+        // On stage before its download has failed, under load.
+        assertTrue(idleUntil { failed.contentTask.error != null })
 
         // The HUD's landscape panel shows the error and its retry; the retry shows the load's progress.
         val win = startedActivity!!.mainFragment()!!.windowController
@@ -61,7 +61,7 @@ class LandscapeDownloadFromStartTest {
         val parts = (panel.content as Container).children
         val retry = parts.filterIsInstance<RsButton>().last()
         val progress = parts.filterIsInstance<ProgressBar>().single()
-        assertTrue(panel.isVisible && retry.isVisible && !progress.isVisible)
+        assertTrue(idleUntil { panel.isVisible && retry.isVisible && !progress.isVisible })
         server!!.failLandscape("101", false)
         tap((win.glView as scene.gl.GlSceneView).getGlSurfaceView(), retry)
         assertTrue(failed.contentTask.isRunning && progress.isVisible && !retry.isVisible)
