@@ -55,7 +55,8 @@ internal fun openFromStart(landscapeId: String): Landscape {
     val end = System.currentTimeMillis() + 60000
     while (System.currentTimeMillis() < end) {
         landscape = win.controller?.landscapeController?.nest?.landscape
-        if (landscape?.stage != null) break
+        // On stage, and its content loaded (or failed): under load the stage comes first.
+        if (landscape?.stage != null && landscape.contentTask?.isFinished != false) break
         idle()
     }
     return checkNotNull(landscape?.takeIf { it.stage != null }) { "no landscape opened" }
