@@ -30,7 +30,7 @@ class ForecastPanelController : Container() {
     fun init() {
         setName("photoLayer")
         // A photo landscape is seen through a landscape view, as every landscape is.
-        (parent as FenneRen).setView(app.landscape.download.LandscapeView(parent as FenneRen))
+        (parent as FenneRen).setView(FenneRenView(parent as FenneRen))
     }
 
     /** Adds the load of the photo to the landscape's preload; the photo shows once loaded. */
@@ -49,6 +49,7 @@ class ForecastPanelController : Container() {
     private fun show(task: PhotoLoadTask) {
         val view = view ?: return
         val texture = task.photoTexture?.texture ?: return
+        ((parent as FenneRen).view as FenneRenView).renderTarget = task.photoTexture
         photo?.let { view.removeChild(it) }
         val sprite = Sprite(texture)
         sprite.setName("photo")

@@ -249,4 +249,7 @@ object Platform {
         format.currency = java.util.Currency.getInstance(currencyCode)
         return format.format(amountMicros / 1_000_000.0)
     }
+
+    /** The number in the given printf pattern, as the user's locale writes it. */
+    fun format(n: Float, pattern: String): String = String.format(pattern, n)
 }

@@ -144,4 +144,8 @@ public abstract class SceneView {
             if (changed) onVisibilityChange.dispatch(this);
         }
     }
+
+    public Stage stage() {
+        return getStage();
+    }
 }

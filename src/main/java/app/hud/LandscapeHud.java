@@ -708,4 +708,26 @@ public abstract class LandscapeHud extends ViewController {
     public boolean isEditMode() {
         return editMode;
     }
+
+    public TopPanel topPanel() {
+        return getTopPanel();
+    }
+
+    /** The bar of the HUD's navigation, which a wizard page may hide while it has the bottom of the screen. */
+    public BottomPanel navigationBar() {
+        return getBottomBar();
+    }
+
+    /** The gap between the HUD's controls. */
+    public float getGap() {
+        return verticalGap;
+    }
+
+    private int bottomInset;
+
+    /** The height that a wizard page's controls take at the bottom of the screen. */
+    public void setBottomInset(int value) {
+        bottomInset = value;
+        invalidateLayout();
+    }
 }

@@ -724,4 +724,15 @@ public abstract class LandscapeWindow {
             return glView.getHud();
         }
     }
+
+    public SceneView glView() {
+        return glView;
+    }
+
+    /** The platform's host of the window's screens and dialogs; the platform sets it. */
+    public MaskDialog maskDialogHost;
+
+    public MaskDialog maskDialog() {
+        return java.util.Objects.requireNonNull(maskDialogHost, "no platform host of the window's dialogs");
+    }
 }

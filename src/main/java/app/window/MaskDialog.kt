@@ -109,4 +109,7 @@ abstract class MaskDialog(private val window: LandscapeWindow) {
     abstract fun showTvSettings()
 
     abstract fun applyDiscountState(percent: Int)
+
+    /** Opens the sky eraser on the landscape's photo; [onSaved] runs once the erased mask is saved. */
+    abstract fun runFor(landscapeId: String, onSaved: () -> Unit)
 }

@@ -58,4 +58,11 @@ public class RenderTarget {
         photo = null;
         manager.unregister(this);
     }
+
+    private int maskWidth;
+    private int sampleSize = 1;
+
+    /** The width of the photo's soft sky mask, and how many photo pixels one of its pixels covers. */
+    public void setMaskWidth(int value) { maskWidth = value; }
+    public void setSampleSize(int value) { sampleSize = value; }
 }

@@ -69,6 +69,7 @@ public class Landscape extends Container {
     public void attach(AppContext context, LandscapeInfo info) {
         this.context = context;
         setInfo(info);
+        context.setMainInfoId(info.getId());
         // The landscape follows the season of the context with doLifeUpdate().
         context.onChange.add(lifeListener);
         initOnce();

@@ -56,4 +56,19 @@ public class UiManager {
     public UiTheme getStyleSheet() {
         return getTheme();
     }
+
+    /** The look of a secondary (less prominent) button: its text format. */
+    public static final class ButtonTheme {
+        private final text.TextFormat fontStyle;
+
+        ButtonTheme(text.TextFormat fontStyle) {
+            this.fontStyle = fontStyle;
+        }
+
+        public text.TextFormat fontStyle() { return fontStyle; }
+    }
+
+    public ButtonTheme secondaryButtonTheme() {
+        return new ButtonTheme(fontManager.mediumFontStyle());
+    }
 }

@@ -493,4 +493,7 @@ public final class LandscapeInfo {
             return result;
         }
     }
+
+    /** The landscape's files changed on disk (a new sky mask): its next open loads them again. */
+    public boolean reloadPending;
 }

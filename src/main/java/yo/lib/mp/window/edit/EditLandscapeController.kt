@@ -2,7 +2,9 @@ package yo.lib.mp.window.edit
 
 import app.window.LandscapeWindow
 import label.TextLabel
+import rs.lib.mp.pixi.Container
 import rs.core.RsError
+import rs.core.event.EventListener
 import rs.core.event.EventSignal
 import rs.core.log
 import yo.lib.mp.model.YoModel
@@ -22,6 +24,15 @@ class EditLandscapeController(val win: LandscapeWindow) {
     /** The wizard has ended: null when all its pages were done, else why it stopped. */
     val onFinish = EventSignal<RsError?>()
 
+    /** The horizon page, which a page may open over itself. */
+    val horizonPage: HorizonPage by lazy { HorizonPage() }
+
+    /** The row of the pages' own buttons. */
+    val hContainer: Container by lazy { Container().apply { name = "edit-h-container" } }
+
+    /** Once the HUD is laid out, the running GL page lays its controls out over it. */
+    private val layoutListener = EventListener<Any?> { (currentPage as? GlPage)?.let { if (it.isGlRunning) it.onAfterScreenLayout() } }
+
     private val queue = ArrayList<Page>()
     private val stack = ArrayList<Page>()
     private var landscapeId: String? = null
@@ -40,6 +51,8 @@ class EditLandscapeController(val win: LandscapeWindow) {
         win.setMode(LandscapeWindow.Mode.EDIT_LANDSCAPE)
         messageLabel.isVisible = false
         win.getStageController().getScreen().addChild(messageLabel)
+        win.getStageController().getScreen().addChild(hContainer)
+        win.getStageController().getScreen().onLayout.add(layoutListener)
         startNext()
     }
 
@@ -100,6 +113,8 @@ class EditLandscapeController(val win: LandscapeWindow) {
         log("AuthorLandscape.Wizard", "finish, error=$e, cancelled=$isCancelled")
         queue.clear()
         messageLabel.parent?.removeChild(messageLabel)
+        hContainer.parent?.removeChild(hContainer)
+        win.getStageController().getScreen().onLayout.remove(layoutListener)
         win.setMode(LandscapeWindow.Mode.REGULAR)
         onFinish.dispatch(e)
     }

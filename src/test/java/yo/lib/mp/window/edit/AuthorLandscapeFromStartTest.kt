@@ -21,6 +21,10 @@ import java.io.File
 import app.math.Vector2
 import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.Sprite
+import gui.RsSlider
+import rs.lib.mp.ui.ContentContainer
+import yo.dev.idleUntil
+import yo.dev.tap
 
 /** The in-window wizard runs its pages over the user's photo landscape, as the window holds it. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +84,22 @@ class AuthorLandscapeFromStartTest {
         assertTrue(wizard.isCancelled)
         assertEquals(LandscapeWindow.Mode.REGULAR, win.mode)
         assertFalse(wizard.onBackAction())
+
+        // The sky-edge page: a tap on its slider sets how soft the sky's edge is; the manifest is
+        // saved with it, and the page's row of buttons leaves with the page.
+        wizard.start(listOf(SkyEdgePage()))
+        var slider: RsSlider? = null
+        assertTrue(idleUntil(10000) {
+            slider = hud.children.filterIsInstance<ContentContainer>().firstOrNull { it.name == "skyEdgeContainer" }?.content() as RsSlider?
+            slider?.stage != null
+        })
+        tap((win.glView as scene.gl.GlSceneView).getGlSurfaceView(), slider!!)
+        assertTrue(idleUntil(10000) { File(dir, LandscapeManifest.FILE_NAME).readText().contains("maskBlurRadius") })
+        assertEquals(0.5f, LandscapeInfoCollection.get(id).manifest.defaultView.maskBlurRadius, 0.1f)
+        wizard.next()
+        idle()
+        assertEquals(LandscapeWindow.Mode.REGULAR, win.mode)
+        assertFalse(hud.children.any { it.name == "skyEdgeContainer" || it.name == "edit-h-container" })
     }
 
     private fun idle() {

@@ -438,4 +438,25 @@ public class AppContext {
         if (timeModel == null) timeModel = new TimeModel(momentController.getMoment());
         return timeModel;
     }
+
+    private String mainInfoId;
+
+    /** The id of the landscape that the context shows, set when the landscape attaches. */
+    public void setMainInfoId(String value) {
+        mainInfoId = value;
+    }
+
+    /** The collection's info of the landscape that the context shows (the landscape holds a copy of it). */
+    public yo.lib.mp.model.landscape.LandscapeInfo getMainInfo() {
+        if (!isMainInfoAvailable()) throw new IllegalStateException("mainInfo missing, id=" + mainInfoId);
+        return yo.lib.mp.model.landscape.LandscapeInfoCollection.getOrNull(mainInfoId);
+    }
+
+    public boolean isMainInfoAvailable() {
+        return mainInfoId != null && yo.lib.mp.model.landscape.LandscapeInfoCollection.getOrNull(mainInfoId) != null;
+    }
+
+    public yo.lib.mp.model.landscape.LandscapeViewInfo getDefaultView() {
+        return getMainInfo().getDefaultView();
+    }
 }
