@@ -3,10 +3,12 @@ package nc
 import android.content.Intent
 import android.service.dreams.DreamService
 import android.view.View
+import androidx.fragment.app.Fragment
 import app.storage.StorageRequestCallback
 import app.window2.AndroidWindow
 import rs.core.log
 import yo.activity.MainActivity
+import yo.lib.mp.model.ad.NativePopupAdController
 
 /**
  * The screensaver's landscape window. Its role (2) makes it start at home and leave the main
@@ -15,7 +17,12 @@ import yo.activity.MainActivity
 class DaydreamWindow(private val dream: DreamService, view: View) : AndroidWindow(dream, view, "daydream") {
     init {
         pauseLevel = 2
+        // The screensaver has none of the app's fragments: a bare one stands for the main screen's.
+        fragment = Fragment()
     }
+
+    /** A screensaver shows no ads. */
+    override fun createNativePopupAdController(): NativePopupAdController? = null
 
     override fun onWindowSetup() {
         log("DaydreamWindow.onWindowSetup()")

@@ -10,6 +10,7 @@ import app.location.LocationController
 import app.sound.AudioSoundManager
 import audio.SoundManager
 import glview.GlSurfaceView
+import oi.EventDispatcher
 import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
@@ -110,6 +111,10 @@ class Wallpaper : WallpaperService() {
         val locationModel = LocationModel(contextModel)
         private val controller = Controller()
 
+        init {
+            contextModel.location = locationController
+        }
+
         val momentModel: MomentModel
             get() = contextModel.momentModel
 
@@ -127,6 +132,10 @@ class Wallpaper : WallpaperService() {
     class WallpaperContext(view: WallpaperGlView, model: GlModel, soundManager: SoundManager) :
         AppContext(view.renderer, model.contextModel, soundManager) {
         val location: LocationController = model.locationController
+
+        init {
+            EventDispatcher.dispatch(this)
+        }
     }
 
     /** The current weather of the wallpaper's location. */

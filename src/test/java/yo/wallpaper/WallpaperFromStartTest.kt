@@ -1,0 +1,59 @@
+package yo.wallpaper
+
+import android.graphics.PixelFormat
+import android.view.SurfaceView
+import oc.AppHost
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
+import server.standin.StandInServer
+import yo.dev.idleUntil
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+
+/** J41: the system starts the live wallpaper; its engine opens the home's landscape with its weather, and sleeps while hidden. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
+class WallpaperFromStartTest {
+    private val server = StandInServer.start()
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun theWallpaperShowsTheHomeLandscapeAndSleepsWhileHidden() {
+        val service = Robolectric.buildService(Wallpaper::class.java).create().get()
+        val engine = service.onCreateEngine() as Wallpaper.WallpaperEngine
+        attachToHomeScreen(engine)
+        val holder = SurfaceView(service).holder
+        engine.onCreate(holder)
+        engine.onSurfaceCreated(holder)
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920)
+        engine.onVisibilityChanged(true)
+        val nest = engine.landscapeView.host.landscapeController.nest
+        val weather = engine.glModel.locationModel.weather
+        assertTrue(idleUntil(60000) { AppHost.isLoadTaskFinished && nest.landscape.stage != null && weather.have })
+        assertEquals(YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home"), nest.landscape.info!!.id)
+        assertTrue(nest.isPlay)
+
+        engine.onVisibilityChanged(false)
+        assertTrue(idleUntil { !nest.isPlay })
+        engine.onVisibilityChanged(true)
+        assertTrue(idleUntil { nest.isPlay })
+    }
+
+    /** The system hands each engine its wrapper (the home screen's: no preview) before onCreate; a bare one stands for it. */
+    private fun attachToHomeScreen(engine: Wallpaper.WallpaperEngine) {
+        val unsafeClass = Class.forName("sun.misc.Unsafe")
+        val unsafe = unsafeClass.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
+        val wrapperClass = Class.forName("android.service.wallpaper.WallpaperService\$IWallpaperEngineWrapper")
+        val wrapper = unsafeClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, wrapperClass)
+        ReflectionHelpers.setField(engine, "mIWallpaperEngine", wrapper)
+    }
+}
