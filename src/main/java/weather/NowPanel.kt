@@ -7,15 +7,24 @@ import widget.Panel
 import yo.lib.mp.gl.landscape.context.MomentModel
 
 /**
- * The panel of the current conditions on the HUD, at the moment model's time. When interactive,
- * a tap on it asks for the current weather settings ([onSettingsRequest] "currentSettings"); an
- * error of its weather is told on [onError] and kept for [getError].
+ * The panel of the current conditions on the HUD, at the moment model's time, shown as a button
+ * with its name. When interactive, a tap on it asks for the current weather settings
+ * ([onSettingsRequest] "currentSettings"); an error of its weather is told on [onError] and kept for [getError].
  */
 class NowPanel(private val momentModel: MomentModel) : Panel() {
     var showExtraInfo = false
     val onSettingsRequest = EventSignal<String>()
     val onError = EventSignal<Any?>()
     private var error: RsError? = null
+    private val label = rs.lib.mp.gl.ui.RsButton()
+
+    init {
+        // The panel's place to tap: a word on a plain button, for the conditions that are not drawn.
+        label.setName("RsButtonTransparent")
+        label.init()
+        label.setText(app.localization.Localizer.translate("Current weather"))
+        addChild(label)
+    }
 
     fun getError(): RsError? = error
 

@@ -755,4 +755,9 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         }
         openLandscape(landscapeId, true)
     }
+
+    /** The current weather's settings open over the main screen; the app has no screen of all settings. */
+    override fun openSettings(section: String?) {
+        if (section == "currentSettings") (fragment as? MainFragment)?.openCurrentWeatherSettings2()
+    }
 }
