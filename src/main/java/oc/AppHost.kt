@@ -1040,4 +1040,8 @@ object AppHost {
 
     /** The UI atlas, once the preload has loaded it. */
     fun getUiAtlas(): rs.lib.mp.pixi.TextureAtlas = geometry.DebugFlags.getRoot().getAtlas()
+
+    fun runOnMainThread(job: geometry.Task2) {
+        Platform.mainThread.post(job)
+    }
 }

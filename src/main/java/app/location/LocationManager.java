@@ -524,4 +524,27 @@ public final class LocationManager {
     public LocationInfo getSelectedLocation() {
         return LocationInfoCache.INSTANCE.find(getResolvedLocationId());
     }
+
+    /** Whether home is known: fixed, or found by the geolocation that it follows. */
+    public boolean isHomeSet() {
+        return fixedHomeId != null || isEnabled() && isGeoLocationAvailable();
+    }
+
+    /** The place found for this device (by its ip) while no home is set, or null. */
+    public LocationIdHolder currentHolder() {
+        return ipLocation;
+    }
+
+    private boolean animated = true;
+
+    /** Whether the next change of location is animated. */
+    public void setAnimated(boolean value) {
+        animated = value;
+    }
+
+    /** The user took the place as theirs: it becomes home, and home is selected. */
+    public void selectLocation(LocationInfo info) {
+        setLocationInfo(info);
+        setSelectedId(HOME);
+    }
 }

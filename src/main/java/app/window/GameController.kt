@@ -82,4 +82,8 @@ class GameController(val view: CopyrightBar) {
             this@GameController.stateSignal.dispatch(null)
         }
     }
+
+    /** A game runs (or was just dismissed): the view can't go back to live. */
+    val isBlocked: Boolean
+        get() = !isReady()
 }

@@ -755,4 +755,36 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         }
         openLandscape(landscapeId, true)
     }
+
+    /** The window's landscape and location, as the screens over it read them. */
+    val landscapeViewModel = LandscapeViewModel()
+
+    inner class LandscapeViewModel {
+        val mainWindow: AndroidWindow
+            get() = this@AndroidWindow
+        val locationController = LocationViewModel()
+    }
+
+    /** The window's location as the TV screen reads it. */
+    inner class LocationViewModel {
+        val locationManager: app.location.LocationManager
+            get() = YoModel.locationManager
+
+        /** While the first location's info is still downloading. */
+        val isLoading: Boolean
+            get() = locationManager.infoDownloader.hasPendingLocation()
+
+        /** The location manager's changes. */
+        val change: rs.core.event.EventSignal<rs.core.event.DeltaEvent>
+            get() = locationManager.onChange
+
+        /** Home is shown and follows the geolocation. */
+        val isGeoLocation: Boolean
+            get() = app.location.LocationManager.HOME == locationManager.selectedId && locationManager.isEnabled
+
+        val mainInfo: app.location.LocationInfo?
+            get() = gameView.location().getMainInfo()
+
+        fun currentInfo(): app.location.LocationInfo = LocationStore.getLocationInfo(locationManager.resolvedLocationId)
+    }
 }

@@ -43,4 +43,11 @@ class GlSceneView(awin: AndroidWindow, private val glSurfaceView: GlSurfaceView,
     fun getAndroidRenderer(): AndroidPixiRenderer = getRenderer() as AndroidPixiRenderer
 
     fun getRootStage(): LandscapeHud = this.getHud()
+
+    /** The Android view that shows the scene and takes its keys. */
+    val mainView: android.view.View
+        get() = glSurfaceView
+
+    /** The screen that a window shows over its scene (the TV's). */
+    lateinit var mainScreen: screen.TvScreen
 }

@@ -85,7 +85,7 @@ class TvFragment : Fragment() {
 
 	private
 	
-	val optionsListener: EventListener = object : EventListener {
+	val optionsListener: EventListener<Any> = object : EventListener<Any> {
 		override fun onEvent(e: Any) {
 			applyKeepScreenOnFrom(this@TvFragment)
 		}
@@ -176,7 +176,7 @@ class TvFragment : Fragment() {
 		val locationId = checkNotNull(locationIdHolder.locationId)
 		val info = LocationStore.getLocationInfo(locationId)
 		val create = AlertDialog.Builder(requireActivity())
-		val name = info.name
+		val name = info.getName()
 		create.setMessage(Localizer.localize("Is this your location?"))
 		create.setTitle(name)
 		// The dismiss listener fires for every way the dialog closes, including Yes; handled is
@@ -357,13 +357,13 @@ class TvFragment : Fragment() {
 		}
 		val locationController = getWindowRef().landscapeViewModel.locationController
 		val locationManager = locationController.locationManager
-		val infoFromStore = LocationStore.getLocationInfo(locationManager.resolveId(locationController.currentInfo().id))
+		val infoFromStore = LocationStore.getLocationInfo(locationManager.resolveId(locationController.currentInfo().getId()))
 		// A geo location keeps its landscape on the geo entry; otherwise it is stored on the
 		// resolved location info, which is applied and saved in both cases before publishing.
 		if (locationController.isGeoLocation) {
 			locationManager.geoLocation.landscapeId = stringExtra
 		} else {
-			infoFromStore.landscapeId = stringExtra
+			infoFromStore.setLandscapeId(stringExtra)
 		}
 		infoFromStore.apply()
 		locationManager.save()
@@ -436,7 +436,7 @@ class TvFragment : Fragment() {
 					return
 				}
 				// Selecting the location that is already the main one is skipped.
-				if (getWindowOf(this@TvFragment).landscapeViewModel.locationController.mainInfo?.id == locationId) {
+				if (getWindowOf(this@TvFragment).landscapeViewModel.locationController.mainInfo?.getId() == locationId) {
 					return
 				}
 
@@ -509,7 +509,7 @@ class TvFragment : Fragment() {
 			}
 			// checkNotNull means this fragment must be inflated into a container.
 			this.win = TvLandscapeWindow(this@TvFragment, checkNotNull(viewGroup))
-			this.win.setContainer(frameLayout)
+			this.win.container = frameLayout
 			this.win.settingsController = landscapeSettingsController
 			this.win.setStartMode(3)
 			this.win.onViewReady.add(splashRunner)

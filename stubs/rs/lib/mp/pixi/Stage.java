@@ -224,6 +224,13 @@ public class Stage extends Container {
         Root() {
             resizeSignal.add(e -> onChange.dispatch(new rs.core.event.Event(rs.core.event.Event.change())));
         }
+
+        private final widgets.Controller mapLayer = new widgets.Controller();
+
+        /** The layer of the map over the stage; its actions tell that the map was acted on. */
+        public widgets.Controller mapLayer() {
+            return mapLayer;
+        }
     }
 
     /** The stage was resized (the same events as resizeSignal). */
@@ -236,5 +243,11 @@ public class Stage extends Container {
     /** The display's metrics (its density among them). */
     public android.util.DisplayMetrics getMetrics() {
         return geometry.ContextHolder.INSTANCE.getContext().getResources().getDisplayMetrics();
+    }
+
+    /** Hands a key to the renderer's keyboard listeners; true when one of them consumed it. */
+    public boolean dispatchKey(KeyEvent e, long time) {
+        renderer.getKeyboard().dispatchKey(e);
+        return e.getConsumed();
     }
 }
