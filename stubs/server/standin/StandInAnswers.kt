@@ -499,4 +499,9 @@ class StandInAnswers(private val dataDir: File) {
     // Comment dates as the comments server writes them (UTC, with milliseconds).
     private fun isoTime(time: Long): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
         .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date(time))
+
+    /** The names of the commenters that the commenter named [name] has blocked. */
+    @Synchronized
+    fun blockedBy(name: String): List<String> =
+        blocked[commenters.entries.firstOrNull { it.value == name }?.key]?.map { commenters[it] ?: "" } ?: emptyList()
 }

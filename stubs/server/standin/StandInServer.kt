@@ -168,4 +168,7 @@ class StandInServer private constructor(dataDir: File) {
 
     /** The comments kept on [path] ("/l/<short id>"), as "<commenter name>: <text>". */
     fun commentsOn(path: String): List<String> = answers.commentsOn(path)
+
+    /** The names of the commenters that the commenter named [name] has blocked. */
+    fun blockedBy(name: String): List<String> = answers.blockedBy(name)
 }

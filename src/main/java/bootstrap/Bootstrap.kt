@@ -37,8 +37,9 @@ object Bootstrap {
     @JvmStatic
     fun assertUiThread() = Platform.mainController().checkThread()
 
+    /** Throws on the main thread: blocking work (a server call, a transaction) runs off it. */
     @JvmStatic
-    fun assertBackgroundThread() = Platform.modelController().checkThread()
+    fun assertBackgroundThread() = assertWorkerThread()
 
     /** Throws on the main thread: work of this kind runs on a worker (Dispatchers.Default). */
     @JvmStatic

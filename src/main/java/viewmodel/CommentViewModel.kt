@@ -58,7 +58,7 @@ class CommentViewModel : ViewModel() {
     var replyTarget: CommentNode? = null
         private set
 
-    private val repository = CommentsRepository()
+    private var repository = CommentsRepository()
     private var shortId: String? = null
     private var menuCallback: ((List<MenuEntry>) -> Unit)? = null
     private var confirmCallback: ((Int, String) -> Unit)? = null
@@ -108,9 +108,13 @@ class CommentViewModel : ViewModel() {
         reload()
     }
 
-    /** Loads the thread again, with the signed-in commenter if any; the list is emptied meanwhile. */
+    /**
+     * Loads the thread again, with the signed-in commenter if any; the list is emptied meanwhile.
+     * A new repository asks for a whole first page: a loaded one pages by the total it last saw.
+     */
     fun reload() {
         val id = shortId ?: return
+        repository = CommentsRepository()
         comments.value = emptyList()
         status.value = CommentsStatus.PROGRESS
         scope.launch {
