@@ -37,10 +37,12 @@ class VillageSoundFromStartTest {
             fun field(name: String) = ShadowSoundPool::class.java.getDeclaredField(name).apply { isAccessible = true }.get(shadow)
             (field("listener") as SoundPool.OnLoadCompleteListener).onLoadComplete(pool.soundPool, sound.getSoundId(), 0)
             val played = field("playedSounds") as List<*>
-            assertTrue(idleUntil { played.isNotEmpty() })
-            val playback = played.single() as ShadowSoundPool.Playback
-            assertEquals(sound.getSoundId(), playback.soundId)
-            assertEquals(-1, playback.loop)
+            // Other actors' sounds share the pool, and a volume change can start the loop again: each of its playbacks loops.
+            val mine = { played.map { it as ShadowSoundPool.Playback }.filter { it.soundId == sound.getSoundId() } }
+            assertTrue(idleUntil { mine().isNotEmpty() })
+            assertTrue(mine().all { it.loop == -1 })
+            // The dog's howl as DogActor plays it (no extension: the load adds ".mp3") loads from its placeholder too.
+            pool.playSound("village_dog_howl", 1f, 0f); assertTrue(idleUntil { (pool.getOrCreateSound("village_dog_howl") as PoolSound).getSoundId() != -1 })
         } finally {
             server.stop()
         }
