@@ -508,6 +508,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             options.setRegionsUpgraded(true)
             discardAllDigests()
         }
+        if (!yo.core.options.AppPreferences.isFixAerisStationPrefixesMigrated) app.tasks.FixAerisStationPrefixesTask().start()
 
         if (this.pauseLevel == 1) {
             if (!DebugOptions.isSplashAdsDisabled()) this.popupAdController.start()
