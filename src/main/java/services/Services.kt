@@ -29,6 +29,14 @@ object Services {
                 TaskFactory.cache.find(request.cacheKey)?.let { weather.set(it.weather) }
                 onLoad.dispatch(WeatherLoadEvent(locationId, task, weather))
             }
+            // Each later download of the location's current weather (the app's, a worker's) is handed on as a load too.
+            TaskFactory.cache.changeSignal.add { e ->
+                val now = TaskFactory.createRequest(locationId, "current")
+                if (e.requestId == "current" && e.resolvedId == now.resolvedId) TaskFactory.cache.find(now.cacheKey)?.let {
+                    weather.set(it.weather)
+                    onLoad.dispatch(WeatherLoadEvent(locationId, task, weather))
+                }
+            }
             task.start()
         }
     }

@@ -2,6 +2,11 @@ package yo.wallpaper
 
 import android.graphics.PixelFormat
 import android.view.SurfaceView
+import app.forecast.TaskFactory
+import cache.WeatherRecord
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 import oc.AppHost
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,6 +46,13 @@ class WallpaperFromStartTest {
         assertTrue(idleUntil(60000) { AppHost.isLoadTaskFinished && nest.landscape.stage != null && weather.have })
         assertEquals(YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home"), nest.landscape.info!!.id)
         assertTrue(nest.isPlay)
+
+        // A new download of the home's weather (the app's or a worker's) reaches the wallpaper.
+        val record = TaskFactory.cache.find(TaskFactory.createRequest("#home", "current").cacheKey)!!
+        val json = record.writeJson()
+        val colder = JsonObject(json.getValue("weather").jsonObject + ("temperature" to JsonObject(mapOf("value" to JsonPrimitive(-40.0)))))
+        TaskFactory.cache.put(WeatherRecord.fromJson(JsonObject(json + ("weather" to colder))))
+        assertTrue(idleUntil(5000) { weather.temperature == -40f })
 
         engine.onVisibilityChanged(false)
         assertTrue(idleUntil { !nest.isPlay })
