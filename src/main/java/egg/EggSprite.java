@@ -20,6 +20,7 @@ public class EggSprite extends ColorRect {
     public EggSprite(Egg egg, AppContext context) {
         this.egg = egg;
         this.context = context;
+        if (context.isMainInfoAvailable()) egg.setLandscapeId(context.getMainInfo().getId());
         setColor(0xf2c14e);
         setSize(24f, 32f);
         setPivotX(12f);

@@ -19,6 +19,7 @@ public class EggActor extends LandscapeActor {
     public EggActor(Egg egg, LandscapeView landscapeView) {
         super(landscapeView, new ColorRect());
         this.egg = egg;
+        egg.setLandscapeId(landscapeView.getLandscape().getInfo().getId());
         ColorRect shape = (ColorRect) getContent();
         shape.setColor(0xf2c14e);
         shape.setSize(24f, 32f);

@@ -299,8 +299,6 @@ public class AppContext {
 
     /** The gusts of wind the context's landscapes play. */
     public final effects.WindGusts windGusts = new effects.WindGusts();
-    /** The egg hunt over the landscapes of this context. */
-    public yo.lib.mp.model.landscape.eggHunt.EggHuntModel eggHuntControl;
     private final Host host = new Host();
     private final NativeManifests nativeManifests = new NativeManifests();
 
