@@ -1,6 +1,5 @@
 package time
 
-import geometry.Platform
 import rs.core.event.EventSignal
 
 /**
@@ -16,7 +15,7 @@ class Moment {
     private var live = true
 
     /** The time shown: the present while live. */
-    fun getTimeMs(): Long = if (live) Platform.currentTimeMs() else timeMs
+    fun getTimeMs(): Long = if (live) app.time.TimeUtils.now() else timeMs
 
     fun getTimeZone(): Float = timeZone
 
@@ -31,7 +30,7 @@ class Moment {
 
     /** Follows the present again, from the time now, and tells the listeners. */
     fun setLive() {
-        timeMs = Platform.currentTimeMs()
+        timeMs = app.time.TimeUtils.now()
         live = true
         onChange.dispatch(this)
     }

@@ -345,7 +345,8 @@ public class LandscapeComponent {
             parent.children.remove(this);
             parent = null;
         }
-        doDispose();
+        // doDispose undoes doInit, so a part that was never attached has nothing to undo.
+        if (initialised) doDispose();
         disposed = true;
         if (displayRoot != null) displayRoot.dispose();
     }

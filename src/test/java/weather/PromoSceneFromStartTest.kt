@@ -1,0 +1,49 @@
+package weather
+
+import geometry.DebugFlags
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import server.standin.StandInServer
+import yo.activity.MainActivity
+import yo.dev.idleUntil
+import yo.host.YoWindowApplication
+
+/** With the scene flag on, the window plays the village's sped-up summer morning: its clock runs on to midday and stops. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
+class PromoSceneFromStartTest {
+    private var server: StandInServer? = null
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start()
+    }
+
+    @After
+    fun tearDown() {
+        server?.stop()
+        DebugFlags.sceneEnabled = false
+    }
+
+    @Test
+    fun theSummerMorningRunsToMidday() {
+        DebugFlags.sceneEnabled = true
+        val win = Robolectric.buildActivity(MainActivity::class.java).setup().get().mainFragment()!!.windowController
+        val moment = win.getModel().getLocationModel().moment
+        assertTrue(idleUntil(30000) { !moment.isLive() })
+        val first = moment.getTimeMs()
+        assertTrue(idleUntil(40000) { hours(moment) >= 13f })
+        val end = moment.getTimeMs()
+        assertTrue(end > first)
+        idleUntil(500) { false }
+        assertTrue(end == moment.getTimeMs())
+    }
+
+    private fun hours(moment: time.Moment) = (moment.getTimeMs() - moment.getDayStartMs()).toFloat() / 3600000f
+}
