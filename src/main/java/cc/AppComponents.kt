@@ -50,4 +50,8 @@ object AppComponents {
     fun isFenneRenEnabled(): Boolean = true
 
     fun isSaleSupported(): Boolean = isMonetized()
+
+    /** The server host that the app's images are loaded from (the configured domain). */
+    val host: String
+        get() = app.config.AppComponents.domain()
 }

@@ -9,7 +9,7 @@ object MapToBundle {
     fun toBundle(map: Map<String, Any?>): Bundle = Bundle().also { fill(map, it) }
 
     @JvmStatic
-    fun convert(map: Map<String, Any?>): Bundle = toBundle(map)
+    fun convert(map: Map<String, Any?>?): Bundle = toBundle(map ?: emptyMap())
 
     @JvmStatic
     fun fill(map: Map<String, Any?>, bundle: Bundle) {

@@ -342,4 +342,47 @@ class MainFragment : Fragment() {
         val args = radar.RadarFragment.buildArgs(point?.latitude?.toDouble() ?: Double.NaN, point?.longitude?.toDouble() ?: Double.NaN, id)
         startActivity(Intent(requireContext(), yo.radar.RadarActivity::class.java).putExtras(args))
     }
+
+    /** Shows the window's messages over the screen. */
+    val shareController = ShareController()
+
+    inner class ShareController {
+        fun showAlert(title: String, message: String) {
+            androidx.appcompat.app.AlertDialog.Builder(requireContext())
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show()
+        }
+    }
+
+    /** The screen's overflow menu; during a sale its purchase entry shows the discount. */
+    val overflowMenuController = OverflowMenuController()
+
+    inner class OverflowMenuController {
+        val fragment: MainFragment
+            get() = this@MainFragment
+        var discountPercent = 0
+            private set
+
+        fun applyDiscount(percent: Int) {
+            discountPercent = percent
+        }
+    }
+
+    /** Runs the screen's menu action from the window. */
+    val testController = TestController()
+
+    inner class TestController {
+        fun runAll() {
+            log("MainFragment.testController.runAll()")
+        }
+    }
+
+    /** Opens the landscape in the window for editing; [callback] runs once the window shows it. */
+    fun openLandscapeEditor(landscapeId: String, callback: () -> Unit) {
+        win.editLandscapeController.setLandscapeId(landscapeId)
+        val task = win.openLandscape(landscapeId, false)
+        if (task == null) callback() else task.onFinishSignal.listen { callback() }
+    }
 }

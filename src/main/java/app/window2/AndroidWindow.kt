@@ -792,4 +792,8 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
 
         fun currentInfo(): app.location.LocationInfo = LocationStore.getLocationInfo(locationManager.resolvedLocationId)
     }
+
+    init {
+        maskDialogHost = yo.app.AuthorLandscapeWizard(this)
+    }
 }

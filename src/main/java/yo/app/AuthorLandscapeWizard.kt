@@ -42,14 +42,14 @@ import app.landscape.MainFragment
 import app.mask.MaskByteSource
 import app.mask.MaskIntents
 
-import n9.MaskBitmap
+import image.MaskBitmap
 
 import nc.DaydreamWindow
 
 import rs.core.event.EventListener
 import rs.core.log
 import rs.core.task.CompositeTask
-import rs.core.task.Task
+import rs.core.task.Task2
 
 import rs.lib.mp.ui.AndroidListView
 import rs.lib.mp.ui.AndroidScreenUpdater
@@ -102,6 +102,10 @@ import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
 import yo.tv.TvFragment
 
+import editor.SkyEraserIntents
+import landscapeaction.SkyEraserLaunchers
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+
 class AuthorLandscapeWizard(private val window: AndroidWindow): MaskDialog(window) {
 
     override fun openLandscapeEditor(landscapeId: String, photo: MaskBitmap, modelMask: MaskBitmap?, callback: (String, Boolean) -> Unit) {
@@ -131,7 +135,7 @@ class AuthorLandscapeWizard(private val window: AndroidWindow): MaskDialog(windo
     override fun openLandscapeAbstract(abstractId: String) {
         // Mode 2 is assumed to always be a DaydreamWindow. The cast throws if that ever stops
         // holding.
-        if (window.mode  == 2) {
+        if (window.mode.ordinal  == 2) {
             (window as DaydreamWindow).openAbstract()
             return
         }
@@ -167,7 +171,7 @@ class AuthorLandscapeWizard(private val window: AndroidWindow): MaskDialog(windo
         val mainFragment = getFragment() as MainFragment
         val activityResultController = mainFragment.activityResultController
         // 24 is the request code of the gallery pick
-        activityResultController.subscribe(24, object: EventListener {
+        activityResultController.subscribe(24, object: EventListener<Any> {
             override fun onEvent(e: Any) {
                 val result = e as ActivityResultController.ActivityResultEvent
                 val uri = result.intent?.data
@@ -203,7 +207,7 @@ class AuthorLandscapeWizard(private val window: AndroidWindow): MaskDialog(windo
         val mainFragment = getFragment() as MainFragment
         val activityResultController = mainFragment.activityResultController
         // 26 is the request code of the camera capture
-        activityResultController.subscribe(26, object: EventListener {
+        activityResultController.subscribe(26, object: EventListener<Any> {
             override fun onEvent(e: Any) {
                 // The camera writes into captureUri, so the event's intent is not read. The photo
                 // is loaded from the uri whatever the event holds.
@@ -384,7 +388,7 @@ class AuthorLandscapeWizard(private val window: AndroidWindow): MaskDialog(windo
     override fun showHomeConfirmation(locationId: String) {
         val locationInfo = LocationStore.get(locationId)
         val alertDialogBuilder = AlertDialog.Builder(getFragment().requireContext())
-        val title = Localizer.format("Are you sure to set {0} as home?", locationInfo.name)
+        val title = Localizer.format("Are you sure to set {0} as home?", locationInfo?.getName())
         val message = "\"Home\" is opened on app launch"
         alertDialogBuilder.setMessage(Localizer.get(message))
         alertDialogBuilder.setTitle(title)
@@ -446,7 +450,7 @@ class AuthorLandscapeWizard(private val window: AndroidWindow): MaskDialog(windo
             return
         }
         val mainFragment = getFragment() as MainFragment
-        mainFragment.landscapeOrganizerController.organize(MapToBundle.convert(bindings)) {
+        mainFragment.landscapeOrganizerController.openOrganizer(MapToBundle.convert(bindings)) {
             // The caller's callback runs before the storage check, so the caller sees the result
             // before any save dialog opens.
             if (callback != null) callback(it)
@@ -480,7 +484,7 @@ class AuthorLandscapeWizard(private val window: AndroidWindow): MaskDialog(windo
 
     override fun showTvSettings() {
         val fragment = getFragment() as TvFragment
-        fragment.getRootFragment().resetRoot()
+        fragment.rootFragment.resetRoot()
     }
 
     override fun applyDiscountState(percent: Int) {
@@ -606,7 +610,7 @@ class AuthorLandscapeWizard(private val window: AndroidWindow): MaskDialog(windo
     /**
      * Reads the bytes of a picked photo from its uri.
      */
-    private class PickedPhotoLoader(private val uri: Uri) : Task() {
+    private class PickedPhotoLoader(private val uri: Uri) : Task2() {
 
         private var bytes: ByteArray? = null
 
@@ -621,5 +625,24 @@ class AuthorLandscapeWizard(private val window: AndroidWindow): MaskDialog(windo
             bytes = resolver.openInputStream(uri)?.use { it.readBytes() }
             done()
         }
+    }
+
+    /**
+     * Opens the sky eraser on the landscape's photo; [onSaved] runs when the eraser comes back
+     * having saved the landscape.
+     */
+    override fun runFor(landscapeId: String, onSaved: () -> Unit) {
+        val launcher = SkyEraserLaunchers.create(LandscapeInfoCollection.get(landscapeId))
+        launcher.onFinishSignal.listen {
+            val intent = launcher.getIntent() ?: return@listen
+            val activityResultController = getMainFragment().activityResultController
+            // 25 is the request code of the sky eraser
+            activityResultController.subscribe(25) { e ->
+                val result = SkyEraserIntents.parseResult((e as ActivityResultController.ActivityResultEvent).intent)
+                if (result != null && (result.isUpdated || result.landscapeId != null)) onSaved()
+            }
+            activityResultController.launch(25, getFragment(), intent)
+        }
+        launcher.start()
     }
 }

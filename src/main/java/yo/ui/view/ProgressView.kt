@@ -12,7 +12,7 @@ import yo.app.R
 /**
  * A spinner with a line of text. While cancelable, a tap on it dispatches onCancel.
  */
-class ProgressView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
+open class ProgressView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
     @JvmField
     val onCancel = EventSignal<Any?>()
     private var cancelable = false

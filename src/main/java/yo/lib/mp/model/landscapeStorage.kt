@@ -6,3 +6,6 @@ import yo.lib.mp.model.storage.YoStorage
 /** The storage access framework folder of the user's landscapes. */
 val YoStorage.landscapeStorage: LandscapeStorage
     get() = getLandscapeStorage()
+
+/** The same folder through a plain function. */
+fun getLandscapeStorage(): LandscapeStorage = YoStorage.getLandscapeStorage()

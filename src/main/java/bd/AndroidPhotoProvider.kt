@@ -1,0 +1,7 @@
+package bd
+
+import android.content.Context
+import gh.PhotoProvider
+
+/** The device's photos for the landscape editor, read through [context]. */
+class AndroidPhotoProvider(val context: Context) : PhotoProvider
