@@ -33,10 +33,11 @@ class SkyEraserLauncher(private val info: LandscapeInfo) : Task2() {
     }
 
     companion object {
-        /** A folder landscape keeps its photo as photo.jpg; a document is the photo itself. */
+        /** A folder landscape (a file url or a path) keeps its photo as photo.jpg; a document is the photo itself. */
         fun photoUriOf(landscapeId: String): Uri? = when {
             LandscapeInfo.isContentUrl(landscapeId) -> Uri.parse(landscapeId)
             LandscapeInfo.isLocal(landscapeId) -> Uri.parse("$landscapeId/photo.jpg")
+            landscapeId.startsWith("/") -> Uri.fromFile(java.io.File(landscapeId, "photo.jpg"))
             else -> null
         }
     }

@@ -632,8 +632,10 @@ class AuthorLandscapeWizard(private val window: AndroidWindow): MaskDialog(windo
      * having saved the landscape.
      */
     override fun runFor(landscapeId: String, onSaved: () -> Unit) {
+        log("AuthorLandscape.Wizard", "runFor: $landscapeId")
         val launcher = SkyEraserLaunchers.create(LandscapeInfoCollection.get(landscapeId))
         launcher.onFinishSignal.listen {
+            log("AuthorLandscape.Wizard", "sky eraser intent: ${launcher.getIntent()}, error=${launcher.error}")
             val intent = launcher.getIntent() ?: return@listen
             val activityResultController = getMainFragment().activityResultController
             // 25 is the request code of the sky eraser
