@@ -44,6 +44,9 @@ class CopyrightBar(val window: LandscapeWindow, val renderer: Renderer, private 
 
         /** The app's locations, with the selected one. */
         fun getLocations(): app.location.LocationManager = yo.lib.mp.model.YoModel.locationManager
+
+        /** The location and the moment shown. */
+        fun getModel(): LocationModel = locationModel
     }
 
     private val locationModel by lazy { LocationModel(location, window.landscapeHolder.model) }

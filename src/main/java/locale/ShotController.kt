@@ -148,7 +148,7 @@ class ShotController(private val window: LandscapeWindow) {
             val locales = WeatherLocales.getLocales()
             val locale = locales[currentIndex]
 
-            WeatherLocales.applyLocale(locale) {
+            WeatherLocales.loadLocale(locale) {
                 // An empty shotId means no shot is applied yet, so the location name and weather
                 // are left unchanged.
                 if (v.shotId != "") {
@@ -160,7 +160,7 @@ class ShotController(private val window: LandscapeWindow) {
                     val location = checkNotNull(p.getInfo())
                     // The locale's city name wins over the shot's own locationName. If neither
                     // exists, the location name is reset to its default.
-                    var name: String? = locale.cityNames[accId]
+                    var name: String? = locale.getCityNames()[accId]
                     if (name == null) {
                         name = shot.locationName
                     }
@@ -168,7 +168,7 @@ class ShotController(private val window: LandscapeWindow) {
                         location.setName(name)
                     }
                     else{
-                        location.resetName()
+                        location.clearCustomName()
                     }
                     location.apply()
                     val weatherRequest = p.getWeatherController()
@@ -543,7 +543,7 @@ class ShotController(private val window: LandscapeWindow) {
         model.moment.apply()
         context.weather.current.setDebugJson(null)
         context.weather.forecast.setDebugJson(null)
-        context.requireInfo().resetName()
+        context.requireInfo().clearCustomName()
 
         model.apply()
         model.invalidate()
@@ -658,7 +658,7 @@ class ShotController(private val window: LandscapeWindow) {
         val group = CompositeTask()
         val currentTask = JsonDiskLoadTask("assets://weather/" + shot.currentWeatherId + ".js")
         currentTask.onFinishCallbackFun = {
-            val task = it.getTask() as JsonDiskLoadTask
+            val task = it.task as JsonDiskLoadTask
             val json = checkNotNull(task.getJson())
             val adjusted = DebugWeatherUtil.adjustCurrentDomStartTime(json, momentTime)
             context.weather.current.setDebugJson(adjusted)
@@ -666,7 +666,7 @@ class ShotController(private val window: LandscapeWindow) {
         group.add(currentTask)
         val forecastTask = JsonDiskLoadTask("assets://weather/" + shot.forecastWeatherId + ".js")
         forecastTask.onFinishCallbackFun = {
-            val task = it.getTask() as JsonDiskLoadTask
+            val task = it.task as JsonDiskLoadTask
             val json = checkNotNull(task.getJson())
             val adjusted = DebugWeatherUtil.adjustForecastDomStartTime(json, timeZone)
             context.weather.forecast.setDebugJson(adjusted)

@@ -85,6 +85,11 @@ object WeatherLocales {
 		var cityName: String? = null
 		@JvmField
 		var units: String? = null
+		/** The locale's number in [getLocales] order, from 1: the folder of its screenshots. */
+		@JvmField
+		var num = 0
+		/** The photo landscape's size by shot id, where the locale asks for one. */
+		val landscapeSizes: MutableMap<String, String> = mutableMapOf()
 
 		private val cityNames: MutableMap<String, String> = mutableMapOf<String, String>()
 		private val countryNames: MutableMap<String, String> = mutableMapOf<String, String>()
@@ -127,7 +132,7 @@ object WeatherLocales {
 	}
 
 	private fun createLocales(): ArrayList<LocaleInfo> =
-		buildLocales()
+		buildLocales().onEachIndexed { i, it -> it.num = i + 1 }
 
 	fun findLocale(locale: String): LocaleInfo {
 		// "en-US" becomes "en_us" to match the stored codes.

@@ -41,4 +41,25 @@ class Camera {
     fun setEnabled(value: Boolean) {
         enabled = value
     }
+
+    /** A point of the view to look at, set by [apply] once [invalidate]d; null for none. */
+    var focus: app.math.Vector2? = null
+    private var invalid = false
+
+    /** The width of the view the camera looks through. */
+    fun getWidth(): Float = landscape?.getViewWidth()?.toFloat() ?: 0f
+
+    /** The height of the view the camera looks through (not [height], the camera's own). */
+    @JvmName("getViewHeight")
+    fun getHeight(): Float = landscape?.getViewHeight()?.toFloat() ?: 0f
+
+    fun invalidate() {
+        invalid = true
+    }
+
+    fun apply() {
+        if (!invalid) return
+        invalid = false
+        focus?.let { targetX = it.x; targetY = it.y }
+    }
 }

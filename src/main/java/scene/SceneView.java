@@ -148,4 +148,9 @@ public abstract class SceneView {
     public Stage stage() {
         return getStage();
     }
+
+    /** What loads the landscape shown: the landscape itself, until its content is ready. */
+    public app.landscape.download.Landscape getLandscapeLoader() {
+        return getStage().getLandscape();
+    }
 }

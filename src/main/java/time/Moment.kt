@@ -64,4 +64,14 @@ class Moment {
         live = other.live
         onChange.dispatch(this)
     }
+
+    /** Follows the present again. */
+    fun setToNow() = setLive()
+
+    /** Shows the given time (ms, UTC), no longer following the present. */
+    fun setLocalTime(ms: Long) = setTimeMs(ms)
+
+    fun invalidate() = commit()
+
+    fun apply() = commit()
 }

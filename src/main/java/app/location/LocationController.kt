@@ -247,7 +247,7 @@ class LocationController(private val locationManager: LocationManager, @JvmField
         return this.firstLoad
     }
 
-    fun selectLocation(locationId: String, glCallback: () -> Unit) {
+    fun selectLocation(locationId: String, glCallback: () -> Unit = {}) {
         Platform.mainThreadController().checkThread()
 
         val newId = LocationIds.normalize(locationId)
@@ -521,4 +521,8 @@ class LocationController(private val locationManager: LocationManager, @JvmField
     /** The location's info, which must be known. */
     fun getInfo(): LocationInfo = requireNotNull(getMainInfo())
 
+
+    fun requireInfo(): LocationInfo = getInfo()
+
+    fun getWeatherController(): LocationWeather = weather
 }

@@ -64,4 +64,15 @@ class TimeSwipeTutorial(private val window: LandscapeWindow) {
         window.glView.stage.panSignal.remove(panListener)
         eventDispatcher.dispatch()
     }
+
+    private var enabled = false
+
+    /** Whether [start] shows the tutorial. */
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+
+    fun start() {
+        if (enabled) start2()
+    }
 }

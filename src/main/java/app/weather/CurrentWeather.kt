@@ -164,6 +164,11 @@ class CurrentWeather(private val location: LocationController) {
         }
     }
 
+    /** Shows the given answer in place of the server's; null leaves the weather to the next download. */
+    fun setDebugJson(json: JsonObject?) {
+        if (json != null) applyJson(json)
+    }
+
     /** Shows the weather of a current-weather answer, as a download does. */
     fun applyJson(json: JsonObject) {
         weather.readJson(json)

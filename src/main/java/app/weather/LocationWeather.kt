@@ -192,4 +192,11 @@ class LocationWeather(private val location: LocationController) {
     val onChange = EventSignal<core.WeatherState>()
 
     fun isLoaded(): Boolean = currentWeather != null
+
+    /** Asks for the whole weather to be refreshed at the next [apply]. */
+    fun invalidateAll() {
+        getPendingRefresh().refreshAll = true
+    }
+
+    fun apply() = flushRefresh()
 }

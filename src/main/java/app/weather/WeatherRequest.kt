@@ -106,6 +106,11 @@ class WeatherRequest(private val location: LocationController) {
         weatherChanged.dispatch(DeltaEvent(Event.change(), Any()))
     }
 
+    /** Shows the given forecast in place of the server's; null leaves it to the next download. */
+    fun setDebugJson(json: JsonObject?) {
+        if (json != null) applyForecastJson(json)
+    }
+
     /** Shows the forecast of a forecast answer, as a download does. */
     fun applyForecastJson(json: JsonObject) {
         forecast.readJson(json)

@@ -735,4 +735,26 @@ public abstract class LandscapeWindow {
     public MaskDialog maskDialog() {
         return java.util.Objects.requireNonNull(maskDialogHost, "no platform host of the window's dialogs");
     }
+
+    private screen.UiManager uiManager;
+
+    /** The window's toasts, dialogs and screenshots. */
+    public screen.UiManager getUiManager() {
+        if (uiManager == null) uiManager = new screen.UiManager(() -> container);
+        return uiManager;
+    }
+
+    /** Opens the landscape, as {@link #openLandscape}. */
+    public app.landscape.download.OpenLandscapeTask requestLandscape(String landscapeId, boolean propagate) {
+        return openLandscape(landscapeId, propagate);
+    }
+
+    /** What holds the window's model: its game view's. */
+    public CopyrightBar.Model getModelController() {
+        return getModel();
+    }
+
+    public ThreadController getRenderThread() {
+        return getGlThreadController();
+    }
 }

@@ -250,4 +250,53 @@ public class Stage extends Container {
         renderer.getKeyboard().dispatchKey(e);
         return e.getConsumed();
     }
+
+    /** The landscape that the stage shows: that of the first landscape nest in its tree. */
+    public app.landscape.download.Landscape getLandscape() {
+        app.landscape.download.LandscapeNest nest = findNest(this);
+        return nest == null ? null : nest.getLandscape();
+    }
+
+    private static app.landscape.download.LandscapeNest findNest(Container c) {
+        for (DisplayObject child : c.getChildren()) {
+            if (child instanceof app.landscape.download.LandscapeNest) return (app.landscape.download.LandscapeNest) child;
+            if (child instanceof Container) {
+                app.landscape.download.LandscapeNest found = findNest((Container) child);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The context of the landscape shown. */
+    public yo.lib.mp.gl.landscape.context.AppContext getContext() {
+        return getLandscape().getContext();
+    }
+
+    private final Settings settings = new Settings();
+
+    public Settings getSettings() {
+        return settings;
+    }
+
+    public static class Settings {
+        private final ViewOptions viewOptions = new ViewOptions();
+
+        public ViewOptions getViewOptions() {
+            return viewOptions;
+        }
+    }
+
+    /** How the stage lays its view out: wide screen or not. */
+    public static class ViewOptions {
+        private boolean wideScreen;
+
+        public boolean isWideScreen() {
+            return wideScreen;
+        }
+
+        public void setWideScreen(boolean value) {
+            wideScreen = value;
+        }
+    }
 }

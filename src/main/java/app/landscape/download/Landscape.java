@@ -679,4 +679,16 @@ public class Landscape extends Container {
             enabled = value;
         }
     }
+
+    /** Whether the landscape's content still loads; {@link #onFinish} tells when it is done. */
+    public boolean isLoading() {
+        return isContentPending();
+    }
+
+    public final EventSignal<Object> onFinish = onLoadFinish;
+
+    /** Sets the scene of the shot up, as {@link #takeShot(String, Function0)}. */
+    public void loadShot(String shotId, Function0<Unit> callback) {
+        takeShot(shotId, callback);
+    }
 }

@@ -495,4 +495,10 @@ public class LandscapeView extends Container {
     public void applyTransform(LandscapeTransform t) {
         setTransform(t);
     }
+
+    /** The UI scale of the stage the view is on, 1 off stage. */
+    public float getDpScale() {
+        rs.lib.mp.pixi.Stage stage = getStage();
+        return stage == null ? 1f : stage.getUiManager().getDpScale();
+    }
 }

@@ -38,4 +38,6 @@ class LocationModel(val location: LocationController, private val model: Context
     init {
         moment.onChange.add(momentListener)
     }
+
+    fun apply() = commit()
 }

@@ -91,4 +91,7 @@ interface ThreadController : CoroutineScope {
     class Queue(private val controller: ThreadController) {
         fun processQueue() = controller.flush()
     }
+
+    /** Runs the lambda on this thread after what is already queued. */
+    fun invokeLater(lambda: () -> Unit) = postLambda(lambda)
 }

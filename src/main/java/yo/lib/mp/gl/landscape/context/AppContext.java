@@ -459,4 +459,9 @@ public class AppContext {
     public yo.lib.mp.model.landscape.LandscapeViewInfo getDefaultView() {
         return getMainInfo().getDefaultView();
     }
+
+    /** What moves the scene by itself: the moment's transitions. */
+    public MomentController getAnimator() {
+        return momentController;
+    }
 }

@@ -56,4 +56,15 @@ class MomentController(val moment: Moment, private val ticker: Ticker) {
     companion object {
         const val LIVE_TRANSITION_MS = 500L
     }
+
+    /** Whether the moment follows the present. */
+    fun isPlay(): Boolean = moment.isLive()
+
+    /** Lets the moment follow the present, or holds it where it stands. */
+    fun setPlay(value: Boolean) {
+        if (value) moment.setLive() else moment.freeze()
+    }
+
+    /** Ends a running transition where it stands. */
+    fun cancel() = stopTransition()
 }
