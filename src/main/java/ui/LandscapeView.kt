@@ -4,6 +4,7 @@ import app.landscape.download.Landscape
 import app.landscape.download.LandscapeController
 import app.landscape.download.LandscapeNest
 import app.landscape.download.OpenLandscapeTask
+import app.window.WindowController
 import app.window2.AndroidWindowController
 import rs.core.event.EventSignal
 import rs.core.task.Task2
@@ -30,6 +31,11 @@ class LandscapeView(nest: LandscapeNest) {
     class Host(nest: LandscapeNest) {
         val landscapeController: LandscapeController = AndroidWindowController.NestController(nest, nest.context)
         private var started = false
+
+        init {
+            // As a window hands its renderer its controller: the view has no window, only the nest's landscape controller.
+            nest.context.engine.controller = object : WindowController(null) {}.also { it.landscapeController = landscapeController }
+        }
 
         val landscape: Landscape
             get() = landscapeController.nest.landscape

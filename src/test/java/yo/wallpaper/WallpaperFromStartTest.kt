@@ -3,6 +3,7 @@ package yo.wallpaper
 import android.graphics.PixelFormat
 import android.view.SurfaceView
 import app.forecast.TaskFactory
+import app.location.LocationInfoCache
 import cache.WeatherRecord
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -22,7 +23,7 @@ import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
-/** J41: the system starts the live wallpaper; its engine opens the home's landscape with its weather, and sleeps while hidden. */
+/** J41: the system starts the live wallpaper; its engine opens the home's landscape with its weather, follows a new landscape of the home, and sleeps while hidden. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class WallpaperFromStartTest {
@@ -53,6 +54,12 @@ class WallpaperFromStartTest {
         val colder = JsonObject(json.getValue("weather").jsonObject + ("temperature" to JsonObject(mapOf("value" to JsonPrimitive(-40.0)))))
         TaskFactory.cache.put(WeatherRecord.fromJson(JsonObject(json + ("weather" to colder))))
         assertTrue(idleUntil(5000) { weather.temperature == -40f })
+
+        // The home's landscape is set as the organizer sets it; the wallpaper opens it.
+        val home = LocationInfoCache.getOrThrow(YoModel.locationManager.resolveId("#home")!!)
+        home.setLandscapeId("com.yowindow.station")
+        home.apply()
+        assertTrue(idleUntil(60000) { nest.landscape.info?.id == "com.yowindow.station" && nest.landscape.contentTask?.isFinished != false })
 
         engine.onVisibilityChanged(false)
         assertTrue(idleUntil { !nest.isPlay })
