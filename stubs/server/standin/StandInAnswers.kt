@@ -41,6 +41,8 @@ class StandInAnswers(private val dataDir: File) {
         val timeZone = row[5]
         val city = row.getOrNull(6)?.ifEmpty { null }
         val station = row.getOrNull(7)?.ifEmpty { null }
+        /** Geonames' path of ids, country first, as the app reads a place's path. */
+        val ids = row[8] + "/" + id
     }
 
     private class Comment(val hex: String, val parentHex: String, val commenterHex: String, val path: String,
@@ -242,7 +244,8 @@ class StandInAnswers(private val dataDir: File) {
     private fun placeJson(place: Place): JsonObject = buildJsonObject {
         put("id", place.id)
         put("name", place.name)
-        put("path", place.path)
+        put("path", place.ids)
+        put("description", place.path)
         place.city?.let { city ->
             put("city", city)
             findPlace(city)?.let { put("e_city_digest", digest(it)) }

@@ -366,7 +366,7 @@ class LocationSearchPresenter : LocationSearchHost {
                     val id = LocationIds.normalize(JsonHelper.getString(place, "id")) ?: return@mapNotNull null
                     SearchLocationItem(id).apply {
                         title = JsonHelper.getString(place, "name") ?: id
-                        description = JsonHelper.getString(place, "path")
+                        description = JsonHelper.getString(place, "description")
                         itemType = SearchLocationItem.SearchItemType.TARGET
                         isSuggestion = true
                     }
