@@ -47,7 +47,16 @@ class CopyrightBar(val window: LandscapeWindow, val renderer: Renderer, private 
 
         /** The location and the moment shown. */
         fun getModel(): LocationModel = locationModel
+
+        /** The sun over the location at the shown moment. */
+        val astro get() = AstroState(rs.core.event.StateSignal(window.landscapeHolder.model.momentModel.astro()))
+
+        /** Moves the moment that the window's landscape shows. */
+        val moment get() = getMomentController()
     }
+
+    /** The sky's state over the location: the sun at the shown moment. */
+    class AstroState(val state: rs.core.event.StateSignal<yo.lib.mp.gl.landscape.context.MomentModel.Astro>)
 
     private val locationModel by lazy { LocationModel(location, window.landscapeHolder.model) }
     val model = Model()

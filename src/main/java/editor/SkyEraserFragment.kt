@@ -62,26 +62,6 @@ class SkyEraserFragment : PhotoDataFragment("SkyEraserFragment") {
         if (isModified) requireActivity().finish()
     }
 
-    private fun maskSky(photo: Bitmap): Bitmap {
-        val range = HsvRange(SKY_TOLERANCE)
-        range.updateFromColor(ImageColors.averageColor(photo))
-        val min = range.minHsv
-        val max = range.maxHsv
-        val w = photo.width
-        val h = photo.height
-        val pixels = IntArray(w * h)
-        photo.getPixels(pixels, 0, w, 0, 0, w, h)
-        val hsv = FloatArray(3)
-        for (i in pixels.indices) {
-            Color.colorToHSV(pixels[i], hsv)
-            val sky = (0..2).all { hsv[it] >= min[it] && hsv[it] <= max[it] }
-            pixels[i] = if (sky) Color.TRANSPARENT else LANDSCAPE
-        }
-        val mask = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        mask.setPixels(pixels, 0, w, 0, 0, w, h)
-        return mask
-    }
-
     private fun onStroke(view: View, e: MotionEvent): Boolean {
         val mask = photoData?.bitmap ?: return false
         if (view.width == 0 || view.height == 0) return false
@@ -108,5 +88,26 @@ class SkyEraserFragment : PhotoDataFragment("SkyEraserFragment") {
         private const val BRUSH_RADIUS = 24f
         private const val HINT_MS = 3000L
         private val LANDSCAPE = Color.BLACK
+
+        /** The sky masked out of the photo by its colour: the sky clear, the rest opaque. */
+        fun maskSky(photo: Bitmap): Bitmap {
+            val range = HsvRange(SKY_TOLERANCE)
+            range.updateFromColor(ImageColors.averageColor(photo))
+            val min = range.minHsv
+            val max = range.maxHsv
+            val w = photo.width
+            val h = photo.height
+            val pixels = IntArray(w * h)
+            photo.getPixels(pixels, 0, w, 0, 0, w, h)
+            val hsv = FloatArray(3)
+            for (i in pixels.indices) {
+                Color.colorToHSV(pixels[i], hsv)
+                val sky = (0..2).all { hsv[it] >= min[it] && hsv[it] <= max[it] }
+                pixels[i] = if (sky) Color.TRANSPARENT else LANDSCAPE
+            }
+            val mask = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+            mask.setPixels(pixels, 0, w, 0, 0, w, h)
+            return mask
+        }
     }
 }

@@ -192,4 +192,29 @@ class NativeUi(private val window: LandscapeWindow) {
             d.show()
         }
     }
+
+    /** Asks the platform host for a photo from [source]; [callback] gets it, or null. */
+    fun pickImage(source: app.window.MaskDialog.Source, format: image.MaskBitmap.Format, callback: (image.MaskBitmap?) -> Unit) =
+        window.maskDialog().pickImageFrom(source, format, callback)
+
+    fun createMessageDialog() = MessageDialog(activity)
+
+    /** A message with buttons; closing it, by a button or otherwise, calls the close callback. */
+    class MessageDialog(private val activity: Activity) {
+        private val builder = AlertDialog.Builder(activity)
+        private val buttons = ArrayList<rs.lib.mp.ui.EventBox>()
+        private var onClose: (() -> Unit)? = null
+
+        fun setTitle(value: String) { builder.setTitle(value) }
+        fun setMessage(value: String) { builder.setMessage(value) }
+        fun addButton(value: rs.lib.mp.ui.EventBox) { buttons.add(value) }
+        fun setOnClose(callback: () -> Unit) { onClose = callback }
+
+        fun show() {
+            buttons.getOrNull(0)?.let { b -> builder.setPositiveButton(b.text) { _, _ -> b.action?.invoke() } }
+            buttons.getOrNull(1)?.let { b -> builder.setNegativeButton(b.text) { _, _ -> b.action?.invoke() } }
+            builder.setOnDismissListener { onClose?.invoke() }
+            builder.create().show()
+        }
+    }
 }

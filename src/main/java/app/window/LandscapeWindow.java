@@ -723,6 +723,14 @@ public abstract class LandscapeWindow {
         public app.hud.LandscapeHud getScreen() {
             return glView.getHud();
         }
+
+        private WaitScreen waitScreen;
+
+        /** The wait screen over the HUD while a native page works. */
+        public WaitScreen getWaitScreen() {
+            if (waitScreen == null) waitScreen = new WaitScreen(getScreen());
+            return waitScreen;
+        }
     }
 
     public SceneView glView() {
@@ -756,5 +764,12 @@ public abstract class LandscapeWindow {
 
     public ThreadController getRenderThread() {
         return getGlThreadController();
+    }
+
+    private final MaskEditor maskEditor = new MaskEditor();
+
+    /** The editor of the sky's mask over a landscape's photo. */
+    public MaskEditor getMaskEditor() {
+        return maskEditor;
     }
 }

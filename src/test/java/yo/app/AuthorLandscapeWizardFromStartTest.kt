@@ -20,10 +20,17 @@ import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.window.edit.SkyEdgePage
+import yo.lib.mp.window.edit.NativePickPhotoPage
+import yo.lib.mp.window.edit.NativeSkyCutoutPage
+import app.window.MaskDialog
+import app.window.LandscapeWindow
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import yo.skyeraser.activity.SkyEraserActivity
 import java.io.File
 
-/** The window's platform host: the sky-edge page's "Erase the sky" opens the sky eraser through it. */
+/** The window's platform host: the sky-edge page's "Erase the sky" opens the sky eraser through it, and the pick page picks the photo through it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class AuthorLandscapeWizardFromStartTest {
@@ -67,5 +74,45 @@ class AuthorLandscapeWizardFromStartTest {
 
         activity.receiveResult(started, Activity.RESULT_OK, Intent().putExtra(SkyEraserIntents.EXTRA_LANDSCAPE_UPDATED, true))
         assertTrue(idleUntil(5000) { LandscapeInfoCollection.get(id).reloadPending })
+        win.editLandscapeController.next()
+        pickedPhotoIsCutOutSavedAndOpened(win, dir.parentFile!!)
+    }
+
+    /** The wizard's native pages: the photo picked through the host, its sky cut out; a cancelled pick leaves no landscape. */
+    private fun pickedPhotoIsCutOutSavedAndOpened(win: app.window2.AndroidWindow, landscapes: File) {
+        val wizard = win.editLandscapeController
+        val activity = shadowOf(startedActivity!!)
+        fun pick(): Intent {
+            wizard.start(listOf(NativePickPhotoPage(MaskDialog.Source.Gallery), NativeSkyCutoutPage()))
+            var pick: Intent? = null
+            assertTrue(idleUntil(10000) { pick = activity.peekNextStartedActivityForResult()?.intent; pick != null })
+            return activity.nextStartedActivityForResult.intent
+        }
+
+        // The picker cancelled: the wizard ends and no landscape is made.
+        activity.receiveResult(pick(), Activity.RESULT_CANCELED, null)
+        assertTrue(idleUntil(5000) { wizard.isCancelled && win.mode == LandscapeWindow.Mode.REGULAR })
+        assertEquals(listOf("landscape_1"), landscapes.list()!!.toList())
+
+        // A photo, sky blue above and green below: scaled down, its sky cut out, saved and opened.
+        val image = File(startedActivity!!.cacheDir, "picked.png")
+        val bitmap = Bitmap.createBitmap(2400, 1200, Bitmap.Config.ARGB_8888)
+        bitmap.setPixels(IntArray(2400 * 1200) { if (it / 2400 < 600) Color.rgb(110, 170, 235) else Color.rgb(40, 120, 30) }, 0, 2400, 0, 0, 2400, 1200)
+        image.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val picked = Uri.parse("content://media/external/images/media/1")
+        shadowOf(startedActivity!!.contentResolver).registerInputStream(picked, image.inputStream())
+        activity.receiveResult(pick(), Activity.RESULT_OK, Intent().setData(picked))
+        assertTrue(idleUntil(20000) { win.mode == LandscapeWindow.Mode.REGULAR } && !wizard.isCancelled)
+        val id = wizard.requireLandscapeId()
+        val saved = File(id.removePrefix("file://"))
+        println("saved $id: ${saved.list()!!.sorted()} ${File(saved, "landscape.ywlj").readText()}")
+        assertTrue(listOf("photo.jpg", "mask.png", ".nomedia").all { File(saved, it).exists() })
+        val mask = android.graphics.BitmapFactory.decodeFile(File(saved, "mask.png").path)
+        assertEquals(1920, mask.width)
+        assertEquals(0, Color.alpha(mask.getPixel(100, 100)))
+        assertEquals(255, Color.alpha(mask.getPixel(960, 800)))
+        assertTrue(LandscapeInfoCollection.get(id).manifest.defaultView.wasSkyAutoMasked)
+        assertTrue(idleUntil(10000) { win.controller?.landscapeController?.nest?.landscape?.let { it is fenneren.FenneRen && it.getInfo().id == id } == true })
+        assertTrue(win.stageController.screen.children.none { it.name == "wait-screen" })
     }
 }

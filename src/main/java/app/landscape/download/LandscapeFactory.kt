@@ -17,8 +17,8 @@ object LandscapeFactory {
         }
 
         if (id.contains("/")) {
-            // A server landscape's url is downloaded as it is; a path is a folder on the device.
-            return FenneRenLoadTask(context, if (LandscapeInfo.isRemote(id)) id else "file://${id}")
+            // A server landscape's url, or a folder's "file://" url, is taken as it is; a path is a folder on the device.
+            return FenneRenLoadTask(context, if (LandscapeInfo.isRemote(id) || id.startsWith("file://")) id else "file://${id}")
         }
 
         if (FileUtils.exists(id)) {

@@ -1,6 +1,8 @@
 package yo.lib.mp.window.edit
 
 import app.window.LandscapeWindow
+import image.MaskBitmap
+import rs.core.task.Task2
 import label.TextLabel
 import rs.lib.mp.pixi.Container
 import rs.core.RsError
@@ -112,10 +114,46 @@ class EditLandscapeController(val win: LandscapeWindow) {
     private fun finish(e: RsError?) {
         log("AuthorLandscape.Wizard", "finish, error=$e, cancelled=$isCancelled")
         queue.clear()
+        // A wait that a native page left showing ends with the wizard.
+        waitScreenManualTask?.takeIf { it.isRunning }?.done()
+        waitScreenManualTask = null
         messageLabel.parent?.removeChild(messageLabel)
         hContainer.parent?.removeChild(hContainer)
         win.getStageController().getScreen().onLayout.remove(layoutListener)
         win.setMode(LandscapeWindow.Mode.REGULAR)
         onFinish.dispatch(e)
+    }
+
+    /** The photo picked for the landscape, and the sky's mask over it once cut out. */
+    var photoJpg: MaskBitmap? = null
+    var maskPng: MaskBitmap? = null
+
+    /** What the wait screen shows for while the native pages work; done once the landscape shows. */
+    var waitScreenManualTask: Task2? = null
+
+    private var pendingSaveTask: LandscapeDiskTask? = null
+    private var diskTask: LandscapeDiskTask? = null
+
+    /** The save that the next disk operation runs: the pages put the landscape's files in it. */
+    fun requestPendingSaveTask(): LandscapeDiskTask =
+        pendingSaveTask ?: LandscapeDiskTask(requireLandscapeId()).also { pendingSaveTask = it }
+
+    /** Starts the pending save once no other save runs. */
+    fun checkNextDiskOperation() {
+        if (diskTask != null) return
+        val task = pendingSaveTask ?: return
+        pendingSaveTask = null
+        diskTask = task
+        task.onFinishSignal.once {
+            diskTask = null
+            checkNextDiskOperation()
+        }
+        task.start()
+    }
+
+    /** Opens the landscape in the window; [callback] gets null once it shows, else the error. */
+    fun openLandscape(callback: (RsError?) -> Unit) {
+        val task = win.openLandscape(requireLandscapeId(), true) ?: return callback(null)
+        task.onFinishSignal.once { callback(task.error) }
     }
 }

@@ -17,7 +17,7 @@ class NativePickPhotoPage(
 ) : NativePage() {
     private fun onImagePicked(photo: MaskBitmap?) {
         // The photo is stored even when null, and then the bytes check sends the user back.
-        host.setPhotoJpg(photo)
+        host.photoJpg = photo
         val bytes = photo?.getBytes()
         log("photoJpg=$bytes")
         if (bytes == null) {
@@ -49,7 +49,7 @@ class NativePickPhotoPage(
             diskTask.setIncludeNomediaFile(true)
             // The disk task is added only once an id exists, so the photo is never written without
             // a landscape id.
-            diskTask.setPhotoJpg(checkNotNull(host.getPhotoJpg()).getBytes())
+            diskTask.setPhotoJpg(checkNotNull(host.photoJpg).getBytes())
             val task = WatcherTask(diskTask)
             task.isWatcher = true
             saveTask.add(task)
@@ -64,7 +64,7 @@ class NativePickPhotoPage(
                 return@listen
             }
             // The page may have been left while saving, and then done() is skipped.
-            if (isRunning()) {
+            if (isRunning) {
                 host.requireLandscapeId()
                 done()
             }
@@ -81,18 +81,18 @@ class NativePickPhotoPage(
 
     override fun doStart() {
         // Clears any mask from an earlier pick, because a new photo invalidates it.
-        host.setMaskPng(null as ByteArray?)
-        getGlThreadController().post {
+        host.maskPng = null
+        glThreadController.post {
             val button = host.win.getStageController().getWaitScreen()
             button.setCancelable(false)
             button.getPanel().setMode(button.getPanel().getDefaultMode())
         }
-        var waitScreenManualTask = host.getWaitScreenManualTask()
+        var waitScreenManualTask = host.waitScreenManualTask
         // The wait screen is shown only if no manual task exists yet, so it is not shown twice.
         if (waitScreenManualTask == null) {
             waitScreenManualTask = NoOpTask()
-            host.setWaitScreenManualTask(waitScreenManualTask)
-            getGlThreadController().post {
+            host.waitScreenManualTask = waitScreenManualTask
+            glThreadController.post {
                 val button = host.win.getStageController().getWaitScreen()
                 log("NativePickPhotoPage.doStart(), before toCheckStuck=false")
                 button.show(waitScreenManualTask, true)

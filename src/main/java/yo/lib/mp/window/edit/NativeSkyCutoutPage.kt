@@ -41,11 +41,11 @@ class NativeSkyCutoutPage: NativePage() {
 	}
 
 	private fun goNextDayZenith() {
-		val locationInfo = host.win.model.location.info
+		val locationInfo = host.win.model.location().getInfo()
 		val timezone = locationInfo.timeZone
 		// start of the local day plus one day in ms
 		val dayStart = TimeUtils.startOfDay(TimeUtils.localNow(timezone)) + 86400000L
-		val time = locationInfo.earthPosition.getFullMoonTime(dayStart, timezone, locationInfo.zoneInfo)
+		val time = locationInfo.position.getFullMoonTime(dayStart, timezone, locationInfo.getZoneBucket())
 		val localDt = TimeUtils.utcToLocal(time, timezone)
 		host.win.model.moment.setInstantLocalTimeMs(localDt)
 	}
