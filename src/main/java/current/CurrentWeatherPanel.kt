@@ -8,7 +8,7 @@ import widget.UiContainer
 
 /**
  * The location's conditions now: the temperature and, unless [compact], the sky. It follows the
- * location's weather as it changes.
+ * location's weather as it changes, in the unit system in use.
  */
 class CurrentWeatherPanel(private val weather: LocationWeather) : UiContainer() {
     private val label = RsButton()
@@ -18,18 +18,20 @@ class CurrentWeatherPanel(private val weather: LocationWeather) : UiContainer() 
             showWeather()
         }
     private val listener = EventListener<rs.core.event.DeltaEvent> { showWeather() }
+    private val unitsListener = EventListener<Any?> { showWeather() }
 
     init {
         label.setName("RsButtonTransparent")
         label.init()
         addChild(label)
         weather.getRefreshRequestedEventSignal().add(listener)
+        units.UnitSystems.onChange.add(unitsListener)
         showWeather()
     }
 
     private fun showWeather() {
         val model = weather.current.weather
-        val temperature = if (model.temperature.isNaN()) "--" else Math.round(model.temperature).toString() + "\u00b0"
+        val temperature = if (model.temperature.isNaN()) "--" else units.UnitSystems.get().formatTemperature(model.temperature)
         val sky = model.clouds
         label.setText(if (compact || sky == null) temperature else temperature + " " + Localizer.translate(sky))
         invalidate()
@@ -42,6 +44,7 @@ class CurrentWeatherPanel(private val weather: LocationWeather) : UiContainer() 
 
     override fun doDispose() {
         weather.getRefreshRequestedEventSignal().remove(listener)
+        units.UnitSystems.onChange.remove(unitsListener)
         super.doDispose()
     }
 }

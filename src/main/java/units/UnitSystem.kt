@@ -32,4 +32,10 @@ class UnitSystem(private val id: String, val country: String?) {
     fun update() {
         if (UnitSystems.getSelected() === this) UnitSystems.onChange.dispatch(this)
     }
+
+    /** [celsius] in this system's temperature unit ("f" for "us" or a custom "f"), rounded, with the degree sign. */
+    fun formatTemperature(celsius: Float): String {
+        val fahrenheit = (units["temperature"] ?: if (id == "us") "f" else "c") == "f"
+        return Math.round(if (fahrenheit) celsius * 9 / 5 + 32 else celsius).toString() + "\u00b0"
+    }
 }

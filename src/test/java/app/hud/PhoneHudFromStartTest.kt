@@ -61,7 +61,7 @@ class PhoneHudFromStartTest {
         assertEquals(hud.requireStage().viewportWidth, hud.landscapeNest.width)
         // The forecast panel leads with the temperature now, then a low and high for each day.
         val texts = texts(hud.getForecastController().getPanel())
-        assertEquals(Math.round(weather.current.weather.temperature).toString() + "\u00b0", texts[0].substringBefore(' '))
+        assertEquals(units.UnitSystems.get().formatTemperature(weather.current.weather.temperature), texts[0].substringBefore(' '))
         assertTrue(texts.toString(), texts.size > 2 && texts.drop(1).all { Regex(".+ -?\\d+°/-?\\d+°").matches(it) })
         val forecast = hud.getForecastController().getPanel()
         val header = hud.header!!

@@ -54,7 +54,7 @@ class TabletHudFromStartTest {
         }
         assertTrue(parts.all { it.y >= 0 && it.y + it.height <= height })
         val texts = texts(hud.getForecastController().getPanel())
-        assertEquals(Math.round(weather.current.weather.temperature).toString() + "\u00b0", texts[0])
+        assertEquals(units.UnitSystems.get().formatTemperature(weather.current.weather.temperature), texts[0])
     }
 
     private fun texts(o: DisplayObject): List<String> =
