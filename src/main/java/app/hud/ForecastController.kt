@@ -12,8 +12,8 @@ import java.util.TimeZone
 
 /**
  * The tablet HUD's forecast: the conditions now, then a cell for each day of the forecast source
- * with its lowest and highest temperature. It is also the HUD's forecast panel controller (the
- * phone's forecast list, [getOrCreateView]).
+ * with its lowest and highest temperature, in the unit system in use. It is also the HUD's forecast
+ * panel controller (the phone's forecast list, [getOrCreateView]).
  */
 class ForecastController(
     hud: LandscapeHud,
@@ -23,11 +23,13 @@ class ForecastController(
     private val panel = LayoutContainer(HorizontalLayout())
     private val days = LayoutContainer(HorizontalLayout())
     private val listener = EventListener<rs.core.event.DeltaEvent> { update() }
+    private val unitsListener = EventListener<Any?> { update() }
 
     init {
         if (currentPanel != null) panel.addChild(currentPanel)
         panel.addChild(days)
         source?.onChange?.add(listener)
+        units.UnitSystems.onChange.add(unitsListener)
         update()
     }
 
@@ -40,9 +42,10 @@ class ForecastController(
         days.removeChildren()
         val format = SimpleDateFormat("EEE")
         format.timeZone = TimeZone.getTimeZone("GMT")
+        val system = units.UnitSystems.get()
         for (day in source.getDays()) {
             val cell = TopBarController.label()
-            cell.setText(format.format(Date(day.start)) + " " + Math.round(day.high) + "\u00b0/" + Math.round(day.low) + "\u00b0")
+            cell.setText(format.format(Date(day.start)) + " " + system.formatTemperature(day.high) + "/" + system.formatTemperature(day.low))
             days.addChild(cell)
         }
         panel.invalidate()
@@ -50,6 +53,7 @@ class ForecastController(
 
     override fun dispose() {
         source?.onChange?.remove(listener)
+        units.UnitSystems.onChange.remove(unitsListener)
         panel.dispose()
         super.dispose()
     }

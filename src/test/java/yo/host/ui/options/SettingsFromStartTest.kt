@@ -59,6 +59,9 @@ class SettingsFromStartTest {
         assertTrue(idleUntil(30000) { weather.current.weather.have && win.glView.hud is PhoneScreenController })
         val hud = win.glView.hud as PhoneScreenController
         fun shown() = texts(hud.getForecastController().getPanel())[0].substringBefore(' ')
+        fun days() = texts(hud.getForecastController().getPanel()).drop(1)
+        assertTrue(idleUntil { days().isNotEmpty() })
+        val daysBefore = days()
 
         // J15: the other of metric and US units is picked on the units screen.
         val target = if (UnitSystems.get().getId() == "us") "metric" else "us"
@@ -71,6 +74,8 @@ class SettingsFromStartTest {
         val c = weather.current.weather.temperature
         val expected = Math.round(if (target == "us") c * 9 / 5 + 32 else c).toString() + "\u00b0"
         assertTrue(shown(), idleUntil { shown() == expected })
+        // The days' lows and highs follow too (only -40 reads alike in both).
+        assertTrue(days().zip(daysBefore).all { (a, b) -> a != b })
 
         // J19: a debug build (the host sets the flag from the release switch) shows the debug-only
         // rows; the panel switch shows the HUD's debug panel.
