@@ -9,7 +9,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import oc.AppHost
+import app.location.LocationInfoLoadTask
+import app.location.LocationSpec
 import org.junit.After
+import rs.core.file.runToEnd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,7 +26,7 @@ import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
-/** J41: the system starts the live wallpaper; its engine opens the home's landscape with its weather, follows a new landscape of the home, and sleeps while hidden. */
+/** J41: the system starts the live wallpaper; its engine opens the home's landscape with its weather, follows a new landscape of the home and the home's move to another place, and sleeps while hidden. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class WallpaperFromStartTest {
@@ -60,6 +63,14 @@ class WallpaperFromStartTest {
         home.setLandscapeId("com.yowindow.station")
         home.apply()
         assertTrue(idleUntil(60000) { nest.landscape.info?.id == "com.yowindow.station" && nest.landscape.contentTask?.isFinished != false })
+
+        // The home moves to another place: the wallpaper, which shows "#home" wherever it is, opens that home's landscape.
+        assertTrue(LocationInfoLoadTask(LocationSpec("gn:1000002")).runToEnd().isSuccess)
+        YoModel.locationManager.setFixedHomeId("gn:1000002")
+        YoModel.locationManager.apply()
+        val moved = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
+        assertEquals("com.yowindow.village", moved)
+        assertTrue(idleUntil(60000) { nest.landscape.info?.id == moved && nest.landscape.contentTask?.isFinished != false })
 
         engine.onVisibilityChanged(false)
         assertTrue(idleUntil { !nest.isPlay })
