@@ -131,8 +131,17 @@ class WaterLayer(val camera: Camera) : Container() {
         isLoaded = true
     }
 
+    /** Keeps the layer (on the landscape's thread); it plays while the landscape plays. */
     fun addSoundLayer(layer: SoundLayer) {
-        soundLayers.add(layer)
+        threadController.post {
+            soundLayers.add(layer)
+            layer.setPaused(!landscape.isPlay)
+        }
+    }
+
+    /** The landscape plays or stands still: its sound layers are resumed or paused with it. */
+    fun setPlay(play: Boolean) {
+        for (layer in soundLayers) layer.setPaused(!play)
     }
 
     override fun doDispose() {

@@ -7,6 +7,7 @@ import app.sound.SoundPoolManager
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSoundPool
 import app.street.openFromStart
+import app.street.startedActivity
 import ocean.scene.OceanLandscape
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -55,5 +56,11 @@ class OceanSoundFromStartTest {
         ocean.context.model.setWeather(WeatherModel().apply { windSpeed = 10f })
         assertTrue(idleUntil(5000) { volumes()[2] > 0f })
         assertArrayEquals(floatArrayOf(0f, 0f, 0.5f), volumes(), 1e-4f)
+
+        // The loops play while the landscape plays, and stop when the nest stops (as when the window hides).
+        assertTrue(idleUntil(5000) { loops.all { it.isActive } })
+        val nest = startedActivity!!.mainFragment()!!.windowController.controller!!.landscapeController!!.nest
+        nest.isPlay = false
+        assertTrue(idleUntil(5000) { loops.none { it.isActive } })
     }
 }

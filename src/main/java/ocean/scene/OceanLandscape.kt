@@ -237,6 +237,10 @@ class OceanLandscape : Landscape() {
         updateLifeVisibility()
     }
 
+    override fun doPlayChange(play: Boolean) {
+        waterLayer.setPlay(play)
+    }
+
     companion object {
         /**
          * Full effects are off on Android below API 24, and on screens of 1400 px or more whose
