@@ -54,7 +54,7 @@ class EggHuntFromStartTest {
         assertFalse(eggs[0].isVisible)
         assertEquals(15, hunt.findMissingEggsCount())
         assertEquals("{\"found\":[${eggs[0].egg.id}]}", EggHuntOptions.getJsonString())
-        assertTrue(idleUntil(5000) { texts(badge).firstOrNull() == "15" })
+        assertTrue(idleUntil { texts(badge).firstOrNull() == "15" })
     }
 
     private fun find(o: DisplayObject): List<EggSprite> =

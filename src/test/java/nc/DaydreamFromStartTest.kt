@@ -51,7 +51,7 @@ class DaydreamFromStartTest {
         ReflectionHelpers.callInstanceMethod<Any>(dream, "attach", from(IBinder::class.java, Binder()),
             from(Boolean::class.javaPrimitiveType, false), from(Boolean::class.javaPrimitiveType, false),
             from(IRemoteCallback::class.java, started))
-        assertTrue(idleUntil(5000) { dreamIntent != null })
+        assertTrue(idleUntil { dreamIntent != null })
         Robolectric.buildActivity(DreamActivity::class.java, dreamIntent).setup()
         var landscape: Landscape? = null
         assertTrue(idleUntil(60000) {

@@ -1,5 +1,6 @@
 package subscriptions
 
+import yo.dev.idleUntil
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -55,9 +56,8 @@ class SubscriptionFromStartTest {
         assertEquals(SubscriptionActivity::class.java.name, intent.component?.className)
 
         val screen = Robolectric.buildActivity(SubscriptionActivity::class.java, intent).setup().get()
-        for (i in 0 until 20) idle(100)
         val plans = screen.findViewById<ViewGroup>(R.id.variants)
-        assertTrue("plans: ${plans.childCount}", plans.childCount > 0)
+        assertTrue("plans: ${plans.childCount}", idleUntil { plans.childCount > 0 })
         screen.findViewById<View>(R.id.button).performClick()
         for (i in 0 until 10) idle(100)
         assertTrue(YoModel.licenseManager.isFree)

@@ -51,16 +51,16 @@ class OceanSoundFromStartTest {
         fun volumes() = loops.map { it.volume }.toFloatArray()
 
         ocean.context.model.setWeather(WeatherModel().apply { windSpeed = 0f })
-        assertTrue(idleUntil(5000) { volumes()[0] > 0f })
+        assertTrue(idleUntil { volumes()[0] > 0f })
         assertArrayEquals(floatArrayOf(0.05f, 0f, 0f), volumes(), 1e-4f)
         ocean.context.model.setWeather(WeatherModel().apply { windSpeed = 10f })
-        assertTrue(idleUntil(5000) { volumes()[2] > 0f })
+        assertTrue(idleUntil { volumes()[2] > 0f })
         assertArrayEquals(floatArrayOf(0f, 0f, 0.5f), volumes(), 1e-4f)
 
         // The loops play while the landscape plays, and stop when the nest stops (as when the window hides).
-        assertTrue(idleUntil(5000) { loops.all { it.isActive } })
+        assertTrue(idleUntil { loops.all { it.isActive } })
         val nest = startedActivity!!.mainFragment()!!.windowController.controller!!.landscapeController!!.nest
         nest.isPlay = false
-        assertTrue(idleUntil(5000) { loops.none { it.isActive } })
+        assertTrue(idleUntil { loops.none { it.isActive } })
     }
 }

@@ -41,10 +41,10 @@ class VillageActionsFromStartTest {
         val village = village(win)
         val hud = win.glView.hud as PhoneScreenController
         val surface = (win.glView as scene.gl.GlSceneView).getGlSurfaceView()
-        assertTrue(idleUntil(5000) { hud.children.filterIsInstance<LandscapeActionsButton>().single().isVisible })
+        assertTrue(idleUntil { hud.children.filterIsInstance<LandscapeActionsButton>().single().isVisible })
         tap(surface, hud.children.filterIsInstance<LandscapeActionsButton>().single())
         val panel = hud.getActionsPanel()
-        assertTrue(idleUntil(2000) { panel.isVisible })
+        assertTrue(idleUntil { panel.isVisible })
         val buttons = buttons(panel)
         val offered = village.actionIds
         println("Offered: $offered of ${village.info!!.manifest.actions!!.ids}")

@@ -1,5 +1,6 @@
 package app.guide
 
+import yo.dev.idleUntil
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -61,8 +62,7 @@ class FirstRunTourFromStartTest {
             e.recycle()
             idle(30)
         }
-        for (i in 0 until 10) idle(50)
-        assertTrue(AppPreferences.isTimeSwipeLearned())
+        assertTrue(idleUntil { AppPreferences.isTimeSwipeLearned() })
         assertFalse(win.geoBridge.currentGuide is SwipeTutorialGuide)
     }
 }

@@ -1,5 +1,6 @@
 package app.guide
 
+import yo.dev.idleUntil
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
@@ -77,8 +78,7 @@ class LaunchPromptFromStartTest {
         idle(50)
         val stars = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
         shadowOf(stars).clickOnItem(4)
-        for (i in 0 until 20) idle(100)
-        assertEquals(5, fragment.fiveStarDialogController.rating)
+        assertTrue(idleUntil { fragment.fiveStarDialogController.rating == 5 && shadowOf(activity).peekNextStartedActivity() != null })
         val store = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store?.action)
     }

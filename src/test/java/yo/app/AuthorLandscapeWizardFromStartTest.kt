@@ -73,7 +73,7 @@ class AuthorLandscapeWizardFromStartTest {
         assertEquals(id, started!!.getStringExtra("landscapeId"))
 
         activity.receiveResult(started, Activity.RESULT_OK, Intent().putExtra(SkyEraserIntents.EXTRA_LANDSCAPE_UPDATED, true))
-        assertTrue(idleUntil(5000) { LandscapeInfoCollection.get(id).reloadPending })
+        assertTrue(idleUntil { LandscapeInfoCollection.get(id).reloadPending })
         win.editLandscapeController.next()
         pickedPhotoIsCutOutSavedAndOpened(win, dir.parentFile!!)
     }
@@ -91,7 +91,7 @@ class AuthorLandscapeWizardFromStartTest {
 
         // The picker cancelled: the wizard ends and no landscape is made.
         activity.receiveResult(pick(), Activity.RESULT_CANCELED, null)
-        assertTrue(idleUntil(5000) { wizard.isCancelled && win.mode == LandscapeWindow.Mode.REGULAR })
+        assertTrue(idleUntil { wizard.isCancelled && win.mode == LandscapeWindow.Mode.REGULAR })
         assertEquals(listOf("landscape_1"), landscapes.list()!!.toList())
 
         // A photo, sky blue above and green below: scaled down, its sky cut out, saved and opened.

@@ -51,11 +51,11 @@ class TvFromStartTest {
         // Center opens the player; Back returns the landscape's time to now.
         val screen = win.glView2.mainScreen
         // Keys count once the screen's input is ready: Center is pressed until the player opens.
-        assertTrue(idleUntil(5000) { press(win, KeyEvent.KEYCODE_DPAD_CENTER); screen.playerView.displayState().value == 1f })
+        assertTrue(idleUntil { press(win, KeyEvent.KEYCODE_DPAD_CENTER); screen.playerView.displayState().value == 1f })
         win.glThreadController.post { win.liveController.setInstantLocalTimeMs(win.liveController.moment.getTimeMs() - 3 * 3600_000L) }
-        assertTrue(idleUntil(5000) { !win.liveController.moment.isLive() })
+        assertTrue(idleUntil { !win.liveController.moment.isLive() })
         press(win, KeyEvent.KEYCODE_BACK)
-        assertTrue(idleUntil(5000) { win.liveController.moment.isLive() })
+        assertTrue(idleUntil { win.liveController.moment.isLive() })
         assertTrue(!activity.isFinishing)
     }
 

@@ -56,7 +56,7 @@ class WallpaperFromStartTest {
         val json = record.writeJson()
         val colder = JsonObject(json.getValue("weather").jsonObject + ("temperature" to JsonObject(mapOf("value" to JsonPrimitive(-40.0)))))
         TaskFactory.cache.put(WeatherRecord.fromJson(JsonObject(json + ("weather" to colder))))
-        assertTrue(idleUntil(5000) { weather.temperature == -40f })
+        assertTrue(idleUntil { weather.temperature == -40f })
 
         // The home's landscape is set as the organizer sets it; the wallpaper opens it.
         val home = LocationInfoCache.getOrThrow(YoModel.locationManager.resolveId("#home")!!)

@@ -53,7 +53,7 @@ class CurrentWeatherSettingsFromStartTest {
         val panel = find(win.glView.hud as DisplayObject)!!
         assertTrue(idleUntil { panel.isVisible && panel.parent!!.isVisible && panel.width > 0f && panel.y > 0f })
         tap((win.glView as scene.gl.GlSceneView).getGlSurfaceView(), panel)
-        assertTrue(idleUntil(5000) { shadowOf(main).peekNextStartedActivity() != null })
+        assertTrue(idleUntil { shadowOf(main).peekNextStartedActivity() != null })
         val started = shadowOf(main).nextStartedActivity
         assertEquals(CurrentWeatherSettingsActivity::class.java.name, started.component!!.className)
 

@@ -59,7 +59,7 @@ class ForecastWeatherSettingsFromStartTest {
         val button = find(win.glView.hud as DisplayObject)!!
         assertTrue(idleUntil { button.stage != null && button.width > 0f })
         tap((win.glView as scene.gl.GlSceneView).getGlSurfaceView(), button)
-        assertTrue(idleUntil(5000) { shadowOf(main).peekNextStartedActivity() != null })
+        assertTrue(idleUntil { shadowOf(main).peekNextStartedActivity() != null })
         val properties = Robolectric.buildActivity(LocationPropertiesActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
