@@ -1,11 +1,11 @@
 package comments
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,30 +21,21 @@ import yo.host.ui.options.comments.BlockedCommentersActivity
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class BlockedCommentersFromStartTest {
-    private lateinit var server: StandInServer
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun blockedCommentersAreListedAndUnblocked() {
         val thread = CommentsThread()
         thread.signInAndPost(thread.send("Hi"), "Hi")
         thread.menu("The fog lifts by nine", "Block")
-        assertTrue(idleUntil { server.blockedBy("Dee") == listOf("Bob") })
+        assertTrue(idleUntil { standIn.server.blockedBy("Dee") == listOf("Bob") })
 
         // Nothing in the app opens the screen (its settings entry is missing): the test opens it.
         val screen = Robolectric.buildActivity(BlockedCommentersActivity::class.java).setup().get()
         val blocked = screen.findViewById<RecyclerView>(R.id.list)
         assertTrue(idleUntil { CommentsThread.row(blocked, R.id.text, "Bob") != null })
         CommentsThread.row(blocked, R.id.text, "Bob")!!.findViewById<View>(R.id.button).performClick()
-        assertTrue(idleUntil { server.blockedBy("Dee").isEmpty() && CommentsThread.row(blocked, R.id.text, "Bob") == null })
+        assertTrue(idleUntil { standIn.server.blockedBy("Dee").isEmpty() && CommentsThread.row(blocked, R.id.text, "Bob") == null })
     }
 }

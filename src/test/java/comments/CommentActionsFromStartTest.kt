@@ -1,11 +1,11 @@
 package comments
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import android.content.Intent
 import android.view.View
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,17 +20,8 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class CommentActionsFromStartTest {
-    private lateinit var server: StandInServer
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun ownCommentIsDeletedAndOthersAreReportedAndBlocked() {
@@ -40,13 +31,13 @@ class CommentActionsFromStartTest {
         thread.menu("Mine", "Delete")
         assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
         ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
-        assertTrue(idleUntil { server.commentsOn("/l/101").none { it.endsWith("Mine") } })
+        assertTrue(idleUntil { standIn.server.commentsOn("/l/101").none { it.endsWith("Mine") } })
 
         thread.menu("Lovely meadow in the morning fog", "Report")
-        assertTrue(idleUntil { server.blockedBy("Dee") == listOf("Ann") })
+        assertTrue(idleUntil { standIn.server.blockedBy("Dee") == listOf("Ann") })
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(thread.card).nextStartedActivity.action)
 
         thread.menu("The fog lifts by nine", "Block")
-        assertTrue(idleUntil { server.blockedBy("Dee").contains("Bob") && thread.comment("The fog lifts by nine") == null })
+        assertTrue(idleUntil { standIn.server.blockedBy("Dee").contains("Bob") && thread.comment("The fog lifts by nine") == null })
     }
 }

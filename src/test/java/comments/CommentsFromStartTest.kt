@@ -1,14 +1,14 @@
 package comments
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import android.accounts.AccountManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import commentsres.MenuItemIds
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,17 +22,8 @@ import yo.app.R
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class CommentsFromStartTest {
-    private lateinit var server: StandInServer
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun theCardsCommentsShowTheThreadAndASignedInUserPostsAndReplies() {
@@ -41,9 +32,9 @@ class CommentsFromStartTest {
 
         val signIn = thread.send("Hello from the card")
         assertEquals(AccountManager.newChooseAccountIntent(null, null, null, null, null, null, null).component, signIn.component)
-        assertTrue(server.commentsOn("/l/101").none { it.endsWith("Hello from the card") })
+        assertTrue(standIn.server.commentsOn("/l/101").none { it.endsWith("Hello from the card") })
         thread.signInAndPost(signIn, "Hello from the card")
-        assertTrue(server.commentsOn("/l/101").contains("Dee: Hello from the card"))
+        assertTrue(standIn.server.commentsOn("/l/101").contains("Dee: Hello from the card"))
 
         // A reply through the reply panel hangs under Ann's comment.
         thread.comment("Lovely meadow in the morning fog")!!.findViewById<View>(R.id.comment_reply).performClick()
@@ -52,6 +43,6 @@ class CommentsFromStartTest {
         card.findViewById<EditText>(MenuItemIds.inputField).setText("Me too")
         card.findViewById<View>(MenuItemIds.sendButton).performClick()
         assertTrue(idleUntil { thread.comment("Me too") != null })
-        assertTrue(server.commentsOn("/l/101").contains("Dee: Me too"))
+        assertTrue(standIn.server.commentsOn("/l/101").contains("Dee: Me too"))
     }
 }

@@ -1,5 +1,7 @@
 package editor
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -13,11 +15,9 @@ import android.view.MotionEvent
 import android.view.View
 import app.hud.LandscapeButton
 import app.hud.PhoneScreenController
-import org.junit.After
 import organizer.LandscapeCategoriesViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,17 +38,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class PhotoLandscapeCreateFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun aPickedPhotoIsErasedSavedListedAndOpened() {

@@ -1,5 +1,7 @@
 package nc
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import android.content.Intent
 import android.os.Binder
 import android.os.Bundle
@@ -9,7 +11,6 @@ import android.service.dreams.DreamActivity
 import android.service.dreams.IDreamManager
 import app.landscape.download.Landscape
 import oc.AppHost
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,10 +30,8 @@ import java.lang.reflect.Proxy
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class DaydreamFromStartTest {
-    private val server = StandInServer.start()
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun theScreensaverOpensTheHomeLandscape() {

@@ -1,13 +1,13 @@
 package subscriptions
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import yo.dev.idleUntil
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,17 +26,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class SubscriptionFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     private fun idle(ms: Long) {
         Thread.sleep(20)

@@ -1,5 +1,7 @@
 package yf
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import android.media.SoundPool
 import app.forecast.WeatherModel
 import app.sound.PoolSound
@@ -9,10 +11,8 @@ import org.robolectric.shadows.ShadowSoundPool
 import app.street.openFromStart
 import app.street.startedActivity
 import ocean.scene.OceanLandscape
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,17 +25,8 @@ import yo.host.YoWindowApplication
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class OceanSoundFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun calmWaterIsHeardInTheFirstLoopAndAStormInTheThird() {

@@ -1,11 +1,11 @@
 package app.actor
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import app.hud.LandscapeActionsButton
 import app.hud.PhoneScreenController
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,17 +23,8 @@ import yo.host.YoWindowApplication
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class VillageActionsFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun theActionsButtonListsTheSeasonsActionsAndOneOfThemPlaysItsScriptToItsEnd() {

@@ -1,5 +1,7 @@
 package app.actor
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import actor2.SpineLandscapeActor
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,17 +22,8 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class VillageLifeFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun theVillageOpensWithItsSeasonLayersAndItsCharactersOnTheLifeLayer() {

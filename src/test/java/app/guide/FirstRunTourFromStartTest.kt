@@ -1,14 +1,14 @@
 package app.guide
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import yo.dev.idleUntil
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import app.tutorial.SwipeTutorialGuide
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,17 +25,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class FirstRunTourFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     private fun idle(ms: Long) {
         Thread.sleep(20)

@@ -1,15 +1,15 @@
 package app.hud
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,17 +27,8 @@ import yo.host.YoWindowApplication
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class PhoneHudFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun theHudShowsTheLocationsWeatherOverTheLandscapeAndItsButtonsOpenTheirScreens() {

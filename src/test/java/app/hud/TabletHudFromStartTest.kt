@@ -1,10 +1,10 @@
 package app.hud
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import android.os.Looper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,17 +21,8 @@ import yo.host.YoWindowApplication
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "sw600dp-w960dp-h600dp-land-xhdpi")
 class TabletHudFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun theTabletHudStandsTopToBottomAndShowsTheLocationsTemperature() {

@@ -1,7 +1,8 @@
 package app.landscape
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import android.content.Intent
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,10 +21,8 @@ import yo.host.YoWindowApplication
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class NotificationIntentFromStartTest {
-    private val server = StandInServer.start()
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun aLinkNotificationOpensItsLinkOverTheMainScreen() {

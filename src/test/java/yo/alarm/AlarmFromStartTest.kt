@@ -1,5 +1,7 @@
 package yo.alarm
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import android.app.AlarmManager
 import android.app.TimePickerDialog
 import android.content.DialogInterface
@@ -11,7 +13,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import app.landscape.download.LandscapeEvent
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,10 +42,8 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class AlarmFromStartTest {
-    private val server = StandInServer.start()
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun anAlarmSetInTheListRingsOverTheLandscapeAndItsDismissAndSnoozeAnswerIt() {

@@ -1,11 +1,11 @@
 package yo.host
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,17 +22,8 @@ import yo.lib.mp.model.YoModel
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class AppStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun theStartLoadsTheHostAndOpensTheHomeLandscapeThatADragPans() {

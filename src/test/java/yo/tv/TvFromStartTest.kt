@@ -1,11 +1,12 @@
 package yo.tv
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.SystemClock
 import android.view.KeyEvent
 import app.location.LocationIdHolder
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,10 +25,8 @@ import yo.lib.mp.model.YoModel
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w960dp-h540dp-land-television")
 class TvFromStartTest {
-    private val server = StandInServer.start()
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun theTvShowsHomeAsksForTheLocationAndTakesTheRemotesKeys() {

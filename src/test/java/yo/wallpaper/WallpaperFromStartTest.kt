@@ -1,5 +1,7 @@
 package yo.wallpaper
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import android.graphics.PixelFormat
 import android.view.SurfaceView
 import app.forecast.TaskFactory
@@ -11,7 +13,6 @@ import kotlinx.serialization.json.jsonObject
 import oc.AppHost
 import app.location.LocationInfoLoadTask
 import app.location.LocationSpec
-import org.junit.After
 import rs.core.file.runToEnd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,10 +31,8 @@ import yo.lib.mp.model.YoModel
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class WallpaperFromStartTest {
-    private val server = StandInServer.start()
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun theWallpaperShowsTheHomeLandscapeAndSleepsWhileHidden() {

@@ -1,5 +1,7 @@
 package yo.host.service
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import android.app.Notification
 import android.app.NotificationManager
 import app.forecast.TaskFactory
@@ -8,7 +10,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import oc.AppHost
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,10 +29,8 @@ import kotlin.math.roundToInt
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class OngoingNotificationFromStartTest {
-    private val server = StandInServer.start()
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val standIn = StandInServerRule()
 
     private fun text(): String? {
         val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)

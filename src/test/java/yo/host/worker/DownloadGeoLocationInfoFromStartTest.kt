@@ -1,12 +1,13 @@
 package yo.host.worker
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.forecast.TaskFactory
 import app.location.LocationInfoCache
 import components.AppComponents
 import oc.AppHost
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -24,10 +25,8 @@ import yo.host.YoWindowApplication
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class DownloadGeoLocationInfoFromStartTest {
-    private val server = StandInServer.start()
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun theWorkResolvesTheGeolocationAndCachesTheWeather() {

@@ -1,9 +1,10 @@
 package yo.host.worker
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.location.LocationInfoCache
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -20,10 +21,8 @@ import yo.host.YoWindowApplication
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class DownloadLocationInfoFromStartTest {
-    private val server = StandInServer.start()
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun theWorkResolvesTheIdIntoLocationInfo() {

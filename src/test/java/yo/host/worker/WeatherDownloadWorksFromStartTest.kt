@@ -1,10 +1,11 @@
 package yo.host.worker
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import androidx.work.WorkManager
 import app.forecast.TaskFactory
 import components.AppComponents
 import oc.AppHost
-import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,10 +22,8 @@ import yo.host.YoWindowApplication
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class WeatherDownloadWorksFromStartTest {
-    private val server = StandInServer.start()
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun theHomeWeatherWorkDownloadsTheWeatherIntoTheCache() {

@@ -1,5 +1,7 @@
 package yo.host.ui.landscape
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -8,12 +10,10 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.hud.LandscapeButton
 import app.hud.PhoneScreenController
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import organizeritems.LandscapeItemViewHolder
@@ -32,17 +32,8 @@ import yo.lib.mp.model.YoModel
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class OrganizerFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun theLandscapeButtonOpensTheCatalogueAndAPickedLandscapeOpensInTheWindow() {

@@ -1,8 +1,9 @@
 package yo.host.ui.options
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import android.view.View
 import android.widget.ListView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,10 +25,8 @@ import yo.lib.mp.model.YoModel
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class SubscriptionSettingsFromStartTest {
-    private val server = StandInServer.start()
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun withoutAPurchaseTheScreenShowsThePlansAndNoPurchaseToCancelOrRestore() {

@@ -1,15 +1,15 @@
 package yo.lib.sound.station
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import android.media.SoundPool
 import app.sound.PoolSound
 import app.sound.SoundPoolManager
 import app.street.StationLandscape
 import app.street.openFromStart
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,17 +26,8 @@ import java.time.Instant
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class StationSoundFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun birdsSingOnASummerDayAndCricketsOnASummerNight() {

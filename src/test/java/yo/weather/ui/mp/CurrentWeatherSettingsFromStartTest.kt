@@ -1,13 +1,13 @@
 package yo.weather.ui.mp
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import app.location.LocationInfoCache
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,17 +29,8 @@ import yo.lib.mp.model.YoModel
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class CurrentWeatherSettingsFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun theNowPanelOpensTheCurrentWeatherSettingsAndThePickIsKept() {

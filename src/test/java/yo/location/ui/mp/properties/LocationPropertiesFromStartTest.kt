@@ -1,5 +1,7 @@
 package yo.location.ui.mp.properties
 
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -10,11 +12,9 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import app.hud.LocationButton
 import app.location.LocationInfoCache
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,17 +40,8 @@ import yo.lib.mp.model.YoModel
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "sw600dp-w960dp-h600dp-land-xhdpi")
 class LocationPropertiesFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun theLocationButtonOpensThePropertiesAndEachChangeIsKept() {
