@@ -108,9 +108,11 @@ class AndroidGuideController(win: LandscapeWindow) : GuideController(win) {
   /** A notification asks for a newer app version than this one. */
   fun showUpdate(locationId: String?) = showUpdateDialog(Localizer.translate("Update"))
 
-  /** A notification offers a landscape: it becomes the shown location's landscape. */
+  /** A notification offers a landscape: its card shows at once. */
   fun showLandscape(locationId: String?, message: String?, landscapeId: String) {
-    mainFragment.windowController.selectLocation(landscapeId, true)
+    val card = LandscapeCard(this, landscapeId, null)
+    card.forced = true
+    card.show()
   }
 
   fun showUpdateDialog(title: String) {

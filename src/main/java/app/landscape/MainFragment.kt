@@ -210,7 +210,7 @@ class MainFragment : Fragment() {
             alarmController.handleAlarmIntent2(intent)
             return
         }
-        if (intent.hasExtra(NotificationExtras.EXTRA_ACTION_ID) || intent.hasExtra("landscape")) {
+        if (intent.hasExtra(NotificationExtras.EXTRA_ACTION_ID) || intent.hasExtra("landscape") || intent.hasExtra("versionCode")) {
             notificationIntentHandler?.handleNotificationIntent(intent)
         }
     }

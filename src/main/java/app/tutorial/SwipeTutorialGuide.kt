@@ -15,9 +15,10 @@ class SwipeTutorialGuide(host: GuideController) : TimedLaunchGuide(host) {
             logInfo("onTimeSwipeTutorialFinish(), complete=${tutorial.isFinished()}")
             Platform.getMainThread().post {
                 // A reminder counts as shown when the swipe tutorial finished or option 1 was
-                // selected.
+                // selected; its time is recorded, so the next reminder waits 60 days.
                 if (isReminderMode && (tutorial.isFinished() || tutorial.getSelectedOption() == 1)) {
                     TutorialOptions.instance.setReminderCount(TutorialOptions.instance.getReminderCount() + 1)
+                    yo.core.options.AppPreferences.setSwipeReminderTimestamp(app.time.TimeUtils.now())
                 }
             }
 

@@ -344,4 +344,8 @@ object AppPreferences {
         val isEnabled: Boolean
             get() = AppComponents.preferences().getBoolean("egg_hunt_enabled", true)
     }
+
+    fun setSwipeReminderTimestamp(value: Long) {
+        AppComponents.preferences().putLong("swipe_reminder_timestamp", value)
+    }
 }

@@ -12,7 +12,7 @@ import widget.UiContainer;
 
 /**
  * A text bubble pointing at an anchor. State 0 before show(), 1 while shown, 2 once dismissed
- * (by dismiss() or a tap on it), 3 once its timeout ran out; each change is told on
+ * (by dismiss() or a tap on it), 3 once its timeout ran out; each close is told on
  * {@link #dStateChanged}. setBounds places it under the anchor's rectangle (stage space), offset
  * lower by the offset, centred on the anchor and kept inside the stage.
  */
@@ -54,7 +54,7 @@ public class Tooltip extends UiContainer {
             timer.onTick.add(t -> close(3));
             timer.start();
         }
-        setState(1);
+        state = 1;
     }
 
     public void dismiss() {
