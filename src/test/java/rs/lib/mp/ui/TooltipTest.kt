@@ -27,7 +27,7 @@ class TooltipTest {
         assertEquals(120f - tapped.width / 2, tapped.x, 0.001f)
         assertEquals(100f, tapped.y, 0f)
         stage.dispatchMotion(MotionEvent(0, tapped.x + 1f, tapped.y + 1f))
-        assertEquals(listOf(1, 2), states)
+        assertEquals(listOf(2), states)
         assertEquals(false, tapped.isVisible)
 
         val idle = Tooltip().apply { setTimeoutMs(10000L) }
