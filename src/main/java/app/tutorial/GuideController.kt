@@ -234,7 +234,7 @@ abstract class GuideController(window: LandscapeWindow) {
                 return true
             }
 
-            showSaleReminder()
+            if (showSaleReminder()) return true
 
             if (model.licenseManager.isSaleMode && model.licenseManager.isFree
                 && !YoModel.billingModel.hasUserTriedIntroductorySubscription) {

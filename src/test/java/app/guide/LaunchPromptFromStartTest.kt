@@ -1,76 +1,125 @@
 package app.guide
 
-import org.junit.Rule
-import yo.dev.StandInServerRule
-import yo.dev.idleUntil
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
-import android.widget.ListView
+import android.content.pm.ApplicationInfo
+import app.importer.LegacyStorage
+import app.landscape.NotificationExtras
+import app.tutorial.TimedLaunchGuide
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowAlertDialog
-import server.standin.StandInServer
+import org.robolectric.shadows.ShadowDialog
 import yo.activity.MainActivity
+import yo.alarm.lib.Alarm
+import yo.core.options.AppPreferences
+import yo.dev.StandInServerRule
+import yo.dev.idleUntil
 import yo.host.YoWindowApplication
-import java.time.Duration
+import java.io.File
 
-/** The launch prompts on the started main screen: the temperature-notification and notification-permission prompts follow their rules; five stars ask the store for a review. */
+/**
+ * The launch prompts as the guide chain reaches them: each launch starts the main screen anew with the
+ * earlier guides done, and the one prompt whose condition holds (the first in the chain's order) is current.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class LaunchPromptFromStartTest {
     @get:Rule
     val standIn = StandInServerRule()
 
-    private fun idle(ms: Long) {
-        Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var activity: ActivityController<MainActivity>? = null
+
+    /** A new launch after the time swipe, HUD, inspector, discovery, radar and location-permission guides were seen on an updated install. */
+    private fun launch(intent: Intent? = null): AndroidGuideController {
+        activity?.pause()?.stop()?.destroy()
+        AppPreferences.setTimeSwipeLearned(true)
+        AppPreferences.setHudGuideSeen(true)
+        AppPreferences.setInspectorGuideSeen(true)
+        AppPreferences.setLastVersionCode(2000)
+        AppPreferences.setButtonSeen("radarButton")
+        yo.core.options.UiSchemeController.markShown("locationPermission")
+        val prefs = components.AppComponents.preferences()
+        prefs.putLong("swipe_reminder_timestamp", System.currentTimeMillis())
+        prefs.putBoolean("discovery_done", true)
+        val c = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        activity = c
+        val fragment = c.get().mainFragment()!!
+        assertTrue(idleUntil { fragment.isAppReady })
+        val guides = fragment.windowController.geoBridge as AndroidGuideController
+        idleUntil(3000) { guides.currentGuide != null }
+        return guides
     }
 
-    @Test
-    fun theNotificationPromptShowsOnlyWithoutNotificationsAndFiveStarsGoToTheStore() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val fragment = activity.mainFragment()!!
-        val end = System.currentTimeMillis() + 15000
-        while (!fragment.isAppReady && System.currentTimeMillis() < end) idle(50)
-        val guides = fragment.windowController.geoBridge as AndroidGuideController
-        // The guide chain asks for the welcome prompts when a guide finishes; the test asks directly.
-        val welcome = AndroidGuideController::class.java.getDeclaredMethod("showWelcomeGuide2").apply { isAccessible = true }
-        val showWelcomeGuide2 = { welcome.invoke(guides) as Boolean }
-        val reminder = AndroidGuideController::class.java.getDeclaredMethod("showSaleReminder").apply { isAccessible = true }
-        val showSaleReminder = { reminder.invoke(guides) as Boolean }
-        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
+    /** Waits until the current guide has launched (its dialog shows). */
+    private fun launched(guides: AndroidGuideController) = idleUntil { (guides.currentGuide as? TimedLaunchGuide)?.isLaunched != false }
 
-        notifications.setNotificationsEnabled(true)
-        repeat(4) { assertFalse(showWelcomeGuide2()) }
-        // One reminder a launch: the ocean update card outranks the others and is the one started.
-        assertTrue(showSaleReminder())
-        assertTrue("${guides.currentGuide}", guides.currentGuide is app.tutorial.LandscapeCard)
-        assertFalse(TemperatureNotificationPrompt.shouldShowReminder())
+    @Test
+    fun eachLaunchShowsTheFirstPromptWhoseConditionHoldsAndRatingGoesToTheStore() {
+        // Installed on external storage, exact alarms not allowed and an alarm on: the storage warning comes first.
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_EXTERNAL_STORAGE
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        Alarm.addAlarm(app.contentResolver, Alarm().apply { enabled = true; hour = 7 })
+        var guides = launch()
+        assertEquals("ExternalStorageWarningPrompt", guides.currentGuide?.javaClass?.simpleName)
+        assertTrue(launched(guides))
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+
+        app.applicationInfo.flags = app.applicationInfo.flags and ApplicationInfo.FLAG_EXTERNAL_STORAGE.inv()
+        guides = launch()
+        assertTrue("${guides.currentGuide}", guides.currentGuide is ExactAlarmPrompt)
+        assertTrue(launched(guides) && ShadowDialog.getLatestDialog().isShowing)
+
+        // Exact alarms allowed; files left in the old storage, readable: the migration prompt.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        File(LegacyStorage(app).getPath(1)).apply { mkdirs() }.resolve("old.yla").writeText("x")
+        guides = launch()
+        assertTrue("${guides.currentGuide}", guides.currentGuide is MigrationPrompt)
+
+        // J38: with notifications off, the notification-permission prompt comes before every other.
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         notifications.setNotificationsEnabled(false)
-        assertTrue(TemperatureNotificationPrompt.shouldShowReminder())
-        assertTrue(showSaleReminder())
-        assertTrue("${guides.currentGuide}", guides.currentGuide is app.tutorial.LandscapeCard)
-        // The prompt comes back on launch counts that are powers of two: within a few launches.
-        var shown = false
-        repeat(4) { if (!shown) shown = showWelcomeGuide2() }
-        assertTrue(shown)
+        guides = launch()
         assertTrue("${guides.currentGuide}", guides.currentGuide is NotificationPermissionPrompt)
+        // Once the permission was asked for, the reminder that the status bar temperature is gone shows instead.
+        yo.core.options.UiSchemeController.setNotificationPermissionAsked(true)
+        guides = launch()
+        assertTrue("${guides.currentGuide}", guides.currentGuide is TemperatureNotificationPrompt)
+        assertTrue(launched(guides) && ShadowDialog.getLatestDialog().isShowing)
+
+        // J51: a notification that asks for a newer version opens the update dialog; its Update button opens the store.
+        val intent = Intent(app, MainActivity::class.java).putExtra(NotificationExtras.EXTRA_ACTION_ID, "update").putExtra("versionCode", "999999")
+        notifications.setNotificationsEnabled(true)
+        yo.core.options.UiSchemeController.migrationSettings().setRequired(false)
+        val earlier = ShadowAlertDialog.getLatestAlertDialog()
+        guides = launch(intent)
+        val main = activity!!.get()
+        assertTrue(idleUntil { ShadowAlertDialog.getLatestAlertDialog() !== earlier })
+        val update = ShadowAlertDialog.getLatestAlertDialog()
+        update.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { shadowOf(main).peekNextStartedActivity() != null })
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).nextStartedActivity.action)
 
         // Rate the app: five stars go on to the in-app review; the review can't be had here, so the store's rate page opens.
+        val fragment = guides.mainFragment
         fragment.fiveStarDialogController.show()
-        idle(50)
-        val stars = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
-        shadowOf(stars).clickOnItem(4)
-        assertTrue(idleUntil { fragment.fiveStarDialogController.rating == 5 && shadowOf(activity).peekNextStartedActivity() != null })
-        val store = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, store?.action)
+        assertTrue(idleUntil { ShadowAlertDialog.getLatestAlertDialog() !== update })
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4)
+        assertTrue(idleUntil { fragment.fiveStarDialogController.rating == 5 && shadowOf(main).peekNextStartedActivity() != null })
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).nextStartedActivity.action)
+        activity?.pause()?.stop()?.destroy()
     }
 }
