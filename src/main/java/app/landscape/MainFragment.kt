@@ -191,6 +191,7 @@ class MainFragment : Fragment() {
     private fun onWindowOpened() {
         isAppReady = true
         landscapeOrganizerController.applyPendingResult()
+        if (components.AppComponents.isImmediateAppUpdateSupported()) appUpdateController = AppUpdateController(requireActivity(), app.update.GoogleAppUpdate())
         win.geoBridge.startFirstGuide()
         tryDeferredStart()
         win.startWizard()

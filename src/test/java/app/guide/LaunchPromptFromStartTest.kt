@@ -28,6 +28,10 @@ import yo.dev.StandInServerRule
 import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 import java.io.File
+import oc.AppHost
+import yo.core.options.AppVersion
+import yo.core.options.UiSchemeController
+import yo.lib.mp.model.YoRemoteConfig
 
 /**
  * The launch prompts as the guide chain reaches them: each launch starts the main screen anew with the
@@ -120,6 +124,25 @@ class LaunchPromptFromStartTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4)
         assertTrue(idleUntil { fragment.fiveStarDialogController.rating == 5 && shadowOf(main).peekNextStartedActivity() != null })
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).nextStartedActivity.action)
+
+        // J50: the remote config names a newer release: the flexible update runs with the served library's manager.
+        // Without the Play Store its info request fails, so the session ends with "tryAgain", leaving the release unrecorded.
+        YoRemoteConfig.defaults += "release_version_code" to "${AppVersion.getVersionCode() + 1}"
+        guides = launch()
+        assertTrue("${guides.currentGuide}", guides.currentGuide is FlexibleAppUpdateGuide)
+        assertTrue(idleUntil { guides.currentGuide !is FlexibleAppUpdateGuide && !guides.mainFragment.appUpdateController!!.isRunning })
+        assertEquals(-1, UiSchemeController.appUpdateGuide().getLastOfferVersionCode())
+
+        // J50: with a wallpaper running (the host's active count), background location not granted: its prompt comes
+        // before the update; Allow asks for the permission.
+        AppHost.beginCount()
+        guides = launch()
+        assertTrue("${guides.currentGuide}", guides.currentGuide is BackgroundLocationGuide)
+        assertTrue(launched(guides))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { guides.currentGuide !is BackgroundLocationGuide })
+        assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, shadowOf(activity!!.get()).lastRequestedPermission.requestedPermissions.single())
+        AppHost.endCount(false)
         activity?.pause()?.stop()?.destroy()
     }
 }
