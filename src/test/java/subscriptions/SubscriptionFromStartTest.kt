@@ -3,9 +3,10 @@ package subscriptions
 import org.junit.Rule
 import yo.dev.StandInServerRule
 import yo.dev.idleUntil
-import android.os.Looper
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import components.AppComponents
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,44 +15,69 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import server.standin.StandInServer
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import ui.LayoutIds
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
-import java.time.Duration
 
-/** The banner's "no ads" stub opens the subscription screen; its plans come from billing, and billing stays unpaid. */
+/**
+ * J46: the subscription screen opens from each caller that runs without an ad: the banner's "no ads"
+ * stub, the exit dialog's "Remove ads" and the wizard's sale dialog. Its plans come from billing,
+ * and billing stays unpaid.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class SubscriptionFromStartTest {
     @get:Rule
     val standIn = StandInServerRule()
 
-    private fun idle(ms: Long) {
-        Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    }
-
     @Test
-    fun theNoAdsStubOpensThePlansAndAPurchaseUnlocksNothing() {
+    fun eachCallerOpensThePlansAndAPurchaseUnlocksNothing() {
+        // The exit dialog offers "Remove ads" from the 10th launch on, when the config hides its "show again" box.
+        AppComponents.preferences().putString("remote_config_values", """{"exit_ad_show_again_checkbox":"false"}""")
+        AppComponents.preferences().putLong("launchCount", 10L)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fragment = activity.mainFragment()!!
-        val end = System.currentTimeMillis() + 15000
-        while (!fragment.isAppReady && System.currentTimeMillis() < end) idle(50)
-        for (i in 0 until 10) idle(100)
+        assertTrue(idleUntil { fragment.isAppReady })
+        val started = shadowOf(activity)
+        fun opened(): Intent? {
+            var intent: Intent? = null
+            idleUntil(5000) { intent = intent ?: started.nextStartedActivity; intent != null }
+            return intent
+        }
 
-        activity.findViewById<View>(LayoutIds.AD_STUB).performClick()
-        val intent = shadowOf(activity).nextStartedActivity
+        // The banner gets no ad; its "no ads" stub opens the plans.
+        val stub = activity.findViewById<View>(LayoutIds.AD_STUB)
+        assertTrue(idleUntil { stub.visibility == View.VISIBLE && stub.hasOnClickListeners() })
+        stub.performClick()
+        val intent = opened()!!
         assertEquals(SubscriptionActivity::class.java.name, intent.component?.className)
-
         val screen = Robolectric.buildActivity(SubscriptionActivity::class.java, intent).setup().get()
         val plans = screen.findViewById<ViewGroup>(R.id.variants)
         assertTrue("plans: ${plans.childCount}", idleUntil { plans.childCount > 0 })
         screen.findViewById<View>(R.id.button).performClick()
-        for (i in 0 until 10) idle(100)
+        idleUntil(1000) { false }
         assertTrue(YoModel.licenseManager.isFree)
         assertTrue(!YoModel.licenseManager.isNoAdsPurchased)
+
+        // Backing out opens the exit dialog without an ad; its "Remove ads" opens the plans.
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(idleUntil(5000) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
+        val removeAds = ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.remove_ads)
+        assertEquals(View.VISIBLE, removeAds.visibility)
+        removeAds.performClick()
+        assertEquals(SubscriptionActivity::class.java.name, opened()?.component?.className)
+        assertTrue(!activity.isFinishing)
+
+        // The wizard's purchase (no caller in the code: the menu that offers it is not there) shows
+        // the sale dialog; its button opens the plans.
+        fragment.windowController.maskDialog().showPurchase()
+        assertTrue(idleUntil(5000) { ShadowDialog.getLatestDialog()?.isShowing == true })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.add_button).performClick()
+        assertEquals(SubscriptionActivity::class.java.name, opened()?.component?.className)
+        assertTrue(YoModel.licenseManager.isFree)
     }
 }
