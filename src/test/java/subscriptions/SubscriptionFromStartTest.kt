@@ -20,13 +20,14 @@ import org.robolectric.shadows.ShadowDialog
 import ui.LayoutIds
 import yo.activity.MainActivity
 import yo.app.R
+import yo.core.options.AppPreferences
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
 /**
- * J46: the subscription screen opens from each caller that runs without an ad: the banner's "no ads"
- * stub, the exit dialog's "Remove ads" and the wizard's sale dialog. Its plans come from billing,
- * and billing stays unpaid.
+ * J46: the subscription screen opens from each caller that runs without an ad: the sale guide, the
+ * banner's "no ads" stub, the exit dialog's "Remove ads" and the wizard's sale dialog. Its plans come
+ * from billing, and billing stays unpaid.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
@@ -36,18 +37,28 @@ class SubscriptionFromStartTest {
 
     @Test
     fun eachCallerOpensThePlansAndAPurchaseUnlocksNothing() {
-        // The exit dialog offers "Remove ads" from the 10th launch on, when the config hides its "show again" box.
-        AppComponents.preferences().putString("remote_config_values", """{"exit_ad_show_again_checkbox":"false"}""")
-        AppComponents.preferences().putLong("launchCount", 10L)
+        // A returning user's 10th launch during a sale: the tour and the prompts before the sale are
+        // done, and the config hides the exit dialog's "show again" box, which shows "Remove ads".
+        val prefs = AppComponents.preferences()
+        prefs.putString("remote_config_values", """{"sale_discount_percent":"40","exit_ad_show_again_checkbox":"false"}""")
+        prefs.putLong("launchCount", 10L)
+        prefs.putLong("swipe_reminder_timestamp", System.currentTimeMillis())
+        for (flag in listOf("time_swipe_learned", "hud_guide_seen", "inspector_guide_seen", "discovery_done",
+                "seen_radarButton", "notification_permission_asked", "open_any_landscape_seen")) prefs.putBoolean(flag, true)
+        AppPreferences.setLastVersionCode(99999)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fragment = activity.mainFragment()!!
-        assertTrue(idleUntil { fragment.isAppReady })
         val started = shadowOf(activity)
-        fun opened(): Intent? {
+        fun opened(ms: Long = 5000): Intent? {
             var intent: Intent? = null
-            idleUntil(5000) { intent = intent ?: started.nextStartedActivity; intent != null }
+            idleUntil(ms) { intent = intent ?: started.nextStartedActivity; intent != null }
             return intent
         }
+
+        // The tour comes to the sale guide, which opens the plans in sale mode.
+        val sale = opened(30000)
+        assertEquals(SubscriptionActivity::class.java.name, sale?.component?.className)
+        assertTrue(sale!!.getBooleanExtra("saleMode", false))
 
         // The banner gets no ad; its "no ads" stub opens the plans.
         val stub = activity.findViewById<View>(LayoutIds.AD_STUB)

@@ -19,6 +19,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import server.standin.StandInServer
 import ui.LayoutIds
+import yo.dev.idleUntil
+import com.google.android.gms.ads.AdRequest
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoWindowApplication
@@ -39,17 +41,27 @@ class AdsFromStartTest {
 
     @Test
     fun everyRequestEndsInNoFillAndTheExitDialogStillLeaves() {
+        // The exit ad preloads the native splash from the 5th launch on (remote config's default).
+        components.AppComponents.preferences().putLong("launchCount", 5L)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fragment = activity.mainFragment()!!
-        val end = System.currentTimeMillis() + 15000
-        while (!fragment.isAppReady && System.currentTimeMillis() < end) idle(50)
-        // The exit ad preloads the native splash two seconds after the window opens.
-        for (i in 0 until 40) idle(100)
+        assertTrue(idleUntil { fragment.isAppReady })
+        var splash: adrequest.AdError? = null
+        YoModel.ad.nativeSplashOwner.onLoadFinish.subscribe(object : rs.core.event.EventListener<adrequest.AdError> {
+            override fun onEvent(value: adrequest.AdError) { splash = value }
+        })
+        // The window made the native popup (also the splash's) controller.
+        assertTrue(fragment.windowController.getNativePopupAdController() is AndroidSimpleNativePopupAdController)
+        // The exit ad preloads the native splash two seconds after the window opens; every provider answers no fill.
+        assertTrue(idleUntil { splash != null })
+        assertEquals(AdRequest.ERROR_CODE_NO_FILL, splash!!.errorCode)
 
         // The banner got no ad: its slot shows the "no ads" stub.
         assertEquals(View.VISIBLE, activity.findViewById<View>(LayoutIds.AD_STUB).visibility)
         val appOpen = checkNotNull(AppHost.appOpenAdOwnerFactory.value.loadTask)
-        assertTrue(appOpen.isFinished && appOpen.error != null)
+        assertTrue(idleUntil { appOpen.isFinished })
+        // The stand-in's no fill, not the task's timeout.
+        assertEquals("error", (appOpen.error as rs.core.RsError).id)
         assertFalse(YoModel.ad.nativeSplashOwner.isLoaded)
         assertFalse(YoModel.ad.nativeSplashOwner.isLoading)
 
