@@ -2,22 +2,18 @@ package yo.app.view.ads
 
 import org.junit.Rule
 import yo.dev.StandInServerRule
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import oc.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import server.standin.StandInServer
 import ui.LayoutIds
 import yo.dev.idleUntil
 import com.google.android.gms.ads.AdRequest
@@ -25,7 +21,6 @@ import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
-import java.time.Duration
 
 /** Ads as the window and the host start them: each request ends in "no fill", and the exit dialog still lets the user leave. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,11 +28,6 @@ import java.time.Duration
 class AdsFromStartTest {
     @get:Rule
     val standIn = StandInServerRule()
-
-    private fun idle(ms: Long) {
-        Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    }
 
     @Test
     fun everyRequestEndsInNoFillAndTheExitDialogStillLeaves() {
@@ -66,9 +56,8 @@ class AdsFromStartTest {
         assertFalse(YoModel.ad.nativeSplashOwner.isLoading)
 
         activity.onBackPressedDispatcher.onBackPressed()
-        for (i in 0 until 5) idle(50)
+        assertTrue(idleUntil(5000) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertNotNull(dialog)
         assertFalse(activity.isFinishing)
         dialog.findViewById<Button>(R.id.tap_again_to_exit).performClick()
         assertTrue(activity.isFinishing)
