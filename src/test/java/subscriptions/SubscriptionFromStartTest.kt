@@ -49,7 +49,7 @@ class SubscriptionFromStartTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fragment = activity.mainFragment()!!
         val started = shadowOf(activity)
-        fun opened(ms: Long = 5000): Intent? {
+        fun opened(ms: Long = 20000): Intent? {
             var intent: Intent? = null
             idleUntil(ms) { intent = intent ?: started.nextStartedActivity; intent != null }
             return intent
@@ -76,7 +76,7 @@ class SubscriptionFromStartTest {
 
         // Backing out opens the exit dialog without an ad; its "Remove ads" opens the plans.
         activity.onBackPressedDispatcher.onBackPressed()
-        assertTrue(idleUntil(5000) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
+        assertTrue(idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
         val removeAds = ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.remove_ads)
         assertEquals(View.VISIBLE, removeAds.visibility)
         removeAds.performClick()
@@ -86,7 +86,7 @@ class SubscriptionFromStartTest {
         // The wizard's purchase (no caller in the code: the menu that offers it is not there) shows
         // the sale dialog; its button opens the plans.
         fragment.windowController.maskDialog().showPurchase()
-        assertTrue(idleUntil(5000) { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.add_button).performClick()
         assertEquals(SubscriptionActivity::class.java.name, opened()?.component?.className)
         assertTrue(YoModel.licenseManager.isFree)

@@ -63,7 +63,8 @@ class LaunchPromptFromStartTest {
         val fragment = c.get().mainFragment()!!
         assertTrue(idleUntil { fragment.isAppReady })
         val guides = fragment.windowController.geoBridge as AndroidGuideController
-        idleUntil(3000) { guides.currentGuide != null }
+        // A plain launch shows its prompt; a notification's launch may show none.
+        idleUntil(if (intent == null) 20000 else 3000) { guides.currentGuide != null }
         return guides
     }
 

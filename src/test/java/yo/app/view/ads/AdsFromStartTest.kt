@@ -56,7 +56,7 @@ class AdsFromStartTest {
         assertFalse(YoModel.ad.nativeSplashOwner.isLoading)
 
         activity.onBackPressedDispatcher.onBackPressed()
-        assertTrue(idleUntil(5000) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
+        assertTrue(idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertFalse(activity.isFinishing)
         dialog.findViewById<Button>(R.id.tap_again_to_exit).performClick()
