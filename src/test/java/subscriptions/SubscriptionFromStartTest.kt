@@ -26,7 +26,7 @@ import yo.lib.mp.model.YoModel
 
 /**
  * J46: the subscription screen opens from each caller that runs without an ad: the sale guide, the
- * banner's "no ads" stub, the exit dialog's "Remove ads" and the wizard's sale dialog. Its plans come
+ * banner's "no ads" stub, the exit dialog's "Remove ads", the wizard's sale dialog and the exclusive offer. Its plans come
  * from billing, and billing stays unpaid.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -46,7 +46,8 @@ class SubscriptionFromStartTest {
         for (flag in listOf("time_swipe_learned", "hud_guide_seen", "inspector_guide_seen", "discovery_done",
                 "seen_radarButton", "notification_permission_asked", "open_any_landscape_seen")) prefs.putBoolean(flag, true)
         AppPreferences.setLastVersionCode(99999)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val launch = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = launch.get()
         val fragment = activity.mainFragment()!!
         val started = shadowOf(activity)
         fun opened(ms: Long = 20000): Intent? {
@@ -90,5 +91,14 @@ class SubscriptionFromStartTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.add_button).performClick()
         assertEquals(SubscriptionActivity::class.java.name, opened()?.component?.className)
         assertTrue(YoModel.licenseManager.isFree)
+
+        // From the 15th launch the tour offers the exclusive plans, ahead of the sale.
+        launch.pause().stop().destroy()
+        prefs.putLong("launchCount", 15L)
+        val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var exclusive: Intent? = null
+        assertTrue(idleUntil(30000) { exclusive = exclusive ?: shadowOf(next).nextStartedActivity; exclusive != null })
+        assertEquals(SubscriptionActivity::class.java.name, exclusive?.component?.className)
+        assertTrue(!exclusive!!.getBooleanExtra("saleMode", false))
     }
 }
