@@ -3,13 +3,13 @@ package weather
 import geometry.DebugFlags
 import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import server.standin.StandInServer
 import yo.activity.MainActivity
 import yo.dev.idleUntil
 import yo.host.YoWindowApplication
@@ -18,16 +18,11 @@ import yo.host.YoWindowApplication
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class PromoSceneFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @After
     fun tearDown() {
-        server?.stop()
         DebugFlags.sceneEnabled = false
     }
 

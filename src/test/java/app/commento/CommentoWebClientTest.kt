@@ -1,21 +1,19 @@
 package app.commento
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import server.standin.StandInServer
 
 /** The comments server is the stand-in, reached through the JVM's proxy and trust settings. */
 @RunWith(RobolectricTestRunner::class)
 class CommentoWebClientTest {
-    private val server = StandInServer.start()
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun aPostedCommentAndItsReplyAreReadBackAndABlockedCommenterIsHidden() {

@@ -3,33 +3,28 @@ package app.forecast
 import android.os.Looper
 import app.send.SendRequest
 import geometry.Platform
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.core.file.runToEnd
-import server.standin.StandInServer
 
 /** The weather server is the stand-in, reached through the JVM's proxy and trust settings. */
 @RunWith(RobolectricTestRunner::class)
 class WeatherDownloadTest {
-    private var server: StandInServer? = null
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Before
     fun setUp() {
         Platform.init()
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
     }
 
     private fun load(requestId: String) = WeatherLoadTask(TaskFactory.createRequest("gn:1000001", requestId).apply { manual = true })

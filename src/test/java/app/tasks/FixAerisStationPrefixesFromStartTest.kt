@@ -2,15 +2,15 @@ package app.tasks
 
 import app.data.DatabaseProvider
 import app.location.LocationInfoCache
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import server.standin.StandInServer
 import yo.activity.MainActivity
 import yo.core.options.AppPreferences
 import yo.dev.idleUntil
@@ -20,10 +20,8 @@ import yo.host.YoWindowApplication
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class FixAerisStationPrefixesFromStartTest {
-    private val server = StandInServer.start()
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val standIn = StandInServerRule()
 
     private fun row(id: String, name: String, station: String) = """{"landscape":"com.yowindow.village",
         "currentProviderId":"aeris","station":{"id":"$station","type":"pws"},"server":{"id":"$id","name":"$name",

@@ -3,14 +3,14 @@ package app.weather
 import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import server.standin.StandInServer
 import app.time.TimeUtils
 import yo.activity.MainActivity
 import yo.host.YoWindowApplication
@@ -20,17 +20,12 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class WeatherRefreshFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @After
     fun tearDown() {
         TimeUtils.setFakeNow(0)
-        server?.stop()
     }
 
     @Test

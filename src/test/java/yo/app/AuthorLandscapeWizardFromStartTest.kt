@@ -5,17 +5,16 @@ import android.content.Intent
 import app.street.openFromStart
 import app.street.startedActivity
 import editor.SkyEraserIntents
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.gl.ui.RsButton
-import server.standin.StandInServer
 import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -34,17 +33,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class AuthorLandscapeWizardFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun eraseTheSkyOpensTheSkyEraserOnThePhotoAndItsSaveReloadsTheLandscape() {

@@ -6,17 +6,17 @@ import app.forecast.TaskFactory
 import components.AppComponents
 import kotlinx.serialization.json.JsonPrimitive
 import oc.AppHost
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import server.standin.StandInServer
 import yo.dev.goOnline
 import yo.dev.idleUntil
 import yo.activity.MainActivity
@@ -26,10 +26,8 @@ import yo.host.YoWindowApplication
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class RainNotificationFromStartTest {
-    private val server = StandInServer.start()
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun rainAheadIsNotifiedAndADryForecastIsNot() {

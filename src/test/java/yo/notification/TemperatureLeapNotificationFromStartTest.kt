@@ -5,9 +5,10 @@ import android.app.NotificationManager
 import app.forecast.TaskFactory
 import components.AppComponents
 import oc.AppHost
-import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,7 +16,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import p8.PlatformFlags
-import server.standin.StandInServer
 import yo.dev.goOnline
 import yo.dev.idleUntil
 import yo.host.YoWindowApplication
@@ -24,10 +24,8 @@ import yo.host.YoWindowApplication
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class TemperatureLeapNotificationFromStartTest {
-    private val server = StandInServer.start()
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun aLeapIsNotifiedAndAFlatForecastIsNot() {

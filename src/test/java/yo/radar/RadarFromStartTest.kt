@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import app.location.LocationInfoLoadTask
 import app.location.LocationSpec
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.core.file.runToEnd
-import server.standin.StandInServer
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoWindowApplication
@@ -30,17 +29,8 @@ import yo.radar.view.RadarPlayButton
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class RadarFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     private fun images(view: View): List<ImageView> = when (view) {
         is ImageView -> listOf(view)

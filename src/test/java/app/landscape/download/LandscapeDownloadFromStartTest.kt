@@ -4,11 +4,11 @@ import android.os.Looper
 import app.street.openFromStart
 import app.street.startedActivity
 import landscape.ui.LandscapePanel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,7 +18,6 @@ import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Sprite
-import server.standin.StandInServer
 import widget.ProgressBar
 import yo.dev.idleUntil
 import yo.dev.tap
@@ -34,22 +33,13 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class LandscapeDownloadFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun aFailedDownloadShowsRetryAndAPickedLandscapeIsDownloadedAndOpened() {
         val id = LandscapeServer.resolveFenneRenId("101")
-        server!!.failLandscape("101", true)
+        standIn.server.failLandscape("101", true)
         val failed = openFromStart(id) as fenneren.FenneRen
         assertEquals(id, failed.url)
         // On stage before its download has failed, under load.
@@ -62,7 +52,7 @@ class LandscapeDownloadFromStartTest {
         val retry = parts.filterIsInstance<RsButton>().last()
         val progress = parts.filterIsInstance<ProgressBar>().single()
         assertTrue(idleUntil { panel.isVisible && retry.isVisible && !progress.isVisible })
-        server!!.failLandscape("101", false)
+        standIn.server.failLandscape("101", false)
         tap((win.glView as scene.gl.GlSceneView).getGlSurfaceView(), retry)
         assertTrue(failed.contentTask.isRunning && progress.isVisible && !retry.isVisible)
         assertTrue(idleUntil { failed.contentTask.isSuccess && !panel.isVisible })

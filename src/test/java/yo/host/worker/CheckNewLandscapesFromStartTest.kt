@@ -3,16 +3,16 @@ package yo.host.worker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import oc.AppHost
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import server.standin.StandInServer
 import yo.core.options.AppPreferences
 import yo.dev.goOnline
 import yo.dev.idleUntil
@@ -23,10 +23,8 @@ import yo.lib.mp.model.YoModel
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class CheckNewLandscapesFromStartTest {
-    private val server = StandInServer.start()
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun theShowcaseCheckStoresTheVersionAndMarksNewLandscapes() {

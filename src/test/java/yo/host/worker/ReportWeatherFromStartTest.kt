@@ -5,9 +5,9 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import app.forecast.WeatherConditions
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,7 +16,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import server.standin.StandInServer
 import yo.activity.MainActivity
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
@@ -26,17 +25,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class ReportWeatherFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun thePickedWeatherIsSentToTheServerWhichKeepsIt() {
@@ -59,11 +49,11 @@ class ReportWeatherFromStartTest {
 
         val homeId = YoModel.locationManager.resolveId("#home")!!
         val end = System.currentTimeMillis() + 15000
-        while (server!!.reportOf(homeId) == null && System.currentTimeMillis() < end) {
+        while (standIn.server.reportOf(homeId) == null && System.currentTimeMillis() < end) {
             // The work waits a second before it runs.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             Thread.sleep(20)
         }
-        assertEquals(WeatherConditions.getConditionLabels().keys.first(), server!!.reportOf(homeId))
+        assertEquals(WeatherConditions.getConditionLabels().keys.first(), standIn.server.reportOf(homeId))
     }
 }

@@ -1,13 +1,13 @@
 package yo.host.worker
 
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import server.standin.StandInServer
 import yo.core.options.AppPreferences
 import yo.dev.goOnline
 import yo.dev.idleUntil
@@ -17,10 +17,8 @@ import yo.host.YoWindowApplication
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class RuConfigDownloadFromStartTest {
-    private val server = StandInServer.start()
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun theRegionalConfigStoresItsRootDomain() {

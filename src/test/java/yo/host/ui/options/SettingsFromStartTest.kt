@@ -12,7 +12,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
-import server.standin.StandInServer
 import units.UnitSystems
 import yo.activity.MainActivity
 import yo.core.options.OptionsLoader
@@ -37,16 +37,11 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class SettingsFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @After
     fun tearDown() {
-        server?.stop()
         DebugFlags.isDevMode = false
         DebugFlags.isDebug = false
     }

@@ -7,11 +7,11 @@ import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import app.hud.LocationButton
 import app.location.LocationInfoCache
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
-import server.standin.StandInServer
 import yo.activity.MainActivity
 import yo.app.R
 import yo.dev.idleUntil
@@ -34,17 +33,8 @@ import yo.location.ui.mp.properties.LocationPropertiesActivity
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "sw600dp-w960dp-h600dp-land-xhdpi")
 class ForecastWeatherSettingsFromStartTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Test
     fun theForecastRowOfTheLocationsPropertiesOpensItsSettingsAndThePickIsKept() {

@@ -1,31 +1,26 @@
 package yo.lib.mp.model.landscape
 
 import geometry.Platform
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.core.file.runToEnd
-import server.standin.StandInServer
 import java.io.File
 
 /** The landscape server is the stand-in, reached through the JVM's proxy and trust settings. */
 @RunWith(RobolectricTestRunner::class)
 class LandscapeDownloadTest {
-    private var server: StandInServer? = null
+    @get:Rule
+    val standIn = StandInServerRule()
 
     @Before
     fun setUp() {
         Platform.init()
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
     }
 
     @Test

@@ -4,34 +4,24 @@ import android.app.Activity
 import android.os.Looper
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
+import yo.dev.StandInServerRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.standin.StandInServer
 import yo.lib.mp.model.YoModel
 import yo.location.ui.mp.search.view.LocationSearchView
 
 /** The search screen as the window opens it: typed queries go to the location server (the stand-in). */
 @RunWith(RobolectricTestRunner::class)
 class LocationSearchTest {
-    private var server: StandInServer? = null
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
