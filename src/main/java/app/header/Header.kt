@@ -5,7 +5,7 @@ import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.Container
 
 /**
- * The HUD's header: the button with the shown location's name, over the landscape. It is laid
+ * The HUD's header: the button with the shown location's name and the "more" button, over the landscape. It is laid
  * out again ([update]) when the button's text changes.
  */
 class Header(private val host: Host) : Container() {
@@ -34,7 +34,7 @@ class Header(private val host: Host) : Container() {
     }
 
     /** The header's "more" button, which opens the window's menu ([HeaderLocationController] wires it). */
-    val moreButton = rs.lib.mp.gl.ui.RsButton()
+    val moreButton = rs.lib.mp.gl.ui.RsButton().also { addChild(it) }
 
     /** The side of the header's square buttons, in density units. */
     val buttonSize = 48f

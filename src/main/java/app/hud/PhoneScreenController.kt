@@ -35,8 +35,8 @@ class PhoneScreenController(view: AppView) : LandscapeHud(view) {
         val headerView = Header(Header.Host(model.LocationModel(getLandscapeWindow(), 0)))
         header = headerView
         headerController = HeaderLocationController(headerView)
-        headerController.activate()
         addChild(headerView)
+        headerController.setupSkin()
 
         // The current conditions lead the forecast's days.
         val weather = getView().getModel().getLocationWeather()
@@ -81,7 +81,9 @@ class PhoneScreenController(view: AppView) : LandscapeHud(view) {
         if (width == 0f || height == 0f) return
 
         val headerView = header as Header
-        headerView.getLocationButton().setSize(width - 2 * gap, 48 * scale)
+        headerView.getLocationButton().setSize(width - 2 * gap - headerView.buttonWidth, 48 * scale)
+        headerView.moreButton.setSize(headerView.buttonWidth, 48 * scale)
+        headerView.moreButton.setX(width - 2 * gap - headerView.buttonWidth)
         headerView.update()
         headerView.setX(gap)
         headerView.setY(gap)

@@ -274,6 +274,7 @@ class MainFragment : Fragment() {
         private const val REQUEST_STORAGE = 3
         private const val REQUEST_CAMERA = 11
         private const val REQUEST_GALLERY = 12
+        private const val REQUEST_MENU = 13
     }
 
     /** Opens the landscape organizer over the screen. */
@@ -368,6 +369,28 @@ class MainFragment : Fragment() {
 
         fun applyDiscount(percent: Int) {
             discountPercent = percent
+        }
+
+        /** Shows the menu as a list; the window hears when a settings screen opened from it returns. */
+        fun show() {
+            val L = app.localization.Localizer
+            val entries = linkedMapOf<String, () -> Unit>(
+                L.translate("Units") to { openSettingsScreen(yo.host.ui.options.UnitsSettingsActivity::class.java) },
+                L.translate("Get Full Version") + (if (discountPercent > 0) " -$discountPercent%" else "") to { win.maskDialog().showPurchase() },
+                L.translate("Subscription") to { openSettingsScreen(yo.host.ui.options.SubscriptionSettingsActivity::class.java) },
+                L.translate("Blocked users") to { openSettingsScreen(yo.host.ui.options.comments.BlockedCommentersActivity::class.java) },
+                L.translate("Rate the app") to { win.maskDialog().showPurchaseOptions() })
+            if (geometry.DebugFlags.isDebug) entries[L.translate("Debug")] = { openSettingsScreen(yo.host.ui.options.DebugSettingsActivity::class.java) }
+            val dialog = androidx.appcompat.app.AlertDialog.Builder(requireContext())
+                .setItems(entries.keys.toTypedArray()) { _, which -> entries.values.elementAt(which)() }.create()
+            dialog.setOnDismissListener { onAfterNativePopupClosed2() }
+            onBeforeNativeWindowOpen2()
+            dialog.show()
+        }
+
+        private fun openSettingsScreen(screen: Class<*>) {
+            activityResultController.subscribe(REQUEST_MENU, rs.core.event.EventListener<Any> { win.onSettingsChanged() })
+            activityResultController.launch(REQUEST_MENU, this@MainFragment, Intent(requireContext(), screen))
         }
     }
 

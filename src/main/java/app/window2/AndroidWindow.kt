@@ -757,9 +757,14 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         openLandscape(landscapeId, true)
     }
 
-    /** The current weather's settings open over the main screen; the app has no screen of all settings. */
+    /** The current weather's settings open over the main screen; any other section opens the main screen's menu. */
     override fun openSettings(section: String?) {
-        if (section == "currentSettings") (fragment as? MainFragment)?.openCurrentWeatherSettings2()
+        if (section == "currentSettings") (fragment as? MainFragment)?.openCurrentWeatherSettings2() else openMenu(0)
+    }
+
+    /** The main screen's menu opens (as a list, wherever [position] asks). */
+    override fun openMenu(position: Int) {
+        (fragment as? MainFragment)?.overflowMenuController?.show()
     }
 
     /** The window's landscape and location, as the screens over it read them. */
