@@ -76,7 +76,8 @@ class StandInAnswers(private val dataDir: File) {
             server == "appdata" -> file(File(dataDir, "appdata"), path)
             server == "commento" && path.startsWith("/api/oauth/") -> json(signIn(query))
             server == "commento" && path.startsWith("/api/") -> json(comment(path.removePrefix("/api/"), Json.parse(body)))
-            server == "config" && path.endsWith(".json") -> json(buildJsonObject { put("root_domain", host.substringAfter('.')) })
+            server == "config" && path.endsWith(".json") -> configFiles.add(path.substringAfterLast('/'))
+                .let { json(buildJsonObject { put("root_domain", host.substringAfter('.')) }) }
             path.endsWith("/authorize/token") -> radarToken(query)
             path.endsWith("/api/v1/capabilities") || path.contains("/api/v1/image/") -> radar(exchange, path)
             else -> notFound()
@@ -220,6 +221,9 @@ class StandInAnswers(private val dataDir: File) {
     /** The weather last reported for the place of [locationId], null when none. */
     @Synchronized
     fun reportOf(locationId: String): String? = findPlace(locationId)?.let { reports[it.id] }
+
+    /** The names of the config files asked for, in order. */
+    val configFiles: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
 
     // Places: by id, by the nearest coordinates, or searched by name ("query").
 

@@ -110,6 +110,9 @@ class StandInServer private constructor(dataDir: File) {
         }
     }
 
+    /** The names of the config files that the app asked for, in order. */
+    fun configFilesAsked(): List<String> = answers.configFiles.toList()
+
     /** The weather last reported for the place of [locationId], null when none. */
     fun reportOf(locationId: String): String? = answers.reportOf(locationId)
 

@@ -172,7 +172,19 @@ public final class LocationManager {
             return;
         }
         pendingDelta = null;
+        if (delta.idChanged) {
+            storeHomeCountryCode();
+        }
         onChange.dispatch(new DeltaEvent("change", delta));
+    }
+
+    /** Keeps the home's country code, which the regional config's download picks its file by, once the home's place is known. */
+    private void storeHomeCountryCode() {
+        LocationInfo info = isHomeSet() ? LocationInfoCache.INSTANCE.find(getHomeId()) : null;
+        if (info != null) {
+            String code = info.getCountryValue();
+            yo.core.options.AppPreferences.INSTANCE.setLastHomeCountryCode(code == null ? null : code.toLowerCase(java.util.Locale.ROOT));
+        }
     }
 
     public EventSignal<DeltaEvent> getManagerSignal() {
