@@ -22,7 +22,7 @@ import yo.dev.idleUntil
 import yo.activity.MainActivity
 import yo.host.YoWindowApplication
 
-/** J38: the rain work's check notifies when the home's forecast has rain in the next two hours, and not when it is dry. */
+/** J38: the host's rain check notifies when the home's forecast has rain in the next two hours, and not when it is dry. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class RainNotificationFromStartTest {
@@ -39,7 +39,7 @@ class RainNotificationFromStartTest {
         AppHost.loadHost(null)
         assertTrue(idleUntil { TaskFactory.cache.findLatest("forecast") != null })
         putForecast { _, it -> it + ("precipitation" to JsonPrimitive("no")) }
-        idleUntil { false } // the rain work runs once and starts the check; a rain of the server's own forecast is shown by now
+        idleUntil { false } // the host's rain check has shown a rain of the server's own forecast by now
         manager.cancelAll()
         putForecast { _, it -> it + ("precipitation" to JsonPrimitive("no")) }
         idleUntil { rain() != null }

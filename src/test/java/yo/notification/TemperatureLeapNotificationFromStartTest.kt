@@ -15,12 +15,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import p8.PlatformFlags
 import yo.dev.goOnline
 import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 
-/** J38: where the checks run in the process, a leap of 10° or more within a day is notified, and a flat forecast is not. */
+/** J38: the app as built runs the temperature check in the host: a leap of 10° or more within a day is notified, and a flat forecast is not. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class TemperatureLeapNotificationFromStartTest {
@@ -32,7 +31,6 @@ class TemperatureLeapNotificationFromStartTest {
         val app = RuntimeEnvironment.getApplication()
         val manager = app.getSystemService(NotificationManager::class.java)
         fun leap() = shadowOf(manager).getNotification(3)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
-        PlatformFlags.useWorkers = false
         AppComponents.preferences().putBoolean("notification_alerts", true) // the home's weather works download its forecast
         goOnline(app)
         AppHost.loadHost(null)
