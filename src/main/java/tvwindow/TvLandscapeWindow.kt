@@ -2,11 +2,17 @@ package tvwindow
 
 import android.content.Intent
 import android.view.ViewGroup
+import app.location.LocationIds
+import app.location.LocationInfoCache
+import app.location.LocationInfoLoadTask
+import app.location.LocationSpec
 import app.storage.StorageRequestCallback
 import app.window2.AndroidWindow
 import controller.LandscapeSettingsController
+import geometry.Platform
 import rs.core.log
 import screen.TvScreen
+import window.SelectLocationTask
 import yo.lib.mp.gl.landscape.context.MomentController
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.NativePopupAdController
@@ -35,9 +41,21 @@ class TvLandscapeWindow(host: TvFragment, view: ViewGroup) : AndroidWindow(host.
         openLandscape(landscapeId, fromUser)
     }
 
-    /** Shows the location of [locationId]. */
+    /** Shows the location of [locationId], its info loaded first when it is not stored. */
     override fun selectLocation(locationId: String, fromUser: Boolean) {
-        YoModel.locationManager.selectLocation(locationId, true)
+        val id = LocationIds.normalize(locationId)
+        Platform.mainThread.post {
+            if (LocationInfoCache.find(id) != null) return@post showLocation(id)
+            val load = LocationInfoLoadTask(LocationSpec(id))
+            load.onFinishSignal.add { _: Any? -> if (load.isSuccess && !isDisposed) showLocation(id) }
+            load.start()
+        }
+    }
+
+    /** The window's location controller and landscape follow the selected location. */
+    private fun showLocation(id: String) {
+        YoModel.locationManager.selectLocation(id, true)
+        SelectLocationTask(gameView.location(), glView.hud.landscapeNest, id).start()
     }
 
     /** The clock of the shown landscape: going live returns it to now. */

@@ -4,9 +4,13 @@ import org.junit.Rule
 import yo.dev.StandInServerRule
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.os.SystemClock
 import android.view.KeyEvent
 import app.location.LocationIdHolder
+import app.location.LocationInfoLoadTask
+import app.location.LocationSpec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,13 +19,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import rs.core.file.runToEnd
 import server.standin.StandInServer
 import tvwindow.TvLandscapeWindow
 import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
-/** J42: the TV activity opens the TV screen over the home's landscape; the remote's keys work it. */
+/** J42: the TV activity opens the TV screen over the home's landscape; the remote's keys work it, and a VIEW intent shows its place. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w960dp-h540dp-land-television")
 class TvFromStartTest {
@@ -32,7 +37,8 @@ class TvFromStartTest {
     fun theTvShowsHomeAsksForTheLocationAndTakesTheRemotesKeys() {
         // An earlier run found the device's place by its ip (Oxford, which the load always stores).
         YoModel.locationManager.ipLocation = LocationIdHolder().apply { locationId = "gn:2640729" }
-        val activity = Robolectric.buildActivity(TvActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(TvActivity::class.java).setup()
+        val activity = controller.get()
         val root = activity.supportFragmentManager.fragments.single() as TvRootFragment
         assertTrue(idleUntil { root.isContentShown })
         val win = TvFragment.getWindowOf(root.tvFragment()!!)
@@ -56,6 +62,13 @@ class TvFromStartTest {
         press(win, KeyEvent.KEYCODE_BACK)
         assertTrue(idleUntil { win.liveController.moment.isLive() })
         assertTrue(!activity.isFinishing)
+
+        // A VIEW intent shows its place: a stored one (Paris), and one whose info is loaded first (Tokyo).
+        assertTrue(LocationInfoLoadTask(LocationSpec("gn:1000002")).runToEnd().isSuccess)
+        for ((geonameId, name) in listOf("1000002" to "Paris", "1850147" to "Tokyo")) {
+            controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("{\"geoname_id\":\"$geonameId\"}")))
+            assertTrue(idleUntil(60000) { win.gameView.location().getCurrentInfo()?.getName() == name })
+        }
     }
 
     private fun press(win: TvLandscapeWindow, keyCode: Int) {
