@@ -37,6 +37,14 @@ object Services {
                     onLoad.dispatch(WeatherLoadEvent(locationId, task, weather))
                 }
             }
+            // When the id comes to stand for another place (the home moved), that place's weather is loaded and handed on.
+            var resolvedId = request.resolvedId
+            YoModel.locationManager.onChange.add { _ ->
+                if (request.resolvedId != resolvedId) {
+                    resolvedId = request.resolvedId
+                    WeatherLoadTask(TaskFactory.createRequest(locationId, "current")).also { it.onFinishCallbackFun = task.onFinishCallbackFun }.start()
+                }
+            }
             task.start()
         }
     }

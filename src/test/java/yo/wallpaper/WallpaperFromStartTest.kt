@@ -27,7 +27,7 @@ import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
-/** J41: the system starts the live wallpaper; its engine opens the home's landscape with its weather, follows a new landscape of the home and the home's move to another place, and sleeps while hidden. */
+/** J41: the system starts the live wallpaper; its engine opens the home's landscape with its weather, follows a new landscape of the home and the home's move to another place with its weather, and sleeps while hidden. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class WallpaperFromStartTest {
@@ -70,6 +70,13 @@ class WallpaperFromStartTest {
         val moved = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
         assertEquals("com.yowindow.village", moved)
         assertTrue(idleUntil(60000) { nest.landscape.info?.id == moved && nest.landscape.contentTask?.isFinished != false })
+        // It shows the new home's weather, not the previous home's, within a minute: Paris, then Tokyo.
+        fun showsHomeWeather() = TaskFactory.cache.find(TaskFactory.createRequest("#home", "current").cacheKey)?.weather?.temperature.let { it != null && it == weather.temperature }
+        assertTrue(idleUntil(60000) { showsHomeWeather() })
+        assertTrue(LocationInfoLoadTask(LocationSpec("gn:1850147")).runToEnd().isSuccess)
+        YoModel.locationManager.setFixedHomeId("gn:1850147")
+        YoModel.locationManager.apply()
+        assertTrue(idleUntil(60000) { showsHomeWeather() })
 
         engine.onVisibilityChanged(false)
         assertTrue(idleUntil { !nest.isPlay })
