@@ -47,8 +47,10 @@ public class MotionEvent {
     public boolean isTap() { return isUp(); }
     public boolean isMove() { return action == 2; }
     public boolean isCanceled() { return action == 3; }
-    public boolean isRollOver() { return action == 9; }
-    public boolean isRollOut() { return action == 10; }
+    /** The pointer came over its target: a hover enter, or a press (a touch screen has no hover). */
+    public boolean isRollOver() { return action == 9 || isDown(); }
+    /** The pointer left its target: a hover exit, or a release. */
+    public boolean isRollOut() { return action == 10 || isUp(); }
     /** A move of a pressed pointer: whether it is still over its target is checked again. */
     public boolean isHit() { return isMove(); }
 
