@@ -46,7 +46,7 @@ class TimeScrollFromStartTest {
         assertTrue(live.localToGlobal(floatArrayOf(0f, 0f), FloatArray(2))[0] >= width)
         val shown = texts(hud.getTimeBar())
 
-        // A pointer dragged over half the screen's width moves the time on by 2.5 hours, then the scroll runs on.
+        // A finger dragged over half the screen's width moves the time on by 2.5 hours, then the scroll runs on.
         val surface = (win.glView as scene.gl.GlSceneView).getGlSurfaceView()
         val y = hud.height * 0.6f
         drag(surface, width * 0.2f, width * 0.7f, y)
@@ -76,11 +76,11 @@ class TimeScrollFromStartTest {
         (if (o is text.TextField) listOf(o.text) else emptyList()) +
             (if (o is Container) o.children.filter { it.isVisible }.flatMap { texts(it) } else emptyList())
 
-    /** A mouse drag from fromX to toX, through the GL surface. */
+    /** A one-finger drag from fromX to toX, through the GL surface. */
     private fun drag(surface: View, fromX: Float, toX: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
         fun send(action: Int, x: Float, dt: Long) {
-            val props = arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_MOUSE })
+            val props = arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER })
             val coords = arrayOf(MotionEvent.PointerCoords().apply { this.x = x; this.y = y })
             val e = MotionEvent.obtain(t, t + dt, action, 1, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
             surface.dispatchTouchEvent(e)

@@ -387,7 +387,8 @@ class LandscapeTouchController(private val landscapeNest: LandscapeNest) {
             return
         }
         if (!scrollLocked && !scrolling && !verticalScroll) {
-            scrolling = event.isMouse()
+            // A mouse scrolls at once; a finger once it moves sideways past the touch slop, more than down.
+            scrolling = event.isMouse() || kotlin.math.abs(dx) > maxOf(AppFlags.dragThreshold(), dy)
             // Vertical mode starts only on a downward move beyond dragThreshold(); upward movement
             // never triggers it.
             iMoveChanged = dy > AppFlags.dragThreshold()
