@@ -13,6 +13,7 @@ class LocationButton(private val view: AppView) : RsButton() {
         setStyleName("round-button")
         init()
         view.getModel().getMomentModel().onChange.add(listener)
+        view.getModel().getMomentModel().location.changeEvent.add(listener)
         showName()
     }
 
@@ -27,6 +28,7 @@ class LocationButton(private val view: AppView) : RsButton() {
 
     override fun doDispose() {
         view.getModel().getMomentModel().onChange.remove(listener)
+        view.getModel().getMomentModel().location.changeEvent.remove(listener)
         super.doDispose()
     }
 }

@@ -126,7 +126,7 @@ class LocationController(private val locationManager: LocationManager, @JvmField
                     ready = homeReady
 
                     val locationOverride = locationManager.lastGeoLocation.locationId
-                    val firstLoad = !getLocationManager().infoDownloader.hasPendingLocation()
+                    val firstLoad = getLocationManager().infoDownloader.hasPendingLocation()
                     val animate = isHomeMainInfo(getCurrentId() ?: error("Required value was null."))
                     val deltaLatency = if (animate) TimeUtils.getDefaultLatency() else resolvedInfo.getMeasuredValue()
                     val deltaHome = resolvedInfo.getId() == "#home" || resolvedInfo.getId() == locationManager.getHomeId()
@@ -281,7 +281,7 @@ class LocationController(private val locationManager: LocationManager, @JvmField
                 && FeatureFlags.isEnabled()
         this.ready = ready
 
-        val firstLoad = !locationManager.infoDownloader.hasPendingLocation()
+        val firstLoad = locationManager.infoDownloader.hasPendingLocation()
         val locationOverride = locationManager.lastGeoLocation.locationId
 
         // An incomplete info aborts the selection with an exception; a missing (null) info is

@@ -727,7 +727,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         }
     }
 
-    /** The location picker opens over the main screen; the location it returns is selected. */
+    /** The location picker opens over the main screen; the location it returns is selected and shown, with its landscape. */
     override fun openLocationSearch() {
         val main = fragment as? MainFragment ?: return
         val results = main.activityResultController
@@ -736,6 +736,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             val locationId = result.intent?.getStringExtra("locationId")
             if (result.resultCode == Activity.RESULT_OK && locationId != null) {
                 YoModel.locationManager.selectLocation(locationId, true)
+                gameView.location().selectLocation(locationId) { openLandscape(YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId), true) }
             }
         })
         results.launch(REQUEST_LOCATION_SEARCH, main, Intent(context, yo.location.ui.mp.search.LocationPickerActivity::class.java))

@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import server.standin.StandInServer
 import yo.activity.MainActivity
+import yo.dev.idleUntil
 import yo.dev.searchAndPick
 import yo.dev.twoFingerDrag
 import yo.lib.mp.model.YoModel
@@ -45,8 +46,21 @@ class AppStartTest {
         val moved = kotlin.math.abs(landscape.view.transform.pan.data[0] - before)
         assertTrue("moved $moved", moved > 0f && moved <= surface.width * 0.3f)
 
-        // The header's location button opens the search, and the place it returns is selected.
-        searchAndPick(activity, listOf("prag")) { _, _, _ -> }
-        assertEquals("gn:3067696", YoModel.locationManager.selectedId)
+        // A tap on the header's location button opens the search; the picked place is selected and the
+        // window shows it (name, weather, landscape), and home again once home is picked.
+        val location = win.gameView.location()
+        val button = (win.glView.hud.header as app.header.Header).getLocationButton()
+        assertTrue(idleUntil { location.weather.current.weather.have })
+        val homeTemperature = location.weather.current.weather.temperature
+        searchAndPick(activity, listOf("reykj")) { _, _, _ -> }
+        assertEquals("gn:1000010", YoModel.locationManager.selectedId)
+        assertTrue(idleUntil { texts(button) == listOf("Reykjavik") && location.weather.current.weather.temperature != homeTemperature })
+        assertEquals(YoModel.landscapeManager.resolveLandscapeIdForLocationId("gn:1000010"), win.glView.hud.landscapeNest.landscape.info!!.id)
+        searchAndPick(activity, listOf("")) { _, _, _ -> }
+        assertEquals("#home", YoModel.locationManager.selectedId)
+        assertTrue(idleUntil { texts(button) == listOf("Oxford") && location.isHome() })
     }
+
+    private fun texts(o: rs.lib.mp.pixi.DisplayObject): List<String> = (if (o is text.TextField && o.isVisible) listOf(o.text) else emptyList()) +
+        ((o as? rs.lib.mp.pixi.Container)?.children?.flatMap { texts(it) } ?: emptyList())
 }
