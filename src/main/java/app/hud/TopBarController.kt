@@ -8,7 +8,8 @@ import view.AppView
 import widget.UiContainer
 
 /**
- * The tablet HUD's top bar: the name of the shown location and, beside it, the time there, with
+ * The tablet HUD's top bar: the name of the shown location (it follows the location's changes)
+ * and, beside it, the time there, with
  * the time line under them once [TopBar.setTimeline] hands it in.
  */
 class TopBarController(private val view: AppView) {
@@ -19,6 +20,7 @@ class TopBarController(private val view: AppView) {
     init {
         view.getModel().getMomentModel().onChange.add(momentListener)
         view.getModel().getMomentModel().clock.onChange.add(momentListener)
+        view.getModel().getMomentModel().location.changeEvent.add(momentListener)
         update()
     }
 
@@ -36,6 +38,7 @@ class TopBarController(private val view: AppView) {
     fun dispose() {
         view.getModel().getMomentModel().onChange.remove(momentListener)
         view.getModel().getMomentModel().clock.onChange.remove(momentListener)
+        view.getModel().getMomentModel().location.changeEvent.remove(momentListener)
         bar.dispose()
     }
 

@@ -48,12 +48,16 @@ class LocationPropertiesFromStartTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val lm = YoModel.locationManager
         assertTrue(idleUntil { LocationInfoCache.find(lm.resolveId(lm.selectedId)) != null })
-        searchAndPick(main, listOf("prag")) { _, _, _ -> }
+        searchAndPick(main, listOf("innsb")) { _, _, _ -> }
         val id = lm.resolveId(lm.selectedId)
         assertTrue(idleUntil { LocationInfoCache.find(id) != null })
         assertTrue(id != lm.getHomeId())
 
+        // The window shows the picked place: the top bar names it, and "Set as Home" shows.
         val win = main.mainFragment()!!.windowController
+        val hud = win.glView.hud as app.hud.TabletScreenController
+        val setHome = findNamed(hud, "tv-button") as rs.lib.mp.gl.ui.RsButton
+        assertTrue(idleUntil { "Innsbruck" in texts(hud.getTopBarController().getBar()) && setHome.isVisible })
         val button = find(win.glView.hud as DisplayObject)
         tap((win.glView as scene.gl.GlSceneView).getGlSurfaceView(), button!!)
         idleUntil { shadowOf(main).peekNextStartedActivity() != null }
@@ -97,6 +101,8 @@ class LocationPropertiesFromStartTest {
         assertFalse(lm.isEnabled())
         assertEquals("Golden city", activity.title.toString())
 
+        // The rename shows on the HUD's location button.
+        assertTrue(idleUntil { button.getText() == "Golden city" })
         @Suppress("DEPRECATION") activity.onBackPressed()
         assertTrue(activity.isFinishing)
         val result = shadowOf(activity).resultIntent
@@ -109,6 +115,12 @@ class LocationPropertiesFromStartTest {
 
     private fun all(v: android.view.View): List<android.view.View> =
         listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+
+    private fun findNamed(o: DisplayObject, name: String): DisplayObject? =
+        if (o.name == name) o else (o as? Container)?.children?.firstNotNullOfOrNull { findNamed(it, name) }
+
+    private fun texts(o: DisplayObject): List<String> = (if (o is text.TextField) listOf(o.text) else emptyList()) +
+        ((o as? Container)?.children?.flatMap { texts(it) } ?: emptyList())
 
     private fun find(o: DisplayObject): LocationButton? =
         o as? LocationButton ?: (o as? Container)?.children?.firstNotNullOfOrNull { find(it) }
