@@ -16,6 +16,7 @@ import server.standin.StandInServer
 import yo.activity.MainActivity
 import yo.dev.idleUntil
 import yo.dev.searchAndPick
+import yo.dev.tap
 import yo.dev.twoFingerDrag
 import yo.lib.mp.model.YoModel
 
@@ -45,6 +46,12 @@ class AppStartTest {
         // The content follows the fingers: it moves, by no more than they did.
         val moved = kotlin.math.abs(landscape.view.transform.pan.data[0] - before)
         assertTrue("moved $moved", moved > 0f && moved <= surface.width * 0.3f)
+        // J4: the view buttons slide in; Save (its text from the English locale) keeps the panned view.
+        val save = find(win.glView.hud, "action-button")!!
+        val orientation = landscape.requireStage().orientation
+        assertTrue(idleUntil(3000) { save.height > 0f && save.localToGlobal(floatArrayOf(0f, 0f), FloatArray(2))[0] >= 0f })
+        tap(surface, save)
+        assertTrue(idleUntil { landscape.info!!.getOrientationInfo(orientation).transform != null })
 
         // A tap on the header's location button opens the search; the picked place is selected and the
         // window shows it (name, weather, landscape), and home again once home is picked.
@@ -60,6 +67,9 @@ class AppStartTest {
         assertEquals("#home", YoModel.locationManager.selectedId)
         assertTrue(idleUntil { texts(button) == listOf("Oxford") && location.isHome() })
     }
+
+    private fun find(o: rs.lib.mp.pixi.DisplayObject, name: String): rs.lib.mp.pixi.DisplayObject? =
+        if (o.name == name) o else (o as? rs.lib.mp.pixi.Container)?.children?.firstNotNullOfOrNull { find(it, name) }
 
     private fun texts(o: rs.lib.mp.pixi.DisplayObject): List<String> = (if (o is text.TextField && o.isVisible) listOf(o.text) else emptyList()) +
         ((o as? rs.lib.mp.pixi.Container)?.children?.flatMap { texts(it) } ?: emptyList())

@@ -58,6 +58,7 @@ class LocationPropertiesFromStartTest {
         val hud = win.glView.hud as app.hud.TabletScreenController
         val setHome = findNamed(hud, "tv-button") as rs.lib.mp.gl.ui.RsButton
         assertTrue(idleUntil { "Innsbruck" in texts(hud.getTopBarController().getBar()) && setHome.isVisible })
+        assertEquals("Set as Home", setHome.getText())
         val button = find(win.glView.hud as DisplayObject)
         tap((win.glView as scene.gl.GlSceneView).getGlSurfaceView(), button!!)
         idleUntil { shadowOf(main).peekNextStartedActivity() != null }
