@@ -36,7 +36,7 @@ object Logger
   fun logError(tag: String, message: String, vararg args: Any)
   {
     if (!enabled) return
-    severe(tag + ": " + if (args.isNotEmpty()) StringFormatter.format(message, *args) else message)
+    rs.core.severe(tag + ": " + if (args.isNotEmpty()) StringFormatter.format(message, *args) else message)
   }
 
   // The names other parts of the program log under.

@@ -67,5 +67,12 @@ class RadarFromStartTest {
         val tiles = images(radar.findViewById(R.id.map)).filter { it.tag != null && it.alpha < 1f }
         assertTrue(tiles.isNotEmpty())
         assertTrue(tiles.all { (it.drawable as BitmapDrawable).bitmap.width == 256 })
+
+        // The radar turned the app's logging on: a warning logged after it (the landscape button tapped
+        // again while the catalogue is open) is written, not recursed into a StackOverflowError.
+        val win = main.mainFragment()!!.windowController
+        val button = (win.glView.hud as app.hud.PhoneScreenController).children.filterIsInstance<app.hud.LandscapeButton>().single()
+        waitFor { button.width > 0f }
+        repeat(2) { yo.dev.tap((win.glView as scene.gl.GlSceneView).getGlSurfaceView(), button) }
     }
 }
