@@ -96,6 +96,8 @@ abstract class GuideController(window: LandscapeWindow) {
         val consentController = YoModel.ad.consentController
         if (!AppConfig.isStoreBuild() || !DeviceInfo.isPhone() || consentController == null) {
             showNextGuide()
+            // The launch's guides have read the last version code: this version is recorded.
+            AppPreferences.setLastVersionCode(yo.core.options.AppVersion.getVersionCode())
             return
         }
 
@@ -288,6 +290,7 @@ abstract class GuideController(window: LandscapeWindow) {
     private fun continueAfterConsent(controller: GuideController, it: TaskEvent) {
         if (controller.disposed) return
         controller.showNextGuide()
+        AppPreferences.setLastVersionCode(yo.core.options.AppVersion.getVersionCode())
     }
 
     protected abstract fun showPromoGuide(): Boolean

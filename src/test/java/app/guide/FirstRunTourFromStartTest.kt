@@ -8,6 +8,7 @@ import app.tutorial.LandscapeDiscoveryGuide
 import app.tutorial.RadarButtonGuide
 import app.tutorial.SwipeTutorialGuide
 import app.tutorial.TimedLaunchGuide
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -47,6 +48,8 @@ class FirstRunTourFromStartTest {
         assertNotNull(YoModel.ad.consentController)
         val swipe = win.geoBridge.currentGuide
         assertTrue("$swipe", swipe is SwipeTutorialGuide)
+        // The launch's first pick read the last version code (none: a fresh install); this version is recorded.
+        assertEquals(yo.core.options.AppVersion.getVersionCode(), AppPreferences.lastVersionCode)
 
         val surface = (win.glView as scene.gl.GlSceneView).getGlSurfaceView()
         val t = SystemClock.uptimeMillis()

@@ -30,6 +30,8 @@ class CheckNewLandscapesFromStartTest {
     fun theShowcaseCheckStoresTheVersionAndMarksNewLandscapes() {
         val app = RuntimeEnvironment.getApplication()
         goOnline(app)
+        // The check is due (from version 644 a fresh install's first check waits one cache duration).
+        AppPreferences.setNewLandscapesCheckGmt(System.currentTimeMillis() - 1)
         AppHost.loadHost(null)
         val workManager = WorkManager.getInstance(app)
         assertTrue(idleUntil { workManager.getWorkInfosForUniqueWork("show_whats_new").get().any { it.state.isFinished } })
