@@ -736,7 +736,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             val locationId = result.intent?.getStringExtra("locationId")
             if (result.resultCode == Activity.RESULT_OK && locationId != null) {
                 YoModel.locationManager.selectLocation(locationId, true)
-                gameView.location().selectLocation(locationId) { openLandscape(YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId), true) }
+                gameView.location().selectLocation(locationId) { openLandscape(YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId), false) }
             }
         })
         results.launch(REQUEST_LOCATION_SEARCH, main, Intent(context, yo.location.ui.mp.search.LocationPickerActivity::class.java))
