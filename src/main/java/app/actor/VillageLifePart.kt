@@ -736,8 +736,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
     /** The horse's pasture: from the far path (43) down past the house to the road. */
     val pastureNodeIds: List<Int> = listOf(43, 36, 8, 5, 0, 23, 1, 21)
 
-    /** The cows' pasture, the far row left to right, ending at 31. */
-    val pastureNodes: List<Int> = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31)
+    /** The cows' pasture, the far row left to right, ending at 32, where a cow leaves. */
+    val pastureNodes: List<Int> = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
 
     /** The grandpa, whom the grandma takes along. */
     val rabbit: SpineLandscapeActor get() = grandpaActor
