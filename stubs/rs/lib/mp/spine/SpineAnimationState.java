@@ -5,13 +5,16 @@ import java.util.ArrayList;
 
 /**
  * Each track plays one entry and may hold a queue of entries after it. An entry set or queued
- * hears START at the first update that it is current; an entry that is replaced hears INTERRUPT,
- * END and DISPOSE. A queued entry follows once the one before it has played for its delay, which
+ * hears START at the first update that it is current; an entry that is replaced or cleared hears
+ * INTERRUPT, END and DISPOSE at the next update, as a running animation reports them, not inside the
+ * call that replaced it. A queued entry follows once the one before it has played for its delay, which
  * for a delay of 0 or less is the one before it's duration plus that delay.
  */
 public class SpineAnimationState {
     private final SpineAnimationData data;
     private final ArrayList<SpineTrackEntry> tracks = new ArrayList<>();
+    /** Entries and the types they hear at the next update. */
+    private final ArrayList<Object[]> pending = new ArrayList<>();
     private float timeScale = 1f;
 
     public SpineAnimationState(SpineAnimationData data) {
@@ -42,10 +45,10 @@ public class SpineAnimationState {
         SpineTrackEntry old = getCurrent(trackIndex);
         setCurrent(trackIndex, entry);
         if (old != null) {
-            old.fire(SpineTrackEntry.INTERRUPT, "");
-            old.fire(SpineTrackEntry.END, "");
-            old.fire(SpineTrackEntry.DISPOSE, "");
-            for (SpineTrackEntry q = old.next; q != null; q = q.next) q.fire(SpineTrackEntry.DISPOSE, "");
+            later(old, SpineTrackEntry.INTERRUPT);
+            later(old, SpineTrackEntry.END);
+            later(old, SpineTrackEntry.DISPOSE);
+            for (SpineTrackEntry q = old.next; q != null; q = q.next) later(q, SpineTrackEntry.DISPOSE);
         }
         return entry;
     }
@@ -69,8 +72,8 @@ public class SpineAnimationState {
         SpineTrackEntry old = getCurrent(trackIndex);
         if (old == null) return;
         tracks.set(trackIndex, null);
-        old.fire(SpineTrackEntry.END, "");
-        old.fire(SpineTrackEntry.DISPOSE, "");
+        later(old, SpineTrackEntry.END);
+        later(old, SpineTrackEntry.DISPOSE);
     }
 
     public void clearTracks() {
@@ -84,6 +87,9 @@ public class SpineAnimationState {
 
     /** Moves every track on by dt seconds. */
     public void update(float dt) {
+        ArrayList<Object[]> due = new ArrayList<>(pending);
+        pending.clear();
+        for (Object[] p : due) ((SpineTrackEntry) p[0]).fire((Integer) p[1], "");
         for (int i = 0; i < tracks.size(); i++) {
             SpineTrackEntry entry = tracks.get(i);
             if (entry == null) continue;
@@ -101,6 +107,10 @@ public class SpineAnimationState {
                 next.fire(SpineTrackEntry.START, "");
             }
         }
+    }
+
+    private void later(SpineTrackEntry entry, int type) {
+        pending.add(new Object[]{entry, type});
     }
 
     private void setCurrent(int trackIndex, SpineTrackEntry entry) {
