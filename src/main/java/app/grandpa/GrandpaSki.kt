@@ -22,7 +22,7 @@ class GrandpaSki(controller: VillageActorController, actor: SpineLandscapeActor,
     private var variantIndex: Int = 0
     private var trafficWarning = false
     private var mode: String? = null
-    private val speed2 = 1 / speed
+    private val speed2 get() = 1 / speed
     private val skiAnimations = arrayOf("ski/push2", "ski/walk2", "ski/walk")
 
     init {
