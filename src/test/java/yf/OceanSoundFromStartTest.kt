@@ -44,8 +44,13 @@ class OceanSoundFromStartTest {
         ocean.context.model.setWeather(WeatherModel().apply { windSpeed = 0f })
         assertTrue(idleUntil { volumes()[0] > 0f })
         assertArrayEquals(floatArrayOf(0.05f, 0f, 0f), volumes(), 1e-4f)
-        ocean.context.model.setWeather(WeatherModel().apply { windSpeed = 10f })
+        // A breeze: the calm loop leads, the other two come in; a storm: the third loop alone.
+        ocean.context.model.setWeather(WeatherModel().apply { windSpeed = 4f })
         assertTrue(idleUntil { volumes()[2] > 0f })
+        val breeze = volumes()
+        assertTrue(breeze.toList().toString(), breeze[0] > breeze[2] && breeze[2] > 0f && breeze[1] > 0f)
+        ocean.context.model.setWeather(WeatherModel().apply { windSpeed = 20f })
+        assertTrue(idleUntil { volumes()[0] == 0f })
         assertArrayEquals(floatArrayOf(0f, 0f, 0.5f), volumes(), 1e-4f)
 
         // The loops play while the landscape plays, and stop when the nest stops (as when the window hides).

@@ -6,7 +6,7 @@ import rs.core.event.EventSignal
 
 /**
  * The weather that a landscape shows, taken from the location's current weather: the wind and the
- * wind's level (see [LevelMapper], over a range of 0 to 20 m/s), and whether it rains or snows. onChange fires when it is set.
+ * wind's level (see [LevelMapper], over a range of 0 to 20 m/s, its levels 1..15 read as 0..1), and whether it rains or snows. onChange fires when it is set.
  */
 class ContextWeather {
     class Level {
@@ -56,7 +56,7 @@ class ContextWeather {
     fun setWeather(weather: WeatherModel) {
         current.windSpeed = weather.windSpeed
         current.precipitation = weather.precipitation
-        current.level.value = if (weather.windSpeed.isNaN()) Double.NaN else LevelMapper.INSTANCE.toLevel(weather.windSpeed / 20f).toDouble()
+        current.level.value = if (weather.windSpeed.isNaN()) Double.NaN else LevelMapper.INSTANCE.toLevel(weather.windSpeed / 20f) / 15.0
         onChange.dispatch(null)
     }
 }
