@@ -45,11 +45,10 @@ class EggHuntModel(json: String?) {
 
     fun findMissingEggsCount(): Int = eggs.count { !it.isFound }
 
-    /** A missing egg of this landscape, else one whose landscape is known, else any; null when all are found. */
+    /** A missing egg of this landscape, else of another landscape that holds one; null when no landscape holds a missing egg. */
     fun findNextMissingEgg(landscapeId: String?): Egg? {
-        val missing = eggs.filter { !it.isFound }
+        val missing = eggs.filter { !it.isFound && it.landscapeId != null }
         return missing.firstOrNull { it.landscapeId == landscapeId }
-            ?: missing.firstOrNull { it.landscapeId != null }
             ?: missing.firstOrNull()
     }
 
