@@ -70,6 +70,7 @@ import sk.AppIcons
 import tb.ProviderSetup
 import tc.PushInitializer
 import app.storage.LandscapeStorage2
+import app.storage.AndroidPermissionPolicy
 import ua.ActivityDelegate
 import wc.HostLoadTask
 import wc.HostModel
@@ -407,6 +408,7 @@ object AppHost {
         LandscapeStorage2.fileSystem = AndroidFileSystem(application)
         LandscapeStorage2.documentSystem = AndroidDocumentSystem(application)
         LandscapeStorage2.setStorage(YoStorage.landscapeStorage)
+        LandscapeStorage2.permissionPolicy = AndroidPermissionPolicy()
         WeatherUpdater.debug = true
         GeoLocationMonitor.debugEnabled = true
         NotificationGate.setEnabled(DebugFlags.isDebug || DebugFlags.isTest)

@@ -7,6 +7,7 @@ import app.reporting.CrashlyticsService
 import app.reporting.LogAnalyticsService
 import app.reporting.LogCrashlyticsService
 import geolocation.LocationMonitorBase
+import location.AndroidLocationMonitor
 import location.GoogleLocationMonitor
 import pe.SignInService
 import ua.ActivityDelegate
@@ -22,9 +23,13 @@ class GeoTrackerFactory {
 
     fun createCrashlytics(): CrashlyticsService = LogCrashlyticsService()
 
-    /** The fused location provider; it serves every location service id. */
+    /**
+     * The fused location provider where Play services serve it, else Android's own location
+     * manager; either serves every location service id.
+     */
     fun createLocationMonitor(context: Context, serviceId: String): LocationMonitorBase {
-        return GoogleLocationMonitor(context)
+        val google = GoogleLocationMonitor(context)
+        return if (google.isAvailable) google else AndroidLocationMonitor(context)
     }
 
     fun createActivityDelegate(activity: Activity): ActivityDelegate = object : ActivityDelegate {}

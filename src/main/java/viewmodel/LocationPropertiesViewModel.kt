@@ -111,14 +111,16 @@ class LocationPropertiesViewModel : ViewModel() {
     }
 
     /**
-     * On, the home follows the current location, once the app may read it; off, the current home
-     * stays fixed.
+     * On, the home follows the current location, once the app may read it (else Android is asked
+     * and the switch stays off until it grants); off, the current home stays fixed.
      */
     fun onUseCurrentLocationChanged(on: Boolean) {
         val delegate = delegate
         if (on && delegate != null && !delegate.isGranted(Permission.LOCATION)) {
             val message = Localizer.get("Location access restricted for YoWindow.")
             permissionRequest.dispatch(PermissionRequest(arrayOf(Permission.LOCATION), message, AppSettings.createIntent(delegate.activity)))
+            updateHome()
+            return
         }
         val home = manager.getHomeId()
         manager.setFixedHomeId(if (on) null else home)

@@ -171,6 +171,7 @@ public final class LocationManager {
         if (delta == null || loading) {
             return;
         }
+        updateGeoWatching();
         pendingDelta = null;
         onChange.dispatch(new DeltaEvent("change", delta));
     }
@@ -420,8 +421,27 @@ public final class LocationManager {
 
     /** A new location service starts watching at once when geolocation is on. */
     public void onLocationServiceChanged() {
+        geoServiceSet = true;
         if (geoLocationEnabled) {
             geoLocationMonitor.startMonitoring();
+        }
+        updateGeoWatching();
+    }
+
+    private boolean geoServiceSet;
+    private boolean geoWatching;
+
+    /** While "#home" follows the geolocation and the app may ask for it, the monitor keeps watching. */
+    private void updateGeoWatching() {
+        boolean need = geoServiceSet && isEnabled() && isGeoLocationAllowed();
+        if (need == geoWatching) {
+            return;
+        }
+        geoWatching = need;
+        if (need) {
+            geoLocationMonitor.addMonitoringRequest();
+        } else {
+            geoLocationMonitor.stopMonitoring();
         }
     }
 

@@ -3,6 +3,7 @@ package app.ui.location
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.InputType
 import android.view.LayoutInflater
@@ -198,6 +199,7 @@ class LocationPropertiesFragment : BaseFragment() {
     // base fragment.
     if (permissionRequester.isOwnRequestCode(requestCode)) {
       permissionRequester.onRequestPermissionsResult(requestCode, permissions, grantResult)
+      if (grantResult.any { it == PackageManager.PERMISSION_GRANTED }) viewModel.onUseCurrentLocationChanged(true)
     } else {
       super.onRequestPermissionsResult(requestCode, permissions, grantResult)
     }
