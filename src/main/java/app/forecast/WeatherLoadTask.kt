@@ -15,8 +15,8 @@ import java.net.UnknownHostException
 /**
  * Downloads the weather of a request from the weather server, reads it into a record and puts the
  * record into the cache. A failed download puts the error into the cache record (keeping the last
- * good answer), so the updaters can back off. Unless forced, a record that is still fresh is not
- * downloaded again.
+ * good answer), so the updaters can back off. Unless forced, a record that is still fresh (of the
+ * request's provider and station) is not downloaded again.
  */
 class WeatherLoadTask(val request: WeatherLoadRequest) : Task2() {
     private var background = false
@@ -44,7 +44,7 @@ class WeatherLoadTask(val request: WeatherLoadRequest) : Task2() {
         TaskFactory.onTaskStart(this)
         val cached = TaskFactory.cache.find(request.cacheKey)
         val fresh = cached != null && cached.isUpdated && cached.providerId == request.getCacheProviderId() &&
-            (request.age < 0 || TimeUtils.nowGmt() - cached.timestamp < request.age)
+            cached.stationId == request.stationId && (request.age < 0 || TimeUtils.nowGmt() - cached.timestamp < request.age)
         if (fresh && !request.isForced && !request.forceUpdate && !request.manual) {
             done()
             return
