@@ -41,14 +41,20 @@ object UnitSystemOptions : OptionGroup("unitSystem") {
                 unitSystem.update()
             }
         }
-        // Selection is posted to the main thread; the change listener is added only after
+        // Selection is posted to the main thread; the change listener is taken off while
         // selecting, so applying the loaded choice does not trigger a save.
         Platform.mainThread().post { applyUnitSystem(id) }
 
     }
 
     private fun applyUnitSystem(id: String?) {
+        UnitSystems.onChange.remove(unitListener)
         UnitSystems.select(id!!)
+        UnitSystems.onChange.add(unitListener)
+    }
+
+    // A fresh install reads no file, and its unit changes are saved all the same.
+    init {
         UnitSystems.onChange.add(unitListener)
     }
 

@@ -9,7 +9,6 @@ import components.AppComponents
 import geometry.DebugFlags
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,6 +23,7 @@ import rs.lib.mp.pixi.DisplayObject
 import units.UnitSystems
 import yo.activity.MainActivity
 import yo.core.options.OptionsLoader
+import yo.core.options.UnitSystemOptions
 import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.options.DebugOptions
@@ -71,6 +71,12 @@ class SettingsFromStartTest {
         assertTrue(shown(), idleUntil { shown() == expected })
         // The days' lows and highs follow too (only -40 reads alike in both).
         assertTrue(days().zip(daysBefore).all { (a, b) -> a != b })
+        // J18: the change alone is saved, on this fresh install as on a later one.
+        val options = AppComponents.options()
+        fun saved() = JsonHelper.parseJsonObject(File(options.getOptionsPath()).readText())
+        assertTrue(idleUntil {
+            File(options.getOptionsPath()).exists() && JsonHelper.getString(JsonHelper.getObjectAtPath(saved(), "unitSystem"), "selected") == target
+        })
 
         // J19: a debug build (the host sets the flag from the release switch) shows the debug-only
         // rows; the panel switch shows the HUD's debug panel.
@@ -82,16 +88,16 @@ class SettingsFromStartTest {
         debug.pause().stop().destroy()
 
         // J18: both are saved to options.json; with the debug group back at its first-start
-        // defaults, the start's options load reads the file back.
-        val options = AppComponents.options()
-        fun saved() = JsonHelper.parseJsonObject(File(options.getOptionsPath()).readText())
+        // defaults and the units at the first system again, the start's options load reads the
+        // file back.
         assertTrue(idleUntil {
             File(options.getOptionsPath()).exists() &&
                 JsonHelper.getString(JsonHelper.getObjectAtPath(saved(), "unitSystem"), "selected") == target &&
                 JsonHelper.getBoolean(JsonHelper.getObjectAtPath(saved(), "debug"), "panelVisible")
         })
         DebugOptions.readJson(null)
-        assertFalse(DebugOptions.isPanelVisible)
+        UnitSystemOptions.readJson(JsonHelper.parseJsonObject("{\"selected\": \"" + (if (target == "us") "metric" else "us") + "\"}"))
+        assertTrue(idleUntil { !DebugOptions.isPanelVisible && UnitSystems.get().getId() != target })
         val loader = OptionsLoader()
         loader.start()
         assertTrue(idleUntil { loader.isFinished })
