@@ -3,6 +3,7 @@ package location
 import android.content.Context
 import android.location.LocationListener
 import android.location.LocationManager
+import android.os.Handler
 import android.os.Looper
 import app.localization.Localizer
 import config.AppFlags
@@ -33,7 +34,9 @@ class AndroidLocationMonitor(context: Context) : LocationMonitorBase() {
             locationManager.requestLocationUpdates(provider(), interval, distance, listener, Looper.getMainLooper())
             updatesRunning = true
         } catch (e: RuntimeException) {
-            postError(RsError("error", Localizer.translate("Permission required")))
+            // Told on a later turn of the main thread, as Play services' failure listener tells
+            // it, so that the request which started the updates hears of it.
+            Handler(Looper.getMainLooper()).post { postError(RsError("error", Localizer.translate("Permission required"))) }
         }
     }
 

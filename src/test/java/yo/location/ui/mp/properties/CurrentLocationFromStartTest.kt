@@ -51,8 +51,9 @@ class CurrentLocationFromStartTest {
         assertTrue(idleUntil { LocationInfoCache.find(lm.resolveId(lm.selectedId)) != null })
         val home = lm.getHomeId()
         val win = main.mainFragment()!!.windowController
-        assertTrue(idleUntil { (win.glView.hud as DisplayObject?)?.let { find(it) } != null })
-        tap((win.glView as scene.gl.GlSceneView).getGlSurfaceView(), find(win.glView.hud as DisplayObject)!!)
+        fun button() = (win.glView.hud as DisplayObject?)?.let { find(it) }
+        assertTrue(idleUntil { button()?.let { it.isVisible && it.parent!!.isVisible && it.width > 0f } == true })
+        tap((win.glView as scene.gl.GlSceneView).getGlSurfaceView(), button()!!)
         assertTrue(idleUntil { shadowOf(main).peekNextStartedActivity() != null })
         val activity = Robolectric.buildActivity(LocationPropertiesActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
