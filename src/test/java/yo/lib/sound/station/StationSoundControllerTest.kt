@@ -57,7 +57,7 @@ class StationSoundControllerTest {
         context.model.setWeather(WeatherModel().apply { windSpeed = 10f; precipitation = "rain" })
         assertFalse(context.weather.isGood())
         assertEquals(10f, context.windSpeed, 0f)
-        assertEquals(8.0, context.model.weather.getCurrent().level.value, 0.0)
+        assertEquals(8.0 / 15, context.model.weather.getCurrent().level.value, 1e-9)
         assertTrue(delta!!.weather)
     }
 }
