@@ -545,6 +545,8 @@ object AppHost {
         cc.AppComponents.releaseChannel = cc.ReleaseChannel.PLAY_STORE
         val yoModel = YoModel
         yoModel.landscapeManager.setRandomController(AndroidRandomLandscapeController(yoModel.landscapeManager))
+        // The landscape server's requests carry the parameters that the app's other server requests carry.
+        yo.lib.mp.model.landscape.LandscapeServer.defaultParams = http.RequestParams(linkedMapOf("v" to server.ServerUrl.apiVersion.toString(), "lang" to java.util.Locale.getDefault().language))
         if (cc.AppComponents.isMonetized()) {
             yoModel.billingService = BillingServiceFactory().createBillingService()
             if (cc.AppComponents.releaseChannel !== cc.ReleaseChannel.APPBAZAR && !cc.AppComponents.isTestBuild()) {

@@ -754,7 +754,17 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             info.apply()
             locationManager.save()
         }
-        openLandscape(landscapeId, true)
+        val landscapeManager = YoModel.landscapeManager
+        if (landscapeId == yo.lib.mp.model.LandscapeManager.RANDOM_ID) {
+            // "#random" stays the location's choice; the window shows the random landscape, and the
+            // next one once it is switched to (the first as soon as it has been downloaded).
+            val random = landscapeManager.randomController
+            random.onSwitch.addOnce(EventListener<Any?> {
+                if (landscapeManager.findLandscapeIdForLocationId(locationManager.selectedId) == landscapeId) openLandscape(landscapeManager.resolveLandscapeId(landscapeId), true)
+            })
+            random.seeCurrent()
+        }
+        openLandscape(landscapeManager.resolveLandscapeId(landscapeId), true)
     }
 
     /** The current weather's settings open over the main screen; the app has no screen of all settings. */

@@ -59,6 +59,8 @@ abstract class RandomLandscapeController(val manager: LandscapeManager) {
     fun onNextReady(landscapeId: String) {
         nextId = landscapeId
         manager.saveOptions()
+        // The first random landscape is shown as soon as it is ready: there is none before it.
+        if (currentId == null) switchToNext(landscapeId)
     }
 
     /** The random landscape is on screen: switch to the next one if it is ready, else get one. */
@@ -68,6 +70,11 @@ abstract class RandomLandscapeController(val manager: LandscapeManager) {
             doScheduleNextDownload(0L)
             return
         }
+        switchToNext(next)
+        doScheduleNextDownload(NEXT_DOWNLOAD_DELAY_MS)
+    }
+
+    private fun switchToNext(next: String) {
         currentId?.let {
             history.remove(it)
             history.add(0, it)
@@ -78,7 +85,6 @@ abstract class RandomLandscapeController(val manager: LandscapeManager) {
         counter++
         manager.saveOptions()
         onSwitch.dispatch(null)
-        doScheduleNextDownload(NEXT_DOWNLOAD_DELAY_MS)
     }
 
     companion object {
