@@ -313,10 +313,11 @@ class LandscapeCategoriesViewModel : BaseViewModel() {
         finish(ResultCodes.OK)
     }
 
-    private fun finish(resultCode: Int) {
+    private fun finish(resultCode: Int, surpriseId: String? = null) {
         val result = LandscapeOrganizerResult(resultCode)
         result.selectedLandscapeId = selectedLandscapeId
         result.isLandscapeModified = isModified
+        result.surpriseId = surpriseId
         onResultCallback?.invoke(result)
     }
 
@@ -390,7 +391,7 @@ class LandscapeCategoriesViewModel : BaseViewModel() {
     /** A surprise of the selected landscape was picked: the landscape is opened with it. */
     fun onSurpriseItemSelected(id: String) {
         log(TAG, "onSurpriseItemSelected: $id")
-        finish(ResultCodes.OK)
+        finish(ResultCodes.OK, id)
     }
 
     // -- unlock and purchase

@@ -722,7 +722,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         }
         main.landscapeOrganizerController.openOrganizer(bundle) { result ->
             val landscapeId = result.selectedLandscapeId
-            if (result.resultCode == resultcode.ResultCodes.OK && landscapeId != null) selectLandscapeForLocation(landscapeId)
+            if (result.resultCode == resultcode.ResultCodes.OK && landscapeId != null) selectLandscapeForLocation(landscapeId, result.surpriseId)
             callback?.invoke(result)
         }
     }
@@ -745,8 +745,11 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         const val REQUEST_LOCATION_SEARCH = 21
     }
 
-    /** The landscape chosen in the organizer is kept for the selected location and opened in the window. */
-    private fun selectLandscapeForLocation(landscapeId: String) {
+    /**
+     * The landscape chosen in the organizer is kept for the selected location and opened in the
+     * window; a surprise picked for it plays once it shows.
+     */
+    private fun selectLandscapeForLocation(landscapeId: String, surpriseId: String? = null) {
         val locationManager = YoModel.locationManager
         val info = app.location.LocationInfoCache.find(locationManager.resolveId(locationManager.selectedId))
         if (info != null) {
@@ -764,7 +767,11 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             })
             random.seeCurrent()
         }
-        openLandscape(landscapeManager.resolveLandscapeId(landscapeId), true)
+        val task = openLandscape(landscapeManager.resolveLandscapeId(landscapeId), true)
+        if (surpriseId == null) return
+        val nest = glView.hud.landscapeNest
+        if (task == null) glThreadController.postLater { nest.landscape.performAction(surpriseId) }
+        else task.onFinishSignal.listen { if (task.isSuccess) nest.landscape.performAction(surpriseId) }
     }
 
     /** The current weather's settings open over the main screen; the app has no screen of all settings. */

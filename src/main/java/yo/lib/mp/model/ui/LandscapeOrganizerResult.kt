@@ -10,4 +10,6 @@ class LandscapeOrganizerResult(var resultCode: Int) {
     var isLandscapeModified = false
     var isInvalidated = false
     var isGalleryAndCameraButtonsDiscovery = false
+    /** The surprise picked for the selected landscape, played once it shows; null when none. */
+    var surpriseId: String? = null
 }
