@@ -131,7 +131,7 @@ class LandscapeCategoriesViewModel : BaseViewModel() {
     private var pendingUnlockItem: LandscapeViewItem? = null
     private var landscapeTypes: Array<LandscapeType> = emptyArray()
 
-    /** Landscapes created in this organizer, shown in the user's category. */
+    /** The user's landscapes (those in the user's storage and those created here), shown in the user's category. */
     private val authorIds = ArrayList<String>()
 
     private val storagePermissionRequest = PermissionRequest(123, arrayOf(Permission.STORAGE), PermissionCallback { retryPending() })
@@ -156,6 +156,8 @@ class LandscapeCategoriesViewModel : BaseViewModel() {
         if (!isStarted) {
             isStarted = true
             showcase = ShowcaseViewItemRepository().also { it.getChangeEvent().add(showcaseListener) }
+            // The user's landscapes made before, kept in the user's storage.
+            YoModel.landscapeManager.diskRepo.listLandscapeIds().filterNot { authorIds.contains(it) }.let { authorIds.addAll(it) }
         }
         updateCategories()
         scrollToSelected(immediate = false)

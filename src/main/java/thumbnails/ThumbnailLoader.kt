@@ -63,8 +63,12 @@ class ThumbnailLoader(private val context: Context) : ImageLoader {
         val target = object : Target {
             override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
                 cache.put(uri, bitmap)
-                onLoadEnded(uri)
-                if (isActive && !isDisposed) onThumbnailReady.dispatch(ImageLoader.Result(position, item))
+                // Picasso answers a cached bitmap at once, while the list is laid out: the row is
+                // told after the layout.
+                view.post {
+                    onLoadEnded(uri)
+                    if (isActive && !isDisposed) onThumbnailReady.dispatch(ImageLoader.Result(position, item))
+                }
             }
 
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) = onLoadEnded(uri)

@@ -29,8 +29,14 @@ open class LandscapeFileRepository {
             }
         }
 
+    /** The ids of the landscapes kept here: each folder that holds a landscape's manifest. */
+    open fun listLandscapeIds(): List<String> =
+        (root().listFiles() ?: emptyArray()).filter { File(it, "landscape.ywlj").isFile }.sortedByDescending { it.lastModified() }.map { "file://" + it.path }
+
+    private fun root() = File(ContextHolder.context.filesDir, "landscapes")
+
     protected open fun createLandscapeFolder(): String {
-        val root = File(ContextHolder.context.filesDir, "landscapes")
+        val root = root()
         var n = System.currentTimeMillis()
         var dir: File
         do {

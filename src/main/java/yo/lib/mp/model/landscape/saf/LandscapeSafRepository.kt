@@ -21,6 +21,20 @@ class LandscapeSafRepository : LandscapeFileRepository() {
         return checkNotNull(dir) { "can't create $name" }.toString()
     }
 
+    /** The folder documents in the picked folder. */
+    override fun listLandscapeIds(): List<String> {
+        val tree = YoStorage.landscapeStorage.folderUri ?: return emptyList()
+        val children = DocumentsContract.buildChildDocumentsUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree))
+        val columns = arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_MIME_TYPE)
+        val ids = ArrayList<String>()
+        resolver().query(children, columns, null, null, null)?.use { c ->
+            while (c.moveToNext()) {
+                if (c.getString(1) == DocumentsContract.Document.MIME_TYPE_DIR) ids.add(DocumentsContract.buildDocumentUriUsingTree(tree, c.getString(0)).toString())
+            }
+        }
+        return ids
+    }
+
     override fun writeFile(landscapeId: String, bytes: ByteArray, name: String, mimeType: String) {
         val file = checkNotNull(DocumentsContract.createDocument(resolver(), Uri.parse(landscapeId), mimeType, name)) { "can't create $name" }
         checkNotNull(resolver().openOutputStream(file)).use { it.write(bytes) }
