@@ -67,7 +67,9 @@ class PhotoLandscapeCreateFromStartTest {
             .get(LandscapeCategoriesViewModel::class.java)
 
         // The camera path hands the camera's intent to the host.
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, create(organizer, DialogInterface.BUTTON_POSITIVE).action)
+        val camera = create(organizer, DialogInterface.BUTTON_POSITIVE)
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        shadowOf(activity).receiveResult(camera, android.app.Activity.RESULT_CANCELED, null)
         val pick = create(organizer, DialogInterface.BUTTON_NEUTRAL)
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         // A wide photo, sky blue above and green below, answers the picker.

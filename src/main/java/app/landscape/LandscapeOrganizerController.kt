@@ -356,7 +356,8 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
             combined.putAll(bundle)
         }
         log("openLandscapeOrganizer(), before native-window open")
-        requireMainFragment().onBeforeNativeWindowOpen()
+        // Paired with the pop-up close when the organizer ends (applyResult, back).
+        requireMainFragment().onBeforeNativeWindowOpen2()
 
         showOrganizer(combined)
     }

@@ -709,18 +709,12 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         orientationEvent.remove(orientationActions.remove(action))
     }
 
-    /** The main screen's organizer opens with the parameters as its start bundle. */
+    /**
+     * The organizer opens through the platform host (the main screen's, with the parameters as its
+     * start bundle, or the TV's activity); a landscape chosen there is kept and opened.
+     */
     override fun openLandscapeOrganizer(parent: Any?, params: MutableMap<String, Any>?, callback: ((yo.lib.mp.model.ui.LandscapeOrganizerResult) -> Unit)?) {
-        val main = fragment as? MainFragment ?: return
-        val bundle = android.os.Bundle()
-        params?.forEach { (key, value) ->
-            when (value) {
-                is String -> bundle.putString(key, value)
-                is Boolean -> bundle.putBoolean(key, value)
-                is Int -> bundle.putInt(key, value)
-            }
-        }
-        main.landscapeOrganizerController.openOrganizer(bundle) { result ->
+        maskDialog().organizeLandscape(params?.get("landscapeId") as? String, params) { result ->
             val landscapeId = result.selectedLandscapeId
             if (result.resultCode == resultcode.ResultCodes.OK && landscapeId != null) selectLandscapeForLocation(landscapeId, result.surpriseId)
             callback?.invoke(result)

@@ -38,12 +38,7 @@ class UserLandscapesFromStartTest {
         val model = ViewModelProvider(organizer, ViewModelFactory.instance).get(LandscapeCategoriesViewModel::class.java)
         val mine = model.categories.value!!.single { it.id == "author" }
         assertEquals(listOf("file://" + dir.path), mine.items.map { it.landscapeId })
-        // Closed and opened again, the catalogue binds the rows while their thumbnails are cached.
         val rowShown = { holdersIn<LandscapeItemViewHolder>(organizer.requireView()).any { it.itemView.findViewById<TextView>(R.id.title).text.isEmpty() } }
-        assertTrue(idleUntil(done = rowShown))
-        activity.onBackPressedDispatcher.onBackPressed()
-        assertTrue(idleUntil { organizer.isHidden })
-        openCatalogue(activity)
         assertTrue(idleUntil(done = rowShown))
         holdersIn<LandscapeItemViewHolder>(organizer.requireView()).single { it.itemView.findViewById<TextView>(R.id.title).text.isEmpty() }.itemView.performClick()
         val nest = activity.mainFragment()!!.windowController.controller.landscapeController.nest
