@@ -528,7 +528,6 @@ class LandscapeCategoriesViewModel : BaseViewModel() {
     fun onActivityResult(result: ActivityResultData) {
         if (result.resultCode != ResultCodes.OK) return
         when (result.requestCode) {
-            REQUEST_CARD -> onLandscapeCardResult(result)
             REQUEST_GALLERY, REQUEST_DOCUMENT, 12, 13 -> result.uri?.let { openEditor(it) }
         }
     }

@@ -182,7 +182,8 @@ class OrganizerBrowseFragment() : BrowseSupportFragment() {
 	override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
 		val result = ActivityResultData(requestCode, mapResultCode(resultCode))
 		ActivityResults.attachIntent(result, intent)
-		viewModel.onActivityResult(result)
+		// The landscape card's result (request 16) picks or unlocks its landscape.
+		if (requestCode == 16) viewModel.onLandscapeCardResult(result) else viewModel.onActivityResult(result)
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
