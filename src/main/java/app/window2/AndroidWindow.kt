@@ -709,20 +709,14 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         orientationEvent.remove(orientationActions.remove(action))
     }
 
-    /** The main screen's organizer opens with the parameters as its start bundle. */
+    /**
+     * The organizer opens through the platform host (the main screen's, with the parameters as its
+     * start bundle, or the TV's activity); a landscape chosen there is kept and opened.
+     */
     override fun openLandscapeOrganizer(parent: Any?, params: MutableMap<String, Any>?, callback: ((yo.lib.mp.model.ui.LandscapeOrganizerResult) -> Unit)?) {
-        val main = fragment as? MainFragment ?: return
-        val bundle = android.os.Bundle()
-        params?.forEach { (key, value) ->
-            when (value) {
-                is String -> bundle.putString(key, value)
-                is Boolean -> bundle.putBoolean(key, value)
-                is Int -> bundle.putInt(key, value)
-            }
-        }
-        main.landscapeOrganizerController.openOrganizer(bundle) { result ->
+        maskDialog().organizeLandscape(params?.get("landscapeId") as? String, params) { result ->
             val landscapeId = result.selectedLandscapeId
-            if (result.resultCode == resultcode.ResultCodes.OK && landscapeId != null) selectLandscapeForLocation(landscapeId)
+            if (result.resultCode == resultcode.ResultCodes.OK && landscapeId != null) selectLandscapeForLocation(landscapeId, result.surpriseId)
             callback?.invoke(result)
         }
     }
@@ -746,8 +740,11 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         const val REQUEST_LOCATION_SEARCH = 21
     }
 
-    /** The landscape chosen in the organizer is kept for the selected location and opened in the window. */
-    private fun selectLandscapeForLocation(landscapeId: String) {
+    /**
+     * The landscape chosen in the organizer is kept for the selected location and opened in the
+     * window; a surprise picked for it plays once it shows.
+     */
+    private fun selectLandscapeForLocation(landscapeId: String, surpriseId: String? = null) {
         val locationManager = YoModel.locationManager
         val info = app.location.LocationInfoCache.find(locationManager.resolveId(locationManager.selectedId))
         if (info != null) {
@@ -755,7 +752,21 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             info.apply()
             locationManager.save()
         }
-        openLandscape(landscapeId, true)
+        val landscapeManager = YoModel.landscapeManager
+        if (landscapeId == yo.lib.mp.model.LandscapeManager.RANDOM_ID) {
+            // "#random" stays the location's choice; the window shows the random landscape, and the
+            // next one once it is switched to (the first as soon as it has been downloaded).
+            val random = landscapeManager.randomController
+            random.onSwitch.addOnce(EventListener<Any?> {
+                if (landscapeManager.findLandscapeIdForLocationId(locationManager.selectedId) == landscapeId) openLandscape(landscapeManager.resolveLandscapeId(landscapeId), true)
+            })
+            random.seeCurrent()
+        }
+        val task = openLandscape(landscapeManager.resolveLandscapeId(landscapeId), true)
+        if (surpriseId == null) return
+        val nest = glView.hud.landscapeNest
+        if (task == null) glThreadController.postLater { nest.landscape.performAction(surpriseId) }
+        else task.onFinishSignal.listen { if (task.isSuccess) nest.landscape.performAction(surpriseId) }
     }
 
     /** The current weather's settings open over the main screen; any other section opens the main screen's menu. */
