@@ -22,8 +22,9 @@ open class ThinkingCommand : Command {
             }
             if (character.cmdQueue.isEmpty()) return
         }
-        // A barrier holds the queue until BarrierCommand releases it.
-        if (character.currentCmdType != BarrierCommand::class) {
+        // A barrier holds the queue until BarrierCommand releases it; a command that the refill
+        // applied itself (a thinker that already took the next one) is not replaced.
+        if (character.currentCmd === this && character.currentCmdType != BarrierCommand::class) {
             character.popAndApplyCmd()
         }
     }

@@ -464,9 +464,9 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 			} else {
 				if (canRun(action)) {
 					// Actions started through runActionWithCallback or runCheckedAction are
-					// already running by the time they get here, so they are not run a second
-					// time.
-					if (!action.isRunning) {
+					// already started (and may have ended) by the time they get here, so they
+					// are not run a second time.
+					if (!action.isStarted) {
 						action.setVariant(horseState.getVariant())
 						runScript(action, actionFinishListener)
 					}

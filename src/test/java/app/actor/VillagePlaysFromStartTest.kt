@@ -18,8 +18,9 @@ import yo.dev.idleUntil
 import yo.dev.tap
 import yo.host.YoWindowApplication
 import java.time.Duration
+import java.time.Instant
 
-/** The village as it opens from the start plays each action the HUD offers, then a minute on: its looper throws nothing. */
+/** The village as it opens from the start plays each action the HUD offers, then a minute on, then a summer game with the dog: its looper throws nothing. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class VillagePlaysFromStartTest {
@@ -45,6 +46,11 @@ class VillagePlaysFromStartTest {
             play(60) { grandpa.isIdling() }
         }
         // A minute of the village's clock.
+        play(60) { false }
+        // A summer day: the grandpa plays fetch with the dog for a minute.
+        village.context.momentController.setInstantLocalTimeMs(Instant.parse("2024-06-21T10:00:00Z").toEpochMilli())
+        play(5) { false }
+        village.performAction("dog_play")
         play(60) { false }
     }
 
