@@ -193,7 +193,7 @@ public class SpineWalkActor extends Script {
         cmdFactory.register(k(RouteToNodeAction.class), a -> new RouteToNodeAction(((Number) a[0]).intValue()));
         cmdFactory.register(k(RouteToNodeOffsetAction.class), a -> new RouteToNodeOffsetAction(((Number) a[0]).intValue(), a.length > 1 && (Boolean) a[1]));
         cmdFactory.register(k(MoveCommand.class), a -> new MoveCommand(((Number) a[0]).intValue(), a.length > 1 ? (MoveCommand.MoveType) a[1] : MoveCommand.MoveType.MOVE));
-        cmdFactory.register(k(SetOffsetCommand.class), a -> a[0] instanceof Vector2 ? new SetOffsetCommand((Vector2) a[0]) : new SetOffsetCommand(f(a[0]), f(a[1])));
+        cmdFactory.register(k(SetOffsetCommand.class), a -> a[0] instanceof Vector2 ? new SetOffsetCommand((Vector2) a[0]) : a.length == 1 ? new SetOffsetCommand(0f, f(a[0])) : new SetOffsetCommand(f(a[0]), f(a[1])));
         cmdFactory.register(k(StartMoveCommand.class), a -> new StartMoveCommand(a.length > 0 && (Boolean) a[0]));
         cmdFactory.register(k(StopMoveCommand.class), a -> new StopMoveCommand());
         cmdFactory.register(k(RunScriptCommand.class), a -> new RunScriptCommand((Script) a[0], null));
