@@ -35,13 +35,14 @@ import rs.core.event.EventListeners
 import rs.core.log
 import settings.AppFlags
 import views.ViewUtils
+import yo.app.R
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
  * Shows the landscape cover: the thumbnail and then the full cover bitmap,
  * both scaled and cropped to the cover area with an image matrix.
  */
-class CoverFragment : Fragment() {
+class CoverFragment : Fragment(R.layout.cover_fragment) {
     private lateinit var viewModel: CoverViewModel
     private var coverJob: Job? = null
     private var coverHeight = 0
@@ -269,6 +270,11 @@ class CoverFragment : Fragment() {
 
         val args = requireArguments()
         viewModel.onViewCreated(ParcelableMap(BundleToMap.fromBundle(args)))
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        bindViews(view)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -2,23 +2,42 @@ package app.ui.rewarded
 
 import android.os.Bundle
 import android.view.View
+import android.widget.Button
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import app.cover.CoverFragment
+import app.localization.Localizer
 import landscape.cover.RewardedVideoViewModel
 import rewardedvideo.RewardedVideoScreen
 import rs.core.event.EventListener
 import viewmodel.LandscapeViewItem
+import yo.app.R
 import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 /**
  * Hosts a landscape card; layout is re-requested whenever the dialog-show flag, the binding id or
  * the bound landscape content changes.
  */
-class LandscapeCardFragment : Fragment() {
+class LandscapeCardFragment : Fragment(R.layout.landscape_card_fragment) {
     private lateinit var viewModel: RewardedVideoViewModel
     private var rewardedVideoController: RewardedVideoScreen? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        viewModel = ViewModelProvider(this)[RewardedVideoViewModel::class.java]
+        val item = LandscapeViewItem.fromJson(requireArguments().getString("item")!!)
+        item.landscapeInfo = item.landscapeInfo ?: LandscapeInfoCollection.getOrNull(item.landscapeId)
+        viewModel.binding.landscape.item = item
+        if (savedInstanceState == null) childFragmentManager.beginTransaction().add(R.id.cover, CoverFragment.newInstance(item)).commit()
+        val watch = view.findViewById<Button>(R.id.watch)
+        watch.text = Localizer.get("Watch video")
+        watch.visibility = if (item.isLocked) View.VISIBLE else View.GONE
+        watch.setOnClickListener {
+            val screen = RewardedVideoScreen(RewardedVideoWithFallbackViewModel())
+            watchRewardedVideo(screen)
+            screen.model.watch()
+        }
         viewModel.bindingDialogShow.onChange.addListener(::onBindingDialogShowChange)
         viewModel.binding.onChange.addListener(::onBindingChange)
         // This content listener is not removed in onDestroyView, unlike the two above.

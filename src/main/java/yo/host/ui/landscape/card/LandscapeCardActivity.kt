@@ -3,19 +3,17 @@ package yo.host.ui.landscape.card
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.localization.Localizer
-import com.squareup.picasso.Picasso
+import app.ui.rewarded.LandscapeCardFragment
 import subscriptions.SubscriptionNavigator
-import thumbnails.ThumbnailLoader
 import viewmodel.LandscapeViewItem
 import yo.app.R
 import yo.lib.mp.model.YoModel
 
 /**
- * The card of one landscape (its "item" extra): cover, name and the button that picks it. A
+ * The card of one landscape (its "item" extra): the card fragment (cover, rewarded video), name and the button that picks it. A
  * locked landscape offers the full version instead; once bought, the result says it is unlocked.
  * The result carries the item back.
  */
@@ -32,7 +30,11 @@ open class LandscapeCardActivity : AppCompatActivity() {
         item = LandscapeViewItem.fromJson(json)
         setContentView(R.layout.landscape_card_activity)
         findViewById<TextView>(R.id.title).text = item.name ?: Localizer.get("Landscape")
-        ThumbnailLoader.uriOf(item)?.let { Picasso.get().load(it).into(findViewById<ImageView>(R.id.image)) }
+        if (savedInstanceState == null) {
+            val card = LandscapeCardFragment()
+            card.arguments = Bundle().apply { putString("item", json) }
+            supportFragmentManager.beginTransaction().add(R.id.card, card).commitNow()
+        }
         val button = findViewById<Button>(R.id.button)
         if (item.isLocked) {
             button.text = Localizer.get("Get Full Version")
