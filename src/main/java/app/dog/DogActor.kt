@@ -668,7 +668,8 @@ abstract class DogActor(actor: SpineLandscapeActor) : BaseSpineActor("dog", acto
             get() = "pet"
 
         override fun update3(dt: Float) {
-            val level = requireNotNull(findLevel())
+            // The grandpa's game may have ended under the petting (another action took over).
+            val level = findLevel() ?: return finish()
             val p = level.floorPosition
             // The dog eases toward a point 65 to the left of the level's floor position and 1
             // deeper. It closes exp(-2·dt) of the remaining gap each step.
