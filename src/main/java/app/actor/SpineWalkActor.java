@@ -709,7 +709,6 @@ public class SpineWalkActor extends Script {
         registerStates();
         setupStates();
         enter();
-        initialize();
         onInit2();
     }
 
@@ -730,6 +729,7 @@ public class SpineWalkActor extends Script {
     protected void enter() {
     }
 
+    /** Start hook, after onBeforeStart: queues what the script does before its first onInit. */
     protected void initialize() {
     }
 
@@ -773,6 +773,7 @@ public class SpineWalkActor extends Script {
     /** A scene's onStart queues its commands, then calls this: the scene's props load, then it starts. */
     protected void onStart() {
         onBeforeStart();
+        initialize();
         onStarted();
     }
 

@@ -20,7 +20,7 @@ import yo.host.YoWindowApplication
 import java.time.Duration
 import java.time.Instant
 
-/** The village as it opens from the start plays each action the HUD offers, then a minute on, then a summer game with the dog and the artist: its looper throws nothing. */
+/** The village as it opens from the start plays each action the HUD offers, then a minute on, then a summer game with the dog, a swim and the artist: its looper throws nothing. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class VillagePlaysFromStartTest {
@@ -51,6 +51,9 @@ class VillagePlaysFromStartTest {
         village.context.momentController.setInstantLocalTimeMs(Instant.parse("2024-06-21T10:00:00Z").toEpochMilli())
         play(5) { false }
         village.performAction("dog_play")
+        play(60) { false }
+        // He goes for a swim: out of the house, to the water, in.
+        village.performAction("swim")
         play(60) { false }
         // The grandpa paints by his tree: his offset is passed as one number.
         village.performAction("artist")
