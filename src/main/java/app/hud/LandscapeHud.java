@@ -570,7 +570,7 @@ public abstract class LandscapeHud extends ViewController {
     private final EventListener<Object> precipitationListener = e -> invalidate();
     private final EventListener<Object> homePanelListener = e -> {
         app.location.LocationManager locations = yo.lib.mp.model.YoModel.INSTANCE.getLocationManager();
-        locations.setHomeId(locations.getResolvedLocationId());
+        getLandscapeWindow().maskDialog().showHomeConfirmation(locations.getResolvedLocationId());
     };
 
     public TopBarController getTopBarController() { return topBarController; }
@@ -592,7 +592,7 @@ public abstract class LandscapeHud extends ViewController {
     public void setBackground(Container value) { background = value; }
     public HomeTvPanel getHomePanel() { return homePanel; }
     public void setHomePanel(HomeTvPanel value) { homePanel = value; }
-    /** The home panel's tap makes the shown location the home location. */
+    /** The home panel's tap asks whether the shown location is to be the home location. */
     public EventListener<Object> getHomePanelListener() { return homePanelListener; }
     public rs.lib.mp.gl.ui.RsButton getLandscapeButton() { return landscapeButton; }
     public void setLandscapeButton(rs.lib.mp.gl.ui.RsButton value) { landscapeButton = value; }
