@@ -96,13 +96,13 @@ class AlertButton(private val hostView: HostView) : RsButton() {
         }
 
     /**
-     * The home id is read on the UI side, and the report is read on the model thread where the
-     * loader data lives.
+     * The shown location's id is read on the UI side, and the report is read on the model thread
+     * where the loader data lives.
      */
     private fun onButtonClicked() {
-        val homeId = hostView.context.getLocationController().getLocationManager().getHomeId()
+        val locationId = model.getLocationId()!!
         Platform.modelThread.post {
-            navigateToAlerts(homeId)
+            navigateToAlerts(locationId)
         }
     }
 
