@@ -4,7 +4,6 @@ import app.header.Header
 import app.header.HeaderLocationController
 import current.CurrentWeatherPanel
 import forecast.ForecastSource
-import geometry.DebugFlags
 import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.pixi.DisplayObject
 import view.AppView
@@ -67,9 +66,7 @@ class PhoneScreenController(view: AppView) : LandscapeHud(view) {
         liveController = LiveButtonController(this)
         addChild(liveController.getContainer())
 
-        if (DebugFlags.isDevMode) {
-            debugPanel = DebugPanel(getView()).also { it.attach() }
-        }
+        debugPanel = DebugPanel(getView()).also { it.attach() }
     }
 
     override fun doLayout() {

@@ -40,6 +40,7 @@ class TabletScreenController(view: AppView) : LandscapeHud(view) {
 
     private var eggButton: TestButton? = null
     private var locationButton: LocationButton? = null
+    private val debugPanel = DebugPanel(view)
 
     // Screen margins, a fraction of the screen size
     private val screenMargins = Vector2(0f, 0f)
@@ -94,6 +95,7 @@ class TabletScreenController(view: AppView) : LandscapeHud(view) {
         getDrawerController().dispose()
         getPrecipitationChance().getContainer().onResize.remove(getPrecipitationListener())
         getPrecipitationChance().unsubscribe()
+        debugPanel.detach()
         // Removal is posted, matching the posted add in createChildren(), so the remove runs after
         // the add.
         Platform.getThreadController().post { YoModel.options.onChange.remove(optionsListener) }
@@ -217,6 +219,7 @@ class TabletScreenController(view: AppView) : LandscapeHud(view) {
         // off.
         getRoot().getTransition().setState(if (!UiOptions.hud.isVisible()) 1 else 0)
         Platform.getThreadController().post { YoModel.options.onChange.add(optionsListener) }
+        debugPanel.attach()
     }
 
     override fun onHudTransition(fraction: Float) {

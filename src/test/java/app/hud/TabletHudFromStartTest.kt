@@ -46,7 +46,15 @@ class TabletHudFromStartTest {
         assertTrue(parts.all { it.y >= 0 && it.y + it.height <= height })
         val texts = texts(hud.getForecastController().getPanel())
         assertEquals(units.UnitSystems.get().formatTemperature(weather.current.weather.temperature), texts[0])
+
+        // J19: in a debug build the debug screen's panel switch shows the HUD's debug panel here too.
+        geometry.DebugFlags.isDebug = true
+        yo.lib.mp.model.options.DebugOptions.isPanelVisible = true
+        assertTrue(yo.dev.idleUntil { find(hud, "Debug Panel")?.isVisible == true })
     }
+
+    private fun find(o: DisplayObject, name: String): DisplayObject? =
+        if (o.name == name) o else (o as? Container)?.children?.firstNotNullOfOrNull { find(it, name) }
 
     private fun texts(o: DisplayObject): List<String> =
         (if (o is text.TextField) listOf(o.text) else emptyList()) +

@@ -42,13 +42,11 @@ class SettingsFromStartTest {
 
     @After
     fun tearDown() {
-        DebugFlags.isDevMode = false
         DebugFlags.isDebug = false
     }
 
     @Test
     fun unitsAndDebugSettingsShowOnTheMainScreenAndAreReadBackAtTheNextStart() {
-        DebugFlags.isDevMode = true
         val win = Robolectric.buildActivity(MainActivity::class.java).setup().get().mainFragment()!!.windowController
         val weather = win.gameView.location().weather
         assertTrue(idleUntil(30000) { weather.current.weather.have && win.glView.hud is PhoneScreenController })
