@@ -19,6 +19,12 @@ class Moment {
 
     fun getTimeZone(): Float = timeZone
 
+    /** Shows the moment in the given zone (hours from UTC), and tells the listeners. */
+    fun setTimeZone(value: Float) {
+        timeZone = value
+        onChange.dispatch(this)
+    }
+
     fun isLive(): Boolean = live
 
     /** Shows the given time, no longer following the present, and tells the listeners. */

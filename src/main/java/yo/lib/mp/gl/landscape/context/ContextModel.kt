@@ -30,12 +30,20 @@ class ContextModel {
     var location: app.location.LocationController? = null
         set(value) {
             field?.weather?.current?.weather?.onChange?.remove(locationWeatherListener)
+            field?.onChange?.remove(locationInfoListener)
             field = value
+            value?.onChange?.add(locationInfoListener)
             val weather = value?.weather?.current?.weather ?: return
             weather.onChange.add(locationWeatherListener)
             setWeather(weather)
         }
     private val locationWeatherListener = EventListener<Any?> { location?.let { setWeather(it.weather.current.weather) } }
+    /** The shown place's time zone and coordinates, for the moment and the sun, on each change of the location. */
+    private val locationInfoListener = EventListener<Any?> {
+        val info = location?.getMainInfo() ?: return@EventListener
+        if (info.timeZone != momentModel.moment.getTimeZone()) momentModel.moment.setTimeZone(info.timeZone)
+        setLocation(info.getCoordinates().latitude, info.getCoordinates().longitude)
+    }
 
     /** The egg hunt whose eggs the landscapes show. */
     @JvmField
