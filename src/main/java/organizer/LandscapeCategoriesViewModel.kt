@@ -1,6 +1,8 @@
 package organizer
 
+import android.content.Intent
 import app.filter.RandomCategoryProvider
+import app.landscape.ShareLandscapeTask
 import app.filter.ShowcaseViewItemRepository
 import app.localization.Localizer
 import app.storage.Permission
@@ -33,6 +35,7 @@ import viewmodel.UnlockDialogState
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import viewmodel.ActionModeState as SelectionState
@@ -71,6 +74,10 @@ class LandscapeCategoriesViewModel : BaseViewModel() {
 
     @JvmField
     val storageRationaleRequested = EventSignal<Int>()
+
+    /** Asks to hand a landscape's share intent to the share sheet. */
+    @JvmField
+    val shareRequested = EventSignal<Intent>()
 
     val createLandscapeEvent = ObservableValue<CreateLandscapeEvent?>(null)
 
@@ -158,6 +165,12 @@ class LandscapeCategoriesViewModel : BaseViewModel() {
             showcase = ShowcaseViewItemRepository().also { it.getChangeEvent().add(showcaseListener) }
             // The user's landscapes made before, kept in the user's storage.
             YoModel.landscapeManager.diskRepo.listLandscapeIds().filterNot { authorIds.contains(it) }.let { authorIds.addAll(it) }
+            // Their names are in their manifests: read them, and list the landscapes with them.
+            authorIds.filter { LandscapeInfoCollection.getOrNull(it)?.hasManifest != true }.forEach { id ->
+                val task = LandscapeManifestLoadTask(id)
+                task.onFinishSignal.once { if (task.isSuccess) updateCategories() }
+                task.start()
+            }
         }
         updateCategories()
         scrollToSelected(immediate = false)
@@ -424,7 +437,8 @@ class LandscapeCategoriesViewModel : BaseViewModel() {
         if (!item.isSelectable) return
         if (!selectedIds.remove(item.landscapeId)) selectedIds.add(item.landscapeId)
         notifyItemChanged(item.landscapeId)
-        actionModeState.setValue(SelectionState(true, SelectionState.FLAG_DELETE or SelectionState.FLAG_SELECT_ALL, selectedIds.size))
+        val share = if (selectedIds.size == 1) SelectionState.FLAG_SHARE else 0
+        actionModeState.setValue(SelectionState(true, SelectionState.FLAG_DELETE or SelectionState.FLAG_SELECT_ALL or share, selectedIds.size))
     }
 
     private fun closeSelectionMode() {
@@ -458,6 +472,12 @@ class LandscapeCategoriesViewModel : BaseViewModel() {
                 val state = ProgressDialogState(true)
                 state.message = Localizer.format("Delete {0} landscapes?", selectedIds.size)
                 onConfirmDialog?.invoke(state)
+            }
+            SelectionState.FLAG_SHARE -> {
+                val id = selectedIds.firstOrNull() ?: return
+                val task = ShareLandscapeTask(LandscapeInfoCollection.getOrNull(id) ?: LandscapeInfo(id))
+                task.onFinishSignal.once { task.shareIntent?.let { shareRequested.dispatch(it) } }
+                task.start()
             }
         }
     }

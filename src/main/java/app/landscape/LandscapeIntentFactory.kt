@@ -31,6 +31,6 @@ object LandscapeIntentFactory {
             intent.putExtra(Intent.EXTRA_STREAM, uri)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        return Intent.createChooser(intent, null)
+        return intent
     }
 }

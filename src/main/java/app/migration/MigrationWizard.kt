@@ -8,6 +8,7 @@ import app.localization.Localizer
 import folders.LandscapeFolder
 import rs.core.event.EventSignal
 import java.io.File
+import java.util.zip.ZipInputStream
 
 /**
  * Moves the landscapes that older versions kept on the shared storage into the app's own
@@ -50,12 +51,19 @@ class MigrationWizard(private val fragment: Fragment, private val host: Activity
         for (file in LegacyStorage.listFiles(File(storage.getPath(MODE)))) {
             try {
                 file.copyTo(File(target, file.name), overwrite = true)
+                // A landscape file opens from a folder of its own, as "My landscapes" lists them.
+                if (file.extension == "ywl") unpack(file, File(target.parentFile, "landscape_" + file.nameWithoutExtension))
             } catch (e: Exception) {
                 failed = true
             }
         }
         incomplete = failed
         return Result.OK
+    }
+
+    private fun unpack(file: File, dir: File) = ZipInputStream(file.inputStream()).use { zip ->
+        dir.mkdirs()
+        generateSequence { zip.nextEntry }.forEach { entry -> File(dir, File(entry.name).name).outputStream().use { zip.copyTo(it) } }
     }
 
     private fun finish(result: Result) {

@@ -1920,6 +1920,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         viewModel.landscapeTypesRequested.add((state) -> {
             showPermissionChoices((ProgressDialogState) state);
         });
+        viewModel.shareRequested.add((intent) -> {
+            startActivity(Intent.createChooser((Intent) intent, null));
+        });
         viewModel.setOnFooterState((state) -> {
             return updateFooterState(footerAdapter, (LoadingStateItem) state);
         });
