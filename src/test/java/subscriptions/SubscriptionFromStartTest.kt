@@ -84,10 +84,13 @@ class SubscriptionFromStartTest {
         assertEquals(SubscriptionActivity::class.java.name, opened()?.component?.className)
         assertTrue(!activity.isFinishing)
 
-        // The wizard's purchase (no caller in the code: the menu that offers it is not there) shows
-        // the sale dialog; its button opens the plans.
-        fragment.windowController.maskDialog().showPurchase()
-        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        // The menu's purchase entry carries the sale's discount; it shows the wizard's sale dialog,
+        // whose button opens the plans.
+        fragment.overflowMenuController.show()
+        val menu = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals("Get Full Version -40%", menu.listView.adapter.getItem(1).toString())
+        menu.listView.performItemClick(null, 1, 1)
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog().let { it != menu && it?.isShowing == true } })
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.add_button).performClick()
         assertEquals(SubscriptionActivity::class.java.name, opened()?.component?.className)
         assertTrue(YoModel.licenseManager.isFree)

@@ -373,6 +373,7 @@ class MainFragment : Fragment() {
 
         /** Shows the menu as a list; the window hears when a settings screen opened from it returns. */
         fun show() {
+            win.maskDialog().applyDiscountState(yo.lib.mp.model.YoModel.licenseManager.discountPercent)
             val L = app.localization.Localizer
             val entries = linkedMapOf<String, () -> Unit>(
                 L.translate("Units") to { openSettingsScreen(yo.host.ui.options.UnitsSettingsActivity::class.java) },
