@@ -109,6 +109,8 @@ class OceanLandscape : Landscape() {
         view.addChild(birds)
 
         reflection = LandscapeReflection(context)
+        // The hunt's egg floats on the water only when the hunt is on at init, as the station's eggs.
+        if (context.eggHunt.isEnabled) view.parts.addPart(OceanEggPart())
 
         // Mode 4 adds an extra colour transform for the scene.
         if (context.mode == 4) {

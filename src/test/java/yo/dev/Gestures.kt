@@ -26,7 +26,8 @@ fun twoFingerDrag(view: View, fromX: Float, toX: Float, y: Float) {
 
 /** A tap at the middle of a HUD control, through the view that holds the GL stage. */
 fun tap(surface: View, target: rs.lib.mp.pixi.DisplayObject) {
-    val p = target.localToGlobal(floatArrayOf(target.width / 2, target.height / 2), FloatArray(2))
+    // Its size is scaled; its own (local) space is not.
+    val p = target.localToGlobal(floatArrayOf(target.width / 2 / Math.abs(target.scaleX), target.height / 2 / Math.abs(target.scaleY)), FloatArray(2))
     val t = SystemClock.uptimeMillis()
     for ((action, dt) in listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_UP to 50L)) {
         val e = MotionEvent.obtain(t, t + dt, action, p[0], p[1], 0)
