@@ -25,7 +25,8 @@ import kotlin.math.roundToInt
  */
 class TemperatureLeapNotificationController(private val context: Context) {
     private val location: LocationController by lazy { LocationController(AppComponents.locationManager, "temperature_leap") }
-    private var notifiedStart = 0L
+    /** The location and the start of the later interval notified last. */
+    private var notified: Pair<String?, Long>? = null
     private var started = false
 
     private val forecastListener = EventListener<Event> { check() }
@@ -44,10 +45,12 @@ class TemperatureLeapNotificationController(private val context: Context) {
         val later = forecast.findInterval(now + LOOK_AHEAD_MS) ?: return
         val from = current.weather.temperature
         val to = later.weather.temperature
-        if (from.isNaN() || to.isNaN() || abs(to - from) < LEAP || later.start == notifiedStart) return
-        notifiedStart = later.start
+        if (from.isNaN() || to.isNaN() || abs(to - from) < LEAP) return
         val manager = NotificationManagerCompat.from(context)
         if (!manager.areNotificationsEnabled()) return
+        val key = location.getMainInfo()?.getId() to later.start
+        if (key == notified) return
+        notified = key
         if (Build.VERSION.SDK_INT >= 26) {
             val system = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             system.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Temperature", NotificationManager.IMPORTANCE_DEFAULT))

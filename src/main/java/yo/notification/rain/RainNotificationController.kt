@@ -22,7 +22,8 @@ import yo.app.R
  */
 class RainNotificationController(private val context: Context) {
     private val location: LocationController by lazy { LocationController(AppComponents.locationManager, "rain") }
-    private var notifiedStart = 0L
+    /** The location and the start of the interval notified last. */
+    private var notified: Pair<String?, Long>? = null
     private var started = false
 
     private val forecastListener = EventListener<Event> { check() }
@@ -40,10 +41,11 @@ class RainNotificationController(private val context: Context) {
         val rain = location.loader.forecast.forecast.intervals.firstOrNull {
             it.finish > now && it.start < now + LOOK_AHEAD_MS && it.weather.precipitation == "rain"
         } ?: return
-        if (rain.start == notifiedStart) return
-        notifiedStart = rain.start
         val manager = NotificationManagerCompat.from(context)
         if (!manager.areNotificationsEnabled()) return
+        val key = location.getMainInfo()?.getId() to rain.start
+        if (key == notified) return
+        notified = key
         if (Build.VERSION.SDK_INT >= 26) {
             val system = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             system.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Rain", NotificationManager.IMPORTANCE_DEFAULT))
