@@ -11,10 +11,10 @@ class InspectorController(private val hud: LandscapeHud) {
     private val topPanel = hud.getTopPanel()
     private val panel = InspectorPanel()
     private val presenter = Presenter()
-    private val listener = EventListener<Any?> { update() }
+    private val listener = EventListener<rs.core.event.DeltaEvent> { update() }
 
     init {
-        hud.getView().getModel().getLocationWeather().onChange.add(listener)
+        hud.getView().getModel().getLocationWeather().getRefreshRequestedEventSignal().add(listener)
         update()
     }
 
@@ -28,7 +28,7 @@ class InspectorController(private val hud: LandscapeHud) {
     fun getPresenter(): Presenter = presenter
 
     fun dispose() {
-        hud.getView().getModel().getLocationWeather().onChange.remove(listener)
+        hud.getView().getModel().getLocationWeather().getRefreshRequestedEventSignal().remove(listener)
         panel.dispose()
     }
 

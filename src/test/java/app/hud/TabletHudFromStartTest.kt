@@ -46,6 +46,15 @@ class TabletHudFromStartTest {
         assertTrue(parts.all { it.y >= 0 && it.y + it.height <= height })
         val texts = texts(hud.getForecastController().getPanel())
         assertEquals(units.UnitSystems.get().formatTemperature(weather.current.weather.temperature), texts[0])
+
+        // A search pick, then back to home: the inspector's indicator shows the shown place's weather after each switch.
+        val indicator = hud.getTopPanel().getIndicator()
+        for (queries in listOf(listOf("innsb"), emptyList())) {
+            yo.dev.searchAndPick(activity, queries) { _, _, _ -> }
+            val id = win.gameView.location().getEffectiveId()
+            assertTrue(yo.dev.idleUntil { weather.current.weather.have && weather.currentWeather?.locationId == id })
+            assertEquals(listOf("${Math.round(weather.current.weather.temperature)}°"), texts(indicator))
+        }
     }
 
     private fun texts(o: DisplayObject): List<String> =
