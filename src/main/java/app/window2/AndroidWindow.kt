@@ -721,7 +721,10 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         }
     }
 
-    /** The location picker opens over the main screen; the location it returns is selected and shown, with its landscape. */
+    /**
+     * The location picker opens over the main screen; the location it returns is selected and shown, with its landscape.
+     * Closed without one, the selected location's landscape shows (its properties, opened from the list, may have changed it).
+     */
     override fun openLocationSearch() {
         val main = fragment as? MainFragment ?: return
         val results = main.activityResultController
@@ -731,9 +734,14 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             if (result.resultCode == Activity.RESULT_OK && locationId != null) {
                 YoModel.locationManager.selectLocation(locationId, true)
                 gameView.location().selectLocation(locationId) { openLandscape(YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId), false) }
-            }
+            } else openSelectedLandscape()
         })
         results.launch(REQUEST_LOCATION_SEARCH, main, Intent(context, yo.location.ui.mp.search.LocationPickerActivity::class.java))
+    }
+
+    /** The selected location's landscape opens, as its properties may have changed it. */
+    fun openSelectedLandscape() {
+        openLandscape(YoModel.landscapeManager.resolveLandscapeIdForLocationId(YoModel.locationManager.selectedId), false)
     }
 
     private companion object {

@@ -58,11 +58,12 @@ class WindowAppView(private val window: AndroidWindow) : AppView {
             callback?.invoke()
         }
 
-        /** The location's properties screen opens, told whether the location is the home. */
+        /** The location's properties screen opens for a result, told whether the location is the home; once it closes, the selected location's landscape shows. */
         override fun openLocation(locationId: String) {
             val home = yo.lib.mp.model.YoModel.locationManager.getHomeId() == locationId
-            window.fragment.startActivity(android.content.Intent(window.fragment.requireContext(), yo.location.ui.mp.properties.LocationPropertiesActivity::class.java)
-                .putExtra("extra_location_id", locationId).putExtra("extra_is_home", home))
+            (window.fragment as? MainFragment)?.activityResultController?.subscribe(REQUEST_LOCATION_PROPERTIES, rs.core.event.EventListener<Any> { window.openSelectedLandscape() })
+            @Suppress("DEPRECATION") window.fragment.startActivityForResult(android.content.Intent(window.fragment.requireContext(), yo.location.ui.mp.properties.LocationPropertiesActivity::class.java)
+                .putExtra("extra_location_id", locationId).putExtra("extra_is_home", home), REQUEST_LOCATION_PROPERTIES)
         }
 
         /** The egg hunt of the landscape's context begins. */
@@ -95,5 +96,9 @@ class WindowAppView(private val window: AndroidWindow) : AppView {
         override fun openAlerts(locationId: String) {
             main?.openWeatherAlertList(locationId)
         }
+    }
+
+    private companion object {
+        const val REQUEST_LOCATION_PROPERTIES = 22
     }
 }

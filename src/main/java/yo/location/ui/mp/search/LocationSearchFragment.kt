@@ -97,6 +97,18 @@ class LocationSearchFragment : BaseFragment() {
         if (event.type == 11) {
             DebugFlags.showDebugInfo(requireActivity())
         }
+        if (event.type == LocationSearchPresenter.PROPERTIES) {
+            val intent = android.content.Intent(requireContext(), yo.location.ui.mp.properties.LocationPropertiesActivity::class.java)
+            @Suppress("DEPRECATION") startActivityForResult(intent.putExtras(MapToBundle.toBundle(event.args!!.map)), event.type)
+        }
+    }
+
+    /** The properties' result: a rename or a new home shows in the list. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+        @Suppress("DEPRECATION") super.onActivityResult(requestCode, resultCode, data)
+        val state = data?.extras?.takeIf { requestCode == LocationSearchPresenter.PROPERTIES }?.let { parseLocationResult(it) } ?: return
+        if (state.renamed || state.homeChanged) presenter.refresh()
     }
 
     private val isPersonalAdsEnabled: Boolean

@@ -23,9 +23,9 @@ import java.net.URLEncoder
 
 /**
  * The location search screen's logic. With an empty query it lists the home and the saved
- * locations (pinned ones first), which can be picked, pinned, moved and deleted with undo; with a
- * query it lists the places that the location server finds for it. Picking a row closes the
- * screen, and [close] hands the choice on through [onLocationSelected].
+ * locations (pinned ones first), which can be picked, pinned, moved, deleted with undo and opened
+ * in their properties; with a query it lists the places that the location server finds for it.
+ * Picking a row closes the screen, and [close] hands the choice on through [onLocationSelected].
  */
 class LocationSearchPresenter : LocationSearchHost {
     enum class SearchState { STATE_LIST, STATE_SEARCH, STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION }
@@ -209,6 +209,10 @@ class LocationSearchPresenter : LocationSearchHost {
             }
             Localizer.translate("Pin"), Localizer.translate("Unpin") -> pinItem(item)
             Localizer.translate("Delete") -> deleteItem(item)
+            Localizer.translate("Properties") -> events.dispatch(CardLaunchEvent().apply {
+                type = PROPERTIES
+                args = parcel.ParcelableMap(mapOf("extra_location_id" to item.locationId, "extra_is_home" to item.isHome))
+            })
         }
     }
 
@@ -298,9 +302,9 @@ class LocationSearchPresenter : LocationSearchHost {
     }
 
     private fun actions(item: SearchLocationItem): List<String> {
-        if (item.isHome || state.value == SearchState.STATE_SEARCH) return emptyList()
+        if (state.value == SearchState.STATE_SEARCH) return emptyList()
         val pin = if (item.isFavorite) "Unpin" else "Pin"
-        return listOf("Set as Home", pin, "Delete").map { Localizer.translate(it) }
+        return (if (item.isHome) listOf("Properties") else listOf("Set as Home", pin, "Delete", "Properties")).map { Localizer.translate(it) }
     }
 
     private fun changed() {
@@ -380,5 +384,7 @@ class LocationSearchPresenter : LocationSearchHost {
     companion object {
         /** The event that asks for speech input. */
         const val VOICE_INPUT = 12
+        /** The event that opens a listed location's properties; also their request code. */
+        const val PROPERTIES = 14
     }
 }

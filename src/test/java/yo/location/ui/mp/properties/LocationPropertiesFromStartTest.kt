@@ -35,7 +35,8 @@ import yo.lib.mp.model.YoModel
 
 /**
  * J11/J12: the tablet HUD's location button opens the shown location's properties; it is renamed,
- * given a landscape and a season, and set as the home, and each change is kept.
+ * given a landscape and a season, and set as the home, and each change is kept; the landscape shows
+ * once the properties close.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "sw600dp-w960dp-h600dp-land-xhdpi")
@@ -79,8 +80,8 @@ class LocationPropertiesFromStartTest {
         // The landscape row opens the picker; its pick is kept for the location.
         view.findViewById<android.view.View>(R.id.landscape_row).performClick()
         val pick = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra("selectedLandscapeId", "com.yowindow.town"))
-        assertEquals("Town", view.findViewById<TextView>(R.id.landscape_name).text.toString())
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra("selectedLandscapeId", "com.yowindow.ocean"))
+        assertEquals("Ocean", view.findViewById<TextView>(R.id.landscape_name).text.toString())
 
         // The season override: confirm, then pick autumn.
         view.findViewById<SwitchCompat>(R.id.season_override_switch).isChecked = true
@@ -96,7 +97,7 @@ class LocationPropertiesFromStartTest {
 
         val info = LocationInfoCache.find(id)!!
         assertEquals("Golden city", info.getName())
-        assertEquals("com.yowindow.town", info.getLandscapeId())
+        assertEquals("com.yowindow.ocean", info.getLandscapeId())
         assertEquals("autumn", info.getSeasonId())
         assertEquals(id, lm.getFixedHomeId())
         assertFalse(lm.isEnabled())
@@ -110,6 +111,10 @@ class LocationPropertiesFromStartTest {
         assertEquals(id, result.getStringExtra("extra_location_id"))
         assertTrue(result.getBooleanExtra("exta_location_changed", false))
         assertTrue(result.getBooleanExtra("extra_location_renamed", false))
+
+        // Closed, the properties' result comes back to the main screen, and the landscape picked there shows.
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, result)
+        assertTrue(idleUntil { win.glView.hud.landscapeNest.landscape.getInfoOrNull()?.getId() == "com.yowindow.ocean" })
     }
 
     private fun findEdit(dialog: AlertDialog): EditText = dialog.window!!.decorView.let { all(it) }.filterIsInstance<EditText>().first()

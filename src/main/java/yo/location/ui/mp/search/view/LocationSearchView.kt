@@ -235,7 +235,7 @@ class LocationSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(
             holder.title.setTypeface(null, if (current) Typeface.BOLD else Typeface.NORMAL)
             holder.description.text = if (item.isHome) Localizer.translate("Home") else item.description ?: ""
             holder.row.setBackgroundColor(if (position == selectedIndex) Color.LTGRAY else Color.TRANSPARENT)
-            holder.action.visibility = if (item.isSuggestion || item.isHome) GONE else VISIBLE
+            holder.action.visibility = if (item.isSuggestion) GONE else VISIBLE
             holder.row.setOnClickListener { itemCallback.clickEvent.dispatch(item) }
             holder.row.setOnLongClickListener { itemCallback.longPressEvent.dispatch(item); false }
             holder.action.setOnClickListener { itemCallback.selectEvent.dispatch(SelectEvent(item, it)) }
