@@ -47,6 +47,15 @@ class TabletHudFromStartTest {
         val texts = texts(hud.getForecastController().getPanel())
         assertEquals(units.UnitSystems.get().formatTemperature(weather.current.weather.temperature), texts[0])
 
+        // A search pick, then back to home: the inspector's indicator shows the shown place's weather after each switch.
+        val indicator = hud.getTopPanel().getIndicator()
+        for (queries in listOf(listOf("innsb"), emptyList())) {
+            yo.dev.searchAndPick(activity, queries) { _, _, _ -> }
+            val id = win.gameView.location().getEffectiveId()
+            assertTrue(yo.dev.idleUntil { weather.current.weather.have && weather.currentWeather?.locationId == id })
+            assertEquals(listOf("${Math.round(weather.current.weather.temperature)}°"), texts(indicator))
+        }
+
         // J19: in a debug build the debug screen's panel switch shows the HUD's debug panel here too.
         geometry.DebugFlags.isDebug = true
         yo.lib.mp.model.options.DebugOptions.isPanelVisible = true
