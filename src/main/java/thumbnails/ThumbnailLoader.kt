@@ -83,7 +83,8 @@ class ThumbnailLoader(private val context: Context) : ImageLoader {
     private fun loadDirect(uri: String, view: ImageView) {
         directLoads++
         request(uri).placeholder(placeholderResId).into(view, object : com.squareup.picasso.Callback {
-            override fun onSuccess() = onDirectEnded()
+            // A picture in memory is answered at once, inside the list's layout: idle is told after it.
+            override fun onSuccess() { view.post { onDirectEnded() } }
 
             override fun onError(e: Exception?) = onDirectEnded()
         })

@@ -42,30 +42,33 @@ class TvCatalogueFromStartTest {
         val win = TvFragment.getWindowOf(root.tvFragment()!!)
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(idleUntil { YoModel.locationManager.isHomeSet() })
-        val before = win.controller!!.landscapeController!!.nest.landscape
+        // Issue 37: the catalogue opens, lists and picks each time (the second time its thumbnails are in memory).
+        for (round in 0..1) {
+            val before = win.controller!!.landscapeController!!.nest.landscape
 
-        // The landscape button's action: the window's catalogue, which on TV is the leanback organizer's activity.
-        win.openLandscapeOrganizerDefault()
-        val opened = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(TvLandscapeOrganizerActivity::class.java.name, opened.intent.component!!.className)
-        val catalogue = Robolectric.buildActivity(TvLandscapeOrganizerActivity::class.java, opened.intent).setup().get()
-        val browse = { catalogue.supportFragmentManager.fragments.single().childFragmentManager.fragments.filterIsInstance<OrganizerBrowseFragment>().singleOrNull() }
-        assertTrue(idleUntil { (browse()?.adapter?.size() ?: 0) > 1 })
-        assertTrue(idleUntil { cards(browse()!!.requireView()).size > 1 })
-        // The second card of the first row is clicked (the D-pad's Center on it; the rows are not laid out here, so focus can't move).
-        cards(browse()!!.requireView())[1].performClick()
-        assertTrue(idleUntil { shadowOf(catalogue).peekNextStartedActivityForResult() != null })
-        val cardIntent = shadowOf(catalogue).nextStartedActivityForResult.intent
-        val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, cardIntent).setup().get()
-        val picked = cardIntent.getStringExtra("landscapeId")!!
-        card.findViewById<android.view.View>(R.id.button).performClick()
-        shadowOf(catalogue).receiveResult(cardIntent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
-        assertTrue(idleUntil { catalogue.isFinishing })
-        shadowOf(activity).receiveResult(opened.intent, shadowOf(catalogue).resultCode, shadowOf(catalogue).resultIntent)
+            // The landscape button's action: the window's catalogue, which on TV is the leanback organizer's activity.
+            win.openLandscapeOrganizerDefault()
+            val opened = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(TvLandscapeOrganizerActivity::class.java.name, opened.intent.component!!.className)
+            val catalogue = Robolectric.buildActivity(TvLandscapeOrganizerActivity::class.java, opened.intent).setup().get()
+            val browse = { catalogue.supportFragmentManager.fragments.single().childFragmentManager.fragments.filterIsInstance<OrganizerBrowseFragment>().singleOrNull() }
+            assertTrue(idleUntil { (browse()?.adapter?.size() ?: 0) > 1 })
+            assertTrue(idleUntil { cards(browse()!!.requireView()).size > 1 })
+            // The second card of the first row is clicked, then the third (the D-pad's Center on it; the rows are not laid out here, so focus can't move).
+            cards(browse()!!.requireView())[1 + round].performClick()
+            assertTrue(idleUntil { shadowOf(catalogue).peekNextStartedActivityForResult() != null })
+            val cardIntent = shadowOf(catalogue).nextStartedActivityForResult.intent
+            val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, cardIntent).setup().get()
+            val picked = cardIntent.getStringExtra("landscapeId")!!
+            card.findViewById<android.view.View>(R.id.button).performClick()
+            shadowOf(catalogue).receiveResult(cardIntent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+            assertTrue(idleUntil { catalogue.isFinishing })
+            shadowOf(activity).receiveResult(opened.intent, shadowOf(catalogue).resultCode, shadowOf(catalogue).resultIntent)
 
-        assertTrue(idleUntil { YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId) == picked })
-        assertTrue(idleUntil { win.controller!!.landscapeController!!.nest.landscape !== before })
-        assertNotEquals(before.info?.id, picked)
+            assertTrue(idleUntil { YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId) == picked })
+            assertTrue(idleUntil { win.controller!!.landscapeController!!.nest.landscape !== before })
+            assertNotEquals(before.info?.id, picked)
+        }
     }
 
     private fun cards(v: android.view.View): List<landscapeview.LandscapeCardView> =
