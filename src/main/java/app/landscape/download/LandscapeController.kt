@@ -78,7 +78,11 @@ abstract class LandscapeController(
     }
 
     fun onLandscapeChanged() {
-        landscapeChangedCallback?.invoke(nest.landscape.info.id, context.openFlag)
+        // Only a premium landscape that the licence does not hold meets its trial (the window's start checks).
+        val info = nest.landscape.info
+        val licence = YoModel.licenseManager
+        if (!licence.isFree || !info.isPremium || (info.isNative && licence.allNativeLandscapesAllowed()) || yo.lib.mp.model.options.DebugOptions.isLandscapesLockingDisabled()) return
+        landscapeChangedCallback?.invoke(info.id, context.openFlag)
     }
 
     fun resume() {

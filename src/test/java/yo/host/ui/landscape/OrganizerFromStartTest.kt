@@ -13,6 +13,7 @@ import app.hud.PhoneScreenController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,6 +83,9 @@ class OrganizerFromStartTest {
         while (nest.landscape === old && System.currentTimeMillis() < shown) idle(100)
         assertNotSame(old, nest.landscape)
         assertEquals(YoModel.landscapeManager.defaultLandscapeId, nest.landscape.infoOrNull?.id)
+        // Issue 37: a free landscape opens with no trial dialog.
+        idle(500)
+        assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
     }
 
     private fun title(h: LandscapeItemViewHolder) = h.itemView.findViewById<android.widget.TextView>(R.id.title).text.toString()
