@@ -85,8 +85,8 @@ class TvFragment : Fragment() {
 
 	private
 	
-	val optionsListener: EventListener<Any> = object : EventListener<Any> {
-		override fun onEvent(e: Any) {
+	val optionsListener: EventListener<Any?> = object : EventListener<Any?> {
+		override fun onEvent(e: Any?) {
 			applyKeepScreenOnFrom(this@TvFragment)
 		}
 	}
