@@ -314,6 +314,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
      * second call from disposing anything twice.
      */
     public override fun onSetup() {
+        randomSwitchListener?.let { YoModel.landscapeManager.randomController.onSwitch.remove(it) }
         if (LandscapeWindow.logEnabled) {
             p("YoWindow.dispose(), this=" + this)
         }
@@ -740,6 +741,9 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         const val REQUEST_LOCATION_SEARCH = 21
     }
 
+    /** The "#random" listener of this window, removed when the window is disposed. */
+    private var randomSwitchListener: EventListener<Any?>? = null
+
     /**
      * The landscape chosen in the organizer is kept for the selected location and opened in the
      * window; a surprise picked for it plays once it shows.
@@ -759,7 +763,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             val random = landscapeManager.randomController
             random.onSwitch.addOnce(EventListener<Any?> {
                 if (landscapeManager.findLandscapeIdForLocationId(locationManager.selectedId) == landscapeId) openLandscape(landscapeManager.resolveLandscapeId(landscapeId), true)
-            })
+            }.also { randomSwitchListener = it })
             random.seeCurrent()
         }
         val task = openLandscape(landscapeManager.resolveLandscapeId(landscapeId), true)
