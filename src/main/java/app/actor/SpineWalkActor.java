@@ -391,7 +391,7 @@ public class SpineWalkActor extends Script {
         return age;
     }
 
-    /** Degrees the actor has turned while the current command ran. */
+    /** Degrees the actor has turned since its opening commands were done (its first onInit). */
     public float getTurnAngle() {
         return turnAngle;
     }
@@ -583,7 +583,6 @@ public class SpineWalkActor extends Script {
     public void applyCommand(Command command) {
         command.setCharacter(this);
         _current = command;
-        turnAngle = 0f;
         command.start();
     }
 
@@ -699,7 +698,7 @@ public class SpineWalkActor extends Script {
             finish();
             return;
         }
-        initCount++;
+        if (initCount++ == 0) turnAngle = 0f;
         onInit();
     }
 
