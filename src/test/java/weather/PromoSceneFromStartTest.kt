@@ -2,6 +2,7 @@ package weather
 
 import geometry.DebugFlags
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import yo.dev.StandInServerRule
@@ -14,7 +15,10 @@ import yo.activity.MainActivity
 import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 
-/** With the scene flag on, the window plays the village's sped-up summer morning: its clock runs on to midday and stops. */
+/**
+ * With the scene flag on, the window plays the village's sped-up summer morning: its clock runs on to midday and stops,
+ * and the landscape shows the scene's weather (currentVillagePromo.js: 18°, wind 2 m/s) all the while.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class PromoSceneFromStartTest {
@@ -33,7 +37,13 @@ class PromoSceneFromStartTest {
         val moment = win.getModel().getLocationModel().moment
         assertTrue(idleUntil(30000) { !moment.isLive() })
         val first = moment.getTimeMs()
-        assertTrue(idleUntil(40000) { hours(moment) >= 13f })
+        val context = win.landscapeHolder.model
+        val samples = mutableSetOf<Pair<Int, Float>>()
+        assertTrue(idleUntil(40000) {
+            if (moment.getTimeMs() > first) samples.add(context.getForecast().temperature.getValue() to context.weather.getCurrent().windSpeed)
+            hours(moment) >= 13f
+        })
+        assertEquals(setOf(18 to 2f), samples)
         val end = moment.getTimeMs()
         assertTrue(end > first)
         idleUntil(500) { false }

@@ -166,11 +166,12 @@ class CurrentWeather(private val location: LocationController) {
 
     /** Shows the given answer in place of the server's; null leaves the weather to the next download. */
     fun setDebugJson(json: JsonObject?) {
-        if (json != null) applyJson(json)
+        if (json != null) applyJson(json) else metarJson = null
     }
 
-    /** Shows the weather of a current-weather answer, as a download does. */
+    /** Shows the weather of a current-weather answer, as a download does; like METAR data, it takes over from the cache. */
     fun applyJson(json: JsonObject) {
+        metarJson = json
         weather.readJson(json)
         weather.notifyChange()
         weatherChanged.dispatch(DeltaEvent(Event.change(), Any()))
