@@ -17,7 +17,7 @@ import yo.host.YoWindowApplication
 
 /**
  * With the scene flag on, the window plays the village's sped-up summer morning: its clock runs on to midday and stops,
- * and the landscape shows the scene's weather (currentVillagePromo.js: 18°, wind 2 m/s) all the while.
+ * and the landscape shows the scene's weather (currentVillagePromo.js: 18°, wind 2 m/s) all the while, with its forecast.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
@@ -44,6 +44,7 @@ class PromoSceneFromStartTest {
             hours(moment) >= 13f
         })
         assertEquals(setOf(18 to 2f), samples)
+        assertEquals(listOf(16f, 24f), win.getModel().getLocationController().weather.forecast.forecast.intervals.map { it.weather.temperature })
         val end = moment.getTimeMs()
         assertTrue(end > first)
         idleUntil(500) { false }

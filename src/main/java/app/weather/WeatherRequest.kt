@@ -33,6 +33,8 @@ class WeatherRequest(private val location: LocationController) {
     val updater = WeatherUpdater(location)
     private var disposed = false
     private var loadTask: RefreshTask? = null
+    /** An applied forecast answer, that takes over from the cache while it is set. */
+    private var appliedJson: JsonObject? = null
     /** When the record shown was downloaded (GMT ms), unset before one is read. */
     var lastUpdateTime = 0L
         private set
@@ -100,7 +102,7 @@ class WeatherRequest(private val location: LocationController) {
 
     private fun applyRecord(record: WeatherRecord?) {
         loadTask = null
-        if (disposed) return
+        if (disposed || appliedJson != null) return
         forecast.readJson(record?.json)
         lastUpdateTime = record?.timestamp ?: 0L
         weatherChanged.dispatch(DeltaEvent(Event.change(), Any()))
@@ -108,11 +110,12 @@ class WeatherRequest(private val location: LocationController) {
 
     /** Shows the given forecast in place of the server's; null leaves it to the next download. */
     fun setDebugJson(json: JsonObject?) {
-        if (json != null) applyForecastJson(json)
+        if (json != null) applyForecastJson(json) else appliedJson = null
     }
 
     /** Shows the forecast of a forecast answer, as a download does. */
     fun applyForecastJson(json: JsonObject) {
+        appliedJson = json
         forecast.readJson(json)
         weatherChanged.dispatch(DeltaEvent(Event.change(), Any()))
     }
