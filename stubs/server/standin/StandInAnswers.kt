@@ -54,6 +54,7 @@ class StandInAnswers(private val dataDir: File) {
     private val blocked = HashMap<String, MutableSet<String>>()
     private val reports = HashMap<String, String>()
     private val downloads = HashMap<String, Int>()
+    private val landscapeRequests = HashMap<String, Int>()
     private val radarTokens = HashSet<String>()
 
     private fun table(name: String): List<List<String>> = File(dataDir, name).readLines()
@@ -222,6 +223,10 @@ class StandInAnswers(private val dataDir: File) {
     @Synchronized
     fun reportOf(locationId: String): String? = findPlace(locationId)?.let { reports[it.id] }
 
+    /** How often the landscape file [path] ("<short id>/<name>") was asked for. */
+    @Synchronized
+    fun requestsOf(path: String): Int = landscapeRequests[path] ?: 0
+
     /** The names of the config files asked for, in order. */
     val configFiles: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
 
@@ -302,6 +307,7 @@ class StandInAnswers(private val dataDir: File) {
     }
 
     private fun landscapeFile(path: String): Answer {
+        landscapeRequests[path] = (landscapeRequests[path] ?: 0) + 1
         if (path.substringBefore('/') in failingLandscapes) return Answer(503, "text/plain", "Unavailable".toByteArray())
         val answer = file(File(dataDir, "landscape"), path)
         if (answer.status == 200 && path.endsWith("/photo.jpg")) path.substringBefore('/').let { downloads[it] = (downloads[it] ?: 0) + 1 }

@@ -116,6 +116,9 @@ class StandInServer private constructor(dataDir: File) {
     /** The weather last reported for the place of [locationId], null when none. */
     fun reportOf(locationId: String): String? = answers.reportOf(locationId)
 
+    /** How often the landscape file [path] ("<short id>/<name>") was asked for. */
+    fun requestsOf(path: String): Int = answers.requestsOf(path)
+
     /** Stops serving and takes the settings back. */
     fun stop() {
         front.close()

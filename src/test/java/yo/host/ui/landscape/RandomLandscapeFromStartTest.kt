@@ -20,7 +20,7 @@ import yo.dev.scrollListsToEnd
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
-/** J27: the catalogue's Random item keeps "#random" for the location, and the window opens the landscape server's random landscape. */
+/** J27: the catalogue's Random item keeps "#random" for the location, and the window opens the landscape server's random landscape; the next launch opens the next one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class RandomLandscapeFromStartTest {
@@ -30,15 +30,38 @@ class RandomLandscapeFromStartTest {
     @Test
     fun theRandomItemOpensTheDownloadedRandomLandscape() {
         goOnline(RuntimeEnvironment.getApplication())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = first.get()
+        pickRandom(activity)
+
+        val landscapes = YoModel.landscapeManager
+        val random = landscapes.randomController
+        val nest = activity.mainFragment()!!.windowController.controller.landscapeController.nest
+        assertTrue(idleUntil(60000) { random.currentId != null && nest.landscape.infoOrNull?.id == random.currentId })
+        assertTrue(random.currentId!!.startsWith("http://photos.skyview.example/l/"))
+        assertEquals("#random", landscapes.findLandscapeIdForLocationId(YoModel.locationManager.selectedId))
+        // Issue 37 (5): the first random landscape's files are downloaded once, by the window's load.
+        idleUntil(1000) { false }
+        assertEquals(1, standIn.server.requestsOf(random.currentId!!.substringAfterLast('/') + "/photo.jpg"))
+
+        // Random picked again: the next random landscape is downloaded in the background; the next launch shows it, downloaded once.
+        pickRandom(activity)
+        assertTrue(idleUntil(60000) { random.nextId != null && standIn.server.requestsOf(random.nextId!!.substringAfterLast('/') + "/photo.jpg") == 1 })
+        val next = random.nextId!!
+        val manifest = next.substringAfterLast('/') + "/landscape.ywlj"
+        val asked = standIn.server.requestsOf(manifest)
+        first.pause().stop().destroy()
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val window = second.mainFragment()!!.windowController.controller
+        assertTrue(idleUntil(60000) { window.landscapeController?.nest?.landscape?.infoOrNull?.id == next })
+        idleUntil(1000) { false }
+        assertEquals(next, random.currentId)
+        assertEquals(asked + 1, standIn.server.requestsOf(manifest))
+    }
+
+    private fun pickRandom(activity: MainActivity) {
         val organizer = openCatalogue(activity)
         assertTrue(idleUntil { scrollListsToEnd(organizer.requireView()); holdersIn<RandomCategoryViewHolder>(organizer.requireView()).isNotEmpty() })
         holdersIn<RandomCategoryViewHolder>(organizer.requireView()).first().itemView.performClick()
-
-        val landscapes = YoModel.landscapeManager
-        val nest = activity.mainFragment()!!.windowController.controller.landscapeController.nest
-        assertTrue(idleUntil(60000) { landscapes.randomController.currentId != null && nest.landscape.infoOrNull?.id == landscapes.randomController.currentId })
-        assertTrue(landscapes.randomController.currentId!!.startsWith("http://photos.skyview.example/l/"))
-        assertEquals("#random", landscapes.findLandscapeIdForLocationId(YoModel.locationManager.selectedId))
     }
 }

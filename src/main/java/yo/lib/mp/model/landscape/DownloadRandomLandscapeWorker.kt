@@ -13,6 +13,7 @@ import geometry.Callback
 import oc.AppHost
 import rs.core.log
 import rs.core.task.CompositeTask
+import yo.lib.mp.model.YoModel
 
 /**
  * Background work of the random landscape: once the host is loaded, picks the next random
@@ -34,6 +35,11 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
             if (!manifestTask.isSuccess || manifestTask.manifest == null) {
                 log("DownloadRandomLandscapeWorker, manifest failed, error=${manifestTask.error}")
                 completer.set(Result.retry())
+                return@listen
+            }
+            // The first random landscape was switched to at once (onNextReady), and the window's load downloads its files.
+            if (YoModel.landscapeManager.randomController.currentId == LandscapeServer.resolveFenneRenId(manifestTask.landscapeShortId!!)) {
+                completer.set(Result.success())
                 return@listen
             }
             val files = CompositeTask()
