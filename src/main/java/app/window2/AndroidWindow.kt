@@ -749,7 +749,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         const val REQUEST_LOCATION_SEARCH = 21
     }
 
-    /** The "#random" listener of this window, removed when the window is disposed. */
+    /** The "#random" listener of this window, removed when the window is disposed or another replaces it. */
     private var randomSwitchListener: EventListener<Any?>? = null
 
     /**
@@ -769,6 +769,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             // "#random" stays the location's choice; the window shows the random landscape, and the
             // next one once it is switched to (the first as soon as it has been downloaded).
             val random = landscapeManager.randomController
+            randomSwitchListener?.let { random.onSwitch.remove(it) }
             random.onSwitch.addOnce(EventListener<Any?> {
                 if (landscapeManager.findLandscapeIdForLocationId(locationManager.selectedId) == landscapeId) openLandscape(landscapeManager.resolveLandscapeId(landscapeId), true)
             }.also { randomSwitchListener = it })
