@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -34,7 +33,11 @@ class SurpriseFromStartTest {
         val win = activity.mainFragment()!!.windowController
         val village = app.actor.village(win)
         val grandpa = village.life.grandpaActor.getScript() as app.grandpa.GameController
-        assertTrue(idleUntil(60000) { grandpa.isIdling() })
+        // The grandpa's first action is random (a fetch game can run for minutes); from here on he picks
+        // none of his own, so only the surprise can start a scene.
+        idleUntil(60000) { grandpa.isIdling() }
+        geometry.DebugFlags.suppressActions = true
+        val before = grandpa.getActiveScript()
 
         val organizer = openCatalogue(activity)
         // The home's landscape is selected: the toolbar's Surprises action lists its surprises.
@@ -45,7 +48,6 @@ class SurpriseFromStartTest {
         val index = ids.indexOf(village.actionIds.first())
         list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
         assertTrue(idleUntil { organizer.isHidden })
-        assertTrue(idleUntil(5000) { !grandpa.isIdling() })
-        assertFalse(grandpa.isIdling())
+        assertTrue(idleUntil(5000) { grandpa.getActiveScript().let { it != null && it !== before && it !is script.DelayScript } })
     }
 }
