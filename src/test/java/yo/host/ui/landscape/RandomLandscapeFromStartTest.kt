@@ -20,7 +20,7 @@ import yo.dev.scrollListsToEnd
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
-/** J27: the catalogue's Random item keeps "#random" for the location, and the window opens the landscape server's random landscape; the next launch opens the next one. */
+/** J27: the catalogue's Random item keeps "#random" for the location, and the window opens the landscape server's random landscape; the next launch opens the next one, and Random picked after it gets another. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class RandomLandscapeFromStartTest {
@@ -57,6 +57,13 @@ class RandomLandscapeFromStartTest {
         idleUntil(1000) { false }
         assertEquals(next, random.currentId)
         assertEquals(asked + 1, standIn.server.requestsOf(manifest))
+
+        // Issue 43 (3): after the relaunch, Random picked gets the next random landscape downloaded, and picked again shows it.
+        pickRandom(second)
+        assertTrue(idleUntil(60000) { random.nextId.let { it != null && standIn.server.requestsOf(it.substringAfterLast('/') + "/photo.jpg") == 1 } })
+        val third = random.nextId!!
+        pickRandom(second)
+        assertTrue(idleUntil(60000) { window.landscapeController?.nest?.landscape?.infoOrNull?.id == third })
     }
 
     private fun pickRandom(activity: MainActivity) {

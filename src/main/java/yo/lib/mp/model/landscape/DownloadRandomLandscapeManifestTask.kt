@@ -152,7 +152,7 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
             }
             if (history.isNotEmpty()) {
                 landscapeId = history[0]
-                shortId = LandscapeServer.getShortId(landscapeId)
+                shortId = LandscapeServer.parseShortId(landscapeId)
             }
         }
         onLandscapeShortIdKnown(shortId)
@@ -164,7 +164,7 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
         log("randomizeVistaLandscapeOnServer, url=$url")
         // The previous landscape is passed back to the server as a short id, together with the
         // controller counter.
-        if (shortId != null) url += ("&current=" + LandscapeServer.getShortId(shortId))
+        if (shortId != null) url += ("&current=" + LandscapeServer.parseShortId(shortId))
         url += ("&counter=" + man.counter)
         val downloadTask = DownloadJsonTask(url)
         downloadTask.onFinishCallback = object: Task2.FinishCallback {
