@@ -384,8 +384,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
 
         // finally, close the organizer
         closeOrganizerFragment()
-        // Returns false even after closing, so the caller still handles the back press itself.
-        return false
+        return true
     }
 
     fun onDestroyView() {
