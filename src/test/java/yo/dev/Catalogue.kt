@@ -1,13 +1,17 @@
 package yo.dev
 
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.view.ActionMode
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.hud.LandscapeButton
 import app.hud.PhoneScreenController
+import app.ui.list.ActionModeController
 import yo.activity.MainActivity
 import yo.app.R
+import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.lib.mp.model.YoModel
 
 /** Once the main screen's location is known, the HUD's landscape button opens the catalogue; the catalogue's fragment. */
@@ -36,4 +40,10 @@ fun allHolders(view: View): List<RecyclerView.ViewHolder> {
 fun scrollListsToEnd(view: View) {
     if (view is RecyclerView) view.adapter?.let { if (it.itemCount > 0) view.scrollToPosition(it.itemCount - 1) }
     if (view is ViewGroup) (0 until view.childCount).forEach { scrollListsToEnd(view.getChildAt(it)) }
+}
+
+/** The menu of the catalogue's open selection mode (its items sit in an overflow popup), or null. */
+fun selectionMenu(organizer: Fragment): Menu? {
+    val controller = LandscapeOrganizerFragment::class.java.getDeclaredField("headerController").apply { isAccessible = true }.get(organizer)
+    return (ActionModeController::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(controller) as ActionMode?)?.menu
 }

@@ -15,6 +15,7 @@ import viewmodel.ActionModeState
 class ActionModeController(private val activity: AppCompatActivity) {
     var callback: ActionModeCallback? = null
     private var actionMode: ActionMode? = null
+    private var actionModeState = ActionModeState.INACTIVE
 
     fun clearCallback() {
         this.callback = null
@@ -25,7 +26,7 @@ class ActionModeController(private val activity: AppCompatActivity) {
         actionMode = null
     }
 
-    private fun startActionMode(actionModeState: ActionModeState) {
+    private fun startActionMode() {
         p("ActionModeStateUiController", "startActionMode")
         activity.startSupportActionMode(object : ActionMode.Callback {
             override fun onActionItemClicked(mode: ActionMode, menuItem: MenuItem): Boolean {
@@ -49,8 +50,7 @@ class ActionModeController(private val activity: AppCompatActivity) {
                 callback?.onFinished()
             }
 
-            // Visibility and titles come from the state captured when the mode was started;
-            // invalidate() reruns this with that same state.
+            // Visibility and titles come from the latest state; invalidate() reruns this with it.
             override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
                 val deleteItem = menu.findItem(MenuItemIds.ITEM_DELETE)
                 val copyItem = menu.findItem(MenuItemIds.ITEM_COPY)
@@ -79,11 +79,12 @@ class ActionModeController(private val activity: AppCompatActivity) {
     fun onActionModeStateChanged(actionModeState: ActionModeState) {
         val currentMode = this.actionMode
         p("ActionModeStateUiController", "onActionModeStateChanged: myActionMode=${currentMode}, state changed to ${actionModeState}")
+        this.actionModeState = actionModeState
         val isActive = actionModeState.isActive
         if (!isActive) {
             finishActionMode()
         } else if (currentMode == null && isActive) {
-            startActionMode(actionModeState)
+            startActionMode()
         } else if (currentMode != null && isActive) {
             currentMode.invalidate()
         }

@@ -3,8 +3,6 @@ package yo.host.ui.landscape
 import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
-import androidx.appcompat.view.ActionMode
-import app.ui.list.ActionModeController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,6 +20,7 @@ import yo.dev.StandInServerRule
 import yo.dev.holdersIn
 import yo.dev.idleUntil
 import yo.dev.openCatalogue
+import yo.dev.selectionMenu
 import yo.host.YoWindowApplication
 import java.io.File
 
@@ -42,13 +41,10 @@ class ShareLandscapeFromStartTest {
         val row = { holdersIn<LandscapeItemViewHolder>(organizer.requireView()).firstOrNull { it.itemView.findViewById<TextView>(R.id.title).text == "My meadow" } }
         assertTrue(idleUntil { row() != null })
         assertTrue(row()!!.itemView.performLongClick())
-        // The selection menu's items sit in its overflow popup: the menu is taken from the fragment's action mode.
-        val controller = LandscapeOrganizerFragment::class.java.getDeclaredField("headerController").apply { isAccessible = true }.get(organizer)
-        val mode = { ActionModeController::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(controller) as ActionMode? }
-        assertTrue(idleUntil { mode() != null })
-        val share = mode()!!.menu.findItem(R.id.item_share)
-        assertTrue(share.isVisible)
-        mode()!!.menu.performIdentifierAction(R.id.item_share, 0)
+        assertTrue(idleUntil { selectionMenu(organizer) != null })
+        val menu = selectionMenu(organizer)!!
+        assertTrue(menu.findItem(R.id.item_share).isVisible)
+        menu.performIdentifierAction(R.id.item_share, 0)
         assertTrue(idleUntil { shadowOf(activity).peekNextStartedActivity() != null })
         val sheet = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, sheet.action)
