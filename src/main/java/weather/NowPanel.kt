@@ -9,7 +9,7 @@ import yo.lib.mp.gl.landscape.context.MomentModel
 /**
  * The panel of the current conditions on the HUD, at the moment model's time, shown as a button
  * with its name. When interactive, a tap on it asks for the current weather settings
- * ([onSettingsRequest] "currentSettings"); an error of its weather is told on [onError] and kept for [getError].
+ * ([onSettingsRequest] "currentSettings"), or, while its weather's load error is kept ([getError]), tells it on [onError].
  */
 class NowPanel(private val momentModel: MomentModel) : Panel() {
     var showExtraInfo = false
@@ -30,7 +30,6 @@ class NowPanel(private val momentModel: MomentModel) : Panel() {
 
     fun setError(value: RsError?) {
         error = value
-        if (value != null) onError.dispatch(value)
     }
 
     /** The weather changed: the panel is laid out again. */
@@ -39,6 +38,6 @@ class NowPanel(private val momentModel: MomentModel) : Panel() {
     }
 
     override fun doMotion(e: MotionEvent) {
-        if (isInteractive && e.isTap()) onSettingsRequest.dispatch("currentSettings")
+        if (isInteractive && e.isTap()) if (error != null) onError.dispatch(error) else onSettingsRequest.dispatch("currentSettings")
     }
 }

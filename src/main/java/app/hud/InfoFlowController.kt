@@ -75,6 +75,7 @@ class InfoFlowController(private val screen: LandscapeHud) {
 
     private val refreshHandler = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
+            nowPanel.setError(screen.getView().getModel().getLocationWeather().current.weather.error)
             nowPanel.update()
         }
     }

@@ -349,12 +349,17 @@ class MainFragment : Fragment() {
     val shareController = ShareController()
 
     inner class ShareController {
-        fun showAlert(title: String, message: String) {
-            androidx.appcompat.app.AlertDialog.Builder(requireContext())
+        /** An alert with its buttons (OK where none; a tap runs the button's action) and the drawable named [imageId]. */
+        fun showAlert(title: String?, message: String?, buttons: List<rs.lib.mp.ui.EventBox> = emptyList(), imageId: String? = null) {
+            val builder = androidx.appcompat.app.AlertDialog.Builder(requireContext())
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, null)
-                .show()
+            val image = imageId?.let { resources.getIdentifier(it, "drawable", requireContext().packageName) } ?: 0
+            if (image != 0) builder.setView(android.widget.ImageView(requireContext()).apply { setImageResource(image) })
+            buttons.getOrNull(0)?.let { b -> builder.setPositiveButton(b.text) { _, _ -> b.action?.invoke() } } ?: builder.setPositiveButton(android.R.string.ok, null)
+            buttons.getOrNull(1)?.let { b -> builder.setNegativeButton(b.text) { _, _ -> b.action?.invoke() } }
+            buttons.getOrNull(2)?.let { b -> builder.setNeutralButton(b.text) { _, _ -> b.action?.invoke() } }
+            builder.show()
         }
     }
 

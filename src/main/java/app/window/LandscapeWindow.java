@@ -621,7 +621,7 @@ public abstract class LandscapeWindow {
         }
 
         public void show() {
-            showAlert(title, message);
+            showAlert(title, message, buttons, imageId);
         }
     }
 
@@ -629,8 +629,8 @@ public abstract class LandscapeWindow {
     protected void openSettings(String section) {
     }
 
-    /** Shows an alert; only a window with a host screen shows it. */
-    protected void showAlert(String title, String message) {
+    /** Shows an alert with its buttons and image (a drawable's name, or null); only a window with a host screen shows it. */
+    protected void showAlert(String title, String message, java.util.List<rs.lib.mp.ui.EventBox> buttons, String imageId) {
     }
 
     /** Opens the window's menu; only a window with a host screen opens it. */

@@ -787,6 +787,11 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         if (section == "currentSettings") (fragment as? MainFragment)?.openCurrentWeatherSettings2() else openMenu(0)
     }
 
+    /** The alert shows over the main screen, with its buttons and image. */
+    override fun showAlert(title: String?, message: String?, buttons: List<rs.lib.mp.ui.EventBox>, imageId: String?) {
+        (fragment as? MainFragment)?.shareController?.showAlert(title, message, buttons, imageId)
+    }
+
     /** The main screen's menu opens (as a list, wherever [position] asks). */
     override fun openMenu(position: Int) {
         (fragment as? MainFragment)?.overflowMenuController?.show()
