@@ -493,6 +493,14 @@ class StandInAnswers(private val dataDir: File) {
         private fun hash(text: String): Int = sha(text).take(7).toInt(16)
     }
 
+    /** Ids of the places whose weather is not answered for now: its downloads wait. */
+    val heldWeather: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
+
+    /** Waits while [exchange] asks for the weather of a place held back (before [answer], so the other answers go on). */
+    fun waitIfHeld(exchange: HttpExchange) {
+        while (exchange.requestURI.path == "/weather" && parse(exchange.requestURI.rawQuery)["location"]?.removePrefix("gn:") in heldWeather) Thread.sleep(50)
+    }
+
     /** Short ids of the landscapes whose files are answered with an error (503) for now. */
     val failingLandscapes: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
 

@@ -100,6 +100,7 @@ class StandInServer private constructor(dataDir: File) {
     private fun executeSafely(exchange: HttpExchange) {
         exchange.use {
             val answer = try {
+                answers.waitIfHeld(exchange)
                 answers.answer(exchange)
             } catch (e: Exception) {
                 StandInAnswers.Answer(500, "text/plain", e.toString().toByteArray())
@@ -170,6 +171,11 @@ class StandInServer private constructor(dataDir: File) {
     /** While [fail], the files of the landscape [shortId] are answered with an error. */
     fun failLandscape(shortId: String, fail: Boolean) {
         if (fail) answers.failingLandscapes.add(shortId) else answers.failingLandscapes.remove(shortId)
+    }
+
+    /** While [hold], the weather of the place [id] ("2640729") is not answered: its downloads wait. */
+    fun holdWeather(id: String, hold: Boolean) {
+        if (hold) answers.heldWeather.add(id) else answers.heldWeather.remove(id)
     }
 
     /** The comments kept on [path] ("/l/<short id>"), as "<commenter name>: <text>". */

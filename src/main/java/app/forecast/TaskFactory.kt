@@ -68,11 +68,11 @@ object TaskFactory {
 
     fun createTask(locationId: String, requestId: String): WeatherLoadRequest = createRequest(locationId, requestId)
 
-    /** The weather server's url for the request. */
-    fun buildUrl(request: WeatherLoadRequest): String {
+    /** The weather server's url for the request, of the place [resolvedId]. */
+    fun buildUrl(request: WeatherLoadRequest, resolvedId: String): String {
         val sb = StringBuilder(Domains.scheme() + "api." + ServerConfig.getDomain() + "/weather?v=" + ServerUrl.apiVersion)
         sb.append("&request=").append(request.requestId)
-        sb.append("&location=").append(encode(request.resolvedId))
+        sb.append("&location=").append(encode(resolvedId))
         request.providerId?.let { sb.append("&provider=").append(encode(it)) }
         request.stationId?.let { sb.append("&station=").append(encode(it)) }
         request.units?.let { sb.append("&units=").append(encode(it)) }
@@ -88,7 +88,7 @@ object TaskFactory {
         val resolvedId = AppComponents.locationManager.resolveId(locationId) ?: locationId
         return running.firstOrNull {
             val request = it.request
-            request.resolvedId == resolvedId && (request.requestId == key || request.cacheKey == key) &&
+            it.resolvedId == resolvedId && (request.requestId == key || it.resolvedId + "/" + request.requestId == key) &&
                 request.providerId == providerId && (thread == null || it.threadController == thread) && !it.isFinished
         }
     }
@@ -98,7 +98,7 @@ object TaskFactory {
 
     /** Whether a load for the location and request already runs. */
     fun isLoadPending(locationId: String, requestId: String, key: String, anyProvider: Boolean): Boolean = synchronized(this) {
-        running.any { (it.request.requestId == requestId && it.request.cacheKey == key) && (anyProvider || it.request.locationId == locationId) }
+        running.any { (it.request.requestId == requestId && it.resolvedId + "/" + requestId == key) && (anyProvider || it.request.locationId == locationId) }
     }
 
     /** The cached record for the cache key, handed on the main thread. */

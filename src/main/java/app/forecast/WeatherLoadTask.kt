@@ -21,6 +21,9 @@ import java.net.UnknownHostException
 class WeatherLoadTask(val request: WeatherLoadRequest) : Task2() {
     private var background = false
     private var download: JsonDownloadTask? = null
+    /** The place that the request stands for when the task starts ("#home" resolved once): its weather is loaded and stored, though the home moves meanwhile. */
+    lateinit var resolvedId: String
+        private set
 
     init {
         name = "WeatherLoadTask, " + request
@@ -41,15 +44,16 @@ class WeatherLoadTask(val request: WeatherLoadRequest) : Task2() {
     }
 
     override fun doStart() {
+        resolvedId = request.resolvedId
         TaskFactory.onTaskStart(this)
-        val cached = TaskFactory.cache.find(request.cacheKey)
+        val cached = TaskFactory.cache.find(resolvedId + "/" + request.requestId)
         val fresh = cached != null && cached.isUpdated && cached.providerId == request.getCacheProviderId() &&
             cached.stationId == request.stationId && (request.age < 0 || TimeUtils.nowGmt() - cached.timestamp < request.age)
         if (fresh && !request.isForced && !request.forceUpdate && !request.manual) {
             done()
             return
         }
-        val task = JsonDownloadTask(TaskFactory.buildUrl(request))
+        val task = JsonDownloadTask(TaskFactory.buildUrl(request, resolvedId))
         task.manual = request.manual
         download = task
         task.onFinishCallbackFun = { onDownloadFinish(task, cached) }
@@ -59,7 +63,7 @@ class WeatherLoadTask(val request: WeatherLoadRequest) : Task2() {
     private fun onDownloadFinish(task: JsonDownloadTask, cached: WeatherRecord?) {
         download = null
         if (isCancelled) return
-        val record = WeatherRecord(request.resolvedId, request.requestId, request.getCacheProviderId())
+        val record = WeatherRecord(resolvedId, request.requestId, request.getCacheProviderId())
         record.stationId = request.stationId
         record.timestamp = TimeUtils.nowGmt()
         val json = task.jsonObject

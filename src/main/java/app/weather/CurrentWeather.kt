@@ -252,7 +252,7 @@ class CurrentWeather(private val location: LocationController) {
 
         // Only tasks for this location's resolved id and the "current" request are forwarded. The
         // provider must also match the one TaskFactory resolves.
-        if (request.resolvedId != resolvedId) return
+        if (task.resolvedId != resolvedId) return
         if (requestId != "current") return
 
         val serviceId = TaskFactory.resolveProviderId(resolvedId, "current")

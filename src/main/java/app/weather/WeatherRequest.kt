@@ -44,7 +44,7 @@ class WeatherRequest(private val location: LocationController) {
     }
     private val taskListener = EventListener<ChildWrapperTask> { e ->
         val task = e.task as WeatherLoadTask
-        if (!disposed && task.request.requestId == REQUEST_ID && task.request.resolvedId == location.getEffectiveId()) {
+        if (!disposed && task.request.requestId == REQUEST_ID && task.resolvedId == location.getEffectiveId()) {
             taskStartEvent.dispatch(ChildWrapperTask(task))
         }
     }
