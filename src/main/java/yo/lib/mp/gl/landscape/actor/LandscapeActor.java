@@ -51,16 +51,20 @@ public class LandscapeActor extends Actor {
         if (zOrderUpdateEnabled) updateZOrder();
     }
 
-    /** Moves the actor in front of the first depth-sorted sibling that is nearer than it. */
+    /**
+     * Moves the actor in front of the first depth-sorted sibling that is nearer than it; among
+     * siblings of the same depth it keeps its place.
+     */
     public void updateZOrder() {
         Container parent = getParent();
         if (parent == null) return;
         ArrayList<DisplayObject> children = parent.getChildren();
         int index = 0;
+        boolean passed = false;
         for (DisplayObject c : children) {
-            if (c == this) continue;
-            if (c instanceof LandscapeActor && ((LandscapeActor) c).zOrderUpdateEnabled
-                    && ((LandscapeActor) c).getSortZ() < getSortZ()) break;
+            if (c == this) { passed = true; continue; }
+            if (c instanceof LandscapeActor && ((LandscapeActor) c).zOrderUpdateEnabled && (((LandscapeActor) c).getSortZ() < getSortZ()
+                    || passed && ((LandscapeActor) c).getSortZ() == getSortZ())) break;
             index++;
         }
         if (children.indexOf(this) != index) parent.addChildAt(this, index);
