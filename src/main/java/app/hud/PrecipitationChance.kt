@@ -18,8 +18,8 @@ import rs.lib.mp.ui.LayoutContainer
  */
 class PrecipitationChance(private val screen: LandscapeHud) {
 
-    private val updateListener = object : EventListener<core.WeatherState> {
-        override fun onEvent(value: core.WeatherState) {
+    private val updateListener = object : EventListener<rs.core.event.DeltaEvent> {
+        override fun onEvent(value: rs.core.event.DeltaEvent) {
             update()
         }
     }
@@ -76,7 +76,7 @@ class PrecipitationChance(private val screen: LandscapeHud) {
         container.setPaddingY(pz)
         // Every weather change re-runs update(); unsubscribe() must be called to remove this
         // listener when the owner is disposed.
-        screen.getView().getModel().getLocationWeather().onChange.add(updateListener)
+        screen.getView().getModel().getLocationWeather().getRefreshRequestedEventSignal().add(updateListener)
         container.setVisible(false)
         update()
     }
@@ -115,7 +115,7 @@ class PrecipitationChance(private val screen: LandscapeHud) {
     }
 
     fun unsubscribe() {
-        screen.getView().getModel().getLocationWeather().onChange.remove(updateListener)
+        screen.getView().getModel().getLocationWeather().getRefreshRequestedEventSignal().remove(updateListener)
     }
 
     fun getContainer(): Box = container
