@@ -33,8 +33,8 @@ class Header(private val host: Host) : Container() {
         locationButton?.validate()
     }
 
-    /** The header's "more" button, which opens the window's menu ([HeaderLocationController] wires it). */
-    val moreButton = rs.lib.mp.gl.ui.RsButton().also { addChild(it) }
+    /** The header's "more" button, which opens the window's menu ([HeaderLocationController] wires it; the HUD adds it then). */
+    val moreButton = rs.lib.mp.gl.ui.RsButton()
 
     /** The side of the header's square buttons, in density units. */
     val buttonSize = 48f

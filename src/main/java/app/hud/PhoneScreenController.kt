@@ -36,6 +36,7 @@ class PhoneScreenController(view: AppView) : LandscapeHud(view) {
         headerController = HeaderLocationController(headerView)
         addChild(headerView)
         headerController.setupSkin()
+        headerView.addChild(headerView.moreButton)
 
         // The current conditions lead the forecast's days.
         val weather = getView().getModel().getLocationWeather()
