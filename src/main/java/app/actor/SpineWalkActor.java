@@ -1155,7 +1155,7 @@ public class SpineWalkActor extends Script {
         SpineTrackEntry entry = getSpineObject().getState().getCurrent(0);
         if (entry == null || entry.getAnimationName() == null) return 0f;
         String name = entry.getAnimationName();
-        if (!getWalkAnimSet().contains(name)) return 0f;
+        if (!getMoveAnimations().contains(name)) return 0f;
         if (name.startsWith("run/")) return runSpeed * speed;
         return walkSpeed * walkSpeedBase * speed;
     }

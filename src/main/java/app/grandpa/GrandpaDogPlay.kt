@@ -135,9 +135,9 @@ class GrandpaDogPlay(
             queueByClass(HandHeadActor.TurnAction::class, 0)
         }
 
-        applyCommand(ThinkingCommand(true))
         setHeadVariation(HandHeadActor.HeadVariation.TARGET, dogActor)
         super.onStart()
+        applyCommand(ThinkingCommand(true))
     }
 
     private fun isFetchReady(): Boolean {
@@ -195,6 +195,7 @@ class GrandpaDogPlay(
         if (throwsLeft > 0) {
             when (random.nextInt(2)) {
                 0 -> {
+                    applyCommand(ThinkingCommand(true))
                     eventQueue.dispatch(EventBus.Event("dog_fetch_go_to_initial", this))
                 }
 
@@ -457,7 +458,7 @@ class GrandpaDogPlay(
             eventQueue.dispatch(
                 EventBus.Event("dog_fetch_finish", this@GrandpaDogPlay)
             )
-            interruptWith(ThinkingCommand(true))
+            applyCommand(ThinkingCommand(true))
         }
 
         override fun update(delta: Float) {
