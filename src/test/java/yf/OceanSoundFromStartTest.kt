@@ -40,6 +40,8 @@ class OceanSoundFromStartTest {
         assertTrue(idleUntil(10000) { ocean.musicTask!!.isFinished })
         assertTrue(loops.all { it.loadTask.isSuccess })
         fun volumes() = loops.map { it.volume }.toFloatArray()
+        // The task's finish callback makes the sound layer, which takes the loops' volumes from 1.
+        assertTrue(idleUntil { volumes().all { it < 1f } })
 
         ocean.context.model.setWeather(WeatherModel().apply { windSpeed = 0f })
         assertTrue(idleUntil { volumes()[0] > 0f })
