@@ -35,6 +35,21 @@ public class EggActor extends LandscapeActor {
         onMotion.add(tap);
     }
 
+    /** A restarted hunt shows its eggs again: the egg shows while it is missing. */
+    private final EventListener<Object> huntListener = e -> setVisible(!getEgg().isFound());
+
+    @Override
+    protected void doStageAdded() {
+        super.doStageAdded();
+        egg.getModel().getOnChange().add(huntListener);
+    }
+
+    @Override
+    protected void doStageRemoved() {
+        egg.getModel().getOnChange().remove(huntListener);
+        super.doStageRemoved();
+    }
+
     public Egg getEgg() {
         return egg;
     }

@@ -16,7 +16,7 @@ import yo.dev.idleUntil
 import yo.dev.tap
 import yo.host.YoWindowApplication
 
-/** The station's last egg tapped: the hunt goes on without a hint to a landscape that holds no egg, and nothing throws. */
+/** The station's last egg tapped: nothing throws, the badge counts it, and the hint points to the ocean, which holds the next missing egg. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "sw600dp-w960dp-h600dp-land-xhdpi")
 class LastEggFromStartTest {
@@ -24,7 +24,7 @@ class LastEggFromStartTest {
     val standIn = StandInServerRule()
 
     @Test
-    fun theStationsLastEggTappedThrowsNothingAndTheBadgeCountsIt() {
+    fun theStationsLastEggTappedPointsToTheOcean() {
         components.AppComponents.preferences().putBoolean("egg_hunt_enabled", true)
         val station = openFromStart("com.yowindow.station")
         assertTrue(idleUntil(20000) { find(station.view).size == 2 })
@@ -39,7 +39,7 @@ class LastEggFromStartTest {
         assertEquals(14, station.context.eggHunt.findMissingEggsCount())
         assertTrue(idleUntil { texts(badge).firstOrNull() == "14" })
         val overlay = win.controller!!.landscapeController!!.nest.getOverlay()
-        assertTrue(texts(overlay).none { it.startsWith("Look for eggs in") })
+        assertTrue(idleUntil { texts(overlay).contains("Look for eggs in Ocean landscape") })
     }
 
     private fun find(o: DisplayObject): List<EggSprite> =

@@ -42,7 +42,7 @@ class RandomCategoryProvider : ListFilter {
         val currentId = currentLandscapeId()
         // Null when the random controller has no landscape id, so the thumbnail is cleared rather
         // than kept stale.
-        return currentId?.let { LandscapeServer.resolvePhotoThumbnailUrl(LandscapeServer.getShortId(it)) }
+        return currentId?.let { LandscapeServer.resolvePhotoThumbnailUrl(LandscapeServer.parseShortId(it)) }
     }
 
     /**

@@ -1,5 +1,7 @@
 package yo.host.ui.landscape
 
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -44,8 +46,8 @@ class RandomLandscapeFromStartTest {
         idleUntil(1000) { false }
         assertEquals(1, standIn.server.requestsOf(random.currentId!!.substringAfterLast('/') + "/photo.jpg"))
 
-        // Random picked again: the next random landscape is downloaded in the background; the next launch shows it, downloaded once.
-        pickRandom(activity)
+        // Random picked again, its row showing the current random landscape's picture (issue 46 (3)): the next random landscape is downloaded in the background; the next launch shows it, downloaded once.
+        pickRandom(activity, pictureShown = true)
         assertTrue(idleUntil(60000) { random.nextId != null && standIn.server.requestsOf(random.nextId!!.substringAfterLast('/') + "/photo.jpg") == 1 })
         val next = random.nextId!!
         val manifest = next.substringAfterLast('/') + "/landscape.ywlj"
@@ -66,9 +68,10 @@ class RandomLandscapeFromStartTest {
         assertTrue(idleUntil(60000) { window.landscapeController?.nest?.landscape?.infoOrNull?.id == third })
     }
 
-    private fun pickRandom(activity: MainActivity) {
+    private fun pickRandom(activity: MainActivity, pictureShown: Boolean = false) {
         val organizer = openCatalogue(activity)
         assertTrue(idleUntil { scrollListsToEnd(organizer.requireView()); holdersIn<RandomCategoryViewHolder>(organizer.requireView()).isNotEmpty() })
+        if (pictureShown) assertTrue(idleUntil { holdersIn<RandomCategoryViewHolder>(organizer.requireView()).first().itemView.findViewById<ImageView>(yo.app.R.id.thumbnail).drawable is BitmapDrawable })
         holdersIn<RandomCategoryViewHolder>(organizer.requireView()).first().itemView.performClick()
     }
 }

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape.eggHunt
 
 /** One egg of the hunt; the landscape that shows it sets [landscapeId]. */
-class Egg(val id: Int, private val model: EggHuntModel) {
+class Egg(val id: Int, val model: EggHuntModel) {
     var landscapeId: String? = null
     var isFound = false
         private set

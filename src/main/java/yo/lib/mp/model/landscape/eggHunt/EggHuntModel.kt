@@ -8,6 +8,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import rs.core.event.EventSignal
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.options.EggHuntOptions
 
 /**
@@ -15,7 +16,12 @@ import yo.lib.mp.model.options.EggHuntOptions
  * the egg hunt options, given as JSON text ({"found":[ids]}) when the model is made.
  */
 class EggHuntModel(json: String?) {
-    private val eggs = List(EGG_COUNT) { Egg(it, this) }
+    private val eggs = List(EGG_COUNT) { Egg(it, this) }.also {
+        // The eggs that the project's own landscapes hide are known from the start; the others once shown.
+        it[13].landscapeId = NativeLandscapeIds.ID_LANDSCAPE_STATION
+        it[14].landscapeId = NativeLandscapeIds.ID_LANDSCAPE_STATION
+        it[15].landscapeId = NativeLandscapeIds.ID_LANDSCAPE_OCEAN
+    }
 
     /** Dispatches the egg found. */
     val onEggFound = EventSignal<Egg>()
