@@ -100,7 +100,7 @@ class OceanEggPart : LandscapeComponent() {
                 // over.
                 if (timer < 0) {
                     timer = 0
-                    actor.visible = true
+                    actor.visible = !actor.egg.isFound
                     placeActor()
                     setPhase(Phase.RISE)
                 }

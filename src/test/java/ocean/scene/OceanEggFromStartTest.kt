@@ -3,6 +3,7 @@ package ocean.scene
 import app.street.openFromStart
 import app.street.startedActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -16,7 +17,7 @@ import yo.dev.idleUntil
 import yo.dev.tap
 import yo.host.YoWindowApplication
 
-/** With the egg hunt on, the ocean floats its egg (15) on the water; once it is up, a tap finds it. */
+/** With the egg hunt on, the ocean floats its egg (15) on the water; once it is up, a tap finds it, and it comes up no more. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "sw600dp-w960dp-h600dp-land-xhdpi")
 class OceanEggFromStartTest {
@@ -36,6 +37,12 @@ class OceanEggFromStartTest {
         tap((win.glView as scene.gl.GlSceneView).getGlSurfaceView(), egg)
         assertTrue(egg.egg.isFound)
         assertEquals(15, ocean.context.eggHunt.findMissingEggsCount())
+        // Found, it stays out of sight through the next sink, dive and rise (up to 10 s of the landscape's clock).
+        val ticker = ocean.stage!!.renderer.ticker
+        val tapped = ticker.time
+        var seen = false
+        idleUntil(60000) { seen = seen || egg.isVisible; ticker.time - tapped > 10000 }
+        assertFalse(seen)
     }
 
     private fun find(o: DisplayObject): EggActor? =
