@@ -43,7 +43,7 @@ class ShownPlaceAlertsFromStartTest {
         val intent = shadowOf(activity).nextStartedActivity
         if (report.items.size == 1) assertEquals(report.items[0].id, intent.getStringExtra("alertId"))
         val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(android.app.Activity::class.java), intent).setup().get()
-        idleUntil(500) { false }
+        assertTrue(idleUntil { !screen.findViewById<TextView>(R.id.area_name)?.text.isNullOrEmpty() })
         assertEquals("Novosibirsk", screen.findViewById<TextView>(R.id.area_name).text.toString())
     }
 }
