@@ -1,5 +1,6 @@
 package app.sound
 
+import android.content.res.AssetFileDescriptor
 import android.media.SoundPool
 import app.actor.SeasonalLandscape
 import org.junit.Assert.assertEquals
@@ -10,6 +11,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSoundPool
 import server.standin.StandInServer
 import yo.activity.MainActivity
@@ -18,8 +21,15 @@ import yo.host.YoWindowApplication
 
 /** The village's sounds from the start: an actor's action sound loads from the assets and plays through the pool. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi", shadows = [VillageSoundFromStartTest.AssetSoundIds::class])
 class VillageSoundFromStartTest {
+    /** Android gives each load its own sound id; Robolectric's pool gives every asset load 0, so the village's sounds could not be told apart. */
+    @Implements(SoundPool::class)
+    class AssetSoundIds : ShadowSoundPool() {
+        @Implementation
+        protected fun load(afd: AssetFileDescriptor, priority: Int): Int = load(afd.toString(), priority)
+    }
+
     @Test
     fun theGrandpasBalalaikaLoadsFromTheAssetsAndLoopsInTheVillagesPool() {
         val server = StandInServer.start()
