@@ -28,6 +28,7 @@ open class SpineLandscapeActor(
     var assetFiles: Array<String> = emptyArray()
     var animationName: String? = null
     private var loadTask: CompositeTask? = null
+    private val pendingActions = mutableListOf<() -> Unit>()
     var colorTransform: ColorTransform? = null
     var flipMode = 2
         set(value) {
@@ -84,13 +85,12 @@ open class SpineLandscapeActor(
         landscape.renderer.threadController.checkThread()
         val loadTask = loadTask
         if (loadTask != null) {
-            // Runs the action at once when the task already finished, because a listener added now
-            // would never fire.
-            if (loadTask.isFinished) {
+            // Runs the action at once when the skeleton is already copied; otherwise it waits for the
+            // posted copy. A failed or cancelled load never runs it, as for the first caller.
+            if (spine.isLoaded) {
                 action()
-            } else {
-                val l = { event: TaskEvent -> action() }
-                loadTask.onFinishSignal.add(l)
+            } else if (!loadTask.isFinished || (!loadTask.isCancelled && loadTask.isSuccess)) {
+                pendingActions.add(action)
             }
             return loadTask
         }
@@ -136,11 +136,14 @@ open class SpineLandscapeActor(
                         // Hit rect is recomputed from the loaded skeleton before the action runs,
                         // so the action sees correct bounds.
                         updateHitRect()
-                        action()
+                        val actions = pendingActions.toList()
+                        pendingActions.clear()
+                        actions.forEach { it() }
                     }
                 }
             }
         }
+        pendingActions.add(action)
         task.start()
         this.loadTask = task
         return task
