@@ -85,6 +85,7 @@ class AdMobRewardedAd(private val adUnitId: String) : RewardedAd2 {
                 }
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
+                    loaded = false
                     rewardedAd = null
 
                     callback.onRewardedAdFailedToLoad(adError.code)
