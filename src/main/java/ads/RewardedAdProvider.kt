@@ -59,8 +59,9 @@ class RewardedAdProvider(private val slotId: Int): RewardedAd2 {
                 rewardedAdCallback.onRewardedAdClosed()
             }
 
-            // loaded is left unchanged here, so it can still read true from an earlier load.
+            // loaded is cleared here together with the ad.
             override fun e(error: o2.b_2, ad: g_2) {
+                loaded = false
                 rewardedAd = null
                 loadCallback.onRewardedAdFailedToLoad(error.code)
             }
