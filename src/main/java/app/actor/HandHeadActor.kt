@@ -86,8 +86,10 @@ abstract class HandHeadActor(id: String, actor: SpineLandscapeActor, order: Int)
                 }
                 val objActor = att.obj ?: continue
                 // Removes the skeleton from the old slot before reattaching it, so it never sits
-                // in both hand slots.
-                spineObject.removeSkeletonFromSlot(oldSlot)
+                // in both hand slots, unless another item has already moved into that slot.
+                if (attachments.values.none { it !== att && it.obj != null && it.slot == oldSlot }) {
+                    spineObject.removeSkeletonFromSlot(oldSlot)
+                }
                 spineObject.attachSkeletonToSlot(
                     att.slot, att.bone, att.mass, att.scale, att.angBias,
                     att.sx, att.sy, att.x, att.y, att.mixDuration, att.discardSlot, objActor
@@ -147,15 +149,8 @@ abstract class HandHeadActor(id: String, actor: SpineLandscapeActor, order: Int)
         val entry = super.playAnimation(trackIndex, name, isLooping, mixin, mixout, mixDuration)
 
         if (trackIndex == 0) {
-            if (entry != null && name.startsWith(this.moveMode + "/")) {
-                entry.setListener { _, index, _, eventName ->
-                    if (index == 5 && eventName == "step") {
-                        // nextInt(7)+1 picks one of footsteps1..footsteps7.
-                        val num = this@HandHeadActor.lazyStateMachine.nextInt(7) + 1
-                        this@HandHeadActor.panSound(this@HandHeadActor.loadSound("footsteps$num.ogg"))
-                    }
-                }
-            }
+            val footsteps = entry != null && name.startsWith(this.moveMode + "/")
+            val pendingHands = ArrayList<Pair<Int, String>>()
 
             for (i in 0..1) {
                 val handAnim = this.handAnimationName(name, i)
@@ -167,14 +162,25 @@ abstract class HandHeadActor(id: String, actor: SpineLandscapeActor, order: Int)
                 }
                 val animTrack = i + 1
                 if (mixin) {
-                    // Start the hand track once the base animation reports an event on track 0
-                    entry.setListener { _, index, _, _ ->
-                        if (index == 0) {
+                    pendingHands.add(Pair(animTrack, handAnim))
+                } else {
+                    super.playAnimation(i + 1, handAnim, isLooping, false, mixout, mixDuration)
+                }
+            }
+
+            if (entry != null && (footsteps || pendingHands.isNotEmpty())) {
+                entry.setListener { _, index, _, eventName ->
+                    if (footsteps && index == 5 && eventName == "step") {
+                        // nextInt(7)+1 picks one of footsteps1..footsteps7.
+                        val num = this@HandHeadActor.lazyStateMachine.nextInt(7) + 1
+                        this@HandHeadActor.panSound(this@HandHeadActor.loadSound("footsteps$num.ogg"))
+                    }
+                    // Start the hand tracks once the base animation reports an event on track 0
+                    if (index == 0) {
+                        for ((animTrack, handAnim) in pendingHands) {
                             super.playAnimation(animTrack, handAnim, isLooping, false, mixout, mixDuration)
                         }
                     }
-                } else {
-                    super.playAnimation(i + 1, handAnim, isLooping, false, mixout, mixDuration)
                 }
             }
 
