@@ -30,7 +30,7 @@ class PondWaterPart : LandscapePart("pond_water/water_part", null) {
      * Wind speed 0 to 20 maps linearly onto alpha 0.4 to 0.7; for example wind 10 gives 0.55.
      */
     private val waterAlpha: Float
-        get() = FloatMath.mapRange(getContext().getWindSpeed(), 0f, 20f, 0.4f, 0.7f)
+        get() = FloatMath.mapRange(abs(getContext().getWindSpeed()), 0f, 20f, 0.4f, 0.7f)
 
     private val waveAmplitude: Float
         get() {
