@@ -1139,6 +1139,8 @@ public class SpineWalkActor extends Script {
                 updateAnimation();
                 return Unit.INSTANCE;
             });
+        } else {
+            walking = false;
         }
     }
 
