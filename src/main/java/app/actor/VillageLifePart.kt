@@ -236,6 +236,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
                                 // Below alpha 0.2 the current track is not cleared but only stops
                                 // looping, so it finishes its cycle instead of cutting off.
                                 if ((trackName == "")) {
+                                    currentStormAnim = ""
                                     if (maybeTrack != null) {
                                         maybeTrack.setLoop(false)
                                     }
