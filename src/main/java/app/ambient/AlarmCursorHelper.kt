@@ -97,11 +97,18 @@ object AlarmCursorHelper {
     // Runs the block on the platform thread and waits until it has finished.
     private fun runBlocking(f: (() -> Unit)) {
         val completion = ConditionVariable()
+        var error: Throwable? = null
         Platform.getThreadController().post {
-            f()
-            completion.open()
+            try {
+                f()
+            } catch (e: Throwable) {
+                error = e
+            } finally {
+                completion.open()
+            }
         }
         completion.block()
+        error?.let { throw it }
     }
 
     @JvmStatic
