@@ -51,8 +51,9 @@ class AlarmSoundController(private val context: Context) {
             // The "_data" column gives the file path. A null cursor plays nothing, yet ringing is
             // still set below.
             val cursor = contentResolver.query(uri, null, null, null, null)
-            if (cursor != null) {
-                cursor.moveToFirst()
+            if (cursor != null && !cursor.moveToFirst()) {
+                cursor.close()
+            } else if (cursor != null) {
                 val path = cursor.getString(cursor.getColumnIndex("_data"))
                 if (DebugFlags.isDebug) {
                     AppLog.logFormat("play: path=%s", path)
