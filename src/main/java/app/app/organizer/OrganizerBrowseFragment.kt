@@ -147,8 +147,9 @@ class OrganizerBrowseFragment() : BrowseSupportFragment() {
 	}
 
 	private fun onScrollStateChange(state: ItemScrollState) {
-        // indexOfFirst can yield -1 here; it is logged and passed on without a range check.
+        // indexOfFirst can yield -1 here; such an id is ignored.
         val vertical = viewModel.categories.value?.indexOfFirst { it.id == state.categoryId } ?: return
+		if (vertical < 0) return
 		Log.log("LandscapeOrganizerBrowseFragment", "onScrollStateChange: vertical=${vertical} horizontal=${state.itemPosition}")
 
 		if (state.isScrolling) {
@@ -236,14 +237,20 @@ class OrganizerBrowseFragment() : BrowseSupportFragment() {
 		val args = requireArguments()
 		val argsMap = BundleToMap.toMap(args)
 		val viewSettingsParameters = ParcelableMap(argsMap)
-		// Only the saved state feeds initialize; with no saved state an empty map is used.
-		val stateArgs = savedInstanceState?.let { ParcelableMap(BundleToMap.toMap(it)) } ?: ParcelableMap()
-		viewModel.start(LandscapeCategoriesViewModel.parseInitInfo(stateArgs), stateArgs)
+		// The arguments feed initialize; the saved state, if any, is handed on as saved state.
+		val stateArgs = savedInstanceState?.let { ParcelableMap(BundleToMap.toMap(it)) }
+		viewModel.start(LandscapeCategoriesViewModel.parseInitInfo(viewSettingsParameters), stateArgs)
 	}
 
 	override fun onStart() {
 		super.onStart()
 		Log.log("LandscapeOrganizerBrowseFragment", "onStart")
+	}
+
+	override fun onDestroy() {
+		unlockDialog?.dismiss()
+		unlockDialog = null
+		super.onDestroy()
 	}
 
 	private fun populateCategories(list: List<CategoryViewItem>) {
@@ -275,10 +282,13 @@ class OrganizerBrowseFragment() : BrowseSupportFragment() {
 	private fun showUnlockDialog(request: DialogRequest) {
 		val activity = requireActivity()
 		val builder = UnlockDialogBuilder(activity)
+		var shown: AlertDialog? = null
 		builder.onDismissed.add {
-			clearUnlockDialog()
+			if (unlockDialog === shown) clearUnlockDialog()
 		}
+		unlockDialog?.dismiss()
 		val dialog = builder.build((request as UnlockDialogState).dialogParams)
+		shown = dialog
 		dialog.show()
 		unlockDialog = dialog
 	}
