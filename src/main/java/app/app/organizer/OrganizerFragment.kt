@@ -15,7 +15,8 @@ class OrganizerFragment : BaseFragment() {
         if (AppComponents.isTelevision()){
             val decorView = requireActivity().window.decorView
             // immersive mode
-            decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
+            decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE or
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
         }
     }
 
