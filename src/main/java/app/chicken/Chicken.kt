@@ -138,9 +138,12 @@ class Chicken(actor: SpineLandscapeActor) : BaseSpineActor("chicken", actor), Ev
 
     private fun onStageMotion(event: RsMotionEvent?) {
         event as RsMotionEvent
-        event.consumed = true
         if (event.isDown() && !event.isCanceled() && (displayObject.parent != null)) {
-            runIfNear(Vector2(event.x, event.y), 40f, true)
+            val p = Vector2(event.x, event.y)
+            runIfNear(p, 40f, true)
+            if (FloatMath.distance(p.data[0], p.data[1], displayObject.x, displayObject.y) < 40f) {
+                event.consumed = true
+            }
         }
     }
 
