@@ -107,10 +107,11 @@ class ChickenFlock(private val view: LandscapeView) {
                 chicken.dispose()
             }
         }
-        // The list is cleared and the listeners are removed, so a later tick finds no actors to
-        // load.
+        // The list is cleared, the listeners are removed and the timer is stopped, so no later
+        // tick runs.
         chickens.clear()
         timer.onTick.removeAll()
+        timer.stop()
     }
 
 
