@@ -50,6 +50,7 @@ class ChimeScheduler(soundManager: SoundManager, context: AppContext) {
         soundPlayer.dispose()
         if (tickTimer.isRunning()) {
             tickTimer.onTick.remove(tickListener)
+            tickTimer.setRunning(false)
         }
         clock.onChange.remove(clockListener)
     }
