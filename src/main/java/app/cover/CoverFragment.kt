@@ -79,9 +79,8 @@ class CoverFragment : Fragment(R.layout.cover_fragment) {
     private fun applyCoverTransform(bitmap: Bitmap) {
         log("CoverFragment", "applyCoverImageWithTransformation")
         landscapeCover.setImageBitmap(bitmap)
-        // The full cover is sized to the decor view width, while the thumbnail uses the display
-        // width; the two match only when the window fills the screen.
-        val frameWidth = requireActivity().window.decorView.width.toFloat()
+        // The full cover is sized to the display width, the same width the thumbnail uses.
+        val frameWidth = resources.displayMetrics.widthPixels.toFloat()
         val scaleX = frameWidth / bitmap.width
         // The frame height must match the views' layout height set in bindViews, coverHeight minus
         // topInset.
