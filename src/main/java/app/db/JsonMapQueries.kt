@@ -45,12 +45,13 @@ class JsonMapQueries(
 
   /** The rows whose id starts with [prefix]. */
   public fun getJsonMapsByPrefix(prefix: String): List<JsonMap> = driver.executeQuery(null,
-      "SELECT id, json FROM json_map WHERE id LIKE ?", { cursor ->
+      "SELECT id, json FROM json_map WHERE substr(id, 1, length(?)) = ?", { cursor ->
         val rows = ArrayList<JsonMap>()
         while (cursor.next().value) rows.add(JsonMap(cursor.getString(0)!!, cursor.getString(1)!!))
         QueryResult.Value(rows)
-      }, 1) {
-        bindString(0, "$prefix%")
+      }, 2) {
+        bindString(0, prefix)
+        bindString(1, prefix)
       }.value
 
   public fun deleteJsonMap(id: String) {
