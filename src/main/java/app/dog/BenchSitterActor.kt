@@ -150,7 +150,7 @@ class BenchSitterActor(actor: SpineLandscapeActor) : DogActor(actor) {
         } else {
             val candidates = arrayOf(
                 1f to ScratchCommand(),
-                1f to HowlCommand(getRandom().nextInt(1, 2)),
+                1f to HowlCommand(getRandom().nextInt(1, 3)),
                 2f to PlayAnimationCommand("idle/seat_start"),
                 8f to PlayAnimationCommand("idle/lie_down")
             )
