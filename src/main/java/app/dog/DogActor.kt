@@ -204,6 +204,8 @@ abstract class DogActor(actor: SpineLandscapeActor) : BaseSpineActor("dog", acto
         if (carryingStick && tsActor != null) {
             tsActor.setFinished(true)
         }
+        carryingStick = false
+        setStickAlpha(0.0f)
     }
 
     /**
@@ -614,7 +616,21 @@ abstract class DogActor(actor: SpineLandscapeActor) : BaseSpineActor("dog", acto
         private val name: String
             get() = "howl"
 
+        private var howlsLeft = 0
+
+        private fun howlOnce() {
+            playSound("village_dog_howl")
+            playAnimation(0, ANIMATION_NAMES[11], false, true)
+            eventQueue.dispatch(EventDispatcher.Event("dog_bark", this@DogActor))
+        }
+
         override fun update3(dt: Float) {
+            val track = tracks[0]
+            if (howlsLeft > 0 && (track == null || track.isComplete)) {
+                howlsLeft--
+                howlOnce()
+                return
+            }
             waitForTrack(0, dt)
         }
 
@@ -623,17 +639,11 @@ abstract class DogActor(actor: SpineLandscapeActor) : BaseSpineActor("dog", acto
             this@DogActor.velocity.values[0] = 0.0f
             this@DogActor.velocity.values[1] = 0.0f
             this@DogActor.velocity.values[2] = 0.0f
-            var i = 0
-            // A count of 0 is treated as one howl. Every pass starts the same clip on track 0
-            // within this one call, so the sound and the "dog_bark" event repeat n times while
-            // only one animation is left playing.
+            // A count of 0 is treated as one howl. The first howl starts here, and update3 starts
+            // each further one after the previous clip on track 0 has ended.
             val n2 = if (n == 0) 1 else n
-            while (i < n2) {
-                playSound("village_dog_howl")
-                playAnimation(0, ANIMATION_NAMES[11], false, true)
-                eventQueue.dispatch(EventDispatcher.Event("dog_bark", this@DogActor))
-                i++
-            }
+            howlsLeft = n2 - 1
+            howlOnce()
         }
     }
 
