@@ -127,6 +127,7 @@ class FileDownloadTask(
 
                 // A non-2xx code becomes an IOException and goes through the error handler.
                 if (!response.isSuccessful) {
+                    response.close()
                     throw IOException("Error response code ${response.code}")
                 }
 
@@ -138,6 +139,7 @@ class FileDownloadTask(
                     val outFile = tempFile
 
                     val sink = outFile.sink().buffer()
+                    try {
                     val sinkBuffer = sink.buffer
                     var totalBytesRead: Long = 0
                     // Reads at most DEFAULT_BUFFER_SIZE bytes into the sink's buffer per loop, and
@@ -163,8 +165,10 @@ class FileDownloadTask(
                         bytesRead = sourceStream.read(sinkBuffer, DEFAULT_BUFFER_SIZE.toLong())
                     }
                     sink.flush()
-                    sink.close()
-                    sourceStream.close()
+                    } finally {
+                        sink.close()
+                        sourceStream.close()
+                    }
                 }
             }
 
