@@ -133,6 +133,7 @@ class ShowcaseViewItemRepository : ListFilter {
 
     private fun requestShowcaseLoad(repository: LandscapeShowcaseRepository) {
         repository.requestLoadShowcaseTask()
+        repository.onShowcaseLoadFinished.addOnce { handleUpdateTaskFinished() }
     }
 
     private fun prepareResults(showcase: ShowcaseModel): List<CategoryViewItem> {
