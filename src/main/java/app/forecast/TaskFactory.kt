@@ -98,7 +98,9 @@ object TaskFactory {
 
     /** Whether a load for the location and request already runs. */
     fun isLoadPending(locationId: String, requestId: String, key: String, anyProvider: Boolean): Boolean = synchronized(this) {
-        running.any { (it.request.requestId == requestId && it.resolvedId + "/" + requestId == key) && (anyProvider || it.request.locationId == locationId) }
+        val resolvedId = AppComponents.locationManager.resolveId(locationId) ?: locationId
+        val providerId = resolveProviderId(resolvedId, requestId)
+        running.any { (it.request.requestId == requestId && it.resolvedId + "/" + requestId == key) && it.resolvedId == resolvedId && (anyProvider || it.request.providerId == providerId) }
     }
 
     /** The cached record for the cache key, handed on the main thread. */
