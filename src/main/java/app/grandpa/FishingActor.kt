@@ -232,7 +232,7 @@ class FishingActor(controller: GameController, actor: SpineLandscapeActor, mode:
                     spineObject.setSlotColorTransform("glare_in_bucket", ColorUtil.alphaTransform(0f))
                     spineObject.setSlotColorTransform("fish_in_bucket", ColorUtil.alphaTransform(-1f))
                 } else {
-                    val easeIn = Interpolation.normalize(elapsed, track.trackDuration, dur)
+                    val easeIn = Interpolation.normalize(elapsed, dur, track.trackDuration)
                     val glareDst = ColorUtil.multiply(dst, ka.ColorTransform(1f, 1f, 1f, easeIn * 0.75f))
                     spineObject.setSlotColorTransform("fish_in_bucket", dst, true)
                     spineObject.setSlotColorTransform("glare", ColorUtil.alphaTransform(0f))
