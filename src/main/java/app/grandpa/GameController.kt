@@ -55,6 +55,9 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 			pickAndRunAction()
 		}
 	}
+	private val forecastChangeListener: (Any?) -> Unit = {
+		refreshHorseState()
+	}
 	private val actionFinishListener = object: Script.ScriptListener {
 		override fun onFinish(script: Script) {
 			val action = script as SpineWalkActor
@@ -741,11 +744,8 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 
 	override fun onActivate() {
 		super.onActivate()
-		// This passes a new lambda, so it matches the one added in onStarted only if the event
-		// compares handlers by value.
-		landscapeView.context.getForecast().changeEvent.remove {
-			refreshHorseState()
-		}
+		// This passes the same listener instance that onStarted adds.
+		landscapeView.context.getForecast().changeEvent.remove(forecastChangeListener)
 	}
 
 	/**
@@ -753,9 +753,8 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 	 * state.
 	 */
 	override fun onStarted() {
-		landscapeView.context.getForecast().changeEvent.add {
-			refreshHorseState()
-		}
+		landscapeView.context.getForecast().changeEvent.remove(forecastChangeListener)
+		landscapeView.context.getForecast().changeEvent.add(forecastChangeListener)
 		this.refreshHorseState()
 		// Mode 4 and debug builds start with an idle delay instead of an action
 		if (landscapeView.context.mode != 4 && !DebugFlags.isDebug) {
