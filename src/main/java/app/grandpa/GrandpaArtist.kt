@@ -64,9 +64,9 @@ class GrandpaArtist(controller: VillageActorController, actor: SpineLandscapeAct
     }
 
     override fun getSpeedScale(actionIndex: Int, name: String): Float {
-        // Indices 2 to 5 are the walk clips and keep walkSpeed; every other clip in paths gets
-        // walkSpeed2.
-        if (name in paths.slice(2..5)) {
+        // Indices 2 to 5 and the monalisa walk2 clip (21) are walk clips and keep walkSpeed; every
+        // other clip in paths gets walkSpeed2.
+        if (name in paths.slice(2..5) || name == paths.get(21)) {
             return walkSpeed
         } else if (name in paths) {
             return walkSpeed2
