@@ -432,7 +432,7 @@ class GrandpaBench(controller: VillageActorController, actor: SpineLandscapeActo
             1 -> {
                 // 12 + animId picks among the guitar clips. For example, animId 2 gives id 14, the
                 // guitar loop.
-                val animId = lazyStateMachine.nextInt(2, 5)
+                val animId = lazyStateMachine.nextInt(2, 4)
 
                 val numActions = lazyStateMachine.nextInt(2, 6)
                 for (i in 0..numActions) {
