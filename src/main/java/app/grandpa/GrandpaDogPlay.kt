@@ -161,6 +161,7 @@ class GrandpaDogPlay(
             queueByClass(WaitDoorAction::class)
             queueByClass(HandHeadActor.HomeInAction::class)
             queueByClass(EndAction::class)
+            return
         }
 
         val state = script ?: return
