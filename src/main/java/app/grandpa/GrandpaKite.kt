@@ -316,8 +316,8 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
                 kiteActor.worldY = d.getCoords()[1] + (kiteActor.worldY - d.getCoords()[1])* exp(-dt * 4)
                 kiteActor.rotation = Interpolation.lerp(angle, kiteActor.rotation, exp(-dt * 4))
                 // Finished needs the position within 1 unit on both axes and the rotation within 1
-                // radian of zero. Until then the state keeps easing.
-                isFinished =  abs(kiteActor.worldX - d.getCoords()[0]) < 1 && abs(kiteActor.worldY - d.getCoords()[1]) < 1 && abs(kiteActor.rotation - 0f) < 1
+                // radian of the swing angle. Until then the state keeps easing.
+                isFinished =  abs(kiteActor.worldX - d.getCoords()[0]) < 1 && abs(kiteActor.worldY - d.getCoords()[1]) < 1 && abs(kiteActor.rotation - angle) < 1
             }
             advanceState(dt) { isFinished }
         }
