@@ -244,7 +244,7 @@ class GrandpaSki(controller: VillageActorController, actor: SpineLandscapeActor,
             }
             return -f
         }
-        return super.getCurrentSpeed()
+        return super.getExtraSpeed()
     }
 
     override fun onInit() {
