@@ -131,9 +131,10 @@ class GrandpaSwimming(
         splashSound = createSound("village/village_splash.ogg")
         queueCommand(GrandpaSkelState())
         queueCommand(SkinNakedState())
-        // With flag 1 the actor starts at the shore point (18), facing direction 2, and every door
-        // and home-out step below is skipped.
+        // With flag 1 the actor starts visible at the shore point (18), facing direction 2, and
+        // every door and home-out step below is skipped.
         if (hasFlag(1)) {
+            actor.isVisible = true
             val doorPoint = navGraph.getNode(18).position
             actor.worldX = doorPoint.values[0]
             actor.worldZ = doorPoint.values[1] + 40
@@ -431,8 +432,8 @@ class GrandpaSwimming(
 
         override fun start() {
             val dir = if (flipMode == 1) 2 else 1
-            // No rotation is needed when the duck already faces the wanted direction. Queuing a
-            // thinking command then moves on to the next command.
+            // No rotation is needed when the duck already faces the wanted direction. The action
+            // then finishes at once and moves on to the next command.
             if (direction2 != dir) {
                 direction = dir
                 val e = playAnimation(0, "duck/rotation", false)
@@ -450,7 +451,7 @@ class GrandpaSwimming(
                     }
                 }
             } else {
-                queueCommand(ThinkingCommand())
+                finish()
             }
         }
     }
