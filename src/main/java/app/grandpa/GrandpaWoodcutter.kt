@@ -34,7 +34,7 @@ class GrandpaWoodcutter(controller: VillageActorController, actor: SpineLandscap
 
     override fun getSpeedScale(id: Int, name: String):Float {
         return when(name) {
-            "woodcutter/choop_wood_collect", "woodcutter/choop_wood", "woodcutter/choop_wood_fail" -> chopTimeScale
+            "woodcutter/choop_wood_collect", "woodcutter/choop_wood", "woodcutter/choop_wood_fail", "woodcutter/choop_wood_fail_2" -> chopTimeScale
             else -> super.getSpeedScale(id, name)
         }
     }
