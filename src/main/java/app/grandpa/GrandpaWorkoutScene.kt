@@ -165,8 +165,7 @@ class GrandpaWorkoutScene(
     }
 
     private fun playLotosSequence() {
-        addAction(WheelAction::class, 0)
-        addAction(PlayAnimationCommand::class, anims[12])
+        playWheelSequence()
     }
 
     private fun playWorkoutSequence() {
