@@ -23,12 +23,15 @@ class ExactAlarmPrompt(controller: AndroidGuideController) : TimedLaunchGuide(co
     val window = host.window as AndroidWindow
     val tf = window.fragment
     // When exact alarms are already allowed, no dialog is created and no dismiss listener is set.
-    if (AlarmScheduler.canScheduleExact(window.context)) return
+    if (AlarmScheduler.canScheduleExact(window.context)) {
+      complete()
+      return
+    }
     val activity = tf.requireActivity()
     val dialog = AlarmPermissionDialog.createPermissionDialog(activity) {
       openExactAlarmSettings(activity)
     }
-    // The guide completes only through this listener, which fires however the dialog closes,
+    // Once the dialog is shown, the guide completes only through this listener, which fires however the dialog closes,
     // including after the settings button.
     dialog.setOnDismissListener(this@ExactAlarmPrompt::onDialogDismissed)
     this.dialog = dialog
