@@ -75,9 +75,9 @@ class DebugPanel(private val rootView: CopyrightBar) {
                     this.panel = panel
                     // The sound pool exists only after the panel is first shown; until then
                     // playEffect does nothing.
-                    audioController = SoundPoolFactory.create(model.soundManager)
                     lhud.overlay().addChild(panel)
                 }
+                if (audioController == null) audioController = SoundPoolFactory.create(model.soundManager)
                 panel.isVisible = true
                 lhud.requestLayout()
                 return@post
@@ -229,8 +229,9 @@ class DebugPanel(private val rootView: CopyrightBar) {
             removeListener()
         }
         // Disposed at once, while the listener removal is only posted, so a refresh already in
-        // flight may still touch the disposed pool.
+        // flight may still make a new pool.
         audioController?.dispose()
+        audioController = null
     }
 
     private fun addListener() {
