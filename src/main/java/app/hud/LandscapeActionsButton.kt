@@ -85,7 +85,7 @@ class LandscapeActionsButton(private val hostView: HostView) : RsButton() {
         val panel = screen.actionsPanel
         panel.setVisible(actionsVisible)
         Platform.modelThread.post {
-            saveActionsVisibility()
+            UiOptions.areLandscapeActionsVisible = actionsVisible
         }
     }
 
