@@ -21,6 +21,7 @@ import yo.lib.mp.model.YoModel
 class LandscapeButton(val view: CopyrightBar) : TestButton() {
     private var highlighted = false
     private var forcedVisible = false
+    private var sizeEnlarged = false
     /**
      * May be assigned once; assigning a second non-null controller throws, while setting null
      * always succeeds and clears it.
@@ -127,10 +128,12 @@ class LandscapeButton(val view: CopyrightBar) : TestButton() {
         updateVisibility()
 
         // enlarge the button by 20%
-        setMinWidth(minWidth() * 1.2f)
-        // Each stage add multiplies the current minimum again, so re-adding compounds it (1.2,
-        // then 1.44).
-        setMinHeight(minHeight() * 1.2f)
+        if (!sizeEnlarged) {
+            setMinWidth(minWidth() * 1.2f)
+            // Applied only on the first stage add, so re-adding keeps the size at 1.2.
+            setMinHeight(minHeight() * 1.2f)
+            sizeEnlarged = true
+        }
 
         Platform.modelThread().post { subscribeOptions() }
     }
