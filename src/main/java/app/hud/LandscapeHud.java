@@ -174,6 +174,7 @@ public abstract class LandscapeHud extends ViewController {
     protected void doLayout() {
         LandscapeNest nest = getLandscapeNest();
         if (nest != null) nest.setBounds(0f, 0f, getWidth(), getHeight());
+        if (overlay != null) overlay.setSize(getWidth(), getHeight());
         onLayout.dispatch(null);
     }
 
