@@ -169,6 +169,11 @@ class LiveButtonController(private val screen: LandscapeHud) {
         // After skipNextUpdate the change is applied instantly with no slide, for one change only.
         if (suppressAnimation) {
             liveButton.setVisible(isLive)
+            liveButton.setActive(isLive)
+            val targetX = (if (isLive) expandedX else collapsedX).toFloat()
+            tween?.cancel()
+            container.setX(targetX)
+            currentX = targetX
             suppressAnimation = false
             return
         }
