@@ -101,9 +101,9 @@ class RadarButton(private val hostView: HostView) : RsButton() {
     }
 
     private fun onRemoteConfigChanged() {
-        // Only the icon refreshes on config change, so visibility keeps the value computed at
-        // registration.
+        // Both the icon and the visibility refresh on config change.
         updateIcon()
+        refreshRadarVisibility()
     }
 
     private fun unregisterListeners() {
