@@ -355,9 +355,9 @@ class TabletScreenController(view: AppView) : LandscapeHud(view) {
         getDrawerController().applyPosition()
         drawerBox.setY(y.toFloat())
         val drawerBottom = (y + Math.floor((drawerBox.getHeight() + verticalGap).toDouble()).toInt()).toFloat()
-        // This sum adds panelTop to a y that already includes it, so the value only raises
-        // contentBottom when it is larger.
-        val drawerContentBottom = panelTop + drawerBottom
+        // The drawer bottom already includes panelTop, so the value only raises contentBottom
+        // when it is larger.
+        val drawerContentBottom = drawerBottom
         if (drawerContentBottom > contentBottom) {
             contentBottom = drawerContentBottom
         }
