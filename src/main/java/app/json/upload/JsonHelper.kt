@@ -69,10 +69,10 @@ object JsonHelper {
         if (index != -1) {
             val parent = path.substring(0, index)
             val key = path.substring(index + 1)
-            // Only the first slash splits the path, and the rest recurses through getObjectAtPath.
+            // Only the first slash splits the path, and the rest recurses through getElementAtPath.
             // For "a/b/c" that is a, then "b/c" inside it, then c. A JsonNull step ends the walk
             // with null.
-            return getObjectAtPath(getObjectAtPath(element, parent), key)
+            return getElementAtPath(getObjectAtPath(element, parent), key)
         }
 
         return element?.jsonObject?.get(path)
@@ -110,6 +110,9 @@ object JsonHelper {
 
     @JvmStatic
     fun getFloatOrDefault(element: JsonElement?, name: String, default: Float): Float {
+        if (element is JsonNull)
+            return default
+
         return element?.jsonObject?.get(name)?.jsonPrimitive?.floatOrNull ?: default
     }
 
