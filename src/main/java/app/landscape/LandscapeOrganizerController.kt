@@ -177,10 +177,10 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         checkNotNull(fragment)
         fragment.childFragmentManager.beginTransaction()
             .replace(R.id.landscape_categories_fragment, landscapeCategoriesFragment)
-            .commitAllowingStateLoss()
+            .commitNowAllowingStateLoss()
 
-        // Runs right after a commit that has not executed yet; if the categories fragment cannot
-        // be found yet, bindCategoriesModel returns without binding.
+        // Runs right after the commit has executed, so the categories fragment can be found and
+        // bound.
         bindCategoriesModel()
     }
 
@@ -449,7 +449,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
             }
         }
 
-        if (findCategoriesFragment() != null) {
+        if (!this.pendingRestore && findCategoriesFragment() != null) {
             bindCategoriesModel()
         }
     }
