@@ -183,6 +183,7 @@ public class Landscape extends Container {
         @Override
         protected void doFinish(TaskEvent e) {
             super.doFinish(e);
+            if (isSuccess() && !Landscape.this.isDisposed()) loaded = true;
             onLoadFinish.dispatch(this);
             if (isSuccess() && !Landscape.this.isDisposed()) onContentLoaded();
         }
