@@ -69,7 +69,10 @@ class LandscapeClassLoadTask(context: AppContext, landscapeId: String) : Landsca
             // so no load time is logged.
             if (landscape.isDisposed) return
             val stage = context.stage
-            if (stage.isDisposed) return
+            if (stage.isDisposed) {
+                landscape.dispose()
+                return
+            }
             // The synced info must have at least one view before attaching.
             check(glInfo.views.isNotEmpty())
 
