@@ -185,7 +185,7 @@ public class LandscapeComponent {
         if (!children.remove(child)) return;
         child.detach();
         child.parent = null;
-        if (child.displayRoot != null && child.displayRoot.getParent() == displayRoot) {
+        if (displayRoot != null && child.displayRoot != null && child.displayRoot.getParent() == displayRoot) {
             displayRoot.removeChild(child.displayRoot);
         }
     }
