@@ -115,7 +115,7 @@ abstract class LandscapeController(
         nest.setLandscape(landscape)
         nest.changeDispatcher.add(nestListener)
         // Starts paused if pause() was called before start().
-        nest.isPlay = pauseCount == 0
+        nest.isPlay = pauseCount <= 0
         // The parallax and options subscriptions are made later on the main thread; stop() removes
         // them in the same way.
         Threads.getMain().addTask {
