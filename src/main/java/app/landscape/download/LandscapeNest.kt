@@ -85,7 +85,7 @@ class LandscapeNest(context: AppContext) :
         context.getRenderer().getKeyboard().addKeyListener(::onKey)
         addChild(myLandscape)
         doRefresh()
-        nestHelper.attach()
+        if (touchEnabled) nestHelper.attach()
     }
 
     override fun doStageRemoved() {
@@ -285,6 +285,7 @@ class LandscapeNest(context: AppContext) :
         if (previous.isPlayed) {
             previous.stop()
         }
+        removeChild(previous)
 
         // The shared placeholder is never disposed here because resetLandscape reuses it; only
         // doDispose releases it.
