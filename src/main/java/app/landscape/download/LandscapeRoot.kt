@@ -15,12 +15,12 @@ class LandscapeRoot(
     }
 
     /**
-     * Sets started and stopping and then calls onStarted(); pause() clears both and calls
+     * Sets started, clears stopping and then calls onStarted(); pause() clears both and calls
      * onStopped().
      */
     public override fun resume() {
         this.started = true
-        this.stopping = true
+        this.stopping = false
         onStarted()
     }
 
