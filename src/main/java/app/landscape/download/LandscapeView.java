@@ -231,14 +231,14 @@ public class LandscapeView extends Container {
         return transformChanged;
     }
 
-    /** No pan, and the smallest scale at which the content covers the whole view. */
+    /** No pan, and the smallest scale at which the content covers the whole view, or its width fills the view's where fitting to width. */
     public LandscapeTransform getDefaultTransform() {
         LandscapeTransform t = new LandscapeTransform();
         t.getPan().getData()[0] = 0f;
         t.getPan().getData()[1] = 0f;
         float s = 1f;
         if (contentWidth > 0 && contentHeight > 0 && viewWidth > 0 && viewHeight > 0) {
-            s = Math.max(viewWidth / contentWidth, viewHeight / contentHeight);
+            s = toFitViewportWidth ? viewWidth / contentWidth : Math.max(viewWidth / contentWidth, viewHeight / contentHeight);
         }
         t.setScale(s);
         return t;
