@@ -176,11 +176,13 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
 
         private fun getWaitPurgeTask(): Task? {
             return PurgeManager.currentPurgeTask()?.also {
-                // This replaces the purge task's own finish callback.
+                // This chains onto the purge task's existing finish callback.
                 it.onStartSignal.listen { event->
                     logWaitPurgeStart(event as TaskEvent)
                 }
-                it.onFinishCallback = Task.FinishCallback {
+                val previousCallback = it.onFinishCallback
+                it.onFinishCallback = Task.FinishCallback { e ->
+                    previousCallback?.onFinish(e)
                     log("waitPurgeTask.onFinish()")
                     startDownload()
                 }
