@@ -224,9 +224,8 @@ class GeoLocationMonitor(private val locationManager: LocationManager)  {
             if (lastLocationInfo != null && !downloader.hasPendingLocation()) {
                 task.onLocationResult(lastLocationInfo, null)
             }
-        } else {
-            updateMonitoring()
         }
+        updateMonitoring()
     }
 
 
@@ -252,6 +251,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager)  {
     }
 
     fun startMonitoring() {
+        started = true
         locationService?.resume()
     }
 
