@@ -65,7 +65,9 @@ class LocationController(private val locationManager: LocationManager, @JvmField
                     val myMainInfo = getCurrentInfo()
                     if (myMainInfo == null) error("myMainInfo is null")
 
-                    setLatencyDelta(myMainInfo.getMeasuredValue())
+                    val latency = if (isHomeMainInfo(getCurrentId() ?: error("Required value was null."))) {
+                        TimeUtils.getDefaultLatency()
+                    } else myMainInfo.getMeasuredValue()
 
                     // When the GL thread is not this thread, the info is copied so the posted
                     // block reads a snapshot that main-thread changes cannot alter.
@@ -79,6 +81,7 @@ class LocationController(private val locationManager: LocationManager, @JvmField
                     threadController.post {
                         if (isDisposed()) return@post
 
+                        setLatencyDelta(latency)
                         if (getMainInfo() != deltaInfo) {
                             getMainInfo()?.copyFrom(deltaInfo)
                         }
@@ -259,6 +262,7 @@ class LocationController(private val locationManager: LocationManager, @JvmField
             return
         }
 
+        val previousId = currentId
         setCurrentId(newId)
 
         // The manager listener is added once, on the first selection, and removed in
@@ -279,7 +283,6 @@ class LocationController(private val locationManager: LocationManager, @JvmField
                 && locationManager.isEnabled()
                 && AppFlags.isHomeSupported()
                 && FeatureFlags.isEnabled()
-        this.ready = ready
 
         val firstLoad = locationManager.infoDownloader.hasPendingLocation()
         val locationOverride = locationManager.lastGeoLocation.locationId
@@ -287,8 +290,10 @@ class LocationController(private val locationManager: LocationManager, @JvmField
         // An incomplete info aborts the selection with an exception; a missing (null) info is
         // allowed and falls back to the default latency below.
         if (resolvedInfo?.hasServer() == false) {
+            currentId = previousId
             error("Location.select(), mainInfo is incomplete, id=$id, skipped")
         }
+        this.ready = ready
 
         getCurrentInfo()?.changeEvent?.removeListener(locationEvent)
         mainInfo = resolvedInfo
@@ -329,7 +334,7 @@ class LocationController(private val locationManager: LocationManager, @JvmField
                 loader.getRefreshRequestedEvent().addListener(weatherEvent)
             }
 
-            deltaInfo?.let { previousInfo = LocationInfo(LocationProps()).apply { copyFrom(it) } }
+            previousInfo = deltaInfo?.let { LocationInfo(LocationProps()).apply { copyFrom(it) } }
 
             setDelayed(ready)
             this.locationOverride = locationOverride
