@@ -118,7 +118,7 @@ class LocationInfo : SealableThreadObject {
         val a = year % 19
         val b = year / 100
         val c = year % 100
-        val h = (19 * a + b - b / 4 - (b - (8 * b + 13) / 25) + 15) % 30
+        val h = (19 * a + b - b / 4 - (b - (b + 8) / 25 + 1) / 3 + 15) % 30
         val l = (32 + 2 * (b % 4) + 2 * (c / 4) - h - c % 4) % 7
         val m = (a + 11 * h + 22 * l) / 451
         val month = (h + l - 7 * m + 114) / 31
@@ -341,6 +341,7 @@ class LocationInfo : SealableThreadObject {
         var auto2 = auto
         if (this.auto != auto2) {
             this.auto = auto2
+            this.getOrCreateDelta().includeAll = true
         }
     }
 
@@ -399,6 +400,7 @@ class LocationInfo : SealableThreadObject {
         this.assertThread()
         if (this.demo != demo) {
             this.demo = demo
+            this.getOrCreateDelta().includeAll = true
         }
     }
 
