@@ -169,7 +169,9 @@ object LocationInfoCache {
                 error("cityInfo missing")
             }
         }
-        (this.getCache() as MutableMap<String, LocationInfo>)[key] = location
+        val previous = (this.getCache() as MutableMap<String, LocationInfo>).put(key, location)
+        previous?.changeEvent?.removeListener(this.deltaListener)
+        location.changeEvent.removeListener(this.deltaListener)
         location.changeEvent.addListener(this.deltaListener)
         this.savedEvent.dispatch(location)
     }
