@@ -23,6 +23,7 @@ import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask as WrapperTask
 import server.ServerUrl
 import utils.PathUtils
+import java.net.URLEncoder
 
 /**
  * Resolves a LocationInfo by trying the in-memory store, then the database, then the server. A
@@ -177,7 +178,7 @@ class LocationInfoLoadTask(val request: LocationSpec) : CompositeTask() {
 
     private fun onCityJson(json: JsonObject?) {
         cityJson = JsonHelper.getObjectAtPath(json, "l")
-        if (json == null) {
+        if (cityJson == null) {
             error("\n     locationNode is null, myCityTask.url=${cityTask?.uri}, json...\n     $json\n     ".trimIndent())
         }
         scheduleDownloadFinish()
@@ -374,8 +375,9 @@ class LocationInfoLoadTask(val request: LocationSpec) : CompositeTask() {
                 sb.append("&no_cache=")
                 sb.append(uniqueId)
             }
-            if (request.name != null) {
-                sb.append("&citem=" + request.name)
+            val citem = request.name
+            if (citem != null) {
+                sb.append("&citem=" + URLEncoder.encode(citem, "UTF-8"))
             }
             sb.append("&output=json&format=2").append(ServerUrl.commonParams())
             return sb.toString()
