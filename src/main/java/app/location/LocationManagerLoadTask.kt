@@ -283,9 +283,9 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
 						Crashlytics.setStringKey("id", locationId)
 						Crashlytics.setStringKey("cityId", cityId)
 						Crashlytics.recordException(error)
-						// One missing city aborts the whole pass; locations later in the map are
-						// neither linked nor stored.
-						return
+						// A location whose city is missing is skipped; locations later in the map
+						// are still linked and stored.
+						continue
 					}
 				}
 				location.setParent(city)
