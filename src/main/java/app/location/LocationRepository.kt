@@ -335,7 +335,7 @@ class LocationRepository constructor(
         if (!deletedIds.contains(id)) {
             deletedIds.add(id)
         }
-        changedIds.remove(id)
+        changedIds.removeAll { it == id }
         requestSave()
     }
 
