@@ -7,7 +7,7 @@ object MaskIntents {
     @JvmStatic
     fun createPickIntent(): Intent = Intent(Intent.ACTION_GET_CONTENT).apply {
         addCategory(Intent.CATEGORY_OPENABLE)
-        type = "image/jpeg"
+        type = "image/*"
         putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/jpeg", "image/png"))
     }
 }
