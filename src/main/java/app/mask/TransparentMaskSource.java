@@ -50,6 +50,7 @@ public final class TransparentMaskSource extends MaskSource {
 
             if (!compressed) {
                 Crashlytics.forwarder.report(new IllegalStateException("Failed to compress mask bitmap"));
+                localBitmap.recycle();
                 throw new IOException("Failed to compress mask bitmap");
             }
 
