@@ -53,13 +53,15 @@ class MediaPlayerSound(
       try {
         if (local) {
           // a plain relative name is read from the assets
-          val fd = AndroidContext.getContext().assets.openFd(name)
-          player.setDataSource(fd.fileDescriptor, fd.startOffset,
-            fd.length)
+          AndroidContext.getContext().assets.openFd(name).use { fd ->
+            player.setDataSource(fd.fileDescriptor, fd.startOffset,
+              fd.length)
+          }
         } else if (localAsset) {
-          val fd = AndroidContext.getContext().assets.openFd(name.substring(9))
-          player.setDataSource(fd.fileDescriptor, fd.startOffset,
-            fd.length)
+          AndroidContext.getContext().assets.openFd(name.substring(9)).use { fd ->
+            player.setDataSource(fd.fileDescriptor, fd.startOffset,
+              fd.length)
+          }
         } else {
           player.setDataSource(name)
         }
@@ -155,10 +157,10 @@ class MediaPlayerSound(
 
   private fun updateVolume() {
     val balance = getBalance()
-    // Balance is clamped to 0..1, so (1 - b) / 2 never goes negative; with b = 0.5, volume 1 and
-    // manager volume 1, left = 0.5 and right = 1.5.
-    leftVolume = 2 * max(0f, (1f - balance) / 2f * getVolume()) * manager.volume
-    rightVolume = 2 * max(0f, (1f + balance) / 2f * getVolume()) * manager.volume
+    // Balance is clamped to 0..1, so neither side goes negative; with b = 0.5, volume 1 and
+    // manager volume 1, left = 1 and right = 1.
+    leftVolume = min(1f, 2f * (1f - balance)) * getVolume() * manager.volume
+    rightVolume = min(1f, 2f * balance) * getVolume() * manager.volume
     // Levels are still stored before loading so they are applied once the load task succeeds.
     if (!isLoaded) return
     try {
