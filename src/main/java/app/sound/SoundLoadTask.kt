@@ -65,7 +65,7 @@ internal class SoundLoadTask(
       try {
         // Asset names are resolved under the manager's assets path.
         val descriptor = assetManager.openFd(pool.manager.assetsPath + "/" + localName)
-        result = pool.soundPool.load(descriptor, 1)
+        result = descriptor.use { pool.soundPool.load(it, 1) }
       } catch (e: FileNotFoundException) {
         val error = RsError("error", Localizer.localize("Error"), "status=" + e.message)
         severe("Sound load error, path=$path")
