@@ -19,14 +19,15 @@ class RandomLandscapeTask(private val json: JsonObject?) :
     ScopedTask(Platform.dispatcher()) {
 
     /**
-     * Checks only "locationManager", not its "random" child, so doRun may serialise a missing
-     * element.
+     * Checks that both "locationManager" and its "random" child are present before doRun
+     * serialises the element.
      */
     override fun doNeed(): Boolean {
         if (json == null) {
             return false
         }
-        return JsonHelper.getElementAtPath(json,"locationManager") != null
+        val locationManager = JsonHelper.getElementAtPath(json,"locationManager")
+        return JsonHelper.getElementAtPath(locationManager, "random") != null
     }
 
     override fun doRun() {
