@@ -113,9 +113,9 @@ abstract class AnchoredTooltipGuide(host: GuideController) : TimedLaunchGuide(ho
         if (rect.left + rect.width < 0.0f) {
             rect.left = 0.0f - rect.width
         }
-        // Any top above the anchor's own height, not only a negative one, is moved to minus the
-        // height; e.g. top 20 with height 40 becomes -40.
-        if (rect.top < rect.height) {
+        // An anchor lying wholly above the screen is clamped so its bottom edge sits at 0, e.g.
+        // top -300 with height 40 becomes top -40.
+        if (rect.top + rect.height < 0.0f) {
             rect.top = 0.0f - rect.height
         }
         return rect
