@@ -62,19 +62,18 @@ abstract class GuideController(window: LandscapeWindow) {
     }
 
     /**
-     * Reads currentGuide rather than the event value; a null means another guide already replaced
-     * the inspector guide.
+     * Reads the event value, since the host slot is already cleared when the guide completes.
      */
     private val inspectorListener = object : EventListener<Guide> {
         override fun onEvent(value: Guide) {
-            val guide = currentGuide
+            val guide: Guide? = value
             if (guide == null) {
                 severe("Inspector tutorial was interrupted")
                 return
             }
             val isCancelled = guide.isCancelled
             guide.dispose()
-            currentGuide = null
+            clearGuide(guide)
             if (isCancelled) return
             onInspectorGuideFinished()
         }
