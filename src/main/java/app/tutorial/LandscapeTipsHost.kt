@@ -36,6 +36,7 @@ class LandscapeTipsHost(host: GuideController) : TimedLaunchGuide(host) {
         val that = this
         // The view is stopped on the GL thread, but the instance slot is freed immediately.
         screen().glThreadController.post {
+            that.tipView?.getOnFinished()?.removeListener(that.tipListener)
             that.tipView?.stop()
             that.tipView = null
         }
