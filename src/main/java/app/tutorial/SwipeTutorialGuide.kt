@@ -12,6 +12,7 @@ class SwipeTutorialGuide(host: GuideController) : TimedLaunchGuide(host) {
     private val completionListener = object : rs.core.event.EventListener<Any?> {
         override fun onEvent(event: Any?) {
             val tutorial = window.getTimeSwipeTutorial()
+            tutorial.eventDispatcher.remove(this)
             logInfo("onTimeSwipeTutorialFinish(), complete=${tutorial.isFinished()}")
             Platform.getMainThread().post {
                 // A reminder counts as shown when the swipe tutorial finished or option 1 was
