@@ -81,7 +81,7 @@ abstract class TimedLaunchGuide(host: GuideController) : Guide(host) {
 
     override fun doFinish() {
         window.getView().getOnTouch().remove(viewTouchListener)
-        log += "doFinish(), myTimer=myTimer\n"
+        log += "doFinish(), myTimer=$myTimer\n"
         // With no timer, only the touch listener needs removing.
         val t = myTimer ?: return
         t.stop()
