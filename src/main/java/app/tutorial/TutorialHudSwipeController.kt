@@ -103,7 +103,7 @@ class TutorialHudSwipeController(private val window: LandscapeWindow) {
                 animateFinger()
                 return
             }
-            if (mode == 2) {
+            if (mode == 2 && fingerImage.isVisible()) {
                 // Pulses the folder alpha with a 1 s period between 1.0 at the whole second and
                 // 0.2 at the half second, to draw attention to the tap target.
                 val alpha = abs((Platform.getTime() % 1000L).toFloat() / 1000L - 0.5f) * 0.8f * 2.0f + 0.2f
