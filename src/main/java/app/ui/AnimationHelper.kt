@@ -64,6 +64,7 @@ class AnimationHelper(view: View) {
         anim.interpolator = LinearInterpolator()
         anim.setAnimationListener(object: Animation.AnimationListener {
             override fun onAnimationEnd(animation: Animation) {
+                animating = false
                 endEvent.dispatch(null)
             }
 
@@ -71,8 +72,8 @@ class AnimationHelper(view: View) {
             }
 
             override fun onAnimationStart(animation: Animation) {
-                // Start and end callbacks act only while animating is set; the flag is never
-                // cleared here, so after the first fade it stays true.
+                // Start and end callbacks act only while animating is set; the flag is
+                // cleared when a fade ends.
                 if (!animating) return
                 view.visibility = View.VISIBLE
                 startEvent.dispatch(null)
@@ -93,6 +94,7 @@ class AnimationHelper(view: View) {
         anim.setAnimationListener(object: Animation.AnimationListener {
             override fun onAnimationEnd(animation: Animation) {
                 if (!animating) return
+                animating = false
                 // Hidden once the fade ends, as the animation alone does not change visibility.
                 view.visibility = View.INVISIBLE
                 endEvent.dispatch(null)
