@@ -46,7 +46,7 @@ class LoadingPlaceholderViewHolder(
             val layoutParams = iconView.layoutParams
             layoutParams.width = iconSize.toFloat().roundToInt()
             layoutParams.height = iconSize.toFloat().roundToInt()
-            view.layoutParams = layoutParams
+            iconView.layoutParams = layoutParams
             return view
         }
 
