@@ -215,7 +215,6 @@ class LocationPropertiesFragment : BaseFragment() {
     val code = event.code
     if (code == 11) {
       AppSettings.open(requireActivity())
-      AppSettings.open(requireActivity())
     } else if (code == 12) {
       openLandscapePicker()
     }
