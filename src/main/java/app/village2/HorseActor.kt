@@ -116,7 +116,7 @@ class HorseActor(actor: SpineLandscapeActor, private var startType: Int): SpineW
             // The first kick plays immediately and is followed by `kicks` more queued plays.
             // Example: an argument of 2 gives three kicks in total.
             for(i in 1..kicks) {
-                playAnimation(0, animNames[3], false, true)
+                playAnimation(0, animNames[3], false, false, true)
             }
         }
 
