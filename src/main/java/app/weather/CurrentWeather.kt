@@ -344,6 +344,7 @@ class CurrentWeather(private val location: LocationController) {
         if (this.units == units) return
 
         this.units = units
+        if (location.getCurrentId() == null) return
         this.loadCacheRecord()
         val req = this.createRequest()
         updater.setRequest(req)
