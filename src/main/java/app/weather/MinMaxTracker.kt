@@ -40,9 +40,9 @@ class MinMaxTracker(@JvmField var min: TrackSample?, @JvmField var max: TrackSam
             min!!.time,
             f
         )
-        // When min and max are the same time, only one shift is done here, leaving max's time
-        // unshifted. This still holds if both are the same sample object.
-        if (min?.time != max?.time) {
+        // Max is shifted too, unless it is the very sample object min is, which was shifted
+        // above.
+        if (min !== max) {
             if (max != null) max!!.time = TimeUtils.shift(
                 max!!.time,
                 f
