@@ -94,9 +94,10 @@ class WeatherRequest(private val location: LocationController) {
         val request = createRequest() ?: return
         val task = RefreshTask(request)
         task.setThread(location.loader.thread)
-        task.setOnFinishCallbackFun { applyRecord(task.record) }
-        loadTask?.cancel()
+        task.setOnFinishCallbackFun { if (loadTask === task) applyRecord(task.record) }
+        val previous = loadTask
         loadTask = task
+        previous?.cancel()
         task.start()
     }
 
