@@ -39,6 +39,7 @@ class WeatherUpdater(private val location: LocationController) {
     private var running = false
     private lateinit var request: WeatherRequest
     private var loadTask: WeatherLoadTask? = null
+    private var refreshTask: RefreshTask? = null
     private var online = false
     private var loopCheckStart: Long = 0
     private val scheduler = location.getThread()
@@ -219,6 +220,8 @@ class WeatherUpdater(private val location: LocationController) {
             }
         }
         this.request = request
+        // A cache read still pending belongs to the previous request and is dropped.
+        refreshTask = null
         if (debug) log("WeatherUpdater.setRequest(), main thread, locationId=" + request.getLocationId())
         runValidate()
     }
@@ -255,6 +258,7 @@ class WeatherUpdater(private val location: LocationController) {
             runValidate()
         } else {
             NetworkMonitor.connectivityEvent.removeListener(connectivityListener)
+            refreshTask = null
             ScreenState.screenOnEvent.removeListener(screenListener)
             DownloadManager.lockEvent.removeListener(lockChangeListener)
         }
@@ -330,6 +334,9 @@ class WeatherUpdater(private val location: LocationController) {
             if (debug) log("skip d")
             return
         }
+        if (refreshTask != null) {
+            return
+        }
         // A matching task that is already running is adopted instead of starting a second
         // download. The finish listener is attached only once.
         val task = TaskFactory.findRunningTask(locationId, request.getCacheKey(), request.getProviderId(), this.location.loader.settings)
@@ -349,6 +356,7 @@ class WeatherUpdater(private val location: LocationController) {
         val task2 = RefreshTask(request)
         task2.setSettings(location.loader.settings)
         task2.setOnFinishCallbackFun(this::onCacheRecordLoadFinish)
+        refreshTask = task2
         task2.start()
     }
 
@@ -504,6 +512,7 @@ class WeatherUpdater(private val location: LocationController) {
 
     private fun onCacheRecordLoadFinish(e: TaskEvent) {
         val recordLoader = e.task as RefreshTask
+        if (recordLoader !== refreshTask || !running) return
         val record = recordLoader.record
         if (debug) log("WeatherUpdater.OnCacheRecordReady(), record.providerId=${record?.getProviderId()}, request.providerId=${request.getProviderId()}")
         // A forced update on a valid location also looks for a better transient record before
@@ -513,10 +522,14 @@ class WeatherUpdater(private val location: LocationController) {
             val cacheKey = request.getCacheKey()
             if (debug) log("WeatherUpdater.OnCacheRecordReady(), before findBestTransientWeatherRecord()")
             TaskFactory.findBestTransientRecord(cacheKey) {
-                handleBestWeatherRecordFound(record, it as WeatherCacheRecord?)
+                if (refreshTask === recordLoader) {
+                    refreshTask = null
+                    handleBestWeatherRecordFound(record, it as WeatherCacheRecord?)
+                }
             }
             return
         }
+        refreshTask = null
         if (record != null) {
             // static record
             scheduleDownload(record)
