@@ -80,7 +80,7 @@ class WindModel {
         // A stronger gust raises the base to the average of gust and speed. For example, speed 2
         // and gust 6 give 4, so the amplitude is 0.8.
         if (absGustSpeed > positiveSpeed) {
-            positiveSpeed = (absGustSpeed + speed) / 2
+            positiveSpeed = (absGustSpeed + positiveSpeed) / 2
         }
 
         var amplitude = positiveSpeed * 0.2f
