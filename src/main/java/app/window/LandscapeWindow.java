@@ -246,7 +246,7 @@ public abstract class LandscapeWindow {
         if (opened) return;
         opened = true;
         bannerController = createBannerController();
-        nativePopupAdController = createNativePopupAdController();
+        getOrCreatePopupAdController();
         onStartWindow();
         onPostStart();
         onStarted.dispatch();
