@@ -419,8 +419,9 @@ abstract class WindowPreloadTask(val window: LandscapeWindow) : CompositeTask() 
     protected fun onFirstLocationMissing2() {
         val lm = YoModel.locationManager
         info("onFirstLocationMissing(), locationManager.getIpLocationInfo()=${lm.ipLocationInfo}")
-        // The IP task is added only for role 3 and only if it is already running.
-        if (lm.ipLocationInfo == null && !lm.isIpLocationEnabled) {
+        // The IP task is added only for role 3 and only while it is loading; createIpLocationTask
+        // starts it, and returns an idle task when there is nothing to load.
+        if (lm.ipLocationInfo == null && lm.isIpLocationEnabled) {
             val task = lm.createIpLocationTask()
             if (window.pauseLevel == 3 && task.isRunning) {
                 add(task, true)
@@ -446,7 +447,7 @@ abstract class WindowPreloadTask(val window: LandscapeWindow) : CompositeTask() 
         if (systemClockTimestamp != 0L && TimeUtils.nowMillis() - systemClockTimestamp > 120000L) {
             this.locationId = "#home"
             val lm = YoModel.locationManager
-            lm.setSelectedLocation(locationId, true)
+            lm.setSelectedLocation(this.locationId, true)
             lm.save()
         }
         locationLoadStarted = true
@@ -458,7 +459,7 @@ abstract class WindowPreloadTask(val window: LandscapeWindow) : CompositeTask() 
         add(mainLoadLandscapeTask)
         mainLoadLandscapeTask.start()
         val landscapeManager = YoModel.landscapeManager
-        val id = landscapeManager.findLandscapeIdForLocationId(locationId)
+        val id = landscapeManager.findLandscapeIdForLocationId(this.locationId)
         // A random id makes the random controller refresh before resolving.
         if ("#random" == id) {
             landscapeManager.randomController.seeCurrent()
