@@ -346,9 +346,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         if (isGlReady()) {
             glView2.dispose()
         }
-        if (isKeepAlive()) {
-            soundManager.release()
-        }
+        soundManager.release()
         // The leak check is posted to the UI thread so that it runs after the disposals above.
         disposeBitmapCheck()
         super.onSetup()
