@@ -108,6 +108,10 @@ class HolidayBadge(private val view: GameView): Badge() {
         if (ifDoors) {
             c.set(2, 11)
             c.set(5, 31)
+            // In early January the target is December 31 of the previous year.
+            if (TimeUtils.getMonth(momentTime) == 0) {
+                c.set(1, TimeUtils.getYear(momentTime) - 1)
+            }
         }
         val cTime = c.getTime()
         val day = TimeUtils.getDay(momentTime)
