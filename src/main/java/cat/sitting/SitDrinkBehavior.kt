@@ -217,9 +217,10 @@ class SitDrinkBehavior(man: BehaviorManager, private val spot: SitSpot?) : Behav
       stateCheckTimer = -1L
       scriptPending = true
     }
-    // A pending script waits until any drink has finished. The flag is never cleared here, so the
-    // script runs on every update from then on.
+    // A pending script waits until any drink has finished. The flag is cleared before the
+    // script runs, so it runs once per request.
     if (scriptPending && !drinking) {
+      scriptPending = false
       runPendingScript()
     }
   }
