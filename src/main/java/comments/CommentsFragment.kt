@@ -81,9 +81,9 @@ class CommentsFragment : Fragment() {
 
 				item.loading = false
 				commentsAdapter.notifyItemChanged(pos)
-				// The item is read back from the adapter at pos after the change notification, so
-				// the restructuring below works on whatever the adapter holds there now.
-				val item = commentsAdapter.getItem(pos) as CommentItem
+				// The restructuring below works on the item that requested the load, whatever row
+				// it occupies now.
+				val item = item
 				item.apply {
 					// An item without a tree node is pulled out and wrapped in its own group; one
 					// that already has a tree node is moved to a new group at the same index.
