@@ -5,6 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -48,13 +50,17 @@ class LandscapeCommentsFragment : Fragment() {
                 if ((viewModel.replyTarget?.replies?.size ?: 0) != replies) viewModel.reload()
             }
         }
-        viewModel.editVisibility.observe { visible ->
+        val observer: (Boolean) -> Unit = { visible ->
             val target = viewModel.replyTarget
             if (visible == true && target != null && !panel.isCommentVisible()) {
                 replies = target.replies.size
                 panel.showComment(target, Localizer.localize("Reply to") + " " + target.author)
             }
         }
+        viewModel.editVisibility.observe(observer)
+        viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) viewModel.editVisibility.removeObserver(observer)
+        })
     }
 
     companion object {
