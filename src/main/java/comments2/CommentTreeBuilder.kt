@@ -11,6 +11,7 @@ import app.time.TimeUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Turns flat comment lists into trees, linking each node to its parent by id.
@@ -31,7 +32,7 @@ class CommentTreeBuilder {
         val rootNodes = mutableListOf<CommentNode>()
         val noteMap = mutableMapOf<String, CommentNode>()
         val childrenMap = mutableMapOf<String, MutableList<CommentNode>>()
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
         list.forEach { comment ->
             val commenter = commenterMap[comment.getCommenterId()] ?: throw IllegalStateException("Commenter NOT found")
@@ -118,7 +119,7 @@ class CommentTreeBuilder {
         val childrenMap = mutableMapOf<String, MutableList<CommentNode>>()
         // Unlike buildCommentTree, this format uses the default locale, and an unparseable date
         // yields 0 only when parse returns null.
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
 
         list.forEach { comment ->
             val commenter = commenterMap[comment.getCommenterId()] ?: throw IllegalStateException("Commenter NOT found")

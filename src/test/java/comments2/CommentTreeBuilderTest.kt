@@ -40,6 +40,18 @@ class CommentTreeBuilderTest {
         assertEquals(2, tree.totalCount)
     }
 
+    @Test
+    fun aRootsDateIsReadAsUtcWhateverTheDevicesZone() {
+        val zone = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"))
+        try {
+            val tree = response(comment("r1", "root", "c1", "first"))
+            assertEquals(1714557600000L, CommentTreeBuilder().buildCommentTree(tree.comments, tree.commenters)[0].getTimestamp())
+        } finally {
+            java.util.TimeZone.setDefault(zone)
+        }
+    }
+
     @Test(expected = IllegalStateException::class)
     fun aCommentByAnUnknownCommenterIsRefused() {
         val tree = response(comment("r1", "root", "nobody", "x"))
