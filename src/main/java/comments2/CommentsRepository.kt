@@ -365,12 +365,14 @@ class CommentsRepository {
             api.deleteComment(token, commentHex ?: return@withContext null)
         }
         // removed from the cached comments whatever the response is
+        var isReply = false
         for (comment in comments) {
             if (comment.hex == commentHex) {
                 comments.remove(comment)
                 break
             }
             if (removeFromTree(comment, commentHex)) {
+                isReply = true
                 break
             }
         }
@@ -386,7 +388,7 @@ class CommentsRepository {
             success
         }
         else false
-        if (success) {
+        if (success && !isReply) {
             // The total is decremented only on success, so a local removal after a failed call
             // leaves the counter unchanged.
             commentCounter.totalCount = commentCounter.totalCount - 1
