@@ -14,6 +14,7 @@ class CardLaunchEvent {
     fun copy(): CardLaunchEvent {
         val event = CardLaunchEvent()
         event.requestCode = requestCode
+        event.type = type
         event.args = args
         event.landscapeId = landscapeId
         return event
