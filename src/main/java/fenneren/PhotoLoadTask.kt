@@ -32,6 +32,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
         private set
     var maskEnabled: Boolean = false
     private var parallaxTask: TextureLoadTask? = null
+    private var waterTask: TextureLoadTask? = null
 
     init {
         if (landscapeView.landscape() == null) {
@@ -142,6 +143,11 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
         if (parallaxTask?.getError() != null) {
             parallaxTexture?.dispose()
             parallaxTexture = null
+        }
+
+        if (waterTask?.getError() != null) {
+            waterTexture?.dispose()
+            waterTexture = null
         }
 
         val rt = photoTexture ?: throw IllegalStateException("Required value was null.")
@@ -280,7 +286,9 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
             // The water mask is loaded as a single channel; computeMaskRect reads one value per
             // pixel.
             builder.setChannelCount(1)
-            add(builder.createTask(), true, "successive")
+            val task = builder.createTask()
+            waterTask = task
+            add(task, true, "successive")
             waterTarget.setLoader(builder)
             waterTarget.setName("water mask, landscape.name=$landscapeName")
             waterTexture = waterTarget
