@@ -60,9 +60,9 @@ public final class FloatRange {
 
    @Override
    public int hashCode() {
-      // Combines the raw bit patterns, so 0.0 and -0.0 hash differently even though they compare
-      // equal.
-      return Float.floatToIntBits(this.start) * 31 + Float.floatToIntBits(this.end);
+      // Combines the raw bit patterns; adding 0.0f turns -0.0 into 0.0, so ends that compare
+      // equal hash alike.
+      return Float.floatToIntBits(this.start + 0.0f) * 31 + Float.floatToIntBits(this.end + 0.0f);
    }
 
    @Override
