@@ -16,6 +16,7 @@ class LandscapeOrganizer(private val view: AppView, private val onReady: () -> U
     var mode = 0
     private var title = ""
     private var finished = false
+    private var ready = false
 
     fun setTitle(value: String) {
         title = value
@@ -26,6 +27,7 @@ class LandscapeOrganizer(private val view: AppView, private val onReady: () -> U
     fun start() {
         geometry.Platform.getThreadController().post {
             if (finished) return@post
+            ready = true
             onReady()
         }
     }
@@ -33,6 +35,6 @@ class LandscapeOrganizer(private val view: AppView, private val onReady: () -> U
     fun finish() {
         if (finished) return
         finished = true
-        finishSignal.dispatch(FinishEvent(this, 0))
+        finishSignal.dispatch(FinishEvent(this, if (ready) 1 else 0))
     }
 }
