@@ -85,6 +85,7 @@ class BlockedCommentersViewModel : ViewModel() {
             val response = withContext(Dispatchers.IO) { runCatching { client.unblockCommenter(token, item.hex) }.getOrNull() }
             item.isInProgress = false
             val index = commenters.indexOf(item)
+            if (index < 0) return@launch
             if (response != null && response.success) {
                 commenters.removeAt(index)
                 onListChange?.invoke(ListChange(index, isChanged = false, isRemoved = true))
