@@ -140,7 +140,10 @@ class CategoryItemsViewModel : BaseViewModel() {
         val updatedItems = categoryViewItem.items
         // Skips the refresh when the list is unchanged, so the view is not reset and the selection
         // is not lost.
-        if (currentItems == updatedItems) return
+        if (currentItems == updatedItems) {
+            loading.value = false
+            return
+        }
         categoryViewItem.items = categoryViewItem.items
         loading.value = false
         this.categoryViewItem = categoryViewItem
@@ -217,7 +220,7 @@ class CategoryItemsViewModel : BaseViewModel() {
         allItems[index].isSelected = true
         itemUpdates.dispatch(
             ItemUpdate.create(
-                index, item
+                index, allItems[index]
             )
         )
     }
