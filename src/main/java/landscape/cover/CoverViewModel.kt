@@ -130,12 +130,11 @@ class CoverViewModel : BaseViewModel() {
     }
 
     /**
-     * Async path: launch manifest load if not already in progress.
+     * Async path: launch a manifest load, replacing one in progress.
      */
     private fun requestManifestLoad() {
-        // Only one manifest load runs at a time; a second request while one is in flight is
-        // dropped.
-        if (loadTask != null) return
+        // Only one manifest load runs at a time; a second request replaces the one in flight.
+        cancelLoadTask()
         val item = landscapeItem
         val task = LandscapeManifestLoadTask(item.landscapeId)
         task.onFinishSignal.add(EventListener.create { e: TaskEvent -> onManifestLoaded(task, this, e) })
@@ -178,6 +177,8 @@ class CoverViewModel : BaseViewModel() {
             // The URL is captured now; the action runs only when invokePendingPhotoAction is
             // called.
             pendingPhotoAction = { notifyPhotoUrl(url,this) }
+        } else {
+            pendingPhotoAction = null
         }
 
         hasNightViewSignal.setValue(info.manifest.hasView(LandscapeViewInfo.ID_NIGHT))
@@ -197,6 +198,7 @@ class CoverViewModel : BaseViewModel() {
         isCoverReady.removeAll()
         photoAuthorSignal.removeAll()
         hasNightViewSignal.removeAll()
+        hasWaterSignal.removeAll()
     }
 
     fun invokePendingPhotoAction() {
@@ -219,6 +221,7 @@ class CoverViewModel : BaseViewModel() {
     fun onItemUpdated(item: LandscapeViewItem) {
         log("CoverViewModel", "onItemUpdated: item=$item")
         landscapeItem = item
+        cancelLoadTask()
 
         // The latest item is stored first, so the deferred reload uses it.
         if (isLoading.getValue()) {
