@@ -204,10 +204,10 @@ abstract class LandscapeActionsView(private val screen: LandscapeHost) : UiConta
         // The number of button slots along the swipe axis, rounded up. With 7 buttons in 2 rows
         // this is 4, so the last slot holds a single button.
         val rowsPerColumn = Math.ceil(buttonCount / realColumns.toDouble()).toFloat().toInt()
-        // When all slots fit inside the margins, or there is only one slot, buttons sit flush.
-        // Otherwise the leftover width is shared out as a gap after each of the fully visible
-        // buttons.
-        val gap = if (rowsPerColumn * buttonWidth + margin + margin <= width || rowsPerColumn == 1) {
+        // When all slots fit inside the margins, there is only one slot, or no whole button fits,
+        // buttons sit flush. Otherwise the leftover width is shared out as a gap after each of the
+        // fully visible buttons.
+        val gap = if (rowsPerColumn * buttonWidth + margin + margin <= width || rowsPerColumn == 1 || itemsPerColumn == 0) {
             0f
         } else {
             (width - margin - buttonWidth / 2 - buttonWidth * itemsPerColumn) / itemsPerColumn
