@@ -93,7 +93,7 @@ abstract class LandscapePanel(
             // Finish handling touches UI state, so it must run on the stage's thread.
             getThreadController().checkThread()
             landscapeLoader.reset()
-            if (pendingReload) {
+            if (pendingReload && qt.error == null) {
                 pendingReload = false
                 DownloadManager.getConnectionSignal().unsubscribe(::onConnectionChange)
             }
@@ -365,6 +365,9 @@ abstract class LandscapePanel(
             } else {
                 ErrorReporter.reportError(IllegalStateException("contentTask.getError() != null, but task not running, contentTask.getError()=$error"))
             }
+            if (qt.errorEvent != null && DownloadManager.isConnected()) {
+                landscapeLoader.start()
+            }
         }
         landscapeNest.onLandscapeChange.add(landscapeChangeListener)
         qt.onStartSignal.add(onStartListener)
@@ -386,6 +389,11 @@ abstract class LandscapePanel(
         qt.onProgressSignal.removeListener(onProgressListener)
         qt.onErrorSignal.removeListener(onErrorListener)
         qt.onFinishSignal.removeListener(onFinishListener)
+        landscapeLoader.reset()
+        if (pendingReload) {
+            pendingReload = false
+            DownloadManager.getConnectionSignal().unsubscribe(::onConnectionChange)
+        }
         if (landscapeTask.isActive()) {
             landscapeTask.setActive(false, true)
         }
