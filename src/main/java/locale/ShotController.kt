@@ -125,12 +125,12 @@ class ShotController(private val window: LandscapeWindow) {
 
     /**
      * Finishes only when both the locale and the landscape are ready. The two run in parallel, one
-     * posted to the main thread and one through loadShotAndRun. checkNotNull fails if shotId is
+     * posted to the main thread and one through loadShotAndRun. shot is null if shotId is
      * not a key of shotMap.
      */
     private fun runShotTasks(currentIndex: Int, onFinish: ()->Unit) {
         val p = window.getModelController().getModel().location
-        val shot = checkNotNull(shotMap[shotId])
+        val shot = shotMap[shotId]
         val localeTask = NoOpTask().apply { setName("locale") }
         val landscapeTask = NoOpTask().apply { setName("landscape") }
         CompositeTask().apply {
@@ -162,7 +162,7 @@ class ShotController(private val window: LandscapeWindow) {
                     // exists, the location name is reset to its default.
                     var name: String? = locale.getCityNames()[accId]
                     if (name == null) {
-                        name = shot.locationName
+                        name = shot?.locationName
                     }
                     if (name != null) {
                         location.setName(name)
@@ -182,7 +182,7 @@ class ShotController(private val window: LandscapeWindow) {
         }
 
         // load the shot landscape
-        loadShotAndRun(shot.landscapeId) { landscapeTask.done() }
+        loadShotAndRun(shot?.landscapeId) { landscapeTask.done() }
     }
 
     private fun clearShotState() {
@@ -628,9 +628,8 @@ class ShotController(private val window: LandscapeWindow) {
         val context = model.location
         val timeZone = model.moment.getTimeZone()
         val time = shot.time
-        // timeZone is subtracted as is here but multiplied by 3600000 below, so here it is treated
-        // as milliseconds and there as hours.
-        var momentTime = time - timeZone.toLong()
+        // timeZone is in hours, so it is multiplied by 3600000 here and below.
+        var momentTime = (time - 3600000L * timeZone).toLong()
         TimeUtils.setFakeNow(momentTime)
         val localTime = shot.localTime
         if (localTime != 0L) {
