@@ -10,14 +10,17 @@ import oc.AppHost
  */
 class DaydreamService : DreamService() {
     private var window: DaydreamWindow? = null
+    private var attached = false
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        attached = true
         isInteractive = true
         isFullscreen = true
         val view = FrameLayout(this)
         setContentView(view)
         AppHost.loadHost {
+            if (!attached) return@loadHost
             val win = DaydreamWindow(this, view)
             win.container = view
             win.init()
@@ -41,6 +44,7 @@ class DaydreamService : DreamService() {
     }
 
     override fun onDetachedFromWindow() {
+        attached = false
         window?.dispose()
         window = null
         super.onDetachedFromWindow()
