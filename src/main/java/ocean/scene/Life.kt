@@ -45,6 +45,7 @@ class Life(val waterLayer: WaterLayer) : Container() {
 
     private fun launch(progress: Float) {
         val view = waterLayer.landscape.view ?: return
+        reset()
         val vessel = Vessel(view)
         this.vessel = vessel
         tripMs = (progress * TRIP_MS).toLong()
