@@ -73,16 +73,19 @@ open class LandscapePart(path: String, zOrder: Float?) : LandscapeComponent(path
     private fun placeByZOrder(found: DisplayObject, order: Float) {
         val siblings = parent?.children ?: return
         val holder = found.parent ?: return
+        var target: DisplayObject? = null
         for (part in siblings) {
             if (part === this || part !is LandscapePart) continue
             val other = part.dob ?: continue
             val otherOrder = part.zOrder ?: continue
             if (other.parent === holder && otherOrder < order) {
-                holder.removeChild(found)
-                holder.addChildAt(found, holder.children.indexOf(other))
-                return
+                val first = target
+                if (first == null || holder.children.indexOf(other) < holder.children.indexOf(first)) target = other
             }
         }
+        val first = target ?: return
+        holder.removeChild(found)
+        holder.addChildAt(found, holder.children.indexOf(first))
     }
 
     protected open fun doLayout() {
