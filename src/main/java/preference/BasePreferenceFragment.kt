@@ -81,6 +81,7 @@ abstract class BasePreferenceFragment(private val preferencesXml: Int) : Fragmen
 
                     override fun onNothingSelected(parent: AdapterView<*>?) {}
                 }
+                spinner.isEnabled = item.enabled
                 addView(spinner)
             }
             else -> null
