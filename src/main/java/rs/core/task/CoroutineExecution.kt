@@ -8,7 +8,7 @@ import geometry.Platform
 import rs.core.thread.ThreadController
 
 class CoroutineExecution(private val scope: CoroutineScope, val runnable: TaskCallback) {
-    private var cancelled = false
+    @Volatile private var cancelled = false
     lateinit var job: Job
     var threadController: ThreadController = Platform.defaultThreadController()
 
@@ -30,7 +30,7 @@ class CoroutineExecution(private val scope: CoroutineScope, val runnable: TaskCa
      */
     fun post() {
         if (cancelled) return
-        threadController.execute { invokeRunnable(this) }
+        threadController.execute { if (!cancelled) invokeRunnable(this) }
     }
 
     private fun invokeRunnable(execution: CoroutineExecution) {
