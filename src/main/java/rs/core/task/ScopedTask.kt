@@ -10,6 +10,8 @@ import rs.core.RsError
 abstract class ScopedTask(val scope: CoroutineScope) : Task2() {
     private var pendingError: RsError? = null
     private var wasDoneCalled = false
+    @Volatile
+    private var isRunCompleted = false
 
     lateinit var execution: CoroutineExecution
     var isAutoFinish = true
@@ -19,6 +21,7 @@ abstract class ScopedTask(val scope: CoroutineScope) : Task2() {
         execution = CoroutineExecution(scope, object : TaskCallback() {
             override fun onCompleted() {
                 if (this@ScopedTask.isCancelled) return
+                this@ScopedTask.isRunCompleted = true
                 var e = this@ScopedTask.pendingError
                 // An error recorded while the coroutine was running is only delivered here, after
                 // doRun has returned.
@@ -63,6 +66,7 @@ abstract class ScopedTask(val scope: CoroutineScope) : Task2() {
     override fun doRetry(retrying: Boolean) {
         pendingError = null
         wasDoneCalled = false
+        isRunCompleted = false
         startExecution()
     }
 
@@ -79,10 +83,10 @@ abstract class ScopedTask(val scope: CoroutineScope) : Task2() {
 
     /**
      * While running, the error is only stored, and onCompleted reports it after doRun returns.
-     * Once the task is finished it is passed straight through.
+     * Once the run has completed or the task is finished it is passed straight through.
      */
     override fun errorFinish(error: RsError) {
-        if (this.isFinished) {
+        if (this.isFinished || isRunCompleted) {
             super.errorFinish(error)
             return
         }
