@@ -77,6 +77,7 @@ open class Script {
             isStarted = true
             isCancelled = true
             isFinished = true
+            onFinish.dispatch(Context(this))
             return
         }
         cancel()
