@@ -98,14 +98,14 @@ public abstract class Controller {
     }
 
     public static SequenceSource distinct(final SequenceSource sequence) {
-        return filter(sequence, new BooleanCallback() {
+        return () -> filter(sequence, new BooleanCallback() {
             private final Set seen = new HashSet();
 
             @Override
             public Object invoke(Object value) {
                 return seen.add(value);
             }
-        });
+        }).iterator();
     }
 
     public static Object first(SequenceSource sequence) {
