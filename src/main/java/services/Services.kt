@@ -21,6 +21,9 @@ object Services {
         /** Dispatched on the thread that asked, once a location's current weather is loaded. */
         val onLoad = EventSignal<WeatherLoadEvent>()
 
+        /** Per model, removes the listeners that its latest load added; each model keeps only those of its latest load. */
+        private val removers = mutableMapOf<WeatherModel, () -> Unit>()
+
         /** Loads the location's current weather (from the cache while it is fresh) into [weather]. */
         fun load(locationId: String, weather: WeatherModel) {
             val request = TaskFactory.createRequest(locationId, "current")
@@ -29,21 +32,28 @@ object Services {
                 TaskFactory.cache.find(request.cacheKey)?.let { weather.set(it.weather) }
                 onLoad.dispatch(WeatherLoadEvent(locationId, task, weather))
             }
+            removers.remove(weather)?.invoke()
             // Each later download of the location's current weather (the app's, a worker's) is handed on as a load too.
-            TaskFactory.cache.changeSignal.add { e ->
+            val cacheListener = { e: cache.WeatherCache.WeatherCacheChangeEvent ->
                 val now = TaskFactory.createRequest(locationId, "current")
                 if (e.requestId == "current" && e.resolvedId == now.resolvedId) TaskFactory.cache.find(now.cacheKey)?.let {
                     weather.set(it.weather)
                     onLoad.dispatch(WeatherLoadEvent(locationId, task, weather))
                 }
             }
+            TaskFactory.cache.changeSignal.add(cacheListener)
             // When the id comes to stand for another place (the home moved), that place's weather is loaded and handed on.
             var resolvedId = request.resolvedId
-            YoModel.locationManager.onChange.add { _ ->
+            val locationListener = { _: rs.core.event.DeltaEvent ->
                 if (request.resolvedId != resolvedId) {
                     resolvedId = request.resolvedId
                     WeatherLoadTask(TaskFactory.createRequest(locationId, "current")).also { it.onFinishCallbackFun = task.onFinishCallbackFun }.start()
                 }
+            }
+            YoModel.locationManager.onChange.add(locationListener)
+            removers[weather] = {
+                TaskFactory.cache.changeSignal.remove(cacheListener)
+                YoModel.locationManager.onChange.remove(locationListener)
             }
             task.start()
         }
