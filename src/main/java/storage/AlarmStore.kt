@@ -173,9 +173,8 @@ object AlarmStore {
     @Synchronized
     private fun ensureLoaded() {
         if (loaded) return
-        loaded = true
         val file = file
-        if (!file.exists()) return
+        if (!file.exists()) { loaded = true; return }
         val json = JSONObject(file.readText())
         val alarms = json.optJSONArray("alarms") ?: JSONArray()
         for (i in 0 until alarms.length()) {
@@ -189,6 +188,7 @@ object AlarmStore {
             instance.readJson(instances.getJSONObject(i))
             instanceTable.records[instance.getId().toString()] = instance
         }
+        loaded = true
     }
 
     @Synchronized
