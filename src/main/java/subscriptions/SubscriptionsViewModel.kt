@@ -619,9 +619,9 @@ class SubscriptionsViewModel : ViewModel() {
         val sale = if (isSaleMode) Localizer.format("Sale! {0}% off", YoModel.licenseManager.discountPercent.toString()) else null
         val showAgain = SwitchItem().apply {
             visible = isSaleMode && isReminder
-            // The switch is checked when it was visible before. The default state starts it
-            // hidden, so it first appears unchecked.
-            setChecked(state.showAgain.visible)
+            // The switch keeps its previous checked state. The default state starts it
+            // hidden and checked.
+            setChecked(state.showAgain.isChecked())
             title = Localizer.get("Remind Me Later")
         }
 
