@@ -33,6 +33,7 @@ class ThumbnailLoader(private val context: Context) : ImageLoader {
     private val cache = LruCache<String, Bitmap>(64)
     private val pending = HashMap<String, Target>()
     private var directLoads = 0
+    private val directViews = HashMap<ImageView, Any>()
     private var isActive = true
     private var isDisposed = false
 
@@ -81,13 +82,21 @@ class ThumbnailLoader(private val context: Context) : ImageLoader {
     }
 
     private fun loadDirect(uri: String, view: ImageView) {
-        directLoads++
+        // A new load into the same view cancels the earlier one, which then never answers.
+        val token = Any()
+        if (directViews.put(view, token) == null) directLoads++
         request(uri).placeholder(placeholderResId).into(view, object : com.squareup.picasso.Callback {
             // A picture in memory is answered at once, inside the list's layout: idle is told after it.
-            override fun onSuccess() { view.post { onDirectEnded() } }
+            override fun onSuccess() { view.post { endDirect(view, token) } }
 
-            override fun onError(e: Exception?) = onDirectEnded()
+            override fun onError(e: Exception?) = endDirect(view, token)
         })
+    }
+
+    private fun endDirect(view: ImageView, token: Any) {
+        if (directViews[view] !== token) return
+        directViews.remove(view)
+        onDirectEnded()
     }
 
     private fun request(uri: String) = Picasso.get().load(uri).apply {
