@@ -49,7 +49,7 @@ class Moment {
     /** The start of the local day (in the moment's zone) that the moment shows, ms. */
     fun getDayStartMs(): Long {
         val zoneMs = (timeZone * 3600000).toLong()
-        return Math.floorDiv(timeMs + zoneMs, 86400000L) * 86400000L - zoneMs
+        return Math.floorDiv(getTimeMs() + zoneMs, 86400000L) * 86400000L - zoneMs
     }
 
     /** Shows the given local hour of the day shown. */

@@ -40,4 +40,14 @@ class MomentControllerTest {
         assertFalse(controller.isLiveTransitionPending())
         assertEquals(past, moment.getTimeMs())
     }
+
+    @Test
+    fun anHourSetOnALiveMomentFallsOnTodayInItsZone() {
+        val moment = Moment()
+        moment.setTimeZone(10f)
+        val now = System.currentTimeMillis()
+        moment.setLocalHour(12f)
+        val localDay = Math.floorDiv(now + 10 * 3_600_000L, 86_400_000L)
+        assertEquals(localDay * 86_400_000L + 2 * 3_600_000L, moment.getTimeMs())
+    }
 }
