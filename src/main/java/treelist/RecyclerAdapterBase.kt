@@ -64,10 +64,18 @@ open class RecyclerAdapterBase : RecyclerView.Adapter<RecyclerView.ViewHolder>()
         onRowsChanged()
     }
 
-    override fun getItemViewType(position: Int): Int = 0
+    private val viewTypes = ArrayList<Class<*>>()
+
+    override fun getItemViewType(position: Int): Int {
+        val type = getItem(position).javaClass
+        val index = viewTypes.indexOf(type)
+        if (index >= 0) return index
+        viewTypes.add(type)
+        return viewTypes.size - 1
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-        Holder(rows().first().createView(parent))
+        Holder(rows().first { it.javaClass == viewTypes[viewType] }.createView(parent))
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         getItem(position).bindView(holder.itemView, position)

@@ -48,7 +48,7 @@ class CommentsAdapterTest {
         assertEquals(listOf("r1", "a", "c"), ids())
 
         val parent = FrameLayout(RuntimeEnvironment.getApplication())
-        val holder = adapter.createViewHolder(parent, 0)
+        val holder = adapter.createViewHolder(parent, adapter.getItemViewType(1))
         adapter.bindViewHolder(holder, 1)
         assertEquals("Author a", holder.itemView.findViewById<TextView>(R.id.comment_author).text)
         holder.itemView.findViewById<View>(R.id.comment_reply).performClick()
