@@ -188,7 +188,7 @@ class VillageScene(host: SceneController): WeatherScene(host) {
                 // simulated ms per minute duration. For example, at 300 ms per minute with
                 // timeScale 1 and timeFactor 1, a 16 ms tick advances 16 * 200 = 3200 ms, about 53
                 // simulated seconds.
-                time = time + (minuteDurationMs * 60000L * timeScale / 1000f / DebugFlags.timeFactor).toLong()
+                time = time + (ticker.getDelay() * 60000f * timeScale / minuteDurationMs / DebugFlags.timeFactor).toLong()
                 hour = hoursSince(time)
                 logDebug("realHour=$hour")
                 moment.setTimeMs(time)
