@@ -66,6 +66,7 @@ class WeatherCellsController {
     fun attachCellsBar(cellsBar: WeatherCellsBar) {
         bar = cellsBar
         cellsBar.setLandscape(landscape)
+        cellsBar.setWeatherCells(weatherCells)
     }
 
     fun dispose() {
