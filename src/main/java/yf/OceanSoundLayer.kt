@@ -25,9 +25,9 @@ class OceanSoundLayer(private val landscapeContext: AppContext, private val load
         oceanLoop1.volume = 0f
         oceanLoop2.volume = 0f
         oceanLoop3.volume = 0f
-        oceanLoop1.isActive = !isPlaybackAllowed
-        oceanLoop2.isActive = !isPlaybackAllowed
-        oceanLoop3.isActive = !isPlaybackAllowed
+        oceanLoop1.isActive = isPlaybackAllowed
+        oceanLoop2.isActive = isPlaybackAllowed
+        oceanLoop3.isActive = isPlaybackAllowed
     }
 
     override fun onDispose() {
@@ -45,7 +45,7 @@ class OceanSoundLayer(private val landscapeContext: AppContext, private val load
         oceanLoop2.isActive = !paused
         oceanLoop3.isActive = !paused
         updateListenerRegistration()
-        if (paused && isAvailable) {
+        if (!paused && isAvailable) {
             updateLoopVolumes()
         }
     }
@@ -59,9 +59,9 @@ class OceanSoundLayer(private val landscapeContext: AppContext, private val load
         oceanLoop1.reset()
         oceanLoop2.reset()
         oceanLoop3.reset()
-        oceanLoop1.isActive = !isPlaybackAllowed
-        oceanLoop2.isActive = !isPlaybackAllowed
-        oceanLoop3.isActive = !isPlaybackAllowed
+        oceanLoop1.isActive = isPlaybackAllowed
+        oceanLoop2.isActive = isPlaybackAllowed
+        oceanLoop3.isActive = isPlaybackAllowed
 
         updateListenerRegistration()
     }
