@@ -21,7 +21,8 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.main_activity)
-        if (intent.hasExtra("_id")) enterWakeMode()
+        val wake = if (savedInstanceState != null) savedInstanceState.getBoolean("wakeMode") else intent.hasExtra("_id")
+        if (wake) enterWakeMode()
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 val fragment = mainFragment()
@@ -42,6 +43,11 @@ class MainActivity : AppCompatActivity() {
         setIntent(intent)
         if (intent.hasExtra("_id")) enterWakeMode()
         mainFragment()?.onNewIntent(intent)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("wakeMode", wakeMode)
     }
 
     override fun onResume() {
