@@ -148,6 +148,8 @@ abstract class AndroidNativePopupAdController(
         if (fragment.windowController.contains(onOrientationChange)) fragment.windowController.remove(onOrientationChange)
         isFinishing = true
         this.dialog = null
+        destroyNativeAdView()
+        dialog.dismiss()
     }
 
     protected open fun doBackPressed() {
@@ -242,6 +244,7 @@ abstract class AndroidNativePopupAdController(
         val nativeAd = bannerAdController.ad ?: throw IllegalStateException("Required value was null.")
         val dialog = dialog ?: return
         val placeholder = dialog.findViewById<ViewGroup>(adPlaceholderId)
+        destroyNativeAdView()
         nativeAdView = showAd(placeholder, nativeAd as NativeAd2)
         bannerAdController.wasShown = true
     }
