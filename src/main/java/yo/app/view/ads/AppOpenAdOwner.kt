@@ -49,6 +49,8 @@ class AppOpenAdOwner {
         val loaded = ad.isLoaded
         log("showAd: loaded=%b", loaded)
         if (!loaded) return
+        // The ad is loaded, so the task that loaded it has finished.
+        loadTask = null
         val fullScreenCallback = object : AdController.FullScreenCallback() {
             override fun onAdOpened() {
                 log("onAdOpened")
