@@ -105,8 +105,8 @@ class OngoingNotificationManager : ActivityStartListener() {
     }
 
     private fun startService() {
-        // serviceStarted is set before the start attempt, so a second call is a no-op even if this
-        // one throws.
+        // serviceStarted is set before the start attempt, so a second call is a no-op unless a
+        // caught boot or alarm failure has cleared it.
         if (serviceStarted) return
         serviceStarted = true
 
@@ -149,6 +149,7 @@ class OngoingNotificationManager : ActivityStartListener() {
                         OngoingNotificationServiceReceiver.scheduleAlarm(appContext)
                     }
                 }
+                serviceStarted = false
                 serviceRunning = false
             }
         } else {
