@@ -530,7 +530,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
      * wait...".
      */
     private void updateLoadingOverlay(LoadingState state) {
-        // A cancel subscriber is added on every call. hideLoading removes all of them.
+        // Earlier cancel subscribers are removed, so only one is active. hideLoading removes it.
+        this.progressView.onCancel.removeAll();
         this.progressView.onCancel.subscribe((e) -> {
             onProgressCancel();
         });
@@ -959,6 +960,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         if (!((Boolean) viewModel.isLandscapeSelected.getValue()).booleanValue()) {
             titleTextView.setText(Translations.get("Landscapes"));
+            ViewUtils.setVisible(titleImageView, false);
         } else if (state == null) {
             titleTextView.setText(Translations.get("Landscapes"));
             ViewUtils.setVisible(titleImageView, false);
@@ -1058,6 +1060,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void onItemScrollStateChanged(ItemScrollState scrollState) {
         Logger.logf("LandscapeOrganizerFragment", "onItemScrollStateChanged: state=%s", scrollState);
         this.lastScrollState = scrollState;
+        this.scrollHandled = false;
 
         Runnable task = () -> {
             this.applyScrollState(scrollState);
@@ -1752,7 +1755,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                     return;
                 }
 
-                if (SystemHelper.shouldShowRationale(requireActivity(), "android.permission.READ_EXTERNAL_STORAGE")) {
+                if (SystemHelper.shouldShowRationale(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     showStorageRationale(18);
                     return;
                 }
@@ -2337,6 +2340,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             ViewUtils.setVisible(moreButton, isMoreIconVisible);
             if (isMoreIconVisible) {
                 headerSection.setOnClickListener((view) -> onItemClick(category, view));
+            } else {
+                headerSection.setOnClickListener(null);
             }
 
             newBadge.setVisibility(category.isNew ? View.VISIBLE : View.GONE);
@@ -2371,6 +2376,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             } else if (category.id.equals(oldCategoryId)) {
                 ((CategoryItemsAdapter) this.itemList.getAdapter()).updateCategory(category);
             } else {
+                if (oldCategoryId != null && categoryListViews.get(oldCategoryId) == itemList) {
+                    categoryListViews.remove(oldCategoryId);
+                }
                 categoryListViews.put(category.id, itemList);
                 ((CategoryItemsAdapter) this.itemList.getAdapter()).setCategory(category);
             }
