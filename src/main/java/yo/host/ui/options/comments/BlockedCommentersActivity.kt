@@ -33,6 +33,10 @@ class BlockedCommentersActivity : AppActivity(AppHost.readinessChecker) {
         renderState(checkNotNull(it))
     }
 
+    private val titleObserver: (String) -> Unit = { title: String ->
+        onTitleChanged(title)
+    }
+
     private lateinit var viewModel: BlockedCommentersViewModel
 
     override fun doCreate(savedInstanceState: Bundle?) {
@@ -56,17 +60,17 @@ class BlockedCommentersActivity : AppActivity(AppHost.readinessChecker) {
         viewModel.setOnListChange { listState: ListChange ->
             onListStateChanged(listState)
         }
-        viewModel.title.addObserver { title: String ->
-            onTitleChanged(title)
-        }
+        viewModel.title.addObserver(titleObserver)
 
         viewModel.start(intent.extras)
     }
 
     override fun doDestroy() {
-        // Only the state observer is removed here. The title observer and the list-change callback
-        // stay registered.
+        // The state and title observers are removed, and the list-change callback is replaced
+        // with one that holds no reference to this activity.
         viewModel.state.removeObserver(uiStateObserver)
+        viewModel.title.removeObserver(titleObserver)
+        viewModel.setOnListChange { _: ListChange -> }
         super.doDestroy()
     }
 
