@@ -50,6 +50,8 @@ public class CheckNewLandscapesWorker extends ListenableWorker  {
 
     private CallbackToFutureAdapter.Completer completer;
 
+    private final rs.core.event.EventListener<Task2> readFinishedListener = this::onReadFinished;
+
     public CheckNewLandscapesWorker(Context context, WorkerParameters params) {
         super(context, params);
     }
@@ -104,7 +106,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker  {
         repo.readShowcaseDatabase();
         // The subscription is made after the read is requested, so a read that finishes
         // synchronously would not reach this handler.
-        repo.onReadShowcaseFinished.subscribe(event -> onReadFinished((Task2) event));
+        repo.onReadShowcaseFinished.subscribe(readFinishedListener);
     }
 
     private void onReadFinished(Task2 task) {
@@ -118,6 +120,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker  {
         if (!showcase.isLoaded()) {
             return;
         }
+        YoModel.INSTANCE.getShowcaseRepo().onReadShowcaseFinished.unsubscribe(readFinishedListener);
         checkNewLandscapes();
         completer.set(ListenableWorker.Result.success());
         Logger.log("CheckNewLandscapesWorker", "finished");
