@@ -95,14 +95,14 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 
     public static void scheduleAfter(long timeout, Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
-        // REPLACE cancels any pending one-off "showcase" request, so only the latest delay
+        // REPLACE cancels any pending one-off "showcase_once" request, so only the latest delay
         // applies.
         ExistingWorkPolicy update = ExistingWorkPolicy.REPLACE;
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class)
                 .setInitialDelay(timeout, TimeUnit.MILLISECONDS)
                 .build();
         if (AppFlags.workManagerEnabled) {
-            workManager.beginUniqueWork("showcase", update, request).enqueue();
+            workManager.beginUniqueWork("showcase_once", update, request).enqueue();
         }
     }
 
