@@ -80,6 +80,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                 log("File not found, rootDomain discarded to default")
                 AppPreferences.setRootDomain(null)
             }
+            completer.set(ListenableWorker.Result.failure())
         } else {
             log("RuConfigDownloadWorker, finish, success")
             val domain = JsonHelper.getString(apiTask.responseJson, "root_domain")
