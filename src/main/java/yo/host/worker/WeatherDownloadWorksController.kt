@@ -51,11 +51,11 @@ class WeatherDownloadWorksController {
         val locationManager = AppHost.model.locationManager
         val workInfosGetter = workManager.getWorkInfosByTag("weather_download")
 
-        // background download not allowed, cancel the running works
+        // background download not allowed, cancel the unfinished works
         if (!backgroundAllowed) {
             val workInfos = workInfosGetter.get()
             for (workInfo in workInfos) {
-                if (workInfo.state == WorkInfo.State.RUNNING) {
+                if (!workInfo.state.isFinished) {
                     workManager.cancelWorkById(workInfo.id)
                 }
             }
