@@ -87,6 +87,8 @@ public class AppContext {
         ct[0] = 1f + (((c >> 16) & 0xff) / 255f - 1f) * d;
         ct[1] = 1f + (((c >> 8) & 0xff) / 255f - 1f) * d;
         ct[2] = 1f + ((c & 0xff) / 255f - 1f) * d;
+        ct[3] = 1f;
+        for (int i = 4; i < ct.length; i++) ct[i] = 0f;
     }
 
     /** Moves the moment that the landscapes show. */
