@@ -33,6 +33,10 @@ class ContextModel {
             field?.onChange?.remove(locationInfoListener)
             field = value
             value?.onChange?.add(locationInfoListener)
+            value?.getMainInfo()?.let { info ->
+                if (info.timeZone != momentModel.moment.getTimeZone()) momentModel.moment.setTimeZone(info.timeZone)
+                setLocation(info.getCoordinates().latitude, info.getCoordinates().longitude)
+            }
             val weather = value?.weather?.current?.weather ?: return
             weather.onChange.add(locationWeatherListener)
             setWeather(weather)
