@@ -62,6 +62,7 @@ class MomentController(val moment: Moment, private val ticker: Ticker) {
 
     /** Lets the moment follow the present, or holds it where it stands. */
     fun setPlay(value: Boolean) {
+        stopTransition()
         if (value) moment.setLive() else moment.freeze()
     }
 
