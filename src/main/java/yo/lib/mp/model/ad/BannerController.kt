@@ -337,7 +337,9 @@ abstract class BannerController (private val mpContext: AndroidBannerConfig) {
 		updatePause()
 	}
 	private fun onConsentGiven(consentController: IConsentController) {
-		reloadBanner()
+		isReloadPending = true
+		if (isPaused) return
+		updateBanner()
 	}
 
 	private fun onScreenOff() {
