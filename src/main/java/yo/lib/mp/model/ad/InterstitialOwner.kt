@@ -55,12 +55,12 @@ open class InterstitialOwner(private val id: String) {
 
         override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
             severe("Admob.interstitial.onAdFailedToLoad()")
-            AdError().apply {
+            val error = AdError().apply {
                 code = errorCode
             }
-            // onLoadFinish fires on failure as well, so listeners cannot tell success from failure
-            // by this signal alone.
-            onLoadFinish.dispatch(null)
+            // onLoadFinish fires on failure as well, carrying the AdError; on success it carries
+            // null.
+            onLoadFinish.dispatch(error)
         }
 
         override fun onAdImpression() {
