@@ -26,7 +26,7 @@ class NativeSplashAdLoadTask(private val owner: NativeSplashAdOwner) : Task2() {
 
     /**
      * Fires once after timeoutMs and fails the task; a later load callback then sees isFinished
-     * and is ignored.
+     * and destroys its ad.
      */
     private val timeoutTick = EventListener<RsTimer> {
         errorFinish(RsError("timeout", Localizer.translate("Error")))
@@ -61,13 +61,17 @@ class NativeSplashAdLoadTask(private val owner: NativeSplashAdOwner) : Task2() {
             // The previous ad is destroyed before any checks, so it is gone even when the new one
             // is discarded below.
             owner.ad?.destroy()
+            owner.ad = null
             if (isCancelled) {
                 ad.destroy()
                 return@NativeAdLoadedListener
             }
-            // A timeout may already have finished the task; the late ad is then dropped without
-            // being stored or destroyed.
-            if (isFinished) return@NativeAdLoadedListener
+            // A timeout may already have finished the task; the late ad is then destroyed without
+            // being stored.
+            if (isFinished) {
+                ad.destroy()
+                return@NativeAdLoadedListener
+            }
             // While the owner is disposing, the ad is destroyed instead of stored, but the task
             // still completes normally.
             if (owner.isDisposing) {
