@@ -98,6 +98,7 @@ class NativeSplashAdOwner(
             }
             if (task.isSuccess) {
                 AppPreferences.setLastGoodNativeProviderId(this.currentAdProvider.id)
+                startAdProviderIndex = currentAdProviderIndex
             }
             onLoadFinish.dispatch(loadResult)
         }
