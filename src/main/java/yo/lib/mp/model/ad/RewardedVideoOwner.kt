@@ -139,6 +139,7 @@ abstract class RewardedVideoOwner(val id: String) {
 
     private fun autoRepeatLoad() {
         p("RewardedVideoOwner.autoRepeatLoad(), autoRepeater.counter=${autoRepeaterToLoad.getCounter()}")
+        if (!YoModel.ad.canRequestAds) return
         load()
     }
 
