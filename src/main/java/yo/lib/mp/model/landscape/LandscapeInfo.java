@@ -1,5 +1,6 @@
 package yo.lib.mp.model.landscape;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,6 +47,7 @@ public final class LandscapeInfo {
 
     private LandscapeInfoDelta delta;
     private LandscapeInfo mainInfo;
+    private MainInfoListener mainInfoListener;
 
     /** Dispatches a DeltaEvent with the LandscapeInfoDelta of each apply. */
     public final EventSignal<Object> onChange = new EventSignal<>();
@@ -360,7 +362,9 @@ public final class LandscapeInfo {
             Platform.getMainThread().post(() -> {
                 LandscapeInfo main = LandscapeInfoCollection.getOrNull(id);
                 LandscapeInfo snapshot = main == null ? null : main.copy();
-                if (main != null) main.onChange.add(new MainInfoListener(main, thread));
+                if (mainInfoListener != null) mainInfoListener.main.onChange.remove(mainInfoListener);
+                mainInfoListener = main == null ? null : new MainInfoListener(main, thread, LandscapeInfo.this);
+                if (main != null) main.onChange.add(mainInfoListener);
                 thread.post(() -> {
                     if (main == null) {
                         errorFinish(new RsError("infoMissing", "Landscape info missing, id=" + id));
@@ -377,23 +381,33 @@ public final class LandscapeInfo {
         }
     }
 
-    private final class MainInfoListener implements EventListener<Object> {
+    private static final class MainInfoListener implements EventListener<Object> {
         private final LandscapeInfo main;
         private final ThreadController thread;
+        private final WeakReference<LandscapeInfo> infoRef;
 
-        MainInfoListener(LandscapeInfo main, ThreadController thread) {
+        MainInfoListener(LandscapeInfo main, ThreadController thread, LandscapeInfo info) {
             this.main = main;
             this.thread = thread;
+            this.infoRef = new WeakReference<>(info);
         }
 
         @Override
         public void onEvent(Object event) {
+            LandscapeInfo info = infoRef.get();
+            if (info == null) {
+                Platform.getMainThread().post(() -> {
+                    main.onChange.remove(this);
+                    return kotlin.Unit.INSTANCE;
+                });
+                return;
+            }
             LandscapeInfo snapshot = main.copy();
             LandscapeInfoDelta d = (LandscapeInfoDelta) ((DeltaEvent) event).getDelta();
             thread.post(() -> {
-                assign(snapshot);
-                delta = d;
-                apply();
+                info.assign(snapshot);
+                info.delta = d;
+                info.apply();
                 return kotlin.Unit.INSTANCE;
             });
         }
