@@ -323,8 +323,8 @@ class GrandpaWorkoutScene(
         override fun start() {
             // Appended after whatever is queued on track 0; the rotation anim is queued behind it,
             // so its completion marks the end of the moonwalk and finishes the command.
-            trackMoonwalk = checkNotNull(playAnimation(0, anims[14], false, true))
-            playAnimation(0, "rotation/0", false, true)?.runOnComplete { startPos() }
+            trackMoonwalk = checkNotNull(playAnimation(0, anims[14], false, false, true))
+            playAnimation(0, "rotation/0", false, false, true)?.runOnComplete { startPos() }
         }
 
         private fun startPos() {
@@ -356,7 +356,7 @@ class GrandpaWorkoutScene(
             // move must run before the left one, as the fitness routine queues them.
             startPos = worldPos2D
             trackMoonwalk = checkNotNull(playAnimation(0, anims[14], false))
-            playAnimation(0, "rotation/0", false, true)?.runOnComplete { startPos() }
+            playAnimation(0, "rotation/0", false, false, true)?.runOnComplete { startPos() }
 
             val velocity = getVelocity()
             val zero = Vector2(0f)
@@ -401,9 +401,9 @@ class GrandpaWorkoutScene(
             // abs keeps a negative step count from skipping the idle loops silently; zero steps
             // plays start then finish with no idle in between.
             for (i in 1..abs(steps)) {
-                playAnimation(0, anims[0], false, true)
+                playAnimation(0, anims[0], false, false, true)
             }
-            playAnimation(0, anims[2], false, true)
+            playAnimation(0, anims[2], false, false, true)
         }
 
         override fun update3(spineDeltaTime: Float) {
