@@ -88,8 +88,9 @@ class CurrentWeather(private val location: LocationController) {
 
         override fun doFinish(e: TaskEvent) {
             // METAR data may have arrived while the refresh ran, so the check is made again here
-            // to keep the cache from overwriting it.
-            if (host.metarJson != null) return
+            // to keep the cache from overwriting it. A cancelled load, replaced by a newer one,
+            // applies nothing.
+            if (isCancelled || host.metarJson != null) return
 
             host.applyCacheRecord(record)
         }
