@@ -284,6 +284,7 @@ abstract class BannerController (private val mpContext: AndroidBannerConfig) {
 		isLoading = false
 		loadRepeater.reset()
 		AppPreferences.setLastGoodBannerProviderId(currentAdProvider.id)
+		startAdProviderIndex = currentAdProviderIndex
 		// A banner that finishes loading while paused is paused immediately, so it stays inactive
 		// until resume.
 		if (isPaused) {

@@ -190,6 +190,7 @@ abstract class RewardedVideoOwner(val id: String) {
             log("onRewardedVideoAdLoaded")
             this@RewardedVideoOwner.isLoading = false
             AppPreferences.setLastGoodRewardedProviderId(currentAdProvider.id)
+            startAdProviderIndex = currentAdProviderIndex
             onAdLoaded.dispatch(null)
         }
     }
