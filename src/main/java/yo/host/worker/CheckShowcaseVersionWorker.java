@@ -106,6 +106,8 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         }
     }
 
+    private rs.core.event.EventListener<Task2> loadFinishListener;
+
     private void checkForUpdates(CallbackToFutureAdapter.Completer completer) {
         Logger.log("CheckShowcaseVersionWorker", "checkForUpdates: ...");
         LandscapeShowcaseRepository repo = YoModel.INSTANCE.getShowcaseRepo();
@@ -118,7 +120,8 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
             repo.requestLoadShowcaseTask(true);
             // The listener is added after the load is requested; a load that completes
             // synchronously would leave the future unresolved.
-            repo.onShowcaseLoadFinished.subscribe(event -> onLoadFinished(completer, (Task2) event));
+            loadFinishListener = event -> onLoadFinished(completer, event);
+            repo.onShowcaseLoadFinished.subscribe(loadFinishListener);
         }
     }
 
@@ -127,6 +130,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         if (task.isCancelled()) {
             return;
         }
+        YoModel.INSTANCE.getShowcaseRepo().onShowcaseLoadFinished.unsubscribe(loadFinishListener);
 
         Logger.log("CheckShowcaseVersionWorker", "doCheckForUpdates: finished task.getError()...\n" + task.getError());
         if (task.getError() != null) {
