@@ -38,6 +38,8 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     var lastResult: LandscapeOrganizerResult? = null
     private var onResult: ((LandscapeOrganizerResult) -> Unit)? = null
     private var fragmentCount: Int = 0
+    /** The category list model last bound, so reopening the organizer does not bind it again. */
+    private var boundCategoriesModel: CategoryItemsViewModel? = null
 
     /**
      * Listeners are kept as fields so the same instance can be checked for, added and later
@@ -287,6 +289,8 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     private fun bindCategoriesModel() {
         val f = categoryFragment ?: return
         val model = ViewModelProviders.of(f).get(CategoryItemsViewModel::class.java)
+        if (model === boundCategoriesModel) return
+        boundCategoriesModel = model
 
         val organizerFragment = findOrganizerFragment()
         checkNotNull(organizerFragment)
