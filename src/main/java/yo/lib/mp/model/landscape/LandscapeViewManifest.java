@@ -26,6 +26,7 @@ public final class LandscapeViewManifest extends SealableThreadObject {
     private float maskBlurScale;
     private boolean wasSkyAutoMasked;
     private DepthInfo depthInfo;
+    private JsonObject depthJson;
     private JsonObject water;
     private JsonObject parallax;
 
@@ -146,6 +147,7 @@ public final class LandscapeViewManifest extends SealableThreadObject {
         maskBlurScale = JsonHelper.getFloatOrDefault(json, "maskBlurScale", 0f);
         wasSkyAutoMasked = JsonHelper.getBoolean(json, "wasSkyAutoMasked", false);
         JsonObject depth = JsonHelper.getObjectAtPath(json, "depth");
+        depthJson = depth;
         depthInfo = null;
         if (depth != null) {
             depthInfo = new DepthInfo();
@@ -167,6 +169,7 @@ public final class LandscapeViewManifest extends SealableThreadObject {
         if (maskBlurRadius != 0f) JsonHelper.putFloat(map, "maskBlurRadius", maskBlurRadius);
         if (maskBlurScale != 0f) JsonHelper.putFloat(map, "maskBlurScale", maskBlurScale);
         if (wasSkyAutoMasked) JsonHelper.putBoolean(map, "wasSkyAutoMasked", true);
+        JsonHelper.putObject(map, "depth", depthJson);
         JsonHelper.putObject(map, "water", water);
         JsonHelper.putObject(map, "parallax", parallax);
         return new JsonObject(map);

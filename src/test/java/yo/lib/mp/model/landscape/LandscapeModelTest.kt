@@ -30,7 +30,7 @@ class LandscapeModelTest {
     fun aManifestIsReadIntoAnInfoThatIsFoundAgainAndFollowed() {
         val dir = File(AppDirectories.getDataPath(), "landscape/meadow").apply { mkdirs() }
         File(dir, LandscapeManifest.FILE_NAME).writeText(
-            """{"name":"Meadow","version":3,"views":[{"horizonLevel":420,"wantSky":true},{"id":"night"}],
+            """{"name":"Meadow","version":3,"views":[{"horizonLevel":420,"wantSky":true,"depth":{"nearMeters":100}},{"id":"night"}],
                "orientation":{"portrait":{"pivotX":500,"pivotY":700,"width":800,"height":900}}}"""
         )
         val id = "file://${dir.path}"
@@ -44,6 +44,8 @@ class LandscapeModelTest {
         assertEquals(700f, manifest.getOrientationInfo(1)!!.pivot.y)
         assertEquals(dir.path, info.localPath)
         assertEquals(manifest.serializeToString(), manifest.copy().serializeToString())
+        // The photo's depth map goes with a copy, as a save makes one.
+        assertEquals(100f, manifest.copy().defaultView.depthInfo!!.nearMeters)
 
         // A copy on another thread's side follows the main info.
         val copy = LandscapeInfo(id)
