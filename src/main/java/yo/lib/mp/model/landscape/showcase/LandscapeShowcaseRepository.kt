@@ -40,7 +40,7 @@ class LandscapeShowcaseRepository {
             p("LandscapeShowcaseRepository::ReadTask", "doRun")
             var showcaseEntity: LandscapeShowcase? = null
             var groupEntities: List<LandscapeGroup>? = null
-            // Query failures are swallowed here, so both entities stay null and the main-thread
+            // Query failures are reported here; both entities stay null and the main-thread
             // step leaves the current model untouched.
             OptionsStore.INSTANCE.options.transaction {
                 try {
@@ -51,7 +51,9 @@ class LandscapeShowcaseRepository {
                         showcaseEntity = showcases[0]
                         groupEntities = OptionsStore.INSTANCE.options.landscapeGroupQueries.getAllLandscapeGroups().executeAsList()
                     }
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    Crashlytics.recordException(e)
+                    severe(e)
                 }
             }
             // The model is only replaced on the main thread, matching the UI-thread asserts on
@@ -183,15 +185,17 @@ class LandscapeShowcaseRepository {
 
     fun writeGroupAsync(group: GroupModel) {
         Bootstrap.assertUiThread()
+        val showcaseId = showcaseModel.id
+        val groupId = group.groupId
+        val localJson = JsonHelper.serializeElement(group.localModel.toJson())
         val task = object : ScopedTask(Platform.scope()) {
-            // showcaseModel.id is read when the task runs, not when it is created, so a showcase
-            // replaced in between changes the id stored.
+            // showcaseModel.id and the group are read when the task is created on the UI thread,
+            // so a showcase replaced later does not change what is stored.
             override fun doRun() {
                 p("LandscapeShowcaseRepository", "writeGroupAsync: doRun")
-                val localJson = JsonHelper.serializeElement(group.localModel.toJson())
                 OptionsStore.INSTANCE.options.landscapeGroupQueries.insertLandscapeGroup(
-                    group.groupId,
-                    showcaseModel.id,
+                    groupId,
+                    showcaseId,
                     "",
                     localJson
                 )
