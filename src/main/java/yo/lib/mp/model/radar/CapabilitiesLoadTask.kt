@@ -36,7 +36,12 @@ class CapabilitiesLoadTask(private val baseUrl: String, private val user: String
     }
 
     private fun onCapabilitiesFinish(task: JsonDownloadTask) {
-        val capabilities = task.json?.let { Capabilities.parseJson(it) } ?: return
+        if (!task.isSuccess) return
+        val capabilities = task.json?.let { Capabilities.parseJson(it) }
+        if (capabilities == null) {
+            errorFinish(RsError("error", "Radar capabilities load failed"))
+            return
+        }
         capabilities.timestamp = Platform.currentTimeMillis()
         result?.capabilities = capabilities
     }
