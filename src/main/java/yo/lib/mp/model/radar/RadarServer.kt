@@ -1,6 +1,7 @@
 package yo.lib.mp.model.radar
 
 import app.reporting.Crashlytics as CrashReporter
+import java.net.URLEncoder
 
 object RadarServer {
     const val authorizationHeader = "Authorization"
@@ -11,6 +12,8 @@ object RadarServer {
     private fun appendIfMissing(sb: StringBuilder, c: Char) {
         if (sb.last() != c) sb.append(c)
     }
+
+    private fun encodeParam(s: String): String = URLEncoder.encode(s, "UTF-8")
 
     fun buildAuthUrl(baseUrl: String, user: String, password: String): String {
         check(baseUrl.isNotEmpty())
@@ -23,9 +26,9 @@ object RadarServer {
         appendIfMissing(sb, '/')
         sb.append(authPath)
         appendIfMissing(sb, '?')
-        sb.append("user=").append(user)
+        sb.append("user=").append(encodeParam(user))
         appendIfMissing(sb, '&')
-        sb.append("password=").append(password)
+        sb.append("password=").append(encodeParam(password))
         return sb.toString()
     }
 
