@@ -94,7 +94,7 @@ class EditLandscapeController(val win: LandscapeWindow) {
     }
 
     private fun onPageFinish(page: Page, e: RsError?) {
-        stack.remove(page)
+        if (!stack.remove(page)) return
         if (e != null || isCancelled) {
             finish(e)
             return
@@ -114,6 +114,9 @@ class EditLandscapeController(val win: LandscapeWindow) {
     private fun finish(e: RsError?) {
         log("AuthorLandscape.Wizard", "finish, error=$e, cancelled=$isCancelled")
         queue.clear()
+        val pages = stack.reversed()
+        stack.clear()
+        pages.forEach { if (it.isRunning) it.cancel() }
         // A wait that a native page left showing ends with the wizard.
         waitScreenManualTask?.takeIf { it.isRunning }?.done()
         waitScreenManualTask = null
