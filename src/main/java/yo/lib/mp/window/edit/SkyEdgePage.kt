@@ -149,6 +149,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
     override fun doGlFinish() {
         // A cancelled task still reaches doFinish, which clears the masker before the reference is
         // dropped here.
+        isPhotoUpdatePending = false
         photoMaskerTask?.let {
             if (it.isRunning()) it.cancel()
         }
