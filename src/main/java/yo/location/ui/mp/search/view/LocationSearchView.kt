@@ -237,7 +237,7 @@ class LocationSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(
             holder.row.setBackgroundColor(if (position == selectedIndex) Color.LTGRAY else Color.TRANSPARENT)
             holder.action.visibility = if (item.isSuggestion) GONE else VISIBLE
             holder.row.setOnClickListener { itemCallback.clickEvent.dispatch(item) }
-            holder.row.setOnLongClickListener { itemCallback.longPressEvent.dispatch(item); false }
+            holder.row.setOnLongClickListener { itemCallback.longPressEvent.dispatch(item); true }
             holder.action.setOnClickListener { itemCallback.selectEvent.dispatch(SelectEvent(item, it)) }
         }
     }
