@@ -10,9 +10,10 @@ import androidx.appcompat.app.AppCompatActivity
 class TvActivity : AppCompatActivity() {
     var paused = true
         private set
-    private val containerId = View.generateViewId()
+    private var containerId = View.generateViewId()
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        savedInstanceState?.let { containerId = it.getInt("containerId", containerId) }
         super.onCreate(savedInstanceState)
         setContentView(FrameLayout(this).also { it.id = containerId })
         if (savedInstanceState == null) {
@@ -25,6 +26,11 @@ class TvActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         (supportFragmentManager.findFragmentById(containerId) as? TvRootFragment)?.tvFragment()?.onIntentReceived(intent)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("containerId", containerId)
     }
 
     override fun onResume() {
