@@ -555,26 +555,21 @@ class TvFragment : Fragment() {
 		this.win.onViewReady.remove(this.splashRunner)
 		this.win.onStarted.remove(this.resumeRunner)
 		this.win.onOpened.remove(this.locationRunner)
-		// The key listener and map layer are only set up once home and GL are ready, so cleanup
-		// past these checks applies only then; the window is not disposed otherwise.
-		if (!this.win.isHomeReady()) {
-			return
-		}
-		if (!this.win.isGlReady()) {
-			return
-		}
-		
-		this.win.glView2.mainView.setOnKeyListener(null)
-		val controller = this.mapLayer
-		if (controller != null) {
-			val eventQueue: EventQueue? = controller.onActionOrNull
-			eventQueue?.remove(this.layerRunner)
-		}
-		
-		this.mapLayer = null
-		val locationController = this.win.landscapeViewModel.locationController
-		if (locationController.change.has(::onGlInitialLocationChange)) {
-			locationController.change.removeListener(::onGlInitialLocationChange)
+		// The key listener and map layer are only set up once home and GL are ready, so their
+		// cleanup applies only then; the window is disposed in either case.
+		if (this.win.isHomeReady() && this.win.isGlReady()) {
+			this.win.glView2.mainView.setOnKeyListener(null)
+			val controller = this.mapLayer
+			if (controller != null) {
+				val eventQueue: EventQueue? = controller.onActionOrNull
+				eventQueue?.remove(this.layerRunner)
+			}
+			
+			this.mapLayer = null
+			val locationController = this.win.landscapeViewModel.locationController
+			if (locationController.change.has(::onGlInitialLocationChange)) {
+				locationController.change.removeListener(::onGlInitialLocationChange)
+			}
 		}
 		
 		backStackController.dispose()
@@ -584,7 +579,7 @@ class TvFragment : Fragment() {
 	override fun onPause() {
 		super.onPause()
 		Log.logInfo("TvActivity.onPause()")
-		if (this.destroyed) {
+		if (this.destroyed || !this::win.isInitialized) {
 			return
 		}
 		this.paused = true
@@ -606,7 +601,7 @@ class TvFragment : Fragment() {
 	override fun onResume() {
 		super.onResume()
 		log("TvActivity.onResume()")
-		if (this.destroyed) {
+		if (this.destroyed || !this::win.isInitialized) {
 			return
 		}
 		this.paused = false
@@ -619,13 +614,17 @@ class TvFragment : Fragment() {
 
 	override fun onStart() {
 		super.onStart()
-		this.win.start()
+		if (this::win.isInitialized) {
+			this.win.start()
+		}
 		log("TvActivity.onStart()")
 	}
 
 	override fun onStop() {
 		super.onStop()
-		this.win.stop()
+		if (this::win.isInitialized) {
+			this.win.stop()
+		}
 		log("TvActivity.onStop()")
 	}
 
