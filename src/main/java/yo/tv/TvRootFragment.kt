@@ -13,7 +13,17 @@ import androidx.fragment.app.FragmentManager
  * on the child back stack.
  */
 class TvRootFragment : Fragment() {
-    private val containerId = View.generateViewId()
+    private var containerId = View.generateViewId()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let { containerId = it.getInt("containerId", containerId) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("containerId", containerId)
+    }
 
     /** Set once the TV screen shows its landscape. */
     var isContentShown = false

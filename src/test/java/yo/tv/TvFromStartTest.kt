@@ -69,6 +69,11 @@ class TvFromStartTest {
             controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("{\"geoname_id\":\"$geonameId\"}")))
             assertTrue(idleUntil(60000) { win.gameView.location().getCurrentInfo()?.getName() == name })
         }
+
+        // Made again from its saved state (as after a change of configuration), the TV screen shows again.
+        controller.recreate()
+        val again = controller.get().supportFragmentManager.fragments.single() as TvRootFragment
+        assertTrue(idleUntil { again.isContentShown })
     }
 
     private fun press(win: TvLandscapeWindow, keyCode: Int) {
