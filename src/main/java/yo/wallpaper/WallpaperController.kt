@@ -60,7 +60,7 @@ class WallpaperController(private val engine: Wallpaper.WallpaperEngine) {
 
     private val locationSelectListener = object : EventListener<Event> {
         override fun onEvent(value: Event) {
-            val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
+            val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(pendingLocationId ?: "#home")
             engine.glThread.execute(object : Runnable2 {
                 override fun run() {
                     applyLandscape(landscapeId)
@@ -400,7 +400,7 @@ class WallpaperController(private val engine: Wallpaper.WallpaperEngine) {
 
     private fun selectLocationAsync(locationId: String, view: LandscapeView, fromPreview: Boolean) {
         if (disposed) return
-        locationInfo.onChange.remove(locationSelectListener)
+        if (this::locationInfo.isInitialized) locationInfo.onChange.remove(locationSelectListener)
         // This throws if the location id cannot be resolved.
         val resolvedLocationId = checkNotNull(Services.locations.manager.resolveLocationId(locationId))
         locationInfo = checkNotNull(LocationInfoCollection.get(resolvedLocationId))
