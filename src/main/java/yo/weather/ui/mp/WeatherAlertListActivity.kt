@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.isVisible
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -32,6 +33,7 @@ class WeatherAlertListActivity : BaseModelActivity(YoModel.buildAsyncAccess()) {
 
     private var destroyed = false
     private lateinit var viewModel: AlertListViewModel
+    private val areaNameObserver = Observer<String> { name -> onAreaNameChange(name) }
 
     override fun doCreate(savedInstanceState: Bundle?) {
         setContentView(LayoutIds.weatherAlertListActivity)
@@ -47,7 +49,7 @@ class WeatherAlertListActivity : BaseModelActivity(YoModel.buildAsyncAccess()) {
         ViewUtils.setVisible(areaNameView, viewModel.areaName.value != null)
         // The text is set even when the name is null, which clears the view while it is hidden.
         findAreaNameView().text = viewModel.areaName.value
-        viewModel.areaName.observeForever(::onAreaNameChange)
+        viewModel.areaName.observeForever(areaNameObserver)
         val recyclerView = findViewById<RecyclerView>(LandscapeButton.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.addItemDecoration(SpacingItemDecoration(DebugFlags.dp(0)))
@@ -57,14 +59,14 @@ class WeatherAlertListActivity : BaseModelActivity(YoModel.buildAsyncAccess()) {
 
     override fun doDestroy() {
         destroyed = true
-        // A new method reference is passed here, not the one registered in doCreate, so removal
-        // may not match it.
-        viewModel.areaName.removeObserver(::onAreaNameChange)
+        // The same observer instance registered in doCreate is removed here.
+        viewModel.areaName.removeObserver(areaNameObserver)
     }
 
     private fun onAreaNameChange(name: String) {
-        // Only the text changes here; visibility stays as decided in doCreate.
+        // The view is shown once a name arrives.
         findAreaNameView().text = name
+        ViewUtils.setVisible(findAreaNameView(), true)
     }
 
     private fun onNavigationClick(view: View) {
@@ -100,8 +102,7 @@ class WeatherAlertListActivity : BaseModelActivity(YoModel.buildAsyncAccess()) {
             val item = AlertItem(alert)
             val icon = view.findViewById<ImageView>(LandscapeButton.openIcon)
             ViewUtils.setVisible(icon, item.isClickable())
-            // Only clickable alerts get a listener; a recycled view keeps any earlier listener
-            // because it is never cleared.
+            // Only clickable alerts get a listener; other rows have any earlier listener cleared.
             if (item.isClickable()) {
                 // Opens the detail screen with the two extras WeatherAlertActivity requires.
                 holder.itemView.setOnClickListener { view: View ->
@@ -110,6 +111,8 @@ class WeatherAlertListActivity : BaseModelActivity(YoModel.buildAsyncAccess()) {
                     intent.putExtra("alertId", alert.id)
                     holder.itemView.context.startActivity(intent)
                 }
+            } else {
+                holder.itemView.setOnClickListener(null)
             }
             AlertCardBinder.bind(view, item)
             val sourceView = view.findViewById<TextView>(LandscapeButton.source)

@@ -48,6 +48,10 @@ class WeatherAlertsFromStartTest {
         assertEquals(WeatherAlertListActivity::class.java.name, listIntent.component!!.className)
         val list = Robolectric.buildActivity(WeatherAlertListActivity::class.java, listIntent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
+        // The home's name, read once the list opens, shows over it.
+        val areaName = list.findViewById<TextView>(R.id.area_name)
+        assertEquals(android.view.View.VISIBLE, areaName.visibility)
+        assertEquals(app.location.LocationInfoCache.get(homeId)!!.getName(), areaName.text.toString())
         val recycler = list.findViewById<RecyclerView>(R.id.recycler_view)
         recycler.measure(0, 0)
         recycler.layout(0, 0, 480, 2000)
