@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.core.view.isVisible
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import ui.AlertCardBinder
 import ui.AlertHelper
@@ -25,6 +26,7 @@ class WeatherAlertActivity : BaseModelActivity(YoModel.buildAsyncAccess()) {
 
     private var destroyed = false
     private lateinit var viewModel: WeatherAlertViewModel
+    private val areaNameObserver = Observer<String> { name -> onAreaNameChange(name) }
 
     override fun doCreate(savedInstanceState: Bundle?) {
         setContentView(LayoutIds.weatherAlertActivity)
@@ -41,16 +43,15 @@ class WeatherAlertActivity : BaseModelActivity(YoModel.buildAsyncAccess()) {
         // Applied once from the current value because the observer below only reacts to later
         // changes.
         refreshAreaName()
-        viewModel.areaName.observeForever(::onAreaNameChange)
+        viewModel.areaName.observeForever(areaNameObserver)
         viewModel.alertReport.observe { onAlertReportChanged(it) }
         viewModel.load(abstractId, alertId)
     }
 
     override fun doDestroy() {
         destroyed = true
-        // Passes a new method reference, not the one registered above, so this call may not detach
-        // the observer.
-        viewModel.areaName.removeObserver(::onAreaNameChange)
+        // The same observer instance registered in doCreate is removed here.
+        viewModel.areaName.removeObserver(areaNameObserver)
     }
 
     private fun onAreaNameChange(name: String) {
