@@ -18,7 +18,7 @@ import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.snackbar.Snackbar
@@ -535,9 +535,8 @@ class CommentsFragment : Fragment() {
 		this.parentListView = parentListView
 		this.commentsAdapter = commentsAdapter
 
-		viewModel = q0_2
-			.a(requireParentFragment())
-			.a(CommentViewModel::class.java)
+		viewModel = ViewModelProvider(requireParentFragment())
+			.get(CommentViewModel::class.java)
 			.also {
 				it.status.observe(resultObserver)
 				it.loadingError.observe(::onLoadingErrorUpdated)

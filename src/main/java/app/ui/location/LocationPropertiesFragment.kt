@@ -18,7 +18,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import event.CardLaunchEvent
 import event.PermissionRequest
 import state.SignInState
@@ -76,7 +76,7 @@ class LocationPropertiesFragment : BaseFragment() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    val viewModel: LocationPropertiesViewModel = q0_2.a(this).a(LocationPropertiesViewModel::class.java)
+    val viewModel: LocationPropertiesViewModel = ViewModelProvider(this).get(LocationPropertiesViewModel::class.java)
     this.viewModel = viewModel
     val menuDelegate = PermissionDelegate(requireActivity(), LandscapeStorage2.permissionPolicy)
     viewModel.setPermissionDelegate(menuDelegate)
