@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import dispatch.Dispatcher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import rs.core.thread.HandlerThreadController
 import rs.core.thread.ThreadController
@@ -173,7 +174,7 @@ object Platform {
     fun unconfinedDispatcher(): Dispatcher = Dispatchers.Unconfined
 
     @JvmStatic
-    fun coroutineScope(): c7.i0_2 = getThreadController()
+    fun coroutineScope(): CoroutineScope = getThreadController()
 
     @JvmStatic
     fun scope(): ThreadController = getThreadController()

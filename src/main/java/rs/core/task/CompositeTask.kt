@@ -1,6 +1,6 @@
 package rs.core.task
 
-import c7.i0_2
+import kotlinx.coroutines.CoroutineScope
 import geometry.DebugFlags
 import geometry.Platform
 import geometry.Runner
@@ -658,7 +658,7 @@ open class CompositeTask : Task2() {
         }
     }
 
-    protected class CoroutineTask(private val block: () -> Unit, scope: i0_2) : ScopedTask(scope) {
+    protected class CoroutineTask(private val block: () -> Unit, scope: CoroutineScope) : ScopedTask(scope) {
         override fun doRun() {
             block.invoke()
         }
