@@ -16,7 +16,7 @@ import app.spine.SpineEngine
 import app.vector.Route
 import app.village.ActorOffsetProvider
 import app.village.DoorController
-import e6.w_2
+import kotlin.random.Random
 import geometry.AlignMath
 import geometry.DebugFlags
 import geometry.FloatMath
@@ -524,7 +524,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
         }
         when (id) {
             "snowman" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startChoresAction(w_2.b(3))
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startChoresAction(Random.nextInt(3))
             }
             "sunbathe" -> {
                 (this.grandpaActor.getScript() as ScriptGrandpaController).startSunbatheAction(1)
@@ -573,7 +573,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
                 (this.cowActor.getScript() as ScriptCowController).spawnRandomCows()
             }
             "cup" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).startDrinkingAction(w_2.b(3))
+                (this.grandpaActor.getScript() as ScriptGrandpaController).startDrinkingAction(Random.nextInt(3))
             }
             "dog" -> {
                 (this.dogActor.getScript() as ScriptDogController).playDefaultAction()
@@ -601,7 +601,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
                 (this.grandmaActor.getScript() as ScriptGrandmaController).runStandMood(2)
             }
             "mona" -> {
-                (this.grandmaActor.getScript() as ScriptGrandmaController).runMoodThen(w_2.b(3)) { playGrandpaAction() }
+                (this.grandmaActor.getScript() as ScriptGrandmaController).runMoodThen(Random.nextInt(3)) { playGrandpaAction() }
             }
             "swim" -> {
                 (this.grandpaActor.getScript() as ScriptGrandpaController).startSwimmingAction(false)
@@ -640,7 +640,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapeComp
                 (this.grandpaActor.getScript() as ScriptGrandpaController).startMushroomAction(1)
             }
             "dog_play" -> {
-                (this.grandpaActor.getScript() as ScriptGrandpaController).runActionWithCallback(this.dogActor, w_2.b(3)) { }
+                (this.grandpaActor.getScript() as ScriptGrandpaController).runActionWithCallback(this.dogActor, Random.nextInt(3)) { }
             }
             "dog_test" -> {
                 this.dogActor.whenLoaded { playDogAction(it) }
