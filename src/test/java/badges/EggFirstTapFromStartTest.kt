@@ -15,7 +15,7 @@ import yo.dev.idleUntil
 import yo.dev.tap
 import yo.host.YoWindowApplication
 
-/** Issue 46 (1): the egg badge's first tap on the default landscape at the start names the station, which hides missing eggs. */
+/** The egg badge's first tap on the default landscape at the start names the station, which hides missing eggs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "sw600dp-w960dp-h600dp-land-xhdpi")
 class EggFirstTapFromStartTest {

@@ -17,7 +17,7 @@ import yo.dev.idleUntil
 import yo.dev.tap
 import yo.host.YoWindowApplication
 
-/** Issue 42 (1): a tap on the egg badge while the station still hides its eggs shows the hint alert over the main screen. */
+/** A tap on the egg badge while the station still hides its eggs shows the hint alert over the main screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "sw600dp-w960dp-h600dp-land-xhdpi")
 class EggHintFromStartTest {

@@ -19,7 +19,7 @@ import yo.dev.tap
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.options.EggHuntOptions
 
-/** Issue 46 (2): with every egg found, the badge's Play again → Yes shows the station's eggs again, and a tap finds one. */
+/** With every egg found, the badge's Play again → Yes shows the station's eggs again, and a tap finds one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "sw600dp-w960dp-h600dp-land-xhdpi")
 class PlayAgainFromStartTest {

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import yo.app.R
 import yo.host.ui.options.comments.BlockedCommentersActivity
 
-/** J20: the blocked commenters screen lists whom the user blocked in a thread; unblocking reaches the server. */
+/** The blocked commenters screen lists whom the user blocked in a thread; unblocking reaches the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class BlockedCommentersFromStartTest {

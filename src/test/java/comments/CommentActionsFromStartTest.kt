@@ -16,7 +16,7 @@ import yo.host.YoWindowApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J30: one's own comment is deleted once the undo time is over; others' are reported and blocked, each on the server. */
+/** One's own comment is deleted once the undo time is over; others' are reported and blocked, each on the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class CommentActionsFromStartTest {

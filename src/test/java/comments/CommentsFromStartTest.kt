@@ -18,7 +18,7 @@ import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 import yo.app.R
 
-/** J30: a showcase landscape's card opens its comments; posting asks for a sign-in (the stand-in's account chooser), then posts and replies. */
+/** A showcase landscape's card opens its comments; posting asks for a sign-in (the stand-in's account chooser), then posts and replies. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class CommentsFromStartTest {

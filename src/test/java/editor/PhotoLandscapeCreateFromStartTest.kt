@@ -34,7 +34,7 @@ import yo.lib.mp.model.YoModel
 import yo.skyeraser.activity.SkyEraserActivity
 import java.io.File
 
-/** J24: the catalogue's create action makes a landscape of the user's from a photo. */
+/** The catalogue's create action makes a landscape of the user's from a photo. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class PhotoLandscapeCreateFromStartTest {

@@ -26,7 +26,7 @@ import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import java.lang.reflect.Proxy
 
-/** J43: the system starts the screensaver; its daydream window opens the home's landscape. */
+/** The system starts the screensaver; its daydream window opens the home's landscape. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class DaydreamFromStartTest {

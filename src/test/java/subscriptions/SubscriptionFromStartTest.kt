@@ -25,7 +25,7 @@ import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
 /**
- * J46: the subscription screen opens from each caller that runs without an ad: the sale guide, the
+ * The subscription screen opens from each caller that runs without an ad: the sale guide, the
  * banner's "no ads" stub, the exit dialog's "Remove ads", the wizard's sale dialog and the exclusive offer. Its plans come
  * from billing, and billing stays unpaid.
  */

@@ -14,7 +14,7 @@ import yo.host.YoWindowApplication
 import java.time.Duration
 import java.time.Instant
 
-/** Issue 41 (2): on a winter day the grandpa picks the fetch game while the dog is away from its bench: the game ends and the idle follows. */
+/** On a winter day the grandpa picks the fetch game while the dog is away from its bench: the game ends and the idle follows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class DogFetchFromStartTest {

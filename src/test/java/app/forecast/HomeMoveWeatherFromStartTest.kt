@@ -21,7 +21,7 @@ import yo.dev.tap
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
-/** J1, J37: Toronto is set as home while the first download of the home's (Oxford's) weather is held back; Toronto shows its own weather. */
+/** Toronto is set as home while the first download of the home's (Oxford's) weather is held back; Toronto shows its own weather. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "sw600dp-w960dp-h600dp-land-xhdpi")
 class HomeMoveWeatherFromStartTest {

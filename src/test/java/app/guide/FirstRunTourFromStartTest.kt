@@ -28,7 +28,7 @@ import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
 /**
- * J49 from the start: after consent the time swipe guide comes first, a swipe finishes it, the code's next pick
+ * From the start: after consent the time swipe guide comes first, a swipe finishes it, the code's next pick
  * (the radar button tooltip, as the served forecast has rain) becomes current and a tap on its bubble closes it;
  * on the next start neither comes back and the discovery guide is the code's pick.
  */

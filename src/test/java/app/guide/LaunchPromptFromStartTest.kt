@@ -94,7 +94,7 @@ class LaunchPromptFromStartTest {
         guides = launch()
         assertTrue("${guides.currentGuide}", guides.currentGuide is MigrationPrompt)
 
-        // J38: with notifications off, the notification-permission prompt comes before every other.
+        // With notifications off, the notification-permission prompt comes before every other.
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         notifications.setNotificationsEnabled(false)
         guides = launch()
@@ -105,7 +105,7 @@ class LaunchPromptFromStartTest {
         assertTrue("${guides.currentGuide}", guides.currentGuide is TemperatureNotificationPrompt)
         assertTrue(launched(guides) && ShadowDialog.getLatestDialog().isShowing)
 
-        // J51: a notification that asks for a newer version opens the update dialog; its Update button opens the store.
+        // A notification that asks for a newer version opens the update dialog; its Update button opens the store.
         val intent = Intent(app, MainActivity::class.java).putExtra(NotificationExtras.EXTRA_ACTION_ID, "update").putExtra("versionCode", "999999")
         notifications.setNotificationsEnabled(true)
         yo.core.options.UiSchemeController.migrationSettings().setRequired(false)
@@ -126,7 +126,7 @@ class LaunchPromptFromStartTest {
         assertTrue(idleUntil { fragment.fiveStarDialogController.rating == 5 && shadowOf(main).peekNextStartedActivity() != null })
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).nextStartedActivity.action)
 
-        // J50: the remote config names a newer release: the flexible update runs with the served library's manager.
+        // The remote config names a newer release: the flexible update runs with the served library's manager.
         // Without the Play Store its info request fails, so the session ends with "tryAgain", leaving the release unrecorded.
         YoRemoteConfig.defaults += "release_version_code" to "${AppVersion.getVersionCode() + 1}"
         guides = launch()
@@ -134,7 +134,7 @@ class LaunchPromptFromStartTest {
         assertTrue(idleUntil { guides.currentGuide !is FlexibleAppUpdateGuide && !guides.mainFragment.appUpdateController!!.isRunning })
         assertEquals(-1, UiSchemeController.appUpdateGuide().getLastOfferVersionCode())
 
-        // J50: with a wallpaper running (the host's active count), background location not granted: its prompt comes
+        // With a wallpaper running (the host's active count), background location not granted: its prompt comes
         // before the update; Allow asks for the permission.
         AppHost.beginCount()
         guides = launch()

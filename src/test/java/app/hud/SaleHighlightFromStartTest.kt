@@ -16,7 +16,7 @@ import yo.dev.tap
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
-/** J46: during an unseen sale the header's "more" button is highlighted for a free user; a tap on it removes the highlight. */
+/** During an unseen sale the header's "more" button is highlighted for a free user; a tap on it removes the highlight. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class SaleHighlightFromStartTest {

@@ -20,7 +20,7 @@ import yo.dev.tap
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
-/** J12 on a tablet: the HUD's "Set as Home" for a searched place asks first; No keeps the home, Yes makes the place the home. */
+/** On a tablet: the HUD's "Set as Home" for a searched place asks first; No keeps the home, Yes makes the place the home. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "sw600dp-w960dp-h600dp-land-xhdpi")
 class SetAsHomeFromStartTest {

@@ -19,7 +19,7 @@ import yo.dev.searchAndPick
 import yo.dev.tap
 import yo.host.YoWindowApplication
 
-/** J6 with a searched place shown: the alert button opens that place's alerts, not the home's. */
+/** With a searched place shown: the alert button opens that place's alerts, not the home's. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class ShownPlaceAlertsFromStartTest {

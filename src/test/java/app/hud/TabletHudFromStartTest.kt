@@ -56,7 +56,7 @@ class TabletHudFromStartTest {
             assertEquals(listOf("${Math.round(weather.current.weather.temperature)}°"), texts(indicator))
         }
 
-        // J19: in a debug build the debug screen's panel switch shows the HUD's debug panel here too.
+        // In a debug build the debug screen's panel switch shows the HUD's debug panel here too.
         geometry.DebugFlags.isDebug = true
         yo.lib.mp.model.options.DebugOptions.isPanelVisible = true
         assertTrue(yo.dev.idleUntil { find(hud, "Debug Panel")?.isVisible == true })

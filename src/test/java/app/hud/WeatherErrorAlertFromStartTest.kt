@@ -18,7 +18,7 @@ import yo.dev.idleUntil
 import yo.dev.tap
 import yo.host.YoWindowApplication
 
-/** Issue 42 (1): with the server off, the now panel holds the weather's load error, and a tap on it shows the error alert. */
+/** With the server off, the now panel holds the weather's load error, and a tap on it shows the error alert. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class WeatherErrorAlertFromStartTest {

@@ -25,7 +25,7 @@ import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 
 /**
- * J39: a tapped notification's intent goes through MainFragment to NotificationIntentHandler: an update prompt
+ * A tapped notification's intent goes through MainFragment to NotificationIntentHandler: an update prompt
  * (versionCode) when the main screen starts with it, then, with the screen running, a landscape card, the photo tip,
  * the sale card, the egg-hunt card and a link.
  */

@@ -16,7 +16,7 @@ import yo.core.options.AppPreferences
 import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 
-/** J55: an upgrade's start fixes the stored Aeris station ids once, and the fixed ids are saved. */
+/** An upgrade's start fixes the stored Aeris station ids once, and the fixed ids are saved. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class FixAerisStationPrefixesFromStartTest {

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J6: the alert screens show the alerts of the location's current weather, as the server sent them. */
+/** The alert screens show the alerts of the location's current weather, as the server sent them. */
 @RunWith(RobolectricTestRunner::class)
 class WeatherAlertsTest {
     @Test

@@ -35,7 +35,7 @@ import yo.host.ui.alarm.AlarmListActivity
 import java.util.Calendar
 
 /**
- * J44: the landscape's alarm clock opens the alarm list, where an alarm is set; the alarm manager
+ * The landscape's alarm clock opens the alarm list, where an alarm is set; the alarm manager
  * rings it, which brings the main screen to the front with the alarm's prompt over the landscape.
  * Dismiss turns the one-time alarm off; switched on again, it rings again and snooze puts it 10 minutes on.
  */

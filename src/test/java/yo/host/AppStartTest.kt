@@ -46,7 +46,7 @@ class AppStartTest {
         // The content follows the fingers: it moves, by no more than they did.
         val moved = kotlin.math.abs(landscape.view.transform.pan.data[0] - before)
         assertTrue("moved $moved", moved > 0f && moved <= surface.width * 0.3f)
-        // J4: the view buttons slide in; Save (its text from the English locale) keeps the panned view.
+        // The view buttons slide in; Save (its text from the English locale) keeps the panned view.
         val save = find(win.glView.hud, "action-button")!!
         val orientation = landscape.requireStage().orientation
         assertTrue(idleUntil(3000) { save.height > 0f && save.localToGlobal(floatArrayOf(0f, 0f), FloatArray(2))[0] >= 0f })

@@ -29,7 +29,7 @@ import yo.host.YoWindowApplication
 import yo.location.ui.mp.properties.LocationPropertiesActivity
 import yo.lib.mp.model.YoModel
 
-/** J38: the home moves from Oxford to Toronto; the new home's rain and leap post, in intervals of the same start as Oxford's. */
+/** The home moves from Oxford to Toronto; the new home's rain and leap post, in intervals of the same start as Oxford's. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "sw600dp-w960dp-h600dp-land-xhdpi")
 class HomeMoveNotificationFromStartTest {

@@ -22,7 +22,7 @@ import yo.dev.idleUntil
 import yo.activity.MainActivity
 import yo.host.YoWindowApplication
 
-/** J38: the host's rain check notifies when the home's forecast has rain in the next two hours, and not when it is dry. */
+/** The host's rain check notifies when the home's forecast has rain in the next two hours, and not when it is dry. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class RainNotificationFromStartTest {
@@ -46,7 +46,7 @@ class RainNotificationFromStartTest {
         assertNull(rain())
         putForecast { _, it -> it + ("precipitation" to JsonPrimitive("rain")) }
         assertTrue(idleUntil { rain() == "Rain now" })
-        // J39: tapping it opens the main screen
+        // Tapping it opens the main screen
         val tap = shadowOf(shadowOf(manager).getNotification(2).contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
     }

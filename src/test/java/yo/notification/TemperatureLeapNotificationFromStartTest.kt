@@ -19,7 +19,7 @@ import yo.dev.goOnline
 import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 
-/** J38: the app as built runs the temperature check in the host: a leap of 10° or more within a day is notified, and a flat forecast is not. */
+/** The app as built runs the temperature check in the host: a leap of 10° or more within a day is notified, and a flat forecast is not. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class TemperatureLeapNotificationFromStartTest {

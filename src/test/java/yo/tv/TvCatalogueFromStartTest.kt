@@ -23,7 +23,7 @@ import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.lib.mp.model.YoModel
 import yo.tv.landscapes.TvLandscapeOrganizerActivity
 
-/** J22: on TV the landscape catalogue is the leanback organizer; a landscape picked there (its card's Select) shows on the TV. */
+/** On TV the landscape catalogue is the leanback organizer; a landscape picked there (its card's Select) shows on the TV. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w960dp-h540dp-land-television")
 class TvCatalogueFromStartTest {
@@ -42,7 +42,7 @@ class TvCatalogueFromStartTest {
         val win = TvFragment.getWindowOf(root.tvFragment()!!)
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(idleUntil { YoModel.locationManager.isHomeSet() })
-        // Issue 37: the catalogue opens, lists and picks each time (the second time its thumbnails are in memory).
+        // The catalogue opens, lists and picks each time (the second time its thumbnails are in memory).
         for (round in 0..1) {
             val before = win.controller!!.landscapeController!!.nest.landscape
 

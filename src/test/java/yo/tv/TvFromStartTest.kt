@@ -26,7 +26,7 @@ import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
-/** J42: the TV activity opens the TV screen over the home's landscape; the remote's keys work it, and a VIEW intent shows its place. */
+/** The TV activity opens the TV screen over the home's landscape; the remote's keys work it, and a VIEW intent shows its place. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w960dp-h540dp-land-television")
 class TvFromStartTest {

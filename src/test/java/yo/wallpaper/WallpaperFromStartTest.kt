@@ -27,7 +27,7 @@ import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
-/** J41: the system starts the live wallpaper; its engine opens the home's landscape with its weather, follows a new landscape of the home and the home's move to another place with its weather, and sleeps while hidden. */
+/** The system starts the live wallpaper; its engine opens the home's landscape with its weather, follows a new landscape of the home and the home's move to another place with its weather, and sleeps while hidden. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class WallpaperFromStartTest {

@@ -26,8 +26,8 @@ import yo.lib.mp.model.landscape.LandscapeServer
 import java.io.File
 
 /**
- * A server landscape that is not on the device (J28): its download fails, and the HUD's landscape
- * panel shows the error with its retry, whose tap shows the load's progress (J1); a showcase
+ * A server landscape that is not on the device: its download fails, and the HUD's landscape
+ * panel shows the error with its retry, whose tap shows the load's progress; a showcase
  * landscape picked for the location is downloaded into its cache folder and opened.
  */
 @RunWith(RobolectricTestRunner::class)

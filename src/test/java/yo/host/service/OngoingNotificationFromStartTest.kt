@@ -25,7 +25,7 @@ import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 import kotlin.math.roundToInt
 
-/** J37: once the host is up, the ongoing notification shows the home's current temperature and follows a new one. */
+/** Once the host is up, the ongoing notification shows the home's current temperature and follows a new one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class OngoingNotificationFromStartTest {

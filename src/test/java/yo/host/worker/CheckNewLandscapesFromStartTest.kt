@@ -19,7 +19,7 @@ import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
-/** J35: the host's promo start keeps the periodic showcase check; it stores the server's showcase, and the new landscapes check runs and pushes its next check time ahead. */
+/** The host's promo start keeps the periodic showcase check; it stores the server's showcase, and the new landscapes check runs and pushes its next check time ahead. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class CheckNewLandscapesFromStartTest {

@@ -21,7 +21,7 @@ import yo.dev.goOnline
 import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 
-/** J32: a background geolocation's work (no caller in the tree) resolves it into location info and caches the home's weather. */
+/** A background geolocation's work (no caller in the tree) resolves it into location info and caches the home's weather. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class DownloadGeoLocationInfoFromStartTest {

@@ -17,7 +17,7 @@ import yo.dev.goOnline
 import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 
-/** J33: a location id's work loads the host and resolves the id into location info from the server. */
+/** A location id's work loads the host and resolves the id into location info from the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class DownloadLocationInfoFromStartTest {

@@ -21,7 +21,7 @@ import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import java.time.Duration
 
-/** J8: the weather the user picks in the report dialog reaches the weather server, which keeps it. */
+/** The weather the user picks in the report dialog reaches the weather server, which keeps it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class ReportWeatherFromStartTest {

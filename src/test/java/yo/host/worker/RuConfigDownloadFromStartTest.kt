@@ -19,7 +19,7 @@ import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
-/** J36: the host's start enqueues the regional config work, which stores the config server's root domain; the home's country, kept as the home moves, picks the file. */
+/** The host's start enqueues the regional config work, which stores the config server's root domain; the home's country, kept as the home moves, picks the file. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class RuConfigDownloadFromStartTest {

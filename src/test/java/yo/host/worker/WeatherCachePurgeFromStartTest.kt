@@ -15,7 +15,7 @@ import weathercache.WeatherCachePurgeTask
 import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 
-/** J34: the periodic "weather_cache" work loads the host and purges the weather older than its age limit. */
+/** The periodic "weather_cache" work loads the host and purges the weather older than its age limit. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class WeatherCachePurgeFromStartTest {

@@ -18,7 +18,7 @@ import yo.dev.goOnline
 import yo.dev.idleUntil
 import yo.host.YoWindowApplication
 
-/** J31: with the alerts on, the host keeps the home's weather works, and the work downloads the weather into the cache. */
+/** With the alerts on, the host keeps the home's weather works, and the work downloads the weather into the cache. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class WeatherDownloadWorksFromStartTest {

@@ -17,7 +17,7 @@ import yo.dev.idleUntil
 import yo.dev.openCatalogue
 import yo.host.YoWindowApplication
 
-/** J21: one Back in the catalogue opened from the HUD closes it and leaves the main screen; the next Back asks "Tap again to exit". */
+/** One Back in the catalogue opened from the HUD closes it and leaves the main screen; the next Back asks "Tap again to exit". */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class BackFromCatalogueFromStartTest {

@@ -58,7 +58,7 @@ class OrganizerFromStartTest {
             if (items.any { title(it) == "Old town" }) break
         }
         assertTrue(organizer.isVisible)
-        // J23: the showcase's premium landscape stays locked for an unpaid user (no trial).
+        // The showcase's premium landscape stays locked for an unpaid user (no trial).
         val premium = items.single { title(it) == "Old town" }.itemView
         assertEquals(View.VISIBLE, premium.findViewById<View>(R.id.lock).visibility)
         assertNotEquals(View.VISIBLE, premium.findViewById<View>(R.id.trial).visibility)
@@ -83,7 +83,7 @@ class OrganizerFromStartTest {
         while (nest.landscape === old && System.currentTimeMillis() < shown) idle(100)
         assertNotSame(old, nest.landscape)
         assertEquals(YoModel.landscapeManager.defaultLandscapeId, nest.landscape.infoOrNull?.id)
-        // Issue 37: a free landscape opens with no trial dialog.
+        // A free landscape opens with no trial dialog.
         idle(500)
         assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
     }

@@ -22,7 +22,7 @@ import yo.dev.scrollListsToEnd
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
-/** J27: the catalogue's Random item keeps "#random" for the location, and the window opens the landscape server's random landscape; the next launch opens the next one, and Random picked after it gets another. */
+/** The catalogue's Random item keeps "#random" for the location, and the window opens the landscape server's random landscape; the next launch opens the next one, and Random picked after it gets another. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class RandomLandscapeFromStartTest {
@@ -42,11 +42,11 @@ class RandomLandscapeFromStartTest {
         assertTrue(idleUntil(60000) { random.currentId != null && nest.landscape.infoOrNull?.id == random.currentId })
         assertTrue(random.currentId!!.startsWith("http://photos.skyview.example/l/"))
         assertEquals("#random", landscapes.findLandscapeIdForLocationId(YoModel.locationManager.selectedId))
-        // Issue 37 (5): the first random landscape's files are downloaded once, by the window's load.
+        // The first random landscape's files are downloaded once, by the window's load.
         idleUntil(1000) { false }
         assertEquals(1, standIn.server.requestsOf(random.currentId!!.substringAfterLast('/') + "/photo.jpg"))
 
-        // Random picked again, its row showing the current random landscape's picture (issue 46 (3)): the next random landscape is downloaded in the background; the next launch shows it, downloaded once.
+        // Random picked again, its row showing the current random landscape's picture: the next random landscape is downloaded in the background; the next launch shows it, downloaded once.
         pickRandom(activity, pictureShown = true)
         assertTrue(idleUntil(60000) { random.nextId != null && standIn.server.requestsOf(random.nextId!!.substringAfterLast('/') + "/photo.jpg") == 1 })
         val next = random.nextId!!
@@ -60,7 +60,7 @@ class RandomLandscapeFromStartTest {
         assertEquals(next, random.currentId)
         assertEquals(asked + 1, standIn.server.requestsOf(manifest))
 
-        // Issue 43 (3): after the relaunch, Random picked gets the next random landscape downloaded, and picked again shows it.
+        // After the relaunch, Random picked gets the next random landscape downloaded, and picked again shows it.
         pickRandom(second)
         assertTrue(idleUntil(60000) { random.nextId.let { it != null && standIn.server.requestsOf(it.substringAfterLast('/') + "/photo.jpg") == 1 } })
         val third = random.nextId!!

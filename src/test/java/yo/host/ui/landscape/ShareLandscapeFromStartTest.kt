@@ -24,7 +24,7 @@ import yo.dev.selectionMenu
 import yo.host.YoWindowApplication
 import java.io.File
 
-/** J26: a long press on one of "My landscapes" offers Share in the selection menu, and Share opens the share sheet with the landscape's file. */
+/** A long press on one of "My landscapes" offers Share in the selection menu, and Share opens the share sheet with the landscape's file. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class ShareLandscapeFromStartTest {

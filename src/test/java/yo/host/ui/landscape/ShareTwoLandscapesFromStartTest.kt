@@ -21,7 +21,7 @@ import yo.dev.selectionMenu
 import yo.host.YoWindowApplication
 import java.io.File
 
-/** J26: in "My landscapes" the selection menu offers Share while one landscape is selected, not while two are. */
+/** In "My landscapes" the selection menu offers Share while one landscape is selected, not while two are. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class ShareTwoLandscapesFromStartTest {

@@ -20,7 +20,7 @@ import yo.dev.idleUntil
 import yo.dev.openCatalogue
 import yo.host.YoWindowApplication
 
-/** J27: a surprise picked in the catalogue's Surprises dialog plays in the home's village on the main screen. */
+/** A surprise picked in the catalogue's Surprises dialog plays in the home's village on the main screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class SurpriseFromStartTest {

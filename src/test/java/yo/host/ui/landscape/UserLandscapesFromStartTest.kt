@@ -29,7 +29,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 /**
- * J25: a landscape file that older versions kept in the old storage, moved by the migration prompt's OK, is listed
+ * A landscape file that older versions kept in the old storage, moved by the migration prompt's OK, is listed
  * after a restart in the catalogue's "My landscapes" by its name, and opens.
  */
 @RunWith(RobolectricTestRunner::class)

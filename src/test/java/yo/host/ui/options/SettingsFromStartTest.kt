@@ -30,7 +30,7 @@ import yo.lib.mp.model.options.DebugOptions
 import java.io.File
 
 /**
- * J15, J19, J18 from the start: the units screen's choice shows on the main screen; the debug screen
+ * From the start: the units screen's choice shows on the main screen; the debug screen
  * of a debug build shows its debug-only rows and its panel switch shows the HUD's debug panel; both
  * are saved to options.json, and the start's options load reads them back.
  */
@@ -56,7 +56,7 @@ class SettingsFromStartTest {
         assertTrue(idleUntil { days().isNotEmpty() })
         val daysBefore = days()
 
-        // J15: the other of metric and US units is picked on the units screen.
+        // The other of metric and US units is picked on the units screen.
         val target = if (UnitSystems.get().getId() == "us") "metric" else "us"
         val units = Robolectric.buildActivity(UnitsSettingsActivity::class.java).setup()
         val system = rowOf(units.get(), "unit_system") as android.view.ViewGroup
@@ -69,14 +69,14 @@ class SettingsFromStartTest {
         assertTrue(shown(), idleUntil { shown() == expected })
         // The days' lows and highs follow too (only -40 reads alike in both).
         assertTrue(days().zip(daysBefore).all { (a, b) -> a != b })
-        // J18: the change alone is saved, on this fresh install as on a later one.
+        // The change alone is saved, on this fresh install as on a later one.
         val options = AppComponents.options()
         fun saved() = JsonHelper.parseJsonObject(File(options.getOptionsPath()).readText())
         assertTrue(idleUntil {
             File(options.getOptionsPath()).exists() && JsonHelper.getString(JsonHelper.getObjectAtPath(saved(), "unitSystem"), "selected") == target
         })
 
-        // J19: a debug build (the host sets the flag from the release switch) shows the debug-only
+        // A debug build (the host sets the flag from the release switch) shows the debug-only
         // rows; the panel switch shows the HUD's debug panel.
         DebugFlags.isDebug = true
         val debug = Robolectric.buildActivity(DebugSettingsActivity::class.java).setup()
@@ -85,7 +85,7 @@ class SettingsFromStartTest {
         assertTrue(idleUntil { find(hud, "Debug Panel")?.isVisible == true })
         debug.pause().stop().destroy()
 
-        // J18: both are saved to options.json; with the debug group back at its first-start
+        // Both are saved to options.json; with the debug group back at its first-start
         // defaults and the units at the first system again, the start's options load reads the
         // file back.
         assertTrue(idleUntil {

@@ -18,7 +18,7 @@ import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
 /**
- * J47: the subscription settings screen, opened before the host has loaded, waits for it through
+ * The subscription settings screen, opened before the host has loaded, waits for it through
  * the app's readiness check and shows the unpaid state: no purchase, so no cancel or restore of
  * one, and the plans to subscribe to, with "change plan" off until another plan is picked.
  */

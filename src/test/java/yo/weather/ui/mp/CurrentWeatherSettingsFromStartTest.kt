@@ -30,7 +30,7 @@ import yo.dev.tap
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
-/** J16: the HUD's current weather panel opens its settings for the shown location; the provider or station picked there is kept. */
+/** The HUD's current weather panel opens its settings for the shown location; the provider or station picked there is kept. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class CurrentWeatherSettingsFromStartTest {

@@ -29,7 +29,7 @@ import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import yo.location.ui.mp.properties.LocationPropertiesActivity
 
-/** J17: the location's properties list its weather sources; the forecast's row opens its settings, whose pick is kept. */
+/** The location's properties list its weather sources; the forecast's row opens its settings, whose pick is kept. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "sw600dp-w960dp-h600dp-land-xhdpi")
 class ForecastWeatherSettingsFromStartTest {

@@ -19,7 +19,7 @@ import yo.app.R
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
-/** J6: the alerts that the weather server sends with the home's current weather open as a list, and one of them on its own. */
+/** The alerts that the weather server sends with the home's current weather open as a list, and one of them on its own. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class WeatherAlertsFromStartTest {

@@ -26,7 +26,7 @@ import yo.dev.openCatalogue
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
-/** J23: the card of the catalogue's premium landscape shows its cover; its rewarded video ends on no fill and the landscape stays locked. */
+/** The card of the catalogue's premium landscape shows its cover; its rewarded video ends on no fill and the landscape stays locked. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class LandscapeCardFromStartTest {

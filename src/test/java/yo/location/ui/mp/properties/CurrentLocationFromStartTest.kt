@@ -33,7 +33,7 @@ import yo.lib.mp.model.YoModel
 import yo.ui.view.YoSwitch
 
 /**
- * J13 from the start: the home's "Use current location" asks Android for the permission; denied,
+ * From the start: the home's "Use current location" asks Android for the permission; denied,
  * the home stays and the switch is off; granted, the home follows each fix of Android's location
  * manager (Play services' location is not here), with the place's name and weather.
  */

@@ -34,7 +34,7 @@ import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
 /**
- * J11/J12: the tablet HUD's location button opens the shown location's properties; it is renamed,
+ * The tablet HUD's location button opens the shown location's properties; it is renamed,
  * given a landscape and a season, and set as the home, and each change is kept; the landscape shows
  * once the properties close.
  */
@@ -91,7 +91,7 @@ class LocationPropertiesFromStartTest {
         seasons.listView.performItemClick(null, 2, 2)
         shadowOf(Looper.getMainLooper()).idle()
 
-        // J12: set as home, and the home no longer follows the current location.
+        // Set as home, and the home no longer follows the current location.
         shadowOf(activity).clickMenuItem(R.id.action_set_home)
         shadowOf(Looper.getMainLooper()).idle()
 

@@ -34,7 +34,7 @@ import yo.location.ui.mp.properties.LocationPropertiesActivity
 import yo.location.ui.mp.search.view.LocationSearchView
 
 /**
- * J11/J13 on a phone: the location list's row menu opens a saved place's properties; its rename
+ * On a phone: the location list's row menu opens a saved place's properties; its rename
  * comes back to the list, and the rename and the landscape picked there show on the main screen.
  */
 @RunWith(RobolectricTestRunner::class)
