@@ -43,7 +43,7 @@ public class IdleAction extends Command {
 		this.getCharacter().userObject.setVisible(true);
 		// Tries the mode-specific idle first, then idle/default, then idle, and plays the first
 		// that exists.
-		List<String> candidates = (List<String>) ListUtils.listOf(new String[]{this.getCharacter().getMoveMode() + "/idle", "idle/default", "idle"});
+		List<String> candidates = ListUtils.listOf(new String[]{this.getCharacter().getMoveMode() + "/idle", "idle/default", "idle"});
 		Iterator<String> iterator = candidates.iterator();
 
 		String candidate;

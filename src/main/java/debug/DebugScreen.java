@@ -97,27 +97,27 @@ public final class DebugScreen extends SettingsScreen {
         this.addFolder(root);
         Toggle nanoMonitor = new Toggle("nano_monitor", Localizer.translate("Nano monitor"));
         (nanoMonitor.getFlag()).setValue(DebugOptions.INSTANCE.isNanoMonitorVisible());
-        (nanoMonitor.getFlag()).onChange(it -> applyNanoMonitor((Boolean) it));
+        (nanoMonitor.getFlag()).onChange(it -> applyNanoMonitor(it));
         root.addItem(nanoMonitor);
         Toggle debugPanel = new Toggle("debug_panel", Localizer.translate("Debug panel"));
         (debugPanel.getFlag()).setValue(DebugOptions.INSTANCE.isPanelVisible());
-        (debugPanel.getFlag()).onChange(it -> applyDebugPanel((Boolean) it));
+        (debugPanel.getFlag()).onChange(it -> applyDebugPanel(it));
         root.addItem(debugPanel);
         Toggle parallaxPanel = new Toggle("parallax_panel", Localizer.translate("Parallax panel"));
         (parallaxPanel.getFlag()).setValue(DebugOptions.parallax.isPanelVisible());
-        (parallaxPanel.getFlag()).onChange(it -> applyParallax((Boolean) it));
+        (parallaxPanel.getFlag()).onChange(it -> applyParallax(it));
         root.addItem(parallaxPanel);
         Toggle visibility = new Toggle("debug_visibility", Localizer.translate("Visibility"));
         (visibility.getFlag()).setValue(DebugOptions.INSTANCE.isVisibilityVisible());
-        (visibility.getFlag()).onChange(it -> applyVisibility((Boolean) it));
+        (visibility.getFlag()).onChange(it -> applyVisibility(it));
         root.addItem(visibility);
         Toggle landscapesLock = new Toggle("do_not_lock_landscapes", Localizer.translate("Do not lock landscapes"));
         (landscapesLock.getFlag()).setValue(DebugOptions.INSTANCE.isLandscapesLockingDisabled());
-        (landscapesLock.getFlag()).onChange(it -> applyLandscapes((Boolean) it));
+        (landscapesLock.getFlag()).onChange(it -> applyLandscapes(it));
         root.addItem(landscapesLock);
         Toggle splashAds = new Toggle("disable_splash_ads", Localizer.translate("No splash-ads"));
         (splashAds.getFlag()).setValue(DebugOptions.INSTANCE.isSplashAdsDisabled());
-        (splashAds.getFlag()).onChange(it -> applySplashAds((Boolean) it));
+        (splashAds.getFlag()).onChange(it -> applySplashAds(it));
         root.addItem(splashAds);
         if (AppFlags.INSTANCE.isGeoLocationSupported()) {
             Index geoMonitor = new Index("geo_location_monitor", Localizer.translate("GeoLocation monitor"));
@@ -138,7 +138,7 @@ public final class DebugScreen extends SettingsScreen {
                 }
 
                 (geoMonitor.getChanges()).setValue(currentId);
-                (geoMonitor.getChanges()).onChange(it -> applyLanguage((String) it));
+                (geoMonitor.getChanges()).onChange(it -> applyLanguage(it));
                 root.addItem(geoMonitor);
             } else {
                 geoMonitor.setEnabled(false);
@@ -157,7 +157,7 @@ public final class DebugScreen extends SettingsScreen {
         }
 
         (minHours.getChanges()).setValue(currentValue);
-        (minHours.getChanges()).onChange(it -> applyMinHours((String) it));
+        (minHours.getChanges()).onChange(it -> applyMinHours(it));
         // Outside debug builds the entry is built but never added to the screen.
         if (!DebugFlags.isDebug) {
             minHours.setEnabled(false);

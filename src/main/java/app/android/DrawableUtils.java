@@ -15,7 +15,7 @@ public abstract class DrawableUtils {
 	 * Mutates the wrapped copy so the tint does not spread to other users of the same resource.
 	 */
 	public static final Drawable tint(Drawable drawable, int color) {
-		Drawable wrapped = (Drawable)DrawableCompat.wrap(drawable).mutate();
+		Drawable wrapped = DrawableCompat.wrap(drawable).mutate();
 		DrawableCompat.setTint(wrapped, color);
 		// Returns a fresh drawable from the constant state, so the caller gets its own instance
 		// carrying the tint.

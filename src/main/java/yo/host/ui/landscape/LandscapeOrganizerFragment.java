@@ -388,7 +388,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         @Override
         public CreateLandscapeEvent getCreateLandscapeEvent() {
-            return (CreateLandscapeEvent) viewModel.getCreateLandscapeEvent().getValue();
+            return viewModel.getCreateLandscapeEvent().getValue();
         }
 
         @Override
@@ -958,7 +958,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         TextView titleTextView = actionBarView.findViewById(R.id.text);
         ImageView titleImageView = actionBarView.findViewById(R.id.image);
 
-        if (!((Boolean) viewModel.isLandscapeSelected.getValue()).booleanValue()) {
+        if (!viewModel.isLandscapeSelected.getValue().booleanValue()) {
             titleTextView.setText(Translations.get("Landscapes"));
             ViewUtils.setVisible(titleImageView, false);
         } else if (state == null) {
@@ -1090,7 +1090,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void onItemStateChanged(ItemState state) {
         Logger.logf("LandscapeOrganizerFragment",
                 "onItemStateChanged: cat=%s, post=%d, selected=%b, updated=%b, removed=%b", state.getCategoryId(), state.position,
-                ((LandscapeViewItem) state.item).isSelected, state.updated, state.removed);
+                state.item.isSelected, state.updated, state.removed);
         if (state.getCategoryId().equals("random")) {
             int i = ListUtils.indexOf((List) viewModel.getCategories().getValue(), new ListUtils.Matcher() {
                 @Override
@@ -1112,7 +1112,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         if (state.updated) {
             adapter.notifyItemChanged(state.position);
         } else if (state.removed) {
-            RemovedItemHandler.onRemoved((LandscapeViewItem) state.item);
+            RemovedItemHandler.onRemoved(state.item);
             adapter.notifyItemRemoved(state.position);
         }
     }
@@ -1127,7 +1127,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
      */
     private boolean onMenuItemSelected(MenuItem menuItem) {
         int actionId = menuItem.getItemId();
-        LandscapeViewItem viewItem = ((LandscapeState) viewModel.landscapeState.getValue()).getSelectedItem();
+        LandscapeViewItem viewItem = viewModel.landscapeState.getValue().getSelectedItem();
         if (viewItem == null) {
             return false;
         }
@@ -1146,13 +1146,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             // The picker callbacks are replaced on each open, so only the latest handlers are
             // active.
             pickerController.onLoadingChanged = (cached) -> {
-                return onPickerLoadingChanged((Boolean) cached);
+                return onPickerLoadingChanged(cached);
             };
             pickerController.onError = (message) -> {
-                return showErrorMessageAction((String) message);
+                return showErrorMessageAction(message);
             };
             pickerController.onIntent = (intent) -> {
-                return startActivityNowAction((Intent) intent);
+                return startActivityNowAction(intent);
             };
             pickerController.open(viewItem);
         } else if (actionId == 2) {
@@ -1170,7 +1170,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         LandscapeType[] landscapeTypes = state.landscapeTypes;
         Objects.requireNonNull(landscapeTypes);
         LandscapeTypeDialog.create(this.requireActivity(), landscapeTypes, (idx) -> {
-            return selectLandscapeAt((Integer) idx);
+            return selectLandscapeAt(idx);
         }).show();
     }
 
@@ -1186,7 +1186,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         this.activityResultHandler = new ActivityResultHandler(15);
         this.flowController = new FlowController(this, this.activityResultHandler);
         this.flowController.onResult.subscribe((result) -> {
-            this.onDialogResult((FlowController.Result) result);
+            this.onDialogResult(result);
         });
         this.flowController.start(request);
     }
@@ -1533,12 +1533,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         if (actionBarView == null) return;
         TextView titleTextView = actionBarView.findViewById(R.id.text);
         ImageView titleImageView = actionBarView.findViewById(R.id.image);
-        if (!((Boolean) viewModel.isLandscapeSelected.getValue()).booleanValue()) {
+        if (!viewModel.isLandscapeSelected.getValue().booleanValue()) {
             titleTextView.setText(Translations.get("Landscapes"));
             return;
         }
 
-        LandscapeState state = (LandscapeState) viewModel.landscapeState.getValue();
+        LandscapeState state = viewModel.landscapeState.getValue();
         if (state == null) {
             titleTextView.setText(Translations.get("Landscapes"));
             ViewUtils.setVisible(titleImageView, false);
@@ -1697,7 +1697,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
 
         pendingActions.onRetry = (() -> onPhotoPickerRetry());
-        pendingActions.onLoadingChanged = ((isLoading) -> onLoadingFlagChanged((Boolean) isLoading));
+        pendingActions.onLoadingChanged = ((isLoading) -> onLoadingFlagChanged(isLoading));
 
         ParcelableMap args = new ParcelableMap(BundleToMap.toMap(this.requireArguments()));
         OrganizerParams params = LandscapeCategoriesViewModel.parseInitInfo(args);
@@ -1786,7 +1786,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         iconLoader.setTransform(new IconTransform());
         iconLoader.setSize(new Size(this.thumbnailSize, this.thumbnailSize));
         iconLoader.onIconReady.add((result) -> {
-            updateActionBarIcon((Bitmap) result);
+            updateActionBarIcon(result);
         });
 
         thumbnailLoader = new ThumbnailLoader(requireActivity());
@@ -1795,7 +1795,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             onThumbnailsLoaded();
         });
         thumbnailLoader.onThumbnailReady.add((result) -> {
-            onThumbnailReady((ImageLoader.Result) result);
+            onThumbnailReady(result);
         });
 
         recyclerView = rootView.findViewById(Ids.categoryList);
@@ -1873,64 +1873,64 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         viewModel.getCreateLandscapeEvent().add(createLandscapeListener);
         viewModel.setOnLoadingStateChange((loadingState) -> {
-            return onLoadingStateChanged((LoadingState) loadingState);
+            return onLoadingStateChanged(loadingState);
         });
         viewModel.onCategoriesChanged = () -> {
             return refreshAdapterAction();
         };
         viewModel.titleChanged.add((text) -> {
-            setTitleText(this, (String) text);
+            setTitleText(this, text);
         });
         viewModel.getActionModeState().add((state) -> {
-            applyHeaderState((viewmodel.ActionModeState) state);
+            applyHeaderState(state);
         });
         viewModel.itemStateChanged.add((item) -> {
-            onItemStateChanged((ItemState) item);
+            onItemStateChanged(item);
         });
         viewModel.onCategoryStateChanged = (state) -> {
-            return handleCategoryStateAction((CategoryState) state);
+            return handleCategoryStateAction(state);
         };
         viewModel.onPermissionRequest = (request) -> {
-            return showRetryDialogAction((PermissionRequest) request);
+            return showRetryDialogAction(request);
         };
         viewModel.onActionRequest = (request) -> {
-            return onActionRequestAction((PhotoEditorRequest) request);
+            return onActionRequestAction(request);
         };
         viewModel.setOnToast((toastMessage) -> {
-            return showToastAction((ToastMessage) toastMessage);
+            return showToastAction(toastMessage);
         });
         viewModel.setOnScrollToCategory((index) -> {
-            return scrollToCategoryNoAnim((Integer) index);
+            return scrollToCategoryNoAnim(index);
         });
         viewModel.setOnItemScrollState((scrollState) -> {
-            return onItemScrollStateAction((ItemScrollState) scrollState);
+            return onItemScrollStateAction(scrollState);
         });
         viewModel.setOnUnlockState((state) -> {
             return onUnlockStateAction((UnlockState) state);
         });
         viewModel.setOnConfirmDialog((state) -> {
-            return onConfirmDialogAction((ProgressDialogState) state);
+            return onConfirmDialogAction(state);
         });
         viewModel.onPurchaseRequest = (request) -> {
             return onPurchaseRequestAction((PurchaseRequest) request);
         };
         viewModel.landscapeState.add((state) -> {
-            handleLandscapeSectionStat((LandscapeState) state);
+            handleLandscapeSectionStat(state);
         });
         viewModel.storageRationaleRequested.add((requestCode) -> {
-            showStorageRationale((Integer) requestCode);
+            showStorageRationale(requestCode);
         });
         viewModel.landscapeTypesRequested.add((state) -> {
-            showPermissionChoices((ProgressDialogState) state);
+            showPermissionChoices(state);
         });
         viewModel.shareRequested.add((intent) -> {
-            startActivity(Intent.createChooser((Intent) intent, null));
+            startActivity(Intent.createChooser(intent, null));
         });
         viewModel.setOnFooterState((state) -> {
-            return updateFooterState(footerAdapter, (LoadingStateItem) state);
+            return updateFooterState(footerAdapter, state);
         });
         viewModel.createLandscapeRequested.add((data) -> {
-            onCreateLandscapeRequested((CreateLandscapeRequest) data);
+            onCreateLandscapeRequested(data);
         });
 
         headerController.setCallback(new ActionModeCallback() {
@@ -2147,7 +2147,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         public void bindItem(CategoryItemViewHolder itemViewHolder, int position) {
             CategoryViewItem category = this.category;
-            itemViewHolder.bindCategoryItem(position, category, (LandscapeViewItem) category.items.get(position));
+            itemViewHolder.bindCategoryItem(position, category, category.items.get(position));
         }
 
         @Override
@@ -2157,7 +2157,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         @Override
         public int getItemViewType(int position) {
-            LandscapeViewItem landscape = (LandscapeViewItem) this.category.items.get(position);
+            LandscapeViewItem landscape = this.category.items.get(position);
             if (landscape.isWide) {
                 return 1;
             }
