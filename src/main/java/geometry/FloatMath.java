@@ -43,7 +43,7 @@ public final class FloatMath {
    }
 
    public static final double toRadians(double deg) {
-      return deg * 3.141592653589793 / 180.0;
+      return deg * Math.PI / 180.0;
    }
 
    /**
@@ -72,11 +72,11 @@ public final class FloatMath {
 
    public final int sign(float x) {
       // Zero and NaN both give -1.
-      return x > (float)0.0F ? 1 : -1;
+      return x > 0.0F ? 1 : -1;
    }
 
    public final double toDegrees(double rad) {
-      return rad * 180.0 / 3.141592653589793;
+      return rad * 180.0 / Math.PI;
    }
 
    private FloatMath() {

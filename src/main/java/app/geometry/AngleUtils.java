@@ -9,6 +9,6 @@ public final class AngleUtils {
 	 * Converts degrees to radians, for example 180 gives pi and 90 gives about 1.5708.
 	 */
 	public final double toRadians(double degrees) {
-		return (double)(degrees * 3.141592653589793 / (double)180.0F);
+		return degrees * Math.PI / 180.0;
 	}
 }

@@ -17,7 +17,7 @@ public final class Segment {
 		float cx = this.dx();
 		float cy = this.dy();
 		float l = this.length();
-		return (float)(Math.atan2((double)(cy / l), (double)(cx / l)) * 180.0 / 3.141592653589793);
+		return (float)(Math.atan2((double)(cy / l), (double)(cx / l)) * 180.0 / Math.PI);
 	}
 
 	/**
