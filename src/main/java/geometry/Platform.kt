@@ -3,7 +3,7 @@ package geometry
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
-import dispatch.Dispatcher
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import rs.core.thread.HandlerThreadController
@@ -168,10 +168,10 @@ object Platform {
     // coroutine scopes and dispatchers
 
     @JvmStatic
-    fun mainDispatcher(): Dispatcher = Dispatchers.Main
+    fun mainDispatcher(): CoroutineDispatcher = Dispatchers.Main
 
     @JvmStatic
-    fun unconfinedDispatcher(): Dispatcher = Dispatchers.Unconfined
+    fun unconfinedDispatcher(): CoroutineDispatcher = Dispatchers.Unconfined
 
     @JvmStatic
     fun coroutineScope(): CoroutineScope = getThreadController()

@@ -2,7 +2,7 @@ package rs.core.thread
 
 import app.reporting.Crashlytics
 import geometry.Platform
-import dispatch.Dispatcher
+import kotlinx.coroutines.CoroutineDispatcher
 import rs.core.severe
 
 /**
@@ -10,9 +10,9 @@ import rs.core.severe
  * thread.
  */
 abstract class AbstractAndroidThreadController : ThreadController {
-    override val dispatcher: Dispatcher by lazy { Platform.mainDispatcher() }
+    override val dispatcher: CoroutineDispatcher by lazy { Platform.mainDispatcher() }
 
-    override val unconfinedDispatcher: Dispatcher by lazy { Platform.unconfinedDispatcher() }
+    override val unconfinedDispatcher: CoroutineDispatcher by lazy { Platform.unconfinedDispatcher() }
 
     private var disposed = false
     private val thread = Thread.currentThread()

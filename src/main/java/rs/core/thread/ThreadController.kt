@@ -1,6 +1,6 @@
 package rs.core.thread
 
-import dispatch.Dispatcher
+import kotlinx.coroutines.CoroutineDispatcher
 import geometry.Task2
 import kotlinx.coroutines.CoroutineScope
 import rs.core.event.EventSignal
@@ -14,8 +14,8 @@ import kotlin.coroutines.CoroutineContext
  */
 interface ThreadController : CoroutineScope {
     val deferrer: Deferrer
-    val dispatcher: Dispatcher
-    val unconfinedDispatcher: Dispatcher
+    val dispatcher: CoroutineDispatcher
+    val unconfinedDispatcher: CoroutineDispatcher
     val eventQueue: EventSignal<Any?>?
     val isDisposed: Boolean
 

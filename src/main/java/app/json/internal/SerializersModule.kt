@@ -1,3 +1,0 @@
-package app.json.internal
-
-typealias SerializersModule = kotlinx.serialization.modules.SerializersModule

@@ -1,4 +1,0 @@
-package dispatch
-
-/** The coroutine dispatcher of a thread. */
-typealias Dispatcher = kotlinx.coroutines.CoroutineDispatcher
