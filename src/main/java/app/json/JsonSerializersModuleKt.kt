@@ -1,6 +1,7 @@
 package app.json
 
-import app.json.internal.SerializersModule
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.modules.SerializersModule
 
 /**
  * Read-only view of the module held in _serializersModule.

@@ -8,6 +8,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.json.Json
 
 public fun <T> Json.decodeFromStream(deserializer: DeserializationStrategy<T>, stream: InputStream): T {
     val input = StreamReader(stream)
