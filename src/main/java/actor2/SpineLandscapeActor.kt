@@ -206,8 +206,7 @@ open class SpineLandscapeActor(
     }
 
     fun getBoneScaledPosition(name: String): Vector2 {
-        val p = spine.getBonePosition(name).multiply(scale)
-        return p
+        return spine.getBonePosition(name).multiply(scale)
     }
 
     fun getBoneWorldPosition(name: String): Vector2 {

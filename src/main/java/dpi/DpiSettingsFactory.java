@@ -38,8 +38,7 @@ public final class DpiSettingsFactory {
       }
 
       // Settings are built fresh on every call against the shared context.
-      ResourceDpiSettings settings = new ResourceDpiSettings(ContextHolder.INSTANCE.getContext(), resourceId);
-      return settings;
+      return new ResourceDpiSettings(ContextHolder.INSTANCE.getContext(), resourceId);
    }
 
    /**
@@ -67,8 +66,7 @@ public final class DpiSettingsFactory {
             throw new IllegalStateException("Unexpected uiDpiId=" + uiDpiId + ", dpiScale=" + DpiScales.INSTANCE.getScale(uiDpiId));
       }
 
-      ResourceDpiSettings settings = new ResourceDpiSettings(ContextHolder.INSTANCE.getContext(), resourceId);
-      return settings;
+      return new ResourceDpiSettings(ContextHolder.INSTANCE.getContext(), resourceId);
    }
 
    private DpiSettingsFactory() {

@@ -833,8 +833,7 @@ class RadarFragment : BaseFragment() {
     fun getOrientation() = resources.configuration.orientation
 
     override fun doCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.radar_fragment, parent, false)
-        return view
+        return inflater.inflate(R.layout.radar_fragment, parent, false)
     }
 
     private fun setupControls() {

@@ -27,8 +27,7 @@ public final class SunTimesWidget extends TextWidget {
      * Built from the landscape's text format, not a named createTextLabel entry.
      */
     private static final TextLabel createLabel(SunTimesWidget widget) {
-        TextLabel textLabel = LabelFactory.INSTANCE.create(widget.getLandscape().getTextFormat());
-        return textLabel;
+        return LabelFactory.INSTANCE.create(widget.getLandscape().getTextFormat());
     }
 
     @Override

@@ -31,8 +31,7 @@ class MinMaxTracker(@JvmField var min: TrackSample?, @JvmField var max: TrackSam
     }
 
     override fun toString(): String {
-        val msg = "min...\n" + min + "\nmax....\n" + max
-        return msg
+        return "min...\n" + min + "\nmax....\n" + max
     }
 
     fun adjust(f: Float) {

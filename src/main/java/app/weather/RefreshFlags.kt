@@ -15,7 +15,6 @@ class RefreshFlags {
     }
 
     override fun toString(): String {
-        val s = "all=" + refreshAll + "\ncurrent=" + currentRefresh + "\nforecast=" + forecastRefresh
-        return s
+        return "all=" + refreshAll + "\ncurrent=" + currentRefresh + "\nforecast=" + forecastRefresh
     }
 }

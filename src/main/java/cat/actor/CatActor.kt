@@ -274,8 +274,7 @@ abstract class CatActor(actor: SpineLandscapeActor) : SpineWalkActor("cat", acto
     // directions.
     val idleBoneScaledPosition = idleBone38Pos.copy().apply { this.coords().set(0, this.coords().get(0) * (directionSign(spineActor.getDirection()).toFloat())) }
     val globalSitPosition = sitBonePosition.subtract(idleBoneScaledPosition)
-    val dst2 = globalSitPosition.add(offset)
-    return dst2
+    return globalSitPosition.add(offset)
   }
 
   override fun getBlendDuration(cur: String, next: String): Float {

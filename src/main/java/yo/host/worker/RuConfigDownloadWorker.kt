@@ -162,8 +162,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
             val workInfos = future.get()
             // A matching job that is already enqueued or running counts as scheduled, so no
             // duplicate is added.
-            val hasRunning = workInfos.any { it.state == WorkInfo.State.RUNNING || it.state == WorkInfo.State.ENQUEUED }
-            return hasRunning
+            return workInfos.any { it.state == WorkInfo.State.RUNNING || it.state == WorkInfo.State.ENQUEUED }
         }
     }
 }

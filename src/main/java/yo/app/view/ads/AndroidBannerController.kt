@@ -216,15 +216,13 @@ class AndroidBannerController : BannerController {
      */
     private val adsContainer: ViewGroup
         private get() {
-            val container: ViewGroup = androidView.findViewById(R.id.ads_container)
-            return container
+            return androidView.findViewById(R.id.ads_container)
         }
     private val removeAdsTextView: TextView
         private get() {
             val container: ViewGroup = adsContainer
             val view: View = container.findViewById<View>(R.id.ads_remove_text)
-            val result: TextView = view as TextView
-            return result
+            return view as TextView
         }
 
     override fun doStubVisibleChange(value: Boolean) {

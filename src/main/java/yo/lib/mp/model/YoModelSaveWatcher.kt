@@ -34,8 +34,7 @@ class YoModelSaveWatcher {
 
     private fun requestDelta(): Delta {
         // Creates the delta on first use within a round and reuses it until the watcher finishes.
-        val result = delta ?: Delta().also { delta = it }
-        return result
+        return delta ?: Delta().also { delta = it }
     }
 
     fun start() {

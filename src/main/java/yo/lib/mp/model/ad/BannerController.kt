@@ -256,8 +256,7 @@ abstract class BannerController (private val mpContext: AndroidBannerConfig) {
 	protected val adaptiveBannerSize : AdSize2?
 	get() {
 		if (doGetWindowWidth() == 0) ErrorReporter.logException(IllegalStateException("windowWidth is 0"))
-		val adaptiveBannerSize = currentAdProvider.getSize(mpContext, doGetWindowWidth())
-		return adaptiveBannerSize
+		return currentAdProvider.getSize(mpContext, doGetWindowWidth())
 	}
 
 	private fun resume() {

@@ -84,8 +84,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
 
     private fun composeLandscapeDirUrl(): String {
         val shortId = LandscapeServer.parseShortId(landscapeId)
-        val uri = "file://${FileHandle(LandscapeServer.resolveCachePath(shortId)).getPath()}"
-        return uri
+        return "file://${FileHandle(LandscapeServer.resolveCachePath(shortId)).getPath()}"
     }
 
     @Suppress("NAME_SHADOWING")
