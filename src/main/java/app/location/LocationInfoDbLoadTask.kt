@@ -9,7 +9,7 @@ import geometry.Platform
 import rs.core.RsError
 import rs.core.severe
 import rs.core.task.ScopedTask
-import app.cash.sqldelight.TransactionWithoutReturn as j_2
+import app.cash.sqldelight.TransactionWithoutReturn
 
 /**
  * Loads one location row, and its city row when the location is a district, off the dispatcher
@@ -102,17 +102,17 @@ class LocationInfoDbLoadTask(private val locationId: String) :
 
         private fun loadLocationAndCity(
             database: AppDatabase,
-            type: Loader,
-            type2: j_2
+            loader: Loader,
+            transaction: TransactionWithoutReturn
         ) {
             // The transaction error callback marks the loader as failed, so a rollback surfaces
             // through getError().
-            type2.afterRollback { onTransactionError() }
+            transaction.afterRollback { onTransactionError() }
 
-            type2.afterCommit { onTransactionDone() }
+            transaction.afterCommit { onTransactionDone() }
 
             try {
-                val locationRow: Location2? = database.locationQueries.getLocation(type.locationId).executeAsOneOrNull()
+                val locationRow: Location2? = database.locationQueries.getLocation(loader.locationId).executeAsOneOrNull()
                 if (locationRow == null) {
                     return
                 }
@@ -120,9 +120,9 @@ class LocationInfoDbLoadTask(private val locationId: String) :
                 val parsedLocation = LocationInfo.fromJson(locationRow.json)
                 // This is set before the null check, so a parse failure leaves locationInfo null
                 // together with an error.
-                type.locationInfo = parsedLocation
+                loader.locationInfo = parsedLocation
                 if (parsedLocation == null) {
-                    type.error = RsError("error", "Parse location json error")
+                    loader.error = RsError("error", "Parse location json error")
                     return
                 }
 
@@ -137,15 +137,15 @@ class LocationInfoDbLoadTask(private val locationId: String) :
                         val builder = StringBuilder()
                         builder.append("city not found for ")
                         builder.append(cityId)
-                        type.error = RsError(builder.toString())
+                        loader.error = RsError(builder.toString())
                         return
                     }
 
                     val cityLoaded = LocationInfo.fromJson(cityRow.json)
                     parsedLocation.setParent(cityLoaded)
-                    type.cityInfo = cityLoaded
+                    loader.cityInfo = cityLoaded
                     if (cityLoaded == null) {
-                        type.error = RsError("error", "Parse json error")
+                        loader.error = RsError("error", "Parse json error")
                         return
                     }
                 }

@@ -20,7 +20,7 @@ import rs.core.task.ScopedTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.thread.DeferredAction
-import app.cash.sqldelight.TransactionWithoutReturn as j_2
+import app.cash.sqldelight.TransactionWithoutReturn
 
 class LocationRepository constructor(
     val locationManager: LocationManager
@@ -545,7 +545,7 @@ class LocationRepository constructor(
             CrashReporter.recordException(err)
         }
 
-        private fun writeInTransaction(database: AppDatabase, transaction: j_2) {
+        private fun writeInTransaction(database: AppDatabase, transaction: TransactionWithoutReturn) {
             transaction.afterRollback { logTransactionError() }
             transaction.afterCommit { onTransactionEnd() }
             val removeIds = deleteList
