@@ -764,7 +764,7 @@ class RadarFragment : BaseFragment() {
                 // Any gesture that did not begin with an accepted ACTION_DOWN is passed through,
                 // so moves and ups from touches that started on the play button or on the time
                 // line itself never reach the seek bar from here.
-                if (event.action != 0 && !forwardTouch) {
+                if (event.action != MotionEvent.ACTION_DOWN && !forwardTouch) {
                     return false
                 }
                 when (event.action) {

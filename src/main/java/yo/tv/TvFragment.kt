@@ -744,10 +744,9 @@ class TvFragment : Fragment() {
 			val time = Platform.nanoTime()
 			fragment.win.glThreadController.post { dispatchKeyStatic(fragment, eventCopy, time) }
 			var consumed = false
-			// Codes 21 and 4 are DPAD_LEFT and BACK; they are reported consumed here even though
-			// the GL-side handler decides later what they do, so the system never acts on them
-			// itself.
-			if (keyCode == 21 || keyCode == 4) {
+			// DPAD_LEFT and BACK are reported consumed here even though the GL-side handler decides
+			// later what they do, so the system never acts on them itself.
+			if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_BACK) {
 				consumed = true
 			}
 			return consumed

@@ -56,15 +56,15 @@ class ActionModeController(private val activity: AppCompatActivity) {
                 val copyItem = menu.findItem(MenuItemIds.ITEM_COPY)
                 val selectAllItem = menu.findItem(MenuItemIds.ITEM_SELECT_ALL)
                 val shareItem = menu.findItem(MenuItemIds.ITEM_SHARE)
-                shareItem.setVisible(actionModeState.flags.hasFlag(4096))
+                shareItem.setVisible(actionModeState.flags.hasFlag(ActionModeState.FLAG_SHARE))
                 val labels = ActionModeState.Companion
-                shareItem.setTitle(labels.getLabel(4096))
-                deleteItem.setVisible(actionModeState.flags.hasFlag(268435456))
-                deleteItem.setTitle(labels.getLabel(268435456))
-                copyItem.setVisible(actionModeState.flags.hasFlag(1))
-                copyItem.setTitle(labels.getLabel(1))
-                selectAllItem.setVisible(actionModeState.flags.hasFlag(16))
-                selectAllItem.setTitle(labels.getLabel(16))
+                shareItem.setTitle(labels.getLabel(ActionModeState.FLAG_SHARE))
+                deleteItem.setVisible(actionModeState.flags.hasFlag(ActionModeState.FLAG_DELETE))
+                deleteItem.setTitle(labels.getLabel(ActionModeState.FLAG_DELETE))
+                copyItem.setVisible(actionModeState.flags.hasFlag(ActionModeState.FLAG_COPY))
+                copyItem.setTitle(labels.getLabel(ActionModeState.FLAG_COPY))
+                selectAllItem.setVisible(actionModeState.flags.hasFlag(ActionModeState.FLAG_SELECT_ALL))
+                selectAllItem.setTitle(labels.getLabel(ActionModeState.FLAG_SELECT_ALL))
                 // Returning false reports the menu as unchanged to the framework even though items
                 // were just updated.
                 return false

@@ -8,6 +8,7 @@ import app.android.MapToBundle;
 import androidutil.PhotoIntents;
 import androidutil.ToastDurations;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -1441,7 +1442,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         ActivityResultData resultData = new ActivityResultData(rc, ResultCodes.fromAndroid(resultCode));
         ActivityResults.attachIntent(resultData, data);
         viewModel.onActivityResult(resultData);
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
 
