@@ -14,7 +14,7 @@ public final class DelayAction extends Command {
 		// Each frame counts down at most 50 ms, so a long frame cannot skip the delay; dt 0.2
 		// still subtracts 50.
 		int remaining = this.remainingMs;
-		int step = Math.min(50, (int)(dt * (float)1000));
+		int step = Math.min(50, (int)(dt * 1000F));
 		remaining -= step;
 		this.remainingMs = remaining;
 		if (this.remainingMs <= 0) {

@@ -30,7 +30,7 @@ public class IdleAction extends Command {
 
 		int remaining = this.remainingMs;
 		// Like DelayAction, each frame counts down at most 50 ms.
-		int step = Math.min(50, (int)(dt * (float)1000));
+		int step = Math.min(50, (int)(dt * 1000F));
 		remaining -= step;
 		this.remainingMs = remaining;
 		if (this.remainingMs <= 0) {
