@@ -5,7 +5,6 @@ import ads2.RewardedAd2
 import geometry.AppContext
 import adcore.AdRequest2
 import ads.Controller as RewardedAdCallback
-import ads.RewardedLoadCallback as RewardedAdLoadCallback
 import l2.f_2
 import l2.g_2
 
@@ -33,7 +32,7 @@ class RewardedAdProvider(private val slotId: Int): RewardedAd2 {
      * Each call creates a new ad object; the previous one is only replaced once this one reports
      * in.
      */
-    override fun load(request: AdRequest2, loadCallback: RewardedAdLoadCallback) {
+    override fun load(request: AdRequest2, loadCallback: RewardedLoadCallback) {
         val ad = g_2(this.slotId, AppContext.getContext())
         ad.n(object : g_2.c_2 {
             override fun a(ad: g_2) {

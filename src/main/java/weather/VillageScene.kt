@@ -8,7 +8,7 @@ import geometry.FloatMath
 import geometry.Platform
 import app.math.Vector2
 import rs.core.logDebug
-import rs.lib.mp.pixi.Sprite as LandscapeButton
+import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.DisplayUtil.toggleChild as setChildVisible
 import scenery.SceneryFlags
 import timer.RsTimer
@@ -35,7 +35,7 @@ class VillageScene(host: SceneController): WeatherScene(host) {
     private val eveningHour = 19.5f
     private val endHour = 36f
 
-    private lateinit var fingerImage : LandscapeButton
+    private lateinit var fingerImage : Sprite
 
     private var step: Int = 0
     private var stepStartMs: Long = 0L

@@ -1,7 +1,7 @@
 package app.actor
 
 import app.location.LocationController
-import app.location.LocationDelta2 as LocationDelta
+import app.location.LocationDelta2
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.EventSignal
@@ -28,7 +28,7 @@ class RegionTracker(private val landscape: SeasonalLandscape) {
     }
 
     private fun onLocationChange(e: Event) {
-        val delta = (e as DeltaEvent).delta as LocationDelta
+        val delta = (e as DeltaEvent).delta as LocationDelta2
         // Only a change of home or main location can change the region.
         if (!delta.idChanged && !delta.selectionChanged) return
         updateRegion()

@@ -1,6 +1,5 @@
 package app.cow
 
-import app.cow.MilkBowlController as Controller
 import action.Command
 import action.EndAction
 import action.MoveCommand
@@ -24,7 +23,7 @@ import app.math.Vector2
 import rs.core.log
 import rs.lib.mp.gl.actor.Actor
 
-class GrandmaBenchBehavior(controller: Controller, actor: SpineLandscapeActor, private val variant: Int, landId: Int = 0):
+class GrandmaBenchBehavior(controller: MilkBowlController, actor: SpineLandscapeActor, private val variant: Int, landId: Int = 0):
         GrandmaCowBase("grandma_bench", controller, actor, landId), EventDispatcher.EventListener<Any?> {
     private var rainy = false
     private var interactionCount = 0

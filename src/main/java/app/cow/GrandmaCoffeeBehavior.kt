@@ -1,6 +1,5 @@
 package app.cow
 
-import app.cow.MilkBowlController as Controller
 import action.Command
 import action.EndAction
 import action.MoveCommand
@@ -13,7 +12,7 @@ import app.actor.HandHeadActor
 import event.EventDispatcher
 import app.math.Vector2
 
-class GrandmaCoffeeBehavior(controller: Controller, actor: SpineLandscapeActor, landId: Int = 0):
+class GrandmaCoffeeBehavior(controller: MilkBowlController, actor: SpineLandscapeActor, landId: Int = 0):
         GrandmaCowBase("grandma_coffee", controller, actor, landId), EventDispatcher.EventListener<Any?> {
     private var rainy = false
     private lateinit var cupActor: SpineLandscapeActor

@@ -1,6 +1,5 @@
 package app.cow
 
-import app.cow.MilkBowlController as Controller
 import action.Command
 import actor2.SpineLandscapeActor
 import app.actor.HandHeadActor
@@ -8,7 +7,7 @@ import home.HomeAnimations
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 
-abstract class GrandmaCowBase protected constructor(id: String, val controller: Controller, actor: SpineLandscapeActor, walkActor: Int = 0) : HandHeadActor(id, actor, walkActor) {
+abstract class GrandmaCowBase protected constructor(id: String, val controller: MilkBowlController, actor: SpineLandscapeActor, walkActor: Int = 0) : HandHeadActor(id, actor, walkActor) {
     init {
         setTurnLimit(50f)
         setWalkSpeedBase(2.2f)

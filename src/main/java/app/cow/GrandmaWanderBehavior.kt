@@ -1,6 +1,5 @@
 package app.cow
 
-import app.cow.MilkBowlController as Controller
 import action.EndAction
 import action.RouteToNodeAction
 import action.WaitDoorAction
@@ -12,7 +11,7 @@ import kotlin.random.Random
  * Plays SkinDefaultAction first, leaves the house unless flag 1 is set, then routes to node 8
  * before the base rules run.
  */
-class GrandmaWanderBehavior(controller: Controller, actor: SpineLandscapeActor, landId: Int = 0): GrandmaCowBase("grandma_wander", controller, actor, landId) {
+class GrandmaWanderBehavior(controller: MilkBowlController, actor: SpineLandscapeActor, landId: Int = 0): GrandmaCowBase("grandma_wander", controller, actor, landId) {
     private val wanderPoints = arrayOf(15, 11, 34, 8, 5, 1, 18, 9)
 
     override fun addRules() {

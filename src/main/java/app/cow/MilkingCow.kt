@@ -1,6 +1,5 @@
 package app.cow
 
-import app.cow.MilkBowlController as Controller
 import action.Command
 import action.EndAction
 import action.RouteToNodeAction
@@ -23,7 +22,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.min
 
 class MilkingCow(
-    controller: Controller,
+    controller: MilkBowlController,
     actor: SpineLandscapeActor,
     walkActor: Int
 ) : GrandmaCowBase("grandma_milk_cow", controller, actor, walkActor),

@@ -9,7 +9,7 @@ import app.grandpa.GrandpaDogPlay as GrandpaDogScene
 import action.PlayAnimationCommand
 import actor2.SpineLandscapeActor
 import yo.nativeland.village.horse.ScriptHorseController as GrandpaActorController
-import util.NoRepeatRandom as CopyrightBar
+import util.NoRepeatRandom
 import random.WeightedChooser
 import app.math.Interpolation
 import mood.Mood
@@ -39,7 +39,7 @@ class GameController(private val spineActor: SpineLandscapeActor): ActorControll
 	private val villageLandscape = landscapeView.landscape as SeasonalLandscape
 	private val villageScene by lazy { villageLandscape.life }
 	private val templates by lazy { PrecipitationChanceController.loadTemplates() }
-	private val randomizer = CopyrightBar(1)
+	private val randomizer = NoRepeatRandom(1)
 	private val random = Random(Platform.current())
 	val horseState = Mood(landscapeView)
 	private var transitioning = false

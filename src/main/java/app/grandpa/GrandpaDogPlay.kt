@@ -1,7 +1,7 @@
 package app.grandpa
 
 import app.grandpa.UmbrellaActor as GrandpaScript
-import action.Command as Action
+import action.Command
 import action.EndAction
 import action.RouteToNodeAction
 import action.RouteToNodeOffsetAction
@@ -220,7 +220,7 @@ class GrandpaDogPlay(
         }
     }
 
-    inner class PetHeadState : Action() {
+    inner class PetHeadState : Command() {
         private val stateName = "petHead"
         override val description: String get() = stateName
 
@@ -234,7 +234,7 @@ class GrandpaDogPlay(
         }
     }
 
-    open inner class ThrowInMouthState : Action() {
+    open inner class ThrowInMouthState : Command() {
         private val stateName = "throwInMouth"
         override val description: String get() = stateName
 
@@ -400,7 +400,7 @@ class GrandpaDogPlay(
         }
     }
 
-    inner class SausageState : Action() {
+    inner class SausageState : Command() {
         private val stateName = "sausage"
         override val description: String get() = stateName
 
@@ -448,7 +448,7 @@ class GrandpaDogPlay(
         }
     }
 
-    inner class EndGameState : Action() {
+    inner class EndGameState : Command() {
         private val stateName = "endGame"
         override val description: String get() = stateName
 

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import action.Command as Action
+import action.Command
 import action.EndAction
 import action.RouteToNodeAction
 import action.SetModeRunAction
@@ -258,7 +258,7 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
 
     private var rollAmount = 0f
 
-    inner class UnrollState() : Action() {
+    inner class UnrollState() : Command() {
         private val stateName = "unroll"
         override val description: String get() {
             return stateName
@@ -282,7 +282,7 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
         }
     }
 
-    inner class RollUpState() : Action() {
+    inner class RollUpState() : Command() {
         private val stateName = "rollUp"
         override val description: String get() {
             return stateName
@@ -324,7 +324,7 @@ class GrandpaKite(controller: GameController, actor: SpineLandscapeActor, i: Int
 
     }
 
-    inner class ShowKiteState() : Action() {
+    inner class ShowKiteState() : Command() {
         private val stateName = "showKite"
         override val description: String get() {
             return stateName

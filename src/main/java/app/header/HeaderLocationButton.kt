@@ -15,7 +15,7 @@ import rs.core.severe
 import rs.core.thread.ThreadController
 import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.gl.ui.UiTheme
-import rs.lib.mp.pixi.Sprite as LandscapeButton
+import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.PixiUtils
 import rs.lib.mp.pixi.Stage
@@ -38,8 +38,8 @@ class HeaderLocationButton(private val header: Header) : UiObject(null) {
     private var title: String? = null
     private lateinit var titleTxt: TextLine
     private lateinit var summaryTxt: TextLine
-    private val geoIcon: LandscapeButton
-    private var searchIcon: LandscapeButton? = null
+    private val geoIcon: Sprite
+    private var searchIcon: Sprite? = null
     private var highlighted = false
     private var regionVisible = false
     override var logTag: String = "HeaderLocationButton"
@@ -80,13 +80,13 @@ class HeaderLocationButton(private val header: Header) : UiObject(null) {
         isFocusable = true
         buttonMode = true
         setMinWidth(8 * scale)
-        geoIcon = LandscapeButton(atlas.requireTexture("geo-location-arrow"))
+        geoIcon = Sprite(atlas.requireTexture("geo-location-arrow"))
         addChild(geoIcon)
         setTitle("?")
 
         // A search icon is added only in mode 1; every later use of searchIcon checks for null.
         if (getLocationModel().getMode() == 1) {
-            val searchIcon = LandscapeButton(atlas.getTexture("search"))
+            val searchIcon = Sprite(atlas.getTexture("search"))
             addChild(searchIcon)
             this.searchIcon = searchIcon
         }

@@ -9,8 +9,8 @@ import rs.core.event.EventSignal2 as Listener
 import rs.core.formatStackTrace
 import rs.core.severe
 import rs.lib.mp.gl.ui.AlphaSkin
-import rs.lib.mp.gl.ui.RsButton as TestButton
-import rs.lib.mp.pixi.Sprite as LandscapeButton
+import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.pixi.Sprite
 import yo.core.options.UiSchemeController as Options
 import yo.lib.mp.model.YoModel
 
@@ -50,8 +50,8 @@ class HeaderLocationController(private val header: Header) {
         }
     }
 
-    private val skinListener = object : EventListener<TestButton> {
-        override fun onEvent(value: TestButton) {
+    private val skinListener = object : EventListener<RsButton> {
+        override fun onEvent(value: RsButton) {
             val alphaSkin = skin.getSkin() as AlphaSkin
             if (alphaSkin.isHighlighted) {
                 alphaSkin.unhighlight()
@@ -68,7 +68,7 @@ class HeaderLocationController(private val header: Header) {
 
     private var active = false
 
-    private val skin: TestButton
+    private val skin: RsButton
         get() = this.header.moreButton
 
     fun activate() {
@@ -106,7 +106,7 @@ class HeaderLocationController(private val header: Header) {
         this.skin.setMinWidth(header.buttonSize * scale)
         this.skin.setMaxWidth(header.buttonSize * scale)
         this.skin.setWidth(header.buttonWidth)
-        this.skin.setIcon(LandscapeButton(atlas.getTexture("ic_more_vert_white_24dp")))
+        this.skin.setIcon(Sprite(atlas.getTexture("ic_more_vert_white_24dp")))
         this.skin.iconColorKey = "alpha"
         this.skin.onClick.add(this.skinListener)
         this.skin.getOnAddedToStage().add(this.onAddedListener)

@@ -13,7 +13,7 @@ import layout.VerticalLayout
 import rs.core.event.EventListener
 import rs.core.logDebug
 import rs.lib.mp.ui.LayoutContainer
-import view.AppView as CopyrightBar
+import view.AppView
 import util.PathUtils
 import widgets.TestButton
 import yo.lib.mp.model.YoModel
@@ -23,7 +23,7 @@ import yo.lib.mp.model.options.DebugOptions
  * Debug-only overlay of effect and key buttons, shown only when the debug panel option and the
  * debug flag are both on.
  */
-class DebugPanel(private val rootView: CopyrightBar) {
+class DebugPanel(private val rootView: AppView) {
     var panel: LayoutContainer? = null
         private set
     private var audioController: SoundPool? = null

@@ -2,9 +2,9 @@ package app.hud
 
 import config.AppFlags
 import geometry.DebugFlags
-import geometry.Platform as Dispatcher
+import geometry.Platform
 import landscape.ui.LandscapeChoicePanel
-import layout.HorizontalLayout as CopyrightBar
+import layout.HorizontalLayout
 import app.localization.Localizer
 import app.reporting.Crashlytics as ErrorReporter
 import rs.core.event.Event
@@ -23,7 +23,7 @@ class InfoFlowController(private val screen: LandscapeHud) {
         override fun onEvent(value: String) {
             // Posted to the main dispatcher so the navigator is used on the main thread, whatever
             // thread fires the request.
-            Dispatcher.getMain().post {
+            Platform.getMain().post {
                 val view = screen.getRootView().getNavigator()
                 when (value) {
                     "currentSettings" -> {
@@ -47,7 +47,7 @@ class InfoFlowController(private val screen: LandscapeHud) {
             // Read before posting, so the error in the alert is the one current when the event
             // fired; an error event with no error set fails here.
             val error = checkNotNull(nowPanel.getError())
-            Dispatcher.getMain().post {
+            Platform.getMain().post {
                 var message = error.getUserMessage()
                 // The developer message is the fallback only when no user-facing message exists.
                 if (message == null) {
@@ -95,7 +95,7 @@ class InfoFlowController(private val screen: LandscapeHud) {
     }
 
     init {
-        CopyrightBar().setMode(5)
+        HorizontalLayout().setMode(5)
         root = Panel()
         root.setName("info-flow")
 
@@ -172,7 +172,7 @@ class InfoFlowController(private val screen: LandscapeHud) {
         var y = top
         val stage = screen.stage!!
         val scale = stage.getUiManager().getScale()
-        CopyrightBar().setMode(5)
+        HorizontalLayout().setMode(5)
         Panel().setName("info-flow")
 
         val padding = 4 * scale

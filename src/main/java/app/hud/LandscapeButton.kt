@@ -6,7 +6,7 @@ import dpi.AppContext
 import geometry.DebugFlags
 import geometry.Platform
 import rs.core.event.EventListener
-import view.AppView as CopyrightBar
+import view.AppView
 import app.time.TimeUtils
 import rs.lib.mp.gl.ui.AlphaSkin
 import widgets.TestButton
@@ -18,7 +18,7 @@ import yo.lib.mp.model.YoModel
  * forced, when the install is older than 30 days or unknown, or when the button has not been
  * marked seen.
  */
-class LandscapeButton(val view: CopyrightBar) : TestButton() {
+class LandscapeButton(val view: AppView) : TestButton() {
     private var highlighted = false
     private var forcedVisible = false
     private var sizeEnlarged = false

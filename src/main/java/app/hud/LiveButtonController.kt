@@ -4,14 +4,14 @@ import android.animation.Animator
 import anim.PropertyAnimator
 import config.AppFlags
 import geometry.DebugFlags
-import geometry.Platform as Dispatcher
+import geometry.Platform
 import layout.HorizontalLayout
 import app.localization.Localizer
 import rs.core.event.EventListener
 import rs.lib.mp.ui.LayoutContainer
 import time.Moment
 import tween.Tweens
-import rs.lib.mp.gl.ui.RsButton as TestButton
+import rs.lib.mp.gl.ui.RsButton
 
 /**
  * Shows the LIVE button while the moment is away from live and slides its container between the
@@ -19,7 +19,7 @@ import rs.lib.mp.gl.ui.RsButton as TestButton
  */
 class LiveButtonController(private val screen: LandscapeHud) {
     private val container: LayoutContainer
-    private val liveButton: TestButton = TestButton()
+    private val liveButton: RsButton = RsButton()
     private var animationListener: Animator.AnimatorListener
     private var live = false
     private var expandedX = 0
@@ -29,8 +29,8 @@ class LiveButtonController(private val screen: LandscapeHud) {
     private var suppressAnimation = false
     private var disposed = false
 
-    private val liveChangeListener = object : EventListener<TestButton> {
-        override fun onEvent(value: TestButton) {
+    private val liveChangeListener = object : EventListener<RsButton> {
+        override fun onEvent(value: RsButton) {
             screen.getRootView().getLandscapeView().getController().getTimeScroller().stopScroll()
             screen.getRootView().getSceneModel().getTimeController().goLive()
             // In the compact HUD a tap also makes the timeline snap to now.
@@ -74,7 +74,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
         sceneModel.getMomentModel().moment.onChange.addListener(stateListener)
         // Locale callback registration is deferred to the main dispatcher, and dispose removes it
         // the same way, so both happen on one thread.
-        Dispatcher.getMain().post {
+        Platform.getMain().post {
             registerRefresh()
         }
 
@@ -192,7 +192,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
 
     fun dispose() {
         disposed = true
-        Dispatcher.getMain().post {
+        Platform.getMain().post {
             unregisterRefresh()
         }
         liveButton.onAction.removeListener(liveChangeListener)
@@ -205,7 +205,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
         return container
     }
 
-    fun getLiveButton(): TestButton {
+    fun getLiveButton(): RsButton {
         return liveButton
     }
 

@@ -4,7 +4,7 @@ import config.AppFlags
 import geometry.DebugFlags
 import text.TextFormat as FontStyle
 import numbers.DimensionConverter
-import rs.lib.mp.gl.ui.RsButton as TestButton
+import rs.lib.mp.gl.ui.RsButton
 import layout.HorizontalLayout
 import app.localization.Localizer
 import rs.core.event.Event
@@ -24,8 +24,8 @@ class PrecipitationChance(private val screen: LandscapeHud) {
         }
     }
 
-    private val titleLabel: TestButton
-    private val valueLabel: TestButton
+    private val titleLabel: RsButton
+    private val valueLabel: RsButton
     private val container: Box
 
     /**
@@ -40,7 +40,7 @@ class PrecipitationChance(private val screen: LandscapeHud) {
 
         val content = LayoutContainer(hBox)
 
-        val btn = TestButton()
+        val btn = RsButton()
         btn.setName("RsButtonTransparent")
         titleLabel = btn
         titleLabel.setInteractive(false)
@@ -55,7 +55,7 @@ class PrecipitationChance(private val screen: LandscapeHud) {
         titleLabel.getTextField().setFontStyle(fontStyle)
         content.addChild(titleLabel)
 
-        val vBtn = TestButton()
+        val vBtn = RsButton()
         vBtn.setName("RsButtonTransparent")
         valueLabel = vBtn
         valueLabel.init()

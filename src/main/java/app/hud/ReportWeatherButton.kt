@@ -6,7 +6,7 @@ import dpi.AppContext
 import geometry.Platform
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
-import view.AppView as CopyrightBar
+import view.AppView
 import widgets.TestButton
 import yo.core.options.UiSchemeController
 import yo.lib.mp.model.YoModel
@@ -15,7 +15,7 @@ import yo.lib.mp.model.YoModel
  * Weather-report button shown only at the home location, outside view modes 2 and 3, when UGC is
  * allowed, and on phones only in portrait.
  */
-class ReportWeatherButton(private val view: CopyrightBar) : TestButton() {
+class ReportWeatherButton(private val view: AppView) : TestButton() {
     private var reportVisible = false
     private var stable = false
 

@@ -1,7 +1,7 @@
 package app.hud
 
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
-import geometry.Platform as Dispatcher
+import geometry.Platform
 import root.RootView
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
@@ -58,7 +58,7 @@ class RootViewController(private val rootView: RootView) {
         override fun onEvent(value: Any?) {
             // Options and license changes must arrive on the main thread; the work is then posted
             // to the root view's thread controller.
-            Dispatcher.getMain().assertThread()
+            Platform.getMain().assertThread()
             rootView.getThreadController().post {
                 refreshMinHours()
             }
@@ -102,7 +102,7 @@ class RootViewController(private val rootView: RootView) {
     }
 
     private fun licenseChangeCallback() {
-        Dispatcher.getMain().assertThread()
+        Platform.getMain().assertThread()
         rootView.getThreadController().post {
             licenseRefreshCallback()
         }

@@ -6,7 +6,7 @@ import geometry.DebugFlags
 import geometry.Platform
 import forecast.ForecastSource
 import app.math.Vector2
-import rs.lib.mp.gl.ui.RsButton as TestButton
+import rs.lib.mp.gl.ui.RsButton
 import oc.AppHost
 import layout.HorizontalLayout
 import app.localization.Localizer
@@ -38,7 +38,7 @@ class TabletScreenController(view: AppView) : LandscapeHud(view) {
     private var forecastVisibleY = 0f
     private var forecastHiddenY = 0f
 
-    private var eggButton: TestButton? = null
+    private var eggButton: RsButton? = null
     private var locationButton: LocationButton? = null
     private val debugPanel = DebugPanel(view)
 
@@ -56,14 +56,14 @@ class TabletScreenController(view: AppView) : LandscapeHud(view) {
     private val reloadListener = ReloadListener(view)
     private val settingsListener = SettingsListener(view)
     private val menuListener = TopMenuListener(view)
-    private val eggListener = object : EventListener<TestButton> {
-        override fun onEvent(value: TestButton) {
+    private val eggListener = object : EventListener<RsButton> {
+        override fun onEvent(value: RsButton) {
             Platform.getThreadController().post { getApp().getRouter().showEasterEgg() }
         }
     }
     private val landscapeListener = LocationListener(view)
-    private var locationButtonListener: EventListener<TestButton> = object : EventListener<TestButton> {
-        override fun onEvent(value: TestButton) {
+    private var locationButtonListener: EventListener<RsButton> = object : EventListener<RsButton> {
+        override fun onEvent(value: RsButton) {
             Platform.getThreadController().post {
                 // The click is handled later on the thread controller, and by then the screen may
                 // have been disposed.
@@ -154,7 +154,7 @@ class TabletScreenController(view: AppView) : LandscapeHud(view) {
             landscapeButton.setVisible(false)
         }
         landscapeButton.onClick.add(landscapeListener)
-        val reloadButton = TestButton()
+        val reloadButton = RsButton()
         reloadButton.setStyleName("round-button")
         reloadButton.init()
         reloadButton.setIcon(Sprite(uiAtlas.getTexture("reload")))
@@ -164,7 +164,7 @@ class TabletScreenController(view: AppView) : LandscapeHud(view) {
             reloadButton.setVisible(false)
         }
         reloadButton.onClick.add(reloadListener)
-        val settingsButton = TestButton()
+        val settingsButton = RsButton()
         settingsButton.setStyleName("round-button")
         settingsButton.init()
         settingsButton.setIcon(Sprite(uiAtlas.getTexture("tv-settings")))
@@ -191,7 +191,7 @@ class TabletScreenController(view: AppView) : LandscapeHud(view) {
         locationButton = locationButton2
         tvButtons.addChild(locationButton2)
         if (DebugFlags.isDevMode) {
-            val button = TestButton()
+            val button = RsButton()
             button.setStyleName("round-button")
             button.init()
             button.setIcon(Sprite(uiAtlas.getTexture("egg")))
@@ -203,7 +203,7 @@ class TabletScreenController(view: AppView) : LandscapeHud(view) {
             button.onClick.add(eggListener)
             this.eggButton = button
 
-            val button2 = TestButton()
+            val button2 = RsButton()
             button2.setStyleName("round-button")
             button2.init()
             button2.setIcon(Sprite(uiAtlas.getTexture("ic_more_vert_white_24dp")))
@@ -232,7 +232,7 @@ class TabletScreenController(view: AppView) : LandscapeHud(view) {
     }
 
     override fun getFocusedButton(): DisplayObject? {
-        return tvButtons.getChildren().find { it is TestButton && it.isFocused() }
+        return tvButtons.getChildren().find { it is RsButton && it.isFocused() }
     }
 
     override fun doLayout() {
@@ -404,20 +404,20 @@ class TabletScreenController(view: AppView) : LandscapeHud(view) {
         nest.setClipRect(Rectangle(0.0f, 0.0f, nest.getWidth(), nest.getHeight()))
     }
 
-    fun getEggButton(): TestButton? = eggButton
+    fun getEggButton(): RsButton? = eggButton
 
-    class TopMenuListener(private val view: AppView) : EventListener<TestButton> {
+    class TopMenuListener(private val view: AppView) : EventListener<RsButton> {
 
-        override fun onEvent(value: TestButton) {
+        override fun onEvent(value: RsButton) {
             Platform
                 .getThreadController()
                 .post { view.getCommands().openMenu() }
         }
     }
 
-    class LocationListener(private val view: AppView) : EventListener<TestButton> {
+    class LocationListener(private val view: AppView) : EventListener<RsButton> {
 
-        override fun onEvent(value: TestButton) {
+        override fun onEvent(value: RsButton) {
             // A selected location is required at click time; the lookup of its landscape is
             // deferred to the thread controller.
             val locationId = view.getModel().getLocations().getSelectedId() ?: throw IllegalStateException("Required value was null.")
@@ -430,18 +430,18 @@ class TabletScreenController(view: AppView) : LandscapeHud(view) {
         }
     }
 
-    class SettingsListener(private val view: AppView) : EventListener<TestButton> {
+    class SettingsListener(private val view: AppView) : EventListener<RsButton> {
 
-        override fun onEvent(value: TestButton) {
+        override fun onEvent(value: RsButton) {
             Platform
                 .getThreadController()
                 .post { view.getCommands().openSettings() }
         }
     }
 
-    class ReloadListener(private val view: AppView) : EventListener<TestButton> {
+    class ReloadListener(private val view: AppView) : EventListener<RsButton> {
 
-        override fun onEvent(value: TestButton) {
+        override fun onEvent(value: RsButton) {
             Platform
                 .getThreadController()
                 .post { view.reload() }

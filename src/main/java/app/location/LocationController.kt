@@ -1,7 +1,6 @@
 package app.location
 
 import app.geometry.AstroCalc
-import app.location.LocationInfoCache as InfoFlowController
 import app.location.ServerLocationInfo as LocationProps
 import app.weather.LocationWeather
 import app.weather.RefreshFlags
@@ -114,7 +113,7 @@ class LocationController(private val locationManager: LocationManager, @JvmField
 
                     val id = getLocationManager().resolveId(getCurrentId()) ?: error("Required value was null.")
                     val resolvedInfo =
-                            InfoFlowController.find(id)
+                            LocationInfoCache.find(id)
                                     ?: error("LocationInfo not found, id=$id")
 
                     // The info listener moves from the old info to the new one, so exactly one
@@ -275,7 +274,7 @@ class LocationController(private val locationManager: LocationManager, @JvmField
         val id = locationManager.resolveId(getCurrentId())
                 ?: throw RuntimeException("resolvedId is null")
 
-        val resolvedInfo = InfoFlowController.find(id)
+        val resolvedInfo = LocationInfoCache.find(id)
 
         // ready also needs home support and the feature flag here, while the manager-delta path
         // checks only the id and isEnabled.
@@ -420,7 +419,7 @@ class LocationController(private val locationManager: LocationManager, @JvmField
         Platform.mainThreadController().checkThread()
 
         val resolvedId = locationManager.resolveId(locationId) ?: error("Required value was null.")
-        val info = InfoFlowController.find(resolvedId)
+        val info = LocationInfoCache.find(resolvedId)
 
         // Only the literal "#home" id whose info is default counts as home main info.
         return locationId == "#home"

@@ -3,7 +3,7 @@ package app.location
 import app.download.NetworkMonitor
 import components.AppComponents
 import geolocation.LocationData
-import geometry.Repeater as CopyrightBar
+import geometry.Repeater
 import rs.core.log
 import rs.core.task.TaskEvent
 
@@ -13,7 +13,7 @@ import rs.core.task.TaskEvent
  */
 class SimpleLocationInfoDownloader(private val locationId: String): UiSchemeController() {
     private var currentTask: LocationInfoLoadTask? = null
-    private val retryTask = CopyrightBar(::onRetry)
+    private val retryTask = Repeater(::onRetry)
     private var pendingLocation: LocationData? = null
 
     init {

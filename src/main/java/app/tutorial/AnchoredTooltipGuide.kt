@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.ui.Tooltip
 import app.math.Vector2
 import rs.lib.mp.gl.ui.AlphaSkin
-import rs.lib.mp.gl.ui.RsButton as TestButton
+import rs.lib.mp.gl.ui.RsButton
 import yo.core.options.UiSchemeController
 
 abstract class AnchoredTooltipGuide(host: GuideController) : TimedLaunchGuide(host) {
@@ -22,7 +22,7 @@ abstract class AnchoredTooltipGuide(host: GuideController) : TimedLaunchGuide(ho
     /** The HUD button that the tooltip points at. */
     protected abstract fun getLandscapeWindow(): DisplayObject
 
-    private fun getAnchor(): TestButton = getLandscapeWindow() as TestButton
+    private fun getAnchor(): RsButton = getLandscapeWindow() as RsButton
 
     override fun doLaunch() {
         analyticsName?.let { Analytics.logEvent(it, null) }
@@ -64,8 +64,8 @@ abstract class AnchoredTooltipGuide(host: GuideController) : TimedLaunchGuide(ho
         window.threadController.execute { this.detachTooltipDeferred() }
     }
 
-    private val anchorListener = object : EventListener<TestButton> {
-        override fun onEvent(value: TestButton) {
+    private val anchorListener = object : EventListener<RsButton> {
+        override fun onEvent(value: RsButton) {
             tooltip.dismiss()
         }
     }
@@ -104,7 +104,7 @@ abstract class AnchoredTooltipGuide(host: GuideController) : TimedLaunchGuide(ho
         }
     }
 
-    private fun toGlobalBounds(anchor: TestButton): Rectangle {
+    private fun toGlobalBounds(anchor: RsButton): Rectangle {
         val v = Vector2(0.0f, 0.0f)
         anchor.localToGlobal(v, v)
         val rect = Rectangle(v.values[0], v.values[1], anchor.getWidth(), anchor.getHeight())

@@ -4,7 +4,7 @@ import app.actor.ActorRole
 import app.actor.SeasonalLandscape
 import app.actor.VillageLifePart
 import app.landscape.download.LandscapeView
-import rs.lib.mp.gl.actor.Actor as UiSchemeController
+import rs.lib.mp.gl.actor.Actor
 
 /**
  * Maps the two scene actors to fixed horizontal offsets; any other controller throws
@@ -14,7 +14,7 @@ class ActorOffsetProvider(private val view: LandscapeView) {
     private val landscape = view.landscape as SeasonalLandscape
     private val scene: VillageLifePart = landscape.life
 
-    fun getActorOffset(actor : UiSchemeController) : Float {
+    fun getActorOffset(actor : Actor) : Float {
         return when (actor) {
             // Matched by equality against the scene's current actors, read at each call.
             scene.grandpaActor -> offsets.getValue(ActorRole.GRANDPA)

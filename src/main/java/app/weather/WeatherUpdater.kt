@@ -6,7 +6,7 @@ import download.DownloadManager
 import app.download.NetworkMonitor
 import app.forecast.TaskFactory
 import app.forecast.WeatherLoadTask
-import app.forecast.WeatherLoadRequest as WeatherRequest
+import app.forecast.WeatherLoadRequest
 import app.location.LocationController
 import platform.AppFlags
 import platform.ScreenState
@@ -37,7 +37,7 @@ class WeatherUpdater(private val location: LocationController) {
     private var name: String? = null
     private var disposed = false
     private var running = false
-    private lateinit var request: WeatherRequest
+    private lateinit var request: WeatherLoadRequest
     private var loadTask: WeatherLoadTask? = null
     private var refreshTask: RefreshTask? = null
     private var online = false
@@ -205,7 +205,7 @@ class WeatherUpdater(private val location: LocationController) {
      * This must run on the main thread because setRequest schedules it there. The request is
      * stored before runValidate reads it.
      */
-    private fun setRequestOnMainThread(request: WeatherRequest) {
+    private fun setRequestOnMainThread(request: WeatherLoadRequest) {
         if (this::request.isInitialized) {
             val previousRequest = this.request
             // A request counts as different only when the location, provider or station differs.
@@ -572,7 +572,7 @@ class WeatherUpdater(private val location: LocationController) {
         this.name = name
     }
 
-    fun setRequest(inputRequest: WeatherRequest) {
+    fun setRequest(inputRequest: WeatherLoadRequest) {
         AppRuntime.mainThread.scheduleOnce {
             setRequestOnMainThread(inputRequest)
         }

@@ -7,7 +7,7 @@ import app.landscape.download.LandscapeChangeEvent as LandscapeSwitchEvent
 import app.reporting.Analytics
 import rs.lib.mp.pixi.Container as ButtonContainer
 import controls.SwipeController
-import rs.lib.mp.gl.ui.RsButton as TestButton
+import rs.lib.mp.gl.ui.RsButton
 import geometry.DebugFlags
 import geometry.Platform
 import app.localization.Localizer
@@ -113,7 +113,7 @@ abstract class LandscapeActionsView(private val screen: LandscapeHost) : UiConta
             val myStage = requireStage()
             var scale = myStage.uiManager.dpiScale
             for (action in landscape.actionIds) {
-                val button = TestButton()
+                val button = RsButton()
                 button.setFocusable(true)
                 var id = action
                 // The '#' prefix marks a hidden action. It is removed before the sprite lookup and
@@ -148,7 +148,7 @@ abstract class LandscapeActionsView(private val screen: LandscapeHost) : UiConta
         invalidate()
     }
 
-    private fun onActionClick(actionId: String, button: TestButton) {
+    private fun onActionClick(actionId: String, button: RsButton) {
         landscape.performAction(actionId)
         val parameters = HashMap<String?, String?>()
         parameters["id"] = actionId
@@ -217,7 +217,7 @@ abstract class LandscapeActionsView(private val screen: LandscapeHost) : UiConta
         var x = margin * direction
 
         for ((index, e) in buttonContainer.children.withIndex()) {
-            val button = e as TestButton
+            val button = e as RsButton
             button.update()
             val column = index % realColumns
             // In RTL x counts down from the start edge, so each button is moved back by its own

@@ -5,7 +5,7 @@ import runtime.AppRuntime
 import app.logging.Logger as Log
 import device.Device
 import app.landscape.download.OpenLandscapeTask
-import app.location.LocationDelta2 as LocationDelta
+import app.location.LocationDelta2
 import app.location.LocationInfo
 import app.location.LocationInfoCache as LocationInfoCollection
 import app.location.LocationManager
@@ -80,7 +80,7 @@ class WallpaperController(private val engine: Wallpaper.WallpaperEngine) {
             // Disposal is checked both here and inside the posted runnable, because dispose can
             // run between the post and its execution.
             if (disposed) return
-            val locationDelta = value.delta as LocationDelta
+            val locationDelta = value.delta as LocationDelta2
             // Only major location deltas trigger reapplying the location. Minor ones are ignored.
             if (locationDelta.major) {
                 Platform.thread().execute(object : Runnable2 {

@@ -13,7 +13,7 @@ import android.widget.Button
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import resource.DimenIds as Dimens
+import resource.DimenIds
 import resource.MenuItemIds as LayoutIds
 import resource.ListLayoutIds as ListItemIds
 import app.localization.Localizer
@@ -84,9 +84,9 @@ class LandscapeBindingDialog(private val viewModel: GeoLandscapeBindingDialogVie
             } else {
                 convertView
             }
-            val cellPaddingLeft = context.resources.getDimensionPixelSize(Dimens.cellPaddingLeft)
-            val cellPaddingRight = context.resources.getDimensionPixelSize(Dimens.cellPaddingRight)
-            val cellPaddingY = context.resources.getDimensionPixelSize(Dimens.cellPaddingY)
+            val cellPaddingLeft = context.resources.getDimensionPixelSize(DimenIds.cellPaddingLeft)
+            val cellPaddingRight = context.resources.getDimensionPixelSize(DimenIds.cellPaddingRight)
+            val cellPaddingY = context.resources.getDimensionPixelSize(DimenIds.cellPaddingY)
             // Padding is set on every bind, because recycled views come back through convertView.
             view!!.setPadding(cellPaddingLeft, cellPaddingY, cellPaddingRight, cellPaddingY)
 

@@ -11,7 +11,7 @@ import rs.core.file.PurgeManager
 import rs.core.formatStackTrace
 import rs.core.log
 import rs.core.task.CompositeTask
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask
@@ -85,7 +85,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
             name = "SpriteTreeDownloadTask.mainThreadTask, zipUrl=$zipUrl"
             // A cancel of the main-thread task cancels this task too, unless this task is already
             // cancelled.
-            onFinishCallback = Task.FinishCallback { event ->
+            onFinishCallback = Task2.FinishCallback { event ->
                 if (!this@SpriteTreeDownloadTask.isCancelled && isCancelled) {
                     this@SpriteTreeDownloadTask.cancel()
                 }
@@ -174,14 +174,14 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
             onStateChanged(null)
         }
 
-        private fun getWaitPurgeTask(): Task? {
+        private fun getWaitPurgeTask(): Task2? {
             return PurgeManager.currentPurgeTask()?.also {
                 // This chains onto the purge task's existing finish callback.
                 it.onStartSignal.listen { event->
                     logWaitPurgeStart(event as TaskEvent)
                 }
                 val previousCallback = it.onFinishCallback
-                it.onFinishCallback = Task.FinishCallback { e ->
+                it.onFinishCallback = Task2.FinishCallback { e ->
                     previousCallback?.onFinish(e)
                     log("waitPurgeTask.onFinish()")
                     startDownload()
@@ -230,7 +230,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
         }
 
 
-        private inner class ZipFinishListener : Task.FinishCallback {
+        private inner class ZipFinishListener : Task2.FinishCallback {
 
             override fun onFinish(e: TaskEvent) {
                 val zipTask = e.task as AppdataLandscapeTask
@@ -253,7 +253,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
              * current step and render options.
              */
             private inner class ZipTaskFactory(private val zipTask: AppdataLandscapeTask) : TaskBuilder {
-                override fun build(): Task {
+                override fun build(): Task2 {
                     val spriteTreeTask = SpriteTreeDiskLoadTask(
                         renderer,
                         "${zipTask.directory.path}/${zipTask.fileName}",
@@ -274,7 +274,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
             this.reload = value
         }
 
-        override fun build(): Task = LoadTask(reload)
+        override fun build(): Task2 = LoadTask(reload)
     }
 
     companion object {

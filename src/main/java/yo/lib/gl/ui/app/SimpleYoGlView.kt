@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import rs.lib.mp.gl.ui.UiTheme as AlertButton
 import rs.lib.mp.gl.ui.UiTheme as EventBox
-import rs.lib.mp.gl.ui.RsButton as TestButton
+import rs.lib.mp.gl.ui.RsButton
 
 import atlas.UiAtlasTask
 
@@ -170,12 +170,12 @@ abstract class SimpleYoGlView(activity: Activity) : BaseGlView(activity) {
     }
 
     protected fun fillABButtons(buttonContainer: FlowContainer) {
-        var button = TestButton()
+        var button = RsButton()
         button.init()
         button.clickSignal.add(onAAction)
         button.setLabel("A")
         buttonContainer.addChild(button)
-        button = TestButton()
+        button = RsButton()
         button.init()
         button.clickSignal.add(onBAction)
         button.setLabel("B")
@@ -266,14 +266,14 @@ abstract class SimpleYoGlView(activity: Activity) : BaseGlView(activity) {
         return buttonContainer
     }
 
-    private val onAAction: EventListener<TestButton> = object : EventListener<TestButton> {
-        override fun onEvent(value: TestButton) {
+    private val onAAction: EventListener<RsButton> = object : EventListener<RsButton> {
+        override fun onEvent(value: RsButton) {
             // Click handling is moved to the main thread before the subclass action runs.
             Platform.getMainThread().post { doAAction() }
         }
     }
-    private val onBAction: EventListener<TestButton> = object : EventListener<TestButton> {
-        override fun onEvent(value: TestButton) {
+    private val onBAction: EventListener<RsButton> = object : EventListener<RsButton> {
+        override fun onEvent(value: RsButton) {
             Platform.getMainThread().post { doBAction() }
         }
     }

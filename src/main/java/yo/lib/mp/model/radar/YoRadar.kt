@@ -7,7 +7,7 @@ import app.location.LocationInfo
 import app.location.LocationUtils
 import rs.core.logInfo
 import rs.core.task.Task
-import app.AppComponents as CopyrightBar
+import app.AppComponents
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 import kotlin.experimental.xor
@@ -29,7 +29,7 @@ class YoRadar {
         if (mapServerUrl == null) {
             val mapServerName = DebugOptions.mapServerName
             if (mapServerName != null) {
-                mapServerUrl = "http://" + mapServerName + "." + CopyrightBar.getDomain()
+                mapServerUrl = "http://" + mapServerName + "." + AppComponents.getDomain()
             }
         }
         val baseUrl = mapServerUrl ?: YoModel.remoteConfig.rallelixRadarBaseUrl

@@ -6,7 +6,7 @@ import app.localization.Localizer
 import geometry.Platform
 import rs.core.event.EventListener
 import rs.core.log
-import rs.lib.mp.pixi.Sprite as LandscapeButton
+import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.ColorRect as Quad
 import rs.lib.mp.pixi.Rectangle
@@ -24,7 +24,7 @@ class HorizonPage : GlPage(Localizer.localize("Horizon Level")) {
         }
     }
 
-    private lateinit var thumb: LandscapeButton
+    private lateinit var thumb: Sprite
     private var dragStartPoint: Vector2? = null
     private var lastPressPoint: Vector2? = null
     private var minValue = 0

@@ -1,11 +1,11 @@
 package yo.lib.mp.window.edit
 
 import rs.lib.mp.gl.ui.AlphaSkin
-import rs.lib.mp.gl.ui.RsButton as TestButton
+import rs.lib.mp.gl.ui.RsButton
 import config.AppFlags
 import gui.RsSlider
 import app.landscape.download.Landscape
-import layout.HorizontalLayout as CopyrightBar
+import layout.HorizontalLayout
 import app.localization.Localizer
 import fenneren.FenneRenView
 import fenneren.PhotoMasker
@@ -40,7 +40,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
     private val slider
         get() = sliderContainer.content() as RsSlider
 
-    private val horizonButton: TestButton by lazy {
+    private val horizonButton: RsButton by lazy {
         val b = createSecondaryButton()
         b.label().setText(Localizer.translate("Horizon Level"))
         b.onAction.add {
@@ -50,7 +50,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
         b
     }
 
-    private val eraseSkyManuallyButton: TestButton by lazy {
+    private val eraseSkyManuallyButton: RsButton by lazy {
         val b = createSecondaryButton()
         b.label().setText(Localizer.translate("Erase the sky"))
         b.onAction.add {
@@ -61,8 +61,8 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
         b
     }
 
-    private fun createSecondaryButton(): TestButton {
-        val b = TestButton()
+    private fun createSecondaryButton(): RsButton {
+        val b = RsButton()
         b.name = "action-button"
         b.init()
         (b.skin() as AlphaSkin).setSelectedColor(0x509265)
@@ -203,7 +203,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
         slider.onPress.add(this::onSliderPress)
         slider.onRelease.add(this::onSliderRelease)
 
-        val copyrightBar = CopyrightBar()
+        val copyrightBar = HorizontalLayout()
         copyrightBar.setGap(screen.gap)
 
         val hBar = LayoutContainer(copyrightBar)

@@ -27,7 +27,7 @@ import app.localization.Localizer
 import app.location.LocationManager
 import app.logging.Logger as Log
 import app.reporting.Crashlytics as CrashReporter
-import rs.core.event.EventListeners as EventCallback
+import rs.core.event.EventListeners
 import rs.core.event.EventQueue
 import rs.core.logInfo
 import app.storage.LandscapeStorage2
@@ -219,7 +219,7 @@ class LocationSearchFragment : BaseFragment() {
                     }
                 }
                 resultHandler.show(activity, event.anchor, results)
-                resultHandler.results.addListener(EventCallback.of { index ->
+                resultHandler.results.addListener(EventListeners.of { index ->
                     presenter.chooseItem(index, event.item as LocationListItem)
                 })
             }
