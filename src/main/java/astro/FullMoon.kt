@@ -1,13 +1,20 @@
 package astro
 
 import app.geometry.CopyrightBar
+import java.time.LocalDate
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.sin
 
-private const val SYNODIC_MONTH_MS = 29.530588853 * 86400000.0
-/** A full moon, 2000-01-21 04:40 UTC. */
-private const val FULL_MOON_MS = 948429600000L
+private const val DAY_MS = 86400000L
 
-/** The first full moon (UTC ms, the mean lunation) from [start] on; it is the same all over the earth. */
+/**
+ * The sun's zenith (UTC ms) at this place on the local day that [start] (local ms) falls on: noon
+ * at the place's longitude, less the equation of time.
+ */
 fun CopyrightBar.getFullMoonTime(start: Long, timeZone: Float, zoneBucket: Int): Long {
-    val n = Math.ceil((start - FULL_MOON_MS) / SYNODIC_MONTH_MS)
-    return FULL_MOON_MS + (n * SYNODIC_MONTH_MS).toLong()
+    val day = Math.floorDiv(start, DAY_MS)
+    val b = 2 * PI * (LocalDate.ofEpochDay(day).dayOfYear - 81) / 365
+    val equationOfTimeMinutes = 9.87 * sin(2 * b) - 7.53 * cos(b) - 1.5 * sin(b)
+    return day * DAY_MS + ((12 - longitude / 15.0) * 3600000 - equationOfTimeMinutes * 60000).toLong()
 }

@@ -11,7 +11,7 @@ abstract class SoundPool2(val manager: SoundManager) {
     val dispatcher: ThreadController = Platform.getDispatcher()
     protected val sounds = HashMap<String, SoundLoop>()
     private var disposed = false
-    private var stoppedCount = 0
+    private val stoppedSounds = HashSet<SoundLoop>()
 
     protected abstract fun createSound(path: String): SoundLoop
 
@@ -33,10 +33,10 @@ abstract class SoundPool2(val manager: SoundManager) {
     fun createLoop(path: String): SoundLoop = getOrCreateSound(path).also { it.setLoopCount(-1) }
 
     /** The pool is active while some of its sounds are started and not stopped. */
-    fun isActive(): Boolean = !disposed && sounds.values.count { it.isStarted } > stoppedCount
+    fun isActive(): Boolean = !disposed && sounds.values.any { it.isStarted && it !in stoppedSounds }
 
-    fun onSoundStopped() {
-        stoppedCount++
+    fun onSoundStopped(sound: SoundLoop) {
+        stoppedSounds.add(sound)
     }
 
     /** Plays the sound once. */

@@ -269,6 +269,8 @@ class CommentsFragment : Fragment() {
 	private fun showDeleteSnackbar(view: View, node: CommentNode, pos: Int) {
 		// The comment leaves the adapter at once, but the view model is only told to delete it
 		// when the snackbar closes without Undo.
+		// A reply goes back to its index among its tree's children, not to its list position.
+		val restorePos = (commentsAdapter.getItem(pos) as? CommentItem)?.let { it.tree()?.indexOf(it.treeNode() ?: it)?.minus(1) } ?: pos
 		val item = removeCommentAt(pos)
 		val snackBar = Snackbar.make(view, Localizer.localize("Comment deleted"), Snackbar.LENGTH_SHORT)
 
@@ -279,7 +281,7 @@ class CommentsFragment : Fragment() {
 			.setAction(Localizer.localize("Undo")) {
 				Log.debug("CommentsFragment", "snackbar: undo")
 				undoPending = true
-				restoreComment(pos, item)
+				restoreComment(restorePos, item)
 			}
 			.addCallback(object : Snackbar.Callback() {
 				override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {

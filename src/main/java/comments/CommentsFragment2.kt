@@ -62,9 +62,6 @@ class CommentsFragment2 : Fragment() {
         viewModel.setOnSignUp { onSignUpClicked() }
         viewModel.setOnToast { state -> showStateToast(hostActivity, state) }
         viewModel.setOnStatus { status -> updateStatus(status) }
-        // observeForever has no lifecycle owner, so it must be removed in onDestroyView, or the
-        // fragment leaks after its view is gone.
-        viewModel.inputEnabledState().observeForever(booleanObserver)
 
         sendButton = view.findViewById(R.id.send)
         sendButton.setOnClickListener { onSendClicked() }
@@ -82,6 +79,9 @@ class CommentsFragment2 : Fragment() {
 
             override fun afterTextChanged(s: Editable) {}
         })
+        // observeForever has no lifecycle owner, so it must be removed in onDestroyView, or the
+        // fragment leaks after its view is gone.
+        viewModel.inputEnabledState().observeForever(booleanObserver)
     }
 
     private val booleanObserver: (Boolean?) -> Unit = { value ->

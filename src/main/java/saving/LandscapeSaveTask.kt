@@ -1,6 +1,7 @@
 package saving
 
 import android.graphics.Bitmap
+import rs.core.task.CallbackTask
 import rs.core.task.CompositeTask
 import rs.core.task.Task2
 import yo.lib.mp.model.YoModel
@@ -51,7 +52,7 @@ class LandscapeSaveTask(private val mode: Int, private val photoData: PhotoData,
         add(repo.saveFile(landscapeId, LandscapeManifest.FILE_NAME, manifest.serializeToString()), false, "successive")
         val source = photoData.sourceLandscape?.getId()
         if (removeSource && source != null && source != landscapeId && source.startsWith("file://")) {
-            File(source.removePrefix("file://")).deleteRecursively()
+            add(CallbackTask { File(source.removePrefix("file://")).deleteRecursively() }, false, "successive")
         }
         val info = LandscapeInfoCollection.getOrNull(landscapeId) ?: LandscapeInfo(landscapeId).also { LandscapeInfoCollection.put(it) }
         info.manifest = manifest

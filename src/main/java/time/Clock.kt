@@ -25,7 +25,7 @@ class Clock(private val moment: Moment, private val now: () -> Long) {
     fun isLive(): Boolean = moment.isLive()
 
     fun getTime(): Long {
-        if (!moment.isLive()) return moment.getTimeMs()
+        if (!moment.isLive()) return moment.getTimeMs() + (moment.getTimeZone() * 3600000L).toLong()
         return now() + (moment.getTimeZone() * 3600000L).toLong()
     }
 }

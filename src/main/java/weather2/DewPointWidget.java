@@ -22,11 +22,8 @@ public final class DewPointWidget extends TextWidget {
         return (TextLabel) label.getValue();
     }
 
-    /**
-     * Uses the "[humidity]" label, the same one HumidityWidget creates.
-     */
     private static final TextLabel createLabel(DewPointWidget widget) {
-        return widget.getLandscape().createTextLabel("[humidity]");
+        return widget.getLandscape().createTextLabel("[dewPoint]");
     }
 
     @Override

@@ -68,6 +68,21 @@ class CommentsThread {
         assertTrue(idleUntil { comment(text) != null })
     }
 
+    /** Replies [text] to the comment showing [to], through the reply panel. */
+    fun reply(to: String, text: String) {
+        comment(to)!!.findViewById<View>(R.id.comment_reply).performClick()
+        assertTrue(idleUntil { card.findViewById<View>(commentsres.MenuItemIds.inputField)?.isShown == true })
+        card.findViewById<EditText>(commentsres.MenuItemIds.inputField).setText(text)
+        card.findViewById<View>(commentsres.MenuItemIds.sendButton).performClick()
+        assertTrue(idleUntil { card.findViewById<View>(commentsres.MenuItemIds.inputField)?.isShown != true })
+    }
+
+    /** The texts of the list's rows, in their order. */
+    fun texts(): List<String> {
+        val adapter = list.adapter as treelist.RecyclerAdapterBase
+        return (0 until adapter.itemCount).map { (adapter.getItem(it) as app.listeners.CommentItem).node.text }
+    }
+
     /** The list's row of the comment showing [text], scrolled into view. */
     fun comment(text: String): View? {
         for (pos in 0 until (list.adapter?.itemCount ?: 0)) {

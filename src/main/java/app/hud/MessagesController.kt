@@ -28,6 +28,10 @@ class MessagesController(private val view: AppView) {
 
     fun getView(): UiContainer = container
 
+    fun dispose() {
+        view.getModel().getLocationWeather().getRefreshRequestedEventSignal().remove(listener)
+    }
+
     fun setTop(value: Float) {
         container.setY(value)
     }

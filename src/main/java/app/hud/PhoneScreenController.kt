@@ -155,6 +155,7 @@ class PhoneScreenController(view: AppView) : LandscapeHud(view) {
         infoFlow.unbind()
         precipitationChance.unsubscribe()
         getForecastController().dispose()
+        getMessagesController().dispose()
         super.doBeforeChildrenDispose()
     }
 }

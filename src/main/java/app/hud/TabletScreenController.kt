@@ -93,6 +93,7 @@ class TabletScreenController(view: AppView) : LandscapeHud(view) {
         getForecastController().dispose()
         getInspectorController().dispose()
         getDrawerController().dispose()
+        getMessagesController().dispose()
         getPrecipitationChance().getContainer().onResize.remove(getPrecipitationListener())
         getPrecipitationChance().unsubscribe()
         debugPanel.detach()

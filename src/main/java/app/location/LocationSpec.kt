@@ -36,13 +36,13 @@ class LocationSpec {
     }
 
     constructor(abstractId: String) {
-        // Strips a "gn " prefix; id is still unset at this point
+        // The id comes from the location manager resolving abstractId, so it may be null.
+        id = AppComponents.locationManager.resolveId(abstractId)
+        // Strips a "gn " prefix
         id?.takeIf { it.indexOf("gn ") == 0 }?.let { id = it.substring(3) }
         if (id == "#home") throw RuntimeException("Unexpected locationId: $id")
 
         isValid = true
-        // The id comes from the location manager resolving abstractId, so it may be null.
-        id = AppComponents.locationManager.resolveId(abstractId)
     }
 
     fun hasCoordinates(): Boolean = !latitude.isNaN() && !longitude.isNaN()

@@ -59,7 +59,7 @@ internal class PoolSound(private val pool: SoundPoolManager, path: String) : Sou
 
   override fun stop() {
     if (isStarted) {
-      pool.onSoundStopped()
+      pool.onSoundStopped(this)
     }
     Platform.getDispatcher().post {
       pool.manager.volumeListeners.removeListener(updateListener)

@@ -19,7 +19,7 @@ import yo.dev.idleUntil
 import yo.dev.searchAndPick
 import yo.host.YoWindowApplication
 
-/** A picked place is shown at its own time (the time bar) and under its own sun, and the next pick follows. */
+/** A picked place is shown at its own time (the time bar, the landscape's clock) and under its own sun, and the next pick follows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 class PlaceTimeFromStartTest {
@@ -43,6 +43,10 @@ class PlaceTimeFromStartTest {
             assertEquals(sun, context.model.momentModel.astro().sun.elevation, 0.1)
             assertEquals(sun < -6.0, context.daylight.isNight())
         }
+        // Moved off the present, the landscape's clock still reads the place's local time.
+        val moment = context.momentController.moment
+        moment.freeze()
+        assertEquals(TimeUtils.utcToLocal(moment.getTimeMs(), -8f), context.clock.getTime())
     }
 
     private fun texts(o: DisplayObject): List<String> =

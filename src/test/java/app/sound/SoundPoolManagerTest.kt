@@ -56,6 +56,21 @@ class SoundPoolManagerTest {
     }
 
     @Test
+    fun thePoolStaysActiveWhileALoopPlaysThoughAnotherSoundWasStoppedTwice() {
+        val door = pool.getOrCreateSound("/sdcard/door.ogg")
+        door.play()
+        val loop = pool.createLoop("/sdcard/ocean.ogg")
+        loop.play()
+        idle()
+        door.stop()
+        door.stop()
+        idle()
+        assertTrue(pool.isActive())
+        loop.stop()
+        assertFalse(pool.isActive())
+    }
+
+    @Test
     fun aSoundThatFailsToLoadNeverPlays() {
         val path = "/sdcard/missing.ogg"
         pool.play(path, 1f, 0f, 0)

@@ -68,7 +68,7 @@ class AuthorLandscapeWizardFromStartTest {
         pickedPhotoIsCutOutSavedAndOpened(win, dir.parentFile!!)
     }
 
-    /** The wizard's native pages: the photo picked through the host, its sky cut out; a cancelled pick leaves no landscape. */
+    /** The wizard's native pages: the photo picked through the host, its sky cut out, the next day's zenith shown; a cancelled pick leaves no landscape. */
     private fun pickedPhotoIsCutOutSavedAndOpened(win: app.window2.AndroidWindow, landscapes: File) {
         val wizard = win.editLandscapeController
         val activity = shadowOf(startedActivity!!)
@@ -91,8 +91,14 @@ class AuthorLandscapeWizardFromStartTest {
         image.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val picked = Uri.parse("content://media/external/images/media/1")
         shadowOf(startedActivity!!.contentResolver).registerInputStream(picked, image.inputStream())
+        // Saved at night, the landscape is shown at the sun's zenith of the next day.
+        win.model.moment.setInstantLocalTimeMs(app.time.TimeUtils.startOfDay(0f))
         activity.receiveResult(pick(), Activity.RESULT_OK, Intent().setData(picked))
         assertTrue(idleUntil(20000) { win.mode == LandscapeWindow.Mode.REGULAR } && !wizard.isCancelled)
+        val zone = win.model.location().getInfo().timeZone
+        val shown = win.model.moment.moment.getTimeMs()
+        assertEquals(Math.floorDiv(app.time.TimeUtils.utcToLocal(System.currentTimeMillis(), zone), 86400000L) + 1, Math.floorDiv(shown, 86400000L))
+        assertTrue(Math.floorMod(shown, 86400000L) / 60000 in 11 * 60..14 * 60)
         val id = wizard.requireLandscapeId()
         val saved = File(id.removePrefix("file://"))
         println("saved $id: ${saved.list()!!.sorted()} ${File(saved, "landscape.ywlj").readText()}")
